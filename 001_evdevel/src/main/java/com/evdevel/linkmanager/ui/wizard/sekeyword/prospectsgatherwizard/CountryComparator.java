@@ -1,0 +1,30 @@
+package com.evdevel.linkmanager.ui.wizard.sekeyword.prospectsgatherwizard;
+
+import com.evdevel.linkmanager.searchengine.ISearchInLangCountry;
+
+import java.util.Comparator;
+
+public class CountryComparator implements Comparator{
+
+	private ISearchInLangCountry searchData;
+	
+	public CountryComparator(ISearchInLangCountry theSearchData){
+		super();		
+		searchData = theSearchData;
+	}
+
+	/**
+	 * Orders country keys by display string. If either string is null, the result is -1 whatever
+	 * the argument order.
+	 */
+	public int compare(Object o1, Object o2)
+	{
+		String s1 = (String) o1;
+		String s2 = (String) o2;
+		String disp1 = searchData.GetDisplayCountryString(s1);
+		String disp2 = searchData.GetDisplayCountryString(s2);
+		if (disp1 == null || disp2 == null) return -1;
+		int result = disp1.compareTo(disp2);
+		return result;
+	}    
+}

@@ -1,0 +1,205 @@
+package com.evdevel.ui.profiles;
+
+import com.evdevel.AbstractApplication;
+import com.evdevel.ui.AbstractUserInterface;
+import com.evdevel.ui.JCombo;
+import com.evdevel.util.AccessGroup;
+import com.evdevel.util.EscapeDialog;
+import com.evdevel.util.Message;
+import com.evdevel.util.SystemInfo;
+import com.evdevel.util.UserProfile;
+
+import java.awt.BorderLayout;
+import java.awt.Container;
+import java.awt.FlowLayout;
+import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
+import java.awt.Insets;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import javax.swing.BorderFactory;
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JTextField;
+
+public class EditProfile extends EscapeDialog
+{
+	private UserProfile mUserProfile;
+
+	private boolean mOkPressed = false;
+
+	private JComboBox mAccessGroup;
+
+	private JTextField mUserName;
+
+	private JButton mSetPass;
+
+	private JButton mOk;
+
+	private JButton mCancel;
+
+	private String mPassword;
+
+	private ProfileManager mProfileManager;
+
+	public EditProfile(UserProfile userprofile, ProfileManager profilemanager)
+	{
+		super(AbstractUserInterface.GetFrame(), Message.Arg(AbstractApplication.ds(), "edit.user"), true);
+
+		mProfileManager = profilemanager;
+
+		mAccessGroup = new JCombo();
+		AccessGroup groups[] = AbstractApplication.GetApplicationStorage().fetchAllAccessGroups();
+		mUserProfile = userprofile;
+		int i = 0;
+		for (int j = 0; j < groups.length; j++)
+		{
+			if (mUserProfile != null && mUserProfile.GetAccessGroupLevelId() == groups[j].GetId())
+				i = j;
+
+			mAccessGroup.addItem(groups[j]);
+		}
+
+		mAccessGroup.setSelectedIndex(i);
+		mUserName = new JTextField(15);
+		mSetPass = new JButton(Message.Arg(AbstractApplication.ds(), "set.pass"));
+		mSetPass.addActionListener(new ActionListener()
+			{
+				public void actionPerformed(ActionEvent actionevent)
+				{
+					SetPass();
+				}
+
+			});
+		if (mUserProfile == null)
+		{
+			mPassword = AbstractApplication.getStringMD5("");
+		}
+		else
+		{
+			mUserName.setEditable(false);
+			mUserName.setText(mUserProfile.GetUserName());
+			mPassword = mUserProfile.GetEncPassword();
+			if (AbstractApplication.HasRight(2)
+					&& AbstractApplication.GetUserProfile().GetId() != mUserProfile.GetId())
+			{
+				mAccessGroup.setEnabled(true);
+			}
+			else
+			{
+				mAccessGroup.setEnabled(false);
+			}
+
+			if (mUserProfile.GetId() == -1)
+				mAccessGroup.setEnabled(false);
+		}
+		mOk = new JButton(AbstractUserInterface.OK_TEXT);
+		mCancel = new JButton(AbstractUserInterface.CANCEL_TEXT);
+		mOk.addActionListener(new ActionListener()
+			{
+				public void actionPerformed(ActionEvent actionevent)
+				{
+					DoOk();
+				}
+
+			});
+
+		mCancel.addActionListener(new ActionListener()
+			{
+				public void actionPerformed(ActionEvent actionevent)
+				{
+					DoCancel();
+				}
+
+			});
+		JPanel jpanel = new JPanel(new GridBagLayout());
+		GridBagConstraints gridbagconstraints = new GridBagConstraints();
+		gridbagconstraints.insets = new Insets(0, 0, 3, 3);
+		gridbagconstraints.gridy = 0;
+		gridbagconstraints.gridx = 0;
+		gridbagconstraints.anchor = 13;
+		jpanel.add(new JLabel(Message.Arg(AbstractApplication.ds(), "ftpbook.user") + ":"), gridbagconstraints);
+		gridbagconstraints.gridx = 1;
+		gridbagconstraints.anchor = 17;
+		jpanel.add(mUserName, gridbagconstraints);
+		gridbagconstraints.gridy++;
+		gridbagconstraints.gridx = 0;
+		gridbagconstraints.anchor = 13;
+		jpanel.add(new JLabel(Message.Arg(AbstractApplication.ds(), "access.group") + ":"), gridbagconstraints);
+		gridbagconstraints.gridx = 1;
+		gridbagconstraints.anchor = 17;
+		jpanel.add(mAccessGroup, gridbagconstraints);
+		gridbagconstraints.gridy++;
+		gridbagconstraints.gridx = 0;
+		gridbagconstraints.gridwidth = 2;
+		gridbagconstraints.anchor = 10;
+		jpanel.add(mSetPass, gridbagconstraints);
+		jpanel.setBorder(BorderFactory.createTitledBorder(""));
+		JPanel jpanel1 = new JPanel(new FlowLayout());
+		jpanel1.add(mOk);
+		jpanel1.add(mCancel);
+		Container container = getContentPane();
+		container.setLayout(new BorderLayout());
+		((JPanel) container).setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
+		container.add(jpanel, "Center");
+		container.add(jpanel1, "South");
+		if (!SystemInfo.isMac())
+			setSize(300, 200);
+		else
+			setSize(350, 200);
+		setLocationRelativeTo(AbstractUserInterface.GetFrame());
+		setVisible(true);
+	}
+
+	public UserProfile GetUserProfile()
+	{
+		if (mOkPressed)
+			return mUserProfile;
+		else
+			return null;
+	}
+
+	private void SetPass()
+	{
+		String s = PasswordPrompt.prompt();
+		if (s != null)
+		{
+			mPassword = s;
+		}
+	}
+
+	private void DoOk()
+	{
+		mOkPressed = true;
+		AccessGroup accessgroup = (AccessGroup) mAccessGroup.getSelectedItem();
+		if (mUserProfile == null)
+		{
+			if (mUserName.getText().trim().length() == 0 || mProfileManager.NameExists(mUserName.getText()))
+			{
+				String s = Message.Arg(AbstractApplication.ds(), "username.not.empty", mUserName.getText());
+				JOptionPane.showMessageDialog(this, s, Message.Arg(AbstractApplication.ds(), "warning"), 2);
+				return;
+			}
+
+			mUserProfile = new UserProfile(-2, mUserName.getText(), mPassword, accessgroup.GetId());
+		}
+		else
+		{
+			mUserProfile.SetAccessGroup(accessgroup.GetId());
+			mUserProfile.SetPassword(mPassword);
+		}
+
+		setVisible(false);
+	}
+
+	private void DoCancel()
+	{
+		mOkPressed = false;
+		setVisible(false);
+	}
+
+}

@@ -1,0 +1,19 @@
+package com.evdevel.util;
+
+public class AttributeEscaper {
+
+    /**
+     * Null gives null. Example: a'b" becomes a&apos;b&quot;.
+     */
+    public static String escape(String input) {
+        if (input == null) {
+            return null;
+        }
+
+        String escaped = input;
+        escaped = escaped.replace("'", "&apos;"); //apostrophe (single quote)
+        escaped = escaped.replace("\"", "&quot;");  //quotation mark (double quote)
+
+        return escaped;
+    }
+}

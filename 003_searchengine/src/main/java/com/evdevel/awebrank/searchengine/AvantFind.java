@@ -1,0 +1,227 @@
+package com.evdevel.awebrank.searchengine;
+
+import java.io.UnsupportedEncodingException;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.swing.ImageIcon;
+
+public class AvantFind extends SearchEngine implements ISearchEngine, ISearchEngine2, ISearchEngineResults, ISearchEnginePageN, ISearchEngineParser {
+	/**
+	 * Group 1 skips redirect prefixes on the listed hosts, so the destination URL is what gets
+	 * captured. It ends at "&amp;" or at the closing quote.
+	 */
+	private static final String kRegEx = "<tr><td\\s+width=\"\\d+px\"\\s+nowrap>[^\"]*?</td>\\s+<td>\\s+<font\\s+face=\"Arial\"><B><a\\s+href=\"(?:\\S*http(?:[:]//|%3a)\\S+[.](?:ebay|inktomi|decdna|pttf|bluestreak|overture|atdmt)[.]\\S+?(?:%3Floc%3D|yargs=|%26amp%253BDURL%3D|[?]u=|[?]href=|%26u%3D|%252F|/n/\\d+/\\d+/))*(.*?)(?:&amp;\\S+|\")\\s+target=\"_blank\">";
+    private static Pattern mRegEx = null; 
+
+	/**
+	 * This page quotes the href with single quotes. With DOTALL, the greedy "html.*" picks the
+	 * last matching link.
+	 */
+	private static final String kNextRegEx = "html.*href='(.*?)'><b><u><font\\s+color=\"[^\"]*?\">Next";
+    private static Pattern mNextRegEx = null; 
+
+    /**
+     * Group 1 is the text inside the parentheses after "out of about", which is the total count.
+     */
+    private static final String kNoResultsRegEx = "Web\\s+Results\\s+<b>\\d+\\s+-\\s+\\d+</b>\\s+\\(out\\s+of\\s+about\\s+(.*?)\\)";
+    private static Pattern mNoResultsRegEx = null; 
+
+    private static final String kImagePath = "com/evdevel/awebrank/searchengine/us.gif";
+    
+	private static final String kSEName = "AvantFind";
+    private static final String kName = " AvantFind";
+    private static final String kSEURL = "http://www.avantfind.com/";
+
+    private static final int kDefaultResultsPerPage = 10;
+
+    public AvantFind() {
+    	
+        AddSubSearchEngine(kSEName, kImagePath, "en", "us", false, false, kGen);
+        
+	}
+
+    public String GetDisplayName(String subSE) {
+    	
+    	return "AvantFind";
+    }
+    
+	public String GetCategory(String subSE) {
+	    // An unregistered subSE gets null from the map, and this line throws NullPointerException.
+	    // The getters below do the same.
+	    return ((SearchEngineProperties)mProperties.get(subSE)).getCategory();
+	}
+
+	public String[] GetLanguage(String subSE) {
+	    return ((SearchEngineProperties)mProperties.get(subSE)).getLanguage();
+	}
+
+	public String[] GetCountry(String subSE) {
+	    return ((SearchEngineProperties)mProperties.get(subSE)).getCountry();
+	}
+
+	public boolean GetSearchInCountry(String subSE) {
+	    return ((SearchEngineProperties)mProperties.get(subSE)).isSearchInCountry();
+	}
+
+	public boolean GetSearchInLanguage(String subSE) {
+	    return ((SearchEngineProperties)mProperties.get(subSE)).isSearchInLanguage();
+	}
+
+	public ArrayList GetSubSearchEngineList() {
+	    // Built once from the registered names, so later registrations do not show up in the list.
+	    if (mSubSearchEngineList == null) {
+	        mSubSearchEngineList = new ArrayList();
+	        Enumeration enumType = mImagePaths.keys();
+	        while (enumType.hasMoreElements()) {
+	            mSubSearchEngineList.add(enumType.nextElement());
+	        }
+	    }
+	    return mSubSearchEngineList;
+	}
+
+    public URL GetQueryURLForPageN(Query q, int n, String subSE) throws MalformedURLException, UnsupportedEncodingException {
+        // This always builds the first-page URL with start 0, so the stored next-page link plays
+        // no part here. Page numbers of 1 or less get that URL unchanged.
+        URL queryURL = GetQueryURL(q, 0, subSE);
+        if (queryURL == null) {
+            return null;
+        }
+        if (n <= 1) {
+            return queryURL;
+        }
+        String sURL = queryURL.toString();
+        // The offset counts the results already shown, at 10 per page. For example, page 3 adds
+        // "&start=20".
+        sURL += "&start=" + (kDefaultResultsPerPage * (n - 1));
+        return new URL(sURL);
+	}
+
+    public int GetPageAproximationForPosition(int position) {
+        return GetPageAproximationForPosition(position, kDefaultResultsPerPage);
+    }
+
+    public URL GetQueryURL(Query q, int start, String subSE) throws MalformedURLException, UnsupportedEncodingException {
+		String qName = URLEncoder.encode(q.GetName(), "UTF-8");
+		String newURL = kSEURL;
+
+        if (start == 0) {
+		    // kSEURL already ends with "/", so the path is appended without one.
+		    newURL += "search.asp?uil=&keywords="+qName+"&image.x=0&image.y=0";
+		}
+		else {
+		  	// A nonzero start reuses the next-page link that ExtractURLsFromPage stored, so that
+		  	// call has to run first. The query text is not used on this path.
+		  	newURL = mNextPageURL;
+		}
+		return new URL(newURL);
+	}
+
+    public String ExtractResultsFromPage(String lastHTMLPage, String subSE) throws Exception {
+        // Stays "0" when the count text is not on the page.
+        String res = "0";
+
+        Matcher matcher = GetNoResultsRegExPattern().matcher(lastHTMLPage);
+        Matcher secondMatcher = null;
+        if (matcher.find()) {
+            res = GetSearchResults(matcher.group(1));
+        }
+        return res;
+    }
+
+    public boolean ExtractURLsFromPage(String htmlPage, ArrayList results, String subSE) throws Exception {
+        GetURLsFromPage(htmlPage, results, subSE);
+        // The next-page link is stored before the last-page test because that test reads it. Later
+        // GetQueryURL calls with a nonzero start also depend on it.
+        mNextPageURL = GetNext(htmlPage, subSE);
+        return IsLastPage(results.size(), mNextPageURL, subSE, true);
+    }
+
+    public String GetNext(String htmlPage, String subSE) throws Exception {
+        return GetNextWithPrefix(kSEURL, LastPage(htmlPage, GetNextRegExPattern()));
+	}
+
+    public void GetURLsFromPage(String htmlPage, ArrayList results, String subSE) throws Exception {
+        GetURLs(results, htmlPage, GetRegExPattern(), "UTF-8");
+    }
+
+    public boolean IsLastPage(int resultsNo, String nextPage, String subSE, boolean newQuery) throws Exception {
+        // ExtractURLsFromPage passes true, so in that call only the inherited test decides.
+        return IsLastPage(resultsNo, nextPage) || !newQuery;
+    }
+
+    public String GetName() {
+	    return kName;
+	}
+
+	public ImageIcon GetImage(String subSE) {
+	    // A null subSE gets one shared icon. Any other name gets its own cached icon, loaded from
+	    // the same image.
+	    if (subSE == null) {
+	        if (mImage == null) {
+	            mImage = GetImageIcon(kImagePath);
+	        }
+	        return mImage;
+	    }
+	    ImageIcon img = (ImageIcon)mImageObjects.get(subSE);
+	    if (img == null) {
+	        img = GetImageIcon(kImagePath);
+	        mImageObjects.put(subSE, img);
+	    }
+	    return img;
+	}
+
+	public String GetEncoding() {
+		return "UTF-8";
+	}
+
+    public String GetImageName(String subSE) {
+        return (String) mImagePaths.get(subSE);
+    }
+
+    public String GetSubmissionURL(String subSE) {
+        return "http://www.google.com/addurl/?continue=/addurl";
+    }
+
+    public String GetGroupParent(String groupName) {
+        if (groupName.equals("Google"))
+            return null;
+        return "";
+    }
+
+    public String GetDescriptionURL(String subSE) {
+        return "google.html";
+    }
+
+    public String GetImageURL(String subSE) {
+        return "google.gif";
+    }
+
+    private Pattern GetRegExPattern() {
+        // Compiled on first use and kept in a static field that every instance shares. DOTALL lets
+        // tags span line breaks.
+        if (mRegEx == null) {
+        	mRegEx = Pattern.compile(kRegEx, Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+        }
+        return mRegEx;
+    }
+
+    private Pattern GetNextRegExPattern() {
+        if (mNextRegEx == null) {
+            mNextRegEx = Pattern.compile(kNextRegEx, Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+        }
+        return mNextRegEx;
+    }
+
+    private Pattern GetNoResultsRegExPattern() {
+        if (mNoResultsRegEx == null) {
+            mNoResultsRegEx = Pattern.compile(kNoResultsRegEx, Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+        }
+        return mNoResultsRegEx;
+    }
+}
