@@ -510,7 +510,7 @@ public class SearchEngineRegistry2
 	/**
 	 * @return the mapsImporter
 	 */
-	public IGoogleMapsWebImporter getMapsImporter() {
+	public IGoogleMapsWebImporter getGoogleMapsWebImporter() {
 		return mapsImporter;
 	}
 

@@ -5,6 +5,8 @@ import java.net.URL;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.Locale;
+import java.util.ResourceBundle;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -24,6 +26,38 @@ public class SearchEngine {
 	 * The <Domain Only> search prefix
 	 */
 	public static final String kLinkDomain = "linkdomain:";
+
+	/**
+	 * Keys of the search parameters and of their values in the maps of GetQueryParameters.
+	 */
+	protected static final Integer ZERO = new Integer(0);
+	protected static final Integer ONE = new Integer(1);
+	protected static final Integer TWO = new Integer(2);
+	protected static final Integer THREE = new Integer(3);
+	protected static final Integer FOUR = new Integer(4);
+
+	/**
+	 * Returns the search engine resources (parameter and value descriptions), read through the
+	 * class loader of the engine so that they are found in the plug-in jar.
+	 */
+	public ResourceBundle GetResourceBundle() {
+		return ResourceBundle.getBundle("com.evdevel.linkmanager.searchengine.SearchEngine", Locale.getDefault(),
+				getClass().getClassLoader());
+	}
+
+	/**
+	 * Returns the name of the country of the iso code, in the language of the user interface.
+	 */
+	public String GetDisplayCountryStringSE(String code2) {
+		return new Locale("", code2).getDisplayCountry();
+	}
+
+	/**
+	 * Returns the name of the language of the iso code, in the language of the user interface.
+	 */
+	public String GetDisplayLanguageStringSE(String code2) {
+		return new Locale(code2).getDisplayLanguage();
+	}
 
 	/**
 	 * Returns the next page
