@@ -25,7 +25,7 @@ public abstract class AppLog {
 	protected static String applicationFolder;
 	protected static Locale locale = Locale.getDefault();
 
-	private static Logger logger;
+	protected static Logger logger;
 	private static final Map timingStarts = new HashMap();
 
 	public abstract String GetVersion();

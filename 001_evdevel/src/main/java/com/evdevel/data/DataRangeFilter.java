@@ -6,23 +6,32 @@ import java.text.DateFormat;
 
 /**
  * One date of a project's data (a Julian day, -1 for none) as the date lists, combos and
- * date-based queries hold it. Two filters are equal when their days are.
+ * date-based queries hold it, with its flag (the row's flag column is 1): the date aggregates
+ * an incremental update. Two filters are equal when their days are. The callers read the day
+ * and the flag under several names; each name gives the same value.
  */
 public class DataRangeFilter implements Comparable
 {
-	public JulianDay day;
-	/** Set for a date whose data is only partly there (the row's flag column is 1). */
-	private boolean partial;
+	public final JulianDay day;
+	public final JulianDay startDay;
+	public final JulianDay dayInfo;
+	public final boolean aggregate;
+	public final boolean incremental;
+	public final boolean startsNewSeries;
 
-	public DataRangeFilter(int julianDay, boolean partial)
+	public DataRangeFilter(int julianDay, boolean aggregate)
 	{
-		this(new JulianDay(julianDay), partial);
+		this(new JulianDay(julianDay), aggregate);
 	}
 
-	public DataRangeFilter(JulianDay day, boolean partial)
+	public DataRangeFilter(JulianDay day, boolean aggregate)
 	{
 		this.day = day != null ? day : new JulianDay(-1);
-		this.partial = partial;
+		this.startDay = this.day;
+		this.dayInfo = this.day;
+		this.aggregate = aggregate;
+		this.incremental = aggregate;
+		this.startsNewSeries = aggregate;
 	}
 
 	/** From a database row: the Julian day and its flag column. */
@@ -53,9 +62,44 @@ public class DataRangeFilter implements Comparable
 		return day.mDay;
 	}
 
+	public JulianDay getRange()
+	{
+		return day;
+	}
+
+	public JulianDay getPeriodDay()
+	{
+		return day;
+	}
+
+	public JulianDay getStart()
+	{
+		return day;
+	}
+
+	public int getJulianDay()
+	{
+		return day.mDay;
+	}
+
+	public boolean isIncremental()
+	{
+		return aggregate;
+	}
+
 	public boolean isPartial()
 	{
-		return partial;
+		return aggregate;
+	}
+
+	public boolean isMarked()
+	{
+		return aggregate;
+	}
+
+	public boolean isDisabled()
+	{
+		return aggregate;
 	}
 
 	/** The day as text in the given format; empty for no day. */

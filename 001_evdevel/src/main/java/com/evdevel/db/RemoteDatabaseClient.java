@@ -1138,6 +1138,15 @@ public class RemoteDatabaseClient extends AbstractDatabase implements
 		return null;
 	}
 
+	public ArrayList listProjects() {
+		return listAllProjects(false);
+	}
+
+	/** The server deletes the project's files with the project. */
+	public void removeProjectFiles(String projectName) {
+		deleteProject(projectName);
+	}
+
 	public DeleteProjectStatus deleteProject(String fileName) {
 		if (!getConnection().isReady()) {
 			return null;
@@ -1600,11 +1609,11 @@ public class RemoteDatabaseClient extends AbstractDatabase implements
 		}
 	}
 
-	public SettingsProvider getListener() {
+	public SettingsProvider getSettingsProvider() {
 		return listener;
 	}
 
-	public void setListener(SettingsProvider listener) {
+	public void setSettingsProvider(SettingsProvider listener) {
 		this.listener = listener;
 	}
 
@@ -1687,6 +1696,38 @@ public class RemoteDatabaseClient extends AbstractDatabase implements
 
 	public DbSchemaUpgradeTool getSchemaUpgradeTool() {
 		return null;
+	}
+
+	// The server keeps the application database's file, schema and lock file.
+	protected void createSchema() {
+	}
+
+	protected String getLockFilePath() {
+		return null;
+	}
+
+	/** The application database's lock is the server's application lock. */
+	public void acquireLock(boolean exclusive) throws FileNotFoundException,
+			IOException, ConfigurationException {
+		beginAppLock(exclusive);
+	}
+
+	public void releaseLock() throws IOException, ConfigurationException {
+		endAppLock();
+	}
+
+	/** Logs out, which closes the connection. */
+	public boolean close() {
+		refreshCache();
+		return true;
+	}
+
+	public boolean needsUpgrade() {
+		return false;
+	}
+
+	public boolean isTemporary() {
+		return false;
 	}
 
 }

@@ -1024,6 +1024,27 @@ public class RemoteMonthDatabase extends AbstractDatabase
 		}
 	}
 	
+	// The server keeps the month databases' files, schema and lock file.
+	protected void createSchema()
+	{
+	}
+
+	protected String getLockFilePath()
+	{
+		return null;
+	}
+
+	/** The shared server connection stays open for the other remote databases. */
+	public boolean close()
+	{
+		return true;
+	}
+
+	public boolean needsUpgrade()
+	{
+		return false;
+	}
+
 	public void flush()
 	{}
 	

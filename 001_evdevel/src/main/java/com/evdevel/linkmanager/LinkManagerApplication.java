@@ -43,7 +43,7 @@ import java.util.prefs.Preferences;
 
 import javax.swing.JOptionPane;
 
-public class LinkManagerApplication extends ApplicationStorage
+public class LinkManagerApplication extends ApplicationStorage implements LinkManagerStorage
 {
 	private static LinkManagerApplication instance;
 	private boolean userSwitched;

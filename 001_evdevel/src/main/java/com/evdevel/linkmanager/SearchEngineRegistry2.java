@@ -52,7 +52,7 @@ public class SearchEngineRegistry2
 	private ICompeteRank competeRank;
 	
 	/**
-	 * Table containing search engine indexes.
+	 * Table containing the extra query parameters of the engines by engine id.
 	 */
 	private IntHashTable idTable;
 
@@ -515,31 +515,30 @@ public class SearchEngineRegistry2
 	}
 
 	/**
-	 * Uses the id table kept in storage, not the hash-code ids held in engines.
+	 * Returns the extra query parameters of an engine, by engine id (the hash code of its name),
+	 * from the table kept in storage, or null.
 	 */
-	public String getEngineNameForId(int id) {
+	public String getSearchParameters(int id) {
 		return (String) getIdTable().get(id);
 	}
 
 	/**
-	 * Returns a table containing all engine names and their corresponding
-	 * uniqueId.
-	 * @return The engine ids table.
+	 * Returns a table containing the extra query parameters of the engines by engine id.
+	 * @return The engine parameters table.
 	 */
 	public IntHashTable getIdTable() {
-		// Fetched from storage once and cached. resetIdTable forces the next call to fetch it
+		// Fetched from storage once and cached. reload forces the next call to fetch it
 		// again.
 		if (this.idTable == null) {
-			this.idTable = Application.GetStorage().getSearchEngineIds();
+			this.idTable = Application.GetStorage().getSearchEngineExtraParameters();
 		}
 		return this.idTable;
 	}
 	
 	/**
-	 * Reset the table containing all engine names and their corresponding
-	 * uniqueId.
+	 * Reset the table of the extra query parameters, after they were saved.
 	 */
-	public void resetIdTable() {
+	public void reload() {
 		this.idTable = null;
 	}
 
@@ -559,6 +558,33 @@ public class SearchEngineRegistry2
 		buildSubEngineMap();
 	}
 	
+	/*
+	 * The lookups above under the names their callers use.
+	 */
+	public String getSearchEngineName(String id) { return getEngineNameFromString(id); }
+	public String getSearchEngineName(int id) { return getEngineNameById(Integer.valueOf(id)); }
+	public String getEngineName(String id) { return getEngineNameFromString(id); }
+	public String getEngineName(Integer id) { return getEngineNameById(id); }
+	public String getEngineId(Integer id) { return getEngineNameById(id); }
+	public String getNameById(String id) { return getEngineNameFromString(id); }
+	public ISearchEngine getSearchEngine(String name) { return getEngineByName(name); }
+	public ISearchEngine getSearchEngine(Integer id) { return getEngineById(id); }
+	public ISearchEngine findEngine(String name) { return getEngineByName(name); }
+	public ISearchEngine findSearchEngine(String name) { return getEngineByName(name); }
+	public ISearchEngine GetSearchEngine(String name) { return getEngineByName(name); }
+	public ISearchEngine GetEngine(String name) { return getEngineByName(name); }
+	public ISearchEngine getByName(String name) { return getEngineByName(name); }
+	public Collection getSearchEngineNames() { return getEngineNames(); }
+	public Collection GetSearchEngineNames() { return getEngineNames(); }
+	public Collection GetEngineNames() { return getEngineNames(); }
+	public IntHashTable getDefaultParameters() { return getIdTable(); }
+	public ICompeteRank getCompeteRankProvider() { return getCompeteRank(); }
+
+	/**
+	 * Registers the SEOMoz engine anew, so that it reads the changed MozRank settings.
+	 */
+	public void reloadSettings() { registerFallbackEngine(); }
+
 	/**
 	 * Orders sub engine names by their display names. Every key must be a sub engine name known to
 	 * the registry, otherwise getEngineByName returns null and the comparison fails.

@@ -70,7 +70,7 @@ public class Server
     }
 
     @Override
-    protected Class getServerClass()
+    protected Class getMainClass()
     {
         return Server.class;
     }
@@ -81,12 +81,18 @@ public class Server
         return applicationName;
     }
 
+    @Override
+    protected String getProductName()
+    {
+        return applicationName;
+    }
+
     /**
      * Reads from the system preferences node, not the user node; returns null when no directory
      * has been saved.
      */
     @Override
-    protected String loadDataDir()
+    protected String getConfiguredDataDir()
     {
         return Preferences.systemNodeForPackage(Server.class).get("ServerDataDir",null);
     }
@@ -97,14 +103,13 @@ public class Server
         Preferences.systemNodeForPackage(Server.class).put("ServerDataDir",dataDir);
     }
 
-    @Override
     protected String getClassResourcePath()
     {
         return "com/evdevel/linkmanager/Server.class";
     }
 
     @Override
-    protected String getUserDataFolderName()
+    protected String getDefaultDataDir()
     {
         return "Link Manager User Data";
     }
@@ -166,7 +171,7 @@ public class Server
 
     boolean hasDirectory(String name)
     {
-        File f=new File(dataFolder+File.separator+name);
+        File f=new File(applicationFolder+File.separator+name);
         return ((f.exists())&&f.isDirectory());
     }
 
@@ -187,7 +192,7 @@ public class Server
         public void configure(boolean upgradeSchema)
             throws ConfigurationException
         {
-            initialized=false;
+            setInitialized(false);
             boolean newProject=!Server.this.hasDirectory(getProjectName());
             boolean upgrade;
             do
@@ -205,14 +210,14 @@ public class Server
                     {
                         if (upgradeSchema)
                         {
-                            upgrade=upgradeSchema(upgradeTool,getProjectName(),dataFolder+
-                                                  File.separator+"data"+File.separator,dataFolder+File.separator+"tmp"+File.separator);
+                            upgrade=upgradeSchema(upgradeTool,getProjectName(),applicationFolder+
+                                                  File.separator+"data"+File.separator,applicationFolder+File.separator+"tmp"+File.separator);
                         }
                         else
                         {
                             // When an upgrade is needed but not requested, the project is marked
                             // initialized and left at its current schema.
-                            initialized=true;
+                            setInitialized(true);
                             upgrade=false;
                         }
                     }
@@ -227,7 +232,7 @@ public class Server
                         resetProject();
                     }
                     else if ((getSession().hasUnsupportedFormat())||
-                             (getMonthDatabases().getMainDatabase().isUnsupportedFormat()))
+                             (getMonthDatabases().getMainDatabase().isInvalidDbFile()))
                     {
                         resetProject();
                         AppLog.log(Level.INFO,Message.Arg(GetApplicationResourceBundle(),"Unsupported database file format.",ex.getMessage()));
@@ -300,14 +305,15 @@ public class Server
     }
 
     /**
-     * Logs at INFO and returns false when the preferences database cannot be opened.
+     * Opens the application storage in the data folder; logs at INFO and returns false when it
+     * cannot be opened.
      */
     @Override
-    protected boolean loadApplicationPreferences(boolean create)
+    protected boolean ensureStorageOpen(boolean create)
     {
         try
         {
-            preferencesDatabase=PreferencesDatabase.open(dataFolder,create);
+            applicationStorage=LinkManagerApplication.open(applicationFolder,create);
             return true;
         }
         catch (ConfigurationException ex)
@@ -323,15 +329,15 @@ public class Server
     }
 
     /**
-     * Unzips almdemo.zip from the install folder into dataFolder/data; the current directory is
+     * Unzips almdemo.zip from the install folder into applicationFolder/data; the current directory is
      * used when the install folder is unknown. Nothing happens without a data folder or the zip,
      * and unzip failures are logged only at FINE.
      */
     @Override
     public void CheckAndUnpackDemo()
     {
-        if (dataFolder==null) return;
-        File f=new File(dataFolder+File.separator+"data");
+        if (applicationFolder==null) return;
+        File f=new File(applicationFolder+File.separator+"data");
         String progPathName=PatchInstaller.getInstallFolder(Server.class.getClassLoader());
         if (progPathName==null) progPathName=new File(".").getAbsolutePath();
         if (!new File(progPathName+File.separator+"almdemo.zip").exists()) return;

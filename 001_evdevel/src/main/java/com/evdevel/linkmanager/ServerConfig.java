@@ -22,7 +22,7 @@ public class ServerConfig
 
         // Uses application type 1, matching Server's static initialiser, and the same
         // ServerDataDir key Server reads and writes.
-        ServerUserInterface serverUserInterface=new ServerUserInterface(null, LinkManager.class, 1,"ServerDataDir", Server.getDefaultDataFolder("Link Manager User Data"), Server.GetDefaultApplicationServerPort());
+        ServerUserInterface serverUserInterface=new ServerUserInterface(null, LinkManager.class, 1,"ServerDataDir", Server.buildDataDirPath("Link Manager User Data"), Server.GetDefaultApplicationServerPort());
         serverUserInterface.setVisible(true);
     }
 }

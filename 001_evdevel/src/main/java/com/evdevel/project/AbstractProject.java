@@ -1184,6 +1184,11 @@ public abstract class AbstractProject {
 		}
 	}
 
+	/** Runs the reader on the given database (as readProjectData). */
+	public static void execute(DatabaseOperation dbOperation, ProjectDbReaderTask r) {
+		readProjectData(dbOperation, r);
+	}
+
 	public final static void readProjectDataWithContext(
 			DatabaseOperation dbOperation, ProjectDatabase2 pr,
 			ProjectDbReaderTask r) {

@@ -1,6 +1,8 @@
 package com.evdevel.project;
 
 import com.evdevel.AbstractApplication;
+import com.evdevel.AccessKey;
+import com.evdevel.RequestsHandler;
 import com.evdevel.ConfigurationException;
 import com.evdevel.LockManager;
 import com.evdevel.NamedThreadFactory;
@@ -26,7 +28,7 @@ import java.util.logging.Level;
  *   1 - report refresh
  *   2 - database reader
  */
-public class ProjectWorkerManager implements LockManager {
+public class ProjectWorkerManager implements LockManager, AccessKey, RequestsHandler {
 
 	/**
 	 * Created on the first call to getInstance and reused afterwards.
@@ -82,6 +84,10 @@ public class ProjectWorkerManager implements LockManager {
 	
 	String getProjectName() {
 		return this.projectName;
+	}
+
+	String getTitle() {
+		return getProjectName();
 	}
 	
 	synchronized void removeWorker(Integer reportId) {
@@ -290,6 +296,27 @@ public class ProjectWorkerManager implements LockManager {
 		}
 	}
 	
+	// The lock statistics under the names the project reads them by.
+	boolean isBusy() {
+		return hasActiveWork();
+	}
+
+	int getTotalCount() {
+		return refreshLocksAcquired + writeLocksAcquired;
+	}
+
+	int getActiveCount() {
+		return activeLockCount;
+	}
+
+	int getDeletedCount() {
+		return refreshLocksReleased + writeLocksReleased;
+	}
+
+	int getPendingCount() {
+		return readerTasks.size() + writerTasks.size();
+	}
+
 	public int getReaderCount() {
 		return readerTasks.size();
 	}

@@ -24,6 +24,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.logging.Level;
 
+import javax.swing.JOptionPane;
+
 /**
  * Task class that implements the logic necessary to generate a report (single
  * report instance).
@@ -212,11 +214,11 @@ class ReportGenerateTask implements ProjectTask, ReportStateListener {
 
 	        		lockFailSucceeded = true;
             	} catch (LockException e) {
-            		// If either handler returns false, the whole acquire-and-query attempt
-            		// repeats. If both return true, the loop ends and this section's query is not
+            		// If either handler returns YES (retry), the whole acquire-and-query attempt
+            		// repeats. If neither does, the loop ends and this section's query is not
             		// run. Because of the short-circuit, handleSecondLockError is only consulted
-            		// when handleLockError returned true.
-            		lockFailSucceeded = (AbstractProject.handleLockError(e) && AbstractProject.handleSecondLockError(e));
+            		// when handleLockError did not return YES.
+            		lockFailSucceeded = (AbstractProject.handleLockError(e) != JOptionPane.YES_OPTION && AbstractProject.handleSecondLockError(e) != JOptionPane.YES_OPTION);
             	}
             } while(!lockFailSucceeded);
         } catch (FileNotFoundException e) {
@@ -288,9 +290,9 @@ class ReportGenerateTask implements ProjectTask, ReportStateListener {
 					AbstractApplication.log(Level.INFO, "ReportGenerateTask instance #" + instanceNumber + " Error when logging progress [" + report.getId() + "]", e);
 					// the error is only logged and the attempt is repeated
 				} catch (LockException e) {
-					// Unlike section queries, only handleSecondLockError decides here. A false
-					// result repeats the acquire-and-write attempt.
-					lockFailSucceeded = AbstractProject.handleSecondLockError(e);
+					// Unlike section queries, only handleSecondLockError decides here. A YES
+					// (retry) result repeats the acquire-and-write attempt.
+					lockFailSucceeded = AbstractProject.handleSecondLockError(e) != JOptionPane.YES_OPTION;
 				}
 	    	} while(!lockFailSucceeded);
 		} catch (FileNotFoundException e) {

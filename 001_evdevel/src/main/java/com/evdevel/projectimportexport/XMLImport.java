@@ -3,7 +3,7 @@ package com.evdevel.projectimportexport;
 import com.evdevel.AbstractApplication;
 import com.evdevel.BackgroundTask;
 import com.evdevel.project.AbstractProject;
-import com.evdevel.project.EmailContact;
+import com.evdevel.linkmanager.db.EmailContact;
 import com.evdevel.ui.AbstractUserInterface;
 import com.evdevel.util.Message;
 import com.evdevel.util.ProgressDialog;
@@ -62,7 +62,7 @@ public class XMLImport{
         knownProjectNames = new HashSet();
         // The returned list is read as project names. They are lowercased so the check in
         // importProjectFile ignores case.
-        ArrayList existingProjects = AbstractApplication.GetApplicationStorage().setAutoSave(true);
+        ArrayList existingProjects = AbstractApplication.GetApplicationStorage().getProjectNames(true);
         if(existingProjects != null)
         {
             for(int i = 0; i < existingProjects.size(); i++) knownProjectNames.add(((String)existingProjects.get(i)).toLowerCase());

@@ -278,6 +278,15 @@ public abstract class AbstractDialogBase
             dialogWindow.dispose();
     }
 
+    /** Closing the window cancels the registration, as the cancel button does. */
+    class WindowCloseListener extends java.awt.event.WindowAdapter
+    {
+        public void windowClosing(java.awt.event.WindowEvent event)
+        {
+            cancel();
+        }
+    }
+
     protected abstract JPanel createPanel();
 
     protected abstract boolean validateInput();

@@ -155,6 +155,18 @@ public class HashtableResultSet extends AbstractResultSet
 		return inner instanceof Map ? ((Map) inner).keySet() : null;
 	}
 
+	/** The first secondary key stored under key, or null. */
+	public Object GetSecondaryKey(Object key)
+	{
+		Set keys = GetSecondaryKeys(key);
+		if (keys == null)
+			return null;
+		synchronized (mTable)
+		{
+			return keys.isEmpty() ? null : keys.iterator().next();
+		}
+	}
+
 	public Collection GetValues()
 	{
 		return mTable.values();

@@ -145,6 +145,15 @@ public abstract class AbstractUserInterface
     public static final String OK_TEXT = Message.Arg(AbstractApplication.getBundle(), "button.ok");
     public static final String CANCEL_TEXT = Message.Arg(AbstractApplication.getBundle(), "button.cancel");
     public static final String HELP_TEXT = Message.Arg(AbstractApplication.getBundle(), "button.help");
+    // The same button texts under the names the dialogs use.
+    public static final String kOk = OK_TEXT;
+    public static final String kCancel = CANCEL_TEXT;
+    public static final String kHelp = HELP_TEXT;
+    public static final String kOkLabel = OK_TEXT;
+    public static final String kCancelLabel = CANCEL_TEXT;
+    public static final String kOkStr = OK_TEXT;
+    public static final String kCancelStr = CANCEL_TEXT;
+    public static final String kHelpStr = HELP_TEXT;
     
     public static final String ACTIVATE_KEY = "buttons.activate";
     public static final String REMOVE_KEY = "button.remove";
@@ -2085,4 +2094,114 @@ public abstract class AbstractUserInterface
     protected static int updateStatus = STATE_HIDDEN;
 
 
+
+    // The shared helpers above, under the names other screens call them by.
+
+    public static void SetEnabledRecursive(JComponent component, boolean enabled, boolean self)
+    {
+        setEnabledRecursive(component, enabled, self);
+    }
+
+    public static String Translate(String key)
+    {
+        return getMessage(key);
+    }
+
+    public static String getString(String key)
+    {
+        return getMessage(key);
+    }
+
+    /** The text of a description label: the message of key, wrapped as HTML so it breaks lines. */
+    public static String for_(String key)
+    {
+        return wrapHtml(getMessage(key));
+    }
+
+    public static ImageIcon LoadIcon(String path)
+    {
+        return loadIcon(path);
+    }
+
+    public static Insets GetButtonMargin()
+    {
+        return getDefaultInsets();
+    }
+
+    public static void SetupTable(JTable table)
+    {
+        configureTable(table);
+    }
+
+    public static void applyStyle(JTable table)
+    {
+        configureTable(table);
+    }
+
+    public static void applyStyle(JSplitPane splitPane)
+    {
+        enableOneTouchExpand(splitPane);
+    }
+
+    public static ImageIcon GetAscendingIcon()
+    {
+        return com.evdevel.ui.util.IconSet.SORT_ASCENDING;
+    }
+
+    public static ImageIcon getAscendingIcon()
+    {
+        return GetAscendingIcon();
+    }
+
+    public static ImageIcon GetDescendingIcon()
+    {
+        return com.evdevel.ui.util.IconSet.SORT_DESCENDING;
+    }
+
+    public static ImageIcon getDescendingIcon()
+    {
+        return GetDescendingIcon();
+    }
+
+    public static HelpDialog GetHelpManager()
+    {
+        return getHelpDialog();
+    }
+
+    public static void ShowNoRightsMessage()
+    {
+        showNoRightsWarning();
+    }
+
+    public static int CheckForPatches()
+    {
+        return showPatchVersionDialog();
+    }
+
+    public static String getAppTitle()
+    {
+        return getProductName();
+    }
+
+    public static AbstractUserInterface getInstance2()
+    {
+        return getInstance();
+    }
+
+    /** The table menu of a view's table: select all rows. */
+    public static JMenu createTableMenu(JTable table)
+    {
+        JMenu menu = new JMenu(getMessage("table"));
+        configureMenuMargin(menu);
+        menu.add(createSelectAllAction(table));
+        return menu;
+    }
+
+    public abstract void StopMultipleUpdate();
+
+    /** Stops the running (multiple) update. */
+    public void StopProgress()
+    {
+        StopMultipleUpdate();
+    }
 }

@@ -136,7 +136,7 @@ public abstract class ToolPanelBase extends ParentWindow
 		if(actionsVector.size() > 0)
 		{
 			DelegatingDatabase[] actions = (DelegatingDatabase[])actionsVector.toArray(new DelegatingDatabase[actionsVector.size()]);
-			getActionManager().addActions(getActionGroup(), actions);
+			getProject().refreshReport(getActionGroup(), actions);
 		}
 	}
 	
@@ -150,7 +150,7 @@ public abstract class ToolPanelBase extends ParentWindow
 			return;
 		
 		DelegatingDatabase[] actions = {action};
-		getActionManager().addActions(getActionGroup(), actions);
+		getProject().refreshReport(getActionGroup(), actions);
 	}
 	
 	/**

@@ -5,7 +5,7 @@ import java.net.URL;
 
 /**
  * A URL split into its protocol, domain (host, with the port when one is given) and path (what
- * follows the domain, starting with "/", or "" for the domain itself). Domains are kept in lower
+ * follows the domain and its "/", as the tables store it; "" for the domain itself). Domains are kept in lower
  * case. Two parsers are equal when their full URLs are.
  */
 public class DomainParser
@@ -40,6 +40,12 @@ public class DomainParser
 		parse(base + p);
 	}
 
+	/** The URL of a path (null for the domain itself) on a domain, with the given protocol. */
+	public DomainParser(String protocol, String path, String domain) throws MalformedURLException
+	{
+		this(path, (protocol == null || protocol.length() == 0 ? "http" : protocol) + "://" + WebUtils.GetURLWithoutProtocol(domain == null ? "" : domain.trim()));
+	}
+
 	private void parse(String url) throws MalformedURLException
 	{
 		if (url == null)
@@ -50,6 +56,8 @@ public class DomainParser
 		protocol = u.getProtocol().toLowerCase();
 		domain = u.getHost().toLowerCase() + (u.getPort() != -1 ? ":" + u.getPort() : "");
 		path = u.getFile() + (u.getRef() != null ? "#" + u.getRef() : "");
+		if (path.startsWith("/"))
+			path = path.substring(1);
 	}
 
 	public String getProtocol()
@@ -83,7 +91,7 @@ public class DomainParser
 		return domain;
 	}
 
-	/** The path after the domain, "" or "/" for the domain itself. */
+	/** The path after the domain and its "/", "" for the domain itself. */
 	public String getPath()
 	{
 		return path;
@@ -110,7 +118,12 @@ public class DomainParser
 	/** True when the URL names the domain alone. */
 	public boolean isDomainOnly()
 	{
-		return path.length() == 0 || path.equals("/");
+		return path.length() == 0;
+	}
+
+	public boolean hasNoPath()
+	{
+		return isDomainOnly();
 	}
 
 	public boolean isRoot()
@@ -118,7 +131,7 @@ public class DomainParser
 		return isDomainOnly();
 	}
 
-	/** The number of path segments: 0 for the domain itself, 2 for "/a/b.html". */
+	/** The number of path segments: 0 for the domain itself, 2 for "a/b.html". */
 	public int getPathDepth()
 	{
 		int depth = 0;
@@ -145,7 +158,7 @@ public class DomainParser
 	/** The full URL: protocol://domain/path */
 	public String getUrl()
 	{
-		return getHostUrl() + path;
+		return getHostUrl() + "/" + path;
 	}
 
 	public String getURL()
@@ -191,7 +204,7 @@ public class DomainParser
 	/** domain/path without the protocol, as lists show it. */
 	public String GetDisplayText()
 	{
-		return domain + path;
+		return domain + "/" + path;
 	}
 
 	public boolean equals(Object o)

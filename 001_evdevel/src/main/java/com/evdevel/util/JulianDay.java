@@ -86,6 +86,23 @@ public class JulianDay implements Comparable
 		return GetGregorianDate(mDay);
 	}
 
+	/** This day at local midnight. */
+	public GregorianCalendar GetGregorianCalendar()
+	{
+		return GetGregorianCalendar(true);
+	}
+
+	/** This day at local midnight, or at the present time of day. */
+	public GregorianCalendar GetGregorianCalendar(boolean atMidnight)
+	{
+		GregorianCalendar cal = new GregorianCalendar();
+		int[] ymd = GetYearMonthDay(mDay);
+		if (atMidnight)
+			cal.clear();
+		cal.set(ymd[0], ymd[1] - 1, ymd[2]);
+		return cal;
+	}
+
 	/** The day number of the first day of this day's month. */
 	public int GetJulianMonth()
 	{

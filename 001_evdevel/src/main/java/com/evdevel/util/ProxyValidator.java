@@ -287,6 +287,11 @@ public class ProxyValidator {
         return workingSettings;
     }
 
+    /** The working proxies of the list, as filterWorkingProxies finds them. */
+    public static Vector validateSettings(Vector settingsList) {
+        return filterWorkingProxies(settingsList);
+    }
+
     /**
      * Returns true only if the fetch succeeds with a status below 400 and a page whose title
      * contains "google". When showDialog is true, a message dialog reports the result before

@@ -323,7 +323,7 @@ public class ReportHtmlBuilder
         return divWithClass(text, null);
     }
     
-    protected static StringBuffer headingBlock(String text)
+    public static StringBuffer headingBlock(String text)
     {
         return headingWithClass(text, null);
     }

@@ -120,6 +120,7 @@ public abstract class ProjectBase extends DatabaseClient
     	if(monthDatabases != null) {
     		monthDatabases.release();
     	}
+    	closeDatabases();
     	
     	active = false;
         // After a reset the project is inactive but counts as initialized again, the same state

@@ -601,6 +601,59 @@ public class ProjectManager
 		}			
 	}
 	
+	public boolean acquireUpdateLock(Integer clientId, String projectName) throws ConfigurationException {
+		ProjectBase project = findProject(projectName);
+		return (project != null) ? project.acquireUpdateLock(clientId) : false;
+	}
+
+	public void releaseUpdateLock(Integer clientId, String projectName) throws ConfigurationException {
+		ProjectBase project = lookupProject(projectName, false);
+		if (project != null) {
+			project.releaseUpdateLock(clientId);
+		}
+	}
+
+	/**
+	 * True when another client updates the project.
+	 */
+	public boolean isUpdating(Integer clientId, String projectName) throws ConfigurationException {
+		ProjectBase project = lookupProject(projectName, false);
+		return (project != null) ? project.isUpdateLockFree(clientId) : false;
+	}
+
+	/**
+	 * The projects among the given names that another client updates.
+	 */
+	public ArrayList listUpdatingProjects(Integer clientId, ArrayList projectNames) throws ConfigurationException {
+		ArrayList updating = new ArrayList();
+		for (int i = 0; i < projectNames.size(); i++) {
+			if (isUpdating(clientId, (String) projectNames.get(i))) {
+				updating.add(projectNames.get(i));
+			}
+		}
+		return updating;
+	}
+
+	public boolean acquireBackupLock(Integer clientId, String projectName) throws ConfigurationException {
+		ProjectBase project = lookupProject(projectName, false);
+		return (project != null) ? project.acquireBackupLock(clientId) : false;
+	}
+
+	public void releaseBackupLock(Integer clientId, String projectName) throws ConfigurationException {
+		ProjectBase project = lookupProject(projectName, false);
+		if (project != null) {
+			project.releaseBackupLock(clientId);
+		}
+	}
+
+	/**
+	 * True when another client backs up or restores the project.
+	 */
+	public boolean isBackupRestoring(Integer clientId, String projectName) throws ConfigurationException {
+		ProjectBase project = lookupProject(projectName, false);
+		return (project != null) ? project.isBackupLockFree(clientId) : false;
+	}
+
 	public void unloadIdleProjects() {
 		synchronized (projectsByName) {
 			for (ProjectBase project : (Collection<ProjectBase>) projectsByName

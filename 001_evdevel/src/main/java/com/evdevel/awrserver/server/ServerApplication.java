@@ -32,7 +32,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.logging.SimpleFormatter;
 
-public abstract class ServerApplication extends AbstractApplication {
+public abstract class ServerApplication extends AbstractApplication implements Runnable {
 
 	public static final String EMPTY_STRING = "";
 	public static final String DATA_DIR_KEY = "ServerDataDir";
@@ -77,6 +77,10 @@ public abstract class ServerApplication extends AbstractApplication {
 	private String localAddress;
 
 	private static int logLevel;
+
+	private static String logLevelName;
+
+	protected static FileHandler fileLogHandler;
 
 	protected static FileHandler serviceLogHandler;
 
@@ -182,7 +186,7 @@ public abstract class ServerApplication extends AbstractApplication {
 	}
 
 	public static final void logMessage(String message) {
-		((ServerApplication)application).writeMessage(message);
+		((ServerApplication)instance).writeMessage(message);
 	}
 
 	protected abstract void writeMessage(String message);
@@ -193,9 +197,9 @@ public abstract class ServerApplication extends AbstractApplication {
 
 	static String getWelcomeMessage() {
 		return "Welcome to "
-		+ ((ServerApplication)application).getApplicationName()
+		+ ((ServerApplication)instance).getApplicationName()
 		+ " v "
-		+ ((ServerApplication)application).getFullVersion()
+		+ ((ServerApplication)instance).getFullVersion()
 		+ "!";
 	}	
 
@@ -254,8 +258,8 @@ public abstract class ServerApplication extends AbstractApplication {
 	private void loadConfiguration() throws ServerXmlConfigException {
 		
 		// get the config file
-		serverConfig = ServerConfig.getInstance(dataDir, "server.xml");
-		if(!serverConfig.exists2()) {
+		serverConfig = ServerConfig.getInstance(applicationFolder, "server.xml");
+		if(!serverConfig.exists()) {
 			try {
 				// create the default configuration
 				serverConfig.createDefault(localAddress, 
@@ -274,7 +278,7 @@ public abstract class ServerApplication extends AbstractApplication {
 			if(!serverConfig.getHost().equals(localAddress)) {
 				// the server IP has changed, store the new one
 
-				serverConfig.setLogFileLevel(localAddress);
+				serverConfig.setHost(localAddress);
 				serverConfig.save();
 			}
 
@@ -290,7 +294,7 @@ public abstract class ServerApplication extends AbstractApplication {
 	 */
 	public static void setupLogging(boolean endPosition, boolean fullTrace) {
 
-		if(logger != null) {
+		if(fileLogHandler != null) {
             log(Level.CONFIG, "The logger is already initialized");
 			// logger has been already initialized
 			return;
@@ -323,7 +327,7 @@ public abstract class ServerApplication extends AbstractApplication {
 			return;
 
 
-		String logFileName = dataDir + File.separator + LOG_FILE_PATTERN;
+		String logFileName = applicationFolder + File.separator + LOG_FILE_PATTERN;
 		try {
 			// must pass append = true to FileHandler so that the old file will not be overwriten
 			ServerApplication.fileLogHandler = new FileHandler(logFileName, LOG_FILE_LIMIT_BYTES, LOG_FILE_COUNT, true);
@@ -347,7 +351,7 @@ public abstract class ServerApplication extends AbstractApplication {
 		if(ServerApplication.serviceLogHandler != null)
 			return;
 
-		String logFileName = dataDir + File.separator + SERVICE_LOG_FILE;
+		String logFileName = applicationFolder + File.separator + SERVICE_LOG_FILE;
 		try {
 			ServerApplication.serviceLogHandler = new FileHandler(logFileName, true);
 
@@ -376,7 +380,7 @@ public abstract class ServerApplication extends AbstractApplication {
 		// Apply log level as specified in the server configuration settings file.
 		// When this is called, server configuration object should be loaded first.
 
-		logLevelName = (fullTrace) ? "FINEST":  ( (endPosition) ? "INFO" : ((ServerApplication)application).serverConfig.getLogFileLevel() ) ;
+		logLevelName = (fullTrace) ? "FINEST":  ( (endPosition) ? "INFO" : ((ServerApplication)instance).serverConfig.getLogFileLevel() ) ;
 		Level level = Level.parse(logLevelName);
 		ServerApplication.logLevel = level.intValue();
 		handler.setLevel(level);
@@ -434,7 +438,7 @@ public abstract class ServerApplication extends AbstractApplication {
 		}
 
 		// store the data folder
-		((ServerApplication)application).saveDataDir(dataFolder);
+		((ServerApplication)instance).saveDataDir(dataFolder);
 
 		// delete the file
 		file.delete();		
@@ -456,25 +460,25 @@ public abstract class ServerApplication extends AbstractApplication {
 		loadDataDirFromTempFile();
 
 		// Read the data dir
-		dataDir =((ServerApplication)application).getConfiguredDataDir();
+		applicationFolder =((ServerApplication)instance).getConfiguredDataDir();
 
-		if(dataDir == null) {
+		if(applicationFolder == null) {
 			// a data dir was not configured,
 			// calculate one based on the OS and default name
 
-			dataDir = buildDataDirPath(
-					((ServerApplication)application).getDefaultDataDir());
-			((ServerApplication)application).saveDataDir(dataDir);
+			applicationFolder = buildDataDirPath(
+					((ServerApplication)instance).getDefaultDataDir());
+			((ServerApplication)instance).saveDataDir(applicationFolder);
 		}
 
-		File root = new File(dataDir);
+		File root = new File(applicationFolder);
 		File dataFolder = new File(root, "data");
 
 		if (!root.exists() || !root.isDirectory() ||
 				!dataFolder.exists() || !dataFolder.isDirectory()) {
 			root.mkdirs();
 			dataFolder.mkdir();
-			((ServerApplication)application).CheckAndUnpackDemo();
+			((ServerApplication)instance).CheckAndUnpackDemo();
 
 		}
 
@@ -517,7 +521,7 @@ public abstract class ServerApplication extends AbstractApplication {
 	 * Builds the logger name from the main class name and the language.
 	 */
 	private static String getLoggerName() {
-		return mainClass().getName() + '_' + Locale.ENGLISH.getLanguage();
+		return getAppClass().getName() + '_' + Locale.ENGLISH.getLanguage();
 	}	
 
 	/**
@@ -541,8 +545,8 @@ public abstract class ServerApplication extends AbstractApplication {
 				hasLock = true;
 			else {
 
-				log(Level.SEVERE, "Another " + getApplicationName()	+ " instance is already running in the application folder: " + dataDir);
-				System.err.println("Another " + getApplicationName()	+ " instance is already running in the application folder: " + dataDir);
+				log(Level.SEVERE, "Another " + getApplicationName()	+ " instance is already running in the application folder: " + applicationFolder);
+				System.err.println("Another " + getApplicationName()	+ " instance is already running in the application folder: " + applicationFolder);
 
 			}
 		} catch (FileNotFoundException e) {
@@ -582,8 +586,8 @@ public abstract class ServerApplication extends AbstractApplication {
 	 * Requests the server to stop.
 	 */
 	public static final void requestStop() {
-		if(ServerApplication.application != null) {
-			((ServerApplication)ServerApplication.application).stopServer();
+		if(ServerApplication.instance != null) {
+			((ServerApplication)ServerApplication.instance).stopServer();
 		}
 	}
 
@@ -604,8 +608,8 @@ public abstract class ServerApplication extends AbstractApplication {
 	 */
 	public static final boolean isStopped() {
 
-		if(ServerApplication.application != null) {
-			ServerApplication server = (ServerApplication)ServerApplication.application;
+		if(ServerApplication.instance != null) {
+			ServerApplication server = (ServerApplication)ServerApplication.instance;
 			return (server.state == STATE_STOPPED);
 		}
 
@@ -743,7 +747,6 @@ public abstract class ServerApplication extends AbstractApplication {
 
 	// begin implement abstract methods:
 	// empty redeclare
-	@Override
 	public String BuildSEJarPath() {
 		return null;
 	}
@@ -773,13 +776,13 @@ public abstract class ServerApplication extends AbstractApplication {
 	}
 
 	public static final ProjectBase createProject(String projectName, Object projectManager) throws ConfigurationException { 
-		if(!projectManager.equals(((ServerApplication)ServerApplication.application).dataManager)) {
+		if(!projectManager.equals(((ServerApplication)ServerApplication.instance).dataManager)) {
 			IllegalArgumentException e = new IllegalArgumentException("Invalid argument :" + projectManager + ".");
             log(Level.SEVERE, "Failed creating a project instance : " + e.getMessage());
 			throw e;
 		};
 
-		return ((ServerApplication)ServerApplication.application).createProjectInstance(projectName);
+		return ((ServerApplication)ServerApplication.instance).createProjectInstance(projectName);
 	}	
 
 	protected abstract ProjectBase createProjectInstance(String projectName) 
@@ -791,7 +794,7 @@ public abstract class ServerApplication extends AbstractApplication {
 	 * matches the versions of this server.
 	 */
 	static boolean matchesVersion(String version) {
-		return (((ServerApplication)application).GetDatabaseVersion() + "|" + GetAppVersion()).equals(version.trim());
+		return (((ServerApplication)instance).GetDatabaseVersion() + "|" + GetAppVersion()).equals(version.trim());
 	}
 
 	/**
@@ -805,7 +808,7 @@ public abstract class ServerApplication extends AbstractApplication {
 	 */
 	static boolean dataFileExists(String fileName) {
 
-		File dbFile = new File(dataDir + File.separator + "data" + File.separator + fileName);
+		File dbFile = new File(applicationFolder + File.separator + "data" + File.separator + fileName);
 		if (dbFile.exists() == false)
 			return false;
 
@@ -817,7 +820,7 @@ public abstract class ServerApplication extends AbstractApplication {
 	 * directory path chosen by the user.
 	 */
 	protected String getLockFilePath() {
-		return dataDir + File.separator + LOCK_FILE_NAME;
+		return applicationFolder + File.separator + LOCK_FILE_NAME;
 	}
 
 	/**
@@ -874,8 +877,8 @@ public abstract class ServerApplication extends AbstractApplication {
 
 	public static void releaseResourcesStatic() {
 
-		if(ServerApplication.application != null)
-			((ServerApplication)ServerApplication.application).onCleanup();
+		if(ServerApplication.instance != null)
+			((ServerApplication)ServerApplication.instance).onCleanup();
 
 	}
 

@@ -85,7 +85,7 @@ public class ServerConfig
        return instance;
     }
 
-    public boolean exists2()
+    public boolean exists()
     {
         return file.exists();
     }
@@ -408,6 +408,11 @@ public class ServerConfig
     public String getHost()
     {
         return config.getHost();
+    }
+
+    public void setHost(String aHost)
+    {
+        config.setHost(aHost);
     }
 
     public void setLogFileLevel(String aString)

@@ -170,7 +170,7 @@ public class ServerUserInterface extends JFrame {
         }
     	
     	try {
-    		if(!cfg.exists2()) {
+    		if(!cfg.exists()) {
     			cfg.createDefault((localhostname == null ? "localhost" : localhostname), mDefaultServerPort, "INFO");
     		}
     		else {
@@ -534,7 +534,7 @@ public class ServerUserInterface extends JFrame {
             return(false);
     	}
 
-    	mServerConfiguration.addRule(mLevel.getSelectedItem().toString());
+    	mServerConfiguration.setLogFileLevel(mLevel.getSelectedItem().toString());
     	mServerConfiguration.setRuleStrings(new Vector(mRulesDataModel));
     	
     	return(true);

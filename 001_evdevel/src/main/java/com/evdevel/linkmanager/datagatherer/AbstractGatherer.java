@@ -147,11 +147,11 @@ public abstract class AbstractGatherer implements Gatherer, Runnable {
 		return referrer.getLabel();
 	}
 
-	public Integer getId() {
+	public Integer getWorkerId() {
 		return referrer.getLimit();
 	}
 
-	public void resume() {
+	public void resumeWork() {
 		paused = false;
 	}
 
@@ -210,7 +210,7 @@ public abstract class AbstractGatherer implements Gatherer, Runnable {
 		scheduler.removeWorker(this);
 	}
 	
-	public int getState() {
+	public int getWorkerState() {
 		return state;
 	}
 	

@@ -61,7 +61,7 @@ public class BingApiWorker extends AbstractGatherer {
             searchTerm = referrer.getParser().getDomain();
             url = SITE_PREFIX + referrer.getParser().getDomain();
         } else {
-            String keyword = referrer.getParser().getKeyword();
+            String keyword = referrer.getParser().getUrl();
             String domain = referrer.getParser().getDomain();
             searchTerm = keyword;
 
@@ -258,7 +258,7 @@ public class BingApiWorker extends AbstractGatherer {
             }
         } catch (Exception ex) {
             AppLogger.logWithParameter(Level.INFO, "parsex", this.getDomain(), ex);
-            scheduler.reportFailure(this, links.size(), referrer.getParser().getKeyword());
+            scheduler.reportFailure(this, links.size(), referrer.getParser().getUrl());
             return true;
         }
         pagesFetched++;

@@ -389,7 +389,7 @@ public class DataGatherer implements StorageListener, GatherController {
 	 * @param domain
 	 * @param localPath
 	 */
-	public boolean isAllowedByRobots(String domain, String localPath) {
+	public boolean isDisallowedByRobots(String domain, String localPath) {
 		if (robotsMap != null)
 			return WebUtils.DoNotAllowSpiderPath(
 					(Robotstxt) robotsMap.get(domain), localPath);
@@ -414,6 +414,27 @@ public class DataGatherer implements StorageListener, GatherController {
 
 	public HashMap getRankInfos() {
 		return rankInfos;
+	}
+
+	/**
+	 * @return the ranks read while spidering, by URL id (the rank infos)
+	 */
+	public HashMap getResults() {
+		return getRankInfos();
+	}
+
+	/**
+	 * @return the target links found while spidering, by host
+	 */
+	public HashMap getResultMap() {
+		return targetsMap;
+	}
+
+	/**
+	 * Ends the update: the pending ids and the pooled workers are let go.
+	 */
+	public void release() {
+		clearResults();
 	}
 
 	/**
@@ -456,7 +477,7 @@ public class DataGatherer implements StorageListener, GatherController {
 		StringBuffer sb = new StringBuffer("Worker finished: ");
 		sb.append(worker.getDomain());
 		sb.append(" and target ID ");
-		sb.append(worker.getId());
+		sb.append(worker.getWorkerId());
 		AbstractApplication.a(Level.FINE, sb.toString());
 		DataGatherer2 current = worker.getReferrer();
 		current.markPaused();
@@ -581,7 +602,7 @@ public class DataGatherer implements StorageListener, GatherController {
 		if (stopped)
 			return;
 		AbstractApplication.a(Level.CONFIG, Message.Arg(bundle, "got1", Integer
-				.valueOf(links.size()), worker.getId()));
+				.valueOf(links.size()), worker.getWorkerId()));
 		DataGatherer2 current = worker.getReferrer();
 		current.markPaused();
 		current.setCounter(localCount);
@@ -740,7 +761,7 @@ public class DataGatherer implements StorageListener, GatherController {
 	synchronized public void addWorker(Gatherer worker) {
 		DataGatherer2 d = worker.getReferrer();
 		if (d != null) {
-			d.setActive(true);
+			d.setRunning(true);
 			reportWorkerResult(d);
 		}
 	}
@@ -748,10 +769,10 @@ public class DataGatherer implements StorageListener, GatherController {
 	/**
 	 * @param worker
 	 */
-	synchronized public void resumeWorker(Gatherer worker) {
+	synchronized public void removeWorker(Gatherer worker) {
 		DataGatherer2 d = worker.getReferrer();
 		if (d != null) {
-			d.setActive(false);
+			d.setRunning(false);
 			reportWorkerResult(d);
 		}
 	}
@@ -960,9 +981,9 @@ public class DataGatherer implements StorageListener, GatherController {
 			}
 			// Each report adds the worker's state as a fraction of the page limit. State 10 with a
 			// limit of 100 adds 0.1 of one item.
-			progressTotal += (double) worker.getState() / timeout;
+			progressTotal += (double) worker.getWorkerState() / timeout;
 		} else
-			progressTotal += (double) worker.getState() / maxPagesPerSearch;
+			progressTotal += (double) worker.getWorkerState() / maxPagesPerSearch;
 		double temp = progressTotal * MAX_PERCENT;
 		double progress = temp / totalSteps;
 		listener.onProgressChanged(progress, currentStep);
@@ -1016,6 +1037,10 @@ public class DataGatherer implements StorageListener, GatherController {
 	}
 
 	public boolean isPaused2() {
+		return this.paused;
+	}
+
+	public boolean isPaused() {
 		return this.paused;
 	}
 
@@ -1092,7 +1117,7 @@ public class DataGatherer implements StorageListener, GatherController {
 			return;
 		Object args[] = new Object[2];
 		args[0] = Integer.valueOf(currentCount);
-		args[1] = worker.getId();
+		args[1] = worker.getWorkerId();
 		AbstractApplication.a(Level.CONFIG, "got1", args);
 		DataGatherer2 current = worker.getReferrer();
 		if (current == null)
@@ -1161,21 +1186,21 @@ public class DataGatherer implements StorageListener, GatherController {
 		this.project = project;
 		this.referrerReader = new ReferrerURLReader(project, "Datagatherer");
 		this.targetReader = new TargetReader2(project, "Datagatherer");
-		this.maxConnections = Application.GetApplicationStorage().a(
+		this.maxConnections = Application.GetApplicationStorage().getInt(
 				MAX_CONNEX_KEY, DEFAULT_MAX_CONNEX);
-		this.niceToSearchEngines = Application.GetApplicationStorage().do_(
+		this.niceToSearchEngines = Application.GetApplicationStorage().getBoolean(
 				NICE_TO_SES_KEY, DEFAULT_NICE_TO_SES);
-		this.pauseBetweenPagesStart = Application.GetApplicationStorage().a(
+		this.pauseBetweenPagesStart = Application.GetApplicationStorage().getInt(
 				PAUSE_BETWEEN_PAGES_START_KEY, DEFAULT_PAUSE_BETWEEN_PAGES_START);
-		this.pauseBetweenPages = Application.GetApplicationStorage().a(
+		this.pauseBetweenPages = Application.GetApplicationStorage().getInt(
 				PAUSE_BETWEEN_PAGES_KEY, DEFAULT_PAUSE_BETWEEN_PAGES);
-		this.retryLimit = Application.GetApplicationStorage().a(RETRY_KEY,
+		this.retryLimit = Application.GetApplicationStorage().getInt(RETRY_KEY,
 				DEFAULT_RETRY);
 		this.searchDepth = PerformancePrefs.getSearchDepth();
 		this.indexedPagesSearchDepth= PerformancePrefs.getIndexedPagesSearchDepth();
-		this.googleApiEnabled = Application.GetApplicationStorage().do_(GOOGLE_AJAX_API_KEY, false);
-		this.yahooApiEnabled = Application.GetApplicationStorage().do_(YAHOO_API_KEY, false);
-		this.bingEnabled = Application.GetApplicationStorage().do_(BING_API_KEY, false);
+		this.googleApiEnabled = Application.GetApplicationStorage().getBoolean(GOOGLE_AJAX_API_KEY, false);
+		this.yahooApiEnabled = Application.GetApplicationStorage().getBoolean(YAHOO_API_KEY, false);
+		this.bingEnabled = Application.GetApplicationStorage().getBoolean(BING_API_KEY, false);
 		this.connectionManager = new MultiThreadedHttpConnectionManager();
 		this.connectionManager.getParams().setStaleCheckingEnabled(true);
 		// In nice mode each host gets one connection at a time. The total stays capped at
@@ -1281,7 +1306,7 @@ public class DataGatherer implements StorageListener, GatherController {
 				pagePauseSecs = this.pauseBetweenPagesStart;
 				pageWaitMillis = this.pauseBetweenPages;
 			}
-			SearchWorker gatherer = null;
+			Gatherer gatherer = null;
 			// The API workers are used only for engines named exactly like this and only when keys
 			// are loaded. If an API worker cannot be built, the page-scraping GatherWorker takes
 			// its place.
@@ -1291,12 +1316,12 @@ public class DataGatherer implements StorageListener, GatherController {
 					&& getGoogleKeyCount() > 0) {
 				try {
 					gatherer = new GoogleApiWorker(this, connectionManager,
-							searchDepthFor(wr.isIndexedPagesOnly()),
+							searchDepthFor(wr.isComplete()),
 							pagePauseSecs, pageWaitMillis, this.retryLimit,
 							startingWorkers, wr, targetFilter, wr.getProxy());
 				} catch (Exception e) {
 					gatherer = new GatherWorker(this, connectionManager,
-							searchDepthFor(wr.isIndexedPagesOnly()),
+							searchDepthFor(wr.isComplete()),
 							pagePauseSecs, pageWaitMillis, this.retryLimit,
 							startingWorkers, wr, targetFilter, wr.getProxy());
 				}
@@ -1306,12 +1331,12 @@ public class DataGatherer implements StorageListener, GatherController {
 					&& getYahooKeyCount() > 0) {
 				try {
 					gatherer = new YahooSearchWorker(this, connectionManager,
-							searchDepthFor(wr.isIndexedPagesOnly()),
+							searchDepthFor(wr.isComplete()),
 							pagePauseSecs, pageWaitMillis, this.retryLimit,
 							startingWorkers, wr, targetFilter, wr.getProxy());
 				} catch (Exception e) {
 					gatherer = new GatherWorker(this, connectionManager,
-							searchDepthFor(wr.isIndexedPagesOnly()),
+							searchDepthFor(wr.isComplete()),
 							pagePauseSecs, pageWaitMillis, this.retryLimit,
 							startingWorkers, wr, targetFilter, wr.getProxy());
 				}
@@ -1320,18 +1345,18 @@ public class DataGatherer implements StorageListener, GatherController {
 					&& getBingKeyCount() > 0) {
 				try {
 					gatherer = new BingApiWorker(this, connectionManager,
-							searchDepthFor(wr.isIndexedPagesOnly()),
+							searchDepthFor(wr.isComplete()),
 							pagePauseSecs, pageWaitMillis, this.retryLimit,
 							startingWorkers, wr, targetFilter, wr.getProxy());
 				} catch (Exception e) {
 					gatherer = new GatherWorker(this, connectionManager,
-							searchDepthFor(wr.isIndexedPagesOnly()),
+							searchDepthFor(wr.isComplete()),
 							pagePauseSecs, pageWaitMillis, this.retryLimit,
 							startingWorkers, wr, targetFilter, wr.getProxy());
 				}
 			} else { // fallback to regular search type
 				gatherer = new GatherWorker(this, connectionManager,
-						searchDepthFor(wr.isIndexedPagesOnly()),
+						searchDepthFor(wr.isComplete()),
 						pagePauseSecs, pageWaitMillis, this.retryLimit,
 						startingWorkers, wr, targetFilter, wr.getProxy());
 			}
@@ -1460,18 +1485,18 @@ public class DataGatherer implements StorageListener, GatherController {
 			// A negative id marks an external target, whose URL id is read from a separate table.
 			if (id < 0) {
 				external = true;
-				targetUrlId = searchInfoList.getExternalTargetUrlId(targetId);
+				targetUrlId = searchInfoList.getScope(targetId);
 			} else {
-				targetUrlId = searchInfoList.getTargetUrlId(targetId);
+				targetUrlId = searchInfoList.getItem(targetId);
 			}
 			targetReader.setTargetUrlId(targetUrlId);
 			project.readDatabasesRetry(targetReader);
 			DataGatherer2 wr = null;
 			try {
-				wr = workerFactory.obtainSearchWorker(searchInfoList, targetReader
+				wr = workerFactory.obtain(searchInfoList, targetReader
 						.getDomainName(), targetReader.getPath(), targetReader
 						.getDomainId(), searchEngineIndex, targetId, id,
-						searchInfoList.getSearchMode(),
+						searchInfoList.isTargetsOnly(),
 						external, proxy, false);
 			} catch (MalformedURLException ex) {
 				AbstractApplication.a(Level.INFO,
@@ -1549,27 +1574,27 @@ public class DataGatherer implements StorageListener, GatherController {
 				break;
 			}
 			id = ((Integer) itr.next()).intValue();
-			Integer urlId = results.getUrlId(id);
+			Integer urlId = results.getItem(id);
 			// A URL id of -1 marks a queued entry with no database row. It is built directly with
 			// the default proxy.
 			boolean isUrlQueueEntry = (urlId.intValue() == -1);
 			DataGatherer2 wr = null;
 			if (isUrlQueueEntry) {
-				CategoryInfo p = results.getEntry(id);
+				CategoryInfo p = results.getItem2(id);
 				try {
-					wr = new DataGatherer2(results, p.getUrl(),
-							p.getPath(), id, p.getUrlId(),
-							p.getTargetId(), defaultProxy, false);
+					wr = new DataGatherer2(results, p.getTitle(),
+							p.getPath(), id, p.getCount(),
+							p.getTotal(), defaultProxy, false);
 				} catch (MalformedURLException ex) {
 					AbstractApplication.a(Level.INFO,
 							"Failed to create worker for STEP3 for link "
-									+ p.getUrl(), ex);
+									+ p.getTitle(), ex);
 					continue;
 				}
 			} else { // by URL
 				referrerReader.setUrlId(urlId);
 				project.readDatabasesRetry(referrerReader);
-				boolean updateDb = results.isUpdateDb(id);
+				boolean updateDb = results.isSentinelIndex(id);
 				// Only the first pass keeps the per-domain limit. Retry passes and entries that
 				// update the database load whatever their domain.
 				if (retryCount == 0 && hasTooManyWorkersFor(referrerReader.getDomainName())
@@ -1744,7 +1769,7 @@ public class DataGatherer implements StorageListener, GatherController {
 				break;
 			}
 			id = ((Integer) itr.next()).intValue();
-			Integer urlId = results.getTargetUrlIdAt(id);
+			Integer urlId = results.getItem(id);
 			targetReader.setTargetUrlId(urlId);
 			project.readDatabasesRetry(targetReader);
 			if (retryCount == 0
@@ -1773,22 +1798,22 @@ public class DataGatherer implements StorageListener, GatherController {
 	}
 
 	public void reloadSettings() {
-		this.retryLimit = Application.GetApplicationStorage().a(RETRY_KEY,
+		this.retryLimit = Application.GetApplicationStorage().getInt(RETRY_KEY,
 				DEFAULT_RETRY);
-		this.maxConnections = Application.GetApplicationStorage().a(
+		this.maxConnections = Application.GetApplicationStorage().getInt(
 				MAX_CONNEX_KEY, DEFAULT_MAX_CONNEX);
-		this.niceToSearchEngines = Application.GetApplicationStorage().do_(
+		this.niceToSearchEngines = Application.GetApplicationStorage().getBoolean(
 				NICE_TO_SES_KEY, DEFAULT_NICE_TO_SES);
-		this.pauseBetweenPages = Application.GetApplicationStorage().a(
+		this.pauseBetweenPages = Application.GetApplicationStorage().getInt(
 				PAUSE_BETWEEN_PAGES_KEY, DEFAULT_PAUSE_BETWEEN_PAGES);
 		this.pauseBetweenPagesStart = Application.GetApplicationStorage()
-				.a(PAUSE_BETWEEN_PAGES_START_KEY,
+				.getInt(PAUSE_BETWEEN_PAGES_START_KEY,
 						DEFAULT_PAUSE_BETWEEN_PAGES_START);
-		this.searchDepth = Application.GetApplicationStorage().a(SEARCH_DEPTH_KEY, 20);
-		this.indexedPagesSearchDepth = Application.GetApplicationStorage().a(INDEXED_PAGES_SEARCH_DEPTH_KEY, 20);
-		this.googleApiEnabled = Application.GetApplicationStorage().do_(GOOGLE_AJAX_API_KEY, false);
-		this.yahooApiEnabled = Application.GetApplicationStorage().do_(YAHOO_API_KEY, false);
-		this.bingEnabled = Application.GetApplicationStorage().do_(BING_API_KEY, false);
+		this.searchDepth = Application.GetApplicationStorage().getInt(SEARCH_DEPTH_KEY, 20);
+		this.indexedPagesSearchDepth = Application.GetApplicationStorage().getInt(INDEXED_PAGES_SEARCH_DEPTH_KEY, 20);
+		this.googleApiEnabled = Application.GetApplicationStorage().getBoolean(GOOGLE_AJAX_API_KEY, false);
+		this.yahooApiEnabled = Application.GetApplicationStorage().getBoolean(YAHOO_API_KEY, false);
+		this.bingEnabled = Application.GetApplicationStorage().getBoolean(BING_API_KEY, false);
 		// The connection manager is shared with running workers, so new limits apply to them at
 		// once.
 		if (this.niceToSearchEngines) {
@@ -1821,7 +1846,7 @@ public class DataGatherer implements StorageListener, GatherController {
 	private void releaseWorker(DataGatherer2 worker) {
 		// The pool gets the worker back even when it is null.
 		if (worker != null) {
-			worker.clear();
+			worker.clearResult();
 		}
 		workerFactory.release(worker);
 	}
@@ -1860,7 +1885,7 @@ public class DataGatherer implements StorageListener, GatherController {
 		return workers.contains(d);
 	}
 
-	public boolean getPauseBetweenPagesStart2() {
+	public boolean isNiceToSearchEngines() {
 		return this.niceToSearchEngines;
 	}
 
@@ -1939,7 +1964,7 @@ public class DataGatherer implements StorageListener, GatherController {
 	/**
 	 * @param keyword
 	 */
-	public void incrementCount(String keyword) {
+	public void setKeyword(String keyword) {
 		if (this.engineCounters == null)
 			return;
 		EngineCounter ec = (DataGatherer.EngineCounter) this.engineCounters
@@ -1957,7 +1982,7 @@ public class DataGatherer implements StorageListener, GatherController {
 	 * @param keyword
 	 * @return the wait time in milliseconds, or 0
 	 */
-	public int getWaitMillis(String keyword) {
+	public int findKeywordIndex(String keyword) {
 		if (this.engineCounters == null)
 			return 0;
 		EngineCounter ec = (DataGatherer.EngineCounter) this.engineCounters
@@ -1982,7 +2007,7 @@ public class DataGatherer implements StorageListener, GatherController {
 				.get(keyword);
 		if (ec == null)
 			return;
-		// A new search term restarts the engine's count, so the wait in getWaitMillis applies per
+		// A new search term restarts the engine's count, so the wait in findKeywordIndex applies per
 		// term.
 		ec.count = 0;
 	}
@@ -1991,7 +2016,7 @@ public class DataGatherer implements StorageListener, GatherController {
 	 * @return the project's limit of workers per domain
 	 */
 	public int getProjectLimit() {
-		return project.getProject2();
+		return project.getWorkersPerDomain();
 	}
 
 	private ProxySettings acquireProxy(String engine) {
@@ -2078,12 +2103,12 @@ public class DataGatherer implements StorageListener, GatherController {
 	}
 
 	public static boolean isRankForNewUrls() {
-		return AbstractApplication.GetApplicationStorage().do_(
+		return AbstractApplication.GetApplicationStorage().getBoolean(
 				"RankForNewURLs", false);
 	}
 
 	public static boolean isRankInSequence() {
-		return AbstractApplication.GetApplicationStorage().do_(
+		return AbstractApplication.GetApplicationStorage().getBoolean(
 				"RankInSequence", false);
 	}
 
@@ -2168,7 +2193,7 @@ public class DataGatherer implements StorageListener, GatherController {
 		// Losing the last proxy stops all gathering, unless the ProxyDirectMode preference is
 		// non-zero.
 		if (proxyList.size() == 0
-				&& AbstractApplication.GetApplicationStorage().a(
+				&& AbstractApplication.GetApplicationStorage().getInt(
 						"ProxyDirectMode", 0) == 0) {
 			requestStopAll();
 			level = Level.SEVERE;

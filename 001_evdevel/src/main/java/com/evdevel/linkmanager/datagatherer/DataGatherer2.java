@@ -87,7 +87,7 @@ public class DataGatherer2 implements GatherTask {
     }
 
     /**
-     * Search setup. An existing DomainParser is re-initialised in place rather than replaced. A
+     * Search setup. The DomainParser is built anew for the query. A
      * null searchBase selects the two-argument form. Unlike initialize(), this leaves started
      * untouched. It also clears retryCount to -1 and tag to null, so a reused task keeps nothing
      * from its previous query.
@@ -104,9 +104,9 @@ public class DataGatherer2 implements GatherTask {
                 this.fetcher = new DomainParser(searchBase, siteAlias, keyword);
         } else {
             if (searchBase == null)
-                this.fetcher.init(siteAlias, keyword);
+                this.fetcher = new DomainParser(siteAlias, keyword);
             else
-                this.fetcher.init(searchBase, siteAlias, keyword);
+                this.fetcher = new DomainParser(searchBase, siteAlias, keyword);
         }
         this.maxPages = limit;
         this.engineId = engineId;

@@ -115,7 +115,7 @@ public class EngineTargetPairs extends IndexedSet {
     /**
      * Returns element 0 of the entry, the engine's position in names, or -1 for an unknown key.
      */
-    public int getTargetIndex(int index) {
+    public int getEngineIndex(int index) {
         // index: a key of the pairs table
         int[] indices = (int[]) slots.get(index);
         if (indices == null) {
@@ -128,7 +128,7 @@ public class EngineTargetPairs extends IndexedSet {
      * Returns element 1 of the entry, a target position for non-negative keys and a scope position
      * for negative ones, or -1 for an unknown key.
      */
-    public int getScopeIndex(int index) {
+    public int getTargetIndex(int index) {
         // index: a key of the pairs table
         int[] indices = (int[]) slots.get(index);
         if (indices == null) {

@@ -321,4 +321,21 @@ public class GatherItem {
     public boolean isSelected() {
         return selected;
     }
+
+    /*
+     * The page details the worker stored, under the names the views read them by.
+     */
+    public String getUrl() { return key; }
+    public byte getPageRank() { return kind; }
+    public int getHttpResponse() { return index; }
+    public String getTitle() { return label; }
+    public int getOnsiteLinks() { return uniqueCount; }
+    public int getOutboundLinks() { return count; }
+    public int getPageSize() { return position; }
+    public String getMetaAuthor() { return target; }
+    public String getMetaRobots() { return source; }
+    public String getMetaKeywords() { return heading; }
+    public String getMetaDescription() { return message; }
+    public boolean getTitleResult() { return checked; }
+    public boolean getLinkResult() { return selected; }
 }

@@ -403,12 +403,12 @@ public class GatherWorker
                             {
                                 try
                                 {
-                                    totalResults = getSearchEngine()
+                                    depth = getSearchEngine()
                                         .ExtractResultsFromPage(bufferData.toString(), getDomain());
                                 }
                                 catch (Exception ex)
                                 {
-                                    totalResults = 0;
+                                    depth = 0;
                                     if (referrer.isFinished())
                                     {
                                         referrer.markError();
@@ -502,7 +502,7 @@ public class GatherWorker
 
         AbstractApplication
             .log(Level.FINEST, "Results for " + getDomain() +
-                       " and target ID " + getId() + ":");
+                       " and target ID " + getWorkerId() + ":");
         Iterator it = links.iterator();
         while(it.hasNext())
         {
@@ -798,7 +798,7 @@ public class GatherWorker
             {
                 read = reader.read(bufferChars, 0, bufferChars.length);
                 AbstractApplication.log(Level.FINER, "Worker read: " + read + " bytes. " + getDomain() +
-                                           " and target ID " + getId());
+                                           " and target ID " + getWorkerId());
                 if (read == 0)
                 {
                     count++;
@@ -921,7 +921,7 @@ public class GatherWorker
             String surl = url.getProtocol() + "://" + url.getHost();
             httpMethod = new GetMethod(surl);
             httpMethod.setFollowRedirects(true);
-            httpMethod.getParams().setCookiePolicy(CookiePolicy.COMPATIBILITY);
+            httpMethod.getParams().setCookiePolicy(CookiePolicy.BROWSER_COMPATIBILITY);
             httpMethod.setRequestHeader(new Header("Accept-Encoding", "gzip,deflate"));
             httpMethod.setRequestHeader(new Header("User-Agent", userAgent));
             httpMethod.getParams().setParameter(HttpMethodParams.RETRY_HANDLER,
@@ -1037,7 +1037,7 @@ public class GatherWorker
      * SEOMoz counts are divided by 10 using integer division, e.g. 257 gives 25.
      */
     @Override
-    public int getState()
+    public int getWorkerState()
     {
         return (getSearchEngine() instanceof SEOMozSearchEngine) ? state/10 : state;
     }

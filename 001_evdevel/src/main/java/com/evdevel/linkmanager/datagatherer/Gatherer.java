@@ -14,16 +14,16 @@ public interface Gatherer {
 	public int getLinkCount();
 	public int getMaxPages();
 	public String getDomain();
-	public Integer getId();
+	public Integer getWorkerId();
 	public int getDepth();
 	public void cancel();
 	/**
-	 * In PageFetcher and AbstractGatherer, resume() has the same effect as setPaused(false).
+	 * In PageFetcher and AbstractGatherer, resumeWork() has the same effect as setPaused(false).
 	 */
-	public void resume();
+	public void resumeWork();
 	public void setPaused(boolean paused);
 	public ISearchEngine getSearchEngine();
-	public int getState();
+	public int getWorkerState();
 	/**
 	 * Gets the referrer data object.
 	 * @return the referrer data object.

@@ -40,7 +40,7 @@ public class GoogleApiWorker extends AbstractGatherer {
 		super(scheduler, maxPages, retryCount, nestingLevel, resultCount, firstRun, task, proxySettings);
 		this.project = project;
 		// -1 means the total is unknown until the first response.
-		resultSetSize = -1;
+		depth = -1;
 		this.connectionManager = connectionManager;
 		AbstractApplication.log(Level.FINE, "New Google API worker: " + task.getLabel());
 		scheduler.submitTask((Runnable) this);
@@ -56,16 +56,16 @@ public class GoogleApiWorker extends AbstractGatherer {
 
 		String target = null;
 		String query = null;
-		if (task.isComplete()) {
-			target = task.getParser().getLinks();
-			query = sitePrefix + task.getParser().getLinks();
+		if (referrer.isComplete()) {
+			target = referrer.getParser().getHost();
+			query = sitePrefix + referrer.getParser().getHost();
 		} else {
-			target = task.getParser().getSiteFilter();
+			target = referrer.getParser().getDomain();
 			query = linkPrefix + target;
 		}
 
 		APIPanel.GoogleAjaxKey key = DataGatherer.nextGoogleKey(null);
-		GoogleApiClient client = new GoogleApiClient(key, query, proxySettings, connectionManager, Application.GetReadTimeout(), Application.GetConnectionTimeout(), resultCount, false);
+		GoogleApiClient client = new GoogleApiClient(key, query, proxySettings, connectionManager, Application.GetReadTimeout(), Application.GetConnectionTimeout(), nestingLevel, false);
       client.setApiKey(key);
 		
 		int missedCallbackCount = 0;
@@ -91,9 +91,9 @@ public class GoogleApiWorker extends AbstractGatherer {
 				continue;
 			}
 
-			if (!firstRun) {
+			if (!recursive) {
 				// no wait before the first page
-				firstRun = true;
+				recursive = true;
 			} else {
 				// wait only if more than one page is needed
 				waitForSchedule();
@@ -105,7 +105,7 @@ public class GoogleApiWorker extends AbstractGatherer {
 			
 			// Polls the client up to resultCount times. 0 or 1 means ready. 2 clears the
 			// scheduler's results and quits. 4 switches to the next key. 3 or -1 gives up.
-			while (retryCount++ < this.resultCount) {
+			while (retryCount++ < this.nestingLevel) {
 				
 				int callbackResult = client.getStatus();
 				if (callbackResult == 0 || callbackResult == 1) {
@@ -146,16 +146,16 @@ public class GoogleApiWorker extends AbstractGatherer {
 				break;
 			}
 
-			if (resultSetSize == -1)
-				resultSetSize = (int) client.getTotalResults();
+			if (depth == -1)
+				depth = (int) client.getTotalResults();
 
-			if (task.isFinished()) {
-				task.markPaused();
-				task.setRunning(resultSetSize < 0);
-				if (resultSetSize < 0) {
-					resultSetSize = 0;
+			if (referrer.isFinished()) {
+				referrer.markPaused();
+				referrer.setRunning(depth < 0);
+				if (depth < 0) {
+					depth = 0;
 				}
-				task.setFinished(true);
+				referrer.setFinished(true);
 				break;
 			}
 
@@ -172,22 +172,22 @@ public class GoogleApiWorker extends AbstractGatherer {
 				}
 			}
 			noNewResults = links.size() == sizeBefore;
-			task.setProgressCount(execIndex);
+			referrer.setProgressCount(execIndex);
 			scheduler.setThreadCount(client.getResultCount() + scheduler.getThreadCount());
 
 			// A page with no new unique links ends the task as finished.
 			if (noNewResults) {
-				task.setFinished(true);
+				referrer.setFinished(true);
 				break;
 			}
 
 			if (filterResults()) {
 				if (links.size() >= maxPages
 						&& (maxPages >= 0 || pagesFetched >= 100)) {
-					task.setFinished(true);
+					referrer.setFinished(true);
 					break;
 				}
-				task.setFinished(false);
+				referrer.setFinished(false);
 				break;
 			}
 
@@ -196,9 +196,9 @@ public class GoogleApiWorker extends AbstractGatherer {
 		
 		// Page 99 marks the task done, stopped and finished.
 		if (pagesFetched == 99) {
-			task.setRunning(false);
-			task.markPaused();
-			task.setFinished(true);
+			referrer.setRunning(false);
+			referrer.markPaused();
+			referrer.setFinished(true);
 		}
 
 		// After cancel, cancel() itself has already handed the links to the scheduler.
@@ -241,12 +241,12 @@ public class GoogleApiWorker extends AbstractGatherer {
 			int resultCount = links.size();
 
 			if (DataGatherer.isDeepCrawl()) {
-				if (!task.isComplete()) {
+				if (!referrer.isComplete()) {
 					// Backwards, so removals keep unvisited indices valid.
 					for (int execIndex = resultCount - 1; execIndex >= 0; execIndex--) {
 						String url = (String) links.get(execIndex);
-						String prefix = task.getParser().getLinks();
-						String postfix = (new DomainParser(url)).getLinks();
+						String prefix = referrer.getParser().getHost();
+						String postfix = (new DomainParser(url)).getHost();
 						HashSet domainAliases = project.getAliasesFor(prefix);
 						if (prefix.equalsIgnoreCase(postfix)
 								|| domainAliases.contains(postfix)) {
@@ -283,7 +283,7 @@ public class GoogleApiWorker extends AbstractGatherer {
 		}
 		catch (Exception pe) {
 			AppLogger.logWithParameter(Level.INFO, "parsex", getDomain(), pe);
-			scheduler.reportFailure(this, links.size(), task.getParser().getSiteFilter());
+			scheduler.reportFailure(this, links.size(), referrer.getParser().getDomain());
 			return true;
 		}
 
@@ -295,8 +295,8 @@ public class GoogleApiWorker extends AbstractGatherer {
 	@Override
 	public void cancel() {
 		super.cancel();
-		task.setRunning(false);
-		task.setFinished(true);
+		referrer.setRunning(false);
+		referrer.setFinished(true);
 		scheduler.addResults(this, links);
 	}
 }

@@ -503,7 +503,7 @@ public class PageFetcher extends BackgroundTask implements Gatherer {
 		}
 	}
 
-	public void resume(){
+	public void resumeWork(){
 		paused = false;
 	}
 
@@ -515,7 +515,7 @@ public class PageFetcher extends BackgroundTask implements Gatherer {
 		cancelled = true;
 	}
 
-	public Integer getId(){
+	public Integer getWorkerId(){
 		return referrer.getLimit();
 	}
 
@@ -606,10 +606,10 @@ public class PageFetcher extends BackgroundTask implements Gatherer {
 			} catch (SocketTimeoutException e){
 				timeouts++;
 				waitWhilePaused();
-				AbstractApplication.log(Level.FINE, "socket read timeout (" + timeouts + ") for " + getId());
+				AbstractApplication.log(Level.FINE, "socket read timeout (" + timeouts + ") for " + getWorkerId());
 			}
 			catch (java.io.IOException e){
-				AbstractApplication.log(Level.FINE, "IOException: " + getId(), e);
+				AbstractApplication.log(Level.FINE, "IOException: " + getWorkerId(), e);
 				return STATUS_PENDING;
 			}
 		}
@@ -645,7 +645,7 @@ public class PageFetcher extends BackgroundTask implements Gatherer {
 			pageBuffer.put(chunk, 0, bytesRead);
 		} catch (Exception e) {
 			AbstractApplication.log(Level.INFO, "Exception while reading page byte buffer for gathered"
-					+ " referrer ID:" + getId(), e);
+					+ " referrer ID:" + getWorkerId(), e);
 		}
 
 		totalBytes += bytesRead;
@@ -742,7 +742,7 @@ public class PageFetcher extends BackgroundTask implements Gatherer {
 		String mainHost = referrer.getParser().getHost();
 		if (mainHost == null) {
 			AbstractApplication.log(Level.INFO, "Check onsite link failed to " +
-			"retrieve referrer domain for gathered referrer URL ID: " + getId());
+			"retrieve referrer domain for gathered referrer URL ID: " + getWorkerId());
 			return false;
 		}
 		// Matches the host anywhere in the URL, ignoring case, so a link mentioning the host only
@@ -802,7 +802,7 @@ public class PageFetcher extends BackgroundTask implements Gatherer {
 		url = WebUtils.StripLastSlashes(url);
 		if (url == null)
 		{
-			AbstractApplication.log(Level.FINE, "Spider worker started for " + getId()
+			AbstractApplication.log(Level.FINE, "Spider worker started for " + getWorkerId()
 					+ " encountered a null URL after stripping the last slashes");
 			return null;
 		}
@@ -810,7 +810,7 @@ public class PageFetcher extends BackgroundTask implements Gatherer {
 			pUrl = new DomainParser(url);
 		} 
 		catch (MalformedURLException e) {
-			AbstractApplication.log(Level.FINE, "Spider worker started for " + getId()
+			AbstractApplication.log(Level.FINE, "Spider worker started for " + getWorkerId()
 					+ " encountered a malformed URL during match :" + url);
 		}
 
@@ -834,7 +834,7 @@ public class PageFetcher extends BackgroundTask implements Gatherer {
 		return null;
 	}
 
-	public int getState() {
+	public int getWorkerState() {
 		return 1;
 	}
 

@@ -304,7 +304,7 @@ public class PageWorker extends BaseGatherWorker  {
 		workerListener.NotifyWorkerFinished();
 
     int index = 0;
-    AbstractApplication.log(Level.FINEST, "Results for " + getDomain() + " " +getId()+":");
+    AbstractApplication.log(Level.FINEST, "Results for " + getDomain() + " " +getWorkerId()+":");
     for (Iterator iterator = results.iterator(); iterator.hasNext();) {
       try {
         AbstractApplication.log(Level.FINEST, index++ + " " + iterator.next());
@@ -509,7 +509,7 @@ public class PageWorker extends BaseGatherWorker  {
 			try {
 				result = reader.read(chars, 0, chars.length);
 
-				AbstractApplication.log(Level.FINER, "Worker read: " + result + " bytes. " + getDomain() + " " + getId());
+				AbstractApplication.log(Level.FINER, "Worker read: " + result + " bytes. " + getDomain() + " " + getWorkerId());
 
 				if (result == 0) {
 					continuousRetry++;
@@ -565,7 +565,7 @@ public class PageWorker extends BaseGatherWorker  {
 		return searchEngine.GetName();
 	}
 
-	public Integer getId() {
+	public Integer getWorkerId() {
 		return null;
 	}
 
@@ -573,7 +573,7 @@ public class PageWorker extends BaseGatherWorker  {
 		return 0;
 	}
 
-	public void resume() {		
+	public void resumeWork() {		
 	}
 
 	public void setPaused(boolean bool) {
@@ -583,7 +583,7 @@ public class PageWorker extends BaseGatherWorker  {
 		return searchEngine;
 	}
 
-	public int getState() {
+	public int getWorkerState() {
 		return 0;
 	}
 

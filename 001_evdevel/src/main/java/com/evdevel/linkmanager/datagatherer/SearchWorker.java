@@ -294,7 +294,7 @@ public class SearchWorker extends BackgroundTask implements Gatherer
 			method.releaseConnection();
 		listener.NotifyWorkerFinished();
 		int index = 0;
-		AbstractApplication.log(Level.FINEST, "Results for " + getDomain() + " " + getTaskId() + ":");
+		AbstractApplication.log(Level.FINEST, "Results for " + getDomain() + " " + getWorkerId() + ":");
 		// Results are dumped only for FINEST logging, and an error on one item is ignored.
 		Iterator it = results.iterator();
 		while (it.hasNext()) {
@@ -491,7 +491,7 @@ public class SearchWorker extends BackgroundTask implements Gatherer
 		while (bytesReadNow == 0 && timeouts < retryCount) {
         	try {
                 bytesReadNow = in.read(outArray, 0, outArray.length);
-                AbstractApplication.log(Level.FINER, "Worker read: " + bytesReadNow + " bytes. " + getDomain() + " " + getTaskId());
+                AbstractApplication.log(Level.FINER, "Worker read: " + bytesReadNow + " bytes. " + getDomain() + " " + getWorkerId());
         		if (bytesReadNow == 0) {
 					++timeouts;
            			AbstractApplication.log(Level.FINE, "socket read() returned 0");
@@ -557,7 +557,7 @@ public class SearchWorker extends BackgroundTask implements Gatherer
 		return engine.GetName();
 	}
 
-	public Integer getTaskId() {
+	public Integer getWorkerId() {
 		return null;
 	}
 
@@ -565,7 +565,7 @@ public class SearchWorker extends BackgroundTask implements Gatherer
 		return 0;
 	}
 
-	public void resumeTask() {
+	public void resumeWork() {
 	}
 
 	public void setPaused(boolean paused) {
@@ -575,7 +575,7 @@ public class SearchWorker extends BackgroundTask implements Gatherer
 		return engine;
 	}
 
-	public int getTaskState() {
+	public int getWorkerState() {
 		return 0;
 	}
 

@@ -543,7 +543,6 @@ public class SearchWorker2 extends BaseGatherWorker {
         return null;
     }
 
-    @Override
     public boolean isRunning() {
         // Stays true until cancel() is called, even after run() has ended.
         return !stopped;

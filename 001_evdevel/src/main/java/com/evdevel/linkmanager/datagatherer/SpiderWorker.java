@@ -234,13 +234,13 @@ public class SpiderWorker implements Gatherer, Runnable
             // The host is set from the referrer domain with port 443 fixed, not from the port in
             // the URL.
             httpClient.getHostConfiguration().setHost(referrerDomain, 443, protocol);
-            if (gatheredLink.wasStopped())
+            if (gatheredLink.isStopped())
                 requestUrl = WebUtils.StripLastSlashes(encodedUrl);
             else
                 requestUrl = encodedUrl;
         }
         else
-            if (gatheredLink.wasStopped())
+            if (gatheredLink.isStopped())
                 requestUrl = WebUtils.StripLastSlashes(encodedUrl);
             else
                 requestUrl = encodedUrl;
@@ -377,7 +377,7 @@ public class SpiderWorker implements Gatherer, Runnable
         {
             // some error occurred while getting the page
             // if not already stopped, retry with stop for next try
-            if (!gatheredLink.wasStopped())
+            if (!gatheredLink.isStopped())
             {
                 // Releases the pooled connection of the failed request before the retry opens a
                 // new one on the same manager.
@@ -385,7 +385,7 @@ public class SpiderWorker implements Gatherer, Runnable
 
                 gatheredLink.stop();
                 // Recurses once in the stopped (slash-stripped) form. The recursion ends only when
-                // wasStopped() returns true after stop(). The second failing answer falls into the
+                // isStopped() returns true after stop(). The second failing answer falls into the
                 // else branch.
                 return openPageStream(urlStr);
             }
@@ -663,7 +663,7 @@ public class SpiderWorker implements Gatherer, Runnable
                                 }
                                 foundLinks = parseLinks(page);
                                 // maybe the page has no extension at all, let's check it again without an extension.
-                                if ((foundLinks == null || foundLinks.isEmpty()) && !gatheredLink.wasStopped() && hasNoExtension(urlStr))
+                                if ((foundLinks == null || foundLinks.isEmpty()) && !gatheredLink.isStopped() && hasNoExtension(urlStr))
                                 {
                                     gatheredLink.stop();
 
@@ -673,7 +673,7 @@ public class SpiderWorker implements Gatherer, Runnable
                                     // Restarts the whole worker: pause wait, onSpiderStarted and a
                                     // fresh pageBuffer. The return keeps this call from reporting
                                     // onSpiderFinished a second time. It happens at most once,
-                                    // because wasStopped() is checked first.
+                                    // because isStopped() is checked first.
                                     run(); // run again this spider
                                     return;
                                 }
@@ -852,7 +852,7 @@ public class SpiderWorker implements Gatherer, Runnable
 
         // Domain ranks are looked up once per rank key. The RankInfo is stored even when the
         // lookups threw, so the -1 values are cached too.
-        if (referrerDomain != null && taskManager.getRankInfo(gatheredLink.getRankKey()) == null)
+        if (referrerDomain != null && taskManager.getRankInfo(gatheredLink.getLimit()) == null)
         {
             pageRank = -1;
             backlinkRank = -1;
@@ -890,7 +890,7 @@ public class SpiderWorker implements Gatherer, Runnable
                 returnCode = -1; // execute a retry if in an import
             }
 
-            taskManager.putRankInfo(gatheredLink.getRankKey(), new RankInfo(pageRank, backlinkRank, mozRank));
+            taskManager.putRankInfo(gatheredLink.getLimit(), new RankInfo(pageRank, backlinkRank, mozRank));
         }
 
         return returnCode;
@@ -986,7 +986,7 @@ public class SpiderWorker implements Gatherer, Runnable
         }
     }
 
-    public void resume()
+    public void resumeWork()
     {
         waiting = false;
     }
@@ -1004,7 +1004,7 @@ public class SpiderWorker implements Gatherer, Runnable
     /**
      * The id is gatheredLink.getLimit(). It appears in the log messages.
      */
-    public Integer getId()
+    public Integer getWorkerId()
     {
         return gatheredLink.getLimit();
     }
@@ -1115,11 +1115,11 @@ public class SpiderWorker implements Gatherer, Runnable
             {
                 retries++;
                 waitWhileWaiting();
-                AbstractApplication.log(Level.FINE, "socket read timeout (" + retries + ") for " + getId());
+                AbstractApplication.log(Level.FINE, "socket read timeout (" + retries + ") for " + getWorkerId());
             }
             catch (IOException e)
             {
-            	AbstractApplication.log(Level.FINE, "IOException: "+getId(), e);
+            	AbstractApplication.log(Level.FINE, "IOException: "+getWorkerId(), e);
             	
             	if (e.getMessage() != null && e.getMessage().indexOf("ZLIB") != -1)
                 {
@@ -1158,7 +1158,7 @@ public class SpiderWorker implements Gatherer, Runnable
             pageBuffer.write(tmp, 0, read);
         } catch (Exception cuie)
         {
-            AbstractApplication.log(Level.INFO, "Exception while reading page byte buffer for gathered referrer ID:"+getId(), cuie);
+            AbstractApplication.log(Level.INFO, "Exception while reading page byte buffer for gathered referrer ID:"+getWorkerId(), cuie);
         }
 
         totalBytesRead += read;
@@ -1173,7 +1173,7 @@ public class SpiderWorker implements Gatherer, Runnable
         if(totalBytesRead > PerformancePrefs.getPageMaximumSizeBytes())
         {
         	gatheredLink.setStatus(3);
-        	AbstractApplication.log(Level.FINE, "Page size of " + PerformancePrefs.getPageMaximumSizeBytes() + " KB exceeded by gahered url ID ="+getId());
+        	AbstractApplication.log(Level.FINE, "Page size of " + PerformancePrefs.getPageMaximumSizeBytes() + " KB exceeded by gahered url ID ="+getWorkerId());
             return 0;
         }
         else
@@ -1429,7 +1429,7 @@ public class SpiderWorker implements Gatherer, Runnable
         if (referrerDomain == null)
         {
           AbstractApplication.log(Level.INFO, "Check onsite link failed to retrieve referrer domain for gathered referrer URL ID: "+
-                                getId() );
+                                getWorkerId() );
           return false;
         }
         
@@ -1517,7 +1517,7 @@ public class SpiderWorker implements Gatherer, Runnable
         String strippedUrl = WebUtils.StripLastSlashes(url);
         if (strippedUrl == null)
         {
-            AbstractApplication.log(Level.FINE, "Spider worker started for " + getId() + " encountered a null URL after stripping the last slashes");
+            AbstractApplication.log(Level.FINE, "Spider worker started for " + getWorkerId() + " encountered a null URL after stripping the last slashes");
             return null;
         }
     	try
@@ -1526,7 +1526,7 @@ public class SpiderWorker implements Gatherer, Runnable
     	}
     	catch (MalformedURLException x)
     	{
-            AbstractApplication.log(Level.FINE, "Spider worker started for " + getId() + " encountered a malformed URL during match :" + strippedUrl);
+            AbstractApplication.log(Level.FINE, "Spider worker started for " + getWorkerId() + " encountered a malformed URL during match :" + strippedUrl);
     	    return null;
     	}
     	
@@ -1761,7 +1761,7 @@ public class SpiderWorker implements Gatherer, Runnable
     {
         return null;
     }
-	public int getState()
+	public int getWorkerState()
     {
         return 0;
     }

@@ -117,11 +117,11 @@ class YahooSearchWorker extends AbstractGatherer {
 							if (((DataGatherer) scheduler).isYahooEnabled()) {
 								level = Level.SEVERE;
 							}
-							AbstractApplication.log(level, Message.Arg(bundle, "yahoo.api.key.fail", getId()), e);
+							AbstractApplication.log(level, Message.Arg(bundle, "yahoo.api.key.fail", getWorkerId()), e);
 							break;
 						}
 					} else {
-						AbstractApplication.log(Level.INFO, Message.Arg(bundle, "yahoo.api.fail", getId()), e);
+						AbstractApplication.log(Level.INFO, Message.Arg(bundle, "yahoo.api.fail", getWorkerId()), e);
 					}
 				} catch (RestException ree) {
 					AbstractApplication.log(Level.INFO, ree.getMessage(), ree);

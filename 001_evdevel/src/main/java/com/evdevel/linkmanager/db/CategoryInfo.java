@@ -60,4 +60,13 @@ public class CategoryInfo {
     return rank;
   }
 
+  // A reciprocal relation element: the title is the page holding the link, the path the URL it
+  // links to.
+  public String getLinkFrom() {
+    return title;
+  }
+
+  public String getLinkTo() {
+    return path;
+  }
 }

@@ -109,4 +109,42 @@ public class ContactHistoryEntry {
     public void setCategory(String category) {
         this.category = category;
     }
+
+    // The names of the ContactHistory columns that SqlStatements writes.
+    public Integer getContactId() {
+        return id;
+    }
+    public Integer getStatusId() {
+        return actionId;
+    }
+    public int getDate() {
+        return rank;
+    }
+    public int getTime() {
+        return flags;
+    }
+    public String getSender() {
+        return name;
+    }
+    public String getRecipient() {
+        return domain;
+    }
+    public String getCc() {
+        return title;
+    }
+    public String getBcc() {
+        return text;
+    }
+    public String getSubject() {
+        return tag;
+    }
+    public String getMessage() {
+        return category;
+    }
+    public boolean isRequestSent() {
+        return enabled;
+    }
+    public String getErrorMessage() {
+        return pattern;
+    }
 }

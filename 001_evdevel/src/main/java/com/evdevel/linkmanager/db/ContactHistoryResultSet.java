@@ -161,7 +161,7 @@ public class ContactHistoryResultSet extends AbstractResultSet
 	
 		// Rows that come from the database are added as in sync.
 		AddHistoryEntryDomain(	
-				new ContactHistoryEntry(contactID, statusID, date, time, 
+				new TriggerTemplateData(contactID, statusID, date, time, 
 										sender, recipient, cc, bcc, 
 										subject, message, sendComplete, error),
 				true);

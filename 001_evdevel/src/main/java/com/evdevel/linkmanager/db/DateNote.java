@@ -141,4 +141,9 @@ public class DateNote {
 		this.global = global;
 	}
 	
+
+	// The Notes table stores the level as the priority.
+	public int getPriority() {
+		return getLevel();
+	}
 }

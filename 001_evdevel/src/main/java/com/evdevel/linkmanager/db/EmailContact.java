@@ -28,6 +28,11 @@ public class EmailContact {
 		this.description = description == null ? "" : description;
 	}
 
+	/** A client e-mail of a project: a name and an address. */
+	public EmailContact(String name, String email) {
+		this(null, name, null, email, null);
+	}
+
 	public EmailContact(EmailContact contact) {
 		this(contact.getContactId(), contact.getName(), contact.getRole(), contact.getEmail(), contact.getDescription());
 	}
@@ -111,4 +116,17 @@ public class EmailContact {
 		);
 	}
 
+	// The ContactAddressBook columns: the name is the first name, the role the last name and the
+	// description the phone, as EmailContactResultSet reads them.
+	public String getFirstName() {
+		return name;
+	}
+
+	public String getLastName() {
+		return role;
+	}
+
+	public String getPhone() {
+		return description;
+	}
 }

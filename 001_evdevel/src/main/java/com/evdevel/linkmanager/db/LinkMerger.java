@@ -120,11 +120,11 @@ public class LinkMerger extends ReferrerSetFilter {
     private void addMatchedLinks(Integer key, LinkResultSet linksRs, int operation) {
            
         if (key == null) return;
-        ReferrerURLInfo rui = (ReferrerURLInfo)resultSet.GetValueByReferrerID(key);
+        ReferrerURLInfo rui = (ReferrerURLInfo)rsReferrers.GetValueByReferrerID(key);
         if (rui == null) return;
 
         ReferrerDomain rdom = 
-            (ReferrerDomain)domainsResultSet.GetValueByDomainID(rui.GetDomainID());
+            (ReferrerDomain)rsHostReferrers.GetValueByDomainID(rui.GetDomainID());
         if (rdom == null) return;
 
         
@@ -172,11 +172,11 @@ public class LinkMerger extends ReferrerSetFilter {
      */
     private void mergeLinksForReferrer(Integer key, LinkResultSet linksRs, int operation) {
         
-        ReferrerURLInfo rui = (ReferrerURLInfo)resultSet.GetValueByReferrerID(key);
+        ReferrerURLInfo rui = (ReferrerURLInfo)rsReferrers.GetValueByReferrerID(key);
         if (rui == null) return;
 
         ReferrerDomain rdom = 
-            (ReferrerDomain)domainsResultSet.GetValueByDomainID(rui.GetDomainID());
+            (ReferrerDomain)rsHostReferrers.GetValueByDomainID(rui.GetDomainID());
         if (rdom == null) return;
 
         // Stays true when the referrer has no non-empty gathered links; then every source link
@@ -370,7 +370,7 @@ public class LinkMerger extends ReferrerSetFilter {
             
             LinkArray larray = new LinkArray(alexaRank, rui, lList, rdom);
             
-            applyCategoryColor(categoryResultSet, larray);
+            applyCategoryColor(rsCatReferrers, larray);
             
             LinkArray.TryAddLinkArray(byDomain, larray,
                             false /* fetchExisting */,
@@ -440,7 +440,7 @@ public class LinkMerger extends ReferrerSetFilter {
             for (; it.hasNext();) {
                 Integer targetDomId = (Integer) it.next();
                 ReferrerDomain targetDomain = (ReferrerDomain)
-                    domainsResultSet.GetValueByDomainID(targetDomId);
+                    rsHostReferrers.GetValueByDomainID(targetDomId);
                 
                 addDomainLinks(targetDomain, refId,
                                 fromDomains, false /* onlyExisting */);
@@ -453,7 +453,7 @@ public class LinkMerger extends ReferrerSetFilter {
             for (Integer targetDom : (HashSet<Integer>) linkAlso) {
 
                 ReferrerDomain targetDomain = (ReferrerDomain)
-                    domainsResultSet.GetValueByDomainID(targetDom);
+                    rsHostReferrers.GetValueByDomainID(targetDom);
                 
                 Collection byDomain = domainsByTarget.GetValues(targetDom);
                 if (byDomain != null) {
@@ -498,7 +498,7 @@ public class LinkMerger extends ReferrerSetFilter {
             domain.SetRank(pRank);
             domainArr.SetAlexaRank(alexaRank);
             ReferrerCategory rCat = (ReferrerCategory)
-                categoryResultSet.GetValue(domain.GetCategoryID());
+                rsCatReferrers.GetValue(domain.GetCategoryID());
             if (rCat != null)
                 domainArr.SetForegroundColor(rCat.GetColor());
             

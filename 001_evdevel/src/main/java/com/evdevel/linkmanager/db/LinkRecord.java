@@ -103,4 +103,56 @@ public class LinkRecord
   {
     return anchor;
   }
+
+  // The IndexedPagesDetails columns, in the order IndexedPagesView and
+  // ProjectStorage.loadIndexedPagesDetails fill the constructor.
+  public int getPageRank()
+  {
+    return kind;
+  }
+
+  public int getLastDate()
+  {
+    return addedCount;
+  }
+
+  public int getOnsiteLinks()
+  {
+    return removedCount;
+  }
+
+  public int getOutboundLinks()
+  {
+    return normalCount;
+  }
+
+  public int getResponseCode()
+  {
+    return outboundCount;
+  }
+
+  public String getPageTitle()
+  {
+    return domain;
+  }
+
+  public String getMetaAuthor()
+  {
+    return url;
+  }
+
+  public String getMetaRobots()
+  {
+    return title;
+  }
+
+  public String getMetaKeywords()
+  {
+    return description;
+  }
+
+  public String getMetaDescription()
+  {
+    return anchor;
+  }
 }

@@ -77,4 +77,20 @@ public class LinkStatus
     return hash;
   }
 
+  // The ContactStatus columns: the description holds the status id (null for a new status), the
+  // name its text, and a selected (hidden) status is stored as deleted.
+  public String getId()
+  {
+    return description;
+  }
+
+  public String getText()
+  {
+    return name;
+  }
+
+  public boolean isDeleted()
+  {
+    return selected;
+  }
 }

@@ -34,7 +34,7 @@ public class LinksCountChanges extends ReferrerSetFilter {
 	@Override
 	public void configure(ArrayList activeSegments, ArrayList activeLocations, int operation, 
 						  DataRangeFilter primaryFilter, DataRangeFilter secondaryFilter) {
-		// This must run first because it sets primaryFilter and secondaryFilter, which are read
+		// This must run first because it sets filterReferrers and filterHostReferrers, which are read
 		// below.
 		super.configure(activeSegments, activeLocations, operation, primaryFilter, secondaryFilter);
 		Set dates;
@@ -44,13 +44,13 @@ public class LinksCountChanges extends ReferrerSetFilter {
 			previousDates.addAll(dates);
 			// Integer.valueOf selects remove(Object), so the primary filter's own day is removed
 			// by value, not by index.
-			previousDates.remove(Integer.valueOf(this.primaryFilter.getDate().GetJulianDay()));
+			previousDates.remove(Integer.valueOf(this.filterReferrers.getDate().GetJulianDay()));
 		}
 		dates = currentEvolution.GetDates();
 		currentDates = new ArrayList();		
 		if (dates != null && dates.size()>0) {
 			currentDates.addAll(dates);
-			currentDates.remove(Integer.valueOf(this.secondaryFilter.getDate().GetJulianDay()));
+			currentDates.remove(Integer.valueOf(this.filterHostReferrers.getDate().GetJulianDay()));
 		}		
 	}
 
@@ -66,7 +66,7 @@ public class LinksCountChanges extends ReferrerSetFilter {
 		HashSet prevIDs = collectReferrerIds(previousEvolution, newPreviousEvolution);
 		if (prevIDs != null) {
 			for (Iterator iter = prevIDs.iterator(); iter.hasNext();) {
-				applyLinksCount(previousEvolution, primaryFilter, previousDates, (Integer)iter.next(), 
+				applyLinksCount(previousEvolution, filterReferrers, previousDates, (Integer)iter.next(), 
 								newPreviousEvolution, newCurrentFilteredEvolutionDatesMap, 
 								newPreviousFilteredEvolutionDatesMap, getOperation());
 			}
@@ -74,7 +74,7 @@ public class LinksCountChanges extends ReferrerSetFilter {
 		HashSet currIDs = collectReferrerIds(currentEvolution, newCurrentEvolution);
 		if (currIDs!=null) {
 			for (Iterator iter = currIDs.iterator(); iter.hasNext();) {
-				applyLinksCount(currentEvolution, secondaryFilter, currentDates, (Integer)iter.next(), 
+				applyLinksCount(currentEvolution, filterHostReferrers, currentDates, (Integer)iter.next(), 
 								newCurrentEvolution, newCurrentFilteredEvolutionDatesMap, 
 								newPreviousFilteredEvolutionDatesMap, getOperation());
 			}
@@ -112,11 +112,11 @@ public class LinksCountChanges extends ReferrerSetFilter {
 						  Hashtable filteredEvolution1DatesMap, Hashtable filteredEvolution2DatesMap, int operation) {
 		// Skips referrers missing from resultSet or whose domain is not in domainsResultSet.
 		if (referrerID==null) return;
-		ReferrerURLInfo referrerURLInfo = (ReferrerURLInfo)resultSet.GetValueByReferrerID(referrerID);
+		ReferrerURLInfo referrerURLInfo = (ReferrerURLInfo)rsReferrers.GetValueByReferrerID(referrerID);
 		if (referrerURLInfo==null) return; 
-		if (domainsResultSet.GetValueByDomainID(referrerURLInfo.GetDomainID())==null) return;
+		if (rsHostReferrers.GetValueByDomainID(referrerURLInfo.GetDomainID())==null) return;
 		// True writes the previous count of the change, false writes the current one.
-		boolean primaryRangeIsCurrent = rangeFilter.equals(primaryFilter);
+		boolean primaryRangeIsCurrent = rangeFilter.equals(filterReferrers);
 		Hashtable map = new Hashtable();
 		// Both date maps are merged; for a date present in both, the second map's filtered dates
 		// win, but counts are still read from evolution1.

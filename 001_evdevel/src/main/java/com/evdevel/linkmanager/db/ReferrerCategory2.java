@@ -135,6 +135,23 @@ public class ReferrerCategory2 {
 		return (cachedSumFor);
 	}
 
+	// The names the backlinks tree table reads the group totals by.
+	public int getTotal() {
+		return getItemCount();
+	}
+
+	public int getSumRemoved() {
+		return getSumF();
+	}
+
+	public int getSumNormal() {
+		return getSumB();
+	}
+
+	public int getSumNoFollow() {
+		return getSumC();
+	}
+
 	private void recalculateTotals() {
 		cachedTotal = 0;
 		cachedCount = 0;

@@ -288,4 +288,67 @@ public class ReferrerRecord {
         return note;
     }
 
+    // The ContactInfo columns, in the order the record's constructor takes them (ID, DomainID,
+    // StatusID, LastContactedOn, WhoisRecord, WhoisLastUpdatedOn, LastUpdatedOn, YahooCategs,
+    // DMOZCategs, DomainCreatedOn, DomainUpdatedOn, DomainExpiresOn, Description); CustomNote is
+    // the note.
+    public Integer getId() {
+        return referrerId;
+    }
+
+    public Integer getStatusId() {
+        return domainId;
+    }
+
+    public int getLastContactedOn() {
+        return alexaRank;
+    }
+
+    public String getWhoisRecord() {
+        return referrerUrl;
+    }
+
+    public int getWhoisLastUpdatedOn() {
+        return getPageRank();
+    }
+
+    public int getLastUpdatedOn() {
+        return lastUpdated;
+    }
+
+    public String getYahooCategories() {
+        return categories;
+    }
+
+    public String getDmozCategories() {
+        return keywords;
+    }
+
+    public int getDomainCreatedOn() {
+        return getActivatedDate();
+    }
+
+    public int getDomainUpdatedOn() {
+        return getUpdatedDate();
+    }
+
+    public int getDomainExpiresOn() {
+        return getExpiresDate();
+    }
+
+    public boolean isDomainCreatedOnMarked() {
+        return isActivatedDateNegative();
+    }
+
+    public boolean isDomainUpdatedOnMarked() {
+        return isUpdatedDateNegative();
+    }
+
+    public boolean isDomainExpiresOnMarked() {
+        return isExpiresDateNegative();
+    }
+
+    public String getCustomNote() {
+        return note;
+    }
 }

@@ -1532,7 +1532,7 @@ public class SqlStatements extends DatabaseQueries
 			s.append("(DomainID, StatusID, LastContactedOn, WhoisRecord, " +
 					"LastUpdatedOn, WhoisLastUpdatedOn, YahooCategs, DMOZCategs, DomainCreatedOn, DomainUpdatedOn, DomainExpiresOn, Description, CustomNote)" +
 					" values ");
-			s.append("(").append(record.getDomainId().toString()).append(", ");
+			s.append("(").append(record.getCategoryId().toString()).append(", ");
 			s.append(statusId).append(", ");
 			s.append(record.getLastContactedOn()).append(", ");
 			s.append("'").append(whoIs).append("', ");
@@ -2261,25 +2261,25 @@ public class SqlStatements extends DatabaseQueries
 		return buf.toString();
 	}
 	
-	public static String selectContactEmailTemplates()
+	public static String selectEmailTemplates()
 	{
 		return "SELECT Name, Subject, Message from ContactEmailTemplates;";
 	}
 	
-	public static String deleteContactEmailTemplates()
+	public static String deleteEmailTemplates()
 	{
 		return "DELETE from ContactEmailTemplates;";
 	}
 	
-	public static String insertContactEmailTemplate(ContactPlaceholders contact)
+	public static String insertEmailTemplate(ContactPlaceholders contact)
 	{
 		StringBuffer buf = new StringBuffer();
 		
 		buf.append("INSERT INTO ContactEmailTemplates values('");
 		
-		buf.append(SqlEscaper.escape(contact.getName())).append("', '"); 
-		buf.append(SqlEscaper.escape(contact.getSubject())).append("', '");
-		buf.append(SqlEscaper.escape(contact.getMessage())).append("');");
+		buf.append(SqlEscaper.escape(contact.getDisplayName())).append("', '"); 
+		buf.append(SqlEscaper.escape(contact.getToken())).append("', '");
+		buf.append(SqlEscaper.escape(contact.getValue())).append("');");
 
 		return buf.toString();
 	}
@@ -2894,7 +2894,7 @@ public class SqlStatements extends DatabaseQueries
 	public static String insertNote(DateNote note)
 	{
 		StringBuffer buf = new StringBuffer("INSERT OR ROLLBACK INTO Notes(Date, Message, Priority) VALUES (");
-		buf.append(note.getDate()).append(", '");
+		buf.append(note.getJulianDay()).append(", '");
 		buf.append(SqlEscaper.escape(note.getMessage()) + "', ");
 		buf.append(note.getPriority());
 		buf.append(");");
@@ -2910,7 +2910,7 @@ public class SqlStatements extends DatabaseQueries
 		
 		StringBuffer buf = new StringBuffer("UPDATE OR ROLLBACK Notes SET Message='" +
 				SqlEscaper.escape(note.getMessage()) + "', Priority=");
-		buf.append(note.getPriority()).append(", Date=").append(note.getDate());
+		buf.append(note.getPriority()).append(", Date=").append(note.getJulianDay());
 		buf.append(" WHERE Id=");
 		buf.append(note.getId());
 		buf.append(";");
@@ -2993,7 +2993,7 @@ public class SqlStatements extends DatabaseQueries
 	public static String insertIndexedPageDetails( int hashID, LinkRecord stats)
 	{
 		StringBuilder s = new StringBuilder();
-		String title = stats.getTitle() == null ? "" : SqlEscaper.escape(stats.getTitle()); 
+		String title = stats.getPageTitle() == null ? "" : SqlEscaper.escape(stats.getPageTitle()); 
 		String author = stats.getMetaAuthor() == null ? "" : SqlEscaper.escape(stats.getMetaAuthor());
 		String robots = stats.getMetaRobots() == null ? "" : SqlEscaper.escape(stats.getMetaRobots());
 		String keywords = stats.getMetaKeywords() == null ? "" : SqlEscaper.escape(stats.getMetaKeywords());
@@ -3020,7 +3020,7 @@ public class SqlStatements extends DatabaseQueries
 	{
 		StringBuilder s = new StringBuilder();
 		String author = stats.getMetaAuthor() == null ? "" : SqlEscaper.escape(stats.getMetaAuthor());
-		String title = stats.getTitle() == null ? "" : SqlEscaper.escape(stats.getTitle());
+		String title = stats.getPageTitle() == null ? "" : SqlEscaper.escape(stats.getPageTitle());
 		String robots = stats.getMetaRobots() == null ? "" : SqlEscaper.escape(stats.getMetaRobots());
 		String keywords = stats.getMetaKeywords() == null ? "" : SqlEscaper.escape(stats.getMetaKeywords());
 		String description = stats.getMetaDescription() == null ? "" : SqlEscaper.escape(stats.getMetaDescription());
@@ -3041,4 +3041,352 @@ public class SqlStatements extends DatabaseQueries
 		return s.toString();
 	}
 
+	// The statements below are the ones the project's storage, updaters and application call
+	// under these names.
+
+	public static String selectTargetUrls()
+	{
+		return selectTargetURLs();
+	}
+
+	public static String updateTargetUrl(Integer id, TargetURLPath path)
+	{
+		return updateTargetURL(id, path);
+	}
+
+	public static String deleteRemovedTargetDomains(Vector exceptions)
+	{
+		return deleteTargetDomainsExcept(exceptions);
+	}
+
+	public static String deleteRemovedTargetUrls(Integer domainID, ArrayList exceptions)
+	{
+		return deleteTargetURLsExcept(domainID, exceptions);
+	}
+
+	public static String deleteUpdatedUrls()
+	{
+		return deleteUpdatedURLs();
+	}
+
+	public static String selectReferrers(boolean includeDeleted, boolean includeIllegalExtensions)
+	{
+		return selectGatheredReferrerURLs(includeDeleted, includeIllegalExtensions);
+	}
+
+	public static String selectReferrerDomains(boolean includeDeleted, boolean includeIllegalExtensions)
+	{
+		return selectGatheredReferrerDomains(includeDeleted, includeIllegalExtensions);
+	}
+
+	public static String insertReferrerDomain(String domain, String ip)
+	{
+		return insertGatheredReferrerDomain(domain, ip);
+	}
+
+	public static String updateReferrerStatus(Integer id, int status, int lastUpdate)
+	{
+		return updateGatheredReferrerURLStatus(id, status, lastUpdate);
+	}
+
+	public static String updateDomainIgnored(Integer referrerDomainId, boolean ignore)
+	{
+		return updateReferrerDomainIgnored(referrerDomainId, ignore);
+	}
+
+	public static String updateCategoryAssignment(int domainID, int categoryID)
+	{
+		return updateGatheredReferrerDomainCategory(domainID, categoryID);
+	}
+
+	public static String updateUrlCategoryAssignment(int urlID, int categoryID)
+	{
+		return updateGatheredReferrerURLCategory(urlID, categoryID);
+	}
+
+	public static String updateCompeteRanks(int id, long rank, long visits, long uniques)
+	{
+		return updateGatheredReferrerDomainCompete(id, rank, visits, uniques);
+	}
+
+	public static String insertMonitoredTarget(Integer urlID, Integer targetID)
+	{
+		return insertGatheredReferrerToTarget(urlID, targetID);
+	}
+
+	public static String insertOutboundLink(Integer urlID, Integer targetID)
+	{
+		return insertTargetURLOutboundLink(urlID, targetID);
+	}
+
+	public static String deleteOutboundLinks(Integer targetID)
+	{
+		return deleteTargetURLOutboundLinks(targetID);
+	}
+
+	public static String selectOutboundLinks()
+	{
+		return selectTargetURLOutboundLinks();
+	}
+
+	public static String insertReferrer(Integer urlID, String title, int totalLinksCount)
+	{
+		return insertReferrerURLWithTitle(urlID, title, totalLinksCount);
+	}
+
+	public static String updateReferrer(Integer id, Integer urlID, String title, int totalLinksCount)
+	{
+		return updateReferrerURL(id, urlID, title, totalLinksCount);
+	}
+
+	public static String insertTargetReferrer(Integer targetID, Integer referrerID, int date, int linksCount)
+	{
+		return insertTargetToReferrer(targetID, referrerID, date, linksCount);
+	}
+
+	public static String updateTargetReferrer(Integer id, int linksCount)
+	{
+		return updateTargetToReferrerLinks(id, linksCount);
+	}
+
+	public static String deleteTargetReferrer(int id)
+	{
+		return deleteTargetToReferrer(id);
+	}
+
+	public static String clearBacklinks(Integer targetReferrerID)
+	{
+		return deleteBacklinksForTargetReferrer(targetReferrerID);
+	}
+
+	public static String selectMaintainedTargets(int date)
+	{
+		return selectUpdatedTargetsZeroLinks(date);
+	}
+
+	public static String selectUnupdatedReferrers(int date)
+	{
+		return selectUpdatedReferrersZeroLinks(date);
+	}
+
+	public static String removeUnupdatedReferrer(int referrerID, int date)
+	{
+		return deleteUpdatedReferrersZeroLinks(referrerID, date);
+	}
+
+	public static String insertMaintainedTarget(Integer targetID, int date)
+	{
+		return "insert into UpdatedTargetsZeroLinks (TargetID, Date) values (" + targetID.intValue() + ", " + date + ");";
+	}
+
+	public static String insertUnupdatedReferrer(Integer referrerID, int date)
+	{
+		return "insert into UpdatedReferrersZeroLinks (ReferrerID, Date) values (" + referrerID.intValue() + ", " + date + ");";
+	}
+
+	public static String selectUpdateDates()
+	{
+		return selectUpdateHistoryDates();
+	}
+
+	public static String selectAllStepDates()
+	{
+		return selectAllUpdateHistory();
+	}
+
+	public static String selectDateFlags(int date)
+	{
+		return selectUpdateHistoryStatusByDate(date);
+	}
+
+	public static String insertDateFlags(int date, int flags)
+	{
+		return insertUpdateHistory(date, flags);
+	}
+
+	public static String updateDateFlags(int date, int flags)
+	{
+		return updateUpdateHistoryStatus(date, flags);
+	}
+
+	public static String insertSchedulerTemplate(String templateID)
+	{
+		return insertScheduler(templateID);
+	}
+
+	public static String insertUpdateTemplate(TemplateSettings template)
+	{
+		return insertTemplate(template);
+	}
+
+	public static String updateUpdateTemplate(TemplateSettings template, String id)
+	{
+		return updateTemplate(template, id);
+	}
+
+	public static String deleteTemplateImportFiles(String templateID)
+	{
+		return deleteImportFiles(templateID);
+	}
+
+	public static String insertTemplateImportFile(String templateID, String path)
+	{
+		return insertImportFile(templateID, path);
+	}
+
+	public static String selectTargetInputValues(int inputType, int templateID)
+	{
+		return selectReportTemplateInputIds(inputType, templateID);
+	}
+
+	public static String selectIndexedPageDetails(int hash)
+	{
+		return selectIndexedPageDetailHash(hash);
+	}
+
+	public static String saveContact(ReferrerRecord record)
+	{
+		return insertOrUpdateContactInfo(record);
+	}
+
+	public static String selectContact(Integer id)
+	{
+		return selectContactInfoById(id);
+	}
+
+	public static String deleteContactEmails(Integer contactID)
+	{
+		return deleteContactAddressBook(contactID);
+	}
+
+	public static String selectReciprocalStatuses(int targetDomainID)
+	{
+		return targetDomainID == -1 ? selectReciprocalLinks() : selectReciprocalLinksForTarget(targetDomainID);
+	}
+
+	public static String selectLinkCategoryItems()
+	{
+		return selectLinkCategoryContent();
+	}
+
+	public static String insertLinkCategoryItem(LinkCategoryItem item)
+	{
+		return insertLinkCategoryContent(item.GetURLID(), item.GetLinkCategoryID());
+	}
+
+	public static String deleteLinkCategoryItem(Integer urlID, Integer categoryID)
+	{
+		return deleteLinkCategoryContent(urlID, categoryID);
+	}
+
+	public static String selectLinkGroups()
+	{
+		return selectReciprocalRelations();
+	}
+
+	public static String selectLinkGroupItems(int reciprocalRelationID)
+	{
+		return selectReciprocalRelationElements(reciprocalRelationID);
+	}
+
+	public static String deleteLinkGroup(int id)
+	{
+		return deleteReciprocalRelation(id);
+	}
+
+	public static String saveActionTemplate(ActionTemplate template)
+	{
+		return saveTriggerAction(template);
+	}
+
+	public static String deleteActionTemplate(ActionTemplate template)
+	{
+		return deleteTriggerAction(template);
+	}
+
+	public static String selectGlobalUserNotes()
+	{
+		return selectNotes();
+	}
+
+	public static String selectLinkPageTemplates()
+	{
+		return selectLinkPagesTemplateIds();
+	}
+
+	public static String selectLinkPageTemplateOptions()
+	{
+		return selectLinkPagesTemplates();
+	}
+
+	public static String insertLinkPageTemplate()
+	{
+		return insertLinkPagesTemplate();
+	}
+
+	public static String deleteLinkPageTemplate(int id)
+	{
+		return deleteLinkPagesTemplate(id);
+	}
+
+	public static String insertLinkPageTemplateOption(int id, String option, String value)
+	{
+		return insertLinkPagesTemplateOption(id, option, value);
+	}
+
+	public static String deleteLinkPageTemplateOptions(int id)
+	{
+		return deleteLinkPagesTemplateOptions(id);
+	}
+
+	public static String selectHtmlTemplates()
+	{
+		return selectLinkPagesHTMLTemplateIds();
+	}
+
+	public static String selectHtmlTemplateOptions()
+	{
+		return selectLinkPagesHTMLTemplates();
+	}
+
+	public static String insertHtmlTemplate()
+	{
+		return insertLinkPagesHTMLTemplate();
+	}
+
+	public static String deleteHtmlTemplate(int id)
+	{
+		return deleteLinkPagesHTMLTemplate(id);
+	}
+
+	public static String insertHtmlTemplateOption(int id, String option, String value)
+	{
+		return insertLinkPagesHTMLTemplateOption(id, option, value);
+	}
+
+	public static String deleteHtmlTemplateOptions(int id)
+	{
+		return deleteLinkPagesHTMLTemplateOptions(id);
+	}
+
+	public static String selectSearchEngineExtraParameters()
+	{
+		return selectSearchEngineParameters();
+	}
+
+	public static String deleteSearchEngineExtraParameters()
+	{
+		return deleteSearchEngineParameters();
+	}
+
+	public static String insertSearchEngineExtraParameter(int urlID, String parameter)
+	{
+		return insertSearchEngineParameter(urlID, parameter);
+	}
+
+	// Booleans are stored as 1 and 0.
+	private static String toSqlBoolean(boolean value)
+	{
+		return value ? "1" : "0";
+	}
 }

@@ -9,11 +9,8 @@ import com.evdevel.awrserver.db.ProjectOperationFailed;
 import com.evdevel.awrserver.db.RenameProjectStatus;
 import com.evdevel.charts.ChartSpec;
 import com.evdevel.data.DataRangeFilter;
-import com.evdevel.data.DateRange;
-import com.evdevel.data.FilterSettings;
 import com.evdevel.db.CachedDatabaseBase;
 import com.evdevel.db.DatabaseConnection;
-import com.evdevel.db.DatabaseReader;
 import com.evdevel.db.DbObservable;
 import com.evdevel.db.DbTask;
 import com.evdevel.db.ProjectDbWaiter;
@@ -21,14 +18,8 @@ import com.evdevel.db.schema.DbSchemaUpgradeTool;
 import com.evdevel.emailclient.EmailAccount;
 import com.evdevel.emailclient.EmailClient;
 import com.evdevel.event.DataListener;
-import com.evdevel.event.DatabaseChangeListener;
 import com.evdevel.event.DatabaseChangedEvent;
-import com.evdevel.event.EventHandler;
-import com.evdevel.event.EventSource;
-import com.evdevel.event.ProjectCallbacks;
-import com.evdevel.event.ProjectEvent;
 import com.evdevel.event.ProjectEventListener;
-import com.evdevel.event.ProjectEventSource;
 import com.evdevel.event.ProjectLoadEvent;
 import com.evdevel.filter.DataFilter;
 import com.evdevel.keywordanalyzer.KeywordAnalyzerReport;
@@ -78,7 +69,6 @@ import com.evdevel.linkmanager.emailtemplates.EditContactDetails;
 import com.evdevel.linkmanager.event.ContactInfoChangedEvent;
 import com.evdevel.linkmanager.event.ContactInfoChangedListener;
 import com.evdevel.linkmanager.event.ContactInfoChangedNotifier;
-import com.evdevel.linkmanager.event.DatabaseChange;
 import com.evdevel.linkmanager.event.DatabaseChangeInfo;
 import com.evdevel.linkmanager.prefs.ApplicationOption;
 import com.evdevel.linkmanager.registration.DialogFirstTime;
@@ -122,11 +112,9 @@ import com.evdevel.linkmanager.ui.wizard.sekeyword.GatherProgressListener;
 import com.evdevel.linkmanager.ui.wizard.sekeyword.GatheredProspectURL;
 import com.evdevel.linkmanager.ui.wizard.webpageanalyzer.WebpageAnalyzer;
 import com.evdevel.project.AbstractProject;
-import com.evdevel.project.BaseProject;
 import com.evdevel.project.CacheManager;
 import com.evdevel.project.DatabaseTask;
 import com.evdevel.project.DatabaseUpdateTask;
-import com.evdevel.project.DbReader;
 import com.evdevel.project.ProjectActions;
 import com.evdevel.project.ProjectDataStore;
 import com.evdevel.project.ProjectDbReaderTask;
@@ -136,7 +124,6 @@ import com.evdevel.project.UpdateState;
 import com.evdevel.projectimportexport.DomainInput;
 import com.evdevel.projectimportexport.TextInput;
 import com.evdevel.reporttemplate.AbstractReportTemplate;
-import com.evdevel.reporttemplate.ReportTemplateLoader;
 import com.evdevel.reporttemplate.TemplateRegistry;
 import com.evdevel.resultset.AbstractResultSet;
 import com.evdevel.resultset.HashtableResultSet;
@@ -150,7 +137,6 @@ import com.evdevel.ui.PleaseWait;
 import com.evdevel.ui.ProgressTracker;
 import com.evdevel.ui.ReportView;
 import com.evdevel.ui.StatusListener;
-import com.evdevel.ui.StatusPanel;
 import com.evdevel.ui.SuppressibleConfirmation;
 import com.evdevel.ui.ToolPanelBase;
 import com.evdevel.ui.TreePanel;
@@ -158,9 +144,7 @@ import com.evdevel.ui.UIOutputViewManager;
 import com.evdevel.ui.UITemplate;
 import com.evdevel.ui.UpdateTask;
 import com.evdevel.ui.wizard.StepByStepWizard;
-import com.evdevel.util.ColumnDescriptor;
 import com.evdevel.util.DomainParser;
-import com.evdevel.util.EntityFilter;
 import com.evdevel.util.HelpDialog;
 import com.evdevel.util.HttpUtils;
 import com.evdevel.util.JulianDay;
@@ -283,10 +267,10 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
     private DomainParser[] groupColumns;
     private java.lang.String[] reportNames;
 
-	private DateRange primaryFilter = new DateRange(-1, false);
-	private DateRange allTime = new DateRange(-1, false);
-	private DateRange secondaryFilter = new DateRange(-1, false);
-	private DateRange compareDate = new DateRange(-1, false);
+	private DataRangeFilter primaryFilter = new DataRangeFilter(-1, false);
+	private DataRangeFilter allTime = new DataRangeFilter(-1, false);
+	private DataRangeFilter secondaryFilter = new DataRangeFilter(-1, false);
+	private DataRangeFilter compareDate = new DataRangeFilter(-1, false);
     
     private StatusListener statusListener;
 
@@ -409,7 +393,13 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
     
     public final static int ACTION_ADD_KEYWORD = 13;
 
-    private ProjectNotesReader dataTask;   
+    private ProjectNotesReader dataTask;
+
+    private UIOutputViewManager viewManager = new UIOutputViewManager();
+
+    private static Project instance;
+
+    private int julianToday = -1;   
 
     private GlobalNotesReader reader;       
 
@@ -463,6 +453,10 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
         return projectChooser;
     }
     
+    public ProjectStorage getStorage() {
+        return getProjectStorage();
+    }
+
     public ProjectStorage getProjectStorage() {
         // The storage state is refreshed on every access. Null is returned while no storage is
         // open.
@@ -511,7 +505,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
         getProjectStorage().setSearchEngineIds(filters);
 
         if (notify) {        
-            fireEvent(new DatabaseChangedEvent(databaseInfo.getName(), new DatabaseChangeInfo(DatabaseChangeInfo.kSearchEnginesChanged)));        
+            notifyDatabaseChanged(new DatabaseChangedEvent(databaseInfo.getDatabase(), new DatabaseChangeInfo(DatabaseChangeInfo.kSearchEnginesChanged)));        
         }
     }    
     
@@ -581,7 +575,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
         storage.close();
         
         RenameProjectStatus status =  
-            Application.GetApplicationStorage().renameProject(getProjectName2(), newName,
+            Application.GetApplicationStorage().renameProject(getProjectName(), newName,
                     copyRelatedProjects);
         if (status != null && status.IsSuccess()) {
             // store the project info under the new name
@@ -613,7 +607,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
             if (t != null) {
                 JOptionPane.showMessageDialog(getFrame(),
                         com.evdevel.util.Message.Arg(Application.getResourceBundle(),
-                           "rename.failed.prj.in.use", getProjectName2(), t),
+                           "rename.failed.prj.in.use", getProjectName(), t),
                         com.evdevel.util.Message.Arg(Application.getResourceBundle(), "error"),
                         JOptionPane.ERROR_MESSAGE);
             }
@@ -681,7 +675,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
         int selectedOption = 
             JOptionPane.showConfirmDialog(getFrame(), 
                     com.evdevel.util.Message.Arg(Application.getResourceBundle(), "delete.confirm", 
-                            getProjectName2()), 
+                            getProjectName()), 
                     com.evdevel.util.Message.Arg(Application.getResourceBundle(), "warning"),
                     JOptionPane.OK_CANCEL_OPTION);
         
@@ -693,7 +687,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
         databaseInfo.close();
         storage.close();
         
-        DeleteProjectStatus delStatus = AbstractProject.deleteProjectFiles(getProjectName2(), Application.GetApplicationStorage());
+        DeleteProjectStatus delStatus = AbstractProject.deleteProjectFiles(getProjectName(), Application.GetApplicationStorage());
         // Deletion counts as done when either the database or the project directory was removed.
         boolean deleted = delStatus != null && 
            (delStatus.IsProjectDbDeleted() || delStatus.IsProjectDirDeleted());
@@ -782,7 +776,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
         
         // The domain root (empty path) is added before the alias is saved. The specific path is
         // added after.
-        addTargetUrl(temp, new TargetURLPath(""));
+        getProjectStorage().addTargetUrl(temp, new TargetURLPath(""));
         
         // add alias to project storage
         String alias = WebUtils.GetDomainAlias(temp.GetDomain());                      
@@ -792,11 +786,11 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
         map.put(temp.GetDomain(), v);
         getProjectStorage().saveDomainAliases(map);
             
-        addTargetUrl(temp, tp);
+        getProjectStorage().addTargetUrl(temp, tp);
         
         allocateTargetUrls(1);
             
-        selectTargetUrl(tp.GetPath(), temp.GetDomain(), 0);
+        setTargetUrl(tp.GetPath(), temp.GetDomain(), 0);
                     
         setSavedFilters(searchEngines);
 
@@ -855,7 +849,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 
             // Storage is only touched when at least one keyword was found.
             if (keywords.size() > 0) {                
-                getProjectStorage().addKeywords(keywords);                           
+                getProjectStorage().saveKeywords(keywords);                           
             }
                     
        }
@@ -1219,7 +1213,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 
 		// Links are loaded last and the change event fired after all storage writes, so listeners
 		// see the complete imported project.
-		loadLinks(linkURLs, false);
+		collectLinks(linkURLs, false);
 		fireDatabaseChanged();
 	}
 
@@ -1792,7 +1786,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 	public void fireDatabaseChanged()
 	{
 		// Requires databaseInfo to be set, or this throws a NullPointerException.
-		fireEvent(new DatabaseChangedEvent(this.databaseInfo.instance(),
+		notifyDatabaseChanged(new DatabaseChangedEvent(this.databaseInfo.getDatabase(),
 			new DatabaseChangeInfo(
 				DatabaseChangeInfo.kDatabaseChanged)));
 	}
@@ -1805,7 +1799,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 	@Override
 	public void saveDatabase()
 	{
-		fireEvent(new ProjectLoadEvent(this, 0));
+		notifyProjectLoadListeners(new ProjectLoadEvent(this, 0));
 	}
 
 	public Set getSearchEngineNames()
@@ -1861,17 +1855,12 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
   public final static int wizardStepCount = 6;
   public final static int defaultDayRange = 30;
 
-  private ColumnDescriptor domainParsers[];
-  private ColumnDescriptor filterColumns[];
-  private ColumnDescriptor groupColumns[];
-  private String reportNames[];
 
   public static boolean showFirstTimeDialog = false;
 
   private boolean pendingSelectionSet = false;
   // true until the first load of this instance has finished
   private boolean firstLoad = true;
-  private ProjectDataReader dataReader;
 
 
   private class PopupListener extends MouseAdapter {
@@ -1919,7 +1908,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
     setBusy(true);
     ContactPlaceholders.clearProjectPlaceholders();
     if (AbstractApplication.ShowUI()) {
-      notifyProjectLoad(new ProjectLoadEvent(this, 1));
+      notifyProjectLoadListeners(new ProjectLoadEvent(this, 1));
     }
     try {
       resetProjectState();
@@ -1947,13 +1936,13 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
           projectId = Application.GetApplicationStorage().getProjects((DbTask) null).GetIdForProjectName(projectName);
         }
       }
-      openDatabase(isNewProject);
-      databaseInfo.getDataModel().addListener(this);
-      savedFilters = getProjectStorage().loadSavedFilters();
+      openStorage(isNewProject);
+      databaseInfo.getDatabase().addListener(this);
+      savedFilters = getProjectStorage().getSearchEngineIds();
       if (loadReader == null) {
         loadReader = new ProjectLoadReader();
       }
-      runReader(loadReader);
+      readDatabases(loadReader);
       if (loadReader.getLoadError() != null) {
         throw loadReader.getLoadError();
       }
@@ -1961,7 +1950,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
       // A new project resets the template-created flag so that initReportTemplates builds default
       // templates. An existing project restores its saved settings instead.
       if (isNewProject) {
-        getPreferences().setBoolean(reportTemplatesCreatedKey, false);
+        getProjectStorage().setBoolean(reportTemplatesCreatedKey, false);
       } else {
         restoreSettings();
       }
@@ -1982,7 +1971,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
       ConfigurationException pendingError;
       // A load error recorded elsewhere in BaseProject is raised only after every step has run, so
       // it takes the same failure path as errors thrown directly.
-      if ((pendingError = BaseProject.getPendingLoadError()) != null) {
+      if ((pendingError = AbstractProject.getConfigurationError()) != null) {
         throw pendingError;
       }
     } catch (ConfigurationException e) {
@@ -2013,7 +2002,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
       if (userInterface != null && JOptionPane.showConfirmDialog(null,
           Message.Arg(Application.GetResources(), "error.proj.load", projectName),
           Message.Arg(Application.GetResources(), "warning"), 0, 0) == 0) {
-        recovered = loadAnotherProject(interactive);
+        recovered = chooseProject(interactive);
       }
       if (recovered) {
         return;
@@ -2021,7 +2010,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
       AbstractApplication.Exit(0);
     }
     if (AbstractApplication.ShowUI()) {
-      notifyProjectLoad(new ProjectLoadEvent(this, 2));
+      notifyProjectLoadListeners(new ProjectLoadEvent(this, 2));
       // While an update runs, the progress panel is selected. Otherwise the stored index is used,
       // clamped to the report list.
       int index = !updateRunning ? getSelectedReportIndex()
@@ -2029,8 +2018,8 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
       // On reloads, listeners are told about new data before the report is selected again. On the
       // first load, startup hints are shown instead.
       if (!firstLoad) {
-        notifyDatabaseChanged(new DatabaseChangedEvent(databaseInfo.getDataModel(),
-            new DatabaseChange(DatabaseChange.NEW_DATA)));
+        notifyDatabaseChanged(new DatabaseChangedEvent(databaseInfo.getDatabase(),
+            new DatabaseChangeInfo(DatabaseChangeInfo.kDatabaseChanged)));
         userInterface.SetSelectedReportIndex(index);
       }
       selectReport(index);
@@ -2062,7 +2051,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
       if (!updateRunning && userInterface.IsReportAddedToUI(ProgressPanel.TITLE, true) && !isNewProject) {
         userInterface.RemoveReportFromUI(ProgressPanel.getPanel(this));
       }
-      ProgressPanel.getPanel(this).databaseChanged(new DatabaseChange(DatabaseChange.NEW_DATA));
+      ProgressPanel.getPanel(this).databaseChanged(new DatabaseChangeInfo(DatabaseChangeInfo.kDatabaseChanged));
     }
     if (!isNewProject) {
       if (AbstractApplication.IsRemoteDatabaseAccess()) {
@@ -2132,12 +2121,12 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
   @Override
   protected void openStorage(boolean create) throws ConfigurationException {
     storage = ProjectStorage.create();
-    databaseInfo = ProjectDatabase.forProject(projectName);
+    databaseInfo = ProjectDatabase.getInstance(projectName);
     // The storage is opened before its connection is handed to the data model, which then opens on
     // that connection.
     storage.open(projectName, create, this);
-    databaseInfo.getDataModel().setConnection(storage.getConnection());
-    databaseInfo.getDataModel().open(create);
+    databaseInfo.getDatabase().setConnection(storage.getConnection());
+    databaseInfo.getDatabase().open(create);
   }
 
   @Override
@@ -2147,13 +2136,13 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
     // reopen the storage as long as a schema upgrade was performed
     do {
       storage = ProjectStorage.create();
-      databaseInfo = ProjectDatabase.forProject(projectName);
+      databaseInfo = ProjectDatabase.getInstance(projectName);
       try {
         storage.open(projectName, create, this);
-        databaseInfo.getDataModel().setConnection(storage.getConnection());
+        databaseInfo.getDatabase().setConnection(storage.getConnection());
         DbSchemaUpgradeTool tool = storage.getDatabase().getUpgradeTool();
-        databaseInfo.getDataModel().setUpgradeTool(tool);
-        databaseInfo.getDataModel().open(create);
+        databaseInfo.getDatabase().setUpgradeTool(tool);
+        databaseInfo.getDatabase().open(create);
         // upgradeDatabase reports whether an upgrade was done. The loop then repeats with new
         // storage and data-model objects, and it ends only when no upgrade is needed or none was
         // performed.
@@ -2170,7 +2159,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
         if (e.GetStatus() == 3) {
           storage.close();
           databaseInfo.close();
-        } else if (!storage.needsConversion() && !databaseInfo.getDataModel().needsConversion()) {
+        } else if (!storage.needsConversion() && !databaseInfo.getDatabase().needsConversion()) {
           if (e.GetStatus() == 2) {
             storage.close();
             AbstractApplication.log(Level.INFO,
@@ -2215,7 +2204,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
     AbstractApplication.GetApplicationStorage().selectProject(projectId);
 
     // create the empty report templates
-    boolean templatesCreated = getPreferences().getBoolean(reportTemplatesCreatedKey, false);
+    boolean templatesCreated = getProjectStorage().getBoolean(reportTemplatesCreatedKey, false);
     if (!templatesCreated) {
       updateDatabaseRetrying(new DatabaseTask() {
         @Override
@@ -2230,7 +2219,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
     }
 
     if (!templatesCreated) {
-      getPreferences().setBoolean(reportTemplatesCreatedKey, true);
+      getProjectStorage().setBoolean(reportTemplatesCreatedKey, true);
     }
 
     // Pending templates are attached with project id -1 and the list is dropped, so they are
@@ -2251,11 +2240,11 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
       // during that same call.
       if (reports == null) { // create a default template once per project
         if (!templatesCreated) {
-          getPreferences().setBoolean(reportTemplatesCreatedKey, true);
+          getProjectStorage().setBoolean(reportTemplatesCreatedKey, true);
           ReportTemplate rt = new ReportTemplate(-1, reportType);
           rt.setProject(this);
           rt.attach(this, AbstractApplication.GetApplicationStorage().getTemplateStorage());
-          rt.load(AbstractApplication.GetApplicationStorage().getTemplateStorage(), getPreferences().getFileName(),
+          rt.load(AbstractApplication.GetApplicationStorage().getTemplateStorage(), getProjectStorage().getFileName(),
               getProjectKey(), getDatabaseRemote());
           templateRegistry.addTemplate(rt);
         } // end if (!templatesCreated)
@@ -2274,14 +2263,14 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
           ReportTemplate rt = new ReportTemplate(xmlId, reportType);
           rt.setData(AbstractApplication.GetApplicationStorage().getTemplateData(xmlId));
           rt.setName(name);
-          rt.load(AbstractApplication.GetApplicationStorage().getTemplateStorage(), getPreferences().getFileName(),
+          rt.load(AbstractApplication.GetApplicationStorage().getTemplateStorage(), getProjectStorage().getFileName(),
               getProjectKey(), getDatabaseRemote());
           templateRegistry.addTemplate(rt);
         }
       }
     }
     // Persists the template-created flag, so the defaults are not created again on the next load.
-    getPreferences().flush();
+    getProjectStorage().flush();
   }
 
   /**
@@ -2339,18 +2328,18 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
     backlinkCollector = null;
     // On the first load no storage exists yet, so there is no cache to clear.
     if (storage != null) {
-      getProjectStorage().clearCache();
+      getProjectStorage().clearCaches();
     }
     cachedBacklinks = null;
     availableDates = null;
 
-    domainParsers = null;
+    filters = null;
     filterColumns = null;
     groupColumns = null;
     reportNames = null;
 
-    primaryFilter = new FilterSettings(-1, false);
-    secondaryFilter = new FilterSettings(-1, false);
+    primaryFilter = new DataRangeFilter(-1, false);
+    secondaryFilter = new DataRangeFilter(-1, false);
 
     updateRunning2 = false;
     setAutoSave(true);
@@ -2358,37 +2347,37 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
   }
 
   public void notifyContactInfoUpdated() {
-    notifyDatabaseChanged(new DatabaseChangedEvent(databaseInfo.getDataModel(),
-        new DatabaseChange(DatabaseChange.CONTACT_INFO)));
+    notifyDatabaseChanged(new DatabaseChangedEvent(databaseInfo.getDatabase(),
+        new DatabaseChangeInfo(DatabaseChangeInfo.kContactInfoChanged)));
     if (userInterface != null) {
       userInterface.SetContactInfoUpdateRunning(false);
     }
   }
 
   public void fireDatabaseChanged(boolean searchEngines, boolean links, boolean referrers, boolean categories, boolean dates, boolean status, boolean management) {
-    DatabaseChange ev = new DatabaseChange(DatabaseChange.SEARCH_ENGINES);
+    DatabaseChangeInfo ev = new DatabaseChangeInfo(DatabaseChangeInfo.kSearchEnginesChanged);
     if (searchEngines) {
-      ev.addFlag(DatabaseChange.SEARCH_ENGINES);
+      ev.add(DatabaseChangeInfo.kSearchEnginesChanged);
     }
     if (links) {
-      ev.addFlag(DatabaseChange.LINKS);
+      ev.add(DatabaseChangeInfo.kLinksChanged);
     }
     if (referrers) {
-      ev.addFlag(DatabaseChange.REFERRERS);
+      ev.add(DatabaseChangeInfo.kReferrersChanged);
     }
     if (categories) {
-      ev.addFlag(DatabaseChange.CATEGORIES);
+      ev.add(DatabaseChangeInfo.kCategoriesChanged);
     }
     if (dates) {
-      ev.addFlag(DatabaseChange.DATES);
+      ev.add(DatabaseChangeInfo.kLinkDatesChanged);
     }
     if (status) {
-      ev.addFlag(DatabaseChange.STATUS);
+      ev.add(DatabaseChangeInfo.kLinkStatusChanged);
     }
     if (management) {
-      ev.addFlag(DatabaseChange.MANAGEMENT);
+      ev.add(DatabaseChangeInfo.kStructureChanged);
     }
-    notifyDatabaseChanged(new DatabaseChangedEvent(databaseInfo.getDataModel(), ev));
+    notifyDatabaseChanged(new DatabaseChangedEvent(databaseInfo.getDatabase(), ev));
   }
 
   /**
@@ -2443,14 +2432,14 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
   }
 
   public void notifyNewDataChanged() {
-    DatabaseChangedEvent ev = new DatabaseChangedEvent(databaseInfo.getDataModel(),
-        new DatabaseChange(DatabaseChange.NEW_DATA));
+    DatabaseChangedEvent ev = new DatabaseChangedEvent(databaseInfo.getDatabase(),
+        new DatabaseChangeInfo(DatabaseChangeInfo.kDatabaseChanged));
     notifyDatabaseChanged(ev);
   }
 
   public void notifyDataDeleted() {
-    DatabaseChangedEvent ev = new DatabaseChangedEvent(databaseInfo.getDataModel(),
-        new DatabaseChange(DatabaseChange.DELETED));
+    DatabaseChangedEvent ev = new DatabaseChangedEvent(databaseInfo.getDatabase(),
+        new DatabaseChangeInfo(DatabaseChangeInfo.kDatabaseReset));
     notifyDatabaseChanged(ev);
   }
 
@@ -3061,7 +3050,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
             AbstractUserInterface.showNoRightsWarning();
             return;
         }
-        startStep2Update(null, options, optios1, true, options.getFlagFour());
+        startUpdate(null, options, optios1, true, options.getFlagFour());
     }
 
     public int getJulianToday()
@@ -3209,7 +3198,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 				// flag five first, so the null list is never read.
 				if ( flags.isFlagFive() )
 				{
-					referrersWithSourceUrl = getStorage().loadReciprocalRelations( null );
+					referrersWithSourceUrl = getStorage().loadLinkGroups( null );
 				}
 				try
 				{
@@ -3352,10 +3341,10 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 										ex );
 							}
 						}
-						ProjectEvent removeAllEvents = collectLinkPageEvents( false );
+						DataListener removeAllEvents = collectLinkPageEvents( false );
 						if ( removeAllEvents != null )
 						{
-							fireEvent( removeAllEvents );
+							fireDatabaseChangeEvent( removeAllEvents );
 						}
 					
 						updateRunning2 = false;
@@ -3723,7 +3712,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 		if (Application.ShowUI()) {
 			ProgressPanel.forProject(this).updateWorker(worker);
 		}
-		processWorker(currentJob, worker);
+		updateDatabaseFiltered(currentJob, worker);
 	}
 
 	//---------------------------------------------------------------------------
@@ -3773,7 +3762,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
                 }
 
                 cachedBacklinks = null;
-                fireEvent(new DatabaseChangedEvent(databaseInfo.instance(), activeTask.getEvent()));
+                notifyDatabaseChanged(new DatabaseChangedEvent(databaseInfo.getDatabase(), activeTask.getEvent()));
 
 		    // Reads as (assistant shown and no follow-on step) or cancelled. A cancelled update
 		    // quits the application even when a follow-on step was selected.
@@ -3878,12 +3867,12 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 			}
 			DataListener changes = currentJob.getEvent();
 			if (pageEvents != null) {
-				changes.addChange(pageEvents.getChanges());
+				changes.add(pageEvents.getChanges());
 			}
 			if (DataGatherer.hasPendingChanges()) {
-				changes.addChange(DatabaseChangeInfo.PENDING_CHANGES);
+				changes.add(DatabaseChangeInfo.PENDING_CHANGES);
 			}
-			fireEvent(new DatabaseChangedEvent(databaseInfo.instance(), changes));
+			notifyDatabaseChanged(new DatabaseChangedEvent(databaseInfo.getDatabase(), changes));
 			if (userInterface != null) {
 				ProgressPanel.forProject(this).refreshResultsView();
 			}
@@ -3987,7 +3976,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 		if (Application.ShowUI()) {
 			ProgressPanel.forProject(this).updateWorker(worker);
 		}
-		processWorker(dataSource, worker);
+		updateDatabaseFiltered(dataSource, worker);
 	}
 
 	//---------------------------------------------------------------------------
@@ -4236,7 +4225,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 	
 	            linkCategoryItems2 = storage.refreshLinkCategoryItems(false, this);
 	            allCategories = storage.refreshLinkCategories(false, this);
-	            categories = storage.getReferrerCategories(false, this);
+	            categories = storage.refreshReferrerCategories(false, this);
 	
 	            Vector v = urlIds.GetRows();
 	
@@ -4315,7 +4304,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
             	if(action.getDisplayFilter() == 4)
             		lc = reader.allCategories.GetLinkCategoryByID(action.getRuleCategoryId());
             	
-	            applyTriggerAction(action.filterReferrers(reader.filteredTemplates, reader.linkCategoryItems2, reader.referrers), action.getDisplayFilter(), rc, lc);
+	            applyReferrerAction(action.filterReferrers(reader.filteredTemplates, reader.linkCategoryItems2, reader.referrers), action.getDisplayFilter(), rc, lc);
         	}
         }
 	}
@@ -4327,7 +4316,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 		if(Application.ShowUI())
 			ProgressPanel.forProject( this ).updateWorker( worker );
 
-		completeWorker( updater, worker );
+		updateDatabaseFiltered( updater, worker );
 	}
 
 	
@@ -4697,7 +4686,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
     		{
     			int max_step1UpdateDate = Application.GetMaxStep1UpdateDate(projectDatabase);
     			
-    			completeUpdateHistory = ProjectStorage.readStep1UpdateDates(max_step1UpdateDate, ag);
+    			completeUpdateHistory = ProjectStorage.readStep1DatesFrom(max_step1UpdateDate, ag);
     		}catch(SQLite.Exception e)
     		{
     			AbstractApplication.log(Level.INFO, "Error while getting complete Step1 update dates: ", e);	
@@ -4740,7 +4729,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 			if (directoryUpdateDates == null || forceRefresh){
 				try{
 					int maxstep2movie = Application.GetMaxStep2UpdateDate( projectDatabase );	    			
-					directoryUpdateDates = ProjectStorage.readStep2UpdateDates(maxstep2movie, ag );	    			
+					directoryUpdateDates = ProjectStorage.readStep2DatesFrom(maxstep2movie, ag );	    			
 	    		}catch(SQLite.Exception e)
 	    		{
 	    			AbstractApplication.log(Level.INFO, "Error while getting complete Step2 update dates: ", e);
@@ -4999,7 +4988,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 
         if(notify)
             notifyDatabaseChanged(
-                    new DatabaseChangedEvent(databaseInfo.getInstance(),
+                    new DatabaseChangedEvent(databaseInfo.getDatabase(),
                         new DatabaseChangeInfo(
                             DatabaseChangeInfo.kBackLinksComparisonDatesChanged)));
     }
@@ -5110,7 +5099,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
             availableDates=null;
 
             notifyDatabaseChanged(
-                    new DatabaseChangedEvent(databaseInfo.getInstance(),
+                    new DatabaseChangedEvent(databaseInfo.getDatabase(),
                         new DatabaseChangeInfo(
                             DatabaseChangeInfo.kDatabaseReset)));
         }
@@ -5295,7 +5284,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
         Collection backlinks;
 		try {
 			Link.ResetPool();            
-			loadBacklinks(db, targetDomainPathIds, referrerHostIds, orig_start_date,orig_end_date,mode,activeOnly);
+			fetchBacklinks(db, targetDomainPathIds, referrerHostIds, orig_start_date,orig_end_date,mode,activeOnly);
 
 	        // Link.ResetPool runs before loading, so each call starts from a fresh pool. Without a
 	        // collector the result is null.
@@ -5353,7 +5342,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
     
     public void loadBacklinkDates(final boolean initEnabled){
 
-        runReaderTask(new ProjectDbReaderTask(){
+        readDatabases(new ProjectDbReaderTask(){
 
             @Override
             public void runQuery() throws SQLite.Exception {
@@ -5410,7 +5399,6 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
     }
 
     /** Loader for report templates. */
-    private ReportTemplateLoader loader;
     public static final int MAX_STEP = 3;
     public static final int DEFAULT_DAY_RANGE = 30;
 
@@ -5502,7 +5490,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
         // these references and only clear its caches.
         if (backlinkCollector == null)
             backlinkCollector = new LinkMerger(referrerResults, domains,
-                    linkResults, backlinksResults, getStorage().getReferrerCategories(true, cachedDatabase));
+                    linkResults, backlinksResults, getStorage().refreshReferrerCategories(true, cachedDatabase));
         else
             backlinkCollector.clearCaches();
 
@@ -5554,15 +5542,15 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 
         // resultSetSecond is filled with the first date filter and resultSetFirst with the second,
         // and they are passed to LinksCountChanges in that order.
-        fillLinksCountEvolution(cachedDatabase, resultSetSecond, ids, null,
+        fetchLinksCountEvolution(cachedDatabase, resultSetSecond, ids, null,
                 dateFilter);
 
-        fillLinksCountEvolution(cachedDatabase, resultSetFirst, ids, null,
+        fetchLinksCountEvolution(cachedDatabase, resultSetFirst, ids, null,
                 secondDateFilter);
 
 
         LinksCountChanges linkChanges = new LinksCountChanges(referrerResults, domains,
-                resultSetSecond, resultSetFirst, getStorage().getReferrerCategories(true, cachedDatabase));
+                resultSetSecond, resultSetFirst, getStorage().refreshReferrerCategories(true, cachedDatabase));
 
 
         LinksCountEvolutionResultSet comparisonSecond = null;
@@ -5585,10 +5573,10 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 
             comparisonSecond = new LinksCountEvolutionResultSet(0, 1, 2, 3);
 
-            fillLinksCountEvolution(cachedDatabase, comparisonFirst, idsComparison, null,
+            fetchLinksCountEvolution(cachedDatabase, comparisonFirst, idsComparison, null,
                     dateFilter);
 
-            fillLinksCountEvolution(cachedDatabase, comparisonSecond, idsComparison, null,
+            fetchLinksCountEvolution(cachedDatabase, comparisonSecond, idsComparison, null,
                     secondDateFilter);
         }
 
@@ -5667,7 +5655,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 
     public AbstractReportTemplate createReport(int reportCode, boolean visible)
     {
-        AbstractReportTemplate template = loader.getTemplate(reportCode);
+        AbstractReportTemplate template = templateRegistry.getTemplate(reportCode);
         if (template == null)
             return null;
 
@@ -5692,7 +5680,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
      */
     public AbstractReportTemplate getReport(int code)
     {
-        return loader.getTemplate(code);
+        return templateRegistry.getTemplate(code);
     }
 
     /**
@@ -5848,7 +5836,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
         };
 
         // Applied through applyUpdate, while setReportState only queues its task on the storage.
-        applyUpdate(task);
+        updateDatabaseRetrying(task);
 
     }
 
@@ -5910,7 +5898,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
      */
     private void initHelper()
     {
-        filterTask = new ProjectFilter(this);
+        filterTask = new URLAliasManager(this);
     }
 
 
@@ -6004,7 +5992,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 
     public void removeFromCategory(Vector ids, ReferrerCategory crtCategory)
     {
-        getStorage().assignCategoriesByKey(ids, crtCategory.GetId());
+        getStorage().assignCategories(ids, crtCategory.GetId());
     }
 
 
@@ -6524,7 +6512,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
                     Referrer referrer = (Referrer)referrers.get(i);
                     list.add(referrer.GetReferrerURLInfo());
                 }
-                getStorage().assignReferrersToCategory(list, linkCategory.GetID());
+                getStorage().addLinkCategoryItems(list, linkCategory.GetID());
                 break;
             }
             case 5: {
@@ -6536,11 +6524,11 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
                     // add() returns false for a domain already handled, so each domain is written
                     // once.
                     if (processedDomains.add(domainID)) {
-                        getStorage().ignoreLinksFromDomain(referrer.GetReferrerURLInfo().GetDomainID(), true);
+                        getStorage().setDomainIgnored(referrer.GetReferrerURLInfo().GetDomainID(), true);
                     }
                 }
                 // Fired once after the loop rather than once per domain.
-                getStorage().fireReferrerChanged();
+                getStorage().fireReferrerStatusChanged();
                 break;
             }
             default: {
@@ -6685,7 +6673,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
                 keywords.add(keyword);
                 Collections.sort(keywords, StringComparator.getInstance());
                 getStorage().saveKeywords(keywords);
-                fireEvent(new com.evdevel.linkmanager.event.DatabaseChangeInfo(com.evdevel.linkmanager.event.DatabaseChangeInfo.kKeywordsChanged));
+                fireDatabaseChangeEvent(new com.evdevel.linkmanager.event.DatabaseChangeInfo(com.evdevel.linkmanager.event.DatabaseChangeInfo.kKeywordsChanged));
             }
         };
         retval.putValue(Action.NAME, UserInterface.getMessage("add.keyword.prj"));
@@ -7065,14 +7053,14 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 	
 	public void applyNoteUpdates(AbstractList updates) {
 	    //create a project updater task with the notes
-		DatabaseTask updateTask = getStorage().createUpdateNotesAdapter(updates);
+		DatabaseTask updateTask = getStorage().createNotesUpdater(updates);
 		// Project notes go to the project database. Global notes go to the application storage,
 		// which is flushed afterwards. A null adapter means that side has nothing to update.
 		if (updateTask != null) {
 			updateDatabaseRetrying(updateTask);
 		}
 		//create a global notes updater with the notes
-		updateTask = getStorage().createUpdateGlobalNotesAdapter(updates);
+		updateTask = getStorage().createGlobalNotesUpdater(updates);
 	    //execute the update task
 		if (updateTask != null) {
     		updateDatabaseForSettings(Application.GetStorage().getDatabase(), updateTask);
@@ -7081,7 +7069,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 	}
 	
 	public void notifyChanged() {
-		fireEvent(new DatabaseChangeInfo(DatabaseChangeInfo.kLinkDatesCleared));
+		fireDatabaseChangeEvent(new DatabaseChangeInfo(DatabaseChangeInfo.kLinkDatesCleared));
 	}
 	
 	public DateNote loadNote(int noteId) {
@@ -7166,8 +7154,8 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
             }
             break;
         case 1:
-            TargetDomainResultSet domains = getStorage().getTargetDomainResults();
-            TargetURLResultSet targetURLs = getStorage().getTargetUrlResults();
+            TargetDomainResultSet domains = getStorage().getTargetDomains();
+            TargetURLResultSet targetURLs = getStorage().getTargetUrls();
             Set domainNames = domains.GetDomainNames();
             Iterator domNameIterator = domainNames.iterator();
             while (domNameIterator.hasNext()) {

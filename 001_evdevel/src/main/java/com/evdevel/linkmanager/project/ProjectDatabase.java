@@ -41,7 +41,7 @@ public class ProjectDatabase extends ProjectDbConnection
 
         instance.database = 
             DateAwareDatabase.getInstance(
-                                proj.getProjectName2());
+                                proj.getProjectName());
         instance.database.open(true);
         instance.database.setProject(proj);
         return instance;

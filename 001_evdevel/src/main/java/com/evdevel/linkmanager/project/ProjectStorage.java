@@ -54,7 +54,7 @@ import com.evdevel.linkmanager.db.Triple;
 import com.evdevel.linkmanager.event.ChangeFlags;
 import com.evdevel.linkmanager.event.DatabaseChangeInfo;
 import com.evdevel.linkmanager.prefs.UpdatePreferences;
-import com.evdevel.linkmanager.project.schedule.ScheduleSettings;
+import com.evdevel.linkmanager.project.schedule.ScheduleBase;
 import com.evdevel.linkmanager.project.attributes.TemplateSettings;
 import com.evdevel.linkmanager.ui.ManuallyAddedReferrerURLInfo;
 import com.evdevel.linkmanager.ui.actions.ActionTemplate;
@@ -354,7 +354,7 @@ public class ProjectStorage extends ProjectPreferences {
 	 * returned. The ten options are stored as strings under names that SchedulerTemplateReader
 	 * reads back.
 	 */
-	public boolean saveSchedulerTemplate(final ScheduleSettings schedule) {
+	public boolean saveSchedulerTemplate(final ScheduleBase schedule) {
 		if (schedule == null) {
 			return false;
 		}
@@ -528,7 +528,7 @@ public class ProjectStorage extends ProjectPreferences {
 	 * Returns true only when the template exists and all option queries succeed. Missing or
 	 * non-numeric options fall back to defaults instead of failing.
 	 */
-	public boolean loadSchedulerTemplate(ScheduleSettings schedule) {
+	public boolean loadSchedulerTemplate(ScheduleBase schedule) {
 		if (schedule == null) {
 			return false;
 		}
@@ -1496,7 +1496,11 @@ public class ProjectStorage extends ProjectPreferences {
 		return this.contactSaver.isSuccessful();
 	}
 
-	public boolean saveTriggerData(Integer targetId, TriggerTemplateData contactData, boolean isBuyer) {
+	public boolean addContactHistory(Integer targetId, TriggerTemplateData contactData, boolean isBuyer) {
+		return saveContactHistoryEntry(targetId, contactData, isBuyer);
+	}
+
+	public boolean saveContactHistoryEntry(Integer targetId, TriggerTemplateData contactData, boolean isBuyer) {
 		if (contactData == null) {
 			return false;
 		}
@@ -4543,9 +4547,9 @@ public class ProjectStorage extends ProjectPreferences {
 	}
 
 	/**
-	 * Scheduled data saves the trigger. Unscheduled data without a template (-1) only updates the
-	 * message flag, which is set when subject or body is non-empty. Data without a template also
-	 * loses its schedule. The trigger data row is written in every case.
+	 * Saves one ContactHistory entry. A sent entry also records the contact date (and status) on
+	 * the contact; a draft (day -1) sets the contact's draft flag when it has a subject or message
+	 * and replaces the contact's earlier draft.
 	 */
 	class ScheduleSaver extends DatabaseWriter {
 		private boolean done;
@@ -4570,33 +4574,33 @@ public class ProjectStorage extends ProjectPreferences {
 
 			execute("begin; ");
 
-			if (this.contactData.isScheduled()) {
+			if (this.contactData.isRequestSent()) {
 				execute(
 						SqlStatements
-						.saveTrigger(this.contactData
+						.updateContactInfoLastContacted(this.contactData
 								.getId(), this.targetId,
-								this.contactData.getTemplateId(),
+								this.contactData.getDate(),
 								this.flag));
 			}
 			else
-				if (this.contactData.getTemplateId() == -1) {
+				if (this.contactData.getDate() == -1) {
 					boolean includeMessage = (this.contactData
 							.getSubject().length() > 0)
 							|| (this.contactData
-									.getBody().length() > 0);
+									.getMessage().length() > 0);
 					execute(
-							SqlStatements.updateTriggerMessage(
+							SqlStatements.updateContactInfoHasDraft(
 									this.contactData
 									.getId(),
 									includeMessage));
 				}
 
-			if (this.contactData.getTemplateId() == -1) {
+			if (this.contactData.getDate() == -1) {
 				execute(
-						SqlStatements.deleteTriggerSchedule(this.contactData
+						SqlStatements.deleteUnsentContactHistory(this.contactData
 								.getId().intValue()));
 			}
-			execute(SqlStatements.saveTriggerData(this.contactData));
+			execute(SqlStatements.insertContactHistory(this.contactData));
 
 			execute("commit; ");
 
@@ -5336,13 +5340,13 @@ public class ProjectStorage extends ProjectPreferences {
 	 */
 	class SchedulerTemplateReader extends DatabaseReader {
 		private boolean done;
-		private ScheduleSettings schedule;
+		private ScheduleBase schedule;
 
 		public boolean isDone() {
 			return this.done;
 		}
 
-		public void setSchedule(ScheduleSettings schedule) {
+		public void setSchedule(ScheduleBase schedule) {
 			this.schedule = schedule;
 		}
 
@@ -5425,10 +5429,10 @@ public class ProjectStorage extends ProjectPreferences {
 				this.schedule.setSchedulerChoice(0);
 			}
 			try {
-				this.schedule.setStartDate(objValue6 == null ? ScheduleSettings.DEFAULT_START_DATE
+				this.schedule.setStartDate(objValue6 == null ? ScheduleBase.DEFAULT_START_DATE
 						: Integer.parseInt((String) objValue6));
 			} catch (NumberFormatException e) {
-				this.schedule.setStartDate(ScheduleSettings.DEFAULT_START_DATE);
+				this.schedule.setStartDate(ScheduleBase.DEFAULT_START_DATE);
 			}
 			try {
 				this.schedule.setDaysOfWeek(objValue7 == null ? 1

@@ -385,7 +385,7 @@ class Step1Updater extends ProjectUpdaterTask
 				return "Step1UpdaterDatsReader";
 			}
 		};
-		project.runReader(t);
+		project.readDatabases(t);
 
 		running = true;
 		firstRun = true;
@@ -416,7 +416,7 @@ class Step1Updater extends ProjectUpdaterTask
 			}
 		};
 
-		project.runReader(t);
+		project.readDatabases(t);
 
 		Application.SetMaxStep1UpdateDate(
                 project.getProjectName(), targetID);

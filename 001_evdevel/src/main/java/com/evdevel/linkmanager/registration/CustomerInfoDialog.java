@@ -343,9 +343,9 @@ public class CustomerInfoDialog extends DialogBase {
       else {
         // The wizard is hidden while activation shows its own messages. It is shown again on
         // failure so the ID can be corrected, and stays hidden on success.
-        dialogFrame.setVisible(false);
+        dialogWindow.setVisible(false);
         if (!activateLicense(licenseIdField.getText().trim(), UserInterface.GetFrame())) {
-          dialogFrame.setVisible(true);
+          dialogWindow.setVisible(true);
           return;
         }
         else {

@@ -11,6 +11,12 @@ public abstract class DialogBase extends AbstractDialogBase
 {
   public DialogBase(int i) throws HeadlessException
   {
+    this("com/evdevel/ui/images/step" + i + ".png");
+  }
+
+  /** A page showing the given image on its left. */
+  public DialogBase(String image) throws HeadlessException
+  {
     URL url = ClassLoader.getSystemResource(
         "com/evdevel/ui/images/logo-alm.png");
     ImageIcon icon = new ImageIcon(url);
@@ -18,6 +24,6 @@ public abstract class DialogBase extends AbstractDialogBase
     backText = "< " + resources.getString("reg.back");
     nextText = resources.getString("reg.next") + " >";
     SetGridAndTitle();
-    SetImage(i);
+    SetImage(image);
   }
 }

@@ -260,11 +260,11 @@ public class ExpirationChecker extends DialogBase
     }
     else
     {
-      dialog.setVisible(false);
+      dialogWindow.setVisible(false);
       RegisterDialog g1 = new RegisterDialog(null);
       if(!activateLicense(licenseId, UserInterface.GetFrame()))
       {
-        dialog.setVisible(true);
+        dialogWindow.setVisible(true);
         return;
       }
       else

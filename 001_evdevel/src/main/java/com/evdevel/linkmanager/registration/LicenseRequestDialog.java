@@ -34,7 +34,7 @@ public class LicenseRequestDialog extends DialogBase {
       public void run() {
         SwingUtilities.invokeLater(new Runnable() {
           public void run() {
-            dialogFrame.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
+            dialogWindow.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
           }
         });
 
@@ -49,33 +49,33 @@ public class LicenseRequestDialog extends DialogBase {
           switch (result) {
             case -3: // connection refused
               if (Application.GetDefaultProxySettings().isProxyEnabled()) {
-                JOptionPane.showMessageDialog(dialogFrame, Message.Arg(resources, "error.connecting1"));
+                JOptionPane.showMessageDialog(dialogWindow, Message.Arg(resources, "error.connecting1"));
               }
               else {
-                JOptionPane.showMessageDialog(dialogFrame, Message.Arg(resources, "error.connecting"));
+                JOptionPane.showMessageDialog(dialogWindow, Message.Arg(resources, "error.connecting"));
               }
               break;
             case -5: // proxy authentication failed
-              JOptionPane.showMessageDialog(dialogFrame, resources.getString("proxyauth1"));
+              JOptionPane.showMessageDialog(dialogWindow, resources.getString("proxyauth1"));
               break;
             case -4: // server error
-              JOptionPane.showMessageDialog(dialogFrame, resources.getString("getlic.err.download"));
+              JOptionPane.showMessageDialog(dialogWindow, resources.getString("getlic.err.download"));
               break;
             case -2:
-              BrowserHelper.openBrowser(dialogFrame, DOWNLOAD_URL);
+              BrowserHelper.openBrowser(dialogWindow, DOWNLOAD_URL);
               break;
           }
           // Only result 0 counts as success. Any exception shows the error text and also fails.
           success = (result == 0);
         }
         catch (Exception exc) {
-          JOptionPane.showMessageDialog(dialogFrame, resources.getString("getlic.err.download") + "\n" + exc.toString());
+          JOptionPane.showMessageDialog(dialogWindow, resources.getString("getlic.err.download") + "\n" + exc.toString());
           success = false;
         }
 
         SwingUtilities.invokeLater(new Runnable() {
           public void run() {
-            dialogFrame.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+            dialogWindow.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
             // The request outcome is passed in place of a validation result.
             moveNext(success);
           }
@@ -161,7 +161,7 @@ public class LicenseRequestDialog extends DialogBase {
         if (LicenseManager.isLicenseValid())
           new CompletionDialog();
         else {
-          JOptionPane.showMessageDialog(dialogFrame, resources.getString("invalid.license.retrieved"));
+          JOptionPane.showMessageDialog(dialogWindow, resources.getString("invalid.license.retrieved"));
           showNextDialog();
         }
       }

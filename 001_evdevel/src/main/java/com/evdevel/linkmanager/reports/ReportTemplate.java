@@ -7,7 +7,7 @@ import com.evdevel.db.ProjectDatabase2;
 import com.evdevel.linkmanager.Application;
 import com.evdevel.linkmanager.db.ReferrerCategory;
 import com.evdevel.linkmanager.db.ReferrerCategoryResultset;
-import com.evdevel.linkmanager.db.TemplateInputsSql;
+import com.evdevel.linkmanager.db.SqlStatements;
 import com.evdevel.linkmanager.project.Project;
 import com.evdevel.linkmanager.project.ReferrerCategoriesReader;
 import com.evdevel.linkmanager.reports.export.ColumnLayout;
@@ -743,8 +743,8 @@ public class ReportTemplate extends AbstractReportTemplate {
 				executeSql("begin; ");
 
 				// Reset resultset
-				executeSql(TemplateInputsSql
-						.deleteInputs(ReportTemplate.this.getId()));
+				executeSql(SqlStatements
+						.deleteReportTemplateInputs(ReportTemplate.this.getId()));
 
 				// Add SEs
 				switch (getTemplateType()) {
@@ -762,8 +762,8 @@ public class ReportTemplate extends AbstractReportTemplate {
 											+ getId());
 							continue;
 						}
-						executeSql(TemplateInputsSql
-								.insertInput(getId(),
+						executeSql(SqlStatements
+								.insertReportTemplateInput(getId(),
 									((AbstractTargetReport) ReportTemplate.this.report)
 											.getSearchEngineType(),
 									Integer.valueOf(((AbstractTargetReport) ReportTemplate.this.report)
@@ -779,8 +779,8 @@ public class ReportTemplate extends AbstractReportTemplate {
 								"String target ids for report template "
 										+ getName());
 					else
-						executeSql(TemplateInputsSql
-								.insertInput(getId(), primaryColumn,
+						executeSql(SqlStatements
+								.insertReportTemplateInput(getId(), primaryColumn,
 										targetIds.get(i)));
 				}
 
@@ -789,8 +789,8 @@ public class ReportTemplate extends AbstractReportTemplate {
 				if (secondaryIds != null
 						&& secondaryColumn != -1) {
 					for (int i = 0; i < secondaryIds.size(); i++) {
-						executeSql(TemplateInputsSql
-								.insertInput(getId(), secondaryColumn,
+						executeSql(SqlStatements
+								.insertReportTemplateInput(getId(), secondaryColumn,
 										secondaryIds.get(i)));
 					}
 				}

@@ -57,8 +57,37 @@ public interface ISearchKeyword
     
     public static final String dont = "dont";
 
+    /**
+     * Distinct codes 0 to 2 for the kind of a parameter.
+     */
+    public static final int kLabel      = 0;
+    public static final int kDrop       = 1;
+    public static final int kText       = 2;
+
+    /**
+     * Resource bundle keys, resolved through Message.Arg, that describe parameter values.
+     */
+    public final static String kAllWords      = "all.words";
+    public final static String kAnyWord       = "any.word";
+    public final static String kExactPhrase   = "exact.phrase";
+    public final static String kNoneOfTheWords= "none.of.words";
+
+
+    public final static String kTextInTitle   = "text.in.title";
+    public final static String kTextInBody    = "text.in.body";
+    public final static String kTextAnywhere  = "text.anywhere";
+    public final static String kTextInURL     = "text.in.url";
+    public final static String kTextInLinks   = "text.in.link";
+
+    /**
+     * Resource bundle keys for the two parameter labels.
+     */
+    public final static String kSearchUsing   = "search.using";
+    public final static String kSearchTextIn  = "search.text.in";
+
     /***
-     * Builds the query URL 
+     * Builds the query URL. paramHash is the map from GetQueryParameters after the user made
+     * selections; type chooses which kind of query is built.
      * @param query The keyword 
      * @param domain The domain name.
      * @param paramHash The HashMap containing the search parameters. 

@@ -20,9 +20,9 @@ public class CategoryRowComparator extends ColumnDescriptor {
 			{
 				// Lower priority comes first, then name ignoring case, as in
 				// LinkCategoryComparator. Priority 1 sorts before 3.
-				result = e1.GetCategory().GetPriority() - e2.GetCategory().GetPriority();
+				result = e1.getCategory().GetPriority() - e2.getCategory().GetPriority();
 				if( result==0 )
-					result = e1.GetCategory().GetName().compareToIgnoreCase(e2.GetCategory().GetName());
+					result = e1.getCategory().GetName().compareToIgnoreCase(e2.getCategory().GetName());
 				break;
 			}	
 				
@@ -37,7 +37,7 @@ public class CategoryRowComparator extends ColumnDescriptor {
 
 			case SORT_QUALITY: //quality ratio
 			    // Only the sign is used, so fractional differences still order the rows.
-			    double v = e2.GetQualityRatio(Application.GetQualityRatio()) - e1.GetQualityRatio(Application.GetQualityRatio());
+			    double v = e2.getAverageRank(Application.GetQualityRatio()) - e1.getAverageRank(Application.GetQualityRatio());
                 if( v > 0 )
 					result = 1;
 				else if (v < 0)
@@ -46,31 +46,31 @@ public class CategoryRowComparator extends ColumnDescriptor {
 				break;
 				
 			case SORT_OUTBOUND:
-				result = e2.GetOutboundLinks() - e1.GetOutboundLinks();
+				result = e2.getLinkCount() - e1.getLinkCount();
 				break;
 				
 			case SORT_TOTAL:
-				result = e2.GetTotalLinks() - e1.GetTotalLinks();
+				result = e2.getTotalFollowed() - e1.getTotalFollowed();
 				break;
 				
 			case SORT_ADDED:
-				result = e2.GetAdded() - e1.GetAdded();
+				result = e2.getTotalLinks() - e1.getTotalLinks();
 				break;
 
             // Column 8 orders by removed count, higher first when ascending.
             case SORT_GROUP:
-                result = e2.GetRemoved() - e1.GetRemoved();
+                result = e2.getTotalImages() - e1.getTotalImages();
 				break;
 
             case SORT_NORMAL:
-				result = e2.GetNormal() - e1.GetNormal();
+				result = e2.getTotalNoFollow() - e1.getTotalNoFollow();
 				break;
 		}
 
 		// Ties break on category name, null first, only when secondarySortColumn is -1.
 		if (result == 0 && secondarySortColumn == -1) {
-			String s1 = e1.GetCategory().GetName();
-			String s2 = e2.GetCategory().GetName();
+			String s1 = e1.getCategory().GetName();
+			String s2 = e2.getCategory().GetName();
 			if (s1 == null && s2 == null)
 				result = 0;
 			else if (s1 == null && s2 != null)

@@ -31,7 +31,7 @@ public class EntryComparator extends ColumnDescriptor {
 			case 4: //quality ratio
                 // Only the sign of the difference is used, so a gap like 0.3 still gives 1 rather
                 // than truncating to 0.
-                double v = e2.GetQualityRatio(Application.GetQualityRatio()) - e1.GetQualityRatio(Application.GetQualityRatio());
+                double v = e2.getAverageQuality(Application.GetQualityRatio()) - e1.getAverageQuality(Application.GetQualityRatio());
                 if(v > 0)
 					result = 1;
 				else if(v < 0)
@@ -40,19 +40,19 @@ public class EntryComparator extends ColumnDescriptor {
 				
 				break;				
 			case 5:
-				result = e2.GetOutboundLinks() - e1.GetOutboundLinks();
+				result = e2.getOutboundLinks() - e1.getOutboundLinks();
 				break;				
 			case 6:
-				result = e2.GetTotalLinks() - e1.GetTotalLinks();
+				result = e2.getTotalLinks() - e1.getTotalLinks();
 				break;				
 			case 7:
-				result = e2.GetAdded() - e1.GetAdded();
+				result = e2.getAddedLinks() - e1.getAddedLinks();
 				break;				
 			case 8:
-				result = e2.GetRemoved() - e1.GetRemoved();
+				result = e2.getRemovedLinks() - e1.getRemovedLinks();
 				break;
 			case 9:
-				result = e2.GetNormal() - e1.GetNormal();
+				result = e2.getNormalLinks() - e1.getNormalLinks();
 				break;
 		}
 

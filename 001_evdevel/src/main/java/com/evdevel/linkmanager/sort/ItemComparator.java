@@ -1,7 +1,7 @@
 package com.evdevel.linkmanager.sort;
 
 import com.evdevel.linkmanager.Application;
-import com.evdevel.linkmanager.db.LinkItem;
+import com.evdevel.linkmanager.db.ReferrerCategory2;
 import com.evdevel.table.ColumnDescriptor;
 
 public class ItemComparator extends ColumnDescriptor
@@ -20,8 +20,8 @@ public class ItemComparator extends ColumnDescriptor
 	public int compare(Object o1, Object o2, int column, boolean toUpperValues)
 	{
 		int result = 0;
-		LinkItem item1 = (LinkItem) o1;
-		LinkItem item2 = (LinkItem) o2;
+		ReferrerCategory2 item1 = (ReferrerCategory2) o1;
+		ReferrerCategory2 item2 = (ReferrerCategory2) o2;
 		switch ( column )
 		{
 			case SORT_BY_NAME:
@@ -47,22 +47,22 @@ public class ItemComparator extends ColumnDescriptor
 				result = 0;
 			break;
 			case SORT_BY_KEY_5:
-			int temp1 = item1.getSortKey5();
-			int temp2 = item2.getSortKey5();
+			int temp1 = item1.getCount();
+			int temp2 = item2.getCount();
 			// Reversed subtraction puts larger keys first, as for keys 6 to 9.
 			result = temp2 - temp1;
 			break;
 			case SORT_BY_KEY_6:
-			result = item2.getSortKey6() - item1.getSortKey6();
+			result = item2.getItemCount() - item1.getItemCount();
 			break;
 			case SORT_BY_KEY_7:
-			result = item2.getSortKey7() - item1.getSortKey7();
+			result = item2.getSumIndex() - item1.getSumIndex();
 			break;
 			case SORT_BY_KEY_8:
-			result = item2.getSortKey8() - item1.getSortKey8();
+			result = item2.getSumF() - item1.getSumF();
 			break;
 			case SORT_BY_KEY_9:
-			result = item2.getSortKey9() - item1.getSortKey9();
+			result = item2.getSumB() - item1.getSumB();
 			break;
 		}
 

@@ -47,7 +47,7 @@ public class NamedEntryComparator extends ColumnDescriptor {
 			{
                 // Only the sign is used, so small fractional gaps are not lost to integer
                 // truncation.
-                final double v = e2.GetQualityRatio(Application.GetQualityRatio()) - e1.GetQualityRatio(Application.GetQualityRatio());
+                final double v = e2.getAverageQuality(Application.GetQualityRatio()) - e1.getAverageQuality(Application.GetQualityRatio());
                 if(v > 0)
 					result = 1;
 				else if(v < 0)
@@ -56,23 +56,23 @@ public class NamedEntryComparator extends ColumnDescriptor {
 				break;
 			}
 			case SORT_OUTBOUND:
-				result = e2.GetOutboundLinks() - e1.GetOutboundLinks();
+				result = e2.getOutboundLinks() - e1.getOutboundLinks();
 				break;
 				
 			case SORT_TOTAL:
-				result = e2.GetTotalLinks() - e1.GetTotalLinks();
+				result = e2.getAddedAndNormalLinks() - e1.getAddedAndNormalLinks();
 				break;
 				
 			case SORT_ADDED:
-				result = e2.GetAdded() - e1.GetAdded();
+				result = e2.getAddedLinks() - e1.getAddedLinks();
 				break;
 				
 			case SORT_REMOVED:
-				result = e2.GetRemoved() - e1.GetRemoved();
+				result = e2.getRemovedLinks() - e1.getRemovedLinks();
 				break;
 				
 			case SORT_NORMAL:
-				result = e2.GetNormal() - e1.GetNormal();
+				result = e2.getNormalLinks() - e1.getNormalLinks();
 				break;
 		}
 

@@ -21,16 +21,16 @@ public class TextRecordComparator extends ColumnDescriptor {
 			switch (mode)
 			{
 			case TextRecordComparator.SORT_NAME:
-				res = record1.GetName().compareToIgnoreCase(record2.GetName());
+				res = record1.getName().compareToIgnoreCase(record2.getName());
 				break;
 			case TextRecordComparator.SORT_EMAIL:
-				res = record1.GetEmail().compareToIgnoreCase(record2.GetEmail());
+				res = record1.getEmail().compareToIgnoreCase(record2.getEmail());
 				break;
 			case TextRecordComparator.SORT_WEBSITE:
-				res = record1.GetWebsite().compareToIgnoreCase(record2.GetWebsite());
+				res = record1.getRole().compareToIgnoreCase(record2.getRole());
 				break;
 			case TextRecordComparator.SORT_NOTES: 
-				res = record1.GetNotes().compareToIgnoreCase(record2.GetNotes());
+				res = record1.getDescription().compareToIgnoreCase(record2.getDescription());
 				break;
 			}
 			

@@ -21,7 +21,7 @@ public class UrlRecordComparator extends ColumnDescriptor {
 			case 1: //name 
 			case 2: //name target (domain)
 				// Columns 1 and 2 both order by rank, higher first when ascending.
-				result = e2.GetRank() - e1.GetRank();
+				result = e2.getId() - e1.getId();
 				break;
 				
 			// Columns 3 and 4 always return 0, and with no tie-break they stay tied in both
@@ -33,22 +33,22 @@ public class UrlRecordComparator extends ColumnDescriptor {
 				break;
 				
 			case 5:
-				result = e2.GetOutboundLinks() - e1.GetOutboundLinks();
+				result = e2.getOutboundLinks() - e1.getOutboundLinks();
 				break;
 				
 			case 6:
-				result = e2.GetTotalLinks() - e1.GetTotalLinks();
+				result = e2.getTotalLinks() - e1.getTotalLinks();
 				break;
 				
 			case 7:
-				result = e2.GetAdded() - e1.GetAdded();
+				result = e2.getAddedLinks() - e1.getAddedLinks();
 				break;
 				
 			case 8:
-				result = e2.GetRemoved() - e1.GetRemoved();
+				result = e2.getRemovedLinks() - e1.getRemovedLinks();
 				break;
 			case 9:
-				result = e2.GetNormal() - e1.GetNormal();
+				result = e2.getNormalLinks() - e1.getNormalLinks();
 				break;
 
 		}

@@ -50,7 +50,7 @@ import javax.swing.tree.TreePath;
 /**
  * Domain info report tool panel.
  */
-public class DomainInfoReport extends ToolPanelBase {
+public class DomainInfoReport extends ViewHost {
 
 	/** Filters inputs for this and domain detail reports */
 	private ArrayList urlIds = new ArrayList();
@@ -792,6 +792,64 @@ public class DomainInfoReport extends ToolPanelBase {
 		domainDetailsHelp.attach(component);
 		emailComposerHelp.attach(component);
 		messageHistoryHelp.attach(component);
+	}
+
+	@Override
+	public void setDetailsPanel(JPanel panel) {
+		attachDetailsHelp(panel);
+	}
+
+	@Override
+	public void setMainComponent(JComponent component) {
+		attachOutputHelp(component);
+	}
+
+	@Override
+	public void setFilterPanel(JPanel panel) {
+		attachFilterHelp(panel);
+	}
+
+	@Override
+	public void requestData(DelegatingDatabase reader) {
+		Vector actions = new RefreshVector();
+		actions.add(reader);
+		addActions(actions);
+	}
+
+	@Override
+	public void loadSelectedTargetIds(DelegatingDatabase database) throws SQLite.Exception {
+		loadData(database);
+	}
+
+	@Override
+	public boolean hasTargetDomains() {
+		return domainNames != null && domainNames.size() > 0;
+	}
+
+	@Override
+	public String[] getTargets() {
+		return getDomainNames();
+	}
+
+	@Override
+	public String[] getSelectedTargets() {
+		return getDomainKeys();
+	}
+
+	@Override
+	public ArrayList getSelectedTargetIds() {
+		return urlIds;
+	}
+
+	@Override
+	public String getTargetFilter() {
+		StringBuffer filter = new StringBuffer();
+		for (int i = 0; urlIds != null && i < urlIds.size(); i++) {
+			if (i > 0)
+				filter.append(',');
+			filter.append(urlIds.get(i));
+		}
+		return filter.toString();
 	}
 
 	/**

@@ -200,8 +200,8 @@ public class FindLinkPartnersSelection extends EscapeDialog
 
 	private JPanel GetButtons()
 	{
-		mOk = new JButton(UserInterface.okText);
-		mCancel = new JButton(UserInterface.cancelText);
+		mOk = new JButton(UserInterface.OK_TEXT);
+		mCancel = new JButton(UserInterface.CANCEL_TEXT);
 	
 		mOk.addActionListener(new ActionListener()
 			{
@@ -241,7 +241,7 @@ public class FindLinkPartnersSelection extends EscapeDialog
 		JPanel upperPanel = new JPanel(new BorderLayout());
 		upperPanel.setBackground(Color.white);
 		upperPanel.setOpaque(true);
-		JLabel icon = new JLabel(UserInterface.loadImageIcon("com/evdevel/ui/images/update.png"));
+		JLabel icon = new JLabel(UserInterface.loadIcon("com/evdevel/ui/images/update.png"));
 		JLabel title = new JLabel(Message.Arg(Application.getDataSource(), "find.link.title"));
 		upperPanel.add(icon, BorderLayout.EAST);
 		upperPanel.add(title, BorderLayout.CENTER);

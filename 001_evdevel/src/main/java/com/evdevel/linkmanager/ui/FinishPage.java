@@ -87,7 +87,7 @@ public class FinishPage implements WizardPage2 {
 		// Same row as the icon. weightx 1.0 gives the text all extra width, and gridwidth 2 spans
 		// two columns.
 		gbcon.gridx = 1;
-		textLabel = new JLabel(UserInterface.formatText( Message.Arg(Application.getResourceBundle(), "new.prj.setup" )));
+		textLabel = new JLabel(UserInterface.wrapHtml( Message.Arg(Application.getResourceBundle(), "new.prj.setup" )));
 		textLabel.setBorder( BorderFactory.createEmptyBorder( 0, 0, 0, 20 ));
 		gbcon.insets = new Insets(4, 0, 10, 4);
 		gbcon.gridwidth = 2;

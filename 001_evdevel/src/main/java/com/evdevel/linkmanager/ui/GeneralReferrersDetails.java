@@ -64,8 +64,8 @@ public class GeneralReferrersDetails extends JPanel implements ExpansionListener
 		mTable.setTableHeader(null);
 		mTable.setIntercellSpacing(new Dimension(0,1));
 		mTable.setShowVerticalLines(false);
-		UserInterface.styleTable(mTable);
-		UserInterface.styleTable(mRankTable);
+		UserInterface.configureTable(mTable);
+		UserInterface.configureTable(mRankTable);
 		
 		// Creating the renderer sets the static mFont, which the width loop below reads. It must
 		// come before that loop.

@@ -90,6 +90,12 @@ public class HelpReport extends ToolPanelBase
     {
         return helpViewer;
     }
+
+    /** The help navigation (contents, index, search and quick actions) for the left side. */
+    public JPanel getHelpPanel()
+    {
+        return navigationPanel;
+    }
     
 	private void buildPanels()
 	{
@@ -213,7 +219,7 @@ public class HelpReport extends ToolPanelBase
 	@Override
 	public String getReportName()
 	{
-		return UserInterface.kHelpReportName;
+		return Message.Arg(AbstractApplication.GetResourceBundle(), "help.item");
 	}
 
 	@Override

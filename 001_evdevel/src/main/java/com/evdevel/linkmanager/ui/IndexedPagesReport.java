@@ -297,13 +297,13 @@ public class IndexedPagesReport extends ToolPanelBase
         pp.add(label, BorderLayout.CENTER);
         
         JButton button = new JButton(new OpenPrefsAction());
-        button.setMargin(UserInterface.getButtonMargin());
+        button.setMargin(UserInterface.getDefaultInsets());
         button.setBorder(BorderFactory.createCompoundBorder(SingleBevelBorder.CreateRaised(), BorderFactory.createEmptyBorder(2, 2, 2, 2)));
         button.setFocusable(false);
         
         final JButton button2 = new JButton(new SelectAllSesAction(sePanel));
         button2.setBorder(BorderFactory.createCompoundBorder(SingleBevelBorder.CreateRaised(), BorderFactory.createEmptyBorder(2, 2, 2, 2)));
-        button2.setMargin(UserInterface.getButtonMargin());
+        button2.setMargin(UserInterface.getDefaultInsets());
         button2.setFocusable(false);
         
         label.setBorder(BorderFactory.createCompoundBorder(SingleBevelBorder.CreateRaised(), BorderFactory.createEmptyBorder(2, 2, 2, 2)));

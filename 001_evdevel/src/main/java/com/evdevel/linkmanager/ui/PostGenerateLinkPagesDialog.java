@@ -64,10 +64,10 @@ public class PostGenerateLinkPagesDialog extends EscapeDialog
         mGoToHelp = new JRadioButton(Message.Arg(Application.GetResources(), "after.linkpage.help"));
         mGoToHelp.setFocusable(false);
         
-        mInfo = new JLabel(UserInterface.ToHTML("<b>" + Message.Arg(Application.GetResources(), "after.linkpage.info") + "</b>"));
+        mInfo = new JLabel(UserInterface.wrapHtml("<b>" + Message.Arg(Application.GetResources(), "after.linkpage.info") + "</b>"));
         mInfo.setFocusable(false);
         
-        mOk = new JButton(UserInterface.kOkText);
+        mOk = new JButton(UserInterface.OK_TEXT);
         mOk.setFocusable(false);
         
         mOk.addActionListener(new ActionListener(){

@@ -478,11 +478,11 @@ public class ProgressPanel extends ToolPanelBase
     {
         if (instance == null)
             instance = new ProgressPanel(project);
-        else if (!instance.projectId.equals(project.getProjectId()))
+        else if (!instance.projectId.equals(project.getIdentifier()))
         {
             // brand new project
             instance.resetProgress();
-            instance.projectId = project.getProjectId();
+            instance.projectId = project.getIdentifier();
         }
         return instance;
     }
@@ -1155,7 +1155,7 @@ public class ProgressPanel extends ToolPanelBase
                 states.add(inputPanel);
         }
 
-        refreshStates(states);
+        addActions(states);
     }
 
     @Override
@@ -1205,7 +1205,7 @@ public class ProgressPanel extends ToolPanelBase
             eventFilter = null;
         }
 
-        refreshStates(states);
+        addActions(states);
     }
 
     @Override

@@ -33,7 +33,7 @@ public abstract class RankChangeFilter extends JPanel
 	public static final int kLastYear = 4;
 	public static final int kMoreThanOneYearAgo = 5;
 
-	private static final String kButtonBase = UserInterface.GetString("referrer.rank.change");
+	private static final String kButtonBase = UserInterface.getMessage("referrer.rank.change");
 
 
 	public RankChangeFilter() {
@@ -41,7 +41,7 @@ public abstract class RankChangeFilter extends JPanel
 
 		for (int i = 0; i < mItems.length; i++) {
 			final int fi = i;
-			mItems[i] = new JCheckBoxMenuItem(UserInterface.GetString("referrer.rank.change." + i));
+			mItems[i] = new JCheckBoxMenuItem(UserInterface.getMessage("referrer.rank.change." + i));
 			mItems[i].addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent ae) {
 					// A pick from the menu triggers FilterData; SetSelectedIndex does not.

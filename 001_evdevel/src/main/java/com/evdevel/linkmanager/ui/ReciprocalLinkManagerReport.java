@@ -508,7 +508,7 @@ public class ReciprocalLinkManagerReport extends ToolPanelBase
 				executeStatement(SqlStatements.updateReciprocalRelationElement(item.getOrder(), item.getWeight(), new JulianDay().GetJulianDay(), item.getLimitValue()));
 			}
 		};
-		Project.updateDatabaseForSettings(getProject().getDatabase().getConnection(), task);
+		getProject().updateDatabaseForSettings(getProject().getDatabase().getConnection(), task);
 	}
 
 	class ReciprocalCheck extends JDialog implements AdditionalInfoListener

@@ -518,7 +518,7 @@ public class ReferrerCategoriesChart extends ToolPanelBase {
 		ActionCategory chartActions = new ActionCategory(UserInterface.getMessage("cr.chart"));
 		chartActions.addItem(new ProgressTracker(Message.Arg(AbstractApplication.getBundle(), "chart.fit.to.page"),
 				Message.Arg(AbstractApplication.getBundle(), "chart.fit.to.page.desc"),
-				UserInterface.QUICK_ACTION_ICON) {
+				UserInterface.transparentIcon) {
 
 			@Override
 			public boolean execute() {
@@ -527,7 +527,7 @@ public class ReferrerCategoriesChart extends ToolPanelBase {
 			}
 		});
 		chartActions.addItem(new ProgressTracker(Message.Arg(AbstractApplication.getBundle(), "button.saveas"), Message
-				.Arg(AbstractApplication.getBundle(), "button.saveas"), UserInterface.QUICK_ACTION_ICON) {
+				.Arg(AbstractApplication.getBundle(), "button.saveas"), UserInterface.transparentIcon) {
 
 			@Override
 			public boolean execute() {

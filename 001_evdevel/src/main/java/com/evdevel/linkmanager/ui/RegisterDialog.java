@@ -277,7 +277,7 @@ public class RegisterDialog
                 if(parent != null)
                     parent.setTitle(title + " - " + licString + " " +
                                     LicenseManager.getUserName());
-                UserInterface linkMngrUI = (UserInterface)UserInterface.getInstance2();
+                UserInterface linkMngrUI = (UserInterface)UserInterface.getInstance();
                 if(linkMngrUI != null)
                 {
                     linkMngrUI.UpdateHelpMenu();

@@ -31,8 +31,8 @@ public class SearchEngineUpdates extends AbstractSearchEngineUpdates {
     protected SearchEngineUpdates() {
         super( "linkmanagerse_new.jar", // new file
             "linkmanagerse.jar", // old file
-            LicenseManager.getDownloadURL(), // download url
-            LicenseManager.getOnlineUpdateURL(), // online update url
+            LicenseManager.isLicenseBeforeRelease(), // maintenance expired
+            LicenseManager.getExpirationTime(), // maintenance expiration day
             RegistrationDialog.GetMantenanceURL(), // order update
             "7.5",
             Application.GetInstance(),

@@ -266,11 +266,11 @@ public class SelectUpdateOptions
 		checkLinks= new JCheckBox( Message.Arg( bundle, "update.check.links" ) );
 		checkLinks.setFocusable( false );
 
-		updateFromSes.setSelected( options.isUpdateFromSes() );
+		updateFromSes.setSelected( options.getFlagOne() );
 		// Set explicitly because setSelected(false) fires no item event, so the listeners would
 		// not run.
 		firstUpdateCheck.setEnabled( updateFromSes.isSelected() );
-		firstUpdateCheck.setSelected( options.isFirstUpdateCheck() );
+		firstUpdateCheck.setSelected( options.getFlagThree() );
 		// Recomputed after firstUpdateCheck gets its initial value. The listener fired at 856 saw
 		// it still unselected.
 		indexedPages.setEnabled( updateFromSes.isSelected() && !firstUpdateCheck.isSelected() );
@@ -281,12 +281,12 @@ public class SelectUpdateOptions
 				indexedPages.setEnabled( updateFromSes.isSelected() && !firstUpdateCheck.isSelected() );
 			}
 		} );
-		secondUpdateCheck.setSelected( options.isSecondUpdateCheck() );
-		checkLinks.setSelected( options.isCheckLinks() );
+		secondUpdateCheck.setSelected( options.getFlagFour() );
+		checkLinks.setSelected( options.getFlagTwo() );
 
 		updateReciprocal= new JCheckBox( Message.Arg( Application.ds(), "update.reciprocal" ) );
 		updateReciprocal.setFocusable( false );
-		updateReciprocal.setSelected( options.isUpdateReciprocal() );
+		updateReciprocal.setSelected( options.getFlagFive() );
 		
 		 mainPanel= new JPanel( new BorderLayout() );
 	}

@@ -88,7 +88,7 @@ public class ShowFindLinkPartners extends AbstractAction{
 			try {
 				stepByStepWizard.showWizard();
 			} catch (Exception exception) {
-				AbstractApplication.log(Level.INFO, "Error occured while running gather prospects wizard", e);
+				AbstractApplication.log(Level.INFO, "Error occured while running gather prospects wizard", exception);
 			}
 		}
 	}

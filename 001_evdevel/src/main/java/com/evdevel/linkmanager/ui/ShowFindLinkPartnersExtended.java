@@ -98,7 +98,7 @@ public class ShowFindLinkPartnersExtended extends AbstractAction{
 			try {
 				stepByStepWizard.showWizard();
 			} catch (Exception exception) {
-				AbstractApplication.log(Level.INFO, "Error occured while running gather prospects wizard", e);
+				AbstractApplication.log(Level.INFO, "Error occured while running gather prospects wizard", exception);
 			}
 		}
 	}

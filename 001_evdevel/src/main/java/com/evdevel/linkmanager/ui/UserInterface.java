@@ -42,7 +42,6 @@ import com.evdevel.linkmanager.ui.wizard.gmapimporter.GoogleMapsWebpagesImportWi
 import com.evdevel.linkmanager.ui.wizard.linkpages.LinkPageWizard;
 import com.evdevel.linkmanager.ui.wizard.project.ProjectSettings;
 import com.evdevel.linkmanager.ui.wizard.report.ReportTemplateStartWizard;
-import com.evdevel.linkmanager.ui.wizard.update.UpdateStepPanel;
 import com.evdevel.linkmanager.ui.wizard.update.UpdateWizard;
 import com.evdevel.linkmanager.ui.wizard.webpageanalyzer.WebpageAnalyzer;
 import com.evdevel.project.AbstractProject;
@@ -71,7 +70,6 @@ import com.evdevel.ui.QuickLaunchDialog;
 import com.evdevel.ui.ReportUITemplate;
 import com.evdevel.ui.SchedulerDialog;
 import com.evdevel.ui.SystemPreferencesDialog;
-import com.evdevel.ui.ToolDialog;
 import com.evdevel.ui.ToolPanelBase;
 import com.evdevel.ui.TreePanel;
 import com.evdevel.ui.UIOutputViewManager;
@@ -435,6 +433,11 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
         noDataFilterMessage = getMessage("no.data.filter");
     }
 
+    /** The text of the given key in the user interface messages. */
+    public static String getString(String key) {
+        return getMessage(key);
+    }
+
     public static void SetFeatureNotAvailable() {
         editionName = Message.Arg(resourceBundle, "feature.notavail.text1", LicenseManager.getEdition());
     }
@@ -598,7 +601,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
         toolBarPanel.setLayout(new BorderLayout());
         toolBarPanel.add(createToolBarPanel(), BorderLayout.CENTER);
 
-        JPanel p2 = createProjectPanel();
+        JPanel p2 = getProjectSelectionPanel();
 
         JPanel eastPanel = new JPanel(new BorderLayout());
         eastPanel.setBorder(BorderFactory.createEmptyBorder(3, 0, 0, 0));
@@ -1094,8 +1097,8 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
             int selectedIndex = tabbedPane.getSelectedIndex();
             // An index of -1 means no tab is selected, for example when the last tab was removed.
             if (selectedIndex < 0) return;
-            // Relies on openReports holding exactly one panel per tab, in tab order.
-            ToolPanelBase toolPanel = (ToolPanelBase) openReports.get(selectedIndex);
+            // Relies on reportList holding exactly one panel per tab, in tab order.
+            ToolPanelBase toolPanel = (ToolPanelBase) reportList.get(selectedIndex);
             getProject().selectReport(toolPanel.getMode());
             contextHelpPanel.SetReportContextHelp(toolPanel.createContextHelp());
           }
@@ -1114,9 +1117,9 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 
     reportTabs.setSelectedIndex(index);
 
-    // openReports may be shorter than the tab list; the help panel is then left as it was.
-    if (openReports.size() > index) {
-      ToolPanelBase toolPanel = (ToolPanelBase) openReports.get(index);
+    // reportList may be shorter than the tab list; the help panel is then left as it was.
+    if (reportList.size() > index) {
+      ToolPanelBase toolPanel = (ToolPanelBase) reportList.get(index);
       contextHelpPanel.SetReportContextHelp(toolPanel.createContextHelp());
     }
 
@@ -1128,8 +1131,8 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
     int fromIndex = -1;
     boolean fromFound = false;
     // Picks the first open panel whose mode matches; if none matches, nothing is selected.
-    for (int i = 0; i < openReports.size(); i++){
-      if (((ToolPanelBase)openReports.get(i)).getMode() == fromReport){
+    for (int i = 0; i < reportList.size(); i++){
+      if (((ToolPanelBase)reportList.get(i)).getMode() == fromReport){
         fromIndex = i;
         fromFound = true;
         break;
@@ -1140,7 +1143,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
       return;
 
     reportTabs.setSelectedIndex(fromIndex);
-    ToolPanelBase toolPanel = (ToolPanelBase) openReports.get(fromIndex);
+    ToolPanelBase toolPanel = (ToolPanelBase) reportList.get(fromIndex);
     contextHelpPanel.SetReportContextHelp(toolPanel.createContextHelp());
 
 	  reportTabs.invalidate();
@@ -1189,7 +1192,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 
 		// Any selection other than 0, 1 or 2 also falls through to here and exits. The layout is
 		// saved before the frame is hidden and the process ends.
-		persistLayout();
+		saveSettingsOnClose();
 		mainFrame.setVisible(false);
 
     Application.Quit();
@@ -1263,7 +1266,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 		// happen before it becomes visible.
 		mainFrame.pack();
 		setInitialTitle();
-		layoutWindow();
+		restoreWindowBounds();
 
 		// set the layout saved in preferences
 		LoadLastLayout();
@@ -1354,8 +1357,8 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 		JMenu bookmarksMenu = createBookmarksMenu();
 		menuBar.add(bookmarksMenu);
 
-    // View menu
-    JMenu viewMenu = createViewMenu();
+    // update menu
+    JMenu viewMenu = createUpdateMenu();
     menuBar.add(viewMenu);
 
     // options menu
@@ -1884,7 +1887,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
             catch (ConfigurationException e)
             {
                 AbstractApplication.log(Level.INFO, "Could not display the project manager",
-                        event);
+                        e);
             }
         }
 
@@ -1937,7 +1940,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 		// then we remember the last layout
 		this.saveLastLayout();
 		
-		ProgressPanel.refreshProgressTab();
+		ProgressPanel.stopRefreshTask();
 		
 		Application.SavePrefs();
 		// Help dialog state goes to the node of this runtime class's package. The credentials
@@ -2117,7 +2120,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 		mainFrame.setSize(width, height);
 
 		// Runs after setSize so the layout sees the restored frame size.
-		updateLayout();
+		mainFrame.validate();
 	}
 	
 	private JMenu createUpdateMenu() {
@@ -2187,9 +2190,9 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
   		final JPopupMenu.Separator popupSeparator = new JPopupMenu.Separator();
 		updateMenu.add(popupSeparator);
 		
-		// getReport(1) must be a ReferrersReport and getReport(0) a DomainInfoReport, or these
+		// getProxyItem(1) must be a ReferrersReport and getProxyItem(0) a DomainInfoReport, or these
 		// casts throw ClassCastException while the menu is built.
-		final AbstractAction [] refAboutActions = ((ReferrersReport)getProject().getReport(1)).getActions();
+		final AbstractAction [] refAboutActions = ((ReferrersReport)getProject().getProxyItem(1)).getActions();
 		final JMenuItem [] refAboutItems = new JMenuItem[refAboutActions.length];
 		for (int i=0; i<refAboutActions.length; i++) {
 			refAboutItems[i] = new JMenuItem(refAboutActions[i]);
@@ -2201,7 +2204,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
   		final JPopupMenu.Separator statusbarSep = new JPopupMenu.Separator();
 		updateMenu.add(statusbarSep);
   		
-  		final AbstractAction [] domainActions = ((DomainInfoReport)getProject().getReport(0)).getDomainActions();
+  		final AbstractAction [] domainActions = ((DomainInfoReport)getProject().getProxyItem(0)).getDomainActions();
 		final JMenuItem [] domainItems = new JMenuItem[domainActions.length];
 		for (int i=0; i<domainActions.length; i++) {
 			domainItems[i] = new JMenuItem(domainActions[i]);
@@ -2212,22 +2215,22 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
   		updateMenu.addSeparator();
   		
   		// Each item state change copies the enabled state from the report actions into their menu
-  		// items. Except on macOS, the referrer items follow isModeOne() and the domain items
-  		// follow isModeZero(). On macOS they keep their visibility. Each separator is updated
+  		// items. Except on macOS, the referrer items follow isAlternateViewMode() and the domain items
+  		// follow isDefaultViewMode(). On macOS they keep their visibility. Each separator is updated
   		// inside its loop, so with an empty action array it keeps its current visibility.
   		updateMenu.addItemListener(new java.awt.event.ItemListener() {
 			public void itemStateChanged(ItemEvent e) {
 				for (int i=0; i<refAboutItems.length; i++) {
-					if (!SystemInfo.isMac())popupSeparator.setVisible(isModeOne());
+					if (!SystemInfo.isMac())popupSeparator.setVisible(isAlternateViewMode());
 					
 					refAboutItems[i].setEnabled(refAboutActions[i].isEnabled());
-					if (!SystemInfo.isMac())refAboutItems[i].setVisible(isModeOne());
+					if (!SystemInfo.isMac())refAboutItems[i].setVisible(isAlternateViewMode());
 				}
 				for (int i=0; i<domainItems.length; i++) {
-					if (!SystemInfo.isMac())statusbarSep.setVisible(isModeZero());
+					if (!SystemInfo.isMac())statusbarSep.setVisible(isDefaultViewMode());
 					
 					domainItems[i].setEnabled(domainActions[i].isEnabled());
-					if (!SystemInfo.isMac())domainItems[i].setVisible(isModeZero());
+					if (!SystemInfo.isMac())domainItems[i].setVisible(isDefaultViewMode());
 				}
 			}
   		});
@@ -2734,7 +2737,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 		helpMenu.add(item);
 
 		final AboutBox aboutBox = new AboutBox(this);
-		item = new JMenuItem(aboutBox.getAction());
+		item = new JMenuItem(aboutBox.getAboutAction());
 		item.setIcon(UserInterface.transparentIcon);
 		helpMenu.add(item);
 
@@ -2750,7 +2753,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 		createHelpMenu();
 		menuBar.add(helpMenu);
 		// Setting the same menu bar again makes the frame pick up the changed bar.
-		frame.setJMenuBar(menuBar);
+		mainFrame.setJMenuBar(menuBar);
 	}
 
 	/**
@@ -3383,7 +3386,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 		}
 		// The current project is selected before the guard listener is attached, so this first
 		// selection does not trigger openProject.
-		projectCombo.setSelectedItem(currentProject.getName());
+		projectCombo.setSelectedItem(currentProject.getProjectName());
 		// Handles a new selection in the project combo; the DESELECTED event for the previous item
 		// is ignored, so one user choice switches the project once.
 		itemGuard = new ItemChangeGuard() {
@@ -3410,7 +3413,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 						Message.Arg(Application.ds(), "warning"), JOptionPane.YES_NO_OPTION,	JOptionPane.WARNING_MESSAGE) != JOptionPane.YES_OPTION) {
 						return;
 					}
-					contactUpdater.setRunning( false);
+					ContactUpdater.requestStop();
 					SetContactInfoUpdateRunning(false);
 				}
 				// When the project is loaded, an update is running or updates are suspended, the user
@@ -3454,7 +3457,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 		constraints.gridx = 1;
 		contentPanel.add(projectCombo, constraints);
 		constraints.gridx = 2;
-		createHelpToggleButton();
+		createProjectListButton();
 		contentPanel.add(helpToggleButton, constraints);
 		contentPanel.setBorder(BorderFactory.createEmptyBorder(3, 3, 3, 3));
 		return contentPanel;
@@ -3629,20 +3632,23 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 		}
 	}
 
-	class SecondUpdateForcedAction extends AbstractAction {
-		public SecondUpdateForcedAction() {
-			this.putValue(Action.NAME,
-					Message.Arg(resourceBundle, "update.check.links") + " (" + Message.Arg(resourceBundle, "forced") + ")");
+	class SecondUpdateForcedAction extends AbstractAction
+	{
+		public SecondUpdateForcedAction()
+		{
+			putValue(Action.NAME, Message.Arg(resourceBundle, "update.check.links") + 
+					" (" + Message.Arg(resourceBundle,"forced") + ")"); //$NON-NLS-1$
 		}
 
-		public void actionPerformed(ActionEvent e) {
-			AbstractApplication.log(Level.FINE, "Second update action");
-			UpdateOptions options = new UpdateOptions(false, true, false, true, false, false);
-			UpdateSettings settings = new UpdateSettings();
-			// The forced flag on the settings distinguishes this from the plain check-links
-			// update.
-			settings.setForced(true);
-			getProject().runUpdate(options, settings);
+		public void actionPerformed(ActionEvent e)
+		{
+			AbstractApplication.log(Level.FINE, "Second update action"); //$NON-NLS-1$
+			
+			ViewFlags vf = new ViewFlags( false, true, false, true, false, false );
+			SearchOptions opt = new SearchOptions();
+			// Differs from SecondUpdateAction only by following links.
+			opt.setFollowLinks(true);
+			getProject().startUpdate( vf, opt );
 		}
 	}
 
@@ -3711,7 +3717,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 
 			@Override
 			public void ShowSimple() {
-				showReportWizard();
+				addSimpleReport();
 			}
 		}).ShowDialog();
 	}
@@ -5158,7 +5164,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
         logoLabel.setBorder(BorderFactory.createLineBorder(Color.black));
         // The dialog is captured by the close button's listener, which only hides it.
         final EscapeDialog dlg = new EscapeDialog(GetFrame(), dialogTitle, true);
-        JButton btClose = new JButton(closeLabel);
+        JButton btClose = new JButton(Message.Arg(resourceBundle, "button.close"));
         btClose.addActionListener(new ActionListener()
         {
                 public void actionPerformed(ActionEvent e)
@@ -5166,7 +5172,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
                         dlg.setVisible(false);
         }
                 });
-        JButton helpButton = new JButton(helpLabel);
+        JButton helpButton = new JButton(HELP_TEXT);
         
         JPanel buttonPanel = new JPanel(new BorderLayout());
         buttonPanel.add(helpButton, BorderLayout.WEST);
@@ -5766,9 +5772,9 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 
         int i = reportTabs.getSelectedIndex();
         if (i != -1) {
-            // The selected tab index is used as an index into openReports, so both must be in the
+            // The selected tab index is used as an index into reportList, so both must be in the
             // same order.
-            SetLeftComponent(((ToolPanelBase) openReports.get(i)).getTopPanel());
+            SetLeftComponent(((ToolPanelBase) reportList.get(i)).getTopPanel());
         }
 
         // The menu is rebuilt so the check marks follow the new current layout. This rebuild can
@@ -5913,7 +5919,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 	}
 
 	@Override
-	protected boolean checkFeatureAvailable ()
+	protected boolean canRunHeaderFooterAction ()
 	{
 		// Below professional, the message is shown and false is returned.
 		if (!LicenseManager.isProfessionalOrHigher ())
@@ -7081,7 +7087,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 						{
 							public void run()
 							{
-								showHelp();
+								showDefaultHelpTab();
 							}
 						});
 					}
@@ -7107,7 +7113,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 		public void actionPerformed(ActionEvent ev)
 		{
 			if (LicenseManager.isFree()) {
-				int projectCount = Application.GetStorage().getDatabase((CachedDatabaseBase) null).GetProjectsNames().size(); 
+				int projectCount = Application.GetStorage().getProjectNames(true).size(); 
 				// The count is read from storage on every call. With a free limit of 5, five
 				// stored projects block a new one and four allow it.
 				if (projectCount >= LicenseManager.getFreeLimit()) {
@@ -7138,7 +7144,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 			// Duplicating adds a project, so the free limit applies here as well. It is checked
 			// before the rights, so a free user at the limit sees the limit message first.
 			if (LicenseManager.isFree()) {
-				int projectCount = Application.GetStorage().getDatabase((CachedDatabaseBase) null).GetProjectsNames().size(); 
+				int projectCount = Application.GetStorage().getProjectNames(true).size(); 
 				if (projectCount >= LicenseManager.getFreeLimit()) {
 					DisplayFeatureNotAvailableMessage(
 							GetFrame(), 
@@ -7283,18 +7289,18 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 			// its group so no stray separator shows.
 			if (firstActions != null)
 			{
-				firstSeparator.setVisible(isFirstGroupVisible());
+				firstSeparator.setVisible(isAlternateViewMode());
 			
 				for (int i = 0; i < firstActions.length; ++i)
-					firstItems[i].setVisible(isFirstGroupVisible());
+					firstItems[i].setVisible(isAlternateViewMode());
 			}
 			
 			if (secondActions != null)
 			{
-				secondSeparator.setVisible(isSecondGroupVisible());
+				secondSeparator.setVisible(isDefaultViewMode());
 
 				for (int i = 0; i < secondActions.length; ++i)
-					secondItems[i].setVisible(isSecondGroupVisible());
+					secondItems[i].setVisible(isDefaultViewMode());
 			}
 
 			// With mainButton at y = 2 and height 24, the popup opens at y = 26 in mainButton's
@@ -7317,7 +7323,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 			AbstractApplication.log(Level.FINE, "First update action"); //$NON-NLS-1$
 
 			ViewFlags vf = new ViewFlags(true, false, false, false, false, true);
-			getProject().runUpdate(vf, new SearchOptions(), false);
+			getProject().startUpdate(vf, new SearchOptions(), false);
 		}
 	}
 
@@ -7335,9 +7341,9 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 			
 			ViewFlags vf = new ViewFlags(true, false, false, false, false, true);
 			// Differs from FirstUpdateAction only by the forced flag.
-			vf.setForced();
+			vf.setFlagSeven();
 			
-			getProject().runUpdate(vf, new SearchOptions(), false);
+			getProject().startUpdate(vf, new SearchOptions(), false);
 		}
 	}
 
@@ -7354,7 +7360,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 			AbstractApplication.log(Level.FINE, "First update action"); //$NON-NLS-1$
 
 			ViewFlags vf = new ViewFlags(true, false, true, false, false, false);
-			getProject().runUpdate(vf, new SearchOptions(), false);
+			getProject().startUpdate(vf, new SearchOptions(), false);
 		}
 	}
 
@@ -7373,7 +7379,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 			SearchOptions opt = new SearchOptions();
 
 			opt.setFollowLinks(false);
-			getProject().runUpdate( vf, opt );
+			getProject().startUpdate( vf, opt );
 		}
 	}
 
@@ -7434,7 +7440,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 		{
 			new com.evdevel.registration.ChangeTrialType(
 				"com/evdevel/ui/images/trial-alm.png", //$NON-NLS-1$
-				LicenseManager.getUserName(),
+				LicenseManager.getDaysLeft(),
 				mProjectLoad,
 				LicenseManager.isAltLicensePath())
 			{

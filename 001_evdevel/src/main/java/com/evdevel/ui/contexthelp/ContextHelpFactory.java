@@ -23,6 +23,26 @@ public class ContextHelpFactory
         return new ContextHelpItem(id, data);
     }
 
+    public static ContextHelpItem createHelpItem(String id, Object data)
+    {
+        return create(id, data);
+    }
+
+    public static ContextHelpItem createEntry(String id, Object data)
+    {
+        return create(id, data);
+    }
+
+    public static ContextHelpItem createHelp(String id, Object data)
+    {
+        return create(id, data);
+    }
+
+    public static ContextHelpItem Create(String id, Object data)
+    {
+        return create(id, data);
+    }
+
     static synchronized HelpSet getHelpSet()
     {
         if (!loaded)

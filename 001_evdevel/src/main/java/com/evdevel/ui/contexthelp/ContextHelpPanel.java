@@ -4,6 +4,8 @@ import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -12,6 +14,7 @@ import java.util.Iterator;
 
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
+import javax.swing.JComponent;
 import javax.swing.JEditorPane;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -82,6 +85,39 @@ public class ContextHelpPanel extends JPanel
     public void SetReportContextHelp(ContextHelpSet set)
     {
         current = set;
+        show(set);
+        if (set != null)
+        {
+            for (Iterator<ContextHelp> it = set.iterator(); it.hasNext();)
+            {
+                final ContextHelp item = it.next();
+                for (JComponent c : item.getComponents())
+                {
+                    if (c.getClientProperty(ContextHelpPanel.class) == null)
+                    {
+                        c.putClientProperty(ContextHelpPanel.class, Boolean.TRUE);
+                        c.addMouseListener(new MouseAdapter()
+                        {
+                            public void mouseEntered(MouseEvent e)
+                            {
+                                ContextHelpSet one = new ContextHelpSet();
+                                one.add(item);
+                                show(one);
+                            }
+
+                            public void mouseExited(MouseEvent e)
+                            {
+                                show(current);
+                            }
+                        });
+                    }
+                }
+            }
+        }
+    }
+
+    private void show(ContextHelpSet set)
+    {
         content.setText(toHtml(set));
         content.setCaretPosition(0);
     }

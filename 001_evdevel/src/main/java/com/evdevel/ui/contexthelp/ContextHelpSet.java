@@ -15,6 +15,36 @@ public class ContextHelpSet
             items.add(item);
     }
 
+    public void addItem(ContextHelp item)
+    {
+        add(item);
+    }
+
+    public void addContextHelp(ContextHelp item)
+    {
+        add(item);
+    }
+
+    public void addEntry(ContextHelp item)
+    {
+        add(item);
+    }
+
+    public void addTopic(ContextHelp item)
+    {
+        add(item);
+    }
+
+    public void addHelp(ContextHelp item)
+    {
+        add(item);
+    }
+
+    public void Add(ContextHelp item)
+    {
+        add(item);
+    }
+
     public void addAll(ContextHelpSet other)
     {
         if (other != null)

@@ -25,7 +25,7 @@ public class TemplateSettings {
 
 	public TemplateSettings(Project project) {
 		this.project = project;
-		name = project.getProjectName2();
+		name = project.getProjectName();
 		flags = DEFAULT_FLAGS;
 	}
 
@@ -174,4 +174,8 @@ public class TemplateSettings {
 		return sb.toString();
 	}
 
+	// The flags as the Template table's Actions column stores them.
+	public int getActions() {
+		return getFlags();
+	}
 }

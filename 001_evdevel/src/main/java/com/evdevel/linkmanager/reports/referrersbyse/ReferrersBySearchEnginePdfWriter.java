@@ -2,7 +2,7 @@ package com.evdevel.linkmanager.reports.referrersbyse;
 
 import com.evdevel.AbstractApplication;
 import com.evdevel.linkmanager.Application;
-import com.evdevel.linkmanager.db.RankLabels;
+import com.evdevel.linkmanager.db.StatusFlags;
 import com.evdevel.linkmanager.db.TargetDomain;
 import com.evdevel.linkmanager.reports.ReportRenderer;
 import com.evdevel.linkmanager.reports.ReportTemplate;
@@ -341,7 +341,7 @@ public class ReferrersBySearchEnginePdfWriter implements ReferrersBySearchEngine
                     String alexaStatus;
                     // An Alexa rank of -1 is shown as the not-applicable label.
                     if( row.getDomain().GetRankInfo().GetAlexaRank() == -1 ) {
-                        alexaStatus = RankLabels.NOT_APPLICABLE;
+                        alexaStatus = StatusFlags.NOT_APPLICABLE;
                     } else {
                         alexaStatus = Integer.toString( row.getDomain()
                                 .GetRankInfo().GetAlexaRank() );

@@ -366,4 +366,68 @@ public class ActionTemplate {
         this.title = title;
     }
 
+  // The TriggerAction columns, in the order of the constructor.
+  public int getId() {
+    return templateId;
+  }
+
+  public boolean isRankEnabled() {
+    return rankEnabled;
+  }
+
+  public int getRankFilter() {
+    return rankValue;
+  }
+
+  public boolean isTextEnabled() {
+    return textEnabled;
+  }
+
+  public String getText() {
+    return textFilter;
+  }
+
+  public boolean isCategoryEnabled() {
+    return categoryEnabled;
+  }
+
+  public int getCategory() {
+    return categoryId;
+  }
+
+  public boolean isTagEnabled() {
+    return tagEnabled;
+  }
+
+  public int getTag() {
+    return tagId;
+  }
+
+  public int getActionId() {
+    return displayFilter;
+  }
+
+  public int getAdditionalId() {
+    return ruleCategoryId;
+  }
+
+  public boolean isRunBeforeGenerate() {
+    return active;
+  }
+
+  public boolean isEnabled() {
+    return enabled;
+  }
+
+  public boolean isTitleEnabled() {
+    return titleEnabled;
+  }
+
+  public boolean isDomainAgeEnabled() {
+    return domainAgeEnabled;
+  }
+
+  public int getMinDomainAge() {
+    return domainAge;
+  }
 }

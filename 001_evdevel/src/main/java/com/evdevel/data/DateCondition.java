@@ -1,0 +1,5 @@
+package com.evdevel.data;
+
+public class DateCondition
+{
+}

@@ -1,0 +1,5 @@
+package com.evdevel.db;
+
+public class ProjectDbConnection
+{
+}

@@ -1,0 +1,7 @@
+package com.evdevel.linkmanager.ui;
+
+/**
+ * Another name of TablePopup, whose PopupMouseListener it hands on.
+ */
+public class PopupMenuSupport extends TablePopup {
+}

@@ -1,0 +1,35 @@
+package com.evdevel.linkmanager.ui;
+
+import java.util.ArrayList;
+
+/**
+ * The search options of a reciprocal links update together with what it covers: all targets or
+ * only the selected ones, all domains or only the given domain ids.
+ */
+public class UpdateScope extends SearchOptions {
+
+    private boolean selectedOnly;
+    private String[] targets;
+    private ArrayList domainIds;
+    private boolean allDomains = true;
+
+    public UpdateScope(boolean skipDups, boolean followLinks, boolean matchCase) {
+        super(skipDups, followLinks, matchCase);
+    }
+
+    public void setSelectedOnly(boolean selectedOnly) {
+        this.selectedOnly = selectedOnly;
+    }
+
+    public void setTargets(String[] targets) {
+        this.targets = targets;
+    }
+
+    public void setDomainIds(ArrayList domainIds) {
+        this.domainIds = domainIds;
+    }
+
+    public void setAllDomains(boolean allDomains) {
+        this.allDomains = allDomains;
+    }
+}

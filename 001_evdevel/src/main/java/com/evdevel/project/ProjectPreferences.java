@@ -1,0 +1,5 @@
+package com.evdevel.project;
+
+public abstract class ProjectPreferences extends ProjectDataStore
+{
+}

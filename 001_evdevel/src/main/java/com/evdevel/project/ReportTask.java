@@ -1,0 +1,104 @@
+package com.evdevel.project;
+
+import com.evdevel.AbstractApplication;
+import com.evdevel.db.DatabaseOperation;
+import com.evdevel.db.DbObservable;
+import com.evdevel.db.ProjectDatabase2;
+import com.evdevel.ui.DelegatingDatabase;
+
+import java.util.logging.Level;
+
+/**
+ * Refreshes the data sources of a report view under the report refresh lock: each source is
+ * opened on the project's databases, refreshed and closed again. A stop ends it between two
+ * sources.
+ */
+class ReportTask implements ProjectTask
+{
+	private final DbObservable dbObservable;
+	private final DatabaseOperation dbOperation;
+	private final ProjectDatabase2 theDB;
+	private final Integer reportId;
+	private final DelegatingDatabase[] observers;
+	private final ProjectWorkerManager manager;
+	private volatile boolean running;
+	private String name;
+
+	ReportTask(DbObservable dbObservable, DatabaseOperation dbOperation, ProjectDatabase2 theDB, Integer reportId,
+		DelegatingDatabase[] observers, ProjectWorkerManager manager)
+	{
+		this.dbObservable = dbObservable;
+		this.dbOperation = dbOperation;
+		this.theDB = theDB;
+		this.reportId = reportId;
+		this.observers = observers;
+		this.manager = manager;
+	}
+
+	public void runTask()
+	{
+		running = true;
+		for (int i = 0; observers != null && i < observers.length && running; i++)
+		{
+			DelegatingDatabase source = observers[i];
+			if (source == null)
+				continue;
+			source.open(manager, dbObservable, dbOperation, theDB);
+			try
+			{
+				source.refresh();
+			}
+			finally
+			{
+				source.close(manager);
+			}
+			AbstractApplication.log(Level.FINEST, "[ReportTask] refreshed " + source.getName() + " for report id [" + reportId + "]");
+		}
+	}
+
+	public synchronized void stop()
+	{
+		running = false;
+	}
+
+	public int getLockType()
+	{
+		return 1;
+	}
+
+	public String getTaskName()
+	{
+		return "ReportRefresh#" + reportId;
+	}
+
+	public String getTaskDescription()
+	{
+		return "refresh";
+	}
+
+	/** The worker is done with this report. */
+	public void finish()
+	{
+		manager.removeWorker(reportId);
+	}
+
+	public String getProjectName()
+	{
+		return manager.getProjectName();
+	}
+
+	public Integer getReportId()
+	{
+		return reportId;
+	}
+
+	public String getName()
+	{
+		return name;
+	}
+
+	public void setName(String name)
+	{
+		this.name = name;
+	}
+}

@@ -1,0 +1,5 @@
+package com.evdevel.resultset;
+
+public class IntSetResultSet extends AbstractResultSet
+{
+}

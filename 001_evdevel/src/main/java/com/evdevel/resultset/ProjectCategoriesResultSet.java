@@ -1,0 +1,5 @@
+package com.evdevel.resultset;
+
+public class ProjectCategoriesResultSet extends AbstractResultSet
+{
+}

@@ -1,0 +1,5 @@
+package com.evdevel.resultset;
+
+public class ReportTemplatesResultSet extends AbstractResultSet
+{
+}

@@ -1,0 +1,5 @@
+package com.evdevel.scheduler;
+
+public class ReportSchedulerV1
+{
+}

@@ -1,0 +1,118 @@
+package com.evdevel.ui;
+
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+
+import javax.swing.JComponent;
+import javax.swing.JTree;
+import javax.swing.event.TreeSelectionEvent;
+import javax.swing.event.TreeSelectionListener;
+import javax.swing.tree.TreeCellRenderer;
+import javax.swing.tree.TreePath;
+
+import com.evdevel.data.InputData;
+
+/**
+ * An input panel that shows its choices as a JTree of InputTreeNodes under a hidden root (for
+ * example the target domains and their pages). A change of the selection tells the panel
+ * (onSelectionChanged), which refreshes the outputs.
+ */
+public abstract class AbstractUITreeInputPanel extends TreePanel
+{
+    private TreeModel treeModel;
+    private JTree tree;
+
+    public AbstractUITreeInputPanel(ToolPanelBase toolPanel)
+    {
+        super(toolPanel);
+    }
+
+    public AbstractUITreeInputPanel(ToolPanelBase toolPanel, int selectionMode)
+    {
+        super(toolPanel, selectionMode);
+    }
+
+    protected void initTree()
+    {
+        treeModel = new TreeModel(rootNode);
+        tree = new JTree(treeModel);
+        tree.setRootVisible(false);
+        tree.setShowsRootHandles(true);
+        tree.addTreeSelectionListener(new TreeSelectionListener()
+        {
+            public void valueChanged(TreeSelectionEvent e)
+            {
+                if (isSelectable())
+                    onSelectionChanged(tree.getSelectionCount() == 0);
+            }
+        });
+        tree.addMouseListener(new MouseAdapter()
+        {
+            public void mousePressed(MouseEvent e)
+            {
+                if (!isSelectable())
+                    tree.clearSelection();
+            }
+        });
+    }
+
+    protected TreeModel getTreeModel()
+    {
+        return treeModel;
+    }
+
+    public JTree getTree()
+    {
+        return tree;
+    }
+
+    public JComponent getTreeComponent()
+    {
+        return tree;
+    }
+
+    protected void setCellRenderer2(TreeCellRenderer renderer)
+    {
+        tree.setCellRenderer(renderer);
+    }
+
+    protected void onPanelBuilt()
+    {
+    }
+
+    /** Shows the nodes added since the last call. */
+    public void updateContent()
+    {
+        loadTree();
+    }
+
+    /** Called when the selection changes; noSelection is true when nothing is selected. */
+    public void onSelectionChanged(boolean noSelection)
+    {
+    }
+
+    /** Selects in the tree what data names. */
+    public void applyData(InputData data)
+    {
+    }
+
+    /** Opens every top-level node. */
+    public void expandAll()
+    {
+        for (int row = 0; row < tree.getRowCount(); row++)
+            tree.expandRow(row);
+    }
+
+    /** Closes every top-level node. */
+    public void collapseAll()
+    {
+        for (int row = tree.getRowCount() - 1; row >= 0; row--)
+            tree.collapseRow(row);
+    }
+
+    /** The contents of the selected nodes' paths, first the top-level node. */
+    public TreePath[] getSelectionPaths()
+    {
+        return tree.getSelectionPaths();
+    }
+}

@@ -1,0 +1,12 @@
+package com.evdevel.ui.treetable;
+
+import java.util.EventObject;
+
+/** A change of the selected rows of a tree table, as its selection handlers receive it. */
+public class TreeTableEvent extends EventObject
+{
+    public TreeTableEvent(Object source)
+    {
+        super(source);
+    }
+}

@@ -1,0 +1,126 @@
+package com.evdevel.util;
+
+import java.awt.FlowLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.util.ResourceBundle;
+
+import javax.swing.BorderFactory;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JTextField;
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
+
+/**
+ * A filter box: a label and a text field. Typing calls FilterData, which subclasses implement;
+ * with mFilterOnEnter set only the Enter key does. SetFilterText restores a text without
+ * filtering.
+ */
+public class SimpleFilterPane extends JPanel
+{
+	/** The text of the buttons that show a search box. */
+	public static final String kSearchNormal = "Find";
+
+	protected final ResourceBundle mResources;
+	protected final JTextField mFilterText = new JTextField(15);
+	protected JLabel mLabel;
+	protected boolean mFilterOnEnter = false;
+	private boolean mSettingText;
+
+	public SimpleFilterPane(ResourceBundle resources)
+	{
+		this(true, resources);
+	}
+
+	/** With initialize unset the subclass calls InitializeComponents itself. */
+	public SimpleFilterPane(boolean initialize, ResourceBundle resources)
+	{
+		super(new FlowLayout(FlowLayout.LEFT, 3, 0));
+		mResources = resources;
+		if (initialize)
+			InitializeComponents();
+	}
+
+	/** Lays the label and the field out and starts listening to them. */
+	public void InitializeComponents()
+	{
+		mLabel = new JLabel(Message.Arg(mResources, "filter") + ":");
+		add(mLabel);
+		AddFilterComponents();
+		add(mFilterText);
+		mFilterText.getDocument().addDocumentListener(new DocumentListener()
+		{
+			public void insertUpdate(DocumentEvent e)
+			{
+				TextChanged();
+			}
+
+			public void removeUpdate(DocumentEvent e)
+			{
+				TextChanged();
+			}
+
+			public void changedUpdate(DocumentEvent e)
+			{
+				TextChanged();
+			}
+		});
+		mFilterText.addActionListener(new ActionListener()
+		{
+			public void actionPerformed(ActionEvent e)
+			{
+				if (mFilterOnEnter)
+					FilterData();
+			}
+		});
+	}
+
+	/** Subclasses put their criteria between the label and the field. */
+	protected void AddFilterComponents()
+	{
+	}
+
+	private void TextChanged()
+	{
+		if (!mSettingText && !mFilterOnEnter)
+			FilterData();
+	}
+
+	/** Called when the filter changes. */
+	public void FilterData()
+	{
+	}
+
+	public String GetFilterText()
+	{
+		return mFilterText.getText();
+	}
+
+	public void SetFilterText(String text)
+	{
+		mSettingText = true;
+		try
+		{
+			mFilterText.setText(text == null ? "" : text);
+		}
+		finally
+		{
+			mSettingText = false;
+		}
+	}
+
+	/** Spaces the label off from what stands left of the pane. */
+	public void SetLabelBorder()
+	{
+		if (mLabel != null)
+			mLabel.setBorder(BorderFactory.createEmptyBorder(0, 6, 0, 0));
+	}
+
+	public void SetEnable(boolean enabled)
+	{
+		mFilterText.setEnabled(enabled);
+		if (mLabel != null)
+			mLabel.setEnabled(enabled);
+	}
+}

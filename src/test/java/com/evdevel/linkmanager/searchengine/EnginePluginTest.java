@@ -1,0 +1,71 @@
+package com.evdevel.linkmanager.searchengine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+
+import org.junit.Test;
+
+/**
+ * Job 6: a search-engine plug-in, created by class name as the registry creates it, builds its
+ * query URL and parses its result page (result URLs, next page, result count).
+ */
+public class EnginePluginTest
+{
+    private static final String kResultPage =
+        "<html><body><table><tr><td align=right nowrap><font size=-1>Results <b>1</b> - <b>10</b>"
+        + " of about <b>1,230</b> linking to example.com</font></td></tr></table>"
+        + "<p class=g><a href=\"http://partner.example.org/links.html\">Partner</a> text"
+        + "<p class=g><a class=l href=\"/url?q=http://blog.example.net/a%2520b.html&e=1\">Blog</a>"
+        + "<p class=g><a href=\"http://partner.example.org/links.html\">Partner again</a>"
+        + "<table><tr><td class=n><a href=/search?q=link:example.com&amp;start=10>"
+        + "<img src=nav_next.gif></a></td></tr></table></body></html>";
+
+    private ISearchEngine createEngine(String name) throws Exception
+    {
+        return (ISearchEngine) Class.forName("com.evdevel.linkmanager.searchengine." + name).newInstance();
+    }
+
+    @Test
+    public void engineBuildsQueryAndParsesResultPage() throws Exception
+    {
+        ISearchEngine engine = createEngine("Google");
+        assertEquals("Google", engine.GetName());
+        assertTrue(engine.GetSubSearchEngineList().contains("Google"));
+
+        URL query = engine.GetQueryURL("example.com", 0, "Google");
+        assertEquals("http://www.google.com/search?q=link:example.com&ie=utf-8&oe=utf-8", query.toString());
+
+        ArrayList urls = new ArrayList();
+        HashSet unique = new HashSet();
+        engine.GetURLsFromPage(kResultPage, urls, unique, "Google");
+        // the redirect is unwrapped and decoded twice; the repeated result is kept once
+        assertEquals(Arrays.asList("http://partner.example.org/links.html", "http://blog.example.net/a+b.html"), urls);
+
+        String next = engine.GetNext(kResultPage, "Google");
+        assertEquals("http://www.google.com/search?q=link:example.com&start=10", next);
+        assertEquals(1230, engine.ExtractResultsFromPage(kResultPage, "Google"));
+        assertFalse(engine.IsLastPage(urls.size(), next, "Google", true));
+    }
+
+    @Test
+    public void resultPageWithoutResultsButWithNextPageIsAnError() throws Exception
+    {
+        ISearchEngine engine = createEngine("Google");
+        assertTrue(engine.IsLastPage(0, "", "Google", false));
+        try
+        {
+            engine.IsLastPage(0, "http://www.google.com/search?q=x&start=10", "Google", true);
+            fail("a next page without results must be an error");
+        }
+        catch (Exception expected)
+        {
+        }
+    }
+}
