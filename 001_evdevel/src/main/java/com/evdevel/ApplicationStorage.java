@@ -4,6 +4,7 @@ import com.evdevel.db.ProjectDatabase2;
 import com.evdevel.db.RemoteDatabaseClient;
 import com.evdevel.db.schema.DbSchema;
 import com.evdevel.db.schema.DbSchemaUpgradeTool;
+import com.evdevel.prefs.PreferenceStore;
 import com.evdevel.project.AbstractProject;
 import com.evdevel.resultset.HashtableResultSet;
 import com.evdevel.util.FileUtils;
@@ -24,7 +25,7 @@ import java.util.logging.Level;
  * server's when the data are remote) and the settings of the current user, kept in memory and
  * written back by saveGlobalPrefs. Each program supplies its subclass.
  */
-public abstract class ApplicationStorage implements Storage {
+public abstract class ApplicationStorage implements Storage, PreferenceStore {
 	public static final String DEFAULT_PASSWORD = "";
 	protected static final String defaultPasswordHash = AbstractApplication.getStringMD5(DEFAULT_PASSWORD);
 	public static final String dataDirName = "data";
@@ -110,6 +111,28 @@ public abstract class ApplicationStorage implements Storage {
 		return appDatabase;
 	}
 
+	public ProjectDatabase2 getProjectDatabase() {
+		return appDatabase;
+	}
+
+	/** The folder backups are written to: the setting "backupfolder", else backup in the data folder. */
+	public String getBackupLocation() {
+		return getString(AbstractApplication.backupFolderKey, AbstractApplication.GetDefaultBackupFolder());
+	}
+
+	public String getBackupFolder() {
+		return getBackupLocation();
+	}
+
+	public String getBackupDirectory() {
+		return getBackupLocation();
+	}
+
+	/** The folder reports are written to: the setting "GlobalReportsPath", else Reports in the data folder. */
+	public String getReportsFolder() {
+		return getString("GlobalReportsPath", dataFolder + File.separator + "Reports");
+	}
+
 	/** Upgrades the application database's schema; true when it was upgraded. */
 	protected boolean upgradeSchema(DbSchemaUpgradeTool tool, String dataPath, String tmpPath)
 			throws ConfigurationException {
@@ -171,6 +194,18 @@ public abstract class ApplicationStorage implements Storage {
 	}
 
 	public abstract void loginWithSavedCredentials();
+
+	/** Forgets the settings read for the user who leaves. */
+	public void clearUserState() {
+		globalPrefs.CleanupAll();
+		proxySettings = null;
+	}
+
+	/** The data the server cached for the user who leaves are dropped. */
+	public void releaseUser() {
+		if (remote && appDatabase != null)
+			appDatabase.refreshCache();
+	}
 
 	public abstract boolean changeDefaultUser(UserProfile profile);
 
@@ -302,6 +337,17 @@ public abstract class ApplicationStorage implements Storage {
 	public boolean getBooleanPref(String key, boolean def) { return getBoolean(key, def); }
 	public void setBooleanPref(String key, boolean value) { putBoolean(key, value); }
 	public void setPreference(String key, String value) { putString(key, value); }
+	public void setIntPreference(String key, int value) { putInt(key, value); }
+	public String readString(String key, String def) { return getString(key, def); }
+	public double readDouble(String key, double def) { return getDouble(key, def); }
+	public void setDouble(String key, double value) { putString(key, Double.toString(value)); }
+	public float getFloat(String key, float def) { return (float) getDouble(key, def); }
+
+	public boolean isNotifyOnFtpSuccess() { return getBoolean("NotifyOnFTPSuccess", false); }
+	public boolean isShowFtpSuccess() { return isNotifyOnFtpSuccess(); }
+	public boolean isShowFtpSuccessMessage() { return isNotifyOnFtpSuccess(); }
+
+	public void refresh() { reload(); }
 
 	/** Reads the settings from the application database again. */
 	public void reload() {
@@ -310,6 +356,17 @@ public abstract class ApplicationStorage implements Storage {
 		} catch (ConfigurationException e) {
 			AbstractApplication.log(Level.INFO, "Cannot reload the application settings", e);
 		}
+	}
+
+	/** The server holding the data cannot be reached: the program goes on without its imports. */
+	public void handleServerDisconnected() {
+		AbstractApplication.HandleServerConnectionFailed(true);
+	}
+
+	/** The server is back: what was not read from it yet is read now. */
+	public void handleServerConnected() {
+		if (!templatesLoaded)
+			loadTemplates();
 	}
 
 	// ///////////////////////// proxy

@@ -1806,4 +1806,27 @@ public abstract class Chart extends ChartBase implements ChartSpec, ChartLegendO
 
 		}
 	}
+
+	/** Whether the series of key is shown (not hidden by the legend). */
+	public boolean isSeriesShown(String key) {
+		HashSet hidden = getHiddenSeries();
+		return hidden == null || !hidden.contains(key);
+	}
+
+	public boolean includes(String seriesKey) {
+		return isSeriesShown(seriesKey);
+	}
+
+	/** The style of a series: what the chart gives for it (getSeriesStyle or createSeriesStyle). */
+	protected SeriesStyle findSeriesStyle(TimeSeries series) {
+		return getSeriesStyle(series);
+	}
+
+	public SeriesStyle getSeriesStyle(TimeSeries series) {
+		return createSeriesStyle(series);
+	}
+
+	public SeriesStyle createSeriesStyle(TimeSeries series) {
+		return getSeriesInfo(String.valueOf(series.getKey()));
+	}
 }

@@ -257,25 +257,25 @@ public abstract class RangeComboPanel extends PanelModel
         resetSelection();
     }
     
-    public int getStartDay()
+    public JulianDay getStartDay()
     {
         // A negative offset counts days back from today; zero or more is an absolute Julian day.
         // For example, -7 gives today's Julian day minus 7.
         if (startOffset < 0)
-            return new JulianDay().GetJulianDay() + startOffset;
+            return new JulianDay(new JulianDay().GetJulianDay() + startOffset);
         else
-            return startOffset;
+            return new JulianDay(startOffset);
     }
 
-	public int getEndDay()
+	public JulianDay getEndDay()
 	{
         // Both 0 and -1 mean today here, so an end offset of 0 is never taken as absolute day 0.
         if (endOffset == 0 || endOffset == -1)
-            return new JulianDay().GetJulianDay();
+            return new JulianDay();
 		if (endOffset > -1)
-			return endOffset;
+			return new JulianDay(endOffset);
 		else
-			return new JulianDay().GetJulianDay() + endOffset;
+			return new JulianDay(new JulianDay().GetJulianDay() + endOffset);
 	}
 
 	public int getStartOffset()
@@ -298,8 +298,8 @@ public abstract class RangeComboPanel extends PanelModel
 		if (rangeChanged)
 		{
 			DateCondition dateCondition = new DateCondition(1);
-			dateCondition.setStartDay(getStartDay());
-			dateCondition.setEndDay(getEndDay());
+			dateCondition.setStartDay(getStartDay().GetJulianDay());
+			dateCondition.setEndDay(getEndDay().GetJulianDay());
             if (refreshData)
                 applyCondition(dateCondition);
 		}

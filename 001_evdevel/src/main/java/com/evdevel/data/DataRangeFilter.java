@@ -10,9 +10,8 @@ import java.text.DateFormat;
  * an incremental update. Two filters are equal when their days are. The callers read the day
  * and the flag under several names; each name gives the same value.
  */
-public class DataRangeFilter implements Comparable
+public class DataRangeFilter extends DayEntry implements Comparable
 {
-	public final JulianDay day;
 	public final JulianDay startDay;
 	public final JulianDay dayInfo;
 	public final boolean aggregate;
@@ -26,7 +25,7 @@ public class DataRangeFilter implements Comparable
 
 	public DataRangeFilter(JulianDay day, boolean aggregate)
 	{
-		this.day = day != null ? day : new JulianDay(-1);
+		super(day);
 		this.startDay = this.day;
 		this.dayInfo = this.day;
 		this.aggregate = aggregate;

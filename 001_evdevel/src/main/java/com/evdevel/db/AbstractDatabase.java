@@ -98,13 +98,13 @@ public abstract class AbstractDatabase implements Database2
 		}
 	}
 
-	/** The schema version stored in the database file (PRAGMA user_version). */
+	/** The schema version the database holds (its VersionInfo table); -1 when unknown. */
 	public int getVersion()
 	{
 		ResultSet rs = new ResultSet();
 		try
 		{
-			query("PRAGMA user_version;", rs);
+			query("select max(version) from VersionInfo;", rs);
 		}
 		catch (SQLite.Exception e)
 		{
@@ -146,6 +146,75 @@ public abstract class AbstractDatabase implements Database2
 	public void setUpgradeTool(DbSchemaUpgradeTool tool)
 	{
 		upgradeTool = tool;
+	}
+
+	/** The project the data belongs to (see DbObservable). */
+	protected Object project;
+	/** The project's settings database (see DbObservable). */
+	protected Database2 settingsConnection;
+	protected boolean exclusive;
+	protected java.util.Vector dbListeners = new java.util.Vector();
+
+	public void setProject(Object project)
+	{
+		this.project = project;
+	}
+
+	public void setConnection(Database2 settings)
+	{
+		this.settingsConnection = settings;
+	}
+
+	public void setExclusive(boolean exclusive)
+	{
+		this.exclusive = exclusive;
+	}
+
+	public void addListener(com.evdevel.event.DbListener listener)
+	{
+		if (!dbListeners.contains(listener))
+			dbListeners.add(listener);
+	}
+
+	public boolean isInitialized()
+	{
+		return isOpen();
+	}
+
+	public boolean hasVersionChanged()
+	{
+		return needsUpgrade();
+	}
+
+	/** The upgrade tool holding what an older database lacks (see DbSchemaUpgradeTool). */
+	public DbSchemaUpgradeTool createUpgradeTool()
+	{
+		if (upgradeTool == null)
+			upgradeTool = DbSchemaUpgradeTool.getInstance();
+		return upgradeTool;
+	}
+
+	/** The failure the server reported for the last operation; null for local databases. */
+	protected com.evdevel.awrserver.db.ProjectOperationFailed lastFailure;
+
+	public com.evdevel.awrserver.db.ProjectOperationFailed getLastError()
+	{
+		return lastFailure;
+	}
+
+	public boolean isConnected()
+	{
+		return isOpen();
+	}
+
+	public boolean isUnsupportedFormat()
+	{
+		return invalidDbFile;
+	}
+
+	public boolean isFormatUnsupported()
+	{
+		return isUnsupportedFormat();
 	}
 
 	/** The month databases kept beside the current one, oldest first. */
@@ -247,15 +316,20 @@ public abstract class AbstractDatabase implements Database2
 		acquireLock(wait);
 	}
 
-	public void release() throws IOException
+	/** Gives back the lock taken by acquire; a failure is logged. */
+	public void release()
 	{
 		try
 		{
 			releaseLock();
 		}
+		catch (IOException e)
+		{
+			com.evdevel.AbstractApplication.log(java.util.logging.Level.FINE, "Failed to release the lock of " + dbName, e);
+		}
 		catch (ConfigurationException e)
 		{
-			throw new IOException(e.getMessage());
+			com.evdevel.AbstractApplication.log(java.util.logging.Level.FINE, "Failed to release the lock of " + dbName, e);
 		}
 	}
 

@@ -57,6 +57,12 @@ abstract class AbstractProjectDb extends DateAwareDatabase implements DatabaseOp
 		open(constructDb, basePath, false);
 	}
 	
+	/** Opens the database in its base folder (see open). */
+	public void initialize(boolean create) throws ConfigurationException
+	{
+		open(create, getBasePath());
+	}
+
 	// Allows opening a db while skipping schema validation.
 	public synchronized void open(boolean constructDb, String basePath,
 			boolean skipValidation) 

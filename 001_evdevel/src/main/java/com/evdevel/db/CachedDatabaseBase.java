@@ -94,6 +94,41 @@ public abstract class CachedDatabaseBase
 		return getPendingException();
 	}
 
+	/** exec under the names the tasks use for it. */
+	public void executeSql(String sql) throws SQLite.Exception
+	{
+		exec(sql);
+	}
+
+	/** query under the names the readers use for it. */
+	public void queryInto(String sql, AbstractResultSet rs) throws SQLite.Exception
+	{
+		query(sql, rs);
+	}
+
+	public void readInto(String sql, AbstractResultSet rs) throws SQLite.Exception
+	{
+		query(sql, rs);
+	}
+
+	/** Runs statements on the project's data connection (the first one). */
+	public void executeMain(String sql) throws SQLite.Exception
+	{
+		execute(sql);
+	}
+
+	/** Runs statements on the project's settings connection (the second one). */
+	public void executeSummary(String sql) throws SQLite.Exception
+	{
+		executeScript(sql);
+	}
+
+	/** Runs statements on the application's connection (the third one). */
+	public void executeGlobal(String sql) throws SQLite.Exception
+	{
+		executeStatement(sql);
+	}
+
 	public ConfigurationException getConfigurationError()
 	{
 		return lastError;

@@ -39,6 +39,23 @@ public abstract class DateAwareDatabase extends AbstractDatabase
 		super.connect(path);
 	}
 
+	/** The current month's data database of a project of this machine's data folder. */
+	public static MonthDatabase getInstance(String projectName)
+	{
+		return new MonthDatabase(projectName, dataFolder());
+	}
+
+	/** Makes the data folder (dataDir, under the program's folder) when it is missing. */
+	public static void ensureDatabase(String dataDir)
+	{
+		new File(com.evdevel.AbstractApplication.GetApplicationFolder(), dataDir).mkdirs();
+	}
+
+	private static String dataFolder()
+	{
+		return com.evdevel.AbstractApplication.GetApplicationFolder() + File.separator + "data" + File.separator;
+	}
+
 	/** Creates the tables, indexes and triggers of a new database file. */
 	protected abstract void createSchema() throws SQLite.Exception;
 

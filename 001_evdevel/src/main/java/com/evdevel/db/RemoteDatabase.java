@@ -32,6 +32,13 @@ public abstract class RemoteDatabase extends AbstractDatabase
 		return getConnection();
 	}
 
+	public abstract void open(boolean create) throws ConfigurationException;
+
+	public void initialize(boolean create) throws ConfigurationException
+	{
+		open(create);
+	}
+
 	public abstract void lock(boolean exclusive)
 		throws FileNotFoundException, IOException, ConfigurationException, LockException;
 

@@ -1024,6 +1024,63 @@ public class RemoteMonthDatabase extends AbstractDatabase
 		}
 	}
 	
+	/** A remote month database is opened by connecting to the server, which keeps it. */
+	public void open(boolean create) throws ConfigurationException
+	{
+		if (!getServerClient().isConnected())
+			getServerClient().connect();
+	}
+
+	public boolean isOpen()
+	{
+		return getServerClient().isConnected();
+	}
+
+	public boolean isConnected()
+	{
+		return getServerClient().isConnected();
+	}
+
+	public boolean isClosed()
+	{
+		return ! getServerClient().isConnected();
+	}
+
+	/** Gives back the project lock taken by acquire; a failure is reported, not thrown. */
+	public void release()
+	{
+		try
+		{
+			releaseLock();
+		}
+		catch (IOException e)
+		{
+			com.evdevel.AbstractApplication.reportError(getErrorSource(), e.getMessage());
+		}
+		catch (ConfigurationException e)
+		{
+			com.evdevel.AbstractApplication.reportError(getErrorSource(), e.getMessage());
+		}
+	}
+
+	// The server keeps the project, its settings, the lock kind and the file format.
+	public void setProject(Object project)
+	{
+	}
+
+	public void setConnection(Database2 settings)
+	{
+	}
+
+	public void setExclusive(boolean exclusive)
+	{
+	}
+
+	public boolean isUnsupportedFormat()
+	{
+		return false;
+	}
+
 	// The server keeps the month databases' files, schema and lock file.
 	protected void createSchema()
 	{

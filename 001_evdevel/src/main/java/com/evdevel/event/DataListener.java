@@ -197,6 +197,11 @@ public class DataListener
 		return isSet(flag);
 	}
 
+	public boolean isOfType(int flag)
+	{
+		return isSet(flag);
+	}
+
 	public boolean hasEvent(int flag)
 	{
 		return isSet(flag);

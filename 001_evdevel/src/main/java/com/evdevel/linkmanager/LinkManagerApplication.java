@@ -1065,4 +1065,40 @@ public class LinkManagerApplication extends ApplicationStorage implements LinkMa
 
         AbstractProject.readProjectData(appDatabase, task);
 	}
+
+	public IntHashSet getFavoriteEngines() {
+		return getFavoriteSearchEngines();
+	}
+
+	public void setFavoriteEngines(IntHashSet searchEngineIds) {
+		saveFavoriteSearchEngines(searchEngineIds);
+	}
+
+	public void saveSearchEngineParameters(IntHashTable extraParameters) {
+		saveSearchEngineExtraParameters(extraParameters);
+	}
+
+	public ArrayList getNotes() {
+		return getUserNotes();
+	}
+
+	public LinkPageTemplatesResultset getLinkPageSettings(boolean forceRefresh) {
+		return getLinkPageTemplates(forceRefresh);
+	}
+
+	public LinkPageTemplatesResultset getTemplateCache(boolean forceRefresh) {
+		return getLinkPageTemplates(forceRefresh);
+	}
+
+	public void saveLinkPageSettings(LinkPageTemplateSettings template, Project project) {
+		saveLinkPageTemplate(template, project);
+	}
+
+	public void deleteLinkPageSettings(LinkPageTemplateSettings template, Project project) {
+		deleteLinkPageTemplate(template, project);
+	}
+
+	public void flushChanges() {
+		saveGlobalPrefs();
+	}
 }

@@ -232,7 +232,7 @@ public class Server
                         resetProject();
                     }
                     else if ((getSession().hasUnsupportedFormat())||
-                             (getMonthDatabases().getMainDatabase().isInvalidDbFile()))
+                             (getMonthDatabases().getMainDatabase().isUnsupportedFormat()))
                     {
                         resetProject();
                         AppLog.log(Level.INFO,Message.Arg(GetApplicationResourceBundle(),"Unsupported database file format.",ex.getMessage()));

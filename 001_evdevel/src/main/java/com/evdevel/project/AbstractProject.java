@@ -10,6 +10,7 @@ import com.evdevel.charts.ChartSpec;
 import com.evdevel.db.CachedDatabaseBase;
 import com.evdevel.db.ConfigurableDatabase;
 import com.evdevel.db.ConnectionManager;
+import com.evdevel.db.DatabaseConnection;
 import com.evdevel.db.DatabaseOperation;
 import com.evdevel.db.DatabaseQueries;
 import com.evdevel.db.DbObservable;
@@ -504,7 +505,7 @@ public abstract class AbstractProject {
 		databaseReady = true;
 		configurationError = null;
 		lockError = null;
-		ProjectDbConnection dbc = getDatabaseConnection();
+		DatabaseConnection dbc = getDatabaseConnection();
 		if (dbc != null) {
 			dbc.reset();
 		}
@@ -1375,7 +1376,7 @@ public abstract class AbstractProject {
 
 	public abstract ProjectSettings2 getDatabase();
 
-	public abstract ProjectDbConnection getDatabaseConnection();
+	public abstract DatabaseConnection getDatabaseConnection();
 
 	public static void setRunningProjectNames(ArrayList runningProjectNames) {
 		AbstractProject.runningProjectNames = runningProjectNames;

@@ -1,6 +1,7 @@
 package com.evdevel.project;
 
 import com.evdevel.ConfigurationException;
+import com.evdevel.DbMigrationListener;
 import com.evdevel.db.AbstractDatabase;
 import com.evdevel.db.DatabaseOperation;
 import com.evdevel.db.DbObservable;
@@ -13,7 +14,7 @@ import java.util.Hashtable;
  * A project's settings: the key/value rows of its ProjectPreferences table, read once into
  * memory, changed there and written back by save (or flush).
  */
-public abstract class ProjectSettings2
+public abstract class ProjectSettings2 implements DbMigrationListener
 {
 	private static final String SELECT_PREFERENCES = "select key, value from ProjectPreferences;";
 	private static final String STORE_PREFERENCE = "insert or replace into ProjectPreferences (key, value) values (%Q, %Q);";
@@ -60,6 +61,12 @@ public abstract class ProjectSettings2
 	public ProjectSettings2 getProjectSettings()
 	{
 		return this;
+	}
+
+	/** The schema the projects' settings databases are created with and upgraded to. */
+	public static void setSchema(com.evdevel.db.schema.SchemaInfo schema)
+	{
+		com.evdevel.db.LocalDatabase.setSchema(com.evdevel.db.schema.DbSchema.of(schema));
 	}
 
 	/** The value of key in prefs (rows of key and value), or null. */
@@ -323,6 +330,12 @@ public abstract class ProjectSettings2
 	public void saveChanges()
 	{
 		save();
+	}
+
+	/** A migration changes the database under the settings: they are read again after it. */
+	public void onMigrationStart()
+	{
+		reset();
 	}
 
 	/** Forgets the settings read, so the next read goes to the database again. */

@@ -28,6 +28,12 @@ public abstract class AbstractSectionPanel
         this.toolPanel = toolPanel;
     }
 
+    /** The owner must be a ToolPanelBase. */
+    public AbstractSectionPanel(ViewOwner owner)
+    {
+        this((ToolPanelBase) owner);
+    }
+
     public ToolPanelBase getToolPanel()
     {
         return toolPanel;

@@ -21,6 +21,8 @@ public abstract class AbstractUITreeInputPanel extends TreePanel
 {
     private TreeModel treeModel;
     private JTree tree;
+    private boolean eventsEnabled = true;
+    private boolean inputChanged = true;
 
     public AbstractUITreeInputPanel(ToolPanelBase toolPanel)
     {
@@ -42,8 +44,11 @@ public abstract class AbstractUITreeInputPanel extends TreePanel
         {
             public void valueChanged(TreeSelectionEvent e)
             {
-                if (isSelectable())
+                if (isSelectable() && eventsEnabled)
+                {
+                    inputChanged = true;
                     onSelectionChanged(tree.getSelectionCount() == 0);
+                }
             }
         });
         tree.addMouseListener(new MouseAdapter()
@@ -86,9 +91,13 @@ public abstract class AbstractUITreeInputPanel extends TreePanel
         loadTree();
     }
 
-    /** Called when the selection changes; noSelection is true when nothing is selected. */
+    /**
+     * Called when the selection changes; noSelection is true when nothing is selected. By
+     * default the outputs that follow the tree are refreshed.
+     */
     public void onSelectionChanged(boolean noSelection)
     {
+        refreshDependents();
     }
 
     /** Selects in the tree what data names. */
@@ -114,5 +123,149 @@ public abstract class AbstractUITreeInputPanel extends TreePanel
     public TreePath[] getSelectionPaths()
     {
         return tree.getSelectionPaths();
+    }
+
+    /** Tells the panel of a selection change that the program made. */
+    protected void fireSelectionChanged()
+    {
+        onSelectionChanged(tree.getSelectionCount() == 0);
+    }
+
+    // While the program fills or selects in the tree, selection events are not passed on.
+
+    public void setEventsEnabled(boolean enabled)
+    {
+        eventsEnabled = enabled;
+    }
+
+    public boolean isEventsEnabled()
+    {
+        return eventsEnabled;
+    }
+
+    public void setSelectionEventsEnabled(boolean enabled)
+    {
+        setEventsEnabled(enabled);
+    }
+
+    public void setSelectionEnabled(boolean enabled)
+    {
+        setEventsEnabled(enabled);
+    }
+
+    public void setListenersEnabled(boolean enabled)
+    {
+        setEventsEnabled(enabled);
+    }
+
+    public void setNotificationsEnabled(boolean enabled)
+    {
+        setEventsEnabled(enabled);
+    }
+
+    public void setListening(boolean enabled)
+    {
+        setEventsEnabled(enabled);
+    }
+
+    public void setUpdating(boolean enabled)
+    {
+        setEventsEnabled(enabled);
+    }
+
+    public void setBusy(boolean enabled)
+    {
+        setEventsEnabled(enabled);
+    }
+
+    public void setLoading(boolean enabled)
+    {
+        setEventsEnabled(enabled);
+    }
+
+    /** Whether selection events are held back. */
+    public boolean isUpdating()
+    {
+        return !eventsEnabled;
+    }
+
+    public void finishLoading()
+    {
+        setEventsEnabled(true);
+    }
+
+    // Tells the panel that the selection changed, as a user's change would.
+
+    public void fireChanged()
+    {
+        fireSelectionChanged();
+    }
+
+    public void notifySelectionChanged()
+    {
+        fireSelectionChanged();
+    }
+
+    public void notifyUpdated()
+    {
+        fireSelectionChanged();
+    }
+
+    public void notifyLoaded()
+    {
+        fireSelectionChanged();
+    }
+
+    // Whether the selection changed since the outputs last took it.
+
+    public boolean isInputUnchanged()
+    {
+        return !inputChanged;
+    }
+
+    public boolean isSelectionUnchanged()
+    {
+        return !inputChanged;
+    }
+
+    public boolean isInputApplied()
+    {
+        return !inputChanged;
+    }
+
+    public void markInputApplied()
+    {
+        inputChanged = false;
+    }
+
+    public void markSelectionHandled()
+    {
+        inputChanged = false;
+    }
+
+    public void markResultsLoaded()
+    {
+        inputChanged = false;
+    }
+
+    public void resetInputChanged()
+    {
+        inputChanged = false;
+    }
+
+    public void resetInputData()
+    {
+        inputChanged = true;
+    }
+
+    public void rebuildInput()
+    {
+        inputChanged = true;
+        loadTree();
+    }
+
+    public void expandTree()
+    {
+        expandAll();
     }
 }

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 /**
  * Forwards all database requests to a delegate created for the current mode.
  */
-public abstract class DelegatingDatabase extends CachedDatabaseBase
+public abstract class DelegatingDatabase extends CachedDatabaseBase implements UITask
 {
 	public static final int STATUS_NONE = -1;
 	public static final int STATUS_IDLE = 0;

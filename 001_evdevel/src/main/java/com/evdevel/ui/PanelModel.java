@@ -6,6 +6,7 @@ import java.util.List;
 import javax.swing.JPanel;
 
 import com.evdevel.data.DateCondition;
+import com.evdevel.util.JulianDay;
 
 /**
  * The base of the selection panels of a view (date, compare date, time range): it builds its
@@ -101,5 +102,77 @@ public abstract class PanelModel extends ChartBase
     protected void applyCondition(DateCondition condition)
     {
         notifyCondition(condition);
+    }
+
+    // What a selection panel tells about itself; each panel overrides what it has.
+
+    public String getHelpText()
+    {
+        return null;
+    }
+
+    public String getHelpKey()
+    {
+        return null;
+    }
+
+    public String getPanelName()
+    {
+        return getName();
+    }
+
+    public String getPanelKey()
+    {
+        return getPanelName();
+    }
+
+    public int getPanelType()
+    {
+        return 0;
+    }
+
+    public int getRowCount()
+    {
+        return 0;
+    }
+
+    public int getDefaultIndex()
+    {
+        return 0;
+    }
+
+    public JulianDay getMinDate()
+    {
+        return null;
+    }
+
+    public JulianDay getMaxDate()
+    {
+        return null;
+    }
+
+    public JulianDay getStartDate()
+    {
+        return getMinDate();
+    }
+
+    public JulianDay getEndDate()
+    {
+        return getMaxDate();
+    }
+
+    /** Loads the panel's choices (dates) from the project. */
+    public void loadData()
+    {
+    }
+
+    /** Reads the panel's data again and shows it. */
+    public void refreshData()
+    {
+        loadData();
+    }
+
+    public void clearState()
+    {
     }
 }

@@ -2,6 +2,8 @@ package com.evdevel.ui;
 
 import java.util.Hashtable;
 
+import javax.swing.Icon;
+
 import com.evdevel.project.AbstractProject;
 
 /**
@@ -28,6 +30,15 @@ public abstract class ParentWindow
     public abstract String getTitle();
 
     public abstract Hashtable getSettings();
+
+    /** Shows the project's current data. */
+    public abstract void updateContent();
+
+    /** The icon of the panel's tab; null for none. */
+    public Icon getIcon()
+    {
+        return null;
+    }
 
     /** The text under the title in the tab's tooltip; null for none. */
     public String getDescription()

@@ -306,4 +306,16 @@ public abstract class ToolPanelBase extends ParentWindow
     	return mode;
    
     }
+
+	/** The title the panel's charts carry. */
+	public String getChartTitle()
+	{
+		return getTitle();
+	}
+
+	/** What the panel's charts keep their ranges in: the project. */
+	public AbstractProject getChartContext()
+	{
+		return getProject();
+	}
 }

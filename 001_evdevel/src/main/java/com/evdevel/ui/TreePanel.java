@@ -639,4 +639,330 @@ public abstract class TreePanel extends AbstractInputPanel
 
     public abstract void applyData(InputData inputData);
 
+
+    // The outputs that follow this tree's selection. They are handed to the tool panel, which
+    // refreshes them, when the selection changes.
+
+    private final List<DelegatingDatabase> dependents = new ArrayList<DelegatingDatabase>();
+
+    public void addDependent(DelegatingDatabase output)
+    {
+        if (output != null && !dependents.contains(output))
+            dependents.add(output);
+    }
+
+    public List<DelegatingDatabase> getDependents()
+    {
+        return dependents;
+    }
+
+    /** Asks the tool panel to refresh the outputs that follow this tree. */
+    protected void refreshDependents()
+    {
+        for (DelegatingDatabase d : new ArrayList<DelegatingDatabase>(dependents))
+            getToolPanel().addAction(d);
+    }
+
+    public void addChart(DelegatingDatabase output)
+    {
+        addDependent(output);
+    }
+
+    public void addAction(DelegatingDatabase output)
+    {
+        addDependent(output);
+    }
+
+    public void addModel(DelegatingDatabase output)
+    {
+        addDependent(output);
+    }
+
+    public void addInputChangeListener(DelegatingDatabase output)
+    {
+        addDependent(output);
+    }
+
+    public void setDependentPanel(DelegatingDatabase output)
+    {
+        addDependent(output);
+    }
+
+    public void setOutputPanel(DelegatingDatabase output)
+    {
+        addDependent(output);
+    }
+
+    public void setOutputComponent(DelegatingDatabase output)
+    {
+        addDependent(output);
+    }
+
+    public void setLinkedInput(DelegatingDatabase output)
+    {
+        addDependent(output);
+    }
+
+    public void updateComponent(DelegatingDatabase output)
+    {
+        addDependent(output);
+    }
+
+    // The panel of the tree, under the names the tool panels ask for it by.
+
+    private static Image imageOf(javax.swing.ImageIcon icon)
+    {
+        return icon == null ? null : icon.getImage();
+    }
+
+    public JPanel createPanel(javax.swing.ImageIcon background)
+    {
+        return createPanelWithBackground(imageOf(background));
+    }
+
+    public JPanel createTreePanel(javax.swing.ImageIcon background)
+    {
+        return createPanel(background);
+    }
+
+    public JPanel createScrollPane(javax.swing.ImageIcon background)
+    {
+        return createPanel(background);
+    }
+
+    public JPanel createScrollPanel(javax.swing.ImageIcon background)
+    {
+        return createPanel(background);
+    }
+
+    public JPanel createTreeComponent(javax.swing.ImageIcon background)
+    {
+        return createPanel(background);
+    }
+
+    public JPanel createTreePanel(TreeCellRenderer renderer)
+    {
+        return getPanel(renderer);
+    }
+
+    public JPanel createTreePanel(TreeCellRenderer renderer, javax.swing.ImageIcon background)
+    {
+        return createPanelWithRenderer(renderer, imageOf(background));
+    }
+
+    public JPanel createRenderedTreePanel(TreeCellRenderer renderer, javax.swing.ImageIcon background)
+    {
+        return createTreePanel(renderer, background);
+    }
+
+    public JPanel createRenderedTreeComponent(TreeCellRenderer renderer, javax.swing.ImageIcon background)
+    {
+        return createTreePanel(renderer, background);
+    }
+
+    public JPanel createCustomTreePanel(TreeCellRenderer renderer, javax.swing.ImageIcon background)
+    {
+        return createTreePanel(renderer, background);
+    }
+
+    public JPanel getTreePanel()
+    {
+        return createPanel();
+    }
+
+    public void setTreeIcon(javax.swing.ImageIcon icon)
+    {
+        setBackgroundImage(imageOf(icon));
+    }
+
+    // The tree operations above, under the names the tool panels call them by.
+
+    public void setEmptyText(String text)
+    {
+        setPlaceholder(text);
+    }
+
+    public void setEmptyMessage(String text)
+    {
+        setPlaceholder(text);
+    }
+
+    protected void clearNodes()
+    {
+        clearTree();
+    }
+
+    protected void clearModel()
+    {
+        clearTree();
+    }
+
+    public void updateTree()
+    {
+        loadTree();
+    }
+
+    public void reloadModel()
+    {
+        loadTree();
+    }
+
+    public void rebuildNodes()
+    {
+        loadTree();
+    }
+
+    public void finishNodes()
+    {
+        loadTree();
+    }
+
+    public void refreshPanel()
+    {
+        loadTree();
+    }
+
+    protected void addTreeEntry(TreeEntry entry)
+    {
+        addEntry(entry);
+    }
+
+    protected void addDomainNode(Object parent, Collection children, Color color)
+    {
+        addColoredNodes(parent, children, color);
+    }
+
+    protected void addGroup(Object parent, Collection children, Color color)
+    {
+        addColoredNodes(parent, children, color);
+    }
+
+    public boolean hasChanged(DomainParser[] urls)
+    {
+        return isSelectionDifferentUrls(urls);
+    }
+
+    public boolean needsUpdate(DomainParser[] urls)
+    {
+        return isSelectionDifferentUrls(urls);
+    }
+
+    public boolean needsSelectionUpdate(DomainParser[] urls)
+    {
+        return isSelectionDifferentUrls(urls);
+    }
+
+    public boolean selectionDiffers(DomainParser[] urls)
+    {
+        return isSelectionDifferentUrls(urls);
+    }
+
+    public boolean isTargetSelectionDifferent(DomainParser[] urls)
+    {
+        return isSelectionDifferentUrls(urls);
+    }
+
+    public boolean canSelect(DomainParser[] urls)
+    {
+        return isSelectionDifferentUrls(urls);
+    }
+
+    public boolean canSelectTargets(DomainParser[] urls)
+    {
+        return isSelectionDifferentUrls(urls);
+    }
+
+    public boolean canSelectNames(String[] names)
+    {
+        return isSelectionDifferent(names);
+    }
+
+    public void loadDomains(DomainParser[] urls)
+    {
+        selectUrls(urls);
+    }
+
+    public void updateTargets(DomainParser[] urls)
+    {
+        selectUrls(urls);
+    }
+
+    public void applyUrlSelection(DomainParser[] urls)
+    {
+        selectUrls(urls);
+    }
+
+    public void applyDomainParsers(DomainParser[] urls)
+    {
+        selectUrls(urls);
+    }
+
+    public void selectTargets(DomainParser[] urls)
+    {
+        selectUrls(urls);
+    }
+
+    public void clearSelection()
+    {
+        clearSelection3();
+    }
+
+    public void clearTreeSelection()
+    {
+        clearSelection3();
+    }
+
+    public void deselectAll()
+    {
+        clearSelection3();
+    }
+
+    public boolean selectNode(String parent, String child)
+    {
+        return selectPath(parent, child);
+    }
+
+    public boolean selectItem(String parent, String child)
+    {
+        return selectPath(parent, child);
+    }
+
+    protected boolean collectPaths(String parent, String child, Vector<TreePath> paths)
+    {
+        return selectPathCollecting(parent, child, paths);
+    }
+
+    public JTree getSelectionTree()
+    {
+        return getTree();
+    }
+
+    public boolean isInitialized()
+    {
+        return isDone();
+    }
+
+    public boolean isLoaded()
+    {
+        return isDone();
+    }
+
+    /** Whether the tree shows no node. */
+    public boolean isNoData()
+    {
+        TreeNode root = getRootNode();
+        return root == null || root.getChildCount() == 0;
+    }
+
+    /** Whether every row of the tree is selected. */
+    public boolean isAllSelected()
+    {
+        return getTree().getRowCount() > 0 && getTree().getSelectionCount() == getTree().getRowCount();
+    }
+
+    /** The project of the tool panel. */
+    public Object getContainer()
+    {
+        return getToolPanel().getProject();
+    }
 }

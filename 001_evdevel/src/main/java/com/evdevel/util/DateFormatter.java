@@ -44,6 +44,16 @@ public class DateFormatter
 		return getDateFormat().format(date);
 	}
 
+	public String do_(Date date)
+	{
+		return format(date);
+	}
+
+	public String format(JulianDay day)
+	{
+		return format(day.GetGregorianDate());
+	}
+
 	public String formatDate(Date date)
 	{
 		return format(date);

@@ -19,6 +19,8 @@ import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.WindowConstants;
 
+import com.evdevel.event.BackupEventListener;
+
 /**
  * A window showing the progress of long work: a message, a note under it, a progress bar and a
  * Cancel button. The work polls isCanceled. Closing the window leaves the work running in the
@@ -32,7 +34,7 @@ public class ProgressDialog extends JDialog
 	private final JButton cancelButton;
 	private volatile boolean canceled;
 	private volatile boolean back;
-	private ProgressEventListener listener;
+	private BackupEventListener listener;
 
 	public ProgressDialog(Frame owner, String title, ResourceBundle bundle)
 	{
@@ -87,7 +89,8 @@ public class ProgressDialog extends JDialog
 		setLocationRelativeTo(getOwner());
 	}
 
-	public void SetListener(ProgressEventListener listener)
+	/** The object that started the work. */
+	public void SetListener(BackupEventListener listener)
 	{
 		this.listener = listener;
 	}

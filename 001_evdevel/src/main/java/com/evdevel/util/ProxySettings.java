@@ -209,6 +209,11 @@ public class ProxySettings implements HttpAuthenticator
 		return useAuth;
 	}
 
+	public boolean needsAuth()
+	{
+		return useAuth;
+	}
+
 	public boolean isAuthenticated()
 	{
 		return useAuth;

@@ -2,7 +2,6 @@ package com.evdevel.awrserver.project;
 
 import com.evdevel.ConfigurationException;
 import com.evdevel.awrserver.DatabaseClient;
-import com.evdevel.db.AbstractDatabase;
 import com.evdevel.db.DbObservable;
 import com.evdevel.db.ProjectDbConnection;
 import com.evdevel.db.DateAwareDatabase;
@@ -48,8 +47,8 @@ public class ProjectDatabaseHandle extends ProjectDbConnection
         }
     }
 
-    public AbstractDatabase getMainDatabase() {
-        return (AbstractDatabase) database;
+    public DbObservable getMainDatabase() {
+        return database;
     }
 
     /**

@@ -38,6 +38,10 @@ public abstract class ALMChart extends Chart
 
 	private static final BasicStroke ANNOTATION_STROKE = new BasicStroke(2.5f);
 
+	private HashMap<String, AnnotationEntry> tooltipAnnotations;
+
+	private ArrayList notes;
+
     protected static class AnnotationEntry
     {
         MyXYLineAnnotation annotation;
@@ -240,7 +244,7 @@ public abstract class ALMChart extends Chart
 	}
     public Project getProject()
 	{
-		return  (Project) getParentPanel().getDocument();
+		return  (Project) getToolPanel().getProject();
 	}
 	
 	private static AddUserNotesAction createAddUserNotesAction(Project project)

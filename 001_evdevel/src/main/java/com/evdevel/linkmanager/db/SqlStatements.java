@@ -3384,6 +3384,126 @@ public class SqlStatements extends DatabaseQueries
 		return insertSearchEngineParameter(urlID, parameter);
 	}
 
+	public static String selectDatesWithFlag(int flag)
+	{
+		return selectUpdateHistoryWithStatus(flag);
+	}
+
+	public static String selectDatesWithFlagFrom(int flag, int date)
+	{
+		return selectUpdateHistoryBeforeDate(flag, date);
+	}
+
+	public static String selectUpdatedUrls()
+	{
+		return selectUpdatedURLs();
+	}
+
+	public static String insertUpdatedUrl(Integer urlID)
+	{
+		return insertUpdatedURL(urlID);
+	}
+
+	public static String insertTargetUrl(Integer domainID, TargetURLPath path)
+	{
+		return insertTargetURL(domainID, path);
+	}
+
+	public static String selectTemplateId(String templateName)
+	{
+		return selectTemplateIdByName(templateName);
+	}
+
+	public static String selectProjectSearchEngines()
+	{
+		return selectAllSearchEngines();
+	}
+
+	public static String deleteProjectSearchEngines()
+	{
+		return deleteAllSearchEngines();
+	}
+
+	public static String insertProjectSearchEngine(String values)
+	{
+		return insertSearchEngine(values);
+	}
+
+	public static String deleteOrphanTargetUrls()
+	{
+		return deleteOrphanGatheredReferrerToTarget();
+	}
+
+	public static String deleteOrphanLinks()
+	{
+		return deleteUnlinkedGatheredReferrerURLs();
+	}
+
+	public static String clearLinkCategoryItem(Integer urlID, Integer categoryID)
+	{
+		return deleteLinkCategoryContent(urlID, categoryID);
+	}
+
+	public static String selectTriggerTemplates()
+	{
+		return selectAllTriggerActions();
+	}
+
+	public static String saveLinkStatus(LinkStatus status)
+	{
+		return saveContactStatus(status);
+	}
+
+	public static String insertContactEmail(EmailContact contact)
+	{
+		return insertContactAddressBook(contact);
+	}
+
+	public static String selectInputValues(int inputType, int templateID)
+	{
+		return selectReportTemplateInputIds(inputType, templateID);
+	}
+
+	public static String selectUpdateTemplate(String id)
+	{
+		return selectTemplateActions(id);
+	}
+
+	public static String selectTemplateImportFiles(String templateID)
+	{
+		return selectImportFilesByTemplate(templateID);
+	}
+
+	public static String insertLinkGroup(LinkGroup group)
+	{
+		return insertReciprocalRelation(group);
+	}
+
+	public static String insertLinkGroupItem(int reciprocalRelationID, CategoryInfo linkFrom, int crtNumber)
+	{
+		return insertReciprocalRelationElement(reciprocalRelationID, linkFrom, crtNumber);
+	}
+
+	public static String updateDomainRanks(String domain, int gpr, int alexa, int prevGPR, int prevGPRDate)
+	{
+		return updateGatheredReferrerDomainPageRank(domain, gpr, alexa, prevGPR, prevGPRDate);
+	}
+
+	public static String updateMozRank(String domain, double mozRank)
+	{
+		return updateGatheredReferrerDomainMozRank(domain, mozRank);
+	}
+
+	public static String selectCachedLinksCount(Set sourceUrlIDs, Set targetIDs)
+	{
+		return countTargetURLOutboundLinks(targetIDs, sourceUrlIDs);
+	}
+
+	public static String selectUpdatedSearchEnginePairs()
+	{
+		return selectUpdatedSETargets();
+	}
+
 	// Booleans are stored as 1 and 0.
 	private static String toSqlBoolean(boolean value)
 	{

@@ -303,6 +303,16 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
     private boolean updateRunning2 = false;    
 
     private boolean loadComplete = false;
+
+    private boolean loadInProgress = false;
+
+    private boolean loadFinished = false;
+
+    private Object loadState;
+
+    private void setLoaded(boolean loaded) {
+        loadComplete = loaded;
+    }
         
     private com.evdevel.resultset.HashtableResultSet resultSet = 
         new com.evdevel.resultset.HashtableResultSet(new int[] {1, -1, 0});
@@ -394,8 +404,6 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
     public final static int ACTION_ADD_KEYWORD = 13;
 
     private ProjectNotesReader dataTask;
-
-    private UIOutputViewManager viewManager = new UIOutputViewManager();
 
     private static Project instance;
 
@@ -652,7 +660,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
      * @return ArrayList with report templates
      */            
     public ArrayList getUITemplates() {
-        return templateRegistry.getVisibleTemplates();
+        return templateRegistry.getUITemplates();
     }
     
     /** Get all the report templates sorted in the order as they should be 
@@ -660,7 +668,6 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
      * 
      * @return ArrayList with all report templates, visible and hidden
      */
-    @Override
     public ArrayList getSortedTemplates() {
         return templateRegistry.getSortedTemplates();
     }
@@ -864,7 +871,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
        }
         
        // The project is reloaded whether or not the update was started.
-       reloadProject();       
+       reload();
     }
 
     private boolean confirmUpdate() {
@@ -1137,17 +1144,17 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 		
 		// Views are registered only once, sharing the initialized flag with createReports(), so
 		// whichever runs first wins.
-		if(viewManager.isInitialized())
+		if(uiController.isInitialized())
 		{
 			return;
 		}
 		
 		for (int i = 0; i < views.length; i++)
 		{
-			viewManager.addView(views[i]);
+			uiController.addView(views[i]);
 		}
 		
-		viewManager.markInitialized();
+		uiController.markInitialized();
 	}
 
 	
@@ -1230,6 +1237,11 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 		openProjectFull(name, false, false, false, false, false, false);
 	}
 
+	public void reload()
+	{
+		reloadProject(getProjectName());
+	}
+
 	public void openProject(String name, boolean stayOffline, boolean useCache)
 	{
 		openProjectFull(name, false, false, stayOffline, false, useCache, false);
@@ -1242,7 +1254,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 
 	private void refreshViews()
 	{
-		Vector views = viewManager.getViews();
+		Vector views = uiController.getViews();
 		for (int i = 0; i < views.size(); i++)
 		{
 			ToolPanelBase view = (ToolPanelBase) views.get(i);
@@ -1296,7 +1308,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 					storage.close();
 				}
 			}
-			viewManager.hideInactiveViews();
+			uiController.hideInactiveViews();
 		}
 		// Without a user interface, none of the view or storage steps above run, and only the name
 		// is set and the database loaded.
@@ -1319,7 +1331,6 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 	}
 
 
-	@Override
 	public boolean chooseProject(boolean stayOffline) throws ConfigurationException
 	{
 		ProjectChooser projectChooser = (ProjectChooser) this.getProjectChooserDialog();
@@ -1703,49 +1714,49 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 	 */
 	private void createReports()
 	{
-		if(viewManager.isInitialized())
+		if(uiController.isInitialized())
 		{
 			return;
 		}
 		reportView = new DomainInfoReport(this);
 		// add report to list of top-level views we have
-		viewManager.addView(reportView);
+		uiController.addView(reportView);
 
 		reportPanel = new ReferrersReport(this);
 		// add report to list of top-level views we have
-		viewManager.addView(reportPanel);
+		uiController.addView(reportPanel);
 
 		ToolPanelBase mainReport = new MainReport(this);
-		viewManager.addView(mainReport);
+		uiController.addView(mainReport);
 
 		ToolPanelBase targetDomainReport = new TargetDomainChart(this);
-		viewManager.addView(targetDomainReport);
+		uiController.addView(targetDomainReport);
 
 		ToolPanelBase searchEngineChart = new SearchEngineChart(this);
-		viewManager.addView(searchEngineChart);
+		uiController.addView(searchEngineChart);
 		
 		ToolPanelBase linkTextReport = new LinkTextReport(this);
-		viewManager.addView(linkTextReport);
+		uiController.addView(linkTextReport);
 
 		ToolPanelBase keywordReport = new KeywordAnalyzerReport(this, 6);
-		viewManager.addView(keywordReport);
+		uiController.addView(keywordReport);
 
 		ToolPanelBase emailReport = new EmailClient(this, 7);
-		viewManager.addView(emailReport);
+		uiController.addView(emailReport);
 
 		ToolPanelBase brokenLinksReport = new BrokenLinksReport(this);
-		viewManager.addView(brokenLinksReport);
+		uiController.addView(brokenLinksReport);
 
 		ToolPanelBase indexedPagesReport = new IndexedPagesReport(this);
-		viewManager.addView(indexedPagesReport);
+		uiController.addView(indexedPagesReport);
 
 		reciprocalReport = new ReciprocalLinkManagerReport( this );
-		viewManager.addView(reciprocalReport);
+		uiController.addView(reciprocalReport);
 		
 		ToolPanelBase referrerCategoriesReport = new ReferrerCategoriesChart(this);
-        viewManager.addView(referrerCategoriesReport);
+        uiController.addView(referrerCategoriesReport);
 		
-		viewManager.markInitialized();
+		uiController.markInitialized();
 	}
 
 	@Override
@@ -1789,11 +1800,6 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 		notifyDatabaseChanged(new DatabaseChangedEvent(this.databaseInfo.getDatabase(),
 			new DatabaseChangeInfo(
 				DatabaseChangeInfo.kDatabaseChanged)));
-	}
-
-	public String getCurrentProjectName()
-	{
-		return projectName;
 	}
 
 	@Override
@@ -1871,7 +1877,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
       this.popupTriggerOnly = popupTriggerOnly;
       // Actions are read once at construction, so later changes to the popup actions do not reach
       // this menu.
-      AbstractAction[] actions = Project.this.getPopupActions();
+      AbstractAction[] actions = Project.this.createPopupActions();
       for (int i = 0; i < actions.length; i++) {
         popupMenu.add(actions[i]);
       }
@@ -1899,13 +1905,12 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
     }
   }
 
-  @Override
   public void loadProject(boolean interactive, boolean isNewProject) throws ConfigurationException {
     loadComplete = false;
     loadInProgress = true;
     loadFinished = false;
     loadState = null;
-    setBusy(true);
+    setBusy();
     ContactPlaceholders.clearProjectPlaceholders();
     if (AbstractApplication.ShowUI()) {
       notifyProjectLoadListeners(new ProjectLoadEvent(this, 1));
@@ -2107,9 +2112,8 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
     }
   }
 
-  @Override
   public int getSelectedReportIndex() {
-    int retVal = super.getSelectedReportIndex();
+    int retVal = getLastSelectedReport();
     // Out-of-range indexes fall back to 0. For example, a stored index of 5 with 3 reports gives
     // 0, and an empty report list always gives 0.
     if (retVal < 0 || retVal >= uiController.getReportList().size()) {
@@ -2118,7 +2122,6 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
     return retVal;
   }
 
-  @Override
   protected void openStorage(boolean create) throws ConfigurationException {
     storage = ProjectStorage.create();
     databaseInfo = ProjectDatabase.getInstance(projectName);
@@ -2129,7 +2132,6 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
     databaseInfo.getDatabase().open(create);
   }
 
-  @Override
   protected void openStorageUpgrading(boolean create) throws ConfigurationException {
     int attempt = 0;
     boolean upgraded;
@@ -2186,7 +2188,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
   }
 
   public boolean hasReportTemplate(String name) {
-    Iterator i = getReportTemplates().iterator();
+    Iterator i = getSortedTemplates().iterator();
     while (i.hasNext()) {
       UITemplate tmp = (UITemplate) i.next();
       if (tmp.GetName().equals(name)) {
@@ -2453,7 +2455,6 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
     assistantShown = true;
   }
 
-  @Override
   public void stopUpdate() {
     if (Application.ShowUI()) {
       if (AbstractApplication.ShowUI()) {
@@ -3306,7 +3307,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 						noStart = true;
 						if ( Application.ShowUI() )
 						{
-							if ( !AbstractProject.isUpdatesSuspended() )
+							if ( !isUpdatesSuspended() )
 							{
 								if ( waitDialog != null )
 								{
@@ -3991,7 +3992,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 			} catch (IOException e) {
 				AbstractApplication.log(Level.INFO, "Failed to release update lock on Step3 finish", e);
 			}
-			fireChanges(dataSource.getEventSource());
+			fireDatabaseChangeEvent(dataSource.getEventSource());
 			ArrayList domainIDs = updateSettings.getResults();
 			HashSet targetIDs;
                                 // Detect target domains/urls
@@ -4101,7 +4102,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 			if (proceed) {
 				DataListener pe = collectLinkPageEvents(false);
 				if (pe != null) {
-					fireChanges(pe);
+					fireDatabaseChangeEvent(pe);
 				}
 			}
 			if (AbstractApplication.ShowUI() && userInterface != null) { Application.GenerateAfterUpdate((Project) currentProject); }
@@ -4684,7 +4685,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
     	{
     		try
     		{
-    			int max_step1UpdateDate = Application.GetMaxStep1UpdateDate(projectDatabase);
+    			int max_step1UpdateDate = Application.GetMaxStep1UpdateDate(getProjectName());
     			
     			completeUpdateHistory = ProjectStorage.readStep1DatesFrom(max_step1UpdateDate, ag);
     		}catch(SQLite.Exception e)
@@ -4728,7 +4729,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 	    	// read only on first use or when a refresh is forced
 			if (directoryUpdateDates == null || forceRefresh){
 				try{
-					int maxstep2movie = Application.GetMaxStep2UpdateDate( projectDatabase );	    			
+					int maxstep2movie = Application.GetMaxStep2UpdateDate( getProjectName() );	    			
 					directoryUpdateDates = ProjectStorage.readStep2DatesFrom(maxstep2movie, ag );	    			
 	    		}catch(SQLite.Exception e)
 	    		{
@@ -5063,9 +5064,9 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
         storage.setPreference(LAST_SEARCH_ENGINE_KEY,searchEngineUrls.toString());
 
 
-        storage.setIntPreference("LastSelectedReport",reportTabs.getSelectedIndex());
+        storage.setIntPreference("LastSelectedReport",uiController.getSelectedIndex());
         
-        Vector panels=getPanels();
+        Vector panels = getProxyList();
         for (int i = 0; i < panels.size(); i++)
         {
             ToolPanelBase panel = (ToolPanelBase) panels.get(i);
@@ -5179,14 +5180,14 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 
     @Override
     public int getSelectionIndex() {
-            return reportTabs.getSelectedIndex();
+            return uiController.getSelectedIndex();
     }
 
     public void showTargetDomain(String domain) {
         int index=userInterface.GetIndexForTitle(reportView.getTitle(),true);
         // If the report tab is already selected, nothing changes here, including the domain
         // filter.
-        if(index==reportTabs.getSelectedIndex()) return;
+        if(index==uiController.getSelectedIndex()) return;
         userInterface.SetSelectedIndex(index);
         selectReport(0);
         reportView.filterDomains(domain);
@@ -5194,7 +5195,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
     
     public void showReciprocalLinks(String domain) {
         int index=userInterface.GetIndexForTitle(reciprocalReport.getTitle5(),true);
-        if(index==reportTabs.getSelectedIndex()) return;
+        if(index==uiController.getSelectedIndex()) return;
         
         // The first target URL is passed as the target. When no target URLs are set, an empty
         // string is passed.
@@ -5212,7 +5213,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
         int index=userInterface.GetIndexForTitle(reciprocalReport.getTitle5(),true);
         // The tab is selected before the report and the dialog are opened, so the dialog opens
         // over the reciprocal report.
-        if(index==reportTabs.getSelectedIndex()) return;
+        if(index==uiController.getSelectedIndex()) return;
         userInterface.SetSelectedIndex(index);
         selectReport(REPORT_RECIPROCAL);
         reciprocalReport.openEditDialog(pageUrl, targetUrl);
@@ -6161,7 +6162,6 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 	 * history ( as julian day)
 	 * @return Julian day for the first valid analysis
 	 */
-	@Override
 	public int getMinJulianDay()
 	{
         // The readers are created once and reused; each readDatabasesRetry call reruns the query,
@@ -6206,7 +6206,6 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 	 *
      * @return Julian day of the most recent date available
 	 */
-    @Override
     public int getMaxJulianDay()
     {
         if (step1Reader == null)
@@ -6396,7 +6395,6 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
         return userInterface.GetViewSearchEngineStats();
     }
 
-    @Override
     public JButton getContextHelpButton() {
         return userInterface.GetContextHelpButton();
     }
@@ -6638,7 +6636,6 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 
 
 
-    @Override
     public JButton createPickButton() {
         URL imageURL = ClassLoader.getSystemResource("com/evdevel/ui/images/pick.png");
         JButton retval = new JButton(new ImageIcon(imageURL));
@@ -6681,7 +6678,6 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
         return retval;
     }
 
-    @Override
     public EmailAccount getPreferencesEmailSettings() {
         return com.evdevel.linkmanager.prefs.EmailPreferences.getMailSettings();
     }
@@ -6716,7 +6712,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
      * last one ends up selected.
      */
     public void setReportOption(String reportName, int option) {
-        Vector panels = getPanels();
+        Vector panels = getProxyList();
         for (int i = 0; i < panels.size(); i++) {
             com.evdevel.ui.ToolPanelBase panel = (com.evdevel.ui.ToolPanelBase) panels.get(i);
             if (panel instanceof MainReport) {
@@ -6730,7 +6726,6 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
     /**
      * One keyword per line, each followed by a newline including the last.
      */
-    @Override
     public String getKeywordsText() {
         Vector keywords = getStorage().getKeywords();
         StringBuffer buff = new StringBuffer();
@@ -6742,7 +6737,6 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
         return buff.toString();
     }
 
-    @Override
     public String getReportDefaultName() {
         return com.evdevel.linkmanager.reports.ReportRenderer.csvSeparator();
     }
@@ -6752,7 +6746,6 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
         return new  com.evdevel.linkmanager.reports.ReportTemplate(format, rawTemplate, isSaveTemplatized, outputFilePath);
     }
 
-    @Override
     public void onUpdateDone() {
     }
 
@@ -6844,7 +6837,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
         final HashSet ids = new HashSet();
         readDatabasesRetry(new com.evdevel.project.ProjectDbReaderTask() {
             @Override
-            public void read() throws SQLite.Exception, ConfigurationException {
+            public void runQuery() throws SQLite.Exception, ConfigurationException {
                 AbstractResultSet rs = new AbstractResultSet() {
 
                     @Override

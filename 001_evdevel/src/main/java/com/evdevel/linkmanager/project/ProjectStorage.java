@@ -840,41 +840,41 @@ public class ProjectStorage extends ProjectPreferences {
 		// clears 2, so a date marked not verified again loses its step-1-finished mark. Example:
 		// stored 3 (1|2), new 1, result 1.
 		if (versionToSet == 0) {
-			if (newFlags.isSet(2)) {
-				oldFlags.set(2);
-			} else if (newFlags.isSet(1)) {
-				oldFlags.set(1);
-				if (oldFlags.isSet(2)) {
-					oldFlags.clear(2);
+			if (newFlags.hasFlag(2)) {
+				oldFlags.addFlag(2);
+			} else if (newFlags.hasFlag(1)) {
+				oldFlags.addFlag(1);
+				if (oldFlags.hasFlag(2)) {
+					oldFlags.removeFlag(2);
 				}
 			}
 		} else if (versionToSet == 2) {
 			// Bits 8 and 4 follow the same pattern as 2 and 1. Passing 8 adds 8. Passing 4 sets 4
 			// and clears 8. Example: stored 26 (16|8|2) and setStep2Started(d, false) passes 4.
 			// Bit 4 is set, 8 is cleared and 16 is cleared, giving 6.
-			if (newFlags.isSet(8)) {
-				oldFlags.set(8);
-			} else if (newFlags.isSet(4)) {
-				oldFlags.set(4);
-				if (oldFlags.isSet(8)) {
-					oldFlags.clear(8);
+			if (newFlags.hasFlag(8)) {
+				oldFlags.addFlag(8);
+			} else if (newFlags.hasFlag(4)) {
+				oldFlags.addFlag(4);
+				if (oldFlags.hasFlag(8)) {
+					oldFlags.removeFlag(8);
 				}
 			}
 
 			// Bit 16 is copied from the new value rather than accumulated, so the latest step-2
 			// call decides it: 20 and 24 set it, while 4 and 8 clear it. Bits outside the managed
 			// group (1 and 2 under version 2) keep their stored state.
-			if (newFlags.isSet(16)) {
-				if (!oldFlags.isSet(16)) {
-					oldFlags.set(16);
+			if (newFlags.hasFlag(16)) {
+				if (!oldFlags.hasFlag(16)) {
+					oldFlags.addFlag(16);
 				}
-			} else if (oldFlags.isSet(16)) {
-				oldFlags.clear(16);
+			} else if (oldFlags.hasFlag(16)) {
+				oldFlags.removeFlag(16);
 			}
 		}
 
 		r.execute(SqlStatements.updateDateFlags(dateToSet,
-				oldFlags.getValue()));
+				oldFlags.getFlags()));
 	}
 
 	/**
@@ -1414,7 +1414,7 @@ public class ProjectStorage extends ProjectPreferences {
 
 	/**
 	 * Requires exactly one row. Columns 0 to 13 map in order to the record fields. Nullable
-	 * numeric columns become -1, and buyer is true only for "1". A failed email query returns null
+	 * numeric columns become -1, and the draft flag is true only for "1". A failed email query returns null
 	 * even though the contact row was read.
 	 */
 	public ReferrerRecord loadContactInfo(Integer contactId,
@@ -1436,36 +1436,36 @@ public class ProjectStorage extends ProjectPreferences {
 			return null;
 		}
 		ReferrerRecord contactData = new ReferrerRecord();
-		contactData.setContactId(contactId);
+		contactData.setReferrerId(contactId);
 		String[] rowData = (String[]) contactInfoRs.GetRows()
 				.elementAt(0);
-		contactData.setReferrerDomainId(Integer.valueOf(rowData[0]));
-		contactData.setTargetDomainId(Integer.valueOf(rowData[1]));
-		contactData.setStatus(Integer.parseInt(rowData[2]));
-		contactData.setContactName(rowData[3]);
-		contactData.setReciprocalStatus(rowData[4] == null ? -1 : Integer
+		contactData.setCategoryId(Integer.valueOf(rowData[0]));
+		contactData.setDomainId(Integer.valueOf(rowData[1]));
+		contactData.setAlexaRank(Integer.parseInt(rowData[2]));
+		contactData.setReferrerUrl(rowData[3]);
+		contactData.setLastUpdated(rowData[4] == null ? -1 : Integer
 				.parseInt(rowData[4]));
-		contactData.setContactPage(rowData[5]);
-		contactData.setReciprocalUrl(rowData[6]);
-		contactData.setPageRank(rowData[7] == null ? -1 : Integer
+		contactData.setCategoriesText(rowData[5]);
+		contactData.setKeywords(rowData[6]);
+		contactData.setActivatedDate(rowData[7] == null ? -1 : Integer
 				.parseInt(rowData[7]));
 		contactData
-		.setLinkType(rowData[8] == null ? -1 : Integer.parseInt(rowData[8]));
+		.setUpdatedDate(rowData[8] == null ? -1 : Integer.parseInt(rowData[8]));
 		contactData
-		.setLinkPlacement(rowData[9] == null ? -1 : Integer.parseInt(rowData[9]));
-		contactData.setNotes(rowData[10]);
-		contactData.setCaseStatus(rowData[11] == null ? -1 : Integer.parseInt(rowData[11]));
-		contactData.setBuyer(rowData[12] == null ? false : rowData[12]
+		.setExpiresDate(rowData[9] == null ? -1 : Integer.parseInt(rowData[9]));
+		contactData.setDescription(rowData[10]);
+		contactData.setPageRank(rowData[11] == null ? -1 : Integer.parseInt(rowData[11]));
+		contactData.setEnabled(rowData[12] == null ? false : rowData[12]
 				.equals("1"));
 
-		contactData.setDateAdded(rowData[13]);
+		contactData.setNote(rowData[13]);
 
 		EmailContactResultSet emailContacts = new EmailContactResultSet();
-		contactData.setEmailContacts(emailContacts);
+		contactData.setContactResultSet(emailContacts);
 		try {
 			logger.query(
 					SqlStatements
-							.selectContactEmails(contactId),
+							.selectContactAddressBook(contactId),
 							emailContacts);
 		} catch (SQLite.Exception e) {
 			AbstractApplication.log(Level.INFO,
@@ -1485,7 +1485,7 @@ public class ProjectStorage extends ProjectPreferences {
 		if (contactData == null) {
 			return false;
 		}
-		if (((Project) getProject()).isContactEditingDisabled()) {
+		if (!((Project) getProject()).canEdit()) {
 			return false;
 		}
 		if (this.contactSaver == null) {
@@ -1504,7 +1504,7 @@ public class ProjectStorage extends ProjectPreferences {
 		if (contactData == null) {
 			return false;
 		}
-		if (((Project) getProject()).isContactEditingDisabled()) {
+		if (!((Project) getProject()).canEdit()) {
 			return false;
 		}
 		if (this.scheduleSaver == null) {
@@ -1526,7 +1526,7 @@ public class ProjectStorage extends ProjectPreferences {
 		if (contactData == null) {
 			return false;
 		}
-		if ((((Project) getProject()).isContactEditingDisabled()) && (!forceUpdate)) {
+		if ((!((Project) getProject()).canEdit()) && (!forceUpdate)) {
 			return false;
 		}
 		if (this.contactEmailSaver == null) {
@@ -2136,7 +2136,7 @@ public class ProjectStorage extends ProjectPreferences {
 			}
 		});
 
-		((Project) getProject()).fireCategoriesAssigned();
+		((Project) getProject()).fireDatabaseChanged(false, false, false, true, false, false, false);
 	}
 
 	public void assignUrlCategories(final Vector gatheredReferrerIds, final int categoryId) {
@@ -2159,7 +2159,7 @@ public class ProjectStorage extends ProjectPreferences {
 			}
 		});
 
-		((Project) getProject()).fireCategoriesAssigned();
+		((Project) getProject()).fireDatabaseChanged(false, false, false, true, false, false, false);
 	}
 
 	/**
@@ -2662,10 +2662,10 @@ public class ProjectStorage extends ProjectPreferences {
 		HashSet allInputDomains;
 		if (specifiedGatheredIds == null) {
 			allInputReferrers = getUpdatedUrlIds(
-					((Project) getProject()).getCurrentDate(),
+					((Project) getProject()).getJulianToday(),
 					((Project) getProject()).isUrlSetKept());
 
-			allInputDomains = getNotVerifiedUrlIds(((Project) getProject()).getCurrentDate(),
+			allInputDomains = getNotVerifiedUrlIds(((Project) getProject()).getJulianToday(),
 					skipGatheredDomains);
 
 			if (this.referrerUrlIdReader == null) {
@@ -2785,7 +2785,7 @@ public class ProjectStorage extends ProjectPreferences {
 										oldRanks == null ? -1 : (int)oldRanks
 										.GetGooglePageRank(),
 										((Project) ProjectStorage.this.getProject())
-										.getCurrentDate()));
+										.getJulianToday()));
 
 						execute(SqlStatements
 								.updateMozRank(
@@ -4361,7 +4361,7 @@ public class ProjectStorage extends ProjectPreferences {
 										isProspectUrl, bIgnored,
 										referrerCategoryId,
 										((Project) ProjectStorage.this.getProject())
-										.getCurrentDate());
+										.getJulianToday());
 
 						execute(insertSql);
 						referrerId = getLastInsertId();
@@ -4506,22 +4506,22 @@ public class ProjectStorage extends ProjectPreferences {
 
 			execute("begin; ");
 			boolean bNew = (this.record == null)
-					|| (this.record.getContactId() == null)
-					|| (this.record.getContactId().intValue() == -1);
+					|| (this.record.getId() == null)
+					|| (this.record.getId().intValue() == -1);
 
 			String sql = SqlStatements.saveContact(this.record);
 			execute(sql);
 			if (bNew) {
 				int id = getLastInsertId();
-				this.record.setContactId(id);
+				this.record.setReferrerId(Integer.valueOf(id));
 				ProjectStorage.this.contactInfo.PutKeyValue(
-						this.record.getReferrerDomainId(),
-						this.record.getContactId(),
-						this.record.getTargetDomainId(), true);
+						this.record.getCategoryId(),
+						this.record.getId(),
+						this.record.getDomainId(), true);
 			}
 			if (!bNew) {
 				execute(
-						SqlStatements.deleteContactEmails(this.record.getContactId()));
+						SqlStatements.deleteContactEmails(this.record.getId()));
 			}
 
 			if (this.contacts != null) {
@@ -4531,7 +4531,7 @@ public class ProjectStorage extends ProjectPreferences {
 					// New contacts get the generated id copied into each email item before
 					// insertion.
 					if (bNew) {
-						item.setContactId(this.record.getContactId());
+						item.setContactId(this.record.getId());
 					}
 					execute(
 							SqlStatements
@@ -4540,7 +4540,7 @@ public class ProjectStorage extends ProjectPreferences {
 			}
 			execute("commit; ");
 
-			this.record.setEmailContacts(this.contacts);
+			this.record.setContactResultSet(this.contacts);
 
 			this.done = true;
 		}
@@ -4630,18 +4630,18 @@ public class ProjectStorage extends ProjectPreferences {
 			this.done = false;
 
 			boolean bNew =
-					(this.record.getContactId() == null)
-					|| (this.record.getContactId().intValue() == -1);
+					(this.record.getId() == null)
+					|| (this.record.getId().intValue() == -1);
 
 			String sql = SqlStatements.saveContact(this.record);
 			execute(sql);
 			if (bNew) {
 				int id = getLastInsertId();
-				this.record.setContactId(id);
+				this.record.setReferrerId(Integer.valueOf(id));
 				ProjectStorage.this.contactInfo.PutKeyValue(
-						this.record.getReferrerDomainId(),
-						this.record.getContactId(),
-						this.record.getTargetDomainId(), true);
+						this.record.getCategoryId(),
+						this.record.getId(),
+						this.record.getDomainId(), true);
 			}
 
 			ProjectStorage.this.domainCreationDates.SetInSync(false);

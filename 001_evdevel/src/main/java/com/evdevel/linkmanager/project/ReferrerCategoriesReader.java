@@ -22,7 +22,7 @@ public class ReferrerCategoriesReader extends ProjectDbReaderTask {
      */
     @Override
     public void runQuery() throws SQLite.Exception {
-        ProjectStorage.loadReferrerCategories(resultSet, false, this);
+        ProjectStorage.refreshReferrerCategoriesInto(resultSet, false, this);
         // Replaced, not merged, with the loaded values.
         categories = resultSet.GetValuesAsVector();
     }

@@ -78,7 +78,7 @@ public class ReferrerIDReader extends DatabaseReader
                 String url = (String)urls.get(i);
                 // URLs are looked up by their WebUtils.GetConnectURL form, not by their raw text,
                 // so the stored value must match that form.
-                ReferrerURLInfo referrerURLInfo = project.getProjectStorage().getReferrerURLInfo(referrerDomain.GetID(), WebUtils.GetConnectURL(url), false, db);
+                ReferrerURLInfo referrerURLInfo = project.getProjectStorage().getReferrerUrlByPath(referrerDomain.GetID(), WebUtils.GetConnectURL(url), false, db);
                 if( referrerURLInfo == null )
                 {
                     // nothing to do

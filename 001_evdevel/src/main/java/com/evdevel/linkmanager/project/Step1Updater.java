@@ -399,7 +399,7 @@ class Step1Updater extends ProjectUpdaterTask
 	{
         ProjectStorage storage = 
 			(ProjectStorage)project.getStorage();
-		storage.stopStep1Update(targetID);
+		storage.setStep1Finished(targetID);
 		
 		ProjectDbReaderTask t = new ProjectDbReaderTask()
 		{

@@ -104,8 +104,8 @@ class Step2Updater extends ProjectDbWriterTask {
 
         try {
             
-            targetDomains = ((ProjectStorage)project.getDatabase()).readTargetDomains(this);
-            targetUrls = ((ProjectStorage)project.getDatabase()).readTargetUrls(this);
+            targetDomains = ((ProjectStorage)project.getDatabase()).refreshTargetDomains(this);
+            targetUrls = ((ProjectStorage)project.getDatabase()).refreshTargetUrls(this);
 
             HashtableResultSet dbLinks = project.refreshLinkTexts(fresh, this);
             
@@ -120,7 +120,7 @@ class Step2Updater extends ProjectDbWriterTask {
             if (fresh) {
                 fresh = false;
             }
-            ReferrerURLInfo ri = db.readReferrerUrlInfo(
+            ReferrerURLInfo ri = db.getReferrerUrlByGatheredId(
                                                gatheredData.getLimit(),
                                                false, this);
             // Missing referrer info is logged and skipped. No transaction is open yet, so nothing
@@ -139,7 +139,7 @@ class Step2Updater extends ProjectDbWriterTask {
     
             Integer domainId = ri.GetDomainID();
             ReferrerDomain rd = 
-                db.readReferrerDomain(domainId, false, this);
+                db.getReferrerDomainById(domainId, false, this);
             if (rd == null) {
                 
                 Application.log(Level.INFO, 
@@ -268,10 +268,10 @@ class Step2Updater extends ProjectDbWriterTask {
                 // clearFlags is cleared first and flags set after, so any bit present in both ends
                 // up set.
                 StatusFlags flaginfo = new StatusFlags(ri.GetStatus());
-                flaginfo.clear(clearFlags);
-                flaginfo.set(flags);
+                flaginfo.removeFlag(clearFlags);
+                flaginfo.addFlag(flags);
 
-                executeMain(SqlStatements.updateReferrerStatus(gatheredRefID, flaginfo.getValue(), reportId));
+                executeMain(SqlStatements.updateReferrerStatus(gatheredRefID, flaginfo.getFlags(), reportId));
                 ((ProjectStorage)project.getDatabase()).refreshGatheredReferrer(gatheredRefID);
 
                 executeMain("commit; "); // end the transaction
@@ -285,11 +285,11 @@ class Step2Updater extends ProjectDbWriterTask {
                 // Clears the bits that the status-code branch above may have set (1, 8, 512, 1024)
                 // and sets 4, as that branch does.
                 StatusFlags flaginfo = new StatusFlags(ri.GetStatus());
-                flaginfo.clear(1);
-                flaginfo.clear(8);
-                flaginfo.clear(512);
-                flaginfo.clear(1024);
-                flaginfo.set(4);
+                flaginfo.removeFlag(1);
+                flaginfo.removeFlag(8);
+                flaginfo.removeFlag(512);
+                flaginfo.removeFlag(1024);
+                flaginfo.addFlag(4);
                 
                 // Bits 256, 4096 and 8192 are exclusive. Link count 2, 5 or 6 selects one of them,
                 // and any other count clears all three.
@@ -297,41 +297,41 @@ class Step2Updater extends ProjectDbWriterTask {
                     gatheredData.getLinkCount() != 5 &&
                     gatheredData.getLinkCount() != 6)
                 {
-                    flaginfo.clear(256);
-                    flaginfo.clear(4096);
-                    flaginfo.clear(8192);
+                    flaginfo.removeFlag(256);
+                    flaginfo.removeFlag(4096);
+                    flaginfo.removeFlag(8192);
                 }
                 else
                 {
                     switch (gatheredData.getLinkCount())
                     {
                         case 2:
-                            flaginfo.set(256);
-                            flaginfo.clear(4096);
-                            flaginfo.clear(8192);
+                            flaginfo.addFlag(256);
+                            flaginfo.removeFlag(4096);
+                            flaginfo.removeFlag(8192);
                             break;
 
                         case 5:
-                            flaginfo.set(4096);
-                            flaginfo.clear(256);
-                            flaginfo.clear(8192);
+                            flaginfo.addFlag(4096);
+                            flaginfo.removeFlag(256);
+                            flaginfo.removeFlag(8192);
                             break;
 
                         case 6:
-                            flaginfo.set(8192);
-                            flaginfo.clear(4096);
-                            flaginfo.clear(256);
+                            flaginfo.addFlag(8192);
+                            flaginfo.removeFlag(4096);
+                            flaginfo.removeFlag(256);
                             break;
                     }
                 }
 
                 // Bit 2048 is set only for link count 3 and cleared otherwise.
                 if (gatheredData.getLinkCount() == 3)
-                    flaginfo.set(2048);
+                    flaginfo.addFlag(2048);
                 else
-                    flaginfo.clear(2048);
+                    flaginfo.removeFlag(2048);
                 
-                executeMain(SqlStatements.updateReferrerStatus(gatheredRefID, flaginfo.getValue(), reportId));
+                executeMain(SqlStatements.updateReferrerStatus(gatheredRefID, flaginfo.getFlags(), reportId));
 
                 // The stored continue flag is the negation of isStopped.
                 if (gatheredData instanceof DataGatherer2)
@@ -749,7 +749,7 @@ class Step2Updater extends ProjectDbWriterTask {
     void w(int date) throws SQLite.Exception {
         this.reportId = date;
 
-        ((ProjectStorage)project.getDatabase()).beginStep2Update(this.reportId, isFullReload());
+        ((ProjectStorage)project.getDatabase()).setStep2Started(this.reportId, isFullReload());
             
         ProjectDbReaderTask t = new ProjectDbReaderTask() {
                 @Override
@@ -772,7 +772,7 @@ class Step2Updater extends ProjectDbWriterTask {
     }
        
 	public void endUpdate() throws SQLite.Exception {
-        ((ProjectStorage)project.getDatabase()).endStep2Update(reportId, isFullReload());
+        ((ProjectStorage)project.getDatabase()).setStep2Finished(reportId, isFullReload());
         ProjectDbReaderTask t = new ProjectDbReaderTask() {
                 @Override
                 public void runQuery() throws SQLite.Exception {

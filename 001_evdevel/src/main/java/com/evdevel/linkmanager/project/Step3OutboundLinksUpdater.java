@@ -57,8 +57,8 @@ public class Step3OutboundLinksUpdater extends ProjectDbWriterTask {
         ProjectStorage db = project.getProjectStorage();
         try
         {
-            ReferrerResultSet rs = db.readReferrers(false, true, true, this);
-            ReferrerDomainsResultSet rds = db.readReferrerDomains(false, true, true, this);
+            ReferrerResultSet rs = db.refreshReferrers(false, true, true, this);
+            ReferrerDomainsResultSet rds = db.refreshReferrerDomains(false, true, true, this);
 
             // get the ID of the gatherer we just did
             Integer gathId = gatheredData.getLimit();
@@ -81,7 +81,7 @@ public class Step3OutboundLinksUpdater extends ProjectDbWriterTask {
 
                 DomainParser dp = (DomainParser)links.get(i);
 
-                ReferrerDomain domain = refdb.readReferrerDomainByName(dp.getDomain(), true, this);
+                ReferrerDomain domain = refdb.getReferrerDomainByName(dp.getDomain(), true, this);
             
                 // only count stuff if it's in the domains the user selected (if they selected some)
                 if (targetDomains != null && targetDomains.size() > 0 && domain != null && !targetDomains.contains(domain.GetID()))

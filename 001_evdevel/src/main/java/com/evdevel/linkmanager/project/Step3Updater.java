@@ -147,7 +147,7 @@ public class Step3Updater extends DatabaseTask
              executeStatement("begin; ");
              // update the reciprocal links
             // first get the current reciprocal status and last udpates
-             ReciprocalStatusResultSet this_results = project.getProjectStorage().refreshReciprocalStatus(targetDomainID, true, this);
+             ReciprocalStatusResultSet this_results = project.getProjectStorage().refreshReciprocalStatuses(targetDomainID, true, this);
             
              // get state to be updated in the database
              Set domainIDsSet = domainStates.keySet();

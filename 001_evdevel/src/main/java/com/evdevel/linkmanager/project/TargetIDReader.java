@@ -59,10 +59,10 @@ public class TargetIDReader extends DatabaseReader {
             return;
         }
 
-        TargetDomainResultSet domains = project.getTargetCache()
+        TargetDomainResultSet domains = project.getProjectStorage()
                 .refreshTargetDomains(db);
 
-        TargetURLResultSet urlResults = project.getTargetCache().refreshTargetUrls(db);
+        TargetURLResultSet urlResults = project.getProjectStorage().refreshTargetUrls(db);
 
         urlIds = new ArrayList();
         domainIds = new ArrayList();

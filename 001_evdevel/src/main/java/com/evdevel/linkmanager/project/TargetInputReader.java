@@ -41,10 +41,10 @@ public class TargetInputReader extends DatabaseReader {
      */
     public Hashtable getUrlIdMap(DelegatingDatabase db)
             throws SQLite.Exception {
-        TargetDomainResultSet domains = project.getTargetCache()
+        TargetDomainResultSet domains = project.getProjectStorage()
                 .refreshTargetDomains(db);
 
-        TargetURLResultSet urlResults = project.getTargetCache().refreshTargetUrls(db);
+        TargetURLResultSet urlResults = project.getProjectStorage().refreshTargetUrls(db);
 
         urlIdToUrl = new Hashtable();
 

@@ -64,9 +64,9 @@ public class TargetReader extends ProjectDbReaderTask {
     public void runQuery() throws SQLite.Exception {
 
         // Both sets come from the project's shared target cache, refreshed through this reader.
-        TargetDomainResultSet targetDomainsResultSet = project.getTargetCache()
+        TargetDomainResultSet targetDomainsResultSet = project.getProjectStorage()
                 .refreshTargetDomains(this);
-        TargetURLResultSet urlResultSet = project.getTargetCache().refreshTargetUrls(
+        TargetURLResultSet urlResultSet = project.getProjectStorage().refreshTargetUrls(
                 this);
 
         Collection c = targetDomainsResultSet.GetValues();

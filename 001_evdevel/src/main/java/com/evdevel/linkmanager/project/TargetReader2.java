@@ -34,7 +34,7 @@ public class TargetReader2 extends ProjectDbReaderTask
     @Override
     public void runQuery() throws SQLite.Exception
     {
-	domain = ((ProjectStorage)project.getDatabase()).getTargetDomainForUrl(targetUrlId, this);
+	domain = ((ProjectStorage)project.getDatabase()).getTargetDomainForUrlId(targetUrlId, this);
     
         // A missing domain or path is only logged. The matching getters then return null.
         if (domain == null)

@@ -47,7 +47,7 @@ public abstract class ScheduleBase {
 	public static final int DEFAULT_OPTION = 0;
 
 	public void save() {
-		storage.queueScheduleTemplate(this);
+		storage.saveSchedulerTemplate(this);
 	}
 
 	public void delete() {

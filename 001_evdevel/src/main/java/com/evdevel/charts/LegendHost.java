@@ -1,0 +1,6 @@
+package com.evdevel.charts;
+
+/** Marks a component that shows a chart legend. */
+public interface LegendHost
+{
+}

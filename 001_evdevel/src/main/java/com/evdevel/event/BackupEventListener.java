@@ -1,0 +1,8 @@
+package com.evdevel.event;
+
+/**
+ * Marks the objects that start project backups and follow them.
+ */
+public interface BackupEventListener
+{
+}

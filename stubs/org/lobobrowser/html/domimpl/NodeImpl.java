@@ -1,0 +1,17 @@
+// Stand-in for the Cobra HTML renderer (org.lobobrowser): the shown document.
+package org.lobobrowser.html.domimpl;
+
+public class NodeImpl
+{
+    private final String html;
+
+    public NodeImpl(String html)
+    {
+        this.html = html;
+    }
+
+    public String getInnerHTML()
+    {
+        return html;
+    }
+}
