@@ -9,4 +9,10 @@ public interface ConfigurableDatabase extends Database2
 {
 	public abstract SettingsProvider getSettingsProvider();
 	public abstract void setSettingsProvider( SettingsProvider s);
+
+	/** The provider that handles the database's errors: its settings provider. */
+	default SettingsProvider getErrorHandler()
+	{
+		return getSettingsProvider();
+	}
 }

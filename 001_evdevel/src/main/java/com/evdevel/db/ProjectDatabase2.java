@@ -39,6 +39,11 @@ public interface ProjectDatabase2 extends ConfigurableDatabase, DatabaseAccess, 
 
     public boolean isReadOnly();
 
+    default boolean isWritable()
+    {
+        return !isReadOnly();
+    }
+
     public boolean hasChanges();
 
     public ArrayList listProjects();

@@ -26,6 +26,7 @@ import javax.swing.BorderFactory;
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
+import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JPanel;
@@ -336,6 +337,12 @@ public abstract class AbstractListUIInputPanel extends AbstractInputPanel
 	@Override
     public void bindInput(InputData data)
 	{
+	}
+
+	/** The component the search pane takes the place of: the title label. */
+	protected JComponent getFocusComponent()
+	{
+		return titleLabel;
 	}
 	
 	// EN: abstract methods for the management of different actions

@@ -206,22 +206,22 @@ public abstract class AbstractSectionPanel
 
     public JPanel getLeftPanel()
     {
-        return createHeaderPanel();
+        return getToolbar();
     }
 
     public JPanel getHeaderPanel()
     {
-        return getLeftPanel();
+        return createHeaderPanel();
     }
 
     public JPanel getRightPanel()
     {
-        return createSidePanel();
+        return getOptionsPanel();
     }
 
     public JPanel getSidePanel()
     {
-        return getRightPanel();
+        return createSidePanel();
     }
 
     public JComponent getCenterComponent()

@@ -1,6 +1,9 @@
 package com.evdevel.ui;
 
 import com.evdevel.AbstractApplication;
+import com.evdevel.event.ApplicationEvent;
+import com.evdevel.event.DataListener;
+import com.evdevel.event.ProjectChangeEvent;
 import com.evdevel.project.AbstractProject;
 import com.evdevel.ui.contexthelp.ContextHelpSet;
 import com.evdevel.ui.quickaction.QuickActionsPanel;
@@ -267,32 +270,47 @@ public abstract class ToolPanelBase extends ParentWindow
 	 * @return The Component to be used as left panel
 	 */
 	
-	protected abstract JPanel createLeftPanel();
+	protected JPanel createLeftPanel()
+	{
+		return createToolbar();
+	}
 	/**
      * Implemented in subclasses to create the Right Panel
      * @return The Component to be used as right panel
      */
 	
-	protected abstract JPanel createRightPanel();
+	protected JPanel createRightPanel()
+	{
+		return createOptionsPanel();
+	}
 	/**
 	 * Implemented in subclasses to create the top panel
 	 * @return the JPanel to be used as top panel
 	 */
 	
-	protected abstract JPanel createTopPanel();
+	protected JPanel createTopPanel()
+	{
+		return createInputPanel();
+	}
 	
 	/**
  	* Implemented in subclasses to create the center component
  	* @return the component to be used as center component
      */
 	
-	protected abstract JComponent createCenterComponent();
+	protected JComponent createCenterComponent()
+	{
+		return createContent();
+	}
 	/**
  	* Implemented in subclasses to create the bottom panel
  	* @return the JPanel to be used for Bottom Panel
      */
 	
-	protected abstract JPanel createBottomPanel();
+	protected JPanel createBottomPanel()
+	{
+		return createViewSelector();
+	}
 	
 	
 	public abstract ContextHelpSet createContextHelp(); 
@@ -317,5 +335,365 @@ public abstract class ToolPanelBase extends ParentWindow
 	public AbstractProject getChartContext()
 	{
 		return getProject();
+	}
+
+	// The parts of the panel under the other names some panels give them: the left panel is the
+	// tool bar (chart controls), the right one the options (filters), the top one the input, the
+	// center the content (main component, chart) and the bottom one the view selector (output).
+
+	protected JPanel createToolbar()
+	{
+		return createChartControlsPanel();
+	}
+
+	protected JPanel createChartControlsPanel()
+	{
+		return null;
+	}
+
+	protected JPanel createOptionsPanel()
+	{
+		return createFiltersPanel();
+	}
+
+	protected JPanel createFiltersPanel()
+	{
+		return null;
+	}
+
+	protected JPanel createInputPanel()
+	{
+		return null;
+	}
+
+	protected JComponent createContent()
+	{
+		return createMainComponent();
+	}
+
+	protected JComponent createMainComponent()
+	{
+		return createChartComponent();
+	}
+
+	protected JComponent createChartComponent()
+	{
+		return null;
+	}
+
+	protected JPanel createViewSelector()
+	{
+		return createOutputPanel();
+	}
+
+	protected JPanel createOutputPanel()
+	{
+		return null;
+	}
+
+	public ContextHelpSet getContextHelp()
+	{
+		return createContextHelp();
+	}
+
+	public AbstractProject getProjectContext()
+	{
+		return getProject();
+	}
+
+	/** Asks the project to refresh an output of this panel. */
+	public void runUpdate(DelegatingDatabase output)
+	{
+		addAction(output);
+	}
+
+	public void startLoading(DelegatingDatabase output)
+	{
+		addAction(output);
+	}
+
+	/** Whether the panel is shown and can draw its data. */
+	public boolean isReady()
+	{
+		return isActive();
+	}
+
+	public boolean isActive()
+	{
+		return active;
+	}
+
+	private boolean active = true;
+
+	// The panel's settings and state, stored with the project; a panel overrides what it keeps.
+
+	public void saveSettings()
+	{
+	}
+
+	public void loadSettings()
+	{
+	}
+
+	public void restoreSettings()
+	{
+		loadSettings();
+	}
+
+	public void saveState()
+	{
+	}
+
+	public void restoreState()
+	{
+	}
+
+	public Hashtable getViewState()
+	{
+		return getSettings();
+	}
+
+	public void setViewState(Hashtable state)
+	{
+		applySettings(state);
+	}
+
+	public Hashtable getPanelState()
+	{
+		return getViewState();
+	}
+
+	public void restorePanelState(Hashtable state)
+	{
+		setViewState(state);
+	}
+
+	public void loadLayout()
+	{
+	}
+
+	protected HashMap getExtraParams()
+	{
+		return getExportData();
+	}
+
+	protected HashMap getExportData()
+	{
+		return null;
+	}
+
+	public String getReportName()
+	{
+		return getTitle();
+	}
+
+	public String getReportDescription()
+	{
+		return getDescription();
+	}
+
+	public String getChartName()
+	{
+		return getTitle();
+	}
+
+	public String getTitle3()
+	{
+		return getTitle();
+	}
+
+	public String getTitle4()
+	{
+		return getTitle();
+	}
+
+	// A change of the project's data: handled at once (onDatabaseChanged and its names) or kept
+	// to be applied when the panel is shown (queueEvent and its names).
+
+	public void onDatabaseChanged(DataListener event)
+	{
+		onDataChanged(event);
+	}
+
+	public void onDataChanged(DataListener event)
+	{
+		onEvent(event);
+	}
+
+	public void onEvent(DataListener event)
+	{
+		handleEvent(event);
+	}
+
+	public void handleEvent(DataListener event)
+	{
+		handleDataEvent(event);
+	}
+
+	public void handleDataEvent(DataListener event)
+	{
+		dataChanged(event);
+	}
+
+	public void dataChanged(DataListener event)
+	{
+		handleChange(event);
+	}
+
+	public void handleChange(DataListener event)
+	{
+	}
+
+	public void dataChanging(DataListener event)
+	{
+	}
+
+	public void dataReloaded(DataListener event)
+	{
+		onDataChanged(event);
+	}
+
+	public void queueEvent(DataListener event)
+	{
+		addPendingEvent(event);
+	}
+
+	public void addPendingEvent(DataListener event)
+	{
+		setPendingEvent(event);
+	}
+
+	public void setPendingEvent(DataListener event)
+	{
+		rememberEvent(event);
+	}
+
+	public void rememberEvent(DataListener event)
+	{
+		collectChange(event);
+	}
+
+	public void collectChange(DataListener event)
+	{
+		queueChange(event);
+	}
+
+	public void queueChange(DataListener event)
+	{
+		mergePendingEvent(event);
+	}
+
+	public void mergePendingEvent(DataListener event)
+	{
+	}
+
+	public void applyPendingChanges()
+	{
+		processPendingEvent();
+	}
+
+	public void processPendingEvent()
+	{
+		refreshPending();
+	}
+
+	public void refreshPending()
+	{
+		processQueuedEvents();
+	}
+
+	public void processQueuedEvents()
+	{
+	}
+
+	public void refreshReport()
+	{
+		refreshAll();
+	}
+
+	public void refreshAll()
+	{
+		reload();
+	}
+
+	public void reload()
+	{
+		updateContent();
+	}
+
+	public void resetPanel()
+	{
+		clearState();
+	}
+
+	// The life of the panel in the main window.
+
+	public void onSelected()
+	{
+		onActivate();
+	}
+
+	public void onActivate()
+	{
+		onActivated();
+	}
+
+	public void onActivated()
+	{
+		activate();
+	}
+
+	public void activate()
+	{
+		active = true;
+	}
+
+	public void onDeactivated()
+	{
+		deactivate();
+	}
+
+	public void deactivate()
+	{
+		active = false;
+	}
+
+	public void onVisibilityChanged(boolean visible)
+	{
+		if (visible)
+			onSelected();
+		else
+			onDeactivated();
+	}
+
+	public void onRemove()
+	{
+		onClose();
+	}
+
+	public void onClose()
+	{
+		onClosed();
+	}
+
+	public void onClosed()
+	{
+	}
+
+	public void onProjectChanged(ProjectChangeEvent event)
+	{
+	}
+
+	public void eventStarted(ApplicationEvent event)
+	{
+	}
+
+	public void eventEnded(ApplicationEvent event)
+	{
+	}
+
+	/** Shows the progress (0-100) of the panel's work. */
+	public void setProgress(double percents)
+	{
 	}
 }

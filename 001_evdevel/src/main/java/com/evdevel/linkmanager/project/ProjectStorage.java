@@ -1658,7 +1658,7 @@ public class ProjectStorage extends ProjectPreferences {
 		});
 		// The cache is marked stale so the next refresh rereads the categories.
 		this.linkCategories.SetInSync(false);
-		((Project) getProject()).fireDatabaseChanged(
+		((Project) getProject()).notifyDatabaseChanged(
 				new DatabaseChangedEvent(getDatabase(),
 						new DatabaseChangeInfo(DatabaseChangeInfo.kLinkCategoriesChanged)));
 	}
@@ -1686,7 +1686,7 @@ public class ProjectStorage extends ProjectPreferences {
 	}
 
 	public void fireLinkCategoriesChanged() {
-		((Project) getProject()).fireDatabaseChanged(
+		((Project) getProject()).notifyDatabaseChanged(
 				new DatabaseChangedEvent(getDatabase(),
 						new DatabaseChangeInfo(DatabaseChangeInfo.kLinkCategoriesChanged)));
 	}
@@ -2044,7 +2044,7 @@ public class ProjectStorage extends ProjectPreferences {
 			this.referrerResults.CleanupAll();
 			this.referrerDomainResults.CleanupAll();
 
-			((Project) getProject()).fireDatabaseChanged(
+			((Project) getProject()).notifyDatabaseChanged(
 					new DatabaseChangedEvent(getDatabase(),
 							this.referrerUrlSaver.getChangeInfo()));
 		}
@@ -2077,7 +2077,7 @@ public class ProjectStorage extends ProjectPreferences {
 			this.referrerDomainResults.CleanupAll();
 
 			if (addTargetLink) {
-				((Project) getProject()).fireDatabaseChanged(
+				((Project) getProject()).notifyDatabaseChanged(
 						new DatabaseChangedEvent(getDatabase(),
 								this.referrerUrlAdder.getChangeInfo()));
 			}
@@ -2099,7 +2099,7 @@ public class ProjectStorage extends ProjectPreferences {
 			this.referrerResults.CleanupAll();
 
 			if (fireEvent) {
-				((Project) getProject()).fireDatabaseChanged(
+				((Project) getProject()).notifyDatabaseChanged(
 						new DatabaseChangedEvent(getDatabase(),
 								this.referrerUrlStatusUpdater.getChangeInfo()));
 			}
@@ -2108,7 +2108,7 @@ public class ProjectStorage extends ProjectPreferences {
 
 	public void fireReferrerStatusChanged() {
 		if (this.referrerUrlStatusUpdater != null) {
-			((Project) getProject()).fireDatabaseChanged(
+			((Project) getProject()).notifyDatabaseChanged(
 					new DatabaseChangedEvent(getDatabase(),
 							this.referrerUrlStatusUpdater
 							.getChangeInfo()));
@@ -2225,7 +2225,7 @@ public class ProjectStorage extends ProjectPreferences {
 			}
 		});
 		if (fireEvent) {
-			((Project) getProject()).fireDatabaseChanged(
+			((Project) getProject()).notifyDatabaseChanged(
 					new DatabaseChangedEvent(getDatabase(),
 							new DatabaseChangeInfo(
 									DatabaseChangeInfo.kReferrersChanged)));
@@ -2359,12 +2359,12 @@ public class ProjectStorage extends ProjectPreferences {
 		// saveTargetDomainColor returns true for every non-null domain, so kTargetColorsChanged is
 		// included whenever domains is non-empty.
 		if (domainsAdded == 0) {
-			((Project) getProject()).fireDatabaseChanged(
+			((Project) getProject()).notifyDatabaseChanged(
 					new DatabaseChangedEvent(getDatabase(),
 							new DatabaseChangeInfo(
 									DatabaseChangeInfo.kTargetsChanged | DatabaseChangeInfo.kReferrersChanged | DatabaseChangeInfo.kLinksChanged)));
 		} else {
-			((Project) getProject()).fireDatabaseChanged(
+			((Project) getProject()).notifyDatabaseChanged(
 					new DatabaseChangedEvent(getDatabase(),
 							new DatabaseChangeInfo(
 									DatabaseChangeInfo.kTargetsChanged | DatabaseChangeInfo.kReferrersChanged | DatabaseChangeInfo.kLinksChanged | DatabaseChangeInfo.kTargetColorsChanged)));
@@ -2924,7 +2924,7 @@ public class ProjectStorage extends ProjectPreferences {
 			}
 		});
 		this.referrerCategories.SetInSync(false);
-		((Project) getProject()).fireDatabaseChanged(
+		((Project) getProject()).notifyDatabaseChanged(
 				new DatabaseChangedEvent(getDatabase(),
 						new DatabaseChangeInfo(
 								DatabaseChangeInfo.kCategoriesChanged)));
@@ -2970,7 +2970,7 @@ public class ProjectStorage extends ProjectPreferences {
 				}
 			});
 			this.referrerCategories.SetInSync(false);
-			((Project) getProject()).fireDatabaseChanged(
+			((Project) getProject()).notifyDatabaseChanged(
 					new DatabaseChangedEvent(getDatabase(),
 							new DatabaseChangeInfo(
 									DatabaseChangeInfo.kCategoriesChanged)));
@@ -3000,7 +3000,7 @@ public class ProjectStorage extends ProjectPreferences {
 		};
 		Project.execute(getDatabase(), r);
 		this.contactStatuses.SetInSync(false);
-		getProject().fireDatabaseChanged(
+		getProject().notifyDatabaseChanged(
 				new DatabaseChangedEvent(getDatabase(),
 						new DatabaseChangeInfo(
 								DatabaseChangeInfo.kLinkStatusChanged)));
@@ -3030,7 +3030,7 @@ public class ProjectStorage extends ProjectPreferences {
 			}
 		});
 		this.linkCategoryItems.SetInSync(false);
-		((Project) getProject()).fireDatabaseChanged(
+		((Project) getProject()).notifyDatabaseChanged(
 				new DatabaseChangedEvent(getDatabase(),
 						new DatabaseChangeInfo(
 								DatabaseChangeInfo.kFolderChanged)));
@@ -3080,7 +3080,7 @@ public class ProjectStorage extends ProjectPreferences {
 		if (updateDates) {
 			flags |= DatabaseChangeInfo.kLinkCategoriesChanged;
 		}
-		((Project) getProject()).fireDatabaseChanged(
+		((Project) getProject()).notifyDatabaseChanged(
 				new DatabaseChangedEvent(getDatabase(),
 						new DatabaseChangeInfo(flags)));
 	}
@@ -3109,7 +3109,7 @@ public class ProjectStorage extends ProjectPreferences {
 			}
 		});
 		this.linkCategoryItems.SetInSync(false);
-		((Project) getProject()).fireDatabaseChanged(
+		((Project) getProject()).notifyDatabaseChanged(
 				new DatabaseChangedEvent(getDatabase(),
 						new DatabaseChangeInfo(
 								DatabaseChangeInfo.kFolderChanged)));
@@ -3130,7 +3130,7 @@ public class ProjectStorage extends ProjectPreferences {
 			}
 		});
 		this.linkCategoryItems.SetInSync(false);
-		((Project) getProject()).fireDatabaseChanged(
+		((Project) getProject()).notifyDatabaseChanged(
 				new DatabaseChangedEvent(getDatabase(),
 						new DatabaseChangeInfo(
 								DatabaseChangeInfo.kFolderChanged)));
@@ -3149,7 +3149,7 @@ public class ProjectStorage extends ProjectPreferences {
 			}
 		});
 		this.linkCategoryItems.SetInSync(false);
-		((Project) getProject()).fireDatabaseChanged(
+		((Project) getProject()).notifyDatabaseChanged(
 				new DatabaseChangedEvent(getDatabase(),
 						new DatabaseChangeInfo(
 								DatabaseChangeInfo.kFolderChanged)));
