@@ -181,6 +181,13 @@ public abstract class AbstractDatabase implements Database2
 		return isOpen();
 	}
 
+	/** Opens the database: a remote one through the server connection; local ones override it. */
+	public void initialize(boolean create) throws ConfigurationException
+	{
+		if (!getConnection().isConnected())
+			getConnection().connect();
+	}
+
 	public boolean hasVersionChanged()
 	{
 		return needsUpgrade();

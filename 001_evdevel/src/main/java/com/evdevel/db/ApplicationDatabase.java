@@ -54,6 +54,13 @@ public class ApplicationDatabase extends AbstractDatabase implements ProjectData
 		return db;
 	}
 
+	@Override
+	public void initialize(boolean create) throws ConfigurationException
+	{
+		if (!dbOpen)
+			open();
+	}
+
 	private synchronized void open() throws ConfigurationException
 	{
 		new File(dataFolder).mkdirs();

@@ -1,5 +1,106 @@
 package com.evdevel.db;
 
+import com.evdevel.keywordanalyzer.Website;
+import com.evdevel.keywordanalyzer.WebsiteURL;
+
+/**
+ * The SQL the program's own tables are read and written with (bookmarks, keyword optimizations,
+ * keyword analysis websites, settings, the user log) and the JDBC parameters of the application
+ * database. Text values are put in as SQL literals, with their quotes doubled.
+ */
 public class DatabaseQueries
 {
+	private DatabaseQueries()
+	{
+	}
+
+	/** value as an SQL text literal; NULL for null. */
+	private static String text(String value)
+	{
+		return value == null ? "NULL" : "'" + value.replace("'", "''") + "'";
+	}
+
+	/** Rows of id, name and page index. */
+	public static String selectBookmarks()
+	{
+		return "select ID, Name, ReportID from Bookmarks order by ID;";
+	}
+
+	/** Rows of setting key and value of a bookmark. */
+	public static String selectBookmarkItems(int bookmarkId)
+	{
+		return "select Key, Value from BookmarksItems where BookmarkID = " + bookmarkId + ";";
+	}
+
+	public static String insertBookmark(String name, int pageIndex)
+	{
+		return "insert into Bookmarks (Name, ReportID) values (" + text(name) + ", " + pageIndex + ");";
+	}
+
+	public static String insertBookmarkItem(int bookmarkId, String key, String value)
+	{
+		return "insert into BookmarksItems (BookmarkID, Key, Value) values (" + bookmarkId + ", " + text(key) + ", "
+			+ text(value) + ");";
+	}
+
+	public static String deleteBookmarkItems(int bookmarkId)
+	{
+		return "delete from BookmarksItems where BookmarkID = " + bookmarkId + ";";
+	}
+
+	public static String deleteBookmark(int bookmarkId)
+	{
+		return "delete from Bookmarks where ID = " + bookmarkId + ";";
+	}
+
+	/** Rows of id, website, keyword and date of the stored keyword optimizations. */
+	public static String getKeywordOptimizationsQuery()
+	{
+		return "select ID, Website, Keyword, Date from WebsiteOptimization order by Date;";
+	}
+
+	/** Rows of item key and value of a keyword optimization. */
+	public static String selectKeywordOptimization(int optimizationId)
+	{
+		return "select KEY, VALUE from WebsiteOptimizationValues where WebsiteOptimizationID = " + optimizationId + ";";
+	}
+
+	public static String insertWebsite(Website website)
+	{
+		return "insert into KeywordAnalysisWebsites (Website) values (" + text(website.GetDomain()) + ");";
+	}
+
+	public static String insertWebsiteURL(Website website, WebsiteURL url)
+	{
+		return "insert into KeywordAnalysisWebsitePages (WebsiteID, Page) values (" + website.GetId() + ", "
+			+ text(url.GetURL()) + ");";
+	}
+
+	/** The value of a project setting. */
+	public static String getSetting(String key)
+	{
+		return "select value from ProjectPreferences where key = " + text(key) + ";";
+	}
+
+	/** The message of a user log event (its row id). */
+	public static String logEventQuery(long eventId)
+	{
+		return "select Message from UserLogger where rowid = " + eventId + ";";
+	}
+
+	public static String getDriverName()
+	{
+		return "org.sqlite.JDBC";
+	}
+
+	/** The JDBC address of the application database; mode 1 opens it read-only. */
+	public static String getConnectionUrl(int mode)
+	{
+		return "jdbc:sqlite:" + getDatabaseName() + (mode == 1 ? "?open_mode=1" : "");
+	}
+
+	public static String getDatabaseName()
+	{
+		return ProjectDatabase2.DB_FILE_NAME;
+	}
 }

@@ -8,7 +8,7 @@ import com.evdevel.event.DbListener;
  * A project's data database (its month databases), which readers and writers are run on and
  * which tells its listeners of changes.
  */
-public interface DbObservable extends DataLock
+public interface DbObservable extends DataLock, DatabaseOperation
 {
 	/** Opens the database; create makes a missing one. */
 	void open(boolean create) throws ConfigurationException;

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 /**
  * Project storage and access operations on top of the configurable database.
  */
-public interface ProjectDatabase2 extends ConfigurableDatabase, DatabaseAccess, FileLock
+public interface ProjectDatabase2 extends ConfigurableDatabase, DatabaseAccess, FileLock, DatabaseOperation
 {
     /**
      * Interface fields are implicitly public static final, so every implementation shares this one

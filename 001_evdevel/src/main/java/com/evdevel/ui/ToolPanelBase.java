@@ -22,7 +22,7 @@ import javax.swing.JPanel;
  * by the subclasses, and actions can be added to the panel from here.
  */
 
-public abstract class ToolPanelBase extends ParentWindow
+public abstract class ToolPanelBase extends ParentWindow implements ReportView
 {
 	/**
 	 * Value read through DateFormatter from the application storage when the panel is built;
@@ -248,8 +248,8 @@ public abstract class ToolPanelBase extends ParentWindow
 	 */
 	protected HashMap getExtraParams()
 	{
-		// Returns null by default, so callers must accept a null map.
-		return null;
+		// Returns null by default (through getExportData), so callers must accept a null map.
+		return getExportData();
 	}
 	
 	/**
@@ -472,11 +472,6 @@ public abstract class ToolPanelBase extends ParentWindow
 	{
 	}
 
-	protected HashMap getExtraParams()
-	{
-		return getExportData();
-	}
-
 	protected HashMap getExportData()
 	{
 		return null;
@@ -695,5 +690,11 @@ public abstract class ToolPanelBase extends ParentWindow
 	/** Shows the progress (0-100) of the panel's work. */
 	public void setProgress(double percents)
 	{
+	}
+
+	/** What the main window shows on the left for this panel: its top panel (the input). */
+	public JComponent getLeftComponent()
+	{
+		return getTopPanel();
 	}
 }

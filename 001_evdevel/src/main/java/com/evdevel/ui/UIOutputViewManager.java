@@ -756,4 +756,59 @@ public class UIOutputViewManager
 			}
 		}
 	}
+
+	// The operations above under the names the report panels call them by.
+
+	/** Stores the state of every view. */
+	public void update()
+	{
+		updateAllViews();
+	}
+
+	public void updateViews()
+	{
+		updateAllViews();
+	}
+
+	public void saveState()
+	{
+		updateAllViews();
+	}
+
+	/** Restores the stored state of every view. */
+	public void restoreState()
+	{
+		resetAllViews();
+	}
+
+	/** Shows the selected view again, or the first one when none is selected. */
+	public void showSelectedView()
+	{
+		selectView(selectedIndex < 0 ? 0 : selectedIndex);
+	}
+
+	public void clear()
+	{
+		clearSelection();
+	}
+
+	public boolean isBuilt()
+	{
+		return isInitialized();
+	}
+
+	public JPanel getSelectorPanel()
+	{
+		return getViewSelectorPanel();
+	}
+
+	public void setDefaultButton(JButton button)
+	{
+		setExtraButton(button);
+	}
+
+	public static void setViewsVisible(boolean visible)
+	{
+		setButtonTextsVisible(visible);
+	}
 }

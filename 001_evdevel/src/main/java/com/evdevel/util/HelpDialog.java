@@ -114,6 +114,13 @@ public class HelpDialog
 		registerHelpButton(helpId, button);
 	}
 
+	/** Moves the help window, while it is shown, to the topic. */
+	public void setHelpID(String helpId)
+	{
+		if (isOpen())
+			showHelp(helpId);
+	}
+
 	public void setHelpID(String helpId, AbstractButton button)
 	{
 		registerHelpButton(helpId, button);

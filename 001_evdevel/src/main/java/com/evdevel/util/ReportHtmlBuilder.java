@@ -2104,7 +2104,7 @@ public class ReportHtmlBuilder
 				{
 				    // Only the primary left logo path is read for PDF output. A missing file or
 				    // bad URL skips the logo, and other exceptions propagate.
-				    image = Image.getInstance(ImageUtils.toUrl(new File(imagePath)));
+				    image = Image.getInstance(FileUtils.toUrl(new File(imagePath)));
 					image.scalePercent(70);
 					
 					logoTable = createTwoColumnTable();
@@ -2128,7 +2128,7 @@ public class ReportHtmlBuilder
 			    Image image;
 			    try
 			    {
-				    image = Image.getInstance(ImageUtils.toUrl(new File(imagePath)));
+				    image = Image.getInstance(FileUtils.toUrl(new File(imagePath)));
 				    image.scalePercent(70);
 
 				    // If there is no left logo, an empty left cell is added first so the right
@@ -2491,7 +2491,7 @@ public class ReportHtmlBuilder
     		}
         }
         
-        return new Font(base, size, style, new BaseColor(color));
+        return new Font(base, size, style, new BaseColor(color.getRGB()));
 	}
 	
 	public static boolean isCjkLanguage(){

@@ -1460,7 +1460,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
       return;
     }
 
-    new ProjectListManager(GetFrame(), AbstractApplication.GetApplicationStorage().getProjectList(null)).Show();
+    new ProjectListManager(GetFrame(), AbstractApplication.GetApplicationStorage().loadProjectResults((CachedDatabaseBase) null)).Show();
   }
 
   public void UpdateMultipleProjects() {
@@ -3385,7 +3385,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 			projectCombo.addItem(list.get(i));
 		}
 		// The current project is selected before the guard listener is attached, so this first
-		// selection does not trigger openProject.
+		// selection does not switch the project.
 		projectCombo.setSelectedItem(currentProject.getProjectName());
 		// Handles a new selection in the project combo; the DESELECTED event for the previous item
 		// is ignored, so one user choice switches the project once.
@@ -7167,7 +7167,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 							com.evdevel.util.Message.Arg(resourceBundle, "rename.newname"), 
 							com.evdevel.util.Message.Arg(resourceBundle, "duplicate.project"),
 									JOptionPane.INFORMATION_MESSAGE,
-									null,null,getProject().getName() + " - Copy" //$NON-NLS-1$
+									null,null,getProject().getProjectName() + " - Copy" //$NON-NLS-1$
 							);
 			
 			// Null means the dialog was cancelled. Only cancel is filtered; a blank entry is
@@ -7204,7 +7204,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 							com.evdevel.util.Message.Arg(resourceBundle, "rename.newname"), 
 							com.evdevel.util.Message.Arg(resourceBundle, "rename.project"),
 									JOptionPane.INFORMATION_MESSAGE,
-									null,null,getProject().getName()
+									null,null,getProject().getProjectName()
 							);
 			
 			if (newProjectName == null) return;

@@ -1285,7 +1285,7 @@ public abstract class ProjectManagerUI implements SettingsProvider, ProjectManag
             projectRepository.saveCategories(categories);
     }
 
-    ArrayList getSortedProjectLists(ProjectListManager.ProjectListComparator comp) {
+    ArrayList getSortedProjectLists(ProjectListManager.ProjectNameComparator comp) {
 
         ProjectListResultSet set = projectRepository.getProjectLists();
         Set keys = set.GetKeys();

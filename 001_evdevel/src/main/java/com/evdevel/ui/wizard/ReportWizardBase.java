@@ -97,7 +97,7 @@ public abstract class ReportWizardBase extends WizardPage {
 
     public abstract void initialize();
     public abstract void buildSummaryPanel();
-    protected abstract String getHelpHtml();
+    protected abstract String getSummaryText();
 
     public abstract void onPageAction(int action);
 
@@ -696,7 +696,7 @@ public abstract class ReportWizardBase extends WizardPage {
             
             panel.setBorder( BorderFactory.createEmptyBorder(4, 4, 4, 4));
 
-            JEditorPane editorPane = new AntialiasEditorPane( "text/html", getHelpHtml());
+            JEditorPane editorPane = new AntialiasEditorPane( "text/html", getSummaryText());
             editorPane.setEditable(false);
 
             JScrollPane scrollPane = new JScrollPane(editorPane);

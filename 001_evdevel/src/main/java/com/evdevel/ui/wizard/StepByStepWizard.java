@@ -211,6 +211,8 @@ public class StepByStepWizard implements IContextHelpListener
     
     public Window getWindow(){ return window; }
 
+    public Window getDialog(){ return window; }
+
     /**
      * Each call returns a new action instance bound to this wizard.
      */
@@ -262,7 +264,7 @@ public class StepByStepWizard implements IContextHelpListener
             return;
         }
         
-        if(currentFlow.canFinish())
+        if(currentFlow.readyToFinish())
         {
             disableButtons();
 

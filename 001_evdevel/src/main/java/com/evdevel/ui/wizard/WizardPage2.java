@@ -5,7 +5,7 @@ import com.evdevel.ui.contexthelp.ContextHelpSet;
 import javax.swing.Icon;
 import javax.swing.JPanel;
 
-public interface WizardPage2
+public interface WizardPage2 extends WizardStep
 {
 	/**
 	 * Possible return values of GetNotReadyDialogType, telling which kind of message dialog to

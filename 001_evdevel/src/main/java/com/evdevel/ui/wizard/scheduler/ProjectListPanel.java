@@ -10,7 +10,6 @@ import com.evdevel.resultset.ProjectResultSet;
 import com.evdevel.ui.ActionCallback;
 import com.evdevel.ui.AbstractUserInterface;
 import com.evdevel.ui.JCombo;
-import com.evdevel.ui.MultipleProjectPanel;
 import com.evdevel.ui.ProjectListManager;
 import com.evdevel.ui.contexthelp.ContextHelpFactory;
 import com.evdevel.ui.contexthelp.ContextHelpSet;
@@ -356,7 +355,7 @@ public class ProjectListPanel
         {
             listVec.add((ProjectList)prs.GetValue(it.next()));
         }
-        Collections.sort(listVec, new MultipleProjectPanel.ProjectListComparator());
+        Collections.sort(listVec, new ProjectListManager.ProjectNameComparator());
         
         int selectedIndex = -1;
         for(int i = 0; i < listVec.size(); i ++)

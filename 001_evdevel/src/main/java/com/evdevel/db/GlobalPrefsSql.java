@@ -1,0 +1,35 @@
+package com.evdevel.db;
+
+/**
+ * The SQL of the program's settings (the GlobalPreferences table of the application database:
+ * key, value and the user they belong to, -1 for every user). Text values are put in as SQL
+ * literals, with their quotes doubled.
+ */
+public class GlobalPrefsSql
+{
+	private GlobalPrefsSql()
+	{
+	}
+
+	private static String text(String value)
+	{
+		return value == null ? "NULL" : "'" + value.replace("'", "''") + "'";
+	}
+
+	/** Rows of key and value; a user's own settings come after the common ones. */
+	public static String selectGlobalPrefs()
+	{
+		return "select key, value from GlobalPreferences order by userId;";
+	}
+
+	public static String deleteGlobalPrefs(int userId)
+	{
+		return "delete from GlobalPreferences where userId = " + userId + ";";
+	}
+
+	public static String insertGlobalPref(String key, String value, int userId)
+	{
+		return "insert into GlobalPreferences (key, value, userId) values (" + text(key) + ", " + text(value) + ", "
+			+ userId + ");";
+	}
+}

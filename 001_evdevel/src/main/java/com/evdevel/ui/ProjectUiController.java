@@ -1,0 +1,137 @@
+package com.evdevel.ui;
+
+import java.util.Vector;
+
+import com.evdevel.event.DataListener;
+
+/**
+ * The reports (tool panels) of the main window, in their tab order, and which one is selected.
+ * One controller serves the program; the project registers its panels once.
+ */
+public class ProjectUiController
+{
+    private static ProjectUiController instance;
+
+    private final Vector views = new Vector();
+    private int selectedIndex = -1;
+    private boolean initialized;
+
+    public static synchronized ProjectUiController getInstance()
+    {
+        if (instance == null)
+            instance = new ProjectUiController();
+        return instance;
+    }
+
+    public boolean isInitialized()
+    {
+        return initialized;
+    }
+
+    public void markInitialized()
+    {
+        initialized = true;
+    }
+
+    public void addView(ToolPanelBase panel)
+    {
+        if (panel != null && !views.contains(panel))
+        {
+            panel.setReportIndex(views.size());
+            views.add(panel);
+        }
+    }
+
+    /** The panels in tab order. */
+    public Vector getViews()
+    {
+        return views;
+    }
+
+    public Vector getReportList()
+    {
+        return views;
+    }
+
+    public Vector getProxyCategories()
+    {
+        return views;
+    }
+
+    public Vector getProxyItems()
+    {
+        return views;
+    }
+
+    public ToolPanelBase getProxyItem(int index)
+    {
+        return index >= 0 && index < views.size() ? (ToolPanelBase) views.get(index) : null;
+    }
+
+    public int getSelectedIndex()
+    {
+        return selectedIndex;
+    }
+
+    /** Selects the panel at index (an index out of range selects none). */
+    public void setSelectedIndex(int index)
+    {
+        selectedIndex = index >= 0 && index < views.size() ? index : -1;
+        for (int i = 0; i < views.size(); i++)
+            ((ToolPanelBase) views.get(i)).setSelected(i == selectedIndex);
+        if (selectedIndex >= 0)
+            getSelectedPanel().activate();
+    }
+
+    public ToolPanelBase getSelectedPanel()
+    {
+        return selectedIndex < 0 ? null : (ToolPanelBase) views.get(selectedIndex);
+    }
+
+    public ReportView getSelectedView()
+    {
+        return getSelectedPanel();
+    }
+
+    public boolean isSelected(ToolPanelBase panel)
+    {
+        return panel != null && panel == getSelectedPanel();
+    }
+
+    public boolean isInSelection(ToolPanelBase panel)
+    {
+        return views.contains(panel);
+    }
+
+    /** The panels that are not selected stop showing their data. */
+    public void hideInactiveViews()
+    {
+        for (int i = 0; i < views.size(); i++)
+            if (i != selectedIndex)
+                ((ToolPanelBase) views.get(i)).onDeactivated();
+    }
+
+    /** The selected panel shows the project's current data. */
+    public void refresh()
+    {
+        ToolPanelBase selected = getSelectedPanel();
+        if (selected != null)
+            selected.updateContent();
+    }
+
+    /** A change of the project's data: the panels that are not selected keep it for later. */
+    public void onDatabaseChanged(DataListener change)
+    {
+        for (int i = 0; i < views.size(); i++)
+            if (i != selectedIndex)
+                ((ToolPanelBase) views.get(i)).queueEvent(change);
+    }
+
+    /** Selects the help report, adding it to the reports first when it is not one of them. */
+    public void showHelpReport(ToolPanelBase helpReport)
+    {
+        if (!views.contains(helpReport))
+            addView(helpReport);
+        setSelectedIndex(views.indexOf(helpReport));
+    }
+}

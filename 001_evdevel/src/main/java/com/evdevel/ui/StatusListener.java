@@ -1,0 +1,6 @@
+package com.evdevel.ui;
+
+/** Marks what a project offers to run when a view has no data yet (its update). */
+public interface StatusListener
+{
+}
