@@ -95,38 +95,8 @@ public class Database
 				{
 					if (!st.execute((String) statements.get(s)))
 						continue;
-					java.sql.ResultSet rs = st.getResultSet();
-					try
-					{
-						ResultSetMetaData md = rs.getMetaData();
-						int n = md.getColumnCount();
-						boolean first = true;
-						while (rs.next())
-						{
-							if (first)
-							{
-								String[] names = new String[n];
-								String[] types = new String[n];
-								for (int i = 0; i < n; i++)
-								{
-									names[i] = md.getColumnName(i + 1);
-									types[i] = md.getColumnTypeName(i + 1);
-								}
-								cb.columns(names);
-								cb.types(types);
-								first = false;
-							}
-							String[] row = new String[n];
-							for (int i = 0; i < n; i++)
-								row[i] = rs.getString(i + 1);
-							if (cb.newrow(row))
-								return;
-						}
-					}
-					finally
-					{
-						rs.close();
-					}
+					if (emit(st.getResultSet(), cb))
+						return;
 				}
 				finally
 				{
@@ -141,17 +111,24 @@ public class Database
 	}
 
 	/**
-	 * As exec(sql, cb), with the wrapper's printf-style arguments: %q puts the argument in with
-	 * its quotes doubled, %Q the same inside quotes (NULL for null), %s as it is, %% a percent.
+	 * As exec(sql, cb) for one statement, with the wrapper's printf-style arguments, bound as
+	 * real statement parameters: '%q' and %Q become a parameter (%Q binds NULL for null), %s is
+	 * put in as it is (names of tables and columns), %% is a percent.
 	 */
 	public void exec(String sql, Callback cb, String[] args) throws SQLite.Exception
 	{
+		if (connection == null)
+			throw new SQLite.Exception("database not open");
 		StringBuffer out = new StringBuffer();
+		List params = new ArrayList();
 		int arg = 0;
 		for (int i = 0; i < sql.length(); i++)
 		{
 			char c = sql.charAt(i);
-			if (c != '%' || i + 1 >= sql.length())
+			boolean quoted = c == '\'' && sql.startsWith("%q'", i + 1);
+			if (quoted)
+				i++;
+			if ((c != '%' && !quoted) || i + 1 >= sql.length())
 			{
 				out.append(c);
 				continue;
@@ -164,12 +141,12 @@ public class Database
 				out.append('%');
 				break;
 			case 'q':
-				arg++;
-				out.append(value == null ? "" : value.replaceAll("'", "''"));
-				break;
 			case 'Q':
 				arg++;
-				out.append(value == null ? "NULL" : "'" + value.replaceAll("'", "''") + "'");
+				out.append('?');
+				params.add(value == null && f == 'q' ? "" : value);
+				if (quoted)
+					i++;
 				break;
 			case 's':
 				arg++;
@@ -179,7 +156,62 @@ public class Database
 				out.append('%').append(f);
 			}
 		}
-		exec(out.toString(), cb);
+		try
+		{
+			java.sql.PreparedStatement st = connection.prepareStatement(out.toString());
+			try
+			{
+				for (int p = 0; p < params.size(); p++)
+					st.setString(p + 1, (String) params.get(p));
+				if (st.execute() && cb != null)
+					emit(st.getResultSet(), cb);
+			}
+			finally
+			{
+				st.close();
+			}
+		}
+		catch (SQLException e)
+		{
+			throw toException(e);
+		}
+	}
+
+	/** Hands the rows of rs to cb; true when cb asked to stop. */
+	private static boolean emit(java.sql.ResultSet rs, Callback cb) throws SQLException
+	{
+		try
+		{
+			ResultSetMetaData md = rs.getMetaData();
+			int n = md.getColumnCount();
+			boolean first = true;
+			while (rs.next())
+			{
+				if (first)
+				{
+					String[] names = new String[n];
+					String[] types = new String[n];
+					for (int i = 0; i < n; i++)
+					{
+						names[i] = md.getColumnName(i + 1);
+						types[i] = md.getColumnTypeName(i + 1);
+					}
+					cb.columns(names);
+					cb.types(types);
+					first = false;
+				}
+				String[] row = new String[n];
+				for (int i = 0; i < n; i++)
+					row[i] = rs.getString(i + 1);
+				if (cb.newrow(row))
+					return true;
+			}
+			return false;
+		}
+		finally
+		{
+			rs.close();
+		}
 	}
 
 	public static String version()

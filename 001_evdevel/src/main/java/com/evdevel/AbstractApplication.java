@@ -13,7 +13,7 @@ import com.evdevel.project.ProjectInformation;
 import com.evdevel.project.ProjectSettings3;
 import com.evdevel.project.ExternalStorage;
 import com.evdevel.reporttemplate.AbstractReportTemplate;
-import com.evdevel.reporttemplate.ScheduledTaskTemplate;
+import com.evdevel.reporttemplate.ReportType;
 import com.evdevel.reporttemplate.SchedulerTemplate;
 import com.evdevel.resultset.HashtableResultSet;
 import com.evdevel.resultset.ResultSet;
@@ -794,7 +794,7 @@ public abstract class AbstractApplication extends AppLog implements ApplicationC
 		if (standalone == false && projectId < 0)
 			return null;
 		
-		ScheduledTaskTemplate ts = null;
+		ReportType ts = null;
 		if (SystemInfo.isWindows())
 			ts = new com.evdevel.scheduler.TaskScheduler(xid, projectId, projectName, kind, storage);
 		else

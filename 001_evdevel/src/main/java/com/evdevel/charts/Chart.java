@@ -1829,4 +1829,19 @@ public abstract class Chart extends ChartBase implements ChartSpec, ChartLegendO
 	public SeriesStyle createSeriesStyle(TimeSeries series) {
 		return getSeriesInfo(String.valueOf(series.getKey()));
 	}
+
+	/** Styles one series of the chart: see applySeriesStyle. */
+	public void setSeriesByColor(TimeSeries series, int serieNum, int alphaPercentage) {
+		applySeriesStyle(series, serieNum, alphaPercentage);
+	}
+
+	/** Whether the chart has no series to draw. */
+	public boolean isEmpty() {
+		return model.getDataset().getSeriesCount() == 0;
+	}
+
+	/** The chart as a report writes it. */
+	public JFreeChart getImage() {
+		return model.getChart();
+	}
 }

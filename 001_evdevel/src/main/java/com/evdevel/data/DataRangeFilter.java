@@ -101,6 +101,12 @@ public class DataRangeFilter extends DayEntry implements Comparable
 		return aggregate;
 	}
 
+	/** The filter's day. */
+	public JulianDay getDate()
+	{
+		return day;
+	}
+
 	/** The day as text in the given format; empty for no day. */
 	public String getDate(DateFormat format)
 	{

@@ -6,7 +6,7 @@ package com.evdevel.event;
  * own); the names that stand for the same kind of change share its bit, and kAllChanged holds
  * every bit. A test for a flag is true when the event holds any of its bits.
  */
-public class DataListener
+public class DataListener extends Notification
 {
 	private static int lastFlag = 0;
 
@@ -92,123 +92,8 @@ public class DataListener
 	public static final int kAllChanged = -1;
 	public static final int ALL_DATA = kAllChanged;
 
-	private int changes;
-
 	public DataListener(int changes)
 	{
-		this.changes = changes;
-	}
-
-	/** The flags of the event. */
-	public int getChanges()
-	{
-		return changes;
-	}
-
-	public int getType()
-	{
-		return changes;
-	}
-
-	public int getChangeType()
-	{
-		return changes;
-	}
-
-	public int getInfo()
-	{
-		return changes;
-	}
-
-	public int getChangeInfo()
-	{
-		return changes;
-	}
-
-	/** Adds the flags of another change. */
-	public void add(int flags)
-	{
-		changes |= flags;
-	}
-
-	public void addChange(int flags)
-	{
-		add(flags);
-	}
-
-	public void addChanges(int flags)
-	{
-		add(flags);
-	}
-
-	public void addType(int flags)
-	{
-		add(flags);
-	}
-
-	/** True when the event holds any bit of the flag. */
-	public boolean isSet(int flag)
-	{
-		return (changes & flag) != 0;
-	}
-
-	public boolean is(int flag)
-	{
-		return isSet(flag);
-	}
-
-	public boolean hasChange(int flag)
-	{
-		return isSet(flag);
-	}
-
-	public boolean matches(int flag)
-	{
-		return isSet(flag);
-	}
-
-	public boolean affects(int flag)
-	{
-		return isSet(flag);
-	}
-
-	public boolean containsChange(int flag)
-	{
-		return isSet(flag);
-	}
-
-	public boolean contains(int flag)
-	{
-		return isSet(flag);
-	}
-
-	public boolean hasType(int flag)
-	{
-		return isSet(flag);
-	}
-
-	public boolean isType(int flag)
-	{
-		return isSet(flag);
-	}
-
-	public boolean hasFlag(int flag)
-	{
-		return isSet(flag);
-	}
-
-	public boolean isOfType(int flag)
-	{
-		return isSet(flag);
-	}
-
-	public boolean hasEvent(int flag)
-	{
-		return isSet(flag);
-	}
-
-	public String toString()
-	{
-		return "[DataListener] changes " + Integer.toHexString(changes);
+		super(changes);
 	}
 }

@@ -21,6 +21,7 @@ public abstract class ReportSection extends ProjectDbReaderTask
 	protected PrintableReport parentReport;
 	protected PrintableReport ownerReport;
 	protected PrintableReport printableReport;
+	protected PrintableReport report;
 
 	/** An error met while the section was written; the task throws it once the section is closed. */
 	private ReportGenerateException error;
@@ -30,6 +31,7 @@ public abstract class ReportSection extends ProjectDbReaderTask
 		this.parentReport = report;
 		this.ownerReport = report;
 		this.printableReport = report;
+		this.report = report;
 	}
 
 	public PrintableReport getReport()

@@ -376,13 +376,13 @@ public abstract class AbstractReportTemplate extends SettingsStore2 {
      * 
      * @return the path selection value as a boolean array
      */
-	public abstract boolean[] getPathSelectionDefaults();
+	public abstract boolean[] getEnabledColumnFlags();
 	
 	/**
 	 * Sets the path selection value for this report template
 	 * @param pathSelectionDefaultsAux
 	 */
-	public abstract void setPathSelectionDefaults(boolean[] pathSelectionDefaultsAux);
+	public abstract void setEnabledColumnFlags(boolean[] pathSelectionDefaultsAux);
 	
 	/**
      * Constructor for using as a clone.
@@ -475,7 +475,7 @@ public abstract class AbstractReportTemplate extends SettingsStore2 {
      * @param aProject
      * @return the name for the project template
      */
-    public abstract String getProjectTemplateName(AbstractProject aProject);
+    public abstract String getSubtitle(AbstractProject aProject);
     
     /**
      * Returns the <code>HasResultSet</code> used to store the settings of the template.
@@ -490,7 +490,11 @@ public abstract class AbstractReportTemplate extends SettingsStore2 {
      * Gets the name of the template type
      * @return
      */
-    public abstract String getTypeName();
+    public abstract String getDisplayNameForType();
+
+    public String getTypeName() {
+        return getDisplayNameForType();
+    }
     
     /**
      * Gets a path component at a specified position.
@@ -1140,7 +1144,7 @@ public abstract class AbstractReportTemplate extends SettingsStore2 {
         loadTemplateData(projectDB, null, clientName, -1, false);
     }
     
-    public void saveToStorage(AbstractProject aProject, ProjectDatabase2 aDB) {
+    public void save(AbstractProject aProject, ProjectDatabase2 aDB) {
     	AbstractApplication.GetApplicationStorage().saveTemplate(aProject, this);
     }
 
@@ -1152,12 +1156,16 @@ public abstract class AbstractReportTemplate extends SettingsStore2 {
      * @param aClientName
      * @param currentSortOrder
      */
-	public abstract void loadData(DatabaseOperation operation, 
+	public abstract void initialize(DatabaseOperation operation, 
 								ProjectDatabase2 aProject, 
 								String aClientName, 
 								int currentSortOrder);
 
-	public abstract void loadData(DatabaseOperation operation, ProjectDatabase2 aProjectDatabase);
+	public void loadData(DatabaseOperation operation, ProjectDatabase2 aProject, String aClientName, int currentSortOrder) {
+		initialize(operation, aProject, aClientName, currentSortOrder);
+	}
+
+	public abstract void saveInputs(DatabaseOperation operation, ProjectDatabase2 aProjectDatabase);
    
 	
 	/**
@@ -1462,7 +1470,7 @@ public abstract class AbstractReportTemplate extends SettingsStore2 {
 	 * Sets the components order.
 	 * @param component
 	 */
-	public abstract void setComponent(int component);
+	public abstract void setOperation(int component);
 	
 	private int headerFooterId;
 	
@@ -1470,7 +1478,11 @@ public abstract class AbstractReportTemplate extends SettingsStore2 {
 	 * Gets the header/footer type.
 	 * 
 	 */
-	public abstract int getHeaderFooterType();
+	public abstract int getOperation();
+
+	public int getHeaderFooterType() {
+		return getOperation();
+	}
 	
 	/**
 	 * Gets the header/footer id currently associated with this template.
@@ -2481,7 +2493,11 @@ public abstract class AbstractReportTemplate extends SettingsStore2 {
 	 * 
 	 * @return the template file.
 	 */
-	public abstract String getTemplateFile(); 
+	public abstract String getDisplayName();
+
+	public String getTemplateFile() {
+		return getDisplayName();
+	}
 	
 	/**
 	 * Gets the template file base. Used for the zip file.
@@ -2503,31 +2519,97 @@ public abstract class AbstractReportTemplate extends SettingsStore2 {
 	 * @return
 	 */
 	public abstract SettingsStore getTemplateDelegate();
+
+	/** The folder the report is written to. */
+	public String getOutputPath() {
+		return getTemplateFolder();
+	}
+
+	/** The report's data source, as the wizards name it. */
+	public SettingsStore getReportDefinition() {
+		return getTemplateDelegate();
+	}
+
+	/** The enabled columns, as the writers name them. */
+	public boolean[] getEnabledColumns() {
+		return getEnabledColumnFlags();
+	}
+
+	public boolean[] getColumnVisibility() {
+		return getEnabledColumns();
+	}
+
+	public boolean[] getColumnsVisibility() {
+		return getEnabledColumns();
+	}
+
+	/** The report's name (the template's name). */
+	public String getReportName() {
+		return getName();
+	}
+
+	/** The output format (see getExtension). */
+	public int getOutputFormat() {
+		return getExtension();
+	}
+
+	/** The value chosen for a filter component (see getFilter). */
+	public int getSelectedIndex(int componentIndex) {
+		return getFilter(componentIndex);
+	}
+
+	/** The label of a filter component's value (see getComponentLabel). */
+	public String getOptionName(int componentIndex, int value) {
+		return getComponentLabel(componentIndex, value);
+	}
+
+	/** The data source of the report's columns (the template delegate). */
+	public SettingsStore getColumns() {
+		return getTemplateDelegate();
+	}
+
+	/** The data source of the report's targets (the template delegate). */
+	public SettingsStore getTargets() {
+		return getTemplateDelegate();
+	}
 	
-	public abstract void prepare(AbstractProject aProject);
+	public abstract void loadFrom(AbstractProject aProject);
 	
-	public abstract int[] getItemIds();
+	public abstract int[] getColumnOrder();
 	
-	public abstract String getItemLabel(int index);
+	public abstract String getComponentTitle(int index);
 	
-	public abstract int[] getDefaultItemIds();
+	public abstract int[] getRowOrder();
 	
-	public abstract int[] getChildItemIds(int index);
+	public abstract int[] getComponentIds(int index);
 	
-	public abstract String getItemKey(int index);
+	public abstract String getComponentName(int index);
 	
-	public abstract String getItemText(int row, int column);
+	public abstract String getComponentLabel(int row, int column);
 	
-	public abstract Icon getItemIcon(int row, int column);
+	public abstract Icon getIcon(int row, int column);
 	
-	public abstract boolean hasItemIcons();
+	public abstract boolean isDisplayed();
 	
-	public abstract int[] getSelectableItemIds();
+	public abstract int[] getSortOrder2();
 	
-	public abstract String getItemDescription(int index);
+	public abstract String getFormatName(int index);
 	
-	public abstract boolean isItemEnabled(int index);
+	public abstract boolean isComponentEnabled(int index);
 	
+	public boolean isActive() {
+		return isEnabled();
+	}
+
+	public void setVisible(boolean visible) {
+		setEnabled(visible);
+	}
+
+	/** The day the report is made for (a Julian day), or -1 for today. */
+	public int getChartType() {
+		return getJulianDay();
+	}
+
 	public boolean isEnabled() {
 		return enabled;
 	}

@@ -12,7 +12,16 @@ import java.util.Vector;
 public interface SettingsStore
 {
 	abstract  void reset();
-	abstract DataRangeFilter getRangeFilter(int id);
+	/**
+	 * The date filter of the given day. The data sources name it in several ways; each name
+	 * hands on to the next, so a source that implements one answers to all.
+	 */
+	default DataRangeFilter getRangeFilter(int id) { return findDateAfter(id); }
+	default DataRangeFilter findDateAfter(int id) { return findStepDate(id); }
+	default DataRangeFilter findStepDate(int id) { return createRangeFilter(id); }
+	default DataRangeFilter createRangeFilter(int id) { return getDataProvider(id); }
+	default DataRangeFilter getDataProvider(int id) { return getDataValue(id); }
+	default DataRangeFilter getDataValue(int id) { return null; }
 	abstract Vector getAllEntries();
 	 void commit();
 
@@ -35,6 +44,8 @@ public interface SettingsStore
 	public int THIRD_TYPE = 2;
 	public int FOURTH_TYPE = 3;
 	public abstract  int[] getTypeCodes();
+	/** The column codes (getTypeCodes). */
+	default int[] getColumns() { return getTypeCodes(); }
 	public abstract  String describe(int code);
 	public abstract boolean isReady();
 	public abstract  int[] getStateCodes();

@@ -223,6 +223,14 @@ public class FixedColumnsTable extends JTable
         scroll.SetBackgroundMessage(message);
     }
 
+    /** The message over the empty table, with arg put in its {0} (a project name ...). */
+    public void SetBackgroundMessage(String message, String arg)
+    {
+        if (message != null && arg != null && message.contains("{0}"))
+            message = java.text.MessageFormat.format(message, arg);
+        scroll.SetBackgroundMessage(message);
+    }
+
     public void SetHeaderRenderer(TableCellRenderer renderer)
     {
         getTableHeader().setDefaultRenderer(renderer);

@@ -197,6 +197,10 @@ public class FtpSettingsPanel extends PreferencesPanel {
     return getSettings().getInt(connectionTimeoutKey, defaultConnectionTimeout);
   }
 
+  public static int getConnectTimeout() {
+    return getConnectionTimeout();
+  }
+
   public static int getReadTimeout() {
     if (getSettings() == null) {
       return defaultReadTimeout;

@@ -703,6 +703,22 @@ public abstract class TreePanel extends AbstractInputPanel
         addDependent(output);
     }
 
+    public void addPanelModel(DelegatingDatabase output)
+    {
+        addDependent(output);
+    }
+
+    public void addPanel(DelegatingDatabase output)
+    {
+        addDependent(output);
+    }
+
+    /** Selects in the tree what data names. */
+    public void setInputData(InputData data)
+    {
+        applyData(data);
+    }
+
     public void updateComponent(DelegatingDatabase output)
     {
         addDependent(output);

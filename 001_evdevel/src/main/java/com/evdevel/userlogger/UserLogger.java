@@ -3,6 +3,7 @@ package com.evdevel.userlogger;
 import com.evdevel.AbstractApplication;
 import com.evdevel.ApplicationStorage;
 import com.evdevel.BackgroundTask;
+import com.evdevel.db.CachedDatabaseBase;
 import com.evdevel.project.UsageLogger;
 import com.evdevel.reporttemplate.SchedulerTemplate;
 import com.evdevel.ui.AbstractUserInterface;
@@ -688,6 +689,14 @@ public class UserLogger
         return extraInfo;
     }
 
+    /**
+     * The stored events of the project, for its information in the project manager. The reader
+     * task the caller runs in is not needed: the events are the application storage's.
+     */
+    public static ArrayList loadEvents(String projectName, CachedDatabaseBase reader) throws Exception {
+        return getInstance().readLogEntries(projectName);
+    }
+
     public ArrayList getAllEntries() throws Exception {
         return AbstractApplication.GetApplicationStorage().getAllLoggerEvents();
     }
@@ -715,9 +724,9 @@ public class UserLogger
         LogEvent event = new LogEvent(true);
         event.julianDay = new JulianDay(new Date()).GetJulianDay();
         event.timestamp = System.currentTimeMillis();
-        event.state = aState;
-        event.eventType = aEventType;
-        event.details = aEventDetails;
+        event.typeIndex = aState;
+        event.sourceIndex = aEventType;
+        event.description = aEventDetails;
         if (projectName == null) {
             event.projectName = noProjectName;
         } else {

@@ -28,11 +28,6 @@ public class IntHashTable
 		return map.put(Integer.valueOf(key), value);
 	}
 
-	public Object put(Integer key, Object value)
-	{
-		return map.put(key, value);
-	}
-
 	public Object get(int key)
 	{
 		return map.get(Integer.valueOf(key));

@@ -25,13 +25,13 @@ public class ProjectLock {
      */
     public void acquire() throws ProjectBackupRestoreLockException {
 
-        if (AbstractApplication.GetApplicationStorage().isUpdateRunning(projectName)) {
+        if (AbstractApplication.GetApplicationStorage().isUpdateFileLocked(projectName)) {
             throw new ProjectBackupRestoreLockException(Message.Arg(AbstractApplication.getResourceBundle(), "update.is.running.this"));
-        } else if (AbstractApplication.GetApplicationStorage().isBackupRestoreRunning(projectName)) {
+        } else if (AbstractApplication.GetApplicationStorage().isBackupFileLocked(projectName)) {
             throw new ProjectBackupRestoreLockException(Message.Arg(AbstractApplication.getResourceBundle(), "backup.restore.is.running"));
         } else {
             try {
-                AbstractApplication.GetApplicationStorage().acquireBackupRestoreLock(projectName);
+                AbstractApplication.GetApplicationStorage().lockBackupFile(projectName);
             } catch (IOException e) {
                 // The IOException's message is kept, but the exception itself is not chained.
                 throw new ProjectBackupRestoreLockException("Failed to acquire backup/restore lock for project " + projectName + ": " + e.getMessage());
@@ -44,7 +44,7 @@ public class ProjectLock {
      * instance.
      */
     public boolean isLocked() {
-        return AbstractApplication.GetApplicationStorage().isBackupRestoreRunning(projectName);
+        return AbstractApplication.GetApplicationStorage().isBackupFileLocked(projectName);
     }
 
     /**
@@ -52,7 +52,7 @@ public class ProjectLock {
      */
     public void release() {
         try {
-            AbstractApplication.GetApplicationStorage().releaseBackupRestoreLock(projectName);
+            AbstractApplication.GetApplicationStorage().unlockBackupFile(projectName);
         } catch (IOException e) {
             AbstractApplication.log(Level.INFO, "Could not release backup/restore lock for project " + projectName, e);
         }

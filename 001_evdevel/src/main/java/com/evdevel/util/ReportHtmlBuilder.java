@@ -1313,19 +1313,19 @@ public class ReportHtmlBuilder
     	
     	// Custom HTML replaces the whole header. No logos are copied, no attachments are added and
     	// no contact table is built.
-    	if (settings.isCustomHtml())
+    	if (settings.getUseHtmlHeader())
     	{
-    		return settings.getCustomHtml();
+    		return settings.getHtmlHeader();
     	}
     	
         boolean imgIn = false;
 
-        if (settings.isUseLeftLogo())
+        if (settings.getSelectCompanyLogo())
 		{
-			if (settings.isUseAlternateLeftLogo())
-				logoImagePath = settings.getAlternateLeftLogoPath();
-			else if (settings.isUseLeftLogo())
-				logoImagePath = settings.getLeftLogoPath();
+			if (settings.getSelectCompanyWebLogo())
+				logoImagePath = settings.getCompanyWebLogo();
+			else if (settings.getSelectCompanyLogo())
+				logoImagePath = settings.getCompanyLogo();
 			else
 				logoImagePath = null;
 			
@@ -1400,11 +1400,11 @@ public class ReportHtmlBuilder
         headerBuffer.append("</tr></table>");
 
         //Header Codes name address etc.
-        String address = settings.getAddress();
+        String address = settings.getCompanyAddress();
         String name = settings.getCompanyName();
-        String web = settings.getWebsite();
+        String web = settings.getCompanyWebAddress();
         String clientName = settings.getClientName();
-        String clientWeb = settings.getClientWebsite();
+        String clientWeb = settings.getClientWebAddress();
         
         if (isNotEmpty(web) && !web.toLowerCase().matches("\\w+://.*"))
     	{
@@ -1479,13 +1479,13 @@ public class ReportHtmlBuilder
     private static void appendLogoCell(StringBuffer headerBuffer, ReportSettings settings, String projectName, boolean cidPrefix, boolean imgIn)
     {
      	String logoImagePath;
-    	if (settings.isUseRightLogo())
+    	if (settings.getSelectClientLogo())
 		{
 			String imagePath = null;
-			if (settings.isUseAlternateRightLogo())
-				logoImagePath = settings.getAlternateRightLogoPath();
-			else if (settings.isUseRightLogo())
-				logoImagePath = settings.getRightLogoPath();
+			if (settings.getSelectClientWebLogo())
+				logoImagePath = settings.getClientWebLogo();
+			else if (settings.getSelectClientLogo())
+				logoImagePath = settings.getClientLogo();
 			else
 				logoImagePath = null;
 			
@@ -1558,11 +1558,11 @@ public class ReportHtmlBuilder
      */
     public static String buildKeywordAnalysisHtml(ReportSettings settings)
     {
-        String address = settings.getAddress();
+        String address = settings.getCompanyAddress();
         String name = settings.getCompanyName();
-        String web = settings.getWebsite();  
+        String web = settings.getCompanyWebAddress();  
         String clientName = settings.getClientName();
-        String clientWeb = settings.getClientWebsite();       
+        String clientWeb = settings.getClientWebAddress();       
         
         if (isNotEmpty(web) && !web.toLowerCase().matches("\\w+://.*"))
     	{
@@ -1729,8 +1729,8 @@ public class ReportHtmlBuilder
 		}
 
 		// Web address
-		String web = settings.getWebsite();
-        if (settings.isShowWebsiteInFooter() && isNotEmpty(web))
+		String web = settings.getCompanyWebAddress();
+        if (settings.getAddCompanyWebAddress() && isNotEmpty(web))
 		{
 			footerBuffer.append(LINE_SEPARATOR + "<tr><td " + 
 				"width=\"100%\" align=\"center\" nowrap><a class =\"style-headerfooterlink\" href=\"" + web + "\" target=\"_blank\">" + web + "</a>" +
@@ -2092,10 +2092,10 @@ public class ReportHtmlBuilder
 		}
 		
 		// ---- Add logos ----
-		if (settings.isUseLeftLogo())
+		if (settings.getSelectCompanyLogo())
 		{
 	        // Add first page company logo image.
-			String imagePath = settings.getLeftLogoPath();
+			String imagePath = settings.getCompanyLogo();
 			
 			if (isNotEmpty(imagePath))
 			{
@@ -2119,9 +2119,9 @@ public class ReportHtmlBuilder
 			}		
 		}
 		
-		if (settings.isUseRightLogo())
+		if (settings.getSelectClientLogo())
 		{
-			String imagePath = settings.getRightLogoPath();
+			String imagePath = settings.getClientLogo();
 			
 			if (isNotEmpty(imagePath))
 			{
@@ -2178,7 +2178,7 @@ public class ReportHtmlBuilder
 			leftCell.add(createChunk(value, Color.BLACK, false));
 		}
 		
-		value = settings.getAddress();
+		value = settings.getCompanyAddress();
 		if (isNotEmpty(value))
 		{
 			if (leftCell == null)
@@ -2192,7 +2192,7 @@ public class ReportHtmlBuilder
 			leftCell.add(createChunk(value, Color.BLACK, false));
 		}
 
-		value = settings.getWebsite();
+		value = settings.getCompanyWebAddress();
 		if (isNotEmpty(value))
 		{
 			if (leftCell == null)
@@ -2219,7 +2219,7 @@ public class ReportHtmlBuilder
 			rightCell.add(createChunk(value, Color.BLACK, false));
 		}
 
-		value = settings.getClientWebsite();
+		value = settings.getClientWebAddress();
 		if (isNotEmpty(value))
 		{
 			if (rightCell == null)
@@ -2668,15 +2668,15 @@ public class ReportHtmlBuilder
     	
         if (isNotEmpty(settings.getCompanyName()))
             fileWriter.print(settings.getCompanyName() + lineBreak);
-        if (isNotEmpty(settings.getAddress()))
-            fileWriter.print(settings.getAddress() + lineBreak);
+        if (isNotEmpty(settings.getCompanyAddress()))
+            fileWriter.print(settings.getCompanyAddress() + lineBreak);
         // Website lines end with println, which uses line.separator, not lineBreak.
-        if (isNotEmpty(settings.getWebsite()))
-            fileWriter.println(settings.getWebsite());
+        if (isNotEmpty(settings.getCompanyWebAddress()))
+            fileWriter.println(settings.getCompanyWebAddress());
         if (isNotEmpty(settings.getClientName()))
             fileWriter.print(settings.getClientName() + lineBreak);
-        if (isNotEmpty(settings.getClientWebsite()))
-            fileWriter.println(settings.getClientWebsite());
+        if (isNotEmpty(settings.getClientWebAddress()))
+            fileWriter.println(settings.getClientWebAddress());
 	}
     
     /**
@@ -2697,8 +2697,8 @@ public class ReportHtmlBuilder
         {
             fileWriter.print(footer + lineBreak);
         }
-        String website = settings.getWebsite();
-        if (settings.isShowWebsiteInFooter() && isNotEmpty(website))
+        String website = settings.getCompanyWebAddress();
+        if (settings.getAddCompanyWebAddress() && isNotEmpty(website))
         {
             fileWriter.print(website + lineBreak);
         }

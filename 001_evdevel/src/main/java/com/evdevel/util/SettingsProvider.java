@@ -1,34 +1,30 @@
 package com.evdevel.util;
 
-import java.util.logging.Level;
-
-import com.evdevel.AbstractApplication;
 import com.evdevel.ConfigurationException;
 
 /**
- * Told of the errors met while reading a project's settings from its database or server. By
- * default a configuration error is shown as its message and an error message is logged as a
- * warning; a user interface shows them instead.
+ * Told of the errors met while reading or writing a project's settings through its database or
+ * server: the configuration error is recorded, and reportError shows the message with it. The
+ * databases call these under other names too (setError, onConfigurationError, onError).
  */
 public interface SettingsProvider
 {
+	void setConfigurationError(ConfigurationException e);
+
+	void reportError(String message);
+
 	default void setError(ConfigurationException e)
 	{
-		showError(e.getMessage());
-	}
-
-	default void showError(String message)
-	{
-		AbstractApplication.log(Level.WARNING, message);
+		setConfigurationError(e);
 	}
 
 	default void onConfigurationError(ConfigurationException e)
 	{
-		setError(e);
+		setConfigurationError(e);
 	}
 
 	default void onError(String message)
 	{
-		showError(message);
+		reportError(message);
 	}
 }

@@ -73,7 +73,7 @@ import com.evdevel.linkmanager.event.DatabaseChangeInfo;
 import com.evdevel.linkmanager.prefs.ApplicationOption;
 import com.evdevel.linkmanager.registration.DialogFirstTime;
 import com.evdevel.linkmanager.registration.RegistrationDialog;
-import com.evdevel.linkmanager.reports.AbstractReport;
+import com.evdevel.linkmanager.reports.EmailNotifyingReport;
 import com.evdevel.linkmanager.reports.ReportRenderer;
 import com.evdevel.linkmanager.reports.ReportTemplate;
 import com.evdevel.linkmanager.reports.backlinks.BacklinksReport;
@@ -490,6 +490,19 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 
     public URLAliasManager getFilterTask() {
         return this.filterTask;
+    }
+
+    public URLAliasManager getAliasManager() {
+        return this.filterTask;
+    }
+
+    /** The project's key-value settings, held in its storage. */
+    public ProjectStorage getSettings() {
+        return getStorage();
+    }
+
+    public ProjectStorage getProjectSettings() {
+        return getStorage();
     }
     
     /**
@@ -5691,7 +5704,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
      */
     public void runReport(AbstractReportTemplate template, boolean visible)
     {
-        AbstractReport report = null;
+        EmailNotifyingReport report = null;
         boolean errorOccured = false;
 
         template.setFlagged(false);
@@ -7299,6 +7312,30 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
         uiController.showHelpReport(pd);
 	}
 	
+	/**
+	 * Starts the update that the update wizard chose. The flags follow the update options: one the
+	 * search engines, two the link check, three the search engine count only, four the page rank,
+	 * five the reciprocal links, six the indexed pages. The first chosen step starts, as in the
+	 * multiple project update; step one goes on by itself to the later steps the flags name.
+	 *
+	 * @param engineNames the search engines of step one; null or empty means all of them
+	 */
+	public static void applyUpdateSettings(Project project, boolean searchEngines, boolean checkLinks,
+			boolean pageRank, boolean reciprocal, boolean countOnly, boolean indexedPages, Vector engineNames)
+	{
+		ViewFlags flags = new ViewFlags(searchEngines, checkLinks, countOnly, pageRank, reciprocal, indexedPages);
+		SearchOptions options = new SearchOptions();
+		options.setSkipDuplicates(checkLinks || reciprocal || pageRank);
+		options.setMatchCase(checkLinks);
+		if (searchEngines) {
+			project.startUpdateFor(engineNames == null || engineNames.isEmpty() ? null : engineNames, flags, options, false);
+		} else if (reciprocal) {
+			project.startUpdate(true, flags, options, false);
+		} else if (checkLinks || pageRank) {
+			project.startUpdate(flags, options);
+		}
+	}
+
 	public static void runSearch(Project project, boolean singleDate, boolean followLinks, boolean keywordCount,
             boolean perPage, boolean caseSensitive, boolean countLinksOnce, Vector dates) 
     {

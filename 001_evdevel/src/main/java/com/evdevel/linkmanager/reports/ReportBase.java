@@ -21,7 +21,7 @@ import java.util.Vector;
  * and linkLevel (1). Filtering and selection state lives in reportData.
  */
 public abstract class ReportBase
-    implements SettingsStore {
+    implements SettingsStore, ReportTargets {
 
   protected static int domainLevel = 0;
   protected static int linkLevel = 1;
@@ -195,6 +195,18 @@ public abstract class ReportBase
   /**
    * Copied into a new Vector so callers can modify the result without touching reportData's lists.
    */
+  public Vector getDomains() {
+    return getVisibleDomains();
+  }
+
+  public Collection getTargetPaths(Integer domainId) {
+    return getSecondaryKeys(domainId);
+  }
+
+  public Integer getTargetUrlId(Integer domainId, TargetURLPath path) {
+    return getValue(domainId, path);
+  }
+
   public Vector getVisibleDomains() {
     return new Vector(options.isLocalOnly() || reportData.getSelectedDomainsSorted().size() == 0 ?
                       reportData.getAllDomainsSorted() :

@@ -1297,6 +1297,83 @@ public class ReportRenderer extends ReportHtmlBuilder
 		return fHtml.toString();
 	}
 
+	/** The line break of the text and HTML reports, under the names the writers use for it. */
+	public static final String NEWLINE = LINE_SEPARATOR;
+	public static final String NEW_LINE = LINE_SEPARATOR;
+	public static final String LINE_BREAK = LINE_SEPARATOR;
+	public static final String LINE_END = LINE_SEPARATOR;
+	public static final String EOL = LINE_SEPARATOR;
+
+	public static String getCsvSeparator()
+	{
+		return csvSeparator();
+	}
+
+	public static String getCsvExtension()
+	{
+		return csvExtension();
+	}
+
+	/** A report message with its arguments, as formatReportMessage. */
+	public static String wrapMessageParagraph(AbstractReportTemplate pReportTemplate, String pMessage, String[] pArgs)
+	{
+		return formatReportMessage(pReportTemplate, pMessage, pArgs);
+	}
+
+	/** The PDF font of the given size, style and color. */
+	public static Font createFont(int size, int style, Color color) throws Exception
+	{
+		return getFont(size, style, color);
+	}
+
+	/** The background of a table row: every other row gets the shading color. */
+	public static Color getRowBackground(int row, Color evenRowColor)
+	{
+		return pickRowColor(row, evenRowColor);
+	}
+
+	public static Color getRowColor(int row, Color evenRowColor)
+	{
+		return pickRowColor(row, evenRowColor);
+	}
+
+	public static Color getRowBackground(int row, javax.swing.JTable table)
+	{
+		return getRowColorFor(row, table);
+	}
+
+	public static Color getRowColor(int row, javax.swing.JTable table)
+	{
+		return getRowColorFor(row, table);
+	}
+
+	/** The color as six hex digits, e.g. "FF0000". */
+	public static String toHex(Color color)
+	{
+		return toHexRgb(color);
+	}
+
+	/** The color as an HTML color, e.g. "#FF0000". */
+	public static String toHexColor(Color color)
+	{
+		return toHtmlColor(color);
+	}
+
+	public static boolean hasText(String value)
+	{
+		return value != null && value.trim().length() > 0;
+	}
+
+	public static boolean hasValue(String value)
+	{
+		return hasText(value);
+	}
+
+	public static String truncate(String pValue, int len)
+	{
+		return truncateText(pValue, len);
+	}
+
 	public static String csvSeparator()
 	{
 		return (Application.GetApplicationStorage().getString(csvSeparatorKey, tabSeparator));
@@ -1830,12 +1907,12 @@ public class ReportRenderer extends ReportHtmlBuilder
 	public static ReportTemplate previewCopy(ReportTemplate pReportTemplate)
 	{
 		ReportTemplate fReportTemplate = new ReportTemplate(pReportTemplate);
-		fReportTemplate.setEmailEnabled(false);
-		fReportTemplate.setSaveEnabled(false);
-		fReportTemplate.setPreviewMode(true);
+		fReportTemplate.setEmail(false);
+		fReportTemplate.setSave(false);
+		fReportTemplate.setUseProjectReportsPath(false);
 		// Preview output always goes to the application's temp folder.
-		fReportTemplate.setOutputFolder(Application.GetApplicationFolder() + "/temp");
-		fReportTemplate.setOpenInViewer(true);
+		fReportTemplate.setPath(Application.GetApplicationFolder() + "/temp");
+		fReportTemplate.setOpen(true);
 		if (fReportTemplate.getTitle() == null || fReportTemplate.getTitle().trim().length() == 0)
 		{
 			fReportTemplate.setTitle(Message.Arg(Application.getResourceBundle(), "preview.title"));
@@ -1844,7 +1921,7 @@ public class ReportRenderer extends ReportHtmlBuilder
 			fReportTemplate.setTemplateName(Message.Arg(Application.getResourceBundle(), "preview.title")
 					+ System.currentTimeMillis());
 		}
-		fReportTemplate.setForcedReady(true);
+		fReportTemplate.setReady(true);
 		return fReportTemplate;
 	}
 

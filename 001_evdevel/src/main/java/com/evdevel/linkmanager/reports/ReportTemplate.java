@@ -396,7 +396,7 @@ public class ReportTemplate extends AbstractReportTemplate {
 	// LifeCycle
 	public ReportTemplate(int id, int index) {
 		super(id);
-		setIndex(index);
+		setTemplateType(index);
 		setLocalOnly(false);
 	}
 
@@ -440,9 +440,9 @@ public class ReportTemplate extends AbstractReportTemplate {
 		// and 6 for other types.
 		setEnabledColumnFlags(getEnabledColumnFlags());
 
-		setSelectionMode(2);
+		setExtension(2);
 		setTemplateName(getReportName(getTemplateType()));
-		setOutputFolder(Project.buildOutputPath(this));
+		setPath(Project.buildOutputPath(this));
 
 		setVisible(true);
 
@@ -474,7 +474,7 @@ public class ReportTemplate extends AbstractReportTemplate {
 			break;
 
 		case typeBacklinks:
-			report = new BacklinksReport(
+			report = new BacklinksReportModel(
 					project.getDatabase().getDataSource(), this);
 			report.reset();
 			break;
@@ -514,14 +514,14 @@ public class ReportTemplate extends AbstractReportTemplate {
 		if (report == null)
 			return;
 
-		setPrimaryEndDay(-1);
+		setPrevDay(-1);
 		setJulianDay(-1);
 		setTitle(Message.Arg(AbstractApplication.getResourceBundle(),"report.title"));
 	}
 
 	@Override
 	public void setVisible(boolean visible) {
-		setDisplayed(visible);
+		super.setVisible(visible);
 	}
 
 	public boolean isTableLayout() {
@@ -555,7 +555,7 @@ public class ReportTemplate extends AbstractReportTemplate {
 			int clientId) {
 		int index = -1;
 		setClientName(name);
-		setReportType(clientId);
+		setSortOrder(clientId);
 		switch (getTemplateType()) {
 
 		case typeSes: {
@@ -567,7 +567,7 @@ public class ReportTemplate extends AbstractReportTemplate {
 		}
 
 		case typeBacklinks: {
-			report = new BacklinksReport(db, this);
+			report = new BacklinksReportModel(db, this);
 			categories = loadCategories(db);
 			// Adds an "all URLs" entry with id -2 and parent -3. getFilter defaults category
 			// components to -2 so they select it, and a parent of -3 marks a top-level row in
@@ -697,14 +697,14 @@ public class ReportTemplate extends AbstractReportTemplate {
 
 				case ReportTemplate.typeBacklinks:
 
-					targetIds = ((BacklinksReport) report)
+					targetIds = ((BacklinksReportModel) report)
 							.getFlatDomainLinks();
-					primaryColumn = ((BacklinksReport) report).getDomainLevel();
+					primaryColumn = ((BacklinksReportModel) report).getDomainLevel();
 
 					if (isBacklinksAdvanced()) {
-						secondaryIds = ((BacklinksReport) report)
+						secondaryIds = ((BacklinksReportModel) report)
 								.getFlatLinks();
-						secondaryColumn = ((BacklinksReport) report).getLinkLevel();
+						secondaryColumn = ((BacklinksReportModel) report).getLinkLevel();
 					}
 					break;
 				case ReportTemplate.typeBacklinksOverview: {
@@ -910,7 +910,7 @@ public class ReportTemplate extends AbstractReportTemplate {
 
 	@Override
 	public String getTemplateName() {
-		return buildTemplateName(getProjectId());
+		return buildTemplateName(projectInfo == null ? -1 : projectInfo.GetProjectId());
 	}
 
 	public String buildTemplateName(int projectId) {
@@ -1690,7 +1690,7 @@ public class ReportTemplate extends AbstractReportTemplate {
 		if (getTemplateType() == typeSes || getTemplateType() == typeBacklinks) {
 			// Any non-zero filter index sets the limit flag to 1. getLimitValue gives the matching
 			// row count.
-			int index = getFilterIndexValue();
+			int index = getFilterType();
 			switch (index) {
 			case intIndex0:
 				return 0;
@@ -1706,7 +1706,7 @@ public class ReportTemplate extends AbstractReportTemplate {
 		// Counts match the SE range titles in getComponentTitle, e.g. index 3 gives 5000. Index 0
 		// and unknown indexes give 0.
 		if (getTemplateType() == typeSes) {
-			int index = getFilterIndexValue();
+			int index = getFilterType();
 
 			switch (index) {
 
@@ -1730,7 +1730,7 @@ public class ReportTemplate extends AbstractReportTemplate {
 
 		// Counts match the backlinks range titles, e.g. index 2 gives 50.
 		if (getTemplateType() == typeBacklinks) {
-			int index = getFilterIndexValue();
+			int index = getFilterType();
 
 			switch (index) {
 
@@ -1862,10 +1862,10 @@ public class ReportTemplate extends AbstractReportTemplate {
 			// columns are then forced off unless isCustomHasDefaultName2 is set.
 			boolean[] cols = st == null ? new boolean[] { true, true, true,
 					true, true, true, true, true, true } : getEnabledColumns();
-			if (!isCustomHasDefaultName2()) {
-				cols[BacklinksReport.OPTIONAL_COLUMN_FIRST] = false;
-				cols[BacklinksReport.OPTIONAL_COLUMN_SECOND] = false;
-				cols[BacklinksReport.OPTIONAL_COLUMN_THIRD] = false;
+			if (!isBacklinksAdvanced()) {
+				cols[BacklinksReportModel.OPTIONAL_COLUMN_FIRST] = false;
+				cols[BacklinksReportModel.OPTIONAL_COLUMN_SECOND] = false;
+				cols[BacklinksReportModel.OPTIONAL_COLUMN_THIRD] = false;
 			}
 			return cols;
 		}
@@ -1896,7 +1896,7 @@ public class ReportTemplate extends AbstractReportTemplate {
 
 	// charts are only rendered in HTML and PDF
 	public boolean hasChartOutput() {
-		return isChartEnabled() && (getExtension() == 2 || getExtension() == 0);
+		return isCharts() && (getExtension() == 2 || getExtension() == 0);
 	}
 
 	// Backlinks operations
@@ -2039,7 +2039,7 @@ public class ReportTemplate extends AbstractReportTemplate {
 				folder += "export";
 			}
 		} else
-			folder = getDefaultFolder();
+			folder = getPath();
 
 		return folder;
 	}
@@ -2060,7 +2060,7 @@ public class ReportTemplate extends AbstractReportTemplate {
 
 		if (isSaveTempletized()) {
 			int idx = output.lastIndexOf(File.separator);
-			String fileNameSuffix = buildFileNameSuffix(this);
+			String fileNameSuffix = AbstractReportTemplate.getPathString(this);
 			// The suffix is not appended again when the path already ends with it. "out/" gives
 			// "out/sfx" and "out" gives "out/sfx".
 			if (!output.endsWith(fileNameSuffix)) {

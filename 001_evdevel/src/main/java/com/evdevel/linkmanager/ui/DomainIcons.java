@@ -15,4 +15,7 @@ public class DomainIcons extends IconSet {
 	 */
 	public static final ImageIcon projectIcon = UserInterface.loadIcon("com/evdevel/ui/images/prjset16.png");
 	public static final ImageIcon emailIcon = UserInterface.loadIcon("com/evdevel/ui/images/emailenv.png");	
+	/** Tab icons of the project settings pages; proxy.png is not shipped, so IconSet gives a blank one. */
+	public static final ImageIcon DOMAINS_ICON = load("domain.png");
+	public static final ImageIcon PROXY_ICON = load("proxy.png");
 }

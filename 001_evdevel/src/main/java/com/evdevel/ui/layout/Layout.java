@@ -55,6 +55,11 @@ public class Layout implements Serializable
         return this == DEFAULT || reports.contains(Integer.valueOf(mode));
     }
 
+    public boolean showsMode(int mode)
+    {
+        return containsReport(mode);
+    }
+
     public String toString()
     {
         return name;

@@ -397,6 +397,31 @@ public abstract class ProjectManagerUI implements SettingsProvider, ProjectManag
         }
     }
 
+    /**
+     * Asks for the new name; the checks and the renaming itself are AbstractProject.renameProject's.
+     */
+    public void renameProject(int projectId) {
+
+        String oldName = projectResultSet.GetProjectName(projectId);
+        if (oldName == null)
+            return;
+
+        String newName = (String) JOptionPane.showInputDialog(getWindow(),
+                Message.Arg(resourceBundle, "rename.project"),
+                Message.Arg(resourceBundle, "rename.project"),
+                JOptionPane.QUESTION_MESSAGE, null, null, oldName);
+
+        if (newName == null || newName.trim().length() == 0 || newName.trim().equals(oldName))
+            return;
+
+        if (AbstractProject.renameProject(projectId, newName.trim(), projectResultSet,
+                AbstractApplication.GetApplicationStorage())) {
+            projectResultSet = projectRepository.reloadProjects(null);
+            tabsManager.updateProject(projectId);
+            refreshProjectList(projectId);
+        }
+    }
+
     public void renameCategory(ProjectCategory category) {
 
         if (category == null)
@@ -526,8 +551,8 @@ public abstract class ProjectManagerUI implements SettingsProvider, ProjectManag
         else
             projectsMgr = new ProjectCategoriesManager((JDialog) getWindow(), this);
 
-        projectsMgr.setCategory(category);
-        projectsMgr.display();
+        projectsMgr.setSelectedCategory(category);
+        projectsMgr.show();
 
         categoriesResultSet = projectRepository.getCategories();
         refreshProjectList(inputComponent.getSelectedProjectId());

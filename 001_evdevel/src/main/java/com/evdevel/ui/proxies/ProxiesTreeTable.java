@@ -96,6 +96,20 @@ public class ProxiesTreeTable                      extends JTreeTable
     }    
     
     /**
+     * Puts another proxies model in; the sort settings of the current comparator carry over to
+     * the new one.
+     */
+    public void setModel(ProxiesTreeTableModel treeTableModel)
+    {
+        ProxiesTreeTableModel.ColumnComparator comparator = treeTableModel.getComparator();
+        comparator.setSortColumn(mComparator.getSortColumn());
+        comparator.setAscending(mComparator.isAscending());
+        mTreeTableModel = treeTableModel;
+        mComparator = comparator;
+        setTreeTableModel(treeTableModel);
+    }
+
+    /**
      * Key changes take effect on the next LoadPrefs or SavePrefs call, so set them before loading.
      */
     public void SetColumnWidthKey(String key)

@@ -233,8 +233,15 @@ public class JTreeTable extends JTable
         {
             setBackground(isSelected ? table.getSelectionBackground() : table.getBackground());
             visibleRow = row;
+            PaintCell(this, table, value, isSelected, hasFocus, row, column);
             return this;
         }
+    }
+
+    /** Called as a tree-column cell is drawn; subclasses set what depends on its value (tooltip). */
+    protected void PaintCell(JTree pTree, JTable pTable, Object pValue, boolean pSelected, boolean pHasFocus,
+            int pRow, int pColumn)
+    {
     }
 
     /** Passes clicks on the tree column to the tree, so nodes open and close. */

@@ -1459,7 +1459,7 @@ public class GoogleMapsWebpagesImportWizard
     {
         try
         {
-        		UserInterface.getHelpManager().registerHelpButton("webpagesimporter",helpButton);
+        		UserInterface.GetHelpManager().registerHelpButton("webpagesimporter",helpButton);
         }
         catch (Exception e)
         {

@@ -249,7 +249,7 @@ public class LinkPageWizard extends WizardPage {
 					if (templateCombo.getSelectedItem() instanceof String) {
 						editTemplateCheck.setEnabled(false);
 						deleteLabel.setEnabled(false);
-						descriptionPane.setText(UserInterface.toHtml(
+						descriptionPane.setText(UserInterface.wrapHtml(
 						                            "<font face=\"Arial\">" 
 						                            + Message.Arg(Application.getBundle(), "linkpage.newtemplate.desc") 
 						                            + "</font>"));
@@ -328,16 +328,16 @@ public class LinkPageWizard extends WizardPage {
 		descriptionPane = new AntialiasEditorPane("text/html", "");
 		descriptionPane.setEditable(false);
 
-		allInOneRadio = new JRadioButton(UserInterface.toHtml(
+		allInOneRadio = new JRadioButton(UserInterface.wrapHtml(
 		                                     "<b>" 
 		                                     + Message.Arg(Application.getBundle(), "all.links.in.one.page") + "</b>"));
-		allInOneDesc = new JLabel(UserInterface.toHtml(Message.Arg(Application.getBundle(),
+		allInOneDesc = new JLabel(UserInterface.wrapHtml(Message.Arg(Application.getBundle(),
 		                                                         "all.links.in.one.page.desc")));
 		allInOneDesc.setBorder(BorderFactory.createEmptyBorder(0, 20, 0, 0));
 
-		differentPagesRadio = new JRadioButton(UserInterface.toHtml(
+		differentPagesRadio = new JRadioButton(UserInterface.wrapHtml(
 		                                           "<b>" + Message.Arg(Application.getBundle(), "different.pages") + "</b>"));
-		differentPagesDesc = new JLabel(UserInterface.toHtml(Message.Arg(Application.getBundle(),
+		differentPagesDesc = new JLabel(UserInterface.wrapHtml(Message.Arg(Application.getBundle(),
 		                                                               "different.pages.desc")));
 		differentPagesDesc.setBorder(BorderFactory.createEmptyBorder(0, 20, 0, 0));
 
@@ -369,11 +369,11 @@ public class LinkPageWizard extends WizardPage {
 			});
 		allInOneRadio.setSelected(true);
 
-		createSectionsDesc = new JLabel(UserInterface.toHtml(Message.Arg(Application.getBundle(),
+		createSectionsDesc = new JLabel(UserInterface.wrapHtml(Message.Arg(Application.getBundle(),
 		                                                               "create.sections.desc")));
 		createSectionsDesc.setBorder(BorderFactory.createEmptyBorder(0, 20, 0, 0));
 
-		limitLinksCheck = new JCheckBox(UserInterface.toHtml(
+		limitLinksCheck = new JCheckBox(UserInterface.wrapHtml(
 		                                    "<b>"+ Message.Arg(Application.getBundle(), "limit.links") + "</b>"));
 		limitSpinner = new CustomSpinner();
 		// Default links-per-page limit shown to the user.
@@ -393,20 +393,20 @@ public class LinkPageWizard extends WizardPage {
 		categorySortOrderCombo = new JCombo();
 		linkSortOrderCombo = new JCombo();
 
-		categorySortLabel = new JLabel(UserInterface.toHtml(
+		categorySortLabel = new JLabel(UserInterface.wrapHtml(
 		                                   "<b>" + Message.Arg(Application.getBundle(), "sort.categ.by") + "</b>"));
-		linkSortLabel = new JLabel(UserInterface.toHtml(
+		linkSortLabel = new JLabel(UserInterface.wrapHtml(
 		                               "<b>" + Message.Arg(Application.getBundle(), "sort.links.by") + "</b>"));
-		sortingDesc = new JLabel(UserInterface.toHtml(Message.Arg(Application.getBundle(),
+		sortingDesc = new JLabel(UserInterface.wrapHtml(Message.Arg(Application.getBundle(),
 		                                                        "sorting.desc")));
 
-		mainPageLabel = new JLabel(UserInterface.toHtml(
+		mainPageLabel = new JLabel(UserInterface.wrapHtml(
 		                               "<b>" + Message.Arg(Application.getBundle(), "links.mainpage") + "</b>"));
 		mainPageField = new JTextField();
 		// Main page name defaults to "links.html" when nothing was saved for the project.
 		mainPageField.setText(project.getDatabase().getString(PREF_MAIN_PAGE_NAME, "links.html"));
 
-		destFolderLabel = new JLabel(UserInterface.toHtml(
+		destFolderLabel = new JLabel(UserInterface.wrapHtml(
 		                                 "<b>" + Message.Arg(Application.getBundle(), "dest.folder") + "</b>"));
 		destFolderField = new JTextField();
 		destFolderField.setText(project.getDatabase().getString(
@@ -437,7 +437,7 @@ public class LinkPageWizard extends WizardPage {
 				}
 			});
 
-		ftpUploadCheck = new JCheckBox(UserInterface.toHtml(
+		ftpUploadCheck = new JCheckBox(UserInterface.wrapHtml(
 		                                   "<b>" + Message.Arg(Application.getBundle(), "upload.to.ftp")
 		                                   + "</b>"));
 		ftpList = new JList();

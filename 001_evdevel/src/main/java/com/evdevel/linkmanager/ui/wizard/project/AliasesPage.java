@@ -32,7 +32,7 @@ public class AliasesPage implements WizardPage2 {
     public AliasesPage(Project project) {
         this.project = project;
         // Copies the aliases so that adds and removes leave the settings untouched until Finish.
-        aliases = new java.util.Vector(this.project.getSettings().getAliases());
+        aliases = new java.util.Vector(this.project.getAliasManager().loadAliases());
         if (aliases == null)
             aliases = new java.util.Vector();
         // Sorted once on load only; aliases added later are appended at the end.
@@ -68,7 +68,7 @@ public class AliasesPage implements WizardPage2 {
 
     public boolean Finish() {
         // Hands over the working vector itself, the same one the list displays.
-        project.getSettings().setAliases(aliases);
+        project.getAliasManager().setAliases(aliases);
         return true;
     }
 

@@ -50,7 +50,7 @@ public class IndexAliasesDialog extends EscapeDialog
 		this.mProject = inProject;
 
 		// get the current index aliases
-		mURLAliasManager = mProject.getURLAliasManager();
+		mURLAliasManager = mProject.getAliasManager();
 		// The working list is a separate copy so that Cancel can roll back to the loaded aliases.
 		mInitialIndexAliases = new Vector( mURLAliasManager.loadAliases() );
 

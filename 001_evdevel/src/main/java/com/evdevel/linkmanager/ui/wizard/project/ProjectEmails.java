@@ -86,7 +86,7 @@ public class ProjectEmails implements WizardPage2 {
 		c.anchor = GridBagConstraints.WEST;
 		c.fill = GridBagConstraints.HORIZONTAL;
 
-		JLabel descr = new JLabel(UserInterface.formatText(Message.Arg(Application.getMessages(), "desc.contact.email1")));
+		JLabel descr = new JLabel(UserInterface.wrapHtml(Message.Arg(Application.getMessages(), "desc.contact.email1")));
 		descr.setBorder(BorderFactory.createEmptyBorder(3, 3, 7, 3));
 		emailsPanel.add(descr, c);
 
@@ -114,7 +114,7 @@ public class ProjectEmails implements WizardPage2 {
 		c.gridwidth = 1;
 		c.weightx = 1.0;
 		c.fill = GridBagConstraints.HORIZONTAL;
-		useGlobalEmailBox = new JCheckBox(UserInterface.formatText(Message.Arg(Application.getMessages(), "use.email.for.reports")));
+		useGlobalEmailBox = new JCheckBox(UserInterface.wrapHtml(Message.Arg(Application.getMessages(), "use.email.for.reports")));
 		useGlobalEmailBox.setBorder(BorderFactory.createEmptyBorder(4, 4, 4, 4));
 		emailsPanel.add(useGlobalEmailBox, c);
 
@@ -127,7 +127,7 @@ public class ProjectEmails implements WizardPage2 {
 	 */
 	private void loadSettings() {
 		ProjectStorage store = project.getStorage();
-		emailPanel.setSettings(project.getSettings().getEmailSettings());
+		emailPanel.setSettings(project.getStorage().loadEmailSettings());
 		emailPanel.setEditable(true);
 		emailNames = project.getStorage().getString(KEY_NAMES, "");
         useGlobalEmailBox.setSelected(store.getBoolean(KEY_USE_GLOBAL_EMAIL_FOR_REPORTS, true));
@@ -199,7 +199,7 @@ public class ProjectEmails implements WizardPage2 {
 	{
 		ProjectStorage store = project.getStorage();
 		boolean hasChanged = false;
-		if (emailPanel.isChanged(project.getStorage().getEmailSettings())) {
+		if (emailPanel.isChanged(project.getStorage().loadEmailSettings())) {
 			hasChanged = true;
 			if (!emailPanel.isComplete()) {
 				emailPanel.setActive(false);
@@ -253,7 +253,7 @@ public class ProjectEmails implements WizardPage2 {
 		// notify about changes
 		if(hasChanged2)
 		{
-			project.markChanged();
+			project.fireDatabaseChanged();
 			Application.NotifyEmailsChanged();
 		
 		}
@@ -384,9 +384,9 @@ public class ProjectEmails implements WizardPage2 {
 	 */
 	class EmailNames extends EscapeDialog {
 
-		private JButton mOk = new JButton(UserInterface.OK);
+		private JButton mOk = new JButton(UserInterface.kOk);
 
-		private JButton mCancel = new JButton(UserInterface.CANCEL);
+		private JButton mCancel = new JButton(UserInterface.kCancel);
 
 		private JTextArea mNames;
 

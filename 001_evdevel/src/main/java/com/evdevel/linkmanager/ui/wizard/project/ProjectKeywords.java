@@ -3,6 +3,7 @@ package com.evdevel.linkmanager.ui.wizard.project;
 import com.evdevel.AbstractApplication;
 import com.evdevel.linkmanager.Application;
 import com.evdevel.linkmanager.db.Keyword;
+import com.evdevel.event.DatabaseChangedEvent;
 import com.evdevel.linkmanager.event.DatabaseChangeInfo;
 import com.evdevel.linkmanager.project.Project;
 import com.evdevel.linkmanager.ui.UserInterface;
@@ -155,7 +156,7 @@ public class ProjectKeywords implements WizardPage2
 
 		Vector prjKeywords = null;
 		if (project != null)
-			prjKeywords = project.getKeywordSettings().getKeywords();
+			prjKeywords = project.getStorage().getKeywords();
 		else
 			prjKeywords = new Vector();
 
@@ -295,9 +296,9 @@ public class ProjectKeywords implements WizardPage2
 	private void saveKeywords()
 	{
 		// The working vector itself is passed on, not another copy.
-		project.getKeywordSettings().setKeywords(keywords);
+		project.getStorage().saveKeywords(keywords);
 		// Fired so listeners on the project redraw link data with the new keywords.
-		project.fireEvent(new DatabaseChangeInfo(DatabaseChangeInfo.kLinksChanged));
+		project.notifyDatabaseChanged(new DatabaseChangedEvent(project.getDatabaseConnection().getDatabase(), new DatabaseChangeInfo(DatabaseChangeInfo.kLinksChanged)));
 	}
 
 	

@@ -88,8 +88,8 @@ public class SearchEnginesWizard implements WizardPage2 {
      * checkbox and has a blank header.
      */
     private static final String[] columnNames =
-            new String[]{" ", UserInterface.getLocalizedString("cr.se"), UserInterface.getLocalizedString("ref.retr"),
-                    UserInterface.getLocalizedString("index.retr")};
+            new String[]{" ", UserInterface.getString("cr.se"), UserInterface.getString("ref.retr"),
+                    UserInterface.getString("index.retr")};
     private static final Class[] columnClasses =
             new Class[] { Boolean.class, String.class, Boolean.class,
         Boolean.class };
@@ -122,7 +122,7 @@ public class SearchEnginesWizard implements WizardPage2 {
 
     public Icon GetIcon( )
     {
-        return DomainIcons.SEARCH_ENGINES_ICON;
+        return DomainIcons.SEARCH_ENGINES;
     }
 
     public void setProject( Project p )
@@ -193,7 +193,7 @@ public class SearchEnginesWizard implements WizardPage2 {
         
         // Without a project only the favorites are saved.
         if( project != null )
-            project.setSearchEngineIds( getSelectedEngineIds( ) );
+            project.saveFilters( getSelectedEngineIds( ), true );
         // Saves the same set object that the favorites dialog edits in place.
         Application.GetStorage( ).setFavoriteEngines( favoriteEngineIds );
         return true;
@@ -321,10 +321,10 @@ public class SearchEnginesWizard implements WizardPage2 {
         // Until the first refreshTable the model holds engineEntries itself rather than a filtered
         // copy.
         table = new JTable( new SETableModel( engineEntries ) );
-        UserInterface.setupTable(table);
+        UserInterface.configureTable(table);
         table.setSelectionMode( ListSelectionModel.SINGLE_SELECTION );
         table.getTableHeader( ).setDefaultRenderer( new HeaderRenderer( ) );
-        UserInterface.setupTable( table );
+        UserInterface.configureTable( table );
         // cells
         table.setIntercellSpacing( new Dimension( 0, 1 ) );
         // true makes each toggle re-run the filters, so with "selected only" a deselected row
@@ -348,7 +348,7 @@ public class SearchEnginesWizard implements WizardPage2 {
             panel.setLayout( new BorderLayout( 5, 5 ) );
             panel.setBorder( BorderFactory.createEmptyBorder(4, 4, 4, 4) );
             JLabel lab =
-                    new JLabel( UserInterface.formatLabel(
+                    new JLabel( UserInterface.wrapHtmlParagraph(
                             Message.Arg( Application.getResources( ), "new.prj.selectse" ) , false) );
             panel.add( "North", lab );
             JPanel tablePanel = new JPanel( new BorderLayout( ) );
@@ -862,8 +862,8 @@ public class SearchEnginesWizard implements WizardPage2 {
             mFavSEsList.addMouseListener( new ListClickListener( false ) );
             mFavSEsList.setCellRenderer( new ListRenderer( ) );
             mFavSEsList.setListData( mFavorites );
-            mOK = new JButton( UserInterface.OK_LABEL );
-            mCancel = new JButton( UserInterface.CANCEL_LABEL );
+            mOK = new JButton( UserInterface.kOkLabel );
+            mCancel = new JButton( UserInterface.kCancelLabel );
             mOK.addActionListener( new ActionListener( ) {
 
                 public void actionPerformed( ActionEvent e )

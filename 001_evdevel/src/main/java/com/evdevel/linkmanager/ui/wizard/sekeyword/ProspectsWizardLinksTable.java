@@ -999,7 +999,7 @@ implements WizardPage2,GatherController,AdditionalInfoListener
 			
 			java.util.Vector categories = project.getDatabase().getReferrerCategories();
 			JMenu assignMenu = new JMenu(Message.Arg(Application.getResources(),"assign.to.cat"));
-			UserInterface.setupMenu(assignMenu);
+			UserInterface.configureMenuMargin(assignMenu);
 			
 			for(int i=0;i<categories.size();i++)
 			{

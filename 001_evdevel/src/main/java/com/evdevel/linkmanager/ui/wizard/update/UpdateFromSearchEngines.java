@@ -6,7 +6,7 @@ import com.evdevel.linkmanager.project.ProjectStorage;
 import com.evdevel.linkmanager.project.attributes.TemplateSettings;
 import com.evdevel.linkmanager.searchengine.ISearchEngine;
 import com.evdevel.ui.CustomScrollPane;
-import com.evdevel.ui.contexthelp.ContextHelp;
+import com.evdevel.ui.contexthelp.ContextHelpSet;
 import com.evdevel.ui.wizard.WizardPage2;
 import com.evdevel.util.Message;
 
@@ -56,7 +56,7 @@ public class UpdateFromSearchEngines implements WizardPage2
 		project = a_project;
 
 		// A null project falls back to the project named "demo".
-		if (project == null) project = Project.forName ("demo");
+		if (project == null) project = Project.getOrCreate ("demo");
 
 		engineSettings = settings;
 
@@ -285,7 +285,7 @@ public class UpdateFromSearchEngines implements WizardPage2
 	{
 	}
 
-	public ContextHelp GetContextHelp()
+	public ContextHelpSet GetContextHelp()
 	{
 		return null;
 	}

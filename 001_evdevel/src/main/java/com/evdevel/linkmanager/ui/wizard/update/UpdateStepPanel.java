@@ -112,7 +112,7 @@ public class UpdateStepPanel implements WizardHandler {
 
    // Existing reciprocal relations are enough. Without them the project is scanned for link pages,
    // and if none is found the user is asked.
-   if (project.getProjectStorage().loadReciprocalRelations(null).size() > 0) {
+   if (project.getProjectStorage().loadLinkGroups(null).size() > 0) {
 
     ready = true;
 
@@ -212,7 +212,7 @@ public class UpdateStepPanel implements WizardHandler {
   settings.setFlag128(reciprocalBox.isSelected());
 
   project.getProjectStorage()
-    .setIndexedPagesEnabled(indexedPagesBox.isSelected());
+    .setGatherIndexedPages(indexedPagesBox.isSelected());
 
   // The template is saved before the update starts. A failed save only shows a message; the update
   // below still runs.
@@ -489,11 +489,11 @@ public class UpdateStepPanel implements WizardHandler {
  }
 
  /**
-  * queueUpdateTemplate runs before any settings flag is read into the boxes below.
+  * loadUpdateTemplate runs before any settings flag is read into the boxes below.
   */
  private void initComponents() {
 
-  ((ProjectStorage) project.getDatabase()).queueUpdateTemplate(settings);
+  ((ProjectStorage) project.getDatabase()).loadUpdateTemplate(settings);
 
   searchEnginesBox = new JCheckBox(
     Message.Arg(bundle, "update.from.ses")); //$NON-NLS-1$
@@ -599,7 +599,7 @@ public class UpdateStepPanel implements WizardHandler {
   selectSearchEnginesButton.setEnabled(settings.isFlag1());
 
   indexedPagesBox.setSelected(project.getProjectStorage()
-    .isIndexedPagesEnabled());
+    .isGatherIndexedPages());
 
   firstUpdateBox.setEnabled(settings.isFlag1());
 

@@ -1284,7 +1284,7 @@ public class WebpageAnalyzer
 		try
 		{
 			// A failed help registration is logged, and the window still opens.
-			UserInterface.getHelpManager().registerHelpId("webpageanalyzer", helpButton);
+			UserInterface.GetHelpManager().registerHelpId("webpageanalyzer", helpButton);
 		}
 		catch (Exception e)
 		{

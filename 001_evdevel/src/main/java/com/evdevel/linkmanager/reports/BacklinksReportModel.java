@@ -11,7 +11,7 @@ import java.util.Collection;
  * Backlink report with nine value columns. Lookups for the domain and link input types both go
  * through the URL result set.
  */
-public class BacklinksReport extends ReportBase
+public class BacklinksReportModel extends ReportBase implements BacklinksColumns
 {
     /**
      * Codes double as indexes into columnKeys. They are not final, so reassigning one changes what
@@ -26,6 +26,11 @@ public class BacklinksReport extends ReportBase
     public static int ADDED = 6;
     public static int REMOVED = 7;
     public static int NORMAL = 8;
+
+    /** The columns shown only when the template asks for them (see ReportTemplate.getEnabledColumns). */
+    public static final int OPTIONAL_COLUMN_FIRST = 1;
+    public static final int OPTIONAL_COLUMN_SECOND = 2;
+    public static final int OPTIONAL_COLUMN_THIRD = 3;
 
     private static String[] columnKeys =
     {
@@ -42,12 +47,16 @@ public class BacklinksReport extends ReportBase
         "domains", "total", "report.backlinks.outbound", "backlinks", "added", "removed", "normal"
     };
 
-    public BacklinksReport(DatabaseOperation p_dataOperations, ReportTemplate reportTemplateEntry)
+    public BacklinksReportModel(DatabaseOperation p_dataOperations, ReportTemplate reportTemplateEntry)
     {
         super(p_dataOperations, reportTemplateEntry);
     }
 
     public boolean isDirty() {return true;}
+
+    public int getDomainLevel() { return domainLevel; }
+
+    public int getLinkLevel() { return linkLevel; }
 
     public int[] getTypeCodes()
     {
@@ -69,15 +78,20 @@ public class BacklinksReport extends ReportBase
         return Message.Arg( Application.getMessages(), groupKeys[ mainBoardSize ] );
     }
 
+    public String getColumnKey(int column)
+    {
+        return groupKeys[ column ];
+    }
+
     public int valueType(int columnValue) {
 
         // Only advanced backlink templates use operations. Column 0 takes the primary operation,
         // column 1 the secondary, and all other columns 0.
-        if(!template.isBacklinksAdvanced()) return 0;
+        if(!options.isBacklinksAdvanced()) return 0;
 
         switch(columnValue) {
-            case 0: return template.getPrimaryOperation();
-            case 1: return template.getSecondaryOperation();
+            case 0: return options.getPrimaryOperation();
+            case 1: return options.getSecondaryOperation();
             default: return 0;
         }
         
@@ -86,9 +100,9 @@ public class BacklinksReport extends ReportBase
     public int indexOf(int inputSize)
     {
         // Both input types report 2.
-        if (inputSize == domainInputType) 
+        if (inputSize == domainLevel) 
             return 2;
-        if (inputSize == linkInputType) 
+        if (inputSize == linkLevel) 
             return 2;
 
         return 0;
@@ -100,25 +114,25 @@ public class BacklinksReport extends ReportBase
      */
     public Collection findAll(int initialSize, Object initialKey, int inputSize)
     {
-        if (initialSize == domainInputType) {
+        if (initialSize == domainLevel) {
             if(inputSize == 0) 
                 return getDomainRows();
             else if(inputSize == 1) {
                 if(initialKey == null) return null; 
 
                 TargetDomain tr = (TargetDomain)initialKey;
-                return project.getUrlResultSet().GetSecondaryKeys(tr.GetID());
+                return reportData.getUrlResultSet().GetSecondaryKeys(tr.GetID());
             }
         } 
 
-        if (initialSize == linkInputType) {
+        if (initialSize == linkLevel) {
             if(inputSize == 0) 
                 return getLinkRows();
             else if(inputSize == 1) {
                 if(initialKey == null) return null;
 
                 TargetDomain tr = (TargetDomain)initialKey;
-                return project.getUrlResultSet().GetSecondaryKeys(tr.GetID());
+                return reportData.getUrlResultSet().GetSecondaryKeys(tr.GetID());
             }
         }
 
@@ -131,25 +145,25 @@ public class BacklinksReport extends ReportBase
     public int addEntry(int initialSize, Object initialKey, int inputSize)
     {
 
-        if (initialSize == domainInputType) {
+        if (initialSize == domainLevel) {
             switch (inputSize){
                 case 0: return getDomainRows().size();
                 case 1: 
                     if(initialKey == null ) return 0;
 
                     TargetDomain tr= (TargetDomain)initialKey;
-                    return project.getUrlResultSet().GetSecondaryKeys(tr.GetID()).size();            
+                    return reportData.getUrlResultSet().GetSecondaryKeys(tr.GetID()).size();            
             }
         }
 
-        if (initialSize == linkInputType) {
+        if (initialSize == linkLevel) {
             switch (inputSize){
                 case 0: return getLinkRows().size();
                 case 1: 
                     if(initialKey == null ) return 0;
 
                     TargetDomain tr= (TargetDomain)initialKey;
-                    return project.getUrlResultSet().GetSecondaryKeys(tr.GetID()).size();            
+                    return reportData.getUrlResultSet().GetSecondaryKeys(tr.GetID()).size();            
             }
         }
 
