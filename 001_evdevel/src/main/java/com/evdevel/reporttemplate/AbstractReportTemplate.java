@@ -1525,14 +1525,14 @@ public abstract class AbstractReportTemplate extends SettingsStore2 {
 
            	// If the id is not present in the set, the text is null.
            	String headerFooterText = (String)hfSet.GetValue(Integer.toString(this.headerFooterId));  
-           	headerFooter.setText(headerFooterText);
+           	headerFooter.setStorageName(headerFooterText);
            	// The ReportSettings is loaded from the database or storage only when no
            	// ProjectInformation is set. With one, only the text from the cached set is applied.
            	if (projectInfo == null) {
            		if (projectDatabase != null) {
-           			headerFooter.loadFromDatabase(projectDatabase);
+           			headerFooter.attachStore(projectDatabase);
            		} else {
-           			headerFooter.loadFromStorage();
+           			headerFooter.reload();
            		}
            	}
         }

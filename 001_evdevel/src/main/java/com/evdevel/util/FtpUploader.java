@@ -6,10 +6,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
+import java.util.ArrayList;
 import java.util.ResourceBundle;
 
 import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPFile;
 import org.apache.commons.net.ftp.FTPReply;
 import org.apache.commons.net.ftp.FTPSClient;
 
@@ -419,6 +421,23 @@ public class FtpUploader
 		lastReply = ftp.getReplyString();
 		if (!ok)
 			throw new FTPException(lastReply);
+	}
+
+	/** The entries (RemoteEntry) of the remote folder, of the current one for null. */
+	public ArrayList listFiles(String path) throws Exception
+	{
+		if (sftp != null)
+		{
+			ArrayList entries = sftp.listFiles(path);
+			return entries != null ? entries : new ArrayList();
+		}
+		FTPFile[] files = path == null ? ftp.listFiles() : ftp.listFiles(path);
+		lastReply = ftp.getReplyString();
+		ArrayList entries = new ArrayList();
+		for (int i = 0; files != null && i < files.length; i++)
+			if (files[i] != null && !".".equals(files[i].getName()) && !"..".equals(files[i].getName()))
+				entries.add(new RemoteEntry(files[i].getName(), files[i].isDirectory(), files[i].getSize()));
+		return entries;
 	}
 
 	// ---- uploads ----------------------------------------------------------------------------

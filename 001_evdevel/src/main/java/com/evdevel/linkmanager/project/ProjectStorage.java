@@ -2836,6 +2836,17 @@ public class ProjectStorage extends ProjectPreferences {
 		return this.referrerCategoriesReader.getCategoryNames();
 	}
 
+	/** The project's referrer categories (ReferrerCategory), read from the database. */
+	public Vector getReferrerCategories() {
+		if (this.referrerCategoriesReader == null) {
+			this.referrerCategoriesReader = new ReferrerCategoriesReader();
+		}
+		this.referrerCategoriesReader.setResultSet(this.referrerCategories);
+		getProject().executeReader(this.referrerCategoriesReader);
+
+		return this.referrerCategoriesReader.getCategories();
+	}
+
 	public Vector getSelectedInputValues(int reportTemplateId, int inputType) {
 		if (this.selectedInputValuesReader == null) {
 			this.selectedInputValuesReader = new SelectedInputValuesReader();

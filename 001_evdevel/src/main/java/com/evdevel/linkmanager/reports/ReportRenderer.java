@@ -557,7 +557,7 @@ public class ReportRenderer extends ReportHtmlBuilder
 		{
 			if (pSecondValue < 0)
 			{
-				lImgTxt.append(iconImgTag(imagePathFor("com/evdevel/ui/images/notfound.png"),
+				lImgTxt.append(titledImgTag(imagePathFor("com/evdevel/ui/images/notfound.png"),
 						"chart.referrers.last.change.date", pSecondDateString, pImages,
 						"com/evdevel/ui/images/notfound.png"));
 				lIconPath = "com/evdevel/ui/images/notfound.png";
@@ -572,14 +572,14 @@ public class ReportRenderer extends ReportHtmlBuilder
 			int lDifference = pSecondValue - pFirstValue;
 			if (lDifference < 0)
 			{
-				lImgTxt.append(iconImgTag(imagePathFor("com/evdevel/ui/images/moved-up.png"),
+				lImgTxt.append(titledImgTag(imagePathFor("com/evdevel/ui/images/moved-up.png"),
 						"chart.referrers.last.change.date", pSecondDateString, pImages, "com/evdevel/ui/images/moved-up.png"));
 				lImgTxt.append(Math.abs(lDifference));
 				lIconPath = "com/evdevel/ui/images/moved-up.png";
 			}
 			else if (lDifference > 0)
 			{
-				lImgTxt.append(iconImgTag(imagePathFor("com/evdevel/ui/images/moved-down.png"),
+				lImgTxt.append(titledImgTag(imagePathFor("com/evdevel/ui/images/moved-down.png"),
 						"chart.referrers.last.change.date", pSecondDateString, pImages,
 						"com/evdevel/ui/images/moved-down.png"));
 				lImgTxt.append(Math.abs(lDifference));
@@ -801,7 +801,7 @@ public class ReportRenderer extends ReportHtmlBuilder
 				"cr.noupdate"));
 
 		StringBuffer lProjectAndDateTitle = new StringBuffer();
-		lProjectAndDateTitle.append(Message.Arg(rb, "prj.project") + " " + pAbsProject.getName()
+		lProjectAndDateTitle.append(Message.Arg(rb, "prj.project") + " " + pAbsProject.getProjectName()
 				+ AbstractApplication.LINE_SEPARATOR
 				+ (lDate == -1 ? lUpdateString : AbstractApplication.GetDateFormatter().formatDate(
 						new JulianDay(lDate).GetGregorianDate())));
@@ -1167,7 +1167,7 @@ public class ReportRenderer extends ReportHtmlBuilder
 			fHtml.append(lLabel); // no need to escape;
 
 			fHtml.append(": ");
-			Object lFiltValue = pAbstractReportTemplate.getFilter(lRowOrder[i]);
+			int lFiltValue = pAbstractReportTemplate.getFilter(lRowOrder[i]);
 			fHtml.append(pAbstractReportTemplate.getComponentLabel(lRowOrder[i], lFiltValue));
 		}
 		if (((ReportTemplate) pAbstractReportTemplate).hasOrderOption())
@@ -1896,7 +1896,7 @@ public class ReportRenderer extends ReportHtmlBuilder
 		fCell.setNoWrap(false);
 		if (pAlternate)
 		{
-			fCell.setBackgroundColor(new BaseColor(getAlternateRowRgb()));
+			fCell.setBackgroundColor(new BaseColor(getAlternateRowColor().getRGB()));
 		}
 		return fCell;
 	}

@@ -1822,6 +1822,10 @@ public class ReportTemplate extends AbstractReportTemplate {
 		}
 	}
 
+	public boolean isSortAscending() {
+		return !isSortDescending();
+	}
+
 	public boolean isSortDescending() {
 		if (hasOrderOption()) {
 			return getBoolean(sortOrderKey, false);

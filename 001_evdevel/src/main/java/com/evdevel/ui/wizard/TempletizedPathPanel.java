@@ -118,7 +118,7 @@ public class TempletizedPathPanel extends JPanel
 			        ResourceBundle resourceBundle = AbstractApplication.getResourceBundle();
 			        // Assumes the wizard host's dialog is a JDialog; any other type throws
 			        // ClassCastException.
-			        JDialog dialog = (JDialog)(mParent.getWizardHost().getDialog());
+			        JDialog dialog = (JDialog)(mParent.getWizard().getDialog());
 		            SelectItemsAndOrder orderAndSelectDlg = new SelectItemsAndOrder (
 			                    		dialog,
 			                    		resourceBundle,

@@ -149,7 +149,7 @@ public class SchedulerUpdatePage implements WizardPage2
 		c.anchor = GridBagConstraints.WEST;
 		c.gridx = 1;
 		c.gridy++;
-		JLabel desc1 = new JLabel (AbstractUserInterface.wrapInPanel(Message.Arg(AbstractApplication.getResourceBundle(), "gather.from.ses"), false));
+		JLabel desc1 = new JLabel (AbstractUserInterface.wrapHtmlParagraph(Message.Arg(AbstractApplication.getResourceBundle(), "gather.from.ses"), false));
 		// A left inset of 21 lines the description up under the checkbox text. The sub-options
 		// below use 16.
 		c.insets = new Insets(tmpInsets.top, 21, tmpInsets.bottom, tmpInsets.right);
@@ -199,7 +199,7 @@ public class SchedulerUpdatePage implements WizardPage2
 		
 		c.gridy++;
 		c.insets = new Insets(tmpInsets.top, 21, tmpInsets.bottom, tmpInsets.right);
-		JLabel desc2 = new JLabel (AbstractUserInterface.wrapInPanel(Message.Arg(AbstractApplication.getResourceBundle(), "start.step2"), false));
+		JLabel desc2 = new JLabel (AbstractUserInterface.wrapHtmlParagraph(Message.Arg(AbstractApplication.getResourceBundle(), "start.step2"), false));
 		c.weightx = 1;
 		c.gridheight = 2;
 		options.add(desc2, c);
@@ -234,7 +234,7 @@ public class SchedulerUpdatePage implements WizardPage2
 		
 		c.insets = new Insets(tmpInsets.top, 21, tmpInsets.bottom, tmpInsets.right);
 		c.gridy++;
-		JLabel desc3 = new JLabel (AbstractUserInterface.wrapInPanel(Message.Arg(bundle, "start.step3"), false));
+		JLabel desc3 = new JLabel (AbstractUserInterface.wrapHtmlParagraph(Message.Arg(bundle, "start.step3"), false));
 		c.weightx = 1;
 		options.add(desc3, c);
 		c.gridy++;

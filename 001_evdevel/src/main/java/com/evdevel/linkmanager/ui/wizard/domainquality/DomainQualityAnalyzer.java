@@ -575,7 +575,7 @@ public class DomainQualityAnalyzer
      */
     private JMenu createAssignMenu()
     {
-        Vector categories = project.getStorage().loadLinkCategoryItems();
+        Vector categories = project.getStorage().getReferrerCategories();
         JMenu assignMenu = new JMenu(UserInterface.getMessage("assign.to.cat"));
         for (int i = 0; i < categories.size(); i++)
         {
@@ -1416,8 +1416,8 @@ public class DomainQualityAnalyzer
         {
             ProjectStorage storage = project.getStorage();
             // create a "Domain Quality" category
-            ReferrerCategory defaultCat = storage.getOrAddReferrerCategory("Domain Quality", storage
-                    .loadLinkCategoryItems());
+            ReferrerCategory defaultCat = storage.getOrCreateReferrerCategory("Domain Quality", storage
+                    .getReferrerCategories());
             ArrayList data = ((DataTableModel) mTable.getModel()).GetData();
             Vector linkSet = new Vector();
             for (int i = 0; i < data.size(); i++)

@@ -362,7 +362,7 @@ public class GoogleMapsWebpagesImportWizard
 	
 	private void stopCurrentTask() {
 		if (currentTask != null)
-			currentTask.stop();
+			currentTask.stopTask();
 	}
 	
 	private void hideProgress() {
@@ -382,7 +382,7 @@ public class GoogleMapsWebpagesImportWizard
 		this.rankCheckBox.setSelected(Application.GetStorage().getBoolean(RANK, false));
 		this.frame.setSize(Application.GetStorage().getInt(WIDTH, 1024), Application.GetStorage().getInt(HEIGHT, 768));
 		this.frame.setLocation(Application.GetStorage().getInt(POS_X, 100), Application.GetStorage().getInt(POS_Y, 100));
-        if (SystemInfo.supportsExtendedState() && Application.GetStorage().getInt(EXTENDED_STATE, -1) != -1)
+        if (SystemInfo.isWindows() && Application.GetStorage().getInt(EXTENDED_STATE, -1) != -1)
             this.frame.setExtendedState(Application.GetStorage().getInt(EXTENDED_STATE, -1));
 		this.crawlComparator.setColumn(Application.GetStorage().getInt(CRAWL_LAST_COL, 0));
 		this.crawlComparator.setAscending(Application.GetStorage().getBoolean(CRAWL_LAST_ORD, true));
@@ -406,7 +406,7 @@ public class GoogleMapsWebpagesImportWizard
 		Application.GetStorage().setInt(POS_Y, this.frame.getY());
 		Application.GetStorage().setInt(WIDTH, this.frame.getWidth());
 		Application.GetStorage().setInt(HEIGHT, this.frame.getHeight());
-		if (SystemInfo.supportsExtendedState())
+		if (SystemInfo.isWindows())
             Application.GetStorage().setInt(EXTENDED_STATE, this.frame.getExtendedState());
 		Application.GetStorage().setInt(CRAWL_LAST_COL, crawlComparator.getColumn());
 		Application.GetStorage().setBoolean(CRAWL_LAST_ORD, crawlComparator.isAscending());
@@ -492,7 +492,7 @@ public class GoogleMapsWebpagesImportWizard
 		// Bold 12 point. Extra margins are added only when the platform does not use native button
 		// styling.
 		button.setFont(button.getFont().deriveFont(Font.BOLD).deriveFont(12F));
-		if (!SystemInfo.usesNativeButtonStyle())
+		if (!SystemInfo.isMac())
 			button.setMargin(new Insets(5, 10, 5, 10));
 	}
 	
@@ -502,7 +502,7 @@ public class GoogleMapsWebpagesImportWizard
 	}
 	
 	interface Stoppable {
-		void stop();
+		void stopTask();
 	}
 	
 	/**
@@ -525,7 +525,7 @@ public class GoogleMapsWebpagesImportWizard
 		 * stop only sets a flag. run checks it after the first page read, before each pack entry
 		 * and after each page fetch, so a request already in progress completes first.
 		 */
-		public void stop() {
+		public void stopTask() {
 			stopped = true;
 		}
 		
@@ -695,7 +695,7 @@ public class GoogleMapsWebpagesImportWizard
 		/**
 		 * Before run has created the gatherer this does nothing.
 		 */
-		public void stop() {
+		public void stopTask() {
 			if (!this.stopped && gatherer != null) {
 				this.gatherer.finish();
 			}
@@ -1345,7 +1345,7 @@ public class GoogleMapsWebpagesImportWizard
 				urls.add(row.url);
 			}
 			
-			if (project.getStorage().addTargets(urls)) {
+			if (project.getStorage().saveTargetUrls(urls)) {
 				frame.setVisible(false);
 			}
 		}
@@ -1356,7 +1356,7 @@ public class GoogleMapsWebpagesImportWizard
 			GoogleMapsWebpagesImportWizard.wizardOpen = false;
 			ProjectStorage pStore = project.getStorage();
 			ReferrerCategory rCategory =
-				pStore.getReferrerCategory("Google Maps", pStore.getRootReferrerCategory());
+				pStore.getOrCreateReferrerCategory("Google Maps", pStore.getReferrerCategories());
 			
 			ArrayList tableData = ((DataTableModel)selectedTable.getModel()).GetData();
 			Vector urls = new Vector();

@@ -164,8 +164,8 @@ public class LinkPageWizard extends WizardPage {
     public boolean generateLinkPages() {
         // All choices are saved before generating, so they are restored next time even if
         // generation fails.
-        project.getDatabase().putString(PREF_DESTINATION_FOLDER, destFolderField.getText());
-        project.getDatabase().putString(PREF_MAIN_PAGE_NAME, mainPageField.getText());
+        project.getDatabase().setString(PREF_DESTINATION_FOLDER, destFolderField.getText());
+        project.getDatabase().setString(PREF_MAIN_PAGE_NAME, mainPageField.getText());
         project.getDatabase().putInt(PREF_LAST_SEL_IDX, templateCombo.getSelectedIndex());
         int sort = categorySortCombo.getSelectedIndex();
         project.getDatabase().putInt(PREF_CATEG_SORT, sort);
@@ -823,7 +823,7 @@ public class LinkPageWizard extends WizardPage {
 			// Upload choice and profile ids are saved only once the step passes validation.
 			project.getDatabase().putBoolean(PREF_UPLOAD, ftpUploadCheck.
 			                                isSelected());
-			project.getDatabase().putString(PREF_FTP,
+			project.getDatabase().setString(PREF_FTP,
 			                                 getSelectedFtpProfileIds());
 			return true;
 		}

@@ -914,7 +914,7 @@ public class ProspectsGatherWizard implements WizardPage2 {
 
 		if (searchDepth == -2) { // take global config
 
-			int value = PerformancePrefs.GetSearchDepth();
+			int value = PerformancePrefs.getSearchDepth();
 
 			// A negative global depth means get all. The depth field is then disabled and left
 			// empty.
@@ -1165,7 +1165,7 @@ public class ProspectsGatherWizard implements WizardPage2 {
 				}
 				url = selc.GetQuery(query, se.GetName(),
 						model.getSettingsMap(), 0);
-				Application.GetBrowserOpener().OpenURL(url.toString(), true);
+				Application.GetBrowserOpener().openUrlMaybeShortcut(url.toString(), true);
 			} catch (MalformedURLException e) {
 			}
 		}

@@ -109,7 +109,7 @@ public class ProspectsWizard extends WizardPage
   {
     Vector v = project.getProjectSettings().getReferrerCategories();
     ReferrerCategory cat =
-        project.getProjectSettings().getOrCreateCategory(isCompetitionMode() ? "Found link partners (Competition)"
+        project.getProjectSettings().getOrCreateReferrerCategory(isCompetitionMode() ? "Found link partners (Competition)"
             : "Found link partners", v);
     for( int i = 0; i < prospectURLs.size(); i++ )
     {

@@ -481,7 +481,7 @@ implements WizardPage2,GatherController,AdditionalInfoListener
 		if(stopped) return;		
 
 		// the domain url (as parameter for linking pages)
-		String domainUrl = ((GatherWorker)g).getSearchEngineURL().getURLInfo().getURL().toLowerCase();
+		String domainUrl = g.getReferrer().getParser().getUrl().toLowerCase();
 		if(domainUrl.indexOf("://")==-1) domainUrl = "http://"+domainUrl;
 		
 		for(int i=0;i<results.size();i++)
@@ -626,7 +626,7 @@ implements WizardPage2,GatherController,AdditionalInfoListener
 		if(row==-1) return;
 		
 		BacklinkURL url = (BacklinkURL)backlinks.get(row);
-		Application.GetBrowserOpener().open(url.GetURLInfo().getURL());
+		Application.GetBrowserOpener().openUrl(url.GetURLInfo().getURL());
 	}
 
 	public void setAdditionalButtonState(boolean state)
@@ -802,7 +802,7 @@ implements WizardPage2,GatherController,AdditionalInfoListener
 		@Override
 		public void runQuery() throws SQLite.Exception, ConfigurationException
 		{
-			 categories = project.getDatabase().readLinkCategories(true,this);
+			 categories = project.getStorage().refreshLinkCategories(true,this);
 		}
 		
 		public com.evdevel.linkmanager.db.LinkCategoryResultSet getResult()
@@ -997,7 +997,7 @@ implements WizardPage2,GatherController,AdditionalInfoListener
 			
 			popup.addSeparator();
 			
-			java.util.Vector categories = project.getDatabase().getReferrerCategories();
+			java.util.Vector categories = project.getStorage().getReferrerCategories();
 			JMenu assignMenu = new JMenu(Message.Arg(Application.getResources(),"assign.to.cat"));
 			UserInterface.configureMenuMargin(assignMenu);
 			

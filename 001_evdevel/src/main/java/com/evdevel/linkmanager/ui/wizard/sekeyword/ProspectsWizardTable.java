@@ -1309,7 +1309,7 @@ public class ProspectsWizardTable
             
             // This local list of referrer categories hides the categories field, which is why the
             // field is reached through ProspectsWizardTable.this below.
-            Vector categories = project.getDatabase().getReferrerCategories();
+            Vector categories = project.getStorage().getReferrerCategories();
 
             JMenu subMenu = new JMenu(Message.Arg(Application.getMessages(), "assign.to.cat"));
             UserInterface.configureMenuMargin(subMenu);
@@ -1614,7 +1614,7 @@ public class ProspectsWizardTable
 		@Override
 		public void runQuery() throws SQLite.Exception, ConfigurationException
 		{
-			linkCategories = project.getDatabase().readLinkCategories(true, this);
+			linkCategories = project.getStorage().refreshLinkCategories(true, this);
 		}
 
 		public LinkCategoryResultSet getCategories()

@@ -998,7 +998,7 @@ public class WebpageAnalyzer
 		{
 			ProjectStorage projectStorage = project.getProjectStorage();
 			// Referrers are filed under the "Webpage Analyzer" category.
-			ReferrerCategory category = projectStorage.getReferrerCategory("Webpage Analyzer", projectStorage.loadLinkCategoryItems());
+			ReferrerCategory category = projectStorage.getOrCreateReferrerCategory("Webpage Analyzer", projectStorage.getReferrerCategories());
 			ArrayList rows = ((DataTableModel) urlTable.getModel()).GetData();
 			Vector referrersList = new Vector();
 

@@ -1109,7 +1109,7 @@ public class ProspectsGatherWizard implements WizardPage2
                 // lang/country panel fill, and asks for page 0.
                 url = keyword.GetQuery(keywords, engine.GetName(), searchState.getSettingsMap(), 0);
                 
-	            Application.GetBrowserOpener().openURL(url.toString(), true);
+	            Application.GetBrowserOpener().openUrlMaybeShortcut(url.toString(), true);
                 
             } 
             catch(MalformedURLException ex) 
