@@ -3,7 +3,8 @@
  * serves. It hands on to the SQLite JDBC driver (org.xerial:sqlite-jdbc), so every database the
  * program opens is a real SQLite file: open(path, mode), exec(sql, callback) with several
  * statements in one string, exec(sql, callback, args) with the wrapper's %q/%Q/%s arguments,
- * close(), version() and dbversion().
+ * close(), version() and dbversion(); encrypt_password(text) in SQL hands on to the program's
+ * PasswordCipher.
  */
 package SQLite;
 
@@ -35,6 +36,7 @@ public class Database
 			if ((mode & 0200) == 0)
 				props.setProperty("open_mode", "1");
 			connection = DriverManager.getConnection("jdbc:sqlite:" + filename, props);
+			registerEncrypt(connection);
 		}
 		catch (ClassNotFoundException e)
 		{
@@ -44,6 +46,31 @@ public class Database
 		{
 			throw toException(e);
 		}
+	}
+
+	/**
+	 * The SQL function encrypt_password(text) that the program's migration SQL calls to encrypt
+	 * stored passwords (see GlobalPrefsSql): it hands on to the program's own PasswordCipher.
+	 */
+	private static void registerEncrypt(Connection connection) throws SQLException
+	{
+		org.sqlite.Function.create(connection, "encrypt_password", new org.sqlite.Function()
+		{
+			@Override
+			protected void xFunc() throws SQLException
+			{
+				String text = value_text(0);
+				try
+				{
+					result(text == null || text.length() == 0 ? text : (String) Class.forName("com.evdevel.util.PasswordCipher")
+						.getMethod("encrypt", String.class).invoke(null, text));
+				}
+				catch (java.lang.Exception e)
+				{
+					throw new SQLException("cannot encrypt: " + e);
+				}
+			}
+		});
 	}
 
 	public void close() throws SQLite.Exception

@@ -353,6 +353,11 @@ public abstract class AbstractApplication extends AppLog implements ApplicationC
 	public static final String stylesDirName = "styles";
 	private static final String lastCssUpdateKey = "AbstractApplication.kLastUpdateCSSStyles";
 
+	/** In console mode the log is written to the console as well as to its files. */
+	protected static void setConsoleMode(boolean consoleMode) {
+		getLogger().setUseParentHandlers(consoleMode);
+	}
+
 	public static boolean IsInIDEMode() {
 		return getInstallFolder() == null;
 	}

@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Vector;
 import java.util.logging.Level;
 
@@ -578,5 +579,1118 @@ public abstract class ApplicationStorage implements Storage, PreferenceStore {
 
 	public boolean isBackupFileLocked(String projectName) {
 		return isProjectFileLocked(projectName, "backup.lock");
+	}
+
+	// ///////////////////////// backup and restore of a project (BackupDialog, RestoreDialog)
+
+	/** The project's folder: data/&lt;project&gt; in the data folder. */
+	protected File projectFolder(String projectName) {
+		return new File(new File(dataFolder, dataDirName), projectName);
+	}
+
+	/** Where an archive is unzipped before it replaces a project: tmp/restore/&lt;project&gt;. */
+	protected File restoreFolder(String projectName) {
+		return new File(new File(new File(dataFolder, tmpDirName), "restore"), projectName);
+	}
+
+	private static void deleteTree(File file) {
+		File[] children = file.listFiles();
+		for (int i = 0; children != null && i < children.length; i++)
+			deleteTree(children[i]);
+		file.delete();
+	}
+
+	private static void collectFiles(File folder, ArrayList files) {
+		File[] children = folder.listFiles();
+		for (int i = 0; children != null && i < children.length; i++)
+			if (children[i].isDirectory())
+				collectFiles(children[i], files);
+			else if (!children[i].getName().endsWith(".lock"))
+				files.add(children[i]);
+	}
+
+	/**
+	 * Zips the project's folder into the backup folder, as the file
+	 * BackupDialog.buildBackupFileName names, its entries under &lt;project&gt;/. The listener follows
+	 * the files and may cancel. The server backs up its own projects.
+	 */
+	public boolean backupProject(String projectName, String backupFolder, com.evdevel.util.ProgressEventListener listener,
+			String logDetails) {
+		if (remote)
+			return appDatabase.saveProjectEntry(projectName, backupFolder, listener, logDetails);
+		File folder = projectFolder(projectName);
+		if (!folder.isDirectory())
+			return false;
+		File target = new File(backupFolder == null ? getBackupLocation() : backupFolder);
+		target.mkdirs();
+		File zip = new File(target, com.evdevel.ui.BackupDialog.buildBackupFileName(projectName));
+		ArrayList files = new ArrayList();
+		collectFiles(folder, files);
+		com.evdevel.ui.BackupCallback callback = listener instanceof com.evdevel.ui.BackupCallback
+				? (com.evdevel.ui.BackupCallback) listener : null;
+		com.evdevel.event.BackupEventListener events = listener instanceof com.evdevel.event.BackupEventListener
+				? (com.evdevel.event.BackupEventListener) listener : null;
+		if (callback != null)
+			callback.startBackupProgress(files.size());
+		if (events != null)
+			events.setTotalCount(Math.max(files.size(), 1));
+		boolean done = false;
+		try {
+			java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(zip));
+			try {
+				int prefix = folder.getPath().length() + 1;
+				for (int i = 0; i < files.size(); i++) {
+					if (events != null && events.isBackupCanceled())
+						return false;
+					File file = (File) files.get(i);
+					out.putNextEntry(new java.util.zip.ZipEntry(projectName + "/" + file.getPath().substring(prefix).replace(File.separatorChar, '/')));
+					java.nio.file.Files.copy(file.toPath(), out);
+					out.closeEntry();
+					if (callback != null)
+						callback.advanceBackupProgress();
+					if (events != null)
+						events.progressStep();
+				}
+			} finally {
+				out.close();
+			}
+			done = true;
+			return true;
+		} catch (IOException e) {
+			AbstractApplication.log(Level.INFO, "Cannot back up " + projectName + " to " + zip, e);
+			return false;
+		} finally {
+			if (!done)
+				zip.delete();
+			if (callback != null)
+				callback.closeBackupProgress();
+		}
+	}
+
+	/** The names of the archives (.zip) in the folder: the backup folder when it is null or empty. */
+	public ArrayList listBackupFiles(String folder) {
+		if (remote)
+			return appDatabase.listVersions(folder);
+		ArrayList names = new ArrayList();
+		File[] files = new File(folder == null || folder.length() == 0 ? getBackupLocation() : folder).listFiles();
+		for (int i = 0; files != null && i < files.length; i++)
+			if (files[i].isFile() && files[i].getName().toLowerCase().endsWith(".zip"))
+				names.add(files[i].getName());
+		return names;
+	}
+
+	/** The content of the backup file (remote data: copied from the server). */
+	public com.evdevel.awrserver.db.FileContentResult getFileContent(String fileName) {
+		return appDatabase.readProjectContent(fileName);
+	}
+
+	/** Unzips the archive of the folder (the backup folder when null) to the restore folder of the project. */
+	public boolean unzipArchive(String archiveName, String folder, String projectName, int accessLevel) {
+		if (remote)
+			return appDatabase.updateProjectEntry(archiveName, folder, projectName, accessLevel);
+		File zip = new File(folder == null || folder.length() == 0 ? getBackupLocation() : folder, archiveName);
+		File target = restoreFolder(projectName);
+		deleteTree(target);
+		target.mkdirs();
+		try {
+			String root = target.getCanonicalPath() + File.separator;
+			java.util.zip.ZipInputStream in = new java.util.zip.ZipInputStream(new java.io.FileInputStream(zip));
+			try {
+				java.util.zip.ZipEntry entry;
+				while ((entry = in.getNextEntry()) != null) {
+					File file = new File(target, entry.getName());
+					if (!file.getCanonicalPath().startsWith(root))
+						continue;
+					if (entry.isDirectory()) {
+						file.mkdirs();
+						continue;
+					}
+					file.getParentFile().mkdirs();
+					java.nio.file.Files.copy(in, file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+				}
+			} finally {
+				in.close();
+			}
+		} catch (IOException e) {
+			AbstractApplication.log(Level.INFO, "Cannot unzip " + zip, e);
+			return false;
+		}
+		File[] restored = target.listFiles();
+		return restored != null && restored.length == 1 && restored[0].isDirectory();
+	}
+
+	/**
+	 * A trial licence restores only a project whose updates span no more days than the trial
+	 * allows (Edition.TRIAL_DAYS).
+	 */
+	public boolean canRestoreWithTrial(String projectName, int accessLevel) {
+		if (remote)
+			return appDatabase.checkProjectAccess(projectName, accessLevel);
+		File[] restored = restoreFolder(projectName).listFiles();
+		if (restored == null || restored.length != 1)
+			return false;
+		File db = new File(restored[0], com.evdevel.project.ProjectPreferences.FILE_NAME);
+		if (!db.isFile())
+			return false;
+		SQLite.Database database = new SQLite.Database();
+		try {
+			database.open(db.getPath(), 0);
+			com.evdevel.resultset.ResultSet rs = new com.evdevel.resultset.ResultSet();
+			database.exec(com.evdevel.linkmanager.db.SqlStatements.selectUpdateDates(), rs);
+			java.util.HashSet days = new java.util.HashSet();
+			for (int i = 0; i < rs.GetRowCount(); i++)
+				days.add(((String[]) rs.GetRows().get(i))[0]);
+			return days.size() <= com.evdevel.linkmanager.Edition.TRIAL_DAYS;
+		} catch (SQLite.Exception e) {
+			AbstractApplication.log(Level.INFO, "Cannot read the update days of " + db, e);
+			return false;
+		} finally {
+			try {
+				database.close();
+			} catch (SQLite.Exception e) {
+			}
+		}
+	}
+
+	/**
+	 * Replaces the project's folder with the one the restore folder of the archive holds, and lists
+	 * the project in the Project table when it is new.
+	 */
+	public boolean restoreProject(String tempName, String projectName, int accessLevel) {
+		if (remote)
+			return appDatabase.grantProjectAccess(tempName, projectName, accessLevel);
+		File[] restored = restoreFolder(tempName).listFiles();
+		if (restored == null || restored.length != 1 || !restored[0].isDirectory())
+			return false;
+		File target = projectFolder(projectName);
+		com.evdevel.db.ConnectionManager.closeConnections(projectName);
+		deleteTree(target);
+		target.getParentFile().mkdirs();
+		if (!restored[0].renameTo(target))
+			return false;
+		if (getProjects((com.evdevel.db.CachedDatabaseBase) null).GetProjectId(projectName) < 0)
+			return addProjectInfo(new com.evdevel.project.ProjectInformation(projectName,
+					new com.evdevel.util.JulianDay().GetJulianDay(), appDatabase.getProjectSize(projectName))) != -1;
+		return true;
+	}
+
+	/** Deletes the restore folder of the archive's project. */
+	public void removeTempProject(String projectName, int accessLevel) {
+		if (remote)
+			appDatabase.setProjectLevel(projectName, accessLevel);
+		else
+			deleteTree(restoreFolder(projectName));
+	}
+
+	/** An update of the project runs (here or in another instance). */
+	public boolean isUpdateRunning(String projectName) {
+		return isUpdateFileLocked(projectName);
+	}
+
+	/** The projects assigned to each user (UserProjects): user ID (Integer) to the set of project names. */
+	public java.util.Hashtable getProjectAssignments() {
+		java.util.Hashtable assignments = new java.util.Hashtable();
+		Vector r = rows("select UserID, Project from UserProjects;", null);
+		for (int i = 0; i < r.size(); i++) {
+			String[] row = (String[]) r.get(i);
+			Integer user = Integer.valueOf(toInt(row[0], -1));
+			java.util.HashSet names = (java.util.HashSet) assignments.get(user);
+			if (names == null)
+				assignments.put(user, names = new java.util.HashSet());
+			names.add(row[1]);
+		}
+		return assignments;
+	}
+
+	public synchronized boolean saveProjectAssignments(java.util.Hashtable assignments) {
+		boolean ok = update("delete from UserProjects;", null);
+		for (java.util.Iterator users = assignments.keySet().iterator(); users.hasNext();) {
+			Object user = users.next();
+			for (java.util.Iterator it = ((Collection) assignments.get(user)).iterator(); it.hasNext();)
+				ok &= update("insert into UserProjects (UserID, Project) values (%Q, %Q);", new String[] { user.toString(), it.next().toString() });
+		}
+		return ok;
+	}
+
+	/** The others (users) that have the project open; null or empty when none. */
+	public ArrayList getProjectsUsing(String projectName) {
+		return appDatabase == null ? null : appDatabase.listUsers(projectName);
+	}
+
+	// ///////////////////////// the tables of the application database (LinkManagerSchema)
+
+	/** The local application database, or null while none is open. */
+	protected com.evdevel.db.AbstractDatabase sqlDatabase() {
+		return appDatabase instanceof com.evdevel.db.AbstractDatabase ? (com.evdevel.db.AbstractDatabase) appDatabase : null;
+	}
+
+	/** Reads the rows of the query (values as %Q parameters) into rs; false on an error. */
+	protected boolean read(String sql, com.evdevel.resultset.AbstractResultSet rs, String[] args) {
+		com.evdevel.db.AbstractDatabase db = sqlDatabase();
+		if (db == null)
+			return false;
+		try {
+			db.query(sql, rs, args == null ? new String[0] : args);
+			return true;
+		} catch (SQLite.Exception e) {
+			AbstractApplication.log(Level.INFO, "Cannot read the application database: " + sql, e);
+			return false;
+		}
+	}
+
+	/** The rows (String[]) of the query. */
+	protected Vector rows(String sql, String[] args) {
+		com.evdevel.resultset.ResultSet rs = new com.evdevel.resultset.ResultSet();
+		read(sql, rs, args);
+		return rs.GetRows();
+	}
+
+	/** The first column of the first row, or null. */
+	protected String value(String sql, String[] args) {
+		Vector r = rows(sql, args);
+		return r.size() == 0 ? null : ((String[]) r.get(0))[0];
+	}
+
+	/** The first column of the first row as int, or -1. */
+	protected int intValue(String sql, String[] args) {
+		return toInt(value(sql, args), -1);
+	}
+
+	protected static int toInt(String text, int def) {
+		try {
+			return text == null ? def : Integer.parseInt(text.trim());
+		} catch (NumberFormatException e) {
+			return def;
+		}
+	}
+
+	protected static long toLong(String text, long def) {
+		try {
+			return text == null ? def : Long.parseLong(text.trim());
+		} catch (NumberFormatException e) {
+			return def;
+		}
+	}
+
+	/** Runs the statement (values as %Q parameters); false on an error. */
+	protected boolean update(String sql, String[] args) {
+		com.evdevel.db.AbstractDatabase db = sqlDatabase();
+		if (db == null)
+			return false;
+		try {
+			db.executeUpdate(sql, args == null ? new String[0] : args);
+			return true;
+		} catch (SQLite.Exception e) {
+			AbstractApplication.log(Level.INFO, "Cannot write the application database: " + sql, e);
+			return false;
+		}
+	}
+
+	/** Runs the insert and gives the row's ID, or -1 on an error. */
+	protected int insert(String sql, String[] args) {
+		com.evdevel.db.AbstractDatabase db = sqlDatabase();
+		if (db == null)
+			return -1;
+		synchronized (db) {
+			return update(sql, args) ? intValue("select last_insert_rowid();", null) : -1;
+		}
+	}
+
+	protected static String str(int value) {
+		return Integer.toString(value);
+	}
+
+	protected static String str(long value) {
+		return Long.toString(value);
+	}
+
+	// ///////////////////////// schedulers (SchedulerTemplates, SchedulerTemplateOptions, SchedulerReports)
+
+	/** The project (or project list, when negative) of the scheduled task of that name; -1 when none. */
+	public int getProjectId(String schedulerName) {
+		String id = value("select ProjectID from SchedulerTemplates where Name = %Q;", new String[] { schedulerName });
+		return toInt(id, -1);
+	}
+
+	/** The ID of the scheduled task of that name; -1 when none. */
+	public int getSchedulerId(String schedulerName) {
+		return intValue("select ID from SchedulerTemplates where Name = %Q;", new String[] { schedulerName });
+	}
+
+	/** The type (update, backup, ...) of the scheduled task of that name; -1 when none. */
+	public int getSchedulerGroup(String schedulerName) {
+		return intValue("select Type from SchedulerTemplates where Name = %Q;", new String[] { schedulerName });
+	}
+
+	/** The ID of the project's scheduled task of the type; -1 when none. */
+	public int getSchedulerId(int projectId, int type) {
+		return intValue("select ID from SchedulerTemplates where ProjectID = %Q and Type = %Q;",
+				new String[] { str(projectId), str(type) });
+	}
+
+	/** The name of the scheduled task of that ID (the task's name on the system's scheduler). */
+	public String getProjectNameById(int schedulerId) {
+		return value("select Name from SchedulerTemplates where ID = %Q;", new String[] { str(schedulerId) });
+	}
+
+	/**
+	 * The IDs (String) of the project's scheduled tasks: project ID, type to the Vector of the IDs.
+	 */
+	public HashtableResultSet getSchedulerSet(int projectId) {
+		HashtableResultSet set = new HashtableResultSet();
+		Vector r = rows("select ProjectID, Type, ID from SchedulerTemplates where ProjectID = %Q order by ID;",
+				new String[] { str(projectId) });
+		for (int i = 0; i < r.size(); i++) {
+			String[] row = (String[]) r.get(i);
+			Vector ids = (Vector) set.GetValue(row[0], row[1]);
+			if (ids == null) {
+				ids = new Vector();
+				set.PutKeyValue(row[0], row[1], ids);
+			}
+			ids.add(row[2]);
+		}
+		return set;
+	}
+
+	/** Every scheduled task: its ID to its name. */
+	public HashtableResultSet getHashtableResultSet() {
+		HashtableResultSet set = new HashtableResultSet(new int[] { 0, -1, 1 });
+		read("select ID, Name from SchedulerTemplates;", set, null);
+		return set;
+	}
+
+	/** The settings of the scheduled task (SchedulerTemplateOptions) into values. */
+	public void loadSettings(int schedulerId, HashtableResultSet values) {
+		if (values == null)
+			return;
+		values.CleanupAll();
+		read("select Key, Value from SchedulerTemplateOptions where TemplateID = %Q;", values,
+				new String[] { str(schedulerId) });
+	}
+
+	/** The reports (ReportTemplates IDs, Integer) the scheduled task makes. */
+	public ArrayList getProperties(int schedulerId) {
+		ArrayList ids = new ArrayList();
+		Vector r = rows("select ReportID from SchedulerReports where SchedulerID = %Q;", new String[] { str(schedulerId) });
+		for (int i = 0; i < r.size(); i++)
+			ids.add(Integer.valueOf(toInt(((String[]) r.get(i))[0], -1)));
+		return ids;
+	}
+
+	/** Writes the scheduled task: its row (a new one gets its ID) and its settings. */
+	public synchronized void addSchedulerTemplate(com.evdevel.reporttemplate.SchedulerTemplate template) {
+		int id = template.getId();
+		String[] row = new String[] { template.getName(), str(template.getIndex()), str(template.getMappedType()) };
+		if (id == -1 || intValue("select count(*) from SchedulerTemplates where ID = %Q;", new String[] { str(id) }) <= 0) {
+			id = insert("insert into SchedulerTemplates (Name, ProjectID, Type) values (%Q, %Q, %Q);", row);
+			if (id == -1)
+				return;
+			template.setId(id);
+		} else
+			update("update SchedulerTemplates set Name = %Q, ProjectID = %Q, Type = %Q where ID = " + id + ";", row);
+		update("delete from SchedulerTemplateOptions where TemplateID = %Q;", new String[] { str(id) });
+		HashtableResultSet values = template.getResultSet();
+		if (values == null)
+			return;
+		for (java.util.Iterator it = new ArrayList(values.GetKeys()).iterator(); it.hasNext();) {
+			Object key = it.next();
+			Object value = values.GetValue(key);
+			if (value != null)
+				update("insert into SchedulerTemplateOptions (TemplateID, Key, Value) values (%Q, %Q, %Q);",
+						new String[] { str(id), key.toString(), value.toString() });
+		}
+	}
+
+	public boolean removeScheduler(com.evdevel.reporttemplate.SchedulerTemplate template) {
+		return template != null && update("delete from SchedulerTemplates where ID = %Q;", new String[] { str(template.getId()) });
+	}
+
+	public boolean RemoveScheduler(com.evdevel.reporttemplate.SchedulerTemplate template) {
+		return removeScheduler(template);
+	}
+
+	/** Deletes the project's scheduled tasks. */
+	public boolean removeSchedulers(int projectId) {
+		return update("delete from SchedulerTemplates where ProjectID = %Q;", new String[] { str(projectId) });
+	}
+
+	public boolean deleteProjectSchedules(int projectId) {
+		return removeSchedulers(projectId);
+	}
+
+	/** The index of the scheduled task of that name in the list of the tasks; -1 when none. */
+	public int getTemplateIndex(String schedulerName) {
+		Vector r = rows("select Name from SchedulerTemplates order by ID;", null);
+		for (int i = 0; i < r.size(); i++)
+			if (((String[]) r.get(i))[0] != null && ((String[]) r.get(i))[0].equals(schedulerName))
+				return i;
+		return -1;
+	}
+
+	// ///////////////////////// projects (Project)
+
+	/** The projects of the application database, by ID and name. */
+	public com.evdevel.resultset.ProjectResultSet getProjects(com.evdevel.db.CachedDatabaseBase repository) {
+		com.evdevel.resultset.ProjectResultSet projects = new com.evdevel.resultset.ProjectResultSet();
+		read("select ID, Name, Description, CreationDate, LastBackupDate, LastUpdateDate, Size from Project;", projects, null);
+		return projects;
+	}
+
+	public com.evdevel.resultset.ProjectResultSet getProjects() {
+		return getProjects((com.evdevel.db.CachedDatabaseBase) null);
+	}
+
+	public com.evdevel.resultset.ProjectResultSet getProjects(com.evdevel.db.DbTask task) {
+		return getProjects((com.evdevel.db.CachedDatabaseBase) null);
+	}
+
+	public com.evdevel.resultset.ProjectResultSet loadProjectsInfo(com.evdevel.db.CachedDatabaseBase repository, boolean reload) {
+		return getProjects(repository);
+	}
+
+	public com.evdevel.resultset.ProjectResultSet loadProjectResults(com.evdevel.db.CachedDatabaseBase repository) {
+		return getProjects(repository);
+	}
+
+	public com.evdevel.resultset.ProjectResultSet getProjectResultSet(com.evdevel.db.CachedDatabaseBase repository) {
+		return getProjects(repository);
+	}
+
+	public com.evdevel.resultset.ProjectResultSet getProjectTable(com.evdevel.db.CachedDatabaseBase repository) {
+		return getProjects(repository);
+	}
+
+	public com.evdevel.resultset.ProjectResultSet getProjectsResultSet(com.evdevel.db.CachedDatabaseBase repository) {
+		return getProjects(repository);
+	}
+
+	public com.evdevel.resultset.ProjectResultSet getProjectsResultSet() {
+		return getProjects((com.evdevel.db.CachedDatabaseBase) null);
+	}
+
+	/** The names of the projects (in the Project table). */
+	public ArrayList getProjectNameList(boolean refresh) {
+		return listProjects(!refresh);
+	}
+
+	public ArrayList getAllProjects() {
+		return listProjects(true);
+	}
+
+	/** The project of that ID, or null. */
+	public com.evdevel.project.ProjectInformation getProjectInformation(int projectId) {
+		return getProjects((com.evdevel.db.CachedDatabaseBase) null).GetProjectInfo(projectId);
+	}
+
+	/** The project folders of the data folder that hold a project database. */
+	public ArrayList getNewProjects() {
+		ArrayList names = new ArrayList();
+		File[] folders = new File(dataFolder, dataDirName).listFiles();
+		for (int i = 0; folders != null && i < folders.length; i++)
+			if (folders[i].isDirectory() && !folders[i].getName().equals(tmpDirName)
+					&& new File(folders[i], com.evdevel.project.ProjectPreferences.FILE_NAME).exists())
+				names.add(folders[i].getName());
+		return names;
+	}
+
+	/** The size of the project's files, in bytes. */
+	public long getProjectFileSize(String projectName) {
+		return appDatabase == null ? -1 : appDatabase.getProjectSize(projectName);
+	}
+
+	/** Adds the projects (ProjectInformation) to the Project table. */
+	public void saveNewProjects(ArrayList projects) {
+		for (int i = 0; projects != null && i < projects.size(); i++)
+			addProjectInfo((com.evdevel.project.ProjectInformation) projects.get(i));
+	}
+
+	private static String day(com.evdevel.util.JulianDay day) {
+		return str(day == null ? -1 : day.GetJulianDay());
+	}
+
+	/** Adds the project to the Project table; its ID is set. */
+	public int addProjectInfo(com.evdevel.project.ProjectInformation info) {
+		Long size = info.GetSize();
+		int id = insert("insert into Project (Name, Description, CreationDate, LastBackupDate, LastUpdateDate, Size) "
+				+ "values (%Q, %Q, %Q, %Q, %Q, %Q);", new String[] { info.GetProjectName(),
+				info.GetProjectDescription() == null ? "" : info.GetProjectDescription(), day(info.GetCreationDate()),
+				day(info.GetLastBackupDate()), day(info.GetLastUpdateDate()), str(size == null ? -1 : size.longValue()) });
+		if (id != -1)
+			info.SetProjectId(id);
+		return id;
+	}
+
+	/** Writes the project's row (by its ID). */
+	public boolean updateProjectInfo(com.evdevel.project.ProjectInformation info) {
+		Long size = info.GetSize();
+		return update("update Project set Name = %Q, Description = %Q, CreationDate = %Q, LastBackupDate = %Q, "
+				+ "LastUpdateDate = %Q, Size = %Q where ID = %Q;", new String[] { info.GetProjectName(),
+				info.GetProjectDescription() == null ? "" : info.GetProjectDescription(), day(info.GetCreationDate()),
+				day(info.GetLastBackupDate()), day(info.GetLastUpdateDate()), str(size == null ? -1 : size.longValue()),
+				str(info.GetProjectId()) });
+	}
+
+	public boolean saveProjectInfo(com.evdevel.project.ProjectInformation info) {
+		return info.GetProjectId() < 0 ? addProjectInfo(info) != -1 : updateProjectInfo(info);
+	}
+
+	public void updateProjectInfos(ArrayList infos) {
+		for (int i = 0; infos != null && i < infos.size(); i++)
+			updateProjectInfo((com.evdevel.project.ProjectInformation) infos.get(i));
+	}
+
+	public boolean deleteProjectInfo(int projectId) {
+		return update("delete from Project where ID = %Q;", new String[] { str(projectId) });
+	}
+
+	public boolean removeProjectInfo(int projectId) {
+		return deleteProjectInfo(projectId);
+	}
+
+	/** Deletes the project's row and its files. */
+	public com.evdevel.awrserver.db.DeleteProjectStatus deleteProject(String projectName) {
+		return appDatabase.deleteProject(projectName);
+	}
+
+	public com.evdevel.awrserver.db.RenameProjectStatus renameProject(String oldName, String newName, boolean overwrite) {
+		return appDatabase.renameProject(oldName, newName, overwrite);
+	}
+
+	/** The time the project database was last written, in milliseconds; -1 when it is missing. */
+	public long getProjectModifiedTime(String projectName) {
+		File file = new File(new File(new File(dataFolder, dataDirName), projectName), com.evdevel.project.ProjectPreferences.FILE_NAME);
+		return file.exists() ? file.lastModified() : -1;
+	}
+
+	public long getProjectTimestamp(String projectName) {
+		return getProjectModifiedTime(projectName);
+	}
+
+	// ///////////////////////// reports made after an update (GenerateAfterUpdate)
+
+	/** The report templates (IDs, Integer) made after the project is updated. */
+	public Collection getProjectReportIds(int projectId) {
+		ArrayList ids = new ArrayList();
+		Vector r = rows("select TemplateID from GenerateAfterUpdate where ProjectID = %Q;", new String[] { str(projectId) });
+		for (int i = 0; i < r.size(); i++)
+			ids.add(Integer.valueOf(toInt(((String[]) r.get(i))[0], -1)));
+		return ids;
+	}
+
+	// ///////////////////////// update log (PrjUpdate, MultipleUpdate)
+
+	/** A finished update: ended, or in a final state. */
+	private static boolean isFinished(com.evdevel.db.UpdateStatus update) {
+		byte mode = update.getMode();
+		return update.getEndTime() > 0 || mode == com.evdevel.db.UpdateStatus.STATUS_COMPLETE
+				|| mode == com.evdevel.db.UpdateStatus.STATUS_MANUALLY_STOPPED
+				|| mode == com.evdevel.db.UpdateStatus.STATUS_ALREADY_UPDATED
+				|| mode == com.evdevel.db.UpdateStatus.STATUS_SKIPPED
+				|| mode == com.evdevel.db.UpdateStatus.STATUS_CANNOT_LOAD
+				|| mode == com.evdevel.db.UpdateStatus.STATUS_ACCESS_DENIED;
+	}
+
+	/** Records the state of a multi-project update (one row per start time). */
+	public synchronized void logMultipleUpdate(boolean uiThread, com.evdevel.db.MultiProjectUpdate update,
+			com.evdevel.db.CachedDatabaseBase repository) {
+		StringBuffer ids = new StringBuffer();
+		for (java.util.Iterator it = update.getProjectIds().iterator(); it.hasNext();)
+			ids.append(ids.length() > 0 ? "," : "").append(it.next());
+		String[] values = new String[] { str(update.getMode()), str(System.currentTimeMillis()), str(isFinished(update) ? 0 : 1),
+				update.getTitle(), ids.toString(), str(update.getScheduleId()), str(update.getStartTime()) };
+		if (intValue("select count(*) from MultipleUpdate where StartAt = %Q;", new String[] { str(update.getStartTime()) }) > 0)
+			update("update MultipleUpdate set Status = %Q, LastRecordTime = %Q, Percent = %Q, List = %Q, Projects = %Q, "
+					+ "SchedulerID = %Q where StartAt = %Q;", values);
+		else
+			update("insert into MultipleUpdate (Status, LastRecordTime, Percent, List, Projects, SchedulerID, StartAt, IP, User) "
+					+ "values (%Q, %Q, %Q, %Q, %Q, %Q, %Q, %Q, %Q);", new String[] { values[0], values[1], values[2], values[3],
+					values[4], values[5], values[6], localHost(), System.getProperty("user.name") });
+	}
+
+	private static String localHost() {
+		try {
+			return java.net.InetAddress.getLocalHost().getHostAddress();
+		} catch (IOException e) {
+			return "127.0.0.1";
+		}
+	}
+
+	/** Records the state of a project's update; gives its row's ID. */
+	public synchronized int logProjectUpdate(boolean uiThread, com.evdevel.db.ProjectUpdate update, boolean synchUpdate,
+			com.evdevel.db.MultiProjectUpdate parentUpdate, com.evdevel.db.CachedDatabaseBase repository) {
+		String projectId = value("select ID from Project where Name = %Q;", new String[] { update.getProjectName() });
+		if (projectId == null)
+			return -1;
+		String start = str(update.getStartTime());
+		int id = intValue("select ID from PrjUpdate where PrjID = %Q and StartAt = %Q;", new String[] { projectId, start });
+		String status = str(update.getMode());
+		String running = str(isFinished(update) ? 0 : 1);
+		String now = str(System.currentTimeMillis());
+		if (id != -1) {
+			update("update PrjUpdate set Status = %Q, RunStatus = %Q, LastRecordTime = %Q where ID = %Q;",
+					new String[] { status, running, now, str(id) });
+			return id;
+		}
+		String parent = parentUpdate == null ? "-1"
+				: str(intValue("select ID from MultipleUpdate where StartAt = %Q;", new String[] { str(parentUpdate.getStartTime()) }));
+		return insert("insert into PrjUpdate (PrjID, Percent, StartAt, IP, User, LaunchSource, LastRecordTime, Status, ParentID, RunStatus) "
+				+ "values (%Q, 0, %Q, %Q, %Q, 0, %Q, %Q, %Q, %Q);", new String[] { projectId, start,
+				update.getHostName() == null ? localHost() : update.getHostName(), System.getProperty("user.name"), now, status,
+				parent, running });
+	}
+
+	/** The updates of projects (ProjectUpdate): the running ones only, or all. */
+	public ArrayList getProjectUpdates(boolean activeUpdates) {
+		ArrayList result = new ArrayList();
+		Vector r = rows("select Project.Name, PrjUpdate.IP, PrjUpdate.StartAt, PrjUpdate.Status, "
+				+ "(select StartAt from MultipleUpdate where MultipleUpdate.ID = PrjUpdate.ParentID) "
+				+ "from PrjUpdate join Project on Project.ID = PrjUpdate.PrjID"
+				+ (activeUpdates ? " where PrjUpdate.RunStatus = 1" : "") + " order by PrjUpdate.StartAt;", null);
+		for (int i = 0; i < r.size(); i++) {
+			String[] row = (String[]) r.get(i);
+			com.evdevel.db.ProjectUpdate u = new com.evdevel.db.ProjectUpdate(row[0], row[1], toLong(row[2], -1), toLong(row[4], -1));
+			u.setMode((byte) toInt(row[3], 0));
+			result.add(u);
+		}
+		return result;
+	}
+
+	public ArrayList listProjectUpdates(boolean activeUpdates, com.evdevel.db.CachedDatabaseBase repository) {
+		return getProjectUpdates(activeUpdates);
+	}
+
+	/** The multi-project updates (MultiProjectUpdate): the running ones only, or all. */
+	public ArrayList getMultipleUpdates(boolean activeUpdates) {
+		ArrayList result = new ArrayList();
+		com.evdevel.resultset.ProjectResultSet projects = getProjects((com.evdevel.db.CachedDatabaseBase) null);
+		Vector r = rows("select StartAt, Projects, SchedulerID, List, Status from MultipleUpdate"
+				+ (activeUpdates ? " where Percent = 1" : "") + " order by StartAt;", null);
+		for (int i = 0; i < r.size(); i++) {
+			String[] row = (String[]) r.get(i);
+			ArrayList ids = new ArrayList();
+			ArrayList names = new ArrayList();
+			String[] parts = row[1] == null ? new String[0] : row[1].split(",");
+			for (int j = 0; j < parts.length; j++) {
+				int id = toInt(parts[j], -1);
+				if (id == -1)
+					continue;
+				ids.add(Integer.valueOf(id));
+				if (projects.GetProjectName(id) != null)
+					names.add(projects.GetProjectName(id));
+			}
+			com.evdevel.db.MultiProjectUpdate u = new com.evdevel.db.MultiProjectUpdate(toLong(row[0], -1), ids, toInt(row[2], -1),
+					row[3], com.evdevel.db.MultiProjectUpdate.toUpdateCriteria(names));
+			u.setMode((byte) toInt(row[4], 0));
+			result.add(u);
+		}
+		return result;
+	}
+
+	// ///////////////////////// access groups (AccessGroup, AccessGroupRights) and users (UserProfiles)
+
+	/** The access groups with their rights. */
+	public com.evdevel.util.AccessGroup[] getAccessGroups() {
+		Vector r = rows("select ID, name from AccessGroup order by ID;", null);
+		com.evdevel.util.AccessGroup[] groups = new com.evdevel.util.AccessGroup[r.size()];
+		for (int i = 0; i < groups.length; i++) {
+			String[] row = (String[]) r.get(i);
+			java.util.HashSet rights = new java.util.HashSet();
+			Vector rr = rows("select RID from AccessGroupRights where GID = %Q;", new String[] { row[0] });
+			for (int j = 0; j < rr.size(); j++)
+				rights.add(Integer.valueOf(toInt(((String[]) rr.get(j))[0], -1)));
+			groups[i] = new com.evdevel.util.AccessGroup(row[1], rights, toInt(row[0], -1));
+		}
+		return groups;
+	}
+
+	public com.evdevel.util.AccessGroup[] fetchAllAccessGroups() {
+		return getAccessGroups();
+	}
+
+	public com.evdevel.util.AccessGroup[] fetchAccessGroups(boolean reload) {
+		return getAccessGroups();
+	}
+
+	/**
+	 * Writes the access groups: a deleted one is removed and its users move to the group it was
+	 * deleted to; a new one (ID -1) is added.
+	 */
+	public synchronized boolean saveAccessGroups(Vector groups) {
+		boolean ok = true;
+		for (int i = 0; groups != null && i < groups.size(); i++) {
+			com.evdevel.util.AccessGroup g = (com.evdevel.util.AccessGroup) groups.get(i);
+			String id = str(g.GetId());
+			if (g.IsDeleted()) {
+				ok &= update("update UserProfiles set accessLevel = %Q where accessLevel = %Q;", new String[] { str(g.GetDeletedTo()), id });
+				ok &= update("delete from AccessGroupRights where GID = %Q;", new String[] { id });
+				ok &= update("delete from AccessGroup where ID = %Q;", new String[] { id });
+				continue;
+			}
+			if (g.GetId() < 0) {
+				int newId = insert("insert into AccessGroup (name) values (%Q);", new String[] { g.GetName() });
+				if (newId == -1) {
+					ok = false;
+					continue;
+				}
+				id = str(newId);
+			} else
+				ok &= update("update AccessGroup set name = %Q where ID = %Q;", new String[] { g.GetName(), id });
+			ok &= update("delete from AccessGroupRights where GID = %Q;", new String[] { id });
+			int[] rights = g.GetRights();
+			for (int j = 0; rights != null && j < rights.length; j++)
+				ok &= update("insert into AccessGroupRights (GID, RID) values (%Q, %Q);", new String[] { id, str(rights[j]) });
+		}
+		return ok;
+	}
+
+	/** The users. */
+	public UserProfile[] getUserProfiles() {
+		Vector r = rows("select ID, username, password, accessLevel from UserProfiles order by ID;", null);
+		UserProfile[] users = new UserProfile[r.size()];
+		for (int i = 0; i < users.length; i++) {
+			String[] row = (String[]) r.get(i);
+			users[i] = new UserProfile(toInt(row[0], -1), row[1], row[2], toInt(row[3], 0));
+		}
+		return users;
+	}
+
+	public UserProfile[] GetUserProfiles() {
+		return getUserProfiles();
+	}
+
+	/** Writes the users: deleted ones are removed, new ones (ID -1) added, the others updated. */
+	public synchronized boolean SaveUserProfiles(Vector profiles) {
+		boolean ok = true;
+		for (int i = 0; profiles != null && i < profiles.size(); i++) {
+			UserProfile p = (UserProfile) profiles.get(i);
+			if (p.IsDeleted())
+				ok &= update("delete from UserProfiles where ID = %Q;", new String[] { str(p.GetId()) });
+			else if (p.GetId() == -1 && !"Administrator".equals(p.GetUserName())
+					|| intValue("select count(*) from UserProfiles where ID = %Q;", new String[] { str(p.GetId()) }) <= 0)
+				ok &= insert("insert into UserProfiles (username, password, accessLevel) values (%Q, %Q, %Q);",
+						new String[] { p.GetUserName(), p.GetEncPassword(), str(p.GetAccessGroupLevelId()) }) != -1;
+			else
+				ok &= update("update UserProfiles set username = %Q, password = %Q, accessLevel = %Q where ID = %Q;",
+						new String[] { p.GetUserName(), p.GetEncPassword(), str(p.GetAccessGroupLevelId()), str(p.GetId()) });
+		}
+		return ok;
+	}
+
+	/** The user of that name and password (MD5), or null. */
+	public UserProfile Login(String userName, String passwordMD5) {
+		Vector r = rows("select ID, username, password, accessLevel from UserProfiles where username = %Q and password = %Q;",
+				new String[] { userName, passwordMD5 });
+		if (r.size() == 0)
+			return null;
+		String[] row = (String[]) r.get(0);
+		return new UserProfile(toInt(row[0], -1), row[1], row[2], toInt(row[3], 0));
+	}
+
+	/** True when the user is still in the database; its row is read again. */
+	public boolean loadUserProfile(UserProfile profile) {
+		return profile != null && intValue("select count(*) from UserProfiles where ID = %Q;", new String[] { str(profile.GetId()) }) > 0;
+	}
+
+	// ///////////////////////// layouts (Layouts)
+
+	/** The layouts: name and the reports (modes) shown. */
+	public Vector getLayouts() {
+		Vector layouts = new Vector();
+		Vector r = rows("select Name, Reports from Layouts;", null);
+		for (int i = 0; i < r.size(); i++) {
+			String[] row = (String[]) r.get(i);
+			java.util.HashSet reports = new java.util.HashSet();
+			String[] modes = row[1] == null ? new String[0] : row[1].split(",");
+			for (int j = 0; j < modes.length; j++)
+				if (toInt(modes[j], -1) != -1)
+					reports.add(Integer.valueOf(toInt(modes[j], -1)));
+			layouts.add(new com.evdevel.ui.layout.Layout(row[0], reports));
+		}
+		return layouts;
+	}
+
+	public synchronized boolean saveLayouts(Vector layouts) {
+		boolean ok = update("delete from Layouts;", null);
+		for (int i = 0; layouts != null && i < layouts.size(); i++) {
+			com.evdevel.ui.layout.Layout l = (com.evdevel.ui.layout.Layout) layouts.get(i);
+			if (com.evdevel.ui.layout.Layout.isBuiltIn(l))
+				continue;
+			StringBuffer modes = new StringBuffer();
+			for (java.util.Iterator it = l.getReports().iterator(); it.hasNext();)
+				modes.append(modes.length() > 0 ? "," : "").append(it.next());
+			ok &= update("insert into Layouts (Name, Reports) values (%Q, %Q);", new String[] { l.getName(), modes.toString() });
+		}
+		return ok;
+	}
+
+	// ///////////////////////// locks of the projects (lock files of the update and of backup/restore)
+
+	public void acquireUpdateLock(String projectName) throws java.io.FileNotFoundException, IOException {
+		lockUpdateFile(projectName);
+	}
+
+	public void releaseUpdateLock(String projectName) throws java.io.FileNotFoundException, IOException {
+		unlockUpdateFile(projectName);
+	}
+
+	/** The project is locked for an update (step 2 and 3 of the update). */
+	public void lockProject(String projectName) throws java.io.FileNotFoundException, IOException {
+		lockUpdateFile(projectName);
+	}
+
+	public void unlockProject(String projectName) throws java.io.FileNotFoundException, IOException {
+		unlockUpdateFile(projectName);
+	}
+
+	/** The project is opened for a search-engine update (the update lock is taken). */
+	public void markOpened(String projectName) throws java.io.FileNotFoundException, IOException {
+		lockUpdateFile(projectName);
+	}
+
+	public boolean isProjectLocked(String projectName) {
+		return isUpdateFileLocked(projectName);
+	}
+
+	public boolean isBackupOrRestoreRunning(String projectName) {
+		return isBackupFileLocked(projectName);
+	}
+
+	/** The project is held by an update or a backup/restore. */
+	public boolean isStored(String projectName) {
+		return isUpdateFileLocked(projectName) || isBackupFileLocked(projectName);
+	}
+
+	public boolean isProjectEditable(String projectName) {
+		return !isStored(projectName);
+	}
+
+	/** The project is in the Project table and its folder is there. */
+	public boolean isProjectAvailable(String projectName) {
+		return ProjectDatabaseExists(projectName)
+				&& intValue("select count(*) from Project where Name = %Q;", new String[] { projectName }) > 0;
+	}
+
+	public boolean ProjectDatabaseExists(String projectName) {
+		return new File(new File(new File(dataFolder, dataDirName), projectName), com.evdevel.project.ProjectPreferences.FILE_NAME).exists();
+	}
+
+	/**
+	 * The current user may work on the project: a user with projects assigned (UserProjects)
+	 * works on those only.
+	 */
+	public boolean isProjectAllowed(String projectName) {
+		UserProfile user = AbstractApplication.GetUserProfile();
+		if (user == null)
+			return true;
+		String id = str(user.GetId());
+		return intValue("select count(*) from UserProjects where UserID = %Q;", new String[] { id }) <= 0
+				|| intValue("select count(*) from UserProjects where UserID = %Q and Project = %Q;", new String[] { id, projectName }) > 0;
+	}
+
+	/** The project whose report templates are read next. */
+	protected int selectedProjectId = -1;
+
+	public void selectProject(int projectId) {
+		selectedProjectId = projectId;
+	}
+
+	// ///////////////////////// project lists (ProjectLists, ProjectListProjects)
+
+	/** The project lists by ID (Integer), each with its projects in their order. */
+	public com.evdevel.resultset.ProjectListResultSet GetProjectLists(boolean reload) {
+		com.evdevel.resultset.ProjectListResultSet lists = new com.evdevel.resultset.ProjectListResultSet();
+		com.evdevel.resultset.ProjectResultSet projects = getProjects((com.evdevel.db.CachedDatabaseBase) null);
+		Vector r = rows("select ID, Name from ProjectLists order by ID;", null);
+		for (int i = 0; i < r.size(); i++) {
+			String[] row = (String[]) r.get(i);
+			ArrayList elements = new ArrayList();
+			Vector pr = rows("select ProjectID from ProjectListProjects where ProjectListID = %Q order by IndexOrder;",
+					new String[] { row[0] });
+			for (int j = 0; j < pr.size(); j++) {
+				com.evdevel.project.ProjectInformation info = projects.GetProjectInfo(toInt(((String[]) pr.get(j))[0], -1));
+				if (info != null)
+					elements.add(new com.evdevel.resultset.ProjectListElement(info));
+			}
+			int id = toInt(row[0], -1);
+			lists.PutKeyValue(Integer.valueOf(id), new com.evdevel.data.ProjectList(row[1], id, elements));
+		}
+		return lists;
+	}
+
+	public com.evdevel.resultset.ProjectListResultSet getProjectLists() {
+		return GetProjectLists(true);
+	}
+
+	/** The project list of that ID, or null. */
+	public com.evdevel.data.ProjectList getProjectList(int id) {
+		return (com.evdevel.data.ProjectList) GetProjectLists(true).GetValue(Integer.valueOf(id));
+	}
+
+	public boolean ProjectListExists(String name) {
+		return intValue("select count(*) from ProjectLists where Name = %Q;", new String[] { name }) > 0;
+	}
+
+	/** Writes the list and its projects; a new list (ID -1) gets its ID. */
+	public synchronized boolean SaveProjectList(com.evdevel.data.ProjectList list) {
+		if (list.GetId() < 0) {
+			int id = insert("insert into ProjectLists (Name) values (%Q);", new String[] { list.GetName() });
+			if (id == -1)
+				return false;
+			list.SetId(id);
+		} else
+			update("update ProjectLists set Name = %Q where ID = %Q;", new String[] { list.GetName(), str(list.GetId()) });
+		String id = str(list.GetId());
+		boolean ok = update("delete from ProjectListProjects where ProjectListID = %Q;", new String[] { id });
+		ArrayList ids = list.GetProjectIDs();
+		for (int i = 0; i < ids.size(); i++)
+			ok &= update("insert into ProjectListProjects (ProjectListID, ProjectID, IndexOrder) values (%Q, %Q, %Q);",
+					new String[] { id, ids.get(i).toString(), str(i) });
+		return ok;
+	}
+
+	public boolean DeleteProjectList(int id) {
+		update("delete from ProjectListProjects where ProjectListID = %Q;", new String[] { str(id) });
+		return update("delete from ProjectLists where ID = %Q;", new String[] { str(id) });
+	}
+
+	// ///////////////////////// FTP profiles (FTPProfiles) and the projects' client FTPs (ProjectFTPs)
+
+	private static String encrypted(String password) {
+		try {
+			return password == null || password.length() == 0 ? "" : PasswordCipher.encrypt(password);
+		} catch (Exception e) {
+			AbstractApplication.log(Level.INFO, "Cannot encrypt a password", e);
+			return "";
+		}
+	}
+
+	private static String decrypted(String password) {
+		try {
+			return password == null || password.length() == 0 ? "" : PasswordCipher.decrypt(password);
+		} catch (Exception e) {
+			AbstractApplication.log(Level.INFO, "Cannot decrypt a password", e);
+			return "";
+		}
+	}
+
+	/** The FTP profiles of the address book. */
+	public com.evdevel.util.ftp.FtpProfileStore getFtpProfileStore() {
+		com.evdevel.util.ftp.FtpProfileStore store = new com.evdevel.util.ftp.FtpProfileStore();
+		Vector r = rows("select ID, Name, Server, Port, User, Password, RemoteFolder, ConnectionMode, UseProxy, ProxyServer, "
+				+ "ProxyPort, ProxyMethod, ProxyUser, ProxyPassword, useDefaultTimeOut, ConnectionTimeOut, ReadTimeOut, "
+				+ "FTPServerType from FTPProfiles order by Name;", null);
+		for (int i = 0; i < r.size(); i++) {
+			String[] row = (String[]) r.get(i);
+			com.evdevel.util.FtpProfile p = new com.evdevel.util.FtpProfile(AbstractApplication.GetResourceBundle());
+			p.setId(toInt(row[0], -1));
+			p.setName(row[1]);
+			p.setServer(row[2]);
+			p.setPort(toInt(row[3], 21));
+			p.setUserName(row[4]);
+			p.setPassword(decrypted(row[5]));
+			p.setFolder(row[6]);
+			p.setMode("passive".equalsIgnoreCase(row[7]) ? com.evdevel.util.FtpProfile.kPassiveMode
+					: com.evdevel.util.FtpProfile.kActiveMode);
+			p.setUseProxy(toInt(row[8], 0) != 0);
+			p.setProxyHost(row[9]);
+			p.setProxyPort(toInt(row[10], 0));
+			p.setProxyMethod(toInt(row[11], com.evdevel.util.FtpProfile.kProxyUserAtHost));
+			p.setProxyUserName(row[12]);
+			p.setProxyPassword(decrypted(row[13]));
+			p.setUseGlobalTimeout(toInt(row[14], 1) != 0);
+			p.setConnectionTimeout(toInt(row[15], -1));
+			p.setReadTimeout(toInt(row[16], -1));
+			p.setServerType(toInt(row[17], com.evdevel.util.FtpProfile.kFtp));
+			store.add(p);
+		}
+		return store;
+	}
+
+	public com.evdevel.util.ftp.FtpProfileStore getFtpProfileManager() {
+		return getFtpProfileStore();
+	}
+
+	/** The FTP profile of that ID, or null. */
+	public com.evdevel.util.FtpProfile getFtpProfile(int id) {
+		return getFtpProfileStore().getProfile(id);
+	}
+
+	public com.evdevel.util.FtpProfile getFtpProfile(Integer id) {
+		return id == null ? null : getFtpProfile(id.intValue());
+	}
+
+	/**
+	 * Writes the address book's FTP profiles: those of initial that are no longer in profiles
+	 * are deleted, new ones (ID -1) added, the others updated.
+	 */
+	public synchronized boolean saveFtpProfiles(java.util.HashSet initial, Vector profiles) {
+		boolean ok = true;
+		java.util.HashSet kept = new java.util.HashSet();
+		for (int i = 0; profiles != null && i < profiles.size(); i++) {
+			com.evdevel.util.FtpProfile p = (com.evdevel.util.FtpProfile) profiles.get(i);
+			kept.add(Integer.valueOf(p.getId()));
+			String[] values = new String[] { p.getName(), p.getServer(), str(p.getPort()), p.getUserName(),
+					encrypted(p.getPassword()), p.getFolder(), p.isPassiveMode() ? "passive" : "active", p.isUseProxy() ? "1" : "0",
+					p.getProxyHost() == null ? "" : p.getProxyHost(), str(p.getProxyPort()), str(p.getProxyMethod()),
+					p.getProxyUserName() == null ? "" : p.getProxyUserName(), encrypted(p.getProxyPassword()),
+					p.isUseGlobalTimeout() ? "1" : "0", str(p.getConnectionTimeout()), str(p.getReadTimeout()),
+					str(p.getServerType()), str(p.getId()) };
+			if (p.getId() < 0) {
+				String[] insertValues = new String[values.length - 1];
+				System.arraycopy(values, 0, insertValues, 0, insertValues.length);
+				int id = insert("insert into FTPProfiles (Name, Server, Port, User, Password, RemoteFolder, ConnectionMode, "
+						+ "UseProxy, ProxyServer, ProxyPort, ProxyMethod, ProxyUser, ProxyPassword, useDefaultTimeOut, "
+						+ "ConnectionTimeOut, ReadTimeOut, FTPServerType) values (%Q, %Q, %Q, %Q, %Q, %Q, %Q, %Q, %Q, %Q, %Q, %Q, "
+						+ "%Q, %Q, %Q, %Q, %Q);", insertValues);
+				ok &= id != -1;
+				if (id != -1)
+					p.setId(id);
+			} else
+				ok &= update("update FTPProfiles set Name = %Q, Server = %Q, Port = %Q, User = %Q, Password = %Q, "
+						+ "RemoteFolder = %Q, ConnectionMode = %Q, UseProxy = %Q, ProxyServer = %Q, ProxyPort = %Q, "
+						+ "ProxyMethod = %Q, ProxyUser = %Q, ProxyPassword = %Q, useDefaultTimeOut = %Q, ConnectionTimeOut = %Q, "
+						+ "ReadTimeOut = %Q, FTPServerType = %Q where ID = %Q;", values);
+		}
+		for (java.util.Iterator it = initial == null ? java.util.Collections.EMPTY_SET.iterator() : initial.iterator(); it.hasNext();) {
+			com.evdevel.util.FtpProfile p = (com.evdevel.util.FtpProfile) it.next();
+			if (!kept.contains(Integer.valueOf(p.getId()))) {
+				ok &= update("delete from ProjectFTPs where FTPID = %Q;", new String[] { str(p.getId()) });
+				ok &= update("delete from ReportTemplateFTPProfiles where FTPProfileID = %Q;", new String[] { str(p.getId()) });
+				ok &= update("delete from FTPProfiles where ID = %Q;", new String[] { str(p.getId()) });
+			}
+		}
+		return ok;
+	}
+
+	/** The IDs (Integer) of the project's client FTP profiles. */
+	public ArrayList getClientFtpIds(int projectId) {
+		ArrayList ids = new ArrayList();
+		Vector r = rows("select FTPID from ProjectFTPs where ProjectID = %Q;", new String[] { str(projectId) });
+		for (int i = 0; i < r.size(); i++)
+			ids.add(Integer.valueOf(toInt(((String[]) r.get(i))[0], -1)));
+		return ids;
+	}
+
+	public ArrayList getStoredList(int projectId) {
+		return getClientFtpIds(projectId);
+	}
+
+	/** Links the FTP profiles (FtpProfile) to the project. */
+	public synchronized boolean saveClientFtps(ArrayList profiles, int projectId) {
+		boolean ok = true;
+		for (int i = 0; profiles != null && i < profiles.size(); i++) {
+			String ftp = str(((com.evdevel.util.FtpProfile) profiles.get(i)).getId());
+			if (intValue("select count(*) from ProjectFTPs where ProjectID = %Q and FTPID = %Q;", new String[] { str(projectId), ftp }) <= 0)
+				ok &= update("insert into ProjectFTPs (ProjectID, FTPID) values (%Q, %Q);", new String[] { str(projectId), ftp });
+		}
+		return ok;
+	}
+
+	public synchronized boolean deleteClientFtps(ArrayList profiles, int projectId) {
+		boolean ok = true;
+		for (int i = 0; profiles != null && i < profiles.size(); i++)
+			ok &= update("delete from ProjectFTPs where ProjectID = %Q and FTPID = %Q;", new String[] { str(projectId),
+					str(((com.evdevel.util.FtpProfile) profiles.get(i)).getId()) });
+		return ok;
 	}
 }

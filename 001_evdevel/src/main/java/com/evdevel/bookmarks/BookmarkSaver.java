@@ -22,7 +22,7 @@ public class BookmarkSaver
 
 	private Bookmark createBookmark()
 	{
-		ToolPanelBase tp= project.getToolPanel();
+		ToolPanelBase tp= project.getSelectedSettings();
 		// Without view settings, no bookmark is created and nothing is saved.
 		if ( tp.getViewSettings()!=null)
 			return new Bookmark(name,tp.getViewSettings(), 

@@ -81,6 +81,18 @@ public abstract class AbstractDatabase implements Database2
 		}
 	}
 
+	/** Runs a query with its values as parameters (%q and %Q in sql); each row goes to rs. */
+	public void query(String sql, AbstractResultSet rs, String[] args) throws SQLite.Exception
+	{
+		SQLite.Database db = database;
+		if (db == null)
+			throw new SQLite.Exception("database not open: " + dbName);
+		synchronized (this)
+		{
+			db.exec(sql, rs, args);
+		}
+	}
+
 	/** The first column of the first row, as int; -1 when there is none. */
 	protected int getIntResult(ResultSet rs)
 	{

@@ -415,4 +415,58 @@ public class ApplicationDatabase extends AbstractDatabase implements ProjectData
 	{
 		return null;
 	}
+
+	public String getFilePath()
+	{
+		return new File(dataFolder, dbFileName).getPath();
+	}
+
+	/** The file is not a database this version can read (encrypted or of another format). */
+	public boolean needsConversion()
+	{
+		return invalidDbFile;
+	}
+
+	/** The user of that name and password (MD5) becomes the current user, with the rights of its group. */
+	public void login(String userName, String passwordMD5)
+	{
+		ResultSet rs = new ResultSet();
+		try
+		{
+			synchronized (this)
+			{
+				database.exec("select ID, username, password, accessLevel from UserProfiles where username = %Q and password = %Q;",
+					rs, new String[] { userName, passwordMD5 });
+			}
+		}
+		catch (Exception e)
+		{
+			AbstractApplication.log(Level.INFO, "Cannot log in " + userName + ": " + e.getMessage());
+			return;
+		}
+		if (rs.GetRowCount() == 0)
+			return;
+		String[] row = (String[]) rs.GetRows().get(0);
+		int group = Integer.parseInt(row[3].trim());
+		AbstractApplication.SetUser(new com.evdevel.util.UserProfile(Integer.parseInt(row[0].trim()), row[1], row[2], group));
+		AbstractApplication.SetUserAccessGroup(readAccessGroup(group));
+	}
+
+	private com.evdevel.util.AccessGroup readAccessGroup(int id)
+	{
+		ArrayList names = names("select name from AccessGroup where ID = %Q;", new String[] { Integer.toString(id) });
+		if (names.size() == 0)
+			return null;
+		java.util.HashSet rights = new java.util.HashSet();
+		ArrayList ids = names("select RID from AccessGroupRights where GID = %Q;", new String[] { Integer.toString(id) });
+		for (int i = 0; i < ids.size(); i++)
+			rights.add(Integer.valueOf(((String) ids.get(i)).trim()));
+		return new com.evdevel.util.AccessGroup((String) names.get(0), rights, id);
+	}
+
+	/** A local database serves every user: the switch succeeds when the user exists. */
+	public boolean switchUser(String userName)
+	{
+		return names("select ID from UserProfiles where username = %Q;", new String[] { userName }).size() > 0;
+	}
 }

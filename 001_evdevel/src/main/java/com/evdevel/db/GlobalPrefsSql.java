@@ -32,4 +32,16 @@ public class GlobalPrefsSql
 		return "insert into GlobalPreferences (key, value, userId) values (" + text(key) + ", " + text(value) + ", "
 			+ userId + ");";
 	}
+
+	/** Encrypts the stored password setting of that key (for every user). */
+	public static String encryptGlobalPref(String key)
+	{
+		return "update GlobalPreferences set value = encrypt_password(value) where key = " + text(key) + ";";
+	}
+
+	/** Encrypts the password setting of that key in a project database (its ProjectPreferences table). */
+	public static String encryptProjectPref(String key)
+	{
+		return "update ProjectPreferences set value = encrypt_password(value) where key = " + text(key) + ";";
+	}
 }

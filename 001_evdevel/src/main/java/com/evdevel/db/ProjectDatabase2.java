@@ -95,4 +95,43 @@ public interface ProjectDatabase2 extends ConfigurableDatabase, DatabaseAccess, 
     public void removeProjectFiles(String projectName);
 
     public void clearProjectLog(String projectName);
+
+    /** The database file; null when the database is not a local file. */
+    default String getFilePath()
+    {
+        return null;
+    }
+
+    /** The file is in a format this version cannot read. */
+    default boolean needsConversion()
+    {
+        return false;
+    }
+
+    /** Makes the user of that name and password (MD5) the current user, when they match. */
+    default void login(String userName, String passwordMD5)
+    {
+    }
+
+    /** Switches the connection to the user of that name; false when there is no such user. */
+    default boolean switchUser(String userName) throws ConfigurationException
+    {
+        return true;
+    }
+
+    /** Drops the connection of the user who left; a local file has none. */
+    default void resetConnection()
+    {
+    }
+
+    /** The access data the server gives for this machine; a local database has none. */
+    default ServerAccessData getServerAccessData(String serverName, String serverPort) throws ConfigurationException
+    {
+        return null;
+    }
+
+    /** Hands the server's licence to the database; only a server's database keeps one. */
+    default void applyLicense(String license)
+    {
+    }
 }

@@ -5,4 +5,18 @@ package com.evdevel.event;
  */
 public interface BackupEventListener
 {
+	/** The backup writes that many files. */
+	default void setTotalCount(int totalCount)
+	{
+	}
+
+	/** One file is written. */
+	default void progressStep()
+	{
+	}
+
+	default boolean isBackupCanceled()
+	{
+		return false;
+	}
 }

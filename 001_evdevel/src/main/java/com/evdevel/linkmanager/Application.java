@@ -11,6 +11,7 @@ import com.evdevel.linkmanager.ui.UserInterface;
 import com.evdevel.project.ExternalStorage;
 import com.evdevel.project.ProjectSettings3;
 import com.evdevel.reporttemplate.AbstractReportTemplate;
+import com.evdevel.reporttemplate.SchedulerTemplate;
 import com.evdevel.linkmanager.searchengine.IWhois;
 import com.evdevel.ui.AbstractUserInterface;
 import com.evdevel.ui.EvaluateEnterpriseProDialog;
@@ -126,8 +127,14 @@ public class Application extends AbstractApplication {
 					useDefaultLaf = true;
 				else if (noUIArg.equalsIgnoreCase(args[i]))
 					showUI = false;
+				else if (SchedulerTemplate.executeAction.equals(args[i]) && i + 1 < args.length)
+					scheduledTaskName = decodeTaskName(args[++i]);
 			}
 		}
+		// New databases get their tables from these schemas (as the server sets them).
+		com.evdevel.db.DatabaseConfig.setSchema(com.evdevel.linkmanager.db.schema.LinkDatabaseSchema.getInstance(DATABASE_VERSION));
+		com.evdevel.project.ProjectSettings2.setSchema(com.evdevel.linkmanager.db.schema.DatabaseSchema.getInstance(DATABASE_VERSION, getResourceBundle()));
+		ApplicationStorage.setSchema(com.evdevel.linkmanager.db.schema.LinkManagerSchema.getInstance(DATABASE_VERSION, getResourceBundle()));
 		ensureFolderPreference(dataFolderKey, defaultDataFolderName);
 		newProjectLocation = getDataPrefs().get(newProjectLocationKey, applicationFolder);
 		if (ShowUI())
@@ -160,6 +167,48 @@ public class Application extends AbstractApplication {
 		if (lastProject != null && lastProject.length() > 0)
 			project.openProject(lastProject, false, true);
 		new HourlyTimer().start();
+		if (scheduledTaskName != null)
+			RunScheduledTask(storage, scheduledTaskName);
+	}
+
+	/** The scheduled task the arguments "execute name" ask to run, else null. */
+	private static String scheduledTaskName;
+
+	/** The task name as the scheduler encoded it (SchedulerTemplate.getEncodedName). */
+	static String decodeTaskName(String encoded) {
+		try {
+			return java.net.URLDecoder.decode(encoded.replace("\\%", "%"), "UTF-8");
+		} catch (java.io.UnsupportedEncodingException e) {
+			return encoded;
+		}
+	}
+
+	/**
+	 * Runs the scheduled task of that name: its project is opened and, for an update, updated
+	 * from the search engines (its reports follow the update); otherwise its reports are made.
+	 */
+	public static boolean RunScheduledTask(ApplicationStorage storage, String name) {
+		int id = storage.getSchedulerId(name);
+		int projectId = storage.getProjectId(name);
+		updateSchedulerTemplate = LoadSchedulerTemplate(id, projectId, name, storage.getSchedulerGroup(name), true, storage);
+		String projectName = storage.getProjects((com.evdevel.db.CachedDatabaseBase) null).GetProjectName(projectId);
+		if (updateSchedulerTemplate == null || projectName == null) {
+			log(Level.INFO, "Scheduled task " + name + " not found");
+			return false;
+		}
+		Project project = Project.getOrCreate(projectName);
+		project.openProject(projectName, false, true);
+		if (SchedulerTemplate.updateAction.equals(updateSchedulerTemplate.getActionName())) {
+			project.startUpdate(new com.evdevel.linkmanager.ui.ViewFlags(true, false, false, false, false, true),
+					new com.evdevel.linkmanager.ui.SearchOptions(), false);
+			return true;
+		}
+		for (Iterator it = storage.getProperties(id).iterator(); it.hasNext();) {
+			AbstractReportTemplate template = project.getReport(((Integer) it.next()).intValue());
+			if (template != null)
+				project.runReport(template, false);
+		}
+		return true;
 	}
 
 	/** Reads the settings the program keeps in the application storage. */

@@ -180,6 +180,14 @@ public abstract class AbstractProject {
 		currentProject = null;
 	}
 
+	/** Closes the current project and every database connection of the projects. */
+	public static void closeAll() {
+		if (currentProject != null)
+			currentProject.closeProject();
+		clearCurrentProject();
+		com.evdevel.db.ConnectionManager.closeAll();
+	}
+
 	public abstract AbstractUserInterface getUserInterface();
 
 	public abstract void closeProject();
@@ -2047,6 +2055,13 @@ public abstract class AbstractProject {
 
 	public abstract void reload();
 
+	/** Opens the project of that name in place of the current one. */
+	public abstract void openProject(String name, boolean stayOffline, boolean useCache);
+
+	public void openProject(String name) {
+		openProject(name, false, false);
+	}
+
 	public abstract boolean isProxyEnabled(boolean doForce);
 
 	/**
@@ -2064,6 +2079,16 @@ public abstract class AbstractProject {
 	 */
 	public ToolPanelBase getProxyItem(int index) {
 		return uiController.getProxyItem(index);
+	}
+
+	/** The view of that page index (a bookmark's report), or null. */
+	public ToolPanelBase findToolPanel(int pageIndex) {
+		for (Iterator it = uiController.getViews().iterator(); it.hasNext();) {
+			ToolPanelBase panel = (ToolPanelBase) it.next();
+			if (panel.getPageIndex() == pageIndex)
+				return panel;
+		}
+		return null;
 	}
 
 	public abstract void save();

@@ -267,4 +267,10 @@ public abstract class DatabaseTask extends CachedDatabaseBase
 		return delegate.getStatementHashResult(rs, sql);
 	}
 
+
+	/** The ID the last insert gave its row. */
+	protected int newId() throws SQLite.Exception
+	{
+		return getLastInsertId();
+	}
 }

@@ -46,6 +46,12 @@ public abstract class ProjectSettings2 implements DbMigrationListener
 	{
 	}
 
+	/** The project's database, as the report templates name it. */
+	public DatabaseOperation getDataSource()
+	{
+		return getDatabaseOperation();
+	}
+
 	public DatabaseOperation getDatabaseOperation()
 	{
 		return getDatabase();

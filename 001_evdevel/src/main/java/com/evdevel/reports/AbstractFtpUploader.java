@@ -91,7 +91,7 @@ public abstract class AbstractFtpUploader implements TransferOptions {
 
         //get the client profiles for the current report (Inherit client options)
         if (this.destination.isUseProjectClientFtps()) {
-            archived_profiles = this.destination.getArchive(project.getProjectId());
+            archived_profiles = this.destination.getStoredList(project.getProjectId());
         }
 
         //put them together without duplicated values
@@ -394,7 +394,7 @@ public abstract class AbstractFtpUploader implements TransferOptions {
 
     private String remotePath(AbstractReportTemplate temp) {
         String[] ids = null;
-        String rpath = AbstractReportTemplate.formatPath(temp,
+        String rpath = AbstractReportTemplate.getPathString(temp,
                 temp.getFtpPathOrder(),
                 temp.getFtpPathSelection(), "/");
         // Always starts with a slash, which the join in uploadProfile counts on.

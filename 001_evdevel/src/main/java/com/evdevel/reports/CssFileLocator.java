@@ -4,6 +4,10 @@ import com.evdevel.AbstractApplication;
 import com.evdevel.reporttemplate.AbstractReportTemplate;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.logging.Level;
 
 /**
  * Finds the style sheet of a report template. A style of the styles folder (a "new" style) is
@@ -24,7 +28,38 @@ public class CssFileLocator
 			name = AbstractReportTemplate.DEFAULT_CSS_STYLE;
 		if (name.indexOf('/') >= 0 || name.indexOf('\\') >= 0 || name.toLowerCase().endsWith(".css"))
 			return name;
-		return AbstractApplication.GetStylesFolderPath(name);
+		String path = AbstractApplication.GetStylesFolderPath(name);
+		installShippedStyle(name, new File(path));
+		return path;
+	}
+
+	/** Puts a style that ships with the program (e.g. "classic") in the styles folder once. */
+	private static void installShippedStyle(String name, File target)
+	{
+		if (target.exists())
+			return;
+		InputStream in = CssFileLocator.class.getResourceAsStream("styles/" + name + ".css");
+		if (in == null)
+			return;
+		try
+		{
+			target.getParentFile().mkdirs();
+			Files.copy(in, target.toPath());
+		}
+		catch (IOException e)
+		{
+			AbstractApplication.log(Level.INFO, "Could not install the style " + name, e);
+		}
+		finally
+		{
+			try
+			{
+				in.close();
+			}
+			catch (IOException e)
+			{
+			}
+		}
 	}
 
 	public static boolean isNewStyle(AbstractReportTemplate template)

@@ -30,6 +30,9 @@ public abstract class PrintableReport
 	private boolean success;
 	private String error;
 	private boolean released;
+	/** The sections handed out in this generation, and the rows among them. */
+	private int sectionCount;
+	private int rowIndex;
 
 	public PrintableReport(AbstractProject project, AbstractReportTemplate template, boolean interactive)
 	{
@@ -57,6 +60,12 @@ public abstract class PrintableReport
 	public AbstractReportTemplate getDefinition()
 	{
 		return template;
+	}
+
+	/** The project whose name and dates head the report. */
+	public AbstractProject getHeaderInfo()
+	{
+		return project;
 	}
 
 	public boolean isInteractive()
@@ -113,6 +122,33 @@ public abstract class PrintableReport
 		success = false;
 		error = null;
 		released = false;
+		sectionCount = 0;
+		rowIndex = 0;
+	}
+
+	private ReportSection counted(ReportSection section)
+	{
+		if (section != null)
+			sectionCount++;
+		return section;
+	}
+
+	/** The number of sections handed out so far in this generation. */
+	public int getSectionCount()
+	{
+		return sectionCount;
+	}
+
+	/** The number of the current section, from 1. */
+	public int getSectionIndex()
+	{
+		return sectionCount;
+	}
+
+	/** The number of the current key row or row, from 1. */
+	public int getRowIndex()
+	{
+		return rowIndex;
 	}
 
 	public synchronized boolean isGenerating()
@@ -233,7 +269,7 @@ public abstract class PrintableReport
 	public boolean isVisible() { return false; }
 
 	/** The summary section. */
-	public ReportSection getSummarySection() { return openAllDomains(); }
+	public ReportSection getSummarySection() { return counted(openAllDomains()); }
 	public ReportSection openAllDomains() { return getParentSection(); }
 	public ReportSection getParentSection() { return createSubReport(); }
 	public ReportSection createSubReport() { return getReportSection(); }
@@ -246,7 +282,7 @@ public abstract class PrintableReport
 	public ReportSection createSummarySection() { return null; }
 
 	/** The section of a key row (the second argument is null). */
-	public ReportSection createKeySection(Object a0, Object a1) { return openDomainRoot(a0, a1); }
+	public ReportSection createKeySection(Object a0, Object a1) { rowIndex++; return counted(openDomainRoot(a0, a1)); }
 	public ReportSection openDomainRoot(Object a0, Object a1) { return findSection(a0, a1); }
 	public ReportSection findSection(Object a0, Object a1) { return createGroupReport(a0, a1); }
 	public ReportSection createGroupReport(Object a0, Object a1) { return getDomainSection(a0, a1); }
@@ -260,7 +296,7 @@ public abstract class PrintableReport
 	public ReportSection continueGroup(Object a0, Object a1) { return null; }
 
 	/** The section of a key row and one of its values. */
-	public ReportSection createRowSection(Object a0, Object a1) { return openDomainReport(a0, a1); }
+	public ReportSection createRowSection(Object a0, Object a1) { rowIndex++; return counted(openDomainReport(a0, a1)); }
 	public ReportSection openDomainReport(Object a0, Object a1) { return getKeywordSection(a0, a1); }
 	public ReportSection getKeywordSection(Object a0, Object a1) { return beginReport(a0, a1); }
 	public ReportSection beginReport(Object a0, Object a1) { return getDomainPathSection(a0, a1); }
@@ -274,7 +310,7 @@ public abstract class PrintableReport
 	public ReportSection newGroup(Object a0, Object a1) { return null; }
 
 	/** The section of a key row, its first-level value and a value of a deeper level with its child. */
-	public ReportSection createLevelSection(Object a0, Object a1, Object a2, Object a3) { return openEmpty(a0, a1, a2, a3); }
+	public ReportSection createLevelSection(Object a0, Object a1, Object a2, Object a3) { return counted(openEmpty(a0, a1, a2, a3)); }
 	public ReportSection openEmpty(Object a0, Object a1, Object a2, Object a3) { return createSection(a0, a1, a2, a3); }
 	public ReportSection createSection(Object a0, Object a1, Object a2, Object a3) { return createSummaryReport(a0, a1, a2, a3); }
 	public ReportSection createSummaryReport(Object a0, Object a1, Object a2, Object a3) { return getGroupingSection(a0, a1, a2, a3); }
@@ -288,7 +324,7 @@ public abstract class PrintableReport
 	public ReportSection newComparisonGroup(Object a0, Object a1, Object a2, Object a3) { return null; }
 
 	/** The section of the first level's values against the second level's values. */
-	public ReportSection createMetricSection(Collection a0, Collection a1) { return openLinkLists(a0, a1); }
+	public ReportSection createMetricSection(Collection a0, Collection a1) { return counted(openLinkLists(a0, a1)); }
 	public ReportSection openLinkLists(Collection a0, Collection a1) { return mergeSections(a0, a1); }
 	public ReportSection mergeSections(Collection a0, Collection a1) { return createCollectionReport(a0, a1); }
 	public ReportSection createCollectionReport(Collection a0, Collection a1) { return getDomainsReferrersSection(a0, a1); }
@@ -302,7 +338,7 @@ public abstract class PrintableReport
 	public ReportSection newGroups(Collection a0, Collection a1) { return null; }
 
 	/** The section of the first level's values against one second-level value. */
-	public ReportSection createMetricSection(Collection a0, Object a1) { return openLinkListWithOne(a0, a1); }
+	public ReportSection createMetricSection(Collection a0, Object a1) { return counted(openLinkListWithOne(a0, a1)); }
 	public ReportSection openLinkListWithOne(Collection a0, Object a1) { return selectSections(a0, a1); }
 	public ReportSection selectSections(Collection a0, Object a1) { return createCollectionItemReport(a0, a1); }
 	public ReportSection createCollectionItemReport(Collection a0, Object a1) { return getDomainsReferrerSection(a0, a1); }
@@ -316,7 +352,7 @@ public abstract class PrintableReport
 	public ReportSection newDomainsGroup(Collection a0, Object a1) { return null; }
 
 	/** The section of a key row and the values of its level. */
-	public ReportSection createGroupSection(Object a0, Collection a1) { return openLinkSelection(a0, a1); }
+	public ReportSection createGroupSection(Object a0, Collection a1) { return counted(openLinkSelection(a0, a1)); }
 	public ReportSection openLinkSelection(Object a0, Collection a1) { return findSectionFor(a0, a1); }
 	public ReportSection findSectionFor(Object a0, Collection a1) { return createListReport(a0, a1); }
 	public ReportSection createListReport(Object a0, Collection a1) { return getDomainReferrersSection(a0, a1); }
@@ -330,7 +366,7 @@ public abstract class PrintableReport
 	public ReportSection newUrlsGroup(Object a0, Collection a1) { return null; }
 
 	/** The section of a key row, a first-level value and the values of the next level. */
-	public ReportSection createDetailSection(Object a0, Object a1, Collection a2) { return openSelectionWith(a0, a1, a2); }
+	public ReportSection createDetailSection(Object a0, Object a1, Collection a2) { return counted(openSelectionWith(a0, a1, a2)); }
 	public ReportSection openSelectionWith(Object a0, Object a1, Collection a2) { return buildSection(a0, a1, a2); }
 	public ReportSection buildSection(Object a0, Object a1, Collection a2) { return createMixedReport(a0, a1, a2); }
 	public ReportSection createMixedReport(Object a0, Object a1, Collection a2) { return getDomainKeyReferrersSection(a0, a1, a2); }

@@ -1041,7 +1041,7 @@ public abstract class AbstractReportTemplate extends SettingsStore2 {
     	final HashtableResultSet headerFooterSet = new HashtableResultSet(
                 new int[]{0,-1, 1});
     	
-    	AbstractProject.readDatabase(aProjectDatabase,
+    	AbstractProject.readProjectData(aProjectDatabase,
                     new ProjectDbReaderTask(){
                 @Override
                 public void runQuery() throws SQLite.Exception, ConfigurationException {
@@ -2523,6 +2523,121 @@ public abstract class AbstractReportTemplate extends SettingsStore2 {
 	/** The folder the report is written to. */
 	public String getOutputPath() {
 		return getTemplateFolder();
+	}
+
+	/** The header and footer settings of the report. */
+	public ReportSettings getReportSettings() {
+		return getHeaderFooter();
+	}
+
+	/** The name of an output format, e.g. for messages. */
+	public String getComponentValue(int format) {
+		return getFormatName(format);
+	}
+
+	/** A template that is not interactive is generated without asking for confirmations. */
+	public void setInteractive(boolean interactive) {
+		setSendEmailConfirmation(interactive && isSendEmailConfirmation());
+	}
+
+	/** The level whose rows each get their own section, or -1 (see getGroupByValue). */
+	public int getContextId() {
+		return getGroupByValue();
+	}
+
+	/** Marks the template as changed by a generation (see setFlagged). */
+	public void setModified(boolean modified) {
+		setFlagged(modified);
+	}
+
+	/** The addresses the report is mailed to (see getClientAddresses). */
+	public ArrayList getEmailRecipients() {
+		return getClientAddresses();
+	}
+
+	/** True when the project's contacts get the report too. */
+	public boolean isSendToProjectContacts() {
+		return isUseProjectClientEmails();
+	}
+
+	/** The text sent with the report (see getEmailText). */
+	public String getNotificationText() {
+		return getEmailText();
+	}
+
+	/** The report file (see getTemplateFile). */
+	public String getReportFilePath() {
+		return getTemplateFile();
+	}
+
+	/** True when the mail's subject is the report's name. */
+	public boolean isUseNameAsSubject() {
+		return isUseDefaultEmailSubject();
+	}
+
+	public boolean isAppendProjectName() {
+		return isAppendProjectNameSubject();
+	}
+
+	/** The report's output format (see getExtension). */
+	public int getExportFormat() {
+		return getExtension();
+	}
+
+	public static final int[] EMPTY_INT_ARRAY = new int[0];
+	public static final boolean[] EMPTY_BOOLEAN_ARRAY = new boolean[0];
+
+	/** The report's data source (see getTemplateDelegate). */
+	public SettingsStore getReportType() {
+		return getTemplateDelegate();
+	}
+
+	public boolean[] getVisibleColumns() {
+		return getEnabledColumns();
+	}
+
+	/** The value chosen for a filter component (see getFilter). */
+	public int getSetting(int componentIndex) {
+		return getFilter(componentIndex);
+	}
+
+	public int getOption(int componentIndex) {
+		return getFilter(componentIndex);
+	}
+
+	public int getComponentIndex(int componentIndex) {
+		return getFilter(componentIndex);
+	}
+
+	public String getFilterName(int componentIndex, int value) {
+		return getComponentLabel(componentIndex, value);
+	}
+
+	/** The day the report is made for (see getChartType). */
+	public int getDay() {
+		return getChartType();
+	}
+
+	/** The stored report day, -1 for today (see getJulianDay). */
+	public int getReportJulianDay() {
+		return getJulianDay();
+	}
+
+	public void setReportPath(String path) {
+		setPath(path);
+	}
+
+	public void setFolder(String path) {
+		setPath(path);
+	}
+
+	public boolean isDefaultSubject() {
+		return isUseDefaultEmailSubject();
+	}
+
+	/** The company header and footer of the report, or -1 (see getHeaderFooterId). */
+	public int getCompanyId() {
+		return getHeaderFooterId();
 	}
 
 	/** The report's data source, as the wizards name it. */

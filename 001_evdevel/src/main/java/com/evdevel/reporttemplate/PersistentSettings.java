@@ -32,6 +32,9 @@ public abstract class PersistentSettings extends SettingsStore2
 
 	public String getStorageName() { return storageName; }
 
+	/** The settings' name (the name they are stored under). */
+	public String getName() { return getStorageName(); }
+
 	public HashtableResultSet getValues() { return values; }
 
 	@Override

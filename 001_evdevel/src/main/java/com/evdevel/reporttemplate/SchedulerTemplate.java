@@ -591,6 +591,24 @@ public abstract class  SchedulerTemplate extends SettingsStore2
       putInt( reportGenerationTypeKey, reportGenerationType );
   }
   
+  /** The reports made after the task (see getReportGenerationType). */
+  public int getReportMode()
+  {
+      return getReportGenerationType();
+  }
+
+  /** The task's type: 0 update, 1 backup, 3 report generation (see getMappedType). */
+  public int getType()
+  {
+      return getMappedType();
+  }
+
+  /** The reports of each project: Integer project id to a Vector of Integer template ids. */
+  public Hashtable getProjectReports()
+  {
+      return getProperties();
+  }
+
   public int getReportGenerationType()
   {
       // Stored templates default to type 2, and unstored ones (id -1) default to 0.

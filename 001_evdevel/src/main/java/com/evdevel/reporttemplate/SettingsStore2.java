@@ -56,4 +56,10 @@ public abstract  class SettingsStore2
     {
         return id;
     }    
+
+    /** The text value of key, or def when it is absent. */
+    public String getValue( String key, String def )
+    {
+        return getString( key, def );
+    }
 }

@@ -155,6 +155,19 @@ public class HashtableResultSet extends AbstractResultSet
 		return inner instanceof Map ? ((Map) inner).keySet() : null;
 	}
 
+	/** The secondary keys stored under all the primary keys. */
+	public Set GetSecondaryKeys()
+	{
+		Set all = new java.util.LinkedHashSet();
+		synchronized (mTable)
+		{
+			for (Object inner : mTable.values())
+				if (inner instanceof Map)
+					all.addAll(((Map) inner).keySet());
+		}
+		return all;
+	}
+
 	/** The first secondary key stored under key, or null. */
 	public Object GetSecondaryKey(Object key)
 	{
@@ -170,6 +183,15 @@ public class HashtableResultSet extends AbstractResultSet
 	public Collection GetValues()
 	{
 		return mTable.values();
+	}
+
+	/** The values stored under key and secondary key: a stored collection, or the one value. */
+	public Collection GetValues(Object key, Object secondaryKey)
+	{
+		Object value = GetValue(key, secondaryKey);
+		if (value == null || value instanceof Collection)
+			return (Collection) value;
+		return Collections.singletonList(value);
 	}
 
 	public Vector GetValuesAsVector()

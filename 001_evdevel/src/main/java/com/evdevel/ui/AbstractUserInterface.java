@@ -663,7 +663,7 @@ public abstract class AbstractUserInterface
             if (currentProject.hasUnsavedChanges() || currentProject.checkUpdateRunning())
                 return;
 
-            ProjectOperationFailed inUse = currentProject.checkProjectInUse();
+            ProjectOperationFailed inUse = currentProject.getProjectError();
             // Removal is refused while other clients are connected to the project, and those
             // clients are listed in the error.
             if (inUse != null && inUse.GetConnectedClientCount() > 0)

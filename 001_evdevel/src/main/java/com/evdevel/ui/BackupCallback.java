@@ -24,4 +24,17 @@ public interface BackupCallback
     {
         backupFinished(false);
     }
+
+    /** The backup of nfiles files starts; each file written advances one step. */
+    default void startBackupProgress(int nfiles)
+    {
+    }
+
+    default void advanceBackupProgress()
+    {
+    }
+
+    default void closeBackupProgress()
+    {
+    }
 }

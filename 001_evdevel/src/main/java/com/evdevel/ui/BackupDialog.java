@@ -1959,7 +1959,7 @@ public class BackupDialog implements BackupEventListener,
       {
         projectLock.acquire();
         // The stored backup's result is not checked here. Only a lock failure is handled.
-        AbstractProject.runDbReader(null, new ProjectDbReaderTask()
+        AbstractProject.execute(null, new ProjectDbReaderTask()
         {
           @Override
           public void runQuery() throws SQLite.Exception

@@ -255,7 +255,7 @@ public class RemoveDataDialog implements BackupCallback, ProgressEventListener
                     // project locked.
                     projectLock.acquire();
                     AbstractApplication.GetApplicationStorage().backupProject(project.getProjectName(), AbstractApplication.GetApplicationStorage().getBackupDirectory(), RemoveDataDialog.this, null);
-                    AbstractProject.applyProjectSchedulers(0, project.getProjectId(), AbstractApplication.GetApplicationStorage());
+                    AbstractProject.updateProjectInfo(0, project.getProjectId(), AbstractApplication.GetApplicationStorage());
                 } catch (ProjectBackupRestoreLockException e)
                 {
                     AbstractApplication.log(Level.INFO, "Cannot backup: ", e);

@@ -16,6 +16,7 @@ import com.evdevel.util.ProgressDialog;
 import com.evdevel.util.ProjectBackupRestoreLockException;
 import com.evdevel.util.ProjectLock;
 import com.evdevel.util.SystemInfo;
+import com.evdevel.resultset.ProjectResultSet;
 import com.evdevel.util.Tokenizer;
 
 import java.awt.BorderLayout;
@@ -1132,7 +1133,7 @@ public class RestoreDialog {
 			return;
 		}
 
-		CachedDatabaseBase cachedDatabase = AbstractApplication.GetApplicationStorage().getDatabase((CachedDatabaseBase) null);
+		ProjectResultSet cachedDatabase = AbstractApplication.GetApplicationStorage().getProjects((CachedDatabaseBase) null);
 		// project is not yet restored, but just unzipped int temp dir
 		int selectedProjectId = cachedDatabase.GetProjectId(restoreProjectName0);
 

@@ -44,6 +44,8 @@ public class LoggerDialog extends EscapeDialog
     private JTextArea detailsArea;
     private EventsModel model = new EventsModel();
     private String projectName;
+    private long prjStartAt = -1;
+    private long multiStartAt = -1;
 
     public LoggerDialog(Frame owner, String title, boolean modal)
     {
@@ -56,12 +58,15 @@ public class LoggerDialog extends EscapeDialog
     }
 
     /**
-     * The events viewer of the main window. The start positions of the project and multiple
-     * update logs the caller passes are kept for it; every event of the project is listed.
+     * The events viewer of the main window. With a start time (milliseconds) it shows the log of
+     * one update: the project's events since prjStartAt, or every project's events since
+     * multiStartAt for a multiple-project update; with both -1, all events of the project.
      */
     public LoggerDialog(Frame owner, HelpDialog helpDialog, boolean modal, long prjStartAt, long multiStartAt)
     {
         super(owner, Message.Arg(bundle, "events.viewer.title"), modal);
+        this.prjStartAt = prjStartAt;
+        this.multiStartAt = multiStartAt;
     }
 
     public void SetProjectName(String projectName)
@@ -69,12 +74,24 @@ public class LoggerDialog extends EscapeDialog
         this.projectName = projectName;
     }
 
-    /** Reads the project's events and shows the window. */
+    /** Reads the events to show and shows the window. */
     public void Show()
     {
         try
         {
-            FillModel(UserLogger.getInstance().readLogEntries(projectName));
+            UserLogger logger = UserLogger.getInstance();
+            if (multiStartAt != -1)
+                FillModel(logger.queryLogEntries(new ArrayList(), -1, 0, multiStartAt, 0, null, -1));
+            else if (prjStartAt != -1)
+            {
+                ArrayList events = new ArrayList();
+                for (Object o : logger.queryLogEntries(new ArrayList(), -1, 0, prjStartAt, 0, null, -1))
+                    if (projectName == null || projectName.equals(((LogEvent) o).projectName))
+                        events.add(o);
+                FillModel(events);
+            }
+            else
+                FillModel(logger.readLogEntries(projectName));
         }
         catch (Exception e)
         {

@@ -446,7 +446,7 @@ public class UserLogger
         if (AbstractApplication.GetUpdateSchedulerTemplate() != null) {
             int projectId = updateSchedulerTemplate.getProjectId();
             projectName = AbstractApplication.
-                GetApplicationStorage().getProjectInformation(projectId).GetName();
+                GetApplicationStorage().getProjectInformation(projectId).GetProjectName();
         } else {
             projectName = AbstractApplication.GetUpdateList();
         }
@@ -463,6 +463,13 @@ public class UserLogger
         if (eventCode != -1) {
             logEvent(aEventType, eventCode, aEventDetails);
         }
+    }
+
+    /**
+     * Logs the details under the given event code (source), whatever the current one is.
+     */
+    public void log(int aEventType, int aEventCode, String aEventDetails) {
+        logEvent(aEventType, aEventCode, aEventDetails);
     }
 
     /**

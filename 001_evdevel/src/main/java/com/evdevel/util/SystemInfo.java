@@ -31,6 +31,16 @@ public class SystemInfo {
         return OS_WINDOWS_LEGACY == osType || isWindowsVista(); // Windows Vista is also a Windows OS
     }
 
+    /** True when the JGoodies Plastic look and feel is on the class path. */
+    public static boolean isJgoodies() {
+        try {
+            Class.forName("com.jgoodies.looks.plastic.Plastic3DLookAndFeel");
+            return true;
+        } catch (Throwable e) {
+            return false;
+        }
+    }
+
     public static boolean isMac() {
         if (osType == OS_UNKNOWN) {
             osType = detectOs();

@@ -1,41 +1,45 @@
 package com.evdevel.util;
 
 /**
- * Splits a text at a separator one piece at a time; remainder gives what is left unsplit.
+ * Splits a text at a separator one piece at a time from its end, so that the first pieces may
+ * hold the separator: "My-Project-100-0-100" gives 100, 0, 100 and leaves "My-Project" as the
+ * remainder. (A backup's name is &lt;project&gt;-&lt;day&gt;-&lt;first day&gt;-&lt;last day&gt;.)
  */
 public class Tokenizer
 {
 	private final String text;
 	private final String separator;
-	private int position;
+	/** The end (exclusive) of what is not taken yet; -1 once everything is taken. */
+	private int end;
 
 	public Tokenizer(String text, String separator)
 	{
 		this.text = text;
 		this.separator = separator;
+		this.end = text.length();
 	}
 
 	public boolean hasMoreTokens()
 	{
-		return position <= text.length();
+		return end >= 0;
 	}
 
-	/** The text up to the next separator; the rest of the text when there is none. */
+	/** The text after the last separator not taken yet; the rest of the text when there is none. */
 	public String nextToken()
 	{
-		if (position > text.length())
+		if (end < 0)
 			throw new java.util.NoSuchElementException();
-		int end = text.indexOf(separator, position);
+		int start = text.lastIndexOf(separator, end - separator.length());
 		String token;
-		if (end == -1)
+		if (start == -1 || end - separator.length() < 0)
 		{
-			token = text.substring(position);
-			position = text.length() + 1;
+			token = text.substring(0, end);
+			end = -1;
 		}
 		else
 		{
-			token = text.substring(position, end);
-			position = end + separator.length();
+			token = text.substring(start + separator.length(), end);
+			end = start;
 		}
 		return token;
 	}
@@ -43,6 +47,6 @@ public class Tokenizer
 	/** Everything not taken yet, separators included. */
 	public String remainder()
 	{
-		return position > text.length() ? "" : text.substring(position);
+		return end < 0 ? "" : text.substring(0, end);
 	}
 }

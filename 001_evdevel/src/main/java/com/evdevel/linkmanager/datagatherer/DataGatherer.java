@@ -1118,7 +1118,7 @@ public class DataGatherer implements StorageListener, GatherController {
 		Object args[] = new Object[2];
 		args[0] = Integer.valueOf(currentCount);
 		args[1] = worker.getWorkerId();
-		AbstractApplication.a(Level.CONFIG, "got1", args);
+		AbstractApplication.a(Level.CONFIG, Message.Arg(bundle, "got1", args));
 		DataGatherer2 current = worker.getReferrer();
 		if (current == null)
 			return;
@@ -2133,12 +2133,12 @@ public class DataGatherer implements StorageListener, GatherController {
 	 * @param link
 	 */
 	public void addTargetUrl(String host, String link) {
-		if (project.getUserInterface2().getBoolean("IgnoreURLParameters", true)) {
+		if (project.getStorage().getBoolean("IgnoreURLParameters", true)) {
 			int index = link.indexOf("?");
 			if (index != -1)
 				link = link.substring(0, index);
 		}
-		if (project.getUserInterface2().getBoolean("IgnoreNonWeb", true)) {
+		if (project.getStorage().getBoolean("IgnoreNonWeb", true)) {
 			String hypertext = link;
 			// The extension is checked on the part before the query even when parameters are kept
 			// in the link.
@@ -2151,12 +2151,12 @@ public class DataGatherer implements StorageListener, GatherController {
 		Set targets = (Set) targetsMap.get(host);
 		TargetURLPath tuf = new TargetURLPath(link, false, false);
 		// return if URL is excluded by targets
-		TargetDomain td = project.getUserInterface2().getTargetDomain(host);
+		TargetDomain td = project.getStorage().getTargetDomainByName(host);
 		// Links outside the domain's target filter are dropped before anything is stored.
 		if (!td.PageMatchesTargetsFilter("/" + tuf.GetPath())) {
 			return;
 		}
-		project.getUserInterface2().addTargetPath(td, tuf, false);
+		project.getStorage().addTargetUrlChecked(td, tuf, false);
 		// The map gets a new set instead of the old one being changed. Code holding the previous
 		// set keeps seeing it unchanged.
 		HashSet newset = new HashSet();

@@ -665,7 +665,7 @@ public class PotentialSpiderWorker implements Runnable {
     private void parseMetaTags(StringBuffer content) throws Throwable {
         Matcher m;
 
-        m = KeywordAnalyzerPatterns.titlePattern.matcher(content);
+        m = KeywordAnalyzerPatterns.TITLE_PATTERN.matcher(content);
         if (m.find()) {
             String title = m.group(1);
             if (title != null) {

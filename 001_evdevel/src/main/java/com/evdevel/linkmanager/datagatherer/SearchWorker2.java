@@ -272,7 +272,7 @@ public class SearchWorker2 extends BaseGatherWorker {
         if (cookie != null)
             return cookie;
 
-        cookie = HttpsSocketFactory.fetchCookie(connectionManager, oUrl, strUserAgent, retryCount, proxySettings);
+        cookie = GatherWorker.fetchCookie(connectionManager, oUrl, strUserAgent, retryCount, proxySettings);
         return cookie;
     }
 

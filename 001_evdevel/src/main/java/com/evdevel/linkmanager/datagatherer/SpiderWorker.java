@@ -934,7 +934,7 @@ public class SpiderWorker implements Gatherer, Runnable
         ProxySettings ps = proxySettings;
         String domain = gatheredLink.getParser().getUrl();
 
-        MozRankClient client = new MozRankClient(id, key, Application.getMozRankOptions());
+        MozRankClient client = new MozRankClient(id, key, Application.GetMozRankOptions());
         
         try
 		{

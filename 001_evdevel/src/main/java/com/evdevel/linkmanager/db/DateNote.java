@@ -22,6 +22,14 @@ public class DateNote {
 	public static final int LEVEL_NEGATIVE = -1;
 	public static final int LEVEL_POSITIVE = 1;
 
+	/** Kind of a note that is deleted when the notes dialog saves its list. */
+	public static final int DELETE_NOTE = 1;
+
+	/** The levels of the notes dialog: to do (blue), normal (black) and important (red). */
+	public static final int TODO_LEVEL = LEVEL_POSITIVE;
+	public static final int NORMAL_LEVEL = LEVEL_NEUTRAL;
+	public static final int IMPORTANT_LEVEL = LEVEL_NEGATIVE;
+
 	public static final Color NEUTRAL_COLOR = Color.BLACK;
 	public static final Color NEGATIVE_COLOR = Color.RED;
 	public static final Color POSITIVE_COLOR = Color.BLUE;

@@ -38,6 +38,15 @@ public class LinkPageTemplate extends SettingsStore2
   
   
 
+  /** Filled by loadDefaultTemplates: the built-in template, kept until it is changed. */
+  private boolean defaultTemplate = false;
+
+  /** The built-in template, unchanged since loadDefaultTemplates filled it. */
+  public boolean isDefault()
+  {
+    return defaultTemplate && !modified;
+  }
+
   // ===========================================================================
   public LinkPageTemplate()
   {
@@ -51,7 +60,8 @@ public class LinkPageTemplate extends SettingsStore2
    * the anchor. A template that never ran this method renders with the fallbacks instead.
    */
   public void loadDefaultTemplates() 
-  {              
+  {
+    defaultTemplate = true;              
     // ---- Default templage for the category header in a category page 
     setCategPageHeaderTemplate(                   
                    "<p class=\"category\">" +

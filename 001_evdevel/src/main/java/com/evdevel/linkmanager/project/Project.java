@@ -7498,4 +7498,9 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 		}
 		return validated;
 	}
+
+    /** The project's storage, which knows how the project's database names its keys. */
+    public ProjectStorage getDatabaseHelper() {
+        return getProjectStorage();
+    }
 }

@@ -89,6 +89,11 @@ import java.util.Vector;
 import java.util.logging.Level;
 
 public class ProjectStorage extends ProjectPreferences {
+
+	/** The value of a key in a set of preferences (see ProjectSettings2.getValue). */
+	public static String getPreferenceValue(String key, HashtableResultSet prefs) {
+		return com.evdevel.project.ProjectSettings2.getValue(key, prefs);
+	}
 	private HashtableResultSet /*<String, List<String>>=[TemplateID, TemplateName, Value]*/ schedulerTemplates = new HashtableResultSet(
 			new int[] { 0, -1, 1 });
 	private HashtableResultSet /*<String, List<String>>=[TemplateID, OptionName, Value]*/ schedulerOptions = new HashtableResultSet(
@@ -2842,7 +2847,7 @@ public class ProjectStorage extends ProjectPreferences {
 			this.referrerCategoriesReader = new ReferrerCategoriesReader();
 		}
 		this.referrerCategoriesReader.setResultSet(this.referrerCategories);
-		getProject().executeReader(this.referrerCategoriesReader);
+		AbstractProject.execute(getDatabase(), this.referrerCategoriesReader);
 
 		return this.referrerCategoriesReader.getCategories();
 	}
@@ -5471,4 +5476,12 @@ public class ProjectStorage extends ProjectPreferences {
 			return "SchedulerTemplateReader";
 		}
 	}
+
+    /**
+     * The report setting keys of older databases (key) that this project's database names
+     * otherwise (value); this version renames none.
+     */
+    public java.util.Map getKeyMap() {
+        return new java.util.HashMap();
+    }
 }

@@ -136,7 +136,7 @@ public abstract class AbstractTargetReport implements SettingsStore
             @Override
             public void runQuery() throws SQLite.Exception, ConfigurationException
             {
-                ProjectStorage.readSearchEngineIds(this, ids);
+                ProjectStorage.fillSearchEngineIds(this, ids);
                 searchEngineIds = Project.mapSearchEngineNames(ids);
             }
 
@@ -193,7 +193,7 @@ public abstract class AbstractTargetReport implements SettingsStore
             @Override
             public void runQuery() throws SQLite.Exception
             {
-                dates = ProjectStorage.readStep1Dates(
+                dates = ProjectStorage.readStep1DatesFrom(
                         Application.GetMaxStep1UpdateDate(config.getClientName()), 
                         (CachedDatabaseBase)this);
             }

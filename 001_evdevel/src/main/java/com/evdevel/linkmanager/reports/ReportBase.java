@@ -55,7 +55,7 @@ public abstract class ReportBase
     ProjectDbReaderTask dateReaderTask = new ProjectDbReaderTask() {
       @Override
       public void runQuery() throws SQLite.Exception {
-        stepDates = ProjectStorage.loadStepDates(Application.GetMaxStep2UpdateDate(options.getClientName()), this);
+        stepDates = ProjectStorage.readStep2DatesFrom(Application.GetMaxStep2UpdateDate(options.getClientName()), this);
       }
       @Override
       public String getReaderName() {

@@ -94,7 +94,7 @@ public class ReportRenderer extends ReportHtmlBuilder
 	public static final String generalStyleClass = "style-general";
 	public static final String generalStyleCss = ".style-general { font-family:'Arial'; color:black;font-size:10pt; border-bottom:0px; border-top:0px; vertical-align:middle; text-decoration:none; padding-top:0px; padding-bottom:0px; margin-top:0px; margin-bottom:0px} .style-general:visited{}.style-general:active{}.style-general:hover{}";
 
-	private ReportRenderer()
+	protected ReportRenderer()
 	{
 	}
 
@@ -1353,10 +1353,45 @@ public class ReportRenderer extends ReportHtmlBuilder
 		return toHexRgb(color);
 	}
 
-	/** The color as an HTML color, e.g. "#FF0000". */
 	public static String toHexColor(Color color)
 	{
-		return toHtmlColor(color);
+		return toHexRgb(color);
+	}
+
+	public static String colorToHex(Color color)
+	{
+		return toHexRgb(color);
+	}
+
+	/** The background of the table headings: the shading of the alternate rows. */
+	public static Color headerBackgroundColor()
+	{
+		return getAlternateRowColor();
+	}
+
+	public static Color getHeaderColor()
+	{
+		return getAlternateRowColor();
+	}
+
+	public static Color getShadingColor()
+	{
+		return getAlternateRowColor();
+	}
+
+	public static Color rowBackground(int row, Color evenRowColor)
+	{
+		return pickRowColor(row, evenRowColor);
+	}
+
+	public static Color getStripeColor(int row, Color evenRowColor)
+	{
+		return pickRowColor(row, evenRowColor);
+	}
+
+	public static Color rowColorFor(int row, Color evenRowColor)
+	{
+		return pickRowColor(row, evenRowColor);
 	}
 
 	public static boolean hasText(String value)

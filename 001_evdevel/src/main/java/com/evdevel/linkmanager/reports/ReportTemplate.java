@@ -546,7 +546,7 @@ public class ReportTemplate extends AbstractReportTemplate {
 			categoryLoader = new ReferrerCategoriesReader();
 		}
 		categoryLoader.setResultSet(categoryResultset);
-		AbstractProject.loadCategories(db, categoryLoader);
+		AbstractProject.readProjectData(db, categoryLoader);
 		return categoryLoader.getCategories();
 	}
 
@@ -668,7 +668,7 @@ public class ReportTemplate extends AbstractReportTemplate {
 				|| getTemplateType() == ReportTemplate.typeIndexedPages)
 			return;
 
-		AbstractProject.updateDatabase(db, new DatabaseTask() {
+		AbstractProject.updateDatabaseStatic(db, new DatabaseTask() {
 
 			@Override
 			public void run() throws SQLite.Exception {
@@ -935,7 +935,7 @@ public class ReportTemplate extends AbstractReportTemplate {
 			templateName = getCustomFileName();
 
 		if (isCustomHasProjectInName())
-			templateName += "_" + (projectId == -1 ? Project.getCurrentProject().getProjectName()
+			templateName += "_" + (projectId == -1 ? Project.getCurrent().getProjectName()
 					: clientName);
 		if (isCustomHasDateInName()) {
 			java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat(
@@ -1822,6 +1822,31 @@ public class ReportTemplate extends AbstractReportTemplate {
 		}
 	}
 
+	public int getRankFilter() {
+		return getRankFilterIndex();
+	}
+
+	public int getCompanyIndex() {
+		return getCompanyId();
+	}
+
+	public boolean[] getColumnsVisible() {
+		return getEnabledColumns();
+	}
+
+	public boolean[] getColumnEnabledFlags() {
+		return getEnabledColumns();
+	}
+
+	public int getSortColumn() {
+		return getOrderBy();
+	}
+
+	/** True for the formats written in pages (PDF). */
+	public boolean isPaginatedFormat() {
+		return getExtension() == 0;
+	}
+
 	public boolean isSortAscending() {
 		return !isSortDescending();
 	}
@@ -2205,4 +2230,19 @@ public class ReportTemplate extends AbstractReportTemplate {
 			   extension == 2;
 	}
 	
+
+	/**
+	 * The settings stored under an old key (a key of keyMap) move to the key the project's
+	 * database names them by.
+	 */
+	public void translateKeys(java.util.Map keyMap, com.evdevel.db.ProjectDatabase2 database) {
+		if (keyMap == null)
+			return;
+		for (java.util.Iterator it = keyMap.keySet().iterator(); it.hasNext();) {
+			Object oldKey = it.next();
+			Object value = settings.RemoveKey(oldKey);
+			if (value != null)
+				settings.PutKeyValue(keyMap.get(oldKey), value);
+		}
+	}
 }

@@ -85,7 +85,7 @@ public class TargetInputReport implements SettingsStore
             @Override
             public void runQuery() throws SQLite.Exception
             {
-                dates = ProjectStorage.readStep2Dates(
+                dates = ProjectStorage.readStep2DatesFrom(
                         Application.GetMaxStep2UpdateDate(config.getClientName()),
                         this);
             }

@@ -508,7 +508,7 @@ public class ALMKeywordOptimizationUI extends WebsiteAnalysisWindow
 					} catch (Exception e1) {}
 					
     				if(url != null)
-    					AbstractApplication.GetBrowserOpener().OpenURL(WebUtils.EncodeURL(url.toExternalForm()));
+    					AbstractApplication.GetBrowserOpener().openUrl(WebUtils.EncodeURL(url.toExternalForm()));
     			}
 		};
 		

@@ -209,7 +209,7 @@ public class BrokenLinksReport extends ToolPanelBase
 		ps.add(inputPanel.createPanel(IconSet.WEBSITES_ICON), BorderLayout.CENTER);
 		
 		JLabel infoLabel = new JLabel(Message.Arg(AbstractApplication.getResources(), "kw.analysis.domains1"));
-		infoLabel.setIcon(DomainIcons.INFO_ICON);
+		infoLabel.setIcon(DomainIcons.DETAILS_ICON);
 		infoLabel.setBorder(
 			BorderFactory.createCompoundBorder(
 				SingleBevelBorder.CreateRaised(),
@@ -316,7 +316,7 @@ public class BrokenLinksReport extends ToolPanelBase
 				linkStatuses = null;
 				Vector need_reload = new Vector();
 				need_reload.add(inputPanel);
-				reloadInputs(need_reload);
+				addActions(need_reload);
 				
 		}
 	}
@@ -353,7 +353,7 @@ public class BrokenLinksReport extends ToolPanelBase
 			if(!inputPanel.isLoaded())
 				need_reload.add(inputPanel); //will cause input panel to reload from db
 			if(need_reload.size() > 0)
-				reloadInputs(need_reload);
+				addActions(need_reload);
 			return;
 		}
 		
@@ -367,7 +367,7 @@ public class BrokenLinksReport extends ToolPanelBase
 			
 			Vector need_reload = new Vector();
 			need_reload.add(inputPanel); //will cause input panel to reload from db
-			reloadInputs(need_reload);
+			addActions(need_reload);
 		}
 							 
 		// The event is cleared even when its type was not acted upon.
@@ -516,7 +516,7 @@ public class BrokenLinksReport extends ToolPanelBase
 	 */
 	private void openLink(BrokenLinkStatus status, boolean target)
 	{
-		AbstractApplication.GetBrowserOpener().openURL(target ? status.GetTargetURL() : status.GetURL());
+		AbstractApplication.GetBrowserOpener().openUrl(target ? status.GetTargetURL() : status.GetURL());
 	}
 	
 	/**

@@ -139,7 +139,7 @@ public class DomainInfoReport extends ViewHost {
 		domainsView = new DomainsView(this, viewManager, inputPanel);
 		viewManager.addView(domainsView);
 		
-		dataLoader = new TargetIDReader(project, "DomainsInfoReport [" + getName() + "]");
+		dataLoader = new TargetIDReader(project, "DomainsInfoReport [" + getProject().getProjectName() + "]");
 	}
 	
 	/**

@@ -145,7 +145,7 @@ public class IndexedPagesReport extends ToolPanelBase
     {
         super(project, 9);
 
-        getContainer().addProjectLoadListener(this);
+        getProject().addProjectLoadListener(this);
 
         targetPanel = new TargetInputPanel(this);
         sePanel = new SeInputPanel(this);
@@ -178,7 +178,7 @@ public class IndexedPagesReport extends ToolPanelBase
         // selection and refreshes the SE panel; SE selection changes reach the overview and chart
         // models.
         targetPanel.addInputChangeListener(sePanel);
-        report = new TargetIDReader(project, "IndexedPages [" + getPanelId() + "]");
+        report = new TargetIDReader(project, "IndexedPages [" + getIdentifier() + "]");
     }
 
     @Override
@@ -278,12 +278,12 @@ public class IndexedPagesReport extends ToolPanelBase
         
         //first from top is target domains
         JPanel p = new JPanel(new BorderLayout());
-        p.add( ((Project)getContainer()).createInputHeader(targetPanel, null, null), BorderLayout.NORTH);
+        p.add( ((Project)getProject()).createInputHeader(targetPanel, null, null), BorderLayout.NORTH);
 
         //    Add the domain input panel (which holds the domain tree)
         p.add(targetPanel.createTreePanel( IconSet.TARGETS ), BorderLayout.CENTER);
 
-        Project project = (Project)getContainer();
+        Project project = (Project)getProject();
         targetPanel.getTree().addMouseListener(project.createTreeMouseListener(true));
         splitPane.setTopComponent(p);
 
@@ -337,7 +337,7 @@ public class IndexedPagesReport extends ToolPanelBase
     @Override
     protected JPanel createViewSelector()
     {
-        viewManager.setExtraButton(getContainer().getDefaultButton());
+        viewManager.setExtraButton(getProject().getDefaultButton());
         return viewManager.getSelectorPanel();
     }
 
@@ -349,11 +349,11 @@ public class IndexedPagesReport extends ToolPanelBase
        // Only a positive divider position is stored, so a collapsed or unrealized split pane does
        // not overwrite the remembered one.
        if( loc > 0 )
-           getContainer().getDatabase().putInt(DIVIDER_LOCATION_KEY, splitPane.getDividerLocation() );
+           getProject().getDatabase().putInt(DIVIDER_LOCATION_KEY, splitPane.getDividerLocation() );
 
        activeViewIndex = viewManager.getSelectedIndex();
-       getContainer().getDatabase().putInt(LAST_ACTIVE_VIEW_KEY, activeViewIndex);      
-       getContainer().getDatabase().putBoolean(LAST_SELECTED_MODE_KEY, selectedMode);
+       getProject().getDatabase().putInt(LAST_ACTIVE_VIEW_KEY, activeViewIndex);      
+       getProject().getDatabase().putBoolean(LAST_SELECTED_MODE_KEY, selectedMode);
        viewManager.saveState(); 
    }
 
@@ -372,9 +372,9 @@ public class IndexedPagesReport extends ToolPanelBase
        viewManager.updateViews(); 
        
        // retrieve what was the last active view
-       activeViewIndex = getContainer().getDatabase().getInt(LAST_ACTIVE_VIEW_KEY, defaultViewIndex);
+       activeViewIndex = getProject().getDatabase().getInt(LAST_ACTIVE_VIEW_KEY, defaultViewIndex);
        
-       selectedMode = getContainer().getDatabase().getBoolean(LAST_SELECTED_MODE_KEY, true);
+       selectedMode = getProject().getDatabase().getBoolean(LAST_SELECTED_MODE_KEY, true);
        
        // reactivate that view
        viewManager.selectView(activeViewIndex);
@@ -456,7 +456,7 @@ public class IndexedPagesReport extends ToolPanelBase
            
            if( needTargetInputUpdate )
            {
-                DomainParser[] domainurls = (( Project )getContainer()).getSelectedTargets();
+                DomainParser[] domainurls = (( Project )getProject()).getSelectedTargets();
                 // Listeners are switched off around the programmatic selection so that restoring
                 // the stored targets fires no input change; otherwise the SE panel's inputChanged
                 // would write the selection back to the project and start another refresh.
@@ -480,7 +480,7 @@ public class IndexedPagesReport extends ToolPanelBase
            if( !doneTarget && needCatInputUpdate )
            {
                // do the target categories next
-                String[] searchEngineNames = (( Project )getContainer()).getSelectedSeNames();
+                String[] searchEngineNames = (( Project )getProject()).getSelectedSeNames();
                 if( sePanel.canSelectNames(searchEngineNames) )
                 {
                    // update the data
@@ -531,7 +531,7 @@ public class IndexedPagesReport extends ToolPanelBase
 
        // Refresh runs after pendingEvent is cleared, so events arriving during the refresh start a
        // new pending event rather than merging into the processed one.
-       refreshItems(itemsToRefresh);
+       addActions(itemsToRefresh);
     }
 
 
@@ -594,7 +594,7 @@ public class IndexedPagesReport extends ToolPanelBase
 
            if( needTargetInputUpdate )
            {
-                DomainParser[] domainurls = (( Project )getContainer()).getSelectedTargets();
+                DomainParser[] domainurls = (( Project )getProject()).getSelectedTargets();
                 if(targetPanel.canSelect(domainurls))
                 {
                     // update the data
@@ -614,7 +614,7 @@ public class IndexedPagesReport extends ToolPanelBase
            if( needCatInputUpdate )
            {
                // do the target categories next
-                String[] searchEngineNames = (( Project )getContainer()).getSelectedSeNames();
+                String[] searchEngineNames = (( Project )getProject()).getSelectedSeNames();
                 if( sePanel.canSelectNames(searchEngineNames) )
                 {
                    // update the data
@@ -662,7 +662,7 @@ public class IndexedPagesReport extends ToolPanelBase
         if( !viewManager.getCurrentView().isEnabled2() )
             viewManager.getCurrentView().setEnabled2(true);
             
-        refreshItems(itemsToRefresh);
+        addActions(itemsToRefresh);
     }
 
     private void ignoreEvent(DataListener event)
@@ -815,7 +815,7 @@ public class IndexedPagesReport extends ToolPanelBase
 
         public void actionPerformed(ActionEvent e)
         {
-            ((Project)getContainer()).showProjectSettings(1);
+            ((Project)getProject()).showProjectSettings(1);
         }
     }
 
@@ -952,17 +952,17 @@ public class IndexedPagesReport extends ToolPanelBase
 
             if( nodes == null  )
             {
-                ( (Project ) getContainer() ).clearSelectedSes();
+                ( (Project ) getProject() ).clearSelectedSes();
                 return;
             }
 
-            ( (Project ) getContainer() ).setSelectedSeCount(nodes.length);
+            ( (Project ) getProject() ).setSelectedSeCount(nodes.length);
             for(int i = 0; i < nodes.length; i++)
             {
                 Object[] path = nodes[i].getPath();
                 // Only paths of root and name are stored; slot i stays unset for any other depth.
                 if(path.length == 2)
-                    ( (Project ) getContainer() ).setSelectedSe(path[1].toString(), i);
+                    ( (Project ) getProject() ).setSelectedSe(path[1].toString(), i);
             }
         }
 
@@ -979,7 +979,7 @@ public class IndexedPagesReport extends ToolPanelBase
         {
             Vector itemsToRefresh = new RefreshVector();
             itemsToRefresh.add( this );
-            IndexedPagesReport.this.refreshItems(itemsToRefresh);        
+            IndexedPagesReport.this.addActions(itemsToRefresh);        
         }
 
         @Override
@@ -1002,7 +1002,7 @@ public class IndexedPagesReport extends ToolPanelBase
         public void refresh()
         {
             // get all SE names
-            IndexedPagesReport.this.seByName = (( Project )getContainer()).getSearchEngineIdsByName();
+            IndexedPagesReport.this.seByName = (( Project )getProject()).getSearchEngineIdsByName();
             final Vector names = new Vector();
             for(Iterator i = seByName.keySet().iterator(); i.hasNext();)
                 names.add((String) i.next());
@@ -1028,7 +1028,7 @@ public class IndexedPagesReport extends ToolPanelBase
                     finishTree();
 
                     // make sure that the tree shows the SE that were previously selected
-                    String[] searchEngineNames = (( Project )getContainer()).getSelectedSeNames();
+                    String[] searchEngineNames = (( Project )getProject()).getSelectedSeNames();
                     // The stored names are reapplied only when the tree can select them; the old
                     // selection is cleared first.
                     if( canSelectNames(searchEngineNames) )
@@ -1132,20 +1132,20 @@ public class IndexedPagesReport extends ToolPanelBase
 
             if( nodes == null  )
             {
-                ( (Project ) getContainer() ).clearSelectedTargets();
+                ( (Project ) getProject() ).clearSelectedTargets();
                 return;
             }
 
-            ( (Project ) getContainer() ).setSelectedTargetCount(nodes.length);
+            ( (Project ) getProject() ).setSelectedTargetCount(nodes.length);
             for(int i = 0; i < nodes.length; i++)
             {
                 Object[] path = nodes[i].getPath();
                 // A path of three or more elements is a URL under a domain and stores both; a path
                 // of two is a whole domain with a null URL.
                 if(path.length >= 3)
-                    ( (Project ) getContainer() ).setSelectedTarget(path[2].toString(), path[1].toString(), i);
+                    ( (Project ) getProject() ).setSelectedTarget(path[2].toString(), path[1].toString(), i);
                 else if(path.length == 2)
-                    ( (Project ) getContainer() ).setSelectedTarget(null, path[1].toString(), i);
+                    ( (Project ) getProject() ).setSelectedTarget(null, path[1].toString(), i);
             }
         }
 
@@ -1156,7 +1156,7 @@ public class IndexedPagesReport extends ToolPanelBase
             // Both the tree and the current view's controller are refreshed, since the view's data
             // depends on the target selection.
             itemsToRefresh.add( viewManager.getCurrentView().getController() );
-            IndexedPagesReport.this.refreshItems(itemsToRefresh);
+            IndexedPagesReport.this.addActions(itemsToRefresh);
         }
 
         @Override
@@ -1174,8 +1174,8 @@ public class IndexedPagesReport extends ToolPanelBase
         @Override
         public void refresh()
         {
-            domainResults = ( (Project ) getContainer() ).getResultSetFactory().getTargetDomains(this);
-            urlResults = ( (Project ) getContainer() ).getResultSetFactory().getTargetURLs(this);
+            domainResults = ( (Project ) getProject() ).getResultSetFactory().getTargetDomains(this);
+            urlResults = ( (Project ) getProject() ).getResultSetFactory().getTargetURLs(this);
             // urlIds collects the URL IDs of every target domain and is what applyFilter falls
             // back to when nothing is selected or nothing matches. Domains with no URL IDs add
             // nothing.
@@ -1193,7 +1193,7 @@ public class IndexedPagesReport extends ToolPanelBase
             Vector urlValues = ( domains != null ? new Vector(domains) : new Vector() );
             // Domains are ordered by the stored TargetsSortType, zero when unset; URLs within a
             // domain are sorted on their own.
-            Collections.sort( urlValues, new DomainComparator(getContainer().getDatabase().getInt("TargetsSortType", 0)) );
+            Collections.sort( urlValues, new DomainComparator(getProject().getDatabase().getInt("TargetsSortType", 0)) );
             final Vector entries = new Vector();
 
             for(int i = 0; i < urlValues.size(); i++)
@@ -1233,7 +1233,7 @@ public class IndexedPagesReport extends ToolPanelBase
                         addEntry( (TreeEntry)entries.get(i) );
                     finishTree();
 
-                    DomainParser[] domainurls = (( Project )getContainer()).getSelectedTargets();
+                    DomainParser[] domainurls = (( Project )getProject()).getSelectedTargets();
                     if(canSelect(domainurls))
                         selectTargets(domainurls);
 

@@ -84,7 +84,7 @@ public class LinkTextReport extends ToolPanelBase {
 
 
     // The reader's name includes the instance id, so each open report gets its own reader name.
-    linkTextHistory = new TargetIDReader((Project) project, "LinkTextReport [" + getInstanceId() + "]");
+    linkTextHistory = new TargetIDReader((Project) project, "LinkTextReport [" + getIdentifier() + "]");
   }
 
   

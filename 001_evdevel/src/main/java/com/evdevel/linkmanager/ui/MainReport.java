@@ -245,7 +245,7 @@ public class MainReport extends ToolPanelBase {
 
         projectQuery = new TargetIDReader(
                 project,
-                "MainReport [" + getPanelKey() + "]");
+                "MainReport [" + getIdentifier() + "]");
     }
 
 
@@ -358,10 +358,10 @@ public class MainReport extends ToolPanelBase {
      */
     public void selectNoneOperation() {
         if (operationCombo == null) {
-            getProject().getSettings().putInt(
+            getProject().getDatabase().putInt(
                     BACKLINKS_OPERATION_KEY,
                     3);
-            savedOperation = getProject().getSettings().getInt(
+            savedOperation = getProject().getDatabase().getInt(
                     BACKLINKS_OPERATION_KEY,
                     3);
             applyOperation(savedOperation);
@@ -378,10 +378,10 @@ public class MainReport extends ToolPanelBase {
      */
     public void selectDifferenceOperation() {
         if (operationCombo == null) {
-            getProject().getSettings().putInt(
+            getProject().getDatabase().putInt(
                     BACKLINKS_OPERATION_KEY,
                     1);
-            savedOperation = getProject().getSettings().getInt(
+            savedOperation = getProject().getDatabase().getInt(
                     BACKLINKS_OPERATION_KEY,
                     1);
             defaultTargetsPending = true;
@@ -975,26 +975,26 @@ public class MainReport extends ToolPanelBase {
         }
 
         if (!primaryInput.isDone()) {
-            savedInputDivider = getProject().getSettings().getInt(
+            savedInputDivider = getProject().getDatabase().getInt(
                     INPUT_DIVIDER_KEY,
                     -1);
         } else {
             setInputDivider(
-                    getProject().getSettings().getInt(
+                    getProject().getDatabase().getInt(
                     INPUT_DIVIDER_KEY,
                     -1));
         }
 
         //Operation
         if (operationCombo == null) {
-            savedOperation = getProject().getSettings().getInt(
+            savedOperation = getProject().getDatabase().getInt(
                     BACKLINKS_OPERATION_KEY,
                     3);
             applyOperation(savedOperation);
 
         } else {
 
-            int operation = getProject().getSettings().getInt(
+            int operation = getProject().getDatabase().getInt(
                     BACKLINKS_OPERATION_KEY,
                     3);
             operationCombo.setSelectedIndex(operation);
@@ -1020,7 +1020,7 @@ public class MainReport extends ToolPanelBase {
         viewManager.resetAllViews();
 
         //Panel to be active upon startup
-        lastActiveView = getProject().getSettings().getInt(
+        lastActiveView = getProject().getDatabase().getInt(
                 LAST_ACTIVE_VIEW_KEY,
                 defaultActiveView);
 
@@ -1033,22 +1033,22 @@ public class MainReport extends ToolPanelBase {
 
     private void loadFilterSettings() {
         setDisplayFilterIndex(
-                getProject().getSettings().getInt(
+                getProject().getDatabase().getInt(
                         "MainReport.DisplayFilterIndex",
                         0));
 
         setReferrerRankFilter(
-                getProject().getSettings().getInt(
+                getProject().getDatabase().getInt(
                         "MainReport.ReferrerRankFilter",
                         -100));
 
         setSearchText("");
         setSelectedFilterIndex(
-                getProject().getSettings().getInt(
+                getProject().getDatabase().getInt(
                         "MainReport.SelectedFilterIndex",
                         0));
 
-        int outputDivider = getProject().getSettings().getInt(
+        int outputDivider = getProject().getDatabase().getInt(
                     "MainReport.OutputDividerLocation",
                     -1);
 
@@ -1068,16 +1068,16 @@ public class MainReport extends ToolPanelBase {
     }
 
     private void saveFilterSettings() {
-        getProject().getSettings().putInt(
+        getProject().getDatabase().putInt(
                 "MainReport.DisplayFilterIndex",
                 getDisplayFilterIndex());
-        getProject().getSettings().putInt(
+        getProject().getDatabase().putInt(
                 "MainReport.ReferrerRankFilter",
                 getReferrerRankFilter());
-        getProject().getSettings().putInt(
+        getProject().getDatabase().putInt(
                 "MainReport.SelectedFilterIndex",
                 getSelectedFilterIndex());
-        getProject().getSettings().putInt(
+        getProject().getDatabase().putInt(
                 "MainReport.OutputDividerLocation",
                 getOutputDividerLocation());
 
@@ -1103,13 +1103,13 @@ public class MainReport extends ToolPanelBase {
         }
 
         if (inputSplitPane != null) {
-            getProject().getSettings().putInt(
+            getProject().getDatabase().putInt(
                     INPUT_DIVIDER_KEY,
                     inputSplitPane.getDividerLocation());
         }
 
         if (operationCombo != null) {
-            getProject().getSettings().putInt(
+            getProject().getDatabase().putInt(
                     BACKLINKS_OPERATION_KEY,
                     operationCombo.getSelectedIndex());
         }
@@ -1124,12 +1124,12 @@ public class MainReport extends ToolPanelBase {
         }
 
         //Active View
-        getProject().getSettings().putInt(
+        getProject().getDatabase().putInt(
                 MainReport.
                         LAST_ACTIVE_VIEW_KEY,
                 lastActiveView);
 
-        getProject().getSettings().save();
+        getProject().getDatabase().flush();
 
     }
 
@@ -1344,7 +1344,7 @@ public class MainReport extends ToolPanelBase {
         if (viewManager.isBuilt()) {
             viewManager.selectView(0);
         } else {
-            getProject().getSettings().getInt(LAST_ACTIVE_VIEW_KEY, 0);
+            getProject().getDatabase().getInt(LAST_ACTIVE_VIEW_KEY, 0);
         }
         selectNoneOperation();
     }
@@ -1692,7 +1692,7 @@ public class MainReport extends ToolPanelBase {
 
 
             DomainComparator comparator = new DomainComparator(
-                    MainReport.this.getProject().getSettings().getInt(
+                    MainReport.this.getProject().getDatabase().getInt(
                             "TargetsSortType",
                             0));
             Collections.sort(sortedDomains, comparator);

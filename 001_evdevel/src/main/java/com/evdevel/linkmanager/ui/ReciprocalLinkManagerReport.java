@@ -210,7 +210,7 @@ public class ReciprocalLinkManagerReport extends ToolPanelBase
 		JPanel refreshPanel = inputPanel.getPanel();
 
 		JLabel label = new JLabel(Message.Arg(AbstractApplication.getMessages(), "kw.analysis.domains1"));
-		label.setIcon(EmailContact.domainIcon);
+		label.setIcon(EmailContact.kDomainIcon);
 		label.setBorder(BorderFactory.createCompoundBorder(SingleBevelBorder.CreateRaised(), BorderFactory.createEmptyBorder(3, 5, 3, 3)));
 
 		JPanel contentPanel = new JPanel(new BorderLayout());

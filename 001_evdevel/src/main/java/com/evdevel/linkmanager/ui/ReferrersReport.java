@@ -145,7 +145,7 @@ public class ReferrersReport extends ToolPanelBase {
 		referrersView = new ReferrersView(this, viewManager, inputPanel);
 		viewManager.addView(referrersView);
 
-		dataLoader = new TargetIDReader(project, "ReferrersReport [" + getProjectName() + "]");
+		dataLoader = new TargetIDReader(project, "ReferrersReport [" + getProject().getProjectName() + "]");
 	}
 
 	// --------------------- GETTER / SETTER METHODS ---------------------
@@ -451,7 +451,7 @@ public class ReferrersReport extends ToolPanelBase {
 	@Override
 	protected JPanel createTopPanel() {
 		JPanel headerPanel = new JPanel(new BorderLayout());
-		headerPanel.add(inputPanel.createIconPanel(DomainIcons.DOMAIN_ICON), BorderLayout.CENTER);
+		headerPanel.add(inputPanel.createIconPanel(DomainIcons.kDomainIcon), BorderLayout.CENTER);
 
 		Project prj = (Project) getProject();
 		inputPanel.getTree().addMouseListener(prj.createPopupListener(true));
@@ -655,7 +655,7 @@ public class ReferrersReport extends ToolPanelBase {
 	 */
 	@Override
 	public Icon getIcon() {
-		return ReportIcons.unverifiedIcon;
+		return DomainIcons.unverifiedIcon;
 	}
 
 	/**

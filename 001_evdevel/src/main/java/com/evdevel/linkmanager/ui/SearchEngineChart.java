@@ -157,7 +157,7 @@ public class SearchEngineChart extends ToolPanelBase
 		// panel's changes reach the overview and chart models. The referrers view is not a
 		// dependent; it gets change sets only through notifyViews.
 		targetPanel.addDependent(searchEnginePanel);
-		targetIdReader = new TargetIDReader(project, "SearchEngineChart [" + getInstanceId() + "]");
+		targetIdReader = new TargetIDReader(project, "SearchEngineChart [" + getIdentifier() + "]");
 	}
 	
     @Override
@@ -286,7 +286,7 @@ public class SearchEngineChart extends ToolPanelBase
 		String titleString = Message.Arg(Application.getResourceBundle(), "ses");
 		JLabel title = new JLabel(titleString);
 		
-        Icon icon = DomainIcons.SEARCH_ENGINE_TITLE;       
+        Icon icon = DomainIcons.SEARCH_ENGINES;       
         title.setIcon(icon);
         JPanel titlePanel = new JPanel(new BorderLayout());
         titlePanel.add(title, BorderLayout.CENTER);        

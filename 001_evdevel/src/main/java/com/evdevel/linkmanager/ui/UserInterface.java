@@ -511,7 +511,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
             url = RegistrationDialog.GetMantenanceURL();
         }
 
-        Application.GetBrowserOpener().open(url);
+        Application.GetBrowserOpener().openUrl(url);
     }
 
     public static void OpenUpgradeURL() {
@@ -524,7 +524,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
             url = RegistrationDialog.GetMantenanceURL();
         }
 
-        Application.GetBrowserOpener().open(url);
+        Application.GetBrowserOpener().openUrl(url);
     }
 
     /**
@@ -3489,7 +3489,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 		// A null title falls back to the "domains" text from the resource bundle.
 		String labelText = title == null ? Message.Arg(Application.getResourceBundle(), "domains") : title;
 		JLabel label = new JLabel(labelText);
-		label.setIcon(LinkManagerIcons.domainIcon);
+		label.setIcon(DomainIcons.kDomainIcon);
 		// Header styling is applied only when a tree panel is given; with null the label keeps its
 		// default look.
 		if (treePanel != null) {
@@ -5593,7 +5593,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 
     public void ShowProxyManager()
 	{
-		new ProxyManager(AbstractApplication.GetApplicationStorage().getProxySettings()).Show();
+		new ProxyManager(AbstractApplication.GetApplicationStorage().getProxyCategories()).Show();
 	}
 
     class ChangeLayoutAction extends AbstractAction {

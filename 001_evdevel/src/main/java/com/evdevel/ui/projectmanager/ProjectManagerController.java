@@ -1,6 +1,8 @@
 package com.evdevel.ui.projectmanager;
 
 import com.evdevel.ConfigurationException;
+import com.evdevel.event.InputChangeListener;
+import com.evdevel.event.InputChangedEvent;
 import com.evdevel.project.ProjectInformation;
 import com.evdevel.userlogger.LoggerPage;
 
@@ -106,6 +108,14 @@ public class ProjectManagerController
         ProjectInformationTab tab = getSelectedTab();
         if (tab != null)
             tab.refresh();
+    }
+
+    /** Tells every tab that listens for it of the manager's new input. */
+    public void inputChanged(InputChangedEvent event)
+    {
+        for (int i = 0; i < tabs.length; i++)
+            if (tabs[i] instanceof InputChangeListener)
+                ((InputChangeListener) tabs[i]).inputChanged(event);
     }
 
     public ProjectFamily getProjectFamily()

@@ -6,6 +6,7 @@ import com.evdevel.ConfigurationException;
 import com.evdevel.data.InputData;
 import com.evdevel.data.ProjectCategory;
 import com.evdevel.event.BackupEventListener;
+import com.evdevel.event.InputChangedEvent;
 import com.evdevel.project.ProjectInformation;
 import com.evdevel.resultset.AbstractResultSet;
 import com.evdevel.ui.AbstractInputPanel;
@@ -222,6 +223,15 @@ public final class ProjectManagerInputComponent extends AbstractInputPanel imple
     @Override
     public void bindInput(InputData data) {
         selectedProjectId = getProjectIdFromData(data);
+    }
+
+    /**
+     * Hands the input to the information tabs: the project selected, or the refresh hint -2 of
+     * the periodic refresh. The selection itself is bound by bindInput.
+     */
+    @Override
+    public void setInput(InputData data) {
+        controller.inputChanged(new InputChangedEvent(this, data));
     }
 
     /**

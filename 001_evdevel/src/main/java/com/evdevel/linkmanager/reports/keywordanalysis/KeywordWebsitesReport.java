@@ -104,11 +104,11 @@ public class KeywordWebsitesReport extends KeywordDataSource {
 	    websites = new Vector();
 
 	    //load all target domains
-	    TargetDomainResultSet targetDomainResults = (TargetDomainResultSet) query(null,
+	    TargetDomainResultSet targetDomainResults = fillResultSet(new TargetDomainResultSet(),
 		    SqlStatements.selectTargetDomains(), false);
 
 	    //load all target urls
-	    TargetURLResultSet targetURLResults = (TargetURLResultSet) query(null, SqlStatements
+	    TargetURLResultSet targetURLResults = fillResultSet(new TargetURLResultSet(), SqlStatements
 		    .selectTargetURLs(), false);
 
 	    //ArrayList of target domains

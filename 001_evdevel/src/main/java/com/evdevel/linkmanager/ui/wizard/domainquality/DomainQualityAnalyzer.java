@@ -171,7 +171,7 @@ public class DomainQualityAnalyzer
         // When the window is already showing, it is focused and this object gets no frame, no
         // components and does not replace instance.
         super();
-        if (isOpen())
+        if (isRunning())
         {
             instance.frame.requestFocus();
             return;
@@ -182,7 +182,7 @@ public class DomainQualityAnalyzer
         mContentPane = (JPanel) frame.getContentPane();
         initComponents();
         restoreWindowState();
-        // JFrame hides on close by default, so after closing, isOpen is false even though instance
+        // JFrame hides on close by default, so after closing, isRunning is false even though instance
         // still refers to this object.
         frame.addWindowListener(new WindowAdapter()
         {
@@ -206,7 +206,7 @@ public class DomainQualityAnalyzer
             // before the constructor returns and before instance is set.
             mAnalyze.doClick();
         }
-        // Set last, so isOpen reports this window only once it is fully built and visible.
+        // Set last, so isRunning reports this window only once it is fully built and visible.
         instance = this;
     }
 
@@ -591,7 +591,7 @@ public class DomainQualityAnalyzer
     /**
      * True if an instance of this dialog is already open.
      */
-    public static boolean isOpen()
+    public static boolean isRunning()
     {
         return instance != null && instance.frame != null && instance.frame.isVisible();
     }

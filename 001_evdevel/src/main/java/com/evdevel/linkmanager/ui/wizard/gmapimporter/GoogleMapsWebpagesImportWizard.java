@@ -773,11 +773,11 @@ public class GoogleMapsWebpagesImportWizard
 			// or no row is found. Null text fields become " N/A" with a leading space, the same
 			// default ProspectRow uses.
 			ProspectRow row = (ProspectRow)urlMap.get(gkItem.getUrl());
-			row.onsiteCount = gkItem.getOnsiteCount();
-			row.outboundCount = gkItem.getOutboundCount();
+			row.onsiteCount = gkItem.getOnsiteLinks();
+			row.outboundCount = gkItem.getOutboundLinks();
 			row.pagerank = gkItem.getPageRank();
 			row.httpResponse = gkItem.getHttpResponse();
-			row.emailSize = gkItem.getEmailSize();
+			row.emailSize = gkItem.getPosition();
 			row.title = gkItem.getTitle() == null ? " N/A" : gkItem.getTitle();
 			row.metaDescription = gkItem.getMetaDescription() == null ? " N/A" : gkItem.getMetaDescription();
 			row.metaAuthor = gkItem.getMetaAuthor() == null ? " N/A" : gkItem.getMetaAuthor();
@@ -1415,7 +1415,7 @@ public class GoogleMapsWebpagesImportWizard
 			// A name without a dot gets the default report extension, for example "report" becomes
 			// "report.<ext>". A name like "my.report" is used unchanged.
 			if (selectedFile.getName().indexOf('.') == -1) {
-				selectedFile = new File(selectedFile.getAbsolutePath() + "." + ReportRenderer.getDefaultExtension());
+				selectedFile = new File(selectedFile.getAbsolutePath() + "." + ReportRenderer.csvExtension());
 			}
 
 			// The overwrite check runs after the extension is added, so it checks the file that
@@ -1433,7 +1433,7 @@ public class GoogleMapsWebpagesImportWizard
 			// The directory is remembered only after the user has confirmed the save.
 			Application.GetStorage().setString("SCLastTargetTmportPath", dir);
 			
-			ColorChooser.exportTable(selectedTable, selectedFile, ReportRenderer.getDefaultFormat());
+			ColorChooser.exportTable(selectedTable, selectedFile, ReportRenderer.csvSeparator());
 			
 		}
 	}
@@ -1442,14 +1442,14 @@ public class GoogleMapsWebpagesImportWizard
 	 * The flag is static, so it is shared by all instances. It is set by the constructor and
 	 * cleared by saveSettings and both add actions.
 	 */
-	public static boolean isOpen()
+	public static boolean isRunning()
 	{
 		return wizardOpen;
 	}
 	
     public static boolean isWizardOpen()
     {
-        return isOpen();
+        return isRunning();
     }
     
     /**

@@ -475,7 +475,7 @@ public class LinkPageWizard extends WizardPage {
 	 */
 	private void loadFtpProfiles() {
 		ftpEntries = new Vector();
-		HashSet profiles = AbstractApplication.GetApplicationStorage().getFtpProfileManager().getProfiles();
+		HashSet profiles = AbstractApplication.GetApplicationStorage().getFtpProfileStore().getProfiles();
 		HashSet linkIds = parseFtpProfileIds();
 
 		for (Iterator iterator = profiles.iterator(); iterator.hasNext();) {
@@ -678,7 +678,7 @@ public class LinkPageWizard extends WizardPage {
 			LinkPageTemplate atItem = (LinkPageTemplate) htmlTemplateCombo.getItemAt(
 			                              i);
 			if (atItem.getId() == templateId) {
-				return atItem.getName();
+				return atItem.getTemplateName();
 			}
 		}
 		return Message.Arg(Application.getBundle(), "none");

@@ -38,22 +38,22 @@ public class ALMDestinationPanel extends AbstractDestinationPanel {
 		// The wizard settings must be a ReportTemplate, or this cast throws ClassCastException.
 		ReportTemplate template = (ReportTemplate)wizardContext.getSettings();
 
-		templatizedCheck.SetUseTempletized(template.isSaveTempletized());
+		templatePathPanel.SetUseTempletized(template.isSaveTempletized());
 
-		selectedCheck.setSelected(template.isUseProjectReportsPath());		
+		useProjectPathCheckBox.setSelected(template.isUseProjectReportsPath());		
 				
 		// A null or blank title falls back to the localized "report.title" text.
 		if (template.getTitle()==null || template.getTitle().trim().length()==0)
-			titleField.setText(UserInterface.getMessage("report.title"));
+			reportTitleField.setText(UserInterface.getMessage("report.title"));
 		else
-			titleField.setText(template.getTitle());
+			reportTitleField.setText(template.getTitle());
 		
 		// Fills the folder field from the template's output folder.
 		onPathChanged();
 
 		loadSettings(template);
 		
-		return mainPanel;
+		return topPanel;
 	}
 
 	@Override
@@ -71,25 +71,25 @@ public class ALMDestinationPanel extends AbstractDestinationPanel {
 			// With date or project parts selected, the field shows the bare template name instead
 			// of the stored custom name.
 			if (template.isCustomHasDateInName() || template.isCustomHasProjectInName())			
-				textField.setText(template.getTemplateName());
+				customNameField.setText(template.getTemplateName());
 			else
-			  textField.setText(customFileName);			
+			  customNameField.setText(customFileName);			
 		}
 		else
-			textField.setText(ReportHtmlBuilder.buildReportFileName(template));
+			customNameField.setText(ReportHtmlBuilder.buildReportFileName(template));
 
 		hasDefaultNameCheckBox.setSelected(template.isCustomHasDefaultName());
 
-		hasProjectCheckBox.setSelected(template.isCustomHasProjectInName());
+		appendProjectCheckBox.setSelected(template.isCustomHasProjectInName());
 		
 		hasDateCheckBox.setSelected(template.isCustomHasDateInName());
 		
 		hasTimeCheckBox.setSelected(template.isCustomHasTimeInName());
 
 		// The name is editable only when default naming is off.
-		textField.setEditable(!hasDefaultNameCheckBox.isSelected());
+		customNameField.setEditable(!hasDefaultNameCheckBox.isSelected());
 		
-		return optionsPanel2;
+		return reportNamePanel;
 	}
 
 	@Override
@@ -120,7 +120,7 @@ public class ALMDestinationPanel extends AbstractDestinationPanel {
 			
 			final Vector wizards = new Vector();
 			wizards.add(new TargetsWizard(mProject,
-			                              mTargetReader.getTargetDomains(), mTargetReader.getTargetUrls()));
+			                              mTargetReader.getDomains(), mTargetReader.getPathsByDomain()));
 			wizards.add(new SearchEnginesWizard(mProject,false));
 			wizards.add(new ProjectPreferencesPage(mProject));
 			
@@ -160,12 +160,9 @@ public class ALMDestinationPanel extends AbstractDestinationPanel {
 	{
 		 ReportTemplate template = (ReportTemplate) wizardContext.getSettings();
 
-		 // templateFlag is copied from the template on every path change.
-		 templateFlag = template.getTemplateFlag();
-
 		 String s = template.getOutputFolder();
 
-		 descriptionField.setText(s);
+		 projectPathField.setText(s);
 	}
 
 }

@@ -93,6 +93,12 @@ public class ReportTemplateStartWizard extends ReportWizardBase
 
 	private boolean panelBuilt = false;
 
+	/** The template this wizard edits, as the link manager's report template. */
+	public ReportTemplate getTemplate()
+	{
+		return (ReportTemplate) getSettings();
+	}
+
 	public ReportTemplateStartWizard(AbstractProject project, AbstractUserInterface ui, ReportTemplate template, ProjectResultSet rset)
 	{
 		super(project,ui,template);
@@ -124,7 +130,7 @@ public class ReportTemplateStartWizard extends ReportWizardBase
     			}
     			else
     			{
-    				openReportBox.setSelected(getSettings().isOpenReport());
+    				openReportBox.setSelected(getSettings().isOpen());
     			}
     			panel.add(openReportBox,constraints);
     			return panel;
@@ -204,7 +210,7 @@ public class ReportTemplateStartWizard extends ReportWizardBase
 					
 				}
 
-				getSettings().setName(reportName);
+				getSettings().setTemplateName(reportName);
 				return true;
 			}
 			else 
@@ -222,7 +228,7 @@ public class ReportTemplateStartWizard extends ReportWizardBase
 	{
 		if (settings != null)
 		{
-			settings.setReportType(sel_rep);
+			settings.setType(sel_rep);
 		}
 		else
 		{
@@ -230,11 +236,11 @@ public class ReportTemplateStartWizard extends ReportWizardBase
 			// checkReportName treats as unsaved. Both path panels are pointed at it so they edit
 			// this object.
 			settings = new ReportTemplate(-1, sel_rep);
-			settings.setOpenReport(true);
-			settings.setPathOrder(AbstractReportTemplate.DEFAULT_PATH_ORDER);
+			settings.setOpen(true);
+			settings.setPathComponentsOrder(AbstractReportTemplate.DEFAULT_PATH_ORDER);
 			settings.setPathSelection(AbstractReportTemplate.DEFAULT_PATH_SELECTION);
-			settings.setInitialPathOrder(AbstractReportTemplate.DEFAULT_PATH_ORDER);
-			settings.setInitialPathSelection(AbstractReportTemplate.DEFAULT_PATH_SELECTION);
+			settings.setFtpPathOrder(AbstractReportTemplate.DEFAULT_PATH_ORDER);
+			settings.setFtpPathSelection(AbstractReportTemplate.DEFAULT_PATH_SELECTION);
 			if (templatePathPanel != null)
 			{
 				templatePathPanel.SetTemplate(settings);
@@ -269,7 +275,7 @@ public class ReportTemplateStartWizard extends ReportWizardBase
 		applyToTemplate();
         if (finishPage.isGenerateSelected())
         {
-            ((Project)project).generateReport(settings,false);
+            ((Project)project).runReport(settings,false);
         }
 		return true;
 	}
@@ -280,7 +286,7 @@ public class ReportTemplateStartWizard extends ReportWizardBase
 		// Applies the current choices first so the preview matches them. The preview renders from
 		// ReportRenderer.previewCopy of the settings, not from the settings object itself.
 		applyOptionSettings();
-		((Project)project).generateReport(ReportRenderer.previewCopy((ReportTemplate)getSettings()),false);
+		((Project)project).runReport(ReportRenderer.previewCopy((ReportTemplate)getSettings()),false);
 	}
 	
 	/**
@@ -325,7 +331,7 @@ public class ReportTemplateStartWizard extends ReportWizardBase
 		buildSummaryPanel();
 		// openReportBox is null until the finish page builds its check box panel; the template
 		// then keeps its own value.
-		if (openReportBox != null) settings.setOpenReport(openReportBox.isSelected());
+		if (openReportBox != null) settings.setOpen(openReportBox.isSelected());
 		settings.updateFromProject(project, AbstractApplication.GetApplicationStorage().getReportsFolder());
 		((Project) project).addReportTemplate(settings);
 	}
@@ -339,14 +345,14 @@ public class ReportTemplateStartWizard extends ReportWizardBase
 
 	private void applyDestinationSettings()
 	{
-		// fileCheckBox is null until the destination controls exist. Nothing is copied before
+		// saveToCheckBox is null until the destination controls exist. Nothing is copied before
 		// that, not even the archive settings below.
-		if(fileCheckBox == null)
+		if(saveToCheckBox == null)
 		{
 			return;
 		}
-		settings.setSaveToFile(fileCheckBox.isSelected());
-		if(settings.isSaveToFile())
+		settings.setSave(saveToCheckBox.isSelected());
+		if(settings.isSave())
 		{
 			settings.setFileName(destinationPanel.getFileName());
 			// A template with the suffix disabled stores an empty suffix, whatever the panel
@@ -358,16 +364,16 @@ public class ReportTemplateStartWizard extends ReportWizardBase
 				String wasPath = destinationPanel.getFolder();
 				if(wasPath != null)
 				{
-					settings.setFolder(wasPath);
+					settings.setPath(wasPath);
 				}
 			}
 			else
 			{
-				settings.setFolder(((Project) project).getProjectPath());
+				settings.setPath(((Project) project).getProjectPath());
 			}
 		}
-		settings.setSendEmail(emailCheckBox.isSelected());
-		if(settings.isSendEmail())
+		settings.setEmail(emailCheckBox.isSelected());
+		if(settings.isEmail())
 		{
 			settings.setEmailTo(destinationPanel.getEmailTo());
 			settings.setEmailCc(destinationPanel.getEmailCc());
@@ -378,13 +384,13 @@ public class ReportTemplateStartWizard extends ReportWizardBase
 			settings.setEmailAttachment(destinationPanel.getEmailAttachment());
 			settings.setEmailOptions(destinationPanel.getEmailOptions());
 		}
-		settings.setUploadFtp(ftpCheckBox.isSelected());
-		if(settings.isUploadFtp())
+		settings.setUseFtp(ftpCheckBox.isSelected());
+		if(settings.isUseFtp())
 		{
 			settings.setFtpServer(destinationPanel.getFtpServer());
 			settings.setFtpFolder(destinationPanel.getFtpFolder());
 			// templatePathPanel is read only when FTP upload is on, so it must exist by then.
-			settings.setUseTemplatized(templatePathPanel.GetUseTemplatized());
+			settings.setSaveTempletized(templatePathPanel.GetUseTemplatized());
 		}
 
 		// Archive and overwrite options are copied whatever destinations are selected.
@@ -399,22 +405,22 @@ public class ReportTemplateStartWizard extends ReportWizardBase
 		// the output options controls exist only after their page was built
 		if(panelBuilt)
 		{
-			settings.setReportTitle(destinationPanel.getReportTitle());
+			settings.setTitle(destinationPanel.getReportTitle());
 		    settings.setReportDescription(destinationPanel.getReportDescription());
 		
 			// showLegendBox exists only after the chart setup dialog has been opened at least
 			// once. Until then the template keeps its legend setting.
 			if (showLegendBox!=null) settings.setShowLegend(showLegendBox.isSelected());
-			settings.setInsertChart(insertChartBox.isSelected());
+			settings.setCharts(insertChartBox.isSelected());
 			settings.setUseHeaderFooter(useHeaderFooterBox.isSelected());
 
 			if (settings.isUseHeaderFooter())
 			{
-				settings.setHeaderFooterId(getSelectedTemplateId());
+				settings.setHeaderFooterIdNoDb(getSelectedTemplateId());
 			}
 			else
 			{
-				settings.setHeaderFooterId(-1);
+				settings.setHeaderFooterIdNoDb(-1);
 			}
 		}
 
@@ -555,7 +561,7 @@ public class ReportTemplateStartWizard extends ReportWizardBase
     	@Override
     	public void RefreshAfterFilterSelection()
     	{
-            ((ReportTemplate)ReportTemplateStartWizard.this.getSettings()).setReferrerRank(GetSelectedIndex());
+            ((ReportTemplate)ReportTemplateStartWizard.this.getSettings()).setRankFilterIndex(GetSelectedIndex());
     	}
 	}
 
@@ -601,9 +607,9 @@ public class ReportTemplateStartWizard extends ReportWizardBase
 			timeRangeCombo.addItem(Message.Arg(Application.getMessages(), "timerange.custom"));
 			// Selection is set before the listener is added, so opening the dialog never prompts
 			// for a custom range.
-			timeRangeCombo.setSelectedIndex(getSettings().getTimeRange());
+			timeRangeCombo.setSelectedIndex(getSettings().getChartTimeRangeIndex());
 			
-			SetRangeTooltip(timeRangeCombo.getSelectedIndex() == 6, getSettings().getStartDay(), getSettings().getEndDay());
+			SetRangeTooltip(timeRangeCombo.getSelectedIndex() == 6, getSettings().getChartStartDate(), getSettings().getChartStopDate());
 
 			timeRangeCombo.addActionListener(
 					new ActionListener()
@@ -612,30 +618,30 @@ public class ReportTemplateStartWizard extends ReportWizardBase
 						{
 							// Written into the template immediately. Cancel only hides the dialog
 							// and does not undo it.
-							getSettings().setTimeRange(timeRangeCombo.getSelectedIndex());
+							getSettings().setChartTimeRangeIndex(timeRangeCombo.getSelectedIndex());
 
 							if(timeRangeCombo.getSelectedIndex() == 6)
 							{
-								int ds = getSettings().getStartDay();
-								int df = getSettings().getEndDay();
+								int ds = getSettings().getChartStartDate();
+								int df = getSettings().getChartStopDate();
 								SimpleTimeRangeDialog dlg = new SimpleTimeRangeDialog(project,UserInterface.GetFrame(), AbstractApplication.getMessages(),UserInterface.getHelpDialog(),ds,df);
 								dlg.ShowDialog(UserInterface.GetFrame());
 								int start = dlg.GetStart();
 								int stop = dlg.GetStop();
 
-								getSettings().setStartDay(start);
-								getSettings().setEndDay(stop);
+								getSettings().setChartStartDate(start);
+								getSettings().setChartStopDate(stop);
 							}
 							else
 							{
 								// Non-custom ranges clear the stored days to -1.
-								getSettings().setStartDay(-1);
-								getSettings().setEndDay(-1);
+								getSettings().setChartStartDate(-1);
+								getSettings().setChartStopDate(-1);
 							}
 
 							// refresh the start date-end date tooltip on the combobox
-							int ds = getSettings().getStartDay();
-							int df = getSettings().getEndDay();
+							int ds = getSettings().getChartStartDate();
+							int df = getSettings().getChartStopDate();
 							// -1 is passed on as 0. SetRangeTooltip shows any value at or below 0
 							// as the beginning or today text.
 							SetRangeTooltip(timeRangeCombo.getSelectedIndex() == 6, ds==-1?0:ds, df==-1?0:df);
@@ -744,12 +750,12 @@ public class ReportTemplateStartWizard extends ReportWizardBase
             ComboItem customItem = new ComboItem(-1,Message.Arg(Application.getMessages(),"timerange.custom"),null,Color.BLACK);
             valueRangeCombo.addItem(customItem);
 
-            int lsel = settings.getValueRangeIndex();
+            int lsel = settings.getChartPosRangeIndex();
             // Selection and tooltip are set before the listener is attached, so building the
             // dialog does not open the custom range prompt.
             valueRangeCombo.setSelectedIndex(lsel);
             
-           SetValueRangeTooltip(getSettings().getMinValue(), getSettings().getMaxValue());
+           SetValueRangeTooltip(getSettings().getChartMinValue(), getSettings().getChartMaxValue());
             valueRangeCombo.addActionListener(
                 new ActionListener()
                 {
@@ -757,12 +763,12 @@ public class ReportTemplateStartWizard extends ReportWizardBase
                     {
                         // Stored at once, like the time range; the OK action stores the same index
                         // again.
-                        getSettings().setValueRangeIndex(valueRangeCombo.getSelectedIndex());
+                        getSettings().setChartPosRangeIndex(valueRangeCombo.getSelectedIndex());
                         ComboItem item = (ComboItem)valueRangeCombo.getSelectedItem();
 
                         if (item.getItemId() == -1)
                         {
-                        	InputCustomValues(getSettings().getMinValue(),getSettings().getMaxValue());
+                        	InputCustomValues(getSettings().getChartMinValue(),getSettings().getChartMaxValue());
                         	
                         }
                     	
@@ -801,8 +807,8 @@ public class ReportTemplateStartWizard extends ReportWizardBase
             }
             else
             {
-            	getSettings().setMinValue(min);
-                getSettings().setMaxValue((long) max); 
+            	getSettings().setChartMinValue(min);
+                getSettings().setChartMaxValue((long) max); 
                 SetValueRangeTooltip(min, max);
             }
  
@@ -830,7 +836,7 @@ public class ReportTemplateStartWizard extends ReportWizardBase
 			    // store.
 			    if (valueRangeCombo.getItemCount()>0)
 			    {
-                	template.setValueRangeIndex(valueRangeCombo.getSelectedIndex());
+                	template.setChartPosRangeIndex(valueRangeCombo.getSelectedIndex());
 			    }
                 template.setShowLegend(showLegendBox.isSelected());
 				setVisible(false);
@@ -968,7 +974,7 @@ public class ReportTemplateStartWizard extends ReportWizardBase
             		{
             			int id = ids[i];
             			ComboItem item = new ComboItem(id, ReportTemplateStartWizard.this.getSettings().getReportDefinition().getGroupByLabel(id),null,Color.BLACK);
-            			if (id == ReportTemplateStartWizard.this.getSettings().getGroupBy() ) sel = i;
+            			if (id == ReportTemplateStartWizard.this.getSettings().getGroupByValue() ) sel = i;
             			ReportTemplateStartWizard.this.groupByCombo.addItem(item);
             		}
             		// If the stored group-by id is not offered, the combo shows its first item
@@ -988,9 +994,9 @@ public class ReportTemplateStartWizard extends ReportWizardBase
         			 ComboItem item = (ComboItem)ReportTemplateStartWizard.this.groupByCombo.getSelectedItem();
         			 // Refreshes the template from the project only when the group-by id actually
         			 // changes, so a deselect/select pair causes one refresh.
-        			 if (ReportTemplateStartWizard.this.getSettings().getGroupBy() != item.getItemId() )
+        			 if (ReportTemplateStartWizard.this.getSettings().getGroupByValue() != item.getItemId() )
         			 {
-        			    ReportTemplateStartWizard.this.getSettings().setGroupBy(item.getItemId());
+        			    ReportTemplateStartWizard.this.getSettings().setGroupByValue(item.getItemId());
         			    ReportTemplateStartWizard.this.getSettings().refresh(ReportTemplateStartWizard.this.project);
         			 }
     			}
@@ -1030,7 +1036,7 @@ public class ReportTemplateStartWizard extends ReportWizardBase
                      ReportTemplateStartWizard.this.sortOrderCombo.removeAllItems();
                      ReportTemplateStartWizard.this.sortOrderCombo.addItem(Message.Arg(Application.getMessages(),"asc"));
                      ReportTemplateStartWizard.this.sortOrderCombo.addItem(Message.Arg(Application.getMessages(),"des"));
-                     if (((ReportTemplate)ReportTemplateStartWizard.this.getSettings()).isAscending())
+                     if (((ReportTemplate)ReportTemplateStartWizard.this.getSettings()).isSortAscending())
                      {
                          ReportTemplateStartWizard.this.sortOrderCombo.setSelectedIndex(0);
                      }
@@ -1043,7 +1049,7 @@ public class ReportTemplateStartWizard extends ReportWizardBase
         {
             public void itemStateChanged(ItemEvent e)
             {
-                ((ReportTemplate)ReportTemplateStartWizard.this.getSettings()).setAscending(ReportTemplateStartWizard.this.sortOrderCombo.getSelectedIndex()==0);
+                ((ReportTemplate)ReportTemplateStartWizard.this.getSettings()).setSortDescending(ReportTemplateStartWizard.this.sortOrderCombo.getSelectedIndex()!=0);
             }
         }
             ); 
@@ -1074,7 +1080,7 @@ public class ReportTemplateStartWizard extends ReportWizardBase
                  for(int j = 0; j < values.length; ++j)
                  {
                      combo.addItem(new ComboItem(values[j],ReportTemplateStartWizard.this.getSettings().getFilterValueLabel(filterIDs[i],values[j]),ReportTemplateStartWizard.this.getSettings().getFilterValueIcon(filterIDs[i],values[j]),((ReportTemplate)ReportTemplateStartWizard.this.getSettings()).getFilterValueColor(filterIDs[i], values[j])));
-                     if(ReportTemplateStartWizard.this.getSettings().getFilterValue(filterIDs[i]) == values[j])
+                     if(ReportTemplateStartWizard.this.getSettings().getFilter(filterIDs[i]) == values[j])
                      {
                          sel = j;
                      }
@@ -1093,7 +1099,7 @@ public class ReportTemplateStartWizard extends ReportWizardBase
     				 {
     				    if (e.getStateChange() == ItemEvent.DESELECTED) return;
     				     ComboItem item=	(ComboItem)((JComboBox)e.getSource()).getSelectedItem();
-    					ReportTemplateStartWizard.this.getSettings().setFilterValue(fid, item.getItemId());
+    					ReportTemplateStartWizard.this.getSettings().setFilter(fid, item.getItemId());
     				}
                    }
     			);
@@ -1119,7 +1125,7 @@ public class ReportTemplateStartWizard extends ReportWizardBase
          if(((ReportTemplate)ReportTemplateStartWizard.this.getSettings()).hasReferrerFilter())
          {
             ReportTemplateStartWizard.this.referrerFilter = new ReferrerFilter();
-            ReportTemplateStartWizard.this.referrerFilter.SetSelectedIndex(((ReportTemplate)ReportTemplateStartWizard.this.getSettings()).getReferrerRank());
+            ReportTemplateStartWizard.this.referrerFilter.SetSelectedIndex(((ReportTemplate)ReportTemplateStartWizard.this.getSettings()).getRankFilterIndex());
             constraints.gridx =0; constraints.gridwidth = 2;
             panel.add(ReportTemplateStartWizard.this.referrerFilter.GetNonButtonComponent() ,constraints);
             constraints.gridwidth = 1;
@@ -1150,13 +1156,13 @@ public class ReportTemplateStartWizard extends ReportWizardBase
     		 setupColumnsLabel = new JLabel(Message.Arg(Application.getMessages(),"setup.cols")); 
     		 setupColumnsButton =new JButton(Message.Arg(Application.getMessages(),"setup"));
     		 colorUrlsBox  = new JCheckBox(Message.Arg(Application.getMessages(),"color.urls"));
-    		 colorUrlsBox.setSelected(getSettings().isColorUrls());
+    		 colorUrlsBox.setSelected(getSettings().isColor());
     		 colorUrlsBox.addActionListener(
    			   new ActionListener()
    			   {
    				 public void actionPerformed(ActionEvent e)
    				 {
-    					ReportTemplateStartWizard.this.getSettings().setColorUrls(colorUrlsBox.isSelected());
+    					ReportTemplateStartWizard.this.getSettings().setColor(colorUrlsBox.isSelected());
    				}
                   }
    			);
@@ -1174,7 +1180,7 @@ public class ReportTemplateStartWizard extends ReportWizardBase
 					
 					TableColumnInfo[] cs = new TableColumnInfo[len];
 					
-					getSettings().getColumnSelection();
+					getSettings().getEnabledColumnFlags();
 					
 					for(int i = 0; i < len; i++)
 					{
@@ -1222,7 +1228,7 @@ public class ReportTemplateStartWizard extends ReportWizardBase
 							order[c++] = col.getIndex();
 						}
 					}
-					getSettings().setColumnSelection(msk);
+					getSettings().setEnabledColumnFlags(msk);
 					((ReportTemplate)getSettings()).setColumnOrder(order);
 				}
     		 });
@@ -1405,7 +1411,7 @@ public class ReportTemplateStartWizard extends ReportWizardBase
     		ReportTemplateStartWizard.this.panelBuilt = true;
     		chartSetupButton =new JButton(Message.Arg(Application.getMessages(),"setup"));
     		insertChartBox  = new JCheckBox(Message.Arg(Application.getMessages(),"insert.chart"));
-    		insertChartBox.setSelected(getSettings().isInsertChart());
+    		insertChartBox.setSelected(getSettings().isCharts());
     		// Initial state; the format check below replaces it when the report supports charts.
     		chartSetupButton.setEnabled(insertChartBox.isSelected() && ((ReportTemplate)getSettings()).isChartSetupAvailable());
     		insertChartBox.addActionListener(
@@ -1430,12 +1436,12 @@ public class ReportTemplateStartWizard extends ReportWizardBase
     		);
 
     		formatCombo = new JCombo();
-            int[] set = getSettings().getFormats();
+            int[] set = getSettings().getSortOrder2();
             int ssel = -1;
             for (int i=0;i<set.length;i++)
             {
-                formatCombo.addItem(new ComboItem(set[i],getSettings().getFormatLabel(set[i]), null, Color.BLACK));
-                if (getSettings().getFormat() == set[i]) ssel = i;
+                formatCombo.addItem(new ComboItem(set[i],getSettings().getFormatName(set[i]), null, Color.BLACK));
+                if (getSettings().getExtension() == set[i]) ssel = i;
             }
             if (ssel!=-1)
             {
@@ -1447,13 +1453,13 @@ public class ReportTemplateStartWizard extends ReportWizardBase
     				public void itemStateChanged(ItemEvent e)
     				{
     					ComboItem citem = (ComboItem)formatCombo.getSelectedItem();
-    					getSettings().setFormat(citem.getItemId());
+    					getSettings().setExtension(citem.getItemId());
             			// When charts are supported, the chart box and setup button are enabled
             			// only for chart formats.
             			if (getSettings().supportsCharts()) 
             			{
-        					insertChartBox.setEnabled(ReportTemplate.isChartFormat(citem.getItemId()));
-        					chartSetupButton.setEnabled(ReportTemplate.isChartFormat(citem.getItemId()));
+        					insertChartBox.setEnabled(ReportTemplate.isPdfOrHtml(citem.getItemId()));
+        					chartSetupButton.setEnabled(ReportTemplate.isPdfOrHtml(citem.getItemId()));
             			}
     				}
     			}
@@ -1470,8 +1476,8 @@ public class ReportTemplateStartWizard extends ReportWizardBase
             }
             else
             {
-    			insertChartBox.setEnabled(ReportTemplate.isChartFormat(getSettings().getFormat()));
-    			chartSetupButton.setEnabled(ReportTemplate.isChartFormat(getSettings().getFormat())); 
+    			insertChartBox.setEnabled(ReportTemplate.isPdfOrHtml(getSettings().getExtension()));
+    			chartSetupButton.setEnabled(ReportTemplate.isPdfOrHtml(getSettings().getExtension())); 
 
             }
             headerFooterCombo = new JCombo();
@@ -1502,11 +1508,11 @@ public class ReportTemplateStartWizard extends ReportWizardBase
                       			if (item instanceof UITemplate)
                       			{
                       				UITemplate template = (UITemplate)item;
-                  					getSettings().setHeaderFooterId(template.GetId());
+                  					getSettings().setHeaderFooterIdNoDb(template.GetId());
                       			}
                       			else
                       			{
-                 					getSettings().setHeaderFooterId(-1);
+                 					getSettings().setHeaderFooterIdNoDb(-1);
 
                       			}
                       		}

@@ -77,7 +77,7 @@ public class ReportTypePanel implements WizardPage2
   	for (int i = 0; i < options.length; i++) {
 			int type = options[i];
 			ReportChoice rc = new ReportChoice(reportNames[type],reportDescriptions[type],
-					ReportTemplate.thumbnailIcons[type],ReportTemplate.largeIcons[type]) {
+					ReportTemplate.reportThumbnails[type],ReportTemplate.reportLargeIcons[type]) {
 				@Override
 				public AbstractReportTemplate getType() {
 					// Each call returns a new ReportTemplate with id -1 for the captured type.

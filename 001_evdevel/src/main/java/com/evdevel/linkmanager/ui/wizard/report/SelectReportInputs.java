@@ -103,8 +103,8 @@ public class SelectReportInputs implements WizardPage2
 
         // Only report types 1 and 4 build the mode, operation and primary/secondary panels. For
         // other types those fields stay null and must not be touched.
-        if ( wizard.getTemplate().getReportType() == 1 ||
-                        wizard.getTemplate().getReportType() == 4 )
+        if ( wizard.getTemplate().getType() == 1 ||
+                        wizard.getTemplate().getType() == 4 )
         {
             // basic mode -> allow finish
             if ( modeCombo.getSelectedIndex() == 0 )
@@ -273,8 +273,8 @@ public class SelectReportInputs implements WizardPage2
             "show.changes"));
 
         showChangesCheckBox.setEnabled(dates.size() > 1 &&
-            wizard.getTemplate().getReportType() != 0 && 
-            wizard.getTemplate().getReportType() != 3 );
+            wizard.getTemplate().getType() != 0 && 
+            wizard.getTemplate().getType() != 3 );
 
         showChangesCheckBox.setSelected(wizard.getTemplate().isShowChanges());
 
@@ -397,15 +397,15 @@ public class SelectReportInputs implements WizardPage2
 
     private JPanel createInputsPanel()
     {
-        if (wizard.getTemplate().getReportType() == 1 ||
-                        wizard.getTemplate().getReportType() == 4)
+        if (wizard.getTemplate().getType() == 1 ||
+                        wizard.getTemplate().getType() == 4)
         {
             modeCombo = new JCombo();
             modeCombo.addItem(Message.Arg(Application.getResources(), "basic.combo"));
             modeCombo.addItem(Message.Arg(Application.getResources(), "adv.combo"));
 
             modeCombo.setSelectedIndex(!((ReportTemplate) wizard.getTemplate())
-                .isAdvancedMode() ? 0 : 1);
+                .isBacklinksAdvanced() ? 0 : 1);
 
             final JPanel contentPanel = new JPanel(new BorderLayout());
 
@@ -440,7 +440,7 @@ public class SelectReportInputs implements WizardPage2
                         globalCheckBox.setSelected(false);
                     }
 
-                    ((ReportTemplate) wizard.getTemplate()).setAdvancedMode(!showBasicMode);
+                    ((ReportTemplate) wizard.getTemplate()).setBacklinksAdvanced(!showBasicMode);
 
                     contentPanel.repaint();
                     contentPanel.revalidate();
@@ -562,8 +562,8 @@ public class SelectReportInputs implements WizardPage2
 
         // Types 1 and 4 show only input 0 here, because their second list belongs to advanced
         // mode. Other types get one line per delegate input.
-        final int count = wizard.getTemplate().getReportType() == 1 ||
-                        wizard.getTemplate().getReportType() == 4 ? 1 : 
+        final int count = wizard.getTemplate().getType() == 1 ||
+                        wizard.getTemplate().getType() == 4 ? 1 : 
                         wizard.getTemplate().getTemplateDelegate().getInputCount();
 
         GridBagConstraints constraint = new GridBagConstraints();

@@ -447,6 +447,38 @@ implements WizardPage2,GatherController,AdditionalInfoListener
 	public void addMessage(String message)
 	{
 	}
+
+	// The backlink searches have no keywords, search terms or thread limit of their own, so
+	// these GatherController calls take neutral values.
+	public void setKeyword(String keywordName)
+	{
+	}
+
+	public void setSearchTerm(String searchTerm)
+	{
+	}
+
+	public int findKeywordIndex(String keywordName)
+	{
+		return 0;
+	}
+
+	public void clearResults()
+	{
+	}
+
+	public void recordError(String label, String message)
+	{
+	}
+
+	public void setThreadCount(int num)
+	{
+	}
+
+	public int getThreadCount()
+	{
+		return 0;
+	}
 	
 	public void addWorker(com.evdevel.linkmanager.datagatherer.Gatherer worker)
 	{
@@ -1269,7 +1301,7 @@ implements WizardPage2,GatherController,AdditionalInfoListener
 					GatheredProspectURL u = (GatheredProspectURL)backlinks.get(row);
 					if (u != null
 						&& u.GetWorkerData() != null
-						&& u.GetWorkerData().isOutdated()
+						&& u.GetWorkerData().isEnabled()
 						&& mGetAdditionalAction != null
 						&& mGetAdditionalAction.IsStarted())
 					{

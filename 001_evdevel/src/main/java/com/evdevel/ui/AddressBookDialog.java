@@ -1,0 +1,190 @@
+package com.evdevel.ui;
+
+import com.evdevel.AbstractApplication;
+import com.evdevel.util.HelpDialog;
+import com.evdevel.util.Message;
+import com.evdevel.util.contacts.AddressBookEntry;
+
+import java.awt.BorderLayout;
+import java.awt.FlowLayout;
+import java.awt.Frame;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+import java.util.ArrayList;
+
+import javax.swing.BorderFactory;
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.JTable;
+import javax.swing.ListSelectionModel;
+import javax.swing.table.JTableHeader;
+
+/**
+ * The address book: its entries (first name, last name, e-mail, address) in a table that the
+ * filter narrows and a click on a column header sorts. The sort and the column widths are kept
+ * in the settings.
+ */
+public class AddressBookDialog extends AbstractAddressBook
+{
+	private static final String[] COLUMNS = { "addressbook.firstname", "addressbook.lastname", "addressbook.email",
+		"addressbook.address" };
+	private static final Class[] COLUMN_CLASSES = { String.class, String.class, String.class, String.class };
+	private static final String COLUMN_WIDTH_KEY = "AddressBook.ColumnWidth";
+	private static final String SORT_KEY = "AddressBook.SortByColumn";
+	/** Three parts are compared, each one of the four columns, ascending below four. */
+	private static final int SORT_LENGTH = 3;
+
+	private final HelpDialog helpDialog;
+
+	public AddressBookDialog(AbstractUserInterface userInterface)
+	{
+		this(AbstractUserInterface.getHelpDialog());
+	}
+
+	public AddressBookDialog(HelpDialog helpDialog)
+	{
+		this.helpDialog = helpDialog;
+	}
+
+	/** The look every list table of the dialogs shares: one selection mode, fixed columns. */
+	public static void setupTable(JTable table)
+	{
+		table.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
+		table.setAutoResizeMode(JTable.AUTO_RESIZE_SUBSEQUENT_COLUMNS);
+		table.setShowGrid(false);
+		table.setRowSelectionAllowed(true);
+		table.setColumnSelectionAllowed(false);
+		table.getTableHeader().setReorderingAllowed(false);
+	}
+
+	public static void configureTable(JTable table)
+	{
+		setupTable(table);
+	}
+
+	/** Opens the dialog over the owner and returns when it is closed. */
+	public void showDialog(Frame owner)
+	{
+		dialog = new JDialog(owner, Message.Arg(resources, "addressbook.dialog.title"), true);
+		allData = new ArrayList(storage == null ? new ArrayList() : storage.getEntries());
+		comparator = new EntryComparator(AbstractApplication.GetApplicationStorage().getInt(SORT_KEY, 0), SORT_LENGTH,
+			COLUMNS.length, COLUMNS.length * 2);
+		tableData = new TableData(COLUMNS, COLUMN_CLASSES, new ArrayList())
+		{
+			public Object getValueAt(int rowIndex, int columnIndex)
+			{
+				return columnValue((AddressBookEntry) getObjectAt(rowIndex), columnIndex);
+			}
+		};
+		table = new JTable(tableData);
+		setupTable(table);
+		for (int i = 0; i < COLUMNS.length; i++)
+		{
+			int width = AbstractApplication.GetApplicationStorage().getInt(COLUMN_WIDTH_KEY + i, -1);
+			if (width > 0)
+				table.getColumnModel().getColumn(table.convertColumnIndexToView(i)).setPreferredWidth(width);
+		}
+		final JTableHeader header = table.getTableHeader();
+		header.addMouseListener(new MouseAdapter()
+		{
+			public void mouseClicked(MouseEvent e)
+			{
+				int column = table.convertColumnIndexToModel(header.columnAtPoint(e.getPoint()));
+				if (column < 0)
+					return;
+				if (comparator.normalizedDigit(comparator.getOffset()) == column)
+					comparator.normalizeOffset();
+				else
+					comparator.advance(column);
+				AbstractApplication.GetApplicationStorage().putInt(SORT_KEY, comparator.getOffset());
+				refresh();
+			}
+		});
+
+		JPanel content = new JPanel(new BorderLayout(0, 6));
+		content.setBorder(BorderFactory.createEmptyBorder(8, 8, 8, 8));
+		content.add(createFilterPanel(COLUMNS, true), BorderLayout.NORTH);
+		content.add(new JScrollPane(table), BorderLayout.CENTER);
+		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
+		JButton close = new JButton(Message.Arg(resources, "button.close"));
+		close.addActionListener(new ActionListener()
+		{
+			public void actionPerformed(ActionEvent e)
+			{
+				dialog.setVisible(false);
+			}
+		});
+		buttons.add(close);
+		if (helpDialog != null)
+		{
+			JButton help = new JButton(Message.Arg(resources, "help.tooltip"));
+			helpDialog.registerHelpButton("addressbook", help);
+			buttons.add(help);
+		}
+		content.add(buttons, BorderLayout.SOUTH);
+		refresh();
+
+		dialog.setContentPane(content);
+		dialog.setSize(600, 400);
+		dialog.setLocationRelativeTo(owner);
+		dialog.setVisible(true);
+		saveColumnWidths(COLUMN_WIDTH_KEY);
+		dialog.dispose();
+	}
+
+	/** The filter text is matched against the column the filter's criterion names. */
+	public void filterRows()
+	{
+		int column = filterPane.GetSelectedCriteria();
+		for (int i = 0; i < allData.size(); i++)
+		{
+			AddressBookEntry entry = (AddressBookEntry) allData.get(i);
+			if (matchesFilter(filterPane, columnValue(entry, column)))
+				filteredData.add(entry);
+		}
+		java.util.Collections.sort(filteredData, comparator);
+	}
+
+	static String columnValue(AddressBookEntry entry, int column)
+	{
+		if (entry == null)
+			return null;
+		switch (column)
+		{
+			case 0:
+				return entry.getFirstName();
+			case 1:
+				return entry.getLastName();
+			case 2:
+				return entry.getEmail();
+			case 3:
+				return entry.getAddress();
+		}
+		return null;
+	}
+
+	/** Orders the entries by the columns the sort's digits name, ignoring case. */
+	public static class EntryComparator extends AbstractAddressBook.EntryComparator
+	{
+		public EntryComparator(int sort, int length, int columns, int radix)
+		{
+			super(sort, length, columns, radix);
+		}
+
+		public int compareEntries(com.evdevel.util.addressbook.AddressBookEntry one,
+			com.evdevel.util.addressbook.AddressBookEntry two, int digit)
+		{
+			String a = columnValue(one, digit);
+			String b = columnValue(two, digit);
+			if (a == null)
+				return b == null ? 0 : -1;
+			if (b == null)
+				return 1;
+			return a.compareToIgnoreCase(b);
+		}
+	}
+}

@@ -1,0 +1,87 @@
+package com.evdevel.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.evdevel.ApplicationStorage;
+import com.evdevel.linkmanager.Application;
+import com.evdevel.linkmanager.LinkManagerApplication;
+import com.evdevel.linkmanager.db.schema.LinkManagerSchema;
+import com.evdevel.project.ProjectInformation;
+import com.evdevel.util.JulianDay;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.ResourceBundle;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Job 17: a project's folder is backed up to an archive that the restore dialog lists, and the
+ * archive is restored over the changed project and, under another name, as a new project.
+ */
+public class BackupRestoreTest {
+    private File root;
+    private LinkManagerApplication storage;
+
+    @Before
+    public void openStorage() throws Exception {
+        root = Files.createTempDirectory("backuprestore").toFile();
+        ApplicationStorage.setSchema(LinkManagerSchema.getInstance(Application.DATABASE_VERSION,
+                ResourceBundle.getBundle("com.evdevel.linkmanager.Application")));
+        storage = LinkManagerApplication.getInstance(root.getPath());
+    }
+
+    @After
+    public void closeStorage() {
+        storage.close();
+        delete(root);
+    }
+
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        for (int i = 0; children != null && i < children.length; i++)
+            delete(children[i]);
+        file.delete();
+    }
+
+    private static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void backupThenRestore() throws Exception {
+        File project = new File(new File(root, "data"), "My-Site");
+        File notes = new File(new File(project, "notes"), "a.txt");
+        notes.getParentFile().mkdirs();
+        Files.write(notes.toPath(), "first".getBytes(StandardCharsets.UTF_8));
+        storage.addProjectInfo(new ProjectInformation("My-Site", new JulianDay().GetJulianDay(), 5));
+        File backups = new File(root, "backups");
+
+        assertTrue(storage.backupProject("My-Site", backups.getPath(), null, null));
+        ArrayList archives = RestoreDialog.listArchives(storage, backups.getPath());
+        assertEquals(1, archives.size());
+        RestoreDialog.ArchiveEntry archive = (RestoreDialog.ArchiveEntry) archives.get(0);
+        assertEquals("My-Site", archive.getProjectName());
+        assertEquals(new JulianDay().GetJulianDay(), archive.getBackupDate());
+
+        Files.write(notes.toPath(), "changed".getBytes(StandardCharsets.UTF_8));
+        assertTrue(storage.unzipArchive(archive.getFileName(), backups.getPath(), "My-Site", 0));
+        assertTrue(storage.restoreProject("My-Site", "My-Site", 0));
+        storage.removeTempProject("My-Site", 0);
+        assertEquals("first", read(notes));
+
+        // a second restore, under a new name, adds the project
+        assertTrue(storage.unzipArchive(archive.getFileName(), backups.getPath(), "My-Site", 0));
+        assertTrue(storage.restoreProject("My-Site", "Copy", 0));
+        storage.removeTempProject("My-Site", 0);
+        assertEquals("first", read(new File(new File(new File(new File(root, "data"), "Copy"), "notes"), "a.txt")));
+        assertTrue(storage.getProjectNames(true).contains("Copy"));
+        assertFalse(new File(new File(new File(root, "tmp"), "restore"), "My-Site").exists());
+    }
+}
