@@ -540,7 +540,7 @@ public abstract class AbstractApplication extends AppLog implements ApplicationC
 		if (applicationStorage == null)
 			return null;
 		
-		return applicationStorage.getProxySettings();
+		return applicationStorage.getDefaultProxySettings();
 	}
 	
 	public static void ResetProxySettings() {

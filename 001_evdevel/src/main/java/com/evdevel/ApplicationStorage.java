@@ -374,8 +374,17 @@ public abstract class ApplicationStorage implements Storage, PreferenceStore {
 
 	private ProxySettings proxySettings;
 
-	/** The proxy the program connects through, from the settings. */
-	public ProxySettings getProxySettings() {
+	/** The proxy the program connects through: the default one of the proxies, else the one of the settings. */
+	public ProxySettings getDefaultProxySettings() {
+		Vector proxies = getProxySettings();
+		for (int i = 0; i < proxies.size(); i++)
+			if (((ProxySettings) proxies.get(i)).isDefault())
+				return (ProxySettings) proxies.get(i);
+		return getSettingsProxy();
+	}
+
+	/** The proxy of the settings UseProxy, ProxyServer, ProxyPort, ... */
+	private ProxySettings getSettingsProxy() {
 		if (proxySettings == null) {
 			ProxySettings p = new ProxySettings();
 			p.setEnabled(getBoolean("UseProxy", false));
@@ -1692,5 +1701,292 @@ public abstract class ApplicationStorage implements Storage, PreferenceStore {
 			ok &= update("delete from ProjectFTPs where ProjectID = %Q and FTPID = %Q;", new String[] { str(projectId),
 					str(((com.evdevel.util.FtpProfile) profiles.get(i)).getId()) });
 		return ok;
+	}
+
+	// ///////////////////////// proxies (Proxies, ProxiesCategories, ProxiesCategoriesProxies)
+
+	/** The proxies (ProxySettings), each with its ID. */
+	public Vector getProxySettings() {
+		Vector proxies = new Vector();
+		Vector r = rows("select ID, Server, Port, User, Password, UseAuthentication, UseNTLM, IsDefault from Proxies order by ID;", null);
+		for (int i = 0; i < r.size(); i++) {
+			String[] row = (String[]) r.get(i);
+			ProxySettings p = new ProxySettings();
+			p.setId(toInt(row[0], -1));
+			p.setHost(row[1] == null ? "" : row[1]);
+			p.setPort(toInt(row[2], 8080));
+			p.setUser(row[3] == null ? "" : row[3]);
+			p.setPassword(decrypted(row[4]));
+			p.setUseAuth(toInt(row[5], 0) != 0);
+			p.setNtlm(toInt(row[6], 0) != 0);
+			p.setDefault(toInt(row[7], 0) != 0);
+			p.setEnabled(true);
+			proxies.add(p);
+		}
+		return proxies;
+	}
+
+	/** Writes the proxies: a new one (ID -1) is added and gets its ID, the others are updated. */
+	public synchronized boolean setProxySettings(Vector proxies) {
+		boolean ok = true;
+		for (int i = 0; proxies != null && i < proxies.size(); i++)
+			ok &= saveProxy((ProxySettings) proxies.get(i));
+		return ok;
+	}
+
+	private boolean saveProxy(ProxySettings p) {
+		String[] values = new String[] { p.getHost(), str(p.getPort()), p.getUser(), encrypted(p.getPassword()),
+				p.isUseAuth() ? "1" : "0", p.usesNtlm() ? "1" : "0", p.isDefault() ? "1" : "0", str(p.getId()) };
+		if (p.getId() >= 0 && intValue("select count(*) from Proxies where ID = %Q;", new String[] { str(p.getId()) }) > 0)
+			return update("update Proxies set Server = %Q, Port = %Q, User = %Q, Password = %Q, UseAuthentication = %Q, "
+					+ "UseNTLM = %Q, IsDefault = %Q where ID = %Q;", values);
+		String[] insertValues = new String[values.length - 1];
+		System.arraycopy(values, 0, insertValues, 0, insertValues.length);
+		int id = insert("insert into Proxies (Server, Port, User, Password, UseAuthentication, UseNTLM, IsDefault) "
+				+ "values (%Q, %Q, %Q, %Q, %Q, %Q, %Q);", insertValues);
+		if (id != -1)
+			p.setId(id);
+		return id != -1;
+	}
+
+	/** The proxy categories (ProxiesCategory), each with its proxies. */
+	public Vector getProxyCategories() {
+		java.util.Hashtable byId = new java.util.Hashtable();
+		Vector proxies = getProxySettings();
+		for (int i = 0; i < proxies.size(); i++)
+			byId.put(Integer.valueOf(((ProxySettings) proxies.get(i)).getId()), proxies.get(i));
+		Vector categories = new Vector();
+		Vector r = rows("select ID, Name from ProxiesCategories order by ID;", null);
+		for (int i = 0; i < r.size(); i++) {
+			String[] row = (String[]) r.get(i);
+			com.evdevel.util.ProxiesCategory category = new com.evdevel.util.ProxiesCategory(toInt(row[0], -1), row[1]);
+			Vector links = rows("select ProxyID from ProxiesCategoriesProxies where CategoryID = %Q;", new String[] { row[0] });
+			for (int j = 0; j < links.size(); j++) {
+				Object proxy = byId.get(Integer.valueOf(toInt(((String[]) links.get(j))[0], -1)));
+				if (proxy != null)
+					category.addProxy((ProxySettings) proxy);
+			}
+			categories.add(category);
+		}
+		return categories;
+	}
+
+	public Vector getProxies() {
+		return getProxyCategories();
+	}
+
+	/** Writes the categories with their proxies; new ones get their IDs. */
+	public synchronized boolean saveProxiesCategories(Vector categories) {
+		boolean ok = true;
+		for (int i = 0; categories != null && i < categories.size(); i++) {
+			com.evdevel.util.ProxiesCategory c = (com.evdevel.util.ProxiesCategory) categories.get(i);
+			if (c.getId() >= 0 && intValue("select count(*) from ProxiesCategories where ID = %Q;", new String[] { str(c.getId()) }) > 0)
+				ok &= update("update ProxiesCategories set Name = %Q where ID = %Q;", new String[] { c.getName(), str(c.getId()) });
+			else {
+				int id = insert("insert into ProxiesCategories (Name) values (%Q);", new String[] { c.getName() });
+				if (id == -1) {
+					ok = false;
+					continue;
+				}
+				c.setId(id);
+			}
+			ok &= update("delete from ProxiesCategoriesProxies where CategoryID = %Q;", new String[] { str(c.getId()) });
+			for (java.util.Iterator it = c.getProxies().iterator(); it.hasNext();) {
+				ProxySettings p = (ProxySettings) it.next();
+				ok &= saveProxy(p);
+				ok &= update("insert into ProxiesCategoriesProxies (CategoryID, ProxyID) values (%Q, %Q);",
+						new String[] { str(c.getId()), str(p.getId()) });
+			}
+		}
+		resetProxy();
+		return ok;
+	}
+
+	public synchronized boolean saveDeletedProxies(Vector proxies) {
+		boolean ok = true;
+		for (int i = 0; proxies != null && i < proxies.size(); i++) {
+			String id = str(((ProxySettings) proxies.get(i)).getId());
+			ok &= update("delete from ProxiesCategoriesProxies where ProxyID = %Q;", new String[] { id });
+			ok &= update("delete from Proxies where ID = %Q;", new String[] { id });
+		}
+		resetProxy();
+		return ok;
+	}
+
+	public synchronized boolean saveDeletedProxiesCategories(Vector categories) {
+		boolean ok = true;
+		for (int i = 0; categories != null && i < categories.size(); i++) {
+			String id = str(((com.evdevel.util.ProxiesCategory) categories.get(i)).getId());
+			ok &= update("delete from ProxiesCategoriesProxies where CategoryID = %Q;", new String[] { id });
+			ok &= update("delete from ProxiesCategories where ID = %Q;", new String[] { id });
+		}
+		return ok;
+	}
+
+	// ///////////////////////// the user log (UserLogger)
+
+	/** Adds the event to the log. */
+	public boolean addLoggerEvent(com.evdevel.userlogger.LogEvent event) {
+		return update("insert into UserLogger (Type, Source, ProjectName, Date, Time, Message) values (%Q, %Q, %Q, %Q, %Q, %Q);",
+				new String[] { str(event.typeIndex), str(event.sourceIndex), event.projectName == null ? "" : event.projectName,
+				str(event.julianDay), str(event.timestamp), event.description == null ? "" : event.description });
+	}
+
+	/** The last count events of the log (all with a negative count), newest first. */
+	public ArrayList getLoggerEvents(int count) {
+		ArrayList events = new ArrayList();
+		Vector r = rows("select Type, Source, ProjectName, Date, Time, Message from UserLogger order by Time desc limit %Q;",
+				new String[] { str(count < 0 ? -1 : count) });
+		for (int i = 0; i < r.size(); i++) {
+			String[] row = (String[]) r.get(i);
+			com.evdevel.userlogger.LogEvent e = new com.evdevel.userlogger.LogEvent();
+			e.typeIndex = toInt(row[0], 0);
+			e.sourceIndex = toInt(row[1], 0);
+			e.projectName = row[2];
+			e.julianDay = toInt(row[3], -1);
+			e.timestamp = toLong(row[4], 0);
+			e.description = row[5];
+			events.add(e);
+		}
+		return events;
+	}
+
+	public ArrayList getAllLoggerEvents() {
+		return getLoggerEvents(-1);
+	}
+
+	// ///////////////////////// headers and footers (HeaderFooter, HeaderFooterOptions, ReportTemplateHeaderFooter)
+
+	/** The headers/footers of the database: ID (String) to name, and name to ID. */
+	public static com.evdevel.resultset.DoubleHashtableResultSet loadHeaderFooters(com.evdevel.db.ProjectDatabase2 database,
+			com.evdevel.resultset.DoubleHashtableResultSet headerFooters) {
+		com.evdevel.resultset.DoubleHashtableResultSet set = headerFooters != null ? headerFooters
+				: new com.evdevel.resultset.DoubleHashtableResultSet(new int[] { 0, -1, 1, 1, 0 });
+		if (database instanceof com.evdevel.db.AbstractDatabase)
+			try {
+				((com.evdevel.db.AbstractDatabase) database).query("select ID, Name from HeaderFooter order by ID;", set);
+			} catch (SQLite.Exception e) {
+				AbstractApplication.log(Level.INFO, "Cannot read the headers and footers", e);
+			}
+		return set;
+	}
+
+	public com.evdevel.resultset.DoubleHashtableResultSet getHeaderFooters() {
+		return loadHeaderFooters(appDatabase, null);
+	}
+
+	public com.evdevel.resultset.DoubleHashtableResultSet getHeaderFooterNames() {
+		return getHeaderFooters();
+	}
+
+	/** The header/footer (ID, as String) of each report template (ID, as String). */
+	public static void loadReportsHeaderFooterIds(com.evdevel.project.ProjectDbReaderTask reader, HashtableResultSet ids)
+			throws SQLite.Exception {
+		reader.query("select ReportTemplateID, HeaderFooterID from ReportTemplateHeaderFooter;", ids);
+	}
+
+	/** The headers/footers as templates of the header/footer manager. */
+	public ArrayList getHeaderFooterTemplates() {
+		ArrayList templates = new ArrayList();
+		Vector r = rows("select ID, Name from HeaderFooter order by Name;", null);
+		for (int i = 0; i < r.size(); i++) {
+			String[] row = (String[]) r.get(i);
+			templates.add(new com.evdevel.ui.UITemplate(toInt(row[0], -1), row[1], true));
+		}
+		return templates;
+	}
+
+	/** Deletes the header/footer; the reports that used it have none any more. */
+	public synchronized boolean deleteHeaderFooterTemplate(int id) {
+		String[] arg = new String[] { str(id) };
+		return update("delete from ReportTemplateHeaderFooter where HeaderFooterID = %Q;", arg)
+				& update("delete from HeaderFooterOptions where HeaderFooterID = %Q;", arg)
+				& update("delete from HeaderFooter where ID = %Q;", arg);
+	}
+
+	/** Writes the header/footer each of the report templates now uses. */
+	public synchronized boolean saveTemplateAssignments(int projectId, ArrayList templates) {
+		boolean ok = true;
+		for (int i = 0; templates != null && i < templates.size(); i++) {
+			com.evdevel.reporttemplate.AbstractReportTemplate t = (com.evdevel.reporttemplate.AbstractReportTemplate) templates.get(i);
+			ok &= update("delete from ReportTemplateHeaderFooter where ReportTemplateID = %Q;", new String[] { str(t.getId()) });
+			if (t.getHeaderFooterId() != -1)
+				ok &= update("insert into ReportTemplateHeaderFooter (ReportTemplateID, HeaderFooterID) values (%Q, %Q);",
+						new String[] { str(t.getId()), str(t.getHeaderFooterId()) });
+		}
+		return ok;
+	}
+
+	// ///////////////////////// the address book (Emails) and the report templates' recipients (ReportTemplateEmails)
+
+	/** The contacts of the address book. */
+	public com.evdevel.util.addressbook.AddressBookStore getAddressBookStore() {
+		com.evdevel.util.addressbook.AddressBookStore store = new com.evdevel.util.addressbook.AddressBookStore();
+		Vector r = rows("select ID, EmailAddress, FirstName, LastName, Company from Emails order by EmailAddress;", null);
+		for (int i = 0; i < r.size(); i++) {
+			String[] row = (String[]) r.get(i);
+			com.evdevel.util.addressbook.AddressBookEntry e = new com.evdevel.util.addressbook.AddressBookEntry();
+			e.setId(toInt(row[0], -1));
+			e.setEmail(row[1]);
+			e.setFirstName(row[2] == null ? "" : row[2]);
+			e.setLastName(row[3] == null ? "" : row[3]);
+			store.add(e);
+		}
+		return store;
+	}
+
+	public com.evdevel.util.addressbook.AddressBookStore GetAddressBookStore() {
+		return getAddressBookStore();
+	}
+
+	public com.evdevel.util.addressbook.AddressBookStore getAddressBook() {
+		return getAddressBookStore();
+	}
+
+	/** "TO:", "CC:", "BCC:" as stored, to the recipient kinds "To", "Cc", "Bcc". */
+	private static String recipientType(String parameter) {
+		String p = parameter == null ? "TO" : parameter.replace(":", "").trim().toLowerCase();
+		return p.length() == 0 ? "To" : Character.toUpperCase(p.charAt(0)) + p.substring(1);
+	}
+
+	/**
+	 * The recipients (EmailRecipient) of the report template: the rows of ReportTemplateEmails,
+	 * read into clientEmails (template, e-mail ID to the kind) unless it holds them already, with
+	 * the contacts of the address book (the application database's when addressBook is null).
+	 */
+	public static ArrayList loadClientAddresses(int templateId, com.evdevel.db.ProjectDatabase2 database,
+			com.evdevel.util.mail.AddressBookStore addressBook, HashtableResultSet clientEmails) {
+		ArrayList recipients = new ArrayList();
+		if (clientEmails == null)
+			clientEmails = new HashtableResultSet(new int[] { 0, 1, 2 });
+		if (!clientEmails.IsInSync() && database instanceof com.evdevel.db.AbstractDatabase)
+			try {
+				((com.evdevel.db.AbstractDatabase) database).query(
+						"select ReportTemplateID, EmailID, EmailParameter from ReportTemplateEmails;", clientEmails);
+			} catch (SQLite.Exception e) {
+				AbstractApplication.log(Level.INFO, "Cannot read the recipients of the reports", e);
+			}
+		java.util.Set ids = clientEmails.GetSecondaryKeys(Integer.toString(templateId));
+		if (ids == null)
+			return recipients;
+		if (addressBook == null && AbstractApplication.GetApplicationStorage() != null)
+			addressBook = AbstractApplication.GetApplicationStorage().getAddressBookStore();
+		ArrayList entries = addressBook == null ? new ArrayList() : addressBook.getEntries();
+		for (java.util.Iterator it = ids.iterator(); it.hasNext();) {
+			Object id = it.next();
+			for (int i = 0; i < entries.size(); i++) {
+				com.evdevel.util.contacts.AddressBookEntry entry = (com.evdevel.util.contacts.AddressBookEntry) entries.get(i);
+				if (Integer.toString(entry.getId()).equals(id.toString())) {
+					com.evdevel.util.addressbook.AddressBookEntry contact = new com.evdevel.util.addressbook.AddressBookEntry();
+					contact.setId(entry.getId());
+					contact.setEmail(entry.getEmail());
+					contact.setFirstName(entry.getFirstName());
+					contact.setLastName(entry.getLastName());
+					recipients.add(new com.evdevel.util.email.EmailRecipient(contact,
+							recipientType((String) clientEmails.GetValue(Integer.toString(templateId), id))));
+				}
+			}
+		}
+		return recipients;
 	}
 }

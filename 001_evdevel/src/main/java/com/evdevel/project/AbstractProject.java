@@ -1193,6 +1193,11 @@ public abstract class AbstractProject {
 		}
 	}
 
+	/** Runs the task on the given database (as updateDatabaseStatic). */
+	public static void execute(DatabaseOperation dbOperation, DatabaseTask task) {
+		updateDatabaseStatic(dbOperation, task);
+	}
+
 	/** Runs the reader on the given database (as readProjectData). */
 	public static void execute(DatabaseOperation dbOperation, ProjectDbReaderTask r) {
 		readProjectData(dbOperation, r);

@@ -5,4 +5,12 @@ package com.evdevel.project;
  */
 public abstract class DatabaseWriter extends DatabaseTask
 {
+	/** Cleared by a body that stops before its end. */
+	protected boolean success = true;
+
+	@Override
+	public boolean isSuccessful()
+	{
+		return success && super.isSuccessful();
+	}
 }

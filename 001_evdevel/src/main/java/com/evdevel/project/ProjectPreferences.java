@@ -104,6 +104,18 @@ public abstract class ProjectPreferences extends ProjectDataStore
 			database.close();
 	}
 
+	/** The project that opened this storage, or null. */
+	public AbstractProject getProject()
+	{
+		return project;
+	}
+
+	/** Runs a writer on this storage's database. */
+	public void executeWriter(DatabaseWriter writer)
+	{
+		AbstractProject.updateDatabaseStatic(getDatabase(), writer);
+	}
+
 	@Override
 	public boolean isClosed()
 	{

@@ -2640,6 +2640,83 @@ public abstract class AbstractReportTemplate extends SettingsStore2 {
 		return getHeaderFooterId();
 	}
 
+	/** The day of the data the report shows, or -1 (see getChartType). */
+	public int getLastUpdateDay() {
+		return getChartType();
+	}
+
+	public int getChartStartDateValue() {
+		return getChartType();
+	}
+
+	public int getSelectedDate() {
+		return getChartType();
+	}
+
+	/** True when the report compares with an earlier day (see isShowComparison). */
+	public boolean hasDependsDate() {
+		return isShowComparison();
+	}
+
+	/** The earlier day the report compares with, or -1 (see getPrevDayValue). */
+	public int getDependsDate() {
+		return getPrevDayValue();
+	}
+
+	/** True when sections without data are left out (see isNoResults). */
+	public boolean hidesEmptySections() {
+		return !isNoResults();
+	}
+
+	public boolean isHideEmptySections() {
+		return hidesEmptySections();
+	}
+
+	public boolean isSkipEmptySections() {
+		return hidesEmptySections();
+	}
+
+	public int getReportDay() {
+		return getChartType();
+	}
+
+	public int getLastUpdate() {
+		return getChartType();
+	}
+
+	public int getPreviousReportDay() {
+		return getPrevDayValue();
+	}
+
+	public boolean hasPreviousReport() {
+		return getPrevDayValue() != -1;
+	}
+
+	public int getIntSetting(int componentIndex) {
+		return getFilter(componentIndex);
+	}
+
+	public String getSettingText(int componentIndex, int value) {
+		return getComponentLabel(componentIndex, value);
+	}
+
+	/** The report's columns (the template delegate). */
+	public SettingsStore getReferrerColumns() {
+		return getTemplateDelegate();
+	}
+
+	public boolean isEmailEnabled() {
+		return isEmail();
+	}
+
+	public boolean isEmailReport() {
+		return isEmail();
+	}
+
+	public boolean isSaveEnabled() {
+		return isSave();
+	}
+
 	/** The report's data source, as the wizards name it. */
 	public SettingsStore getReportDefinition() {
 		return getTemplateDelegate();

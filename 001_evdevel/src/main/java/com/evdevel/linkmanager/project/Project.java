@@ -479,8 +479,13 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
         return this.databaseInfo;
     }
 
+    /** Runs a reader on the project's databases. */
+    public void executeReader(ProjectDbReaderTask r) {
+        readDatabases(r);
+    }
+
     @Override
-    public ProjectDataStore getDatabase() { 
+    public ProjectStorage getDatabase() { 
         // Same refresh as getProjectStorage, exposed through the data store type.
         if (storage != null) {
             updateStorageState(this.storage.getStorageState());

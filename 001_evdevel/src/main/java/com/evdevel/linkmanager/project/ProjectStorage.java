@@ -194,6 +194,12 @@ public class ProjectStorage extends ProjectPreferences {
 	ProjectStorage() {
 	}
 
+	/** The project that opened this storage, or null. */
+	@Override
+	public Project getProject() {
+		return (Project) this.project;
+	}
+
 	/**
 	 * Counts distinct update days over every registered project and returns how far that count
 	 * exceeds Edition.TRIAL_DAYS, never less than 0. A registry that cannot be opened yields 0.

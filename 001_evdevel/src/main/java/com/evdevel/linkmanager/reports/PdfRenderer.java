@@ -43,11 +43,6 @@ public class PdfRenderer extends ReportRenderer
 		writeCompanyHeader(document, template);
 	}
 
-	public static String formatMessage(String key, String[] args)
-	{
-		return wrapMessageParagraph(key, args);
-	}
-
 	public static String formatDomain(String domain)
 	{
 		return domain == null ? "" : domain;

@@ -1304,6 +1304,64 @@ public class ReportRenderer extends ReportHtmlBuilder
 	public static final String LINE_END = LINE_SEPARATOR;
 	public static final String EOL = LINE_SEPARATOR;
 
+	/** The company header of a text or CSV report (see writePlainHeader). */
+	public static void writeReportHeader(PrintWriter writer, AbstractReportTemplate template, String lineBreak)
+	{
+		writePlainHeader(writer, template, lineBreak);
+	}
+
+	public static void writeTextHeader(PrintWriter writer, AbstractReportTemplate template, String lineBreak)
+	{
+		writePlainHeader(writer, template, lineBreak);
+	}
+
+	public static void writeHeader(PrintWriter writer, AbstractReportTemplate template, String lineBreak)
+	{
+		writePlainHeader(writer, template, lineBreak);
+	}
+
+	public static void writeCsvHeader(PrintWriter writer, AbstractReportTemplate template, String lineBreak)
+	{
+		writePlainHeader(writer, template, lineBreak);
+	}
+
+	public static void writeCompanyCsv(PrintWriter writer, ReportTemplate template, String lineBreak)
+	{
+		writePlainHeader(writer, template, lineBreak);
+	}
+
+	public static void writeCompanyDelimited(PrintWriter writer, ReportTemplate template, String lineBreak)
+	{
+		writePlainHeader(writer, template, lineBreak);
+	}
+
+	/** The company footer of a text or CSV report (see writePlainFooter). */
+	public static void writeTextFooter(PrintWriter writer, AbstractReportTemplate template, String lineBreak)
+	{
+		writePlainFooter(writer, template, lineBreak);
+	}
+
+	public static void writeFooter(PrintWriter writer, AbstractReportTemplate template, String lineBreak)
+	{
+		writePlainFooter(writer, template, lineBreak);
+	}
+
+	public static void writeCsvFooter(PrintWriter writer, AbstractReportTemplate template, String lineBreak)
+	{
+		writePlainFooter(writer, template, lineBreak);
+	}
+
+	public static String formatMessage(String key, String[] args)
+	{
+		return wrapMessageParagraph(key, args);
+	}
+
+	/** Breaks a long text at spaces (see insertBreaks). */
+	public static String wrap(String text, int charsBeforeBreak, String breakString)
+	{
+		return insertBreaks(text, charsBeforeBreak, breakString);
+	}
+
 	public static String getCsvSeparator()
 	{
 		return csvSeparator();

@@ -1822,6 +1822,15 @@ public class ReportTemplate extends AbstractReportTemplate {
 		}
 	}
 
+	/** The operation combining the primary and secondary domains: 2 intersection, 3 difference. */
+	public int getCombinedOperation() {
+		return getOperation();
+	}
+
+	public int getDomainsOperation() {
+		return getOperation();
+	}
+
 	public int getRankFilter() {
 		return getRankFilterIndex();
 	}

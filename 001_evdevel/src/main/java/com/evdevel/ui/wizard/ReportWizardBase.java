@@ -391,7 +391,7 @@ public abstract class ReportWizardBase extends WizardPage {
                             updateMoreOptionsVisibility();
 
                             // save the state
-                            settings.setBoolean( moreOptionsKey, moreOptionsExpanded);
+                            settings.putBoolean( moreOptionsKey, moreOptionsExpanded);
                         }
                     }
                 );
@@ -446,9 +446,9 @@ public abstract class ReportWizardBase extends WizardPage {
             // These setSelected calls do not fire the action listeners above, so page activation
             // and the template panel state are synced explicitly below. checkEmailSettings is not
             // run for the saved value.
-            emailCheckBox.setSelected( settings.isSendEmail());
-            ftpCheckBox.setSelected( settings.isSendFtp());
-            templatePathPanel.SetUseTempletized( settings.isUseTempletized());
+            emailCheckBox.setSelected( settings.isEmail());
+            ftpCheckBox.setSelected( settings.isUseFtp());
+            templatePathPanel.SetUseTempletized( settings.isSaveTempletized());
             templatePathPanel.SetEnabled( ftpCheckBox.isSelected());
             syncPageActivation();
 

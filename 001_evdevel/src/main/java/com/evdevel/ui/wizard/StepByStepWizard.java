@@ -427,7 +427,7 @@ public class StepByStepWizard implements IContextHelpListener
                
                 // Cancelling with no stored projects leaves nothing to work on, so the application
                 // exits after the error message.
-                ArrayList list = AbstractApplication.GetApplicationStorage().getProjects();
+                ArrayList list = AbstractApplication.GetApplicationStorage().getProjectList();
                 
                 if(list == null || list.size() == 0)
                 { 

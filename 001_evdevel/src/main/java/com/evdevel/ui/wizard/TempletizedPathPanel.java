@@ -80,14 +80,14 @@ public class TempletizedPathPanel extends JPanel
                 // writes its own flag and nothing else.
                 if (!mUseFTP)
                 {
-                    mTemplate.setUseTemplatedPath(usedTempletizedPath);
+                    mTemplate.setSaveTempletized(usedTempletizedPath);
                     if( mDestinationPanel != null )
                     {
                     	mDestinationPanel.onPathChanged();
                     }
                 }
                 else
-                     mTemplate.setUseFtpTemplatedPath(usedTempletizedPath);
+                     mTemplate.setCreateFtpTempletizedPath(usedTempletizedPath);
                 
                 // The setup button is usable only while the box is ticked.
                 mSetupTempletizedPathButton.setEnabled (usedTempletizedPath);
@@ -189,7 +189,7 @@ public class TempletizedPathPanel extends JPanel
 	private void UpdateFtpTooltip()
 	{
 	    // Path components are joined with "/".
-	    String path = AbstractReportTemplate.buildPathString(
+	    String path = AbstractReportTemplate.getPathString(
 	            mTemplate, mTemplate.getFtpPathOrder(), mTemplate.getFtpPathSelection(), "/");
 	    
 	    mSetupTempletizedPathButton.setToolTipText(path);

@@ -98,7 +98,7 @@ public class SchedulerSummaryPage extends SchedulerStep
 		panel.add(new JScrollPane(summaryPane), c);
 		// Not focusable, so keyboard traversal skips the summary text.
 		summaryPane.setFocusable(false);
-		summaryPane.setText(ReportHtmlBuilder.buildSummary(settings.getSchedule(), settings.getTemplates(), settings.getProjects()));
+		summaryPane.setText(ReportHtmlBuilder.buildScheduleHtml(settings.getSchedule(), settings.getTemplates(), settings.getProjects()));
 		
 		panel.setBorder(BorderFactory.createEmptyBorder(10,10,10,10));
 		return panel;
