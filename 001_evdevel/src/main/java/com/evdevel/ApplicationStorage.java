@@ -18,6 +18,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Set;
 import java.util.Vector;
 import java.util.logging.Level;
 
@@ -849,8 +850,18 @@ public abstract class ApplicationStorage implements Storage, PreferenceStore {
 
 	/** The rows (String[]) of the query. */
 	protected Vector rows(String sql, String[] args) {
+		return rowsOf(appDatabase, sql, args);
+	}
+
+	/** The rows (String[]) of the query on the database (a local one). */
+	protected static Vector rowsOf(com.evdevel.db.ProjectDatabase2 database, String sql, String[] args) {
 		com.evdevel.resultset.ResultSet rs = new com.evdevel.resultset.ResultSet();
-		read(sql, rs, args);
+		if (database instanceof com.evdevel.db.AbstractDatabase)
+			try {
+				((com.evdevel.db.AbstractDatabase) database).query(sql, rs, args == null ? new String[0] : args);
+			} catch (SQLite.Exception e) {
+				AbstractApplication.log(Level.INFO, "Cannot read the application database: " + sql, e);
+			}
 		return rs.GetRows();
 	}
 
@@ -977,13 +988,19 @@ public abstract class ApplicationStorage implements Storage, PreferenceStore {
 				new String[] { str(schedulerId) });
 	}
 
-	/** The reports (ReportTemplates IDs, Integer) the scheduled task makes. */
-	public ArrayList getProperties(int schedulerId) {
-		ArrayList ids = new ArrayList();
-		Vector r = rows("select ReportID from SchedulerReports where SchedulerID = %Q;", new String[] { str(schedulerId) });
-		for (int i = 0; i < r.size(); i++)
-			ids.add(Integer.valueOf(toInt(((String[]) r.get(i))[0], -1)));
-		return ids;
+	/** The reports the scheduled task makes: project ID (Integer) to the Vector of the report templates' IDs (Integer). */
+	public java.util.Hashtable getProperties(int schedulerId) {
+		java.util.Hashtable reports = new java.util.Hashtable();
+		Vector r = rows("select ProjectID, ReportID from SchedulerReports where SchedulerID = %Q;", new String[] { str(schedulerId) });
+		for (int i = 0; i < r.size(); i++) {
+			String[] row = (String[]) r.get(i);
+			Integer project = Integer.valueOf(toInt(row[0], -1));
+			Vector ids = (Vector) reports.get(project);
+			if (ids == null)
+				reports.put(project, ids = new Vector());
+			ids.add(Integer.valueOf(toInt(row[1], -1)));
+		}
+		return reports;
 	}
 
 	/** Writes the scheduled task: its row (a new one gets its ID) and its settings. */
@@ -997,6 +1014,14 @@ public abstract class ApplicationStorage implements Storage, PreferenceStore {
 			template.setId(id);
 		} else
 			update("update SchedulerTemplates set Name = %Q, ProjectID = %Q, Type = %Q where ID = " + id + ";", row);
+		update("delete from SchedulerReports where SchedulerID = %Q;", new String[] { str(id) });
+		java.util.Hashtable reports = template.getProperties();
+		for (java.util.Iterator it = reports == null ? java.util.Collections.EMPTY_SET.iterator() : reports.keySet().iterator(); it.hasNext();) {
+			Object project = it.next();
+			for (java.util.Iterator ids = ((Collection) reports.get(project)).iterator(); ids.hasNext();)
+				update("insert into SchedulerReports (SchedulerID, ProjectID, ReportID) values (%Q, %Q, %Q);",
+						new String[] { str(id), project.toString(), ids.next().toString() });
+		}
 		update("delete from SchedulerTemplateOptions where TemplateID = %Q;", new String[] { str(id) });
 		HashtableResultSet values = template.getResultSet();
 		if (values == null)
@@ -1183,6 +1208,15 @@ public abstract class ApplicationStorage implements Storage, PreferenceStore {
 		Vector r = rows("select TemplateID from GenerateAfterUpdate where ProjectID = %Q;", new String[] { str(projectId) });
 		for (int i = 0; i < r.size(); i++)
 			ids.add(Integer.valueOf(toInt(((String[]) r.get(i))[0], -1)));
+		return ids;
+	}
+
+	/** The report templates (IDs, as String) made after the project is updated; -1: after every update. */
+	public ArrayList getUpdatedTemplateIds(int projectId) {
+		ArrayList ids = new ArrayList();
+		Vector r = rows("select TemplateID from GenerateAfterUpdate where ProjectID = %Q;", new String[] { str(projectId) });
+		for (int i = 0; i < r.size(); i++)
+			ids.add(((String[]) r.get(i))[0]);
 		return ids;
 	}
 
@@ -1584,8 +1618,15 @@ public abstract class ApplicationStorage implements Storage, PreferenceStore {
 
 	/** The FTP profiles of the address book. */
 	public com.evdevel.util.ftp.FtpProfileStore getFtpProfileStore() {
-		com.evdevel.util.ftp.FtpProfileStore store = new com.evdevel.util.ftp.FtpProfileStore();
-		Vector r = rows("select ID, Name, Server, Port, User, Password, RemoteFolder, ConnectionMode, UseProxy, ProxyServer, "
+		return loadFtpBook(appDatabase, null);
+	}
+
+	/** The FTP profiles of the database's FTP book, added to store (a new one when null). */
+	public static com.evdevel.util.ftp.FtpProfileStore loadFtpBook(com.evdevel.db.ProjectDatabase2 database,
+			com.evdevel.util.ftp.FtpProfileStore store) {
+		if (store == null)
+			store = new com.evdevel.util.ftp.FtpProfileStore();
+		Vector r = rowsOf(database, "select ID, Name, Server, Port, User, Password, RemoteFolder, ConnectionMode, UseProxy, ProxyServer, "
 				+ "ProxyPort, ProxyMethod, ProxyUser, ProxyPassword, useDefaultTimeOut, ConnectionTimeOut, ReadTimeOut, "
 				+ "FTPServerType from FTPProfiles order by Name;", null);
 		for (int i = 0; i < r.size(); i++) {
@@ -1988,5 +2029,214 @@ public abstract class ApplicationStorage implements Storage, PreferenceStore {
 			}
 		}
 		return recipients;
+	}
+
+	/** The FTP profiles (IDs) of each report template (ReportTemplateFTPProfiles), read into results (a new set when null). */
+	public static com.evdevel.resultset.ReportFTPResultSet loadReportFtps(com.evdevel.db.CachedDatabaseBase reader,
+			com.evdevel.resultset.ReportFTPResultSet results) throws SQLite.Exception {
+		if (results == null)
+			results = new com.evdevel.resultset.ReportFTPResultSet();
+		reader.query("select ReportTemplateID, FTPProfileID from ReportTemplateFTPProfiles;", results);
+		return results;
+	}
+
+	// ///////////////////////// report templates (ReportTemplates, ReportTemplateOptions, ReportTemplateProjects)
+
+	/**
+	 * The report templates of the database: project ID (Integer, -1 for the global ones) and
+	 * template ID (Integer) to the template (ReportUITemplate), added to templates (a new set when null).
+	 */
+	public static com.evdevel.resultset.ReportTemplatesResultSet loadReportTemplates(com.evdevel.db.ProjectDatabase2 database,
+			com.evdevel.resultset.ReportTemplatesResultSet templates) {
+		if (templates == null)
+			templates = new com.evdevel.resultset.ReportTemplatesResultSet();
+		Vector r = rowsOf(database, "select ID, ProjectID, Name, Description, IsTrigger from ReportTemplates order by Name;", null);
+		for (int i = 0; i < r.size(); i++) {
+			String[] row = (String[]) r.get(i);
+			int id = toInt(row[0], -1);
+			int project = toInt(row[1], -1);
+			templates.PutKeyValue(Integer.valueOf(project), Integer.valueOf(id), new com.evdevel.ui.ReportUITemplate(id, row[2],
+					project < 0, row[3] == null ? "" : row[3], toInt(row[4], 0)));
+		}
+		return templates;
+	}
+
+	public com.evdevel.resultset.ReportTemplatesResultSet getAllReportTemplates() {
+		return loadReportTemplates(appDatabase, null);
+	}
+
+	/** Every report template (ReportUITemplate). */
+	public ArrayList getReportTemplates() {
+		ArrayList result = new ArrayList();
+		com.evdevel.resultset.ReportTemplatesResultSet all = getAllReportTemplates();
+		for (java.util.Iterator it = all.GetKeys().iterator(); it.hasNext();) {
+			Object project = it.next();
+			for (java.util.Iterator ids = all.GetSecondaryKeys(project).iterator(); ids.hasNext();)
+				result.add(all.GetValue(project, ids.next()));
+		}
+		return result;
+	}
+
+	/**
+	 * The report templates (ReportUITemplate) of the project in templates: its own and the global
+	 * ones assigned to it (ReportTemplateProjects).
+	 */
+	public ArrayList loadProjectTemplates(int projectId, com.evdevel.resultset.ReportTemplatesResultSet templates) {
+		ArrayList result = new ArrayList();
+		Set own = templates.GetSecondaryKeys(Integer.valueOf(projectId));
+		for (java.util.Iterator it = own == null ? java.util.Collections.EMPTY_SET.iterator() : own.iterator(); it.hasNext();)
+			result.add(templates.GetValue(Integer.valueOf(projectId), it.next()));
+		Vector r = rows("select ReportTemplateID from ReportTemplateProjects where ProjectID = %Q;", new String[] { str(projectId) });
+		for (int i = 0; i < r.size(); i++) {
+			Object global = templates.GetValue(Integer.valueOf(-1), Integer.valueOf(toInt(((String[]) r.get(i))[0], -1)));
+			if (global != null)
+				result.add(global);
+		}
+		return result;
+	}
+
+	public ArrayList getProjectReportTemplates(int projectId) {
+		return loadProjectTemplates(projectId, getAllReportTemplates());
+	}
+
+	public ArrayList getProjectTemplates(int projectId) {
+		return getProjectReportTemplates(projectId);
+	}
+
+	public ArrayList getReportTemplates(int projectId) {
+		return getProjectReportTemplates(projectId);
+	}
+
+	/** The settings of the report template (ReportTemplateOptions), into settings (a new set when null). */
+	public static HashtableResultSet loadTemplateSettings(HashtableResultSet settings, int templateId,
+			com.evdevel.db.ProjectDatabase2 database) {
+		if (settings == null)
+			settings = new HashtableResultSet(new int[] { 0, -1, 1 }, false, true);
+		Vector r = rowsOf(database, "select Key, Value from ReportTemplateOptions where ReportTemplateID = %Q;",
+				new String[] { str(templateId) });
+		for (int i = 0; i < r.size(); i++)
+			settings.PutKeyValue(((String[]) r.get(i))[0], ((String[]) r.get(i))[1]);
+		return settings;
+	}
+
+	/** The database the report templates are kept in. */
+	public com.evdevel.db.ProjectDatabase2 getSettings() {
+		return appDatabase;
+	}
+
+	/**
+	 * Writes the report template: its row (a new one gets its ID; a local one belongs to the
+	 * project), its settings, header/footer and FTP profiles.
+	 */
+	public synchronized boolean saveTemplate(com.evdevel.project.AbstractProject project,
+			com.evdevel.reporttemplate.AbstractReportTemplate template) {
+		String projectId = str(template.isLocalOnly() && project != null ? project.getProjectId() : -1);
+		String name = template.getName() == null ? "" : template.getName();
+		int id = template.getId();
+		if (id < 0 || intValue("select count(*) from ReportTemplates where ID = %Q;", new String[] { str(id) }) <= 0) {
+			id = insert("insert into ReportTemplates (ProjectID, Name, Description) values (%Q, %Q, '');",
+					new String[] { projectId, name });
+			if (id == -1)
+				return false;
+			template.setId(id);
+		} else
+			update("update ReportTemplates set ProjectID = %Q, Name = %Q where ID = %Q;", new String[] { projectId, name, str(id) });
+		String[] arg = new String[] { str(id) };
+		boolean ok = update("delete from ReportTemplateOptions where ReportTemplateID = %Q;", arg);
+		HashtableResultSet settings = template.getSettings();
+		for (java.util.Iterator it = settings == null ? java.util.Collections.EMPTY_SET.iterator()
+				: new ArrayList(settings.GetKeys()).iterator(); it.hasNext();) {
+			Object key = it.next();
+			Object value = settings.GetValue(key);
+			if (value != null)
+				ok &= update("insert into ReportTemplateOptions (ReportTemplateID, Key, Value) values (%Q, %Q, %Q);",
+						new String[] { str(id), key.toString(), value.toString() });
+		}
+		ok &= saveTemplateAssignments(-1, new ArrayList(java.util.Collections.singletonList(template)));
+		ok &= update("delete from ReportTemplateFTPProfiles where ReportTemplateID = %Q;", arg);
+		int[] ftps = template.getFtpIds();
+		for (int i = 0; ftps != null && i < ftps.length; i++)
+			if (ftps[i] != -1)
+				ok &= update("insert into ReportTemplateFTPProfiles (ReportTemplateID, FTPProfileID) values (%Q, %Q);",
+						new String[] { str(id), str(ftps[i]) });
+		return ok;
+	}
+
+	/** Deletes the report template with its settings and links. */
+	public synchronized boolean deleteReportTemplate(com.evdevel.reporttemplate.AbstractReportTemplate template) {
+		String[] arg = new String[] { str(template.getId()) };
+		boolean ok = true;
+		String[] tables = { "ReportTemplateOptions", "ReportTemplateEmails", "ReportTemplateFTPProfiles", "ReportTemplateProjects",
+				"ReportTemplateHeaderFooter" };
+		for (int i = 0; i < tables.length; i++)
+			ok &= update("delete from " + tables[i] + " where ReportTemplateID = %Q;", arg);
+		ok &= update("delete from GenerateAfterUpdate where TemplateID = %Q;", arg);
+		ok &= update("delete from SchedulerReports where ReportID = %Q;", arg);
+		return ok & update("delete from ReportTemplates where ID = %Q;", arg);
+	}
+
+	// ///////////////////////// the settings of the headers/footers (HeaderFooterOptions)
+
+	/** The settings of the header/footer (key to value). */
+	public HashtableResultSet loadSettings(int headerFooterId) {
+		return loadProjectSettings(headerFooterId, appDatabase, null);
+	}
+
+	public static HashtableResultSet loadProjectSettings(int headerFooterId, com.evdevel.db.ProjectDatabase2 database,
+			HashtableResultSet values) {
+		if (values == null)
+			values = new HashtableResultSet(new int[] { 0, -1, 1 }, false, true);
+		Vector r = rowsOf(database, "select Key, Value from HeaderFooterOptions where HeaderFooterID = %Q;",
+				new String[] { str(headerFooterId) });
+		for (int i = 0; i < r.size(); i++)
+			values.PutKeyValue(((String[]) r.get(i))[0], ((String[]) r.get(i))[1]);
+		return values;
+	}
+
+	/** Writes the header/footer's name and settings; gives its ID (a new one for ID -1). */
+	public synchronized int saveSettings(int headerFooterId, String name, HashtableResultSet values) {
+		int id = headerFooterId;
+		if (id < 0 || intValue("select count(*) from HeaderFooter where ID = %Q;", new String[] { str(id) }) <= 0)
+			id = insert("insert into HeaderFooter (Name) values (%Q);", new String[] { name == null ? "" : name });
+		else if (name != null)
+			update("update HeaderFooter set Name = %Q where ID = %Q;", new String[] { name, str(id) });
+		if (id == -1)
+			return -1;
+		update("delete from HeaderFooterOptions where HeaderFooterID = %Q;", new String[] { str(id) });
+		for (java.util.Iterator it = values == null ? java.util.Collections.EMPTY_SET.iterator()
+				: new ArrayList(values.GetKeys()).iterator(); it.hasNext();) {
+			Object key = it.next();
+			Object value = values.GetValue(key);
+			if (value != null)
+				update("insert into HeaderFooterOptions (HeaderFooterID, Key, Value) values (%Q, %Q, %Q);",
+						new String[] { str(id), key.toString(), value.toString() });
+		}
+		return id;
+	}
+
+	/** The projects by ID, with their information. */
+	public com.evdevel.resultset.ProjectResultSet getProjectInfoTable(com.evdevel.db.CachedDatabaseBase repository) {
+		return getProjects(repository);
+	}
+
+	/** The project zipped into the tmp folder (for an error report); null when it cannot be. */
+	public File exportProject(String projectName) {
+		File folder = new File(dataFolder, tmpDirName);
+		String name = com.evdevel.ui.BackupDialog.buildBackupFileName(projectName);
+		if (!backupProject(projectName, folder.getPath(), null, null))
+			return null;
+		File zip = new File(folder, name);
+		return zip.exists() ? zip : null;
+	}
+
+	/** The names of the style sheets in the styles folder of the installation. */
+	public ArrayList getStyleNames() {
+		ArrayList names = new ArrayList();
+		String[] files = AbstractApplication.GetDefaultCSSStylesFileNames();
+		for (int i = 0; files != null && i < files.length; i++)
+			if (files[i].toLowerCase().endsWith(".css"))
+				names.add(files[i]);
+		java.util.Collections.sort(names);
+		return names;
 	}
 }

@@ -154,6 +154,32 @@ public abstract class CachedDatabaseBase
 		executePrimary(sql);
 	}
 
+	/**
+	 * Runs one statement on the main connection with its values as parameters (%q and %Q in sql,
+	 * as SQLite.Database.exec binds them).
+	 */
+	public void execute(String sql, String[] args) throws SQLite.Exception
+	{
+		executePrimary(sql, args);
+	}
+
+	/** Runs a query on the main connection with its values as parameters; each row goes to rs. */
+	public void query(String sql, AbstractResultSet rs, String[] args) throws SQLite.Exception
+	{
+		queryPrimary(sql, rs, args);
+	}
+
+	/** The connection sets that bind parameters override this. */
+	public void executePrimary(String sql, String[] args) throws SQLite.Exception
+	{
+		throw new SQLite.Exception("statement parameters are not supported on this connection");
+	}
+
+	public void queryPrimary(String sql, AbstractResultSet rs, String[] args) throws SQLite.Exception
+	{
+		throw new SQLite.Exception("statement parameters are not supported on this connection");
+	}
+
 	public void executePrimary(String sql) throws SQLite.Exception
 	{
 		loadTasks(sql);

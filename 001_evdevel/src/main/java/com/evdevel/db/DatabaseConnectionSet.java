@@ -107,6 +107,18 @@ class DatabaseConnectionSet extends CachedDatabaseBase
 	}
 	
 	@Override
+	public final void executePrimary( String sqlExpr, String[] args) throws SQLite.Exception
+	{
+		primaryDb.executeUpdate( sqlExpr, args);
+	}
+
+	@Override
+	public final void queryPrimary( String sqlQuery, AbstractResultSet resultSet, String[] args) throws SQLite.Exception
+	{
+		primaryDb.query( sqlQuery, resultSet, args);
+	}
+
+	@Override
 	public final void executeSecondary( String sqlExpr) throws SQLite.Exception
 	{
 		secondaryDb.executeUpdate( sqlExpr); 

@@ -10,7 +10,7 @@ import com.evdevel.keywordanalyzer.WebsiteURL;
  */
 public class DatabaseQueries
 {
-	private DatabaseQueries()
+	protected DatabaseQueries()
 	{
 	}
 

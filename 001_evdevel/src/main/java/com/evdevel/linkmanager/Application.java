@@ -203,7 +203,8 @@ public class Application extends AbstractApplication {
 					new com.evdevel.linkmanager.ui.SearchOptions(), false);
 			return true;
 		}
-		for (Iterator it = storage.getProperties(id).iterator(); it.hasNext();) {
+		Collection reports = (Collection) storage.getProperties(id).get(Integer.valueOf(projectId));
+		for (Iterator it = reports == null ? new ArrayList().iterator() : reports.iterator(); it.hasNext();) {
 			AbstractReportTemplate template = project.getReport(((Integer) it.next()).intValue());
 			if (template != null)
 				project.runReport(template, false);

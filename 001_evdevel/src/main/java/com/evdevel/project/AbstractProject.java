@@ -1100,7 +1100,7 @@ public abstract class AbstractProject {
 		} catch (ConfigurationException e) {
 			if (errorHandler != null) {
 				errorHandler.setError(e);
-				errorHandler.showError("Failed updtating the application settings: ");
+				errorHandler.reportError("Failed updtating the application settings: ");
 			} else {
 				setConfigurationError(e);
 			}
@@ -1193,6 +1193,16 @@ public abstract class AbstractProject {
 		}
 	}
 
+	/** Runs the task on the application database (as updateApplicationSettings). */
+	public static void runTask(ConfigurableDatabase cdb, DatabaseTask task) {
+		updateApplicationSettings(cdb, task);
+	}
+
+	/** Runs the reader on the project's database with the application database beside it. */
+	public static void runTask(DatabaseOperation dbOperation, ProjectDatabase2 context, ProjectDbReaderTask r) {
+		readProjectDataWithContext(dbOperation, context, r);
+	}
+
 	/** Runs the task on the given database (as updateDatabaseStatic). */
 	public static void execute(DatabaseOperation dbOperation, DatabaseTask task) {
 		updateDatabaseStatic(dbOperation, task);
@@ -1237,7 +1247,7 @@ public abstract class AbstractProject {
 		} catch (ConfigurationException e) {
 			if (errorHandler != null) {
 				errorHandler.setError(e);
-				errorHandler.showError("Failed reading the application settings: ");
+				errorHandler.reportError("Failed reading the application settings: ");
 			} else {
 				setConfigurationError(e);
 			}

@@ -142,6 +142,18 @@ public abstract class DatabaseTask extends CachedDatabaseBase
 	}
 
 	@Override
+	public void executePrimary(String sql, String[] args) throws SQLite.Exception
+	{
+		delegate.executePrimary(sql, args);
+	}
+
+	@Override
+	public void queryPrimary(String sql, AbstractResultSet rs, String[] args) throws SQLite.Exception
+	{
+		delegate.queryPrimary(sql, rs, args);
+	}
+
+	@Override
 	public void executeQuery(String sql, AbstractResultSet rs) throws SQLite.Exception
 	{
 		delegate.executeQuery(sql, rs);

@@ -57,6 +57,16 @@ public abstract class ProjectDbReaderTask extends CachedDatabaseBase {
 	}
 
 	@Override
+	public void executePrimary(String sql, String[] args) throws SQLite.Exception {
+		this.delegate.executePrimary(sql, args);
+	}
+
+	@Override
+	public void queryPrimary(String sql, AbstractResultSet rs, String[] args) throws SQLite.Exception {
+		this.delegate.queryPrimary(sql, rs, args);
+	}
+
+	@Override
 	public void loadTasks(String taskName) throws SQLite.Exception {
 		this.delegate.loadTasks(taskName);
 	}

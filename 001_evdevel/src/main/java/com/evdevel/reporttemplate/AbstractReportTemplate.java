@@ -2717,6 +2717,97 @@ public abstract class AbstractReportTemplate extends SettingsStore2 {
 		return isSave();
 	}
 
+	/* The names the report wizards and dialogs use for the settings above. */
+	public boolean isHasTime() {
+		return isCustomHasTimeInName();
+	}
+
+	public void setHasTime(boolean flag) {
+		setCustomHasTimeInName(flag);
+	}
+
+	public boolean isHasDate() {
+		return isCustomHasDateInName();
+	}
+
+	public void setHasDate(boolean flag) {
+		setCustomHasDateInName(flag);
+	}
+
+	public boolean isHasDefaultName() {
+		return isCustomHasDefaultName();
+	}
+
+	public void setHasDefaultName(boolean flag) {
+		setCustomHasDefaultName(flag);
+	}
+
+	public boolean isAppendProject() {
+		return isCustomHasProjectInName();
+	}
+
+	public void setAppendProject(boolean flag) {
+		setCustomHasProjectInName(flag);
+	}
+
+	public String getReportBaseName() {
+		return getCustomFileName();
+	}
+
+	public void setReportBaseName(String name) {
+		setCustomFileName(name);
+	}
+
+	public boolean isUseProjectPath() {
+		return isUseProjectReportsPath();
+	}
+
+	public void setUseProjectPath(boolean flag) {
+		setUseProjectReportsPath(flag);
+	}
+
+	public boolean isInsertFile() {
+		return useInsertEmailFileText();
+	}
+
+	public String getInsertFilePath() {
+		return getInsertEmailFileTextPath();
+	}
+
+	public String getSubject() {
+		return getEmailSubjectText();
+	}
+
+	public boolean isProjectSubject() {
+		return isAppendProjectNameSubject();
+	}
+
+	public int[] getFtpProfileIds() {
+		return getFtpIds();
+	}
+
+	public boolean isFtpZip() {
+		return isUploadAsZip();
+	}
+
+	public String getDateString() {
+		return getDateText();
+	}
+
+	public void setName(String name) {
+		setTemplateName(name);
+	}
+
+	/** The report as HTML text, e.g. for the body of a mail (see getTempHtmlPath). */
+	public String getTextFilePath() {
+		return getTempHtmlPath();
+	}
+
+	/** True when the report is made without a user interface, so no dialogs are shown. */
+	public boolean isSilent() {
+		return !AbstractApplication.ShowUI();
+	}
+
 	/** The report's data source, as the wizards name it. */
 	public SettingsStore getReportDefinition() {
 		return getTemplateDelegate();

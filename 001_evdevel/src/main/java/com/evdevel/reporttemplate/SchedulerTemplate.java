@@ -591,6 +591,13 @@ public abstract class  SchedulerTemplate extends SettingsStore2
       putInt( reportGenerationTypeKey, reportGenerationType );
   }
   
+  /* The names the schedule summary uses for the settings above. */
+  public String getWeekdays() { return getDaysOfWeek(); }
+  public String getMonths() { return getMonthOfYear(); }
+  public int getDayInterval() { return getEveryXDays(); }
+  public int getDailyMode() { return getDailyOption(); }
+  public int getFrequency() { return getSchedulerChoice(); }
+
   /** The reports made after the task (see getReportGenerationType). */
   public int getReportMode()
   {

@@ -127,9 +127,12 @@ public class HashtableResultSet extends AbstractResultSet
 
 	public Object GetValue(Object key, Object secondaryKey)
 	{
-		if (key == null || secondaryKey == null)
+		if (key == null)
 			return null;
 		Object inner = mTable.get(key);
+		// Without a secondary key the value stored under key alone is meant.
+		if (secondaryKey == null)
+			return inner instanceof Map ? null : inner;
 		return inner instanceof Map ? ((Map) inner).get(secondaryKey) : null;
 	}
 
@@ -141,6 +144,17 @@ public class HashtableResultSet extends AbstractResultSet
 	public Object RemoveKey(Object key)
 	{
 		return key == null ? null : mTable.remove(key);
+	}
+
+	/** Removes key, inside the table's lock when synchronize is set. */
+	public Object RemovePrimaryKey(Object key, boolean synchronize)
+	{
+		if (!synchronize)
+			return RemoveKey(key);
+		synchronized (mTable)
+		{
+			return RemoveKey(key);
+		}
 	}
 
 	public Set GetKeys()
@@ -183,6 +197,20 @@ public class HashtableResultSet extends AbstractResultSet
 	public Collection GetValues()
 	{
 		return mTable.values();
+	}
+
+	/**
+	 * The values stored under key: those of its secondary keys, a stored collection, or the one
+	 * value; null when key holds nothing.
+	 */
+	public Collection GetValues(Object key)
+	{
+		Object value = GetValue(key);
+		if (value == null || value instanceof Collection)
+			return (Collection) value;
+		if (value instanceof Map)
+			return ((Map) value).values();
+		return Collections.singletonList(value);
 	}
 
 	/** The values stored under key and secondary key: a stored collection, or the one value. */

@@ -103,6 +103,12 @@ public abstract class TreePanel extends AbstractInputPanel
         return loaded;
     }
 
+    /** The font a header over the tree takes: the tree's own. */
+    public java.awt.Font getHeaderStyle()
+    {
+        return getTree().getFont();
+    }
+
     /**
      * Creates a panel that contains this tree
      * 

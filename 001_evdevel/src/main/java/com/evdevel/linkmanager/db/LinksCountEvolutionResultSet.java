@@ -3,7 +3,6 @@ package com.evdevel.linkmanager.db;
 import com.evdevel.data.DataRangeFilter;
 import com.evdevel.resultset.AbstractResultSet;
 import com.evdevel.resultset.IntSetResultSet;
-import com.evdevel.ui.util.IntSet;
 import com.evdevel.util.IntHashSet;
 import com.evdevel.util.IntHashTable;
 
@@ -54,7 +53,7 @@ public class LinksCountEvolutionResultSet extends AbstractResultSet
   private Integer[] mFilteredReferrerIDs;
   
   //used for optimization. It will contain current day ZERO_LINKS_TARGETS
-  private IntSet mLastDayZeroTargets, mLastDayZeroReferrers;
+  private IntHashSet mLastDayZeroTargets, mLastDayZeroReferrers;
   
   /**
    * -1 means no day is cached yet, so the first GetLinksCount or GetReferrersCount call loads the
@@ -379,7 +378,7 @@ public class LinksCountEvolutionResultSet extends AbstractResultSet
     if( mZeroLinksReferrers == null ){
       return true;
     }
-    IntSet values = mZeroLinksReferrers.GetValues( dayFilter.day.mDay );
+    IntHashSet values = mZeroLinksReferrers.GetValues( dayFilter.day.mDay );
     if( values == null ) {
       return true;
     }

@@ -74,7 +74,7 @@ public class SqliteMigrator extends DbMigration
 
 	SqliteMigrator()
 	{
-		super(AbstractApplication.getInstance().getName());
+		super(AbstractApplication.getInstance().getBaseBundleName());
 	}
 
 	/**
@@ -546,7 +546,9 @@ public class SqliteMigrator extends DbMigration
 		
 		try
 		{
-			if (!FileUtils.copyFile(new File(tempFolder + File.separator + "application.db"), new File(appFolder + File.separator + "application.db")))
+			File copied = new File(appFolder + File.separator + "application.db");
+			FileUtils.copyFile(new File(tempFolder + File.separator + "application.db"), copied);
+			if (!copied.exists())
 			{
 				AbstractApplication.log(Level.INFO, "Failed to copy 'application.db' to project folder '" + appFolder + "' ");
 			

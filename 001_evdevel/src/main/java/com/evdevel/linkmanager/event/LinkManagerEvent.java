@@ -18,11 +18,24 @@ public class LinkManagerEvent extends ProjectChangeEvent {
 	public static final int TARGET_COLORS = DatabaseChangeInfo.kTargetColorsChanged;
 	public static final int UPDATE_DATES = DatabaseChangeInfo.kLinkDatesChanged;
 
+	/** The flags merged in after the event was made. */
+	private int addedFlags;
+
 	public LinkManagerEvent(int flags) {
 		super(flags);
 	}
 
 	public void addFlags(int flags) {
-		add(flags);
+		this.addedFlags |= flags;
+	}
+
+	@Override
+	public int getFlags() {
+		return super.getFlags() | this.addedFlags;
+	}
+
+	@Override
+	public boolean has(int flag) {
+		return (getFlags() & flag) != 0;
 	}
 }

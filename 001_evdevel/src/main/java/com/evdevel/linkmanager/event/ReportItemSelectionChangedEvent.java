@@ -1,7 +1,7 @@
 package com.evdevel.linkmanager.event;
 
 import com.evdevel.linkmanager.report.ReportItem;
-import com.evdevel.ui.HttpRequestCustomizer;
+import com.evdevel.util.HttpRequestCustomizer;
 
 import java.util.EventObject;
 

@@ -8,7 +8,6 @@ import com.evdevel.db.DatabaseOperation;
 import com.evdevel.db.LocalDatabase;
 import com.evdevel.db.ServerDatabase;
 import com.evdevel.db.schema.DbSchemaUpgradeTool;
-import com.evdevel.emailclient.EmailSettings;
 import com.evdevel.event.DataListener;
 import com.evdevel.event.DatabaseChangedEvent;
 import com.evdevel.linkmanager.Application;
@@ -17,6 +16,7 @@ import com.evdevel.linkmanager.ProjectRegistry;
 import com.evdevel.linkmanager.SearchEngineRegistry2;
 import com.evdevel.linkmanager.datagatherer.GatherItem;
 import com.evdevel.linkmanager.db.BrokenLinksResultset;
+import com.evdevel.linkmanager.emailtemplates.EmailSettings;
 import com.evdevel.linkmanager.db.CategoryInfo;
 import com.evdevel.linkmanager.db.DateNote;
 import com.evdevel.linkmanager.db.EmailContact;
@@ -492,7 +492,7 @@ public class ProjectStorage extends ProjectPreferences {
 					sql = SqlStatements.deleteTemplateSearchEngines(templateID);
 					execute(sql);
 					Vector ses = settings
-							.getSearchEngines();
+							.getItemList();
 					SearchEngineRegistry2 samgr = Application.GetSearchEngineManager();
 					// Engine rows are written only when the selection lacks at least one project
 					// engine. Selecting all of them leaves no rows, which UpdateTemplateReader
@@ -512,7 +512,7 @@ public class ProjectStorage extends ProjectPreferences {
 					sql = SqlStatements.deleteTemplateImportFiles(templateID);
 					execute(sql);
 					Vector files = settings
-							.getImportFiles();
+							.getEntries();
 
 					for(int i = 0; i < files.size(); i ++){
 						String file = (String)files.elementAt(i);
@@ -2622,6 +2622,12 @@ public class ProjectStorage extends ProjectPreferences {
 				true);
 	}
 
+	/** Empties the cached target domains and URLs, so they are read again. */
+	private void clearTargetUrls() {
+		this.targetUrlResults.CleanupAll();
+		this.targetDomainResults.CleanupAll();
+	}
+
 	/**
 	 * Empties every cached result set and drops the reusable readers and keywords. Each one is
 	 * rebuilt on next use against the current database.
@@ -3653,16 +3659,17 @@ public class ProjectStorage extends ProjectPreferences {
 		return r;
 	}
 
-	@Override
 	public void saveEmailSettings(EmailSettings settings) {
 		setPreference("ProjectEmail.EmailSMTP",
-				settings.getSmtpServer());
-		setInt("ProjectEmail.SMTPPort",
-				settings.getSmtpPort());
+				settings.getHost());
+		if (settings.getPort() != null) {
+			setInt("ProjectEmail.SMTPPort",
+					settings.getPort().intValue());
+		}
 		setPreference("ProjectEmail.SMTPSender",
-				settings.getSender());
+				settings.getFrom());
 		setBoolean("ProjectEmail.UseEmailAuth",
-				settings.isUseAuthentication());
+				settings.isEnabled());
 		setPreference("ProjectEmail.EmailUser",
 				settings.getUser());
 		try {
@@ -3673,41 +3680,37 @@ public class ProjectStorage extends ProjectPreferences {
 					PasswordCipher.encrypt(new String(settings.getPassword())));
 		} catch (Exception e) {
 			AbstractApplication.log(Level.INFO,
-					Message.Arg(messages, "encryption.error"), e);
+					Message.Arg(Application.GetResources(), "encryption.error"), e);
 		}
 
-		setInt("ProjectEmail.SecurityType",
-				settings.getSecurityType());
+		if (settings.getProtocol() != null) {
+			setPreference("ProjectEmail.SecurityType",
+					settings.getProtocol());
+		}
 	}
 
-	@Override
 	public EmailSettings loadEmailSettings() {
-		EmailSettings settings = new EmailSettings();
-
-		settings
-				.setSmtpServer(getString("ProjectEmail.EmailSMTP",
-				""));
-		settings
-		.setSmtpPort(getInt("ProjectEmail.SMTPPort",
-				25));
-		settings
-		.setSender(getString("ProjectEmail.SMTPSender", ""));
-		settings
-		.setUseAuthentication(getBoolean("ProjectEmail.UseEmailAuth",
-				false));
+		String password = null;
 		// A decryption failure is logged and leaves the settings' password unset.
 		try {
-			settings.setPassword(PasswordCipher.decrypt(getString("projectEmail.EmailPassword",
-					"")));
+			password = PasswordCipher.decrypt(getString("projectEmail.EmailPassword",
+					""));
 		} catch (Exception e) {
 			AbstractApplication.log(Level.INFO,
-					Message.Arg(messages, "decryption.error"), e);
+					Message.Arg(Application.GetResources(), "decryption.error"), e);
 		}
+		EmailSettings settings = new EmailSettings(getString("ProjectEmail.EmailSMTP",
+				""), getString("ProjectEmail.EmailUser", ""), password,
+				getString("ProjectEmail.SMTPSender", ""));
 		settings
-		.setUser(getString("ProjectEmail.EmailUser", ""));
+		.setPort(Integer.valueOf(getInt("ProjectEmail.SMTPPort",
+				25)));
 		settings
-		.setSecurityType(getInt("ProjectEmail.SecurityType",
-				0));
+		.setEnabled(getBoolean("ProjectEmail.UseEmailAuth",
+				false));
+		settings
+		.setProtocol(getString("ProjectEmail.SecurityType",
+				"0"));
 		return settings;
 	}
 
@@ -5308,7 +5311,7 @@ public class ProjectStorage extends ProjectPreferences {
 				return;
 			}
 			int maxAge = Integer.valueOf(rowResult[0]).intValue();
-			this.settings.setMaxAge(maxAge);
+			this.settings.setFlags(maxAge);
 
 			Vector ses = new Vector();
 			try {
@@ -5322,7 +5325,7 @@ public class ProjectStorage extends ProjectPreferences {
 
 					ses.addElement(Application.GetSearchEngineManager().getNameById(sename));
 				}
-				this.settings.setSearchEngines(ses);
+				this.settings.setItems(ses);
 			} catch (SQLite.Exception e) {
 				AbstractApplication.log(Level.INFO,
 						"Cannot read ses for update template "
@@ -5340,7 +5343,7 @@ public class ProjectStorage extends ProjectPreferences {
 							.GetRows().elementAt(index))[0];
 					files.addElement(filePath);
 				}
-				this.settings.setImportFiles(files);
+				this.settings.setEntries(files);
 			} catch (SQLite.Exception e) {
 				AbstractApplication.log(Level.INFO,
 						"Cannot read import files for update template "
