@@ -2987,6 +2987,17 @@ public abstract class AbstractApplication extends AppLog implements ApplicationC
 		return GetApplicationStorage().getString(mozSecretKeyKey, "");
 	}
 	
+	/** The URL-metrics columns (the API's Cols bit flags) the program reads: mozRank (umrp) and HTTP status (us). */
+	public static final long mozRankColumns = 16384L | 536870912L;
+
+	public static long GetMozRankOptions() {
+		return mozRankColumns;
+	}
+
+	public static long getMozRankOptions() {
+		return GetMozRankOptions();
+	}
+
 	public static void SetMozRankAccessID(String id) {
 		GetApplicationStorage().putString(mozAccessIdKey, id);
 	}

@@ -257,7 +257,9 @@ public abstract class ApplicationStorage implements Storage, PreferenceStore {
 		return value == null ? def : value.toString();
 	}
 
-	public void putString(String key, String value) {
+	/** Writes the setting; true when its value changed. */
+	public boolean putString(String key, String value) {
+		Object old = globalPrefs.GetValue(key);
 		if (value == null)
 			globalPrefs.RemoveKey(key);
 		else
@@ -265,6 +267,7 @@ public abstract class ApplicationStorage implements Storage, PreferenceStore {
 		globalPrefs.SetInSync(false);
 		if (autoSave)
 			saveGlobalPrefs();
+		return old == null ? value != null : !old.equals(value);
 	}
 
 	public void removeSetting(String key) {
@@ -317,9 +320,9 @@ public abstract class ApplicationStorage implements Storage, PreferenceStore {
 		return old == null || !old.equals(Integer.toString(value));
 	}
 
-	public void setString(String key, String value) { putString(key, value); }
-	public void setInt(String key, int value) { putInt(key, value); }
-	public void setBoolean(String key, boolean value) { putBoolean(key, value); }
+	public boolean setString(String key, String value) { return putString(key, value); }
+	public boolean setInt(String key, int value) { return putString(key, Integer.toString(value)); }
+	public boolean setBoolean(String key, boolean value) { return putString(key, Boolean.toString(value)); }
 	public void SetString(String key, String value) { putString(key, value); }
 	public void SetInt(String key, int value) { putInt(key, value); }
 	public void SetBoolean(String key, boolean value) { putBoolean(key, value); }
@@ -358,6 +361,23 @@ public abstract class ApplicationStorage implements Storage, PreferenceStore {
 		} catch (ConfigurationException e) {
 			AbstractApplication.log(Level.INFO, "Cannot reload the application settings", e);
 		}
+	}
+
+	/** Opens the application database of the folder (the current one when null) again and reads the settings. */
+	public void reload(String path, boolean reopenIfAlreadyOpen) {
+		String folder = path == null ? dataFolder : path;
+		try {
+			if (reopenIfAlreadyOpen && appDatabase != null)
+				appDatabase.close();
+			openDatabase(folder, reopenIfAlreadyOpen);
+		} catch (ConfigurationException e) {
+			AbstractApplication.log(Level.INFO, "Cannot reopen the application database of " + folder, e);
+		}
+	}
+
+	/** The projects by ID and name (the Project table). */
+	public com.evdevel.resultset.ProjectResultSet getDatabase(com.evdevel.db.CachedDatabaseBase repository) {
+		return getProjects(repository);
 	}
 
 	/** The server holding the data cannot be reached: the program goes on without its imports. */
@@ -954,12 +974,21 @@ public abstract class ApplicationStorage implements Storage, PreferenceStore {
 	}
 
 	/**
-	 * The IDs (String) of the project's scheduled tasks: project ID, type to the Vector of the IDs.
+	 * The IDs (String) of the project's scheduled tasks: project ID, type (String) to the Vector of
+	 * the IDs.
 	 */
 	public HashtableResultSet getSchedulerSet(int projectId) {
+		return schedulerSet(" where ProjectID = %Q", new String[] { str(projectId) });
+	}
+
+	/** The IDs of every scheduled task, as getSchedulerSet gives those of a project. */
+	public HashtableResultSet getHashtableResultSet() {
+		return schedulerSet("", null);
+	}
+
+	private HashtableResultSet schedulerSet(String where, String[] args) {
 		HashtableResultSet set = new HashtableResultSet();
-		Vector r = rows("select ProjectID, Type, ID from SchedulerTemplates where ProjectID = %Q order by ID;",
-				new String[] { str(projectId) });
+		Vector r = rows("select ProjectID, Type, ID from SchedulerTemplates" + where + " order by ID;", args);
 		for (int i = 0; i < r.size(); i++) {
 			String[] row = (String[]) r.get(i);
 			Vector ids = (Vector) set.GetValue(row[0], row[1]);
@@ -969,13 +998,6 @@ public abstract class ApplicationStorage implements Storage, PreferenceStore {
 			}
 			ids.add(row[2]);
 		}
-		return set;
-	}
-
-	/** Every scheduled task: its ID to its name. */
-	public HashtableResultSet getHashtableResultSet() {
-		HashtableResultSet set = new HashtableResultSet(new int[] { 0, -1, 1 });
-		read("select ID, Name from SchedulerTemplates;", set, null);
 		return set;
 	}
 
@@ -1013,7 +1035,8 @@ public abstract class ApplicationStorage implements Storage, PreferenceStore {
 				return;
 			template.setId(id);
 		} else
-			update("update SchedulerTemplates set Name = %Q, ProjectID = %Q, Type = %Q where ID = " + id + ";", row);
+			update("update SchedulerTemplates set Name = %Q, ProjectID = %Q, Type = %Q where ID = %Q;",
+					new String[] { row[0], row[1], row[2], str(id) });
 		update("delete from SchedulerReports where SchedulerID = %Q;", new String[] { str(id) });
 		java.util.Hashtable reports = template.getProperties();
 		for (java.util.Iterator it = reports == null ? java.util.Collections.EMPTY_SET.iterator() : reports.keySet().iterator(); it.hasNext();) {
@@ -1211,6 +1234,15 @@ public abstract class ApplicationStorage implements Storage, PreferenceStore {
 		return ids;
 	}
 
+	/** Writes the report templates (IDs) made after the project is updated. */
+	public synchronized boolean saveProjectReportIds(int projectId, Collection templateIds) {
+		boolean ok = update("delete from GenerateAfterUpdate where ProjectID = %Q;", new String[] { str(projectId) });
+		for (java.util.Iterator it = templateIds.iterator(); it.hasNext();)
+			ok &= update("insert into GenerateAfterUpdate (ProjectID, TemplateID) values (%Q, %Q);",
+					new String[] { str(projectId), it.next().toString() });
+		return ok;
+	}
+
 	/** The report templates (IDs, as String) made after the project is updated; -1: after every update. */
 	public ArrayList getUpdatedTemplateIds(int projectId) {
 		ArrayList ids = new ArrayList();
@@ -1233,13 +1265,13 @@ public abstract class ApplicationStorage implements Storage, PreferenceStore {
 				|| mode == com.evdevel.db.UpdateStatus.STATUS_ACCESS_DENIED;
 	}
 
-	/** Records the state of a multi-project update (one row per start time). */
+	/** Records the state of a multi-project update (one row per start time; Percent is 100 once it finished). */
 	public synchronized void logMultipleUpdate(boolean uiThread, com.evdevel.db.MultiProjectUpdate update,
 			com.evdevel.db.CachedDatabaseBase repository) {
 		StringBuffer ids = new StringBuffer();
 		for (java.util.Iterator it = update.getProjectIds().iterator(); it.hasNext();)
 			ids.append(ids.length() > 0 ? "," : "").append(it.next());
-		String[] values = new String[] { str(update.getMode()), str(System.currentTimeMillis()), str(isFinished(update) ? 0 : 1),
+		String[] values = new String[] { str(update.getMode()), str(System.currentTimeMillis()), str(isFinished(update) ? 100 : 0),
 				update.getTitle(), ids.toString(), str(update.getScheduleId()), str(update.getStartTime()) };
 		if (intValue("select count(*) from MultipleUpdate where StartAt = %Q;", new String[] { str(update.getStartTime()) }) > 0)
 			update("update MultipleUpdate set Status = %Q, LastRecordTime = %Q, Percent = %Q, List = %Q, Projects = %Q, "
@@ -1307,7 +1339,7 @@ public abstract class ApplicationStorage implements Storage, PreferenceStore {
 		ArrayList result = new ArrayList();
 		com.evdevel.resultset.ProjectResultSet projects = getProjects((com.evdevel.db.CachedDatabaseBase) null);
 		Vector r = rows("select StartAt, Projects, SchedulerID, List, Status from MultipleUpdate"
-				+ (activeUpdates ? " where Percent = 1" : "") + " order by StartAt;", null);
+				+ (activeUpdates ? " where Percent < 100" : "") + " order by StartAt;", null);
 		for (int i = 0; i < r.size(); i++) {
 			String[] row = (String[]) r.get(i);
 			ArrayList ids = new ArrayList();
@@ -1419,14 +1451,24 @@ public abstract class ApplicationStorage implements Storage, PreferenceStore {
 		return ok;
 	}
 
-	/** The user of that name and password (MD5), or null. */
-	public UserProfile Login(String userName, String passwordMD5) {
+	/**
+	 * The user of that name and password (MD5) with the rights of its group, or null when they
+	 * do not match; the server answers for the data it holds.
+	 */
+	public ServerAccessData Login(String userName, String passwordMD5) throws ConfigurationException {
+		if (remote)
+			return appDatabase.getServerAccess(userName, passwordMD5);
 		Vector r = rows("select ID, username, password, accessLevel from UserProfiles where username = %Q and password = %Q;",
 				new String[] { userName, passwordMD5 });
 		if (r.size() == 0)
 			return null;
 		String[] row = (String[]) r.get(0);
-		return new UserProfile(toInt(row[0], -1), row[1], row[2], toInt(row[3], 0));
+		UserProfile user = new UserProfile(toInt(row[0], -1), row[1], row[2], toInt(row[3], 0));
+		com.evdevel.util.AccessGroup[] groups = getAccessGroups();
+		for (int i = 0; i < groups.length; i++)
+			if (groups[i].GetId() == user.GetAccessGroupLevelId())
+				return new ServerAccessData(user, groups[i], null);
+		return new ServerAccessData(user, null, null);
 	}
 
 	/** True when the user is still in the database; its row is read again. */
@@ -2238,5 +2280,40 @@ public abstract class ApplicationStorage implements Storage, PreferenceStore {
 				names.add(files[i]);
 		java.util.Collections.sort(names);
 		return names;
+	}
+
+	/** The report templates (IDs, as String) made after the project is updated (GenerateAfterUpdate). */
+	public ArrayList getSelectedReportIds(int projectId) {
+		return getUpdatedTemplateIds(projectId);
+	}
+
+	/** The report template is made after the project's updates, or no longer. */
+	public synchronized boolean setSelectedReportId(int projectId, int templateId, boolean selected) {
+		String[] args = new String[] { str(projectId), str(templateId) };
+		boolean ok = update("delete from GenerateAfterUpdate where ProjectID = %Q and TemplateID = %Q;", args);
+		return selected ? ok & update("insert into GenerateAfterUpdate (ProjectID, TemplateID) values (%Q, %Q);", args) : ok;
+	}
+
+	/** The report templates of the application database into templates (those of the listed projects and the global ones). */
+	public static com.evdevel.resultset.ReportTemplatesResultSet loadTemplates(com.evdevel.resultset.ProjectResultSet projects,
+			com.evdevel.resultset.ReportTemplatesResultSet templates) {
+		ApplicationStorage storage = AbstractApplication.GetApplicationStorage();
+		templates = loadReportTemplates(storage == null ? null : storage.getDatabase(), templates);
+		if (projects != null)
+			for (java.util.Iterator it = new ArrayList(templates.GetKeys()).iterator(); it.hasNext();) {
+				Integer project = (Integer) it.next();
+				if (project.intValue() >= 0 && !projects.IsValidProjectId(project.intValue()))
+					templates.RemoveKey(project);
+			}
+		return templates;
+	}
+
+	/** The data gatherers working for this storage, registered as they open their connections. */
+	private final Vector storageListeners = new Vector();
+
+	/** Registers a data gatherer that stores what it finds in this storage. */
+	public void a(com.evdevel.event.StorageListener listener) {
+		if (!storageListeners.contains(listener))
+			storageListeners.add(listener);
 	}
 }

@@ -84,4 +84,30 @@ public class BackupRestoreTest {
         assertTrue(storage.getProjectNames(true).contains("Copy"));
         assertFalse(new File(new File(new File(root, "tmp"), "restore"), "My-Site").exists());
     }
+
+    /** A trial licence restores a project only while its updates span no more than the trial's days. */
+    @Test
+    public void trialRestoresOnlyShortHistories() throws Exception {
+        File backups = new File(root, "backups");
+        assertTrue(restoreWithUpdateDays("Short", 3, backups));
+        assertFalse(restoreWithUpdateDays("Long", com.evdevel.linkmanager.Edition.TRIAL_DAYS + 1, backups));
+    }
+
+    private boolean restoreWithUpdateDays(String name, int days, File backups) throws Exception {
+        File project = new File(new File(root, "data"), name);
+        project.mkdirs();
+        SQLite.Database db = new SQLite.Database();
+        db.open(new File(project, "project.db").getPath(), 0644);
+        db.exec("create table updatehistory (date integer);", null);
+        for (int i = 0; i < days; i++)
+            db.exec("insert into updatehistory (date) values (" + (2460000 + i) + ");", null);
+        db.close();
+        assertTrue(storage.backupProject(name, backups.getPath(), null, null));
+        assertTrue(storage.unzipArchive(BackupDialog.buildBackupFileName(name), backups.getPath(), name, 0));
+        try {
+            return storage.canRestoreWithTrial(name, 0);
+        } finally {
+            storage.removeTempProject(name, 0);
+        }
+    }
 }

@@ -88,6 +88,13 @@ public abstract class CachedDatabaseBase
 		executeDate(sql, rs, day, throwExceptionIfError);
 	}
 
+	/** Runs a query on the database that holds the given day's data (as queryDay). */
+	public void executeQuery(String sql, AbstractResultSet rs, JulianDay day, boolean throwExceptionIfError)
+		throws SQLite.Exception, ConfigurationException
+	{
+		queryDay(sql, rs, day, throwExceptionIfError);
+	}
+
 	/** The database error of the last call, or null. */
 	public SQLite.Exception getException()
 	{

@@ -1,5 +1,7 @@
 package com.evdevel.db;
 
+import com.evdevel.keywordanalyzer.PageDownloader;
+import com.evdevel.util.IntHashSet;
 import com.evdevel.keywordanalyzer.Website;
 import com.evdevel.keywordanalyzer.WebsiteURL;
 
@@ -74,6 +76,63 @@ public class DatabaseQueries
 	{
 		return "insert into KeywordAnalysisWebsitePages (WebsiteID, Page) values (" + website.GetId() + ", "
 			+ text(url.GetURL()) + ");";
+	}
+
+	/** The ids as an SQL list: (1, 2, 3). */
+	private static String idList(IntHashSet ids)
+	{
+		StringBuffer list = new StringBuffer("(");
+		int[] keys = ids == null ? new int[0] : ids.getKeys();
+		for (int i = 0; i < keys.length; i++)
+			list.append(i > 0 ? ", " : "").append(keys[i]);
+		return list.append(")").toString();
+	}
+
+	/** Deletes the keyword analysis websites of the ids, with their pages. */
+	public static String deleteByIds(IntHashSet ids)
+	{
+		String list = idList(ids);
+		return "delete from KeywordAnalysisWebsitePages where WebsiteID in " + list + ";\n"
+			+ "delete from KeywordAnalysisWebsites where ID in " + list + ";";
+	}
+
+	/** Deletes the keyword analysis website pages of the ids. */
+	public static String deleteRecords(IntHashSet ids)
+	{
+		return "delete from KeywordAnalysisWebsitePages where ID in " + idList(ids) + ";";
+	}
+
+	/** Rows of page rank, domain rank and domain of the page analysis of that key and day (AnalysisData). */
+	public static String selectPageRank(int key, int julianDay)
+	{
+		return "select PageRank, AlexaRank, DomainIp from AnalysisData where WebsiteURLId = " + key + " and Date = "
+			+ julianDay + ";";
+	}
+
+	/** Deletes the page analysis of that key and day, before it is stored again. */
+	public static String resetAnalysis(int key, int julianDay)
+	{
+		return "delete from AnalysisData where WebsiteURLId = " + key + " and Date = " + julianDay + ";";
+	}
+
+	/** Stores the ranks the download found (under its mode and day). */
+	public static String insertAnalysis(PageDownloader downloader)
+	{
+		return "insert into AnalysisData (WebsiteURLId, PageRank, AlexaRank, DomainIp, Date) values ("
+			+ downloader.getMode() + ", " + downloader.getUrlRank() + ", " + downloader.getDomainRank() + ", "
+			+ text(downloader.getDomain()) + ", " + downloader.getJulianDay() + ");";
+	}
+
+	/** Deletes the settings of the user (GlobalPreferences). */
+	public static String deleteUserPreferences(int userId)
+	{
+		return GlobalPrefsSql.deleteGlobalPrefs(userId);
+	}
+
+	/** Adds a setting of the user (GlobalPreferences). */
+	public static String insertUserPreference(String key, String value, int userId)
+	{
+		return GlobalPrefsSql.insertGlobalPref(key, value, userId);
 	}
 
 	/** The value of a project setting. */

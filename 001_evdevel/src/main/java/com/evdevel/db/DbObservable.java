@@ -10,6 +10,12 @@ import com.evdevel.event.DbListener;
  */
 public interface DbObservable extends DataLock, DatabaseOperation
 {
+	/** The file is in a format this version cannot read. */
+	default boolean needsConversion()
+	{
+		return false;
+	}
+
 	/** Opens the database; create makes a missing one. */
 	void open(boolean create) throws ConfigurationException;
 

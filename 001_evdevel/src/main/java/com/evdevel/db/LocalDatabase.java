@@ -19,7 +19,9 @@ public class LocalDatabase extends ProjectDbWaiter
 	/** The settings database of a project; initialize opens it. */
 	public static LocalDatabase open(String projectName, String fileName, String basePath)
 	{
-		return new LocalDatabase(projectName, fileName, basePath);
+		LocalDatabase database = new LocalDatabase(projectName, fileName, basePath);
+		DatabaseRegistry.register(projectName, database);
+		return database;
 	}
 
 	/** Opens it, making it when create is set. */

@@ -21,6 +21,12 @@ import java.util.logging.Level;
  */
 public class MonthDatabase extends DateAwareDatabase implements DbObservable
 {
+	/** The file is not a database this version can read. */
+	public boolean needsConversion()
+	{
+		return invalidDbFile;
+	}
+
 	private Vector tableNames = new Vector();
 
 	/** The current month's database of the project, in the data folder basePath. */

@@ -169,6 +169,29 @@ public class Application extends AbstractApplication {
 		new HourlyTimer().start();
 		if (scheduledTaskName != null)
 			RunScheduledTask(storage, scheduledTaskName);
+		else if (!com.evdevel.util.SystemInfo.isWindows())
+			ScheduleStoredTasks(storage);
+	}
+
+	/**
+	 * Without the Windows task scheduler, this program starts the stored scheduled tasks at their
+	 * time (ReportSchedulerV1) while it runs.
+	 */
+	static void ScheduleStoredTasks(ApplicationStorage storage) {
+		com.evdevel.resultset.HashtableResultSet tasks = storage.getHashtableResultSet();
+		for (Iterator projects = new ArrayList(tasks.GetKeys()).iterator(); projects.hasNext();) {
+			String projectId = (String) projects.next();
+			for (Iterator types = new ArrayList(tasks.GetSecondaryKeys(projectId)).iterator(); types.hasNext();) {
+				String type = (String) types.next();
+				for (Iterator ids = tasks.GetValues(projectId, type).iterator(); ids.hasNext();) {
+					int id = Integer.parseInt((String) ids.next());
+					SchedulerTemplate task = LoadSchedulerTemplate(id, Integer.parseInt(projectId), storage.getProjectNameById(id),
+							Integer.parseInt(type), true, storage);
+					if (task instanceof com.evdevel.scheduler.ReportSchedulerV1)
+						((com.evdevel.scheduler.ReportSchedulerV1) task).runScheduler();
+				}
+			}
+		}
 	}
 
 	/** The scheduled task the arguments "execute name" ask to run, else null. */

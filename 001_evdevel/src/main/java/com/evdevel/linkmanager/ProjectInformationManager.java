@@ -59,12 +59,12 @@ public class ProjectInformationManager extends ExternalStorage
             {
                 // search engines
                 Vector searchEngines = new Vector();
-                ProjectStorage.loadSearchEngines(this, searchEngines);
+                ProjectStorage.fillSearchEngineIds(this, searchEngines);
                 information.SetSearchEngines(searchEngines);
                 
                 //target domains
-                TargetDomainResultSet rset1 = ProjectStorage.loadTargetDomains(this);
-                TargetURLResultSet rset2 = ProjectStorage.loadTargetURLs(this);
+                TargetDomainResultSet rset1 = ProjectStorage.createTargetDomainResults(this);
+                TargetURLResultSet rset2 = ProjectStorage.createTargetUrlResults(this);
 
                 Collection c3 = rset1.GetValues();
                 // A null collection becomes an empty vector, so SetTargetDomains never gets null.
@@ -206,7 +206,7 @@ public class ProjectInformationManager extends ExternalStorage
         else
         {
             scheds = loadSchedulers(project);
-            reps = Project.loadReportTemplates(this, project);
+            reps = AbstractProject.buildReportTemplates(Application.GetApplicationStorage(), project);
         }
 
         // Command schedulers are appended after the DB or project schedulers, creating the list if
@@ -250,6 +250,14 @@ public class ProjectInformationManager extends ExternalStorage
         }
     }
 
+    /** The update dates of the project (DataRangeFilter), the newest first. */
+    private static Vector getDataRanges(DatabaseOperation db)
+    {
+        Vector ranges = ProjectStorage.readAllStepDates(db);
+        java.util.Collections.sort(ranges, java.util.Collections.reverseOrder());
+        return ranges;
+    }
+
     private void fillGeneralInformation(int projectID,
             DatabaseOperation db, ProjectInformation prjInfo, Project project)
     {
@@ -269,7 +277,7 @@ public class ProjectInformationManager extends ExternalStorage
             projectInformation.put("0", info2.GetCreationDate());
         else if (!db.hasVersionChanged())
         {
-            Vector ranges = ProjectStorage.getDataRanges(db);
+            Vector ranges = getDataRanges(db);
             int size = ranges.size();
             // Creation date comes from the last data range and last update from the first; with
             // three ranges, index 2 gives creation and index 0 gives last update. With no ranges
@@ -292,7 +300,7 @@ public class ProjectInformationManager extends ExternalStorage
             projectInformation.put("1", info2.GetLastUpdateDate());
         else if (!db.hasVersionChanged())
         {
-            Vector ranges = ProjectStorage.getDataRanges(db);
+            Vector ranges = getDataRanges(db);
             dataRange = (DataRangeFilter) (ranges.size() > 0 ? ranges.get(0) : null);
             if (dataRange != null)
                 projectInformation.put("1", dataRange.getDate());
@@ -350,7 +358,7 @@ public class ProjectInformationManager extends ExternalStorage
         if (db != null)
             AbstractProject.runTask(db, databaseConnection, informationReader);
         else
-            project.runReader(informationReader);
+            project.readDatabasesRetry(informationReader);
     }
 
     @Override

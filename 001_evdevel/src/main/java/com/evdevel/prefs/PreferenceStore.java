@@ -6,5 +6,5 @@ package com.evdevel.prefs;
 public interface PreferenceStore {
 	String getString(String key, String def);
 
-	void putString(String key, String value);
+	boolean putString(String key, String value);
 }

@@ -321,6 +321,51 @@ public abstract class AbstractProject {
 		return projectName;
 	}
 
+	public int getId() {
+		return getProjectId();
+	}
+
+	public String getName() {
+		return getProjectName();
+	}
+
+	/** The project's settings (held in its database). */
+	public ProjectSettings2 getSettings() {
+		return getDatabase();
+	}
+
+	public ProjectSettings2 getStorage() {
+		return getDatabase();
+	}
+
+	public ProjectSettings2 getPreferences() {
+		return getDatabase();
+	}
+
+	public ProjectSettings2 getProjectSettings() {
+		return getDatabase();
+	}
+
+	/** The project's clients are kept in its database. */
+	public ProjectSettings2 getClients() {
+		return getDatabase();
+	}
+
+	public ProjectSettings2 getEmailListManager() {
+		return getDatabase();
+	}
+
+	/** A project whose database is open. */
+	public boolean isOpen() {
+		return getDatabase() != null && !getDatabase().isClosed();
+	}
+
+	/** Deletes the project's files and its row in the application database. */
+	public static com.evdevel.awrserver.db.DeleteProjectStatus deleteProjectFiles(String projectName,
+			ApplicationStorage applicationStorage) {
+		return applicationStorage.deleteProject(projectName);
+	}
+
 	public String getProjectDescription() {
 		ProjectResultSet prs = AbstractApplication.GetApplicationStorage()
 				.getProjects((CachedDatabaseBase) null);
@@ -2069,6 +2114,14 @@ public abstract class AbstractProject {
 	}
 
 	public abstract void reload();
+
+	/** Exports the chart's data as CSV through the main window. */
+	public boolean exportChart(com.evdevel.charts.ChartSpec spec) {
+		return getUserInterface().exportCsv(getDatabase(), spec);
+	}
+
+	/** The project's report templates (AbstractReportTemplate). */
+	public abstract ArrayList getReportTemplates();
 
 	/** Opens the project of that name in place of the current one. */
 	public abstract void openProject(String name, boolean stayOffline, boolean useCache);

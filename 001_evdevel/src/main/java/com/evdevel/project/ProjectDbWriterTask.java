@@ -5,4 +5,25 @@ package com.evdevel.project;
  */
 public abstract class ProjectDbWriterTask extends FilteredDatabaseTask
 {
+	/** The row id the last insert on the project's data connection (executeMain) gave. */
+	public int getMainLastInsertId() throws SQLite.Exception
+	{
+		return getLastInsertId();
+	}
+
+	/** Runs a query on the project's summary connection (the one executeSummary writes to). */
+	public void querySummary(String sql, com.evdevel.resultset.AbstractResultSet rs) throws SQLite.Exception
+	{
+		executeScriptQuery(sql, rs);
+	}
+
+	/** The row id the last insert on the summary connection (executeSummary) gave. */
+	public int getSummaryLastInsertId() throws SQLite.Exception
+	{
+		com.evdevel.resultset.ResultSet rs = new com.evdevel.resultset.ResultSet();
+		querySummary("select last_insert_rowid();", rs);
+		if (rs.GetRowCount() == 0)
+			return -1;
+		return Integer.parseInt(((String[]) rs.GetRows().get(0))[0]);
+	}
 }

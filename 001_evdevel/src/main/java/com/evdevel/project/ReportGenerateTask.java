@@ -110,7 +110,7 @@ class ReportGenerateTask implements ProjectTask, ReportStateListener {
 				/**
 				 * Iterate the rows only if there are any levels to be acted upon.
 				 */
-				if(report.getDefinition().getSettings().size3() > 0) {
+				if(report.getDefinition().getReportDefinition().size3() > 0) {
 					iterateRows( );
 				}
 				if(report.hasSummarySection()) {
@@ -388,7 +388,7 @@ class ReportGenerateTask implements ProjectTask, ReportStateListener {
      * @throws ConfigurationException when failed
      */
     private void iterateRows( ) throws ReportGenerateException, ConfigurationException, LockException {
-        SettingsStore settings = report.getDefinition().getSettings();
+        SettingsStore settings = report.getDefinition().getReportDefinition();
         // A context id of -1 means the report has no specific row. Otherwise each level-0 value
         // gets its own group section.
         boolean hasRow = report.getDefinition().getContextId() != -1;
@@ -547,7 +547,7 @@ class ReportGenerateTask implements ProjectTask, ReportStateListener {
      * @throws ConfigurationException when failed
      */
     private boolean iterateLevel(Object sCurrentKeyRow, Object sCurrentLevel1Row, int iCurrentLevel) throws ReportGenerateException, ConfigurationException, LockException {
-        SettingsStore settings = report.getDefinition().getSettings();
+        SettingsStore settings = report.getDefinition().getReportDefinition();
         // A level whose value type is not 0 produces no sections, and the method still returns
         // true.
         if(settings.valueType(iCurrentLevel) == 0) {

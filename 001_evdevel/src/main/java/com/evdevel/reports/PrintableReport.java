@@ -99,6 +99,11 @@ public abstract class PrintableReport
 		return getOutputFile();
 	}
 
+	public String getOutputPath()
+	{
+		return getOutputFile();
+	}
+
 	public void setStateListener(ReportStateListener listener)
 	{
 		this.stateListener = listener;

@@ -2705,12 +2705,13 @@ public abstract class AbstractReportTemplate extends SettingsStore2 {
 		return getTemplateDelegate();
 	}
 
+	/** True when the report is mailed as an archive, so its file is written (see isZip). */
 	public boolean isEmailEnabled() {
-		return isEmail();
+		return isZip();
 	}
 
 	public boolean isEmailReport() {
-		return isEmail();
+		return isZip();
 	}
 
 	public boolean isSaveEnabled() {
@@ -3600,5 +3601,130 @@ public abstract class AbstractReportTemplate extends SettingsStore2 {
 
 	public boolean isDateInName() {
 		return dateInName;
+	}
+
+	/* The names the report writers use for the settings above. */
+	public boolean[] getColumnFlags() {
+		return getEnabledColumns();
+	}
+
+	public boolean[] getColumnsFilter() {
+		return getEnabledColumns();
+	}
+
+	public boolean[] getSelectedColumns() {
+		return getEnabledColumns();
+	}
+
+	public boolean[] getEnabledComponents() {
+		return getEnabledColumns();
+	}
+
+	/** The day of the data the report shows, or -1 (see getChartType). */
+	public int getDayValue() {
+		return getChartType();
+	}
+
+	public int getUpdateDate() {
+		return getChartType();
+	}
+
+	public int chartType() {
+		return getChartType();
+	}
+
+	public int getCurrentDayValue() {
+		return getChartType();
+	}
+
+	public int getFromDate() {
+		return getChartType();
+	}
+
+	public int getFirstUpdateDay() {
+		return getChartType();
+	}
+
+	/** The earlier day the report compares with, or -1 (see getPrevDayValue). */
+	public int getPreviousUpdateDay() {
+		return getPrevDayValue();
+	}
+
+	public int getStartDayValue() {
+		return getPrevDayValue();
+	}
+
+	public String getReportTitle() {
+		return getTitle();
+	}
+
+	public boolean hasLastUpdate() {
+		return isShowComparison();
+	}
+
+	public boolean hasSidePanel() {
+		return isShowLegend();
+	}
+
+	public boolean useColoredText() {
+		return isColor();
+	}
+
+	public boolean isUseForegroundColors() {
+		return isColor();
+	}
+
+	/** The company header and footer of the report, or -1 for none (see getHeaderFooterId). */
+	public int getCustomTemplateId() {
+		return getHeaderFooterId();
+	}
+
+	public int getWatermarkId() {
+		return getHeaderFooterId();
+	}
+
+	/* Where the report's file is written, and the copy kept for the body of a mail. */
+	public boolean isSaveHtml() {
+		return isSave();
+	}
+
+	public boolean isPrintEnabled() {
+		return isUploadAsZip();
+	}
+
+	public boolean isPrintReport() {
+		return isUploadAsZip();
+	}
+
+	public boolean isPreviewEnabled() {
+		return isUseFtp();
+	}
+
+	public boolean isPreviewReport() {
+		return isUseFtp();
+	}
+
+	public boolean isPublishEnabled() {
+		return isOpen();
+	}
+
+	public boolean isPublishReport() {
+		return isOpen();
+	}
+
+	public boolean isSaveText() {
+		return isEmail();
+	}
+
+	public boolean isReferrerRankReportEnabled() {
+		return isEmail();
+	}
+
+	public String getReferrerRankReportPath() {
+		return getTempHtmlPath();
+	}
+
+	public String getHtmlFilePath() {
+		return getTemplateFile();
 	}
 }

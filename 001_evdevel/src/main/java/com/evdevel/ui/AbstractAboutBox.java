@@ -280,7 +280,7 @@ public abstract class AbstractAboutBox
 							expiresLabel.setForeground( Color.RED );
 							//change size and link color for the expired state
 							expiresLabel.setSize( 40, 10 );
-							linkListener.setLinkColor( Color.RED );
+							linkListener.setNormalColor( Color.RED );
 						}
 						expiresLabel.setFont( new Font( expiresLabel.getFont().getName(), expiresLabel.getFont().getStyle(), 12 ) );
 						expiresLabel.setText( txt );

@@ -39,6 +39,12 @@ public abstract class AbstractSectionPanel
         return toolPanel;
     }
 
+    /** The tool panel that owns the view. */
+    public ToolPanelBase getOwner()
+    {
+        return toolPanel;
+    }
+
     /** The resource path of the icon of this view's button. */
     public abstract String getTitle();
 

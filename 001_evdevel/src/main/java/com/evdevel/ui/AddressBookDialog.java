@@ -69,7 +69,7 @@ public class AddressBookDialog extends AbstractAddressBook
 	/** Opens the dialog over the owner and returns when it is closed. */
 	public void showDialog(Frame owner)
 	{
-		dialog = new JDialog(owner, Message.Arg(resources, "addressbook.dialog.title"), true);
+		dialog = new JDialog(owner, Message.Arg(resources, getTitleKey()), true);
 		allData = new ArrayList(storage == null ? new ArrayList() : storage.getEntries());
 		comparator = new EntryComparator(AbstractApplication.GetApplicationStorage().getInt(SORT_KEY, 0), SORT_LENGTH,
 			COLUMNS.length, COLUMNS.length * 2);
@@ -110,15 +110,7 @@ public class AddressBookDialog extends AbstractAddressBook
 		content.add(createFilterPanel(COLUMNS, true), BorderLayout.NORTH);
 		content.add(new JScrollPane(table), BorderLayout.CENTER);
 		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-		JButton close = new JButton(Message.Arg(resources, "button.close"));
-		close.addActionListener(new ActionListener()
-		{
-			public void actionPerformed(ActionEvent e)
-			{
-				dialog.setVisible(false);
-			}
-		});
-		buttons.add(close);
+		addButtons(buttons);
 		if (helpDialog != null)
 		{
 			JButton help = new JButton(Message.Arg(resources, "help.tooltip"));
@@ -134,6 +126,35 @@ public class AddressBookDialog extends AbstractAddressBook
 		dialog.setVisible(true);
 		saveColumnWidths(COLUMN_WIDTH_KEY);
 		dialog.dispose();
+	}
+
+	protected String getTitleKey()
+	{
+		return "addressbook.dialog.title";
+	}
+
+	/** The buttons under the table: Close. */
+	protected void addButtons(JPanel buttons)
+	{
+		JButton close = new JButton(Message.Arg(resources, "button.close"));
+		close.addActionListener(new ActionListener()
+		{
+			public void actionPerformed(ActionEvent e)
+			{
+				dialog.setVisible(false);
+			}
+		});
+		buttons.add(close);
+	}
+
+	/** The entries of the rows selected in the table. */
+	protected ArrayList getSelectedEntries()
+	{
+		ArrayList entries = new ArrayList();
+		int[] rows = table.getSelectedRows();
+		for (int i = 0; i < rows.length; i++)
+			entries.add(tableData.getObjectAt(rows[i]));
+		return entries;
 	}
 
 	/** The filter text is matched against the column the filter's criterion names. */

@@ -1,6 +1,6 @@
 package com.evdevel.ui;
 
-/** Marks the panels that edit the date selection of a view (its date and compare date). */
-public interface DataEditor
+/** The panels that edit the date selection of a view (its date and compare date), as its content. */
+public interface DataEditor extends ReportContent
 {
 }

@@ -150,7 +150,7 @@ public abstract class DateSelectionPanel extends PanelModel implements DataEdito
 
     DataRangeFilter dfe = (DataRangeFilter)selItem;
 
-    return dfe.getJulianDay().GetJulianDay();
+    return dfe.getDay().GetJulianDay();
   }
 
   /**

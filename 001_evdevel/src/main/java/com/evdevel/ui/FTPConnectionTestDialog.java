@@ -343,7 +343,7 @@ class FTPConnectionTestDialog extends JDialog
 			AppendMessage(ReportHtmlBuilder.LINE_SEPARATOR, false);
 
                 AppendMessage(Message.Arg(mStrBundle, "ftp.mode"), true);
-                AppendMessage(mFtpProfile.getMode(), false);
+                AppendMessage(Message.Arg(mStrBundle, mFtpProfile.isPassiveMode() ? "ftp.passive" : "ftp.active"), false);
                 AppendMessage(ReportHtmlBuilder.LINE_SEPARATOR, false);
 
             AppendMessage(ReportHtmlBuilder.LINE_SEPARATOR, false);

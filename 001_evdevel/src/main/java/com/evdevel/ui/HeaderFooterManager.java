@@ -985,7 +985,7 @@ public class HeaderFooterManager extends AbstractUITemplateManager
             }
             else
             {
-                AbstractApplication.GetBrowserOpener().openFile(tempFilePath,
+                AbstractApplication.GetBrowserOpener().openUrlMaybeShortcut(tempFilePath,
                         false);
             }
         }

@@ -196,7 +196,7 @@ public class SchedulerDialog
 	
     private void saveSettings() {
         ApplicationStorage as = AbstractApplication.GetApplicationStorage();
-        as.putInt(kSortByColumnKey,rowComparator.getValue() );
+        as.putInt(kSortByColumnKey,rowComparator.getOffset() );
 
         JTableHeader header = table.getTableHeader();
         int count = header.getColumnModel().getColumnCount();
@@ -1249,11 +1249,11 @@ public class SchedulerDialog
                     int modelColumnIndex = table.convertColumnIndexToModel(column);
                     // Only the column currently sorted on gets an icon. Which icon depends on
                     // whether the comparator's low digit is below kColumnCount.
-                    if( modelColumnIndex != rowComparator.normalizedDigit(rowComparator.getValue()) )
+                    if( modelColumnIndex != rowComparator.normalizedDigit(rowComparator.getOffset()) )
                         setIcon(null);
                     else
                     {
-                        setIcon(rowComparator.lowDigit(rowComparator.getValue()) < kColumnCount ? AbstractUserInterface.getCloseIcon() : AbstractUserInterface.getDeleteIcon() );
+                        setIcon(rowComparator.lowDigit(rowComparator.getOffset()) < kColumnCount ? AbstractUserInterface.getCloseIcon() : AbstractUserInterface.getDeleteIcon() );
                     }
                     setFont(curFont);
                 }
@@ -1285,8 +1285,8 @@ public class SchedulerDialog
             
             // Clicking the current sort column reverses it; any other column becomes the new sort
             // key.
-            if (colIndex == rowComparator.normalizedDigit(rowComparator.getValue()))
-                rowComparator.reverse();
+            if (colIndex == rowComparator.normalizedDigit(rowComparator.getOffset()))
+                rowComparator.normalizeOffset();
             else
                 rowComparator.advance(colIndex);
 

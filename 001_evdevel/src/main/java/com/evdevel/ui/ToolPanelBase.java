@@ -22,7 +22,7 @@ import javax.swing.JPanel;
  * by the subclasses, and actions can be added to the panel from here.
  */
 
-public abstract class ToolPanelBase extends ParentWindow implements ReportView
+public abstract class ToolPanelBase extends ParentWindow implements ReportView, DataViewHost
 {
 	/**
 	 * Value read through DateFormatter from the application storage when the panel is built;
@@ -132,6 +132,14 @@ public abstract class ToolPanelBase extends ParentWindow implements ReportView
 	 * Adds nothing when the vector is null or empty. Every element must be a DelegatingDatabase,
 	 * or toArray throws ArrayStoreException.
 	 */
+	/** Loads the data of the view reader through the project, with the panel's other actions. */
+	public void requestData(DelegatingDatabase reader)
+	{
+		Vector actions = new com.evdevel.util.RefreshVector();
+		actions.add(reader);
+		addActions(actions);
+	}
+
 	public void addActions(Vector actionsVector)
 	{
 		if(actionsVector == null)

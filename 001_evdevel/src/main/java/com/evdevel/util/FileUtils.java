@@ -333,9 +333,11 @@ public class FileUtils
 
 	// ---- copying and deleting ---------------------------------------------------------------
 
-	public static void copyFile(File from, File to) throws IOException
+	/** Copies a file over any existing target; true when the target is there afterwards. */
+	public static boolean copyFile(File from, File to) throws IOException
 	{
 		copyFile(from, to, true);
+		return to.isFile();
 	}
 
 	/** Copies a file; an existing target is kept unless overwrite is set. */

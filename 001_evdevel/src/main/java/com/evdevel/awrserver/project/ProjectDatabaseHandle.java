@@ -4,6 +4,7 @@ import com.evdevel.ConfigurationException;
 import com.evdevel.awrserver.DatabaseClient;
 import com.evdevel.db.DbObservable;
 import com.evdevel.db.ProjectDbConnection;
+import com.evdevel.db.DatabaseConfig;
 import com.evdevel.db.DateAwareDatabase;
 import com.evdevel.db.schema.SchemaInfo;
 import com.evdevel.util.JulianDay;
@@ -14,8 +15,6 @@ import java.util.Date;
 
 public class ProjectDatabaseHandle extends ProjectDbConnection
 {
-    private static SchemaInfo schema;
-
     private String projectName;
 
     public ProjectDatabaseHandle(String newBaseDir) {
@@ -27,11 +26,7 @@ public class ProjectDatabaseHandle extends ProjectDbConnection
      * The schema the project's month databases are created with.
      */
     public static void setSchema(SchemaInfo newSchema) {
-        schema = newSchema;
-    }
-
-    public static SchemaInfo getSchema() {
-        return schema;
+        DatabaseConfig.setSchema(newSchema);
     }
 
     private File getProjectFolder() {

@@ -3,25 +3,11 @@ package com.evdevel.awrserver.project;
 import com.evdevel.ConfigurationException;
 import com.evdevel.db.DatabaseOperation;
 import com.evdevel.db.SettingsDatabase;
-import com.evdevel.db.schema.SchemaInfo;
 import com.evdevel.project.ProjectSettings2;
 
 public class ProjectSession extends ProjectSettings2
 {
-    private static SchemaInfo schema;
-
     private SettingsDatabase database;
-
-    /**
-     * The schema of the projects' settings databases.
-     */
-    public static void setSchema(SchemaInfo newSchema) {
-        schema = newSchema;
-    }
-
-    public static SchemaInfo getSchema() {
-        return schema;
-    }
 
     /**
      * True when the settings database file is not a database this program can read.

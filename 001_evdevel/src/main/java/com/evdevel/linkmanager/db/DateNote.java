@@ -145,6 +145,13 @@ public class DateNote {
 		this.id = id;
 	}
 
+	/** What saving the note does: -1 deletes it (DELETE_NOTE), 1 inserts a new one, 0 updates it. */
+	public int getState() {
+		if (this.kind == DELETE_NOTE)
+			return -1;
+		return this.id == -1 ? 1 : 0;
+	}
+
 	public void setGlobal(boolean global) {
 		this.global = global;
 	}

@@ -3509,4 +3509,73 @@ public class SqlStatements extends DatabaseQueries
 	{
 		return value ? "1" : "0";
 	}
+
+	/** The index aliases: the page names that stand for a folder's own address (index.html ...). */
+	public static String selectIndexAliases()
+	{
+		return "select alias from IndexAliases order by alias;";
+	}
+
+	public static String deleteIndexAliases()
+	{
+		return "delete from IndexAliases;";
+	}
+
+	/** Inserts the alias given as the one parameter. */
+	public static String insertIndexAlias()
+	{
+		return "insert or rollback into IndexAliases (alias) values (%Q);";
+	}
+
+	/**
+	 * The ids of the referrer URLs last verified before a date, given as its one parameter
+	 * (CachedDatabaseBase.query with args).
+	 */
+	public static String selectNotVerifiedUrls()
+	{
+		return "select ID from GatheredReferrerURL where LastUpdateDate < %q;";
+	}
+
+	/**
+	 * Rows of referrer domain id, category id and the category's priority: the domain's own
+	 * category and those of its URLs.
+	 */
+	public static String selectReferrerDomainCategories()
+	{
+		return "select d.ID, d.CategoryID, c.Priority from GatheredReferrerDomain d, ReferrerCategory c where d.CategoryID = c.ID "
+			+ "union select u.DomainID, u.CategoryID, c.Priority from GatheredReferrerURL u, ReferrerCategory c where u.CategoryID = c.ID;";
+	}
+
+	/**
+	 * Rows of target URL id and referrer URL id of the outbound links from the given target URLs
+	 * to the given referrer URLs; the parameters are the target ids, then the referrer ids (see
+	 * parameters).
+	 */
+	public static String selectOutLinks(int targetCount, int referrerCount)
+	{
+		return "select TargetID, URLID from TargetURLOutboundLinks where TargetID in (" + placeholders(targetCount)
+			+ ") and URLID in (" + placeholders(referrerCount) + ");";
+	}
+
+	/** The values of the collections, in order, as statement parameters. */
+	public static String[] parameters(Collection first, Collection second)
+	{
+		ArrayList values = new ArrayList();
+		for (Iterator it = first.iterator(); it.hasNext();)
+			values.add(String.valueOf(it.next()));
+		for (Iterator it = second.iterator(); it.hasNext();)
+			values.add(String.valueOf(it.next()));
+		return (String[]) values.toArray(new String[values.size()]);
+	}
+
+	/** count parameters, comma separated; NULL for none, so that "in ()" stays valid. */
+	private static String placeholders(int count)
+	{
+		if (count == 0)
+			return "NULL";
+		StringBuilder s = new StringBuilder("%q");
+		for (int i = 1; i < count; i++)
+			s.append(", %q");
+		return s.toString();
+	}
 }

@@ -689,6 +689,11 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
     public ArrayList getSortedTemplates() {
         return templateRegistry.getSortedTemplates();
     }
+
+    /** The project's report templates, visible and hidden, by name. */
+    public ArrayList getReportTemplates() {
+        return getSortedTemplates();
+    }
     
     public void updateProgressPercent(int percent) {
          userInterface.SetUpdatePercent(percent);
@@ -4982,6 +4987,32 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
             return new DomainParser[0];
         }
         return filters;
+    }
+
+    /** The registered name of the search engine a gatherer is labelled with (the label if none). */
+    public String getEngineName(String label) {
+        String name = Application.GetSearchEngineManager().getEngineNameById(Integer.valueOf(label.hashCode()));
+        return name != null ? name : label;
+    }
+
+    /** The domains of the target URLs, each once, in their order. */
+    public String[] getTargetDomainNames() {
+        java.util.LinkedHashSet names = new java.util.LinkedHashSet();
+        DomainParser[] urls = getTargetUrls();
+        for (int i = 0; i < urls.length; i++) {
+            names.add(urls[i].getDomain());
+        }
+        return (String[]) names.toArray(new String[names.size()]);
+    }
+
+    /** While an update runs, the set of URLs it updated is kept, even past midnight. */
+    public boolean isUrlSetKept() {
+        return updateRunning;
+    }
+
+    /** True when no full update was made today, so the update verifies every referrer. */
+    public boolean isFullUpdate() {
+        return !getStorage().isLastFullUpdate(getJulianToday());
     }
 
     public String[] getTargetUrlStrings(){

@@ -767,6 +767,11 @@ public class ProjectStorage extends ProjectPreferences {
 		updateDateFlags(dateToSet, 1, 0);
 	}
 
+	/** Sends flag 1 under version 0: step 1 of the update of that date has started. */
+	public void startStep1Update(final int dateToSet) throws SQLite.Exception {
+		updateDateFlags(dateToSet, 1, 0);
+	}
+
 	/**
 	 * Sends flag 2 under version 0. readStep1Dates and readStep1DatesFrom select dates carrying
 	 * this bit.
@@ -1033,8 +1038,8 @@ public class ProjectStorage extends ProjectPreferences {
 					ResultSet dateRs = new ResultSet();
 					query(
 							SqlStatements
-									.selectNotVerifiedUrls(minDate),
-									dateRs);
+									.selectNotVerifiedUrls(),
+									dateRs, new String[] { String.valueOf(minDate) });
 					Vector rows = dateRs.GetRows();
 					for (int i = 0; i < rows.size(); i++) {
 						String[] row = (String[]) rows
@@ -1312,9 +1317,9 @@ public class ProjectStorage extends ProjectPreferences {
 				return false;
 			}
 		};
-		logger.queryCached(
+		logger.queryDay(
 				SqlStatements
-						.selectTargetValues(
+						.selectReportTemplateInputDomains(
 								projectId,
 								targetFilterId.intValue()),
 								l, new JulianDay(projectId), true);
@@ -1347,7 +1352,7 @@ public class ProjectStorage extends ProjectPreferences {
 			}
 		};
 		logger.query(
-				SqlStatements.selectContactIds(targetId
+				SqlStatements.selectURLIdsForTarget(targetId
 						.intValue()), l);
 
 		return values;
@@ -1378,7 +1383,7 @@ public class ProjectStorage extends ProjectPreferences {
 			}
 		};
 		logger.query(
-				SqlStatements.selectContactIdSet(targetId
+				SqlStatements.selectURLIdsForTarget(targetId
 						.intValue()), l);
 
 		return values;
@@ -2505,7 +2510,7 @@ public class ProjectStorage extends ProjectPreferences {
 					Vector aliases = (Vector) domainAliases.get(targetDomain
 							.GetDomain());
 					try {
-						String[] statements = SqlStatements.buildAliasStatements(
+						String[] statements = SqlStatements.replaceDomainAliases(
 								targetDomain.GetDomain(), aliases);
 						for (int i = 0; i < statements.length; i++) {
 							execute(statements[i]);
@@ -2620,6 +2625,49 @@ public class ProjectStorage extends ProjectPreferences {
 	public boolean isGatherIndexedPages() {
 		return getBoolean(GATHER_INDEXED_PAGES_KEY,
 				true);
+	}
+
+	/** The project's index aliases (IndexAliases), read from the database. */
+	public HashSet loadAliases() {
+		final HashSet aliases = new HashSet();
+		AbstractProject.execute(getDatabase(), new DatabaseReader() {
+			@Override
+			public void read() throws SQLite.Exception {
+				ResultSet rs = new ResultSet();
+				query(SqlStatements.selectIndexAliases(), rs);
+				for (int i = 0; i < rs.GetRowCount(); i++) {
+					aliases.add(((String[]) rs.GetRows().elementAt(i))[0]);
+				}
+			}
+
+			@Override
+			public String getReaderName() {
+				return "IndexAliasesReader";
+			}
+		});
+		return aliases;
+	}
+
+	/** Replaces the project's index aliases with the given ones, in one transaction. */
+	public void saveAliases(final Vector aliases) {
+		executeWriter(new DatabaseWriter() {
+			@Override
+			public void write() throws SQLite.Exception {
+				execute("begin; ");
+				try {
+					execute(SqlStatements.deleteIndexAliases());
+					for (int i = 0; (aliases != null) && (i < aliases.size()); i++) {
+						execute(SqlStatements.insertIndexAlias(),
+								new String[] { String.valueOf(aliases.elementAt(i)) });
+					}
+					execute("commit; ");
+				} catch (SQLite.Exception e) {
+					execute("rollback; ");
+					this.success = false;
+					AbstractApplication.log(Level.INFO, "Cannot save the index aliases", e);
+				}
+			}
+		});
 	}
 
 	/** Empties the cached target domains and URLs, so they are read again. */
@@ -2850,7 +2898,7 @@ public class ProjectStorage extends ProjectPreferences {
 		this.referrerCategoriesReader.setResultSet(this.referrerCategories);
 		getProject().executeReader(this.referrerCategoriesReader);
 
-		return this.referrerCategoriesReader.getCategoryNames();
+		return this.referrerCategoriesReader.getCategories();
 	}
 
 	/** The project's referrer categories (ReferrerCategory), read from the database. */
@@ -3243,7 +3291,7 @@ public class ProjectStorage extends ProjectPreferences {
 				execute(
 						SqlStatements.saveActionTemplate(toAdd));
 				if (toAdd.getId() == -1) {
-					toAdd.setId(getLastInsertId());
+					toAdd.setTemplateId(getLastInsertId());
 				}
 			}
 		});
@@ -3297,28 +3345,28 @@ public class ProjectStorage extends ProjectPreferences {
 				Iterator iterator = listOfPages.iterator();
 				while(iterator.hasNext()){
 					GatherItem gatherItem = (GatherItem)iterator.next();
-					if(gatherItem.isSkipped()){
+					if(gatherItem.isHidden()){
 						continue;
 					}
 					ArrayList urls = gatherItem.getUrls();
-					if((urls == null) || ((urls.size() > 0) && (gatherItem.getUrlStatuses() == null))){
+					if((urls == null) || ((urls.size() > 0) && (gatherItem.getFlagMap() == null))){
 						continue;
 					}
 					execute(
 							SqlStatements
-							.deleteIndexedPages(gatherItem
-									.getId()));
+							.deleteBrokenLink(gatherItem
+									.getLimit()));
 					for (int i = 0; i < urls.size(); i++) {
 						String url = (String) urls.get(i);
-						Boolean status = (Boolean) gatherItem.getUrlStatuses()
+						Boolean status = (Boolean) gatherItem.getFlagMap()
 								.get(url);
 						if (status == null) {
 							continue;
 						}
 						execute(
 								SqlStatements
-								.insertIndexedPage(gatherItem
-										.getId(), url,
+								.insertBrokenLink(gatherItem
+										.getLimit(), url,
 										status.booleanValue()));
 
 					}
@@ -3342,7 +3390,7 @@ public class ProjectStorage extends ProjectPreferences {
 		logger
 		.execute(
 				SqlStatements
-				.deleteGatheredUrls(referrerId,
+				.deleteIndexedPage(referrerId,
 						linkType));
 
 		Iterator i = new ArrayList(gatheredUrlIds).iterator();
@@ -3351,7 +3399,7 @@ public class ProjectStorage extends ProjectPreferences {
 			logger
 			.execute(
 					SqlStatements
-					.insertGatheredUrl(referrerId,
+					.insertIndexedPage(referrerId,
 							linkType,
 							gatheredUrlId));
 		}
@@ -3376,7 +3424,7 @@ public class ProjectStorage extends ProjectPreferences {
 						.insertLinkGroup(group));
 				int groupId = getLastInsertId();
 
-				ArrayList links = group.getLinks();
+				ArrayList links = group.getItems();
 
 				for (int j = 0; j < links.size(); j++) {
 					execute(
@@ -4074,7 +4122,7 @@ public class ProjectStorage extends ProjectPreferences {
 
 					execute(
 							SqlStatements
-							.updateReferrer(this.targetId, id,
+							.updateGatheredReferrerURLStatusFlagsEx(this.targetId, id,
 									false, false, true));
 
 				}
@@ -4117,7 +4165,7 @@ public class ProjectStorage extends ProjectPreferences {
 			int newStatus = 2;
 			for (int i = 0; i < this.urls.size(); i++) {
 				execute(
-						SqlStatements.updateReferrerStatus(
+						SqlStatements.updateGatheredReferrerURLStatusWithFlags(
 								(Integer) this.urls
 								.elementAt(i),
 								oldStatus, newStatus, -1));
@@ -4217,9 +4265,9 @@ public class ProjectStorage extends ProjectPreferences {
 								referrerURL.getProtocol());
 					} else if ((obj instanceof Project.LabeledUrl)) {
 						Project.LabeledUrl labeledTargetUrl = (Project.LabeledUrl) obj;
-						labeledTargetUrls = labeledTargetUrl.getTargetUrls();
+						labeledTargetUrls = labeledTargetUrl.getItems();
 
-						referrerURL = labeledTargetUrl.getReferrerUrl();
+						referrerURL = labeledTargetUrl.getUrl();
 						gathered = new ReferrerURLInfo(
 								referrerURL.getPath(),
 								referrerURL.getProtocol());
@@ -4274,7 +4322,7 @@ public class ProjectStorage extends ProjectPreferences {
 					} else if ((obj instanceof Triple)) {
 						Triple t = (Triple) obj;
 
-						String url = t.getUrl();
+						String url = t.getText();
 						try {
 							if (url.indexOf("://") == -1) {
 								referrerURL = new DomainParser(url, true);
@@ -4292,11 +4340,11 @@ public class ProjectStorage extends ProjectPreferences {
 						} catch (Throwable e) {
 							continue;
 						}
-						gathered.SetCategoryID(t.getCategoryId());
-						if ((t.getCategoryName() != null)
-								&& (t.getCategoryName().trim()
+						gathered.SetCategoryID(t.getNumber());
+						if ((t.getSuffix() != null)
+								&& (t.getSuffix().trim()
 										.length() > 0)) {
-							referrerCategoryName = t.getCategoryName()
+							referrerCategoryName = t.getSuffix()
 									.trim();
 						}
 					}
@@ -4376,7 +4424,7 @@ public class ProjectStorage extends ProjectPreferences {
 									.GetURLPath());
 					if (gatheredTemp == null) {
 						String insertSql = SqlStatements
-								.insertReferrer(
+								.buildGatheredReferrerURLInsert(
 										domainId,
 										gathered
 										.GetURLPath(),
@@ -4400,7 +4448,7 @@ public class ProjectStorage extends ProjectPreferences {
 						referrerId = gatheredTemp
 								.GetGatheredReferrerID();
 						String updateSql = SqlStatements
-								.updateReferrer(
+								.updateGatheredReferrerURLStatusFlagsEx(
 										domainId,
 										referrerId,
 										this.bRefreshURLSet,
@@ -4432,12 +4480,12 @@ public class ProjectStorage extends ProjectPreferences {
 						if (connectedUrlsIds
 								.add(referrerId.intValue())) {
 							String contactInfoSql = SqlStatements
-									.insertContactTarget(referrerId,
+									.insertMonitoredTarget(referrerId,
 											targetId);
 							execute(contactInfoSql);
 
 							String reciprocalCandidate = SqlStatements
-									.insertReciprocalCandidate(referrerId.intValue());
+									.markReferrerURLLinked(referrerId.intValue());
 							execute(reciprocalCandidate);
 						}
 					}
@@ -4770,18 +4818,14 @@ public class ProjectStorage extends ProjectPreferences {
 				urlIds.add(ProjectStorage.this.referrerResults.GetReferrerIDByGatheredID((Integer) referrerUrlIds.get(index)));
 			}
 			IDResultSet outLinks = new IDResultSet(0, 1);
-			refresh(
-					outLinks, SqlStatements
-					.selectOutLinks(sourceUrlIds, referrerUrlIds),
-					false);
-
-			((Project) ProjectStorage.this.getProject()).refreshLinks(false,
-					this);
+			query(SqlStatements
+					.selectOutLinks(sourceUrlIds.size(), referrerUrlIds.size()),
+					outLinks, SqlStatements.parameters(sourceUrlIds, referrerUrlIds));
 
 			LinksCountEvolutionResultSet linksCountsEvolutionResultSet = new LinksCountEvolutionResultSet(
 					0, 1, 2, 3);
 			try {
-				((Project)ProjectStorage.this.getProject()).loadLinksCountEvolution(this, linksCountsEvolutionResultSet, sourceUrlIds, urlIds);
+				((Project)ProjectStorage.this.getProject()).getLinksCountEvolutionFiltered(this, linksCountsEvolutionResultSet, sourceUrlIds, urlIds);
 			} catch (ConfigurationException e1) {
 				throw new SQLite.Exception(e1.getMessage());
 			}

@@ -79,7 +79,7 @@ class Step1Updater extends ProjectUpdaterTask
 		    ArrayList results = new ArrayList((ArrayList)gatherer2.getResultObject());
 		    try {
                 HashtableResultSet indexedPagesResults = project.refreshSearchEngineTimeResults(targetID, firstRun, this);
-                storage.storeIndexedPages(gatherer2.getLimit().intValue(), 
+                storage.saveGatheredUrlIds(gatherer2.getLimit().intValue(), 
 		            gatherer2.getLabel().hashCode(), results, this);
                 if( !gatherer2.isCancelled()  )
                 {
@@ -216,7 +216,7 @@ class Step1Updater extends ProjectUpdaterTask
 						executeStatement(SqlStatements.insertGatheredReferrerDomain(dp.getDomain(),"-1"));
 						// Must directly follow the insert, or it would return another row's ID.
 						// New domains are never forbidden by status.
-						domainID = getLastInsertedID();
+						domainID = getLastInsertId();
 						domainInfo = new ReferrerDomain((float)-1.0,dp.getDomain(),domainID,(byte)-1,(byte)-1,(int)-1, -1, ReferrerDomain.kActiveStatus.intValue(), "");
 						// Cached so that later links of the same domain in this batch find it and
 						// are not inserted twice.
@@ -245,7 +245,7 @@ class Step1Updater extends ProjectUpdaterTask
 						executeStatement(SqlStatements.insertGatheredReferrerURL(domainInfo.GetID(),newInfo.GetURLPath(),newInfo.GetProtocolCode(),targetID, false, -1, false, isForbidden, -1));
 						
 						//Get the stored ID for it
-						gatheredReferrerID = getLastInsertedID();
+						gatheredReferrerID = getLastInsertId();
 
 						//Update the result set
 						newInfo.SetGatheredReferrerID(gatheredReferrerID);

@@ -184,9 +184,9 @@ public class TargetInputInfoReader extends ProjectDbReaderTask {
         allTargets = new Hashtable();
 
         // go through the target domains
-        loadResultSet(domainResults, SqlStatements.selectTargetDomains(), true);
+        refresh(domainResults, SqlStatements.selectTargetDomains(), true);
         // URLs must be loaded before the domain loop, which looks up URL IDs by domain ID.
-        loadResultSet(urlResults, SqlStatements.selectTargetURLs(), true);
+        refresh(urlResults, SqlStatements.selectTargetURLs(), true);
 
         TargetDomain aDomain;
         ArrayList urlIds;

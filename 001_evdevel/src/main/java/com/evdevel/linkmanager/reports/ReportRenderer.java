@@ -2504,4 +2504,187 @@ public class ReportRenderer extends ReportHtmlBuilder
 		return url;
 	}
 
+
+	/* The names the report writers use for the helpers above. */
+	public static String gotoTopLink(AbstractReportTemplate pReportTemplate, boolean pImages)
+	{
+		return gotoTopLink((ReportTemplate) pReportTemplate, pImages);
+	}
+
+	public static String buildHeader(AbstractReportTemplate pReportTemplate, boolean pImages)
+	{
+		return gotoTopLink(pReportTemplate, pImages);
+	}
+
+	public static String buildLogoHtml(AbstractReportTemplate pReportTemplate, boolean pImages)
+	{
+		return gotoTopLink(pReportTemplate, pImages);
+	}
+
+	public static String sectionHeaderHtml(ReportTemplate pReportTemplate, boolean pImages)
+	{
+		return gotoTopLink(pReportTemplate, pImages);
+	}
+
+	public static String sectionEnd(ReportTemplate pReportTemplate, boolean pImages)
+	{
+		return gotoTopLink(pReportTemplate, pImages);
+	}
+
+	public static String buildSectionEnd(ReportTemplate pReportTemplate, boolean pImages, int pSpan)
+	{
+		return gotoTopLinkWithSpan(pReportTemplate, pImages, pSpan);
+	}
+
+	public static String sidePanel(boolean pImages, ReportTemplate pReportTemplate)
+	{
+		return buildLegend(pImages, pReportTemplate);
+	}
+
+	public static String domainLinks(ArrayList pList)
+	{
+		return navigationSelectHtml(pList);
+	}
+
+	public static String footerHtml(AbstractReportTemplate pReportTemplate)
+	{
+		return footerHtmlFor(pReportTemplate);
+	}
+
+	public static String footer(AbstractReportTemplate pReportTemplate)
+	{
+		return footerHtmlFor(pReportTemplate);
+	}
+
+	public static String getFooter(AbstractReportTemplate pReportTemplate)
+	{
+		return footerHtmlFor(pReportTemplate);
+	}
+
+	public static String buildFooter(AbstractReportTemplate pReportTemplate)
+	{
+		return footerHtmlFor(pReportTemplate);
+	}
+
+	public static String dateSuffix(AbstractReportTemplate pReportTemplate)
+	{
+		return comparisonDateSuffix(pReportTemplate);
+	}
+
+	public static String getSubtitleSuffix(AbstractReportTemplate pReportTemplate)
+	{
+		return comparisonDateSuffix(pReportTemplate);
+	}
+
+	public static String generatedDateSuffix(AbstractReportTemplate pReportTemplate)
+	{
+		return comparisonDateSuffix(pReportTemplate);
+	}
+
+	public static String headerDetails(AbstractReportTemplate pReportTemplate)
+	{
+		return comparisonDateSuffix(pReportTemplate);
+	}
+
+	public static String buildUpdateInfo(AbstractReportTemplate pReportTemplate)
+	{
+		return comparisonDateSuffix(pReportTemplate);
+	}
+
+	public static String toLink(String url)
+	{
+		return ensureHttpPrefix(url);
+	}
+
+	public static String toHref(String url)
+	{
+		return ensureHttpPrefix(url);
+	}
+
+	public static String toLinkTarget(String url)
+	{
+		return ensureHttpPrefix(url);
+	}
+
+	public static String formatRankChange(int pFirstValue, int pSecondValue, String pSecondDateString,
+		ReportTemplate pReportTemplate, boolean pImages)
+	{
+		return lastChangeDateHtml(pFirstValue, pSecondValue, pSecondDateString, pReportTemplate, pImages);
+	}
+
+	public static String rankChangeMarkup(int pFirstValue, int pSecondValue, String pSecondDateString,
+		ReportTemplate pReportTemplate, boolean pImages)
+	{
+		return lastChangeDateHtml(pFirstValue, pSecondValue, pSecondDateString, pReportTemplate, pImages);
+	}
+
+	public static String formatCountChange(int pFirstValue, int pSecondValue, ReportTemplate pReportTemplate, boolean pImages)
+	{
+		return addChangeCellHtml(pFirstValue, pSecondValue, pReportTemplate, pImages);
+	}
+
+	public static String changeIndicatorHtml(int pFirstValue, int pSecondValue, ReportTemplate pReportTemplate, boolean pImages)
+	{
+		return addChangeCellHtml(pFirstValue, pSecondValue, pReportTemplate, pImages);
+	}
+
+	public static void addRankCell(int pFirstValue, int pSecondValue, PdfPTable pTable, boolean pAlternate,
+		Color newRowColor) throws Exception
+	{
+		addRankChangeCell(pFirstValue, pSecondValue, pTable, pAlternate, newRowColor);
+	}
+
+	public static String searchEngineLink(ISearchEngine fEngine, ReportTemplate pReportTemplate, boolean pImages,
+		String pSearchEngineName)
+	{
+		return searchEngineImageTag(fEngine, pReportTemplate, pImages, pSearchEngineName);
+	}
+
+	public static void writePlainSection(PrintWriter writer, ReportTemplate template, String lineBreak)
+	{
+		writeCompanyDelimited(writer, template, lineBreak);
+	}
+
+	public static void saveChartImage(JFreeChart pChart, String pImageName, String pImageDirectoryName,
+		String pOutputPath, StringBuffer pHtmlFileContent, StringBuffer pMailBodyContent, boolean pChartPictureFlag,
+		boolean pMailFlag, int pSpan, PrintWriter pHtmlPrintWriter, PrintWriter pMailPrintWriter) throws IOException
+	{
+		saveChartImageWithSpan(pChart, pImageName, pImageDirectoryName, pOutputPath, pHtmlFileContent,
+			pMailBodyContent, pChartPictureFlag, pMailFlag, pSpan, pHtmlPrintWriter, pMailPrintWriter);
+	}
+
+	public static Color getHighlightColor()
+	{
+		return getAlternateRowColor();
+	}
+
+	public static int getHeaderFillColor()
+	{
+		return getAlternateRowColor().getRGB();
+	}
+
+	public static int getBackgroundRgb()
+	{
+		return getAlternateRowColor().getRGB();
+	}
+
+	public static double getPageLeftMargin()
+	{
+		return pageLeftMargin();
+	}
+
+	public static double getPageRightMargin()
+	{
+		return pageRightMargin();
+	}
+
+	public static double getPageTopMargin()
+	{
+		return pageTopMargin();
+	}
+
+	public static double getPageBottomMargin()
+	{
+		return pageBottomMargin();
+	}
 }

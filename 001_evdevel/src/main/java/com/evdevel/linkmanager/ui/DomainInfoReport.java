@@ -294,7 +294,7 @@ public class DomainInfoReport extends ViewHost {
 		if ((pendingEvent == null) || (event.containsChange(DatabaseChangeInfo.kReset))) {
 			pendingEvent = new DatabaseChangeInfo(event.getInfo());
 		} else {
-			pendingEvent.merge(event.getInfo());
+			pendingEvent.add(event.getInfo());
 		}			
 	}
 

@@ -108,7 +108,7 @@ public class ErrorReportingDialog {
 	private String[] showReportDialog(String projectName, String comment) {
 		JComboBox projectCombo = new JCombo();
 		Object[] projects = AbstractApplication.GetApplicationStorage()
-				.getProjectList();
+				.getProjectList().toArray();
 		for (int i = 0; i < projects.length; ++i) {
 			projectCombo.addItem(projects[i]);
 		}

@@ -59,7 +59,7 @@ public class FindLinkPartnersSelection extends EscapeDialog
 		@Override
 		public void runQuery() throws SQLite.Exception, ConfigurationException 
 		{
-			categories = mProject.getDatabase().readLinkCategories(true, this);
+			categories = mProject.getDatabase().refreshLinkCategories(true, this);
 		}
 		
 		public LinkCategoryResultSet getCategories()
@@ -298,10 +298,10 @@ public class FindLinkPartnersSelection extends EscapeDialog
 		LinkCategoryReader reader = new LinkCategoryReader();
 		// The reader must run before the dialog is built, since the categories are passed in from
 		// it.
-		mProject.runReader(reader);
+		mProject.executeReader(reader);
 
 		ManuallyAddReferrers add = new ManuallyAddReferrers(mProject,
-				mProject.getDatabase().getReferrerCategory(),
+				mProject.getDatabase().getReferrerCategories(),
 				reader.getCategories());
 		
 		add.ShowDialog();

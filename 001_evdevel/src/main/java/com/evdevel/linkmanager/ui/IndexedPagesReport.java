@@ -229,7 +229,7 @@ public class IndexedPagesReport extends ToolPanelBase
             filteredItems = null;
         else
         {
-            report.setInput(fid);
+            report.setFilter(fid);
             filteredItems = report.read(database);
         }
 

@@ -107,8 +107,8 @@ public class LinkCategoryManager extends EscapeDialog
     {
       public void run()
       {
-        Integer lcID = mProject.getLinkDatabase().saveLinkCategory(category);
-        mProject.getLinkDatabase().assignLinkCategory(mURLs, lcID, true);
+        Integer lcID = mProject.getDatabase().addLinkCategory(category);
+        mProject.getDatabase().addLinkCategoryItemsWithFlag(mURLs, lcID, true);
       }
     }.start();
   }
@@ -277,7 +277,7 @@ public class LinkCategoryManager extends EscapeDialog
         // An interrupt only cuts the 200 ms pause short. The save still runs afterwards.
         try{ Thread.sleep(200); }
         catch (InterruptedException e) {}
-        mProject.getLinkDatabase().saveLinkCategories(mTemplates);
+        mProject.getDatabase().saveLinkCategories(mTemplates);
         // Reached only after saveLinkCategories has returned.
         wait.setCancelable(false);
       }
@@ -668,7 +668,7 @@ public class LinkCategoryManager extends EscapeDialog
         mTemplates = new Vector();
       else
         mTemplates.clear();
-      LinkCategoryResultSet catRset = mProject.getLinkDatabase().readLinkCategories(true, this);
+      LinkCategoryResultSet catRset = mProject.getDatabase().refreshLinkCategories(true, this);
 
       Set templIDs = catRset.GetCategoryIDs();
       // A null ID set leaves mTemplates empty rather than null, so later size() and sort calls

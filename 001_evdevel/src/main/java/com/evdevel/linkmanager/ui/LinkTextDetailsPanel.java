@@ -180,7 +180,7 @@ public class LinkTextDetailsPanel extends AbstractDetailsPanel {
         }
 
         comparatorBulkURL.setKeyColumn(urlDescriptorColumn);
-        comparatorBulkURL.setAscendingOrder(mComparator.isAscending());
+        comparatorBulkURL.setAscending(mComparator.isAscending());
         Collections.sort(mBulkLinks, comparatorBulkURL);
 
         for (int i = 0; i < mBulkLinks.size(); i++) {
@@ -590,7 +590,7 @@ public class LinkTextDetailsPanel extends AbstractDetailsPanel {
             // The stripe colour is applied only to unselected rows, so selected rows keep the
             // table's selection background.
             if (!isSelected) {
-                super.setBackground(ReportRenderer.getTableStripeColor(row, table));
+                super.setBackground(ReportRenderer.getRowBackground(row, table));
             }
             return comp;
         }

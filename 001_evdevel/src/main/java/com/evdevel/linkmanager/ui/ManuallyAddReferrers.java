@@ -310,7 +310,7 @@ public class ManuallyAddReferrers extends EscapeDialog {
 	private Vector GetURLs() {
 
 		// The fallback category is looked up, or added, once before the loop.
-		int defaultCategoryId = mProject.getReferrersStorage().getOrAddReferrerCategory("Manually added", mReferrerCategories).GetId();
+		int defaultCategoryId = mProject.getDatabase().getOrCreateReferrerCategory("Manually added", mReferrerCategories).GetId();
 
 		Vector rows = ((ReferrerTableModel)mURLs.getModel()).getRows();
 
@@ -401,8 +401,8 @@ public class ManuallyAddReferrers extends EscapeDialog {
 
 		public CategoryCellEditor() {
 
-			rendererFilter.SetCategories(mProject.getReferrersStorage().loadLinkCategoryItems());
-			editorFilter.SetCategories(mProject.getReferrersStorage().loadLinkCategoryItems());
+			rendererFilter.SetCategories(mProject.getDatabase().getReferrerCategories());
+			editorFilter.SetCategories(mProject.getDatabase().getReferrerCategories());
 		}
 
 		public Component getTableCellRendererComponent(JTable table,

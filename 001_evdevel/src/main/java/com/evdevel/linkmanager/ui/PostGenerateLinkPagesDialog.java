@@ -102,7 +102,7 @@ public class PostGenerateLinkPagesDialog extends EscapeDialog
         setVisible(false);
         
         // The setting is saved whichever option is picked.
-        mProject.GetSettings().SetBoolean(kShowPostGenerateDialog, !mDontShowAgain.isSelected());
+        mProject.getSettings().setBoolean(kShowPostGenerateDialog, !mDontShowAgain.isSelected());
 
         // Close needs nothing beyond hiding the dialog.
         if (mCloseDialog.isSelected()) {

@@ -1166,7 +1166,7 @@ public class ProgressPanel extends ToolPanelBase
         if (eventFilter != null
                 && !changeInfoHolder
                         .hasFlag(DatabaseChangeInfo.FULL_REFRESH))
-            eventFilter.merge(changeInfoHolder.getChanges());
+            eventFilter.add(changeInfoHolder.getChanges());
         else
             eventFilter = new DatabaseChangeInfo(changeInfoHolder
                     .getChanges());

@@ -2015,7 +2015,7 @@ public class ReciprocalLinkManagerReport extends ToolPanelBase
 			if(null != tableComparator)
 			{
 				tableComparator.setSortColumn(getProject().getDatabase().getIntPreference(sortColKey, 0));
-				tableComparator.setSortAscending(getProject().getDatabase().getBooleanPreference(sortOrderKey, true));			
+				tableComparator.setAscending(getProject().getDatabase().getBooleanPreference(sortOrderKey, true));			
 			}
 			
 			TableColumnModel model = relationTable.getColumnModel();		

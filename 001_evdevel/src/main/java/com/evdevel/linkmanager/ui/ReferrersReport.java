@@ -302,7 +302,7 @@ public class ReferrersReport extends ToolPanelBase {
 		// narrower change; any other event is merged into the pending one so that no change is
 		// lost while the report is not selected.
 		if (pendingEvent != null && !event.matches(DatabaseChangeInfo.kAllChanged)) {
-			pendingEvent.merge(event.getChangeInfo());
+			pendingEvent.add(event.getChangeInfo());
 		} else {
 			pendingEvent = new DatabaseChangeInfo(event.getChangeInfo());
 		}

@@ -33,7 +33,7 @@ public class ReportTemplateUIManager extends AbstractReportTemplateUIManager {
 
             ReportTemplate report = (ReportTemplate) mTemplates.elementAt( 0 );
             report.loadData(
-                mProject.getDatabase().getData(),
+                mProject.getDatabase().getDatabaseOperation(),
                 AbstractApplication.GetApplicationStorage().getSettings(),
                 mProject.getProjectName(),
                 mProject.getProjectId() );
@@ -65,7 +65,7 @@ public class ReportTemplateUIManager extends AbstractReportTemplateUIManager {
 
     @Override
     protected void LoadList() {
-        ArrayList list = ( (Project) mProject ).getReportTemplates();
+        ArrayList list = ( (Project) mProject ).getSortedTemplates();
 
         if ( list == null ) {
             mTemplates = new Vector();
@@ -211,7 +211,7 @@ public class ReportTemplateUIManager extends AbstractReportTemplateUIManager {
 
         if ( bCopy == true ) {
             report.saveData(
-                mProject.getDatabase().getData(),
+                mProject.getDatabase().getDatabaseOperation(),
                 AbstractApplication.GetApplicationStorage().getSettings() );
 
             ( (Project) mProject ).initReportTemplates();
@@ -260,7 +260,7 @@ public class ReportTemplateUIManager extends AbstractReportTemplateUIManager {
         }
 
         report.loadData(
-            mProject.getDatabase().getData(),
+            mProject.getDatabase().getDatabaseOperation(),
             AbstractApplication.GetApplicationStorage().getSettings(),
             mProject.getProjectName(),
             mProject.getProjectId() );

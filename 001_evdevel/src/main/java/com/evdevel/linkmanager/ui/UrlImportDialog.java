@@ -120,7 +120,7 @@ public class UrlImportDialog {
 	private String title;
 
 	public UrlImportDialog(Project project) {
-		this(project, project.getMainFrame());
+		this(project, project.getFrame());
 	}
 
 	public UrlImportDialog(Project project, JFrame owner) {
@@ -132,7 +132,7 @@ public class UrlImportDialog {
 	 *            hide the url field and the filter options
 	 */
 	public UrlImportDialog(Project project, boolean compact, String title) {
-		this(project, compact, title, project.getMainFrame());
+		this(project, compact, title, project.getFrame());
 	}
 
 	public UrlImportDialog(Project project, boolean compact, String title, JFrame owner) {
@@ -266,7 +266,7 @@ public class UrlImportDialog {
 
 		// The background task is started before display(), so the download runs while the wait
 		// dialog is shown. runImport closes it on every exit path.
-		pleaseWait = new PleaseWait(null, project.getMainFrame(), Message.Arg(AbstractApplication.getBaseResourceBundle(), "button.import"), true);
+		pleaseWait = new PleaseWait(null, project.getFrame(), Message.Arg(AbstractApplication.getBaseResourceBundle(), "button.import"), true);
 
 		new BackgroundTask() {
 			@Override
@@ -571,7 +571,7 @@ public class UrlImportDialog {
 
 	private void showDialog() {
 		dialog.setSize(DIALOG_WIDTH, DIALOG_HEIGHT);
-		dialog.setLocationRelativeTo(project.getMainFrame());
+		dialog.setLocationRelativeTo(project.getFrame());
 		dialog.setVisible(true);
 	}
 

@@ -1549,7 +1549,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 		    // templates; removeAll prevents duplicate items.
 		    src.removeAll();
         src.add(getGenerateReportsAction());
-        ArrayList templates = getProject().getReportUITemplates();
+        ArrayList templates = getProject().getUITemplates();
 		    if ((templates != null) && (templates.size() > 0)) {
           src.addSeparator();
 
@@ -1674,7 +1674,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 	      manageTemplatesJMenu.setIcon((ImageIcon) reportManagerAction.getValue("TINY_ICON"));
 	      src.add(manageTemplatesJMenu);
 
-        ArrayList templates = getProject().getReportTemplates();
+        ArrayList templates = getProject().getSortedTemplates();
 
         if ((templates != null) && (templates.size() > 0)) {
           src.addSeparator();
@@ -1840,7 +1840,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 			// so the Swing component is built on the event dispatch thread.
 			BackgroundTask bt = new BackgroundTask() {
 				public void run() {
-					final Vector categories = ((ProjectStorage)getProject().getDatabase()).loadLinkCategoryItems();
+					final Vector categories = ((ProjectStorage)getProject().getDatabase()).getReferrerCategories();
 					SwingUtilities.invokeLater(new Runnable() {
 						public void run() {
 							new CategoryManager(categories, getProject())
@@ -2310,7 +2310,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 		if (WebsiteAnalysisWindow.isWindowShowing()) {
 			WebsiteAnalysisWindow.focusWindow();
 		} else {
-			final Vector keywordsObjects = ((UserInterface) instance).getProject().getKeywordManager().getKeywords();
+			final Vector keywordsObjects = ((UserInterface) instance).getProject().getDatabase().getKeywords();
 			final ArrayList keywordsStrings = new ArrayList();
 			// A null keyword list yields an empty list of keyword strings.
 			if (null != keywordsObjects) {
@@ -2340,7 +2340,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 					}
 				}
 			};
-			Project.runDbReader(((UserInterface) instance).getProject().getDatabase().getConnection(), dbReaderTask);
+			Project.execute(((UserInterface) instance).getProject().getDatabase().getConnection(), dbReaderTask);
 			ALMKeywordOptimizationUI optimisation = new ALMKeywordOptimizationUI(urls, keywordsStrings, ((UserInterface) instance).getProject(), url, display);
 			optimisation.show();
 			return optimisation;
@@ -2985,7 +2985,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 		{
 			// The report is registered with the project current at its first creation only.
 			helpReport = new HelpReport(getProject());
-			getProject().registerReport(helpReport);
+			getProject().showHelp(helpReport);
 		}
 
 		AddReportToUI(helpReport);
@@ -3249,7 +3249,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 				// The menu is rebuilt every time it opens, so it reflects the project's current
 				// report items; a null or empty list leaves the menu empty.
 				popupMenu.removeAll();
-				ArrayList list = getProject().getReportItems();
+				ArrayList list = getProject().getUITemplates();
 				if (list != null && list.size() > 0) {
 					addPopupReportItems(popupMenu, list, INDEX_ZERO);
 				}
@@ -3518,11 +3518,11 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 	}
 
 	private boolean isAlternateViewMode() {
-		return getProject().getViewMode() == 1;
+		return getProject().getSelectionIndex() == 1;
 	}
 
 	private boolean isDefaultViewMode() {
-		return getProject().getViewMode() == 0;
+		return getProject().getSelectionIndex() == 0;
 	} //$NON-NLS_1$
 
     /**
@@ -3572,11 +3572,11 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 
 			Project project = (Project) currentProject;
 			DomainParser[] contactUrl = project.getReferrerUrls();
-			// Nothing happens when the project has no referrer URLs; otherwise the first one's id
-			// selects the target domain.
+			// Nothing happens when the project has no referrer URLs; otherwise the first one's
+			// domain is shown.
 			if (contactUrl == null || contactUrl.length == 0)
 				return;
-			project.showTargetDomainById(contactUrl[INDEX_ZERO].getId());
+			project.showTargetDomain(contactUrl[INDEX_ZERO].getDomain());
 
 		}
 
@@ -6275,9 +6275,9 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
                     return "TriggerTemplatesManage Reader";
                 }
             };
-            getProject().executeTask(mrT);
+            getProject().executeReader(mrT);
             // The dialog is built from mRS, which only runQuery assigns, so it must stay after
-            // executeTask; if the query has not stored a result, the manager gets null.
+            // executeReader; if the query has not stored a result, the manager gets null.
             new TriggerActionManager(getProject(), mRS).setVisible(true);
         }
     }
@@ -6632,7 +6632,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
         {
             // Assumes the current project is a Project.
             Project p = (Project)currentProject;
-            categoryResults = p.getDatabase().readLinkCategories(true, this);
+            categoryResults = p.getDatabase().refreshLinkCategories(true, this);
         }
 
         public LinkCategoryResultSet getCategoryResults()
@@ -6911,14 +6911,14 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
             // and four. If none of them is set, no step is started and no step report follows.
             if (updateOptions.getFlagOne())
             {
-                getProject().updateStepOne(
+                getProject().startUpdate(
                     updateOptions,
                     searchOptions,
                     false);
             }
             else if (updateOptions.getFlagFive())
             {
-                getProject().updateStepThree(
+                getProject().startUpdate(
                     true,
                     updateOptions,
                     searchOptions,
@@ -6926,7 +6926,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
             }
             else if (updateOptions.getFlagTwo() || updateOptions.getFlagFour())
             {
-                getProject().updateStepTwo(updateOptions, searchOptions);
+                getProject().startUpdate(updateOptions, searchOptions);
             }
         }
 
@@ -6991,7 +6991,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
             LinkCategoriesQuery linkCategoriesQuery = new LinkCategoriesQuery();
             currentProject.readDatabasesRetry(linkCategoriesQuery);
 
-            ManuallyAddReferrers manuallyAdd = new ManuallyAddReferrers(getProject(), getProject().getDatabase().getReferrerTable(), linkCategoriesQuery.getCategoryResults());
+            ManuallyAddReferrers manuallyAdd = new ManuallyAddReferrers(getProject(), getProject().getDatabase().getReferrerCategories(), linkCategoriesQuery.getCategoryResults());
             manuallyAdd.ShowDialog();
         }
 

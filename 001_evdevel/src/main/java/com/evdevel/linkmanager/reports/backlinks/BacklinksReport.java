@@ -265,7 +265,7 @@ return ( (Project) getProject()).fetchBacklinks(db, filters, selections,
                                        catRow);
     }
 
-    void finishReport() {
+    public void finishReport() {
         this.writer.finish();
     }
 

@@ -4,10 +4,11 @@ import com.evdevel.AbstractApplication;
 import com.evdevel.linkmanager.Application;
 import com.evdevel.linkmanager.db.LinkArray;
 import com.evdevel.linkmanager.db.TargetDomain;
-import com.evdevel.linkmanager.reports.BacklinksReport;
+import com.evdevel.linkmanager.reports.BacklinksReportModel;
 import com.evdevel.linkmanager.reports.ReportRenderer;
 import com.evdevel.linkmanager.reports.ReportTemplate;
 import com.evdevel.reports.IReportWriter;
+import com.evdevel.reports.PrintableReport;
 import com.evdevel.util.JulianDay;
 import com.evdevel.util.Message;
 
@@ -35,7 +36,7 @@ import java.util.logging.Level;
  */
 public class HtmlReportWriter implements IReportWriter,
 		BacklinksSectionWriter {
-	private ReportContext rm;
+	private PrintableReport rm;
 	private boolean saved;
 	private boolean emailed;
 	private PrintWriter secondaryOut;
@@ -95,7 +96,7 @@ public class HtmlReportWriter implements IReportWriter,
 
 	private ArrayList anchors;
 
-	public HtmlReportWriter(ReportContext reportContext)
+	public HtmlReportWriter(PrintableReport reportContext)
 			throws IOException {
 		this.rm = reportContext;
 		customOrder = ((ReportTemplate) rm.getTemplate())
@@ -356,7 +357,7 @@ public class HtmlReportWriter implements IReportWriter,
 		writeSpacerRow(out);
 		out.println("<tr>" + ReportRenderer.LINE_SEPARATOR);
 		if (!isOverview) {
-			BacklinksReport templateDelegate = (BacklinksReport) rm
+			BacklinksReportModel templateDelegate = (BacklinksReportModel) rm
 					.getTemplate().getTemplateDelegate();
 			for (int i = 0; i < customOrder.length; i++) {
 				if (compEnabled[customOrder[i]]) {
@@ -794,7 +795,7 @@ public class HtmlReportWriter implements IReportWriter,
 			}
 		}
 		int colspan = 11 - count - 1;
-		BacklinksReport templateDelegate = (BacklinksReport) rm
+		BacklinksReportModel templateDelegate = (BacklinksReportModel) rm
 				.getTemplate().getTemplateDelegate();
 		int[] codes = templateDelegate.getTypeCodes();
 		for (int i = 0; i < customOrder.length; i++) {
@@ -963,7 +964,7 @@ public class HtmlReportWriter implements IReportWriter,
 		out.println("<tr >" + ReportRenderer.LINE_SEPARATOR);
 		if (!isOverview) {
 
-			BacklinksReport templateDelegate = (BacklinksReport) rm
+			BacklinksReportModel templateDelegate = (BacklinksReportModel) rm
 					.getTemplate().getTemplateDelegate();
 			int[] cols = templateDelegate.getBacklinkColumnIndexes();
 
@@ -999,7 +1000,7 @@ public class HtmlReportWriter implements IReportWriter,
 	private void writeDomainCells(PrintWriter out, String label, Color color,
 			ReportRow row, boolean odd, String style, boolean bold, boolean secondary) {
 
-		BacklinksReport templateDelegate = (BacklinksReport) rm
+		BacklinksReportModel templateDelegate = (BacklinksReportModel) rm
 				.getTemplate().getTemplateDelegate();
 		int[] cols = templateDelegate.getBacklinkColumnIndexes();
 

@@ -414,7 +414,7 @@ public class PdfReportWriter implements IReportWriter, BacklinksSectionWriter {
         // Values stay on one line; addNoDataRow turns wrapping back on for its longer message.
         cell.setNoWrap(true);
         if (inverseColor) {
-            cell.setBackgroundColor(new BaseColor(ReportRenderer.getAlternateRowColor()));
+            cell.setBackgroundColor(new BaseColor(ReportRenderer.getAlternateRowColor().getRGB()));
         }
         return cell;
     }
@@ -607,7 +607,7 @@ public class PdfReportWriter implements IReportWriter, BacklinksSectionWriter {
             cell.setHorizontalAlignment(Element.ALIGN_RIGHT);
 
             if (inverseColor) {
-                cell.setBackgroundColor(new BaseColor(ReportRenderer.getAlternateRowColor()));
+                cell.setBackgroundColor(new BaseColor(ReportRenderer.getAlternateRowColor().getRGB()));
             }
         }catch(Exception e){
             AbstractApplication.log(Level.INFO, "Could not create referrer cell", e);

@@ -4,7 +4,7 @@ import com.evdevel.charts.Chart;
 import com.evdevel.linkmanager.Application;
 import com.evdevel.linkmanager.db.LinkArray;
 import com.evdevel.linkmanager.db.TargetDomain;
-import com.evdevel.linkmanager.reports.BacklinksReport;
+import com.evdevel.linkmanager.reports.BacklinksReportModel;
 import com.evdevel.linkmanager.reports.ReportRenderer;
 import com.evdevel.linkmanager.reports.ReportTemplate;
 import com.evdevel.reports.IReportWriter;
@@ -176,7 +176,7 @@ public class XmlReportWriter implements IReportWriter, BacklinksSectionWriter {
         closeOpenGroup();
 
         inTargetGroup = true;
-        BacklinksReport report = (BacklinksReport)this.report.getTemplate().getTemplateDelegate();
+        BacklinksReportModel report = (BacklinksReportModel)this.report.getTemplate().getTemplateDelegate();
         
         writer.println("\t<group>");
         writer.println("\t\t<targeturl>");
@@ -214,7 +214,7 @@ public class XmlReportWriter implements IReportWriter, BacklinksSectionWriter {
         closeOpenGroup();
 
         inTargetGroup = true;
-        BacklinksReport report = (BacklinksReport)this.report.getTemplate().getTemplateDelegate();
+        BacklinksReportModel report = (BacklinksReportModel)this.report.getTemplate().getTemplateDelegate();
         
         writer.println("\t<group>");
         writer.println("\t\t<primary>");
@@ -295,13 +295,13 @@ public class XmlReportWriter implements IReportWriter, BacklinksSectionWriter {
     }
 
     /**
-     * Starts an overview group whose columns come from the BacklinksReport delegate, not from the
+     * Starts an overview group whose columns come from the BacklinksReportModel delegate, not from the
      * template's order and visibility.
      */
     public void writeOverview(boolean first) throws Exception {
         closeOpenGroup();
         inOverviewGroup = true;
-        BacklinksReport report = (BacklinksReport)this.report.getTemplate().getTemplateDelegate();
+        BacklinksReportModel report = (BacklinksReportModel)this.report.getTemplate().getTemplateDelegate();
         
         writer.println("\t<group>");
         writer.println("\t\t<overviewtable>");
@@ -336,7 +336,7 @@ public class XmlReportWriter implements IReportWriter, BacklinksSectionWriter {
     private void writeRow(int idx, LinkArray link) {
         String backlinkTitle = link.GetDisplayString();
 
-        BacklinksReport report = (BacklinksReport)this.report.getTemplate().getTemplateDelegate();
+        BacklinksReportModel report = (BacklinksReportModel)this.report.getTemplate().getTemplateDelegate();
         
         writer.println("\t\t\t<tablerow>");
 
@@ -443,7 +443,7 @@ public class XmlReportWriter implements IReportWriter, BacklinksSectionWriter {
      */
     public void writeSummaryRow(int fieldCode, String fieldValue, Color color, ReportRow summary) throws Exception {
         
-    	BacklinksReport report = (BacklinksReport)this.report.getTemplate().getTemplateDelegate();
+    	BacklinksReportModel report = (BacklinksReportModel)this.report.getTemplate().getTemplateDelegate();
     	
     	writer.println("\t\t\t<tablecolumn>");
     	writer.println("\t\t\t\t<name>" + ReportRenderer.escapeXml(report.getGroupLabel(0)) + "</name>");

@@ -10,7 +10,7 @@ import java.util.logging.Level;
 
 /**
  * Advanced section of the backlinks overview. It loads link changes and hands domain pairs, the
- * summary and rows to the DomainReport.
+ * summary and rows to the BacklinksOverviewReport.
  */
 public class AdvancedOverviewReport extends ReferrerAggregateSection
 {
@@ -25,14 +25,14 @@ public class AdvancedOverviewReport extends ReferrerAggregateSection
 	public String[] getSubtitleArgs()
 	{
 		// Mode first, then section index.
-		return new String[]{ String.valueOf( ((DomainReport)report).getMode() ), String.valueOf ( report.getSectionIndex() ) };
+		return new String[]{ String.valueOf( ((BacklinksOverviewReport)report).getMode() ), String.valueOf ( report.getSectionIndex() ) };
 	}
 	
 	@Override
 	public void buildReport() 
 	{
-		Hashtable referrers = ((DomainReport)report).getDomainPathMap();
-		Hashtable intersectedReferrers = ((DomainReport)report).getSelectedDomainPathMap();
+		Hashtable referrers = ((BacklinksOverviewReport)report).getDomainPathMap();
+		Hashtable intersectedReferrers = ((BacklinksOverviewReport)report).getSelectedDomainPathMap();
 		ReportTemplate info = (ReportTemplate)report.getTemplate();
 		// Changes must be loaded before links2 is filled from the change result set and checked.
 		report2.loadChanges( this, referrers, intersectedReferrers, findCurrentItem(), findPreviousItem(), 
@@ -44,12 +44,12 @@ public class AdvancedOverviewReport extends ReferrerAggregateSection
 			// summary is always written. Header failures are logged and rows still follow.
 			if( noData ) {
 				if( !info.isExcludeEmptySections() ) {
-					((DomainReport)report).writeDomainPairs( noData );
+					((BacklinksOverviewReport)report).writeDomainPairs( noData );
 				}
-				((DomainReport)report).writeSummary( noData );
+				((BacklinksOverviewReport)report).writeSummary( noData );
 			}else {
-				((DomainReport)report).writeDomainPairs( noData );
-				((DomainReport)report).writeSummary( noData );
+				((BacklinksOverviewReport)report).writeDomainPairs( noData );
+				((BacklinksOverviewReport)report).writeSummary( noData );
 			}
 		} catch (Exception e) {
 			Application.log(Level.INFO, "Could not add report overview header", e);
@@ -57,8 +57,8 @@ public class AdvancedOverviewReport extends ReferrerAggregateSection
 		if( noData ) {
 			// Excluded empty sections return without flushing the writer.
 			if( !info.isExcludeEmptySections() ) {
-				((DomainReport)report).showNoData();
-				((DomainReport)report).flushWriter();
+				((BacklinksOverviewReport)report).showNoData();
+				((BacklinksOverviewReport)report).flushWriter();
 			}
 			return;
 		}
@@ -68,21 +68,21 @@ public class AdvancedOverviewReport extends ReferrerAggregateSection
 				// Referrers without change data are skipped, but i still advances, so numbering
 				// and shading follow the position in links2. A failed row is logged and the rest
 				// continue.
-				Hashtable referrerData = ((DomainReport)report).getChangesForKey( url.GetReferrerURLInfo().GetGatheredReferrerID() );
+				Hashtable referrerData = ((BacklinksOverviewReport)report).getChangesForKey( url.GetReferrerURLInfo().GetGatheredReferrerID() );
 				if( referrerData != null )
 				{
-					((DomainReport)report).writeLinks( i, url, referrerData );
+					((BacklinksOverviewReport)report).writeLinks( i, url, referrerData );
 				}
 			} catch( Exception e ) {
 				Application.log(Level.INFO, "Failed to add overview section table row for referrer : " + url.GetDisplayString(), e );
 			}
 		}
-		((DomainReport)report).flushWriter();
+		((BacklinksOverviewReport)report).flushWriter();
 	}
 	
 	@Override
 	public String getTitle() {
-		return "Backlinks Overview Report advanced section # " + ((DomainReport)report).getMode();
+		return "Backlinks Overview Report advanced section # " + ((BacklinksOverviewReport)report).getMode();
 	}
 	
 	@Override

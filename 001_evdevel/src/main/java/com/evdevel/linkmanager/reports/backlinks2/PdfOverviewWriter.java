@@ -43,7 +43,7 @@ import java.util.logging.Level;
  */
 public class PdfOverviewWriter implements IReportWriter, OverviewWriter {
 	
-	private DomainReport source;
+	private BacklinksOverviewReport source;
 	
 	private String firstUpdate;
 	private String lastUpdate;
@@ -68,7 +68,7 @@ public class PdfOverviewWriter implements IReportWriter, OverviewWriter {
 	private static final int MAX_DOMAINS = 6;
 	private static final int TABLE_WIDTH = 80;
 	
-	public PdfOverviewWriter(DomainReport source) throws IOException, DocumentException {
+	public PdfOverviewWriter(BacklinksOverviewReport source) throws IOException, DocumentException {
 		this.source = source;
 		// Margins are multiplied by 72 points per inch, so a margin of 0.5 becomes 36 points.
 		document = new Document(PdfRenderer.pageRectangle(1), (float)PdfRenderer.getLeftMargin()*72, (float)PdfRenderer.getRightMargin()*72, (float)PdfRenderer.getTopMargin()*72, (float)PdfRenderer.getBottomMargin()*72);

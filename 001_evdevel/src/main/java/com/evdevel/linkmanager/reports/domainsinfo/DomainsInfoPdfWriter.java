@@ -368,7 +368,7 @@ public class DomainsInfoPdfWriter implements DomainsInfoWriter {
 	    // Cells do not wrap by default. Long text is truncated by callers instead.
 	    cell.setNoWrap(true);
 	    if(zebra)
-	    	cell.setBackgroundColor(new BaseColor(ReportRenderer.getAlternateRowColor()));
+	    	cell.setBackgroundColor(new BaseColor(ReportRenderer.getAlternateRowColor().getRGB()));
 	    return cell;
 	}
 	
@@ -401,7 +401,7 @@ public class DomainsInfoPdfWriter implements DomainsInfoWriter {
 		    cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
 		    cell.setHorizontalAlignment(Element.ALIGN_RIGHT);
 		    if(zebra)
-		    	cell.setBackgroundColor(new BaseColor(ReportRenderer.getAlternateRowColor()));
+		    	cell.setBackgroundColor(new BaseColor(ReportRenderer.getAlternateRowColor().getRGB()));
 		}
 		catch(Exception e) {
 			AbstractApplication.log(Level.INFO, "Could not create referrer cell");

@@ -21,11 +21,25 @@ public class DomainsInfoPrintableSection extends ReportSection
     private DomainDataCallback dataCallback = new DomainDataCallback();
     
     private DomainsInfoReport report;
+
+    private boolean showTitle;
+
+    private boolean showTable;
     
     public DomainsInfoPrintableSection(PrintableReport report)
     {
         super(report);
         this.report = (DomainsInfoReport)report;
+    }
+
+    public void setShowTitle(boolean showTitle)
+    {
+        this.showTitle = showTitle;
+    }
+
+    public void setShowTable(boolean showTable)
+    {
+        this.showTable = showTable;
     }
 
     @Override
@@ -45,7 +59,7 @@ public class DomainsInfoPrintableSection extends ReportSection
      * and no summary.
      */
     @Override
-    public void writeContent()
+    public void finish()
     {
         DomainsInfoWriter writer = (DomainsInfoWriter) report.getReportWriter();
         Vector data = filterAndSort(dataCallback.GetData());
@@ -351,7 +365,7 @@ public class DomainsInfoPrintableSection extends ReportSection
     }
 
     @Override
-    public void finish()
+    public void writeContent()
     {
     }
 }

@@ -117,6 +117,12 @@ public class DomainsInfoReport extends EmailNotifyingReport
     {
     }
 
+    /** The template the report is made from. */
+    public ReportTemplate getReport()
+    {
+        return (ReportTemplate) getTemplate();
+    }
+
     @Override
     public String getReportName()
     {
@@ -135,7 +141,6 @@ public class DomainsInfoReport extends EmailNotifyingReport
         return true;
     }
     
-    @Override
     public boolean isGrouped()
     {
         return false;

@@ -5,6 +5,7 @@ import com.evdevel.linkmanager.Application;
 import com.evdevel.linkmanager.db.TargetDomain;
 import com.evdevel.linkmanager.reports.ReportRenderer;
 import com.evdevel.linkmanager.reports.ReportTemplate;
+import com.evdevel.reports.PrintableReport;
 import com.evdevel.util.JulianDay;
 import com.evdevel.util.Message;
 import com.evdevel.util.WebUtils;
@@ -20,7 +21,7 @@ import java.util.GregorianCalendar;
 import java.util.Vector;
 
 public class HtmlReport implements IndexedPagesWriter {
-    private AbstractReportTemplate context;
+    private PrintableReport context;
     private boolean hasPrimaryOutput;
     private PrintWriter primaryWriter;
     private boolean hasSecondaryOutput;
@@ -53,7 +54,7 @@ public class HtmlReport implements IndexedPagesWriter {
             ".style-headerfooterlink {text-decoration:none;}",
             ".style-general { font-family:'Arial'; color:black;font-size:10pt; border-bottom:0px; border-top:0px; vertical-align:middle; text-decoration:none; padding-top:0px; padding-bottom:0px; margin-top:0px; margin-bottom:0px} .style-general:visited{}.style-general:active{}.style-general:hover{}"};
 
-    public HtmlReport(AbstractReportTemplate context) throws IOException {
+    public HtmlReport(PrintableReport context) throws IOException {
 
         this.context = context;
         hasSecondaryOutput = this.context.getTemplate().isEmail() && !this.context.getTemplate().isZip();

@@ -476,7 +476,7 @@ public class LinkTextPdfWriter implements LinkTextReportWriter {
     cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
     cell.setHorizontalAlignment(alignment);
     if (alternate) {
-      BaseColor backgroundColor = new BaseColor(ReportRenderer.getAlternateRowColor());
+      BaseColor backgroundColor = new BaseColor(ReportRenderer.getAlternateRowColor().getRGB());
       cell.setBackgroundColor(backgroundColor);
     }
     return cell;
@@ -562,13 +562,13 @@ public class LinkTextPdfWriter implements LinkTextReportWriter {
       outerTable.setHorizontalAlignment(Element.ALIGN_RIGHT);
       // The stripe is set on the outermost cell only, since that cell is what goes into the row.
       if(alternate) {
-        BaseColor backgroundColor = new BaseColor(ReportRenderer.getAlternateRowColor());
+        BaseColor backgroundColor = new BaseColor(ReportRenderer.getAlternateRowColor().getRGB());
         outer.setBackgroundColor(backgroundColor);
       }
       return outer;
     } else {
       if(alternate) {
-        BaseColor backgroundColor = new BaseColor(ReportRenderer.getAlternateRowColor());
+        BaseColor backgroundColor = new BaseColor(ReportRenderer.getAlternateRowColor().getRGB());
         cell.setBackgroundColor(backgroundColor);
       }
     }

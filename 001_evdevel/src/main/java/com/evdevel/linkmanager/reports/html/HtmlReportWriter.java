@@ -8,6 +8,7 @@ import com.evdevel.linkmanager.reports.ReportRenderer;
 import com.evdevel.linkmanager.reports.ReportTemplate;
 import com.evdevel.linkmanager.reports.TargetInputReport;
 import com.evdevel.reports.IReportWriter;
+import com.evdevel.reports.PrintableReport;
 import com.evdevel.util.JulianDay;
 import com.evdevel.util.Message;
 import com.evdevel.util.WebUtils;
@@ -35,9 +36,9 @@ import java.util.logging.Level;
  */
 public class HtmlReportWriter
     implements IReportWriter,
-        PrintableReport
+        ReportTableWriter
 {
-    private AbstractReportTemplate reportContext;
+    private PrintableReport reportContext;
     private boolean writesFile;
     private PrintWriter fileWriter;
     private boolean writesLog;
@@ -83,7 +84,7 @@ public class HtmlReportWriter
     private String rankFilterValue;
 
 
-    public HtmlReportWriter(AbstractReportTemplate reportContext)
+    public HtmlReportWriter(PrintableReport reportContext)
         throws java.io.IOException
     {
         this.reportContext = reportContext;

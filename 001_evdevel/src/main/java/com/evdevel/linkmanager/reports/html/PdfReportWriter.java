@@ -645,7 +645,7 @@ public class PdfReportWriter implements IReportWriter, ReportTableWriter
         cell.setHorizontalAlignment(alignement);
         // Cells stay on one line. The no-data row turns wrapping back on.
         cell.setNoWrap(true);
-        if (coloredCell) cell.setBackgroundColor(new BaseColor(ReportRenderer.getAlternateRowColor()));
+        if (coloredCell) cell.setBackgroundColor(new BaseColor(ReportRenderer.getAlternateRowColor().getRGB()));
         return cell;
     }
 
@@ -672,7 +672,7 @@ public class PdfReportWriter implements IReportWriter, ReportTableWriter
             mainCell.setBorder(0);
             mainCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
             mainCell.setHorizontalAlignment(Element.ALIGN_RIGHT);
-            if (coloredCell) mainCell.setBackgroundColor(new BaseColor(ReportRenderer.getAlternateRowColor()));
+            if (coloredCell) mainCell.setBackgroundColor(new BaseColor(ReportRenderer.getAlternateRowColor().getRGB()));
         } catch (Exception e) {
             AbstractApplication.log(Level.INFO, "Could not create referrer cell");
         }

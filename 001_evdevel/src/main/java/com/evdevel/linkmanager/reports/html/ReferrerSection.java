@@ -138,7 +138,7 @@ class ReferrerSection
         ProjectStorage projectStorage = (ProjectStorage) report.getProject()
                 .getStorage();
         
-        ReferrerCategoryResultset cat = projectStorage.getReferrerCategories(false, this);
+        ReferrerCategoryResultset cat = projectStorage.refreshReferrerCategories(false, this);
         Vector categories = cat.GetValuesAsVector();
         ReferrerCategory category = cat.GetReferrerCategory(categoryId);
         // Recomputed on each load. If the configured category no longer exists, matchesCategory
@@ -277,7 +277,7 @@ class ReferrerSection
         ProjectStorage storage = (ProjectStorage) report.getProject()
         .getStorage();
         storage.setReferrerInSync(dbModeOff);
-        storage.setGatheredInSync(dbModeOff);
+        storage.setReferrerDomainsInSync(dbModeOff);
         return resultSet;
     }
     @Override

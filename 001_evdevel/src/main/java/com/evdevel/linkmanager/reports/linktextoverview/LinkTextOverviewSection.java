@@ -39,6 +39,10 @@ public class LinkTextOverviewSection extends ReportSection
 
     private Vector keywords;
 
+    private boolean visible;
+
+    private boolean sortable;
+
 
     public LinkTextOverviewSection(OverviewReport reportContext)
     {
@@ -47,7 +51,23 @@ public class LinkTextOverviewSection extends ReportSection
         displayFilter = this.reportContext.getSettings().getFilter(9);
     }
 
-    public String getName()
+    public void setVisible(boolean visible)
+    {
+        this.visible = visible;
+    }
+
+    public void setSortable(boolean sortable)
+    {
+        this.sortable = sortable;
+    }
+
+    /** True when the report shows this section (see setVisible). */
+    public boolean isEnabled()
+    {
+        return visible;
+    }
+
+    public String getSectionTitleKey()
     {
         return "gen.report.section.aggregate";
     }
@@ -56,7 +76,7 @@ public class LinkTextOverviewSection extends ReportSection
     {
         return new String[]{
                 String.valueOf(reportContext.getUsageCount()),
-                String.valueOf(context.getSectionCount())};
+                String.valueOf(reportContext.getSectionCount())};
     }
 
     public void generate()
@@ -67,19 +87,19 @@ public class LinkTextOverviewSection extends ReportSection
         }
 
         LinkTextReport report = reportContext.getReportData();
-        ArrayList domainLinks = report.getDomainLinks();
+        ArrayList domainLinks = report.getFlatDomainLinks();
         // Both ranges are counted against the same domain links, so the current and previous
         // values line up per domain.
-        LinkTextCountResultSet current = ((Project) context.getProject()).buildLinkTextCountResults(this,
+        LinkTextCountResultSet current = ((Project) reportContext.getProject()).buildLinkTextCountResults(this,
                 getCurrentRange(), domainLinks);
 
-        LinkTextCountResultSet previous = ((Project) context.getProject()).buildLinkTextCountResults(this,
+        LinkTextCountResultSet previous = ((Project) reportContext.getProject()).buildLinkTextCountResults(this,
                 getPreviousRange(), domainLinks);
 
         // Keywords are loaded once and reused on later generate calls.
         if (keywords == null)
         {
-            keywords = ((Project) context.getProject()).getKeywordStore().getKeywords(this);
+            keywords = ((Project) reportContext.getProject()).getKeywordStore().getKeywords(this);
         }
 
         comparator.setAscending(((ReportTemplate) reportContext.getSettings())

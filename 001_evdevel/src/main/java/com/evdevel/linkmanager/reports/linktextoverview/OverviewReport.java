@@ -3,6 +3,7 @@ package com.evdevel.linkmanager.reports.linktextoverview;
 import com.evdevel.linkmanager.Application;
 import com.evdevel.linkmanager.reports.EmailNotifyingReport;
 import com.evdevel.linkmanager.reports.LinkTextReport;
+import com.evdevel.linkmanager.reports.ReportTemplate;
 import com.evdevel.project.AbstractProject;
 import com.evdevel.reports.IReportWriter;
 import com.evdevel.reports.ReportSection;
@@ -83,6 +84,12 @@ public class OverviewReport extends EmailNotifyingReport
 			Object columnHeader)
 	{
 		return null;
+	}
+
+	/** The template the report is made from. */
+	public ReportTemplate getSettings()
+	{
+		return (ReportTemplate) getTemplate();
 	}
 
 	@Override

@@ -323,7 +323,7 @@ public class PdfReportWriter implements LinkReportWriter
         cell.setNoWrap(true);
         if (shaded)
         {
-            cell.setBackgroundColor(new BaseColor(ReportRenderer.getShadingColor()));
+            cell.setBackgroundColor(new BaseColor(ReportRenderer.getShadingColor().getRGB()));
         }
         return cell;
     }

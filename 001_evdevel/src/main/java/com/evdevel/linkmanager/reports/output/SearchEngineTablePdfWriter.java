@@ -417,7 +417,7 @@ public class SearchEngineTablePdfWriter implements IReportWriter, ReportOutput {
         cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
         cell.setHorizontalAlignment(horizontalAlignment);
         cell.setNoWrap(true);
-        if (shade) cell.setBackgroundColor(new BaseColor(ReportRenderer.getAlternateRowColor()));
+        if (shade) cell.setBackgroundColor(new BaseColor(ReportRenderer.getAlternateRowColor().getRGB()));
         return cell;
     }
 

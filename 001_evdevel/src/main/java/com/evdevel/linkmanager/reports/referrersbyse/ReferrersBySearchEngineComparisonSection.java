@@ -129,7 +129,7 @@ public class ReferrersBySearchEngineComparisonSection extends ReportSection
 	//////////////////////////////////////////////////////////////////
 	
 	
-	private void loadRows()
+	private void readRows()
 	{
 		rows = new Vector();
 		
@@ -270,7 +270,7 @@ public class ReferrersBySearchEngineComparisonSection extends ReportSection
 		ReferrersBySearchEngineWriter writer = (ReferrersBySearchEngineWriter)context.getWriter();
 		
 		//load and sort rows
-		loadRows();
+		readRows();
 		
 		boolean noRows = rows.size() == 0;
 		

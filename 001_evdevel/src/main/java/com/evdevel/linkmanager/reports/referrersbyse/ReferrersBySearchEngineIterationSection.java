@@ -118,7 +118,7 @@ public class ReferrersBySearchEngineIterationSection extends ReportSection
 	//	Data methods
 	//////////////////////////////////////////////////////////////////
 	
-	private void loadRows()
+	private void readRows()
 	{
 		// The list is rebuilt on each call, so rows from an earlier call are never appended to.
 		rows = new Vector();
@@ -259,7 +259,7 @@ public class ReferrersBySearchEngineIterationSection extends ReportSection
 		ReferrersBySearchEngineWriter writer = (ReferrersBySearchEngineWriter)context.getWriter();
 		
 		//load and sort rows
-		loadRows();
+		readRows();
 		
 		boolean noRows = rows.size() == 0;
 		

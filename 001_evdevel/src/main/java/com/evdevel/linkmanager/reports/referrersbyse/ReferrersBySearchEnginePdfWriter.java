@@ -402,7 +402,7 @@ public class ReferrersBySearchEnginePdfWriter implements ReferrersBySearchEngine
         cellProps.setNoWrap( true );
 
         if( alt ) {
-            cellProps.setBackgroundColor( new BaseColor( ReportRenderer.getAlternateRowColor() ) );
+            cellProps.setBackgroundColor( new BaseColor( ReportRenderer.getAlternateRowColor().getRGB() ) );
         }
 
         return cellProps;
@@ -438,7 +438,7 @@ public class ReferrersBySearchEnginePdfWriter implements ReferrersBySearchEngine
             cellProps.setVerticalAlignment( Element.ALIGN_MIDDLE );
             cellProps.setHorizontalAlignment( Element.ALIGN_RIGHT );
             if( alt ) {
-                cellProps.setBackgroundColor( new BaseColor( ReportRenderer.getAlternateRowColor() ) );
+                cellProps.setBackgroundColor( new BaseColor( ReportRenderer.getAlternateRowColor().getRGB() ) );
             }
 
         } catch ( Exception e ) {
@@ -474,7 +474,7 @@ public class ReferrersBySearchEnginePdfWriter implements ReferrersBySearchEngine
             cellProps.setVerticalAlignment( Element.ALIGN_MIDDLE );
             cellProps.setHorizontalAlignment( Element.ALIGN_RIGHT );
             if( alt ) {
-                cellProps.setBackgroundColor( new BaseColor( ReportRenderer.getAlternateRowColor() ) );
+                cellProps.setBackgroundColor( new BaseColor( ReportRenderer.getAlternateRowColor().getRGB() ) );
             }
 
         } catch ( Exception e ) {

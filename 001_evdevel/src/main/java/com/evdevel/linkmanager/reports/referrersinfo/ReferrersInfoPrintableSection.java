@@ -100,9 +100,9 @@ public class ReferrersInfoPrintableSection extends ReportSection
 	{
 		Vector results = new Vector();
 		Project prj = (Project)report.getProject();
-		ReferrerCategoryResultset referrerCategories = prj.getDatabase().getReferrerCategories(false, this);
-		LinkCategoryResultSet linkCategories = prj.getDatabase().getLinkCategories(false, this);
-		LinkCategoryItemResultSet linkCategoryItems = prj.getDatabase().getLinkCategoryItems(false, this);
+		ReferrerCategoryResultset referrerCategories = prj.getDatabase().refreshReferrerCategories(false, this);
+		LinkCategoryResultSet linkCategories = prj.getDatabase().refreshLinkCategories(false, this);
+		LinkCategoryItemResultSet linkCategoryItems = prj.getDatabase().refreshLinkCategoryItems(false, this);
 		
 		int referrerCategoryID = report.getTemplate().getFilter(5);
 		
@@ -124,8 +124,8 @@ public class ReferrersInfoPrintableSection extends ReportSection
 			Integer URLID = Integer.valueOf((String)urlIDs.get(i));
 			
 			// get the ReferrerURLInfo, ReferrerDomain and category
-			ReferrerURLInfo urlInfo = prj.getDatabase().getReferrerURLInfo(URLID, false, this);
-			ReferrerDomain domain = prj.getDatabase().getReferrerDomain(urlInfo.GetDomainID(), false, this);
+			ReferrerURLInfo urlInfo = prj.getDatabase().getReferrerUrlByReferrerId(URLID, false, this);
+			ReferrerDomain domain = prj.getDatabase().getReferrerDomainById(urlInfo.GetDomainID(), false, this);
 			
 			int categID = urlInfo.GetCategoryID();
 			// A URL left in the default category inherits its domain's category before the

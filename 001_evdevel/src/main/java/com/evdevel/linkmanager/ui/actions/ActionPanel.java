@@ -361,7 +361,7 @@ public class ActionPanel extends JPanel
 			@Override
 			public void runQuery() throws Exception
 			{
-				resultSet = mProject.getDatabase().getLinkCategories( false, this);
+				resultSet = mProject.getDatabase().refreshLinkCategories( false, this);
 			}
 
 			@Override

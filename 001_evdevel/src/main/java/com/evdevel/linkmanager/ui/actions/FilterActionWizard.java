@@ -433,50 +433,50 @@ public class FilterActionWizard extends WizardPage {
                 // every display filter leaves out referrers whose status has flag 2 set
                 switch (filterPanel.GetSelectedDisplayFilter()) {
                     case 0:
-                        if (!referrer.GetStatus().isSet(2)) {
+                        if (!referrer.GetStatus().hasFlag(2)) {
                             isOK = true;
                         }
                         break;
                     case 1:
-                        if (referrer.GetStatus().isSet(128) && !referrer.GetStatus().isSet(2)) {
+                        if (referrer.GetStatus().hasFlag(128) && !referrer.GetStatus().hasFlag(2)) {
                             isOK = true;
                         }
                         break;
                     case 2:
                         // Index 2 keeps referrers whose referrer id is in referrerIds, and index 3
                         // keeps the rest.
-                        if (referrerIds.contains(referrer.GetReferrerID()) && !referrer.GetStatus().isSet(2)) {
+                        if (referrerIds.contains(referrer.GetReferrerID()) && !referrer.GetStatus().hasFlag(2)) {
                             isOK = true;
                         }
                         break;
                     case 3:
-                        if (!referrerIds.contains(referrer.GetReferrerID()) && !referrer.GetStatus().isSet(2)) {
+                        if (!referrerIds.contains(referrer.GetReferrerID()) && !referrer.GetStatus().hasFlag(2)) {
                             isOK = true;
                         }
                         break;
                     case 4:
                         // Index 4 also drops referrers with flag 1024 set.
-                        if (referrer.GetStatus().isSet(1) && !referrer.GetStatus().isSet(2) && !referrer.GetStatus().isSet(1024)) {
+                        if (referrer.GetStatus().hasFlag(1) && !referrer.GetStatus().hasFlag(2) && !referrer.GetStatus().hasFlag(1024)) {
                             isOK = true;
                         }
                         break;
                     case 5:
-                        if (referrer.GetStatus().isSet(4) && !referrer.GetStatus().isSet(2)) {
+                        if (referrer.GetStatus().hasFlag(4) && !referrer.GetStatus().hasFlag(2)) {
                             isOK = true;
                         }
                         break;
                     case 6:
-                        if (referrer.GetStatus().isSet(8) && !referrer.GetStatus().isSet(2)) {
+                        if (referrer.GetStatus().hasFlag(8) && !referrer.GetStatus().hasFlag(2)) {
                             isOK = true;
                         }
                         break;
                     case 7:
-                        if (referrer.GetStatus().isSet(16) && !referrer.GetStatus().isSet(2)) {
+                        if (referrer.GetStatus().hasFlag(16) && !referrer.GetStatus().hasFlag(2)) {
                             isOK = true;
                         }
                         break;
                     case 8:
-                        if (referrer.GetStatus().isSet(32) && !referrer.GetStatus().isSet(2)) {
+                        if (referrer.GetStatus().hasFlag(32) && !referrer.GetStatus().hasFlag(2)) {
                             isOK = true;
                         }
                         break;

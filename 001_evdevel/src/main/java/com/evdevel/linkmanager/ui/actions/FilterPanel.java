@@ -129,7 +129,7 @@ public class FilterPanel extends JPanel
 		
 		mCategoryEnable = new JCheckBox();
 		mCategoryFilter = new CategoryFilter(false);
-		mCategoryFilter.SetCategories(mProject.getStorage().loadLinkCategoryItems());
+		mCategoryFilter.SetCategories(mProject.getStorage().getReferrerCategories());
 		
 		JLabel label = new JLabel(UserInterface.getMessage("categ.is")); 
 		LinkToComponent(mCategoryEnable, mCategoryFilter, label);
@@ -164,7 +164,7 @@ public class FilterPanel extends JPanel
 		}
 		
 		LinkCategoryReader tagsReader = new LinkCategoryReader();
-		mProject.runReader(tagsReader);
+		mProject.executeReader(tagsReader);
 		
 		// The result set is read as soon as runReader returns. This relies on the reader having
 		// run its query by then.

@@ -1108,7 +1108,7 @@ public class SiteCrawler {
 			}
 			// An extension is added only when the chosen name contains no dot at all.
 			if (file.getName().indexOf('.') == -1) {
-				file = new File(file.getAbsolutePath() + "." + ReportRenderer.getDefaultExtension());
+				file = new File(file.getAbsolutePath() + "." + ReportRenderer.getCsvExtension());
 			}
 			if (file.exists()) {
 				if (JOptionPane.showConfirmDialog(frame, Message.Arg(AbstractApplication.getMessages(),
@@ -1121,7 +1121,7 @@ public class SiteCrawler {
 			// exports share this key.
 			String fullPath = file.getParentFile().getAbsolutePath();
 			Application.GetStorage().setString("SCLastTargetTmportPath", fullPath);
-			ColorChooser.exportTable(selectedTable, file, ReportRenderer.getExportFormat());
+			ColorChooser.exportTable(selectedTable, file, ReportRenderer.getCsvSeparator());
 
 		}
 	}
@@ -1288,8 +1288,8 @@ public class SiteCrawler {
 		public void actionPerformed(ActionEvent ae) {
 
 			ProjectStorage storage = project.getProjectStorage();
-			ReferrerCategory cat = storage.getReferrerCategory("Website Cawler", storage
-					.loadLinkCategoryItems());
+			ReferrerCategory cat = storage.getOrCreateReferrerCategory("Website Cawler", storage
+					.getReferrerCategories());
 			CrawlerTableModel tm = (CrawlerTableModel) selectedTable.getModel();
 			ArrayList data = tm.GetData();
 			Vector toAdd = new Vector();

@@ -125,7 +125,7 @@ public class BacklinksTableModel extends BaseTreeTableModel {
     private Object domainValueAt(CategoryLinkSummary domain, int column) {
         switch (column) {
         case indexColumn:
-            return domain.getIndex();
+            return domain.getStatus();
         case referrerColumn:
             return domain.getCategory().GetName();
         case pageRankColumn:
@@ -134,19 +134,19 @@ public class BacklinksTableModel extends BaseTreeTableModel {
         case alexaRankColumn:
             return "";
         case qualityRatioColumn:
-            return new Double(domain.getQualityRatio(Application.GetQualityRatio()));
+            return new Double(domain.getAverageRank(Application.GetQualityRatio()));
         case outboundLinksColumn:
-            return domain.getOutboundLinks();
+            return domain.getTotalLinkCount();
         case backlinksColumn:
-            return domain.getBacklinks();
+            return domain.getTotalFollowed();
         case addedColumn:
-            return domain.getAdded();
+            return domain.getTotalLinks();
         case removedColumn:
-            return domain.getRemoved();
+            return domain.getTotalImages();
         case normalColumn:
-            return domain.getNormal();
+            return domain.getTotalNoFollow();
         case nofollowColumn:
-            return domain.getNoFollowLinks();
+            return domain.getTotalLinkIndex();
         case mozRankColumn:
             return -2.0;
         }
@@ -165,17 +165,17 @@ public class BacklinksTableModel extends BaseTreeTableModel {
         case alexaRankColumn:
             return "";
         case qualityRatioColumn:
-            return new Double(page.getQualityRatio(Application.GetQualityRatio()));
+            return new Double(page.getQuality(Application.GetQualityRatio()));
         case outboundLinksColumn:
             return page.getOutboundLinks();
         case backlinksColumn:
-            return page.getBacklinks();
+            return page.getTotalLinks();
         case addedColumn:
-            return page.getAdded();
+            return page.getAddedLinks();
         case removedColumn:
-            return page.getRemoved();
+            return page.getRemovedLinks();
         case normalColumn:
-            return page.getNormal();
+            return page.getNormalLinks();
         case nofollowColumn:
             return page.getNoFollowLinks();
         case mozRankColumn:

@@ -171,7 +171,7 @@ public class DetailsPanel extends AbstractDetailsPanel {
 				aComparator.setOrderBy(1);
 			else
 				aComparator.setOrderBy(12);
-			aComparator.setAscendingOrder(mComparator.isAscending());
+			aComparator.setAscending(mComparator.isAscending());
 			// Sorts mBulkLinks in place, so the caller's list is reordered too.
 			Collections.sort(mBulkLinks, aComparator);
 			LoadLinks(mBulkLinks);
@@ -417,7 +417,7 @@ public class DetailsPanel extends AbstractDetailsPanel {
 			// DefaultTableCellRenderer stores this as the unselected background, so it has to be
 			// set before the super call applies it.
 			if (!isSelected)
-				setBackground(ReportRenderer.getTableRowColor(aRow, aTable));
+				setBackground(ReportRenderer.getRowBackground(aRow, aTable));
 
 			Component c = super.getTableCellRendererComponent(aTable, value,
 					isSelected, hasFocus, aRow, aColumn);

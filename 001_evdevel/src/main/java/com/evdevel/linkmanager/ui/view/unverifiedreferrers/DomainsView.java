@@ -2,7 +2,7 @@ package com.evdevel.linkmanager.ui.view.unverifiedreferrers;
 
 import com.evdevel.AbstractApplication;
 import com.evdevel.WorkerThread;
-import com.evdevel.data.InputSource;
+import com.evdevel.data.InputData;
 import com.evdevel.event.DataChangeEvent;
 import com.evdevel.event.InputChangedEvent;
 import com.evdevel.event.InputListener;
@@ -4229,7 +4229,7 @@ public class DomainsView extends AbstractSectionPanel implements UnverifiedRefer
 		private static final String DESCRIPTION = "Referrers OutputPanel";
 		private boolean filteringEnabled = true;
 		private ReciprocalStatusResultSet reciprocalResults;
-		private InputSource input;
+		private InputData input;
 		private SummaryInfo summaryInfo;
 
 		public OutputPanel(DataViewHost host)
