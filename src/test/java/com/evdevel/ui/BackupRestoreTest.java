@@ -17,8 +17,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.ResourceBundle;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -26,19 +26,19 @@ import org.junit.Test;
  * archive is restored over the changed project and, under another name, as a new project.
  */
 public class BackupRestoreTest {
-    private File root;
-    private LinkManagerApplication storage;
+    private static File root;
+    private static LinkManagerApplication storage;
 
-    @Before
-    public void openStorage() throws Exception {
+    @BeforeClass
+    public static void openStorage() throws Exception {
         root = Files.createTempDirectory("backuprestore").toFile();
         ApplicationStorage.setSchema(LinkManagerSchema.getInstance(Application.DATABASE_VERSION,
                 ResourceBundle.getBundle("com.evdevel.linkmanager.Application")));
         storage = LinkManagerApplication.getInstance(root.getPath());
     }
 
-    @After
-    public void closeStorage() {
+    @AfterClass
+    public static void closeStorage() {
         storage.close();
         delete(root);
     }
@@ -61,7 +61,7 @@ public class BackupRestoreTest {
         notes.getParentFile().mkdirs();
         Files.write(notes.toPath(), "first".getBytes(StandardCharsets.UTF_8));
         storage.addProjectInfo(new ProjectInformation("My-Site", new JulianDay().GetJulianDay(), 5));
-        File backups = new File(root, "backups");
+        File backups = new File(root, "backups1");
 
         assertTrue(storage.backupProject("My-Site", backups.getPath(), null, null));
         ArrayList archives = RestoreDialog.listArchives(storage, backups.getPath());
@@ -88,7 +88,7 @@ public class BackupRestoreTest {
     /** A trial licence restores a project only while its updates span no more than the trial's days. */
     @Test
     public void trialRestoresOnlyShortHistories() throws Exception {
-        File backups = new File(root, "backups");
+        File backups = new File(root, "backups2");
         assertTrue(restoreWithUpdateDays("Short", 3, backups));
         assertFalse(restoreWithUpdateDays("Long", com.evdevel.linkmanager.Edition.TRIAL_DAYS + 1, backups));
     }

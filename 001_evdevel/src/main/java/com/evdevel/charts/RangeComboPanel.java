@@ -283,6 +283,20 @@ public abstract class RangeComboPanel extends PanelModel
 		return startOffset;		
 	}
 
+	/** The first day of the range as a Julian day; 0 when the range starts at the beginning. */
+	public int getRangeStart()
+	{
+		return startOffset < 0 ? new JulianDay().GetJulianDay() + startOffset : startOffset;
+	}
+
+	/** The last day of the range as a Julian day; 0 when the range runs up to today. */
+	public int getRangeEnd()
+	{
+		if (endOffset == 0 || endOffset == -1)
+			return 0;
+		return endOffset > 0 ? endOffset : new JulianDay().GetJulianDay() + endOffset;
+	}
+
 	public void updateDays(int startDay, int endDay, boolean refreshNavigator, boolean refreshData)
 	{
 		boolean rangeChanged = true;

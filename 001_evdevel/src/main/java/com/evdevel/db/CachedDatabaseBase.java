@@ -134,6 +134,12 @@ public abstract class CachedDatabaseBase
 		execute(sql);
 	}
 
+	/** Runs one statement on the project's data connection with its values as parameters. */
+	public void executeMain(String sql, String[] args) throws SQLite.Exception
+	{
+		execute(sql, args);
+	}
+
 	/** Runs statements on the project's settings connection (the second one). */
 	public void executeSummary(String sql) throws SQLite.Exception
 	{

@@ -244,7 +244,7 @@ public class ProjectInformationManager extends ExternalStorage
             for (Object rep1 : reps)
             {
                 ReportTemplate rep = (ReportTemplate) rep1;
-                String dest = ProjectSettings2.getReportDestination(projectID, rep.getName());
+                int dest = ProjectSettings2.getReportDestination(projectID, rep.getName());
                 rep.setDestination(dest);
             }
         }

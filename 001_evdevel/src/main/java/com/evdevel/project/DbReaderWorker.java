@@ -51,7 +51,7 @@ class DbReaderWorker implements LockRequest, AccessKey, RequestsHandler
 		return reader.getReaderName();
 	}
 
-	void preload() throws ConfigurationException
+	void preload() throws ConfigurationException, com.evdevel.awrserver.LockException
 	{
 		reader.open(this, theDB, mirrorDB, ssDB);
 		try

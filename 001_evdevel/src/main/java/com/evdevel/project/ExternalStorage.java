@@ -7,6 +7,7 @@ import com.evdevel.ProjectLoadResult;
 import com.evdevel.data.ProjectCategory;
 import com.evdevel.db.CachedDatabaseBase;
 import com.evdevel.db.DatabaseOperation;
+import com.evdevel.db.GlobalPrefsSql;
 import com.evdevel.db.ProjectDatabase2;
 import com.evdevel.resultset.HashtableResultSet;
 import com.evdevel.resultset.ProjectCategoriesResultSet;
@@ -130,12 +131,14 @@ public abstract class ExternalStorage extends ApplicationStorage
 		initialize();
 	}
 
-	/** Reads the current user's settings. */
+	/** Reads the settings as the program's storage reads them (the user's own after the common ones). */
 	protected void initialize() throws ConfigurationException
 	{
+		ApplicationStorage storage = programStorage();
+		if (storage != null && storage != this)
+			storage.saveGlobalPrefs();
 		preferences.CleanupAll();
-		Vector r = rows("select key, value from GlobalPreferences where userId = %Q;",
-				new String[] { str(currentUserId()) });
+		Vector r = rows(GlobalPrefsSql.selectGlobalPrefs(), null);
 		for (int i = 0; i < r.size(); i++)
 		{
 			String[] row = (String[]) r.get(i);
@@ -143,12 +146,6 @@ public abstract class ExternalStorage extends ApplicationStorage
 				preferences.PutKeyValue(row[0], row[1]);
 		}
 		preferences.SetInSync(true);
-	}
-
-	private static int currentUserId()
-	{
-		UserProfile user = AbstractApplication.GetUserProfile();
-		return user == null ? -1 : user.GetId();
 	}
 
 	/** Forgets what was read, so that it is read again. */
@@ -183,10 +180,32 @@ public abstract class ExternalStorage extends ApplicationStorage
 		return settings;
 	}
 
-	/** The settings were written. */
+	/**
+	 * The settings were written: the program's storage takes the values changed here, so that it
+	 * does not write its older ones over them.
+	 */
 	protected void onPreferencesSaved()
 	{
 		onPrefsSaved();
+		ApplicationStorage storage = programStorage();
+		if (storage == null || storage == this)
+			return;
+		// The values are in the database already: the program's storage only takes them.
+		storage.setAutoSave(false);
+		try
+		{
+			for (Iterator it = new ArrayList(preferences.GetKeys()).iterator(); it.hasNext();)
+			{
+				String key = (String) it.next();
+				Object value = preferences.GetValue(key);
+				if (value != null && !value.toString().equals(storage.getString(key, null)))
+					storage.putString(key, value.toString());
+			}
+		}
+		finally
+		{
+			storage.setAutoSave(true);
+		}
 	}
 
 	public boolean saveGlobalPrefs()
@@ -199,11 +218,25 @@ public abstract class ExternalStorage extends ApplicationStorage
 		return new Permissions();
 	}
 
+	/** Follows the program's storage to the application database it has open now. */
+	private void followProgramDatabase()
+	{
+		ApplicationStorage storage = programStorage();
+		if (storage != null && storage != this && storage.getDatabase() != null && storage.getDatabase() != appDatabase)
+		{
+			appDatabase = storage.getDatabase();
+			databaseConnection = appDatabase;
+			projects = null;
+			categories = null;
+		}
+	}
+
 	// ///////////////////////// project information
 
 	/** The projects of the application database; read again with reload or when none were read. */
 	public ProjectResultSet loadProjects(CachedDatabaseBase repository, boolean reload)
 	{
+		followProgramDatabase();
 		if (projects == null || reload)
 			projects = getProjects(repository);
 		return projects;
@@ -222,6 +255,7 @@ public abstract class ExternalStorage extends ApplicationStorage
 
 	public void saveProjectInformation(ProjectInformation info)
 	{
+		followProgramDatabase();
 		if (info == null)
 			return;
 		saveProjectInfo(info);
@@ -232,6 +266,7 @@ public abstract class ExternalStorage extends ApplicationStorage
 	/** Takes the project out of the lists of the storage (its category included). */
 	public void removeProject(ProjectInformation info)
 	{
+		followProgramDatabase();
 		if (info == null)
 			return;
 		update("delete from ProjectCategories where ProjectId = %Q;", new String[] { str(info.GetProjectId()) });
@@ -313,6 +348,7 @@ public abstract class ExternalStorage extends ApplicationStorage
 	/** The categories by ID (Integer), each with its projects; read again with reload or when out of sync. */
 	public ProjectCategoriesResultSet loadCategories(boolean reload)
 	{
+		followProgramDatabase();
 		if (categories != null && categories.IsInSync() && !reload)
 			return categories;
 		ProjectResultSet known = loadProjects(null, reload);
@@ -354,12 +390,14 @@ public abstract class ExternalStorage extends ApplicationStorage
 	/** The category the project is in; null when it is in none. */
 	public ProjectCategory getProjectCategory(int projectId)
 	{
+		followProgramDatabase();
 		String id = value("select CategoryId from ProjectCategories where ProjectId = %Q;", new String[] { str(projectId) });
 		return id == null ? null : (ProjectCategory) getCategories().GetValue(Integer.valueOf(toInt(id, -1)));
 	}
 
 	public boolean categoryExists(String name)
 	{
+		followProgramDatabase();
 		return name != null && intValue("select count(*) from Category where Name = %Q;", new String[] { name }) > 0;
 	}
 
@@ -369,6 +407,7 @@ public abstract class ExternalStorage extends ApplicationStorage
 	 */
 	public synchronized boolean saveCategory(ProjectCategory category)
 	{
+		followProgramDatabase();
 		if (category == null)
 			return false;
 		boolean ok;
@@ -416,6 +455,7 @@ public abstract class ExternalStorage extends ApplicationStorage
 
 	public synchronized boolean deleteCategory(int id)
 	{
+		followProgramDatabase();
 		boolean ok = update("delete from ProjectCategories where CategoryId = %Q;", new String[] { str(id) });
 		ok &= update("delete from Category where ID = %Q;", new String[] { str(id) });
 		categories = null;

@@ -620,6 +620,31 @@ public abstract class ProjectSettings2 implements DbMigrationListener
 		return settings;
 	}
 
+	/**
+	 * Where the report template of that name (the project's own or a global one) sends its
+	 * report: the destination stored with its settings (ReportTemplate.destinationKey); 0, the
+	 * local folder, when none is stored.
+	 */
+	public static int getReportDestination(int projectId, String reportName)
+	{
+		AbstractDatabase db = applicationDatabase();
+		if (db == null || reportName == null)
+			return 0;
+		ResultSet rs = new ResultSet();
+		try
+		{
+			db.query("select o.Value from ReportTemplates t, ReportTemplateOptions o where o.ReportTemplateID = t.ID "
+					+ "and t.Name = %Q and (t.ProjectID = %Q or t.ProjectID < 0) and o.Key = %Q order by t.ProjectID desc;", rs,
+					new String[] { reportName, String.valueOf(projectId), "ReportTemplateDestination" });
+		}
+		catch (SQLite.Exception e)
+		{
+			AbstractApplication.log(Level.INFO, "Cannot read the destination of report template " + reportName, e);
+			return 0;
+		}
+		return rs.GetRows().size() == 0 ? 0 : toInt(((String[]) rs.GetRows().get(0))[0], 0);
+	}
+
 	/** True when the report template is assigned to the project (ReportTemplateProjects). */
 	public static boolean isTemplateSelected(int projectId, int templateId)
 	{

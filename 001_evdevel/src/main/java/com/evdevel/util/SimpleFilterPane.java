@@ -3,9 +3,12 @@ package com.evdevel.util;
 import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
 import java.util.ResourceBundle;
 
 import javax.swing.BorderFactory;
+import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
@@ -27,6 +30,31 @@ public class SimpleFilterPane extends JPanel
 	protected JLabel mLabel;
 	protected boolean mFilterOnEnter = false;
 	private boolean mSettingText;
+	/** Filters once typing pauses; KeyPressed of a subclass starts or restarts it. */
+	protected DelayTimer keyPressed;
+	private JButton mClearButton;
+
+	/** A one-shot timer that filters; getActiveCount is 1 while it waits. */
+	protected class DelayTimer extends javax.swing.Timer
+	{
+		public DelayTimer()
+		{
+			super(500, new ActionListener()
+			{
+				public void actionPerformed(ActionEvent e)
+				{
+					SetClearButton();
+					FilterData();
+				}
+			});
+			setRepeats(false);
+		}
+
+		public int getActiveCount()
+		{
+			return isRunning() ? 1 : 0;
+		}
+	}
 
 	public SimpleFilterPane(ResourceBundle resources)
 	{
@@ -74,6 +102,54 @@ public class SimpleFilterPane extends JPanel
 					FilterData();
 			}
 		});
+		mFilterText.addKeyListener(new KeyAdapter()
+		{
+			public void keyPressed(KeyEvent e)
+			{
+				KeyPressed(e);
+			}
+		});
+	}
+
+	/** A key pressed in the field; a subclass that filters on a pause in typing handles it. */
+	protected void KeyPressed(KeyEvent e)
+	{
+	}
+
+	/** Starts the timer that filters after a pause in typing. */
+	protected void startListener()
+	{
+		keyPressed = new DelayTimer();
+		keyPressed.start();
+	}
+
+	/** Shows a button that clears the filter while a filter text is set. */
+	public void SetClearButton()
+	{
+		if (mClearButton == null)
+		{
+			mClearButton = new JButton("x");
+			mClearButton.setFocusable(false);
+			mClearButton.setMargin(new java.awt.Insets(0, 2, 0, 2));
+			mClearButton.addActionListener(new ActionListener()
+			{
+				public void actionPerformed(ActionEvent e)
+				{
+					mFilterText.setText("");
+					FilterData();
+					SetClearButton();
+				}
+			});
+			add(mClearButton);
+		}
+		mClearButton.setVisible(GetFilterText().length() > 0);
+		revalidate();
+	}
+
+	/** Moves the keyboard focus away from the filter field. */
+	public void LooseFocus()
+	{
+		mFilterText.transferFocus();
 	}
 
 	/** Subclasses put their criteria between the label and the field. */

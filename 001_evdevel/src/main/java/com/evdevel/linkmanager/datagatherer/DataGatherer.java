@@ -581,6 +581,13 @@ public class DataGatherer implements StorageListener, GatherController {
 		}
 	}
 
+	/** Whether links to a target on the referrer's own domain are left out (the open project's preference). */
+	public static boolean isSkipSelfLinks() {
+		com.evdevel.linkmanager.project.Project project = com.evdevel.linkmanager.project.Project.getCurrent();
+		return project == null || project.getStorage() == null
+				|| project.getStorage().getBooleanSetting("ProjectPreferences.ExcludeOnsiteLinks", true);
+	}
+
 	public static boolean isDeepCrawl() {
 		return deepCrawl;
 	}

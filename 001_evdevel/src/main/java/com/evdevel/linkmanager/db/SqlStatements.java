@@ -3510,6 +3510,36 @@ public class SqlStatements extends DatabaseQueries
 		return value ? "1" : "0";
 	}
 
+	/**
+	 * Records the gather statistics of a referrer URL: its page rank, the date and its rate, then
+	 * its id, as the four parameters.
+	 */
+	public static String updateGatherStats()
+	{
+		return "update or rollback GatheredReferrerURL set GooglePageRank = %q, LastUpdateDate = %q, mozRank = %q where ID = %q;";
+	}
+
+	/**
+	 * Records the progress of a gatherer still running (start page, progress, date and end page,
+	 * comma separated, as the one parameter) among the project's preferences.
+	 */
+	public static String recordGatherProgress()
+	{
+		return "insert or replace into ProjectPreferences (key, value) values ('GatherProgress', %q);";
+	}
+
+	/** Deletes the options of the schedulers of the template given as the one parameter. */
+	public static String deleteTemplateSchedulerOptions()
+	{
+		return "delete from SchedulerOptions where SchedulerID in (select ID from Scheduler where TemplateID = %q);";
+	}
+
+	/** Deletes the schedulers of the template given as the one parameter. */
+	public static String deleteTemplateSchedulers()
+	{
+		return "delete from Scheduler where TemplateID = %q;";
+	}
+
 	/** The index aliases: the page names that stand for a folder's own address (index.html ...). */
 	public static String selectIndexAliases()
 	{

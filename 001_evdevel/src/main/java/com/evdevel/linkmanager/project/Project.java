@@ -456,7 +456,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
     @Override
     public AbstractProjectChooserDialog getProjectChooserDialog() {
     	if (projectChooser == null) {
-    		this.projectChooser = new ProjectChooser(UserInterface.mainFrame);
+    		this.projectChooser = new ProjectChooser(UserInterface.GetFrame() != null ? UserInterface.GetFrame().getIconImage() : null);
     	}
         return projectChooser;
     }
@@ -825,8 +825,8 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
         setSavedFilters(searchEngines);
 
         if (useGlobalSettings) {                
-            getProjectStorage().setPreference("ProjectPreferences.UseGlobal", false);
-            getProjectStorage().setPreference("ProjectPreferences.GoAllTheWay", true);
+            getProjectStorage().setBooleanSetting("ProjectPreferences.UseGlobal", false);
+            getProjectStorage().setBooleanSetting("ProjectPreferences.GoAllTheWay", true);
         }
          
         // get the keywords from site meta
@@ -1446,7 +1446,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 			// The filter's own day fills the result normally. Each following day is then added
 			// with append mode on, so later days add to the first day's rows. Append mode is
 			// switched off after every fill.
-			database.fillResultSet(
+			database.queryDay(
 				SqlStatements.selectBacklinksForTargetReferrers(date, engineIdsToExclude),
 				result, filter.getRange(), false);
 
@@ -1457,7 +1457,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 
 				filter = (DataRangeFilter)availabileDates.get(i);
 				date = filter.getRange().GetJulianDay();
-				database.fillResultSet(
+				database.queryDay(
 					SqlStatements.selectBacklinksForTargetReferrers(date, engineIdsToExclude),
 					result, filter.getRange(), false);
 
@@ -1496,7 +1496,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 		{
 			int date = filter.getRange().GetJulianDay();
 
-			database.fillResultSet(
+			database.queryDay(
 				SqlStatements.selectBacklinksForTargetReferrers(date, engineIdsToExclude), result,
 				filter.getRange(), false);
 
@@ -1509,7 +1509,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 
 				filter = (DataRangeFilter) availabileDates.get(i);
 				date = filter.getRange().GetJulianDay();
-				database.fillResultSet(
+				database.queryDay(
 					SqlStatements.selectBacklinksForTargetReferrers(date, engineIdsToExclude),
 					result, filter.getRange(), false);
 
@@ -1540,7 +1540,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 							{1, -1, 0});
 		try
 		{
-			database.fillResultSet(
+			database.queryDay(
 				results, SqlStatements.selectSearchEngineLinksByDate(engineID), interruptable);
 			return results;
 		}
@@ -1560,7 +1560,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 
 		try
 		{
-			return (HashtableResultSet) database.fillResultSet(
+			return (HashtableResultSet) database.queryDay(
 				results, SqlStatements.selectSearchEngineIndexedPagesByDate(referrerID),
 				interactive);
 		}
@@ -1590,7 +1590,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 		{
 			// The field is replaced by whatever fillResultSet returns. On failure the previous
 			// contents stay in the field, but null is returned.
-			resultSet = (HashtableResultSet)database.fillResultSet(
+			resultSet = (HashtableResultSet)database.queryDay(
 				resultSet, SqlStatements.selectLinkTexts(),
 				interruptable);
 		}
@@ -2879,7 +2879,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
         int lastDate = getStorage().getIntPreference("Last.Date.Started",-1);
         int today = new JulianDay().mDay;
         if(lastDate==-1) {
-            getStorage().setPreference("Last.Date.Started",today);
+            getStorage().setInt("Last.Date.Started",today);
             return true;
         }
         if(lastDate==today) return false;
@@ -2890,7 +2890,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
             }
         };
         runDatabaseTask(getStorage().getUpdateDates(), deleter);
-        getStorage().setPreference("Last.Date.Started",today);
+        getStorage().setInt("Last.Date.Started",today);
         return true;
     }
 
@@ -3220,7 +3220,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 				ArrayList referrersWithSourceUrl = null;
 				// referrersWithSourceUrl stays null unless flag five is set. The check below tests
 				// flag five first, so the null list is never read.
-				if ( flags.isFlagFive() )
+				if ( flags.getFlagFive() )
 				{
 					referrersWithSourceUrl = getStorage().loadLinkGroups( null );
 				}
@@ -3251,7 +3251,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 					Set existingRefs = getStorage().loadDomainNames();
 					// The start is refused only when there are no reciprocal relations and also no
 					// stored domain names.
-					if ( (!updateOptions.isFlagFive() || referrersWithSourceUrl.size() <= 0)
+					if ( (!updateOptions.getFlagFive() || referrersWithSourceUrl.size() <= 0)
 							&& (existingRefs == null || existingRefs.size() == 0) )
 					{
 						// Unlike the check above, clearBusy also runs here when a UI exists but an
@@ -3276,7 +3276,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 						refTable = getStorage().loadUrlMap( selection, true );
 					} else if ( isKeywordUpdate() )
 					{
-						if ( userInterface != null && !updateOptions.isFlagOne() )
+						if ( userInterface != null && !updateOptions.getFlagOne() )
 						{
 							confirmForceUpdate();
 						}
@@ -3353,7 +3353,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 						updateRunning2 = false;
 						// The update lock is kept only when flag two is set and startStep2 did not
 						// return true.
-						if (  !updateOptions.isFlagTwo() || startImmediately  )
+						if (  !updateOptions.getFlagTwo() || startImmediately  )
 						{
 							try
 							{
@@ -3468,11 +3468,11 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 		}
 		startTask( currentJob, (DataFilter)null );
 		// Images are gathered only with flag one plus at least one of flags two, five or four.
-		boolean getImages = updateOptions.isFlagOne() && (updateOptions.isFlagTwo() || updateOptions.isFlagFive() || updateOptions.isFlagFour());
+		boolean getImages = updateOptions.getFlagOne() && (updateOptions.getFlagTwo() || updateOptions.getFlagFive() || updateOptions.getFlagFour());
 		// criteria and updateSettings are the same object here, so the caller's options also have
 		// follow-links cleared afterwards.
 		updateSettings.setFollowLinks( false );
-		MergedResultList data = new MergedResultList( refTable, updateOptions.isFlagFour(), criteria.isMatchCase(),
+		MergedResultList data = new MergedResultList( refTable, updateOptions.getFlagFour(), criteria.isMatchCase(),
 				reciprocalList );
 		// startTask has already run at this point, so an empty list ends any update in progress
 		// before returning.
@@ -3484,20 +3484,20 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 			}
 			return false;
 		}
-		HashMap domainsMap = updateOptions.isFlagFour() ? getStorage().loadUrlDomainMap( refTable ) : null;
+		HashMap domainsMap = updateOptions.getFlagFour() ? getStorage().loadUrlDomainMap( refTable ) : null;
 		if ( Application.ShowUI() )
 		{
 			userInterface.AddReportToUI( ProgressPanel.forProject( this ) );
 			userInterface.SetSelectedIndex( userInterface.GetIndexForTitle( ProgressPanel.errorReportTitle, true ) );
 		}
-		initUpdate( false, updateOptions.isFlagTwo() || updateOptions.isFlagFour(), getImages );
+		initUpdate( false, updateOptions.getFlagTwo() || updateOptions.getFlagFour(), getImages );
 		try
 		{
 			AbstractApplication.GetApplicationStorage().acquireUpdateLock( getProjectName() );
 			// The preference defaults to true, so onsite links are excluded unless it is stored as
 			// false.
 			boolean ignoreOnsiteLinks = this.getDatabase().getBooleanPreference( "ProjectPreferences.ExcludeOnsiteLinks", true );
-			dataGatherer.startSpiderGathering( data, domains, domainsMap, updateOptions.isFlagFour(), ignoreOnsiteLinks, filterTask, 
+			dataGatherer.startSpiderGathering( data, domains, domainsMap, updateOptions.getFlagFour(), ignoreOnsiteLinks, filterTask, 
 					getActiveProxySettings() );
 		} catch ( FileNotFoundException ex )
 		{
@@ -4993,6 +4993,23 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
     public String getEngineName(String label) {
         String name = Application.GetSearchEngineManager().getEngineNameById(Integer.valueOf(label.hashCode()));
         return name != null ? name : label;
+    }
+
+    /**
+     * The ids of the referrer domains the outbound links are counted for, as the project's
+     * preferences list them (comma separated); null when none is set, so every domain counts.
+     */
+    public ArrayList getSelectedDomainIds() {
+        String ids = getStorage().getString("ProjectPreferences.OutboundLinksDomains", "");
+        if (ids.trim().length() == 0) {
+            return null;
+        }
+        ArrayList list = new ArrayList();
+        StringTokenizer tokens = new StringTokenizer(ids, ",");
+        while (tokens.hasMoreTokens()) {
+            list.add(Integer.valueOf(tokens.nextToken().trim()));
+        }
+        return list;
     }
 
     /** The domains of the target URLs, each once, in their order. */

@@ -2627,6 +2627,59 @@ public class ProjectStorage extends ProjectPreferences {
 				true);
 	}
 
+	/**
+	 * Deletes the schedule of a template (its Scheduler rows and their options); a template not
+	 * stored leaves nothing to delete.
+	 */
+	public void queueUpdateTemplate(final ScheduleBase schedule) {
+		if (schedule == null) {
+			return;
+		}
+		executeWriter(new DatabaseWriter() {
+			@Override
+			public void write() throws SQLite.Exception {
+				String id = ProjectStorage.this.getTemplateId(schedule.getName(), this);
+				if (id == null) {
+					this.success = false;
+					return;
+				}
+				execute(SqlStatements.deleteTemplateSchedulerOptions(), new String[] { id });
+				execute(SqlStatements.deleteTemplateSchedulers(), new String[] { id });
+			}
+		});
+	}
+
+	/** The ids of the targets whose links from a referrer URL are monitored. */
+	public IntHashSet readMonitoredTargetIds(Integer gatheredReferrerId,
+			CachedDatabaseBase logger) throws SQLite.Exception {
+		IntHashSet ids = new IntHashSet();
+		ResultSet rs = new ResultSet();
+		logger.query(SqlStatements.selectTargetIdsForURL(gatheredReferrerId.intValue()), rs);
+		for (int i = 0; i < rs.GetRowCount(); i++) {
+			ids.add(Integer.parseInt(((String[]) rs.GetRows().elementAt(i))[0]));
+		}
+		return ids;
+	}
+
+	/** Target id to target-referrer row id, for a referrer on a report date (summary connection). */
+	public IntHashTable readTargetReferrerIds(int date, Integer referrerId,
+			CachedDatabaseBase logger) throws SQLite.Exception {
+		IntHashTable ids = new IntHashTable();
+		ResultSet rs = new ResultSet();
+		logger.executeScriptQuery(
+				SqlStatements.selectTargetToReferrerByDateAndReferrer(date, referrerId.intValue()), rs);
+		for (int i = 0; i < rs.GetRowCount(); i++) {
+			String[] row = (String[]) rs.GetRows().elementAt(i);
+			ids.put(Integer.parseInt(row[0]), Integer.valueOf(row[1]));
+		}
+		return ids;
+	}
+
+	/** The cached referrers no longer hold what an update wrote for the URL: they are read again. */
+	public void refreshGatheredReferrer(Integer gatheredReferrerId) {
+		this.referrerResults.SetInSync(false);
+	}
+
 	/** The project's index aliases (IndexAliases), read from the database. */
 	public HashSet loadAliases() {
 		final HashSet aliases = new HashSet();

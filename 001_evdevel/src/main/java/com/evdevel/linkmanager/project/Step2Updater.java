@@ -160,10 +160,10 @@ class Step2Updater extends ProjectDbWriterTask {
                         reportId = project.getJulianToday();
 
                     DataGatherer2 dg = (DataGatherer2)gatheredData;
-                    executeMain(SqlStatements.updateGatherStats(gatheredRefID,
-                                             gatheredData.getDepth(),
-                                             ri.GetRank(),
-                                             reportId, dg.getRate()));
+                    executeMain(SqlStatements.updateGatherStats(), new String[] {
+                                             String.valueOf(ri.GetRank()),
+                                             String.valueOf(reportId), String.valueOf(dg.getRate()),
+                                             String.valueOf(gatheredRefID) });
 
  
                 }
@@ -227,10 +227,10 @@ class Step2Updater extends ProjectDbWriterTask {
             String query = gatheredData.getQueryPrefix();
             if (query != null)
                 executeMain(
-                    SqlStatements.updateDomainQueryPrefix(domainId, query));
+                    SqlStatements.updateGatheredReferrerDomainIP(domainId, query));
 
             executeMain(
-                SqlStatements.updateGatheredReferrerInfo(gatheredRefID,
+                SqlStatements.updateGatheredReferrerURLMeta(gatheredRefID,
                                                          gatheredData.getKeyword(),
                                                          gatheredData.getSiteFilter()));
 
@@ -333,10 +333,9 @@ class Step2Updater extends ProjectDbWriterTask {
                 
                 executeMain(SqlStatements.updateReferrerStatus(gatheredRefID, flaginfo.getFlags(), reportId));
 
-                // The stored continue flag is the negation of isStopped.
-                if (gatheredData instanceof DataGatherer2)
-                    executeMain(SqlStatements.updateGatherContinue(gatheredRefID, 
-                                (!((DataGatherer2)gatheredData).isStopped())));
+                // A gatherer that was not stopped has updated the URL: it is queued as updated.
+                if (gatheredData instanceof DataGatherer2 && !((DataGatherer2)gatheredData).isStopped())
+                    db.addPendingUrl(gatheredRefID);
             }
 
 
@@ -380,7 +379,7 @@ class Step2Updater extends ProjectDbWriterTask {
                         executeMain(
                             SqlStatements.insertMonitoredTarget(gatheredRefID, targetId));
                         // update the page count
-                        executeMain(SqlStatements.updatePageCount(gatheredRefID.intValue()));
+                        executeMain(SqlStatements.markReferrerURLLinked(gatheredRefID.intValue()));
                     }
 
                     Integer targetReferrerId = 
@@ -472,7 +471,7 @@ class Step2Updater extends ProjectDbWriterTask {
                     TargetDomain td = targetDomains.GetValueByDomainID(
                                                 targetDomainID);
                     
-                    Collection aliases = project.getAliasTable().getAliases(td.GetDomain());
+                    Collection aliases = project.getAliasManager().getAliasesFor(td.GetDomain());
 
                     // Self links are skipped when the target domain equals the referrer domain
                     // (ignoring case) or has the lowercased referrer domain among its aliases.
@@ -531,7 +530,7 @@ class Step2Updater extends ProjectDbWriterTask {
                     
                     // skip unmonitored targets that are the referrer's own domain or one of its aliases
                     
-                    Collection aliases = project.getAliasTable().getAliases(domainName.getDomain());
+                    Collection aliases = project.getAliasManager().getAliasesFor(domainName.getDomain());
                     
                     // Self links are skipped only for targets not already monitored from this
                     // referrer. Monitored targets keep their links.
@@ -596,10 +595,8 @@ class Step2Updater extends ProjectDbWriterTask {
      */
     private void recordGathered(DataGatherer2 dg) throws SQLite.Exception
 	{
-		executeMain(SqlStatements.recordGatherProgress(dg.getStartPage(),
-							dg.getProgress(),
-							project.getJulianToday(),
-							dg.getEndPage()));
+		executeMain(SqlStatements.recordGatherProgress(), new String[] { dg.getStartPage() + ","
+							+ dg.getProgress() + "," + project.getJulianToday() + "," + dg.getEndPage() });
 	}
 
 	/**
@@ -678,7 +675,7 @@ class Step2Updater extends ProjectDbWriterTask {
             if (targetIds.add(targetId))
             {
                 executeMain(SqlStatements.insertMonitoredTarget(gatheredRefId, targetId));
-                executeMain(SqlStatements.updatePageCount(gatheredRefId.intValue())); // update the page count
+                executeMain(SqlStatements.markReferrerURLLinked(gatheredRefId.intValue())); // the URL now links to a target
             }
 
             for (int j=0; linkInfo != null && j<linkInfo.size(); j++) {

@@ -159,7 +159,7 @@ public class Step3OutboundLinksUpdater extends ProjectDbWriterTask {
                                           ReferrerResultSet rs) throws SQLite.Exception
     {
         referrer.SetDomainID(rd.GetID());
-        executeMain(SqlStatements.insertGatheredReferrer(rd.GetID(), referrer.GetURLPath(),
+        executeMain(SqlStatements.buildGatheredReferrerURLInsert(rd.GetID(), referrer.GetURLPath(),
                                                         referrer.GetProtocolCode(), true, -1, false,
                                                         false, -1, project.getJulianToday()));
         referrer.SetGatheredReferrerID(getMainLastInsertId());

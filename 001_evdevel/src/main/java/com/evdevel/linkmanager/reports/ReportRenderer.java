@@ -2541,6 +2541,11 @@ public class ReportRenderer extends ReportHtmlBuilder
 		return buildLegend(pImages, pReportTemplate);
 	}
 
+	public static String headerEnd()
+	{
+		return navigationPlaceholder();
+	}
+
 	public static String domainLinks(ArrayList pList)
 	{
 		return navigationSelectHtml(pList);

@@ -911,6 +911,16 @@ public class LinkManagerSchema implements SchemaInfo {
 		SchemaEntry e = (SchemaEntry) tables.get(tableName);
 		return e == null ? null : e.getSeedRows();
 	}
+	/** The rows a new application database starts with: the inserts of its tables. */
+	public String[] getSeedStatements() {
+		return getAllInsertStatements();
+	}
+
+	/** The schema's version: the callers pass the database version as the mode (see Server). */
+	public int getSchemaVersion() {
+		return mode;
+	}
+
 	/**
 	 * Reports the mode given on the first getInstance call.
 	 */

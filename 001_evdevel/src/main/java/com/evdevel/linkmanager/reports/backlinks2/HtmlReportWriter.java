@@ -72,8 +72,8 @@ public class HtmlReportWriter implements IReportWriter, OverviewWriter
 		// calculate row count
 		rowCount = 0;
 		// Sums the child nodes of every top-level node of the template delegate.
-		for (Object node : session.getTemplate().getTemplateDelegate().getNodes(0, null, 0))
-			rowCount += session.getTemplate().getTemplateDelegate().getNodeCount(0, node, 1);
+		for (Object node : session.getTemplate().getTemplateDelegate().findAll(0, null, 0))
+			rowCount += session.getTemplate().getTemplateDelegate().addEntry(0, node, 1);
 
 		// determine first update date
 		int firstUpdate = session.getTemplate().getFirstUpdateDay();

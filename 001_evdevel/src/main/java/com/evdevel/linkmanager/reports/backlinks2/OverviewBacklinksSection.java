@@ -24,7 +24,7 @@ public class OverviewBacklinksSection extends ReferrerAggregateSection
 		return new String[] {
 			String.valueOf(((BacklinksOverviewReport)report).getSectionIndex()),
 			String.valueOf(report.getSectionCount()),
-			WebUtils.CombineURLandDomain(((BacklinksOverviewReport)report).getTargetUrl() != null ? ((BacklinksOverviewReport)report).getTargetUrl().GetPath(): "", ((BacklinksOverviewReport)report).getTargetDomain() != null ? ((BacklinksOverviewReport)report).getTargetDomain().GetDomain() : "")
+			WebUtils.CombineURLandDomain(((BacklinksOverviewReport)report).getPath() != null ? ((BacklinksOverviewReport)report).getPath().GetPath(): "", ((BacklinksOverviewReport)report).getDomain() != null ? ((BacklinksOverviewReport)report).getDomain().GetDomain() : "")
 		};
 	}
 	

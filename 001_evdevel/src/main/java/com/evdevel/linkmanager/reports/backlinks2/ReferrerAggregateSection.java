@@ -225,7 +225,7 @@ public abstract class ReferrerAggregateSection extends ReportSection
 
 		// Each call rebuilds links2 from scratch; synchronized so a concurrent load cannot mix two
 		// sets of links.
-		ReferrerCategoryResultset refStorage = ((Project) report2.getProject()).getStorage().getReferrerCategories(false, this);
+		ReferrerCategoryResultset refStorage = ((Project) report2.getProject()).getStorage().refreshReferrerCategories(false, this);
 
 		// test if the current category exists and set hasCategoryValue
 		hasCategoryValue = refStorage.GetValue(categoryId2) != null;
@@ -275,7 +275,7 @@ public abstract class ReferrerAggregateSection extends ReportSection
 	
 	public synchronized void loadLinksFrom(HashtableResultSet inTopReferrers, Collection inReferrers)
 	{
-		ReferrerCategoryResultset refStorage = ((Project) report2.getProject()).getStorage().getReferrerCategories(false, this);
+		ReferrerCategoryResultset refStorage = ((Project) report2.getProject()).getStorage().refreshReferrerCategories(false, this);
 
 		// test if the current category exists and set hasCategoryValue
 		hasCategoryValue = refStorage.GetValue(categoryId2) != null;

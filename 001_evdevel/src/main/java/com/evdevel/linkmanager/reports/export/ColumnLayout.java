@@ -38,14 +38,14 @@ public class ColumnLayout extends ReportBase
     super(database, template);
   }
 
-  public boolean hasSubItems() {
+  public boolean isDirty() {
     return false;
   }
 
-  public String getColumnName(int column) { return UserInterface.getMessage(COLUMN_KEYS[column]);
+  public String describe(int column) { return UserInterface.getMessage(COLUMN_KEYS[column]);
   }
 
-  public int[] getColumnIndexes() {
+  public int[] getTypeCodes() {
     // All 11 columns, in COL_ constant order.
     return new int[] { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10 };
   }
@@ -93,7 +93,7 @@ public class ColumnLayout extends ReportBase
     return true;
   }
 
-  public int getSortOrder(int column)
+  public int indexOf(int column)
   {
     // Only the URL column gets sort order 2. Every other column gets 0.
     if (column == 0) {
@@ -106,33 +106,33 @@ public class ColumnLayout extends ReportBase
    * Level 0 gives the section rows. Level 1 gives the secondary keys of the parent, which must be
    * a TargetDomain, and a null parent gives null. Any other section or level gives null.
    */
-  public Collection getCollection(int section, Object parent, int level)
+  public Collection findAll(int section, Object parent, int level)
   {
-    if (section == SECTION_DOMAINS) {
+    if (section == domainLevel) {
       if (level == 0)
         return getDomainRows();
       if (level == 1) {
         if (parent == null) return null;
         TargetDomain _tmpTd = (TargetDomain)parent;
-        return this.reportData.getKeyIndex().GetSecondaryKeys(_tmpTd.GetID());
+        return this.reportData.getUrlResultSet().GetSecondaryKeys(_tmpTd.GetID());
       }
     }
-    if (section == SECTION_LINKS) {
+    if (section == linkLevel) {
       if (level == 0)
         return getLinkRows();
       if (level == 1) {
         if (parent == null) return null;
         TargetDomain _tmpTd = (TargetDomain)parent;
-        return this.reportData.getKeyIndex().GetSecondaryKeys(_tmpTd.GetID());
+        return this.reportData.getUrlResultSet().GetSecondaryKeys(_tmpTd.GetID());
       }
     }
     return null;
   }
 
-  public int getCount(int section, Object parent, int level)
+  public int addEntry(int section, Object parent, int level)
   {
     // Only domain rows at level 0 are counted. Every other section and level reports 0.
-    if (section == SECTION_DOMAINS)
+    if (section == domainLevel)
       switch (level) {
       case 0:
         return getDomainRows().size();
@@ -144,7 +144,7 @@ public class ColumnLayout extends ReportBase
     return 0;
   }
 
-  public int getLevel(int column) {
+  public int valueType(int column) {
     return 0;
   }
 }

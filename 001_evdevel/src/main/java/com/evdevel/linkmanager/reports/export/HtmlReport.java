@@ -153,7 +153,6 @@ public class HtmlReport implements IndexedPagesWriter {
         }
     }
 
-    @Override
     public void addEntry(ReportRow row, int index, boolean last) {
         if (hasPrimaryOutput) {
             writeEntry(primaryWriter, index, row, false, last);
@@ -258,7 +257,7 @@ public class HtmlReport implements IndexedPagesWriter {
             writer.print(" " + Message.Arg(Application.getResourceBundle(), "n.a"));
         } else {
             JulianDay julianDate = new JulianDay(row.getLastUpdate());
-            GregorianCalendar date = julianDate.GetGregorianDate();
+            Date date = julianDate.GetGregorianDate();
             writer.print(Application.GetDateFormatter().format(date));
         }
         writer.print("</span><br><br>");

@@ -112,7 +112,6 @@ public class IndexedPagesReport2 extends EmailNotifyingReport {
         return false;
     }
 
-    @Override
     public boolean supportsHistory() {
         return false;
     }

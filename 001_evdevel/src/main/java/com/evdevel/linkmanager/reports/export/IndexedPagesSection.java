@@ -50,9 +50,9 @@ public class IndexedPagesSection
     public void generate() {
         Project prj = (Project) ownerReport.getProject();
         ArrayList listOfDomainURLs =
-                prj.getDatabase().getUrlTable(this).GetURLIDsByDomainID(this.targetDomain.
+                prj.getDatabase().refreshTargetUrls(this).GetURLIDsByDomainID(this.targetDomain.
                 GetID());
-        Vector dbServers = prj.getDatabase().getServerIds();
+        Vector dbServers = prj.getDatabase().loadSearchEngineIds(this);
         ArrayList dbServerList = new ArrayList();
         // Server IDs arrive as strings and are parsed here; a non-numeric ID throws
         // NumberFormatException.
@@ -66,7 +66,7 @@ public class IndexedPagesSection
         // The table is loaded only on the first generate. Because the report reuses this section
         // for every domain, later domains read the same table.
         if (this.urlsByHash == null) {
-            this.urlsByHash = prj.getDatabase().getLinksByHash(this);
+            this.urlsByHash = prj.getDatabase().loadIndexedPagesDetails(this);
         }
         Vector reportRows = new Vector();
         ReportRow reportRow = null;
@@ -149,7 +149,7 @@ public class IndexedPagesSection
             matchesRank = true;
         }
 
-        boolean matchesValue = matchesThreshold(row, t.getThreshold());
+        boolean matchesValue = matchesThreshold(row, t.getRankFilterIndex());
 
         return (matchesRank) && (matchesValue);
     }
@@ -229,13 +229,13 @@ public class IndexedPagesSection
             // every pair of rows as equal.
             switch (column) {
                 case 0:
-                    result = a.getUrl().compareToIgnoreCase(b.getUrl());
+                    result = a.getProjectUrl().compareToIgnoreCase(b.getProjectUrl());
                     break;
                 case 1:
                     result = a.getRank() - b.getRank();
                     break;
                 case 3:
-                    result = a.getInboundLinks() - b.getInboundLinks();
+                    result = a.getOnsiteLinks() - b.getOnsiteLinks();
                     break;
                 case 4:
                     result = a.getOutboundLinks() - b.getOutboundLinks();

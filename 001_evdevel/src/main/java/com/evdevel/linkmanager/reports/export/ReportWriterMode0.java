@@ -81,7 +81,7 @@ public class ReportWriterMode0 implements IndexedPagesWriter
   {
     try
     {
-      ReportRenderer.writeReportTitleWithDefault(this.document, this.context.getTemplate(), this.context.getSubtitle(), this.reportDate);
+      ReportRenderer.writeReportTitleWithDefault(this.document, this.context.getTemplate(), this.context.getHeaderInfo(), this.reportDate);
       addOutline();
     } catch (Exception e) {
       AbstractApplication.log(Level.INFO, "Could not add report header", e);
@@ -317,7 +317,7 @@ public class ReportWriterMode0 implements IndexedPagesWriter
     return new Paragraph(" ");
   }
 
-  public void finishSection()
+  public void endSection()
   {
   }
 

@@ -89,7 +89,7 @@ public class TextReportWriter implements IndexedPagesWriter{
           else {
             csvFormat = false;
           }
-          writer.print(ReportHtmlBuilder.csvQuote(layout.getColumnLabel(orderedColumnIds[i])));
+          writer.print(ReportHtmlBuilder.csvQuote(layout.describe(orderedColumnIds[i])));
         }
       }         
     }
@@ -155,7 +155,7 @@ public class TextReportWriter implements IndexedPagesWriter{
       writer.print(ReportRenderer.LINE_SEPARATOR);        
       // Rows take their column ids from the layout, not from the visibility-filtered order used by
       // writeColumnHeader(). The two lists must agree for values to line up under the labels.
-      int[] orderedColumnIds = ((ColumnLayout)options.getTemplateDelegate()).getColumnIds();        
+      int[] orderedColumnIds = ((ColumnLayout)options.getTemplateDelegate()).getTypeCodes();        
       boolean csvFormat = true; // do not write separator before the first column's data  
       for (int i = 0; i < orderedColumnIds.length; i++) {
         if (!csvFormat) {

@@ -515,7 +515,7 @@ public class HtmlReport implements LinkTextReportWriter
 
 		w.println(ReportRenderer.navigationSelectHtml(anchorNames));
 
-		w.print(ReportRenderer.buildFooterHtml(settings.getTemplate()) + ReportRenderer.LINE_SEPARATOR + "</body>" + ReportRenderer.LINE_SEPARATOR + "</html>" + ReportRenderer.LINE_SEPARATOR);
+		w.print(ReportRenderer.footerHtmlFor(settings.getTemplate()) + ReportRenderer.LINE_SEPARATOR + "</body>" + ReportRenderer.LINE_SEPARATOR + "</html>" + ReportRenderer.LINE_SEPARATOR);
 	}
 
 	/**

@@ -59,7 +59,7 @@ public class LinkTextReportSection extends AbstractPieChart {
     TargetURLPath targetPath = reportSource.getTargetUrlPath();
 
     // determine what link text items should appear in this report section
-    Integer pathIndex = reportSource.getSettings().getPathIndex(targetDomain.GetID(), targetPath);
+    Integer pathIndex = reportSource.getSettings().getValue(targetDomain.GetID(), targetPath);
     linkTextArrays = reportSource.loadLinkTexts(this, pathIndex);
     // A path with no link texts makes a header-only section, unless empty sections are excluded.
     boolean headerOnly = linkTextArrays.size() == 0;
@@ -77,7 +77,7 @@ public class LinkTextReportSection extends AbstractPieChart {
 
       // for each existing link text array, write its rows, one row per link text url
 
-      ReferrerCategoryResultset cats = ((Project) reportSource.getProject()).getSettings().loadReferrerCategories(false, this);
+      ReferrerCategoryResultset cats = ((Project) reportSource.getProject()).getSettings().refreshReferrerCategories(false, this);
 
       for (int i = 0; i < linkTextArrays.size(); i++) {
         LinkTextArray ltArray = (LinkTextArray) linkTextArrays.get(i);

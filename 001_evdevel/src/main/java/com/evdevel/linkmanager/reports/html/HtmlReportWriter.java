@@ -386,7 +386,7 @@ public class HtmlReportWriter
         }
         
         TargetInputReport tirep = (TargetInputReport)reportContext.getReportTemplate().getTemplateDelegate();
-        int[] columnTypesArr = tirep.getColumnTypes();
+        int[] columnTypesArr = tirep.getTypeCodes();
         int[] columnOrder = ((com.evdevel.linkmanager.reports.ReportTemplate)reportContext.getReportTemplate()).getColumnOrder2();
         // Prints the position number cell only when the URL column comes first; this must stay in
         // step with the header logic in writeUrlHeaderRow.

@@ -83,7 +83,7 @@ public class PdfReportWriter implements LinkReportWriter
     {
     }
 
-    public void prepare()
+    public void writeBodyEnd()
     {
     }
 

@@ -45,7 +45,7 @@ public class XmlReportWriter implements LinkReportWriter
         periodText = this.reportContext.getSettings().getComponentLabel(9, filter);
     }
 
-    public void prepare() {
+    public void writeBodyEnd() {
     }
 
     public void AddHeader() {

@@ -116,7 +116,7 @@ public class ReferrerColumns extends AbstractTargetReport {
             return null;
         }
 
-        return dbOperation.getDatabase().GetURLIDsByDomainID(domainID);
+        return project.getUrlResultSet().GetURLIDsByDomainID(domainID);
     }
 
     /**

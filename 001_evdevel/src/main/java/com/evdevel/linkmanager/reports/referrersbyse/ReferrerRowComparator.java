@@ -43,7 +43,7 @@ public class ReferrerRowComparator implements Comparator
 			break;
 
 			case 3:
-				val = r1.getPair().getFirst().intValue() - r2.getPair().getFirst().intValue();
+				val = r1.getPair().getUrlId().intValue() - r2.getPair().getUrlId().intValue();
 			break;
 		}
 

@@ -595,7 +595,7 @@ public class ReferrersBySeReportWriter implements ReferrersBySearchEngineWriter 
                     // an ISO date.
                     value = Application.ISODateFormat
                             .format((new JulianDay(
-                                    rq.getPair().getFirst().intValue())).GetGregorianDate());
+                                    rq.getPair().getUrlId().intValue())).GetGregorianDate());
                     break;
                 default:
                     break;

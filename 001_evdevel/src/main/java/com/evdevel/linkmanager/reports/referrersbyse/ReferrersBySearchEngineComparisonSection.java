@@ -281,16 +281,16 @@ public class ReferrersBySearchEngineComparisonSection extends ReportSection
 		{
 			if (!template.isExcludeEmptySections())
 			{
-				writer.writeHeader(targetDomain, filterValues, noRows);
+				writer.addDomainRows(targetDomain, filterValues, noRows);
 				writer.AddNoDataMessage();
 			}
 		}
 		else
 		{
-			writer.writeHeader(targetDomain, filterValues, noRows);
+			writer.addDomainRows(targetDomain, filterValues, noRows);
 			for (int i = 0; i < rows.size(); i++)
-				writer.writeRow((ReferrerRow) rows.get(i), i);
-			writer.writeFooter();
+				writer.addReferrerRow((ReferrerRow) rows.get(i), i);
+			writer.endSection();
 		}
 	}
 	

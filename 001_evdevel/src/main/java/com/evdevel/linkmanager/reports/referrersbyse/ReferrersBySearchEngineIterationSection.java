@@ -270,16 +270,16 @@ public class ReferrersBySearchEngineIterationSection extends ReportSection
 		{
 			if (!template.isExcludeEmptySections())
 			{
-				writer.writeHeader(targetDomain, referrerSearchKey, noRows);
+				writer.addDomainSectionRow(targetDomain, referrerSearchKey, noRows);
 				writer.AddNoDataMessage();
 			}
 		}
 		else
 		{
-			writer.writeHeader(targetDomain, referrerSearchKey, noRows);
+			writer.addDomainSectionRow(targetDomain, referrerSearchKey, noRows);
 			for (int i = 0; i < rows.size(); i++)
-				writer.writeRow((ReferrerRow) rows.get(i), i);
-			writer.writeFooter();
+				writer.addReferrerRow((ReferrerRow) rows.get(i), i);
+			writer.endSection();
 		}
 	}
 	

@@ -116,7 +116,7 @@ public class ReferrersBySearchEnginePdfWriter implements ReferrersBySearchEngine
          try {
             ReportRenderer.writeReportTitleWithDefault( document,
                                                         reportContext.getTemplate(),
-                                                        reportContext.getProjectInfo(),
+                                                        reportContext.getHeaderInfo(),
                                                         reportDate );
             addOutline();
         } catch ( Exception e ) {
@@ -356,7 +356,7 @@ public class ReferrersBySearchEnginePdfWriter implements ReferrersBySearchEngine
                     // The pair's first value is a Julian day number, converted to a Gregorian date
                     // and printed in ISO format.
                     cellProps = createCell( Application.ISODateFormat
-                    .format( new JulianDay( row.getPair().getFirst()
+                    .format( new JulianDay( row.getPair().getUrlId()
                     .intValue() ).GetGregorianDate() ), alt,
                     c, Element.ALIGN_RIGHT, false, null );
                     break;

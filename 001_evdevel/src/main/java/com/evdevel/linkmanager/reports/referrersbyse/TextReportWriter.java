@@ -206,7 +206,7 @@ public class TextReportWriter implements ReferrersBySearchEngineWriter {
 
     public void AddNoDataMessage() {
 
-        String message = ReportRenderer.formatReportMessage((com.evdevel.messages.MessageSource) report, "report.domains.nodata",
+        String message = ReportRenderer.formatReportMessage(report, "report.domains.nodata",
                 new String[] { this.filterDescription, filterKey, filterValue });
         writer.print(message);
         writer.print(ReportRenderer.LINE_SEPARATOR);

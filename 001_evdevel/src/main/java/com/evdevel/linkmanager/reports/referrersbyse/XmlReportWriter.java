@@ -1,6 +1,5 @@
 package com.evdevel.linkmanager.reports.referrersbyse;
 
-import com.evdevel.messages.MessageSource;
 import com.evdevel.linkmanager.Application;
 import com.evdevel.linkmanager.db.TargetDomain;
 import com.evdevel.linkmanager.reports.ReportRenderer;
@@ -77,7 +76,7 @@ public class XmlReportWriter implements ReferrersBySearchEngineWriter {
 
     public void AddNoDataMessage() {
 
-        String message = ReportRenderer.formatReportMessage((MessageSource) report, "report.domains.nodata", new String[] {
+        String message = ReportRenderer.formatReportMessage(report, "report.domains.nodata", new String[] {
                 this.filterDescription, filterKey, filterValue });
         writer.print("\t\t<nodata>" + message + "</nodata>");
         writer.print(ReportRenderer.LINE_SEPARATOR);

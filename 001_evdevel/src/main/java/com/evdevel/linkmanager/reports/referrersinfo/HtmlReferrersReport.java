@@ -211,7 +211,6 @@ public class HtmlReferrersReport implements ReferrerReportWriter {
     }
 
 
-    @Override
     public void writeReferrerEntry(PrintWriter writer,  int index, ReferrerRecord referrer, boolean reverseOrder, boolean addInExcel) {
          // flag from the zero-based index; the entry itself is numbered from one
          boolean flagger = (index++) % 2 == 0;

@@ -90,7 +90,7 @@ public class ReferrersInfoPdfReport implements ReferrerReportWriter
         try
         {
             // If writing the title throws, createOutline is skipped and no bookmark is created.
-            ReportRenderer.writeReportTitleWithDefault(document, context.getTemplate(), context.getDefaultTitle(), reportDate);
+            ReportRenderer.writeReportTitleWithDefault(document, context.getTemplate(), context.getHeaderInfo(), reportDate);
             
             createOutline();
         }

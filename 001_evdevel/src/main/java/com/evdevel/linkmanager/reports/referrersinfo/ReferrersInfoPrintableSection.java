@@ -34,6 +34,10 @@ public class ReferrersInfoPrintableSection extends ReportSection
 	
 	// The report object
 	private ReferrersInfoReport report;
+
+	private boolean pageBreak;
+
+	private boolean repeatHeaders;
 	
 	/**
 	 * Creates the section for the specified report
@@ -96,6 +100,16 @@ public class ReferrersInfoPrintableSection extends ReportSection
 	
 	// Returns a sorted list of ReferrerRecord elements starting from the list of
 	// ReferrerURLID ID's
+	public void setPageBreak(boolean pageBreak)
+	{
+		this.pageBreak = pageBreak;
+	}
+
+	public void setRepeatHeaders(boolean repeatHeaders)
+	{
+		this.repeatHeaders = repeatHeaders;
+	}
+
 	private Vector buildReferrerList(Vector urlIDs)
 	{
 		Vector results = new Vector();

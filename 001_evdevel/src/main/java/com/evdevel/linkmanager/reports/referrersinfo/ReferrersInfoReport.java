@@ -163,7 +163,6 @@ public class ReferrersInfoReport extends EmailNotifyingReport
 		return true;
 	}
 	
-	@Override
 	public boolean hasCharts()
 	{
 		return false;

@@ -79,7 +79,7 @@ import com.evdevel.util.JulianDay;
 import com.evdevel.util.Message;
 import com.evdevel.util.OverwriteConfirmation;
 import com.evdevel.util.SystemInfo;
-import com.evdevel.util.UrlKey;
+import com.evdevel.util.DomainParser;
 import com.evdevel.util.UrlOpener;
 import com.evdevel.util.url.URLUtils;
 import com.imagine.component.calendar.CalendarComponent;
@@ -684,7 +684,7 @@ public class DomainsView extends AbstractSectionPanel implements UnverifiedRefer
 					String domain = outputPanel.getSelectedDomainName();
 					if (domain == null)
 						return;
-					final HashtableResultSet details = ((Project) viewHost.getProject()).getDatabase().getReciprocalDetails(target, domain);
+					final HashtableResultSet details = ((Project) viewHost.getProject()).getDatabase().readReciprocalStatuses(target, domain);
 					SwingUtilities.invokeLater(new Runnable()
 					{
 						public void run()
@@ -792,16 +792,16 @@ public class DomainsView extends AbstractSectionPanel implements UnverifiedRefer
 						writer.println();
 						if (includeReciprocal)
 						{
-							HashtableResultSet details = ((Project) viewHost.getProject()).getDatabase().getReciprocalDetails(target, row.getDomain().GetDomain());
+							HashtableResultSet details = ((Project) viewHost.getProject()).getDatabase().readReciprocalStatuses(target, row.getDomain().GetDomain());
 							// Each (primary, secondary) URL pair is indexed both ways. The loops
 							// below write each pair once grouped by primary URL and once grouped
 							// by secondary URL. Each line has an empty first field followed by
 							// URL, status, URL.
 							Hashtable byPrimaryKey = new Hashtable();
 							Hashtable bySecondaryKey = new Hashtable();
-							for (UrlKey primaryKey : (Set<UrlKey>) details.GetKeys())
+							for (DomainParser primaryKey : (Set<DomainParser>) details.GetKeys())
 							{
-								for (UrlKey secondaryKey : (Collection<UrlKey>) details.GetSecondaryKeys(primaryKey))
+								for (DomainParser secondaryKey : (Collection<DomainParser>) details.GetSecondaryKeys(primaryKey))
 								{
 									ReciprocalStatus status = (ReciprocalStatus) details.GetValue(primaryKey, secondaryKey);
 									ArrayList primaryEntries = (ArrayList) byPrimaryKey.get(primaryKey);
@@ -810,37 +810,37 @@ public class DomainsView extends AbstractSectionPanel implements UnverifiedRefer
 										primaryEntries = new ArrayList();
 										byPrimaryKey.put(primaryKey, primaryEntries);
 									}
-									primaryEntries.add(new ReciprocalDetailsDialog.Entry(secondaryKey, status));
+									primaryEntries.add(new ReciprocalDetailsDialog.ReciprocalEntry(secondaryKey, status));
 									ArrayList secondaryEntries = (ArrayList) bySecondaryKey.get(secondaryKey);
 									if (secondaryEntries == null)
 									{
 										secondaryEntries = new ArrayList();
 										bySecondaryKey.put(secondaryKey, secondaryEntries);
 									}
-									secondaryEntries.add(new ReciprocalDetailsDialog.Entry(primaryKey, status));
+									secondaryEntries.add(new ReciprocalDetailsDialog.ReciprocalEntry(primaryKey, status));
 								}
 							}
-							for (UrlKey key : (Set<UrlKey>) byPrimaryKey.keySet())
+							for (DomainParser key : (Set<DomainParser>) byPrimaryKey.keySet())
 							{
-								for (ReciprocalDetailsDialog.Entry entry : (ArrayList<ReciprocalDetailsDialog.Entry>) byPrimaryKey.get(key))
+								for (ReciprocalDetailsDialog.ReciprocalEntry entry : (ArrayList<ReciprocalDetailsDialog.ReciprocalEntry>) byPrimaryKey.get(key))
 								{
 									writer.print(ReportRenderer.getCsvSeparator());
 									writer.print(key.getUrl());
 									writer.print(ReportRenderer.getCsvSeparator());
-									writer.print(entry.getStatus().GetStatusString());
+									writer.print(entry.GetStatus().GetStatusString());
 									writer.print(ReportRenderer.getCsvSeparator());
-									writer.print(entry.getKey().getUrl());
+									writer.print(entry.GetLink().getUrl());
 									writer.println();
 								}
 							}
-							for (UrlKey key : (Set<UrlKey>) bySecondaryKey.keySet())
+							for (DomainParser key : (Set<DomainParser>) bySecondaryKey.keySet())
 							{
-								for (ReciprocalDetailsDialog.Entry entry : (ArrayList<ReciprocalDetailsDialog.Entry>) bySecondaryKey.get(key))
+								for (ReciprocalDetailsDialog.ReciprocalEntry entry : (ArrayList<ReciprocalDetailsDialog.ReciprocalEntry>) bySecondaryKey.get(key))
 								{
 									writer.print(ReportRenderer.getCsvSeparator());
-									writer.print(entry.getKey().getUrl());
+									writer.print(entry.GetLink().getUrl());
 									writer.print(ReportRenderer.getCsvSeparator());
-									writer.print(entry.getStatus().GetStatusString());
+									writer.print(entry.GetStatus().GetStatusString());
 									writer.print(ReportRenderer.getCsvSeparator());
 									writer.print(key.getUrl());
 									writer.println();
