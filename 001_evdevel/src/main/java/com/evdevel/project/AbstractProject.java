@@ -310,6 +310,11 @@ public abstract class AbstractProject {
 
 	public abstract String getProjectPath();
 
+	/** The folder the project's reports are written to (getProjectPath). */
+	public String getOutputPath() {
+		return getProjectPath();
+	}
+
 	/**
 	 * @return Returns the projectId.
 	 */
@@ -2150,6 +2155,36 @@ public abstract class AbstractProject {
 	}
 
 	/** The view of that page index (a bookmark's report), or null. */
+	/** The separator of exported CSV values, as CsvSeparatorDialog sets it: a tab, or the custom one. */
+	public String getCsvDelimiter() {
+		ApplicationStorage storage = AbstractApplication.GetApplicationStorage();
+		if (storage == null || storage.getBoolean("MainReport.CSVSeparatorIsTab", true)) {
+			return "\t";
+		}
+		return storage.getString("MainReport.CSVCustomSeparator", ",");
+	}
+
+	/** Registers a view of the project (in tab order; a view already known is not added again). */
+	public void addToolPanel(ToolPanelBase panel) {
+		uiController.addView(panel);
+	}
+
+	public void addListener(ToolPanelBase panel) {
+		addToolPanel(panel);
+	}
+
+	public void addReport(ToolPanelBase panel) {
+		addToolPanel(panel);
+	}
+
+	public void addChangeListener(ToolPanelBase panel) {
+		addToolPanel(panel);
+	}
+
+	public void registerChart(ToolPanelBase panel) {
+		addToolPanel(panel);
+	}
+
 	public ToolPanelBase findToolPanel(int pageIndex) {
 		for (Iterator it = uiController.getViews().iterator(); it.hasNext();) {
 			ToolPanelBase panel = (ToolPanelBase) it.next();

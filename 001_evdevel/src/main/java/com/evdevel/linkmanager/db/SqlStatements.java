@@ -3528,6 +3528,12 @@ public class SqlStatements extends DatabaseQueries
 		return "insert or replace into ProjectPreferences (key, value) values ('GatherProgress', %q);";
 	}
 
+	/** The ids of the project's contacts. */
+	public static String selectContactInfoIds()
+	{
+		return "select ID from ContactInfo;";
+	}
+
 	/** Deletes the options of the schedulers of the template given as the one parameter. */
 	public static String deleteTemplateSchedulerOptions()
 	{

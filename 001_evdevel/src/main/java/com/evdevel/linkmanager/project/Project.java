@@ -119,6 +119,7 @@ import com.evdevel.project.ProjectActions;
 import com.evdevel.project.ProjectDataStore;
 import com.evdevel.project.ProjectDbReaderTask;
 import com.evdevel.project.ProjectInformation;
+import com.evdevel.project.ProjectPreferences;
 import com.evdevel.project.ProjectSettings3;
 import com.evdevel.project.UpdateState;
 import com.evdevel.projectimportexport.DomainInput;
@@ -477,6 +478,34 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
     @Override
     public DatabaseConnection getDatabaseConnection() {
         return this.databaseInfo;
+    }
+
+    /** The state of the project's storage (ProjectPreferences.STATE_...), as last read. */
+    private int storageState = ProjectPreferences.STATE_CLOSED;
+
+    private void updateStorageState(int state) {
+        this.storageState = state;
+    }
+
+    /**
+     * The project's entry among the program's schedules: renamed with the project, or deleted with
+     * it (a null name).
+     */
+    private void updateProjectEntry(int prjId, String newName, com.evdevel.ApplicationStorage appStorage) {
+        if (newName == null) {
+            appStorage.deleteProjectSchedules(prjId);
+        } else {
+            updateSchedulersForProject(prjId, newName, getProjectName(), appStorage);
+        }
+    }
+
+    /** The menus follow the project's state (see ProjectActions). */
+    private void refreshMenus() {
+        ProjectActions.updateActions();
+    }
+
+    private void refreshToolbar() {
+        ProjectActions.refreshStatus(this);
     }
 
     /** Runs a reader on the project's databases. */
@@ -1239,7 +1268,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 			}
 		}
 		// import proxies
-		getStorage().saveProxyIds(proxyIds);
+		setSelectedProxyIdList(proxyIds);
 
 		// Links are loaded last and the change event fired after all storage writes, so listeners
 		// see the complete imported project.
@@ -1313,7 +1342,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 							projects != null && projects.size() > 0
 							&& !forceReload)
 			{
-				beforeProjectChange();
+				saveDatabase();
 			}
 			refreshViews();
 
@@ -2146,7 +2175,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
   }
 
   protected void openStorage(boolean create) throws ConfigurationException {
-    storage = ProjectStorage.create();
+    storage = ProjectStorage.getInstance();
     databaseInfo = ProjectDatabase.getInstance(projectName);
     // The storage is opened before its connection is handed to the data model, which then opens on
     // that connection.
@@ -2160,7 +2189,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
     boolean upgraded;
     // reopen the storage as long as a schema upgrade was performed
     do {
-      storage = ProjectStorage.create();
+      storage = ProjectStorage.getInstance();
       databaseInfo = ProjectDatabase.getInstance(projectName);
       try {
         storage.open(projectName, create, this);
@@ -2172,7 +2201,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
         // storage and data-model objects, and it ends only when no upgrade is needed or none was
         // performed.
         if (tool != null && tool.isUpgradeNeeded()) {
-          upgraded = ((Project) activeProject).upgradeDatabase(tool, projectName,
+          upgraded = upgradeDatabaseSchema(tool, projectName,
               Application.GetApplicationFolder() + File.separator + "data" + File.separator,
               Application.GetApplicationFolder() + File.separator + "tmp" + File.separator);
         } else {

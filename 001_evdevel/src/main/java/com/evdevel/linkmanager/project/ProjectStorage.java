@@ -2680,6 +2680,34 @@ public class ProjectStorage extends ProjectPreferences {
 		this.referrerResults.SetInSync(false);
 	}
 
+	/** Whether the settings database is of a format that must be converted before use. */
+	public boolean needsConversion() {
+		DatabaseOperation db = getDatabase();
+		return (db instanceof com.evdevel.db.DbObservable)
+				&& ((com.evdevel.db.DbObservable) db).needsConversion();
+	}
+
+	/** The contacts (ContactInfo ids) of the project whose settings database is given. */
+	public static Vector getContacts(DatabaseOperation storage) {
+		final Vector contacts = new Vector();
+		AbstractProject.execute(storage, new DatabaseReader() {
+			@Override
+			public void read() throws SQLite.Exception {
+				ResultSet rs = new ResultSet();
+				query(SqlStatements.selectContactInfoIds(), rs);
+				for (int i = 0; i < rs.GetRowCount(); i++) {
+					contacts.add(Integer.valueOf(((String[]) rs.GetRows().elementAt(i))[0]));
+				}
+			}
+
+			@Override
+			public String getReaderName() {
+				return "ContactsReader";
+			}
+		});
+		return contacts;
+	}
+
 	/** The project's index aliases (IndexAliases), read from the database. */
 	public HashSet loadAliases() {
 		final HashSet aliases = new HashSet();

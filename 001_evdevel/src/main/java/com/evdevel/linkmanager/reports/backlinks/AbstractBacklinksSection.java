@@ -52,6 +52,11 @@ abstract class AbstractBacklinksSection extends ChartReportSection {
 
     protected Vector keywords;
 
+    /** True for the section of a domain's root, which shows its summary only. */
+    private boolean pathView;
+    /** True for the section over all the domains. */
+    private boolean allDomainsView;
+
     public AbstractBacklinksSection(PrintableReport printableReport) {
         super(printableReport, "backlinks");
         report = (BacklinksReport) printableReport;
@@ -60,6 +65,22 @@ abstract class AbstractBacklinksSection extends ChartReportSection {
         linkComparator = new LinkArrayComparator(true, true);
     }
     
+    public void setPathView(boolean pathView) {
+        this.pathView = pathView;
+    }
+
+    public void setAllDomainsView(boolean allDomainsView) {
+        this.allDomainsView = allDomainsView;
+    }
+
+    public boolean isSummary() {
+        return pathView;
+    }
+
+    public boolean isDomainOverview() {
+        return allDomainsView;
+    }
+
     /**
      * Checks to see whether or not the specified Rank Change is included by the current Section
      * @param rankChange the Rank Change

@@ -43,8 +43,8 @@ public class AdvancedBacklinksSection extends AbstractBacklinksSection
 		BacklinksReport report = (BacklinksReport) this.report;
 		ReportTemplate template = (ReportTemplate) this.report.getTemplate();
 		
-		ArrayList primaryTargets = report.getPrimaryTargets();
-		ArrayList secondaryTargets = report.getSecondaryTargets();
+		ArrayList primaryTargets = report.getDomainSummaries();
+		ArrayList secondaryTargets = report.getSelectedDomainSummaries();
 
 		keywords = ((Project) this.report.getProject()).getKeywordStore().getKeywords(this);
 		collectLinks(report.loadLinksByOps(this, primaryTargets, secondaryTargets, getStartPeriod(), getEndPeriod()));

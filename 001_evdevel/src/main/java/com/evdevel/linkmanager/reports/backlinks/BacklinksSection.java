@@ -88,13 +88,13 @@ class BacklinksSection extends AbstractBacklinksSection {
 
     @Override
     public String[] getSectionArguments() {
-        return (new String[] { String.valueOf(((BacklinksReport) parentReport).getSectionNumber()),
-                String.valueOf(parentReport.getReportNumber()),
+        return (new String[] { String.valueOf(((BacklinksReport) parentReport).getMode()),
+                String.valueOf(parentReport.getSectionIndex()),
                 WebUtils.CombineURLandDomain(
-                        ((BacklinksReport) parentReport).getTargetPath() != null ? ((BacklinksReport) parentReport)
-                                .getTargetPath().GetPath()
-                                : "", ((BacklinksReport) parentReport).getTargetDomain() != null ? ((BacklinksReport) parentReport)
-                                .getTargetDomain().GetDomain()
+                        ((BacklinksReport) parentReport).getPath() != null ? ((BacklinksReport) parentReport)
+                                .getPath().GetPath()
+                                : "", ((BacklinksReport) parentReport).getDomain() != null ? ((BacklinksReport) parentReport)
+                                .getDomain().GetDomain()
                                 : "") });
     }
 
@@ -103,7 +103,7 @@ class BacklinksSection extends AbstractBacklinksSection {
 
         BacklinksReport report = (BacklinksReport) parentReport;
         
-        ArrayList referrerUrlIds = report.getReferrerIds();
+        ArrayList referrerUrlIds = report.getDomainPaths();
 
         // Referrers are filtered before links are loaded. Keywords must be set before
         // collectLinks, because changes filter 29 reads them.
@@ -112,7 +112,7 @@ class BacklinksSection extends AbstractBacklinksSection {
         keywords = (((Project) parentReport.getProject())
         .getDatabase().getKeywordFilter(this));
         
-        Collection domainLinkArrays = report.loadDomainLinks(this, referrerUrlIds,
+        Collection domainLinkArrays = report.loadLinks(this, referrerUrlIds,
                 getStartPeriod(), getEndPeriod());
 
         collectLinks(domainLinkArrays);
@@ -137,10 +137,10 @@ class BacklinksSection extends AbstractBacklinksSection {
                     // sections.
                     if (emptyTable) {
                         if (!currentRl.isSkipEmptySections()) {
-                            report.addOverviewHeader(emptyTable);
+                            report.writeColumnHeadersOf(emptyTable);
                         }
                     } else
-                        report.addOverviewHeader(emptyTable);
+                        report.writeColumnHeadersOf(emptyTable);
                 } catch (Exception e) {
                     Application.log(Level.INFO, "Could not add report overview header",
                             e);
@@ -149,10 +149,10 @@ class BacklinksSection extends AbstractBacklinksSection {
                 try {
                     if (emptyTable) {
                         if (!currentRl.isSkipEmptySections()) {
-                            report.addTableHeader(emptyTable);
+                            report.writeDomainHeader(emptyTable);
                         }
                     } else
-                        report.addTableHeader(emptyTable);
+                        report.writeDomainHeader(emptyTable);
                 } catch (Exception e) {
                     Application.log(Level.INFO, "Could not add report table header",
                             e);
@@ -163,7 +163,7 @@ class BacklinksSection extends AbstractBacklinksSection {
             // separator appear only when empty sections are shown.
             if (emptyTable) {
                 if (!currentRl.isSkipEmptySections()) {
-                    report.addEmptyNotice();
+                    report.writeNoDataMessage();
 
                     report.addSeparator();
                 }
@@ -206,8 +206,8 @@ class BacklinksSection extends AbstractBacklinksSection {
                             "report.url");
                 } else
                     label = WebUtils.CombineURLandDomain(
-                            ((BacklinksReport) parentReport).getTargetPath().GetPath(), ((BacklinksReport) parentReport)
-                                    .getTargetDomain().GetDomain());
+                            ((BacklinksReport) parentReport).getPath().GetPath(), ((BacklinksReport) parentReport)
+                                    .getDomain().GetDomain());
 
                 try {
                     ((BacklinksReport) parentReport).addChart(this, label);
@@ -249,7 +249,7 @@ class BacklinksSection extends AbstractBacklinksSection {
                                 addDomainSeries(target, null, currentDate, domainMap);
                             }
                         } else {
-                            addDomainSeries(report.getTargetDomain(), report.getTargetPath(), currentDate,
+                            addDomainSeries(report.getDomain(), report.getPath(), currentDate,
                                     domainMap);
                         }
                     }
@@ -292,7 +292,7 @@ class BacklinksSection extends AbstractBacklinksSection {
             domains = dataSource.getDomains();
         else if (isSummary()) {
             domains = new Vector();
-            domains.add(report.getTargetDomain());
+            domains.add(report.getDomain());
         }
         return domains;
     }
@@ -379,7 +379,7 @@ class BacklinksSection extends AbstractBacklinksSection {
     
     @Override
     public String getSectionTitle() {
-        return "Backlinks Report section # " + ((BacklinksReport) parentReport).getSectionNumber();
+        return "Backlinks Report section # " + ((BacklinksReport) parentReport).getMode();
     }
 
     @Override
@@ -452,7 +452,7 @@ class BacklinksSection extends AbstractBacklinksSection {
                 totalOfLinks, totalOfAddedRemoved, totalOfRemoved,
                 totalOfStable, summaryInformation);
 
-        domainSummaries.put(((BacklinksReport) parentReport).getTargetDomain(),
+        domainSummaries.put(((BacklinksReport) parentReport).getDomain(),
                 summaryRow);
 
         ++rowIndex;
@@ -463,12 +463,12 @@ class BacklinksSection extends AbstractBacklinksSection {
 
         // The custom range is used only when both ends are set; otherwise both ends come from the
         // defaults.
-        int endPeriod = ((BacklinksReport) parentReport).getCustomEndDay();
-        int startPeriod = ((BacklinksReport) parentReport).getCustomStartDay();
+        int endPeriod = ((BacklinksReport) parentReport).getLastDay();
+        int startPeriod = ((BacklinksReport) parentReport).getFirstDay();
 
         if (startPeriod == -1 || endPeriod == -1) {
-            startJulian = ((BacklinksReport) parentReport).getDefaultStartDay();
-            endJulian = ((BacklinksReport) parentReport).getDefaultEndDay();
+            startJulian = ((BacklinksReport) parentReport).getStartDay();
+            endJulian = ((BacklinksReport) parentReport).getEndDay();
         } else {
             startJulian = startPeriod;
             endJulian = endPeriod;

@@ -43,7 +43,7 @@ public abstract class DomainReport extends EmailNotifyingReport
 	// Non-positive values are day offsets relative to today
 	public int getStartDay()
 	{
-		int i = getProject().getChartStopDateValue();
+		int i = getTemplate().getChartStopDateValue();
 		// Zero also maps to today here, unlike getEndDay, where zero stays zero.
 		if (i <= 0) i = new JulianDay().GetJulianDay() + i;
 		return i;
@@ -52,14 +52,14 @@ public abstract class DomainReport extends EmailNotifyingReport
 	// Negative values are day offsets relative to today
 	public int getEndDay()
 	{
-		int i = getProject().getChartStartDateFromRange();
+		int i = getTemplate().getChartStartDateFromRange();
 		if (i < 0) i = new JulianDay().GetJulianDay() + i;
 		return i;
 	}
 
 	public int getFirstDay()
 	{
-		int days = getProject().getChartStopDate();
+		int days = getTemplate().getChartStopDate();
 		// -1 is passed through as a marker before the offset rule applies, so it never means
 		// yesterday.
 		if (days == -1) return -1;
@@ -69,7 +69,7 @@ public abstract class DomainReport extends EmailNotifyingReport
 
 	public int getLastDay()
 	{
-		int days = getProject().getChartStartDate();
+		int days = getTemplate().getChartStartDate();
 		if (days == -1) return -1;
 		// Zero is returned unchanged, while getFirstDay turns zero into today.
 		if (days < 0) days = new JulianDay().GetJulianDay() + days;

@@ -245,7 +245,7 @@ public class HtmlReportWriter implements IReportWriter, OverviewWriter
 			// The operator label is written only in the first row. Compare modes 2 and 3 get a
 			// label, and any other mode leaves the cell blank.
 			if (i == 0) {
-				switch (((ReportTemplate) session.getTemplate()).getCompareMode()) {
+				switch (((ReportTemplate) session.getTemplate()).getOperation()) {
 				case 2:
 					buf.append(Message.Arg(Application.getResourceBundle(), "intersection"));
 					break;
@@ -397,7 +397,7 @@ public class HtmlReportWriter implements IReportWriter, OverviewWriter
 
 		// The argument order must match the placeholders of "report.referrers.nodata". The
 		// reference date comes from filter slot 8.
-		String msg = ReportRenderer.formatMessage((ReportTemplate) session.getTemplate(), "report.referrers.nodata", new String[] { firstUpdateText, updateText, endDateText,
+		String msg = ReportRenderer.formatReportMessage((ReportTemplate) session.getTemplate(), "report.referrers.nodata", new String[] { firstUpdateText, updateText, endDateText,
 				startDateText, rankFilterLabel == null ? "" : Message.Arg(Application.getResourceBundle(), rankFilterLabel), rankFilterValue, refDate });
 
 		if (hasMainOutput) {

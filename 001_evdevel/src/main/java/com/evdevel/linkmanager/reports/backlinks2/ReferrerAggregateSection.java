@@ -56,6 +56,21 @@ public abstract class ReferrerAggregateSection extends ReportSection
 	private DomainLinksComparator linkComparator2;
 
 	
+	/** Reset when the report hands the section out again (see BacklinksOverviewReport). */
+	private boolean initialized;
+
+	private boolean completed;
+
+	public void setInitialized(boolean initialized)
+	{
+		this.initialized = initialized;
+	}
+
+	public void setCompleted(boolean completed)
+	{
+		this.completed = completed;
+	}
+
 	public ReferrerAggregateSection(PrintableReport report)
 	{
 		super(report);

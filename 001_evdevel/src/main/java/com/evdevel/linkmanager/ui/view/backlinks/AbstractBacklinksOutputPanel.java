@@ -421,7 +421,7 @@ public abstract class AbstractBacklinksOutputPanel extends AbstractDetailsView
                 new BackgroundTask() {
                     @Override
                     public void run() {
-                        ((Project) view.getOwnerPanel().getProject()).assignToCategory(ids, mCategory);
+                        ((Project) view.getOwner().getProject()).assignToCategory(ids, mCategory);
                     }
                 }.start();
             } else if (obj instanceof DomainLinkArray) {
@@ -431,7 +431,7 @@ public abstract class AbstractBacklinksOutputPanel extends AbstractDetailsView
                 new BackgroundTask() {
                     @Override
                     public void run() {
-                        ((Project) view.getOwnerPanel().getProject()).removeFromCategory(ids, mCategory);
+                        ((Project) view.getOwner().getProject()).removeFromCategory(ids, mCategory);
                     }
                 }.start();
             }

@@ -973,7 +973,7 @@ public class BacklinksCategoriesOutputPanel extends AbstractBacklinksOutputPanel
       }
       catch (Exception ex)
       {
-         Application.logMessage(Level.WARNING, Message.Arg(BacklinksView.messages, "csv.export.error", file.getPath()), ex);
+         Application.logMessage(Level.WARNING, Message.Arg(BacklinksView.resourceBundle, "csv.export.error", file.getPath()), ex);
       }
       finally
       {
@@ -1487,7 +1487,7 @@ public class BacklinksCategoriesOutputPanel extends AbstractBacklinksOutputPanel
 		}
 		catch (Exception ex)
 		{
-			Application.logMessage(Level.WARNING, Message.Arg(BacklinksView.messages, "csv.export.error", file.getPath()), ex);
+			Application.logMessage(Level.WARNING, Message.Arg(BacklinksView.resourceBundle, "csv.export.error", file.getPath()), ex);
 		}
 		finally
 		{

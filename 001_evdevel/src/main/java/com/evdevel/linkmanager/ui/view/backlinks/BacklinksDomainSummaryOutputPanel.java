@@ -433,12 +433,12 @@ public class BacklinksDomainSummaryOutputPanel extends AbstractBacklinksOutputPa
 
 				if (view.getFilterComponent()
 					.GetSelectedCriteria() == 0 &&
-					!view.matchesFilter(dla.GetDomain())) {
+					!view.matchesFilterText(dla.GetDomain())) {
 					skipCount++;
 					continue;
 				} else if (view.getFilterComponent()
 					.GetSelectedCriteria() == 1 &&
-					!view.matchesFilter(currentLink.GetURL())) {
+					!view.matchesFilterText(currentLink.GetURL())) {
 					skipCount++;
 					continue;
 				} else if (!view.acceptsDomain(dla)) {
@@ -554,40 +554,40 @@ public class BacklinksDomainSummaryOutputPanel extends AbstractBacklinksOutputPa
 
 					if (view.filterComponent
 						.GetSelectedCriteria() == 2) {
-						if (!view.matchesFilter(link.GetLinkText())) {
+						if (!view.matchesFilterText(link.GetLinkText())) {
 							continue;
 						}
 					}
-					if (view.getLinkFilterCombo()
+					if (view.getDisplayFilterCombo()
 						.getSelectedIndex() == 7 &&
 						link.IsImageLink()) {
 						continue;
 					}
 
-					if (view.getLinkFilterCombo()
+					if (view.getDisplayFilterCombo()
 						.getSelectedIndex() == 8 &&
 						!link.IsImageLink()) {
 						continue;
 					}
 
-					if (view.getLinkFilterCombo()
+					if (view.getDisplayFilterCombo()
 						.getSelectedIndex() == 9 &&
 						!link.GetNoFollow()) {
 						continue;
 					}
-					if (view.getLinkFilterCombo()
+					if (view.getDisplayFilterCombo()
 						.getSelectedIndex() == 10 &&
 						(link.GetNoFollow() || link.GetStatus() == 1)) {
 						continue;
 					}
 
-					if (view.getLinkFilterCombo()
+					if (view.getDisplayFilterCombo()
 						.getSelectedIndex() == 5 &&
 						link.GetStatus() != 1) {
 						continue;
 					}
 
-					if (view.getLinkFilterCombo()
+					if (view.getDisplayFilterCombo()
 						.getSelectedIndex() == 11) {
 						if (!view.matchesKeywords(link.GetLinkText(), categories)) {
 							continue;
@@ -1164,7 +1164,7 @@ public class BacklinksDomainSummaryOutputPanel extends AbstractBacklinksOutputPa
 		createPopupMenu().add(view.getReciprocalRelationCreator());
 		createPopupMenu().add(createCategoryMenu());
 		createPopupMenu().addSeparator();
-		createPopupMenu().add(view.getTargetOpener());
+		createPopupMenu().add(view.getBrowserOpener());
 		createPopupMenu().add(view.getCopyLinkAddress());
 		createPopupMenu().addSeparator();
 		createPopupMenu().add(view.getExportToCSVAction());
@@ -1781,7 +1781,7 @@ public class BacklinksDomainSummaryOutputPanel extends AbstractBacklinksOutputPa
 
 			// Sorting happens inside selectRow, so the rows are rebuilt with the current link
 			// filter.
-			selectRow(view.getLinkFilterCombo().getSelectedIndex());
+			selectRow(view.getDisplayFilterCombo().getSelectedIndex());
 			header.repaint();
 		}
 	}

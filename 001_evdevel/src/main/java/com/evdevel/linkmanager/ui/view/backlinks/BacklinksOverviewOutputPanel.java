@@ -214,8 +214,8 @@ public class BacklinksOverviewOutputPanel extends AbstractBacklinksOutputPanel {
             return;
         }
         
-        view.getActiveContext().getProject().getSettings().setInt(PREF_SORT_COLUMN, sortModel.getSortColumn());
-        view.getActiveContext().getProject().getSettings().setBoolean(PREF_SORT_ORDER, sortModel.isAscending());
+        view.getOwner().getProject().getSettings().setInt(PREF_SORT_COLUMN, sortModel.getSortColumn());
+        view.getOwner().getProject().getSettings().setBoolean(PREF_SORT_ORDER, sortModel.isAscending());
         
         if (table.getColumnCount() <= 0){
             return;
@@ -226,15 +226,15 @@ public class BacklinksOverviewOutputPanel extends AbstractBacklinksOutputPanel {
             id = table.GetColumnWidth(i);
             // A width of 0 is not saved, so a stored width is never replaced by 0.
             if (id != 0){
-                view.getActiveContext().getProject().getSettings().setString(PREF_COLUMN_WIDTHS + i, Integer.toString(id, 10));    
+                view.getOwner().getProject().getSettings().setString(PREF_COLUMN_WIDTHS + i, Integer.toString(id, 10));    
             }
         }
        
         // The totals table has two columns only once a TotalModel is installed; before that there
         // are no widths to save.
         if (this.totalTable.getColumnCount() == 2){
-            view.getActiveContext().getProject().getSettings().setInt(PREF_COLUMN_WIDTHS + TOTAL_COLUMN_1_KEY, this.totalTable.getColumnModel().getColumn(0).getWidth());
-            view.getActiveContext().getProject().getSettings().setInt(PREF_COLUMN_WIDTHS + TOTAL_COLUMN_2_KEY, this.totalTable.getColumnModel().getColumn(1).getWidth());
+            view.getOwner().getProject().getSettings().setInt(PREF_COLUMN_WIDTHS + TOTAL_COLUMN_1_KEY, this.totalTable.getColumnModel().getColumn(0).getWidth());
+            view.getOwner().getProject().getSettings().setInt(PREF_COLUMN_WIDTHS + TOTAL_COLUMN_2_KEY, this.totalTable.getColumnModel().getColumn(1).getWidth());
         }
         
         // Called for its side effect: it stores the selected row's referrer URL in the project.
@@ -249,14 +249,14 @@ public class BacklinksOverviewOutputPanel extends AbstractBacklinksOutputPanel {
         // Default sort column when the project has none saved: 2 (pagerank) when the rank column
         // is preferred, otherwise 1 (referrer).
         if(SortDefaults.preferRankColumn()){
-            criteria = view.getActiveContext().getProject().getSettings().getInt(PREF_SORT_COLUMN, 2);    
+            criteria = view.getOwner().getProject().getSettings().getInt(PREF_SORT_COLUMN, 2);    
         }else{
-            criteria = view.getActiveContext().getProject().getSettings().getInt(PREF_SORT_COLUMN, 1); 
+            criteria = view.getOwner().getProject().getSettings().getInt(PREF_SORT_COLUMN, 1); 
         }
         
         
         boolean order = sortModel.isAscending();
-        boolean ascending = view.getActiveContext().getProject().getSettings().getBoolean(PREF_SORT_ORDER,true);
+        boolean ascending = view.getOwner().getProject().getSettings().getBoolean(PREF_SORT_ORDER,true);
         view.getFilterPanel().GetSelectedCriteria();
         
         // dirty is set when the saved sort differs from the current one. The comparator then takes
@@ -287,12 +287,12 @@ public class BacklinksOverviewOutputPanel extends AbstractBacklinksOutputPanel {
                 val = 15;
             }
             
-            val = view.getActiveContext().getProject().getSettings().getInt(PREF_COLUMN_WIDTHS + i, val); 
+            val = view.getOwner().getProject().getSettings().getInt(PREF_COLUMN_WIDTHS + i, val); 
             columnWidths[i] = val;
         }
         
-        this.totalColumn1Width = view.getActiveContext().getProject().getSettings().getInt(PREF_COLUMN_WIDTHS + TOTAL_COLUMN_1_KEY, 400);
-        this.totalColumn2Width = view.getActiveContext().getProject().getSettings().getInt(PREF_COLUMN_WIDTHS + TOTAL_COLUMN_2_KEY, 100);
+        this.totalColumn1Width = view.getOwner().getProject().getSettings().getInt(PREF_COLUMN_WIDTHS + TOTAL_COLUMN_1_KEY, 400);
+        this.totalColumn2Width = view.getOwner().getProject().getSettings().getInt(PREF_COLUMN_WIDTHS + TOTAL_COLUMN_2_KEY, 100);
         view.updateSortControls();
         
     }
@@ -340,7 +340,7 @@ public class BacklinksOverviewOutputPanel extends AbstractBacklinksOutputPanel {
         if (linkArray == null) {
             return null;
         }
-        Project project = (Project)view.getActiveContext().getProject();
+        Project project = (Project)view.getOwner().getProject();
         project.allocateReferrerUrls(1);
         DomainParser referrer = null;
         try {
@@ -391,9 +391,9 @@ public class BacklinksOverviewOutputPanel extends AbstractBacklinksOutputPanel {
             // against the URL. For any other criterion neither test applies here; criterion 2
             // instead filters single links by their link text below.
             if ((view.getFilterPanel().GetSelectedCriteria() != 0 ||
-                 view.matchesFilter(aLA.GetDomain())) &&
+                 view.matchesFilterText(aLA.GetDomain())) &&
                 (view.getFilterPanel().GetSelectedCriteria() != 1 ||
-                 view.matchesFilter(aLA.GetURL())) &&
+                 view.matchesFilterText(aLA.GetURL())) &&
                  view.acceptsLinkArray(aLA)) {
                  
                 // Rows without a link list are dropped. A null category or one with ID -2 lets
@@ -402,12 +402,12 @@ public class BacklinksOverviewOutputPanel extends AbstractBacklinksOutputPanel {
                 if (aLA.GetLinks() != null && 
 
                     
-                    ((view.getCategoryPanel().GetSelectedCategory() == null) ||
-                        (view.getCategoryPanel().GetSelectedCategory().GetId() == -2) ||
+                    ((view.getCategoryFilter().GetSelectedCategory() == null) ||
+                        (view.getCategoryFilter().GetSelectedCategory().GetId() == -2) ||
                         matchesCategory(aLA.GetReferrerURLInfo().GetCategoryID().intValue(), 
                                 aLA.GetReferrerDomain().GetCategoryID().intValue(),
-                                view.getCategoryPanel().GetSelectedCategory(),
-                                view.getCategoryPanel().GetReferrerCategories()))) {
+                                view.getCategoryFilter().GetSelectedCategory(),
+                                view.getCategoryFilter().GetReferrerCategories()))) {
                     
                     ArrayList links = null; 
                     // With an empty filter text, the link-text criterion keeps every link, the
@@ -420,7 +420,7 @@ public class BacklinksOverviewOutputPanel extends AbstractBacklinksOutputPanel {
                             
                             if(newLink != null){
                                 //check if link text match the link text criteria
-                                if (view.matchesFilter(newLink.GetLinkText())){
+                                if (view.matchesFilterText(newLink.GetLinkText())){
                                     links.add(newLink);
                                 }
                                                                   
@@ -440,7 +440,7 @@ public class BacklinksOverviewOutputPanel extends AbstractBacklinksOutputPanel {
                     olA.SetForegroundColor(aLA.GetForegroundColor());
 
                     //apply Link type filter.
-                    int filterCriteria = view.getLinkTypeCombo().getSelectedIndex();
+                    int filterCriteria = view.getDisplayFilterCombo().getSelectedIndex();
                     Hashtable linksCountChangePerDomain = olA.GetLinksCountChangePerDomain();
                     Set keys = linksCountChangePerDomain.keySet();
                     if (keys != null){
@@ -574,7 +574,7 @@ public class BacklinksOverviewOutputPanel extends AbstractBacklinksOutputPanel {
     /** Exports the visible rows to the given file, letting the user choose and name the columns first. */
     @Override
     public void loadFile(File file) {
-	    String delimiter = view.getCsvDelimiter();
+	    String delimiter = view.getStorageKey();
         ProjectSettings2 settings = getContext().getProject().getSettings();
         // There is one export option per column in columnNames except the index, plus one per
         // target domain. With 3 column names and 2 target domains there are 4 options: referrer,
@@ -749,16 +749,16 @@ public class BacklinksOverviewOutputPanel extends AbstractBacklinksOutputPanel {
         table.setShowGrid(false);
         table.setIntercellSpacing(new Dimension(0,0));
 
-        createPopupMenu().add(view.getOpenUrlItem());
-        createPopupMenu().add(view.getOpenReferrerItem());
+        createPopupMenu().add(view.getBrowserOpener());
+        createPopupMenu().add(view.getBrowserOpener());
         createPopupMenu().add(createCategoryMenu());
         createPopupMenu().addSeparator(); 
-        createPopupMenu().add(view.getCopyUrlItem());
-        createPopupMenu().add(view.getCopyReferrerItem());
+        createPopupMenu().add(view.getCopyLinkAddress());
+        createPopupMenu().add(view.getCopyLinkAddress());
         createPopupMenu().addSeparator();
         createPopupMenu().add(buildResizeMenu());
         createPopupMenu().addSeparator(); 
-        createPopupMenu().add(view.getExportItem());
+        createPopupMenu().add(view.getExportToCSVAction());
     }
     
     @Override
@@ -787,7 +787,7 @@ public class BacklinksOverviewOutputPanel extends AbstractBacklinksOutputPanel {
 
     public void activate() {
         view.addEntry(createEntry(view.getModel()));
-        view.getActiveContext().setActivePanel(this);
+        view.getOwner().setActivePanel(this);
     }
 
     @Override
@@ -812,13 +812,13 @@ public class BacklinksOverviewOutputPanel extends AbstractBacklinksOutputPanel {
         int refreshLimit = targetDomains.size();
         
         view.registerPanel(this);
-        targetDomains = view.getActiveContext().getTargetDomains();
+        targetDomains = view.getOwner().getTargetDomains();
         ((DomainLinksComparator)sortModel).setDomains(targetDomains);
         // The table model is rebuilt only when the number of target domains changed, or on first
         // load. FlatViewModel's column count follows targetDomains.size().
         final boolean reloadModel = (refreshLimit != targetDomains.size()) || firstLoad;
         
-        this.categories = ((Project)view.getProjectContext().getProject()).getCategoryManager().getCategories(this);
+        this.categories = ((Project)view.getOwner().getProject()).getCategoryManager().getCategories(this);
         
         setData(view.getLinkArrays(this, true));
         
@@ -1307,7 +1307,7 @@ public class BacklinksOverviewOutputPanel extends AbstractBacklinksOutputPanel {
             sortModel.setSortColumn(columnIndex);
             
             // selectRow re-filters and re-sorts the rows using the new sort column.
-            selectRow(view.getLinkTypeCombo().getSelectedIndex());  //the selected link type filter
+            selectRow(view.getDisplayFilterCombo().getSelectedIndex());  //the selected link type filter
             
             MouseEvent me = evt.getMouseEvent();
             if (me != null && me.getSource() instanceof JTableHeader) {

@@ -211,8 +211,8 @@ public class BacklinksTableOutputPanel extends
         // project's referrer URLs or whose domain is a referrer host, scrolls to it and stops.
         // With no referrer URLs it only clears the selection. Rows whose URL can't be parsed are
         // skipped.
-        DomainParser[] parsers = ((Project)getParentView().getProject()).getReferrerUrls();
-        HashSet hosts = ((Project)getParentView().getProject()).getReferrerHosts();
+        DomainParser[] parsers = ((Project)getProject()).getReferrerUrls();
+        HashSet hosts = ((Project)getProject()).getReferrerHosts();
         
         if(parsers == null || parsers.length < 1) {
             table.getSelectionModel().clearSelection();
@@ -245,12 +245,12 @@ public class BacklinksTableOutputPanel extends
 	 */
 	@Override
 	public void updateView() {
-        backlinksView.getMainReport().getProject().getDatabase().setIntSetting("MainReport.ColumnSort", sortModel.getSortColumn());
-        backlinksView.getMainReport().getProject().getDatabase().setBooleanSetting("MainReport.ColumnSortOrder", sortModel.isAscending());
+        view.getMainReport().getProject().getDatabase().setIntSetting("MainReport.ColumnSort", sortModel.getSortColumn());
+        view.getMainReport().getProject().getDatabase().setBooleanSetting("MainReport.ColumnSortOrder", sortModel.isAscending());
     
         // Widths and column settings are saved only while the view is shown. getThirdTitle is
         // called for its side effect of storing the selected referrer.
-        if (backlinksView.isShown()) {
+        if (view.isShown()) {
             saveColumnWidths(); 
             saveColumnSettings();
         }
@@ -306,8 +306,8 @@ public class BacklinksTableOutputPanel extends
             }
         }
     
-        backlinksView.getSummaryTable().RefreshTableStructure();
-        backlinksView.restoreDividerLocation();
+        view.getSummaryTable().RefreshTableStructure();
+        view.restoreDividerLocation();
     }
 	
     /* (non-Javadoc)
@@ -374,13 +374,13 @@ public class BacklinksTableOutputPanel extends
 		if(la == null){
 			return null;
 		}
-		((Project)backlinksView.getMainReport().getProject()).allocateReferrerUrls(1);
+		((Project)view.getMainReport().getProject()).allocateReferrerUrls(1);
 		
 		DomainParser parser = null;
 
 		try {
 			parser = new DomainParser(la.GetURL(), la.GetDomain());
-			((Project)backlinksView.getMainReport().getProject()).setReferrerUrl((parser.isIp() ? null : parser.getDomain()), parser.getPath(), 0);
+			((Project)view.getMainReport().getProject()).setReferrerUrl((parser.isIp() ? null : parser.getDomain()), parser.getPath(), 0);
 		}catch (MalformedURLException e) {
 		    Application.log(Level.INFO,
 				"RefreshSelectedInput failed to parse url for domain " + la.GetDomain() + " path " + la.GetURL(),
@@ -402,10 +402,10 @@ public class BacklinksTableOutputPanel extends
         
         if (sourceLinks == null){
             scrollPane.SetBackgroundMessage(UserInterface.noDataMessage);
-            scrollPane.SetUpdateAction(((Project)getParentView().getProject()).getUpdateTask());
+            scrollPane.SetUpdateAction(((Project)getProject()).getUpdateTask());
             return;
         } else {
-            backlinksView.beginRefresh();
+            view.beginRefresh();
         }
         
         int totalOutbounds  = 0;
@@ -437,27 +437,27 @@ public class BacklinksTableOutputPanel extends
             final LinkArray linkArray = (LinkArray) sourceLinks.get(i);          
         
             //test whether selected referrer domain corresponds to the search string
-	        if (backlinksView.getFilterComponent().GetSelectedCriteria() == 0)
-	           if (!backlinksView.matchesFilterText(linkArray.GetDomain()))
+	        if (view.getFilterComponent().GetSelectedCriteria() == 0)
+	           if (!view.matchesFilterText(linkArray.GetDomain()))
 			   	  continue;
             
             //test whether the referrer URL corresponds to the search string
-	        if(backlinksView.getFilterComponent().GetSelectedCriteria() == 1) 
-	            if (!backlinksView.matchesFilterText(linkArray.GetURL()))  
+	        if(view.getFilterComponent().GetSelectedCriteria() == 1) 
+	            if (!view.matchesFilterText(linkArray.GetURL()))  
 	                continue;
 	        
 	        //rank change
-	        if(!backlinksView.matchesRankChange(linkArray))
+	        if(!view.matchesRankChange(linkArray))
 	            continue;
 		   
             //test for appropriate category
-			if( backlinksView.getCategoryFilter().GetSelectedCategory() != null && backlinksView.getCategoryFilter().GetSelectedCategory().GetId() != -2 ){
+			if( view.getCategoryFilter().GetSelectedCategory() != null && view.getCategoryFilter().GetSelectedCategory().GetId() != -2 ){
 				// A selected category with id -2 skips this test.
 				if (!matchesCategory( 
 					   linkArray.GetReferrerURLInfo().GetCategoryID().intValue(),
 					   linkArray.GetReferrerDomain().GetCategoryID().intValue(),
-					   backlinksView.getCategoryFilter().GetSelectedCategory(), 
-					   backlinksView.getCategoryFilter().GetReferrerCategories() )) {
+					   view.getCategoryFilter().GetSelectedCategory(), 
+					   view.getCategoryFilter().GetReferrerCategories() )) {
 					continue;
 				}
 			}
@@ -529,24 +529,24 @@ public class BacklinksTableOutputPanel extends
         			
         		// Criterion 2 filters individual links by link text. Criteria 0 and 1 were already
         		// applied to the referrer domain and URL above.
-        		if (backlinksView.filterComponent.GetSelectedCriteria() == 2)
-        			if(!backlinksView.matchesFilterText(link.GetLinkText())) 
+        		if (view.filterComponent.GetSelectedCriteria() == 2)
+        			if(!view.matchesFilterText(link.GetLinkText())) 
         				continue;
                         
                // only display links of a certain type	
-            	if (backlinksView.getDisplayFilterCombo().getSelectedIndex() == 8 && !link.IsImageLink())
+            	if (view.getDisplayFilterCombo().getSelectedIndex() == 8 && !link.IsImageLink())
             			continue;
-            	if (backlinksView.getDisplayFilterCombo().getSelectedIndex() == 7 && link.IsImageLink())
+            	if (view.getDisplayFilterCombo().getSelectedIndex() == 7 && link.IsImageLink())
             		continue;
-            	if (backlinksView.getDisplayFilterCombo().getSelectedIndex() == 9 && !link.GetNoFollow())
+            	if (view.getDisplayFilterCombo().getSelectedIndex() == 9 && !link.GetNoFollow())
             		continue;
-            	if (backlinksView.getDisplayFilterCombo().getSelectedIndex() == 10 && (link.GetNoFollow() || link.GetStatus() == 1))
+            	if (view.getDisplayFilterCombo().getSelectedIndex() == 10 && (link.GetNoFollow() || link.GetStatus() == 1))
             		continue;
-            	if (backlinksView.getDisplayFilterCombo().getSelectedIndex() == 5 && link.GetStatus() != 1)
+            	if (view.getDisplayFilterCombo().getSelectedIndex() == 5 && link.GetStatus() != 1)
             		continue;
             	
             
-            	if (backlinksView.getDisplayFilterCombo().getSelectedIndex() == 11 && !backlinksView.matchesKeywords(link.GetLinkText(), categories))
+            	if (view.getDisplayFilterCombo().getSelectedIndex() == 11 && !view.matchesKeywords(link.GetLinkText(), categories))
             		continue;
                 
             	toDisplay.add(link);
@@ -571,7 +571,7 @@ public class BacklinksTableOutputPanel extends
             if(catId == ReferrerCategory.GetDefaultCategory().GetId())
                 catId = linkArray.GetReferrerDomain().GetCategoryID();
             
-            ReferrerCategory category = backlinksView.getReferrerCategory(catId); 
+            ReferrerCategory category = view.getReferrerCategory(catId); 
             if (category == null)
                 category = ReferrerCategory.GetDefaultCategory();
             
@@ -605,7 +605,7 @@ public class BacklinksTableOutputPanel extends
             int tmpCount = nLinkArray.GetAdded() + nLinkArray.GetNormal();
             totalBackLinks += tmpCount;
             
-			int topUrls = ((MainReport)backlinksView.getOwner()).countRootUrls(nLinkArray.GetLinks());
+			int topUrls = ((MainReport)view.getOwner()).countRootUrls(nLinkArray.GetLinks());
 			topUrl += topUrls;
 			otherUrls += (tmpCount-topUrls);
 			
@@ -646,7 +646,7 @@ public class BacklinksTableOutputPanel extends
                         new Integer(displayedLinks.size()), new Integer(percentWithLinks) });
             }
         }
-        backlinksView.getSummaryTable().SetValues(totalOutbounds, totalBackLinks, totalAdded, totalRemoved, totalNormal, totalNoFollow, totalReferrersLabel);
+        view.getSummaryTable().SetValues(totalOutbounds, totalBackLinks, totalAdded, totalRemoved, totalNormal, totalNoFollow, totalReferrersLabel);
 
         
         Vector values = new Vector();
@@ -711,7 +711,7 @@ public class BacklinksTableOutputPanel extends
         int[] keys = catTable.keySetInt();
         Vector slices = new Vector();
         for(int k = 0; k < keys.length; k++){
-            ReferrerCategory cat = backlinksView.getReferrerCategory(keys[k]);
+            ReferrerCategory cat = view.getReferrerCategory(keys[k]);
             PieChartView.SliceEntry slice = new PieChartView.SliceEntry(cat.GetName(), (Integer)catTable.get(keys[k]), cat.GetColor());
             slices.add(slice);
         }
@@ -719,7 +719,7 @@ public class BacklinksTableOutputPanel extends
         ArrayList topPages = new ArrayList();
         ArrayList topDomains = new ArrayList();
         
-        Project project = (Project)backlinksView.getMainReport().getProject();
+        Project project = (Project)view.getMainReport().getProject();
         
 		int count = 0;
 		int sum = 0;
@@ -796,9 +796,9 @@ public class BacklinksTableOutputPanel extends
 	public void loadFile(File file) {
 		// Despite its name, this writes the displayed rows to a CSV file. The separator comes from
 		// getStorageKey.
-		String csvSeparator = backlinksView.getStorageKey();
+		String csvSeparator = view.getStorageKey();
 		
-        ProjectSettings2 db = getParentView().getProject().getDatabase();
+        ProjectSettings2 db = getProject().getDatabase();
         
         // The dialog offers columnTitles[1..10], without the index column and mozRank. Names and
         // enabled flags persist under keys built from the localized titles, so they follow the
@@ -918,7 +918,7 @@ public class BacklinksTableOutputPanel extends
 				writer.println(line);
 			}
 		} catch (Exception e) {
-			Application.log(Level.WARNING, Message.Arg(BacklinksView.RESOURCES, "csv.export.error", file
+			Application.log(Level.WARNING, Message.Arg(BacklinksView.resourceBundle, "csv.export.error", file
 					.getPath()), e);
 		} finally {
 			if (writer != null) {
@@ -1005,18 +1005,18 @@ public class BacklinksTableOutputPanel extends
         table.setShowGrid(false);
         table.setIntercellSpacing(new Dimension(0, 0));
         
-        createPopupMenu().add(backlinksView.getBrowserOpener());
-        createPopupMenu().add(backlinksView.getReciprocalRelationCreator());
+        createPopupMenu().add(view.getBrowserOpener());
+        createPopupMenu().add(view.getReciprocalRelationCreator());
         createPopupMenu().add(createCategoryMenu());
 
         createPopupMenu().addSeparator();
-        createPopupMenu().add(backlinksView.getTargetBrowserOpener());
-        createPopupMenu().add(backlinksView.getCopyLinkAddress());
+        createPopupMenu().add(view.getTargetBrowserOpener());
+        createPopupMenu().add(view.getCopyLinkAddress());
 
         createPopupMenu().addSeparator();
-        createPopupMenu().add(backlinksView.getExportToCSVAction());
-		createPopupMenu().add(backlinksView.getExportLinksToCSVAction());
-		createPopupMenu().add(backlinksView.getExportSummaryToCSVAction());
+        createPopupMenu().add(view.getExportToCSVAction());
+		createPopupMenu().add(view.getExportLinksToCSVAction());
+		createPopupMenu().add(view.getExportSummaryToCSVAction());
 
         createPopupMenu().addSeparator();
         createPopupMenu().add(createStatsMenu());
@@ -1048,8 +1048,8 @@ public class BacklinksTableOutputPanel extends
 	}
 
 	public void registerView() {
-		backlinksView.addEntry(buildEntry(backlinksView.getModel()));
-		backlinksView.getMainReport().registerOutput(this);
+		view.addEntry(buildEntry(view.getModel()));
+		view.getMainReport().registerOutput(this);
 	}
 	
 	@Override
@@ -1071,23 +1071,23 @@ public class BacklinksTableOutputPanel extends
 	public void activate() {
 		// Categories must be loaded before the rows are rebuilt, because the keyword filter uses
 		// them. The rebuild is deferred to the event queue.
-		backlinksView.setActiveOutput(this);
+		view.setActiveOutput(this);
 		
-		categories = ((Project)backlinksView.getOwner().getProject()).getTargets().getCategoriesFor(this);
+		categories = ((Project)view.getOwner().getProject()).getTargets().getCategoriesFor(this);
 
-		setData(backlinksView.fetchBacklinks(this, false));
+		setData(view.fetchBacklinks(this, false));
 		
 		firstLoad = true;
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
-                backlinksView.refreshOutputFromFilters();
+                view.refreshOutputFromFilters();
                 
                 // An empty table shows a "no data" message with an update action when nothing was
                 // fetched, and a "filtered out" message otherwise.
                 if (table.getRowCount() == 0) {
                     if (sourceLinks == null || sourceLinks.size() == 0) {
                         scrollPane.SetBackgroundMessage(UserInterface.noDataMessage);
-                        scrollPane.SetUpdateAction(((Project)getParentView().getProject()).getUpdateTask());
+                        scrollPane.SetUpdateAction(((Project)getProject()).getUpdateTask());
                     } else {
                         scrollPane.SetBackgroundMessage(UserInterface.noDataFilterMessage);
                         scrollPane.SetUpdateAction(null);
@@ -1143,7 +1143,7 @@ public class BacklinksTableOutputPanel extends
 	
 	@Override
 	protected AbstractDetailsPanel createDetailsPanel() {
-		return new DetailsPanel(null, getParentView().getProject(), false);
+		return new DetailsPanel(null, getProject(), false);
 	}
 		
 	@Override
@@ -1316,7 +1316,7 @@ public class BacklinksTableOutputPanel extends
             table.getColumnModel().getColumn(i).setWidth(columnWidths[cw]);
         }
  
-        backlinksView.getSummaryTable().RefreshTableStructure();
+        view.getSummaryTable().RefreshTableStructure();
     }
     
     /**
@@ -1360,7 +1360,7 @@ public class BacklinksTableOutputPanel extends
 			writer.println(header);
 			
 
-			Project project = (Project)backlinksView.getOwner().getProject();
+			Project project = (Project)view.getOwner().getProject();
 			
 			//write data lines
 			for (int i = 0; i < displayedLinks.size(); i++) {
@@ -1400,7 +1400,7 @@ public class BacklinksTableOutputPanel extends
 				}
 			}
 		} catch (Exception e) {
-			Application.log(Level.WARNING, Message.Arg(BacklinksView.RESOURCES, "csv.export.error", file
+			Application.log(Level.WARNING, Message.Arg(BacklinksView.resourceBundle, "csv.export.error", file
 					.getPath()), e);
 		} finally {
 			if (writer != null) {
@@ -1432,7 +1432,7 @@ public class BacklinksTableOutputPanel extends
             // the rows through selectRow, which sorts them.
             if (columnId == COL_INDEX) return;
             sortModel.setSortColumn(columnId);
-            selectRow(backlinksView.getDisplayFilterCombo().getSelectedIndex()); 
+            selectRow(view.getDisplayFilterCombo().getSelectedIndex()); 
             h.repaint();
         }
     }
@@ -1681,7 +1681,7 @@ public class BacklinksTableOutputPanel extends
             if(e.getClickCount() < 2)
                 return;
                 
-            backlinksView.openInBrowser();
+            view.openInBrowser();
         }
     }
 

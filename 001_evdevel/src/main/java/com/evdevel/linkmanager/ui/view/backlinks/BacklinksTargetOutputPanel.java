@@ -391,12 +391,12 @@ public class BacklinksTargetOutputPanel extends AbstractBacklinksOutputPanel {
             // With criteria 0 the filter text is matched against the target domain. With any other
             // criteria the target passes here, and the text is checked per referrer URL (criteria
             // 1) or per link text (criteria 2) further down.
-            if (view.getCriteriaSelector().GetSelectedCriteria() != 0
-                    || view.matchesFilter(tla.GetDomain())) {
+            if (view.getFilterComponent().GetSelectedCriteria() != 0
+                    || view.matchesFilterText(tla.GetDomain())) {
                 ArrayList linkArrays = tla.GetLinkArrays(getLinkComparator());
                 ArrayList filteredLinkArrays = new ArrayList();
-                int selectedCriteria = view.getCriteriaSelector().GetSelectedCriteria();
-                int filterIndex = view.getFilterComboBox()
+                int selectedCriteria = view.getFilterComponent().GetSelectedCriteria();
+                int filterIndex = view.getDisplayFilterCombo()
                         .getSelectedIndex();
 
                 // these filters have to be checked link by link
@@ -430,7 +430,7 @@ public class BacklinksTargetOutputPanel extends AbstractBacklinksOutputPanel {
                     
                     ArrayList links = null;
                     if (selectedCriteria == 1
-                            && !view.matchesFilter(la.GetURL()))
+                            && !view.matchesFilterText(la.GetURL()))
                         continue;
                     // When a per-link filter is active, surviving links are copied into a new
                     // list. A referrer with no surviving link is dropped entirely.

@@ -433,7 +433,7 @@ public class BacklinksTreeOutputPanel extends AbstractBacklinksOutputPanel
 			// check to see if the filters allow this link to
 			// be used
 			if (view.getCategoryFilter().GetSelectedCriteria() == 0 &&
-				!view.matchesFilter(dla.GetDomain())) {
+				!view.matchesFilterText(dla.GetDomain())) {
 				continue;
 			}
 
@@ -467,13 +467,13 @@ public class BacklinksTreeOutputPanel extends AbstractBacklinksOutputPanel
 
 				// check to see if the filters allow the referrer
 				// of this link to be displayed
-				if(view.getReferrerCategoryFilter().GetSelectedCategory() != null && 
-					view.getReferrerCategoryFilter().GetSelectedCategory().GetId() != -2)
+				if(view.getCategoryFilter().GetSelectedCategory() != null && 
+					view.getCategoryFilter().GetSelectedCategory().GetId() != -2)
 				{
 					if(!matchesCategory(la.GetReferrerURLInfo().GetCategoryID().intValue(), 
 						dla.GetReferrerDomain().GetCategoryID().intValue(), 
-						view.getReferrerCategoryFilter().GetSelectedCategory(), 
-						view.getReferrerCategoryFilter().GetReferrerCategories()))
+						view.getCategoryFilter().GetSelectedCategory(), 
+						view.getCategoryFilter().GetReferrerCategories()))
 					{
 						continue;
 					}	
@@ -481,7 +481,7 @@ public class BacklinksTreeOutputPanel extends AbstractBacklinksOutputPanel
 				
 				ArrayList addedLinks = null;
 				
-				if (selectedLinkFilterCriteria == 1 && !view.matchesFilter(la.GetURL()))
+				if (selectedLinkFilterCriteria == 1 && !view.matchesFilterText(la.GetURL()))
 					continue;
 				
 				if(applyLinkFilter) 
@@ -501,7 +501,7 @@ public class BacklinksTreeOutputPanel extends AbstractBacklinksOutputPanel
 						if(link == null)
 							continue;
 						
-	            		if(selectedLinkFilterCriteria == 2 && !view.matchesFilter(link.GetLinkText()))
+	            		if(selectedLinkFilterCriteria == 2 && !view.matchesFilterText(link.GetLinkText()))
 	            			continue;
 		
 		    			//apply other filters
@@ -925,7 +925,7 @@ public class BacklinksTreeOutputPanel extends AbstractBacklinksOutputPanel
 		// export.
 		ArrayList tempDomainLinkArrays = displayedDomains == null ? 
 										null : new ArrayList(displayedDomains);
-		String separator = view.getCsvSeparator();
+		String separator = view.getStorageKey();
 
 		ProjectSettings2 settings = getReport().getProject().getSettings();
 		// Eleven export columns, titled from columnTitles starting at index 1. Settings keys "LK"
@@ -1045,7 +1045,7 @@ public class BacklinksTreeOutputPanel extends AbstractBacklinksOutputPanel
 		}
 		catch (Exception ex)
 		{
-			Application.log(Level.WARNING, Message.Arg(BacklinksView.MESSAGES, "csv.export.error", file.getPath()), ex);
+			Application.log(Level.WARNING, Message.Arg(BacklinksView.resourceBundle, "csv.export.error", file.getPath()), ex);
 		}
 		finally
 		{
@@ -1250,7 +1250,7 @@ public class BacklinksTreeOutputPanel extends AbstractBacklinksOutputPanel
 		categories = ((Project)view.getOwner().getProject()).getDatabase().getCategories(this);
 		
 		// get the summary information
-		Collection backlinks = view.loadBacklinks( this, false);
+		Collection backlinks = view.fetchBacklinks( this, false);
 		setData( backlinks);
 		firstLoad = true;
 
@@ -1627,7 +1627,7 @@ public class BacklinksTreeOutputPanel extends AbstractBacklinksOutputPanel
 		}
 		catch (Exception ex)
 		{
-			Application.log(Level.WARNING, Message.Arg(BacklinksView.MESSAGES, "csv.export.error", exportFile.getPath()), ex);
+			Application.log(Level.WARNING, Message.Arg(BacklinksView.resourceBundle, "csv.export.error", exportFile.getPath()), ex);
 		}
 		finally
 		{
