@@ -244,9 +244,12 @@ public class RemoteConnections
 				return;
 			try
 			{
+				// the server answers "Bye" and closes its end
 				write("Bye");
+				socket.setSoTimeout(2000);
+				in.readObject();
 			}
-			catch (IOException e)
+			catch (Exception e)
 			{
 				// the server may already be gone
 			}

@@ -2366,7 +2366,7 @@ public class KeywordAnalyzerReport extends ToolPanelBase implements AnalysisList
 
          // Nothing is loaded until both the URL and a day are known; a URL without an analysis
          // leaves this side empty.
-         leftData = (leftUrl != null && importDay != null ? KeywordAnalyzerReport.this.getProject().loadAnalysis(
+         leftData = (leftUrl != null && importDay != null ? KeywordAnalyzerReport.this.getProject().loadUrlAnalysis(
             leftUrl.GetId(), importDay.intValue(), leftSite.GetDomain() + "/"
                   + leftUrl.GetURL(), getMaxWordsInPhrase(), this) : null);
 
@@ -2424,7 +2424,7 @@ public class KeywordAnalyzerReport extends ToolPanelBase implements AnalysisList
          else
          {
             rightData =
-                  (rightUrl != null && importDay != null ? KeywordAnalyzerReport.this.getProject().loadAnalysis(
+                  (rightUrl != null && importDay != null ? KeywordAnalyzerReport.this.getProject().loadUrlAnalysis(
                      rightUrl.GetId(), importDay.intValue(), rightSite
                            .GetDomain()
                            + "/" + rightUrl.GetURL(),
@@ -4007,7 +4007,7 @@ public class KeywordAnalyzerReport extends ToolPanelBase implements AnalysisList
                // the section has no phrases.
                if (second == null)
                {
-                  AnalysisDisplayStructure firstData = KeywordAnalyzerReport.this.getProject().loadAnalysis(
+                  AnalysisDisplayStructure firstData = KeywordAnalyzerReport.this.getProject().loadUrlAnalysis(
                         url.GetId(), first.intValue(), w.GetDomain() + "/"
                               + url.GetURL(), getMaxWordsInPhrase(), this);
 
@@ -4048,10 +4048,10 @@ public class KeywordAnalyzerReport extends ToolPanelBase implements AnalysisList
                }
                else
                {
-                  AnalysisDisplayStructure firstData = KeywordAnalyzerReport.this.getProject().loadAnalysis(
+                  AnalysisDisplayStructure firstData = KeywordAnalyzerReport.this.getProject().loadUrlAnalysis(
                      url.GetId(), first.intValue(), w.GetDomain() + "/"
                            + url.GetURL(), getMaxWordsInPhrase(), this);
-                  AnalysisDisplayStructure secondData = KeywordAnalyzerReport.this.getProject().loadAnalysis(
+                  AnalysisDisplayStructure secondData = KeywordAnalyzerReport.this.getProject().loadUrlAnalysis(
                      url.GetId(), second.intValue(), w.GetDomain() + "/"
                            + url.GetURL(), getMaxWordsInPhrase(), this);
 

@@ -142,7 +142,7 @@ public abstract class ExternalStorage extends ApplicationStorage
 		for (int i = 0; i < r.size(); i++)
 		{
 			String[] row = (String[]) r.get(i);
-			if (row[0] != null)
+			if (row[0] != null && row[1] != null)
 				preferences.PutKeyValue(row[0], row[1]);
 		}
 		preferences.SetInSync(true);

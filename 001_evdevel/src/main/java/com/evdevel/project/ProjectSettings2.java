@@ -342,6 +342,11 @@ public abstract class ProjectSettings2 implements DbMigrationListener
 		setString(key, value);
 	}
 
+	public void putValue(String key, long value)
+	{
+		setPreference(key, String.valueOf(value));
+	}
+
 	public String get(String key, String defaultValue)
 	{
 		return getString(key, defaultValue);
@@ -600,6 +605,23 @@ public abstract class ProjectSettings2 implements DbMigrationListener
 				clientEmails, new String[] { String.valueOf(templateId) });
 		clientEmails.SetInSync(true);
 		return com.evdevel.ApplicationStorage.loadClientAddresses(templateId, null, addressBook, clientEmails);
+	}
+
+	/** The file of the project's settings database (its project.db); null when it is not a local one. */
+	public String getDatabaseFile()
+	{
+		DatabaseOperation db = getDatabase();
+		if (!(db instanceof AbstractDatabase))
+			return null;
+		AbstractDatabase local = (AbstractDatabase) db;
+		return new java.io.File(local.getBasePath() + local.getDbName(), ProjectPreferences.FILE_NAME).getPath();
+	}
+
+	/** The application database the project's report templates are kept in (ProjectDatabase2). */
+	public com.evdevel.db.ProjectDatabase2 getProjectDatabase()
+	{
+		com.evdevel.ApplicationStorage storage = AbstractApplication.GetApplicationStorage();
+		return storage == null ? null : storage.getProjectDatabase();
 	}
 
 	/** The settings of the report template kept in the application database. */

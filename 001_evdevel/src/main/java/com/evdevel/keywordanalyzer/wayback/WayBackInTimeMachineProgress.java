@@ -281,7 +281,7 @@ public class WayBackInTimeMachineProgress extends JPanel implements
     WaitToFinish();
     // Stop returns early once canceled, so on cancel only this call notifies the listener.
     if (mListener != null)
-      mListener.AnalysisFinished();
+      mListener.clearAnalysis();
   }
 
   /**
@@ -308,7 +308,7 @@ public class WayBackInTimeMachineProgress extends JPanel implements
     // wait that this panel finishes asynchronous processes
     WaitToFinish();
     if (mListener != null)
-      mListener.AnalysisFinished();
+      mListener.clearAnalysis();
   }
 
   /**

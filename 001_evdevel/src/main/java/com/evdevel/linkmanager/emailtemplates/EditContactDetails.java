@@ -320,11 +320,11 @@ public class EditContactDetails
             mSmtpEmailSettings = new DefaultEmailAccount();
             mSmtpEmailSettings.setAccountName(Application.GetApplicationStorage().getString(kSMTPSender, ""));
             mSmtpEmailSettings.setAddress(Application.GetApplicationStorage().getString(kEmailSMTP, ""));
-            mSmtpEmailSettings.setPort(Application.GetApplicationStorage().putInt(kSMTPPort, 25));
+            mSmtpEmailSettings.setPort(Application.GetApplicationStorage().getInt(kSMTPPort, 25));
             mSmtpEmailSettings.setUseSsl(Application.GetApplicationStorage().getBoolean(kUseEmailAuth, false));
             mSmtpEmailSettings.setServer(Application.GetApplicationStorage().getString(kEmailUser, ""));
             mSmtpEmailSettings.setPassword(Application.GetApplicationStorage().getString(kEmailPass, ""));
-            mSmtpEmailSettings.setTimeout(Application.GetApplicationStorage().putInt(kSecurityType, 0));
+            mSmtpEmailSettings.setTimeout(Application.GetApplicationStorage().getInt(kSecurityType, 0));
 
             // The panel shows the snapshot kept in mSmtpEmailSettings.
             mSendEmailPanel.loadAccount(mSmtpEmailSettings);
@@ -339,8 +339,8 @@ public class EditContactDetails
             mGetMailPanel.SetUser(Application.GetApplicationStorage().getString("Email.POP3ContactUserName", ""));
             mGetMailPanel.SetPassword(Application.GetApplicationStorage().getString("Email.POP3ContactUserPass", ""));
             mGetMailPanel.SetSecureConnection(Application.GetApplicationStorage().getBoolean("Email.POP3ContactSecure", false));
-            mGetMailPanel.SetProtocol(Application.GetApplicationStorage().putInt("Email.POP3ContactProtocol", 0));
-            mGetMailPanel.SetPort(Application.GetApplicationStorage().putInt("Email.POP3ContactPort", 110));
+            mGetMailPanel.SetProtocol(Application.GetApplicationStorage().getInt("Email.POP3ContactProtocol", 0));
+            mGetMailPanel.SetPort(Application.GetApplicationStorage().getInt("Email.POP3ContactPort", 110));
 
         }
 
@@ -404,7 +404,7 @@ public class EditContactDetails
     {
         String smtpSender = Application.GetApplicationStorage().getString(kSMTPSender, "");
         String smtpServer = Application.GetApplicationStorage().getString(kEmailSMTP, "");
-        int smtpPort = Application.GetApplicationStorage().putInt(kSMTPPort, 25);
+        int smtpPort = Application.GetApplicationStorage().getInt(kSMTPPort, 25);
         boolean useSsl = Application.GetApplicationStorage().getBoolean(kUseEmailAuth, false);
         String user = Application.GetApplicationStorage().getString(kEmailUser, "");
         String password = Application.GetApplicationStorage().getString(kEmailPass, "");
@@ -417,7 +417,7 @@ public class EditContactDetails
         {
         }
 
-        int timeout = Application.GetApplicationStorage().putInt(kSecurityType, 0);
+        int timeout = Application.GetApplicationStorage().getInt(kSecurityType, 0);
 
         mEmailSettings = new EmailAccount(smtpSender, smtpServer, smtpPort, useSsl, user, password, timeout, 1);
 

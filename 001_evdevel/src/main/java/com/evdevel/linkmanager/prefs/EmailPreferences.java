@@ -5,7 +5,7 @@ import com.evdevel.emailclient.GetMailServerPanel;
 import com.evdevel.emailclient.EmailAccount;
 import com.evdevel.linkmanager.Application;
 import com.evdevel.linkmanager.ui.UserInterface;
-import com.evdevel.ui.contexthelp.ContextHelp;
+import com.evdevel.ui.contexthelp.ContextHelpSet;
 import com.evdevel.ui.contexthelp.ContextHelpTopic;
 import com.evdevel.ui.mail.SendEmailPanel;
 import com.evdevel.util.Message;
@@ -51,7 +51,7 @@ public class EmailPreferences extends PreferencePanel implements OptionsPage {
     public final static String KEY_CHECK_MAIL_START = "Email.check.mail.start";
     public final static String KEY_SHOW_HISTORY_IN_SENT = "ShowHistoryInSent";
 
-    private ContextHelp contextHelp;
+    private ContextHelpSet contextHelp;
 
     public EmailPreferences(UserInterface userinterface) {
         createUi();
@@ -333,15 +333,15 @@ public class EmailPreferences extends PreferencePanel implements OptionsPage {
 
         JTabbedPane tabbedPane = new JTabbedPane();
         tabbedPane.setFocusable(false);
-        tabbedPane.addTab(UserInterface.GetString("sending"), UserInterface.WrapPanel(pnlSender, BorderLayout.NORTH));
-        tabbedPane.addTab(UserInterface.GetString("receiving"), UserInterface.WrapPanel(receivePanel, BorderLayout.NORTH));
-        tabbedPane.addTab(UserInterface.GetString("contact.email.keywords"), createKeywordsPanel());
-        setContent(UserInterface.WrapPanel(tabbedPane, BorderLayout.NORTH));
+        tabbedPane.addTab(UserInterface.getString("sending"), UserInterface.wrapInPanel(pnlSender, BorderLayout.NORTH));
+        tabbedPane.addTab(UserInterface.getString("receiving"), UserInterface.wrapInPanel(receivePanel, BorderLayout.NORTH));
+        tabbedPane.addTab(UserInterface.getString("contact.email.keywords"), createKeywordsPanel());
+        setContent(UserInterface.wrapInPanel(tabbedPane, BorderLayout.NORTH));
     }
 
     private JPanel createKeywordsPanel() {
         JPanel p = new JPanel(new BorderLayout(3,3));
-        String desc = UserInterface.GetString("contact.email.keywords.desc");
+        String desc = UserInterface.getString("contact.email.keywords.desc");
         JLabel label = new JLabel("<html>" + desc + "</html>");
         p.add(label, BorderLayout.NORTH);
 
@@ -421,9 +421,9 @@ public class EmailPreferences extends PreferencePanel implements OptionsPage {
 
     }
 
-    public ContextHelp GetContextHelp() {
+    public ContextHelpSet GetContextHelp() {
         if (contextHelp == null) {
-            contextHelp = new ContextHelp();
+            contextHelp = new ContextHelpSet();
             contextHelp.addTopic(ContextHelpTopic.create("email-sets",null));
             contextHelp.addTopic(ContextHelpTopic.create("emailsettings-popimap",null));
         }

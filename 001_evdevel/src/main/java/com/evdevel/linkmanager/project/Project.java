@@ -1569,7 +1569,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 							{1, -1, 0});
 		try
 		{
-			database.queryDay(
+			database.fillResultSet(
 				results, SqlStatements.selectSearchEngineLinksByDate(engineID), interruptable);
 			return results;
 		}
@@ -1589,7 +1589,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 
 		try
 		{
-			return (HashtableResultSet) database.queryDay(
+			return (HashtableResultSet) database.fillResultSet(
 				results, SqlStatements.selectSearchEngineIndexedPagesByDate(referrerID),
 				interactive);
 		}
@@ -1619,7 +1619,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 		{
 			// The field is replaced by whatever fillResultSet returns. On failure the previous
 			// contents stay in the field, but null is returned.
-			resultSet = (HashtableResultSet)database.queryDay(
+			resultSet = (HashtableResultSet)database.fillResultSet(
 				resultSet, SqlStatements.selectLinkTexts(),
 				interruptable);
 		}
@@ -3016,7 +3016,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
         }
         activeTask.start();
         activeTask.clearNewReferrers();
-        updateDatabaseFiltered((com.evdevel.project.UpdateTask) activeTask, (com.evdevel.progress.ProgressListener) null);
+        updateDatabaseFiltered(activeTask, (DataFilter) null);
 
         final EngineTargetPairs g1 = new EngineTargetPairs(set, set7, updateOptions.getFlagThree(), set2, set4);
         // Gathering runs only when there is at least one engine/target pair. Otherwise flag five
@@ -3490,10 +3490,10 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 		{
 			currentJob.setFullReload( !criteria.isSkipDuplicates() );
 			refreshIfReady();
-			currentJob.startUpdate();
+			currentJob.beginUpdate();
 		} else
 		{
-			currentJob.refreshReportId();
+			currentJob.resetReportDate();
 		}
 		startTask( currentJob, (DataFilter)null );
 		// Images are gathered only with flag one plus at least one of flags two, five or four.
@@ -3509,7 +3509,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 		{
 			if ( currentJob.isUpdating() )
 			{
-				currentJob.finishUpdate();
+				currentJob.endUpdate();
 			}
 			return false;
 		}
@@ -3622,7 +3622,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 				try {
 					// A failed initialization aborts before any UI change, lock or gathering, so
 					// no state needs undoing.
-					dataSource.initialize();
+					dataSource.init();
 				} catch (SQLite.Exception e) {
 					AbstractApplication.log(Level.INFO, "Cannot start Step3 Update: ", e);
 					return;
@@ -3777,7 +3777,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
                 boolean stepTwo = updateOptions.getFlagFive() && !paused;
 		try {
 	            //Perform actual database update
-			updateDatabaseFiltered((DatabaseUpdateTask) activeTask, (DataFilter) null);
+			updateDatabaseFiltered(activeTask, (DataFilter) null);
 			try {
 				activeTask.stop();
 			} catch (SQLite.Exception e) {
@@ -3871,8 +3871,8 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 			HashMap resultMap = dataGatherer.getResultMap();
 			// Results are stored before the database update so the update sees them.
 			getStorage().storeResults(dataGatherer.getResults(), resultMap);
-			updateDatabaseFiltered((DatabaseUpdateTask) currentJob, (DataFilter) null);
-			if (currentJob.isActive()) {
+			updateDatabaseFiltered(currentJob, (DataFilter) null);
+			if (currentJob.isUpdating()) {
 				try {
 					if (stopped) {
 						// A stopped update marks period -1 before its status is saved.
@@ -3883,7 +3883,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 					if (stopped || assistantShown || updateSettings.isCancelled()) {
 						currentJob.setCompleted(true);
 					}
-					currentJob.saveStatus();
+					currentJob.endUpdate();
 				} catch (SQLite.Exception e) {
 					AbstractApplication.log(Level.INFO, "Failed setting completed status for Step 2: ", e);
 				}
@@ -3918,7 +3918,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 				// are merged into the job's change set.
 				pageEvents = collectLinkPageEvents(true);
 			}
-			DataListener changes = currentJob.getEvent();
+			DataListener changes = currentJob.getChangeEvent();
 			if (pageEvents != null) {
 				changes.add(pageEvents.getChanges());
 			}
@@ -4036,15 +4036,15 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 
 	public void onStoppedChanged(boolean isstopped) {
 		try {
-			updateDatabaseFiltered((DatabaseUpdateTask) dataSource, (DataFilter) null);
-			dataSource.notifyChanges();
+			updateDatabaseFiltered(dataSource, (DataFilter) null);
+			dataSource.markChanges();
 			// release the lock on the database
 			try {
 				AbstractApplication.GetApplicationStorage().unlockProject(getProjectName());
 			} catch (IOException e) {
 				AbstractApplication.log(Level.INFO, "Failed to release update lock on Step3 finish", e);
 			}
-			fireDatabaseChangeEvent(dataSource.getEventSource());
+			fireDatabaseChangeEvent(dataSource.getChangeEvent());
 			ArrayList domainIDs = updateSettings.getResults();
 			HashSet targetIDs;
                                 // Detect target domains/urls
@@ -5738,7 +5738,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
         try
         {
            if(currentJob != null && currentJob.isUpdating())
-               currentJob.finishUpdate();
+               currentJob.endUpdate();
         }catch(SQLite.Exception e) { AbstractApplication.log(Level.INFO, "Failed to set completed status for STEP2 updater.");};
     }
 
@@ -6076,7 +6076,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
         {
             clearStep2Cache();
             loadBacklinkDates(true);
-            notifyDatabaseChanged(new DatabaseChangedEvent(databaseInfo.getDatabase(), currentJob.getEventSource()));
+            notifyDatabaseChanged(new DatabaseChangedEvent(databaseInfo.getDatabase(), currentJob.getChangeEvent()));
         }
     }
 

@@ -46,7 +46,7 @@ public class AdvancedBacklinksSection extends AbstractBacklinksSection
 		ArrayList primaryTargets = report.getDomainSummaries();
 		ArrayList secondaryTargets = report.getSelectedDomainSummaries();
 
-		keywords = ((Project) this.report.getProject()).getKeywordStore().getKeywords(this);
+		keywords = ((Project) this.report.getProject()).getDatabase().getKeywordsFrom(this);
 		collectLinks(report.loadLinksByOps(this, primaryTargets, secondaryTargets, getStartPeriod(), getEndPeriod()));
 
 		// The template column is shifted by one for the comparator, e.g. template column 0 sorts

@@ -2,6 +2,7 @@ package com.evdevel.linkmanager.reports.backlinks;
 
 import com.evdevel.AbstractApplication;
 import com.evdevel.data.DataRangeFilter;
+import com.evdevel.db.CachedDatabaseBase;
 import com.evdevel.linkmanager.db.TargetDomain;
 import com.evdevel.linkmanager.db.TargetURLPath;
 import com.evdevel.linkmanager.project.Project;
@@ -12,7 +13,6 @@ import com.evdevel.project.AbstractProject;
 import com.evdevel.reporttemplate.AbstractReportTemplate;
 import com.evdevel.reports.IReportWriter;
 import com.evdevel.reports.ReportSection;
-import com.evdevel.ui.DelegatingDatabase;
 import com.evdevel.util.Message;
 import com.evdevel.util.WebUtils;
 import com.itextpdf.text.DocumentException;
@@ -74,7 +74,7 @@ super(project, template, fullReport);
 
     }
 
-    public Collection loadLinks(DelegatingDatabase db, ArrayList domains,
+    public Collection loadLinks(CachedDatabaseBase db, ArrayList domains,
                                 DataRangeFilter firstLevel,
                                 DataRangeFilter secondLevel) {
 
@@ -85,7 +85,7 @@ super(project, template, fullReport);
                                       false);
     }
 
-    public Collection loadLinksByOps(DelegatingDatabase db,
+    public Collection loadLinksByOps(CachedDatabaseBase db,
                                      ArrayList filters,
                                      ArrayList selections,
                                      DataRangeFilter firstLevel,

@@ -110,7 +110,7 @@ class BacklinksSection extends AbstractBacklinksSection {
         collectReferrers(referrerUrlIds);
 
         keywords = (((Project) parentReport.getProject())
-        .getDatabase().getKeywordFilter(this));
+        .getDatabase().getKeywordsFrom(this));
         
         Collection domainLinkArrays = report.loadLinks(this, referrerUrlIds,
                 getStartPeriod(), getEndPeriod());

@@ -88,7 +88,7 @@ public class LinkTextPieReport extends EmailNotifyingReport
 	    @Override
 	    public void runQuery() throws SQLite.Exception
 	    {
-		LinkTextPieReport.this.referrerCategories = ((Project)LinkTextPieReport.this.getProject()).getLinkDb().readReferrerCategories(true, this);
+		LinkTextPieReport.this.referrerCategories = ((Project)LinkTextPieReport.this.getProject()).getDatabase().refreshReferrerCategories(true, this);
 	    }
 
 	    @Override
@@ -251,7 +251,7 @@ public class LinkTextPieReport extends EmailNotifyingReport
 	Project project = (Project)getProject();
 	// Keywords are read on the first call and cached. colorFor in applyLimit depends on them.
 	if(keywords == null)
-	    keywords = project.getLinkDb().readKeywords(delegatingdatabase);
+	    keywords = project.getDatabase().loadKeywords(delegatingdatabase);
 	ArrayList arraylist = new ArrayList();
 	arraylist.add(integer);
 	LinkTextResultSet linktextresultset = project.getLinkTextResults(delegatingdatabase, getTemplate().getDay(), arraylist);
@@ -403,13 +403,13 @@ do
 	int defaultColumn = 0;
 	// the mapped comparator column is not used below
 	int column;
-	if(sortColumn == DomainLinksReport.SORT_LINK_TEXT)
+	if(sortColumn == DomainLinksReport.linkTextColumn)
 	    column = 1;
 	else
-	if(defaultColumn == DomainLinksReport.SORT_TOTAL_LINKS)
+	if(defaultColumn == DomainLinksReport.totalLinksColumn)
 	    column = 3;
 	else
-	if(defaultColumn == DomainLinksReport.SORT_LINKING_DOMAINS)
+	if(defaultColumn == DomainLinksReport.linkingDomainsColumn)
 	    column = 4;
         // The final order follows the template's sort column, independent of the top-N ordering.
         comparator.setSortColumn(sortColumn);

@@ -26,10 +26,20 @@ public class LinkTextReportSection extends AbstractPieChart {
 
   private LinkTextPieReport reportSource;
   private ArrayList linkTextArrays;
+  private boolean headerVisible;
+  private boolean subtotalVisible;
 
   public LinkTextReportSection(LinkTextPieReport rep) {
     super(rep);
     reportSource = rep;
+  }
+
+  public void setHeaderVisible(boolean headerVisible) {
+    this.headerVisible = headerVisible;
+  }
+
+  public void setSubtotalVisible(boolean subtotalVisible) {
+    this.subtotalVisible = subtotalVisible;
   }
 
   @Override

@@ -99,7 +99,7 @@ public class LinkTextOverviewSection extends ReportSection
         // Keywords are loaded once and reused on later generate calls.
         if (keywords == null)
         {
-            keywords = ((Project) reportContext.getProject()).getKeywordStore().getKeywords(this);
+            keywords = ((Project) reportContext.getProject()).getDatabase().getKeywordsFrom(this);
         }
 
         comparator.setAscending(((ReportTemplate) reportContext.getSettings())

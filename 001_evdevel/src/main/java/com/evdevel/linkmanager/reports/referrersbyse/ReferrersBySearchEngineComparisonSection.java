@@ -139,7 +139,7 @@ public class ReferrersBySearchEngineComparisonSection extends ReportSection
 			ReferrerColumns columns = (ReferrerColumns)report.getTemplate().getReferrerColumns();
 
 			// The evolution has to be loaded before its referrer IDs are read below.
-			evolutionResultSet = ((Project)context.getProject()).loadLinksCountEvolution(this, evolutionResultSet, getSettings()); 
+			evolutionResultSet = ((Project)context.getProject()).getLinksCountEvolutionForDay(this, evolutionResultSet, getSettings()); 
 
 			Collection urlIDs = columns.getUrlIdsForDomain(targetDomain.GetID());
 			Set referrerIDs = evolutionResultSet.GetReferrerIDs(urlIDs);

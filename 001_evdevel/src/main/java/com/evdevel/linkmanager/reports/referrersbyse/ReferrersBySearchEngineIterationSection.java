@@ -129,7 +129,7 @@ public class ReferrersBySearchEngineIterationSection extends ReportSection
 			ReferrerColumns columns = (ReferrerColumns)report.getTemplate().getReferrerColumns();
 
 			// Load the evolution before its referrer IDs are read below.
-			evolutionResultSet = ((Project)context.getProject()).loadLinksCountEvolution(this, evolutionResultSet, getSettings()); 
+			evolutionResultSet = ((Project)context.getProject()).getLinksCountEvolutionForDay(this, evolutionResultSet, getSettings()); 
 
 			Collection urlIDs = columns.getUrlIdsForDomain(targetDomain.GetID());
 			Set referrerIDs = evolutionResultSet.GetReferrerIDs(urlIDs);

@@ -112,7 +112,6 @@ public abstract class AbstractBacklinksOutputPanel extends AbstractDetailsView
      * method that is refresh the current view.
      *
      */
-    @Override
     public abstract void refreshView();
 
     /**
@@ -209,7 +208,7 @@ public abstract class AbstractBacklinksOutputPanel extends AbstractDetailsView
 
     public abstract void refreshData();
 
-    public void refresh() {
+    public void reapplyFilters() {
 
         // The flag is set before the filters re-run, so the reload this triggers sees the data as
         // needing a refresh.

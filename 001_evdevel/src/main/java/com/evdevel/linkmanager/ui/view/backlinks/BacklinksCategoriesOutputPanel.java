@@ -222,7 +222,7 @@ public class BacklinksCategoriesOutputPanel extends AbstractBacklinksOutputPanel
       treeModel.setColumns(columns);
       treeModel.sortColumns();
       
-      treeTable.setModel(treeModel);
+      treeTable.setTreeTableModel(treeModel);
       
       // set Columns width
       TableColumn column;
@@ -321,7 +321,7 @@ public class BacklinksCategoriesOutputPanel extends AbstractBacklinksOutputPanel
       if (categoryList == null)
       {
          scrollPane.SetBackgroundMessage(UserInterface.noDataMessage);
-         scrollPane.SetUpdateAction(((Project)getReport().getProject()).getUpdateTask());
+         scrollPane.SetUpdateAction(((Project)mainReport.getProject()).getUpdateTask());
          return;
       }
       view.applyPendingSettings();
@@ -749,7 +749,7 @@ public class BacklinksCategoriesOutputPanel extends AbstractBacklinksOutputPanel
          domainDetails.add(new NamedValue(domainname, count));
       }
 
-      setData2(categoryDetailsChartData, pageRankDetailsChartData, urlDetails, domainDetails);
+      setSummaryData(categoryDetailsChartData, pageRankDetailsChartData, urlDetails, domainDetails);
 
       referrersDetails.SetValues(generalDetailsData, pageRankDetailsData);
       // Categories, the arrays in each rank group and the rank groups themselves are all sorted by
@@ -781,7 +781,7 @@ public class BacklinksCategoriesOutputPanel extends AbstractBacklinksOutputPanel
       // clearData computes row positions from the tree's current expansion, so it runs after
       // applyExpandState and after the model is reindexed.
       applyExpandState();
-      clearLinks2();
+      clearLinks();
       clearData();
       if (treeTable.getSelectedRow() == -1)
          clearLinks();
@@ -831,18 +831,18 @@ public class BacklinksCategoriesOutputPanel extends AbstractBacklinksOutputPanel
    {
       if (treeModel == null)
          return;
-      treeTable.setModel(treeModel);
+      treeTable.setTreeTableModel(treeModel);
    }
 
    public void duplicateOutput()
    {
-      view.addEntry(copyCategory(view.getModel()));
+      view.addEntry(view.getModel().getCondition());
       view.getMainReport().registerOutput(this);
    }
    
-   public void clearLinks2()
+   public void clearLinks()
    {
-      super.clearLinks2();
+      super.clearLinks();
       if(treeModel == null) return;
       updateRows();
       detailsPanel.SetLinks(new ArrayList());
@@ -864,12 +864,12 @@ public class BacklinksCategoriesOutputPanel extends AbstractBacklinksOutputPanel
       ArrayList data = filteredCategories == null ? null : new ArrayList(filteredCategories);
 
        String separator = view.getStorageKey();
-      ProjectSettings2 settings = getReport().getProject().getSettings();
+      ProjectSettings2 settings = mainReport.getProject().getSettings();
       LinkTextOption[] columns = new LinkTextOption[10];
       for (int i = 0; i < columns.length; i++) 
       {
-         columns[i] = new LinkTextOption(BacklinksTableOutputPanel.exportColumns[i + 1], settings.getStringValue("LK" + BacklinksTableOutputPanel.exportColumns[i + 1], BacklinksTableOutputPanel.exportColumns[i + 1]), settings
-               .getBooleanValue("LKSelected" + BacklinksTableOutputPanel.exportColumns[i + 1], true));
+         columns[i] = new LinkTextOption(BacklinksTableOutputPanel.exportColumnKeys[i + 1], settings.getStringValue("LK" + BacklinksTableOutputPanel.exportColumnKeys[i + 1], BacklinksTableOutputPanel.exportColumnKeys[i + 1]), settings
+               .getBooleanValue("LKSelected" + BacklinksTableOutputPanel.exportColumnKeys[i + 1], true));
       }
       
       // The dialog edits header names and enabled flags, and they are saved before the file is
@@ -878,8 +878,8 @@ public class BacklinksCategoriesOutputPanel extends AbstractBacklinksOutputPanel
       
       for (int i = 0; i < columns.length; i++) 
       {
-         settings.setStringValue("LK" + BacklinksTableOutputPanel.exportColumns[i + 1], columns[i].getUrl());
-         settings.setBooleanValue("LKSelected" + BacklinksTableOutputPanel.exportColumns[i + 1], columns[i].isEnabled());
+         settings.setStringValue("LK" + BacklinksTableOutputPanel.exportColumnKeys[i + 1], columns[i].getUrl());
+         settings.setBooleanValue("LKSelected" + BacklinksTableOutputPanel.exportColumnKeys[i + 1], columns[i].isEnabled());
       }
 
       FileOutputStream stream = null;
@@ -1113,7 +1113,7 @@ public class BacklinksCategoriesOutputPanel extends AbstractBacklinksOutputPanel
     */
    public void clearData()
    {
-      DomainParser[] referrerUrls = ((Project)this.getReport().getProject()).getReferrerUrls();
+      DomainParser[] referrerUrls = ((Project)mainReport.getProject()).getReferrerUrls();
       
       //clear selection
       treeTable.getSelectionModel().clearSelection();
@@ -1191,11 +1191,11 @@ public class BacklinksCategoriesOutputPanel extends AbstractBacklinksOutputPanel
 			      if (categoryList == null || categoryList.size() == 0)
 			      {
 			         scrollPane.SetBackgroundMessage(UserInterface.noDataMessage);
-			         scrollPane.SetUpdateAction(((Project)getReport().getProject()).getUpdateTask());
+			         scrollPane.SetUpdateAction(((Project)mainReport.getProject()).getUpdateTask());
 			      }
 			      else
 			      {
-			         scrollPane.SetBackgroundMessage(UserInterface.noMatchMessage);
+			         scrollPane.SetBackgroundMessage(UserInterface.noDataFilterMessage);
 			         scrollPane.SetUpdateAction(null);
 			      }
 			   }
@@ -1255,7 +1255,7 @@ public class BacklinksCategoriesOutputPanel extends AbstractBacklinksOutputPanel
 
    protected AbstractDetailsPanel createDetailsPanel()
    {
-      return (AbstractDetailsPanel)(new DetailsPanel(null, this.getReport().getProject(), true)); 
+      return (AbstractDetailsPanel)(new DetailsPanel(null, mainReport.getProject(), true)); 
    }
 
    /**
@@ -1269,7 +1269,7 @@ public class BacklinksCategoriesOutputPanel extends AbstractBacklinksOutputPanel
       treeModel.reindex();
       treeTable.updateUI();
       clearLinks();
-      clearLinks2();
+      clearLinks();
    }
 
    /**
@@ -1314,7 +1314,7 @@ public class BacklinksCategoriesOutputPanel extends AbstractBacklinksOutputPanel
       if (treeModel.showColumnSelector()) 
       {
          saveColumnWidths();
-         treeTable.setModel(treeModel);
+         treeTable.setTreeTableModel(treeModel);
          view.getSummaryTable().RefreshTableStructure();
       }
    }

@@ -186,12 +186,12 @@ public class BacklinksDomainSummaryOutputPanel extends AbstractBacklinksOutputPa
 	}
 
 	@Override
-	public void refreshDetails() {
+	public void clearData() {
 		// Selects and scrolls to the first row whose domain matches a project referrer URL (parsed
 		// with path "/") or referrer host, and stops there. Without referrer URLs the selection is
 		// cleared. Domains that fail to parse are skipped.
-		DomainParser[] referrerUrls = ((Project) getReport().getProject()).getReferrerUrls();
-		HashSet referrerDomains = ((Project) getReport().getProject()).getReferrerHosts();
+		DomainParser[] referrerUrls = ((Project) mainReport.getProject()).getReferrerUrls();
+		HashSet referrerDomains = ((Project) mainReport.getProject()).getReferrerHosts();
 		if (referrerUrls == null || referrerUrls.length < 1) {
 			table.getSelectionModel().clearSelection();
 			return;
@@ -385,7 +385,7 @@ public class BacklinksDomainSummaryOutputPanel extends AbstractBacklinksOutputPa
 		domainRows = new Vector();
 		if (allDomains == null) {
 			scrollPane.SetBackgroundMessage(UserInterface.noDataMessage);
-			scrollPane.SetUpdateAction(((Project) getReport().getProject()).getUpdateTask());
+			scrollPane.SetUpdateAction(((Project) mainReport.getProject()).getUpdateTask());
 			return;
 		}
 		view.beginRefresh();
@@ -843,13 +843,13 @@ public class BacklinksDomainSummaryOutputPanel extends AbstractBacklinksOutputPa
 
 		// Reselects the project's referrer row if present. If that leaves no selection, the
 		// details panel is emptied.
-		refreshDetails();
+		clearData();
 
 		if (table.getSelectedRow() == -1) {
 			clearLinks();
 		}
 
-		updateTitles();
+		updateView();
 	}
 
 	// keeps only the domains linking to primary and/or secondary targets, depending on the layout mode
@@ -934,7 +934,7 @@ public class BacklinksDomainSummaryOutputPanel extends AbstractBacklinksOutputPa
 	public void loadFile(File f) {
 		String COLUMN_SEPARATOR = view.getStorageKey();
 
-		ProjectSettings2 db = getReport().getProject().getDatabase();
+		ProjectSettings2 db = mainReport.getProject().getDatabase();
 		LinkTextOption[] lT = {
 			new LinkTextOption(
 				columnNames[1], db.getString("LK" + columnNames[1], columnNames[1]),
@@ -1200,18 +1200,18 @@ public class BacklinksDomainSummaryOutputPanel extends AbstractBacklinksOutputPa
 	}
 
 	public void registerView() {
-		view.addEntry(createEntry(view.getModel()));
+		view.addEntry(view.getModel().getCondition());
 
 		view.getMainReport().addView(this);
 	}
 
 	@Override
-	public String getSubtitle() {
+	public String getDescription() {
 		return null;
 	}
 
 	@Override
-	public String getTitle() {
+	public String getName() {
 		return viewTitle;
 	}
 
@@ -1225,8 +1225,9 @@ public class BacklinksDomainSummaryOutputPanel extends AbstractBacklinksOutputPa
 	 * on the event thread afterwards.
 	 */
 	@Override
-	public void onActivate() {
-		view.registerOutput(this);
+	public void refresh() {
+		loadTargetIds();
+		view.addEntry(view.getModel().getCondition());
 		categories = ((Project) view.getOwner()
 			.getProject()).getTargets()
 			.getCategoriesFor(this);
@@ -1243,7 +1244,7 @@ public class BacklinksDomainSummaryOutputPanel extends AbstractBacklinksOutputPa
 					if (table.getRowCount() == 0) {
 						if (allDomains == null || allDomains.size() == 0) {
 							scrollPane.SetBackgroundMessage(UserInterface.noDataMessage);
-							scrollPane.SetUpdateAction(((Project) getReport().getProject()).getUpdateTask());
+							scrollPane.SetUpdateAction(((Project) mainReport.getProject()).getUpdateTask());
 						} else {
 							scrollPane.SetBackgroundMessage(UserInterface.noDataFilterMessage);
 							scrollPane.SetUpdateAction(null);
@@ -1252,40 +1253,40 @@ public class BacklinksDomainSummaryOutputPanel extends AbstractBacklinksOutputPa
 						scrollPane.SetBackgroundMessage(null);
 					}
 					table.repaint();
-					refreshDetails();
+					clearData();
 				}
 			}
 		);
 	}
 
 	@Override
-	public int getCurrentSize() {
+	public int getStatus() {
 		return -1;
 	}
 
 	@Override
-	public JulianDay getFirstDate() {
+	public JulianDay getStartDay() {
 		return null;
 	}
 
 	@Override
-	public JulianDay getLastDate() {
+	public JulianDay getEndDay() {
 		return null;
 	}
 
 	@Override
-	public int getDateFilterIndex() {
+	public int getCount() {
 		return 0;
 	}
 
-	@Override
+	
 	public void loadTargetIds() {
 		try {
 			mainReport.loadPrimaryResults(this);
 		} catch (SQLite.Exception e) {
 			Application.log(
 				Level.INFO,
-				getTitle() + " failed to retrieve selected primary target IDs for the current date",
+				getName() + " failed to retrieve selected primary target IDs for the current date",
 				e
 			);
 		}
@@ -1295,7 +1296,7 @@ public class BacklinksDomainSummaryOutputPanel extends AbstractBacklinksOutputPa
 		} catch (SQLite.Exception e) {
 			Application.log(
 				Level.INFO,
-				getTitle() + " failed to retrieve selected primary target IDs for the current date",
+				getName() + " failed to retrieve selected primary target IDs for the current date",
 				e
 			);
 		}
@@ -1303,7 +1304,7 @@ public class BacklinksDomainSummaryOutputPanel extends AbstractBacklinksOutputPa
 
 	@Override
 	protected AbstractDetailsPanel createDetailsPanel() {
-		return new DetailsPanel(null, getReport().getProject(), false);
+		return new DetailsPanel(null, mainReport.getProject(), false);
 	}
 
 	/**
@@ -1482,7 +1483,7 @@ public class BacklinksDomainSummaryOutputPanel extends AbstractBacklinksOutputPa
 	}
 
 	@Override
-	public void selectColumns() {
+	public void clearSelection2() {
 		ColumnItem[] items =
 			new SelectColumns(
 				UserInterface.GetFrame(),

@@ -162,7 +162,7 @@ public class BacklinksIPOutputPanel extends AbstractBacklinksOutputPanel {
 	public void refreshView() {
 		ipGroups = new ArrayList();
 		displayGroups = new ArrayList();
-		viewDirty = true;
+		dirty = true;
 	}
 	@Override
 	public void updateSort() {
@@ -191,7 +191,7 @@ public class BacklinksIPOutputPanel extends AbstractBacklinksOutputPanel {
 		}
 		treeModel.setColumns(columns);
 		treeModel.reorderColumns();
-		treeTable.setModel(treeModel);
+		treeTable.setTreeTableModel(treeModel);
 
 		for (int i = 0; i < treeTable.getColumnModel().getColumnCount(); i++) {
 			int index = treeModel.toViewIndex(i);
@@ -289,7 +289,7 @@ public class BacklinksIPOutputPanel extends AbstractBacklinksOutputPanel {
 		// selects the rows from the table depending on the filter flag, keywords etc
 		if (ipGroups == null) {
 			scrollPane.SetBackgroundMessage(UserInterface.noDataMessage);
-			scrollPane.SetUpdateAction(((Project) getHost().getProject()).getUpdateTask());
+			scrollPane.SetUpdateAction(((Project) mainReport.getProject()).getUpdateTask());
 			return;
 		}
 
@@ -727,7 +727,7 @@ public class BacklinksIPOutputPanel extends AbstractBacklinksOutputPanel {
 		// The tree model is rebuilt, so the expand-all or collapse-all choice is applied again.
 		applyExpandState();
 
-		this.clearLinks3();
+		this.clearLinks();
 		// clearData reselects the referrer URL recorded by getThirdTitle, if one was recorded.
 		// Only if nothing ends up selected is the selection cleared further.
 		this.clearData();
@@ -777,7 +777,7 @@ public class BacklinksIPOutputPanel extends AbstractBacklinksOutputPanel {
 	@Override
 	protected void updateRows() {
 		if (treeModel != null) {
-			treeTable.setModel(treeModel);
+			treeTable.setTreeTableModel(treeModel);
 		}
 	}
 
@@ -787,8 +787,8 @@ public class BacklinksIPOutputPanel extends AbstractBacklinksOutputPanel {
 
 	}
 	@Override
-	public void clearLinks3() {
-		super.clearLinks3();
+	public void clearLinks() {
+		super.clearLinks();
 		if (treeModel != null) {
 			this.updateRows();
 			detailsPanel.SetLinks(new ArrayList());
@@ -810,7 +810,7 @@ public class BacklinksIPOutputPanel extends AbstractBacklinksOutputPanel {
 		// does not affect the export.
 		ArrayList list = displayGroups == null ? null : new ArrayList(displayGroups);
 		String separator = view.getStorageKey();
-		ProjectSettings2 db = this.getHost().getProject().getDatabase();
+		ProjectSettings2 db = mainReport.getProject().getDatabase();
 
 		LinkTextOption options[] = new LinkTextOption[10];
 
@@ -1116,7 +1116,7 @@ public class BacklinksIPOutputPanel extends AbstractBacklinksOutputPanel {
 	@Override
 	public void clearData() {
 		// do we have referrer urls?
-		DomainParser parser[] = ((Project) this.getHost().getProject()).getReferrerUrls();
+		DomainParser parser[] = ((Project) mainReport.getProject()).getReferrerUrls();
 		treeTable.getSelectionModel().clearSelection();
 		if (parser == null || parser.length < 1) {
 			return;
@@ -1153,11 +1153,11 @@ public class BacklinksIPOutputPanel extends AbstractBacklinksOutputPanel {
 		}
 	}
 	@Override
-	public String getHelpTopic() {
+	public String getDescription() {
 		return null;
 	}
 	@Override
-	public String getViewName() {
+	public String getName() {
 		return viewTitle;
 	}
 	@Override
@@ -1170,11 +1170,12 @@ public class BacklinksIPOutputPanel extends AbstractBacklinksOutputPanel {
 	 * which offers the update task, apart from "everything filtered out", which offers none.
 	 */
 	@Override
-	public void loadView() {
-		view.addEntry(this);
+	public void refresh() {
+		loadSelectedTargets();
+		view.addEntry(view.getModel().getCondition());
 		categories = ((Project) view.getOwner().getProject()).getTargetDatabase().getCategoriesFor(this);
 		this.setData(view.fetchBacklinks(this, false));
-		viewDirty = true;
+		dirty = true;
 
 		SwingUtilities.invokeLater(new Runnable() {
 
@@ -1183,7 +1184,7 @@ public class BacklinksIPOutputPanel extends AbstractBacklinksOutputPanel {
 				if (getTable().getRowCount() == 0) {
 					if (ipGroups == null || ipGroups.size() == 0) {
 						scrollPane.SetBackgroundMessage(UserInterface.noDataMessage);
-						scrollPane.SetUpdateAction(((Project) getHost().getProject()).getUpdateTask());
+						scrollPane.SetUpdateAction(((Project) mainReport.getProject()).getUpdateTask());
 					} else {
 						scrollPane.SetBackgroundMessage(UserInterface.noDataFilterMessage);
 						scrollPane.SetUpdateAction(null);
@@ -1205,39 +1206,38 @@ public class BacklinksIPOutputPanel extends AbstractBacklinksOutputPanel {
 
 	}
 	@Override
-	public int getDefaultRank() {
+	public int getStatus() {
 		return -1;
 	}
 	@Override
-	public JulianDay getStartDate() {
+	public JulianDay getStartDay() {
 		return null;
 	}
 	@Override
-	public JulianDay getEndDate() {
+	public JulianDay getEndDay() {
 		return null;
 	}
 	@Override
-	public int getSelectedTargetCount() {
+	public int getCount() {
 		return 0;
 	}
-	@Override
 	public void loadSelectedTargets() {
 		try {
 			mainReport.loadPrimaryResults(this);
 		} catch (SQLite.Exception ex1) {
-			Application.logMessage(Level.INFO, this.getViewName() + " failed to retrieve selected primary target IDs for the current date", ex1);
+			Application.logMessage(Level.INFO, this.getName() + " failed to retrieve selected primary target IDs for the current date", ex1);
 		}
 
 		try {
 			mainReport.loadSecondaryResults(this);
 		} catch (SQLite.Exception ex1) {
-			Application.logMessage(Level.INFO, this.getViewName() + " failed to retrieve selected secondary target IDs for the current date", ex1);
+			Application.logMessage(Level.INFO, this.getName() + " failed to retrieve selected secondary target IDs for the current date", ex1);
 		}
 
 	}
 	@Override
 	protected AbstractDetailsPanel createDetailsPanel() {
-		return new DetailsPanel(null, this.getHost().getProject(), true);
+		return new DetailsPanel(null, mainReport.getProject(), true);
 	}
 	@Override
 	public void refreshData() {
@@ -1247,7 +1247,7 @@ public class BacklinksIPOutputPanel extends AbstractBacklinksOutputPanel {
 		treeModel.reindex();
 		treeTable.updateUI();
 		this.clearSelection2();
-		this.clearLinks3();
+		this.clearLinks();
 
 	}
 	@Override
@@ -1265,7 +1265,7 @@ public class BacklinksIPOutputPanel extends AbstractBacklinksOutputPanel {
 		}
 	}
 	@Override
-	public void chooseColumns() {
+	public void clearSelection2() {
 		int columnWidth[] = new int[12];
 
 		columnWidth[0] = mainReport.getProject().getDatabase().getInt("MainReport.ColumnWidth" + 0, 30);
@@ -1283,7 +1283,7 @@ public class BacklinksIPOutputPanel extends AbstractBacklinksOutputPanel {
 
 		if (treeModel.selectColumns()) {
 			saveColumnSettings();
-			treeTable.setModel(treeModel);
+			treeTable.setTreeTableModel(treeModel);
 			view.getSummaryTable().RefreshTableStructure();
 
 		}

@@ -174,7 +174,7 @@ public class BacklinksOverviewOutputPanel extends AbstractBacklinksOutputPanel {
     /** Selects and scrolls to the first row whose referrer is one of the project's selected domains or URLs. */
     @Override
     public void clearData(){
-        Project p = ((Project)getContext().getProject());
+        Project p = ((Project)mainReport.getProject());
         com.evdevel.util.DomainParser selectedDomainUrls[] = p.getSelectedDomainUrls();
         HashSet selectedTargetDomains = p.getSelectedTargetDomains();
         
@@ -364,8 +364,8 @@ public class BacklinksOverviewOutputPanel extends AbstractBacklinksOutputPanel {
         visibleLinkArrays = new Vector();
 
         if(allLinkArrays == null){
-        	messageTable.SetBackgroundMessage(UserInterface.noDataMessage);
-        	messageTable.SetUpdateAction(((Project)getContext().getProject()).getUpdateTask());
+        	scrollPane.SetBackgroundMessage(UserInterface.noDataMessage);
+        	scrollPane.SetUpdateAction(((Project)mainReport.getProject()).getUpdateTask());
         	return;
         }
         
@@ -562,7 +562,7 @@ public class BacklinksOverviewOutputPanel extends AbstractBacklinksOutputPanel {
 	        clearLinks();
         }
         
-        updateStatus();
+        updateView();
     }
    
 
@@ -575,7 +575,7 @@ public class BacklinksOverviewOutputPanel extends AbstractBacklinksOutputPanel {
     @Override
     public void loadFile(File file) {
 	    String delimiter = view.getStorageKey();
-        ProjectSettings2 settings = getContext().getProject().getSettings();
+        ProjectSettings2 settings = mainReport.getProject().getSettings();
         // There is one export option per column in columnNames except the index, plus one per
         // target domain. With 3 column names and 2 target domains there are 4 options: referrer,
         // pagerank, then the two domains.
@@ -786,17 +786,16 @@ public class BacklinksOverviewOutputPanel extends AbstractBacklinksOutputPanel {
     }
 
     public void activate() {
-        view.addEntry(createEntry(view.getModel()));
-        view.getOwner().setActivePanel(this);
+        view.addEntry(view.getModel().getCondition());
     }
 
     @Override
-    public String getSubtitle() {
+    public String getDescription() {
         return null;
     }
 
     @Override
-    public String getViewName() {
+    public String getName() {
         return viewName;
     }
 
@@ -806,12 +805,13 @@ public class BacklinksOverviewOutputPanel extends AbstractBacklinksOutputPanel {
     }
 
     @Override
-    public void refreshData2() {
+    public void refresh() {
+		loadTargetSelections();
         // This is the number of target domains before the reload, compared below to decide whether
         // the columns changed.
         int refreshLimit = targetDomains.size();
         
-        view.registerPanel(this);
+        view.addEntry(view.getModel().getCondition());
         targetDomains = view.getOwner().getTargetDomains();
         ((DomainLinksComparator)sortModel).setDomains(targetDomains);
         // The table model is rebuilt only when the number of target domains changed, or on first
@@ -861,7 +861,7 @@ public class BacklinksOverviewOutputPanel extends AbstractBacklinksOutputPanel {
    					// that has data means the filters removed every row.
    					if(table.getRowCount() == 0){
 	                    if(allLinkArrays == null || allLinkArrays.size() == 0){
-	                    	table.SetBackgroundMessage(UserInterface.noDataMessage, ((Project)getContext().getProject()).getUpdateTask());
+	                    	table.SetBackgroundMessage(UserInterface.noDataMessage, ((Project)mainReport.getProject()).getUpdateTask());
 	                    }else{
 	                    	table.SetBackgroundMessage(UserInterface.noDataFilterMessage, null);
 	                    }
@@ -875,22 +875,22 @@ public class BacklinksOverviewOutputPanel extends AbstractBacklinksOutputPanel {
     }
 
     @Override
-    public int getDefaultSortColumn() {
+    public int getStatus() {
         return -1;
     }
     
     @Override
-    public JulianDay getStartDate(){
+    public JulianDay getStartDay(){
         return null;
     }
     
     @Override
-    public JulianDay getEndDate(){
+    public JulianDay getEndDay(){
         return null;
     }
     
     @Override
-    public int getRowLimit(){
+    public int getCount(){
         return 0;
     }
    
@@ -926,25 +926,25 @@ public class BacklinksOverviewOutputPanel extends AbstractBacklinksOutputPanel {
         };
     }
 
-    @Override
+    
     public void loadTargetSelections() {
         try {
             // Each target list loads on its own; a failure on the first is logged, and the second
             // is still tried.
-            this.mainReport.loadPrimaryTargets(this);
+            this.mainReport.loadPrimaryResults(this);
         } catch (SQLite.Exception ex) {
-            AbstractApplication.log(Level.INFO, getViewName() + " failed to retrieve selected primary target IDs for the current date", ex); //$NON-NLS-1$
+            AbstractApplication.log(Level.INFO, getName() + " failed to retrieve selected primary target IDs for the current date", ex); //$NON-NLS-1$
         }
         try {
-            this.mainReport.loadSecondaryTargets(this);
+            this.mainReport.loadSecondaryResults(this);
         } catch (SQLite.Exception ex) {
-            AbstractApplication.log(Level.INFO, getViewName() + " failed to retrieve selected primary target IDs for the current date", ex); //$NON-NLS-1$
+            AbstractApplication.log(Level.INFO, getName() + " failed to retrieve selected primary target IDs for the current date", ex); //$NON-NLS-1$
         }
     }
     
     @Override
     protected AbstractDetailsPanel createDetailsPanel(){
-        return new DetailsPanel(null, getContext().getProject(), false);
+        return new DetailsPanel(null, mainReport.getProject(), false);
     }
     
     @Override
@@ -954,7 +954,7 @@ public class BacklinksOverviewOutputPanel extends AbstractBacklinksOutputPanel {
         table.setModel(new FlatViewModel());
         table.updateUI();
         clearLinks();
-        updateStatus();
+        updateView();
     }
 
     public JComponent getScrollComponent() {

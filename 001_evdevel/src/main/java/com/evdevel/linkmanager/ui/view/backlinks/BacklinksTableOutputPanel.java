@@ -147,7 +147,7 @@ public class BacklinksTableOutputPanel extends
 	 * Export header keys, one per field that exportFile appends to each line. There are 11 of
 	 * them, and adding or reordering one means changing both.
 	 */
-	private static final String[] exportColumnKeys = {
+	static final String[] exportColumnKeys = {
 		"date.added", "referrer", "pagerank", "alexarank", "qualityratio", "kw.tab.title", "kw.tab.link", "link.text", "detailspanel.nofollow", "prj.url", "mozRank",
 	};
 
@@ -774,7 +774,7 @@ public class BacklinksTableOutputPanel extends
         table.tableChanged(new TableModelEvent(table.getModel()));
         clearData();
         if (table.getSelectedRow() == -1) clearLinks();
-        refreshStatus();
+        updateView();
     }
     
     /**
@@ -1048,17 +1048,17 @@ public class BacklinksTableOutputPanel extends
 	}
 
 	public void registerView() {
-		view.addEntry(buildEntry(view.getModel()));
+		view.addEntry(view.getModel().getCondition());
 		view.getMainReport().registerOutput(this);
 	}
 	
 	@Override
-	public String getSubtitle() {
+	public String getDescription() {
 		return null;
 	}
 	
 	@Override
-	public String getViewName() {
+	public String getName() {
 		return VIEW_NAME;
 	}
 	
@@ -1068,10 +1068,11 @@ public class BacklinksTableOutputPanel extends
 	}
 	
 	@Override
-	public void activate() {
+	public void refresh() {
+		clearSelectedIds();
 		// Categories must be loaded before the rows are rebuilt, because the keyword filter uses
 		// them. The rebuild is deferred to the event queue.
-		view.setActiveOutput(this);
+		view.addEntry(view.getModel().getCondition());
 		
 		categories = ((Project)view.getOwner().getProject()).getTargets().getCategoriesFor(this);
 
@@ -1104,39 +1105,39 @@ public class BacklinksTableOutputPanel extends
 	}
 	
 	@Override
-	public int getDefaultSelection() {
+	public int getStatus() {
 		return -1;
 	}
 	
 	@Override
-	public JulianDay getFirstDate() {
+	public JulianDay getStartDay() {
 		return null;
 	}
 	
 	@Override
-	public JulianDay getLastDate() {
+	public JulianDay getEndDay() {
 		return null;
 	}
 	
 	@Override
-	public int getDefaultMode() {
+	public int getCount() {
 		return 0;
 	}
 	
-	@Override
+	
 	public void clearSelectedIds() {
 		// Primary and secondary results are loaded in separate tries, so a failure in one doesn't
 		// stop the other.
 		try {
 			mainReport.loadPrimaryResults(this);
 		} catch (SQLite.Exception e) {
-			Application.log(Level.INFO, getViewName()
+			Application.log(Level.INFO, getName()
 					+ " failed to retrieve selected primary target IDs for the current date", e);
 		}
 		try {
 			mainReport.loadSecondaryResults(this);
 		} catch (SQLite.Exception e) {
-			Application.log(Level.INFO, getViewName()
+			Application.log(Level.INFO, getName()
 					+ " failed to retrieve selected primary target IDs for the current date", e);
 		}
 	}

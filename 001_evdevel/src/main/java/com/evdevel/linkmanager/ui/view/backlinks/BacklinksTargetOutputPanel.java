@@ -220,7 +220,7 @@ public class BacklinksTargetOutputPanel extends AbstractBacklinksOutputPanel {
         }
         treeModel.setColumns(columns);
         treeModel.sortColumns();
-        treeTable.setModel(treeModel);
+        treeTable.setTreeTableModel(treeModel);
         for (int i = 0; i < treeTable.getColumnModel().getColumnCount(); i++) {
             int uiColumn = treeModel.getModelColumn(i);
             // A view column with no model column (-1) keeps its current width.
@@ -323,8 +323,8 @@ public class BacklinksTargetOutputPanel extends AbstractBacklinksOutputPanel {
         // Without loaded data, the panel shows the no-data message and offers the project's update
         // task as its action.
         if (targetArrays == null) {
-            resultPanel.SetBackgroundMessage(UserInterface.NO_DATA_MESSAGE);
-            resultPanel.SetUpdateAction(((Project) getOwnerReport().getProject())
+            scrollPane.SetBackgroundMessage(UserInterface.noDataMessage);
+            scrollPane.SetUpdateAction(((Project) mainReport.getProject())
                     .getUpdateTask());
             return;
         }
@@ -740,7 +740,7 @@ public class BacklinksTargetOutputPanel extends AbstractBacklinksOutputPanel {
         treeModel.buildTree();
         treeTable.updateUI();
         applyExpansion();
-        updateLinks();
+        clearLinks();
         clearData();
         if (treeTable.getSelectedRow() == -1) {
             clearLinks();
@@ -789,7 +789,7 @@ public class BacklinksTargetOutputPanel extends AbstractBacklinksOutputPanel {
     @Override
     protected void updateRows() {
         if (treeModel != null) {
-            treeTable.setModel(treeModel);
+            treeTable.setTreeTableModel(treeModel);
         }
     }
 
@@ -800,8 +800,8 @@ public class BacklinksTargetOutputPanel extends AbstractBacklinksOutputPanel {
     }
 
     @Override
-    public void updateLinks() {
-        super.updateLinks();
+    public void clearLinks() {
+        super.clearLinks();
         if (treeModel != null) {
             updateRows();
             // The details panel starts empty after the rows are rebuilt.
@@ -824,7 +824,7 @@ public class BacklinksTargetOutputPanel extends AbstractBacklinksOutputPanel {
         final ArrayList mr = filteredTargets == null ? null : new ArrayList(
                 filteredTargets);
         final String separator = view.getStorageKey();
-        final ProjectSettings2 config = getOwnerReport().getProject().getDatabase();
+        final ProjectSettings2 config = mainReport.getProject().getDatabase();
 
         final LinkTextOption[] columns = new LinkTextOption[10];
         for (int i = 0; i < columns.length; i++) {
@@ -1057,7 +1057,7 @@ public class BacklinksTargetOutputPanel extends AbstractBacklinksOutputPanel {
      */
     @Override
     public void clearData() {
-        DomainParser[] referrerUrls = ((Project) getOwnerReport().getProject())
+        DomainParser[] referrerUrls = ((Project) mainReport.getProject())
                 .getReferrerUrls();
         treeTable.getSelectionModel().clearSelection();
         if (referrerUrls == null || referrerUrls.length < 1) {
@@ -1121,12 +1121,12 @@ public class BacklinksTargetOutputPanel extends AbstractBacklinksOutputPanel {
     }
 
 	@Override
-	public String getFilterText() {
+	public String getDescription() {
 		return null;
 	}
 
 	@Override
-	public String getViewTitle() {
+	public String getName() {
 		return viewTitle;
 	}
 
@@ -1140,15 +1140,16 @@ public class BacklinksTargetOutputPanel extends AbstractBacklinksOutputPanel {
 	 * run later on the event thread, after refreshOutputFromFilters.
 	 */
 	@Override
-	public void loadTargets() {
+	public void refresh() {
+		saveSelectedIds();
 
-        view.registerPanel(this);
+        view.addEntry(view.getModel().getCondition());
 
 		// The keyword categories are loaded before filtering, because filter 11 matches link text
 		// against them.
 		categories = ((Project) view.getOwner().getProject()).getTargetCache().getCategoriesFor(this);
         ((TargetLinkArrayComparator) sortModel).setGroupByDomain(
-            getOwnerReport().getProject().getDatabase().getInt("TargetsSortType", 0));
+            mainReport.getProject().getDatabase().getInt("TargetsSortType", 0));
 
         setData(view.fetchBacklinks(this, false));
         
@@ -1166,18 +1167,18 @@ public class BacklinksTargetOutputPanel extends AbstractBacklinksOutputPanel {
                 {
                     if (targetArrays != null && targetArrays.size() != 0)
                     {
-                        resultPanel.SetBackgroundMessage(UserInterface.NO_MATCHES_MESSAGE);
-                        resultPanel.SetUpdateAction(null);
+                        scrollPane.SetBackgroundMessage(UserInterface.noDataFilterMessage);
+                        scrollPane.SetUpdateAction(null);
                     }
                     else
                     {
-                        resultPanel.SetBackgroundMessage(UserInterface.NO_DATA_MESSAGE);
-                        resultPanel.SetUpdateAction(((Project)getOwnerReport().getProject()).getUpdateTask());
+                        scrollPane.SetBackgroundMessage(UserInterface.noDataMessage);
+                        scrollPane.SetUpdateAction(((Project)mainReport.getProject()).getUpdateTask());
                     }
                 }
                 else
                 {
-                    resultPanel.SetBackgroundMessage(null);
+                    scrollPane.SetBackgroundMessage(null);
                 }
                 getTable().repaint();
                 clearData();
@@ -1186,22 +1187,22 @@ public class BacklinksTargetOutputPanel extends AbstractBacklinksOutputPanel {
 	}
 
 	@Override
-	public int getPeriodIndex() {
+	public int getStatus() {
 		return -1;
 	}
 
 	@Override
-	public JulianDay getEndDate() {
+	public JulianDay getEndDay() {
 		return null;
 	}
 
 	@Override
-	public JulianDay getStartDate() {
+	public JulianDay getStartDay() {
 		return null;
 	}
 
 	@Override
-	public int getPeriodType() {
+	public int getCount() {
 		return 0;
 	}
 
@@ -1209,7 +1210,7 @@ public class BacklinksTargetOutputPanel extends AbstractBacklinksOutputPanel {
 	 * Each load is tried separately. A failure is logged at INFO level and does not stop the other
 	 * load.
 	 */
-	@Override
+	
 	public void saveSelectedIds() {
 		try
 		{
@@ -1217,7 +1218,7 @@ public class BacklinksTargetOutputPanel extends AbstractBacklinksOutputPanel {
 		}
 		catch (SQLite.Exception e1)
 		{
-			Application.logMessage(Level.INFO, getViewTitle() + " failed to retrieve selected primary " + 
+			Application.logMessage(Level.INFO, getName() + " failed to retrieve selected primary " + 
 					"target IDs for the current date", e1);
 		}
 		try
@@ -1226,14 +1227,14 @@ public class BacklinksTargetOutputPanel extends AbstractBacklinksOutputPanel {
 		}
 		catch (SQLite.Exception e1)
 		{
-			Application.logMessage(Level.INFO, getViewTitle() + " failed to retrieve selected secondary " + 
+			Application.logMessage(Level.INFO, getName() + " failed to retrieve selected secondary " + 
 					"target IDs for the current date", e1);
 		}
 	}
 
     @Override
     protected AbstractDetailsPanel createDetailsPanel() {
-        return new DetailsPanel(null, getOwnerReport().getProject(), true);
+        return new DetailsPanel(null, mainReport.getProject(), true);
     }
 
     /**
@@ -1247,7 +1248,7 @@ public class BacklinksTargetOutputPanel extends AbstractBacklinksOutputPanel {
         treeModel.buildTree();
         treeTable.updateUI();
         clearLinks();
-        updateLinks();
+        clearLinks();
     }
 
 	@Override
@@ -1287,7 +1288,7 @@ public class BacklinksTargetOutputPanel extends AbstractBacklinksOutputPanel {
         widths[11] = mainReport.getProject().getDatabase().getInt("MainReport.ColumnWidth11", 50);
         if (treeModel.showColumnSelector()) {            
             storeColumnSettings();
-            treeTable.setModel(treeModel);
+            treeTable.setTreeTableModel(treeModel);
             view.getSummaryTable().RefreshTableStructure();
         }
     }

@@ -229,7 +229,7 @@ public class BacklinksTreeOutputPanel extends AbstractBacklinksOutputPanel
 
 		treeModel.setColumns(columns);
 		treeModel.renumberColumns();
-		treeTable.setModel(treeModel);
+		treeTable.setTreeTableModel(treeModel);
 
 		for (int i = 0; i < treeTable.getColumnModel().getColumnCount(); i++)
 		{
@@ -361,8 +361,8 @@ public class BacklinksTreeOutputPanel extends AbstractBacklinksOutputPanel
 		// Only reached while no data is set; setData always leaves a list.
 		if (domainLinkArrays==null)
 		{
-			backgroundPanel.SetBackgroundMessage(UserInterface.NO_DATA_MESSAGE);
-			backgroundPanel.SetUpdateAction(((Project)getReport().getProject()).getUpdateTask());
+			scrollPane.SetBackgroundMessage(UserInterface.noDataMessage);
+			scrollPane.SetUpdateAction(((Project)mainReport.getProject()).getUpdateTask());
 			return;
 		}
 
@@ -789,7 +789,7 @@ public class BacklinksTreeOutputPanel extends AbstractBacklinksOutputPanel
 		}
 	
 		// Fill in the summary dialog
-		fillSummary(domainsCategories, authorityChartData, urlComponents, domainComponents);
+		setSummaryData(domainsCategories, authorityChartData, urlComponents, domainComponents);
 
 		// Update the tree table
 		treeModel.setDomains( displayedDomains);
@@ -800,7 +800,7 @@ public class BacklinksTreeOutputPanel extends AbstractBacklinksOutputPanel
 
 		// clearData runs after the contents are reset, so the project's selected referrer is
 		// selected again in the new tree.
-		resetContents();
+		clearLinks();
 		clearData();
 	
 		// Clear the links if nothing is selected
@@ -879,7 +879,7 @@ public class BacklinksTreeOutputPanel extends AbstractBacklinksOutputPanel
 	protected void updateRows()
 	{
 		if (treeModel != null)
-			treeTable.setModel(treeModel);
+			treeTable.setTreeTableModel(treeModel);
 	}
 
 	/**
@@ -895,9 +895,9 @@ public class BacklinksTreeOutputPanel extends AbstractBacklinksOutputPanel
 	 * Clears all data in the view.
 	 */
 	@Override
-	public void resetContents()
+	public void clearLinks()
 	{
-		super.resetContents();
+		super.clearLinks();
 		if (treeModel != null)
 		{
 			updateRows();
@@ -927,7 +927,7 @@ public class BacklinksTreeOutputPanel extends AbstractBacklinksOutputPanel
 										null : new ArrayList(displayedDomains);
 		String separator = view.getStorageKey();
 
-		ProjectSettings2 settings = getReport().getProject().getSettings();
+		ProjectSettings2 settings = mainReport.getProject().getSettings();
 		// Eleven export columns, titled from columnTitles starting at index 1. Settings keys "LK"
 		// plus the title hold the header chosen by the user and "LKSelected" plus the title its
 		// enabled flag.
@@ -1139,7 +1139,7 @@ public class BacklinksTreeOutputPanel extends AbstractBacklinksOutputPanel
 	@Override
 	public void clearData()
 	{
-		Project project = (Project)getReport().getProject();
+		Project project = (Project)mainReport.getProject();
 		DomainParser[] parsers = project.getReferrerUrls();
 
 		treeTable.getSelectionModel().clearSelection();
@@ -1212,7 +1212,7 @@ public class BacklinksTreeOutputPanel extends AbstractBacklinksOutputPanel
 	 * @return the selected criteria. If no criteria selected returns null
 	 */
 	@Override
-	public String getSelectedCriteriaName()
+	public String getDescription()
 	{
 		return null;
 	}
@@ -1222,7 +1222,7 @@ public class BacklinksTreeOutputPanel extends AbstractBacklinksOutputPanel
 	 * @return title
 	 */
 	@Override
-	public String getTitle()
+	public String getName()
 	{
 		return viewTitle;
 	}
@@ -1242,9 +1242,10 @@ public class BacklinksTreeOutputPanel extends AbstractBacklinksOutputPanel
 	 * method of retrieving data is necessary for the panel to function.
 	 */
 	@Override
-	public void loadData()
+	public void refresh()
 	{
-		view.setActivePanel(this);
+		loadSelectedTargets();
+		view.addEntry(view.getModel().getCondition());
 		// Categories are loaded before the data because display filter 11 matches link texts
 		// against them.
 		categories = ((Project)view.getOwner().getProject()).getDatabase().getCategories(this);
@@ -1265,14 +1266,14 @@ public class BacklinksTreeOutputPanel extends AbstractBacklinksOutputPanel
                     // An empty table with no loaded data offers the update task; an empty table
                     // with data means the filters hide every row.
                     if (domainLinkArrays == null || domainLinkArrays.size() == 0) {
-                        backgroundPanel.SetBackgroundMessage( UserInterface.NO_DATA_MESSAGE);
-                        backgroundPanel.SetUpdateAction(((Project)getReport().getProject()).getUpdateTask());
+                        scrollPane.SetBackgroundMessage( UserInterface.noDataMessage);
+                        scrollPane.SetUpdateAction(((Project)mainReport.getProject()).getUpdateTask());
                     } else {
-                        backgroundPanel.SetBackgroundMessage( UserInterface.NO_MATCHING_DATA_MESSAGE);
-                        backgroundPanel.SetUpdateAction( null);
+                        scrollPane.SetBackgroundMessage( UserInterface.noDataFilterMessage);
+                        scrollPane.SetUpdateAction( null);
                     }
                 } else {
-                    backgroundPanel.SetBackgroundMessage( null);
+                    scrollPane.SetBackgroundMessage( null);
                 }
                 getTable().repaint();
                 clearData();
@@ -1285,7 +1286,7 @@ public class BacklinksTreeOutputPanel extends AbstractBacklinksOutputPanel
 	 * @return the default criteria for the view. Returns -1, no default criteria 
 	 */
 	@Override
-	public int getDefaultCriteria()
+	public int getStatus()
 	{
 		return -1; // def and select nothing
 	}
@@ -1295,7 +1296,7 @@ public class BacklinksTreeOutputPanel extends AbstractBacklinksOutputPanel
 	 * @return the default start date for the view. Returns null if no default start date
 	 */
 	@Override
-	public JulianDay getStartDate()
+	public JulianDay getStartDay()
 	{
 		return null;
 	}
@@ -1305,7 +1306,7 @@ public class BacklinksTreeOutputPanel extends AbstractBacklinksOutputPanel
 	 * @return the default end date for the view. Returns null if no default end date
 	 */
 	@Override
-	public JulianDay getEndDate()
+	public JulianDay getEndDay()
 	{
 		return null;
 	}
@@ -1315,7 +1316,7 @@ public class BacklinksTreeOutputPanel extends AbstractBacklinksOutputPanel
 	 * @return the default target ID for the view. Returns 0
 	 */
 	@Override
-	public int getDefaultTargetId()
+	public int getCount()
 	{
 		return 0;
 	}
@@ -1323,7 +1324,7 @@ public class BacklinksTreeOutputPanel extends AbstractBacklinksOutputPanel
 	/** 
 	 * Loads the selected primary and secondary targets; failures are logged
 	 */
-	@Override
+	
 	public void loadSelectedTargets()
 	{
 		try
@@ -1332,7 +1333,7 @@ public class BacklinksTreeOutputPanel extends AbstractBacklinksOutputPanel
 		}
 		catch (SQLite.Exception e)
 		{
-			Application.log(Level.INFO, getTitle() + " failed to retrieve selected primary target IDs for the current date", e);
+			Application.log(Level.INFO, getName() + " failed to retrieve selected primary target IDs for the current date", e);
 		}
 
 		try
@@ -1341,7 +1342,7 @@ public class BacklinksTreeOutputPanel extends AbstractBacklinksOutputPanel
 		}
 		catch (SQLite.Exception e)
 		{
-			Application.log(Level.INFO, getTitle() + " failed to retrieve selected secondary target IDs for the current date", e);
+			Application.log(Level.INFO, getName() + " failed to retrieve selected secondary target IDs for the current date", e);
 		}
 	}
 	
@@ -1351,7 +1352,7 @@ public class BacklinksTreeOutputPanel extends AbstractBacklinksOutputPanel
 	 */
 	@Override
 	protected AbstractDetailsPanel createDetailsPanel() {
-		return new DetailsPanel(null, getReport().getProject(), false);
+		return new DetailsPanel(null, mainReport.getProject(), false);
 	}
 
 	/**
@@ -1369,7 +1370,7 @@ public class BacklinksTreeOutputPanel extends AbstractBacklinksOutputPanel
 		treeTable.updateUI();
 		
 		clearLinks();
-		resetContents();
+		clearLinks();
 	}	
 
 	/**
@@ -1425,7 +1426,7 @@ public class BacklinksTreeOutputPanel extends AbstractBacklinksOutputPanel
 		if (treeModel.hasColumnChanges())
 		{
 			saveColumnLayout();
-			treeTable.setModel( treeModel);
+			treeTable.setTreeTableModel(treeModel);
 			view.getSummaryTable().RefreshTableStructure();
 
 		}

@@ -557,7 +557,7 @@ public class BacklinksView extends AbstractSectionPanel {
 	
 	public void reloadData(){
 		// New range objects are assigned, so the next sync sees a change by reference.
-		// setDateRange is called with persistence off, and reloadPending lets the next refresh3
+		// setDateRange is called with persistence off, and needsReload lets the next refresh3
 		// run.
 		this.outputFilterData = new DataRangeFilter(-1, false);
 		this.categoryFilterData = new DataRangeFilter(-1, false);
@@ -565,7 +565,7 @@ public class BacklinksView extends AbstractSectionPanel {
 		this.outputPanel.refreshView();
 		this.filterView.refresh();
 		
-		this.reloadPending = true;
+		this.needsReload = true;
 	}
 
 	
@@ -605,7 +605,7 @@ public class BacklinksView extends AbstractSectionPanel {
 	}
 
 	public void resetOutputSort(){
-		this.outputPanel.resetSort();
+		this.outputPanel.updateSort();
 	}
 
 	public void reloadOutput() {
@@ -657,8 +657,8 @@ public class BacklinksView extends AbstractSectionPanel {
 		if (!this.filterView.hasValidDates()) 
 			return;
 
-		// Runs only after reloadData has set reloadPending. Otherwise this refresh is a no-op.
-		if(!this.reloadPending)
+		// Runs only after reloadData has set needsReload. Otherwise this refresh is a no-op.
+		if(!this.needsReload)
 			return;
 		
 		syncFiltersFromReport();

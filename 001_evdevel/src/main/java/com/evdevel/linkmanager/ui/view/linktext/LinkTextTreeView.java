@@ -511,7 +511,7 @@ public class LinkTextTreeView extends LinkTextFilterView {
     private void resetTableModel() {
         // The model is reapplied only when the column selector returns true.
         if (treeTableModel.showColumnSelector() == true) {
-            treeTable.setModel(treeTableModel);
+            treeTable.setTreeTableModel(treeTableModel);
         }
     }
 
@@ -926,7 +926,7 @@ public class LinkTextTreeView extends LinkTextFilterView {
         @Override
         protected void updateRows() {
             if (treeTableModel != null) {
-                treeTable.setModel(treeTableModel);
+                treeTable.setTreeTableModel(treeTableModel);
             }
         }
 
@@ -1034,7 +1034,7 @@ public class LinkTextTreeView extends LinkTextFilterView {
             // ID.
             treeTableModel.setColumns(columns);
             treeTableModel.sortColumns();
-            treeTable.setModel(treeTableModel);
+            treeTable.setTreeTableModel(treeTableModel);
 
             TableColumnModel columnModel = treeTable.getColumnModel();
             for (int i = 0;i < columnModel.getColumnCount();i++) {
