@@ -84,6 +84,7 @@ import java.nio.channels.FileLock;
 import java.security.NoSuchAlgorithmException;
 import java.text.DateFormat;
 import java.text.MessageFormat;
+import java.util.ResourceBundle;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
@@ -913,6 +914,27 @@ public abstract class AbstractApplication extends AppLog implements ApplicationC
 		return applicationStorage;
 	}
 	
+	/**
+	 * The settings of the keyword analyzer (density range and the like): the application storage.
+	 */
+	public static ApplicationStorage getAnalyzerSettings() {
+		return GetApplicationStorage();
+	}
+
+	public static ApplicationStorage GetAnalyzerSettings() {
+		return getAnalyzerSettings();
+	}
+
+	/** The keyword analyzer settings, as the keyword optimization overview asks for them. */
+	public static ApplicationStorage du() {
+		return getAnalyzerSettings();
+	}
+
+	/** The messages, as the keyword optimization overview asks for them. */
+	public static ResourceBundle ds() {
+		return getMessages();
+	}
+
 	/**
 	 * Returns and optionally open the ApplicationStorage object
 	 * 

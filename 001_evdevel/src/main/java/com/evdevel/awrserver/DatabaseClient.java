@@ -2,6 +2,7 @@ package com.evdevel.awrserver;
 
 import com.evdevel.ConfigurationException;
 import com.evdevel.awrserver.server.ServerApplication;
+import com.evdevel.db.AbstractDatabase;
 import com.evdevel.resultset.AbstractResultSet;
 import com.evdevel.util.JulianDay;
 
@@ -18,8 +19,8 @@ import java.util.Vector;
  * data/&lt;project&gt;/project.db; its data is kept in one database a month, named by the Julian
  * day of the month's first day (data/&lt;project&gt;/&lt;day&gt;.db), and a backup database,
  * backup.db, beside them.
- * A statement on "the database" runs on the month database of today, or on the database file
- * that lockDatabases was given.
+ * A statement on "the database" runs on the month database that lockDatabases was given when it
+ * is open, else on the database file it names (the month database of today by default).
  */
 public abstract class DatabaseClient
 {
@@ -307,20 +308,44 @@ public abstract class DatabaseClient
 		return lastInsertRowId(sessionDatabase());
 	}
 
+	/**
+	 * The locked month database when it is an open database of the project (a MonthDatabase),
+	 * else null: the statement then runs on the database file.
+	 */
+	private AbstractDatabase openLockedDatabase()
+	{
+		if (lockedDatabase instanceof AbstractDatabase && ((AbstractDatabase) lockedDatabase).isOpen())
+			return (AbstractDatabase) lockedDatabase;
+		return null;
+	}
+
 	protected synchronized void executeDatabaseStatement(String sql) throws SQLite.Exception
 	{
-		lockedMonthDatabase().exec(sql, null);
+		AbstractDatabase db = openLockedDatabase();
+		if (db != null)
+			db.executeUpdate(sql);
+		else
+			lockedMonthDatabase().exec(sql, null);
 		modified = true;
 	}
 
 	protected synchronized void executeDatabaseQuery(String sql, AbstractResultSet results) throws SQLite.Exception
 	{
-		lockedMonthDatabase().exec(sql, results);
+		AbstractDatabase db = openLockedDatabase();
+		if (db != null)
+			db.query(sql, results);
+		else
+			lockedMonthDatabase().exec(sql, results);
 	}
 
 	protected synchronized int countDatabaseRecords() throws SQLite.Exception
 	{
-		return lastInsertRowId(lockedMonthDatabase());
+		AbstractDatabase db = openLockedDatabase();
+		if (db == null)
+			return lastInsertRowId(lockedMonthDatabase());
+		com.evdevel.resultset.ResultSet rows = new com.evdevel.resultset.ResultSet();
+		db.query("select last_insert_rowid()", rows);
+		return rows.GetRowCount() == 0 ? -1 : Integer.parseInt(((String[]) rows.GetRows().get(0))[0]);
 	}
 
 	/** Runs a statement on the locked month database. */

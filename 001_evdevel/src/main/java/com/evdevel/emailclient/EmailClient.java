@@ -363,6 +363,10 @@ public final class EmailClient extends ToolPanelBase implements EmailsChangeList
         updateContent();
     }
 
+    public void emailSent() {
+        refreshMessages();
+    }
+
     /**
      * Queues a reload of the message list. The filter pane calls this on every filter change.
      */

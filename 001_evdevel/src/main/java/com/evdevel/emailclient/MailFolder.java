@@ -74,6 +74,34 @@ public class MailFolder {
     return enabled;
   }
   
+  /**
+   * An account folder is made from its settings as (server, user, password, port, folder type,
+   * protocol, secure): these read them back. Protocol 0 is POP3, any other IMAP.
+   */
+  public String getServer() {
+    return host;
+  }
+
+  public String getPassword() {
+    return path;
+  }
+
+  public int getPort() {
+    return sortOrder;
+  }
+
+  public int getProtocol() {
+    return flags;
+  }
+
+  public boolean getSecurity() {
+    return enabled;
+  }
+
+  public static int getSentType() {
+    return TYPE_SENT;
+  }
+
   public int getServerCode() {
     switch (this.getFolderType()) {
       case TYPE_INBOX:

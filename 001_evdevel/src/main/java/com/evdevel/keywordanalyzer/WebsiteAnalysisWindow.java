@@ -1447,7 +1447,7 @@ public abstract class WebsiteAnalysisWindow
           try 
           {
             firstAnalysis = new SiteAnalysis(keyword1, 
-                url1, AbstractApplication.GetDefaultProxySettings(), (byte) downloader1.getStatus(),
+                url1, AbstractApplication.GetDefaultProxySettings(), (byte) downloader1.getUrlRank(),
                 downloader1.getDownloadFile(), AbstractApplication.getAnalyzerSettings(), AbstractApplication.getMessages(),
                 productName, productVersion);            
             
@@ -1472,7 +1472,7 @@ public abstract class WebsiteAnalysisWindow
           {
             // The second URL is analyzed for the first keyword; the compare form has only one
             // keyword field.
-            compareAnalysis = new SiteAnalysis(keyword1, url2, AbstractApplication.GetDefaultProxySettings(), (byte) downloader2.getStatus(), 
+            compareAnalysis = new SiteAnalysis(keyword1, url2, AbstractApplication.GetDefaultProxySettings(), (byte) downloader2.getUrlRank(), 
                 downloader2.getDownloadFile(), AbstractApplication.getAnalyzerSettings(), AbstractApplication.getMessages(),
                 productName, productVersion);
             
@@ -1508,7 +1508,7 @@ public abstract class WebsiteAnalysisWindow
           compareAnalysis = null;
           try 
           {
-            firstAnalysis = new SiteAnalysis(keyword, url, AbstractApplication.GetDefaultProxySettings(), (byte) downloader.getStatus(), 
+            firstAnalysis = new SiteAnalysis(keyword, url, AbstractApplication.GetDefaultProxySettings(), (byte) downloader.getUrlRank(), 
                 downloader.getDownloadFile(), AbstractApplication.getAnalyzerSettings(), AbstractApplication.getMessages(),
                 productName, productVersion);
             

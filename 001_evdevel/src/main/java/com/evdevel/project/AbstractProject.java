@@ -1775,6 +1775,20 @@ public abstract class AbstractProject {
 
 	}
 
+	/** The mail client's polling follows the e-mail preferences of the program. */
+	public boolean isAutoRetrieveEnabled() {
+		return AbstractApplication.GetApplicationStorage().getBoolean("Email.Check.For.New", true);
+	}
+
+	public boolean isRetrieveOnStartup() {
+		return AbstractApplication.GetApplicationStorage().getBoolean("Email.check.mail.start", true);
+	}
+
+	/** Minutes between two retrievals. */
+	public int getRetrieveInterval() {
+		return AbstractApplication.GetApplicationStorage().getInt("Email.Check.For.New.Minutes", 5);
+	}
+
 	public void resetEmailClient() {
 		this.emailClient = null;
 	}

@@ -395,4 +395,10 @@ public abstract class PrintableReport
 	public void clearResults() { releaseResources(); }
 	public void releaseResources() { prepare(); }
 	public void prepare() { }
+
+	/** True when a report file was written in this generation, so the views should show it. */
+	public boolean isUiUpdateNeeded() { return hasOutput(); }
+
+	/** Marks the template as changed by a generation (see AbstractReportTemplate.setModified). */
+	public static void updateUi(AbstractReportTemplate template) { template.setModified(true); }
 }

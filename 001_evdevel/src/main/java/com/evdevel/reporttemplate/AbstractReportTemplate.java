@@ -3727,4 +3727,94 @@ public abstract class AbstractReportTemplate extends SettingsStore2 {
 	public String getHtmlFilePath() {
 		return getTemplateFile();
 	}
+
+	/* The names other parts use for the members above. */
+
+	/** The resource keys of the path components, by component index (see getPathComponent). */
+	public static final String[] COMPONENT_NAMES = DEFAULT_MENU_KEYS;
+
+	private static final String DESCRIPTION_KEY = "ReportTemplateDescription";
+	private static final String FILE_SUFFIX_KEY = "ReportTemplateFileSuffix";
+	private static final String SEND_ONCE_KEY = "ReportTemplateSendOnce";
+	private static final String SAVE_EMAIL_COPY_KEY = "ReportTemplateSaveEmailCopy";
+	private static final String EMAIL_MODE_KEY = "ReportTemplateEmailMode";
+	private static final String REPORT_LINK_KEY = "ReportTemplateReportLink";
+	private static final String CSS_STYLE_FILES_KEY = "AbstractReportTemplate.kCssStyleFiles";
+
+	/** True for a template shared by all projects. */
+	private boolean global;
+
+	public boolean isGlobal() { return global; }
+	public void setGlobal(boolean global) { this.global = global; }
+
+	public String getReportDescription() { return getString(DESCRIPTION_KEY, EMPTY_STRING); }
+	public void setReportDescription(String text) { putString(DESCRIPTION_KEY, text); }
+	public void setDescription(String text) { setReportDescription(text); }
+
+	/** The value ranges the chart can show (see getColumnOrder). */
+	public int[] getValueRanges() { return getColumnOrder(); }
+	public String getValueRangeLabel(int id) { return getComponentTitle(id); }
+	/** The filter components of the report type and their values (see getRowOrder). */
+	public int[] getFilterIds() { return getRowOrder(); }
+	public int[] getFilterValues(int filterId) { return getComponentIds(filterId); }
+	public String getFilterLabel(int filterId) { return getComponentName(filterId); }
+	public String getFilterValueLabel(int filterId, int value) { return getComponentLabel(filterId, value); }
+	public Icon getFilterValueIcon(int filterId, int value) { return getIcon(filterId, value); }
+	/** True when the report type has charts (see isDisplayed). */
+	public boolean supportsCharts() { return isDisplayed(); }
+	/** True when the report type takes no inputs of its own (its data source lists none). */
+	public boolean hasFixedInputs() { return getTemplateDelegate() == null || getTemplateDelegate().size3() == 0; }
+	/** Rebuilds the report's data source for the project (see loadFrom). */
+	public void refresh(AbstractProject aProject) { loadFrom(aProject); }
+	public void updateFromProject(AbstractProject aProject, String reportsFolder) {
+		loadFrom(aProject);
+		if (getString(PATH_KEY, null) == null && reportsFolder != null) setPath(reportsFolder);
+	}
+
+	public void setFileName(String name) { setCustomFileName(name); }
+	public void setFileSuffix(String suffix) { putString(FILE_SUFFIX_KEY, suffix); }
+	/** True when the report's file name takes no date or time. */
+	public boolean isSuffixDisabled() { return !isCustomHasDateInName() && !isCustomHasTimeInName(); }
+	public void setProjectPath(String path) { setPath(path); }
+
+	/** Loads the template and its data for the project (see loadTemplate). */
+	public void init(ProjectDatabase2 aProjectDatabase, DatabaseOperation operation, String aClientName, int sortOrder) {
+		loadTemplate(aProjectDatabase, operation, aClientName, sortOrder);
+	}
+	public void install(AbstractProject aProject, ProjectDatabase2 aDB) { save(aProject, aDB); }
+	public void setSettings(HashtableResultSet aSettings) { if (aSettings != null) settings = aSettings; }
+	public void setDuplicateFlag(boolean flag) { setFlagged(flag); }
+
+	/** The row of the project's contacts in the recipients (see isUseProjectClientEmails). */
+	public boolean hasAdditionalRecipient() { return isUseProjectClientEmails(); }
+	public void setAdditionalRecipient(boolean flag) { setUseProjectClientEmails(flag); }
+	public boolean hasAdditionalFtpRecipient() { return isUseProjectClientFtps(); }
+	public void setAdditionalFtpRecipient(boolean flag) { setUseProjectClientFtps(flag); }
+	public boolean isSendOnce() { return getBoolean(SEND_ONCE_KEY, false); }
+	public String getProjectName() { return getClientName(); }
+	public String getReportFolder() { return getClientName(); }
+	public boolean isUiRefreshEnabled() { return !isSilent(); }
+
+	public void setLocalStyleSelected(boolean isLocal) { setLocalCssStyleEnabled(isLocal); }
+	public void setCssStyleFiles(String[] files) {
+		StringBuffer b = new StringBuffer();
+		for (int i = 0; files != null && i < files.length; i++) b.append(i > 0 ? ";" : "").append(files[i]);
+		putString(CSS_STYLE_FILES_KEY, b.toString());
+	}
+
+	/** A zipped report always goes as an attachment (see isZip). */
+	public boolean isForceAttachment() { return isZip(); }
+	public boolean isArchiveAttachment() { return isZip(); }
+	public File getArchiveFile() { return getZipFile(); }
+	public boolean isSaveEmailCopy() { return getBoolean(SAVE_EMAIL_COPY_KEY, false); }
+	/** How the report is mailed: 1 attached, 2 as a link, 4 as the message text. */
+	public int getEmailMode() { return getInt(EMAIL_MODE_KEY, 1); }
+	public String getReportLink() { return getString(REPORT_LINK_KEY, EMPTY_STRING); }
+	public String getBodyText() { return getEmailText(); }
+	public boolean isNotifyByEmail() { return isNotifyEmail(); }
+	/** HTML reports (format 2) upload their page folders too. */
+	public int getPublishMode() { return getExportFormat(); }
+	public boolean isArchive() { return isUploadAsZip(); }
+	public String getInternalPagesPath() { return getImagesFolder(); }
+	public String getExternalPagesPath() { return getStyleFolderPath(); }
 }

@@ -597,6 +597,8 @@ public abstract class  SchedulerTemplate extends SettingsStore2
   public int getDayInterval() { return getEveryXDays(); }
   public int getDailyMode() { return getDailyOption(); }
   public int getFrequency() { return getSchedulerChoice(); }
+  /** The project list the schedule runs for; it is stored under the project id key. */
+  public int getProjectListId() { return getProjectId(); }
 
   /** The reports made after the task (see getReportGenerationType). */
   public int getReportMode()

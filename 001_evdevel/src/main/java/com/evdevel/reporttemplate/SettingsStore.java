@@ -56,4 +56,14 @@ public interface SettingsStore
 	public abstract  String getTitle(int id);
 	public abstract  void replaceEntries(int one, int two, Collection entries);
 
+
+	/* The names the report wizard uses for the members above. */
+	default boolean hasGroupBy() { return isReady(); }
+	default int[] getGroupByValues() { return getStateCodes(); }
+	default String getGroupByLabel(int code) { return getLabel(code); }
+	default boolean hasOrderFields() { return isEnabled(); }
+	default int[] getOrderFields() { return getOrderCodes(); }
+	default String getOrderLabel(int code) { return describe(code); }
+	default boolean hasColumns() { return isDirty(); }
+	default int getInputCount() { return size3(); }
 }

@@ -315,7 +315,7 @@ public class ApplicationOption extends PreferencesOption
             }
 
             // The data source is reloaded only after a successful switch.
-            Application.reloadDataSource(false, false);
+            Application.GetInstance().reloadDataSource(false, false);
             folderChanged = false;
         }
     }
@@ -570,7 +570,7 @@ public class ApplicationOption extends PreferencesOption
         reportPanel.add(createChartPanel(), BorderLayout.CENTER);
         reportPanel.add(createQualityRatioPanel(), BorderLayout.SOUTH);
 
-        tabbedPane.add(Message.Arg(resources, "option.reporting"), UserInterface.alignPanel(
+        tabbedPane.add(Message.Arg(resources, "option.reporting"), UserInterface.wrapInPanel(
                 reportPanel, BorderLayout.NORTH));
 
         // rank color panel

@@ -273,7 +273,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 	private DataRangeFilter secondaryFilter = new DataRangeFilter(-1, false);
 	private DataRangeFilter compareDate = new DataRangeFilter(-1, false);
     
-    private StatusListener statusListener;
+    private UpdateTask statusListener;
 
     private DataGatherer dataGatherer;
 
@@ -506,6 +506,18 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 
     private void refreshToolbar() {
         ProjectActions.refreshStatus(this);
+    }
+
+    /** An update by keywords: the update settings name some. */
+    private boolean isKeywordUpdate() {
+        return updateSettings != null && updateSettings.getKeywords() != null
+                && updateSettings.getKeywords().length > 0;
+    }
+
+    /** The name of the project's database: the project's own name. */
+    @Override
+    public String getProjectDatabaseName() {
+        return getProjectName();
     }
 
     /** Runs a reader on the project's databases. */
@@ -2642,9 +2654,9 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
                 {
                      // The target URL set and its domains are passed separately here;
                      // updateSelectedDomains passes one set for both.
-                     HashSet set = getStorage().getTargetUrlsFor(null, ow);
+                     HashSet set = getStorage().getTargetIds(null, ow);
 
-                    HashSet set2 = getStorage().selectTargetDomains(null, ow);
+                    HashSet set2 = getStorage().getRootTargetIds(null, ow);
 
 
                     ViewFlags options = new ViewFlags(true, true, false, false,true,true);
@@ -2722,7 +2734,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
             {
                 try
                 {
-                     HashSet set = getStorage().getTargetUrlsFor(o1, null);
+                     HashSet set = getStorage().getTargetIds(o1, null);
                     ViewFlags options = new ViewFlags(true, true, false, false,true,true);
                     SearchOptions optios1 = new SearchOptions(true, false, true);
                     // The same URL set is passed as both the target and the URL argument.
@@ -2825,11 +2837,11 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
             {
                 try
                 {
-                    Set set7 = getStorage().getDomainSet();
-                    HashSet set2 = getStorage().getUrlSet();
+                    Set set7 = getStorage().getAllTargetIds();
+                    HashSet set2 = getStorage().getAllRootTargetIds();
                     // On the first start of a day, or with flag seven, an empty set replaces the
                     // full URL set.
-                    HashSet set8 = (excluded ||options.getFlagSeven()) ? new HashSet(): getStorage().getAllUrls();
+                    HashSet set8 = (excluded ||options.getFlagSeven()) ? new HashSet(): getStorage().getUpdatedSearchEnginePairs();
                     // An empty domain or engine set ends the start. The warning is shown only when
                     // a UI exists and no update is running; without a UI, the busy state is
                     // cleared instead.
@@ -2918,7 +2930,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
                 executeStatement(SqlStatements.deleteUpdatedSETargets());
             }
         };
-        runDatabaseTask(getStorage().getUpdateDates(), deleter);
+        execute(getStorage().getDatabase(), deleter);
         getStorage().setInt("Last.Date.Started",today);
         return true;
     }
@@ -2932,10 +2944,10 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
         // allow the start without asking.
         if ( !updateRunning && !isBusy() && options.getFlagFive())
         {
-            HashSet set = getStorage().getTargetUrlsFor(updateSettings.getKeywords());
+            HashSet set = getStorage().getLinkPageTargetIds(updateSettings.getKeywords());
             if (set != null && set.size() > 0) return true;
 
-            if (getStorage().getCategories(null).size() > 0) {
+            if (getStorage().getReferrerCategories().size() > 0) {
                 return true;
             }
 
@@ -3038,7 +3050,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
             DataGatherer.setMaxPagesPerSearch(searchDepth);
             DataGatherer.setMaxIndexedPagesPerSearch(indexedSearchDepth);
 
-            startUpdate(true, updateOptions.getFlagTwo(), updateOptions.getFlagTwo()||updateOptions.getFlagFive());
+            beginUpdate(true, updateOptions.getFlagTwo(), updateOptions.getFlagTwo()||updateOptions.getFlagFive());
             boolean s = getDatabase().getBooleanSetting("ProjectPreferences.ExcludeOnsiteLinks", true);
             try {
                 AbstractApplication.GetApplicationStorage().markOpened(getProjectName());
@@ -3255,7 +3267,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 				}
 				try
 				{
-					HashMap domainMap = getStorage().loadTargetUrlMap();
+					HashMap domainMap = getStorage().getTargetUrlsByDomain();
 					if ( domainMap == null || domainMap.keySet().size() == 0 )
 					{
 						// With a UI and an update already running, neither the warning nor
@@ -3277,7 +3289,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 						}
 						return;
 					}
-					Set existingRefs = getStorage().loadDomainNames();
+					Set existingRefs = getStorage().getReferrerDomainNames();
 					// The start is refused only when there are no reciprocal relations and also no
 					// stored domain names.
 					if ( (!updateOptions.getFlagFive() || referrersWithSourceUrl.size() <= 0)
@@ -3302,7 +3314,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 					HashSet refTable;
 					if ( updateSettings.isFollowLinks() )
 					{
-						refTable = getStorage().loadUrlMap( selection, true );
+						refTable = getStorage().getStep2ReferrerIds( selection, true );
 					} else if ( isKeywordUpdate() )
 					{
 						if ( userInterface != null && !updateOptions.getFlagOne() )
@@ -3317,7 +3329,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 								refTable.addAll( selection );
 							} else
 							{
-								refTable = getStorage().loadUrlMap( selection, updateSettings.isFollowLinks() );
+								refTable = getStorage().getStep2ReferrerIds( selection, updateSettings.isFollowLinks() );
 							}
 						} else
 						{
@@ -3344,7 +3356,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 						refTable.addAll( selection );
 					} else
 					{
-						refTable = getStorage().loadUrlMap( selection, updateSettings.isFollowLinks() );
+						refTable = getStorage().getStep2ReferrerIds( selection, updateSettings.isFollowLinks() );
 					}
 					// startStep2 is only called for a non-empty table, so startImmediately stays
 					// false when there is nothing to update.
@@ -3495,7 +3507,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 		{
 			currentJob.resetReportDate();
 		}
-		startTask( currentJob, (DataFilter)null );
+		updateDatabaseFiltered( currentJob, (DataFilter)null );
 		// Images are gathered only with flag one plus at least one of flags two, five or four.
 		boolean getImages = updateOptions.getFlagOne() && (updateOptions.getFlagTwo() || updateOptions.getFlagFive() || updateOptions.getFlagFour());
 		// criteria and updateSettings are the same object here, so the caller's options also have
@@ -3513,13 +3525,13 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 			}
 			return false;
 		}
-		HashMap domainsMap = updateOptions.getFlagFour() ? getStorage().loadUrlDomainMap( refTable ) : null;
+		HashMap domainsMap = updateOptions.getFlagFour() ? getStorage().getReferrerDomainIds( refTable ) : null;
 		if ( Application.ShowUI() )
 		{
 			userInterface.AddReportToUI( ProgressPanel.forProject( this ) );
 			userInterface.SetSelectedIndex( userInterface.GetIndexForTitle( ProgressPanel.errorReportTitle, true ) );
 		}
-		initUpdate( false, updateOptions.getFlagTwo() || updateOptions.getFlagFour(), getImages );
+		beginUpdate( false, updateOptions.getFlagTwo() || updateOptions.getFlagFour(), getImages );
 		try
 		{
 			AbstractApplication.GetApplicationStorage().acquireUpdateLock( getProjectName() );
@@ -3558,11 +3570,11 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 		// Internal callers pass false to start without asking.
 		if (updateOptions.getFlagOne() || !releaseLockOnEmpty || confirmStart(updateOptions)) {
 			// Detect target domains/urls
-			urlsList = getStorage().getTargetUrlIds(updateSettings.getKeywords());
+			urlsList = getStorage().getLinkPageTargetIds(updateSettings.getKeywords());
                         // An explicit exclusion set takes priority. URL IDs are derived from the
                         // selected results only when no exclusion set was given.
                         if ((updateSettings.getExcludedUrls() == null) && (updateSettings.getResults() != null)) {
-                              excludeURLs = getStorage().getUrlIds(updateSettings.getResults());
+                              excludeURLs = getStorage().getGatheredIdsForDomains(updateSettings.getResults());
                         } else {
                               excludeURLs = updateSettings.getExcludedUrls();
                         }
@@ -3575,13 +3587,13 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 					// The warning appears only with a UI, when nothing is running or busy, no flag
 					// forbids it, and the project has no domains at all.
 					if (userInterface != null && !updateRunning && !isBusy() && !skipReleaseLock
-							&& getStorage().getDomainIds(null).size() == 0) {
+							&& getStorage().getTargetDomainIds(null).size() == 0) {
 						showWarningDialog("update.step3.nourls", true);
 						AbstractApplication.log(Level.INFO, "Cannot start Step3 Update: no target link pages found.");
 					}
 					if (updateOptions.getFlagTwo()) {
                                                 startUpdate(excludeURLs, updateOptions, updateSettings, false, false);
-					} else if (updateOptions.getFlagFive() && getStorage().getDomainIds(null).size() > 0) {
+					} else if (updateOptions.getFlagFive() && getStorage().getTargetDomainIds(null).size() > 0) {
                                                 startUpdate(excludeURLs, updateOptions, updateSettings, false, false);
 					} else {
 						releaseUpdate(false, skipReleaseLock, false);
@@ -3603,7 +3615,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
                                 // && binds tighter than ||, so this reads (flagFive && at least
                                 // one domain) || flagTwo. flagTwo alone is enough to start the
                                 // worker update, with no domain check.
-                                if (updateOptions.getFlagFive() && getStorage().getDomainIds(null).size() > 0 || updateOptions.getFlagTwo()) {
+                                if (updateOptions.getFlagFive() && getStorage().getTargetDomainIds(null).size() > 0 || updateOptions.getFlagTwo()) {
                                         startUpdate(excludeURLs, updateOptions, updateSettings, false, false);
                                 } else { // no work for any workers so report this
 					releaseUpdate(false, true, false);
@@ -3876,7 +3888,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 				try {
 					if (stopped) {
 						// A stopped update marks period -1 before its status is saved.
-						getStorage().markPeriod(-1);
+						getStorage().setLastFullUpdateDate(-1);
 					}
 					// The job counts as completed when it was stopped, when the assistant is
 					// shown, or when the update was cancelled.
@@ -3963,14 +3975,14 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 			public void run() {
 				if (stopped) {
 					if (!Project.this.isUpdateDue()) {
-						Project.this.getStorage().openPeriod(Project.this.getCurrentPeriod());
+						Project.this.getStorage().flushUpdatedUrls(Project.this.getJulianToday());
 					} else {
-						Project.this.getStorage().closePeriod();
+						Project.this.getStorage().resetUpdatedUrlCache();
 					}
 				} else {
-					Project.this.getStorage().closePeriod();
+					Project.this.getStorage().resetUpdatedUrlCache();
 					if (Project.this.updateSettings.isGenerateReport() && Project.this.updateSettings.isSavePeriod()) {
-						Project.this.getStorage().markPeriod(Project.this.getCurrentPeriod());
+						Project.this.getStorage().setLastFullUpdateDate(Project.this.getJulianToday());
 					}
 				}
 				Project.this.updateSettings.setSkipDuplicates(false);
@@ -4049,7 +4061,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 			HashSet targetIDs;
                                 // Detect target domains/urls
                                 if ((updateSettings.getExcludedUrls() == null) && (domainIDs != null)) {
-                                     targetIDs = getStorage().getUrlIds(domainIDs);
+                                     targetIDs = getStorage().getGatheredIdsForDomains(domainIDs);
                                 } else {
                                      targetIDs = updateSettings.getExcludedUrls();
                                 }
@@ -4711,7 +4723,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 
 		try
 		{
-			ag.readPeriod(sql, result, new JulianDay(backlinksDay), new JulianDay(status_code), true);
+			ag.loadRange(sql, result, new JulianDay(backlinksDay), new JulianDay(status_code), true);
 		}catch(SQLite.Exception e)
 		{
 			AbstractApplication.log(Level.INFO, "Error while retrieving search engine links in time : " + sql, e);
@@ -5524,8 +5536,8 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
         {
             filterCriteriaChanged = backlinkCollector.filtersChanged(filter1,
                     filter2);
-            ids1Changed = backlinkCollector.primaryListChanged(ids);
-            ids2Changed = backlinkCollector.secondaryListChanged(ids2);
+            ids1Changed = backlinkCollector.referrersListChanged(ids);
+            ids2Changed = backlinkCollector.hostReferrersListChanged(ids2);
             operationChanged = backlinkCollector.getOperation() != operation;
             // True only when the merger reports no pending change and refreshResults is set, so a
             // caller asking for refreshed results forces a reload even when ids, filters and
@@ -5902,7 +5914,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
             // unmatched report from starting.
             if (!errorOccured && report != null)
             {
-                startReport(report);
+                generateReport(report);
             }
         }
     }
@@ -5950,12 +5962,12 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
             @Override
             public void execute() throws SQLite.Exception
             {
-                runSql(SqlStatements.deleteUpdateHistoryRange(step1TaskId, step2TaskId));
+                executeSql(SqlStatements.deleteUpdateHistoryRange(step1TaskId, step2TaskId));
             }
 
         };
 
-        getStorage().queueTask(task);
+        execute(getStorage().getDatabase(), task);
     }
 
 
@@ -6235,7 +6247,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 
         };
 
-        readRecords(waiter, dateReader);
+        readProjectData(waiter, dateReader);
 
         Vector backupDates = new Vector();
 
@@ -6995,7 +7007,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 		}
 		reader.setQuery(SqlStatements.selectNotesOnDate(julianDay));
         //load global notes from the storage DB
-        readDatabase(Application.GetStorage().getDatabase(), reader);
+        readProjectData(Application.GetStorage().getDatabase(), reader);
 		return reader.getNotes();
 	}
 	
@@ -7151,7 +7163,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 		updateTask = getStorage().createGlobalNotesUpdater(updates);
 	    //execute the update task
 		if (updateTask != null) {
-    		updateDatabaseForSettings(Application.GetStorage().getDatabase(), updateTask);
+    		updateDatabaseStatic(Application.GetStorage().getDatabase(), updateTask);
     		Application.GetStorage().flushChanges();
 		}
 	}
@@ -7312,7 +7324,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
     
     @Override
     public Collection getProjects() {
-        return getStorage().loadProjects(null);
+        return Application.GetApplicationStorage().getProjectNames();
     }
     
     public void resetProject() {

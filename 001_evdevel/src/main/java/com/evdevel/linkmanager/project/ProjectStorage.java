@@ -2708,145 +2708,6 @@ public class ProjectStorage extends ProjectPreferences {
 		return contacts;
 	}
 
-	/** The ids of the project's target URLs: the targets an update searches the engines for. */
-	public Set getDomainSet() {
-		final HashSet ids = new HashSet();
-		getProject().executeReader(new DatabaseReader() {
-			@Override
-			public void read() throws SQLite.Exception {
-				ids.addAll(ProjectStorage.this.refreshTargetUrls(this).GetTargetIDs());
-			}
-
-			@Override
-			public String getReaderName() {
-				return "TargetIdsReader";
-			}
-		});
-		return ids;
-	}
-
-	/** The ids of the project's target domains: the scopes of the engines that search by site. */
-	public HashSet getUrlSet() {
-		final HashSet ids = new HashSet();
-		getProject().executeReader(new DatabaseReader() {
-			@Override
-			public void read() throws SQLite.Exception {
-				Iterator it = ProjectStorage.this.refreshTargetDomains(this).GetValues().iterator();
-				while (it.hasNext()) {
-					ids.add(((TargetDomain) it.next()).GetID());
-				}
-			}
-
-			@Override
-			public String getReaderName() {
-				return "TargetDomainIdsReader";
-			}
-		});
-		return ids;
-	}
-
-	/**
-	 * The search engine and target pairs already updated (UpdatedSETargets), as
-	 * TargetSearchEngineKey; an indexed pages pair has the target id negated.
-	 */
-	public HashSet getAllUrls() {
-		final HashSet keys = new HashSet();
-		getProject().executeReader(new DatabaseReader() {
-			@Override
-			public void read() throws SQLite.Exception {
-				ResultSet rs = new ResultSet();
-				query(SqlStatements.selectUpdatedSETargets(), rs);
-				for (int i = 0; i < rs.GetRowCount(); i++) {
-					String[] row = (String[]) rs.GetRows().elementAt(i);
-					keys.add(new TargetSearchEngineKey(Integer.parseInt(row[1]), Integer.parseInt(row[0])));
-				}
-			}
-
-			@Override
-			public String getReaderName() {
-				return "UpdatedSETargetsReader";
-			}
-		});
-		return keys;
-	}
-
-	/** The ids of the target URLs with the given addresses (see getTargetUrlsFor(String[], DomainParser[])). */
-	public HashSet getTargetUrlsFor(String[] urls) {
-		return getTargetUrlsFor(urls, null);
-	}
-
-	/**
-	 * The ids of the target URLs with the given addresses, given as text or parsed (either may be
-	 * null); addresses that are no target URL of the project are left out.
-	 */
-	public HashSet getTargetUrlsFor(String[] urls, DomainParser[] parsed) {
-		final Vector targets = targetsOf(urls, parsed);
-		final HashSet ids = new HashSet();
-		getProject().executeReader(new DatabaseReader() {
-			@Override
-			public void read() throws SQLite.Exception {
-				TargetDomainResultSet domains = ProjectStorage.this.refreshTargetDomains(this);
-				TargetURLResultSet paths = ProjectStorage.this.refreshTargetUrls(this);
-				for (int i = 0; i < targets.size(); i++) {
-					DomainParser target = (DomainParser) targets.get(i);
-					TargetDomain domain = domains.GetValueByDomainName(target.getDomain());
-					Object id = domain == null ? null
-							: paths.GetValue(domain.GetID(), new TargetURLPath(target.getPath()));
-					if (id != null) {
-						ids.add(id);
-					}
-				}
-			}
-
-			@Override
-			public String getReaderName() {
-				return "TargetUrlIdsReader";
-			}
-		});
-		return ids;
-	}
-
-	/** The ids of the target domains of the given addresses (as getTargetUrlsFor). */
-	public HashSet selectTargetDomains(String[] urls, DomainParser[] parsed) {
-		final Vector targets = targetsOf(urls, parsed);
-		final HashSet ids = new HashSet();
-		getProject().executeReader(new DatabaseReader() {
-			@Override
-			public void read() throws SQLite.Exception {
-				TargetDomainResultSet domains = ProjectStorage.this.refreshTargetDomains(this);
-				for (int i = 0; i < targets.size(); i++) {
-					TargetDomain domain = domains.GetValueByDomainName(((DomainParser) targets.get(i))
-							.getDomain());
-					if (domain != null) {
-						ids.add(domain.GetID());
-					}
-				}
-			}
-
-			@Override
-			public String getReaderName() {
-				return "TargetDomainIdsReader";
-			}
-		});
-		return ids;
-	}
-
-	/** The addresses given as text (those that parse) and those given parsed, in one list. */
-	private static Vector targetsOf(String[] urls, DomainParser[] parsed) {
-		Vector targets = new Vector();
-		for (int i = 0; (urls != null) && (i < urls.length); i++) {
-			try {
-				targets.add(new DomainParser(urls[i]));
-			} catch (MalformedURLException e) {
-				AbstractApplication.log(Level.INFO, "Not a target address: " + urls[i], e);
-			}
-		}
-		for (int i = 0; (parsed != null) && (i < parsed.length); i++) {
-			targets.add(parsed[i]);
-		}
-		return targets;
-	}
-
 	/** The project's index aliases (IndexAliases), read from the database. */
 	public HashSet loadAliases() {
 		final HashSet aliases = new HashSet();
@@ -2993,6 +2854,15 @@ public class ProjectStorage extends ProjectPreferences {
 
 		getProject().executeReader(this.targetIdReader);
 		return this.targetIdReader.getTargetIds();
+	}
+
+	/** The number of link pages among the given target URLs (all when null), the excluded ones left out. */
+	int countLinkPages(String[] targetUrls, HashSet excludedIds) {
+		HashSet ids = new HashSet(getLinkPageTargetIds(targetUrls));
+		if (excludedIds != null) {
+			ids.removeAll(excludedIds);
+		}
+		return ids.size();
 	}
 
 	HashSet getTargetDomainIds(String[] targetDomains) {

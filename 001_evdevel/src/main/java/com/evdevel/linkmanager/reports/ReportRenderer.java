@@ -32,6 +32,7 @@ import com.itextpdf.text.Phrase;
 import com.itextpdf.text.Rectangle;
 import com.itextpdf.text.pdf.PdfPCell;
 import com.itextpdf.text.pdf.PdfPTable;
+import com.itextpdf.text.pdf.PdfWriter;
 
 import java.awt.Color;
 import java.io.File;
@@ -2658,6 +2659,18 @@ public class ReportRenderer extends ReportHtmlBuilder
 			pMailBodyContent, pChartPictureFlag, pMailFlag, pSpan, pHtmlPrintWriter, pMailPrintWriter);
 	}
 
+	public static void addChartImage(Document document, PdfWriter writer, JFreeChart chart, boolean showCaption)
+		throws Exception
+	{
+		drawChartOnPage(document, writer, chart, showCaption);
+	}
+
+	public static void drawChart(Document document, PdfWriter writer, JFreeChart chart, boolean showCaption)
+		throws Exception
+	{
+		drawChartOnPage(document, writer, chart, showCaption);
+	}
+
 	public static Color getHighlightColor()
 	{
 		return getAlternateRowColor();
@@ -2691,5 +2704,16 @@ public class ReportRenderer extends ReportHtmlBuilder
 	public static double getPageBottomMargin()
 	{
 		return pageBottomMargin();
+	}
+
+	/** The summary of the template's settings shown by the report wizard. */
+	public static String getSummaryText(ReportTemplate pReportTemplate)
+	{
+		return reportSummaryHtml(pReportTemplate);
+	}
+
+	public static Color alternateRowColor(int row, Color evenRowColor)
+	{
+		return getRowBackground(row, evenRowColor);
 	}
 }

@@ -2254,4 +2254,41 @@ public class ReportTemplate extends AbstractReportTemplate {
 				settings.PutKeyValue(keyMap.get(oldKey), value);
 		}
 	}
+
+	/* The names the wizards and menus use for the members above. */
+
+	private final static String optionKey = "ReportTemplateOption";
+
+	public Color getFilterValueColor(int filterId, int value) { return getCategoryColor(filterId, value); }
+	/** True when the report offers the referrer rank filter (see hasOrderOption). */
+	public boolean hasReferrerFilter() { return hasOrderOption(); }
+	public boolean supportsColorUrls() { return isDisplayableType(); }
+	/** The types whose writers leave out empty sections. */
+	public boolean supportsExcludeEmpty() {
+		switch (getTemplateType()) {
+		case typeSes: case typeLinkText: case typeLinkTextOverview: case typeReferrersBySe: case typeBacklinksOverview:
+			return true;
+		default:
+			return false;
+		}
+	}
+	/** The types whose writers have a summary section (SE and link text). */
+	public boolean hasSummary() { return getTemplateType() == typeSes || getTemplateType() == typeLinkText; }
+	/** The types whose chart takes a time and value range (see isSpecialReportType). */
+	public boolean isChartSetupAvailable() { return isSpecialReportType(); }
+	public boolean isShowChart() { return hasChartOutput(); }
+	/** 2 intersection, 3 difference of the primary and secondary inputs (see setOperation). */
+	public void setDomainOperation(int operation) { setOperation(operation); }
+	public void setDetailLevel(int operation) { setOperation(operation); }
+	public void setOption(int option) { putInt(optionKey, option); }
+	/** The day the report is made for (see setJulianDay). */
+	public void setOrderType(int julianDay) { setJulianDay(julianDay); }
+	/** A custom number of days back is chosen as the compared day (see getPrevDayValue, -2). */
+	public boolean isDefineOrder() { return isCustomPreviousDate(); }
+	public void setDefineOrder(boolean flag) { setCustomPreviousDate(flag); }
+	public int getHistoryCount() { return getCustomPreviousDateValue(); }
+	public void setHistoryCount(int days) { setCustomPreviousDateValue(days); }
+	public int getCompareDate() { return getPrevDay(); }
+	public boolean isShowChanges() { return isShowComparison(); }
+	public void saveData(DatabaseOperation db, ProjectDatabase2 projectDb) { saveInputs(db, projectDb); }
 }

@@ -178,6 +178,15 @@ public class KeywordAnalyzerPatterns
 		}
 	}
 
+	/** The words of a text in lower case joined by single spaces, as the phrases are counted. */
+	static String phraseOf(String text)
+	{
+		StringBuffer phrase = new StringBuffer();
+		for (Object w : words(text))
+			phrase.append(phrase.length() > 0 ? " " : "").append(w);
+		return phrase.toString();
+	}
+
 	private static List words(String text)
 	{
 		ArrayList list = new ArrayList();

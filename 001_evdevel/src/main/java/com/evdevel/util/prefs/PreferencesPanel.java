@@ -23,6 +23,7 @@ public abstract class PreferencesPanel
 	protected static final ResourceBundle resources = AbstractApplication.getResourceBundle();
 	protected static final ResourceBundle label = resources;
 	protected static final ResourceBundle IUI_TEXT_RES = resources;
+	protected static final ResourceBundle messages = resources;
 	protected AbstractProject project;
 	protected boolean built;
 	protected boolean controlsCreated;

@@ -240,7 +240,7 @@ public class PdfReportWriter implements IReportWriter, BacklinksSectionWriter {
             table.addCell(cell);
         }
 
-        int reportComparison = ((ReportTemplate)report.getTemplate()).getComparisonType();
+        int reportComparison = ((ReportTemplate)report.getTemplate()).getOperation();
         String operation = null;
 
         switch(reportComparison){
@@ -552,7 +552,6 @@ public class PdfReportWriter implements IReportWriter, BacklinksSectionWriter {
         }
     }
 
-    @Override
     public void addLinkArrayRow(int index, LinkArray linkArray) throws Exception {
         // Even indices get the alternate background, so striping starts with the first row.
         addLinkRow(index, linkArray, (index % 2 == 0), false);

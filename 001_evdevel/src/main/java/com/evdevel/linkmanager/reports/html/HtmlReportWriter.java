@@ -353,7 +353,7 @@ public class HtmlReportWriter
      * fails with an IOException is logged, and the spacers are still written. Either writer passed
      * on may be null when its flag is false.
      */
-    public void addChart(com.evdevel.charts.ChartData series, String label, String query)
+    public void addChart(com.evdevel.charts.Chart series, String label, String query)
     {
         if(series != null) {
             if(!series.isEmpty()) { //not empty

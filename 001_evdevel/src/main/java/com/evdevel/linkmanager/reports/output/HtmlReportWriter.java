@@ -107,7 +107,7 @@ public class HtmlReportWriter implements IReportWriter, ReportOutput {
 			this.lastColumnSpan = 1;
 			this.firstColumnSpan = 1;
 		} else {
-			this.columnSpan = 1 + 2 + 2 * (this.source.getTemplate().getTemplateDelegate().countComponents(1, null, 0));
+			this.columnSpan = 1 + 2 + 2 * (this.source.getTemplate().getTemplateDelegate().addEntry(1, null, 0));
 			this.lastColumnSpan = this.columnSpan - 2;
 			this.firstColumnSpan = 1;
 		}
@@ -207,7 +207,7 @@ public class HtmlReportWriter implements IReportWriter, ReportOutput {
 	}
 	
 	public void beginSearchEngineGroup(boolean asEmail) {
-		final String seName = source.getEngineName();
+		final String seName = source.getSearchEngineId();
 		final ISearchEngine engine = Application.GetSearchEngineManager().getSearchEngine(seName);
 		if (writeMain) writeSpacerRow(mainWriter);
 		if (writeSecondary) writeSpacerRow(secondaryWriter);
@@ -506,7 +506,7 @@ public class HtmlReportWriter implements IReportWriter, ReportOutput {
 			
 			writer.print(" align=\"right\"");			
 			writer.print(" class=\""+ cssClass + "\">" + 
-					((stats.getChangeCount() < 0)? "" : String.valueOf(stats.getChangeCount())) 
+					((stats.getCount() < 0)? "" : String.valueOf(stats.getCount())) 
 					+ "</td><td align=\"left\" nowrap class=\"" + cssClass + "\"");
 			if (linkHl) {
 				writer.print(" bgcolor=\"#");		
@@ -517,8 +517,8 @@ public class HtmlReportWriter implements IReportWriter, ReportOutput {
 			
 			if (source.getTemplate().isShowComparisonFlag()) {
 				
-				writer.print(ReportRenderer.changeIndicatorHtml(stats.getChangeCount(),
-						stats.getChangeDay(), (ReportTemplate) source.getTemplate(), asEmail));
+				writer.print(ReportRenderer.changeIndicatorHtml(stats.getCount(),
+						stats.getRank(), (ReportTemplate) source.getTemplate(), asEmail));
 			}
 			writer.print("</td>");
 		}					

@@ -124,7 +124,7 @@ public class SearchEngineChart2 extends ChartSection {
                             emptySection = false;
                         }
 
-                        domainStats.merge(stats);
+                        domainStats.accumulate(stats);
                         ArrayList domainStatsList = new ArrayList<DomainStats>();
                         domainStatsList.add(stats);
                         // Per-path rows appear only when the domain has more than one path. A
@@ -178,7 +178,7 @@ public class SearchEngineChart2 extends ChartSection {
                     ((SearchEngineReport) this.report).setHasDomainRows(emptySection);
                 }
 
-                engineStats.merge(stats);
+                engineStats.accumulate(stats);
                 ArrayList<DomainStats> statsList = new ArrayList<DomainStats>();
                 statsList.add(stats);
                 report.addRow(searchEngineId, target.GetDomain(), path == null ? null : path.GetPath(), target.GetColor(), statsList);
@@ -261,7 +261,7 @@ public class SearchEngineChart2 extends ChartSection {
                     }
 
                     sectionRow.add(domainStats);
-                    entryStats.merge(domainStats);
+                    entryStats.accumulate(domainStats);
                     this.accumulateEntry(domains, se_id, domainStats);
                 }
 
@@ -375,7 +375,7 @@ public class SearchEngineChart2 extends ChartSection {
         }
         else {
             DomainStats acu = (DomainStats)domains.get(se_id);
-            acu.merge(domainStats);
+            acu.accumulate(domainStats);
         }
 
     }
@@ -738,19 +738,19 @@ public class SearchEngineChart2 extends ChartSection {
                     // -1 on either the threshold or the value means no data, and such entries fail
                     // every nonzero filter. For example, with threshold 10, value 12 passes 1 and
                     // 3 but fails 2.
-                    if(entry.getThreshold() != -1 && entry.getValue() > entry.getThreshold() && entry.getValue() != -1) {
+                    if(entry.getRank() != -1 && entry.getCount() > entry.getRank() && entry.getCount() != -1) {
                         return true;
                     }
 
                     return false;
                 case 2:
-                    if(entry.getThreshold() != -1 && entry.getValue() < entry.getThreshold() && entry.getValue() != -1) {
+                    if(entry.getRank() != -1 && entry.getCount() < entry.getRank() && entry.getCount() != -1) {
                         return true;
                     }
 
                     return false;
                 case 3:
-                    if(entry.getThreshold() != -1 && entry.getValue() != entry.getThreshold() && entry.getValue() != -1) {
+                    if(entry.getRank() != -1 && entry.getCount() != entry.getRank() && entry.getCount() != -1) {
                         return true;
                     }
 

@@ -1,7 +1,7 @@
 package com.evdevel.linkmanager.reports.output;
 
 import com.evdevel.AbstractApplication;
-import com.evdevel.charts.ReportChart;
+import com.evdevel.charts.Chart;
 import com.evdevel.linkmanager.db.TargetDomain;
 import com.evdevel.linkmanager.project.Project;
 import com.evdevel.linkmanager.reports.AbstractTargetReport;
@@ -292,7 +292,7 @@ public class SearchEngineReport extends EmailNotifyingReport {
      * @param chart the chart to write   
      * 
      */
-    void writeChart(ReportChart chart) {
+    void writeChart(Chart chart) {
         // A null domain name or engine id makes the writer place the chart bookmark under the
         // section entry.
         String targetDomain = this.targetDomain != null ? this.targetDomain.GetDomain() : null;

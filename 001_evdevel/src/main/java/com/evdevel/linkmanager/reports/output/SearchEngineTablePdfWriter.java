@@ -1,7 +1,7 @@
 package com.evdevel.linkmanager.reports.output;
 
 import com.evdevel.AbstractApplication;
-import com.evdevel.charts.ReportChart;
+import com.evdevel.charts.Chart;
 import com.evdevel.linkmanager.Application;
 import com.evdevel.linkmanager.reports.ReportRenderer;
 import com.evdevel.linkmanager.reports.ReportTemplate;
@@ -195,7 +195,7 @@ public class SearchEngineTablePdfWriter implements IReportWriter, ReportOutput {
         }
     }
 
-    public void writeChart(ReportChart chart, String targetDomain, String searchEngine) {
+    public void writeChart(Chart chart, String targetDomain, String searchEngine) {
         // A null or empty chart adds nothing and leaves the open table in place.
         if (chart == null || chart.isEmpty()) return;
 
@@ -213,7 +213,7 @@ public class SearchEngineTablePdfWriter implements IReportWriter, ReportOutput {
             if (searchEngine == null || targetDomain == null) addChartOutline();
             else addSecondChartOutline();
 
-            ReportRenderer.drawChart(this.document, pdfWriter, chart.getJFreeChart(), false);
+            ReportRenderer.drawChart(this.document, pdfWriter, chart.getChart(), false);
             // Following content starts on a fresh page after the chart.
             document.newPage();
         } catch (Exception e) {
@@ -370,11 +370,11 @@ public class SearchEngineTablePdfWriter implements IReportWriter, ReportOutput {
         currentTable = new PdfPTable(2);
         // With legend 1 set, the domain labels the bookmark and is drawn in black. Otherwise the
         // engine labels the bookmark and the domain uses the given color.
-        String outlineValue = report.getTemplate().isLegend(1) ? groupKey : searchEngineName;
+        String outlineValue = report.getTemplate().getGroupByValue() == 1 ? groupKey : searchEngineName;
         if (!single) {
             this.setupHeaderTable(currentTable);
             currentTable.setWidths(new int[] { 90, 10 });
-            PdfPCell cell = createCell(groupKey, false, (report.getTemplate().isLegend(1) ? Color.BLACK : color), Element.ALIGN_LEFT, false);
+            PdfPCell cell = createCell(groupKey, false, (report.getTemplate().getGroupByValue() == 1 ? Color.BLACK : color), Element.ALIGN_LEFT, false);
             // These two cells form the first header row, and the URL/count cells form the second,
             // matching setHeaderRows(2).
             currentTable.addCell(cell);
@@ -391,7 +391,7 @@ public class SearchEngineTablePdfWriter implements IReportWriter, ReportOutput {
         } else {
             this.setupSingleHeaderTable(currentTable);
             currentTable.setWidths(new float[] { 0.70f, 0.30f });
-            PdfPCell cell = createCell(groupKey, false, (report.getTemplate().isLegend(1) ? Color.BLACK : color), Element.ALIGN_LEFT, false);
+            PdfPCell cell = createCell(groupKey, false, (report.getTemplate().getGroupByValue() == 1 ? Color.BLACK : color), Element.ALIGN_LEFT, false);
             currentTable.addCell(cell);
             PdfPCell searchEngineCell = ReportRenderer.searchEngineCell(searchEngineName, Element.ALIGN_CENTER);
             currentTable.addCell(searchEngineCell);

@@ -132,7 +132,7 @@ public class TextReportWriter implements IReportWriter, ReportOutput
             if (st != null)
             {
                 writer.print(separator);
-				writer.print(ReportHtmlBuilder.headingBlock(ReportRenderer.changeCountText(st.getValue(),st.getPreviousValue(),(ReportTemplate) reportSource.getTemplate())));
+				writer.print(ReportHtmlBuilder.headingBlock(ReportRenderer.changeCountText(st.getCount(),st.getRank(),(ReportTemplate) reportSource.getTemplate())));
             }
         }
         writer.print(ReportRenderer.LINE_SEPARATOR);
@@ -184,7 +184,7 @@ public class TextReportWriter implements IReportWriter, ReportOutput
 
 	public void beginSearchEngineGroup(boolean isColored)
 	{
-		String name = reportSource.getSearchEngineName();
+		String name = reportSource.getSearchEngineId();
 	    writer.print(ReportRenderer.LINE_SEPARATOR);
 		writer.print(ReportHtmlBuilder.headingBlock(name));
 		writer.print(ReportRenderer.LINE_SEPARATOR);

@@ -191,9 +191,9 @@ public class IndexedPagesView2 extends AbstractSectionPanel {
 		chart.setSeriesMap(new HashMap());
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
-				chart.updateRange(controls.getFromDate(),
-					controls.getToDate());
-				chart.redrawChart();
+				chart.updateRange(controls.getRangeStart(),
+					controls.getRangeEnd());
+				chart.refreshChart();
 			}
 		});
 	}
@@ -269,7 +269,7 @@ public class IndexedPagesView2 extends AbstractSectionPanel {
 				report.setSelectedMode(bySearchEngine);
 				// The axis is relabelled and the chart queued only once it has finished loading.
 				if(chart.isDone()) {
-					chart.setAxisLabel(Application.getMessageBundle(), getChartKey());
+					chart.configure(Application.getMessageBundle(), getChartKey());
 					getOwner().addAction(chart);
 				}
 			}
@@ -564,7 +564,7 @@ public class IndexedPagesView2 extends AbstractSectionPanel {
 			}
 
 			// A start and end day of both 0 means no date bounds are applied.
-			if(controls.getStartDay() != 0 || controls.getEndDay() != 0) {
+			if(controls.getStartDay().GetJulianDay() != 0 || controls.getEndDay().GetJulianDay() != 0) {
 				sb.append(" and Date>=");
 				sb.append(controls.getStartDay());
 				sb.append(" and Date<=");
@@ -592,7 +592,7 @@ public class IndexedPagesView2 extends AbstractSectionPanel {
 
 			// prepareRefresh runs only when the chart is not done loading.
 			if(!isDone()) {
-				prepareRefresh();
+				showChart();
 			}
 
 			setNotes(((Project)report.getProject()).readProjectNotes(this));
@@ -691,9 +691,9 @@ public class IndexedPagesView2 extends AbstractSectionPanel {
 			// update the chart range
 			SwingUtilities.invokeLater(new Runnable() {
 				public void run() {
-					updateRange(controls.getFromDate(),
-						controls.getToDate());
-					redrawChart();
+					updateRange(controls.getRangeStart(),
+						controls.getRangeEnd());
+					refreshChart();
 				}
 			});
 		}
@@ -816,12 +816,12 @@ public class IndexedPagesView2 extends AbstractSectionPanel {
 
 		@Override
 		public JulianDay getEndDay() {
-			return new JulianDay(controls.getEndDay());
+			return new JulianDay(controls.getEndDay().GetJulianDay());
 		}
 
 		@Override
 		public JulianDay getStartDay() {
-			return new JulianDay(controls.getStartDay());
+			return new JulianDay(controls.getStartDay().GetJulianDay());
 		}
 
 		@Override

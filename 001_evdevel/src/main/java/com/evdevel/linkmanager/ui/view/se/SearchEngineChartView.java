@@ -336,7 +336,7 @@ public class SearchEngineChartView
  			searchEngineChart.setBySearchEngine(bySearchEngine);
  			
  			if(chartPanel.isDone()) {
- 				chartPanel.setInput(Application.getResourceBundle(),
+ 				chartPanel.configure(Application.getResourceBundle(),
  						getChartKey());
  				getOwner().addAction(chartPanel);
  			}
@@ -724,7 +724,7 @@ public class SearchEngineChartView
 	    	
 	    	// The range is added only when a start or end day is set. Both bounds are written, so
 	    	// a zero on one side takes part in the comparison as 0.
-	    	if(controls.getStartDay() != 0 || controls.getEndDay() != 0) {
+	    	if(controls.getStartDay().GetJulianDay() != 0 || controls.getEndDay().GetJulianDay() != 0) {
 	    		buf.append(" and Date>=");
 	    		buf.append(controls.getStartDay());
 	    		buf.append(" and Date<=");
@@ -1010,7 +1010,7 @@ public class SearchEngineChartView
 	     */
 		@Override
 		public JulianDay getEndDay() {
-	       return new JulianDay(controls.getEndDay());
+	       return new JulianDay(controls.getEndDay().GetJulianDay());
 		}
 	
 	    /** 
@@ -1020,7 +1020,7 @@ public class SearchEngineChartView
 	     */
 		@Override
 		public JulianDay getStartDay() {
-	        return new JulianDay(controls.getStartDay());
+	        return new JulianDay(controls.getStartDay().GetJulianDay());
 		}
 	
 		/**

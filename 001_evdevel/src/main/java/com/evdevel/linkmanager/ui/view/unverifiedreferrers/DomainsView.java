@@ -3,7 +3,7 @@ package com.evdevel.linkmanager.ui.view.unverifiedreferrers;
 import com.evdevel.AbstractApplication;
 import com.evdevel.WorkerThread;
 import com.evdevel.data.InputData;
-import com.evdevel.event.DataChangeEvent;
+import com.evdevel.event.DataListener;
 import com.evdevel.event.InputChangedEvent;
 import com.evdevel.event.InputListener;
 import com.evdevel.linkmanager.Application;
@@ -279,7 +279,7 @@ public class DomainsView extends AbstractSectionPanel implements UnverifiedRefer
 	 */
 	private TableColumnInfo[] reportColumns;
 	/**
-	 * Set by requestSelectionRestore and cleared once the restore has run, either in refresh3 or
+	 * Set by setBusy and cleared once the restore has run, either in refresh3 or
 	 * after a rebuild.
 	 */
 	private boolean pendingSelectionRestore = false;
@@ -339,7 +339,7 @@ public class DomainsView extends AbstractSectionPanel implements UnverifiedRefer
 	{
 	}
 
-	public void onEvent(DataChangeEvent event)
+	public void onEvent(DataListener event)
 	{
 		outputPanel.handleEvent(event);
 	}
@@ -361,7 +361,7 @@ public class DomainsView extends AbstractSectionPanel implements UnverifiedRefer
 	}
 
 	@Override
-	public JPanel getHeaderPanel()
+	public JPanel createHeaderPanel()
 	{
 		// A zero-size panel, so the view shows no header; the footer reuses it.
 		JPanel panel = new JPanel();
@@ -371,9 +371,9 @@ public class DomainsView extends AbstractSectionPanel implements UnverifiedRefer
 	}
 
 	@Override
-	public JPanel getFooterPanel()
+	public JPanel createFooterPanel()
 	{
-		return getHeaderPanel();
+		return createHeaderPanel();
 	}
 
 	@Override
@@ -382,7 +382,6 @@ public class DomainsView extends AbstractSectionPanel implements UnverifiedRefer
 		return outputPanel;
 	}
 
-	@Override
 	public JComponent createMainComponent()
 	{
 		JPanel tablePanel = new JPanel(new BorderLayout());
@@ -561,7 +560,7 @@ public class DomainsView extends AbstractSectionPanel implements UnverifiedRefer
 	}
 
 	@Override
-	public void loadSettings()
+	public void reset()
 	{
 		outputPanel.loadTableSettings();
 		int filterIndex = viewHost.getProject().getStorage().getInt(SELECTED_FILTER_KEY, 0);
@@ -585,7 +584,7 @@ public class DomainsView extends AbstractSectionPanel implements UnverifiedRefer
 	}
 
 	@Override
-	public void saveSettings()
+	public void update()
 	{
 		outputPanel.saveTableSettings();
 		// The composer draft is saved together with the layout.
@@ -599,18 +598,18 @@ public class DomainsView extends AbstractSectionPanel implements UnverifiedRefer
 	}
 
 	@Override
-	public String getIconPath()
+	public String getTitle()
 	{
 		return "com/evdevel/ui/images/show-contact20.png";
 	}
 
 	@Override
-	public String getTitle()
+	public String getLabel()
 	{
 		return Message.Arg(Application.GetResourceBundle(), "unverified.domains.view");
 	}
 
-	public void reloadView()
+	public void refresh()
 	{
 		((Project) getOwner().getProject()).refreshOutputViews(getOwner(), outputViewManager);
 		getOwner().requestData(outputPanel);
@@ -1027,7 +1026,7 @@ public class DomainsView extends AbstractSectionPanel implements UnverifiedRefer
 		return age;
 	}
 
-	public void requestSelectionRestore()
+	public void setBusy(boolean busy)
 	{
 		pendingSelectionRestore = true;
 	}
@@ -4533,7 +4532,7 @@ public class DomainsView extends AbstractSectionPanel implements UnverifiedRefer
 			return DESCRIPTION;
 		}
 
-		public void handleEvent(DataChangeEvent event)
+		public void handleEvent(DataListener event)
 		{
 			// A null event, or one of type ALL, marks every cached result set out of sync.
 			// Narrower events invalidate only the sets they affect, and the next refresh reloads

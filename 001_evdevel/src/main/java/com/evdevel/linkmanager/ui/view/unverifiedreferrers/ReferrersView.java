@@ -784,7 +784,7 @@ public class ReferrersView extends AbstractSectionPanel implements UnverifiedRef
 		new EditLinkDialog(UserInterface.GetFrame(), item, (Project)viewHost.getProject(), referrer);
 	}
 
-	public void markRefreshPending(boolean pending) {
+	public void setBusy(boolean pending) {
 		refreshPending = true;
 	}
 
