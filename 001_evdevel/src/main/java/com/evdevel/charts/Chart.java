@@ -1844,4 +1844,13 @@ public abstract class Chart extends ChartBase implements ChartSpec, ChartLegendO
 	public JFreeChart getImage() {
 		return model.getChart();
 	}
+
+	/** The first and last day the chart shows. */
+	public JulianDay getRangeStart() {
+		return getStartDay();
+	}
+
+	public JulianDay getRangeEnd() {
+		return getEndDay();
+	}
 }

@@ -1,7 +1,11 @@
 package com.evdevel.charts;
 
 import com.evdevel.AbstractApplication;
+import com.evdevel.event.InputListener;
+import com.evdevel.event.ReportInputChangeListener;
+import com.evdevel.event.ReportInputChangedEvent;
 import com.evdevel.ui.AbstractUserInterface;
+import com.evdevel.ui.ChartBase;
 import com.evdevel.ui.PanelModel;
 import com.evdevel.ui.RangeCombo;
 import com.evdevel.ui.RangeDialog;
@@ -283,18 +287,18 @@ public abstract class RangeComboPanel extends PanelModel
 		return startOffset;		
 	}
 
-	/** The first day of the range as a Julian day; 0 when the range starts at the beginning. */
-	public int getRangeStart()
+	/** The first day of the range; day 0 when the range starts at the beginning. */
+	public JulianDay getRangeStart()
 	{
-		return startOffset < 0 ? new JulianDay().GetJulianDay() + startOffset : startOffset;
+		return new JulianDay(startOffset < 0 ? new JulianDay().GetJulianDay() + startOffset : startOffset);
 	}
 
-	/** The last day of the range as a Julian day; 0 when the range runs up to today. */
-	public int getRangeEnd()
+	/** The last day of the range; day 0 when the range runs up to today. */
+	public JulianDay getRangeEnd()
 	{
 		if (endOffset == 0 || endOffset == -1)
-			return 0;
-		return endOffset > 0 ? endOffset : new JulianDay().GetJulianDay() + endOffset;
+			return new JulianDay(0);
+		return new JulianDay(endOffset > 0 ? endOffset : new JulianDay().GetJulianDay() + endOffset);
 	}
 
 	public void updateDays(int startDay, int endDay, boolean refreshNavigator, boolean refreshData)
@@ -315,8 +319,30 @@ public abstract class RangeComboPanel extends PanelModel
 			dateCondition.setStartDay(getStartDay().GetJulianDay());
 			dateCondition.setEndDay(getEndDay().GetJulianDay());
             if (refreshData)
+            {
                 applyCondition(dateCondition);
+                for (ReportInputChangeListener l : new ArrayList<ReportInputChangeListener>(rangeListeners))
+                    l.onReportInputChanged(new ReportInputChangedEvent(this, null));
+            }
 		}
+	}
+
+	private final ArrayList<ReportInputChangeListener> rangeListeners = new ArrayList<ReportInputChangeListener>();
+
+	/** The listener is told when the time range changes. */
+	public void addReportInputChangeListener(ReportInputChangeListener listener)
+	{
+		if (listener != null && !rangeListeners.contains(listener))
+			rangeListeners.add(listener);
+	}
+
+	/** An output that follows the time range: it is refreshed when the range changes. */
+	public void addListener(InputListener listener)
+	{
+		if (listener instanceof ReportInputChangeListener)
+			addReportInputChangeListener((ReportInputChangeListener) listener);
+		if (listener instanceof ChartBase)
+			addChart((ChartBase) listener);
 	}
 	public void setDialog(TimeRangeDialog dialog)
 	{

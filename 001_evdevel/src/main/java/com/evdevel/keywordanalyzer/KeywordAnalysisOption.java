@@ -282,7 +282,7 @@ public class KeywordAnalysisOption extends PreferencesTab
 				fileChooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
 				fileChooser.setFileHidingEnabled(true);
 
-				int returnVal = fileChooser.showOpenDialog(getTabComponent());
+				int returnVal = fileChooser.showOpenDialog(getPanel());
 				// Only cancel returns here. Other results fall through to the null and directory
 				// check below.
 				if (returnVal == JFileChooser.CANCEL_OPTION)

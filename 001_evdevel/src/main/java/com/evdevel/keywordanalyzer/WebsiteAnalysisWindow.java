@@ -1280,7 +1280,7 @@ public abstract class WebsiteAnalysisWindow
       
       FileOutputStream fos = new FileOutputStream(file);
             
-      AbstractApplication.GetBrowserOpener().open(WebUtils.EncodeURL(fileName));
+      AbstractApplication.GetBrowserOpener().openUrl(WebUtils.EncodeURL(fileName));
       PrintWriter writer = new PrintWriter(new BufferedWriter(new OutputStreamWriter(fos, "UTF-8")));
 
       StringBuffer htmlCopy = new StringBuffer(html);

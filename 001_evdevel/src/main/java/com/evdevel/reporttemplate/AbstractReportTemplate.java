@@ -3457,6 +3457,12 @@ public abstract class AbstractReportTemplate extends SettingsStore2 {
     public void setProjectInfo(ProjectInformation projectInfo) {
         this.projectInfo = projectInfo;
     }
+
+    /** The project the template is set up for, as the report wizard hands it in. */
+    public void setProjectInfo(String databaseFile, String reportsFolder, String projectName, int projectId) {
+        setClientName(projectName);
+        setProjectInfo(new ProjectInformation(projectId, projectName, EMPTY_STRING, -1, -1, -1, -1));
+    }
     
     /**
      * If using client emails defined in project description.

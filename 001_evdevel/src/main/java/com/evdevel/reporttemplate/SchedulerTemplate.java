@@ -152,6 +152,12 @@ public abstract class  SchedulerTemplate extends SettingsStore2
       }
   }
 
+  /** True when the schedule runs for a project list that the storage holds. */
+  public boolean storeInProject( ApplicationStorage storage )
+  {
+    return storage.getProjectList( getProjectId() ) != null;
+  }
+
   public void initFromStore( ApplicationStorage storage )
   {
     if ( getId() != -1 )

@@ -11,6 +11,7 @@ import javax.swing.tree.TreeCellRenderer;
 import javax.swing.tree.TreePath;
 
 import com.evdevel.data.InputData;
+import com.evdevel.util.JulianDay;
 
 /**
  * An input panel that shows its choices as a JTree of InputTreeNodes under a hidden root (for
@@ -23,6 +24,8 @@ public abstract class AbstractUITreeInputPanel extends TreePanel
     private JTree tree;
     private boolean eventsEnabled = true;
     private boolean inputChanged = true;
+    /** The selection as the outputs read it; null while nothing is selected. */
+    private InputData inputData;
 
     public AbstractUITreeInputPanel(ToolPanelBase toolPanel)
     {
@@ -47,6 +50,8 @@ public abstract class AbstractUITreeInputPanel extends TreePanel
                 if (isSelectable() && eventsEnabled)
                 {
                     inputChanged = true;
+                    inputData = collectSelection();
+                    onInputChanged(inputData);
                     onSelectionChanged(tree.getSelectionCount() == 0);
                 }
             }
@@ -126,8 +131,11 @@ public abstract class AbstractUITreeInputPanel extends TreePanel
     }
 
     /** Tells the panel of a selection change that the program made. */
-    protected void fireSelectionChanged()
+    public void fireSelectionChanged()
     {
+        inputChanged = true;
+        inputData = collectSelection();
+        onInputChanged(inputData);
         onSelectionChanged(tree.getSelectionCount() == 0);
     }
 
@@ -267,5 +275,123 @@ public abstract class AbstractUITreeInputPanel extends TreePanel
     public void expandTree()
     {
         expandAll();
+    }
+
+    /** The tree's selection: the selected nodes under the root with their selected children. */
+    public InputData getInputData()
+    {
+        return inputData;
+    }
+
+    public InputData getInput()
+    {
+        return getInputData();
+    }
+
+    /**
+     * Builds the selection from the tree: path component 1 is the top-level node and component 2
+     * its child. A top-level node selected alone stands for all its children. Null when nothing
+     * is selected.
+     */
+    protected InputData collectSelection()
+    {
+        TreePath[] paths = tree.getSelectionPaths();
+        if (paths == null || paths.length == 0)
+            return null;
+        InputData data = new InputData();
+        for (int i = 0; i < paths.length; i++)
+        {
+            if (paths[i].getPathCount() < 2)
+                continue;
+            String key = paths[i].getPathComponent(1).toString();
+            if (paths[i].getPathCount() > 2)
+            {
+                String child = paths[i].getPathComponent(2).toString();
+                data.getUrlList(key, true).add(child.equals(pathSeparator) ? "" : child);
+            }
+            else
+            {
+                java.util.ArrayList urls = data.getUrlList(key, false);
+                InputTreeNode node = treeModel.findNode(key);
+                for (int c = 0; node != null && c < node.getChildCount(); c++)
+                {
+                    String child = ((InputTreeNode) node.getChildAt(c)).GetContent().toString();
+                    urls.add(child.equals(pathSeparator) ? "" : child);
+                }
+            }
+        }
+        return data;
+    }
+
+    // Called with the new selection when it changes, before the outputs are refreshed. A panel
+    // overrides one of these names; by default the selection is handed on to applySelection.
+
+    public void onInputChanged(InputData data)
+    {
+        applyInput(data);
+    }
+
+    public void applyInput(InputData data)
+    {
+        applyNow(data);
+    }
+
+    public void applyNow(InputData data)
+    {
+        updateSelection(data);
+    }
+
+    public void updateSelection(InputData data)
+    {
+        onFilterChanged(data);
+    }
+
+    public void onFilterChanged(InputData data)
+    {
+        onDataChanged(data);
+    }
+
+    public void onDataChanged(InputData data)
+    {
+        inputSelected(data);
+    }
+
+    public void inputSelected(InputData data)
+    {
+        applySelection(data);
+    }
+
+    // Stores the selection where the panel's outputs read it (the project's targets ...); does
+    // nothing by default.
+
+    public void applySelection(InputData data)
+    {
+        storeSelection(data);
+    }
+
+    public void storeSelection(InputData data)
+    {
+        synchronizeSelection(data);
+    }
+
+    public void synchronizeSelection(InputData data)
+    {
+    }
+
+    /** The first and last day the panel's data covers. */
+    public JulianDay getRangeStart()
+    {
+        return getStartDay();
+    }
+
+    public JulianDay getRangeEnd()
+    {
+        return getEndDay();
+    }
+
+    /** Loads the panel's choices (the project's targets) again. */
+    public void loadTargets()
+    {
+        rebuildInput();
     }
 }

@@ -45,7 +45,20 @@ public abstract class ChartBase extends DelegatingDatabase
         return null;
     }
 
+    /** Loads the panel's data: prepares it, then reads it (prepareData, loadData). */
     public void refresh()
+    {
+        prepareData();
+        loadData();
+    }
+
+    /** Gets the panel ready to read its data (the queries it needs). */
+    public void prepareData()
+    {
+    }
+
+    /** Reads the panel's data from the project and shows it. */
+    public void loadData()
     {
     }
 
@@ -93,5 +106,81 @@ public abstract class ChartBase extends DelegatingDatabase
     public boolean isUpToDate()
     {
         return isDone();
+    }
+
+    // What a panel tells its tool panel about itself; each panel overrides what it has.
+
+    public String getPanelName()
+    {
+        return getName();
+    }
+
+    public String getDisplayName()
+    {
+        return getPanelName();
+    }
+
+    public String getInputName()
+    {
+        return getPanelName();
+    }
+
+    public String getComponentId()
+    {
+        return getPanelName();
+    }
+
+    /** The help topic of the panel; null for none. */
+    public String getHelpId()
+    {
+        return null;
+    }
+
+    public String getHelpKey()
+    {
+        return getHelpId();
+    }
+
+    /** The page the panel's data is about; null for none. */
+    public String getRelatedUrl()
+    {
+        return null;
+    }
+
+    /** Where the panel comes among its tool panel's outputs when they are refreshed. */
+    public int getRefreshOrder()
+    {
+        return 0;
+    }
+
+    public int getPanelKind()
+    {
+        return 0;
+    }
+
+    public int getSortMode()
+    {
+        return 0;
+    }
+
+    public int getSortType()
+    {
+        return getSortMode();
+    }
+
+    public int getSelectionMode()
+    {
+        return 0;
+    }
+
+    public int getDefaultIndex()
+    {
+        return 0;
+    }
+
+    /** Reads the panel's data again and shows it. */
+    public void refreshData()
+    {
+        loadData();
     }
 }

@@ -4,14 +4,16 @@ import java.util.Hashtable;
 
 import javax.swing.Icon;
 
+import com.evdevel.event.ProjectLoadListener;
 import com.evdevel.project.AbstractProject;
 
 /**
  * The base of the project's tool panels (the main window's report tabs): the project it shows,
  * its title and description for the tab, its index among the project's reports and whether it
- * is the selected one.
+ * is the selected one. A panel registers with its project to be told when the project is loaded
+ * or saved (projectLoaded).
  */
-public abstract class ParentWindow
+public abstract class ParentWindow implements ProjectLoadListener
 {
     private final AbstractProject project;
     private int reportIndex;

@@ -4,6 +4,7 @@ import com.evdevel.AbstractApplication;
 import com.evdevel.event.ApplicationEvent;
 import com.evdevel.event.DataListener;
 import com.evdevel.event.ProjectChangeEvent;
+import com.evdevel.event.ProjectLoadEvent;
 import com.evdevel.project.AbstractProject;
 import com.evdevel.ui.contexthelp.ContextHelpSet;
 import com.evdevel.ui.quickaction.QuickActionsPanel;
@@ -681,6 +682,18 @@ public abstract class ToolPanelBase extends ParentWindow implements ReportView, 
 
 	public void onClosed()
 	{
+	}
+
+	/**
+	 * Told by the project: type 0 when it is saved (the panel stores its settings), 1 when its
+	 * loading starts and 2 when it is loaded (the panel reads its settings again).
+	 */
+	public void projectLoaded(ProjectLoadEvent event)
+	{
+		if (event.getType() == 0)
+			saveSettings();
+		else if (event.getType() == 2)
+			loadSettings();
 	}
 
 	public void onProjectChanged(ProjectChangeEvent event)

@@ -263,7 +263,7 @@ public abstract class AbstractKeywordOptimizationOverview extends JPanel {
 				// Double-clicking the first non-fixed column header with the left button opens the
 				// URL at index 0. Other columns of this table are ignored.
 				if (colIndexAtX == -1 || colIndexAtX != 1) return;
-				AbstractApplication.GetBrowserOpener().open(WebUtils.EncodeURL(mTableModel.getColumnUrl(0)));
+				AbstractApplication.GetBrowserOpener().openUrl(WebUtils.EncodeURL(mTableModel.getColumnUrl(0)));
 			}
 		});
 
@@ -275,7 +275,7 @@ public abstract class AbstractKeywordOptimizationOverview extends JPanel {
 				if (colIndexAtX == -1) return;
 				// A fixed-table column position p opens URL index p + 1. For example, position 0
 				// opens getColumnUrl(1).
-				AbstractApplication.GetBrowserOpener().open(WebUtils.EncodeURL(mTableModel.getColumnUrl(colIndexAtX + 1)));
+				AbstractApplication.GetBrowserOpener().openUrl(WebUtils.EncodeURL(mTableModel.getColumnUrl(colIndexAtX + 1)));
 			}
 		});
 		mOverviewBottomPanel.add(mFixedTreeTable.GetDisplayComponent(), BorderLayout.CENTER);
@@ -627,8 +627,8 @@ public abstract class AbstractKeywordOptimizationOverview extends JPanel {
 
 						// Each page analysed successfully is also stored in the project right
 						// away, not only shown in the table.
-						AbstractProject.updateDatabaseForSettings(
-								AbstractApplication.GetCurrentProject().getDatabase().getProjectSettings(), ahe);
+						AbstractProject.readProjectData(
+								AbstractApplication.GetCurrentProject().getDatabase().getConnection(), ahe);
 						
 					} catch (Exception exc1) {
 						// Every index i must still add exactly one item, so columns stay aligned

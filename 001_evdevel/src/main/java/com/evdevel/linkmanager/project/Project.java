@@ -508,6 +508,99 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
         ProjectActions.refreshStatus(this);
     }
 
+    /** Opens the project's databases when they are not open yet; true when they are open. */
+    @Override
+    public boolean prepareDatabase(boolean _static) throws ConfigurationException {
+        if (storage == null || storage.isClosed()) {
+            openStorageUpgrading(false);
+        }
+        return storage != null && !storage.isClosed();
+    }
+
+    @Override
+    public ArrayList createReportSettingsList() {
+        return buildReportTemplates(AbstractApplication.GetApplicationStorage(), this);
+    }
+
+    /** Closes the project's data and settings databases. */
+    @Override
+    public void closeProject() {
+        if (databaseInfo != null) {
+            databaseInfo.close();
+        }
+        if (storage != null) {
+            storage.close();
+        }
+    }
+
+    /** The project's databases are let go when the program leaves the project. */
+    @Override
+    public void releaseResources() {
+        closeProject();
+    }
+
+    @Override
+    public int getDatabaseVersion() {
+        return Application.DATABASE_VERSION;
+    }
+
+    @Override
+    public int getReportCount() {
+        return uiController.getReportList().size();
+    }
+
+    /** While auto-save is off, settings stay in memory; turning it on writes them. */
+    @Override
+    public void setAutoSave(boolean b) {
+        this.autoSave = b;
+        if (b && storage != null && !storage.isClosed()) {
+            storage.save();
+        }
+    }
+
+    private boolean autoSave = true;
+
+    /** Loads the project chosen (setProjectName) from its databases. */
+    @Override
+    public void loadDatabase(boolean b, boolean force) throws ConfigurationException {
+        loadProject(userInterface != null, false);
+    }
+
+    /** The project's keywords, one a line: the default keyword list of the keyword analyzer. */
+    @Override
+    public String getWorkspace() {
+        StringBuffer text = new StringBuffer();
+        Vector keywords = getStorage().getKeywords();
+        for (int i = 0; keywords != null && i < keywords.size(); i++) {
+            text.append(((Keyword) keywords.get(i)).GetKeyword()).append("\n");
+        }
+        return text.toString();
+    }
+
+    /** The context help button the report panels put beside their titles. */
+    @Override
+    public JButton getDefaultButton() {
+        return getContextHelpButton();
+    }
+
+    @Override
+    public JButton getPrimaryButton() {
+        return getContextHelpButton();
+    }
+
+    /** The project's databases are reopened in the access mode now in force. */
+    @Override
+    protected void applyRemoteOption(boolean useRemote) throws ConfigurationException {
+        closeProject();
+        openStorageUpgrading(false);
+    }
+
+    @Override
+    protected void applyLocalOption(boolean useRemote) throws ConfigurationException {
+        closeProject();
+        openStorageUpgrading(false);
+    }
+
     /** An update by keywords: the update settings name some. */
     private boolean isKeywordUpdate() {
         return updateSettings != null && updateSettings.getKeywords() != null
@@ -1831,7 +1924,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 
 	public HelpDialog getHelpDialog()
 	{
-		return UserInterface.GetHelpDialog();
+		return UserInterface.getHelpDialog();
 	}
 
 	@Override
@@ -2083,7 +2176,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
       // While an update runs, the progress panel is selected. Otherwise the stored index is used,
       // clamped to the report list.
       int index = !updateRunning ? getSelectedReportIndex()
-          : userInterface.GetIndexForTitle(ProgressPanel.TITLE, true);
+          : userInterface.GetIndexForTitle(ProgressPanel.errorReportTitle, true);
       // On reloads, listeners are told about new data before the report is selected again. On the
       // first load, startup hints are shown instead.
       if (!firstLoad) {
@@ -2117,10 +2210,10 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
     if (Application.ShowUI()) {
       Application.NotifyEmailsChanged();
       // The progress panel is removed only when no update is running and the project is not new.
-      if (!updateRunning && userInterface.IsReportAddedToUI(ProgressPanel.TITLE, true) && !isNewProject) {
-        userInterface.RemoveReportFromUI(ProgressPanel.getPanel(this));
+      if (!updateRunning && userInterface.IsReportAddedToUI(ProgressPanel.errorReportTitle, true) && !isNewProject) {
+        userInterface.RemoveReportFromUI(ProgressPanel.forProject(this));
       }
-      ProgressPanel.getPanel(this).databaseChanged(new DatabaseChangeInfo(DatabaseChangeInfo.kDatabaseChanged));
+      ProgressPanel.forProject(this).databaseChanged(new DatabaseChangeInfo(DatabaseChangeInfo.kDatabaseChanged));
     }
     if (!isNewProject) {
       if (AbstractApplication.IsRemoteDatabaseAccess()) {
@@ -3733,7 +3826,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 		updateRunninbg2 = true;
 		if (AbstractApplication.ShowUI()) {
 			userInterface.Enable(false, true);
-			ProgressPanel.forProject(this).start(dataGatherer, searchDepth, stepOne, stepTwo, flagOne);
+			ProgressPanel.forProject(this).startProgress(dataGatherer, searchDepth, stepOne, stepTwo, flagOne);
 		}
 	}
 
@@ -3934,12 +4027,12 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 			if (pageEvents != null) {
 				changes.add(pageEvents.getChanges());
 			}
-			if (DataGatherer.hasPendingChanges()) {
+			if (DataGatherer.hasTargetsChanged()) {
 				changes.add(DatabaseChangeInfo.PENDING_CHANGES);
 			}
 			notifyDatabaseChanged(new DatabaseChangedEvent(databaseInfo.getDatabase(), changes));
 			if (userInterface != null) {
-				ProgressPanel.forProject(this).refreshResultsView();
+				ProgressPanel.forProject(this).refreshPending();
 			}
 			if (Application.ShowUI() && (assistantShown || updateSettings.isCancelled())) {
 				if (userInterface != null) {

@@ -42,7 +42,6 @@ import com.evdevel.ui.ProgressTracker;
 import com.evdevel.ui.RangeCombo;
 import com.evdevel.ui.TimeRangeDialog;
 import com.evdevel.ui.TimeRangeHost;
-import com.evdevel.ui.TimeRangePanel;
 import com.evdevel.ui.ToolPanelBase;
 import com.evdevel.ui.TreeEntry;
 import com.evdevel.ui.contexthelp.ContextHelpFactory;
@@ -132,7 +131,7 @@ public class ReferrerCategoriesChart extends ToolPanelBase {
 
 	private DatabaseChangeInfo pendingEvent;
 
-	private TimeRangePanel timeRangePanel;
+	private ChartTargetInputPanel timeRangePanel;
 
 	private ReferrerChart chartPanel;
 
@@ -236,7 +235,7 @@ public class ReferrerCategoriesChart extends ToolPanelBase {
 		targetPanel = new TargetInputPanel(this);
 		referrerPanel = new ReferrerInputPanel(this);
 		chartPanel = new ReferrerChart(this);
-		timeRangePanel = new TimeRangePanel(this, targetPanel, referrerPanel);
+		timeRangePanel = new ChartTargetInputPanel(chartPanel);
 		splitPane = new JSplitPane(JSplitPane.VERTICAL_SPLIT);
 		splitPane.setDividerLocation(.5);
 		// Extra space from resizing is split equally between the two halves.
@@ -996,7 +995,7 @@ public class ReferrerCategoriesChart extends ToolPanelBase {
 		private static final String TITLE = "Backlinks Evolution target InputPanel";
 		
 		public ChartTargetInputPanel(Chart chart) {
-			super(ReferrerCategoriesChart.this.chartOwner, chart);
+			super(ReferrerCategoriesChart.this, chart);
 		}
 		
 		public void refreshView() {
@@ -1028,14 +1027,14 @@ public class ReferrerCategoriesChart extends ToolPanelBase {
 			db.putDouble(chartPanel.getValueRangeStartKey(), getMinValue());
 			db.putDouble(chartPanel.getValueRangeEndKey(), getMaxValue());
 			// Both keys are written again below, so the branch decides their final values.
-			db.putInt(chartPanel.getTimeRangeStartKey(), getRangeStart());
-			db.putInt(chartPanel.getTimeRangeEndKey(), getRangeEnd());
+			db.putInt(chartPanel.getTimeRangeStartKey(), getRangeStart().GetJulianDay());
+			db.putInt(chartPanel.getTimeRangeEndKey(), getRangeEnd().GetJulianDay());
 			int timeRangeIndex = getCurrentPosition(); 
 			ReferrerCategoriesChart.this.getProject().getDatabase().putInt(chartPanel.getLastTimeRangeIndexKey(), timeRangeIndex);
 			// index 6 is the custom time range
 			if (timeRangeIndex == 6) {	
-				ReferrerCategoriesChart.this.getProject().getDatabase().putInt(chartPanel.getTimeRangeStartKey(), getRangeStart());
-				ReferrerCategoriesChart.this.getProject().getDatabase().putInt(chartPanel.getTimeRangeEndKey(), getRangeEnd());
+				ReferrerCategoriesChart.this.getProject().getDatabase().putInt(chartPanel.getTimeRangeStartKey(), getRangeStart().GetJulianDay());
+				ReferrerCategoriesChart.this.getProject().getDatabase().putInt(chartPanel.getTimeRangeEndKey(), getRangeEnd().GetJulianDay());
 			} else {
 				ReferrerCategoriesChart.this.getProject().getDatabase().putInt(chartPanel.getTimeRangeStartKey(), getStartOffset());
 				ReferrerCategoriesChart.this.getProject().getDatabase().putInt(chartPanel.getTimeRangeEndKey(), 0);
@@ -1476,15 +1475,15 @@ public class ReferrerCategoriesChart extends ToolPanelBase {
 
 		@Override
 		public JulianDay getEndDay() {
-			endDay = (timeRangePanel.getRangeStart() == 0 && timeRangePanel.getRangeEnd() == 0) ? new JulianDay(-1)
-					: new JulianDay(timeRangePanel.getRangeEnd());
+			endDay = (timeRangePanel.getRangeStart().GetJulianDay() == 0 && timeRangePanel.getRangeEnd().GetJulianDay() == 0) ? new JulianDay(-1)
+					: timeRangePanel.getRangeEnd();
 			return endDay;
 		}
 
 		@Override
 		public JulianDay getStartDay() {
-			startDay = timeRangePanel.getRangeStart() == 0 && timeRangePanel.getRangeEnd() == 0 ? new JulianDay(-1)
-					: new JulianDay(timeRangePanel.getRangeStart());
+			startDay = timeRangePanel.getRangeStart().GetJulianDay() == 0 && timeRangePanel.getRangeEnd().GetJulianDay() == 0 ? new JulianDay(-1)
+					: timeRangePanel.getRangeStart();
 			return startDay;
 		}
 

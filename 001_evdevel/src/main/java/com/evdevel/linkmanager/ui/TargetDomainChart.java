@@ -4,7 +4,7 @@ import com.evdevel.AbstractApplication;
 import com.evdevel.charts.Chart;
 import com.evdevel.charts.ChartControlPanel;
 import com.evdevel.charts.SeriesStyle;
-import com.evdevel.charts.TimeRangeNavigator;
+import com.evdevel.charts.RangeNavigator;
 import com.evdevel.data.DataRangeFilter;
 import com.evdevel.data.InputData;
 import com.evdevel.event.InputChangeListener;
@@ -42,7 +42,6 @@ import com.evdevel.ui.FindByStringPanel;
 import com.evdevel.ui.InputTreeNode;
 import com.evdevel.ui.ProgressTracker;
 import com.evdevel.ui.RangeCombo;
-import com.evdevel.ui.RangeControlPanel;
 import com.evdevel.ui.TimeRangeDialog;
 import com.evdevel.ui.TimeRangeHost;
 import com.evdevel.ui.ToolPanelBase;
@@ -140,7 +139,7 @@ public class TargetDomainChart extends ToolPanelBase
 	private TargetInputPanel targetPanel;
 	private ReferrerInputPanel referrerPanel;
 	private LinkManagerEvent pendingEvent;
-	private RangeControlPanel chartView;
+	private BacklinksTargetPanel chartView;
 	private BacklinksChart chart;
 
 	private Hashtable selectedTargetIds = null;
@@ -200,7 +199,7 @@ public class TargetDomainChart extends ToolPanelBase
 		targetPanel = new TargetInputPanel(this);
 		referrerPanel = new ReferrerInputPanel(this);
 		chart = new BacklinksChart(this);
-		chartView = new RangeControlPanel(this, targetPanel, referrerPanel);
+		chartView = new BacklinksTargetPanel(chart);
 		splitPane = new JSplitPane(JSplitPane.VERTICAL_SPLIT);
 		splitPane.setDividerLocation(.5d);
 		splitPane.setResizeWeight(.5d);
@@ -1227,20 +1226,20 @@ public class TargetDomainChart extends ToolPanelBase
 		 */
 		@Override
 		public JulianDay getRangeEnd() {
-			if (chartView.getStartDay () == 0 && chartView.getEndDay() == 0) {
+			if (chartView.getStartDay().GetJulianDay() == 0 && chartView.getEndDay().GetJulianDay() == 0) {
 				endDay = new JulianDay(-1);
 			} else {
-				endDay = new JulianDay(chartView.getEndDay());
+				endDay = chartView.getEndDay();
 			}
 			return endDay;
 		}
 
 		@Override
 		public JulianDay getRangeStart() {
-			if (chartView.getStartDay () == 0 && chartView.getEndDay() == 0) {
+			if (chartView.getStartDay().GetJulianDay() == 0 && chartView.getEndDay().GetJulianDay() == 0) {
 				startDay = new JulianDay(-1);
 			} else {
-				startDay =  new JulianDay(chartView.getStartDay());
+				startDay =  chartView.getStartDay();
 			}
 			return startDay;
 		}
@@ -1472,7 +1471,7 @@ public class TargetDomainChart extends ToolPanelBase
 
 		public BacklinksTargetPanel(final Chart mOwnerChart)
 		{
-			super(owner, mOwnerChart);
+			super(TargetDomainChart.this, mOwnerChart);
 		}
 		
 		public void refreshView() {
@@ -1499,8 +1498,8 @@ public class TargetDomainChart extends ToolPanelBase
 			ProjectSettings2 settings = TargetDomainChart.this.getProject().getDatabase();
 			settings.putValue(chart.getValueRangeStartKey(), getMinValue());
 			settings.putValue(chart.getValueRangeEndKey(), getMaxValue());
-			settings.putInt(chart.getTimeRangeStartKey(), getStartDay());
-			settings.putInt(chart.getTimeRangeEndKey(), getEndDay());
+			settings.putInt(chart.getTimeRangeStartKey(), getStartDay().GetJulianDay());
+			settings.putInt(chart.getTimeRangeEndKey(), getEndDay().GetJulianDay());
 			int posIndex = getCurrentPosition();
 			TargetDomainChart.this.getProject().getDatabase().putInt(
 					chart.getTimeRangeIndexKey(), posIndex);
@@ -1508,9 +1507,9 @@ public class TargetDomainChart extends ToolPanelBase
 			// as an offset with end 0, overwriting the absolute values written above.
 			if (posIndex == 6) {
 				TargetDomainChart.this.getProject().getDatabase().putInt(
-						chart.getTimeRangeStartKey(), getStartDay());
+						chart.getTimeRangeStartKey(), getStartDay().GetJulianDay());
 				TargetDomainChart.this.getProject().getDatabase().putInt(
-						chart.getTimeRangeEndKey(), getEndDay());
+						chart.getTimeRangeEndKey(), getEndDay().GetJulianDay());
 			} else {
 				TargetDomainChart.this.getProject().getDatabase().putInt(
 						chart.getTimeRangeStartKey(), getStartOffset());
@@ -2290,10 +2289,10 @@ public class TargetDomainChart extends ToolPanelBase
 					Integer.toString (0));
 		}
 		
-		TimeRangeNavigator timeNavig = chartView.getNavigator();
+		RangeNavigator timeNavig = chartView.getNavigator();
 		int navigIdx = timeNavig.getSelectedIndex();
 		
-		if (navigIdx < timeNavig.getCount() - 1) {
+		if (navigIdx < timeNavig.getItemCount() - 1) {
 			ret.put (TIMERANGE_COMBO_INDEX_KEY ,
 					Integer.toString(navigIdx));
 		} else {

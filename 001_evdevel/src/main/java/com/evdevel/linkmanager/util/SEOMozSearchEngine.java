@@ -65,7 +65,7 @@ public class SEOMozSearchEngine implements ISearchEngine, ICookieProvider
 
    public ImageIcon GetImage(String subse)
    {
-      return UserInterface.loadImageIcon("com/evdevel/ui/images/seomoz.gif");
+      return UserInterface.loadIcon("com/evdevel/ui/images/seomoz.gif");
    }
 
    public String GetName()

@@ -228,7 +228,7 @@ abstract class AbstractBacklinksSection extends ChartReportSection {
         int totalNoPivot = 0;
         
         ReferrerCategoryResultset rcset =
-            ((Project) report.getProject()).getDatabase().getReferrerCategories(false,
+            ((Project) report.getProject()).getDatabase().refreshReferrerCategories(false,
                 this);
         // A category id missing from the result set turns category filtering off, so every array
         // passes that check.

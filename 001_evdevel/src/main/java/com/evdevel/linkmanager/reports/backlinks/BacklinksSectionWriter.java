@@ -1,6 +1,6 @@
 package com.evdevel.linkmanager.reports.backlinks;
 
-import com.evdevel.charts.ChartReportSection;
+import com.evdevel.charts.Chart;
 
 import java.awt.Color;
 import java.util.ArrayList;
@@ -15,7 +15,7 @@ public interface BacklinksSectionWriter {
     public void writeTable(ArrayList linkCount, ArrayList targetColumnTitles, boolean newPage) throws Exception;
     public void writeOverview(boolean emptyTable) throws Exception;
     public void writeRows(Vector links) throws Exception;
-    public void writeSection(ChartReportSection section, String chart) throws Exception;
+    public void writeSection(Chart section, String chart) throws Exception;
     public void writeSummaryRow(int nLinks, String domainText, Color color, ReportRow row) throws Exception;
     public void finish();
 }

@@ -1226,7 +1226,6 @@ public class BacklinksDomainSummaryOutputPanel extends AbstractBacklinksOutputPa
 	 */
 	@Override
 	public void refresh() {
-		loadTargetIds();
 		view.addEntry(view.getModel().getCondition());
 		categories = ((Project) view.getOwner()
 			.getProject()).getTargets()
@@ -1280,7 +1279,10 @@ public class BacklinksDomainSummaryOutputPanel extends AbstractBacklinksOutputPa
 	}
 
 	
-	public void loadTargetIds() {
+	@Override
+
+	
+	public void reset() {
 		try {
 			mainReport.loadPrimaryResults(this);
 		} catch (SQLite.Exception e) {

@@ -1171,7 +1171,6 @@ public class BacklinksIPOutputPanel extends AbstractBacklinksOutputPanel {
 	 */
 	@Override
 	public void refresh() {
-		loadSelectedTargets();
 		view.addEntry(view.getModel().getCondition());
 		categories = ((Project) view.getOwner().getProject()).getTargetDatabase().getCategoriesFor(this);
 		this.setData(view.fetchBacklinks(this, false));
@@ -1221,7 +1220,8 @@ public class BacklinksIPOutputPanel extends AbstractBacklinksOutputPanel {
 	public int getCount() {
 		return 0;
 	}
-	public void loadSelectedTargets() {
+	@Override
+	public void reset() {
 		try {
 			mainReport.loadPrimaryResults(this);
 		} catch (SQLite.Exception ex1) {

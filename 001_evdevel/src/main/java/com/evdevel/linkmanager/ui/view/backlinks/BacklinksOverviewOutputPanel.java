@@ -806,7 +806,6 @@ public class BacklinksOverviewOutputPanel extends AbstractBacklinksOutputPanel {
 
     @Override
     public void refresh() {
-		loadTargetSelections();
         // This is the number of target domains before the reload, compared below to decide whether
         // the columns changed.
         int refreshLimit = targetDomains.size();
@@ -927,7 +926,10 @@ public class BacklinksOverviewOutputPanel extends AbstractBacklinksOutputPanel {
     }
 
     
-    public void loadTargetSelections() {
+    @Override
+
+    
+    public void reset() {
         try {
             // Each target list loads on its own; a failure on the first is logged, and the second
             // is still tried.

@@ -1069,7 +1069,6 @@ public class BacklinksTableOutputPanel extends
 	
 	@Override
 	public void refresh() {
-		clearSelectedIds();
 		// Categories must be loaded before the rows are rebuilt, because the keyword filter uses
 		// them. The rebuild is deferred to the event queue.
 		view.addEntry(view.getModel().getCondition());
@@ -1125,7 +1124,10 @@ public class BacklinksTableOutputPanel extends
 	}
 	
 	
-	public void clearSelectedIds() {
+	@Override
+	
+	
+	public void reset() {
 		// Primary and secondary results are loaded in separate tries, so a failure in one doesn't
 		// stop the other.
 		try {

@@ -1141,7 +1141,6 @@ public class BacklinksTargetOutputPanel extends AbstractBacklinksOutputPanel {
 	 */
 	@Override
 	public void refresh() {
-		saveSelectedIds();
 
         view.addEntry(view.getModel().getCondition());
 
@@ -1211,7 +1210,9 @@ public class BacklinksTargetOutputPanel extends AbstractBacklinksOutputPanel {
 	 * load.
 	 */
 	
-	public void saveSelectedIds() {
+	@Override
+	
+	public void reset() {
 		try
 		{
 			mainReport.loadPrimaryResults(this);

@@ -1244,7 +1244,6 @@ public class BacklinksTreeOutputPanel extends AbstractBacklinksOutputPanel
 	@Override
 	public void refresh()
 	{
-		loadSelectedTargets();
 		view.addEntry(view.getModel().getCondition());
 		// Categories are loaded before the data because display filter 11 matches link texts
 		// against them.
@@ -1324,8 +1323,8 @@ public class BacklinksTreeOutputPanel extends AbstractBacklinksOutputPanel
 	/** 
 	 * Loads the selected primary and secondary targets; failures are logged
 	 */
-	
-	public void loadSelectedTargets()
+	@Override
+	public void reset()
 	{
 		try
 		{

@@ -633,14 +633,14 @@ public class BacklinksView extends AbstractSectionPanel {
 			this.filterView.setEndDate(outputFilterData, true);
 			this.filterView.setStartDate(categoryFilterData, true);
 		}
-		getOwner().refresh(this.filterView);
+		getOwner().addAction(this.filterView);
 
 		// Without a reload, a filter-only change refreshes through the owner. If nothing changed,
 		// the current data is re-filtered in place.
 		if(!this.needsReload){
 			//refresh data
 			if (this.needsRefresh)
-				getOwner().refresh(outputPanel);
+				getOwner().addAction(outputPanel);
 			else {
 				this.refreshOutputFromFilters();
 				this.outputPanel.clearData(); 
@@ -674,7 +674,7 @@ public class BacklinksView extends AbstractSectionPanel {
 			this.needsRefresh = true;
 		}
 		if (this.needsRefresh)
-			getOwner().refresh(outputPanel);
+			getOwner().addAction(outputPanel);
 		else {
 			if(!this.needsReload){
 				this.refreshOutputFromFilters();

@@ -353,7 +353,7 @@ public class IndexedPagesOverview extends AbstractSectionPanel
 	}
 
 	@Override
-	public JPanel createDatePanel()
+	public JPanel createHeaderPanel()
 	{
 		return contentView.getPanel();
 	}
@@ -462,7 +462,7 @@ public class IndexedPagesOverview extends AbstractSectionPanel
 	}
 
 	@Override
-	public JComponent createContent()
+	public JComponent getMainComponent()
 	{
 		return overviewPanel.buildTable();
 	}
@@ -637,13 +637,13 @@ public class IndexedPagesOverview extends AbstractSectionPanel
 	}
 
 	@Override
-	public PanelModel getPanelModel()
+	public PanelModel getModel()
 	{
 		return contentView;
 	}
 
 	@Override
-	public JPanel getDatePanel()
+	public JPanel getHeaderPanel()
 	{
 		JPanel panel = contentView.getPanel();
 		report.registerDatePanel(panel);
@@ -674,7 +674,7 @@ public class IndexedPagesOverview extends AbstractSectionPanel
 	}
 
 	@Override
-	public UIOutputViewManager getOutputManager()
+	public UIOutputViewManager getOutputViewManager()
 	{
 		return outputManager;
 	}
@@ -1124,13 +1124,13 @@ public class IndexedPagesOverview extends AbstractSectionPanel
 		}
 
 		@Override
-		public JulianDay getDate()
+		public JulianDay getStartDay()
 		{
 			return new JulianDay(lastStartJulian);
 		}
 
 		@Override
-		public JulianDay getCompareDate()
+		public JulianDay getEndDay()
 		{
 			return new JulianDay(lastEndJulian);
 		}
@@ -1142,7 +1142,7 @@ public class IndexedPagesOverview extends AbstractSectionPanel
 		}
 
 		@Override
-		public int getPanelType()
+		public int getStatus()
 		{
 			return 0;
 		}
@@ -1152,7 +1152,7 @@ public class IndexedPagesOverview extends AbstractSectionPanel
 		 * For example, start 10 and end 12 give "date in (10,12)".
 		 */
 		@Override
-		public String getQuery()
+		public String getDescription()
 		{
 
 			StringBuffer s = new StringBuffer();
@@ -1184,7 +1184,7 @@ public class IndexedPagesOverview extends AbstractSectionPanel
 		}
 
 		@Override
-		public String getPanelKey()
+		public String getName()
 		{
 			return VIEW_NAME;
 		}
@@ -1547,7 +1547,7 @@ public class IndexedPagesOverview extends AbstractSectionPanel
 		}
 
 		@Override
-		public void clearState()
+		public void reset()
 		{
 			// Preloads engine columns while in URL-column mode, so they are set before a switch
 			// back.
@@ -1799,7 +1799,7 @@ public class IndexedPagesOverview extends AbstractSectionPanel
 	}
 
 	/**
-	 * Does nothing when the dates fail the check. Unlike refreshOutput, it also queues the date
+	 * Does nothing when the dates fail the check. Unlike refresh3, it also queues the date
 	 * panel action.
 	 */
 	public void apply()
@@ -1814,7 +1814,7 @@ public class IndexedPagesOverview extends AbstractSectionPanel
 	}
 
 	@Override
-	public void refreshOutput()
+	public void refresh3()
 	{
 		if (!contentView.checkDates())
 			return;

@@ -196,7 +196,7 @@ public class IndexedPagesSEOverview extends AbstractSectionPanel {
 	}
 
 	@Override
-	public void refreshOutputView() {
+	public void refresh3() {
 		((Project)getOwner().getProject()).updateOutputView(getOwner(), viewManager);
 	}
 
@@ -226,7 +226,7 @@ public class IndexedPagesSEOverview extends AbstractSectionPanel {
 		((Project)getOwner().getProject()).updateOutputView(getOwner(), viewManager);
 		// The chart is refreshed only once the host view reports done.
 		if (hostView.isDone()) {
-			getOwner().refreshChart(this.linkPanel);
+			getOwner().addAction(this.linkPanel);
 		}
 	}
 	
@@ -530,7 +530,7 @@ public class IndexedPagesSEOverview extends AbstractSectionPanel {
 		}
 
 		@Override
-		public String getSubtitle() {
+		public String getDescription() {
 			return null;
 		}
 
@@ -545,7 +545,7 @@ public class IndexedPagesSEOverview extends AbstractSectionPanel {
 		}
 
 		@Override
-		public void loadData() {
+		public void refresh() {
 			Hashtable domains = new Hashtable();
 			
 			Project project = (Project)report.getProject();
@@ -734,27 +734,27 @@ public class IndexedPagesSEOverview extends AbstractSectionPanel {
 		}
 		
 		@Override
-		public int getFilterTargetId() {
+		public int getStatus() {
 			return -1;
 		}
 		
 		@Override
-		public JulianDay getStartDate() {
+		public JulianDay getStartDay() {
 			return null;
 		}
 		
 		@Override
-		public JulianDay getEndDate() {
+		public JulianDay getEndDay() {
 			return null;
 		}
 		
 		@Override
-		public int getGranularity() {
+		public int getCount() {
 			return 1;
 		}
 		
 		@Override
-		public void refreshFromDatabase() {
+		public void reset() {
 			try {
 				report.applyFilter(this);
 			} catch (SQLite.Exception e) {
@@ -764,11 +764,11 @@ public class IndexedPagesSEOverview extends AbstractSectionPanel {
 		}
 		
 		public void requestRefresh() {
-			report.refreshChart(this);
+			report.addAction(this);
 		}
 		
 		public void onInputChanged(InputChangedEvent ice) {
-			report.refreshChart(this);
+			report.addAction(this);
 		}
 		
 		public ArrayList getDisplayRows() {

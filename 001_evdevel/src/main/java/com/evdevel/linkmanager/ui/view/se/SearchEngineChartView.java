@@ -333,7 +333,7 @@ public class SearchEngineChartView
  			// only once it is done.
  			bySearchEngine = 
  				(SearchEngineChartView.this.groupByCombo.getSelectedIndex() == 0);
- 			searchEngineChart.setBySearchEngine(bySearchEngine);
+ 			searchEngineChart.setLastSelectedMode(bySearchEngine);
  			
  			if(chartPanel.isDone()) {
  				chartPanel.configure(Application.getResourceBundle(),
@@ -391,8 +391,8 @@ public class SearchEngineChartView
     
     private void syncGroupBySelection() {
         // bySearchEngine is set first; the combo listener then recomputes it from the new index.
-        if(bySearchEngine != searchEngineChart.isBySearchEngine()) {
-        	bySearchEngine = searchEngineChart.isBySearchEngine();
+        if(bySearchEngine != searchEngineChart.isLastSelectedMode()) {
+        	bySearchEngine = searchEngineChart.isLastSelectedMode();
         	if(bySearchEngine) {
         		groupByCombo.setSelectedIndex(0);
         	} else {
@@ -433,7 +433,7 @@ public class SearchEngineChartView
         
     	// The combo is set unconditionally here, unlike syncGroupBySelection, which acts only on a
     	// difference.
-    	bySearchEngine = searchEngineChart.isBySearchEngine();
+    	bySearchEngine = searchEngineChart.isLastSelectedMode();
     	if(bySearchEngine) {
     		groupByCombo.setSelectedIndex(0);
     	} else {
@@ -448,7 +448,7 @@ public class SearchEngineChartView
     public void setShown(boolean value) { 
     	// When the view is hidden, its grouping is written back to the shared chart.
     	if(isShown() && !value) {		
-    		searchEngineChart.setBySearchEngine(bySearchEngine);
+    		searchEngineChart.setLastSelectedMode(bySearchEngine);
     	}
         super.setShown(value);        
     } 
@@ -614,8 +614,8 @@ public class SearchEngineChartView
 		 * is not domain-wide, and the engine count is not exactly one.
 		 */
 		private boolean shouldGroupByTarget() {
-			ArrayList se = SearchEngineChartView.this.searchEngineChart.getSelectedSearchEngines();
-			InputData input = SearchEngineChartView.this.searchEngineChart.getSelectedDomains();
+			ArrayList se = SearchEngineChartView.this.searchEngineChart.getSearchEngineValues();
+			InputData input = SearchEngineChartView.this.searchEngineChart.getTargetData();
 			Set domains = input.getDomains();
 			if(SearchEngineChartView.this.bySearchEngine) {
 				if(se != null && se.size() == 1 && !(domains != null && domains.size() == 1)) {
@@ -656,8 +656,8 @@ public class SearchEngineChartView
 		@Override
 		public String getName() {
 			
-			ArrayList se = SearchEngineChartView.this.searchEngineChart.getSelectedSearchEngines();
-			ArrayList ta = SearchEngineChartView.this.searchEngineChart.getSelectedTargets();
+			ArrayList se = SearchEngineChartView.this.searchEngineChart.getSearchEngineValues();
+			ArrayList ta = SearchEngineChartView.this.searchEngineChart.getUrlIds();
 			
 			StringBuffer buf = new StringBuffer();
 	    	
@@ -775,7 +775,7 @@ public class SearchEngineChartView
 			// or -1 when the result set is empty.
 			Vector keys = new Vector(resultSet.GetKeys());
 			
-			InputData input = searchEngineChart.getSelectedDomains();
+			InputData input = searchEngineChart.getTargetData();
 			domainResults = ((ProjectStorage)searchEngineChart.getProjectContext(
 					).getDatabase()).refreshTargetDomains(this);
 			
@@ -1304,7 +1304,7 @@ public class SearchEngineChartView
 			@Override
 		    public void reset() {
 		        try {
-		            searchEngineChart.fillSelectedTargetIds(this);
+		            searchEngineChart.loadUrlIds(this);
 		        } catch (SQLite.Exception e) {	
 	                Application.logMessage(Level.INFO, 
 		            	getDescription() + " failed to retrieve selected target IDs for the current date", 

@@ -418,7 +418,7 @@ public class SearchEngineOverview extends AbstractSectionPanel
 					// restored here at once when no update runs.
 					rendererEnabled = false;
 					byEngine = groupByCombo.getSelectedIndex() == 1; 	//for urls
-					chart.setGroupBySearchEngine(!byEngine);
+					chart.setLastSelectedMode(!byEngine);
 					if (outputPanel.isDone())
 						getToolPanel().runUpdate(outputPanel);
 					else
@@ -551,7 +551,7 @@ public class SearchEngineOverview extends AbstractSectionPanel
 		else
 			compareToggle.setToolTipText(Message.Arg(Application.getResources(), "hide.compare.data"));
 
-		byEngine = ! chart.isGroupBySearchEngine();
+		byEngine = ! chart.isLastSelectedMode();
 		// Setting lastByEngine to the opposite of byEngine forces the next load to rebuild the
 		// model and the column structure.
 		lastByEngine = !byEngine;
@@ -944,19 +944,19 @@ public class SearchEngineOverview extends AbstractSectionPanel
 		};
 
 		@Override
-		public int getSortColumn()
+		public int getCount()
 		{
 			return 0;
 		}
 
 		@Override
-		public int getDefaultSort()
+		public int getStatus()
 		{
 			return 0;
 		}
 
 		@Override
-		public String buildQuery()
+		public String getDescription()
 		{
 			StringBuffer targets = new StringBuffer();
 			StringBuffer engines = new StringBuffer();
@@ -990,7 +990,7 @@ public class SearchEngineOverview extends AbstractSectionPanel
 		}
 
 		@Override
-		public String getViewName()
+		public String getName()
 		{
 			return TABLE_VIEW_NAME;
 		}
@@ -1008,7 +1008,7 @@ public class SearchEngineOverview extends AbstractSectionPanel
 		}
 
 		@Override
-		public void loadRows()
+		public void refresh()
 		{
 			Vector engines = new Vector( ( (Project) getOwner().getProject()).getSearchEngineIds().keySet() );
 
@@ -1331,7 +1331,7 @@ public class SearchEngineOverview extends AbstractSectionPanel
 					else
 						reportTable.SetBackgroundMessage(null, null);
 					reportTable.repaint();
-					finishLoading();
+					setDone(true);
 				}
 			});
 		}
@@ -1348,7 +1348,7 @@ public class SearchEngineOverview extends AbstractSectionPanel
 		}
 
 		@Override
-		public void prepareEngines()
+		public void reset()
 		{
 			// URL mode still needs the engine list, because its rows are built per engine.
 			if (!byEngine)
@@ -1851,9 +1851,9 @@ public class SearchEngineOverview extends AbstractSectionPanel
 
 	private void syncGroupByWithChart()
 	{
-		if (byEngine != ! chart.isGroupBySearchEngine())
+		if (byEngine != ! chart.isLastSelectedMode())
 		{
-			byEngine = ! chart.isGroupBySearchEngine();
+			byEngine = ! chart.isLastSelectedMode();
         	if (!byEngine)
             	groupByCombo.setSelectedIndex(0);
         	else
@@ -1867,7 +1867,7 @@ public class SearchEngineOverview extends AbstractSectionPanel
 		// When the view is hidden, its grouping is pushed to the chart so the chart keeps the same
 		// mode.
 		if( isShown() && !b )
-			chart.setGroupBySearchEngine( !byEngine );
+			chart.setLastSelectedMode( !byEngine );
 		super.setShown( b );
 	}
 
@@ -2023,9 +2023,9 @@ public class SearchEngineOverview extends AbstractSectionPanel
 		int groupByIndex = Integer.parseInt((String)values.get(GROUP_BY_KEY));
 		groupByCombo.setSelectedIndex(groupByIndex);
 		if (groupByIndex == 0)
-			chart.setGroupBySearchEngine(true);
+			chart.setLastSelectedMode(true);
 		else
-			chart.setGroupBySearchEngine(false);
+			chart.setLastSelectedMode(false);
 
 		// The display filter index is restored without triggering filterRows, and the full update
 		// runs at the end.

@@ -367,7 +367,7 @@ public class ReferrersView extends AbstractSectionPanel implements UnverifiedRef
 		showNotLinkingButton.setFocusable(false);
 		showNotLinkingButton.SetActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				viewHost.refreshContent(outputPanel);
+				viewHost.addAction(outputPanel);
 			}
 		});
 
@@ -500,7 +500,7 @@ public class ReferrersView extends AbstractSectionPanel implements UnverifiedRef
 
 	public void apply() {
 		((Project)getOwner().getProject()).setReportOutputView(getOwner(), outputViewManager);
-		getOwner().refreshContent(outputPanel);
+		getOwner().addAction(outputPanel);
 	}
 
 	public boolean isDone() {
@@ -1824,7 +1824,7 @@ public class ReferrersView extends AbstractSectionPanel implements UnverifiedRef
 
 		@Override
 		public void FilterData() {
-			viewHost.refreshContent(outputPanel);
+			viewHost.addAction(outputPanel);
 		}
 	}
 
@@ -1847,7 +1847,7 @@ public class ReferrersView extends AbstractSectionPanel implements UnverifiedRef
 		@Override
 		public void RefreshAfterFilterSelection() {
 			if (mEnabled)
-				viewHost.refreshContent(outputPanel);
+				viewHost.addAction(outputPanel);
 		}
 	}
 
@@ -2103,7 +2103,7 @@ public class ReferrersView extends AbstractSectionPanel implements UnverifiedRef
 			}
 
 			((Project)viewHost.getProject()).filterTargetDomains(urls, true, false, true);
-			viewHost.refreshContent(outputPanel);
+			viewHost.addAction(outputPanel);
 
 		}
 			
@@ -2315,7 +2315,7 @@ public class ReferrersView extends AbstractSectionPanel implements UnverifiedRef
 
 			outputPanel.onDatabaseEvent(null);
 
-			viewHost.refreshContent(outputPanel);
+			viewHost.addAction(outputPanel);
 		}
 	}
 
@@ -2369,7 +2369,7 @@ public class ReferrersView extends AbstractSectionPanel implements UnverifiedRef
 
 					outputPanel.onDatabaseEvent(null);
 
-					viewHost.refreshContent(outputPanel);
+					viewHost.addAction(outputPanel);
 				}
 			}.start();
 		}
@@ -2476,7 +2476,7 @@ public class ReferrersView extends AbstractSectionPanel implements UnverifiedRef
 				int row,
 				int column) throws Exception
 		{
-			if( !outputPanel.getOwnerPanel().isLoaded() )
+			if( !outputPanel.getToolPanel().isLoaded() )
 				return null;
 
 			Referrer referrer = outputPanel.getReferrerAt(row);
@@ -3059,7 +3059,7 @@ public class ReferrersView extends AbstractSectionPanel implements UnverifiedRef
 
 		public void apply() {
 			contentPane.setInputData(inputData);
-			ReferrersView.this.viewHost.refreshContent(this);
+			ReferrersView.this.viewHost.addAction(this);
 		}
 
 		public void inputChanged(InputChangedEvent event) {
@@ -3106,7 +3106,7 @@ public class ReferrersView extends AbstractSectionPanel implements UnverifiedRef
 			}
 
 			if (force || event.affects(DatabaseChangeInfo.kLinkDatesChanged))
-				((Project)getOwnerPanel().getProject()).clearStep2Cache();
+				((Project)getToolPanel().getProject()).clearStep2Cache();
 			
 			if (	force ||
 					event.affects(DatabaseChangeInfo.kLinkCountChanged) ||
@@ -3570,7 +3570,7 @@ public class ReferrersView extends AbstractSectionPanel implements UnverifiedRef
 				if (copy.size() == 0) {
 
 					scrollPane.SetBackgroundMessage(UserInterface.NO_REFERRERS_MESSAGE);
-					scrollPane.SetUpdateAction(((Project)getOwnerPanel().getProject()).getUpdateTask());
+					scrollPane.SetUpdateAction(((Project)getToolPanel().getProject()).getUpdateTask());
 				} else
 					if (referrers.size() == 0) {
 						scrollPane.SetBackgroundMessage(UserInterface.NO_MATCHES_MESSAGE);
@@ -3748,7 +3748,7 @@ public class ReferrersView extends AbstractSectionPanel implements UnverifiedRef
 			} catch (Exception e) {
 			}
 
-			((Project)getOwnerPanel().getProject()).readBacklinkDates(false, this);
+			((Project)getToolPanel().getProject()).readBacklinkDates(false, this);
 
 			try{
 				linksCountEvolution = ((Project)viewHost.getProject()).getLinksCountEvolution(this, linksCountEvolution);
