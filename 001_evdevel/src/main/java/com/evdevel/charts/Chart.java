@@ -504,6 +504,43 @@ public abstract class Chart extends ChartBase implements ChartSpec, ChartLegendO
 		buildChart(true);
 	}
 
+	/** Whether the chart has been built (showChart). */
+	public boolean isInitialized() {
+		return model.isInitialized();
+	}
+
+	public boolean isLoaded() {
+		return isInitialized();
+	}
+
+	/** Draws the chart again after its data or range changed. */
+	public void redraw() {
+		if (chartPanel != null)
+			chartPanel.repaint();
+	}
+
+	/** Shows the legend again after the series changed. */
+	public void refreshLegend() {
+		if (legendTable != null) {
+			legendTable.revalidate();
+			legendTable.repaint();
+		}
+	}
+
+	/** Shows the values from start to finish (see updateRange). */
+	public void zoomDomain(long start, long finish) {
+		updateRange(start, finish);
+	}
+
+	public void setTimeRange(long start, long finish) {
+		setRange(start, finish);
+	}
+
+	/** The series the chart draws, by name. */
+	public HashMap getParams() {
+		return getSeriesMap();
+	}
+
 	/**
 	 * Does nothing once the model is initialized. When data is disabled the panel is created but
 	 * is not placed in the split pane and gets no zoom or menu handling.
@@ -1852,5 +1889,108 @@ public abstract class Chart extends ChartBase implements ChartSpec, ChartLegendO
 
 	public JulianDay getRangeEnd() {
 		return getEndDay();
+	}
+
+	// TimeRangeHost: the keys under which the chart keeps its value and time ranges in the
+	// project's settings, and the index of its value range. Charts name them as below.
+
+	public String getTitle() {
+		return getValueRangeMaxCustomKey();
+	}
+
+	public String getFromLabel() {
+		return getValueRangeMinCustomKey();
+	}
+
+	public String getToLabel() {
+		return getValueRangeStartKey();
+	}
+
+	public String getOkCaption() {
+		return getValueRangeEndKey();
+	}
+
+	public String getCancelCaption() {
+		return getTimeRangeStartKey();
+	}
+
+	public String getHelpCaption() {
+		return getTimeRangeEndKey();
+	}
+
+	public String getDateFormat() {
+		return getTimeRangeCustomStartKey();
+	}
+
+	public String getTimeFormat() {
+		return getTimeRangeCustomEndKey();
+	}
+
+	public String getPrefix() {
+		return getTimeRangeIndexKey();
+	}
+
+	public String getSuffix() {
+		return getValueRangeIndexKey();
+	}
+
+	public int getPrecision() {
+		return getValueRangeIndex();
+	}
+
+	public String getValueRangeMaxCustomKey() {
+		return getName() + ".ValueRangeMaxCustom";
+	}
+
+	public String getValueRangeMinCustomKey() {
+		return getName() + ".ValueRangeMinCustom";
+	}
+
+	public String getValueRangeStartKey() {
+		return getName() + ".ValueRangeStart";
+	}
+
+	public String getValueRangeEndKey() {
+		return getName() + ".ValueRangeEnd";
+	}
+
+	public String getTimeRangeStartKey() {
+		return getName() + ".TimeRangeStart";
+	}
+
+	public String getTimeRangeEndKey() {
+		return getName() + ".TimeRangeEnd";
+	}
+
+	public String getTimeRangeCustomStartKey() {
+		return getName() + ".TimeRangeCustomStart";
+	}
+
+	public String getTimeRangeCustomEndKey() {
+		return getName() + ".TimeRangeCustomEnd";
+	}
+
+	public String getTimeRangeIndexKey() {
+		return getLastTimeRangeIndexKey();
+	}
+
+	public String getLastTimeRangeIndexKey() {
+		return getName() + ".LastSelectedTimeRangeIndex";
+	}
+
+	public String getValueRangeIndexKey() {
+		return getLastValueRangeIndexKey();
+	}
+
+	public String getLastValueRangeIndexKey() {
+		return getName() + ".LastSelectedValueRangeIndex";
+	}
+
+	public int getValueRangeIndex() {
+		return getLastValueRangeIndex();
+	}
+
+	public int getLastValueRangeIndex() {
+		return 0;
 	}
 }

@@ -140,6 +140,18 @@ public abstract class CachedDatabaseBase
 		execute(sql, args);
 	}
 
+	/** Runs one statement on the project's settings connection with its values as parameters. */
+	public void executeSummary(String sql, String[] args) throws SQLite.Exception
+	{
+		executeSecondary(sql, args);
+	}
+
+	/** The connection sets that bind parameters override this. */
+	public void executeSecondary(String sql, String[] args) throws SQLite.Exception
+	{
+		throw new SQLite.Exception("statement parameters are not supported on this connection");
+	}
+
 	/** Runs statements on the project's settings connection (the second one). */
 	public void executeSummary(String sql) throws SQLite.Exception
 	{

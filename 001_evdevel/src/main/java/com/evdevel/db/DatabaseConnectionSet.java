@@ -119,6 +119,12 @@ class DatabaseConnectionSet extends CachedDatabaseBase
 	}
 
 	@Override
+	public final void executeSecondary( String sqlExpr, String[] args) throws SQLite.Exception
+	{
+		secondaryDb.executeUpdate( sqlExpr, args);
+	}
+
+	@Override
 	public final void executeSecondary( String sqlExpr) throws SQLite.Exception
 	{
 		secondaryDb.executeUpdate( sqlExpr); 

@@ -141,6 +141,17 @@ public class DatabaseQueries
 		return "select value from ProjectPreferences where key = " + text(key) + ";";
 	}
 
+	/**
+	 * The sent history the mail client lists with a folder: the contact requests sent from the
+	 * project, for the sent folder (type 3) only. Rows of sender, recipient, subject, date, date,
+	 * message, status, time, read flag, date and id.
+	 */
+	public static String forFolderType(int folderType)
+	{
+		return "select Sender, Recipient, Subject, Date, Date, Message, StatusID, Time, Read, Date, ID"
+				+ " from ContactHistory where RequestSent = 1 and " + (folderType == 3 ? "1" : "0") + " order by ID;";
+	}
+
 	/** The message of a user log event (its row id). */
 	public static String logEventQuery(long eventId)
 	{

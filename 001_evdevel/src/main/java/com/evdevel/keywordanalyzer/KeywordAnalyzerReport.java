@@ -2418,7 +2418,7 @@ public class KeywordAnalyzerReport extends ToolPanelBase implements AnalysisList
          if (exportFile != null)
          {
             rightData =
-                  KeywordAnalyzerReport.this.getProject().loadFileAnalysis(exportFile,
+                  KeywordAnalyzerReport.this.getProject().loadLocalFileAnalysis(exportFile,
                      getMaxWordsInPhrase(), this);
          }
          else

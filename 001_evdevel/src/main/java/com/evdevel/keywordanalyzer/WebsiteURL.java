@@ -8,6 +8,8 @@ public class WebsiteURL
 {
 	private String url;
 	private int id;
+	/** The domain of the page's site, set by the views that list pages of several sites. */
+	private String domain;
 
 	public WebsiteURL(String url, int id)
 	{
@@ -19,6 +21,16 @@ public class WebsiteURL
 	public String GetURL()
 	{
 		return url;
+	}
+
+	public String GetDomain()
+	{
+		return domain;
+	}
+
+	public void SetDomain(String domain)
+	{
+		this.domain = domain;
 	}
 
 	public int GetId()

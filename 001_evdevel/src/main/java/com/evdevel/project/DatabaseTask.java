@@ -148,6 +148,12 @@ public abstract class DatabaseTask extends CachedDatabaseBase
 	}
 
 	@Override
+	public void executeSecondary(String sql, String[] args) throws SQLite.Exception
+	{
+		delegate.executeSecondary(sql, args);
+	}
+
+	@Override
 	public void queryPrimary(String sql, AbstractResultSet rs, String[] args) throws SQLite.Exception
 	{
 		delegate.queryPrimary(sql, rs, args);

@@ -62,6 +62,11 @@ public abstract class ProjectDbReaderTask extends CachedDatabaseBase {
 	}
 
 	@Override
+	public void executeSecondary(String sql, String[] args) throws SQLite.Exception {
+		this.delegate.executeSecondary(sql, args);
+	}
+
+	@Override
 	public void queryPrimary(String sql, AbstractResultSet rs, String[] args) throws SQLite.Exception {
 		this.delegate.queryPrimary(sql, rs, args);
 	}

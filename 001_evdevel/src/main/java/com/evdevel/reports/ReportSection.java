@@ -55,6 +55,12 @@ public abstract class ReportSection extends ProjectDbReaderTask
 		this.error = error;
 	}
 
+	/** True once the section has met an error; it writes nothing more. */
+	public boolean isAborted()
+	{
+		return error != null;
+	}
+
 	@Override
 	public String getReaderName()
 	{

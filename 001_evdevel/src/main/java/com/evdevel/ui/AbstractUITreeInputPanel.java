@@ -24,8 +24,6 @@ public abstract class AbstractUITreeInputPanel extends TreePanel
     private JTree tree;
     private boolean eventsEnabled = true;
     private boolean inputChanged = true;
-    /** The selection as the outputs read it; null while nothing is selected. */
-    private InputData inputData;
 
     public AbstractUITreeInputPanel(ToolPanelBase toolPanel)
     {
@@ -50,8 +48,8 @@ public abstract class AbstractUITreeInputPanel extends TreePanel
                 if (isSelectable() && eventsEnabled)
                 {
                     inputChanged = true;
-                    inputData = collectSelection();
-                    onInputChanged(inputData);
+                    setSelection(collectSelection());
+                    onInputChanged(getInputData());
                     onSelectionChanged(tree.getSelectionCount() == 0);
                 }
             }
@@ -134,8 +132,8 @@ public abstract class AbstractUITreeInputPanel extends TreePanel
     public void fireSelectionChanged()
     {
         inputChanged = true;
-        inputData = collectSelection();
-        onInputChanged(inputData);
+        setSelection(collectSelection());
+        onInputChanged(getInputData());
         onSelectionChanged(tree.getSelectionCount() == 0);
     }
 
@@ -275,52 +273,6 @@ public abstract class AbstractUITreeInputPanel extends TreePanel
     public void expandTree()
     {
         expandAll();
-    }
-
-    /** The tree's selection: the selected nodes under the root with their selected children. */
-    public InputData getInputData()
-    {
-        return inputData;
-    }
-
-    public InputData getInput()
-    {
-        return getInputData();
-    }
-
-    /**
-     * Builds the selection from the tree: path component 1 is the top-level node and component 2
-     * its child. A top-level node selected alone stands for all its children. Null when nothing
-     * is selected.
-     */
-    protected InputData collectSelection()
-    {
-        TreePath[] paths = tree.getSelectionPaths();
-        if (paths == null || paths.length == 0)
-            return null;
-        InputData data = new InputData();
-        for (int i = 0; i < paths.length; i++)
-        {
-            if (paths[i].getPathCount() < 2)
-                continue;
-            String key = paths[i].getPathComponent(1).toString();
-            if (paths[i].getPathCount() > 2)
-            {
-                String child = paths[i].getPathComponent(2).toString();
-                data.getUrlList(key, true).add(child.equals(pathSeparator) ? "" : child);
-            }
-            else
-            {
-                java.util.ArrayList urls = data.getUrlList(key, false);
-                InputTreeNode node = treeModel.findNode(key);
-                for (int c = 0; node != null && c < node.getChildCount(); c++)
-                {
-                    String child = ((InputTreeNode) node.getChildAt(c)).GetContent().toString();
-                    urls.add(child.equals(pathSeparator) ? "" : child);
-                }
-            }
-        }
-        return data;
     }
 
     // Called with the new selection when it changes, before the outputs are refreshed. A panel

@@ -3,6 +3,7 @@ package com.evdevel.ui;
 import com.evdevel.AbstractApplication;
 import com.evdevel.data.DataRangeFilter;
 import com.evdevel.data.DateCondition;
+import com.evdevel.data.InputData;
 import com.evdevel.event.DataListener;
 import com.evdevel.resultset.AbstractResultSet;
 import com.evdevel.util.JulianDay;
@@ -94,6 +95,11 @@ public abstract class DateSelectionPanel extends PanelModel implements DataEdito
       toolPanel.addAction(handler);
     }
 
+  }
+
+  /** The selection of the source tree, as its outputs read it. */
+  protected InputData collectSelection(TreePanel source) {
+    return source.collectSelection();
   }
 
   public boolean isValid() {

@@ -74,6 +74,11 @@ public abstract class ParentWindow implements ProjectLoadListener
         reportIndex = index;
     }
 
+    public int getReportId()
+    {
+        return getReportIndex();
+    }
+
     public int getPageIndex()
     {
         return getReportIndex();

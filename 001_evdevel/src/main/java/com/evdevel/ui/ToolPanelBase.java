@@ -242,14 +242,20 @@ public abstract class ToolPanelBase extends ParentWindow implements ReportView, 
 
     
 
-	public abstract Hashtable getSettings() ;
+	public Hashtable getSettings()
+	{
+		return getPanelState();
+	}
 
 	/**
  	* The configuration apply to all components of the tool panel
      * @param result the map with the settings to apply
      */
 	
-		public abstract void applySettings(Hashtable result) ;
+	public void applySettings(Hashtable result)
+	{
+		restorePanelState(result);
+	}
 	
 	/**
 	 * Gets additional parameters.
@@ -264,14 +270,19 @@ public abstract class ToolPanelBase extends ParentWindow implements ReportView, 
 	/**
  	* @param sc the scale factor to be used for resizing the chart.
      */
-	public abstract void setScale (double sc);
+	public void setScale (double sc)
+	{
+	}
 	
 	
 	 /**
 	  * Must contain the implementation for updating the content of this panel
 	  */
 	@Override
-	public abstract void updateContent ();
+	public void updateContent ()
+	{
+		refreshReport();
+	}
 	
 	
 	/**
@@ -322,7 +333,11 @@ public abstract class ToolPanelBase extends ParentWindow implements ReportView, 
 	}
 	
 	
-	public abstract ContextHelpSet createContextHelp(); 
+	/** The context help of the panel; null for none. */
+	public ContextHelpSet createContextHelp()
+	{
+		return null;
+	}
 	
 	
 	/**
@@ -416,6 +431,27 @@ public abstract class ToolPanelBase extends ParentWindow implements ReportView, 
 		addAction(output);
 	}
 
+	public void requestRefresh(DelegatingDatabase output)
+	{
+		addAction(output);
+	}
+
+	public void scheduleRefresh(DelegatingDatabase output)
+	{
+		addAction(output);
+	}
+
+	/** Whether the panel is on the screen (its tab is the one shown). */
+	public boolean isShown()
+	{
+		return bottomPanel != null && bottomPanel.isShowing();
+	}
+
+	public boolean isPanelVisible()
+	{
+		return isShown();
+	}
+
 	public void startLoading(DelegatingDatabase output)
 	{
 		addAction(output);
@@ -459,12 +495,22 @@ public abstract class ToolPanelBase extends ParentWindow implements ReportView, 
 
 	public Hashtable getViewState()
 	{
-		return getSettings();
+		return getFilterState();
 	}
 
 	public void setViewState(Hashtable state)
 	{
-		applySettings(state);
+		setFilterState(state);
+	}
+
+	/** The state of the panel's filters; null when the panel keeps none. */
+	public Hashtable getFilterState()
+	{
+		return null;
+	}
+
+	public void setFilterState(Hashtable state)
+	{
 	}
 
 	public Hashtable getPanelState()
@@ -531,6 +577,11 @@ public abstract class ToolPanelBase extends ParentWindow implements ReportView, 
 
 	public void handleEvent(DataListener event)
 	{
+		onEventChanged(event);
+	}
+
+	public void onEventChanged(DataListener event)
+	{
 		handleDataEvent(event);
 	}
 
@@ -589,6 +640,16 @@ public abstract class ToolPanelBase extends ParentWindow implements ReportView, 
 
 	public void mergePendingEvent(DataListener event)
 	{
+		onEventReceived(event);
+	}
+
+	public void onEventReceived(DataListener event)
+	{
+	}
+
+	/** A change of the project kept until the panel is shown (panels of project change events). */
+	public void queueEvent(ProjectChangeEvent event)
+	{
 	}
 
 	public void applyPendingChanges()
@@ -620,9 +681,9 @@ public abstract class ToolPanelBase extends ParentWindow implements ReportView, 
 		reload();
 	}
 
+	/** Shows the project's current data; the panels that do not override updateContent do it here. */
 	public void reload()
 	{
-		updateContent();
 	}
 
 	public void resetPanel()
@@ -662,12 +723,26 @@ public abstract class ToolPanelBase extends ParentWindow implements ReportView, 
 		active = false;
 	}
 
+	/** Shown: the panel is activated and applies the changes kept while it was hidden. */
 	public void onVisibilityChanged(boolean visible)
 	{
 		if (visible)
+		{
 			onSelected();
+			applyPendingChanges();
+		}
 		else
 			onDeactivated();
+	}
+
+	/** The main window's selection of the panel's tab; a change tells onVisibilityChanged. */
+	@Override
+	public void setSelected(boolean selected)
+	{
+		boolean changed = selected != isSelected();
+		super.setSelected(selected);
+		if (changed)
+			onVisibilityChanged(selected);
 	}
 
 	public void onRemove()

@@ -65,6 +65,9 @@ public abstract class TreePanel extends AbstractInputPanel
      */
     private Object placeholder;
 
+    /** The selection of the tree as its outputs read it. */
+    private InputData selection;
+
     /** the root node of the tree */
     protected InputTreeNode rootNode;
 
@@ -842,6 +845,126 @@ public abstract class TreePanel extends AbstractInputPanel
     public void refreshPanel()
     {
         loadTree();
+    }
+
+    public void removeAllItems()
+    {
+        clearTree();
+    }
+
+    public void removeAllEntries()
+    {
+        clearTree();
+    }
+
+    public void reloadTree()
+    {
+        loadTree();
+    }
+
+    protected void addNode(Object parent, Collection children, Color color)
+    {
+        addColoredNodes(parent, children, color);
+    }
+
+    public void finishTree()
+    {
+        loadTree();
+    }
+
+    public void rebuildTree()
+    {
+        loadTree();
+    }
+
+    public void initializeTree()
+    {
+        loadTree();
+    }
+
+    /** Shows the tree as it stands after a load. */
+    public void showStatus()
+    {
+        loadTree();
+    }
+
+    /** Shows the handles of the nodes that have children. */
+    public void updateControls()
+    {
+        updateRootHandles();
+    }
+
+    public InputData getSelection()
+    {
+        return getInputData();
+    }
+
+    /** The selection as the outputs read it (setSelection); null while nothing is selected. */
+    public InputData getInputData()
+    {
+        return selection;
+    }
+
+    public void setSelection(InputData data)
+    {
+        selection = data;
+    }
+
+
+    public InputData getInput()
+    {
+        return getInputData();
+    }
+
+    /**
+     * Builds the selection from the tree: path component 1 is the top-level node and component 2
+     * its child. A top-level node selected alone stands for all its children. Null when nothing
+     * is selected.
+     */
+    public InputData collectSelection()
+    {
+        TreePath[] paths = getTree().getSelectionPaths();
+        if (paths == null || paths.length == 0)
+            return null;
+        InputData data = new InputData();
+        for (int i = 0; i < paths.length; i++)
+        {
+            if (paths[i].getPathCount() < 2)
+                continue;
+            String key = paths[i].getPathComponent(1).toString();
+            if (paths[i].getPathCount() > 2)
+            {
+                String child = paths[i].getPathComponent(2).toString();
+                data.getUrlList(key, true).add(child.equals(pathSeparator) ? "" : child);
+            }
+            else
+            {
+                java.util.ArrayList urls = data.getUrlList(key, false);
+                InputTreeNode node = getTreeModel().findNode(key);
+                for (int c = 0; node != null && c < node.getChildCount(); c++)
+                {
+                    String child = ((InputTreeNode) node.getChildAt(c)).GetContent().toString();
+                    urls.add(child.equals(pathSeparator) ? "" : child);
+                }
+            }
+        }
+        return data;
+    }
+
+
+    public JPanel createIconPanel(javax.swing.ImageIcon background)
+    {
+        return createTreePanel(background);
+    }
+
+    public void addItem(Object item, Collection children, Color color)
+    {
+        addColoredNodes(item, children, color);
+    }
+
+    public void addWebsite(Object website, Collection urls, Color color)
+    {
+        addColoredNodes(website, urls, color);
     }
 
     protected void addTreeEntry(TreeEntry entry)

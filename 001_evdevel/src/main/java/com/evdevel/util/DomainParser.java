@@ -207,6 +207,12 @@ public class DomainParser
 		return domain + "/" + path;
 	}
 
+	/** domain/path, as a search engine's site filter takes it (see GetDisplayText). */
+	public String getSiteFilter()
+	{
+		return GetDisplayText();
+	}
+
 	public boolean equals(Object o)
 	{
 		return o instanceof DomainParser && ((DomainParser) o).getUrl().equals(getUrl());

@@ -22,8 +22,8 @@ import javax.swing.event.DocumentListener;
  */
 public class SimpleFilterPane extends JPanel
 {
-	/** The text of the buttons that show a search box. */
-	public static final String kSearchNormal = "Find";
+	/** The icon of the buttons that show a search box (and of the help's search tab). */
+	public static final javax.swing.ImageIcon kSearchNormal = com.evdevel.ui.util.IconSet.load("search.png");
 
 	protected final ResourceBundle mResources;
 	protected final JTextField mFilterText = new JTextField(15);

@@ -3174,14 +3174,16 @@ public class SqlStatements extends DatabaseQueries
 		return deleteUpdatedReferrersZeroLinks(referrerID, date);
 	}
 
-	public static String insertMaintainedTarget(Integer targetID, int date)
+	/** Inserts a maintained target: its id and the date are the two parameters. */
+	public static String insertMaintainedTarget()
 	{
-		return "insert into UpdatedTargetsZeroLinks (TargetID, Date) values (" + targetID.intValue() + ", " + date + ");";
+		return "insert into UpdatedTargetsZeroLinks (TargetID, Date) values (%q, %q);";
 	}
 
-	public static String insertUnupdatedReferrer(Integer referrerID, int date)
+	/** Inserts a referrer not updated: its id and the date are the two parameters. */
+	public static String insertUnupdatedReferrer()
 	{
-		return "insert into UpdatedReferrersZeroLinks (ReferrerID, Date) values (" + referrerID.intValue() + ", " + date + ");";
+		return "insert into UpdatedReferrersZeroLinks (ReferrerID, Date) values (%q, %q);";
 	}
 
 	public static String selectUpdateDates()
@@ -3526,6 +3528,12 @@ public class SqlStatements extends DatabaseQueries
 	public static String recordGatherProgress()
 	{
 		return "insert or replace into ProjectPreferences (key, value) values ('GatherProgress', %q);";
+	}
+
+	/** Rows of website id, website and page id and page of the keyword analysis websites. */
+	public static String selectKeywordAnalysisWebsites()
+	{
+		return "select w.ID, w.Website, p.ID, p.Page from KeywordAnalysisWebsites w left join KeywordAnalysisWebsitePages p on p.WebsiteID = w.ID order by w.ID, p.Page;";
 	}
 
 	/** The ids of the project's contacts. */

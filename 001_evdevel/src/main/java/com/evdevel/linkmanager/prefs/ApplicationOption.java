@@ -102,6 +102,8 @@ public class ApplicationOption extends PreferencesOption
      * This static flag is set when a data folder switch starts.
      */
     public static boolean dataFolderChanging = false;
+    /** True until the first website is added after the program starts (see Project.addWebsite). */
+    public static boolean firstStart = true;
     private JCheckBox excludeZeroCheckBox;
     private UserInterface userInterface;
     private PreferencesDialog preferencesDialog;

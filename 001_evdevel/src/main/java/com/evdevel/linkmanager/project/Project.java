@@ -601,6 +601,13 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
         openStorageUpgrading(false);
     }
 
+    /** A component in a panel of its own, for the places that take a panel. */
+    private static JPanel wrapInPanel(javax.swing.JComponent component) {
+        JPanel panel = new JPanel(new java.awt.BorderLayout());
+        panel.add(component, java.awt.BorderLayout.CENTER);
+        return panel;
+    }
+
     /** An update by keywords: the update settings name some. */
     private boolean isKeywordUpdate() {
         return updateSettings != null && updateSettings.getKeywords() != null
@@ -802,7 +809,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
         }
         // Update dates kept under the old name are reassigned to the new one, passing whether the
         // source was deleted.
-        Application.ReassignMaxUpdateDates(this.projectName, newName, status.IsSrcDeleted());     
+        Application.ReassignMaxUpdateDates(this.projectName, newName, status.IsSuccess());     
        
         return true;
     }      
@@ -922,7 +929,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
     public void addWebsite(String name, String targetUrl, Vector searchEngines, int updateMode, boolean calculateSearchEngines, boolean useGlobalSettings) {
         // firstStart is passed to the load and then cleared, so only the first website added after
         // start gets that treatment.
-        loadProject(name, ApplicationOption.firstStart, false, false, calculateSearchEngines, true, false);
+        openProjectFull(name, ApplicationOption.firstStart, false, false, calculateSearchEngines, true, false);
         if (ApplicationOption.firstStart) {
             ApplicationOption.firstStart = false;
         }
@@ -967,7 +974,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
         try {
             // The page is read with a fixed browser user agent. Any failure from here to the end
             // of the try block is caught below and only logged.
-            BufferedReader reader = HttpUtils.openReader(new URL(WebUtils.GetConnectURL(url)), 30000, 1,
+            BufferedReader reader = HttpUtils.readPageSimple(new URL(WebUtils.GetConnectURL(url)), 30000, 1,
                     "UTF-8", Application.GetDefaultProxySettings(), "Mozilla/5.0 (Windows; U; Windows NT 5.1; en-US; rv:1.8.1.1) Gecko/20061204 Firefox/2.0.0.1");
             
             StringBuffer contentBuff = new StringBuffer();                
@@ -1796,7 +1803,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 		if (SystemInfo.isJava15())
 		{
 			userInterface.ShowMainFrame();
-			userInterface.waitForReady();
+			userInterface.waitForToolBarPainted();
 			Splash.HideSplash();
 		}
 	}
@@ -1930,7 +1937,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 	@Override
 	public boolean handleChart(ChartSpec spec)
 	{
-		return userInterface.showChart(getDatabase(), spec);
+		return userInterface.exportCsv(getDatabase(), spec);
 	}
 
 	public void setReportOutputView( ToolPanelBase view, UIOutputViewManager mgr )
@@ -2108,18 +2115,18 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
       if (loadReader.getLoadError() != null) {
         throw loadReader.getLoadError();
       }
-      loadProjectSettings();
+      initHelper();
       // A new project resets the template-created flag so that initReportTemplates builds default
       // templates. An existing project restores its saved settings instead.
       if (isNewProject) {
         getProjectStorage().setBoolean(reportTemplatesCreatedKey, false);
       } else {
-        restoreSettings();
+        loadLastSelectedUrls();
       }
       initReportTemplates();
-      refreshData();
+      loadBacklinkDates(true);
       if (interactive) {
-        runStartupActions();
+        clearProgressOnStart();
       }
       dataGatherer.setListener((GatherListener) this);
       if (AbstractApplication.ShowUI()) {
@@ -2187,7 +2194,8 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
       selectReport(index);
       userInterface.SetSelectedReportIndex(index);
       if (firstLoad) {
-        showStartupHints();
+        checkFeaturesVersion();
+        showAssistantAfterLoad();
       }
     }
     // Reached only on the success path; every failure either returns early or exits from the catch
@@ -2213,7 +2221,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
       if (!updateRunning && userInterface.IsReportAddedToUI(ProgressPanel.errorReportTitle, true) && !isNewProject) {
         userInterface.RemoveReportFromUI(ProgressPanel.forProject(this));
       }
-      ProgressPanel.forProject(this).databaseChanged(new DatabaseChangeInfo(DatabaseChangeInfo.kDatabaseChanged));
+      ProgressPanel.forProject(this).onDataChanged(new DatabaseChangeInfo(DatabaseChangeInfo.kDatabaseChanged));
     }
     if (!isNewProject) {
       if (AbstractApplication.IsRemoteDatabaseAccess()) {
@@ -2468,7 +2476,8 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
       if (view.getLeftComponent() == null) {
         return;
       }
-      userInterface.SetLeftComponent(view.getLeftComponent());
+      javax.swing.JComponent left = view.getLeftComponent();
+      userInterface.SetLeftComponent(left instanceof JPanel || left == null ? (JPanel) left : wrapInPanel(left));
     }
   }
 
@@ -3975,7 +3984,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 		try {
 			HashMap resultMap = dataGatherer.getResultMap();
 			// Results are stored before the database update so the update sees them.
-			getStorage().storeResults(dataGatherer.getResults(), resultMap);
+			getStorage().updateDomainRanks(true, dataGatherer.getResults());
 			updateDatabaseFiltered(currentJob, (DataFilter) null);
 			if (currentJob.isUpdating()) {
 				try {
@@ -4331,7 +4340,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 		if(ui != null)
 			ui.FinishedGeneratingCurrent( generateCreateFeature );
 		
-		markTaskDone(1, getProjectId(), AbstractApplication.GetApplicationStorage());
+		updateProjectInfo(1, getProjectId(), AbstractApplication.GetApplicationStorage());
 		
 		if(AbstractApplication.ShowUI()) 
 			ProjectActions.setBusy(false);
@@ -5394,7 +5403,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
     }
     
     public void showReciprocalLinks(String domain) {
-        int index=userInterface.GetIndexForTitle(reciprocalReport.getTitle5(),true);
+        int index=userInterface.GetIndexForTitle(reciprocalReport.getTitle(),true);
         if(index==uiController.getSelectedIndex()) return;
         
         // The first target URL is passed as the target. When no target URLs are set, an empty
@@ -5410,13 +5419,13 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
      * Show the Reciprocal links dialog for a webpage
      */
     public void showReciprocalLinksFor(String pageUrl, String targetUrl) {
-        int index=userInterface.GetIndexForTitle(reciprocalReport.getTitle5(),true);
+        int index=userInterface.GetIndexForTitle(reciprocalReport.getTitle(),true);
         // The tab is selected before the report and the dialog are opened, so the dialog opens
         // over the reciprocal report.
         if(index==uiController.getSelectedIndex()) return;
         userInterface.SetSelectedIndex(index);
         selectReport(REPORT_RECIPROCAL);
-        reciprocalReport.openEditDialog(pageUrl, targetUrl);
+        reciprocalReport.showAddRelationDialog(pageUrl, targetUrl);
     }
 
 
@@ -5451,7 +5460,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
       }
 
     public Vector filterTargetDomains(Vector targetDomainIds, boolean activeOnly, boolean normalizePages, boolean normalizeWith) {
-        return getStorage().addReferrerUrls(targetDomainIds,activeOnly,normalizePages, normalizeWith);
+        return getStorage().saveReferrerUrls(targetDomainIds,activeOnly,normalizePages, normalizeWith);
     }
     
     public void applyDomainFilter(Vector urlSet, boolean activeOnly) {
@@ -5463,7 +5472,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
     }
     
     public void applyMappings(Vector referrerIds, HashMap referringPages, HashMap originalPages) {
-        getStorage().applyMappings(referrerIds, referringPages, originalPages);
+        getStorage().saveTargets(referrerIds, referringPages, originalPages);
     }
 
   
@@ -6226,7 +6235,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 
     public boolean isFeatureAvailable()
     {
-        return projectManager.isAvailable();
+        return projectManager.isIdle();
     }
 
     public static boolean isTrial()
@@ -6458,12 +6467,12 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
      * a Project. When the template is not saved templetized, the project path is returned
      * unchanged.
      */
-    public static String buildOutputPath(com.evdevel.report.ReportSettings template) {
+    public static String buildOutputPath(AbstractReportTemplate template) {
         String processedOutputPath = ((Project)currentProject).getProjectPath();
         StringBuffer filePath = new StringBuffer();
         if ( template.isSaveTempletized() ) {
             final int indexOf = processedOutputPath.lastIndexOf( File.separator );
-            final String filename = com.evdevel.report.ReportSettings.getFileName( template );
+            final String filename = template.getCustomFileName();
             // A separator is added only when the path does not already end in one. "/data/proj"
             // with "r.html" gives "/data/proj/r.html", and "/data/proj/" gives the same. For an
             // empty path, indexOf is -1 and so is length() - 1, which makes the result the bare
@@ -6918,7 +6927,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
             if (panel instanceof MainReport) {
                 MainReport report = (MainReport) panel;
                 report.showReport(reportName, option);
-                userInterface.SetSelectedIndex(userInterface.GetIndexForTitle(report.getReportTitle(), true));
+                userInterface.SetSelectedIndex(userInterface.GetIndexForTitle(report.getTitle(), true));
             }
         }
     }
@@ -6942,7 +6951,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
     }
 
     @Override
-    public com.evdevel.report.ReportSettings createReportSettings(int format, String rawTemplate, boolean isSaveTemplatized, String outputFilePath) {
+    public AbstractReportTemplate createReportSettings(int format, String rawTemplate, boolean isSaveTemplatized, String outputFilePath) {
         return new  com.evdevel.linkmanager.reports.ReportTemplate(format, rawTemplate, isSaveTemplatized, outputFilePath);
     }
 
@@ -6954,7 +6963,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
     }
 
     public HashtableResultSet loadHashResults(CachedDatabaseBase reader) {
-        return getStorage().refreshTargetDomainsHash(reader);
+        return getStorage().loadBrokenLinks(reader);
     }
 
     public IDPkSkObjectResultSet queryIdResults(CachedDatabaseBase reader, ArrayList ids, ArrayList domainIds) {
@@ -7363,7 +7372,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
                     TargetURLPath tup = (TargetURLPath)iterator.next();
                     // Paths are exported with a leading "/"; saveProjectData strips one leading
                     // "/" on import, so the two stay in step.
-                    di.addPath("/" + tup.GetPath());
+                    di.addPage("/" + tup.GetPath());
                 }
                 Set aliases = aliasMgr.getDomainAliases(domainName);
                 Iterator aliasIter = aliases.iterator();
@@ -7543,14 +7552,14 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
         }
         
         else if (followLinks || keywordCount) {
-            project.startUpdateWithOptions(flags, opts);
+            project.startUpdate(flags, opts);
         }
     }
 	
 	public void updateBrokenLinks()
 	{
 		WebsitesReader wr = new WebsitesReader();
-		AbstractProject.readDatabase(getStorage().getWebsiteRecords(), wr);
+		readDatabases(wr);
 		Website[] websites = wr.getWebsites();
 		ArrayList urls = new ArrayList();
 		for (int i = 0; i < websites.length; i++) {
@@ -7622,13 +7631,13 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
         DomainInput domain = null;
         while (domainIter.hasNext()) {
             domain = (DomainInput)domainIter.next();
-            TargetDomain td = new TargetDomain(domain.getName(), domain.getColor(), Integer.valueOf(-1),
-				                            	Byte.valueOf(TargetDomain.GetDefaultAutomaticAdditionFor(domain.getName())), 
+            TargetDomain td = new TargetDomain(domain.getDomain(), domain.getColor(), Integer.valueOf(-1),
+				                            	Byte.valueOf(TargetDomain.GetDefaultAutomaticAdditionFor(domain.getDomain())), 
 												Integer.valueOf(id++), false, 0,
 												null);
             //paths represent ArrayList of string paths
             //create a list of TargetURLs from the path list
-            ArrayList paths = domain.getPaths();
+            ArrayList paths = domain.getPages();
             Iterator pathIter = paths.iterator();
             HashSet targetPaths = new HashSet();
             TargetURLPath tup = null;

@@ -2708,6 +2708,37 @@ public class ProjectStorage extends ProjectPreferences {
 		return contacts;
 	}
 
+	/**
+	 * The websites of the keyword analysis that are no target domains of the project
+	 * (KeywordAnalysisWebsites), with their pages, in the order they were added.
+	 */
+	public com.evdevel.keywordanalyzer.Website[] loadWebsites(CachedDatabaseBase logger) {
+		ResultSet rs = new ResultSet();
+		try {
+			logger.query(SqlStatements.selectKeywordAnalysisWebsites(), rs);
+		} catch (SQLite.Exception e) {
+			AbstractApplication.log(Level.INFO, "Cannot read the keyword analysis websites", e);
+			return null;
+		}
+		ArrayList websites = new ArrayList();
+		String lastId = null;
+		ArrayList pages = null;
+		for (int i = 0; i < rs.GetRowCount(); i++) {
+			String[] row = (String[]) rs.GetRows().elementAt(i);
+			if (!row[0].equals(lastId)) {
+				lastId = row[0];
+				pages = new ArrayList();
+				websites.add(new com.evdevel.keywordanalyzer.Website(row[1], Integer.parseInt(row[0]),
+						pages, Color.BLACK, -1));
+			}
+			if (row[2] != null) {
+				pages.add(new com.evdevel.keywordanalyzer.WebsiteURL(row[3], Integer.parseInt(row[2])));
+			}
+		}
+		return (com.evdevel.keywordanalyzer.Website[]) websites
+				.toArray(new com.evdevel.keywordanalyzer.Website[websites.size()]);
+	}
+
 	/** The project's index aliases (IndexAliases), read from the database. */
 	public HashSet loadAliases() {
 		final HashSet aliases = new HashSet();

@@ -423,6 +423,20 @@ class Step1Updater extends ProjectUpdaterTask
 		running = false;
 	}
 
+	/** Ends step 1 when it still runs (see stop); a database failure is logged. */
+	public void close()
+	{
+		try
+		{
+			if (isRunning())
+				stop();
+		}
+		catch (SQLite.Exception e)
+		{
+			Application.log(Level.INFO, "Failed to set completed status for STEP1 updater.", e);
+		}
+	}
+
 	public boolean isRunning()
 	{
 		return running;

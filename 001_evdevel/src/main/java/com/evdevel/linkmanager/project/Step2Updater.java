@@ -627,7 +627,8 @@ class Step2Updater extends ProjectDbWriterTask {
             if (!referrerIds.contains(referrerId))
             {
                 referrerIds.add(referrerId);
-                executeSummary(SqlStatements.insertUnupdatedReferrer(referrerId, reportId));
+                executeSummary(SqlStatements.insertUnupdatedReferrer(),
+                        new String[] { String.valueOf(referrerId), String.valueOf(reportId) });
             }
 
 
@@ -638,7 +639,8 @@ class Step2Updater extends ProjectDbWriterTask {
             if (!this.targetIds.contains(targetId))
             {
                 this.targetIds.add(targetId);
-                executeSummary(SqlStatements.insertMaintainedTarget(targetId, reportId));
+                executeSummary(SqlStatements.insertMaintainedTarget(),
+                        new String[] { String.valueOf(targetId), String.valueOf(reportId) });
 
             }
             

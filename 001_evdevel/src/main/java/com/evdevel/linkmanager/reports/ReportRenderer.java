@@ -728,6 +728,19 @@ public class ReportRenderer extends ReportHtmlBuilder
 		return lLinkTxt.toString();
 	}
 
+	/** Resets the image settings to their defaults: report images are copied next to the report. */
+	public static void initStatics()
+	{
+		exportMode = 0;
+		imageBaseUrl = "";
+	}
+
+	/** Ends the document with the company lines of the template's header and footer. */
+	public static void addWatermark(Document pDocument, ReportTemplate pReportTemplate) throws Exception
+	{
+		writeCompanyHeader(pDocument, pReportTemplate);
+	}
+
 	public static void writeCompanyHeader(Document pDocument, ReportTemplate pReportTemplate)
 			throws Exception
 	{

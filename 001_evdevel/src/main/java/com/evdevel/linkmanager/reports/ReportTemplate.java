@@ -2277,6 +2277,12 @@ public class ReportTemplate extends AbstractReportTemplate {
 	/** The types whose chart takes a time and value range (see isSpecialReportType). */
 	public boolean isChartSetupAvailable() { return isSpecialReportType(); }
 	public boolean isShowChart() { return hasChartOutput(); }
+	/** The chart's time range: its range index and its start day (0 for all the data). */
+	public int getGraphInterval() { return getChartTimeRangeIndex(); }
+	public int getGraphDate() { return getChartStartDateFromRange(); }
+	/** With no range chosen, the chart spans all the data. */
+	public int getDefaultGraphInterval() { return RANGE_ALL; }
+	public int getDefaultGraphDate() { return 0; }
 	/** 2 intersection, 3 difference of the primary and secondary inputs (see setOperation). */
 	public void setDomainOperation(int operation) { setOperation(operation); }
 	public void setDetailLevel(int operation) { setOperation(operation); }

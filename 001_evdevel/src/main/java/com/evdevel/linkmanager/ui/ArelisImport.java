@@ -390,7 +390,7 @@ public class ArelisImport {
 					null, false);
 			}
 			
-			EmailContactResultSet contactInfoData = record.getContactInfoSet();
+			EmailContactResultSet contactInfoData = record.getContactResultSet();
 			
 			if (contactEmails != null) {
 				if (contactInfoData == null) {

@@ -1030,8 +1030,8 @@ public class EmailComposer extends JPanel implements ContactInfoChangedListener,
 			// all sit inside this check, so none of them happen without a listener.
 			if (mListener != null) {
 				EmailSettings settings = new EmailSettings(accountName, mTo.getText(), mSubject.getText(), mMessage.getText());				
-				settings.setBcc(mBCC.getText().trim());
-				settings.setCc(mCC.getText().trim());
+				settings.setProtocol(mBCC.getText().trim());
+				settings.setBody(mCC.getText().trim());
 				
 				if(mSetStatusTo.isSelected()){
 					LinkStatus status = (LinkStatus)mStatusCombo.getSelectedItem();
@@ -1044,13 +1044,13 @@ public class EmailComposer extends JPanel implements ContactInfoChangedListener,
 						// with "-2" chosen reports no change.
 						Integer statusId = status.getDescription().equals("-2") ? -1 : Integer.valueOf(status.getDescription());
 						
-						settings.setStatusId(statusId);
-						settings.setStatusChanged(contactStatus.compareTo(statusId) != 0);
+						settings.setPort(statusId);
+						settings.setEnabled(contactStatus.compareTo(statusId) != 0);
 					}		
 					
 				}else{
 					
-					settings.setStatusChanged(false);
+					settings.setEnabled(false);
 					
 				}
 				SaveBCCHistory();
@@ -1077,8 +1077,8 @@ public class EmailComposer extends JPanel implements ContactInfoChangedListener,
 			
 			if (mListener != null) {
 				EmailSettings settings = new EmailSettings(accountName, mTo.getText(), mSubject.getText(), mMessage.getText());
-				settings.setBcc(mBCC.getText().trim());
-				settings.setCc(mCC.getText().trim());
+				settings.setProtocol(mBCC.getText().trim());
+				settings.setBody(mCC.getText().trim());
 				
 				if(mSetStatusTo.isSelected()){
 					LinkStatus status = (LinkStatus)mStatusCombo.getSelectedItem();
@@ -1086,18 +1086,18 @@ public class EmailComposer extends JPanel implements ContactInfoChangedListener,
 
 						Integer statusId = status.getDescription().equals("-2") ? -1 : Integer.valueOf(status.getDescription());
 						
-						settings.setStatusId(statusId);
-						settings.setStatusChanged(contactStatus.compareTo(statusId) != 0);						
+						settings.setPort(statusId);
+						settings.setEnabled(contactStatus.compareTo(statusId) != 0);						
 					}
 				}else{
-					settings.setStatusChanged(false);
+					settings.setEnabled(false);
 				}
 				
 				// set last error 
 				if (sendException != null) {
 					// The failure result carries the same fields as success, plus the exception
 					// message when one was caught.
-					settings.setErrorMessage(sendException.getMessage());
+					settings.setName(sendException.getMessage());
 				}
 				
 				mListener.onSettingsChanged(settings);
@@ -1505,11 +1505,11 @@ public class EmailComposer extends JPanel implements ContactInfoChangedListener,
 			new BackgroundTask(){
 				@Override
 				public void run(){
-					// onSendFinished is called after every attempt: sent, failed, or stopped by a
+					// onSettingsReset is called after every attempt: sent, failed, or stopped by a
 					// check.
 					SendMail();
 					if (mListener != null)
-						mListener.onSendFinished();
+						mListener.onSettingsReset();
 				}
 			}.start();
 		}

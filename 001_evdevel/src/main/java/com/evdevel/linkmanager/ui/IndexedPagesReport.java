@@ -230,7 +230,7 @@ public class IndexedPagesReport extends ToolPanelBase
         else
         {
             report.setFilter(fid);
-            filteredItems = report.read(database);
+            filteredItems = report.getUrlIds(database);
         }
 
         // if we filtered everything out, just use all of the link IDs

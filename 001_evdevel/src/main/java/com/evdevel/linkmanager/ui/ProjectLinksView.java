@@ -35,7 +35,7 @@ public class ProjectLinksView extends com.evdevel.ui.DateSelectionPanel implemen
 		// then runs later on the event dispatch thread.
 		readyFlag = false;
 		
-		final Vector dates =  ((Project) model.getDocument()).getStep2UpdateDates(false, this);
+		final Vector dates =  ((Project) getProject()).getStep2UpdateDates(false, this);
 
 		SwingUtilities.invokeLater(
 			new Runnable() {
@@ -59,7 +59,7 @@ public class ProjectLinksView extends com.evdevel.ui.DateSelectionPanel implemen
 			listener.matches(DatabaseChangeInfo.DATA_CHANGED) ||
 			listener.matches(DatabaseChangeInfo.DATA_REMOVED) ||
 			listener.matches(DatabaseChangeInfo.UPDATE_COMPLETED)) {
-				((Project)getModel().getDocument()).clearStep2Cache();
+				((Project)getProject()).clearStep2Cache();
 				selectedDate = NULL_DATE;
 		}
 	}

@@ -1213,7 +1213,7 @@ public class ReferrerCategoriesChart extends ToolPanelBase {
 					applySeriesStyle(series, index++, alpha);
 				}
 			} catch (ConcurrentModificationException e) {
-				AbstractApplication.logMessage(Level.INFO, Message.Arg(resources, "unknown.exception") + e);
+				AbstractApplication.logMessage(Level.INFO, Message.Arg(appBundle, "unknown.exception") + e);
 			}
 			if (sortKeys) {
 				sortLegendKeys();
@@ -1612,7 +1612,7 @@ public class ReferrerCategoriesChart extends ToolPanelBase {
 		}
 	}
 
-	class ReferrerInputPanel extends AbstractUITreeInputPanel implements InputListener, TimeRangeHost {
+	class ReferrerInputPanel extends AbstractUITreeInputPanel implements InputListener {
 
 		private Hashtable domainGroups;
 

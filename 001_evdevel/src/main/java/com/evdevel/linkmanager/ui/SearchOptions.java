@@ -90,4 +90,28 @@ public class SearchOptions {
     public void setCancelled(boolean cancelled) {
         this.cancelled = cancelled;
     }
+
+    /** The options are in use by an update (Project.startUpdate). */
+    private boolean enabled;
+    /** A report is generated, and the update's period saved, after the update; off unless set. */
+    private boolean generateReport;
+    private boolean savePeriod;
+    /** An update with these options waits to run. */
+    private boolean updatePending;
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public boolean isGenerateReport() {
+        return generateReport;
+    }
+
+    public boolean isSavePeriod() {
+        return savePeriod;
+    }
+
+    public void setUpdatePending(boolean updatePending) {
+        this.updatePending = updatePending;
+    }
 }

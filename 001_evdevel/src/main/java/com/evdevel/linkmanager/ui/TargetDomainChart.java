@@ -309,7 +309,7 @@ public class TargetDomainChart extends ToolPanelBase
 		upperPanel.add(targetPanel.createTreePanel(IconSet.TARGETS_ICON), BorderLayout.CENTER);
 
 		Project prj = ((Project)getProject());
-		MouseAdapter popupHandler = prj.createPopupListener(true);
+		java.awt.event.MouseListener popupHandler = prj.createPopupListener(true);
 		targetPanel.getTree().addMouseListener(popupHandler);
 		
 		splitPane.setTopComponent(upperPanel);
@@ -1523,7 +1523,7 @@ public class TargetDomainChart extends ToolPanelBase
 		public void reloadContent()
 		{
 			ProjectSettings2 settings = TargetDomainChart.this.getProject().getDatabase();
-			setValueRange(settings
+			setRange(settings
 					.getInt(chart.getValueRangeStartKey(), 0),settings
 					.getInt(chart.getValueRangeEndKey() , 0));
 			updateDays(
@@ -1589,7 +1589,7 @@ public class TargetDomainChart extends ToolPanelBase
 
 	}
 
-	class ReferrerInputPanel extends AbstractUITreeInputPanel implements ReportInputChangeListener, TimeRangeHost
+	class ReferrerInputPanel extends AbstractUITreeInputPanel implements ReportInputChangeListener
 	{
 
 		private Hashtable referrerDomains;

@@ -5571,12 +5571,12 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
         rt.setFtpPathSelection(AbstractReportTemplate.DEFAULT_PATH_SELECTION);
         rt.initProjectData(currentProject
                 .getDatabase().getConnection(),
-                AbstractApplication.GetApplicationStorage().getDefaultsFile(),
+                AbstractApplication.GetApplicationStorage().getReportsFolder(),
                 currentProject.getProjectName(), 
                 currentProject.getProjectId());
         rt.setTemplateName(newName);
 
-        rt.updateFromProject(currentProject, AbstractApplication.GetApplicationStorage().getDefaultsFile());
+        rt.updateFromProject(currentProject, AbstractApplication.GetApplicationStorage().getReportsFolder());
 
         ((Project) currentProject).addReportTemplate(rt);
     }

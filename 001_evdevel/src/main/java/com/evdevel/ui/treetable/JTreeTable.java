@@ -89,6 +89,11 @@ public class JTreeTable extends JTable
         super.setModel(new TreeTableModelAdapter(model, tree));
     }
 
+    public void setModel(TreeTableModel model)
+    {
+        setTreeTableModel(model);
+    }
+
     public void addHeaderListener(TreeSortListener l)
     {
         if (l != null)

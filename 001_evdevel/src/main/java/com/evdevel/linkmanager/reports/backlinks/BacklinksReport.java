@@ -256,6 +256,15 @@ return ( (Project) getProject()).fetchBacklinks(db, filters, selections,
         this.writer.writeSection(chart, description);
     }
 
+    /** Ends the table written so far, before the next table or chart of the section. */
+    void addSeparator() {
+        writer.finish();
+    }
+
+    void addChart(com.evdevel.charts.Chart chart, String label) throws Exception {
+        writeChartOf(chart, label);
+    }
+
     void writeDomainRowOf(int domainIndex, TargetDomain domain,
                                   ReportRow catRow) throws Exception {
 

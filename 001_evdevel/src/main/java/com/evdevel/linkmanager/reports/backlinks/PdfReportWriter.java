@@ -831,21 +831,21 @@ public class PdfReportWriter implements IReportWriter, BacklinksSectionWriter {
                         break;
                     case 3:
                         //number
-                        text = String.valueOf(row.getTotal());
+                        text = String.valueOf(row.getAdded());
                         break;
                     case 4:
                         //number
-                        text = String.valueOf(row.getAdded());
+                        text = String.valueOf(row.getRemoved());
                         fontColor = Color.BLUE.darker();
                         break;
                     case 5:
                         //number
-                        text = String.valueOf(row.getRemoved());
+                        text = String.valueOf(row.getNormal());
                         fontColor = Color.RED.darker();
                         break;
                     case 6:
                         //number
-                        text = String.valueOf(row.getNormal());
+                        text = String.valueOf(row.getRank());
                         fontColor = Color.GREEN.darker();
                         break;
                     default:

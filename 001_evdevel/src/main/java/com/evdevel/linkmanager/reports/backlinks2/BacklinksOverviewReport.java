@@ -3,6 +3,7 @@ package com.evdevel.linkmanager.reports.backlinks2;
 import com.evdevel.AbstractApplication;
 import com.evdevel.ConfigurationException;
 import com.evdevel.data.DataRangeFilter;
+import com.evdevel.db.CachedDatabaseBase;
 import com.evdevel.linkmanager.db.DomainComparator;
 import com.evdevel.linkmanager.db.LinkArray;
 import com.evdevel.linkmanager.db.LinksCountChange;
@@ -19,7 +20,6 @@ import com.evdevel.reporttemplate.AbstractReportTemplate;
 import com.evdevel.reports.IReportWriter;
 import com.evdevel.reports.ReportSection;
 import com.evdevel.resultset.HashtableResultSet;
-import com.evdevel.ui.DelegatingDatabase;
 import com.evdevel.util.Message;
 import com.evdevel.util.WebUtils;
 import com.itextpdf.text.DocumentException;
@@ -342,14 +342,14 @@ public class BacklinksOverviewReport extends DomainReport
 		changeStorage = null;
 	}
 
-	public void loadReferrerChanges(DelegatingDatabase inDatabase, Hashtable inReferrerIDs, DataRangeFilter inLowerFilter, DataRangeFilter inUpperFilter)
+	public void loadReferrerChanges(CachedDatabaseBase inDatabase, Hashtable inReferrerIDs, DataRangeFilter inLowerFilter, DataRangeFilter inUpperFilter)
 	{
 		// No category IDs, change mode 3, not forced: this is a no-op when changes are already
 		// loaded.
 		loadChanges(inDatabase, inReferrerIDs, null, inLowerFilter, inUpperFilter, 3, false);
 	}
 	
-	public void loadChanges(DelegatingDatabase inDatabase, Hashtable inReferrerIDs, Hashtable inReportCategoryIDs, DataRangeFilter inLowerFilter, DataRangeFilter inUpperFilter, int inChangeMode,
+	public void loadChanges(CachedDatabaseBase inDatabase, Hashtable inReferrerIDs, Hashtable inReportCategoryIDs, DataRangeFilter inLowerFilter, DataRangeFilter inUpperFilter, int inChangeMode,
 			boolean forceUpdate)
 	{
 		// Without forceUpdate, the first successful load is kept for the rest of the report.

@@ -293,7 +293,7 @@ public class HtmlReportWriter implements IReportWriter, OverviewWriter
 
 		String domain = escapeHtml(td.GetDomain());
 		buf.append("<a class=\"style-2\" name=\"" + domain + "\" id=\"" + domain + "\" href=\"" + escapeHtml(String.valueOf(url)) + "\" target=\"_blank\"><font color=#"
-				+ ReportRenderer.toHex(td.GetColor()) + ">" + ReportRenderer.formatLinkText(domain) + "</font></a>");
+				+ ReportRenderer.toHex(td.GetColor()) + ">" + domain + "</font></a>");
 	}
 
 	private static String escapeHtml(String text) {

@@ -33,10 +33,10 @@ public class OverviewBacklinksSection extends ReferrerAggregateSection
 	{
 		BacklinksOverviewReport report = (BacklinksOverviewReport) this.report;
 		
-		// Fills links2, which the empty check below reads.
-		report2.loadLinks(this, report.getTargetKey(), findCurrentItem(), findPreviousItem());
-		
-		writeChangesOf(report.getSectionTitle(), report.getColor(report.getSectionColorIndex()));
+		// The changes of every target are loaded once; links2, which the empty check below reads,
+		// gets the referrers of this section's domain and path.
+		report2.loadReferrerChanges(this, report.getAllDomainPaths(), findCurrentItem(), findPreviousItem());
+		loadLinksFrom(report2.getChangeResultSet(), report2.collectSet(report.getDomainPaths()));
 
 		boolean isEmpty = links2 == null || links2.size() == 0;
 		

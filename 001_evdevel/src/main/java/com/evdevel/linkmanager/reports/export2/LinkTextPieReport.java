@@ -23,7 +23,7 @@ import com.evdevel.project.ProjectDbReaderTask;
 import com.evdevel.reporttemplate.AbstractReportTemplate;
 import com.evdevel.reports.IReportWriter;
 import com.evdevel.reports.ReportSection;
-import com.evdevel.ui.DelegatingDatabase;
+import com.evdevel.db.CachedDatabaseBase;
 import com.evdevel.util.Message;
 import com.itextpdf.text.DocumentException;
 
@@ -246,7 +246,7 @@ public class LinkTextPieReport extends EmailNotifyingReport
     /**
      * Loads the link texts of the given target URL, filtered and limited to the top N.
      */
-    public ArrayList loadLinkTexts(DelegatingDatabase delegatingdatabase, Integer integer)
+    public ArrayList loadLinkTexts(CachedDatabaseBase delegatingdatabase, Integer integer)
 	    {
 	Project project = (Project)getProject();
 	// Keywords are read on the first call and cached. colorFor in applyLimit depends on them.

@@ -36,9 +36,19 @@ public class SearchEngineChart2 extends ChartSection {
     private ArrayList searchEngineIds = new ArrayList();
     private HashtableResultSet resultSet;
     private int colorIndex;
+    private boolean summaryMode;
 
     public SearchEngineChart2(PrintableReport report) {
         super(report, "chart.search.engine");
+    }
+
+    /** True for the summary section of a group, false for the section of one domain and engine. */
+    public void setSummaryMode(boolean summaryMode) {
+        this.summaryMode = summaryMode;
+    }
+
+    public boolean isGroupedByDomain() {
+        return summaryMode;
     }
 
     @Override
@@ -50,7 +60,7 @@ public class SearchEngineChart2 extends ChartSection {
     public String[] getSectionArgs() {
         // Grouped sections take three arguments and ungrouped ones take four. When the report is
         // not by target, the domain and the selected key swap places.
-        return this.isGroupedByDomain() ? new String[]{String.valueOf(((SearchEngineReport) this.report).getSectionIndex()), String.valueOf(this.report.getReportId()), ((SearchEngineReport) this.report).isByTarget() ? ((SearchEngineReport) this.report).getSelectedKey() : ((SearchEngineReport) this.report).getTargetDomain().GetDomain()} : new String[]{String.valueOf(((SearchEngineReport) this.report).getSectionIndex()), String.valueOf(this.report.getReportId()), ((SearchEngineReport) this.report).isByTarget() ? ((SearchEngineReport) this.report).getSelectedKey() : ((SearchEngineReport) this.report).getTargetDomain().GetDomain(), ((SearchEngineReport) this.report).isByTarget() ? ((SearchEngineReport) this.report).getTargetDomain().GetDomain() : ((SearchEngineReport) this.report).getSelectedKey()};
+        return this.isGroupedByDomain() ? new String[]{String.valueOf(((SearchEngineReport) this.report).getSectionIndex()), String.valueOf(this.report.getReportId()), ((SearchEngineReport) this.report).isGroupBySearchEngine() ? ((SearchEngineReport) this.report).getSearchEngineId() : ((SearchEngineReport) this.report).getTargetDomain().GetDomain()} : new String[]{String.valueOf(((SearchEngineReport) this.report).getSectionIndex()), String.valueOf(this.report.getReportId()), ((SearchEngineReport) this.report).isGroupBySearchEngine() ? ((SearchEngineReport) this.report).getSearchEngineId() : ((SearchEngineReport) this.report).getTargetDomain().GetDomain(), ((SearchEngineReport) this.report).isGroupBySearchEngine() ? ((SearchEngineReport) this.report).getTargetDomain().GetDomain() : ((SearchEngineReport) this.report).getSearchEngineId()};
     }
 
     public void setTargetPaths(Hashtable targetPaths) {
@@ -70,10 +80,10 @@ public class SearchEngineChart2 extends ChartSection {
 
     @Override
     public void buildData() {
-        ((SearchEngineReport) this.report).refreshState();
+        ((SearchEngineReport) this.report).loadResults();
         // When the report is not by target, one section is built per path instead of per-domain
         // rows.
-        if (!((SearchEngineReport) this.report).isByTarget()) {
+        if (!((SearchEngineReport) this.report).isGroupBySearchEngine()) {
             this.buildTotalChartRows();
         } else {
             this.buildChartData();
@@ -83,7 +93,7 @@ public class SearchEngineChart2 extends ChartSection {
     public void buildChartData() {
         SearchEngineReport report = (SearchEngineReport) this.report;
         AbstractTargetReport delegate = (AbstractTargetReport) this.report.getTemplate().getTemplateDelegate();
-        String searchEngine = ((SearchEngineReport) this.report).getSelectedKey();
+        String searchEngine = ((SearchEngineReport) this.report).getSearchEngineId();
         int ctr = 0;
         int searchEngineId = 0;
         boolean emptySection = true;
@@ -103,7 +113,7 @@ public class SearchEngineChart2 extends ChartSection {
             for(int i = 0; i < visibleKeys.size(); ++i) {
                 DomainStats domainStats = new DomainStats(searchEngine);
                 visibleTarget = (TargetDomain)visibleKeys.get(i);
-                describe = delegate.describe(visibleTarget.GetID());
+                describe = delegate.getPathsByKey(visibleTarget.GetID());
                 // The domain row takes the index before its path rows, and the path rows are
                 // numbered after it.
                 int domainCounter = ctr;
@@ -141,13 +151,13 @@ public class SearchEngineChart2 extends ChartSection {
                 if(!emptySection) {
                     if(!somethingFound) {
                         somethingFound = true;
-                        ((SearchEngineReport) this.report).setHasRows(emptySection);
+                        ((SearchEngineReport) this.report).writeSearchEngineGroupHeader(emptySection);
                     }
 
                     ReportRow domainRow = new ReportRow(domainCounter, visibleTarget.GetDomain(), null, visibleTarget.GetColor(), this.report.getTemplate().isColor(), statsList, false);
                     // Inserted at the front so the domain row comes before its own path rows.
                     linkStats.add(0, domainRow);
-                    report.addRowList(linkStats);
+                    report.writeRows(linkStats);
                 }
             }
         }
@@ -159,7 +169,7 @@ public class SearchEngineChart2 extends ChartSection {
 
             DomainStats engineStats = new DomainStats(searchEngine);
             TargetDomain target = report.getTargetDomain();
-            Hashtable hashtable1 = delegate.describe(target.GetID());
+            Hashtable hashtable1 = delegate.getPathsByKey(target.GetID());
             TargetURLPath path = null;
 
             for (Integer integer : (Set<Integer>) this.targetPaths.keySet()) {
@@ -175,13 +185,13 @@ public class SearchEngineChart2 extends ChartSection {
 
                 if (emptySection) {
                     emptySection = false;
-                    ((SearchEngineReport) this.report).setHasDomainRows(emptySection);
+                    ((SearchEngineReport) this.report).writeGroupHeader(emptySection);
                 }
 
                 engineStats.accumulate(stats);
                 ArrayList<DomainStats> statsList = new ArrayList<DomainStats>();
                 statsList.add(stats);
-                report.addRow(searchEngineId, target.GetDomain(), path == null ? null : path.GetPath(), target.GetColor(), statsList);
+                report.writeRow(searchEngineId, target.GetDomain(), path == null ? null : path.GetPath(), target.GetColor(), statsList);
                 searchEngineId++;
             }
 
@@ -190,7 +200,7 @@ public class SearchEngineChart2 extends ChartSection {
             if(!emptySection && this.targetPaths.size() > 1) {
                 ArrayList statsList = new ArrayList<DomainStats>();
                 statsList.add(engineStats);
-                report.addRow(searchEngineId, target.GetDomain(), Message.Arg(Application.ds(), "domain.page"), target.GetColor(), statsList);
+                report.writeRow(searchEngineId, target.GetDomain(), Message.Arg(Application.ds(), "domain.page"), target.GetColor(), statsList);
             }
 
             searchEngineId++;
@@ -202,25 +212,25 @@ public class SearchEngineChart2 extends ChartSection {
         if(emptySection) {
             if(!template.isExcludeEmptySections()) {
                 if(this.isGroupedByDomain()) {
-                    ((SearchEngineReport) this.report).setHasRows(emptySection);
+                    ((SearchEngineReport) this.report).writeSearchEngineGroupHeader(emptySection);
                 }
                 else {
-                    ((SearchEngineReport) this.report).setHasDomainRows(emptySection);
+                    ((SearchEngineReport) this.report).writeGroupHeader(emptySection);
                 }
 
-                report.clearRows();
-                report.notifyChanged();
+                report.addNoDataMessage();
+                report.flush();
             }
             return;
         }
 
-        report.notifyChanged();
+        report.flush();
         // Chart data exists only in paginated format. In the other formats getQuery and
         // getResultSet return null.
         if(((ReportTemplate)this.report.getTemplate()).isPaginatedFormat()) {
             this.fillResultSet();
-            report.attachChart(this);
-            report.notifyChanged();
+            report.writeChart(this);
+            report.flush();
         }
     }
 
@@ -268,7 +278,7 @@ public class SearchEngineChart2 extends ChartSection {
                 this.accumulateEntry(domains, "total", entryStats);
             }
             else if(!((ReportTemplate)report.getTemplate()).isShowOnlySummary()) {
-                String se_id = ((SearchEngineReport) this.report).getSelectedKey();
+                String se_id = ((SearchEngineReport) this.report).getSearchEngineId();
                 entryStats = this.createEntry(pathKey, se_id, delegate);
                 if(entryStats == null) {
                     continue;
@@ -276,7 +286,7 @@ public class SearchEngineChart2 extends ChartSection {
 
                 if(emptySection) {
                     emptySection = false;
-                    ((SearchEngineReport) this.report).setHasDomainRows(false);
+                    ((SearchEngineReport) this.report).writeGroupHeader(false);
                 }
 
                 sectionRow.add(entryStats);
@@ -288,11 +298,11 @@ public class SearchEngineChart2 extends ChartSection {
                 if(!chartAttached) {
                     chartAttached = true;
                     if(this.isGroupedByDomain() && !((ReportTemplate)report.getTemplate()).isExcludeSummary()) {
-                        report.applySearchEngines(removedDomains, true, emptySection);
+                        report.writeSummaryGroup(removedDomains, true, emptySection);
                     }
                 }
 
-                report.addSection(
+                report.writeRow(
                         section,
                         domain,
                         path == null ? null : path.GetPath(),
@@ -306,14 +316,14 @@ public class SearchEngineChart2 extends ChartSection {
         if(emptySection) {
             if(!((ReportTemplate)this.report.getTemplate()).isExcludeEmptySections()) {
                 if(this.isGroupedByDomain() && !((ReportTemplate)report.getTemplate()).isExcludeSummary()) {
-                    ((SearchEngineReport) this.report).applySearchEngines(delegate.getSelectedOrAllKeys(), true, emptySection);
-                    report.clearRows();
-                    report.notifyChanged();
+                    ((SearchEngineReport) this.report).writeSummaryGroup(delegate.getSelectedOrAllKeys(), true, emptySection);
+                    report.addNoDataMessage();
+                    report.flush();
                 }
                 else if(!((ReportTemplate)report.getTemplate()).isShowOnlySummary()) {
-                    ((SearchEngineReport) this.report).setHasDomainRows(emptySection);
-                    report.clearRows();
-                    report.notifyChanged();
+                    ((SearchEngineReport) this.report).writeGroupHeader(emptySection);
+                    report.addNoDataMessage();
+                    report.flush();
                 }
             }
         }
@@ -330,20 +340,20 @@ public class SearchEngineChart2 extends ChartSection {
                 }
             }
             else {
-                total.add(domains.get(((SearchEngineReport) this.report).getSelectedKey()));
+                total.add(domains.get(((SearchEngineReport) this.report).getSearchEngineId()));
             }
 
             // The combined section takes the index after the last path section and is added only
             // for several paths.
             if(this.targetPaths.size() > 1) {
-                report.addSection(section, domain, Message.Arg(Application.ds(), "domain.page"), total);
+                report.writeRow(section, domain, Message.Arg(Application.ds(), "domain.page"), total);
             }
 
-            report.notifyChanged();
+            report.flush();
             if(((ReportTemplate)this.report.getTemplate()).isPaginatedFormat()) {
                 this.fillResultSet();
-                report.attachChart(this);
-                report.notifyChanged();
+                report.writeChart(this);
+                report.flush();
             }
         }
     }
@@ -354,13 +364,13 @@ public class SearchEngineChart2 extends ChartSection {
      */
     private DomainStats createEntry(Integer path_id, String se_key, AbstractTargetReport delegate) {
         String se_id = delegate.getSearchEngineId(se_key);
-        if(!((SearchEngineReport) this.report).isValidEntry(se_id, path_id)) {
+        if(!((SearchEngineReport) this.report).containsKey(se_id, path_id)) {
             return null;
         }
         else {
             DomainStats entry = new DomainStats(se_key);
-            entry.setThreshold(((SearchEngineReport) this.report).lookupThreshold(se_id, path_id));
-            entry.setValue(((SearchEngineReport) this.report).lookupValue(se_id, path_id));
+            entry.setRank(((SearchEngineReport) this.report).getIntValueForStart(se_id, path_id));
+            entry.setCount(((SearchEngineReport) this.report).getIntValue(se_id, path_id));
             return this.passesFilter(entry) ? entry : null;
         }
     }
@@ -393,8 +403,8 @@ public class SearchEngineChart2 extends ChartSection {
             // The secondary keys under each date are search engine ids or path ids, depending on
             // isSearchEngineMode, which picks the column that getQuery selects. Each branch below
             // must look values up with the same kind of id.
-            if(((SearchEngineReport) this.report).isByTarget()) {
-                String se_id = report.getSelectedKey();
+            if(((SearchEngineReport) this.report).isGroupBySearchEngine()) {
+                String se_id = report.getSearchEngineId();
                 String se_engine = delegate.getSearchEngineId(se_id);
                 if(this.isGroupedByDomain()) {
                     Vector key = delegate.getVisibleKeys();
@@ -484,7 +494,7 @@ public class SearchEngineChart2 extends ChartSection {
     private void addDomainDailyTotal(HashMap chartSeries, TargetDomain t, String day, AbstractTargetReport delegate) {
         JulianDay date = new JulianDay(Integer.parseInt(day));
         TimeSeries serie = (TimeSeries)this.getOrCreateSeries(chartSeries, t.GetDomain());
-        Hashtable paths = delegate.describe(t.GetID());
+        Hashtable paths = delegate.getPathsByKey(t.GetID());
         Collection idsForDay = this.resultSet.GetSecondaryKeys(day);
         // -1 means no value yet for this day. The first real value replaces it and later ones are
         // added. For example, path values 3, -1 and 5 give 8. If every path is -1 or absent, no
@@ -531,7 +541,7 @@ public class SearchEngineChart2 extends ChartSection {
         // secondary keys. By target and grouped gives TargetID and per-domain totals. By target
         // and not grouped gives SearchEngineID. Not by target and grouped gives SearchEngineID.
         // Not by target and not grouped gives TargetID and per-path series.
-        return (this.isGroupedByDomain() ^ ((SearchEngineReport) this.report).isByTarget());
+        return (this.isGroupedByDomain() ^ ((SearchEngineReport) this.report).isGroupBySearchEngine());
     }
 
     @Override
@@ -565,7 +575,7 @@ public class SearchEngineChart2 extends ChartSection {
             query.append(") and ");
         }
 
-        Vector dates = ((Project) this.report.getProject()).getChartDates(false, this);
+        Vector dates = ((Project) this.report.getProject()).getStep1UpdateDates(false, this);
         if(dates != null) {
             query.append("Date in (");
 
@@ -636,7 +646,7 @@ public class SearchEngineChart2 extends ChartSection {
             return;
         }
 
-        int alpha = this.report.getProject().getDatabase().createAlphaColor(TimeRangeDialog.kAlphaChannel, TimeRangeDialog.kDefaultAlphaChannel);
+        int alpha = this.report.getProject().getDatabase().getInt(TimeRangeDialog.kAlphaChannel, TimeRangeDialog.kDefaultAlphaChannel);
         int ctr = 0;
         // Restarting at 0 makes every recoloring begin at the same palette entry.
         this.colorIndex = 0;
@@ -665,7 +675,7 @@ public class SearchEngineChart2 extends ChartSection {
         }
         else {
             String key = serie.getKey().toString();
-            SeriesStyle style = (SeriesStyle)this.findStyle(key);
+            SeriesStyle style = (SeriesStyle)this.getCachedStyle(key);
             if(style != null) {
                 return style;
             }
@@ -714,7 +724,7 @@ public class SearchEngineChart2 extends ChartSection {
 
                 // The first argument cycles through 0 to 9. For example, position 12 gives 2.
                 SeriesStyle newStyle = new SeriesStyle(searchEngIds % 10, color, null);
-                this.registerStyle(key, newStyle);
+                this.cacheStyle(key, newStyle);
                 return newStyle;
             }
         }

@@ -790,7 +790,7 @@ public class BacklinksCategoriesOutputPanel extends AbstractBacklinksOutputPanel
    /**
     * Stores the data column index for a display index.
     */
-   public void setSortIndex(int sortIndex)
+   public void removeRow(int sortIndex)
    {
       this.sortModel.setSortColumn(getRowCount2(sortIndex));
    }
@@ -837,7 +837,7 @@ public class BacklinksCategoriesOutputPanel extends AbstractBacklinksOutputPanel
    public void duplicateOutput()
    {
       view.addEntry(view.getModel().getCondition());
-      view.getMainReport().registerOutput(this);
+      view.getMainReport().addAction(this);
    }
    
    public void clearLinks()

@@ -388,7 +388,7 @@ public class BacklinksDomainSummaryOutputPanel extends AbstractBacklinksOutputPa
 			scrollPane.SetUpdateAction(((Project) mainReport.getProject()).getUpdateTask());
 			return;
 		}
-		view.beginRefresh();
+		view.applyPendingSettings();
 		int addedLinks = 0;
 		int removedLinks = 0;
 		int normalLinks = 0;
@@ -441,7 +441,7 @@ public class BacklinksDomainSummaryOutputPanel extends AbstractBacklinksOutputPa
 					!view.matchesFilterText(currentLink.GetURL())) {
 					skipCount++;
 					continue;
-				} else if (!view.acceptsDomain(dla)) {
+				} else if (!view.matchesRankChange(dla)) {
 					skipCount++;
 					continue;
 				} else if (view.getCategoryFilter()
@@ -1202,7 +1202,7 @@ public class BacklinksDomainSummaryOutputPanel extends AbstractBacklinksOutputPa
 	public void registerView() {
 		view.addEntry(view.getModel().getCondition());
 
-		view.getMainReport().addView(this);
+		view.getMainReport().addAction(this);
 	}
 
 	@Override
@@ -1225,7 +1225,7 @@ public class BacklinksDomainSummaryOutputPanel extends AbstractBacklinksOutputPa
 	 * on the event thread afterwards.
 	 */
 	@Override
-	public void refresh() {
+	public void loadData() {
 		view.addEntry(view.getModel().getCondition());
 		categories = ((Project) view.getOwner()
 			.getProject()).getTargets()
@@ -1237,7 +1237,7 @@ public class BacklinksDomainSummaryOutputPanel extends AbstractBacklinksOutputPa
 		SwingUtilities.invokeLater(
 			new Runnable() {
 				public void run() {
-					view.updateFilterState();
+					view.refreshOutputFromFilters();
 					// With no rows, the background tells "no data" (offering the update task)
 					// apart from "everything filtered out".
 					if (table.getRowCount() == 0) {

@@ -757,7 +757,7 @@ public class BacklinksIPOutputPanel extends AbstractBacklinksOutputPanel {
 		treeTable.setHeaderRenderer(new TreeTableHeaderRenderer(sortModel) {
 
 			@Override
-			protected int GetComparatorCriteria(ColumnDescriptor column) {
+			protected int GetComparatorCriteria(com.evdevel.sort.ColumnDescriptor column) {
 				return treeModel.toModelIndex(column.getColumnIndex());
 			}
 		});
@@ -782,8 +782,8 @@ public class BacklinksIPOutputPanel extends AbstractBacklinksOutputPanel {
 	}
 
 	public void reloadView() {
-		view.setActiveView(resolveActiveView(view.getModel()));
-		view.getMainReport().registerView(this);
+		view.addEntry(view.getModel().getCondition());
+		view.getMainReport().addAction(this);
 
 	}
 	@Override
@@ -1170,7 +1170,7 @@ public class BacklinksIPOutputPanel extends AbstractBacklinksOutputPanel {
 	 * which offers the update task, apart from "everything filtered out", which offers none.
 	 */
 	@Override
-	public void refresh() {
+	public void loadData() {
 		view.addEntry(view.getModel().getCondition());
 		categories = ((Project) view.getOwner().getProject()).getTargetDatabase().getCategoriesFor(this);
 		this.setData(view.fetchBacklinks(this, false));

@@ -257,7 +257,7 @@ public class BacklinksOverviewOutputPanel extends AbstractBacklinksOutputPanel {
         
         boolean order = sortModel.isAscending();
         boolean ascending = view.getOwner().getProject().getSettings().getBoolean(PREF_SORT_ORDER,true);
-        view.getFilterPanel().GetSelectedCriteria();
+        view.getFilterComponent().GetSelectedCriteria();
         
         // dirty is set when the saved sort differs from the current one. The comparator then takes
         // the saved column and order.
@@ -293,7 +293,7 @@ public class BacklinksOverviewOutputPanel extends AbstractBacklinksOutputPanel {
         
         this.totalColumn1Width = view.getOwner().getProject().getSettings().getInt(PREF_COLUMN_WIDTHS + TOTAL_COLUMN_1_KEY, 400);
         this.totalColumn2Width = view.getOwner().getProject().getSettings().getInt(PREF_COLUMN_WIDTHS + TOTAL_COLUMN_2_KEY, 100);
-        view.updateSortControls();
+        view.restoreDividerLocation();
         
     }
 
@@ -369,7 +369,7 @@ public class BacklinksOverviewOutputPanel extends AbstractBacklinksOutputPanel {
         	return;
         }
         
-        view.prepareFilters();
+        view.applyPendingSettings();
         
         // Filters the link arrays, keeps the matching links and sums the link counts per target domain.
         int total[] = new int[targetDomains.size()];
@@ -390,11 +390,11 @@ public class BacklinksOverviewOutputPanel extends AbstractBacklinksOutputPanel {
             // Filter criterion 0 matches the filter text against the domain, and criterion 1
             // against the URL. For any other criterion neither test applies here; criterion 2
             // instead filters single links by their link text below.
-            if ((view.getFilterPanel().GetSelectedCriteria() != 0 ||
+            if ((view.getFilterComponent().GetSelectedCriteria() != 0 ||
                  view.matchesFilterText(aLA.GetDomain())) &&
-                (view.getFilterPanel().GetSelectedCriteria() != 1 ||
+                (view.getFilterComponent().GetSelectedCriteria() != 1 ||
                  view.matchesFilterText(aLA.GetURL())) &&
-                 view.acceptsLinkArray(aLA)) {
+                 view.matchesRankChange(aLA)) {
                  
                 // Rows without a link list are dropped. A null category or one with ID -2 lets
                 // every row through. Otherwise the category IDs of both the referrer URL and the
@@ -412,7 +412,7 @@ public class BacklinksOverviewOutputPanel extends AbstractBacklinksOutputPanel {
                     ArrayList links = null; 
                     // With an empty filter text, the link-text criterion keeps every link, the
                     // same as no filter.
-                    if (view.getFilterPanel().GetSelectedCriteria() == 2 && 
+                    if (view.getFilterComponent().GetSelectedCriteria() == 2 && 
                         view.getFilterPanel().GetFilterText().length() > 0){
                         links = new ArrayList();
                         for (int j=0; j<  aLA.GetLinks().size(); j++) {
@@ -805,7 +805,7 @@ public class BacklinksOverviewOutputPanel extends AbstractBacklinksOutputPanel {
     }
 
     @Override
-    public void refresh() {
+    public void loadData() {
         // This is the number of target domains before the reload, compared below to decide whether
         // the columns changed.
         int refreshLimit = targetDomains.size();
@@ -819,7 +819,7 @@ public class BacklinksOverviewOutputPanel extends AbstractBacklinksOutputPanel {
         
         this.categories = ((Project)view.getOwner().getProject()).getCategoryManager().getCategories(this);
         
-        setData(view.getLinkArrays(this, true));
+        setData(view.fetchBacklinks(this, true));
         
         if (reloadModel) {
         	// modelReplaced stays false until the new model is installed on the Swing thread.
@@ -833,7 +833,7 @@ public class BacklinksOverviewOutputPanel extends AbstractBacklinksOutputPanel {
                 public void run() {
                     //run on swing thread
 
-                    view.getDatePanel();
+                    view.getModel();
                     if (reloadModel) {
                         FlatViewModel fw = new FlatViewModel();
                         table.setModel(fw);
@@ -1294,7 +1294,7 @@ public class BacklinksOverviewOutputPanel extends AbstractBacklinksOutputPanel {
             if (evt.getClickCount() < 2) {
                 return;
             }
-            view.showDetails();
+            view.showContactDetails();
         }
     }
 

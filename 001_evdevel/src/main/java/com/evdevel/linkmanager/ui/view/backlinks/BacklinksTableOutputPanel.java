@@ -405,7 +405,7 @@ public class BacklinksTableOutputPanel extends
             scrollPane.SetUpdateAction(((Project)getProject()).getUpdateTask());
             return;
         } else {
-            view.beginRefresh();
+            view.applyPendingSettings();
         }
         
         int totalOutbounds  = 0;
@@ -1010,7 +1010,7 @@ public class BacklinksTableOutputPanel extends
         createPopupMenu().add(createCategoryMenu());
 
         createPopupMenu().addSeparator();
-        createPopupMenu().add(view.getTargetBrowserOpener());
+        createPopupMenu().add(view.getBrowserOpener());
         createPopupMenu().add(view.getCopyLinkAddress());
 
         createPopupMenu().addSeparator();
@@ -1049,7 +1049,7 @@ public class BacklinksTableOutputPanel extends
 
 	public void registerView() {
 		view.addEntry(view.getModel().getCondition());
-		view.getMainReport().registerOutput(this);
+		view.getMainReport().addAction(this);
 	}
 	
 	@Override
@@ -1068,7 +1068,7 @@ public class BacklinksTableOutputPanel extends
 	}
 	
 	@Override
-	public void refresh() {
+	public void loadData() {
 		// Categories must be loaded before the rows are rebuilt, because the keyword filter uses
 		// them. The rebuild is deferred to the event queue.
 		view.addEntry(view.getModel().getCondition());

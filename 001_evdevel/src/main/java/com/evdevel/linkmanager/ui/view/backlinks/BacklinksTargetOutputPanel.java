@@ -450,7 +450,7 @@ public class BacklinksTargetOutputPanel extends AbstractBacklinksOutputPanel {
                             // the filter text.
                             if (link != null
                                     && (selectedCriteria != 2 || view
-                                            .matchesFilter(link.GetLinkText()))
+                                            .matchesFilterText(link.GetLinkText()))
                                     && (filterIndex != 11 || view
                                             .matchesKeywords(link.GetLinkText(), categories))
                                     && (filterIndex != 7
@@ -770,7 +770,7 @@ public class BacklinksTargetOutputPanel extends AbstractBacklinksOutputPanel {
                         sortModel) {
                     @Override
                     protected int GetComparatorCriteria(
-                            ColumnDescriptor sorted) {
+                            com.evdevel.sort.ColumnDescriptor sorted) {
                         return treeModel.getViewColumn(sorted.getIndex());
                     }
                 });
@@ -794,9 +794,8 @@ public class BacklinksTargetOutputPanel extends AbstractBacklinksOutputPanel {
     }
 
     public void refreshData3() {
-        view.setPendingSelection(buildEntry(
-                view.getModel()));
-        view.getMainReport().registerView(this);
+        view.addEntry(view.getModel().getCondition());
+        view.getMainReport().addAction(this);
     }
 
     @Override
@@ -1140,7 +1139,7 @@ public class BacklinksTargetOutputPanel extends AbstractBacklinksOutputPanel {
 	 * run later on the event thread, after refreshOutputFromFilters.
 	 */
 	@Override
-	public void refresh() {
+	public void loadData() {
 
         view.addEntry(view.getModel().getCondition());
 
@@ -1253,7 +1252,7 @@ public class BacklinksTargetOutputPanel extends AbstractBacklinksOutputPanel {
     }
 
 	@Override
-	protected void showPopup(MouseEvent e) {
+	public void showPopup(MouseEvent e) {
 		// With several rows selected, the popup acts on that selection. Otherwise a popup click
 		// first selects the row under the pointer.
 		if (treeTable.getSelectedRowCount() > 1) {

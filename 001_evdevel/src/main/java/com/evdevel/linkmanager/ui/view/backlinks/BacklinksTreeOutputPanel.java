@@ -261,7 +261,7 @@ public class BacklinksTreeOutputPanel extends AbstractBacklinksOutputPanel
 		view.getMainReport().getProject().getSettings().setBoolean("MainReport.ColumnSortOrder",
 				sortModel.isAscending());
 
-		if ( view.isColumnLayoutModified() )
+		if ( view.isShown() )
 			saveColumnLayout();
 
 		view.saveDividerLocation();
@@ -505,7 +505,7 @@ public class BacklinksTreeOutputPanel extends AbstractBacklinksOutputPanel
 	            			continue;
 		
 		    			//apply other filters
-		   				if((combovalue==11 && !view.matchesLinkText(link.GetLinkText(), categories)) ||
+		   				if((combovalue==11 && !view.matchesKeywords(link.GetLinkText(), categories)) ||
 							(combovalue==7 && link.IsImageLink()) ||
 							(combovalue==8 && !link.IsImageLink()) ||
 							(combovalue==9 && !link.GetNoFollow()) ||
@@ -559,7 +559,7 @@ public class BacklinksTreeOutputPanel extends AbstractBacklinksOutputPanel
 				// This check runs after the target URL and target domain counting above, so the
 				// links of a link array rejected here are already counted in linkTexts and
 				// targetDomains.
-				if (!view.passesFilters(la))
+				if (!view.matchesRankChange(la))
 					continue;
 
 				// Builds a new LinkArray for display so the one held in domainLinkArrays keeps its
@@ -842,7 +842,7 @@ public class BacklinksTreeOutputPanel extends AbstractBacklinksOutputPanel
 				new TreeTableHeaderRenderer(sortModel)
 				{
 					@Override
-					protected int GetComparatorCriteria(ColumnDescriptor column)
+					protected int GetComparatorCriteria(com.evdevel.sort.ColumnDescriptor column)
 					{
 						return treeModel.toColumnId(column.getIndex());
 					}
@@ -887,8 +887,8 @@ public class BacklinksTreeOutputPanel extends AbstractBacklinksOutputPanel
 	 */
 	public void refreshSelection()
 	{
-		view.setSelection( adjustSelection( view.getSelection()));
-		view.getMainReport().updateFromPanel(this);
+		view.addEntry(view.getModel().getCondition());
+		view.getMainReport().addAction(this);
 	}
 
 	/**
@@ -1242,7 +1242,7 @@ public class BacklinksTreeOutputPanel extends AbstractBacklinksOutputPanel
 	 * method of retrieving data is necessary for the panel to function.
 	 */
 	@Override
-	public void refresh()
+	public void loadData()
 	{
 		view.addEntry(view.getModel().getCondition());
 		// Categories are loaded before the data because display filter 11 matches link texts

@@ -213,7 +213,7 @@ public class BacklinksView extends AbstractSectionPanel {
 		this.filterView = new DatePanel(report, this.viewHost, this, 1);
 
 		this.viewHost.addModel(this.filterView);
-		this.filterView.setController(this.outputPanel);
+		this.filterView.addChart(this.outputPanel);
 
 		// create split pane
 		this.splitPane = new JSplitPane(JSplitPane.VERTICAL_SPLIT);
@@ -241,7 +241,7 @@ public class BacklinksView extends AbstractSectionPanel {
 		// One header panel is created and shared. createFooterPanel returns the same instance with
 		// date help attached.
 		if (this.headerPanel == null){
-			this.headerPanel = this.filterView.createPanel();
+			this.headerPanel = this.filterView.createRangePanel();
 		}
 		return this.headerPanel;
 	}
@@ -575,7 +575,7 @@ public class BacklinksView extends AbstractSectionPanel {
 		// The cache is invalidated for every event, even a null sender. Dates are reloaded only on
 		// a project change.
 		if (eventSender != null && eventSender.hasChange(DatabaseChangeInfo.kProjectChanged)){
-			this.filterView.refreshDates();
+			this.filterView.refresh();
 		}
 		// Categories are only flagged here. loadCategories repopulates the combo later.
 		if (eventSender != null && (eventSender.hasChange(DatabaseChangeInfo.kCategoriesChanged) || eventSender.hasChange(DatabaseChangeInfo.kProjectChanged))){
@@ -615,7 +615,7 @@ public class BacklinksView extends AbstractSectionPanel {
 
 	public void apply() {
 		// Nothing is applied while the date panel holds an invalid range.
-		if (!this.filterView.hasValidDates()) 
+		if (!this.filterView.isPanelValid()) 
 			return;
 
 		syncFiltersFromReport();
@@ -624,14 +624,14 @@ public class BacklinksView extends AbstractSectionPanel {
 		((Project)getOwner().getProject()).setReportOutputView(getOwner(), this.outputViewManager);
 		// Backlink dates are reloaded only when the date panel has not finished loading or its
 		// range changed. The project's dates are then pushed back into the panel.
-		if (!this.filterView.isLoadComplete() ||
-			this.filterView.hasChanged()
+		if (!this.filterView.isLoaded() ||
+			this.filterView.isEditable()
 		) {  
 			((Project)getOwner().getProject()).loadBacklinkDates(false);
 			this.outputFilterData = ((Project)this.mainReport.getProject()).getEndDate();
 			this.categoryFilterData = ((Project)this.mainReport.getProject()).getStartDate();
-			this.filterView.setEndDate(outputFilterData, true);
-			this.filterView.setStartDate(categoryFilterData, true);
+			this.filterView.setSelectedDate(outputFilterData, true);
+			this.filterView.setCompareDate(categoryFilterData, true);
 		}
 		getOwner().addAction(this.filterView);
 
@@ -654,7 +654,7 @@ public class BacklinksView extends AbstractSectionPanel {
 
 	@Override
 	public void refresh3() {
-		if (!this.filterView.hasValidDates()) 
+		if (!this.filterView.isPanelValid()) 
 			return;
 
 		// Runs only after reloadData has set needsReload. Otherwise this refresh is a no-op.
@@ -669,8 +669,8 @@ public class BacklinksView extends AbstractSectionPanel {
 		// After a date-range change, the date panel takes the new range and the output is
 		// refreshed in full instead of re-filtered.
 		if(this.needsReload) {
-			this.filterView.setEndDate(outputFilterData, true);
-			this.filterView.setStartDate(categoryFilterData, true);
+			this.filterView.setSelectedDate(outputFilterData, true);
+			this.filterView.setCompareDate(categoryFilterData, true);
 			this.needsRefresh = true;
 		}
 		if (this.needsRefresh)
@@ -878,7 +878,7 @@ public class BacklinksView extends AbstractSectionPanel {
 	}
 
 	public boolean isDone(){
-		return this.filterView.isLoadComplete() && this.outputPanel.isReady();
+		return this.filterView.isLoaded() && this.outputPanel.isReady();
 	}
 
 	/**
@@ -1171,7 +1171,7 @@ public class BacklinksView extends AbstractSectionPanel {
 	}
 
 	public void showContactDetails(){
-		String contactAddress = this.outputPanel.getContactAddress();
+		String contactAddress = this.outputPanel.getSecondTitle();
 		if (contactAddress == null)
 			return;
 
@@ -1380,8 +1380,8 @@ public class BacklinksView extends AbstractSectionPanel {
 	public Collection fetchBacklinks(DelegatingDatabase database, boolean forTree){
 		// The dates are read from the date panel before the query, so the fields and the fetched
 		// data use the same range.
-		this.outputFilterData = this.filterView.getEndDate();
-		this.categoryFilterData = this.filterView.getStartDate();
+		this.outputFilterData = this.filterView.getSelectedDate();
+		this.categoryFilterData = this.filterView.getCompareDate();
 		Collection backlinks = ((Project)this.mainReport.getProject()).fetchBacklinks(database, this.mainReport.getPrimaryLinks(),
 				this.mainReport.getSecondaryLinks(),
 				this.categoryFilterData, this.outputFilterData,

@@ -21,8 +21,8 @@ public class ReferrerBacklinksView extends BacklinksView
 	{
 		// The filters are read from the filter view on every fetch, so each query uses the filters
 		// currently set.
-		outputFilterData = filterView.getOutputFilterData();
-		categoryFilterData = filterView.getCategoryFilterData();
+		outputFilterData = filterView.getSelectedDate();
+		categoryFilterData = filterView.getCompareDate();
 
 		ArrayList primaryLinks = mainReport.getPrimaryLinks();
 		ArrayList secondaryLinks = mainReport.getSecondaryLinks();

@@ -185,7 +185,7 @@ public class IndexedPagesOverview extends AbstractSectionPanel
 		sortState = new RowComparator();
 		contentView = new DatePanel(report, this.treePanel, this, 0);
 		overviewPanel = new OverviewOutputPanel(getOwner());
-		contentView.setOutputPanel(overviewPanel);
+		contentView.addChart(overviewPanel);
 		bundle = Application.getResourceBundle();
 		self = this;
 	}
@@ -205,7 +205,7 @@ public class IndexedPagesOverview extends AbstractSectionPanel
 	}
 
 	@Override
-	public String getTitle()
+	public String getLabel()
 	{
 		return Message.Arg(Application.getResourceBundle(), "indexed.pages.evo.over");
 	}
@@ -400,7 +400,7 @@ public class IndexedPagesOverview extends AbstractSectionPanel
 				rendererActive = false;
 				groupByUrl = groupCombo.getSelectedIndex() == 1;
 				report.setGroupedBySearchEngine(!groupByUrl);
-				if (overviewPanel.isLoaded())
+				if (overviewPanel.isDone())
 				{
 					getOwner().addAction(overviewPanel);
 				}
@@ -1093,14 +1093,14 @@ public class IndexedPagesOverview extends AbstractSectionPanel
 			// unchanged and the panel is not locked, only a repaint happens; anything else queues
 			// a full reload.
 			boolean sameInput =
-				lastStartJulian == contentView.getDateChooser().getSelectedDay()
+				lastStartJulian == contentView.getSelectedDate()
 					.GetJulianDay()
-					&& lastEndJulian == contentView.getCompareDateChooser().getSelectedDay()
+					&& lastEndJulian == contentView.getCompareDate()
 						.GetJulianDay()
 					&& !self.isLocked();
-			lastStartJulian = contentView.getDateChooser().getSelectedDay()
+			lastStartJulian = contentView.getSelectedDate()
 				.GetJulianDay();
-			lastEndJulian = contentView.getCompareDateChooser().getSelectedDay()
+			lastEndJulian = contentView.getCompareDate()
 				.GetJulianDay();
 			// The exclusion and highlight sets are rebuilt on every refresh, even when no reload
 			// follows, so the repaint picks up new selections.
@@ -1157,7 +1157,7 @@ public class IndexedPagesOverview extends AbstractSectionPanel
 
 			StringBuffer s = new StringBuffer();
 			StringBuffer se = new StringBuffer();
-			Hashtable seNames = ((Project) getToolPanel().getProject()).getSearchEngines();
+			Hashtable seNames = ((Project) getToolPanel().getProject()).getSearchEngineIdsByName();
 			Set keys = seNames.keySet();
 			if (keys != null)
 			{
@@ -1239,10 +1239,10 @@ public class IndexedPagesOverview extends AbstractSectionPanel
 			allRows.clear();
 			Vector urls = new Vector();
 			TargetDomainResultSet tds = ((ProjectStorage) getToolPanel().getProject()
-				.getSettings()).getTargetDomains(this);
+				.getSettings()).refreshTargetDomains(this);
 
 			TargetURLResultSet turls = ((ProjectStorage) getToolPanel().getProject()
-				.getSettings()).getTargetUrls(this);
+				.getSettings()).refreshTargetUrls(this);
 			Iterator it = tds.GetValues()
 				.iterator();
 			while (it.hasNext())
@@ -1271,7 +1271,7 @@ public class IndexedPagesOverview extends AbstractSectionPanel
 
 			if (groupByUrl)
 			{ //group by SE names 	
-				Hashtable se = ((Project) getToolPanel().getProject()).getSearchEngines();
+				Hashtable se = ((Project) getToolPanel().getProject()).getSearchEngineIdsByName();
 				Iterator urlsIt = urls.iterator();
 				while (urlsIt.hasNext())
 				{
@@ -1420,7 +1420,7 @@ public class IndexedPagesOverview extends AbstractSectionPanel
 			{ // group by Url
 				if (oldSize != urlColumns.size() || !columns.containsAll(urlColumns))
 					tableChanged = true;
-				Hashtable se = ((Project) getToolPanel().getProject()).getSearchEngines();
+				Hashtable se = ((Project) getToolPanel().getProject()).getSearchEngineIdsByName();
 				Iterator seIt = searchEngines.iterator();
 				while (seIt.hasNext())
 				{
@@ -1522,14 +1522,14 @@ public class IndexedPagesOverview extends AbstractSectionPanel
 					// An empty allRows shows the no-data hint. Rows that exist but are all
 					// filtered out show the no-matches message instead.
 					if (allRows == null || allRows.size() == 0)
-						table.SetBackgroundMessage(UserInterface.NO_DATA_MESSAGE, ((Project) getToolPanel()
+						table.SetBackgroundMessage(UserInterface.noDataMessage, ((Project) getToolPanel()
 							.getProject()).getNoDataHint());
 					else if (visibleRows == null || visibleRows.size() == 0)
-						table.SetBackgroundMessage(UserInterface.NO_MATCHES_MESSAGE, null);
+						table.SetBackgroundMessage(UserInterface.noDataFilterMessage, null);
 					else
 						table.SetBackgroundMessage(null, null);
 					table.repaint();
-					loadingFinished();
+					setDone(true);
 				}
 			});
 
@@ -1793,7 +1793,7 @@ public class IndexedPagesOverview extends AbstractSectionPanel
 	}
 
 	@Override
-	public String getIconPath()
+	public String getTitle()
 	{
 		return "com/evdevel/ui/images/table2.png";
 	}
@@ -1804,9 +1804,9 @@ public class IndexedPagesOverview extends AbstractSectionPanel
 	 */
 	public void apply()
 	{
-		if (!contentView.checkDates())
+		if (!contentView.isPanelValid())
 			return;
-		((Project) getOwner().getProject()).prepareReport(
+		((Project) getOwner().getProject()).setReportOutputView(
 			getOwner(),
 			outputManager);
 		syncGroupMode();
@@ -1816,9 +1816,9 @@ public class IndexedPagesOverview extends AbstractSectionPanel
 	@Override
 	public void refresh3()
 	{
-		if (!contentView.checkDates())
+		if (!contentView.isPanelValid())
 			return;
-		((Project) getOwner().getProject()).prepareReport(
+		((Project) getOwner().getProject()).setReportOutputView(
 			getOwner(),
 			outputManager);
 		syncGroupMode();

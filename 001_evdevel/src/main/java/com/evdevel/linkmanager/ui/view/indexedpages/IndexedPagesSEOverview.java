@@ -197,7 +197,7 @@ public class IndexedPagesSEOverview extends AbstractSectionPanel {
 
 	@Override
 	public void refresh3() {
-		((Project)getOwner().getProject()).updateOutputView(getOwner(), viewManager);
+		((Project)getOwner().getProject()).setReportOutputView(getOwner(), viewManager);
 	}
 
 	@Override
@@ -223,7 +223,7 @@ public class IndexedPagesSEOverview extends AbstractSectionPanel {
 	}
 	
 	public void apply() {
-		((Project)getOwner().getProject()).updateOutputView(getOwner(), viewManager);
+		((Project)getOwner().getProject()).setReportOutputView(getOwner(), viewManager);
 		// The chart is refreshed only once the host view reports done.
 		if (hostView.isDone()) {
 			getOwner().addAction(this.linkPanel);
@@ -377,7 +377,7 @@ public class IndexedPagesSEOverview extends AbstractSectionPanel {
 			if (column == 0) {
 				return Message.Arg(AbstractApplication.getResourceBundle(), "kw.analysis.url");
 			}
-			ISearchEngine engine = Application.GetSearchEngineManager().getEngine((Integer)mSearchEngines.get(column - 1));
+			ISearchEngine engine = Application.GetSearchEngineManager().getEngineById((Integer)mSearchEngines.get(column - 1));
 			return engine.GetDisplayName(engine.GetName());
 		}
 	}
@@ -398,7 +398,7 @@ public class IndexedPagesSEOverview extends AbstractSectionPanel {
 
 			table.addMouseListener(new PopupMouseListener() {
 				@Override
-				protected void showPopup(MouseEvent e) {
+				public void showPopup(MouseEvent e) {
 					int row = table.rowAtPoint(new Point(e.getX(), e.getY()));
 		    		// A right-click on a row replaces an empty or single selection with that row;
 		    		// a selection of several rows is kept, so Add to project acts on all of them.
@@ -545,7 +545,7 @@ public class IndexedPagesSEOverview extends AbstractSectionPanel {
 		}
 
 		@Override
-		public void refresh() {
+		public void loadData() {
 			Hashtable domains = new Hashtable();
 			
 			Project project = (Project)report.getProject();
@@ -811,7 +811,7 @@ public class IndexedPagesSEOverview extends AbstractSectionPanel {
 			}
 		}
 		
-		protected abstract void showPopup(MouseEvent e);
+		public abstract void showPopup(MouseEvent e);
 	}
 	
 	/**
@@ -1057,11 +1057,11 @@ public class IndexedPagesSEOverview extends AbstractSectionPanel {
 		try {
 			out = new FileWriter(file);
 			out.write('\"');
-			out.write(UserInterface.getText("kw.analysis.url"));
+			out.write(UserInterface.getMessage("kw.analysis.url"));
 			out.write('\"');
 			for (int i = 0; i < engines.size(); i++) {
 				out.write(ReportRenderer.csvSeparator());
-				ISearchEngine engine = Application.GetSearchEngineManager().getEngine(
+				ISearchEngine engine = Application.GetSearchEngineManager().getEngineById(
 						(Integer) engines.get(i));
 				out.write('\"');
 				out.write(engine.GetDisplayName(engine.GetName()));
@@ -1078,7 +1078,7 @@ public class IndexedPagesSEOverview extends AbstractSectionPanel {
 					out.write(ReportRenderer.csvSeparator());
 					out.write('\"');
 					// Cells hold the localized yes and no texts, not true and false.
-					out.write(link.engineHits[j]? UserInterface.getText("yes") : UserInterface.getText("no"));
+					out.write(link.engineHits[j]? UserInterface.getMessage("yes") : UserInterface.getMessage("no"));
 					out.write('\"');
 				}
 				out.write(ReportRenderer.LINE_END);

@@ -665,7 +665,6 @@ public class LinkTextChartView
       this.legend.RegisterListener(this);
     }
     
-    @Override
     public void clearChart()
     {
       // The exploded slice is pulled back before the legend and selection are reset.
@@ -703,7 +702,6 @@ public class LinkTextChartView
       return this.legend;
     }
     
-    @Override
     public boolean isResetState()
     {
       return this.resetState;
@@ -791,17 +789,17 @@ public class LinkTextChartView
     {
       LinkTextChartView.this.projectView.setProjectData(LinkTextChartView.this.contentView.getData());
       
-      getPanel().addAction(this);
+      getToolPanel().addAction(this);
     }
     
     @Override
-    public String getSubtitle()
+    public String getDescription()
     {
       return null;
     }
     
     @Override
-    public String getViewName()
+    public String getName()
     {
       return LinkTextChartView.this.chartType == 0 ? "LinkTextChartView" : "LinkingDomainsChartView";
     }
@@ -952,7 +950,7 @@ public class LinkTextChartView
           }
           LinkTextChartView.PieChartModel.this.dataset = LinkTextChartView.PieChartModel.this.buildDataset();
           
-          LinkTextChartView.PieChartModel.this.onDataLoaded();
+          LinkTextChartView.PieChartModel.this.setDone(true);
           
           LinkTextChartView.PieChartModel.this.updateSliceColors();
           
@@ -1220,13 +1218,13 @@ public class LinkTextChartView
     }
     
     @Override
-    public int getDefaultRowLimit()
+    public int getCount()
     {
       return 0;
     }
     
     @Override
-    public JulianDay getFromDate()
+    public JulianDay getStartDay()
     {
       DataRangeFilter range = LinkTextChartView.this.getCurrentData();
       if (range == null) {
@@ -1236,7 +1234,7 @@ public class LinkTextChartView
     }
     
     @Override
-    public JulianDay getToDate()
+    public JulianDay getEndDay()
     {
       DataRangeFilter range = LinkTextChartView.this.getCurrentData();
       if (range == null) {
@@ -1246,7 +1244,7 @@ public class LinkTextChartView
     }
     
     @Override
-    public int getDefaultSortIndex()
+    public int getStatus()
     {
       return 0;
     }
@@ -1255,7 +1253,7 @@ public class LinkTextChartView
      * A SQLite failure is logged at INFO level and not rethrown.
      */
     @Override
-    public void loadSelectedTargetIds()
+    public void reset()
     {
       try
       {
@@ -1263,7 +1261,7 @@ public class LinkTextChartView
       }
       catch (SQLite.Exception e)
       {
-        AbstractApplication.logMessage(Level.INFO, getViewName() + " failed to retrieve selected target IDs for the current date", e);
+        AbstractApplication.logMessage(Level.INFO, getName() + " failed to retrieve selected target IDs for the current date", e);
       }
     }
     

@@ -2,6 +2,7 @@ package com.evdevel.linkmanager.ui.view.linktext;
 
 import com.evdevel.AbstractApplication;
 import com.evdevel.event.DataListener;
+import com.evdevel.event.Notification;
 import com.evdevel.linkmanager.Application;
 import com.evdevel.linkmanager.db.Keyword;
 import com.evdevel.linkmanager.db.LinkCountInfo;
@@ -150,11 +151,11 @@ public class LinkTextOverviewView extends LinkTextView
 		appContext = (LinkTextReport) parent;
 		this.treePanel = treePanel;
 		outputPanel = new LinkTextOutputPanel(linkView);
-		contentPanel = new DatePanel(parent, this.treePanel, this, 1);
+		contentView = new DatePanel(parent, this.treePanel, this, 1);
 		// The date panel is registered with the tree panel, and the output panel is attached to it
 		// as its chart, so date range changes reach the table.
-		this.treePanel.addPanelModel((PanelModel)contentPanel);
-		((PanelModel)contentPanel).addChart(outputPanel);
+		this.treePanel.addPanelModel((PanelModel)contentView);
+		((PanelModel)contentView).addChart(outputPanel);
 		displayFilterListener = new GuardedActionListener()
 		{
 			@Override
@@ -187,7 +188,7 @@ public class LinkTextOverviewView extends LinkTextView
 		FlowLayout layout = new FlowLayout();
 		layout.setVgap(0);
 		layout.setAlignment(FlowLayout.LEFT);
-		filterPanel = new JPanel(layout);
+		contentPanel = new JPanel(layout);
 		filterComponent = new FilterComponent();
 		for (String criteria : (ArrayList<String>)ExtendedFilterPane.GetDefaultCriterias())
 			filterComponent.AddCriteria(criteria, null);
@@ -228,9 +229,9 @@ public class LinkTextOverviewView extends LinkTextView
 		displayFilterCombo.addActionListener(displayFilterListener);
 		label = new JLabel(Message.Arg(Application.ds(), "display") + ":"); //$NON-NLS-1$
 		label.setVerticalAlignment(SwingConstants.CENTER);
-		filterPanel.add(displayFilterCombo);
-		filterPanel.add(panel);
-		filterPanel.add(filterComponent);
+		contentPanel.add(displayFilterCombo);
+		contentPanel.add(panel);
+		contentPanel.add(filterComponent);
 
 		clearFiltersButton = new AbstractClearFiltersButton(
 				AbstractApplication.ds())
@@ -248,8 +249,8 @@ public class LinkTextOverviewView extends LinkTextView
 				outputPanel.apply();
 			}
 		};
-		filterPanel.add(clearFiltersButton);
-		return filterPanel;
+		contentPanel.add(clearFiltersButton);
+		return contentPanel;
 	}
 
 	@Override
@@ -299,13 +300,13 @@ public class LinkTextOverviewView extends LinkTextView
 	}
 
 	@Override
-	public void handleChange(DataListener listener)
+	public void handleChange(Notification listener)
 	{		
 	}
 
 	public boolean isDone()
 	{
-		return ((PanelModel) contentPanel).isReady() && outputPanel.isLoaded();
+		return ((PanelModel) contentView).isReady() && outputPanel.isDone();
 	}
 
 	@Override
@@ -409,37 +410,37 @@ public class LinkTextOverviewView extends LinkTextView
 	@Override
 	protected boolean canProcess()
 	{
-		return contentPanel.isValid();
+		return contentView.isValid();
 	}
 
 	@Override
 	protected void refreshContent()
 	{
-		contentPanel.refresh();
+		contentView.refresh();
 	}
 
 	@Override
-	public void forwardEvent(DataListener listener)
+	public void forwardEvent(Notification listener)
 	{
-		contentPanel.addListener(listener);
+		contentView.addListener(listener);
 	}
 
 	@Override
 	public PanelModel getModel()
 	{
-		return (PanelModel) contentPanel;
+		return (PanelModel) contentView;
 	}
 
 	@Override
 	public JPanel createHeaderPanel()
 	{
-		return ((PanelModel) contentPanel).createRangePanel();
+		return ((PanelModel) contentView).createRangePanel();
 	}
 
 	@Override
 	public JPanel createFooterPanel()
 	{
-		JPanel footerPanel = ((PanelModel) contentPanel).createRangePanel();
+		JPanel footerPanel = ((PanelModel) contentView).createRangePanel();
 		appContext.setDateInputHelpTarget(footerPanel);
 		return footerPanel;
 	}
@@ -447,13 +448,13 @@ public class LinkTextOverviewView extends LinkTextView
 	@Override
 	protected boolean needsDataRefresh()
 	{
-		return !((PanelModel) contentPanel).isReady() || contentPanel.isEditable();
+		return !((PanelModel) contentView).isReady() || contentView.isEditable();
 	}
 
 	@Override
 	protected DelegatingDatabase getContentModel()
 	{
-		return (PanelModel) contentPanel;
+		return (PanelModel) contentView;
 	}
 
 	/**
@@ -538,7 +539,7 @@ public class LinkTextOverviewView extends LinkTextView
 	 */
 	public void restoreStateWhenReady(Hashtable state)
 	{
-		if(!outputPanel.isLoaded())
+		if(!outputPanel.isDone())
 		{
 			pendingState = state;
 			return;
@@ -936,12 +937,12 @@ public class LinkTextOverviewView extends LinkTextView
 		public void refresh()
 		{
 			targetDomains = ((Project)getToolPanel().getProject()).getDatabase()
-					.getTargetDomains(this);
+					.refreshTargetDomains(this);
 			keywords = ((Project)getToolPanel().getProject()).getDatabase()
-			.getKeywords(this);
-			DataRangeFilter currentDateRange = ((DatePanel) LinkTextOverviewView.this.contentPanel)
+			.loadKeywords(this);
+			DataRangeFilter currentDateRange = ((DatePanel) LinkTextOverviewView.this.contentView)
 					.getCurrentRange();
-			DataRangeFilter previousDateRange = ((DatePanel) LinkTextOverviewView.this.contentPanel)
+			DataRangeFilter previousDateRange = ((DatePanel) LinkTextOverviewView.this.contentView)
 					.getPreviousRange();
 			currentLinkCounts = ((Project)getToolPanel().getProject())
 					.buildLinkTextCountResults(this, currentDateRange, null);
@@ -965,7 +966,7 @@ public class LinkTextOverviewView extends LinkTextView
 				public void run()
 				{
 					updateTableView();
-					notifyLoaded();
+					setDone(true);
 				}
 			});
 		}
@@ -981,16 +982,16 @@ public class LinkTextOverviewView extends LinkTextView
 			// locked. Then the cached counts are re-filtered without reloading. Otherwise
 			// startLoading fetches again. On the first call the stored days are -1, so a load
 			// always happens.
-			boolean refresh = startJulianDay == ((DatePanel)LinkTextOverviewView.this.contentPanel)
+			boolean refresh = startJulianDay == ((DatePanel)LinkTextOverviewView.this.contentView)
 			.getCurrentRange().getStartDay().GetJulianDay()
-			&& endJulianDay == ((DatePanel)LinkTextOverviewView.this.contentPanel).getPreviousRange()
+			&& endJulianDay == ((DatePanel)LinkTextOverviewView.this.contentView).getPreviousRange()
 			.getStartDay().GetJulianDay() && !overviewView.isLocked(); 
 			
 			selectedDomainNames = new Vector(treePanel.getDomainTree().getSelectedNames());
-			startJulianDay = ((DatePanel)LinkTextOverviewView.this.contentPanel)
+			startJulianDay = ((DatePanel)LinkTextOverviewView.this.contentView)
 			.getCurrentRange().getStartDay().GetJulianDay();
 			// endJulianDay holds the previous range's start day, not an end day.
-			endJulianDay = ((DatePanel)LinkTextOverviewView.this.contentPanel).getPreviousRange()
+			endJulianDay = ((DatePanel)LinkTextOverviewView.this.contentView).getPreviousRange()
 			.getStartDay().GetJulianDay();	
 			
 			if (refresh)
@@ -1036,9 +1037,9 @@ public class LinkTextOverviewView extends LinkTextView
 			if(table.getRowCount() == 0)
 			{
 				if(linkTexts == null || linkTexts.size() == 0)
-					table.SetBackgroundMessage(UserInterface.NO_DATA_MESSAGE, ((Project)getToolPanel().getProject()).getDisplayName());
+					table.SetBackgroundMessage(UserInterface.noDataMessage, ((Project)getToolPanel().getProject()).getDisplayName());
 				else
-					table.SetBackgroundMessage(UserInterface.NO_MATCHES_MESSAGE, null);									
+					table.SetBackgroundMessage(UserInterface.noDataFilterMessage, null);									
 			}			
 			else
 			{

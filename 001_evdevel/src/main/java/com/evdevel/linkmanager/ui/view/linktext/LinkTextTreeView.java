@@ -174,7 +174,7 @@ public class LinkTextTreeView extends LinkTextFilterView {
     }
 
     @Override
-    public ChartBase getChart() {
+    public ChartBase getController() {
         return outputPanel;
     }
 
@@ -713,7 +713,6 @@ public class LinkTextTreeView extends LinkTextFilterView {
         /**
          * <p> Reset table selection information</p>
          */
-        @Override
         public void resetState() {
             // This also stops update() from persisting state until refreshData() loads data again.
             allArrays = new ArrayList();
@@ -992,12 +991,12 @@ public class LinkTextTreeView extends LinkTextFilterView {
 
         public void saveFilterState() {
             projectView.setProjectData(contentView.getData());
-            getReport().registerView(this);
+            linkView.addAction(this);
         }
 
         @Override
-        public void resetDisplay() {
-            super.resetDisplay();
+        public void clearLinks() {
+            super.clearLinks();
             if (treeTableModel != null) {
                 updateRows();
                 // The details panel is emptied along with the table rows.
@@ -1050,7 +1049,7 @@ public class LinkTextTreeView extends LinkTextFilterView {
                     defaultWidth = 500;
                 }
                 int width =
-                        getReport().getProject().getSettings().getInt(
+                        linkView.getProject().getSettings().getInt(
                         SUMMARY_COLUMN_KEY + i, defaultWidth);
                 column.setPreferredWidth(width);
             }
@@ -1063,16 +1062,16 @@ public class LinkTextTreeView extends LinkTextFilterView {
                 if (i == 0) {
                     defaultWidth = 500;
                 }
-                int width = getReport().getProject().getSettings().getInt(
+                int width = linkView.getProject().getSettings().getInt(
                         DETAILS_COLUMN_KEY + i, defaultWidth);
 
                 column.setPreferredWidth(width);
             }
 
             // With no saved sort, the tree sorts by data column 3 in ascending order.
-            sortCriteria.setColumnIndex(getReport().getProject().getSettings().getInt(
+            sortCriteria.setColumnIndex(linkView.getProject().getSettings().getInt(
                     SUMMARY_SORT_COLUMN_KEY, 3));
-            sortCriteria.setAscending(getReport().getProject().getSettings().getBoolean(
+            sortCriteria.setAscending(linkView.getProject().getSettings().getBoolean(
                     SUMMARY_SORT_ORDER_KEY, true));
         }
 
@@ -1085,7 +1084,7 @@ public class LinkTextTreeView extends LinkTextFilterView {
             for (int i = 0;i < columnModel.getColumnCount();i++) {
                 TableColumn column = columnModel.getColumn(i);
                 int width = column.getWidth();
-                getReport().getProject().getSettings().putInt(
+                linkView.getProject().getSettings().putInt(
                         SUMMARY_COLUMN_KEY + i, width);
             }
             TableColumnModel detailColumnModel =
@@ -1093,7 +1092,7 @@ public class LinkTextTreeView extends LinkTextFilterView {
             for (int i = 0;i < detailColumnModel.getColumnCount();i++) {
                 TableColumn column = detailColumnModel.getColumn(i);
                 int width = column.getWidth();
-                getReport().getProject().getSettings().putInt(
+                linkView.getProject().getSettings().putInt(
                         DETAILS_COLUMN_KEY + i, width);
             }
 
@@ -1103,9 +1102,9 @@ public class LinkTextTreeView extends LinkTextFilterView {
                 projectView.getProject().getSettings().putInt("LinkText.ColumnUIIndex" + columns[i].getId(), columns[i].getUIIndex());
             }
 
-            getReport().getProject().getSettings().putInt(
+            linkView.getProject().getSettings().putInt(
                     SUMMARY_SORT_COLUMN_KEY, sortCriteria.getColumnIndex());
-            getReport().getProject().getSettings().putBoolean(
+            linkView.getProject().getSettings().putBoolean(
                     SUMMARY_SORT_ORDER_KEY, sortCriteria.isAscending());
         }
 
@@ -1173,7 +1172,7 @@ public class LinkTextTreeView extends LinkTextFilterView {
                 categoryFilter.SetCategories(referrerCategoryResultset.GetValuesAsVector());
             }
             if (categoriesChanged) {
-                LinkTextTreeView.this.onCategoriesChanged();
+                LinkTextTreeView.this.resetFilterSelections();
             }
 
             if (pendingFilterState != null) {
@@ -1420,17 +1419,17 @@ public class LinkTextTreeView extends LinkTextFilterView {
             // Distinguishes "nothing loaded", which offers the project's update task, from
             // "everything filtered out", which offers no action.
             if (allArrays == null || allArrays.size() == 0) {
-                messagePanel.SetBackgroundMessage(UserInterface.noDataMessage);
-                messagePanel.SetUpdateAction(((Project) getReport().getProject()).getUpdateTask());
+                scrollPane.SetBackgroundMessage(UserInterface.noDataMessage);
+                scrollPane.SetUpdateAction(((Project) linkView.getProject()).getUpdateTask());
             } else if (visibleArrays.size() == 0) {
-                messagePanel.SetBackgroundMessage(UserInterface.noDataFilterMessage);
-                messagePanel.SetUpdateAction(null);
+                scrollPane.SetBackgroundMessage(UserInterface.noDataFilterMessage);
+                scrollPane.SetUpdateAction(null);
             } else {
-                messagePanel.SetBackgroundMessage(null);
+                scrollPane.SetBackgroundMessage(null);
             }
 
             applyExpansion();
-            resetDisplay();
+            clearLinks();
             reselectArray(); // Put the selection back.
             // When nothing could be reselected, the details panel is cleared so it does not show
             // links from the old selection.
@@ -1484,7 +1483,7 @@ public class LinkTextTreeView extends LinkTextFilterView {
 
         @Override
         protected AbstractDetailsPanel createDetailsPanel() {
-            return new LinkTextDetailsPanel(null, getReport().getProject());
+            return new LinkTextDetailsPanel(null, linkView.getProject());
         }
 
         public void refresh() {

@@ -6,7 +6,7 @@ import com.evdevel.linkmanager.project.Project;
 import com.evdevel.linkmanager.ui.LinkTextReport;
 import com.evdevel.ui.UIOutputViewManager;
 import com.evdevel.ui.UITask;
-import com.evdevel.ui.PanelTask;
+import com.evdevel.ui.PanelModel;
 import com.evdevel.ui.ReportContent;
 import com.evdevel.ui.OutputView;
 import com.evdevel.ui.ViewOwner;
@@ -114,7 +114,7 @@ public abstract class LinkTextView extends OutputView
 	public abstract UITask getListModel();
 
 	@Override
-	public abstract PanelTask getModel();
+	public abstract PanelModel getModel();
 
 	@Override
 	public abstract JPanel createHeaderPanel();
@@ -185,7 +185,7 @@ public abstract class LinkTextView extends OutputView
 			contentView.setData(currentData,false);
 
 		// The content task is always queued; the controller is queued only after a filter change.
-		getOwner().addAction(getContentModel());
+		getOwner().addAction((com.evdevel.ui.DelegatingDatabase) getContentModel());
 
 		if (filterChanged)
 			getOwner().addAction(getController());

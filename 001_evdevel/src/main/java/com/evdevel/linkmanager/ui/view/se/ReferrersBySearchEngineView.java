@@ -57,14 +57,15 @@ public class ReferrersBySearchEngineView extends AbstractSectionPanel
 		outputPanel = new ReferrersOutputPanel(chart);
 	}
 
+	/** The icon of the view, as for the other views. */
 	public String getTitle()
 	{
-		return UserInterface.getMessage("referrers");
+		return "com/evdevel/ui/images/table.png";
 	}
 
 	public String getLabel()
 	{
-		return getTitle();
+		return UserInterface.getMessage("referrers");
 	}
 
 	public JComponent getMainComponent()

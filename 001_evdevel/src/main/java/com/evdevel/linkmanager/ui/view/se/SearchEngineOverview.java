@@ -181,7 +181,7 @@ public class SearchEngineOverview extends AbstractSectionPanel
 		rowComparator = new RowComparator();
 		mainPanel = new DatePanel(addon, outputView, this, 0);
 		outputPanel = new SEOutputPanel(getToolPanel());
-		mainPanel.addOutputPanel(outputPanel);
+		mainPanel.addChart(outputPanel);
 
 		resources = Application.getResources();
 		self = this;
@@ -912,11 +912,11 @@ public class SearchEngineOverview extends AbstractSectionPanel
 			// A reload is skipped when the period is unchanged and the view is not locked. The
 			// selections below are still refreshed first, so highlights follow the navigation
 			// panel in both cases.
-			boolean lockScroll = (startJulianDay == mainPanel.getStartDateField().getDate().GetJulianDay()
-				&& endJulianDay == mainPanel.getEndDateField().getDate().GetJulianDay() && !self.isLocked());
+			boolean lockScroll = (startJulianDay == mainPanel.getCompareDate().GetJulianDay()
+				&& endJulianDay == mainPanel.getSelectedDate().GetJulianDay() && !self.isLocked());
 
-			startJulianDay = mainPanel.getStartDateField().getDate().GetJulianDay();
-			endJulianDay   = mainPanel.getEndDateField().getDate().GetJulianDay();
+			startJulianDay = mainPanel.getCompareDate().GetJulianDay();
+			endJulianDay   = mainPanel.getSelectedDate().GetJulianDay();
 			selectedUrls = toSet( ((Project) getOwner().getProject()).getSelectedUrls() );
 			selectedDomains = toDomainSet( ((Project) getOwner().getProject()).getSelectedDomains() );
 
@@ -1008,7 +1008,7 @@ public class SearchEngineOverview extends AbstractSectionPanel
 		}
 
 		@Override
-		public void refresh()
+		public void loadData()
 		{
 			Vector engines = new Vector( ( (Project) getOwner().getProject()).getSearchEngineIds().keySet() );
 
@@ -1045,9 +1045,9 @@ public class SearchEngineOverview extends AbstractSectionPanel
 			Vector pathCounts = new Vector();
 
 			TargetDomainResultSet rsd = ((ProjectStorage) getOwner().getProject().getSettings())
-				.getTargetDomains(this);
+				.refreshTargetDomains(this);
 			TargetURLResultSet rsu =  ((ProjectStorage) getOwner().getProject().getSettings())
-				.getTargetUrls(this);
+				.refreshTargetUrls(this);
 
 			Collection domains = rsd.GetValues();
 			Iterator itd = domains.iterator();
@@ -1833,9 +1833,9 @@ public class SearchEngineOverview extends AbstractSectionPanel
 	}
 
 	public void apply() {
-		if (!mainPanel.hasValidRange())
+		if (!mainPanel.isPanelValid())
 			return;
-		((Project) getToolPanel().getProject()).refreshViews(getToolPanel(), outputViewManager);
+		((Project) getToolPanel().getProject()).setReportOutputView(getToolPanel(), outputViewManager);
 		syncGroupByWithChart();
 		getToolPanel().runUpdate(mainPanel);
 	}
@@ -1843,9 +1843,9 @@ public class SearchEngineOverview extends AbstractSectionPanel
 	@Override
 	public void refresh3()
 	{
-		if (!mainPanel.hasValidRange())
+		if (!mainPanel.isPanelValid())
 			return;
-		((Project) getToolPanel().getProject()).refreshViews(getToolPanel(), outputViewManager);
+		((Project) getToolPanel().getProject()).setReportOutputView(getToolPanel(), outputViewManager);
 		syncGroupByWithChart();
 	}
 

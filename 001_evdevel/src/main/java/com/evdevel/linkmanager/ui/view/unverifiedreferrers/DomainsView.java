@@ -508,7 +508,7 @@ public class DomainsView extends AbstractSectionPanel implements UnverifiedRefer
 	@Override
 	public void refresh3()
 	{
-		((Project) getOwner().getProject()).refreshOutputViews(getOwner(), outputViewManager);
+		((Project) getOwner().getProject()).setReportOutputView(getOwner(), outputViewManager);
 		// The restore request is kept until the view is active, so an inactive view restores its
 		// selection later.
 		if (isViewActive() && pendingSelectionRestore)
@@ -611,7 +611,7 @@ public class DomainsView extends AbstractSectionPanel implements UnverifiedRefer
 
 	public void refresh()
 	{
-		((Project) getOwner().getProject()).refreshOutputViews(getOwner(), outputViewManager);
+		((Project) getOwner().getProject()).setReportOutputView(getOwner(), outputViewManager);
 		getOwner().requestData(outputPanel);
 	}
 
@@ -4199,7 +4199,7 @@ public class DomainsView extends AbstractSectionPanel implements UnverifiedRefer
 				String url = outputPanel.getDomainNameAt(selectedRow);
 				if (url != null && url.indexOf("://") == -1)
 					url = "http://" + url;
-				new UrlOpener(Application.GetResourceBundle()).openUrl(url, false);
+				new UrlOpener(Application.GetResourceBundle()).openUrl(url);
 			}
 		}
 	}
@@ -4954,7 +4954,7 @@ public class DomainsView extends AbstractSectionPanel implements UnverifiedRefer
 			{
 				if (visibleRows.size() == 0)
 				{
-					scrollPane.SetBackgroundMessage(UserInterface.NO_MATCHES_MESSAGE);
+					scrollPane.SetBackgroundMessage(UserInterface.noDataFilterMessage);
 					scrollPane.SetUpdateAction(null);
 				}
 				else
@@ -4964,7 +4964,7 @@ public class DomainsView extends AbstractSectionPanel implements UnverifiedRefer
 			}
 			else
 			{
-				scrollPane.SetBackgroundMessage(UserInterface.NO_DATA_MESSAGE);
+				scrollPane.SetBackgroundMessage(UserInterface.noDataMessage);
 				scrollPane.SetUpdateAction(((Project) getHost().getProject()).getUpdateAction());
 			}
 			table.getTableHeader().repaint();

@@ -3167,7 +3167,7 @@ public class ReferrersView extends AbstractSectionPanel implements UnverifiedRef
 			ProjectStorage database = (ProjectStorage)viewHost.getProject().getDatabase();
 			linkCategoryItems = database.refreshLinkCategoryItems(false, this );
 			linkCategories    = database.refreshLinkCategories(false, this);
-			referrerCategoryResultSet = database.getReferrerCategories(false, this);
+			referrerCategoryResultSet = database.refreshReferrerCategories(false, this);
 			referrerCategories = referrerCategoryResultSet.GetValuesAsVector();
 			hashtableResultSet = database.refreshDomainCreationDates(this);
 
@@ -3493,22 +3493,22 @@ public class ReferrersView extends AbstractSectionPanel implements UnverifiedRef
 					switch (filterIndex) {
 					case 0:
 						if (matchesTextFilter(referrer) && !referrer.GetStatus().hasFlag(2)) {
-							this.referrers.add(referrer);
+							referrers.add(referrer);
 						}
 						break;
 					case 1:
 						if (referrer.GetStatus().hasFlag(128) && !referrer.GetStatus().hasFlag(2) && matchesTextFilter(referrer))
-							this.referrers.add(referrer);
+							referrers.add(referrer);
 
 						break;
 					case 2:
 						if (referrerIds.contains(referrer.GetReferrerID()) && !referrer.GetStatus().hasFlag(2) && matchesTextFilter(referrer)) {
-							this.referrers.add(referrer);
+							referrers.add(referrer);
 						}
 						break;
 					case 3:
 						if (!referrerIds.contains(referrer.GetReferrerID()) && !referrer.GetStatus().hasFlag(2) && matchesTextFilter(referrer)) {
-							this.referrers.add(referrer);
+							referrers.add(referrer);
 						}
 
 						break;
@@ -3516,37 +3516,37 @@ public class ReferrersView extends AbstractSectionPanel implements UnverifiedRef
 						// Choice 4 excludes flag 1024, which the status column renders as a
 						// timeout instead of new.
 						if (referrer.GetStatus().hasFlag(1) && !referrer.GetStatus().hasFlag(2) && !referrer.GetStatus().hasFlag(1024)&& matchesTextFilter(referrer)) {
-							this.referrers.add(referrer);
+							referrers.add(referrer);
 						}
 
 						break;
 					case 5:
 						if (referrer.GetStatus().hasFlag(4) && !referrer.GetStatus().hasFlag(2) && matchesTextFilter(referrer)) {
-							this.referrers.add(referrer);
+							referrers.add(referrer);
 						}
 
 						break;
 					case 6:
 						if (referrer.GetStatus().hasFlag(8) && !referrer.GetStatus().hasFlag(2) && matchesTextFilter(referrer)) {
-							this.referrers.add(referrer);
+							referrers.add(referrer);
 						}
 
 						break;
 					case 7:
 						if (referrer.GetStatus().hasFlag(16) && !referrer.GetStatus().hasFlag(2) && matchesTextFilter(referrer)) {
-							this.referrers.add(referrer);
+							referrers.add(referrer);
 						}
 
 						break;
 					case 8:
 						if (referrer.GetStatus().hasFlag(32) && !referrer.GetStatus().hasFlag(2) && matchesTextFilter(referrer)) {
-							this.referrers.add(referrer);
+							referrers.add(referrer);
 						}
 
 						break;
 					case 9:
 						if (referrer.GetStatus().hasFlag(2) && matchesTextFilter(referrer)) {
-							this.referrers.add(referrer);
+							referrers.add(referrer);
 						}
 
 						break;
@@ -3557,7 +3557,7 @@ public class ReferrersView extends AbstractSectionPanel implements UnverifiedRef
 				// Sorting happens after filtering, so only the rows that will be shown are
 				// ordered.
 				Collections.sort(referrers, sortComparator);
-				updateSummary();
+				updateActionEnabled();
 				
 				// Filter 9 lists deleted referrers, and all update actions stay disabled for it.
 				if (filterIndex == 9)
@@ -3569,11 +3569,11 @@ public class ReferrersView extends AbstractSectionPanel implements UnverifiedRef
 				// update action is offered.
 				if (copy.size() == 0) {
 
-					scrollPane.SetBackgroundMessage(UserInterface.NO_REFERRERS_MESSAGE);
+					scrollPane.SetBackgroundMessage(UserInterface.noDataMessage);
 					scrollPane.SetUpdateAction(((Project)getToolPanel().getProject()).getUpdateTask());
 				} else
 					if (referrers.size() == 0) {
-						scrollPane.SetBackgroundMessage(UserInterface.NO_MATCHES_MESSAGE);
+						scrollPane.SetBackgroundMessage(UserInterface.noDataFilterMessage);
 						scrollPane.SetUpdateAction(null);
 					} else scrollPane.SetBackgroundMessage(null);
 
@@ -3769,7 +3769,7 @@ public class ReferrersView extends AbstractSectionPanel implements UnverifiedRef
 			refreshReferrers();
 		}
 
-		public void linkCategoryChanged() {
+		public void onEvent() {
 			refreshReferrers();
 		}
 
