@@ -2491,13 +2491,11 @@ public class KeywordAnalyzerReport extends ToolPanelBase implements AnalysisList
          return -1;
       }
 
-      @Override
       public JulianDay getFromDate()
       {
          return null;
       }
 
-      @Override
       public JulianDay getToDate()
       {
          return null;
@@ -3878,13 +3876,11 @@ public class KeywordAnalyzerReport extends ToolPanelBase implements AnalysisList
          return -1;
       }
 
-      @Override
       public JulianDay getFromDate()
       {
          return null;
       }
 
-      @Override
       public JulianDay getToDate()
       {
          return null;
@@ -5340,13 +5336,11 @@ public class KeywordAnalyzerReport extends ToolPanelBase implements AnalysisList
          return 1;
       }
 
-      @Override
       public JulianDay getFromDate()
       {
          return null;
       }
 
-      @Override
       public JulianDay getToDate()
       {
          return null;

@@ -1,7 +1,7 @@
 package com.evdevel.keywordanalyzer;
 
 import com.evdevel.AbstractApplication;
-import com.evdevel.AppLog;
+import com.evdevel.project.AbstractProject;
 import com.evdevel.keywordanalyzer.wayback.DownloadCanceller;
 import com.evdevel.ui.AbstractUserInterface;
 import com.evdevel.util.ConnectionState;
@@ -29,7 +29,8 @@ import javax.swing.JTextField;
 /*
  * PageDownloader is the class which uses streams to download 
  * a web page from the supplied address.
- * The page is saved in a temporary directory and provided
+ * The page is saved in the analysis folder, where the project reads
+ * its analyses (<folder>/<URL hash>/<day>), and provided
  * as a file.
  */
 public class PageDownloader
@@ -176,7 +177,7 @@ public class PageDownloader
                      AbstractApplication.GetDefaultProxySettings(), username, password);
             
             // write streams to local files
-            File dir = new File(AppLog.getTempDirectory(), WebUtils.GetTrimmedURLHash(url));
+            File dir = new File(AbstractProject.getProjectsFolder(), WebUtils.GetTrimmedURLHash(url));
             if (!dir.exists())
             {
                 dir.mkdirs();

@@ -1611,7 +1611,7 @@ public abstract class AbstractDestinationPanel
         // for editing.
         if( hasDefaultName )
         {
-            String name = ReportHtmlBuilder.getDefaultReportName(pTemplate);
+            String name = pTemplate.buildDefaultName(null);
             customNameField.setText(name);
             customNameField.setEditable(false);
         }

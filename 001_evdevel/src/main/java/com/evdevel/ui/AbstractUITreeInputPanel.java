@@ -48,7 +48,6 @@ public abstract class AbstractUITreeInputPanel extends TreePanel
                 if (isSelectable() && eventsEnabled)
                 {
                     inputChanged = true;
-                    setSelection(collectSelection());
                     onInputChanged(getInputData());
                     onSelectionChanged(tree.getSelectionCount() == 0);
                 }
@@ -132,7 +131,6 @@ public abstract class AbstractUITreeInputPanel extends TreePanel
     public void fireSelectionChanged()
     {
         inputChanged = true;
-        setSelection(collectSelection());
         onInputChanged(getInputData());
         onSelectionChanged(tree.getSelectionCount() == 0);
     }
@@ -273,6 +271,12 @@ public abstract class AbstractUITreeInputPanel extends TreePanel
     public void expandTree()
     {
         expandAll();
+    }
+
+    /** The tree's selection as it stands (see collectSelection). */
+    public InputData getInputData()
+    {
+        return collectSelection();
     }
 
     // Called with the new selection when it changes, before the outputs are refreshed. A panel

@@ -45,11 +45,41 @@ public abstract class ChartBase extends DelegatingDatabase
         return null;
     }
 
-    /** Loads the panel's data: prepares it, then reads it (prepareData, loadData). */
+    /** Loads the panel's data: prepares it, loads the selected target ids (reset), reads it, then computes the view from it. */
     public void refresh()
     {
         prepareData();
+        reset();
         loadData();
+        computeView();
+    }
+
+    /** Computes what the panel shows from the data it read. */
+    public void computeView()
+    {
+    }
+
+    /** The id under which the tool panel keeps the panel. */
+    public String getPanelId()
+    {
+        return getName();
+    }
+
+    /** The value the panel shows where it has none. */
+    public int getNoValue()
+    {
+        return -1;
+    }
+
+    /** 1 for ascending, -1 for descending order. */
+    public int getSortOrder()
+    {
+        return 1;
+    }
+
+    /** Told after the panel was refreshed. */
+    public void onRefresh()
+    {
     }
 
     /** Gets the panel ready to read its data (the queries it needs). */

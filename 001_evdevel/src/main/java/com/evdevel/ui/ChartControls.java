@@ -140,27 +140,17 @@ public class ChartControls extends PanelModel
     }
 
     /** The start of the time shown in milliseconds, 0 when all is. */
-    public long getFromDate()
+    public long getRangeStart()
     {
         int start = getStartDay().GetJulianDay();
         return start == 0 ? 0 : JulianDay.GetGregorianDate(start).getTime();
     }
 
     /** The end of the time shown in milliseconds, Long.MAX_VALUE when all is. */
-    public long getToDate()
+    public long getRangeEnd()
     {
         int end = getEndDay().GetJulianDay();
         return end == 0 ? Long.MAX_VALUE : JulianDay.GetGregorianDate(end + 1).getTime() - 1;
-    }
-
-    public long getRangeStart()
-    {
-        return getFromDate();
-    }
-
-    public long getRangeEnd()
-    {
-        return getToDate();
     }
 
     /** Whether the chart has not taken the controls' values yet. */

@@ -116,11 +116,6 @@ public abstract class PanelModel extends ChartBase
         return null;
     }
 
-    public String getPanelName()
-    {
-        return getName();
-    }
-
     public String getPanelKey()
     {
         return getPanelName();
@@ -132,11 +127,6 @@ public abstract class PanelModel extends ChartBase
     }
 
     public int getRowCount()
-    {
-        return 0;
-    }
-
-    public int getDefaultIndex()
     {
         return 0;
     }
@@ -159,17 +149,6 @@ public abstract class PanelModel extends ChartBase
     public JulianDay getEndDate()
     {
         return getMaxDate();
-    }
-
-    /** Loads the panel's choices (dates) from the project. */
-    public void loadData()
-    {
-    }
-
-    /** Reads the panel's data again and shows it. */
-    public void refreshData()
-    {
-        loadData();
     }
 
     public void clearState()

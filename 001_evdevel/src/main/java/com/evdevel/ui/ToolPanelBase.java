@@ -165,6 +165,18 @@ public abstract class ToolPanelBase extends ParentWindow implements ReportView, 
 		getProject().refreshReport(getActionGroup(), actions);
 	}
 	
+	/** Loads a panel of this tool panel again (its data, then its view). */
+	public void refreshPanel(DelegatingDatabase panel)
+	{
+		addAction(panel);
+	}
+
+	/** Loads the panels of the vector again, as one group. */
+	public void refreshPanels(Vector panels)
+	{
+		addActions(panels);
+	}
+
 	/**
 	 * Two panels are equal only when they have the same runtime class and their identifiers are
 	 * both null or compare to 0.

@@ -862,6 +862,21 @@ public abstract class TreePanel extends AbstractInputPanel
         loadTree();
     }
 
+    public void refreshTree()
+    {
+        loadTree();
+    }
+
+    /** Told when an input was added to the panel's data. */
+    public void onItemAdded(com.evdevel.data.InputData input)
+    {
+    }
+
+    /** Told when an input was removed from the panel's data. */
+    public void onItemRemoved(com.evdevel.data.InputData input)
+    {
+    }
+
     protected void addNode(Object parent, Collection children, Color color)
     {
         addColoredNodes(parent, children, color);

@@ -466,6 +466,8 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
         return getProjectStorage();
     }
 
+    public ProjectStorage getSettingsStorage() { return getStorage(); }
+
     public ProjectStorage getProjectStorage() {
         // The storage state is refreshed on every access. Null is returned while no storage is
         // open.
@@ -2389,51 +2391,39 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
       getProjectStorage().setBoolean(reportTemplatesCreatedKey, true);
     }
 
-    // Pending templates are attached with project id -1 and the list is dropped, so they are
-    // attached only once.
+    // Pending templates are stored again with id -1 and the list is dropped, so they are
+    // attached to this project only once.
     if (dependentProjects != null) {
       for (ReportTemplate rt : (Vector<ReportTemplate>) dependentProjects) {
-        rt.setProjectId(-1);
-        rt.attach(this, AbstractApplication.GetApplicationStorage().getTemplateStorage());
+        rt.setId(-1);
+        rt.install(this, AbstractApplication.GetApplicationStorage().getDatabase());
       }
       dependentProjects = null;
     }
 
+    // The project's stored templates (its own and the global ones assigned to it).
+    ArrayList reports = createReportSettingsList();
+    for (int i = 0; reports != null && i < reports.size(); ++i) {
+      templateRegistry.addTemplate((AbstractReportTemplate) reports.get(i));
+    }
     for (int i = 0; i < ReportTemplate.typeOrder.length; ++i) {
       int reportType = ReportTemplate.typeOrder[i];
-      Collection reports = AbstractApplication.GetApplicationStorage().getTemplateNames(reportType);
+      boolean stored = false;
+      for (int j = 0; reports != null && j < reports.size(); ++j) {
+        stored |= ((AbstractReportTemplate) reports.get(j)).getTemplateType() == reportType;
+      }
       // A default template is created only when the flag was false at entry. The local copy is
       // read before the preference is set, so every report type without templates gets a default
       // during that same call.
-      if (reports == null) { // create a default template once per project
-        if (!templatesCreated) {
-          getProjectStorage().setBoolean(reportTemplatesCreatedKey, true);
-          ReportTemplate rt = new ReportTemplate(-1, reportType);
-          rt.setProject(this);
-          rt.attach(this, AbstractApplication.GetApplicationStorage().getTemplateStorage());
-          rt.load(AbstractApplication.GetApplicationStorage().getTemplateStorage(), getProjectStorage().getFileName(),
-              getProjectKey(), getDatabaseRemote());
-          templateRegistry.addTemplate(rt);
-        } // end if (!templatesCreated)
-      } else {
-        for (Iterator iter = reports.iterator(); iter.hasNext();) {
-          String name = (String) iter.next();
-          String xmlIdString = AbstractApplication.GetApplicationStorage().getTemplateId(reportType, name);
-          // Templates without a stored id are left out. A non-numeric id makes parseInt throw
-          // NumberFormatException out of this method.
-          if (xmlIdString == null) {
-            // don't include template
-            continue;
-          }
-          int xmlId = Integer.parseInt(xmlIdString);
-
-          ReportTemplate rt = new ReportTemplate(xmlId, reportType);
-          rt.setData(AbstractApplication.GetApplicationStorage().getTemplateData(xmlId));
-          rt.setName(name);
-          rt.load(AbstractApplication.GetApplicationStorage().getTemplateStorage(), getProjectStorage().getFileName(),
-              getProjectKey(), getDatabaseRemote());
-          templateRegistry.addTemplate(rt);
-        }
+      if (!stored && !templatesCreated) { // create a default template once per project
+        getProjectStorage().setBoolean(reportTemplatesCreatedKey, true);
+        ReportTemplate rt = new ReportTemplate(-1, reportType);
+        rt.setLocalOnly(true);
+        rt.setDefaults(this);
+        rt.install(this, AbstractApplication.GetApplicationStorage().getDatabase());
+        rt.init(AbstractApplication.GetApplicationStorage().getDatabase(), getDatabase().getDatabaseOperation(),
+            getProjectName(), getProjectId());
+        templateRegistry.addTemplate(rt);
       }
     }
     // Persists the template-created flag, so the defaults are not created again on the next load.
@@ -4010,7 +4000,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 				AbstractApplication.log(Level.INFO, "Failed to release update lock on Step2 finish", e);
 			}
 			refreshViews();
-			setModified(true);
+			updateProjectInfo(1, getProjectId(), AbstractApplication.GetApplicationStorage());
 			updateRunninbg2 = false;
 			if (Application.ShowUI()) {
 				setLoaded(true);
@@ -5175,6 +5165,26 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
         return !getStorage().isLastFullUpdate(getJulianToday());
     }
 
+    /* The names the views and reports use for the members above. */
+    public DomainParser[] getSelectedTargets() { return getTargetUrls(); }
+    public DomainParser[] getSelectedDomains() { return getTargetUrls(); }
+    public String[] getSelectedUrls() { return getTargetUrlStrings(); }
+    public void clearSelectedTargets() { clearTargetUrls(); }
+    public void setSelectedTargetCount(int count) { allocateTargetUrls(count); }
+    public void setSelectedTarget(String path, String domain, int pos) { setTargetUrl(path, domain, pos); }
+    public String[] getSelectedSeNames() { return getSearchEngines(); }
+    public String[] getSelectedSearchEngines() { return getSearchEngines(); }
+    public void clearSelectedSes() { clearSearchEngines(); }
+    public void setSelectedSeCount(int count) { allocateSearchEngines(count); }
+    public void setSelectedSe(String engine, int pos) { setSearchEngine(engine, pos); }
+    /** The project's search engines: name to ID. */
+    public Hashtable getSearchEngineIds() { return getSearchEngineIdsByName(); }
+    /** The project's name: it identifies the project and fills the {0} of the empty views' message. */
+    public String getIdentifier() { return getProjectName(); }
+    public String getDisplayName() { return getProjectName(); }
+    public String getNoDataHint() { return getProjectName(); }
+    public String getPreferencesKey() { return getProjectName(); }
+
     public String[] getTargetUrlStrings(){
 
         if(filters==null){
@@ -5494,7 +5504,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
         Collection backlinks;
 		try {
 			Link.ResetPool();            
-			fetchBacklinks(db, targetDomainPathIds, referrerHostIds, orig_start_date,orig_end_date,mode,activeOnly);
+			refreshCaches(db, targetDomainPathIds, referrerHostIds, orig_start_date,orig_end_date,mode,activeOnly);
 
 	        // Link.ResetPool runs before loading, so each call starts from a fresh pool. Without a
 	        // collector the result is null.
@@ -6926,7 +6936,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
             com.evdevel.ui.ToolPanelBase panel = (com.evdevel.ui.ToolPanelBase) panels.get(i);
             if (panel instanceof MainReport) {
                 MainReport report = (MainReport) panel;
-                report.showReport(reportName, option);
+                report.applySearchFilter(reportName, option);
                 userInterface.SetSelectedIndex(userInterface.GetIndexForTitle(report.getTitle(), true));
             }
         }
@@ -6952,7 +6962,8 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 
     @Override
     public AbstractReportTemplate createReportSettings(int format, String rawTemplate, boolean isSaveTemplatized, String outputFilePath) {
-        return new  com.evdevel.linkmanager.reports.ReportTemplate(format, rawTemplate, isSaveTemplatized, outputFilePath);
+        // a global (standard) template is not local to the project
+        return new  com.evdevel.linkmanager.reports.ReportTemplate(format, rawTemplate, !isSaveTemplatized, outputFilePath);
     }
 
     public void onUpdateDone() {

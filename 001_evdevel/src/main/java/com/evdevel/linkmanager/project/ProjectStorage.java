@@ -334,6 +334,9 @@ public class ProjectStorage extends ProjectPreferences {
 	 * The key is trimmed before use. A null or whitespace-only key throws. The value must be
 	 * non-null because equals is called on it. An unchanged value skips the database write.
 	 */
+	public boolean getPreferenceBoolean(String key, boolean defaultValue) { return getBoolean(key, defaultValue); }
+	public void setPreferenceBoolean(String key, boolean value) { setBoolean(key, value); }
+
 	@Override
 	public synchronized void setPreference(String key, String value) {
 		if (key == null) {
@@ -1529,6 +1532,10 @@ public class ProjectStorage extends ProjectPreferences {
 		this.scheduleSaver.setData(targetId, contactData, isBuyer);
 		executeWriter(this.scheduleSaver);
 		return this.scheduleSaver.isSuccessful();
+	}
+
+	public boolean updateContactEmails(ReferrerRecord contactData, EmailContactResultSet contacts) {
+		return saveContactEmails(contactData, contacts);
 	}
 
 	public boolean saveContactEmails(ReferrerRecord contactData, EmailContactResultSet contacts) {

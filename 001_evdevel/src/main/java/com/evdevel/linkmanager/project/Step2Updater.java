@@ -54,6 +54,8 @@ class Step2Updater extends ProjectDbWriterTask {
     private IntHashSet referrerIds;
     private IntHashSet targetIds;
     private boolean prefsReload = false;
+    /** The run counts as complete (stopped or cancelled by the user): its date is stored as a full step 2. */
+    private boolean completed = false;
     
 	/**
 	 * Listeners are told that referrers, links, link dates and backlink comparison dates may have
@@ -764,6 +766,7 @@ class Step2Updater extends ProjectDbWriterTask {
         project.readDatabasesRetry(t);
         updating = true;
         fresh = true;
+        completed = false;
         
         // Both caches belong to one report. They are reloaded lazily for the new reportId.
         targetIds = null;
@@ -771,7 +774,7 @@ class Step2Updater extends ProjectDbWriterTask {
     }
        
 	public void endUpdate() throws SQLite.Exception {
-        ((ProjectStorage)project.getDatabase()).setStep2Finished(reportId, isFullReload());
+        ((ProjectStorage)project.getDatabase()).setStep2Finished(reportId, isFullReload() || completed);
         ProjectDbReaderTask t = new ProjectDbReaderTask() {
                 @Override
                 public void runQuery() throws SQLite.Exception {
@@ -789,6 +792,10 @@ class Step2Updater extends ProjectDbWriterTask {
                                                   reportId);
         updating = false;
 	}
+
+    public void setCompleted(boolean completed) {
+        this.completed = completed;
+    }
 
     public boolean isUpdating() {
         return updating;

@@ -176,7 +176,7 @@ public class DomainInfoReport extends ViewHost {
 			// viewManager. Views that are not done are left alone.
 			DomainsView o = (DomainsView)viewManager.getView(i);
 			if (o.isDone())
-				o.clearHistoryAndRefresh();
+				o.clearData();
 		}
 	}
 
@@ -482,7 +482,7 @@ public class DomainInfoReport extends ViewHost {
 
 			@Override
 			public boolean execute() {
-				((DomainsView)viewManager.getView(ID_ZERO)).updateContactSelected();
+				((DomainsView)viewManager.getView(ID_ZERO)).updateContactInfo();
 				return false;
 			}
 		});
@@ -506,14 +506,14 @@ public class DomainInfoReport extends ViewHost {
 
 				@Override
 				public boolean execute() {
-					((DomainsView)viewManager.getView(ID_ZERO)).runReciprocalUpdate(true);
+					((DomainsView)viewManager.getView(ID_ZERO)).updateReciprocal(true);
 					return false;
 				}
 		});
 
 		// The ignore actions are created once when the panel is built and reused on every run.
 		// actionPerformed receives a null event.
-		final AbstractAction ignoreAction = ((DomainsView)viewManager.getView(ID_ZERO)).createIgnoreAction(true);
+		final AbstractAction ignoreAction = ((DomainsView)viewManager.getView(ID_ZERO)).createIgnoreLinksAction(true);
 		domains.add(new ProgressTracker(
 			Message.Arg(Application.getResourceBundle(), "ignore.links"),
 			Message.Arg(Application.getResourceBundle(), "ignore.links.description"),
@@ -526,7 +526,7 @@ public class DomainInfoReport extends ViewHost {
   			}
 		});
 
-  		final AbstractAction doNotIgnoreAction = ((DomainsView)viewManager.getView(ID_ZERO)).createIgnoreAction(false);
+  		final AbstractAction doNotIgnoreAction = ((DomainsView)viewManager.getView(ID_ZERO)).createIgnoreLinksAction(false);
   		
 		domains.add(new ProgressTracker(
 			Message.Arg(Application.getResourceBundle(), "do.not.ignore.links"),
@@ -609,7 +609,7 @@ public class DomainInfoReport extends ViewHost {
 	  				IconSet.selectAllIcon) {
 				@Override
 				public boolean execute() {
-		  			((DomainsView)viewManager.getView(ID_ZERO)).selectAllRows();
+		  			((DomainsView)viewManager.getView(ID_ZERO)).selectAll();
 		  			return false;
 				}
 			});
@@ -728,7 +728,7 @@ public class DomainInfoReport extends ViewHost {
 	public void filterDomains(String domainId) {
 		// filter using domain id.
 		domainsView.setSelectedDomain(domainId);
-		domainsView.clearAllFilters();
+		domainsView.resetFilters();
 		domainsView.onRemoved();
 	}
 
@@ -943,8 +943,8 @@ public class DomainInfoReport extends ViewHost {
 		 */
 		@Override
 		public void refresh() {
-			domainResults = ((Project)DomainInfoReport.this.getProject()).getResultSets().getDomainResults(this);
-			urlResults = ((Project)DomainInfoReport.this.getProject()).getResultSets().getUrlResults(this);
+			domainResults = ((Project)DomainInfoReport.this.getProject()).getStorage().refreshTargetDomains(this);
+			urlResults = ((Project)DomainInfoReport.this.getProject()).getStorage().refreshTargetUrls(this);
 			// New lists are assigned rather than cleared, so lists handed out earlier keep their
 			// contents.
 			allUrlIds = new ArrayList();
@@ -1140,12 +1140,12 @@ public class DomainInfoReport extends ViewHost {
 
 	@Override
 	public Hashtable getSettings() {
-		return domainsView.captureState();
+		return domainsView.getFilterState();
 	}
 	
 	@Override
 	public void applySettings(Hashtable settings) {
-		domainsView.applyStateWhenReady(settings);
+		domainsView.applyFilterState(settings);
 	}
 
 

@@ -206,7 +206,7 @@ public class EmailComposer extends JPanel implements ContactInfoChangedListener,
 				//store the previous status selected by the user
 				LinkStatus linkStatus = (LinkStatus)mStatusCombo.getSelectedItem();
 				if(linkStatus != null){
-					mProject.getSettingsStorage().setPreference(kPreviousStatusValueKey, linkStatus.getDescription());
+					mProject.getStorage().putString(kPreviousStatusValueKey, linkStatus.getDescription());
 				}
 			}
 			
@@ -225,7 +225,7 @@ public class EmailComposer extends JPanel implements ContactInfoChangedListener,
 		mSetStatusTo.addItemListener(new ItemListener(){
 			public void itemStateChanged(ItemEvent e) {
 				mStatusCombo.setEnabled(mSetStatusTo.isSelected());
-				mProject.getSettingsStorage().setPreferenceBoolean(kPreviousStatusStateKey, mSetStatusTo.isSelected());
+				mProject.getStorage().putBoolean(kPreviousStatusStateKey, mSetStatusTo.isSelected());
 				
 			}}
 		);
@@ -819,9 +819,9 @@ public class EmailComposer extends JPanel implements ContactInfoChangedListener,
 	 */
 	public void SetPrevStatus(){
 		//set the status checkbox
-		mSetStatusTo.setSelected(mProject.getSettingsStorage().getPreferenceBoolean(kPreviousStatusStateKey, false));
+		mSetStatusTo.setSelected(mProject.getStorage().getBoolean(kPreviousStatusStateKey, false));
 		
-		String previousStatus = mProject.getSettingsStorage().getPreference(kPreviousStatusValueKey, null);
+		String previousStatus = mProject.getStorage().getPreference(kPreviousStatusValueKey, null);
 		if (previousStatus != null){
 			//find the status value to be selected
 			int index = 0;
@@ -863,7 +863,7 @@ public class EmailComposer extends JPanel implements ContactInfoChangedListener,
 			return;
 		}
 		
-		String previousTemplateNameUsed = mProject.getSettingsStorage().getPreference(kPreviousTemplateKey, null);
+		String previousTemplateNameUsed = mProject.getStorage().getPreference(kPreviousTemplateKey, null);
 		if (previousTemplateNameUsed == null){
 			return;
 		}
@@ -924,7 +924,7 @@ public class EmailComposer extends JPanel implements ContactInfoChangedListener,
 		// Persisting needs at least one new address, an open project, and a successful update.
 		// Only then is the list refilled and the change broadcast.
 		if ( addToDB && (mProject != null) &&
-			 (mProject.getSettingsStorage().updateContactEmails(mContactInfo, emailContactRS)) )
+			 (mProject.getStorage().updateContactEmails(mContactInfo, emailContactRS)) )
 		{
 			// it's time to update the EmailContact list which populates the drop down email list
 			FillFromContact();
@@ -1224,7 +1224,7 @@ public class EmailComposer extends JPanel implements ContactInfoChangedListener,
 		mStartTemplateSubject = mSubject.getText();
 		
 		// Remembered per project so FillFromPreviousTemplate can reapply it by display name.
-		mProject.getSettingsStorage().setPreference(kPreviousTemplateKey, pholder.getDisplayName());
+		mProject.getStorage().putString(kPreviousTemplateKey, pholder.getDisplayName());
 	}
 
 	/**
@@ -1663,7 +1663,7 @@ public class EmailComposer extends JPanel implements ContactInfoChangedListener,
 	 			if (!emRS.IsInSync() && mProject != null){
 
 	 				// Saved only when the edited set is out of sync and a project is open.
-	 				if (mProject.getSettingsStorage().updateContactEmails(mContactInfo, emRS)){
+	 				if (mProject.getStorage().updateContactEmails(mContactInfo, emRS)){
 	 					// it's time to update the EmailContact list which populates the drop down email list
 	 					FillFromContact();
 	 					// notify all the rest of the interested parties

@@ -278,13 +278,13 @@ public class IndexedPagesReport extends ToolPanelBase
         
         //first from top is target domains
         JPanel p = new JPanel(new BorderLayout());
-        p.add( ((Project)getProject()).createInputHeader(targetPanel, null, null), BorderLayout.NORTH);
+        p.add( ((Project)getProject()).createTargetDomainsHeaderPanel(targetPanel, null, null), BorderLayout.NORTH);
 
         //    Add the domain input panel (which holds the domain tree)
         p.add(targetPanel.createTreePanel( IconSet.TARGETS ), BorderLayout.CENTER);
 
         Project project = (Project)getProject();
-        targetPanel.getTree().addMouseListener(project.createTreeMouseListener(true));
+        targetPanel.getTree().addMouseListener(project.createPopupListener(true));
         splitPane.setTopComponent(p);
 
         attachUrlInputHelp(p);
@@ -1174,8 +1174,8 @@ public class IndexedPagesReport extends ToolPanelBase
         @Override
         public void refresh()
         {
-            domainResults = ( (Project ) getProject() ).getResultSetFactory().getTargetDomains(this);
-            urlResults = ( (Project ) getProject() ).getResultSetFactory().getTargetURLs(this);
+            domainResults = ( (Project ) getProject() ).getStorage().refreshTargetDomains(this);
+            urlResults = ( (Project ) getProject() ).getStorage().refreshTargetUrls(this);
             // urlIds collects the URL IDs of every target domain and is what applyFilter falls
             // back to when nothing is selected or nothing matches. Domains with no URL IDs add
             // nothing.

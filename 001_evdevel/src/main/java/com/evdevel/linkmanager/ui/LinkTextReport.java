@@ -707,7 +707,7 @@ public class LinkTextReport extends ToolPanelBase {
     }
     
     if (currentView instanceof LinkTextTreeView) {
-      ((LinkTextTreeView) currentView).showSearchEngineReferrences();
+      ((LinkTextTreeView) currentView).showSearchEngineReferences();
     }
     else {
        JOptionPane.showMessageDialog(UserInterface.GetFrame(), UserInterface.getMessage("only.tree.view"), 
@@ -776,8 +776,8 @@ public class LinkTextReport extends ToolPanelBase {
     public void refresh() {
       // Rebuilds the domain tree, sorted by the TargetsSortType setting (default 0), and
       // recollects the fallback URL ids.
-      domainResultSet = ((Project) getProject()).getWebsites().getDomainResultSet(this);
-      urlResultSet = ((Project) getProject()).getWebsites().getUrlResultSet(this);
+      domainResultSet = ((Project) getProject()).getStorage().refreshTargetDomains(this);
+      urlResultSet = ((Project) getProject()).getStorage().refreshTargetUrls(this);
 
       // used to save the list of url ids associated to the current targets
       fallbackUrlIds = new ArrayList();

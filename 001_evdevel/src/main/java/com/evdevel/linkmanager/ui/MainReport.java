@@ -751,7 +751,7 @@ public class MainReport extends ToolPanelBase {
         for (int i = 0; i < viewManager.getViewCount(); i++) {
             BacklinksView view = (BacklinksView)viewManager.
                          getView(i);
-            view.handleEvent(event);
+            view.onProjectEvent(event);
         }
     }
 
@@ -1088,7 +1088,7 @@ public class MainReport extends ToolPanelBase {
         if (!visible) {
             BacklinksView view = (BacklinksView)viewManager.getCurrentView();
             if (view != null) {
-                view.onHidden();
+                view.setShown(false);
             }
         }
         super.onVisibilityChanged(visible);

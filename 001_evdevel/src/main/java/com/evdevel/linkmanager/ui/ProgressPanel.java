@@ -416,7 +416,7 @@ public class ProgressPanel extends ToolPanelBase
             // The list data is rebuilt on the calling thread and handed to the JList on the EDT.
             // The loaded flag flips there, after the first data arrives, and refreshPending uses
             // it to force the initial load.
-            target = ((Project) ProgressPanel.this.getProject()).getDatabase().getTargetDomains(this);
+            target = ((Project) ProgressPanel.this.getProject()).getStorage().refreshTargetDomains(this);
             values = new Vector();
             values.addAll(target.GetValues());
 
@@ -478,11 +478,11 @@ public class ProgressPanel extends ToolPanelBase
     {
         if (instance == null)
             instance = new ProgressPanel(project);
-        else if (!instance.projectId.equals(project.getIdentifier()))
+        else if (!instance.projectId.equals(project.getProjectName()))
         {
             // brand new project
             instance.resetProgress();
-            instance.projectId = project.getIdentifier();
+            instance.projectId = project.getProjectName();
         }
         return instance;
     }
@@ -530,7 +530,7 @@ public class ProgressPanel extends ToolPanelBase
     {
         super(project, 13);
 
-        projectId = project.getIdentifier();
+        projectId = project.getProjectName();
 
         // main panel
         mainPanel = new JPanel(new GridBagLayout());
@@ -1021,7 +1021,7 @@ public class ProgressPanel extends ToolPanelBase
 
                 table.repaint();
 
-                ((Project) getProject()).setUpdateProgress(percentInt);
+                ((Project) getProject()).updateProgressPercent(percentInt);
             }
         });
     }

@@ -473,7 +473,7 @@ public class ReferrerCategoriesChart extends ToolPanelBase {
 		splitPane.setResizeWeight(.5);
 
 		JPanel p = new JPanel(new BorderLayout());
-		p.add(((Project) getProject()).createInputHeader(targetPanel, null, null), BorderLayout.NORTH);
+		p.add(((Project) getProject()).createTargetDomainsHeaderPanel(targetPanel, null, null), BorderLayout.NORTH);
 		p.add(targetPanel.createScrollPanel(IconSet.TARGET_LIST_ICON), BorderLayout.CENTER);
 		Project proj = (Project) getProject();
 		targetPanel.getTree().addMouseListener(proj.createPopupListener(true));
@@ -1872,7 +1872,7 @@ public class ReferrerCategoriesChart extends ToolPanelBase {
 			// The categories must be loaded before loadExcludedCategories reads them. That call
 			// also updates the tooltip, which needs excludeButton from createRightPanel.
 			referrerCategories = ((Project) ReferrerCategoriesChart.this.getProject()).getStorage()
-					.getReferrerCategories(false, this);
+					.refreshReferrerCategories(false, this);
 			loadExcludedCategories();
 			domainGroups = new Hashtable();
 			referrerCategoryMap = new Hashtable();

@@ -178,7 +178,7 @@ public class ReferrersReport extends ToolPanelBase {
 			ReferrersView view = (ReferrersView) viewManager.getView(i);
 
 			if (view.isDone()) {
-				view.refreshLinkCounts();
+				view.reload();
 			}
 		}
 	}
@@ -461,7 +461,7 @@ public class ReferrersReport extends ToolPanelBase {
 		quickActionsPanel = new QuickActionsPanel();
 		// domains
 		ActionCategory domainsActions = new ActionCategory(UserInterface.getMessage("domains"));
-		final AbstractAction ignDomainAction1 = ((ReferrersView) viewManager.getView(0)).createIgnoreDomainAction(true);
+		final AbstractAction ignDomainAction1 = ((ReferrersView) viewManager.getView(0)).createIgnoreLinksAction(true);
 		domainsActions.addAction(new ProgressTracker(Message.Arg(Application.getResourceBundle(), "ignore.links"), Message.Arg(
 				Application.getResourceBundle(), "ignore.links"), new ImageIcon(ClassLoader
 				.getSystemResource("com/evdevel/ui/images/deleted.png"))) {
@@ -473,7 +473,7 @@ public class ReferrersReport extends ToolPanelBase {
 			}
 		});
 
-		final AbstractAction ignDomainAction2 = ((ReferrersView) viewManager.getView(0)).createIgnoreDomainAction(false);
+		final AbstractAction ignDomainAction2 = ((ReferrersView) viewManager.getView(0)).createIgnoreLinksAction(false);
 		domainsActions.addAction(new ProgressTracker(Message.Arg(Application.getResourceBundle(), "do.not.ignore.links"), Message.Arg(
 				Application.getResourceBundle(), "do.not.ignore.links"), new ImageIcon(ClassLoader
 				.getSystemResource("com/evdevel/ui/images/man-added.png"))) {
@@ -540,7 +540,7 @@ public class ReferrersReport extends ToolPanelBase {
 				.getSystemResource("com/evdevel/ui/images/all_urls.png"))) {
 			@Override
 			public boolean execute() {
-				((ReferrersView) ReferrersReport.this.viewManager.getView(0)).setDisplayFilterIndex(0);
+				((ReferrersView) ReferrersReport.this.viewManager.getView(0)).selectDisplayFilter(0);
 				return false;
 			}
 		});
@@ -673,7 +673,7 @@ public class ReferrersReport extends ToolPanelBase {
 
 	@Override
 	public void applySettings(Hashtable settings) {
-		referrersView.restoreViewStateLater(settings);
+		referrersView.setViewState(settings);
 	}
 
 	// -------------------------- INNER CLASSES --------------------------
@@ -723,9 +723,9 @@ public class ReferrersReport extends ToolPanelBase {
 
 		@Override
 		public void refresh() {
-			domainResults = ((Project) ReferrersReport.this.getProject()).getResultSets().getTargetDomainResultSet(
+			domainResults = ((Project) ReferrersReport.this.getProject()).getStorage().refreshTargetDomains(
 					this);
-			urlResults = ((Project) ReferrersReport.this.getProject()).getResultSets().getTargetURLResultSet(
+			urlResults = ((Project) ReferrersReport.this.getProject()).getStorage().refreshTargetUrls(
 					this);
 
 			// Get the URL and domain IDs

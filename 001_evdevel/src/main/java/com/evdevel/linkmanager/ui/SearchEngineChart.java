@@ -1035,11 +1035,11 @@ public class SearchEngineChart extends ToolPanelBase
 	    @Override
 	    public void refresh()
 	    {
-	    	domainResults = ((Project)SearchEngineChart.this.getProject()).getResultSetFactory()
-	    		.getTargetDomainResults(this);
+	    	domainResults = ((Project)SearchEngineChart.this.getProject()).getStorage()
+	    		.refreshTargetDomains(this);
 	    	
-	    	urlResults = ((Project)SearchEngineChart.this.getProject()).getResultSetFactory()
-	    		.getTargetUrlResults(this);
+	    	urlResults = ((Project)SearchEngineChart.this.getProject()).getStorage()
+	    		.refreshTargetUrls(this);
 	    	
 	    	// Collects the URL ids of every target domain. loadUrlIds falls back to these when the
 	    	// selection yields no ids.

@@ -1919,7 +1919,7 @@ public class TargetDomainChart extends ToolPanelBase
 		@Override
 		public void loadData() {
 			referrerCategories = ((Project)TargetDomainChart.this.getProject()).getStorage()
-			.getReferrerCategories(false, this);
+			.refreshReferrerCategories(false, this);
 
 			if (categoryFilter.IsRefreshNeeded() || categoryFilter.getItemCount() == 0) {
 				categoryFilter.SetCategories(referrerCategories.GetValuesAsVector());

@@ -5569,8 +5569,8 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
         rt.setPathSelection(AbstractReportTemplate.DEFAULT_PATH_SELECTION);
         rt.setFtpPathOrder(AbstractReportTemplate.DEFAULT_PATH_ORDER);
         rt.setFtpPathSelection(AbstractReportTemplate.DEFAULT_PATH_SELECTION);
-        rt.initProjectData(currentProject
-                .getDatabase().getConnection(),
+        rt.setProjectInfo(currentProject
+                .getDatabase().getDatabaseFile(),
                 AbstractApplication.GetApplicationStorage().getReportsFolder(),
                 currentProject.getProjectName(), 
                 currentProject.getProjectId());

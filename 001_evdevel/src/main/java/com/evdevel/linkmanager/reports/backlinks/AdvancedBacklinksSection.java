@@ -29,7 +29,7 @@ public class AdvancedBacklinksSection extends AbstractBacklinksSection
 	}
 	
 	@Override
-	public String[] getRowValues()
+	public String[] getSectionArguments()
 	{
 		return new String[] {
 			String.valueOf(((BacklinksReport)report).getSectionIndex()),
@@ -38,7 +38,7 @@ public class AdvancedBacklinksSection extends AbstractBacklinksSection
 	}
 
 	@Override
-	public void buildSection()
+	public void populate()
 	{
 		BacklinksReport report = (BacklinksReport) this.report;
 		ReportTemplate template = (ReportTemplate) this.report.getTemplate();
@@ -110,13 +110,12 @@ public class AdvancedBacklinksSection extends AbstractBacklinksSection
 	}
 
 	@Override
-	public void prepare()
+	public void prepareData()
 	{
-		// Supplies the start and end periods that buildSection passes to loadLinksByOps.
+		// Supplies the start and end periods that populate passes to loadLinksByOps.
 		loadPeriods();
 	}
 
-	@Override
 	public boolean hasAdvancedSection()
 	{
 		return true;

@@ -112,7 +112,7 @@ return ( (Project) getProject()).fetchBacklinks(db, filters, selections,
         domainView.setPathView(false);
         domainView.setAllDomainsView(false);
         mode += 1;
-        return domainView;
+        return new ChartSectionTask(this, domainView);
     }
 
     @Override
@@ -147,7 +147,7 @@ return ( (Project) getProject()).fetchBacklinks(db, filters, selections,
         domainView.setPathView(true);
         domainView.setAllDomainsView(false);
         mode += 1;
-        return domainView;
+        return new ChartSectionTask(this, domainView);
     }
 
     @Override
@@ -165,7 +165,7 @@ return ( (Project) getProject()).fetchBacklinks(db, filters, selections,
         linkListView.setPathView(false);
         linkListView.setAllDomainsView(false);
         mode += 1;
-        return linkListView;
+        return new ChartSectionTask(this, linkListView);
     }
 
     @Override
@@ -183,7 +183,7 @@ return ( (Project) getProject()).fetchBacklinks(db, filters, selections,
         linkListView.setAllDomainsView(false);
 
         mode += 1;
-        return linkListView;
+        return new ChartSectionTask(this, linkListView);
     }
 
     @Override
@@ -209,7 +209,7 @@ return ( (Project) getProject()).fetchBacklinks(db, filters, selections,
             linkListView.setAllDomainsView(false);
 
             mode += 1;
-            return linkListView;
+            return new ChartSectionTask(this, linkListView);
         }
     }
 
@@ -228,7 +228,7 @@ return ( (Project) getProject()).fetchBacklinks(db, filters, selections,
         linkListView.setAllDomainsView(false);
 
         mode += 1;
-        return linkListView;
+        return new ChartSectionTask(this, linkListView);
     }
 
     void writeColumnHeadersOf(boolean simpleView) throws Exception {
@@ -293,7 +293,7 @@ return ( (Project) getProject()).fetchBacklinks(db, filters, selections,
         domainView.setPathView(false);
         domainView.setAllDomainsView(true);
         mode += 1;
-        return domainView;
+        return new ChartSectionTask(this, domainView);
     }
 
     @Override

@@ -377,7 +377,6 @@ class BacklinksSection extends AbstractBacklinksSection {
     }
 
     
-    @Override
     public String getSectionTitle() {
         return "Backlinks Report section # " + ((BacklinksReport) parentReport).getMode();
     }

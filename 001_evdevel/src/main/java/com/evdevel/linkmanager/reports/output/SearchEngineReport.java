@@ -5,6 +5,7 @@ import com.evdevel.charts.Chart;
 import com.evdevel.linkmanager.db.TargetDomain;
 import com.evdevel.linkmanager.project.Project;
 import com.evdevel.linkmanager.reports.AbstractTargetReport;
+import com.evdevel.linkmanager.reports.backlinks.ChartSectionTask;
 import com.evdevel.linkmanager.reports.EmailNotifyingReport;
 import com.evdevel.project.AbstractProject;
 import com.evdevel.reporttemplate.AbstractReportTemplate;
@@ -183,7 +184,7 @@ public class SearchEngineReport extends EmailNotifyingReport {
         this.chart.setSearchEngineIds(templateSearchEngineIds);
         // Counts every child and grand-child section handed out.
         this.groupCount++;
-        return this.chart;
+        return new ChartSectionTask(this, this.chart);
     }
 
     void loadResults() {
@@ -228,7 +229,7 @@ public class SearchEngineReport extends EmailNotifyingReport {
         this.chart.setSearchEngineId(this.templateDelegate.getSearchEngineId(this.searchEngineId));
         
         this.groupCount++;
-        return this.chart;
+        return new ChartSectionTask(this, this.chart);
     }
 
     @Override

@@ -28,7 +28,7 @@ public class BacklinksTreeSelectionListener extends AbstractInfoSelectionListene
 	public void valueChanged(TreeSelectionEvent e) {
 		
 		// The view can turn off details updates, and then selection changes are ignored.
-		if (backlinksView != null && backlinksView.isDetailsUpdateEnabled() == false)
+		if (backlinksView != null && backlinksView.isRefreshEnabled() == false)
 			return;
 				
 		TreePath treePath = e.getPath();

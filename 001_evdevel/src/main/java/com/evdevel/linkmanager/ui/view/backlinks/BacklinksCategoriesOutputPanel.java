@@ -709,8 +709,8 @@ public class BacklinksCategoriesOutputPanel extends AbstractBacklinksOutputPanel
       for(int i = 0;i < sortedUrlsPool.size();i++)
       {  
          int id = ((Integer)sortedUrlsPool.get(i)).intValue();      
-         TargetURLPath path = ((Project) project).getTargetDomains().getTargetPath(id);
-         TargetDomain domain = ((Project) project).getTargetDomains().getTargetDomain(id);
+         TargetURLPath path = ((Project) project).getDatabase().getTargetUrlPathForId(id, BacklinksCategoriesOutputPanel.this);
+         TargetDomain domain = ((Project) project).getDatabase().getTargetDomainById(id);
         
          // remove urls withour path or domain
          if (path == null || domain == null)
@@ -741,7 +741,7 @@ public class BacklinksCategoriesOutputPanel extends AbstractBacklinksOutputPanel
       for (int j = 0; j < domainIds.length; j++)
       {
          int id = domainIds[j];
-         TargetDomain domain = ((Project) project).getTargetDomains().findTargetDomain(Integer.valueOf(id));
+         TargetDomain domain = ((Project) project).getDatabase().getTargetDomainById(Integer.valueOf(id));
          if (domain == null)
             continue;
          String domainname = domain.GetDomain();
@@ -868,7 +868,7 @@ public class BacklinksCategoriesOutputPanel extends AbstractBacklinksOutputPanel
       LinkTextOption[] columns = new LinkTextOption[10];
       for (int i = 0; i < columns.length; i++) 
       {
-         columns[i] = new LinkTextOption(BacklinksTableOutputPanel.exportColumnKeys[i + 1], settings.getStringValue("LK" + BacklinksTableOutputPanel.exportColumnKeys[i + 1], BacklinksTableOutputPanel.exportColumnKeys[i + 1]), settings
+         columns[i] = new LinkTextOption(BacklinksTableOutputPanel.exportColumnKeys[i + 1], settings.getString("LK" + BacklinksTableOutputPanel.exportColumnKeys[i + 1], BacklinksTableOutputPanel.exportColumnKeys[i + 1]), settings
                .getBooleanValue("LKSelected" + BacklinksTableOutputPanel.exportColumnKeys[i + 1], true));
       }
       
@@ -878,7 +878,7 @@ public class BacklinksCategoriesOutputPanel extends AbstractBacklinksOutputPanel
       
       for (int i = 0; i < columns.length; i++) 
       {
-         settings.setStringValue("LK" + BacklinksTableOutputPanel.exportColumnKeys[i + 1], columns[i].getUrl());
+         settings.setString("LK" + BacklinksTableOutputPanel.exportColumnKeys[i + 1], columns[i].getUrl());
          settings.setBooleanValue("LKSelected" + BacklinksTableOutputPanel.exportColumnKeys[i + 1], columns[i].isEnabled());
       }
 
@@ -1178,7 +1178,7 @@ public class BacklinksCategoriesOutputPanel extends AbstractBacklinksOutputPanel
    public void loadData()
    {	   
 	  view.loadCategories(this);
-      categories = ((Project)view.getOwner().getProject()).getTargetDomains().findReferrerCategories(this);
+      categories = ((Project)view.getOwner().getProject()).getDatabase().loadKeywords(this);
 	  setData(view.fetchBacklinks(this, false));
       firstLoad = true;
       
@@ -1468,8 +1468,8 @@ public class BacklinksCategoriesOutputPanel extends AbstractBacklinksOutputPanel
 	     
 	                        	buff.append('"').append(link.GetNoFollow() ? UserInterface.getMessage("yes") : UserInterface.getMessage("no")).append('"').append(separator);
 
-		                        TargetDomain domain = project.getTargetDomains().findTargetDomain(Integer.valueOf(link.GetTargetDomainID()));
-		                        TargetURLPath path = project.getTargetDomains().getTargetPath(link.GetTargetURLID());
+		                        TargetDomain domain = project.getDatabase().getTargetDomainById(Integer.valueOf(link.GetTargetDomainID()));
+		                        TargetURLPath path = project.getDatabase().getTargetUrlPathForId(link.GetTargetURLID(), BacklinksCategoriesOutputPanel.this);
 		                        
 		                        if (domain != null && path != null)
 	                           {

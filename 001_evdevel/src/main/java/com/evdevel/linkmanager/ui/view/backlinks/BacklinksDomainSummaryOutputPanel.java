@@ -359,7 +359,7 @@ public class BacklinksDomainSummaryOutputPanel extends AbstractBacklinksOutputPa
 		try {
 			referrerUrl = new DomainParser(linkArray.GetURL(), linkArray.GetDomain());
 			((Project) view.getMainReport().getProject()).setReferrerUrl(
-				referrerUrl.isRoot() ? null : referrerUrl.getPath(), referrerUrl.getPathDepth(), 0
+				referrerUrl.isRoot() ? null : referrerUrl.getPath(), referrerUrl.getDomain(), 0
 			);
 		} catch (MalformedURLException e) {
 			Application.log(
@@ -801,9 +801,9 @@ public class BacklinksDomainSummaryOutputPanel extends AbstractBacklinksOutputPa
 		for (Iterator iter = list.iterator(); iter.hasNext(); ) {
 			int id = ((Integer) iter.next()).intValue();
 
-			TargetURLPath url = project.getTargets()
-				.getTargetPathById(id);
-			TargetDomain domain = project.getTargets()
+			TargetURLPath url = project.getDatabase()
+				.getTargetUrlPathForId(id, BacklinksDomainSummaryOutputPanel.this);
+			TargetDomain domain = project.getDatabase()
 				.getTargetDomainById(id);
 			if (url != null && domain != null) {
 				String name = domain.GetDomain() + "/" + url.GetPath();
@@ -828,8 +828,8 @@ public class BacklinksDomainSummaryOutputPanel extends AbstractBacklinksOutputPa
 		}
 
 		for (int id : targetDomainIDs.getKeys()) {
-			TargetDomain domain = project.getTargets()
-				.findTargetDomain(Integer.valueOf(id));
+			TargetDomain domain = project.getDatabase()
+				.getTargetDomainById(Integer.valueOf(id));
 			if (domain != null) {
 				String name = domain.GetDomain();
 
@@ -1206,12 +1206,12 @@ public class BacklinksDomainSummaryOutputPanel extends AbstractBacklinksOutputPa
 	}
 
 	@Override
-	public String getDescription() {
+	public String getName() {
 		return null;
 	}
 
 	@Override
-	public String getName() {
+	public String getDescription() {
 		return viewTitle;
 	}
 
@@ -1228,8 +1228,8 @@ public class BacklinksDomainSummaryOutputPanel extends AbstractBacklinksOutputPa
 	public void loadData() {
 		view.addEntry(view.getModel().getCondition());
 		categories = ((Project) view.getOwner()
-			.getProject()).getTargets()
-			.getCategoriesFor(this);
+			.getProject()).getDatabase()
+			.loadKeywords(this);
 
 		setData(view.fetchBacklinks(this, false));
 		firstLoad = true;
@@ -1288,7 +1288,7 @@ public class BacklinksDomainSummaryOutputPanel extends AbstractBacklinksOutputPa
 		} catch (SQLite.Exception e) {
 			Application.log(
 				Level.INFO,
-				getName() + " failed to retrieve selected primary target IDs for the current date",
+				getDescription() + " failed to retrieve selected primary target IDs for the current date",
 				e
 			);
 		}
@@ -1298,7 +1298,7 @@ public class BacklinksDomainSummaryOutputPanel extends AbstractBacklinksOutputPa
 		} catch (SQLite.Exception e) {
 			Application.log(
 				Level.INFO,
-				getName() + " failed to retrieve selected primary target IDs for the current date",
+				getDescription() + " failed to retrieve selected primary target IDs for the current date",
 				e
 			);
 		}
@@ -1679,10 +1679,10 @@ public class BacklinksDomainSummaryOutputPanel extends AbstractBacklinksOutputPa
 							.append("\"")
 							.append(COLUMN_SEPARATOR);
 
-						TargetDomain domain = p.getTargets()
-							.findTargetDomain(Integer.valueOf(link.GetTargetDomainID()));
-						TargetURLPath url = p.getTargets()
-							.getTargetPathById(link.GetTargetURLID());
+						TargetDomain domain = p.getDatabase()
+							.getTargetDomainById(Integer.valueOf(link.GetTargetDomainID()));
+						TargetURLPath url = p.getDatabase()
+							.getTargetUrlPathForId(link.GetTargetURLID(), BacklinksDomainSummaryOutputPanel.this);
 						if (domain != null && url != null) {
 							buf.append(
 								"\"http://" + domain.GetDomain() + "/" +

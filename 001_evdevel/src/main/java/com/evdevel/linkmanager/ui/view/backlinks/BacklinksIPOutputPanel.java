@@ -655,8 +655,8 @@ public class BacklinksIPOutputPanel extends AbstractBacklinksOutputPanel {
 		Iterator iter = iLst.iterator();
 		while (iter.hasNext()) {
 			int id = ((Integer) iter.next()).intValue();
-			TargetURLPath tup = host.getTargetDatabase().getPathById(id);
-			TargetDomain td = host.getTargetDatabase().getDomainForPath(id);
+			TargetURLPath tup = host.getDatabase().getTargetUrlPathForId(id, BacklinksIPOutputPanel.this);
+			TargetDomain td = host.getDatabase().getTargetDomainForUrl(id);
 			if (tup != null && td != null) {
 				String url = td.GetDomain() + "/" + tup.GetPath();
 				int c = urlList.getCount(id);
@@ -678,7 +678,7 @@ public class BacklinksIPOutputPanel extends AbstractBacklinksOutputPanel {
 		}
 		iii = domainList.getKeys();
 		for (int i = 0; i < iii.length; i++) {
-			TargetDomain td = host.getTargetDatabase().getDomainById(Integer.valueOf(iii[i]));
+			TargetDomain td = host.getDatabase().getTargetDomainById(Integer.valueOf(iii[i]));
 			if (td != null) {
 				String name = td.GetDomain();
 				topDomain.add(new NamedValue(name, Integer.valueOf(domainList.getCount(iii[i]))));
@@ -740,7 +740,7 @@ public class BacklinksIPOutputPanel extends AbstractBacklinksOutputPanel {
 	}
 	@Override
 	public void removeRow(int flag) {
-		sortModel.addRow(getRowCount2(flag));
+		sortModel.setSortColumn(getRowCount2(flag));
 	}
 	@Override
 	protected void configureColumns() {
@@ -1153,11 +1153,11 @@ public class BacklinksIPOutputPanel extends AbstractBacklinksOutputPanel {
 		}
 	}
 	@Override
-	public String getDescription() {
+	public String getName() {
 		return null;
 	}
 	@Override
-	public String getName() {
+	public String getDescription() {
 		return viewTitle;
 	}
 	@Override
@@ -1172,7 +1172,7 @@ public class BacklinksIPOutputPanel extends AbstractBacklinksOutputPanel {
 	@Override
 	public void loadData() {
 		view.addEntry(view.getModel().getCondition());
-		categories = ((Project) view.getOwner().getProject()).getTargetDatabase().getCategoriesFor(this);
+		categories = ((Project) view.getOwner().getProject()).getDatabase().loadKeywords(this);
 		this.setData(view.fetchBacklinks(this, false));
 		dirty = true;
 
@@ -1225,13 +1225,13 @@ public class BacklinksIPOutputPanel extends AbstractBacklinksOutputPanel {
 		try {
 			mainReport.loadPrimaryResults(this);
 		} catch (SQLite.Exception ex1) {
-			Application.logMessage(Level.INFO, this.getName() + " failed to retrieve selected primary target IDs for the current date", ex1);
+			Application.logMessage(Level.INFO, this.getDescription() + " failed to retrieve selected primary target IDs for the current date", ex1);
 		}
 
 		try {
 			mainReport.loadSecondaryResults(this);
 		} catch (SQLite.Exception ex1) {
-			Application.logMessage(Level.INFO, this.getName() + " failed to retrieve selected secondary target IDs for the current date", ex1);
+			Application.logMessage(Level.INFO, this.getDescription() + " failed to retrieve selected secondary target IDs for the current date", ex1);
 		}
 
 	}
@@ -1440,9 +1440,9 @@ public class BacklinksIPOutputPanel extends AbstractBacklinksOutputPanel {
 									line.append("\"").append(
 											link.GetNoFollow() ? UserInterface.getMessage("yes") : UserInterface.getMessage("no")).append(
 													"\"").append(sep);
-									TargetDomain target = project.getTargetDatabase().getDomainById(
+									TargetDomain target = project.getDatabase().getTargetDomainById(
 											Integer.valueOf(link.GetTargetDomainID()));
-									TargetURLPath path = project.getTargetDatabase().getPathById(link.GetTargetURLID());
+									TargetURLPath path = project.getDatabase().getTargetUrlPathForId(link.GetTargetURLID(), BacklinksIPOutputPanel.this);
 									// A link whose target domain or path cannot be resolved is
 									// dropped. The partly built line is discarded with it.
 									if (target == null || path == null) {

@@ -175,8 +175,8 @@ public class BacklinksOverviewOutputPanel extends AbstractBacklinksOutputPanel {
     @Override
     public void clearData(){
         Project p = ((Project)mainReport.getProject());
-        com.evdevel.util.DomainParser selectedDomainUrls[] = p.getSelectedDomainUrls();
-        HashSet selectedTargetDomains = p.getSelectedTargetDomains();
+        com.evdevel.util.DomainParser selectedDomainUrls[] = p.getReferrerUrls();
+        HashSet selectedTargetDomains = p.getReferrerHosts();
         
         // Only selected domain URLs start the search. When there are none, the selection is
         // cleared even if target domains are selected.
@@ -413,7 +413,7 @@ public class BacklinksOverviewOutputPanel extends AbstractBacklinksOutputPanel {
                     // With an empty filter text, the link-text criterion keeps every link, the
                     // same as no filter.
                     if (view.getFilterComponent().GetSelectedCriteria() == 2 && 
-                        view.getFilterPanel().GetFilterText().length() > 0){
+                        view.getFilterComponent().GetFilterText().length() > 0){
                         links = new ArrayList();
                         for (int j=0; j<  aLA.GetLinks().size(); j++) {
                             Link newLink = (Link)aLA.GetLinks().get(j);
@@ -790,12 +790,12 @@ public class BacklinksOverviewOutputPanel extends AbstractBacklinksOutputPanel {
     }
 
     @Override
-    public String getDescription() {
+    public String getName() {
         return null;
     }
 
     @Override
-    public String getName() {
+    public String getDescription() {
         return viewName;
     }
 
@@ -811,13 +811,13 @@ public class BacklinksOverviewOutputPanel extends AbstractBacklinksOutputPanel {
         int refreshLimit = targetDomains.size();
         
         view.addEntry(view.getModel().getCondition());
-        targetDomains = view.getOwner().getTargetDomains();
+        targetDomains = view.getMainReport().getTargetDomains();
         ((DomainLinksComparator)sortModel).setDomains(targetDomains);
         // The table model is rebuilt only when the number of target domains changed, or on first
         // load. FlatViewModel's column count follows targetDomains.size().
         final boolean reloadModel = (refreshLimit != targetDomains.size()) || firstLoad;
         
-        this.categories = ((Project)view.getOwner().getProject()).getCategoryManager().getCategories(this);
+        this.categories = ((Project)view.getOwner().getProject()).getDatabase().loadKeywords(this);
         
         setData(view.fetchBacklinks(this, true));
         
@@ -935,12 +935,12 @@ public class BacklinksOverviewOutputPanel extends AbstractBacklinksOutputPanel {
             // is still tried.
             this.mainReport.loadPrimaryResults(this);
         } catch (SQLite.Exception ex) {
-            AbstractApplication.log(Level.INFO, getName() + " failed to retrieve selected primary target IDs for the current date", ex); //$NON-NLS-1$
+            AbstractApplication.log(Level.INFO, getDescription() + " failed to retrieve selected primary target IDs for the current date", ex); //$NON-NLS-1$
         }
         try {
             this.mainReport.loadSecondaryResults(this);
         } catch (SQLite.Exception ex) {
-            AbstractApplication.log(Level.INFO, getName() + " failed to retrieve selected primary target IDs for the current date", ex); //$NON-NLS-1$
+            AbstractApplication.log(Level.INFO, getDescription() + " failed to retrieve selected primary target IDs for the current date", ex); //$NON-NLS-1$
         }
     }
     

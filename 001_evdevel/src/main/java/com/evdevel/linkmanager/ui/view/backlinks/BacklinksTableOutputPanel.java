@@ -733,8 +733,8 @@ public class BacklinksTableOutputPanel extends
         while (it.hasNext()) {
         	int id = ((Integer)it.next()).intValue();
 
-        	TargetURLPath path =  project.getTargets().getPathById(id);
-			TargetDomain dom = project.getTargets().getDomainForUrlId(id);
+        	TargetURLPath path =  project.getDatabase().getTargetUrlPathForId(id, BacklinksTableOutputPanel.this);
+			TargetDomain dom = project.getDatabase().getTargetDomainForUrl(id);
 			
 			if (path == null || dom == null)
 				continue;
@@ -757,7 +757,7 @@ public class BacklinksTableOutputPanel extends
         
 		// All target domains are listed, with no limit and no "others" entry.
 		for (int id : domainIds.getKeys()) {
-			TargetDomain dom = project.getTargets().getDomainById(new Integer(id));
+			TargetDomain dom = project.getDatabase().getTargetDomainById(new Integer(id));
 			if (dom == null)
 				continue;
 			
@@ -1053,12 +1053,12 @@ public class BacklinksTableOutputPanel extends
 	}
 	
 	@Override
-	public String getDescription() {
+	public String getName() {
 		return null;
 	}
 	
 	@Override
-	public String getName() {
+	public String getDescription() {
 		return VIEW_NAME;
 	}
 	
@@ -1073,7 +1073,7 @@ public class BacklinksTableOutputPanel extends
 		// them. The rebuild is deferred to the event queue.
 		view.addEntry(view.getModel().getCondition());
 		
-		categories = ((Project)view.getOwner().getProject()).getTargets().getCategoriesFor(this);
+		categories = ((Project)view.getOwner().getProject()).getDatabase().loadKeywords(this);
 
 		setData(view.fetchBacklinks(this, false));
 		
@@ -1133,13 +1133,13 @@ public class BacklinksTableOutputPanel extends
 		try {
 			mainReport.loadPrimaryResults(this);
 		} catch (SQLite.Exception e) {
-			Application.log(Level.INFO, getName()
+			Application.log(Level.INFO, getDescription()
 					+ " failed to retrieve selected primary target IDs for the current date", e);
 		}
 		try {
 			mainReport.loadSecondaryResults(this);
 		} catch (SQLite.Exception e) {
-			Application.log(Level.INFO, getName()
+			Application.log(Level.INFO, getDescription()
 					+ " failed to retrieve selected primary target IDs for the current date", e);
 		}
 	}
@@ -1390,8 +1390,8 @@ public class BacklinksTableOutputPanel extends
 					line.append(larray.GetNormal()+larray.GetAdded()).append(csvSeparator);
 					line.append("\"").append(link.GetLinkText()).append("\"").append(csvSeparator);
 					line.append("\"").append(link.GetNoFollow() ? UserInterface.getMessage("yes") : UserInterface.getMessage("no")).append("\"").append(csvSeparator);
-					TargetDomain dom = project.getTargets().getDomainById(new Integer(link.GetTargetDomainID()));
-					TargetURLPath path = project.getTargets().getPathById(link.GetTargetURLID());
+					TargetDomain dom = project.getDatabase().getTargetDomainById(new Integer(link.GetTargetDomainID()));
+					TargetURLPath path = project.getDatabase().getTargetUrlPathForId(link.GetTargetURLID(), BacklinksTableOutputPanel.this);
 					// A link whose target domain or path can't be resolved is dropped, along with
 					// the fields already built for it.
 					if (dom==null || path==null) continue;

@@ -698,8 +698,8 @@ public class BacklinksTargetOutputPanel extends AbstractBacklinksOutputPanel {
         for(int i = 0, s = 0, k = 0; i < ids.size(); i++)
         {
         	int id = ((Integer)ids.get(i)).intValue();
-        	final TargetURLPath targetPath = project.getTargetCache().getPathById(id);
-        	final TargetDomain targetDomain = project.getTargetCache().getDomainById(id);
+        	final TargetURLPath targetPath = project.getDatabase().getTargetUrlPathForId(id, BacklinksTargetOutputPanel.this);
+        	final TargetDomain targetDomain = project.getDatabase().getTargetDomainById(id);
         	if(targetPath == null || targetDomain == null) {
         		continue;
         	}
@@ -723,7 +723,7 @@ public class BacklinksTargetOutputPanel extends AbstractBacklinksOutputPanel {
         int[] domainKeys = secondaryIds.getKeys();
         for(int i = 0; i < domainKeys.length; i++) {
         	int domainKey = domainKeys[i];
-        	TargetDomain domain = project.getTargetCache().findDomain(Integer.valueOf(domainKey));
+        	TargetDomain domain = project.getDatabase().getTargetDomainById(Integer.valueOf(domainKey));
         	if(domain != null)
         	{
             	String linkTitle = domain.GetDomain();
@@ -1022,8 +1022,8 @@ public class BacklinksTargetOutputPanel extends AbstractBacklinksOutputPanel {
                     // Path and domain for a new target both come from the project's target cache,
                     // using the same target id.
                     if (tla == null) {
-                        final TargetURLPath path = project.getTargetCache().createPath(targetID, this);
-                        final TargetDomain domain = project.getTargetCache().createDomain(targetID, this);
+                        final TargetURLPath path = project.getDatabase().getTargetUrlPathForId(targetID, this);
+                        final TargetDomain domain = project.getDatabase().getTargetDomainForUrlId(targetID, this);
                         tla = new TargetLinkArray(domain, path);
                         tacker.put(targetID, tla);
                         targetArrays.add(tla);
@@ -1120,12 +1120,12 @@ public class BacklinksTargetOutputPanel extends AbstractBacklinksOutputPanel {
     }
 
 	@Override
-	public String getDescription() {
+	public String getName() {
 		return null;
 	}
 
 	@Override
-	public String getName() {
+	public String getDescription() {
 		return viewTitle;
 	}
 
@@ -1145,7 +1145,7 @@ public class BacklinksTargetOutputPanel extends AbstractBacklinksOutputPanel {
 
 		// The keyword categories are loaded before filtering, because filter 11 matches link text
 		// against them.
-		categories = ((Project) view.getOwner().getProject()).getTargetCache().getCategoriesFor(this);
+		categories = ((Project) view.getOwner().getProject()).getDatabase().loadKeywords(this);
         ((TargetLinkArrayComparator) sortModel).setGroupByDomain(
             mainReport.getProject().getDatabase().getInt("TargetsSortType", 0));
 
@@ -1218,7 +1218,7 @@ public class BacklinksTargetOutputPanel extends AbstractBacklinksOutputPanel {
 		}
 		catch (SQLite.Exception e1)
 		{
-			Application.logMessage(Level.INFO, getName() + " failed to retrieve selected primary " + 
+			Application.logMessage(Level.INFO, getDescription() + " failed to retrieve selected primary " + 
 					"target IDs for the current date", e1);
 		}
 		try
@@ -1227,7 +1227,7 @@ public class BacklinksTargetOutputPanel extends AbstractBacklinksOutputPanel {
 		}
 		catch (SQLite.Exception e1)
 		{
-			Application.logMessage(Level.INFO, getName() + " failed to retrieve selected secondary " + 
+			Application.logMessage(Level.INFO, getDescription() + " failed to retrieve selected secondary " + 
 					"target IDs for the current date", e1);
 		}
 	}
@@ -1465,8 +1465,8 @@ public class BacklinksTargetOutputPanel extends AbstractBacklinksOutputPanel {
                                                         .getMessage("no")))
                                 .append("\"").append(delimiter);
 
-                        TargetDomain domain = project.getTargetCache().findDomain(Integer.valueOf(link.GetTargetDomainID()));
-                        TargetURLPath path = project.getTargetCache().getPathById(link.GetTargetURLID()); 
+                        TargetDomain domain = project.getDatabase().getTargetDomainById(Integer.valueOf(link.GetTargetDomainID()));
+                        TargetURLPath path = project.getDatabase().getTargetUrlPathForId(link.GetTargetURLID(), BacklinksTargetOutputPanel.this); 
                         // A link whose target path or domain is not found in the target cache is
                         // left out, even though its earlier fields were already built.
                         if (path == null || domain == null)

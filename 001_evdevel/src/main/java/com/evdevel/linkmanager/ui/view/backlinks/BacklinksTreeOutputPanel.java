@@ -322,14 +322,14 @@ public class BacklinksTreeOutputPanel extends AbstractBacklinksOutputPanel
 			return null;
 		
 		Project project = (Project)view.getMainReport().getProject();
-		// Besides building a label, this method changes the project's report type and selected
+		// Besides building a label, this method sets the project's selected
 		// referrer, which is why updateView calls it.
-		project.setReportType(1);
+		project.allocateReferrerUrls(1);
 		String label = null;
 		if(selObj instanceof DomainLinkArray) {
 			DomainLinkArray dla = (DomainLinkArray) selObj;
 			label = dla.GetDomain();
-			project.setSelectedReferrer( null, label, 0);
+			project.setReferrerUrl( null, label, 0);
 		}
 		else if(selObj instanceof LinkArray) {
 			// A LinkArray node always sits directly under its DomainLinkArray node.
@@ -344,7 +344,7 @@ public class BacklinksTreeOutputPanel extends AbstractBacklinksOutputPanel
 				domain = ((DomainLinkArray) obj).GetDomain();				
 			}
 			label = domain + "/" + la.GetURL();
-			project.setSelectedReferrer(la.GetURL(),dlaPrimary.GetDomain(),0);
+			project.setReferrerUrl(la.GetURL(),dlaPrimary.GetDomain(),0);
 		}
 		
 		return label;
@@ -432,7 +432,7 @@ public class BacklinksTreeOutputPanel extends AbstractBacklinksOutputPanel
 
 			// check to see if the filters allow this link to
 			// be used
-			if (view.getCategoryFilter().GetSelectedCriteria() == 0 &&
+			if (view.getFilterComponent().GetSelectedCriteria() == 0 &&
 				!view.matchesFilterText(dla.GetDomain())) {
 				continue;
 			}
@@ -440,7 +440,7 @@ public class BacklinksTreeOutputPanel extends AbstractBacklinksOutputPanel
 			ArrayList linkArrays = dla.GetLinkArrays(getLinkComparator());
 			ArrayList added = new ArrayList();
 		
-			int selectedLinkFilterCriteria = view.getCategoryFilter().GetSelectedCriteria();
+			int selectedLinkFilterCriteria = view.getFilterComponent().GetSelectedCriteria();
 			int combovalue = view.getDisplayFilterCombo().getSelectedIndex();
 			
 			// True for every display filter index from 1 to 11 and for link text matching; only
@@ -588,7 +588,7 @@ public class BacklinksTreeOutputPanel extends AbstractBacklinksOutputPanel
 					totalAccDisplayedLinkArrays++;
 				}
 				
-				int incomingHP = ((MainReport)view.getOwner()).countLinksToHomepage(linkArray.GetLinks());
+				int incomingHP = ((MainReport)view.getOwner()).countRootUrls(linkArray.GetLinks());
 				linksToHP += incomingHP;
 				
 				int categoryID = la.GetReferrerURLInfo().GetCategoryID();
@@ -757,8 +757,8 @@ public class BacklinksTreeOutputPanel extends AbstractBacklinksOutputPanel
 		for (Iterator it = sortedKeys.iterator(); it.hasNext();)
 		{
 			int targetId = ((Integer)it.next()).intValue();
-			TargetURLPath targetURL = project.getDatabase().getTargetURLPath(targetId);
-			TargetDomain targetDomain = project.getDatabase().getTargetDomainOfURL(targetId);
+			TargetURLPath targetURL = project.getDatabase().getTargetUrlPathForId(targetId, BacklinksTreeOutputPanel.this);
+			TargetDomain targetDomain = project.getDatabase().getTargetDomainForUrl(targetId);
 			if (targetURL==null || targetDomain==null) continue;
 			
 			String displayName = targetDomain.GetDomain() + "/" + targetURL.GetPath();
@@ -781,7 +781,7 @@ public class BacklinksTreeOutputPanel extends AbstractBacklinksOutputPanel
 		}
 		// Target domains are listed in the order getIdArray returns, each with its link count.
 		for ( int domainId : targetDomains.getIdArray()) {
-			TargetDomain targetDomain = project.getDatabase().getTargetDomain( domainId);
+			TargetDomain targetDomain = project.getDatabase().getTargetDomainById(domainId);
 			if ( targetDomain != null) {
 				String domainName = targetDomain.GetDomain();
 				domainComponents.add( new NamedValue(domainName, new Integer( targetDomains.getCount( domainId))));
@@ -792,7 +792,7 @@ public class BacklinksTreeOutputPanel extends AbstractBacklinksOutputPanel
 		setSummaryData(domainsCategories, authorityChartData, urlComponents, domainComponents);
 
 		// Update the tree table
-		treeModel.setDomains( displayedDomains);
+		treeModel.setDomainArrays( displayedDomains);
 		// Expansion state is reapplied after the model is reloaded and the UI updated.
 		treeModel.reload();
 		treeTable.updateUI();
@@ -1212,7 +1212,7 @@ public class BacklinksTreeOutputPanel extends AbstractBacklinksOutputPanel
 	 * @return the selected criteria. If no criteria selected returns null
 	 */
 	@Override
-	public String getDescription()
+	public String getName()
 	{
 		return null;
 	}
@@ -1222,7 +1222,7 @@ public class BacklinksTreeOutputPanel extends AbstractBacklinksOutputPanel
 	 * @return title
 	 */
 	@Override
-	public String getName()
+	public String getDescription()
 	{
 		return viewTitle;
 	}
@@ -1247,7 +1247,7 @@ public class BacklinksTreeOutputPanel extends AbstractBacklinksOutputPanel
 		view.addEntry(view.getModel().getCondition());
 		// Categories are loaded before the data because display filter 11 matches link texts
 		// against them.
-		categories = ((Project)view.getOwner().getProject()).getDatabase().getCategories(this);
+		categories = ((Project)view.getOwner().getProject()).getDatabase().loadKeywords(this);
 		
 		// get the summary information
 		Collection backlinks = view.fetchBacklinks( this, false);
@@ -1332,7 +1332,7 @@ public class BacklinksTreeOutputPanel extends AbstractBacklinksOutputPanel
 		}
 		catch (SQLite.Exception e)
 		{
-			Application.log(Level.INFO, getName() + " failed to retrieve selected primary target IDs for the current date", e);
+			Application.log(Level.INFO, getDescription() + " failed to retrieve selected primary target IDs for the current date", e);
 		}
 
 		try
@@ -1341,7 +1341,7 @@ public class BacklinksTreeOutputPanel extends AbstractBacklinksOutputPanel
 		}
 		catch (SQLite.Exception e)
 		{
-			Application.log(Level.INFO, getName() + " failed to retrieve selected secondary target IDs for the current date", e);
+			Application.log(Level.INFO, getDescription() + " failed to retrieve selected secondary target IDs for the current date", e);
 		}
 	}
 	
@@ -1364,7 +1364,7 @@ public class BacklinksTreeOutputPanel extends AbstractBacklinksOutputPanel
 		domainLinkArrays = new ArrayList();
 		displayedDomains = new ArrayList();
 
-		treeModel.setDomains(displayedDomains);
+		treeModel.setDomainArrays(displayedDomains);
 		treeModel.reload();
 		treeTable.updateUI();
 		
@@ -1422,7 +1422,7 @@ public class BacklinksTreeOutputPanel extends AbstractBacklinksOutputPanel
 		widthIndex[10] = mainReport.getProject().getSettings().getInt("MainReport.ColumnWidth9", 50);
 
 		// The layout is saved and the model reapplied only when the model reports column changes.
-		if (treeModel.hasColumnChanges())
+		if (treeModel.selectColumns())
 		{
 			saveColumnLayout();
 			treeTable.setTreeTableModel(treeModel);
@@ -1473,7 +1473,7 @@ public class BacklinksTreeOutputPanel extends AbstractBacklinksOutputPanel
 	public int getSelectedCount()
 	{
 		if(treeModel!=null)
-			return treeModel.getSelectedCount();
+			return treeModel.getSelectedColumnCount();
 			
 		return 0;
 	}
@@ -1609,8 +1609,8 @@ public class BacklinksTreeOutputPanel extends AbstractBacklinksOutputPanel
 						
 						line.append("\"" + ((link.GetNoFollow()==true)?(UserInterface.getMessage("yes")):(UserInterface.getMessage("no"))) + "\"" + sep);
 						
-						TargetDomain targetDomain = project.getDatabase().getTargetDomain(new Integer(link.GetTargetDomainID()));
-						TargetURLPath targetURL = project.getDatabase().getTargetURLPath(link.GetTargetURLID());
+						TargetDomain targetDomain = project.getDatabase().getTargetDomainById(new Integer(link.GetTargetDomainID()));
+						TargetURLPath targetURL = project.getDatabase().getTargetUrlPathForId(link.GetTargetURLID(), BacklinksTreeOutputPanel.this);
 	
 						// The line is discarded when the target URL or target domain is not in the
 						// database.

@@ -251,7 +251,7 @@ public class BacklinksView extends AbstractSectionPanel {
 		if (this.headerPanel == null){
 			createHeaderPanel();
 		}
-		this.mainReport.attachDateHelp(this.headerPanel);
+		this.mainReport.attachDateInputHelp(this.headerPanel);
 		return this.headerPanel;
 	}
 
@@ -486,7 +486,7 @@ public class BacklinksView extends AbstractSectionPanel {
 		if (this.sidePanel == null){
 			createSidePanel();
 		}
-		this.mainReport.attachNoHelp(this.sidePanel);
+		this.mainReport.attachInputPanelHelp(this.sidePanel);
 		return this.sidePanel;
 	}
 
@@ -587,7 +587,7 @@ public class BacklinksView extends AbstractSectionPanel {
 	}
 
 	protected void loadCategories(CachedDatabaseBase database){
-		this.categoryResultset = ((Project)this.mainReport.getProject()).getCategoryTable().getCategories(false, database);
+		this.categoryResultset = ((Project)this.mainReport.getProject()).getDatabase().refreshReferrerCategories(false, database);
 		// The result set is fetched on every call, but the combo is refilled only when flagged or
 		// empty.
 		if (this.categoryFilter.IsRefreshNeeded() || this.categoryFilter.getItemCount() == 0){

@@ -347,9 +347,9 @@ public class IndexedPagesOverview extends AbstractSectionPanel
 	public void updateEvent(DatabaseChangeInfo e)
 	{
 		if (eventFilter != null && e.hasFlag(DatabaseChangeInfo.FULL_RELOAD) == false)
-			eventFilter.addFlags(e.getFlags());
+			eventFilter.addChanges(e.getChanges());
 		else
-			eventFilter = new DatabaseChangeInfo(e.getFlags());
+			eventFilter = new DatabaseChangeInfo(e.getChanges());
 	}
 
 	@Override
@@ -399,7 +399,7 @@ public class IndexedPagesOverview extends AbstractSectionPanel
 				// right away.
 				rendererActive = false;
 				groupByUrl = groupCombo.getSelectedIndex() == 1;
-				report.setGroupedBySearchEngine(!groupByUrl);
+				report.setSelectedMode(!groupByUrl);
 				if (overviewPanel.isDone())
 				{
 					getOwner().addAction(overviewPanel);
@@ -486,7 +486,7 @@ public class IndexedPagesOverview extends AbstractSectionPanel
 			.getSettings()
 			.getInt(DISPLAY_FILTER_INDEX_KEY, 0));
 		displayListener.setEnabled(true);
-		groupByUrl = !report.isGroupedBySearchEngine();
+		groupByUrl = !report.getSelectedMode();
 		// Forces lastGroupByUrl to differ from groupByUrl, so the next load rebuilds the table
 		// model.
 		lastGroupByUrl = !groupByUrl;
@@ -518,7 +518,7 @@ public class IndexedPagesOverview extends AbstractSectionPanel
 	{
 		ProjectSettings2 settings = getOwner().getProject()
 			.getSettings();
-		// Stores the inverse of groupByUrl, matching what report.setGroupedBySearchEngine
+		// Stores the inverse of groupByUrl, matching what report.setSelectedMode
 		// receives.
 		settings.setBoolean("IndexedPages.LastSelectedMode", !groupByUrl);
 		settings.setInt("IndexedPagesOverview.ColumnWidth", columnWidth);
@@ -646,7 +646,7 @@ public class IndexedPagesOverview extends AbstractSectionPanel
 	public JPanel getHeaderPanel()
 	{
 		JPanel panel = contentView.getPanel();
-		report.registerDatePanel(panel);
+		report.attachComparisonDateHelp(panel);
 		return panel;
 	}
 
@@ -660,7 +660,7 @@ public class IndexedPagesOverview extends AbstractSectionPanel
 	public JComponent getContent()
 	{
 		JComponent component = overviewPanel.getTablePanel();
-		report.registerContent(component, 1);
+		report.attachSeReportHelp(component, 1);
 		return component;
 	}
 
@@ -669,7 +669,7 @@ public class IndexedPagesOverview extends AbstractSectionPanel
 	{
 		if (mainPanel == null)
 			createFilterPanel();
-		report.registerFilterPanel(mainPanel);
+		report.attachExtraHelp(mainPanel);
 		return mainPanel;
 	}
 
@@ -714,7 +714,7 @@ public class IndexedPagesOverview extends AbstractSectionPanel
 						String domain = WebUtils.GetDomain(entry.url);
 						if (!isSelected)
 							color = entry.color;
-						InputData input = ((IndexedPagesReport) getOwner()).getInputData();
+						InputData input = ((IndexedPagesReport) getOwner()).getCurrentInput();
 
 						if (input != null)
 						{
@@ -1152,7 +1152,7 @@ public class IndexedPagesOverview extends AbstractSectionPanel
 		 * For example, start 10 and end 12 give "date in (10,12)".
 		 */
 		@Override
-		public String getDescription()
+		public String getName()
 		{
 
 			StringBuffer s = new StringBuffer();
@@ -1184,7 +1184,7 @@ public class IndexedPagesOverview extends AbstractSectionPanel
 		}
 
 		@Override
-		public String getName()
+		public String getDescription()
 		{
 			return VIEW_NAME;
 		}
@@ -1208,7 +1208,7 @@ public class IndexedPagesOverview extends AbstractSectionPanel
 
 			// The old column set is kept in columns so that a change in size or membership marks
 			// the table structure as changed.
-			Vector searchEngines = new Vector(((Project) getToolPanel().getProject()).getSearchEngines().keySet());
+			Vector searchEngines = new Vector(((Project) getToolPanel().getProject()).getSearchEngineIdsByName().keySet());
 			boolean tableChanged = false;
 			Vector columns = new Vector();
 			int oldSize;
@@ -1523,7 +1523,7 @@ public class IndexedPagesOverview extends AbstractSectionPanel
 					// filtered out show the no-matches message instead.
 					if (allRows == null || allRows.size() == 0)
 						table.SetBackgroundMessage(UserInterface.noDataMessage, ((Project) getToolPanel()
-							.getProject()).getNoDataHint());
+							.getProject()).getUpdateTask());
 					else if (visibleRows == null || visibleRows.size() == 0)
 						table.SetBackgroundMessage(UserInterface.noDataFilterMessage, null);
 					else
@@ -1552,7 +1552,7 @@ public class IndexedPagesOverview extends AbstractSectionPanel
 			// Preloads engine columns while in URL-column mode, so they are set before a switch
 			// back.
 			if (!groupByUrl)
-				searchEngineColumns = new Vector(((Project) getToolPanel().getProject()).getSearchEngines()
+				searchEngineColumns = new Vector(((Project) getToolPanel().getProject()).getSearchEngineIdsByName()
 					.keySet());
 		}
 
@@ -1829,9 +1829,9 @@ public class IndexedPagesOverview extends AbstractSectionPanel
 	 */
 	private void syncGroupMode()
 	{
-		if (groupByUrl != !report.isGroupedBySearchEngine())
+		if (groupByUrl != !report.getSelectedMode())
 		{
-			groupByUrl = !report.isGroupedBySearchEngine();
+			groupByUrl = !report.getSelectedMode();
 			if (!groupByUrl)
 				groupCombo.setSelectedIndex(0);
 			else
@@ -1853,7 +1853,7 @@ public class IndexedPagesOverview extends AbstractSectionPanel
 	{
 		if (isShown() && !show)
 		{
-			report.setGroupedBySearchEngine(!groupByUrl);
+			report.setSelectedMode(!groupByUrl);
 		}
 		super.setShown(show);
 	}
@@ -1880,11 +1880,11 @@ public class IndexedPagesOverview extends AbstractSectionPanel
 		groupCombo.setSelectedIndex(selectedGroupIndex);
 		if(selectedGroupIndex == 0)
 		{
-			report.setGroupedBySearchEngine(true);
+			report.setSelectedMode(true);
 		}
 		else
 		{
-			report.setGroupedBySearchEngine(false);
+			report.setSelectedMode(false);
 		}
 		// The listener is muted so the display and filter changes trigger no filtering of their
 		// own; one reload is queued at the end. Every key must hold a number string, as saveState

@@ -156,7 +156,7 @@ public class IndexedPagesSEOverview extends AbstractSectionPanel {
 			getFirstComponent();
 		}
 		
-		report.attachReportHelp(centerPanel, 0);
+		report.attachSeReportHelp(centerPanel, 0);
 		return centerPanel;
 	}
 
@@ -186,7 +186,7 @@ public class IndexedPagesSEOverview extends AbstractSectionPanel {
 		if (filterPanel == null) {
 			createSidePanel();
 		}
-		report.registerToolPanel(filterPanel);
+		report.attachExtraHelp(filterPanel);
 		return filterPanel;
 	}
 
@@ -550,7 +550,7 @@ public class IndexedPagesSEOverview extends AbstractSectionPanel {
 			
 			Project project = (Project)report.getProject();
 			
-			ArrayList selectedDates = report.getSelectedSearchEngineIds();
+			ArrayList selectedDates = report.getSelectedSes();
 			ArrayList selectedEngines = new ArrayList();
 			
 			if (selectedDates != null) {
@@ -565,10 +565,10 @@ public class IndexedPagesSEOverview extends AbstractSectionPanel {
 			ArrayList selectedWebsites;
 			// loadIndexedPages receives the engine list before an empty selection is widened to
 			// all engines below.
-			IDPkSkObjectResultSet rs = project.loadIndexedPages(this, selectedWebsites = report.getSelectedWebsiteIds(), selectedEngines);
+			IDPkSkObjectResultSet rs = project.getDatabase().loadIndexedPages(this, selectedWebsites = report.getFilteredItems(), selectedEngines);
 			// No website selection means all websites.
 			if (selectedWebsites==null) {
-				selectedWebsites = report.getAllWebsiteIds();
+				selectedWebsites = report.getUrlIds();
 			}
 			
 			// If nothing was loaded or no website exists, the table is emptied but still gets the
@@ -577,7 +577,7 @@ public class IndexedPagesSEOverview extends AbstractSectionPanel {
 
 				// An empty engine selection shows every engine as a column.
 				if (selectedEngines.size() == 0) {
-					selectedDates = report.getAllSearchEngineIds();
+					selectedDates = report.getSeValues();
 					if (selectedDates != null) {
 						for (Iterator i = selectedDates.iterator(); i.hasNext();) {
 							Integer currentId = Integer.valueOf(i.next().toString());
@@ -650,14 +650,14 @@ public class IndexedPagesSEOverview extends AbstractSectionPanel {
 		 * fixed. Null means the page belongs to no target and is dropped.
 		 */
 		private String findCanonicalHost(Project proj, HashSet aliases, String domain) {
-			if (proj.getTargetDomains().findDomain(domain) != null) {
+			if (proj.getDatabase().getTargetDomainByName(domain) != null) {
 				return domain;
 			}
 
 			// alias found in database; run through aliases and find first that exists
 			for (Iterator j = aliases.iterator(); j.hasNext(); ) {
 				String a = (String)j.next();
-				if (proj.getTargetDomains().findDomain(a) != null) {
+				if (proj.getDatabase().getTargetDomainByName(a) != null) {
 					return a;
 				}
 			}
@@ -1097,7 +1097,7 @@ public class IndexedPagesSEOverview extends AbstractSectionPanel {
 	}
 	
 	private void openInBrowser(LinkRow link) {
-		AbstractApplication.GetBrowserOpener().open(link.url);
+		AbstractApplication.GetBrowserOpener().openUrl(link.url);
 	}
 	
 	private void addLinkToProject(String url) {

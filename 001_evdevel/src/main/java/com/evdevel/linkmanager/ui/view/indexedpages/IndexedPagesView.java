@@ -240,7 +240,7 @@ public class IndexedPagesView extends AbstractSectionPanel {
 		if (mainComponent == null) {
 			getFirstComponent();
 		}
-		report.attachReportHelp(mainComponent, 0);
+		report.attachSeReportHelp(mainComponent, 0);
 		return mainComponent;		
 	}	
 	
@@ -275,7 +275,7 @@ public class IndexedPagesView extends AbstractSectionPanel {
 		if (toolPanel == null) {
 			createSidePanel();
 		}
-		report.attachToolPanel(toolPanel);
+		report.attachExtraHelp(toolPanel);
 		return toolPanel;
 	}
 	
@@ -341,7 +341,7 @@ public class IndexedPagesView extends AbstractSectionPanel {
 	}
 
 	private void openInBrowser(PageRow link) {
-		AbstractApplication.GetBrowserOpener().open(
+		AbstractApplication.GetBrowserOpener().openUrl(
 				link.url);
 	}
 
@@ -947,11 +947,11 @@ public class IndexedPagesView extends AbstractSectionPanel {
 				}
 			}
 			ArrayList visibleItems = report.getFilteredItems();
-			IDPkSkObjectResultSet set = prj.getSearchEngineLinks(this,
+			IDPkSkObjectResultSet set = prj.getDatabase().loadIndexedPages(this,
 					visibleItems,
 					selSes);
-			IntHashTable addiotionalTable = prj.getPageDetails().getDetailsTable(this);
-			// This fallback runs after the query above, so getSearchEngineLinks still receives the
+			IntHashTable addiotionalTable = prj.getDatabase().loadIndexedPagesDetails(this);
+			// This fallback runs after the query above, so loadIndexedPages still receives the
 			// earlier value.
 			if (visibleItems == null)
 				visibleItems = report.getUrlIds();
@@ -1230,7 +1230,7 @@ public class IndexedPagesView extends AbstractSectionPanel {
 			// The key must be the hashCode of the URL as shown in the table, not of the URL the
 			// gatherer reports, or refresh would never find these details. mWorkerToIndexedPage
 			// maps one to the other.
-			prj.getPageDetails().putDetails(
+			prj.getDatabase().saveIndexedPageDetails(
 				url.hashCode(), 
 				item2);
 		}
@@ -1368,11 +1368,11 @@ public class IndexedPagesView extends AbstractSectionPanel {
 				// empty text, means the detail was never retrieved and is shown as n.a.
 				switch (columnIndex) {
 				case 3:
-					if (info.getLastUpdate() == -1)
+					if (info.getLastDate() == -1)
 						text = UserInterface.getMessage("n.a");
 					else {
 						text = Application.DATE_FORMAT.format((new JulianDay(
-								info.getLastUpdate())).GetGregorianDate());
+								info.getLastDate())).GetGregorianDate());
 					}
 					break;
 				case 4:
@@ -1394,10 +1394,10 @@ public class IndexedPagesView extends AbstractSectionPanel {
 						text = Integer.toString(info.getOutboundLinks());
 					break;
 				case 7:
-					if (info.getHttpResponse() == -1)
+					if (info.getResponseCode() == -1)
 						text = UserInterface.getMessage("n.a");
 					else
-						text = Integer.toString(info.getHttpResponse());
+						text = Integer.toString(info.getResponseCode());
 					break;	
 				case 8:
 					if (info.getTitle() == null || info.getTitle().length() == 0)
@@ -1592,7 +1592,7 @@ public class IndexedPagesView extends AbstractSectionPanel {
 						.compareToIgnoreCase(link2.engineLabel.engineName);
 				break;					
 			case 3:
-				res = (link1.linkInfo.getLastUpdate() - link2.linkInfo.getLastUpdate());
+				res = (link1.linkInfo.getLastDate() - link2.linkInfo.getLastDate());
 				res = -res;
 				break;
 			case 4:
@@ -1608,7 +1608,7 @@ public class IndexedPagesView extends AbstractSectionPanel {
 				res = -res;
 				break;	
 			case 7:
-				res = (link1.linkInfo.getHttpResponse() - link2.linkInfo.getHttpResponse());
+				res = (link1.linkInfo.getResponseCode() - link2.linkInfo.getResponseCode());
 				res = -res;
 				break;		
 			case 8:

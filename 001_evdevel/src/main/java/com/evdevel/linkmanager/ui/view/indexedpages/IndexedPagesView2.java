@@ -231,7 +231,7 @@ public class IndexedPagesView2 extends AbstractSectionPanel {
 	@Override
 	public JComponent getMainComponent() {
 		JPanel chartPanel = chart.getMainPanel();
-		report.attachReportHelp(chartPanel, 2);
+		report.attachSeReportHelp(chartPanel, 2);
 		return chartPanel;
 	}
 

@@ -793,13 +793,13 @@ public class LinkTextChartView
     }
     
     @Override
-    public String getDescription()
+    public String getName()
     {
       return null;
     }
     
     @Override
-    public String getName()
+    public String getDescription()
     {
       return LinkTextChartView.this.chartType == 0 ? "LinkTextChartView" : "LinkingDomainsChartView";
     }
@@ -890,9 +890,9 @@ public class LinkTextChartView
       this.loading = true;
       
       // Keywords are needed by matchesKeyword when the "query" entry is selected.
-      this.keywords = ((Project)LinkTextChartView.this.projectView.getProject()).getDataQueries().getKeywords(this);
+      this.keywords = ((Project)LinkTextChartView.this.projectView.getProject()).getDatabase().loadKeywords(this);
       
-      LinkTextChartView.this.referrerCategoryResultset = ((Project)LinkTextChartView.this.projectView.getProject()).getDataQueries().loadReferrerCategories(false, this);
+      LinkTextChartView.this.referrerCategoryResultset = ((Project)LinkTextChartView.this.projectView.getProject()).getDatabase().refreshReferrerCategories(false, this);
       
       boolean categoriesUpdated = LinkTextChartView.this.categoryFilter.IsRefreshNeeded();
       // The category list is rebuilt when flagged or still empty. Filter selections are reset only
@@ -1261,7 +1261,7 @@ public class LinkTextChartView
       }
       catch (SQLite.Exception e)
       {
-        AbstractApplication.logMessage(Level.INFO, getName() + " failed to retrieve selected target IDs for the current date", e);
+        AbstractApplication.logMessage(Level.INFO, getDescription() + " failed to retrieve selected target IDs for the current date", e);
       }
     }
     
@@ -1292,7 +1292,7 @@ public class LinkTextChartView
         if (this.explodedKey != null) {
           this.piePlot.setExplodePercent(this.explodedKey, 0.0D);
         }
-        this.piePlot.setExplodePercent(item.GetHashKey(), 0.2D);
+        this.piePlot.setExplodePercent((String) item.GetHashKey(), 0.2D);
         this.chart.fireChartChanged();
         this.chartPanel.revalidate();
         
@@ -1300,11 +1300,11 @@ public class LinkTextChartView
         {
           this.piePlot.setExplodePercent(this.explodedKey, 0.0D);
           
-          this.explodedKey = item.GetHashKey();
+          this.explodedKey = (String) item.GetHashKey();
         }
         else
         {
-          this.explodedKey = item.GetHashKey();
+          this.explodedKey = (String) item.GetHashKey();
         }
       }
     }

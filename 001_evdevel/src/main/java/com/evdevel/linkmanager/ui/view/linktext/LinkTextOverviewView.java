@@ -941,9 +941,9 @@ public class LinkTextOverviewView extends LinkTextView
 			keywords = ((Project)getToolPanel().getProject()).getDatabase()
 			.loadKeywords(this);
 			DataRangeFilter currentDateRange = ((DatePanel) LinkTextOverviewView.this.contentView)
-					.getCurrentRange();
+					.getSelectedDate();
 			DataRangeFilter previousDateRange = ((DatePanel) LinkTextOverviewView.this.contentView)
-					.getPreviousRange();
+					.getCompareDate();
 			currentLinkCounts = ((Project)getToolPanel().getProject())
 					.buildLinkTextCountResults(this, currentDateRange, null);
 			previousLinkCounts = ((Project)getToolPanel().getProject())
@@ -983,16 +983,16 @@ public class LinkTextOverviewView extends LinkTextView
 			// startLoading fetches again. On the first call the stored days are -1, so a load
 			// always happens.
 			boolean refresh = startJulianDay == ((DatePanel)LinkTextOverviewView.this.contentView)
-			.getCurrentRange().getStartDay().GetJulianDay()
-			&& endJulianDay == ((DatePanel)LinkTextOverviewView.this.contentView).getPreviousRange()
-			.getStartDay().GetJulianDay() && !overviewView.isLocked(); 
+			.getSelectedDate().getStart().GetJulianDay()
+			&& endJulianDay == ((DatePanel)LinkTextOverviewView.this.contentView).getCompareDate()
+			.getStart().GetJulianDay() && !overviewView.isLocked(); 
 			
 			selectedDomainNames = new Vector(treePanel.getDomainTree().getSelectedNames());
 			startJulianDay = ((DatePanel)LinkTextOverviewView.this.contentView)
-			.getCurrentRange().getStartDay().GetJulianDay();
+			.getSelectedDate().getStart().GetJulianDay();
 			// endJulianDay holds the previous range's start day, not an end day.
-			endJulianDay = ((DatePanel)LinkTextOverviewView.this.contentView).getPreviousRange()
-			.getStartDay().GetJulianDay();	
+			endJulianDay = ((DatePanel)LinkTextOverviewView.this.contentView).getCompareDate()
+			.getStart().GetJulianDay();	
 			
 			if (refresh)
 			{
@@ -1037,7 +1037,7 @@ public class LinkTextOverviewView extends LinkTextView
 			if(table.getRowCount() == 0)
 			{
 				if(linkTexts == null || linkTexts.size() == 0)
-					table.SetBackgroundMessage(UserInterface.noDataMessage, ((Project)getToolPanel().getProject()).getDisplayName());
+					table.SetBackgroundMessage(UserInterface.noDataMessage, ((Project)getToolPanel().getProject()).getUpdateTask());
 				else
 					table.SetBackgroundMessage(UserInterface.noDataFilterMessage, null);									
 			}			

@@ -1163,8 +1163,8 @@ public class LinkTextTreeView extends LinkTextFilterView {
 
             loadingInProgress = true;
 
-            keywords = ((Project) projectView.getProject()).getQueries().loadKeywords(this);
-            referrerCategoryResultset = ((Project) projectView.getProject()).getQueries().loadReferrerCategories(false, this);
+            keywords = ((Project) projectView.getProject()).getDatabase().loadKeywords(this);
+            referrerCategoryResultset = ((Project) projectView.getProject()).getDatabase().refreshReferrerCategories(false, this);
             boolean categoriesChanged = categoryFilter.IsRefreshNeeded();
             // The category combo is refilled when the categories changed or when it is still
             // empty, as on the first load.

@@ -594,7 +594,7 @@ public class SearchEngineChartView
 		    // key.
 		    super(owner, true, getChartKey());
 			
-		    sortNameBeforeValue = true;
+		    numericAxis = true;
 		}
 	
 		public void showChart2() {

@@ -356,10 +356,10 @@ public class SearchEngineOverview extends AbstractSectionPanel
 		// starts a fresh one instead.
 		if (lastEvent != null && !e.hasFlag(DatabaseChangeInfo.NEW))
 		{
-			lastEvent.addFlags(e.getFlags());
+			lastEvent.addChanges(e.getChanges());
 		}
 		else
-			lastEvent = new DatabaseChangeInfo(e.getFlags());
+			lastEvent = new DatabaseChangeInfo(e.getChanges());
 	}
 
 	@Override
@@ -956,12 +956,12 @@ public class SearchEngineOverview extends AbstractSectionPanel
 		}
 
 		@Override
-		public String getDescription()
+		public String getName()
 		{
 			StringBuffer targets = new StringBuffer();
 			StringBuffer engines = new StringBuffer();
 
-			Hashtable ids = ((Project) getOwner().getProject()).getSearchEngineIds();
+			Hashtable ids = ((Project) getOwner().getProject()).getSearchEngineIdsByName();
 			Set ses = ids.keySet();
 			Iterator it;
 			if (ses != null)
@@ -990,7 +990,7 @@ public class SearchEngineOverview extends AbstractSectionPanel
 		}
 
 		@Override
-		public String getName()
+		public String getDescription()
 		{
 			return TABLE_VIEW_NAME;
 		}
@@ -1010,7 +1010,7 @@ public class SearchEngineOverview extends AbstractSectionPanel
 		@Override
 		public void loadData()
 		{
-			Vector engines = new Vector( ( (Project) getOwner().getProject()).getSearchEngineIds().keySet() );
+			Vector engines = new Vector( ( (Project) getOwner().getProject()).getSearchEngineIdsByName().keySet() );
 
 			Integer linkscount;
 			String query = "";
@@ -1081,7 +1081,7 @@ public class SearchEngineOverview extends AbstractSectionPanel
 			if (byEngine)
 			{//the table is in "SE mode"
 				CompareToData futureRecord;
-				Hashtable ids = ( (Project) getOwner().getProject()).getSearchEngineIds();
+				Hashtable ids = ( (Project) getOwner().getProject()).getSearchEngineIdsByName();
 				Iterator it = pathCounts.iterator();
 
 				while(it.hasNext())
@@ -1221,7 +1221,7 @@ public class SearchEngineOverview extends AbstractSectionPanel
 					changed = true;
 				}
 
-				Hashtable ids = ( (Project) getOwner().getProject()).getSearchEngineIds();
+				Hashtable ids = ( (Project) getOwner().getProject()).getSearchEngineIdsByName();
 				Iterator eit = engines.iterator();
 				while (eit.hasNext())
 				{
@@ -1324,7 +1324,7 @@ public class SearchEngineOverview extends AbstractSectionPanel
 					// filters show the filter message instead.
 					if (rows == null || rows.size() == 0)
 						reportTable.SetBackgroundMessage(UserInterface.noDataMessage,
-							((Project) getOwner().getProject()).getNoDataHint());
+							((Project) getOwner().getProject()).getUpdateTask());
 					else
 					if (visibleRows == null || visibleRows.size() == 0 )
 						reportTable.SetBackgroundMessage(UserInterface.noDataFilterMessage, null);
@@ -1352,7 +1352,7 @@ public class SearchEngineOverview extends AbstractSectionPanel
 		{
 			// URL mode still needs the engine list, because its rows are built per engine.
 			if (!byEngine)
-				engineNames = new Vector( ((Project) getOwner().getProject()).getSearchEngineIds().keySet() );
+				engineNames = new Vector( ((Project) getOwner().getProject()).getSearchEngineIdsByName().keySet() );
 		}
 	}
 
@@ -1540,7 +1540,7 @@ public class SearchEngineOverview extends AbstractSectionPanel
 				  		String domain = WebUtils.GetDomain(el.url);
 					  	if(!isSelected)
 							foreground = el.color;
-						InputData data = ( (SearchEngineChart) getToolPanel()).getInputData();
+						InputData data = ( (SearchEngineChart) getToolPanel()).getTargetData();
 						if (data != null && !isSelected &&
 							((!data.isDomainSelected(el.url)
 							&& data.getSelectedTargets().
@@ -1806,7 +1806,7 @@ public class SearchEngineOverview extends AbstractSectionPanel
 	@Override
 	public JPanel createFooterPanel() {
 		JPanel ret = mainPanel.getPanel();
-		chart.registerFooterPanel(ret); 
+		chart.bindComparisonHelp(ret); 
 		return ret;
 	}
 
@@ -1828,7 +1828,7 @@ public class SearchEngineOverview extends AbstractSectionPanel
 		if(null == toolbarPanel)
 			createSidePanel();
 
-		chart.registerToolPanel(toolbarPanel); 
+		chart.bindPlaceholderHelp(toolbarPanel); 
 		return toolbarPanel;
 	}
 

@@ -4965,7 +4965,7 @@ public class DomainsView extends AbstractSectionPanel implements UnverifiedRefer
 			else
 			{
 				scrollPane.SetBackgroundMessage(UserInterface.noDataMessage);
-				scrollPane.SetUpdateAction(((Project) getHost().getProject()).getUpdateAction());
+				scrollPane.SetUpdateAction(((Project) getHost().getProject()).getUpdateTask());
 			}
 			table.getTableHeader().repaint();
 			// Row indexes change on every rebuild, so the stored domain is selected again by name.
@@ -5079,7 +5079,7 @@ public class DomainsView extends AbstractSectionPanel implements UnverifiedRefer
 			// The filter is disabled so that setting the stored index does not request data while
 			// the settings load.
 			referrerFilter.Disable();
-			int referrerFilterIndex = viewHost.getProject().getStorage().getInt(ReferrersReport.REFERRER_FILTER_KEY, -100);
+			int referrerFilterIndex = viewHost.getProject().getStorage().getInt(ViewHost.REFERRER_FILTER_INDEX_KEY, -100);
 			referrerFilter.SetSelectedIndex(referrerFilterIndex);
 			referrerFilter.Enable();
 			filterComponent.SetSelectedIndex(0, 0);

@@ -2476,7 +2476,7 @@ public class ReferrersView extends AbstractSectionPanel implements UnverifiedRef
 				int row,
 				int column) throws Exception
 		{
-			if( !outputPanel.getToolPanel().isLoaded() )
+			if( !ReferrersView.this.isLoaded() )
 				return null;
 
 			Referrer referrer = outputPanel.getReferrerAt(row);
@@ -2647,7 +2647,7 @@ public class ReferrersView extends AbstractSectionPanel implements UnverifiedRef
 				if( status.hasFlag(1) && !status.hasFlag(2) )
 				{
 					if (status.hasFlag(1024))
-						setText( StatusFlags.STATUS_TIMEOUT );
+						setText( StatusFlags.TIMEOUT );
 					else
 						setText( StatusFlags.STATUS_NEW );
 
@@ -2657,7 +2657,7 @@ public class ReferrersView extends AbstractSectionPanel implements UnverifiedRef
 				else
 					if( status.hasFlag(2048) && !status.hasFlag(2) )
 					{
-						setText( StatusFlags.STATUS_EXCEEDED );
+						setText( StatusFlags.EXCEEDED );
 
 						if( !isSelected )
 							setForeground( ColorScheme.ERROR_COLOR );
@@ -2673,32 +2673,32 @@ public class ReferrersView extends AbstractSectionPanel implements UnverifiedRef
 
 							if( status.hasFlag(8) )
 							{
-								setText( StatusFlags.STATUS_NOT_FOUND );
+								setText( StatusFlags.NOT_FOUND );
 
 								if( !isSelected )
 									setForeground( ColorScheme.ERROR_COLOR );
 							}
 							else
 								if (status.hasFlag(512)) {
-									setText( StatusFlags.STATUS_UNAUTHORIZED );
+									setText( StatusFlags.UNAUTHORIZED );
 
 									if( !isSelected )
 										setForeground( ColorScheme.ERROR_COLOR );
 								} else
 									if( status.hasFlag(256) )
 									{
-										setText( StatusFlags.STATUS_REDIRECT );
+										setText( StatusFlags.REDIRECT );
 
 										if( !isSelected )
 											setForeground( ColorScheme.REDIRECT_COLOR );
 									}
 									else if (status.hasFlag(4096)) {
-										setText(StatusFlags.STATUS_REDIRECT + " 301");
+										setText(StatusFlags.REDIRECT + " 301");
 										if(!isSelected)
 											setForeground(ColorScheme.REDIRECT_COLOR);
 									}
 									else if (status.hasFlag(8192)) {
-										setText(StatusFlags.STATUS_REDIRECT + " 302");
+										setText(StatusFlags.REDIRECT + " 302");
 										if(!isSelected)
 											setForeground(ColorScheme.REDIRECT_COLOR);
 									}
@@ -2706,7 +2706,7 @@ public class ReferrersView extends AbstractSectionPanel implements UnverifiedRef
 						else
 							if( status.hasFlag(2))
 							{
-								setText(StatusFlags.STATUS_DELETED);
+								setText(StatusFlags.DELETED);
 
 								if( !isSelected )
 									setForeground( ColorScheme.ERROR_COLOR );
@@ -2727,7 +2727,7 @@ public class ReferrersView extends AbstractSectionPanel implements UnverifiedRef
 				if( ip.equals("-1") )
 				{
 					if (outputPanel.getReferrerAt(row).GetStatus().hasFlag(1024)) {
-						ip = ReferrersReport.TIMEOUT_LABEL;
+						ip = StatusFlags.TIMEOUT;
 						if( !isSelected )
 							setForeground( ColorScheme.ERROR_COLOR );
 					} else
