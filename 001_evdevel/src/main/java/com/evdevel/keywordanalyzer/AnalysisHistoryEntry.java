@@ -35,7 +35,7 @@ public class AnalysisHistoryEntry extends ProjectDbReaderTask
 		for (int i = 0; i < entries.size(); i++)
 		{
 			AnalysisSummary analysis = (AnalysisSummary) entries.get(i);
-			execute("insert into WebsiteOptimization (Website, Keyword, Date) values (?, ?, ?);",
+			execute("insert into WebsiteOptimization (Website, Keyword, Date) values (%Q, %Q, %Q);",
 					new String[] {analysis.getUrl(), analysis.getKeyword(), Long.toString(analysis.getTime())});
 			analysis.setId(getLastInsertId());
 			ArrayList categories = analysis.getCategories();
@@ -45,7 +45,7 @@ public class AnalysisHistoryEntry extends ProjectDbReaderTask
 				for (int j = 0; j < items.size(); j++)
 				{
 					AnalysisItem item = (AnalysisItem) items.get(j);
-					execute("insert into WebsiteOptimizationValues (WebsiteOptimizationID, KEY, VALUE) values (?, ?, ?);",
+					execute("insert into WebsiteOptimizationValues (WebsiteOptimizationID, KEY, VALUE) values (%Q, %Q, %Q);",
 							new String[] {Integer.toString(analysis.getId()), item.getKey(), item.getValue()});
 				}
 			}

@@ -223,12 +223,11 @@ public class FixedColumnsTable extends JTable
         scroll.SetBackgroundMessage(message);
     }
 
-    /** The message over the empty table, with arg put in its {0} (a project name ...). */
-    public void SetBackgroundMessage(String message, String arg)
+    /** The message over the empty table, and the update offered under it (null for none). */
+    public void SetBackgroundMessage(String message, UpdateAction update)
     {
-        if (message != null && arg != null && message.contains("{0}"))
-            message = java.text.MessageFormat.format(message, arg);
         scroll.SetBackgroundMessage(message);
+        scroll.SetUpdateAction(update);
     }
 
     public void SetHeaderRenderer(TableCellRenderer renderer)

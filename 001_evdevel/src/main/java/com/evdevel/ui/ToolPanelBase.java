@@ -23,7 +23,7 @@ import javax.swing.JPanel;
  * by the subclasses, and actions can be added to the panel from here.
  */
 
-public abstract class ToolPanelBase extends ParentWindow implements ReportView, DataViewHost
+public abstract class ToolPanelBase extends ParentWindow implements ReportView, DataViewHost, ViewOwner
 {
 	/**
 	 * Value read through DateFormatter from the application storage when the panel is built;

@@ -252,7 +252,7 @@ public class EmailComposer extends JPanel implements ContactInfoChangedListener,
 		if(mProject != null){
 			// Registers for contact changes so NotifyContactInfoChanged keeps mContactInfo
 			// current.
-			mProject.addComposerListener(this);
+			mProject.fireEvent(this);
 		}
 		
 		// Account changes refill the From combo through EmailsChanged.

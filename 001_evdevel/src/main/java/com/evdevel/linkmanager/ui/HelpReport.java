@@ -142,16 +142,16 @@ public class HelpReport extends ToolPanelBase
 		Project inProject = (Project)getProject();
 		quickActionsPanel = new QuickActionsPanel();
 		quickActionsPanel.AddStringDelimiter(UserInterface.getMessage("link.popularity"));
-		quickActionsPanel.AddQuickAction(inProject.getFirstPopularityAction());
-		quickActionsPanel.AddQuickAction(inProject.getSecondPopularityAction());
-		quickActionsPanel.AddQuickAction(inProject.getThirdPopularityAction());
-		quickActionsPanel.AddQuickAction(inProject.getFourthPopularityAction());
-		quickActionsPanel.AddQuickAction(inProject.getFifthPopularityAction());
+		quickActionsPanel.AddQuickAction(inProject.getViewMyLinksAction());
+		quickActionsPanel.AddQuickAction(inProject.getAnalyzeLinksEvolutionAction());
+		quickActionsPanel.AddQuickAction(inProject.getAnalyzeLinkTextsAction());
+		quickActionsPanel.AddQuickAction(inProject.getCompareLinkPopularityAction());
+		quickActionsPanel.AddQuickAction(inProject.getViewSearchEngineStatsAction());
 		quickActionsPanel.AddSeparator();
 		quickActionsPanel.AddStringDelimiter(UserInterface.getMessage("link.campaign"));
-		quickActionsPanel.AddQuickAction(inProject.getFirstCampaignAction());
-		quickActionsPanel.AddQuickAction(inProject.getSecondCampaignAction());
-		quickActionsPanel.AddQuickAction(inProject.getThirdCampaignAction());
+		quickActionsPanel.AddQuickAction(inProject.getFindLinkPartnersAction());
+		quickActionsPanel.AddQuickAction(inProject.getAddReferrersAction());
+		quickActionsPanel.AddQuickAction(inProject.getSendLinkExchangeAction());
 		quickActionsPanel.AddSeparator();
 
 		navigationPanel.add(quickActionsPanel, BorderLayout.SOUTH);

@@ -1677,9 +1677,9 @@ public class MainReport extends ToolPanelBase {
         @Override
         public void loadTargets() {
 
-            domainResults = ((Project)MainReport.this.getProject()).getDataManager().loadTargetDomains(this);
+            domainResults = ((Project)MainReport.this.getProject()).getStorage().refreshTargetDomains(this);
 
-            urlResults = ((Project)MainReport.this.getProject()).getDataManager().loadTargetUrls(this);
+            urlResults = ((Project)MainReport.this.getProject()).getStorage().refreshTargetUrls(this);
 
             allTargetUrlIds = new ArrayList();
             Collection domains = domainResults.GetValues();

@@ -675,7 +675,7 @@ public class ReciprocalLinkManagerReport extends ToolPanelBase
 
 		public void actionPerformed(ActionEvent e)
 		{
-			((Project)getProject()).showSettings(1);
+			((Project)getProject()).showProjectSettings(1);
 		}
 	}
 
@@ -1645,7 +1645,7 @@ public class ReciprocalLinkManagerReport extends ToolPanelBase
 
 		public void refresh()
 		{
-			domains = ((Project) getProject()).getSqlStatements().loadTargetDomains(this);
+			domains = ((Project) getProject()).getStorage().refreshTargetDomains(this);
 			// A fresh vector is built instead of filling the one the JList shows, so the displayed
 			// list is not changed until setListData runs on the event thread.
 			domainItems = new Vector();

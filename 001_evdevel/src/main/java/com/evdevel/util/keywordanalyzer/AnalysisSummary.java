@@ -78,7 +78,7 @@ public class AnalysisSummary
 		headingKeyword.setValue(Integer.toString(occurrences(pa.getHeadingEntries(), phrase)));
 		bodyKeyword.setValue(Integer.toString(occurrences(pa.getBodyEntries(), phrase)));
 		AnalysisEntry entry = entry(pa.getBodyEntries(), phrase);
-		bodyDensity.setValue(AnalysisFormats.SCORE_FORMAT.format(entry == null ? 0D : entry.getDensity() * 100D));
+		bodyDensity.setValue(Double.toString(entry == null ? 0D : Math.round(entry.getDensity() * 1000D) / 10D));
 		linkKeyword.setValue(Integer.toString(occurrences(pa.getLinkEntries(), phrase)));
 		altKeyword.setValue(Integer.toString(occurrences(pa.getAltEntries(), phrase)));
 	}

@@ -4916,7 +4916,7 @@ public class DomainsView extends AbstractSectionPanel implements UnverifiedRefer
 					case 3:
 					case 4:
 					case 5:
-						if (dateRangeOffset.getStartOffset() == 0 && dateRangeOffset.getEndOffset() == 0)
+						if (dateRangeOffset.getPrevDays() == 0 && dateRangeOffset.getNextDays() == 0)
 						{
 							if (contactId == null && !withoutContact)
 								break;
@@ -5130,7 +5130,7 @@ public class DomainsView extends AbstractSectionPanel implements UnverifiedRefer
 			// otherwise), plus the text criteria and the date range. Every change to these values
 			// must therefore be followed by SetInSync(false) and a data request.
 			contactIds = storage.loadContactIds(false, displayKind == 1 ? displayType : 0, criteriaType, subCriteriaType, filterText, dateSelectionType,
-				dateRangeOffset.getStartOffset(), dateRangeOffset.getEndOffset(), this);
+				dateRangeOffset.getPrevDays(), dateRangeOffset.getNextDays(), this);
 		}
 
 		public void invalidateContactInfo()
