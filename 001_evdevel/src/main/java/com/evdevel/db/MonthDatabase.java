@@ -73,6 +73,12 @@ public class MonthDatabase extends DateAwareDatabase implements DbObservable
 			connect(folder);
 			if (construct)
 				createSchema();
+			// the project's settings tables are read and joined through this connection too
+			if (settingsConnection instanceof AbstractDatabase && settingsConnection != this)
+			{
+				AbstractDatabase settings = (AbstractDatabase) settingsConnection;
+				executeUpdate("attach database ? as settings;", new String[] { new File(settings.basePath + settings.dbName, settings.dbFileName).getPath() });
+			}
 			dbOpen = true;
 		}
 		catch (SQLite.Exception e)

@@ -508,6 +508,14 @@ public abstract class AbstractProject {
 	}
 
 	/**
+	 * True when a report template of the project may not take all (global) inputs: the data
+	 * come from a server that keeps its own limits (see ApplicationStorage.isRestricted).
+	 */
+	public static boolean isGlobalInputRestricted(AbstractProject project, int templateId, String templateName) {
+		return ApplicationStorage.isRestricted();
+	}
+
+	/**
 	 * check if this project is used by an ongoing update, to prevent renaming a
 	 * project participating in a currently running update
 	 */
@@ -1795,6 +1803,18 @@ public abstract class AbstractProject {
 
 	public boolean supportsEmail() {
 		return false;
+	}
+
+	/**
+	 * Whether the program runs under a registered licence, as the licence state says; it grants
+	 * nothing. When it does not and showMessage is set, the user is told the feature is not
+	 * available.
+	 */
+	public boolean checkRegistered(boolean showMessage) {
+		boolean registered = com.evdevel.linkmanager.LicenseManager.isRegistered();
+		if (!registered && showMessage)
+			new com.evdevel.registration.FeatureNotAvailable(com.evdevel.linkmanager.LicenseManager.isFree()).ShowDialog();
+		return registered;
 	}
 
 	public boolean isReadOnly() {

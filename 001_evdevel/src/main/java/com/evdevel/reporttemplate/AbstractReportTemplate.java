@@ -3823,4 +3823,43 @@ public abstract class AbstractReportTemplate extends SettingsStore2 {
 	public boolean isArchive() { return isUploadAsZip(); }
 	public String getInternalPagesPath() { return getImagesFolder(); }
 	public String getExternalPagesPath() { return getStyleFolderPath(); }
+
+	/** Bits of setEmailOptions: notify by e-mail, send once, default subject, project name in the subject. */
+	public static final int EMAIL_OPTION_NOTIFY = 1;
+	public static final int EMAIL_OPTION_SEND_ONCE = 2;
+	public static final int EMAIL_OPTION_DEFAULT_SUBJECT = 4;
+	public static final int EMAIL_OPTION_PROJECT_SUBJECT = 8;
+	private static final String ARCHIVE_COUNT_KEY = "ReportTemplateArchiveCount";
+	private static final String ARCHIVE_FOLDER_KEY = "ReportTemplateArchiveFolder";
+	private static final String OVERWRITE_EXISTING_KEY = "ReportTemplateOverwriteExisting";
+
+	/** The recipients of the given kind ("To", "Cc", "Bcc") replace those of that kind; the others stay. */
+	private void setRecipients(String type, ArrayList recipients) {
+		ArrayList all = new ArrayList();
+		if (getClientAddresses() != null) {
+			for (Iterator it = getClientAddresses().iterator(); it.hasNext();) {
+				EmailRecipient r = (EmailRecipient) it.next();
+				if (!type.equalsIgnoreCase(r.getRecipientType())) all.add(r);
+			}
+		}
+		if (recipients != null) all.addAll(recipients);
+		setClientAddresses(all);
+	}
+	public void setEmailTo(ArrayList recipients) { setRecipients("To", recipients); }
+	public void setEmailCc(ArrayList recipients) { setRecipients("Cc", recipients); }
+	public void setEmailBcc(ArrayList recipients) { setRecipients("Bcc", recipients); }
+	public void setSendOnce(boolean flag) { putBoolean(SEND_ONCE_KEY, flag); }
+	/** Stores the EMAIL_OPTION_ bits in the flags their getters read. */
+	public void setEmailOptions(int options) {
+		setNotifyEmail((options & EMAIL_OPTION_NOTIFY) != 0);
+		setSendOnce((options & EMAIL_OPTION_SEND_ONCE) != 0);
+		setUseDefaultEmailSubject((options & EMAIL_OPTION_DEFAULT_SUBJECT) != 0);
+		setAppendProjectNameSubject((options & EMAIL_OPTION_PROJECT_SUBJECT) != 0);
+	}
+	public int getArchiveCount() { return getInt(ARCHIVE_COUNT_KEY, 0); }
+	public void setArchiveCount(int count) { putInt(ARCHIVE_COUNT_KEY, count); }
+	public String getArchiveFolder() { return getString(ARCHIVE_FOLDER_KEY, EMPTY_STRING); }
+	public void setArchiveFolder(String folder) { putString(ARCHIVE_FOLDER_KEY, folder); }
+	public boolean isOverwriteExisting() { return getBoolean(OVERWRITE_EXISTING_KEY, true); }
+	public void setOverwriteExisting(boolean flag) { putBoolean(OVERWRITE_EXISTING_KEY, flag); }
 }

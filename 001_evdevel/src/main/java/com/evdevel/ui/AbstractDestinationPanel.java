@@ -2356,6 +2356,58 @@ public abstract class AbstractDestinationPanel
         return recipients;
     }
     
+    /** The recipients of the table with the given kind ("To", "Cc" or "Bcc"). */
+    private ArrayList getEmailRecipients(String type)
+    {
+        ArrayList recipients = new ArrayList();
+        for (Iterator it = getEmailRecipients().iterator(); it.hasNext();)
+        {
+            EmailRecipient rec = (EmailRecipient)it.next();
+            if (rec != null && type.equalsIgnoreCase(String.valueOf(rec.getRecipientType())))
+                recipients.add(rec);
+        }
+        return recipients;
+    }
+
+    public ArrayList getEmailTo() { return getEmailRecipients("To"); }
+    public ArrayList getEmailCc() { return getEmailRecipients("Cc"); }
+    public ArrayList getEmailBcc() { return getEmailRecipients("Bcc"); }
+    public String getEmailSubject() { return getSubject(); }
+    public String getEmailBody() { return getEmailText(); }
+    /** True when the mail text is taken from a file. */
+    public boolean getEmailFormat() { return isInsertFile(); }
+    /** True when the report goes zipped as an attachment. */
+    public boolean getEmailAttachment() { return isZip(); }
+    /** The mail check boxes as AbstractReportTemplate.EMAIL_OPTION_ bits. */
+    public int getEmailOptions()
+    {
+        return (isNotifyEmail() ? AbstractReportTemplate.EMAIL_OPTION_NOTIFY : 0)
+            | (isSendOnce() ? AbstractReportTemplate.EMAIL_OPTION_SEND_ONCE : 0)
+            | (isDefaultSubject() ? AbstractReportTemplate.EMAIL_OPTION_DEFAULT_SUBJECT : 0)
+            | (isProjectSubject() ? AbstractReportTemplate.EMAIL_OPTION_PROJECT_SUBJECT : 0);
+    }
+    public int[] getFtpServer() { return getFtpRecipientIds(); }
+    /** True when the FTP folder is built from the path components. */
+    public boolean getFtpFolder() { return isUseTemplatized(); }
+    public boolean getArchiveReports() { return isFtpZip(); }
+    // The panel has no control for these; it hands on what the template holds.
+    public int getArchiveCount() { return wizardContext.getSettings().getArchiveCount(); }
+    public String getArchiveFolder() { return wizardContext.getSettings().getArchiveFolder(); }
+    public boolean getOverwriteExisting() { return wizardContext.getSettings().isOverwriteExisting(); }
+    /** The description dialog writes straight to the template. */
+    public String getReportDescription() { return wizardContext.getSettings().getReportDescription(); }
+    /** The name without the generated suffixes (see getReportName). */
+    public String getFileName() { return getReportName(); }
+    /** The generated part of the name field after the name (see getReportName). */
+    public String getFileSuffix()
+    {
+        String text = customNameField.getText();
+        String name = getReportName();
+        return text.startsWith(name) ? text.substring(name.length()) : "";
+    }
+    public boolean isProjectFolder() { return isUseProjectPath(); }
+    public String getFolder() { return getSelectedReportPath(); }
+
     public int getEmailCount()
     {
         return emailTableModel.getRowCount();

@@ -12,4 +12,7 @@ public interface DataViewHost
 
     /** Loads the data of the given view reader through the project. */
     void requestData(DelegatingDatabase reader);
+
+    /** Whether the host's project is open, so the view's data can be drawn. */
+    boolean isLoaded();
 }

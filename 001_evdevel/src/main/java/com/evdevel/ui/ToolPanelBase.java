@@ -480,6 +480,11 @@ public abstract class ToolPanelBase extends ParentWindow implements ReportView, 
 		return active;
 	}
 
+	public boolean isLoaded()
+	{
+		return getProject() != null && getProject().isOpen();
+	}
+
 	private boolean active = true;
 
 	// The panel's settings and state, stored with the project; a panel overrides what it keeps.

@@ -337,6 +337,19 @@ public abstract class TreePanel extends AbstractInputPanel
         }
     }
 
+    /** The names of the selected first-level nodes (the domains), each once, in selection order. */
+    public Collection<String> getSelectedNames()
+    {
+        java.util.LinkedHashSet<String> names = new java.util.LinkedHashSet<String>();
+        TreePath[] paths = getTree().getSelectionPaths();
+        for (int i = 0; paths != null && i < paths.length; i++)
+        {
+            if (paths[i].getPathCount() > 1)
+                names.add(paths[i].getPathComponent(1).toString());
+        }
+        return names;
+    }
+
     public final void clearSelection3()
     {
         getTree().getSelectionModel().clearSelection();

@@ -20,6 +20,13 @@ public class FilterPane extends SimpleFilterPane
 		this(resources, true);
 	}
 
+	/** With the number of choices the criteria list shows at once. */
+	public FilterPane(ResourceBundle resources, int criteriaRows)
+	{
+		this(resources, true);
+		mCriteria.setMaximumRowCount(criteriaRows);
+	}
+
 	public FilterPane(ResourceBundle resources, boolean initialize)
 	{
 		super(false, resources);

@@ -31,6 +31,11 @@ public class SystemInfo {
         return OS_WINDOWS_LEGACY == osType || isWindowsVista(); // Windows Vista is also a Windows OS
     }
 
+    /** Combo boxes get a 22-pixel spacer for their height on Windows, where controls are sized to 22 pixels. */
+    public static boolean needsComboSpacer() {
+        return isWindows();
+    }
+
     /** True when the JGoodies Plastic look and feel is on the class path. */
     public static boolean isJgoodies() {
         try {

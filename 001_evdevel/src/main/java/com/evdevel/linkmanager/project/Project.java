@@ -447,6 +447,8 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
                 ((Project)instance).createReports(); 
             }            
         }
+        // the project is the application's current one (AbstractProject.currentProject)
+        currentProject = instance;
         return (Project)instance;
     }
 
@@ -562,10 +564,13 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 
     private boolean autoSave = true;
 
-    /** Loads the project chosen (setProjectName) from its databases. */
+    /**
+     * Loads the project chosen (setProjectName) from its databases; a project whose settings
+     * database is not there yet (a new one) has its databases created.
+     */
     @Override
     public void loadDatabase(boolean b, boolean force) throws ConfigurationException {
-        loadProject(userInterface != null, false);
+        loadProject(userInterface != null, Application.GetApplicationStorage().getProjectModifiedTime(projectName) == -1);
     }
 
     /** The project's keywords, one a line: the default keyword list of the keyword analyzer. */

@@ -1534,6 +1534,10 @@ public class ProjectStorage extends ProjectPreferences {
 		return this.scheduleSaver.isSuccessful();
 	}
 
+	public boolean saveContactInfo(ReferrerRecord contactData, EmailContactResultSet contacts, boolean forceUpdate) {
+		return saveContactEmailsForced(contactData, contacts, forceUpdate);
+	}
+
 	public boolean updateContactEmails(ReferrerRecord contactData, EmailContactResultSet contacts) {
 		return saveContactEmails(contactData, contacts);
 	}
@@ -1985,8 +1989,22 @@ public class ProjectStorage extends ProjectPreferences {
 		return domain;
 	}
 
+	/** The target domains and URLs are read again on their next refresh. */
+	public void setTargetsInSync(boolean inSync) {
+		this.targetDomainResults.SetInSync(inSync);
+		this.targetUrlResults.SetInSync(inSync);
+	}
+
 	public void setReferrerInSync(boolean inSync) {
 		this.referrerResults.SetInSync(inSync);
+	}
+
+	public void setContactStatusInSync(boolean inSync) {
+		this.contactStatuses.SetInSync(inSync);
+	}
+
+	public void setContactIdsInSync(boolean inSync) {
+		this.contactInfo.SetInSync(inSync);
 	}
 
 	/**
@@ -3331,6 +3349,21 @@ public class ProjectStorage extends ProjectPreferences {
 				execute("commit; ");
 				ProjectStorage.this.linkCategoryItems
 				.RemoveLinkItem(toRemove);
+			}
+		});
+		this.linkCategoryItems.SetInSync(false);
+		((Project) getProject()).notifyDatabaseChanged(
+				new DatabaseChangedEvent(getDatabase(),
+						new DatabaseChangeInfo(
+								DatabaseChangeInfo.kFolderChanged)));
+	}
+
+	/** Writes an item's priority, link text and description back to its stored row. */
+	public void updateLinkCategoryItem(final LinkCategoryItem item) {
+		executeWriter(new DatabaseWriter() {
+			@Override
+			public void write() throws SQLite.Exception {
+				execute(SqlStatements.updateLinkCategoryContent(item));
 			}
 		});
 		this.linkCategoryItems.SetInSync(false);

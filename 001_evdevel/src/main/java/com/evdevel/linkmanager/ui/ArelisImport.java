@@ -355,7 +355,7 @@ public class ArelisImport {
 				}
 
 				public void runQuery() throws SQLite.Exception, ConfigurationException {
-					ReferrerDomain domain = project.getDatabase().getReferrerDomain(domainName, false, (CachedDatabaseBase) null);
+					ReferrerDomain domain = project.getDatabase().getReferrerDomainByName(domainName, false, this);
 					if (domain != null)
 						domains.add(domain);
 				}
@@ -407,7 +407,7 @@ public class ArelisImport {
 				}
 			}
 			
-			project.getDatabase().saveReferrerRecord(record, contactInfoData, true);
+			project.getDatabase().saveContactInfo(record, contactInfoData, true);
 		}
 	}
 	
@@ -431,7 +431,7 @@ public class ArelisImport {
 		 */
 		public void runQuery() throws SQLite.Exception {
 			if (domainId == null) return;
-			record = project.getDatabase().getReferrerRecord(domainId, this);
+			record = project.getDatabase().loadContactInfo(domainId, this);
 		}
 
 		public String getReaderName() {
@@ -454,7 +454,7 @@ public class ArelisImport {
 		
 		@Override
 		public void runQuery() throws SQLite.Exception, ConfigurationException {
-			resultSet = project.getDatabase().queryReferrerDomains(false, 0, 0, 0, null, 0, 0, 0, this); 
+			resultSet = project.getDatabase().refreshContactInfo(false, 0, 0, 0, null, 0, 0, 0, this); 
 		}
 		
 		public IDResultSet getResultSet() {

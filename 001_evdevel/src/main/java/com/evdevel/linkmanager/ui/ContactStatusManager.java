@@ -58,7 +58,7 @@ public class ContactStatusManager extends EscapeDialog
             @Override
             public void runQuery() throws SQLite.Exception
             {
-                HashtableResultSet resultSet = ContactStatusManager.this.mProject.getDatabase().readContactStatuses(false, this);
+                HashtableResultSet resultSet = ContactStatusManager.this.mProject.getDatabase().refreshContactStatuses(false, this);
                 Set<String> ids = resultSet.GetKeys();
                 for (String id : ids)
                 {
@@ -191,7 +191,7 @@ public class ContactStatusManager extends EscapeDialog
         {
             // Saves the whole list, including hidden statuses and new ones with a null id.
             setVisible(false);
-            mProject.getDatabase().saveContactStatuses(mStatusValues);
+            mProject.getDatabase().saveLinkStatuses(mStatusValues);
         }
     }
 

@@ -231,7 +231,7 @@ public class ContactUpdater
          throws SQLite.Exception
       {
          if (domainId != null)
-            contactInfo = project.getDatabase().readContactInfo(domainId, this);
+            contactInfo = project.getDatabase().loadContactInfo(domainId, this);
       }
       
       @Override
@@ -1008,7 +1008,7 @@ public class ContactUpdater
 	                 // and any stats already saved are left as they are.
 	                 if(competeRank != -1 && uniqueVisitors != -1 && visits != -1)
 	                 {
-	                	 project.getDatabase().saveCompeteStats(referrerDomain.GetID().intValue(),competeRank, visits, uniqueVisitors);
+	                	 project.getDatabase().saveCompeteRanks(referrerDomain.GetID().intValue(),competeRank, visits, uniqueVisitors);
 	                 }
 	                 
 	                 Application.log(Level.FINE, "Updating contact information for domain "+domainName);
@@ -1059,7 +1059,7 @@ public class ContactUpdater
 	         throws SQLite.Exception
 	      {
 	         if (domainId != null)
-	            contactInfo = project.getDatabase().readContactInfo(domainId, this);
+	            contactInfo = project.getDatabase().loadContactInfo(domainId, this);
 	      }
 	      
 	      @Override
@@ -1095,7 +1095,7 @@ public class ContactUpdater
       public void runQuery()
          throws SQLite.Exception, ConfigurationException
       {
-         referrers = project.getDatabase().readReferrers(domainId, this);
+         referrers = project.getDatabase().getReferrerUrlsByDomainId(domainId, this);
       }
       
       public ArrayList getReferrers()

@@ -229,7 +229,7 @@ public class EditLinkDialog extends EscapeDialog
 		        // cast inside the task.
 		        mLinkCategoryItem.SetPriority((Integer)mPriority.getValue());
 		        
-		        mProject.GetLinkCategoryStore().UpdateLinkCategoryItem(mLinkCategoryItem);
+		        mProject.getStorage().updateLinkCategoryItem(mLinkCategoryItem);
 			}
     	}.start();
 

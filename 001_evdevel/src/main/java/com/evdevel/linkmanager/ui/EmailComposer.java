@@ -1004,7 +1004,7 @@ public class EmailComposer extends JPanel implements ContactInfoChangedListener,
 		}
 
 		// A null contact status becomes -1 so the compareTo calls below always have a value.
-		Integer contactStatus = mContactInfo.getStatus();
+		Integer contactStatus = mContactInfo.getStatusId();
 		if(contactStatus == null){
 			contactStatus = -1;
 		}
@@ -1652,7 +1652,7 @@ public class EmailComposer extends JPanel implements ContactInfoChangedListener,
 	 			}
 	 			
 	 			EmailContactResultSet emRS = mDomainEmailAddressManager.EditAddressBook(mContactInfo.getReferrerId(),
-																					mContactInfo.getCategories(),
+																					mContactInfo.getWhoisRecord(),
 																				    mContactInfo.getContactResultSet(), 
 																				    null);
 	 			

@@ -300,6 +300,11 @@ public class MainReport extends ToolPanelBase {
         referrerRankFilter = filter;
     }
 
+    /** The views' date range is announced to the project's other reports while this one is active. */
+    public boolean isDateRangePersistent() {
+        return isActive();
+    }
+
     public void setRankThreshold(int threshold) {
         rankThreshold = threshold;
     }
@@ -759,7 +764,7 @@ public class MainReport extends ToolPanelBase {
         for (int i = 0; i < viewManager.getViewCount(); i++) {
             BacklinksView view = (BacklinksView)viewManager.
                          getView(i);
-            view.resetSelection();
+            view.reloadOutput();
         }
     }
 

@@ -448,7 +448,7 @@ public class NotesDialog extends EscapeDialog
 				if (mProjectInfo != null)
 				{
 					String key = kColumnWidth + i;
-					String s = ProjectStorage.findValue(key, mProjectInfo.GetPreferences());
+					String s = ProjectStorage.getPreferenceValue(key, mProjectInfo.GetPreferences());
 					int w = tc.getWidth();
 					if (s != null)
 					{

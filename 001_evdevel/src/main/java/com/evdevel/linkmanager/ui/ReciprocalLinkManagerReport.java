@@ -526,7 +526,7 @@ public class ReciprocalLinkManagerReport extends ToolPanelBase
 			super(UserInterface.GetFrame(), UserInterface.getMessage("rec.update.title"), true);
 			ArrayList urls = new ArrayList();
 
-			URLAliasManager aliasManager = ((Project) getProject()).getURLAliasManager();
+			URLAliasManager aliasManager = ((Project) getProject()).getAliasManager();
 			for(Iterator relationIterator = relations.iterator(); relationIterator.hasNext();)
 			{
 				LinkGroup relation = (LinkGroup) relationIterator.next();
@@ -722,7 +722,7 @@ public class ReciprocalLinkManagerReport extends ToolPanelBase
 			{
 				public void run()
 				{
-					((Project)getProject()).getSqlStatements().updateReciprocalRelation(relation);
+					((Project)getProject()).getStorage().saveLinkGroup(relation);
 					addAction(outputPanel);
 				}
 			};
@@ -989,7 +989,7 @@ public class ReciprocalLinkManagerReport extends ToolPanelBase
 			{
 				public void run()
 				{
-					((Project)getProject()).getSqlStatements().updateReciprocalRelation(mRelation);
+					((Project)getProject()).getStorage().saveLinkGroup(mRelation);
 					addAction(outputPanel);
 				}
 			};
@@ -1151,7 +1151,7 @@ public class ReciprocalLinkManagerReport extends ToolPanelBase
 			{
 				public void run()
 				{
-					((Project)getProject()).getSqlStatements().deleteReciprocalRelation(relation);
+					((Project)getProject()).getStorage().deleteLinkGroup(relation);
 					addAction(outputPanel);
 				}
 			};
@@ -2209,7 +2209,7 @@ public class ReciprocalLinkManagerReport extends ToolPanelBase
 		{
 			Project project = (Project)getProject();
 			// The outer relations field is set here, and the duplicate-name check uses it.
-			relations = project.getSqlStatements().selectReciprocalRelations(this);
+			relations = project.getStorage().loadLinkGroups(this);
 			
 			updateTable(relations);
 		}

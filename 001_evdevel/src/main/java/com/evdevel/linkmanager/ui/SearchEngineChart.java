@@ -1422,6 +1422,15 @@ public class SearchEngineChart extends ToolPanelBase
 	public void bindPlaceholderHelp(JComponent component)
 	{		
 	}
+
+	/** Binds the report's help and that of the view at the index (VIEW_OVERVIEW, VIEW_REFERRERS, VIEW_CHART). */
+	public void bindReportHelp(JComponent component, int view)
+	{
+		contextHelpReport.bind(component);
+		ContextHelpTopic[] views = { contextHelpOverview, contextHelpReferrers, contextHelpChart };
+		if (view >= 0 && view < views.length)
+			views[view].bind(component);
+	}
 	
 	public void bindComparisonHelp(JComponent component)
 	{

@@ -145,8 +145,8 @@ public class SummaryTable extends JPanel
 
 	public synchronized void SynchronizeTableWidths()
 		{
-			// Does nothing until the parent's output view is ready.
-			if ( !mParent.getOutputView().isReady())
+			// Does nothing until the parent output panel is ready.
+			if ( !mParent.isReady())
 				return;
 			if ( mTable.getRowCount() <= 0)
 				super.setVisible( false);

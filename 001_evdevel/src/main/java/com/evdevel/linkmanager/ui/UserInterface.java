@@ -3697,6 +3697,18 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 		(new FeatureNotAvailable(LicenseManager.isFree())).ShowDialog();
 	}
 
+	/** A menu item that copies the table's selected rows to the clipboard. */
+	public static JMenuItem createCopyMenuItem(final javax.swing.JTable table) {
+		JMenuItem item = new JMenuItem(getMessage("button.copy"));
+		item.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				javax.swing.TransferHandler.getCopyAction().actionPerformed(
+						new ActionEvent(table, ActionEvent.ACTION_PERFORMED, "copy"));
+			}
+		});
+		return item;
+	}
+
 	
 
 	public void CreateReportTemplate() {

@@ -279,7 +279,7 @@ public class TriggerActionManager extends EscapeDialog
 			{
 				continue;
 			}
-			mProject.getStorage().removeTriggerTemplate((ActionTemplate)value);
+			mProject.getStorage().removeActionTemplate((ActionTemplate)value);
 		}
 		ReloadList();
 	}
@@ -293,7 +293,7 @@ public class TriggerActionManager extends EscapeDialog
 		// The template is renamed in place. It is saved only when a valid name was entered.
 		if (GetValidName(template))
 		{
-			mProject.getStorage().saveTriggerTemplate(template);
+			mProject.getStorage().saveActionTemplate(template);
 			ReloadList();
 		}
 	}

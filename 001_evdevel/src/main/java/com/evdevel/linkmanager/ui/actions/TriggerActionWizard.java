@@ -87,7 +87,7 @@ public class TriggerActionWizard
    }
 
    public void saveToTemplate() {
-      project.getActionTemplates().save(template);
+      project.getStorage().saveActionTemplate(template);
    }
 
    @Override

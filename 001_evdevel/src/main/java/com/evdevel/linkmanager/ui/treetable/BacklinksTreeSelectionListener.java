@@ -62,7 +62,7 @@ public class BacklinksTreeSelectionListener extends AbstractInfoSelectionListene
 		}
 		
 		if (backlinksView != null)
-			backlinksView.prepareDetails();
+			backlinksView.resetOutputSort();
 		
 		// If the root is selected, the panel gets a null domain and an empty list.
 		infoPanel.SetAditionalInfo(aDomain);

@@ -1456,7 +1456,7 @@ public class BacklinksCategoriesOutputPanel extends AbstractBacklinksOutputPanel
 			                    buff.append(array.GetAlexaRank()>= 0 ? Integer.toString(array.GetAlexaRank()): "-").append(separator);
 	                	        
 			                    double maxPages = Application.GetQualityRatio();
-			                    double qualityRatio = array.GetQualityRatio(maxPages);
+			                    double qualityRatio = array.GetQualityRatio((int) maxPages);
 			        	        // Written as Double.toString, not through decimalFormat.
 			        	        buff.append((qualityRatio<0) ? "-" : qualityRatio + "").append(separator);
 	                	        buff.append('"').append(array.GetReferrerURLInfo().GetTitle()).append('"').append(separator);

@@ -1070,7 +1070,7 @@ public class IndexedPagesOverview extends AbstractSectionPanel
 					if (e.isPopupTrigger())
 					{
 						JPopupMenu menu = new JPopupMenu();
-						menu.add(UserInterface.createCopyMenu(table));
+						menu.add(UserInterface.createCopyMenuItem(table));
 						menu.show(e.getComponent(), e.getX(), e.getY());
 					}
 				}

@@ -987,7 +987,7 @@ public class LinkTextOverviewView extends LinkTextView
 			&& endJulianDay == ((DatePanel)LinkTextOverviewView.this.contentView).getCompareDate()
 			.getStart().GetJulianDay() && !overviewView.isLocked(); 
 			
-			selectedDomainNames = new Vector(treePanel.getDomainTree().getSelectedNames());
+			selectedDomainNames = new Vector(treePanel.getSelectedNames());
 			startJulianDay = ((DatePanel)LinkTextOverviewView.this.contentView)
 			.getSelectedDate().getStart().GetJulianDay();
 			// endJulianDay holds the previous range's start day, not an end day.

@@ -158,7 +158,7 @@ public abstract class LinkTextView extends OutputView
 		if (contentPanel == null)
 			contentPanel = createSidePanel();
 
-		linkView.setToolPanel(contentPanel);
+		linkView.setFilterHelpTarget(contentPanel);
 
 		return contentPanel;
 	}

@@ -281,7 +281,7 @@ public class SearchEngineChartView
     @Override
     public JComponent getMainComponent() {
         JPanel panel = chartPanel.getMainPanel();
-        searchEngineChart.placePanel(panel, 2);       
+        searchEngineChart.bindReportHelp(panel, SearchEngineChart.VIEW_CHART);       
      
         return panel;
     }

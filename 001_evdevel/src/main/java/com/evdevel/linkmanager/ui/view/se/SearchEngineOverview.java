@@ -887,7 +887,7 @@ public class SearchEngineOverview extends AbstractSectionPanel
 					if (e.isPopupTrigger())
 					{
 						JPopupMenu main_popupMenu = new JPopupMenu();
-						main_popupMenu.add(UserInterface.createTableMenuItem(reportTable));
+						main_popupMenu.add(UserInterface.createTableMenu(reportTable));
 						main_popupMenu.show(e.getComponent(), e.getX(), e.getY());
 					}
 				}
@@ -1819,7 +1819,7 @@ public class SearchEngineOverview extends AbstractSectionPanel
 	public JComponent getMainComponent() {
 		JComponent ret = outputPanel.getComponent();
 
-		chart.registerMainComponent(ret, 0); 
+		chart.bindReportHelp(ret, SearchEngineChart.VIEW_OVERVIEW); 
 		return ret;
 	}
 
@@ -1935,7 +1935,7 @@ public class SearchEngineOverview extends AbstractSectionPanel
 					compareDataFile = new File( patchDir + "/comparedata.xml" );
 			}
 			
-			compareData = SearchEngineLoader.load(compareDataFile .getAbsolutePath() );
+			compareData = SearchEngineLoader.loadSearchEngines(compareDataFile .getAbsolutePath() );
 			dataLoaded = true;
 		}
 		if (compareData == null)

@@ -1044,7 +1044,7 @@ public class DomainsView extends AbstractSectionPanel implements UnverifiedRefer
 	public JMenu createCategoryMenu()
 	{
 		final JMenu menu = new JMenu(Message.Arg(Application.GetResourceBundle(), "assign.to.cat"));
-		UserInterface.setupMenu(menu);
+		UserInterface.configureMenuMargin(menu);
 		menu.addMenuListener(new MenuListener()
 		{
 			public void menuCanceled(MenuEvent e)
@@ -1078,7 +1078,7 @@ public class DomainsView extends AbstractSectionPanel implements UnverifiedRefer
 	public JMenu createContactStatusMenu()
 	{
 		final JMenu menu = new JMenu(Message.Arg(Application.GetResourceBundle(), "set.contact.status"));
-		UserInterface.setupMenu(menu);
+		UserInterface.configureMenuMargin(menu);
 		menu.addMenuListener(new MenuListener()
 		{
 			public void menuCanceled(MenuEvent e)
@@ -1916,7 +1916,7 @@ public class DomainsView extends AbstractSectionPanel implements UnverifiedRefer
 			contentPanel.setBorder(BorderFactory.createEmptyBorder(3, 3, 3, 3));
 
 			contentPanel.add(scrollPane, BorderLayout.CENTER);
-			textArea.setText(contactInfo.getCategories());
+			textArea.setText(contactInfo.getWhoisRecord());
 			textArea.setEditable(false);
 			textArea.setCaretPosition(0);
 
@@ -2523,7 +2523,7 @@ public class DomainsView extends AbstractSectionPanel implements UnverifiedRefer
 				JulianDay day = new JulianDay(contactInfo.getLastUpdated());
 				lastContactedLabel.setText(day.GetJulianDay() <= 0 ? neverLabel : Application.GetDateFormatter().formatDate(day.GetGregorianDate()));
 
-				JulianDay registeredJulianDay = new JulianDay(contactInfo.getRegisteredDate());
+				JulianDay registeredJulianDay = new JulianDay(contactInfo.getActivatedDate());
 				// -1 or 0 means there is no date. Such fields stay editable so that a date can be
 				// entered.
 				if (registeredJulianDay.GetJulianDay() == -1 || registeredJulianDay.GetJulianDay() == 0)
@@ -3840,7 +3840,7 @@ public class DomainsView extends AbstractSectionPanel implements UnverifiedRefer
 				for (int i = 0; i < selectedRows.length; i++)
 				{
 					if (processedIds.add(outputPanel.getRowAt(selectedRows[i]).getDomain().GetID()))
-						project.getDatabase().setIgnored(outputPanel.getRowAt(selectedRows[i]).getDomain().GetID(), mIgnore);
+						project.getDatabase().setDomainIgnored(outputPanel.getRowAt(selectedRows[i]).getDomain().GetID(), mIgnore);
 				}
 				project.getDatabase().commit();
 			}
@@ -4097,9 +4097,9 @@ public class DomainsView extends AbstractSectionPanel implements UnverifiedRefer
 		public JMenu createUpdateMenu()
 		{
 			JMenu menu = new JMenu(Message.Arg(Application.GetResourceBundle(), "update.menu"));
-			UserInterface.setupMenu(menu);
+			UserInterface.configureMenuMargin(menu);
 			JMenu selectionMenu = new JMenu(Message.Arg(Application.GetResourceBundle(), "sel"));
-			UserInterface.setupMenu(selectionMenu);
+			UserInterface.configureMenuMargin(selectionMenu);
 			menu.add(selectionMenu);
 			return menu;
 		}
@@ -4523,7 +4523,7 @@ public class DomainsView extends AbstractSectionPanel implements UnverifiedRefer
 		@Override
 		public String getName()
 		{
-			return SqlStatements.selectReferrerDomains(viewHost.getTargetFilter(), true);
+			return SqlStatements.selectReferrerDomains(false, true);
 		}
 
 		@Override
@@ -4601,17 +4601,17 @@ public class DomainsView extends AbstractSectionPanel implements UnverifiedRefer
 			// Builds allRows from fresh query results. contactIds is read here without a null
 			// check, so reset() must have loaded it first.
 			Project project = (Project) viewHost.getProject();
-			ReferrerDomainsResultSet domains = project.getDatabase().loadReferrerDomains(this);
-			categoryResults = project.getDatabase().loadCategories(false, this);
+			ReferrerDomainsResultSet domains = project.getDatabase().getReferrerDomains(this);
+			categoryResults = project.getDatabase().refreshReferrerCategories(false, this);
 			if (categoryFilter.IsRefreshNeeded() || categoryFilter.getItemCount() == 0)
 				categoryFilter.SetCategories(categoryResults.GetValuesAsVector());
-			domainCategoryResults = project.getDatabase().loadDomainCategories(false, this);
+			domainCategoryResults = project.getDatabase().refreshReferrerDomainCategories(false, this);
 			ArrayList targetIds = viewHost.getSelectedTargetIds();
 			// Reciprocal status is loaded for one target only when exactly one target is selected.
 			// In every other case the target id is null.
 			Integer targetId = targetIds != null && targetIds.size() == 1 ? (Integer) targetIds.get(0) : null;
-			reciprocalResults = project.getDatabase().loadReciprocalStatus(targetId, false, this);
-			domainRankResults = project.getDatabase().loadRegisteredDates(this);
+			reciprocalResults = project.getDatabase().refreshReciprocalStatuses(targetId, false, this);
+			domainRankResults = project.getDatabase().refreshDomainCreationDates(this);
 			synchronized (ROWS_LOCK)
 			{
 				allRows = new Vector();
@@ -5125,11 +5125,11 @@ public class DomainsView extends AbstractSectionPanel implements UnverifiedRefer
 			// Contact statuses are reloaded only when they are out of sync; handleEvent clears
 			// that flag.
 			if (contactStatusResults == null || !contactStatusResults.IsInSync())
-				contactStatusResults = new HashtableResultSet(storage.loadContactStatuses(true, this));
+				contactStatusResults = new HashtableResultSet(storage.refreshContactStatuses(true, this));
 			// The contact id query takes the contact display type only for contact views (0
 			// otherwise), plus the text criteria and the date range. Every change to these values
 			// must therefore be followed by SetInSync(false) and a data request.
-			contactIds = storage.loadContactIds(false, displayKind == 1 ? displayType : 0, criteriaType, subCriteriaType, filterText, dateSelectionType,
+			contactIds = storage.refreshContactInfo(false, displayKind == 1 ? displayType : 0, criteriaType, subCriteriaType, filterText, dateSelectionType,
 				dateRangeOffset.getPrevDays(), dateRangeOffset.getNextDays(), this);
 		}
 

@@ -736,7 +736,7 @@ public class ReferrersView extends AbstractSectionPanel implements UnverifiedRef
 		new BackgroundTask() {
 			@Override
 			public void run() {
-				((Project)viewHost.getProject()).getStorage().removeLinkItems(infos, categId);
+				((Project)viewHost.getProject()).getStorage().removeLinkCategoryItems(infos, categId);
 			}
 		}.start();
 	}
@@ -751,7 +751,7 @@ public class ReferrersView extends AbstractSectionPanel implements UnverifiedRef
 		new BackgroundTask() {
 			@Override
 			public void run() {
-				((Project)viewHost.getProject()).getStorage().addLinkItems(infos, categId);
+				((Project)viewHost.getProject()).getStorage().addLinkCategoryItems(infos, categId);
 			}
 		}.start();
 	}
@@ -763,7 +763,7 @@ public class ReferrersView extends AbstractSectionPanel implements UnverifiedRef
 		new BackgroundTask() {
 			@Override
 			public void run() {
-				((Project)viewHost.getProject()).getStorage().removeLinkItemById(linkItem);
+				((Project)viewHost.getProject()).getStorage().removeLinkCategoryItem(linkItem);
 			}
 		}.start();
 	}
@@ -775,7 +775,7 @@ public class ReferrersView extends AbstractSectionPanel implements UnverifiedRef
 		new BackgroundTask() {
 			@Override
 			public void run() {
-				((Project)viewHost.getProject()).getStorage().addLinkItem(urlInfo.GetGatheredReferrerID(), categId, urlInfo);
+				((Project)viewHost.getProject()).getStorage().addLinkCategoryItem(urlInfo.GetGatheredReferrerID(), categId, urlInfo);
 			}
 		}.start();
 	}
@@ -1798,9 +1798,9 @@ public class ReferrersView extends AbstractSectionPanel implements UnverifiedRef
 
 				for( int i=0; i<selectedRows.length; i++ )
 					if( domainIds.add( outputPanel.getReferrerAt(selectedRows[i]).GetReferrerURLInfo().GetDomainID() ) )
-						p.getStorage().ignoreLinksFromDomain( outputPanel.getReferrerAt(selectedRows[i]).GetReferrerURLInfo().GetDomainID(), mIgnore);
+						p.getStorage().setDomainIgnored( outputPanel.getReferrerAt(selectedRows[i]).GetReferrerURLInfo().GetDomainID(), mIgnore);
 
-				p.getStorage().fireReferrerChanged();
+				p.getStorage().fireReferrerStatusChanged();
 			}
 		}
 	}
@@ -3077,7 +3077,7 @@ public class ReferrersView extends AbstractSectionPanel implements UnverifiedRef
 		public String getName() {
 			if (pendingPrefs != null)
 				showNotLinkingButton.SetSelected(Boolean.parseBoolean((String)pendingPrefs.get(showCompLinkKey)));
-			return SqlStatements.selectGatheredReferrerURLs(viewHost.getReferrers(), !showNotLinkingButton.isSelected() );
+			return SqlStatements.selectGatheredReferrerURLs(false, !showNotLinkingButton.isSelected() );
 		}
 
 		@Override
@@ -3099,7 +3099,7 @@ public class ReferrersView extends AbstractSectionPanel implements UnverifiedRef
 			if (force) {
 				referrerResultSet = null;
 
-				database.setBacklinksInSync(false);
+				database.setReferrerDomainsInSync(false);
 				database.setReferrerInSync(false);
 
 				outputViewManager.clear();

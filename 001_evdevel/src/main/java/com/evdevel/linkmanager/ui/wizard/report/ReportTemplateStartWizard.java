@@ -378,23 +378,23 @@ public class ReportTemplateStartWizard extends ReportWizardBase
 			settings.setEmailTo(destinationPanel.getEmailTo());
 			settings.setEmailCc(destinationPanel.getEmailCc());
 			settings.setEmailBcc(destinationPanel.getEmailBcc());
-			settings.setEmailSubject(destinationPanel.getEmailSubject());
-			settings.setEmailBody(destinationPanel.getEmailBody());
-			settings.setEmailFormat(destinationPanel.getEmailFormat());
-			settings.setEmailAttachment(destinationPanel.getEmailAttachment());
+			settings.setEmailSubjectText(destinationPanel.getEmailSubject());
+			settings.setEmailText(destinationPanel.getEmailBody());
+			settings.setUseInsertEmailFileText(destinationPanel.getEmailFormat());
+			settings.setZip(destinationPanel.getEmailAttachment());
 			settings.setEmailOptions(destinationPanel.getEmailOptions());
 		}
 		settings.setUseFtp(ftpCheckBox.isSelected());
 		if(settings.isUseFtp())
 		{
-			settings.setFtpServer(destinationPanel.getFtpServer());
-			settings.setFtpFolder(destinationPanel.getFtpFolder());
+			settings.setFtpIds(destinationPanel.getFtpServer());
+			settings.setCreateFtpTempletizedPath(destinationPanel.getFtpFolder());
 			// templatePathPanel is read only when FTP upload is on, so it must exist by then.
 			settings.setSaveTempletized(templatePathPanel.GetUseTemplatized());
 		}
 
 		// Archive and overwrite options are copied whatever destinations are selected.
-		settings.setArchiveReports(destinationPanel.getArchiveReports());
+		settings.setUploadAsZip(destinationPanel.getArchiveReports());
 		settings.setArchiveCount(destinationPanel.getArchiveCount());
 		settings.setArchiveFolder(destinationPanel.getArchiveFolder());
 		settings.setOverwriteExisting(destinationPanel.getOverwriteExisting());
@@ -426,14 +426,14 @@ public class ReportTemplateStartWizard extends ReportWizardBase
 
         if(reportInputs.IsActive())
         {
-            settings.setInputType(reportInputs.getInputType());
+            ((ReportTemplate) settings).setOrderType(reportInputs.getSelectedDateType());
 
-        	settings.setCustomInput(reportInputs.isCustomInput());
+        	settings.setShowComparison(reportInputs.isShowChangesSelected());
             // The custom value is stored only when custom input is chosen; otherwise a previous
             // value stays in the template.
-            if (reportInputs.isCustomInput() )
+            if (reportInputs.isShowChangesSelected() )
             {
-	    	    settings.setCustomInputValue(reportInputs.getCustomInputValue());
+	    	    settings.setPrevDay(reportInputs.getSelectedDateValue());
             }
         }
 	}
