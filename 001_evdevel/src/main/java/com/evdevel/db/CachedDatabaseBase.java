@@ -59,19 +59,19 @@ public abstract class CachedDatabaseBase
 		execute(sql);
 	}
 
-	/** Runs a query on the main connection; each row goes to rs. */
+	/** Runs a query on the project's settings connection (the second one); each row goes to rs. */
 	public void query(String sql, AbstractResultSet rs) throws SQLite.Exception
 	{
-		executeQuery(sql, rs);
+		querySecondary(sql, rs);
 	}
 
 	/**
-	 * Fills rs from sql on the main connection when forced or when it is not in sync yet, and
-	 * returns it.
+	 * Fills rs from sql on the project's settings connection (the second one) when forced or when
+	 * it is not in sync yet, and returns it.
 	 */
 	public <T extends AbstractResultSet> T refresh(T rs, String sql, boolean force) throws SQLite.Exception
 	{
-		getDatabaseResult(rs, sql, force);
+		getSecondaryResultSet(rs, sql, force);
 		return rs;
 	}
 
@@ -101,7 +101,7 @@ public abstract class CachedDatabaseBase
 		return getPendingException();
 	}
 
-	/** The row id the last insert on the main connection gave. */
+	/** The row id the last insert on the project's settings connection gave. */
 	public int getLastInsertId() throws SQLite.Exception
 	{
 		com.evdevel.resultset.ResultSet rs = new com.evdevel.resultset.ResultSet();
@@ -128,22 +128,22 @@ public abstract class CachedDatabaseBase
 		query(sql, rs);
 	}
 
-	/** Runs statements on the project's data connection (the first one). */
+	/** Runs statements on the project's settings connection (the second one). */
 	public void executeMain(String sql) throws SQLite.Exception
 	{
-		execute(sql);
-	}
-
-	/** Runs one statement on the project's data connection with its values as parameters. */
-	public void executeMain(String sql, String[] args) throws SQLite.Exception
-	{
-		execute(sql, args);
+		executeSecondary(sql);
 	}
 
 	/** Runs one statement on the project's settings connection with its values as parameters. */
-	public void executeSummary(String sql, String[] args) throws SQLite.Exception
+	public void executeMain(String sql, String[] args) throws SQLite.Exception
 	{
 		executeSecondary(sql, args);
+	}
+
+	/** Runs one statement on the project's data connection with its values as parameters. */
+	public void executeSummary(String sql, String[] args) throws SQLite.Exception
+	{
+		executePrimary(sql, args);
 	}
 
 	/** The connection sets that bind parameters override this. */
@@ -152,10 +152,10 @@ public abstract class CachedDatabaseBase
 		throw new SQLite.Exception("statement parameters are not supported on this connection");
 	}
 
-	/** Runs statements on the project's settings connection (the second one). */
+	/** Runs statements on the project's data connection (the first one). */
 	public void executeSummary(String sql) throws SQLite.Exception
 	{
-		executeScript(sql);
+		executePrimary(sql);
 	}
 
 	/** Runs statements on the application's connection (the third one). */
@@ -188,10 +188,10 @@ public abstract class CachedDatabaseBase
 		executePrimary(sql, args);
 	}
 
-	/** Runs a query on the main connection with its values as parameters; each row goes to rs. */
+	/** Runs a query on the settings connection with its values as parameters; each row goes to rs. */
 	public void query(String sql, AbstractResultSet rs, String[] args) throws SQLite.Exception
 	{
-		queryPrimary(sql, rs, args);
+		querySecondary(sql, rs, args);
 	}
 
 	/** The connection sets that bind parameters override this. */
@@ -201,6 +201,11 @@ public abstract class CachedDatabaseBase
 	}
 
 	public void queryPrimary(String sql, AbstractResultSet rs, String[] args) throws SQLite.Exception
+	{
+		throw new SQLite.Exception("statement parameters are not supported on this connection");
+	}
+
+	public void querySecondary(String sql, AbstractResultSet rs, String[] args) throws SQLite.Exception
 	{
 		throw new SQLite.Exception("statement parameters are not supported on this connection");
 	}

@@ -119,6 +119,12 @@ class DatabaseConnectionSet extends CachedDatabaseBase
 	}
 
 	@Override
+	public final void querySecondary( String sqlQuery, AbstractResultSet resultSet, String[] args) throws SQLite.Exception
+	{
+		secondaryDb.query( sqlQuery, resultSet, args);
+	}
+
+	@Override
 	public final void executeSecondary( String sqlExpr, String[] args) throws SQLite.Exception
 	{
 		secondaryDb.executeUpdate( sqlExpr, args);

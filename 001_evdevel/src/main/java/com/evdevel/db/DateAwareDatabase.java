@@ -39,10 +39,22 @@ public abstract class DateAwareDatabase extends AbstractDatabase
 		super.connect(path);
 	}
 
-	/** The current month's data database of a project of this machine's data folder. */
-	public static MonthDatabase getInstance(String projectName)
+	private static final java.util.HashMap openInstances = new java.util.HashMap();
+
+	/**
+	 * The current month's data database of a project of this machine's data folder: the one
+	 * already open (with its settings database attached), else a new one.
+	 */
+	public static synchronized MonthDatabase getInstance(String projectName)
 	{
-		return new MonthDatabase(projectName, dataFolder());
+		String key = dataFolder() + projectName;
+		MonthDatabase db = (MonthDatabase) openInstances.get(key);
+		if (db == null || !db.isOpen())
+		{
+			db = new MonthDatabase(projectName, dataFolder());
+			openInstances.put(key, db);
+		}
+		return db;
 	}
 
 	/** Makes the data folder (dataDir, under the program's folder) when it is missing. */

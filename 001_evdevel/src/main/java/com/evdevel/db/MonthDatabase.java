@@ -77,7 +77,7 @@ public class MonthDatabase extends DateAwareDatabase implements DbObservable
 			if (settingsConnection instanceof AbstractDatabase && settingsConnection != this)
 			{
 				AbstractDatabase settings = (AbstractDatabase) settingsConnection;
-				executeUpdate("attach database ? as settings;", new String[] { new File(settings.basePath + settings.dbName, settings.dbFileName).getPath() });
+				executeUpdate("attach database %Q as settings;", new String[] { new File(settings.basePath + settings.dbName, settings.dbFileName).getPath() });
 			}
 			dbOpen = true;
 		}

@@ -160,6 +160,12 @@ public abstract class DatabaseTask extends CachedDatabaseBase
 	}
 
 	@Override
+	public void querySecondary(String sql, AbstractResultSet rs, String[] args) throws SQLite.Exception
+	{
+		delegate.querySecondary(sql, rs, args);
+	}
+
+	@Override
 	public void executeQuery(String sql, AbstractResultSet rs) throws SQLite.Exception
 	{
 		delegate.executeQuery(sql, rs);

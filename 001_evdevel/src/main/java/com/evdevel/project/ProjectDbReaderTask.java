@@ -72,6 +72,11 @@ public abstract class ProjectDbReaderTask extends CachedDatabaseBase {
 	}
 
 	@Override
+	public void querySecondary(String sql, AbstractResultSet rs, String[] args) throws SQLite.Exception {
+		this.delegate.querySecondary(sql, rs, args);
+	}
+
+	@Override
 	public void loadTasks(String taskName) throws SQLite.Exception {
 		this.delegate.loadTasks(taskName);
 	}

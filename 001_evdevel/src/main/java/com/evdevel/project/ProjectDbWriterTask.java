@@ -5,7 +5,7 @@ package com.evdevel.project;
  */
 public abstract class ProjectDbWriterTask extends FilteredDatabaseTask
 {
-	/** The row id the last insert on the project's data connection (executeMain) gave. */
+	/** The row id the last insert on the project's settings connection (executeMain) gave. */
 	public int getMainLastInsertId() throws SQLite.Exception
 	{
 		return getLastInsertId();
@@ -14,7 +14,7 @@ public abstract class ProjectDbWriterTask extends FilteredDatabaseTask
 	/** Runs a query on the project's summary connection (the one executeSummary writes to). */
 	public void querySummary(String sql, com.evdevel.resultset.AbstractResultSet rs) throws SQLite.Exception
 	{
-		executeScriptQuery(sql, rs);
+		queryPrimary(sql, rs);
 	}
 
 	/** The row id the last insert on the summary connection (executeSummary) gave. */

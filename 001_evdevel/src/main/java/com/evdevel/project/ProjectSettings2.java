@@ -65,11 +65,11 @@ public abstract class ProjectSettings2 implements DbMigrationListener
 		return getDatabase();
 	}
 
-	/** The project database as the observable that readers and writers run on. */
-	public DbObservable getConnection()
+	/** The settings database, which the project's data database reads its settings from. */
+	public com.evdevel.db.Database2 getConnection()
 	{
 		DatabaseOperation db = getDatabase();
-		return db instanceof DbObservable ? (DbObservable) db : null;
+		return db instanceof com.evdevel.db.Database2 ? (com.evdevel.db.Database2) db : null;
 	}
 
 	public ProjectSettings2 getProjectSettings()

@@ -62,4 +62,27 @@ public abstract class AbstractInputPanel extends ChartBase
     {
         return 0;
     }
+
+    /** The most rows the panel shows; -1 for all. */
+    public int getMaxRows()
+    {
+        return -1;
+    }
+
+    /** The SQL the panel's input is read with; null for none. */
+    public String getQuery()
+    {
+        return null;
+    }
+
+    /** The days between two points of the panel's data. */
+    public int getDateInterval()
+    {
+        return 1;
+    }
+
+    /** Shows the data the panel has loaded. */
+    public void updateView()
+    {
+    }
 }

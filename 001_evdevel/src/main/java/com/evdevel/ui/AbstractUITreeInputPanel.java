@@ -350,4 +350,26 @@ public abstract class AbstractUITreeInputPanel extends TreePanel
     {
         rebuildInput();
     }
+
+    /** Removes every node under the root (see clearTree). */
+    public void removeAllNodes()
+    {
+        clearTree();
+    }
+
+    /** Tells the listeners about the current selection (see notifySelectionChanged). */
+    public void notifySelection()
+    {
+        notifySelectionChanged();
+    }
+
+    /** Told when an input is added to the panel; nothing by default. */
+    public void onInputAdded(InputData data)
+    {
+    }
+
+    /** Told when an input is removed from the panel; nothing by default. */
+    public void onInputRemoved(InputData data)
+    {
+    }
 }

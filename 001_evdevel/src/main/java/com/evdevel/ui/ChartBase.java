@@ -213,4 +213,44 @@ public abstract class ChartBase extends DelegatingDatabase
     {
         loadData();
     }
+
+    /** The first and last day of the panel's data (see getStartDay, getEndDay). */
+    public JulianDay getStartDate()
+    {
+        return getStartDay();
+    }
+
+    public JulianDay getEndDate()
+    {
+        return getEndDay();
+    }
+
+    /** The most rows the panel shows; -1 for all. */
+    public int getMaxRows()
+    {
+        return -1;
+    }
+
+    /** The SQL the panel's result set is read with; null for none. */
+    public String getQuery()
+    {
+        return null;
+    }
+
+    /** The days between two points of the panel's data. */
+    public int getDateInterval()
+    {
+        return 1;
+    }
+
+    /** Shows the data the panel has loaded. */
+    public void updateView()
+    {
+    }
+
+    /** Clears the panel, so its data is loaded again (see reset). */
+    public void resetPanel()
+    {
+        reset();
+    }
 }

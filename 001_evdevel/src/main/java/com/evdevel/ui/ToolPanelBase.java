@@ -810,4 +810,10 @@ public abstract class ToolPanelBase extends ParentWindow implements ReportView, 
 	{
 		return getTopPanel();
 	}
+
+	/** Whether the panel is loading its data; a panel that loads in the background says so. */
+	public boolean isLoading()
+	{
+		return false;
+	}
 }

@@ -7,6 +7,7 @@ import com.evdevel.linkmanager.Application;
 import com.evdevel.linkmanager.db.SqlStatements;
 import com.evdevel.linkmanager.db.TargetDomain;
 import com.evdevel.linkmanager.db.TargetURLPath;
+import com.evdevel.linkmanager.prefs.EmailPreferences;
 import com.evdevel.linkmanager.project.Project;
 import com.evdevel.linkmanager.ui.SearchOptions;
 import com.evdevel.linkmanager.ui.ViewFlags;
@@ -64,6 +65,8 @@ public class ProjectUpdateTest
         storage.putString("ProxyServer", "127.0.0.1");
         storage.putString("ProxyPort", String.valueOf(port));
         storage.resetProxy();
+        // Project.isReadOnly answers this setting: with it on, no target can be added
+        storage.putBoolean(EmailPreferences.KEY_CHECK_MAIL_START, false);
     }
 
     @After
@@ -82,14 +85,16 @@ public class ProjectUpdateTest
     {
         Project project = Project.getOrCreate("Update test");
         project.openProject("Update test", false, true);
-        project.getPathIndex(new TargetDomain("www.example.com", Color.black, Integer.valueOf(-1),
+        Integer target = project.getPathIndex(new TargetDomain("www.example.com", Color.black, Integer.valueOf(-1),
                 Byte.valueOf(TargetDomain.GetDefaultAutomaticAdditionFor("www.example.com")), Integer.valueOf(-1), false, 0, null),
                 new TargetURLPath(""));
+        assertTrue("target stored: " + target, target != null && target.intValue() > 0);
         Vector engines = new Vector();
         engines.add(String.valueOf("Google".hashCode()));
         project.saveFilters(engines, false);
 
-        // as Application.RunScheduledTask starts an update
+        // as Application.RunScheduledTask opens the project and starts its update
+        project.openProject("Update test", false, true);
         project.startUpdate(new ViewFlags(true, false, false, false, false, true), new SearchOptions(), false);
 
         List urls = new ArrayList();

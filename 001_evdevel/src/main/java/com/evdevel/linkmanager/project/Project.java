@@ -570,7 +570,8 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
      */
     @Override
     public void loadDatabase(boolean b, boolean force) throws ConfigurationException {
-        loadProject(userInterface != null, Application.GetApplicationStorage().getProjectModifiedTime(projectName) == -1);
+        loadProject(userInterface != null, !com.evdevel.ApplicationStorage.isRemote()
+            && Application.GetApplicationStorage().getProjectModifiedTime(projectName) == -1);
     }
 
     /** The project's keywords, one a line: the default keyword list of the keyword analyzer. */
@@ -1853,6 +1854,12 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 		return this.enabled;
 	}
 
+	/** Whether the project is still being loaded (between the start and the end of loadProject). */
+	public boolean isOpening()
+	{
+		return loadInProgress;
+	}
+
 	@Override
 	public String getProjectPath()
 	{
@@ -2423,8 +2430,8 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
       if (!stored && !templatesCreated) { // create a default template once per project
         getProjectStorage().setBoolean(reportTemplatesCreatedKey, true);
         ReportTemplate rt = new ReportTemplate(-1, reportType);
-        rt.setLocalOnly(true);
         rt.setDefaults(this);
+        rt.setLocalOnly(true); // the project's own template
         rt.install(this, AbstractApplication.GetApplicationStorage().getDatabase());
         rt.init(AbstractApplication.GetApplicationStorage().getDatabase(), getDatabase().getDatabaseOperation(),
             getProjectName(), getProjectId());
@@ -4898,7 +4905,8 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 	    			return null;
 	    		}    		
 	    	}
-			
+			// the date filters (readBacklinkDates, isTodayExcluded ...) read them as availableDates
+			availableDates = directoryUpdateDates;
 			return directoryUpdateDates;
 	    }
     private DataRangeFilter getNewSchedulerAction = new DataRangeFilter(-1,false);

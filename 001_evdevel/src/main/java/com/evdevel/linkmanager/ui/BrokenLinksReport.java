@@ -224,7 +224,7 @@ public class BrokenLinksReport extends ToolPanelBase
 		//add buttons to the right of infoLabel
 		JPanel ip = new JPanel(new GridLayout(1,2));
 		ip.add(getProject().getPrimaryButton());
-		ip.add(((Project)getProject()).isSelectedItem(inputPanel));
+		ip.add(((Project)getProject()).getSelectAllButton(inputPanel));
 		topPanel.add(ip, BorderLayout.EAST);
 		
 		ps.add(topPanel, BorderLayout.NORTH);

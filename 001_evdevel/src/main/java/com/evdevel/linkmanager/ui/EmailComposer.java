@@ -1278,7 +1278,7 @@ public class EmailComposer extends JPanel implements ContactInfoChangedListener,
 		//set the current Contact Info to this one
 		mContactInfo = e.GetObject();
 		//set the current domainID
-		mCrtSelectedDomainID = mContactInfo.getDomainId();
+		mCrtSelectedDomainID = mContactInfo.getCategoryId();
 	}
 
 	public void EmailsChanged() {
@@ -1648,7 +1648,7 @@ public class EmailComposer extends JPanel implements ContactInfoChangedListener,
 	 			if (isNew){
 	 				// The new record stays as mContactInfo even if the editor is cancelled.
 	 				mContactInfo = new ReferrerRecord();
-	 				mContactInfo.setDomainId(mCrtSelectedDomainID);
+	 				mContactInfo.setCategoryId(mCrtSelectedDomainID);
 	 			}
 	 			
 	 			EmailContactResultSet emRS = mDomainEmailAddressManager.EditAddressBook(mContactInfo.getReferrerId(),

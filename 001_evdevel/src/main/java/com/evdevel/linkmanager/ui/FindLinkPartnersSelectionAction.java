@@ -31,7 +31,7 @@ public class FindLinkPartnersSelectionAction extends AbstractAction
 	public void actionPerformed(ActionEvent e)
 	{
 		// Does nothing while the project is locked.
-		if(Project.isLocked())
+		if(Project.isUpdateRunning())
 			return;
         
         // The dialog shows itself in its constructor, so no reference is kept.

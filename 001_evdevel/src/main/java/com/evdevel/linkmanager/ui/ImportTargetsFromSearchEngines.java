@@ -488,13 +488,13 @@ public class ImportTargetsFromSearchEngines extends EscapeDialog
         // This is the dialog's own mList, not a copy.
         Vector urls = ui.GetTargets();
         if(ui.GetAction() == ImportTargetsFromSearchEngines.kAddAsProjectURLsAction)
-            project.getUrlManager().addTargets(urls);
+            project.getStorage().saveTargetUrls(urls);
         else
         {
-            Vector referrerCategories = project.getUrlManager().getReferrerCategories();
+            Vector referrerCategories = project.getStorage().getReferrerCategories();
             // Referrers go into a category with this fixed name, reused if it already exists and
             // created otherwise.
-            ReferrerCategory temp = project.getUrlManager().getOrCreateReferrerCategory("Keyword/Domain search", referrerCategories);
+            ReferrerCategory temp = project.getStorage().getOrCreateReferrerCategory("Keyword/Domain search", referrerCategories);
             Vector gathered = new Vector();
             for (int i = 0, n = urls.size(); i < n; i++)
             {

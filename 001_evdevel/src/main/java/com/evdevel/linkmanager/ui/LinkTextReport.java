@@ -602,7 +602,8 @@ public class LinkTextReport extends ToolPanelBase {
   }
 
   /**
-   * A null event counts as a full change: link texts and targets are both marked invalid.
+   * A null event counts as a full change: the referrers the link texts come from and the targets
+   * are both read again on their next refresh.
    */
   private void updateStorageFlags(DataListener e1) {
     if (e1 == null || e1.contains(DatabaseChangeInfo.ALL_DATA) || e1.contains(DatabaseChangeInfo.LINK_FILTER)
@@ -610,9 +611,9 @@ public class LinkTextReport extends ToolPanelBase {
 
       ProjectStorage storage = (ProjectStorage) getProject().getDatabase();
 
-      storage.setLinkTextsValid(false);
+      storage.setReferrerInSync(false);
 
-      storage.setTargetsValid(false);
+      storage.setTargetsInSync(false);
     }
   }
 

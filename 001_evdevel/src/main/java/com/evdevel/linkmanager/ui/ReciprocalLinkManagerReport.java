@@ -508,7 +508,7 @@ public class ReciprocalLinkManagerReport extends ToolPanelBase
 				executeStatement(SqlStatements.updateReciprocalRelationElement(item.getOrder(), item.getWeight(), new JulianDay().GetJulianDay(), item.getLimitValue()));
 			}
 		};
-		getProject().updateDatabaseForSettings(getProject().getDatabase().getConnection(), task);
+		getProject().updateDatabaseRetrying(task);
 	}
 
 	class ReciprocalCheck extends JDialog implements AdditionalInfoListener

@@ -220,7 +220,7 @@ public class SelectLinkPagesDialog extends EscapeDialog
     protected void Display()
     {
         // Load domains and paths
-        mProject.readTargets( mTargetReader );
+        mProject.readDatabasesRetry( mTargetReader );
 
         mTargetDomains = mTargetReader.getDomains();
         mTargetURLs = mTargetReader.getPathsByDomain();

@@ -266,7 +266,7 @@ public class TargetDomainChart extends ToolPanelBase
 		gbc.gridx++;
 		gbc.fill = GridBagConstraints.NONE;
 		gbc.weightx = 0;
-		panel.add(getProject().createReportToolbar(), gbc);
+		panel.add(getProject().getDefaultButton(), gbc);
 		return panel;
 	}
 

@@ -214,7 +214,7 @@ public class UrlImportDialog {
 		cancelButton.setText(UserInterface.CANCEL_TEXT);
 
 		try {
-			project.getHelpContext().registerHelpButton("domain", helpButton);
+			project.getHelpDialog().registerHelpButton("domain", helpButton);
 		} catch (Exception e) {
 			AbstractApplication.log(Level.INFO, "Help problem " + e.getMessage());
 		}

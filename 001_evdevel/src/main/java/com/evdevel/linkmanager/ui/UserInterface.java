@@ -2340,7 +2340,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 					}
 				}
 			};
-			Project.execute(((UserInterface) instance).getProject().getDatabase().getConnection(), dbReaderTask);
+			((UserInterface) instance).getProject().readDatabasesRetry(dbReaderTask);
 			ALMKeywordOptimizationUI optimisation = new ALMKeywordOptimizationUI(urls, keywordsStrings, ((UserInterface) instance).getProject(), url, display);
 			optimisation.show();
 			return optimisation;

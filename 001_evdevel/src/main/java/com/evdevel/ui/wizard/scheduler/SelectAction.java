@@ -56,7 +56,7 @@ public class SelectAction extends SchedulerStep
 
     public Object GetNotReadyMssage()
     {
-    	return settings.getProject().getNotReadyMessage();
+    	return settings.getProject().getProjectData();
     }
 
     public int GetNotReadyDialogType()

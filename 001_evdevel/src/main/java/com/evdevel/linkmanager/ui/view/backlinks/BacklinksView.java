@@ -1129,7 +1129,7 @@ public class BacklinksView extends AbstractSectionPanel {
 			if (siteAddress == null)
 				return;
 
-			((Project)BacklinksView.this.mainReport.getProject()).createReciprocalRelation(siteAddress);
+			((Project)BacklinksView.this.mainReport.getProject()).showReciprocalLinks(siteAddress);
 		}
 	}
 

@@ -625,7 +625,7 @@ public class IndexedPagesSEOverview extends AbstractSectionPanel {
 			
 			Project proj = (Project)report.getProject();
 			
-			HashSet aliases = proj.getDomainAliases().getAliasesFor(domain);
+			HashSet aliases = proj.getAliasManager().getAliasesFor(domain);
 			// Hosts without an alias entry yield null, and their pages are left out of the table.
 			if (aliases == null) {
 				return null;
@@ -1110,7 +1110,7 @@ public class IndexedPagesSEOverview extends AbstractSectionPanel {
 		TargetURLPath t = new TargetURLPath(link);
 		Project proj = (Project)report.getProject();
 		// Each call adds one target; committing is left to the caller.
-		proj.addTarget(td, t);
+		proj.getPathIndex(td, t);
 	}
 	
 	private boolean matchesFilter(LinkRow link) {

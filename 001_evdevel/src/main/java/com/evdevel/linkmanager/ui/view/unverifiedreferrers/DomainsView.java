@@ -1271,7 +1271,7 @@ public class DomainsView extends AbstractSectionPanel implements UnverifiedRefer
 					row.getDomain().SetCategoryID(category.GetId());
 				}
 			}
-			((Project) DomainsView.this.getOwner().getProject()).assignCategory(domainIds, mCategory);
+			((Project) DomainsView.this.getOwner().getProject()).assignToCategory(domainIds, mCategory);
 			outputPanel.repaintTable();
 		}
 	}
@@ -1307,7 +1307,7 @@ public class DomainsView extends AbstractSectionPanel implements UnverifiedRefer
 			String domain = outputPanel.getSelectedDomainName();
 			if (domain == null)
 				return;
-			((Project) viewHost.getProject()).createReciprocalRelation(domain);
+			((Project) viewHost.getProject()).showReciprocalLinks(domain);
 		}
 	}
 
@@ -1877,7 +1877,7 @@ public class DomainsView extends AbstractSectionPanel implements UnverifiedRefer
 
 			});
 
-			((Project) viewHost.getProject()).addContactInfoChangedListener(this);
+			((Project) viewHost.getProject()).fireEvent(this);
 
 		}
 
@@ -4313,7 +4313,7 @@ public class DomainsView extends AbstractSectionPanel implements UnverifiedRefer
 					resetDisplayFilter();
 				else
 					getHost().requestData(detailsView);
-				((Project) viewHost.getProject()).updateContactStatus(domains, contactIds, statusId);
+				((Project) viewHost.getProject()).setContactStatus(domains, contactIds, statusId);
 			}
 		}
 

@@ -937,7 +937,7 @@ public class ReferrersView extends AbstractSectionPanel implements UnverifiedRef
 		}
 
 		public void actionPerformed(ActionEvent e) {
-			((Project)getOwner().getProject()).showReferrerActions(referrers, linkCategoryItems,
+			((Project)getOwner().getProject()).openActionWizard(referrers, linkCategoryItems,
 					outputPanel.getSelectedReferrerIds(), outputPanel.getReferrerResultSet());
 		}
 	}

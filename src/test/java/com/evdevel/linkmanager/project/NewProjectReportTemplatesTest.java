@@ -1,0 +1,92 @@
+package com.evdevel.linkmanager.project;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.evdevel.ApplicationStorage;
+import com.evdevel.linkmanager.Application;
+import com.evdevel.linkmanager.reports.ReportTemplate;
+
+import java.awt.Window;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Vector;
+import java.util.prefs.Preferences;
+
+import javax.swing.JDialog;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Job 3 behind the licence: the new project wizard's call (Application.SetNewProject) creates the
+ * project's databases, registers it and gives it one stored report template per report type,
+ * which the reload that follows reads back.
+ */
+public class NewProjectReportTemplatesTest
+{
+    private File dataFolder;
+    private String savedFolder;
+    private Preferences prefs;
+    private Thread dialogCloser;
+
+    @Before
+    public void setUp() throws Exception
+    {
+        dataFolder = Files.createTempDirectory("alm-prj").toFile();
+        prefs = Preferences.userNodeForPackage(Application.class);
+        savedFolder = prefs.get(Application.dataFolderKey, null);
+        prefs.put(Application.dataFolderKey, dataFolder.getPath());
+        // the question whether to update the new project now is answered by closing it
+        dialogCloser = new Thread()
+        {
+            public void run()
+            {
+                while (!isInterrupted())
+                {
+                    for (Window w : Window.getWindows())
+                        if (w instanceof JDialog && w.isVisible())
+                            w.dispose();
+                    try
+                    {
+                        Thread.sleep(100);
+                    }
+                    catch (InterruptedException e)
+                    {
+                        return;
+                    }
+                }
+            }
+        };
+        dialogCloser.setDaemon(true);
+        dialogCloser.start();
+    }
+
+    @After
+    public void tearDown() throws Exception
+    {
+        dialogCloser.interrupt();
+        if (Project.getCurrent() != null)
+            Project.getCurrent().closeProject();
+        Application.CloseApplicationStorage();
+        if (savedFolder == null)
+            prefs.remove(Application.dataFolderKey);
+        else
+            prefs.put(Application.dataFolderKey, savedFolder);
+    }
+
+    @Test(timeout = 60000)
+    public void aNewProjectGetsOneStoredReportTemplatePerType() throws Exception
+    {
+        assertTrue(Application.GetInstance().Init(new String[] { Application.noUIArg }));
+        ApplicationStorage storage = Application.GetApplicationStorage(true);
+
+        Application.SetNewProject("first", "localhost/index.html", new Vector(), 0, false, false);
+
+        Project project = Project.getCurrent();
+        assertTrue(new File(dataFolder, "data" + File.separator + "first" + File.separator + "project.db").exists());
+        assertEquals(ReportTemplate.typeOrder.length, storage.getProjectReportTemplates(project.getProjectId()).size());
+        assertEquals(ReportTemplate.typeOrder.length, project.getSortedTemplates().size());
+    }
+}
