@@ -81,6 +81,19 @@ public abstract class TreePanel extends AbstractInputPanel
     private JPanel panel;
 
     /** Constructor, creates the root node and initializes the tree */
+    /** The date range the tree's panels show (set by the date panel on each refresh). */
+    private com.evdevel.data.DataRangeFilter dateFilter;
+
+    public void setDateFilter(com.evdevel.data.DataRangeFilter dateFilter)
+    {
+        this.dateFilter = dateFilter;
+    }
+
+    public com.evdevel.data.DataRangeFilter getDateFilter()
+    {
+        return dateFilter;
+    }
+
     public TreePanel(ToolPanelBase toolPanel)
     {
         this(toolPanel, DEFAULT_SELECTION_MODE);

@@ -67,6 +67,8 @@ public class ProjectUpdateTest
         storage.resetProxy();
         // Project.isReadOnly answers this setting: with it on, no target can be added
         storage.putBoolean(EmailPreferences.KEY_CHECK_MAIL_START, false);
+        // no pauses of 15 to 25 s between the result pages of the local search
+        storage.putBoolean(DataGatherer.NICE_TO_SES_KEY, false);
     }
 
     @After
@@ -85,6 +87,7 @@ public class ProjectUpdateTest
     {
         Project project = Project.getOrCreate("Update test");
         project.openProject("Update test", false, true);
+        DataGatherer.getInstance(project).reloadSettings();
         Integer target = project.getPathIndex(new TargetDomain("www.example.com", Color.black, Integer.valueOf(-1),
                 Byte.valueOf(TargetDomain.GetDefaultAutomaticAdditionFor("www.example.com")), Integer.valueOf(-1), false, 0, null),
                 new TargetURLPath(""));

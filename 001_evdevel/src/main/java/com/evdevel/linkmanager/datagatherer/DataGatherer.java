@@ -1482,10 +1482,12 @@ public class DataGatherer implements StorageListener, GatherController {
 					proxy = acquireProxy(engine.GetName());
 				}
 			} else {
-				// Outside nice mode a proxy is taken round-robin, or null when there is no proxy
-				// list.
+				// Outside nice mode a proxy is taken round-robin.
 				proxy = acquireProxy(engine.GetName());
 			}
+			// without a proxy list, the proxy of the settings (as nextProxy gives)
+			if (proxy == null)
+				proxy = defaultProxy;
 			int targetId = searchInfoList.getTargetIndex(id);
 			Integer targetUrlId = null;
 			boolean external = false;

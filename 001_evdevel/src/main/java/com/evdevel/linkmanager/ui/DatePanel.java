@@ -57,7 +57,7 @@ public class DatePanel extends DateComparePanelBase implements DataEditor
 
 	public void refresh2()
 	{
-		parentPanel.setDateFilter(buildDateFilter(parentPanel));
+		parentPanel.setDateFilter(getData());
 		
 		boolean noData = false;
 		
@@ -98,6 +98,11 @@ public class DatePanel extends DateComparePanelBase implements DataEditor
 	{
 		return parentPanel.isDone();
 	}
+
+	public boolean isValid()
+	{
+		return isPanelValid();
+	}
 	
 	@Override
 	public String getHelpKey()
@@ -108,7 +113,7 @@ public class DatePanel extends DateComparePanelBase implements DataEditor
 	@Override
 	public String getPanelKey()
 	{
-		return panelInfo.getKeyPrefix() + PANEL_NAME;
+		return getToolPanel().getClass().getName() + "." + PANEL_NAME;
 	}
 	
 	/**
