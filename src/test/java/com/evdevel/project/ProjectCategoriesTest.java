@@ -21,6 +21,7 @@ import java.util.prefs.Preferences;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /**
@@ -30,6 +31,10 @@ import org.junit.Test;
  */
 public class ProjectCategoriesTest
 {
+    /** An exit of the application fails the test instead of ending the test JVM. */
+    @Rule
+    public ExitGuard exitGuard = new ExitGuard();
+
     private File dataFolder;
     private String savedFolder;
     private Preferences prefs;

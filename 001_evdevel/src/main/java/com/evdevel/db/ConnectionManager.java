@@ -25,10 +25,12 @@ public class ConnectionManager
 
 	/**
 	 * A query on the month database fileName in the folder connectionKey. It is not ready when
-	 * the file is missing.
+	 * the file is missing. A database with no connection key (folder) is not configured.
 	 */
-	public PendingQuery getPendingQuery(String connectionKey, String fileName)
+	public PendingQuery getPendingQuery(String connectionKey, String fileName) throws com.evdevel.ConfigurationException
 	{
+		if (connectionKey == null)
+			throw new com.evdevel.ConfigurationException("no database folder for " + fileName);
 		return new PendingQuery(this, connectionKey + File.separator + fileName);
 	}
 

@@ -293,7 +293,7 @@ public abstract class WebsiteAnalysisWindow
     };
     // Runs synchronously on the calling thread and fills rs with rows of id, url, keyword and
     // time.
-    AbstractProject.readProjectData(project.getDatabase().getConnection(), task);
+    AbstractProject.readProjectData(project.getDatabase().getDatabaseOperation(), task);
     
     KeywordOptimizationReader reader = new KeywordOptimizationReader();
     for (int i = 0; i < rs.GetRowCount(); i++)
@@ -317,7 +317,7 @@ public abstract class WebsiteAnalysisWindow
         
         // read the optimization results
         reader.setAnalysis(analysis);
-        AbstractProject.readProjectData(project.getDatabase().getConnection(), reader);
+        AbstractProject.readProjectData(project.getDatabase().getDatabaseOperation(), reader);
         
         //store the analysis
         keywordItems.add(analysis);
@@ -1454,7 +1454,7 @@ public abstract class WebsiteAnalysisWindow
             // register the analysis in the database
             AnalysisHistoryEntry newAnalysisEvent = new AnalysisHistoryEntry();
             newAnalysisEvent.setAnalysis(firstAnalysis);
-            AbstractProject.readProjectData(project.getDatabase().getConnection(), newAnalysisEvent);
+            AbstractProject.readProjectData(project.getDatabase().getDatabaseOperation(), newAnalysisEvent);
             
             addKeywordItem(firstAnalysis);
           }
@@ -1479,7 +1479,7 @@ public abstract class WebsiteAnalysisWindow
             // register the analysis in the database
             AnalysisHistoryEntry newAnalysisEvent = new AnalysisHistoryEntry();
             newAnalysisEvent.setAnalysis(compareAnalysis);
-            AbstractProject.readProjectData(project.getDatabase().getConnection(), newAnalysisEvent);
+            AbstractProject.readProjectData(project.getDatabase().getDatabaseOperation(), newAnalysisEvent);
 
             // Each analysis is registered and added to the combos on its own, so one side can be
             // stored even when the other fails.
@@ -1520,7 +1520,7 @@ public abstract class WebsiteAnalysisWindow
             // Registration happens after the report has been drawn, so a storage failure is only
             // logged while the report stays visible.
             newAnalysisEvent.setAnalysis(firstAnalysis);
-            AbstractProject.readProjectData(project.getDatabase().getConnection(), newAnalysisEvent);
+            AbstractProject.readProjectData(project.getDatabase().getDatabaseOperation(), newAnalysisEvent);
 
             addKeywordItem(firstAnalysis);
           }

@@ -2219,6 +2219,26 @@ public abstract class AbstractProject {
 		addToolPanel(panel);
 	}
 
+	/** The button a report puts beside its view selector: the project's default (context help) button. */
+	public JButton getOutputPanel() {
+		return getDefaultButton();
+	}
+
+	/** The project holds no section view of its own, so a report gets no extra view. */
+	public com.evdevel.ui.AbstractSectionPanel getCommonView() {
+		return null;
+	}
+
+	/** The project holds no section views of its own: none to add to a report's views. */
+	public Vector getOutputViews() {
+		return new Vector();
+	}
+
+	/** The project holds no tool bar for a report's views; the view manager builds its own. */
+	public javax.swing.JToolBar getToolBar() {
+		return null;
+	}
+
 	public ToolPanelBase findToolPanel(int pageIndex) {
 		for (Iterator it = uiController.getViews().iterator(); it.hasNext();) {
 			ToolPanelBase panel = (ToolPanelBase) it.next();

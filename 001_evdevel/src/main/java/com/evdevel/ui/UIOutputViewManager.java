@@ -110,9 +110,9 @@ public class UIOutputViewManager
 	public boolean addView(AbstractSectionPanel newView)	
 	//===========================================================================================
 	{
-		// Duplicates are detected with equals(); a duplicate leaves the list unchanged and returns
-		// false.
-		if (views.contains(newView))
+		// Duplicates are detected with equals(); a duplicate or null leaves the list unchanged and
+		// returns false.
+		if (newView == null || views.contains(newView))
 		{
 			return false;
 		}
@@ -805,6 +805,26 @@ public class UIOutputViewManager
 	public void setDefaultButton(JButton button)
 	{
 		setExtraButton(button);
+	}
+
+	/** The button shown beside the view selector, as setExtraButton. */
+	public void setOutputPanel(JButton button)
+	{
+		setExtraButton(button);
+	}
+
+	/** Adds the given views not yet held, after the present ones. */
+	public void setOutputViews(Vector newViews)
+	{
+		for (int i = 0; i < newViews.size(); i++)
+		{
+			addView((AbstractSectionPanel)newViews.get(i));
+		}
+	}
+
+	public void setToolBar(JToolBar newValue)
+	{
+		toolBar = newValue;
 	}
 
 	public static void setViewsVisible(boolean visible)

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.evdevel.ApplicationStorage;
 import com.evdevel.linkmanager.Application;
+import com.evdevel.project.ExitGuard;
 import com.evdevel.linkmanager.reports.ReportTemplate;
 
 import java.awt.Window;
@@ -17,6 +18,7 @@ import javax.swing.JDialog;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /**
@@ -26,6 +28,10 @@ import org.junit.Test;
  */
 public class NewProjectReportTemplatesTest
 {
+    /** An exit of the application fails the test instead of ending the test JVM. */
+    @Rule
+    public ExitGuard exitGuard = new ExitGuard();
+
     private File dataFolder;
     private String savedFolder;
     private Preferences prefs;

@@ -628,7 +628,7 @@ public abstract class AbstractKeywordOptimizationOverview extends JPanel {
 						// Each page analysed successfully is also stored in the project right
 						// away, not only shown in the table.
 						AbstractProject.readProjectData(
-								AbstractApplication.GetCurrentProject().getDatabase().getConnection(), ahe);
+								AbstractApplication.GetCurrentProject().getDatabase().getDatabaseOperation(), ahe);
 						
 					} catch (Exception exc1) {
 						// Every index i must still add exactly one item, so columns stay aligned

@@ -1554,7 +1554,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 		return true;
 	}
 
-	public LinkTextResultSet getLinkTextResults(DelegatingDatabase database,
+	public LinkTextResultSet getLinkTextResults(CachedDatabaseBase database,
 												int newestDate, ArrayList excludedEngineIds)
 	{
 
@@ -1578,7 +1578,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 		return buildLinkTextResults(database, requestedDate, excludedEngineIds);
 	}
 
-	public LinkTextResultSet buildLinkTextResults(DelegatingDatabase database, DataRangeFilter filter, ArrayList engineIdsToExclude)
+	public LinkTextResultSet buildLinkTextResults(CachedDatabaseBase database, DataRangeFilter filter, ArrayList engineIdsToExclude)
 	{
 		ReferrerResultSet refResultSet = getStorage().refreshReferrers( false, false, true, database);
 		ReferrerDomainsResultSet domainsResultSet = getStorage().refreshReferrerDomains(
@@ -1632,7 +1632,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 	 * 
 	 * @return the resulting result set
 	 */
-	public LinkTextCountResultSet buildLinkTextCountResults(DelegatingDatabase database, DataRangeFilter filter,
+	public LinkTextCountResultSet buildLinkTextCountResults(CachedDatabaseBase database, DataRangeFilter filter,
 		ArrayList engineIdsToExclude)
 	{
 		ReferrerResultSet refResultSet = getStorage().refreshReferrers(false, false, true,
@@ -2367,7 +2367,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
   }
 
   public boolean hasReportTemplate(String name) {
-    Iterator i = getSortedTemplates().iterator();
+    Iterator i = templateRegistry.getUITemplates().iterator();
     while (i.hasNext()) {
       UITemplate tmp = (UITemplate) i.next();
       if (tmp.GetName().equals(name)) {
@@ -5751,7 +5751,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
      * @throws SQLite.Exception
      * @throws ConfigurationException
      */
-    public synchronized LinksCountChanges createResults(DelegatingDatabase cachedDatabase,
+    public synchronized LinksCountChanges createResults(CachedDatabaseBase cachedDatabase,
             Hashtable targetIdsRaw, Hashtable targetIdsComparisonRaw,
             DataRangeFilter dateFilter, DataRangeFilter secondDateFilter, int operation)
             throws SQLite.Exception, ConfigurationException
@@ -6572,6 +6572,10 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
         }
     }
 
+    /** The first quick action of the backlinks report's items: adding referrers. */
+    public ProgressTracker getQuickAction() {
+        return getAddReferrersAction();
+    }
     public ProgressTracker getAddReferrersAction() {
         return userInterface.GetAddReferrers();
     }

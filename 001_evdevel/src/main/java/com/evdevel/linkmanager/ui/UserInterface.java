@@ -593,6 +593,11 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
         // componentResized fills this rectangle in place.
         windowBounds = new Rectangle();
 
+        // mainFrame and the error dialog come from SetLogHandler; nothing at the start made them yet.
+        if (mainFrame == null) {
+            SetLogHandler();
+        }
+
         // Content pane layout
         Container contentPane = createContentPane();
 

@@ -1175,7 +1175,7 @@ public class BacklinksView extends AbstractSectionPanel {
 		if (contactAddress == null)
 			return;
 
-		((Project)this.mainReport.getProject()).showContactDetails(contactAddress);
+		((Project)this.mainReport.getProject()).showTargetDomain(contactAddress);
 	}
 
 	class ExportToCSVAction extends AbstractAction{

@@ -442,7 +442,7 @@ public class IndexedPagesSEOverview extends AbstractSectionPanel {
 								LinkRow addLink = model.GetLinkAt(rows[i]);
 								addLinkToProject(addLink.url);
 							}
-							((Project) report.getProject()).commitTargets();
+							((Project) report.getProject()).notifyNewDataChanged();
 						}
 					});
 					popup.add(addToProj);

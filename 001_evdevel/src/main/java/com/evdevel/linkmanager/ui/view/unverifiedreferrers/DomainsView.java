@@ -661,7 +661,7 @@ public class DomainsView extends AbstractSectionPanel implements UnverifiedRefer
 				scope.setAllDomains(false);
 			}
 		}
-		((Project) viewHost.getProject()).updateReciprocalLinks(true, flags, scope, true);
+		((Project) viewHost.getProject()).startUpdate(true, flags, scope, true);
 	}
 
 	public void showReciprocalDetails()

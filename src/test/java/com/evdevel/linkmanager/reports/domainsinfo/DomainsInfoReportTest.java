@@ -1,0 +1,73 @@
+package com.evdevel.linkmanager.reports.domainsinfo;
+
+import static org.junit.Assert.assertTrue;
+
+import com.evdevel.linkmanager.Application;
+import com.evdevel.linkmanager.project.Project;
+import com.evdevel.linkmanager.reports.ReportTemplate;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.prefs.Preferences;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Job 8: a domains info report of a project is written as HTML, PDF, text and XML, the way the
+ * program makes a report without a user interface (Project.runReport, generated at once).
+ */
+public class DomainsInfoReportTest
+{
+    private File dataFolder;
+    private String savedFolder;
+    private Preferences prefs;
+
+    @Before
+    public void setUp() throws Exception
+    {
+        dataFolder = Files.createTempDirectory("alm-report").toFile();
+        prefs = Preferences.userNodeForPackage(Application.class);
+        savedFolder = prefs.get(Application.dataFolderKey, null);
+        prefs.put(Application.dataFolderKey, dataFolder.getPath());
+        Application.setDefaultLocale(java.util.Locale.ENGLISH);
+        Application.InitLanguage();
+        Application.GetInstance().Init(new String[] { Application.noUIArg });
+        Application.GetApplicationStorage(true);
+    }
+
+    @After
+    public void tearDown()
+    {
+        Application.CloseApplicationStorage();
+        if (savedFolder == null)
+            prefs.remove(Application.dataFolderKey);
+        else
+            prefs.put(Application.dataFolderKey, savedFolder);
+    }
+
+    @Test(timeout = 120000)
+    public void theReportIsWrittenInEachFormat() throws Exception
+    {
+        Project project = Project.getOrCreate("reports");
+        // a new project: its databases are made as it is loaded
+        project.loadProject(false, true);
+        File output = new File(dataFolder, "out");
+        // 2 HTML, 0 PDF, 3 text, 5 XML
+        int[] formats = { 2, 0, 3, 5 };
+        for (int i = 0; i < formats.length; i++)
+        {
+            ReportTemplate template = new ReportTemplate(-1, 6);
+            template.setDefaults(project);
+            template.setExtension(formats[i]);
+            template.setSave(true);
+            template.setUseProjectReportsPath(false);
+            template.setPath(output.getPath());
+            project.runReport(template, false);
+            File written = new File(template.getTemplateFile());
+            assertTrue("no report written in format " + formats[i] + ": " + written,
+                    written.getPath().startsWith(output.getPath()) && written.isFile() && written.length() > 0);
+        }
+    }
+}
