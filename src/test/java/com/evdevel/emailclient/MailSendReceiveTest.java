@@ -1,5 +1,8 @@
 package com.evdevel.emailclient;
 
+import com.evdevel.project.ExitGuard;
+import org.junit.Rule;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -22,7 +25,9 @@ import java.util.Vector;
 import java.util.prefs.Preferences;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -31,16 +36,20 @@ import org.junit.Test;
  */
 public class MailSendReceiveTest
 {
-    private GreenMail mailServer;
-    private int smtpPort;
-    private int pop3Port;
-    private int imapPort;
+    @Rule
+    public ExitGuard exitGuard = new ExitGuard();
+
+    /** One server for the class: the program keeps its contact sender account once read. */
+    private static GreenMail mailServer;
+    private static int smtpPort;
+    private static int pop3Port;
+    private static int imapPort;
     private File dataFolder;
     private String savedFolder;
     private Preferences prefs;
 
-    @Before
-    public void setUp() throws Exception
+    @BeforeClass
+    public static void startMailServer() throws Exception
     {
         smtpPort = freePort();
         pop3Port = freePort();
@@ -51,7 +60,18 @@ public class MailSendReceiveTest
                 new ServerSetup(imapPort, "127.0.0.1", ServerSetup.PROTOCOL_IMAP) });
         mailServer.start();
         mailServer.setUser("partner@localhost", "partner", "secret");
+    }
 
+    @AfterClass
+    public static void stopMailServer()
+    {
+        mailServer.stop();
+    }
+
+    @Before
+    public void setUp() throws Exception
+    {
+        mailServer.purgeEmailFromAllMailboxes();
         dataFolder = Files.createTempDirectory("alm-mail").toFile();
         prefs = Preferences.userNodeForPackage(Application.class);
         savedFolder = prefs.get(Application.dataFolderKey, null);
@@ -61,7 +81,7 @@ public class MailSendReceiveTest
         Application.GetInstance().Init(new String[0]);
 
         // the program's own contact mail settings, as the contact details dialog saves them
-        ApplicationStorage storage = Application.GetApplicationStorage();
+        ApplicationStorage storage = Application.GetApplicationStorage(true);
         storage.putString("ContactEmail.SMTPSender", "me@localhost");
         storage.putString("ContactEmail.EmailSMTP", "127.0.0.1");
         storage.putInt("ContactEmail.SMTPPort", smtpPort);
@@ -76,7 +96,6 @@ public class MailSendReceiveTest
     @After
     public void tearDown()
     {
-        mailServer.stop();
         Application.CloseApplicationStorage();
         if (savedFolder == null)
             prefs.remove(Application.dataFolderKey);

@@ -1,5 +1,8 @@
 package com.evdevel.keywordanalyzer;
 
+import com.evdevel.project.ExitGuard;
+import org.junit.Rule;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -31,6 +34,9 @@ import org.junit.Test;
  */
 public class SiteAnalysisTest
 {
+    @Rule
+    public ExitGuard exitGuard = new ExitGuard();
+
     private static final String kPage = "<html><head><title>Garden tools</title>"
         + "<meta name=\"description\" content=\"Garden tools for you\"></head><body>"
         + "<h1>Garden tools</h1><p>Garden tools for every garden. Buy <a href=\"/b.html\">garden tools</a> today.</p>"
@@ -58,7 +64,7 @@ public class SiteAnalysisTest
         Application.InitLanguage();
         Application.GetInstance().Init(new String[0]);
 
-        ApplicationStorage storage = Application.GetApplicationStorage();
+        ApplicationStorage storage = Application.GetApplicationStorage(true);
         storage.putBoolean("UseProxy", true);
         storage.putString("ProxyServer", "127.0.0.1");
         storage.putString("ProxyPort", Integer.toString(port));

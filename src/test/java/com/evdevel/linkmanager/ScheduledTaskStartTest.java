@@ -1,5 +1,8 @@
 package com.evdevel.linkmanager;
 
+import com.evdevel.project.ExitGuard;
+import org.junit.Rule;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
@@ -24,6 +27,9 @@ import org.junit.Test;
  */
 public class ScheduledTaskStartTest
 {
+    @Rule
+    public ExitGuard exitGuard = new ExitGuard();
+
     private File dataFolder;
     private String savedFolder;
     private Preferences prefs;

@@ -26,7 +26,7 @@ import javax.swing.JPanel;
  * Panel that lists the days for which data is available.
  */
 
-public abstract class DateSelectionPanel extends PanelModel implements DataEditor {
+public abstract class DateSelectionPanel extends PanelTask implements DataEditor {
   
   /**
    * Marks that no date has been chosen yet. setDates replaces it with the first listed date,

@@ -1,5 +1,8 @@
 package com.evdevel.linkmanager.ui;
 
+import com.evdevel.project.ExitGuard;
+import org.junit.Rule;
+
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -25,6 +28,9 @@ import org.junit.Test;
  */
 public class MainWindowStartTest
 {
+    @Rule
+    public ExitGuard exitGuard = new ExitGuard();
+
     private File dataFolder;
     private String savedFolder;
     private Preferences prefs;
@@ -64,6 +70,13 @@ public class MainWindowStartTest
         Application application = Application.GetInstance();
         assertTrue(application.Init(new String[0]));
         application.start();
+        // the frame is shown on the event dispatch thread
+        SwingUtilities.invokeAndWait(new Runnable()
+        {
+            public void run()
+            {
+            }
+        });
 
         JFrame frame = AbstractUserInterface.GetFrame();
         assertNotNull("the main window is built", frame);

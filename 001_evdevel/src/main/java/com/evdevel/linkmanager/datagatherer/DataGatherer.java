@@ -913,13 +913,15 @@ public class DataGatherer implements StorageListener, GatherController {
 
 	synchronized public void completeWorker(DataGatherer2 worker) {
 		removeWorker(worker);
+		// the project stores a worker's results with the updater of the step: step 1 in
+		// onWorkerFinished, step 2 in onWorkerStarted, step 3 in onWorkerError
 		if (this.listener != null && worker != null)
 			if (this.gatheringMode == STEP_1) {
-				listener.onWorkerRemoved(worker);
-			} else if (this.gatheringMode == STEP_2) {
 				listener.onWorkerFinished(worker);
-			} else
+			} else if (this.gatheringMode == STEP_2) {
 				listener.onWorkerStarted(worker);
+			} else
+				listener.onWorkerError(worker);
 		releaseWorker(worker);
 	}
 

@@ -352,7 +352,9 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
     
     private ProjectDatabase databaseInfo; 
     
-    private ProjectStorage storage;
+    // The one ProjectStorage instance, not open until a project is; the views built with the main
+    // window read their settings from it (the defaults) before any project is open.
+    private ProjectStorage storage = ProjectStorage.getInstance();
     
     private boolean enabled = true;
 
@@ -471,8 +473,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
     public ProjectStorage getSettingsStorage() { return getStorage(); }
 
     public ProjectStorage getProjectStorage() {
-        // The storage state is refreshed on every access. Null is returned while no storage is
-        // open.
+        // The storage state is refreshed on every access.
         if (storage != null) {
             updateStorageState(this.storage.getStorageState());
         }
@@ -1800,6 +1801,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 			{
 				createUserInterface();
 			}
+			showMainFrameSafely();
 		}
 	}
 
@@ -2496,7 +2498,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
     firstPeriodExtras.Cleanup(true);
 
     backlinkCollector = null;
-    // On the first load no storage exists yet, so there is no cache to clear.
+    // On the first load the storage is not open yet, so its caches are empty.
     if (storage != null) {
       getProjectStorage().clearCaches();
     }
@@ -4485,7 +4487,8 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 		if(Application.ShowUI())
 			ProgressPanel.forProject( this ).updateWorker( worker );
 
-		updateDatabaseFiltered( updater, worker );
+		// the step 1 updater started by startStep1Update
+		updateDatabaseFiltered( activeTask, worker );
 	}
 
 	
