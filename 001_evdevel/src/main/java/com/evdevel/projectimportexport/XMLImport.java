@@ -3,7 +3,7 @@ package com.evdevel.projectimportexport;
 import com.evdevel.AbstractApplication;
 import com.evdevel.BackgroundTask;
 import com.evdevel.project.AbstractProject;
-import com.evdevel.linkmanager.db.EmailContact;
+import com.evdevel.project.EmailContact;
 import com.evdevel.ui.AbstractUserInterface;
 import com.evdevel.util.Message;
 import com.evdevel.util.ProgressDialog;

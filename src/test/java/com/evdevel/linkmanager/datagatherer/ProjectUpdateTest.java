@@ -1,5 +1,7 @@
 package com.evdevel.linkmanager.datagatherer;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.evdevel.ApplicationStorage;
@@ -100,15 +102,21 @@ public class ProjectUpdateTest
         project.openProject("Update test", false, true);
         project.startUpdate(new ViewFlags(true, false, false, false, false, true), new SearchOptions(), false);
 
+        // the page that links to the target is stored as a gathered backlink: its domain and path
+        String found = null;
         List urls = new ArrayList();
         long end = System.currentTimeMillis() + 50000;
-        while (!urls.contains("http://partner.example.org/links.html") && System.currentTimeMillis() < end)
+        while (found == null && System.currentTimeMillis() < end)
         {
             Thread.sleep(500);
             urls = gatheredUrls(project);
+            for (Object url : urls)
+                if (((String) url).startsWith("partner.example.org ") && ((String) url).endsWith("links.html"))
+                    found = (String) url;
         }
-        assertTrue("found: " + urls, urls.contains("http://partner.example.org/links.html"));
-        assertTrue(!urls.contains("http://other.example.net/"));
+        assertNotNull("found: " + urls, found);
+        for (Object url : urls)
+            assertFalse(((String) url).startsWith("other.example.net "));
     }
 
     private List gatheredUrls(Project project)
@@ -119,10 +127,16 @@ public class ProjectUpdateTest
             @Override
             public void read() throws SQLite.Exception
             {
-                ResultSet rs = new ResultSet();
-                query(SqlStatements.selectGatheredReferrerURLs(true, true), rs);
-                for (Object row : rs.GetRows())
-                    urls.add(((String[]) row)[3]);
+                // the gathered pages (domain id, path) and their domains
+                ResultSet domains = new ResultSet();
+                query(SqlStatements.selectGatheredReferrerDomains(true, true), domains);
+                java.util.Map names = new java.util.HashMap();
+                for (Object row : domains.GetRows())
+                    names.put(((String[]) row)[1], ((String[]) row)[0]);
+                ResultSet pages = new ResultSet();
+                query(SqlStatements.selectGatheredReferrerURLs(true, true), pages);
+                for (Object row : pages.GetRows())
+                    urls.add(names.get(((String[]) row)[2]) + " " + ((String[]) row)[3]);
             }
 
             @Override

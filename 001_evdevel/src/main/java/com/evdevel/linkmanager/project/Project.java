@@ -5138,10 +5138,10 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
         return filters;
     }
 
-    /** The registered name of the search engine a gatherer is labelled with (the label if none). */
+    /** The id of the search engine a gatherer is labelled with (Step1Updater stores it). */
     public String getEngineName(String label) {
-        String name = Application.GetSearchEngineManager().getEngineNameById(Integer.valueOf(label.hashCode()));
-        return name != null ? name : label;
+        // the engine's id (the hash code of its name), as the SearchEngineID columns hold it
+        return String.valueOf(label.hashCode());
     }
 
     /**
@@ -7455,9 +7455,10 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
         return result;
     }
     
+    /** The project's client e-mails (EmailContact), which the XML export writes. */
     @Override
     public Collection getProjects() {
-        return Application.GetApplicationStorage().getProjectNames();
+        return getClients().getClientEmails(null);
     }
     
     public void resetProject() {

@@ -497,6 +497,12 @@ public class DomainsView extends AbstractSectionPanel implements UnverifiedRefer
 	}
 
 	@Override
+	public JPanel createToolPanel()
+	{
+		return getFilterPanel();
+	}
+
+	@Override
 	public UIOutputViewManager getOutputViewManager()
 	{
 		return outputViewManager;

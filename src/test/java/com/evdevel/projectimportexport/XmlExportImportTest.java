@@ -1,0 +1,161 @@
+package com.evdevel.projectimportexport;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.evdevel.linkmanager.Application;
+import com.evdevel.linkmanager.db.Keyword;
+import com.evdevel.linkmanager.project.Project;
+import com.evdevel.project.ExitGuard;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Vector;
+import java.util.prefs.Preferences;
+
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+
+/**
+ * Job 16: a project exported by XmlProjectExporter and read back by XMLImport becomes a new
+ * project with the same target domain, target page and keyword.
+ */
+public class XmlExportImportTest
+{
+    /** An exit of the application fails the test instead of ending the test JVM. */
+    @Rule
+    public ExitGuard exitGuard = new ExitGuard();
+
+    private File dataFolder;
+    private String savedFolder;
+    private Preferences prefs;
+    private Thread dialogCloser;
+    /** what the next file chooser picks */
+    private volatile File chosen;
+
+    @Before
+    public void setUp() throws Exception
+    {
+        dataFolder = Files.createTempDirectory("alm-xml").toFile();
+        prefs = Preferences.userNodeForPackage(Application.class);
+        savedFolder = prefs.get(Application.dataFolderKey, null);
+        prefs.put(Application.dataFolderKey, dataFolder.getPath());
+        // a file chooser picks the chosen file; any other dialog is closed
+        dialogCloser = new Thread()
+        {
+            public void run()
+            {
+                while (!isInterrupted())
+                {
+                    for (Window w : Window.getWindows())
+                        if (w instanceof JDialog && w.isVisible())
+                        {
+                            final JFileChooser chooser = findChooser(w);
+                            if (chooser == null)
+                                w.dispose();
+                            else
+                                SwingUtilities.invokeLater(new Runnable()
+                                {
+                                    public void run()
+                                    {
+                                        if (chooser.isMultiSelectionEnabled())
+                                            chooser.setSelectedFiles(new File[] { chosen });
+                                        else
+                                            chooser.setSelectedFile(chosen);
+                                        chooser.approveSelection();
+                                    }
+                                });
+                        }
+                    try
+                    {
+                        Thread.sleep(100);
+                    }
+                    catch (InterruptedException e)
+                    {
+                        return;
+                    }
+                }
+            }
+        };
+        dialogCloser.setDaemon(true);
+        dialogCloser.start();
+    }
+
+    private static JFileChooser findChooser(Container c)
+    {
+        for (Component child : c.getComponents())
+        {
+            if (child instanceof JFileChooser)
+                return (JFileChooser) child;
+            if (child instanceof Container)
+            {
+                JFileChooser found = findChooser((Container) child);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
+    }
+
+    @After
+    public void tearDown() throws Exception
+    {
+        dialogCloser.interrupt();
+        if (Project.getCurrent() != null)
+            Project.getCurrent().closeProject();
+        Application.CloseApplicationStorage();
+        if (savedFolder == null)
+            prefs.remove(Application.dataFolderKey);
+        else
+            prefs.put(Application.dataFolderKey, savedFolder);
+    }
+
+    @Test(timeout = 60000)
+    public void anExportedProjectIsImportedAsANewProject() throws Exception
+    {
+        assertTrue(Application.GetInstance().Init(new String[] { Application.noUIArg }));
+        Application.GetApplicationStorage(true);
+        Application.SetNewProject("first", "localhost/index.html", new Vector(), 0, false, false);
+        Project project = Project.getCurrent();
+        Vector keywords = new Vector();
+        keywords.add(new Keyword("blue widgets", Color.RED, (byte) 0));
+        project.getStorage().saveKeywords(keywords);
+
+        File exportDir = new File(dataFolder, "export");
+        exportDir.mkdirs();
+        chosen = exportDir;
+        new XmlProjectExporter(project, null).exportProject();
+        File exported = new File(exportDir, "first.xml");
+        assertTrue(exported.exists());
+
+        // imported under another name, as a project of that name already exists
+        String xml = new String(Files.readAllBytes(exported.toPath()), StandardCharsets.UTF_8);
+        Files.write(exported.toPath(), xml.replace("<name>first</name>", "<name>second</name>").getBytes(StandardCharsets.UTF_8));
+        chosen = exported;
+        new XMLImport(project, null).chooseAndImportFiles();
+
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end && !(Project.getCurrent() != null
+                && "second".equals(Project.getCurrent().getProjectName())
+                && Project.getCurrent().getStorage().getKeywords().size() > 0))
+            Thread.sleep(100);
+        Project imported = Project.getCurrent();
+        assertEquals("second", imported.getProjectName());
+        assertTrue(new File(dataFolder, "data" + File.separator + "second" + File.separator + "project.db").exists());
+        assertEquals("blue widgets", ((Keyword) imported.getStorage().getKeywords().get(0)).GetKeyword());
+        assertTrue(imported.getStorage().getTargetDomains().GetDomainNames().contains("localhost"));
+        assertEquals(1, imported.getStorage().getTargetUrls().GetSecondaryKeys(
+                imported.getStorage().getTargetDomains().GetValueByDomainName("localhost").GetID()).size() - 1);
+    }
+}
