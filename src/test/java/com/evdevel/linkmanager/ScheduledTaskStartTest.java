@@ -5,10 +5,12 @@ import org.junit.Rule;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import com.evdevel.ApplicationStorage;
 import com.evdevel.reporttemplate.SchedulerTemplate;
 import com.evdevel.scheduler.ReportSchedulerV1;
+import com.evdevel.util.JulianDay;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -16,6 +18,8 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Vector;
 import java.util.prefs.Preferences;
+
+import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
 import org.junit.Before;
@@ -82,5 +86,47 @@ public class ScheduledTaskStartTest
         assertEquals(1, loaded.size());
         assertEquals(name, ((SchedulerTemplate) loaded.get(0)).getName());
         assertEquals(SchedulerTemplate.updateAction, ((SchedulerTemplate) loaded.get(0)).getActionName());
+    }
+
+    /** Stands for the program that a scheduled task starts: records the arguments it is given. */
+    public static class RecordingMain
+    {
+        public static void main(String[] args) throws Exception
+        {
+            Files.write(new File("scheduled-run.txt").toPath(), (args[0] + "\n" + args[1]).getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    @Test(timeout = 30000)
+    public void aTaskDueNowIsStartedWithItsActionAndName() throws Exception
+    {
+        ApplicationStorage storage = Application.GetApplicationStorage(true);
+        String command = System.getProperty("sun.java.command");
+        System.setProperty("sun.java.command", RecordingMain.class.getName());
+        ReportSchedulerV1 task = new ReportSchedulerV1(-1, 7, "Once today", SchedulerTemplate.kindZero, storage);
+        try
+        {
+            ReportSchedulerV1.setDefaultBinPath(System.getProperty("java.home") + File.separator + "bin");
+            task.setSchedulerChoice(SchedulerTemplate.kindThree);
+            task.setStartDate(new JulianDay().GetJulianDay());
+            task.setHour(0);
+            task.setMinute(0);
+            task.setEnabled(true);
+            // as the scheduler wizard saves it
+            assertTrue(task.executeOn(storage));
+
+            File run = new File(Application.GetApplicationFolder(), "scheduled-run.txt");
+            long end = System.currentTimeMillis() + 20000;
+            while (System.currentTimeMillis() < end && !(run.exists() && run.length() > 0))
+                Thread.sleep(100);
+            String[] args = new String(Files.readAllBytes(run.toPath()), StandardCharsets.UTF_8).split("\n");
+            assertEquals(task.getExecuteAction(), args[0]);
+            assertEquals("Once today", Application.decodeTaskName(args[1]));
+        }
+        finally
+        {
+            task.unschedule();
+            System.setProperty("sun.java.command", command);
+        }
     }
 }

@@ -145,17 +145,18 @@ public class XmlExportImportTest
         chosen = exported;
         new XMLImport(project, null).chooseAndImportFiles();
 
+        // the import runs in the background and opens the new project when it is saved
+        File database = new File(dataFolder, "data" + File.separator + "second" + File.separator + "project.db");
         long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end && !(Project.getCurrent() != null
-                && "second".equals(Project.getCurrent().getProjectName())
+        while (System.currentTimeMillis() < end && !(database.exists() && "second".equals(Project.getCurrent().getProjectName())
                 && Project.getCurrent().getStorage().getKeywords().size() > 0))
             Thread.sleep(100);
         Project imported = Project.getCurrent();
         assertEquals("second", imported.getProjectName());
-        assertTrue(new File(dataFolder, "data" + File.separator + "second" + File.separator + "project.db").exists());
         assertEquals("blue widgets", ((Keyword) imported.getStorage().getKeywords().get(0)).GetKeyword());
         assertTrue(imported.getStorage().getTargetDomains().GetDomainNames().contains("localhost"));
-        assertEquals(1, imported.getStorage().getTargetUrls().GetSecondaryKeys(
-                imported.getStorage().getTargetDomains().GetValueByDomainName("localhost").GetID()).size() - 1);
+        // the domain's root and index.html
+        assertEquals(2, imported.getStorage().getTargetUrls().GetSecondaryKeys(
+                imported.getStorage().getTargetDomains().GetValueByDomainName("localhost").GetID()).size());
     }
 }

@@ -111,6 +111,16 @@ public abstract class CachedDatabaseBase
 		return Integer.parseInt(((String[]) rs.GetRows().get(0))[0]);
 	}
 
+	/** The row id the last insert through executeStatement gave (asked on that same connection). */
+	public int getLastInsertedID() throws SQLite.Exception
+	{
+		com.evdevel.resultset.ResultSet rs = new com.evdevel.resultset.ResultSet();
+		executeStatementQuery("select last_insert_rowid();", rs);
+		if (rs.GetRowCount() == 0)
+			return -1;
+		return Integer.parseInt(((String[]) rs.GetRows().get(0))[0]);
+	}
+
 	/** exec under the names the tasks use for it. */
 	public void executeSql(String sql) throws SQLite.Exception
 	{

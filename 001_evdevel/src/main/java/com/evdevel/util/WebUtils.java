@@ -167,18 +167,21 @@ public class WebUtils
 		return parser.getUrl();
 	}
 
-	/** A URL ready to connect to: trimmed, with a protocol, spaces encoded. */
+	/**
+	 * A URL or stored path in the form it is connected to and looked up by: trimmed, spaces
+	 * encoded. A path stays a path (no protocol is added).
+	 */
 	public static String GetConnectURL(String url)
 	{
 		if (url == null)
 			return null;
-		return GetURLWithProtocol(url.trim()).replace(" ", "%20");
+		return url.trim().replace(" ", "%20");
 	}
 
-	/** As GetConnectURL, with a "/" after a domain that has no path. */
+	/** As GetConnectURL, with a protocol, and a "/" after a domain that has no path. */
 	public static String GetConnectURLWithDomain(String url)
 	{
-		String s = GetConnectURL(url);
+		String s = GetURLWithProtocol(GetConnectURL(url));
 		if (s != null && GetURLWithoutProtocol(s).indexOf('/') == -1)
 			s += "/";
 		return s;
@@ -186,7 +189,7 @@ public class WebUtils
 
 	public static String GetConnectURLFromDomainAndPath(String domain, String path)
 	{
-		return GetConnectURL(CombineURLandDomain(path, domain));
+		return GetURLWithProtocol(GetConnectURL(CombineURLandDomain(path, domain)));
 	}
 
 	/**

@@ -9,7 +9,6 @@ import com.evdevel.linkmanager.Application;
 import com.evdevel.linkmanager.db.SqlStatements;
 import com.evdevel.linkmanager.db.TargetDomain;
 import com.evdevel.linkmanager.db.TargetURLPath;
-import com.evdevel.linkmanager.prefs.EmailPreferences;
 import com.evdevel.linkmanager.project.Project;
 import com.evdevel.linkmanager.ui.SearchOptions;
 import com.evdevel.linkmanager.ui.ViewFlags;
@@ -67,8 +66,6 @@ public class ProjectUpdateTest
         storage.putString("ProxyServer", "127.0.0.1");
         storage.putString("ProxyPort", String.valueOf(port));
         storage.resetProxy();
-        // Project.isReadOnly answers this setting: with it on, no target can be added
-        storage.putBoolean(EmailPreferences.KEY_CHECK_MAIL_START, false);
         // no pauses of 15 to 25 s between the result pages of the local search
         storage.putBoolean(DataGatherer.NICE_TO_SES_KEY, false);
     }

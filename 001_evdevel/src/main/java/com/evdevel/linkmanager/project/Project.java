@@ -6942,7 +6942,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
     }
 
     @Override
-    public boolean isReadOnly() {
+    public boolean isRetrieveOnStartup() {
         return com.evdevel.linkmanager.prefs.EmailPreferences.isCheckMailAtStartEnabled();
     }
 
@@ -7387,6 +7387,19 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
             }
             break;
         case 1:
+            // the cached targets are read again from the project's database first
+            readDatabases(new ProjectDbReaderTask() {
+                @Override
+                public void runQuery() throws SQLite.Exception {
+                    getStorage().refreshTargetDomains(this);
+                    getStorage().refreshTargetUrls(this);
+                }
+
+                @Override
+                public String getReaderName() {
+                    return "ExportTargetsReader";
+                }
+            });
             TargetDomainResultSet domains = getStorage().getTargetDomains();
             TargetURLResultSet targetURLs = getStorage().getTargetUrls();
             Set domainNames = domains.GetDomainNames();

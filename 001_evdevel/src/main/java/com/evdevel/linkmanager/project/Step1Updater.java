@@ -216,7 +216,7 @@ class Step1Updater extends ProjectUpdaterTask
 						executeStatement(SqlStatements.insertGatheredReferrerDomain(dp.getDomain(),"-1"));
 						// Must directly follow the insert, or it would return another row's ID.
 						// New domains are never forbidden by status.
-						domainID = getLastInsertId();
+						domainID = getLastInsertedID();
 						domainInfo = new ReferrerDomain((float)-1.0,dp.getDomain(),domainID,(byte)-1,(byte)-1,(int)-1, -1, ReferrerDomain.kActiveStatus.intValue(), "");
 						// Cached so that later links of the same domain in this batch find it and
 						// are not inserted twice.
@@ -245,7 +245,7 @@ class Step1Updater extends ProjectUpdaterTask
 						executeStatement(SqlStatements.insertGatheredReferrerURL(domainInfo.GetID(),newInfo.GetURLPath(),newInfo.GetProtocolCode(),targetID, false, -1, false, isForbidden, -1));
 						
 						//Get the stored ID for it
-						gatheredReferrerID = getLastInsertId();
+						gatheredReferrerID = getLastInsertedID();
 
 						//Update the result set
 						newInfo.SetGatheredReferrerID(gatheredReferrerID);

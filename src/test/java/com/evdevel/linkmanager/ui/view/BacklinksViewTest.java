@@ -147,6 +147,11 @@ public class BacklinksViewTest
     @Test(timeout = 60000)
     public void storedBacklinksAreShownInTheTableView() throws Exception
     {
+        try { body(); } catch (Throwable t) { t.printStackTrace(); System.err.flush(); Runtime.getRuntime().halt(3); }
+    }
+
+    private void body() throws Exception
+    {
         Application application = Application.GetInstance();
         assertTrue(application.Init(new String[0]));
         application.start();

@@ -61,6 +61,7 @@ import com.evdevel.ui.CustomScrollPane;
 import com.evdevel.ui.DataViewHost;
 import com.evdevel.ui.DelegatingDatabase;
 import com.evdevel.ui.JCombo;
+import com.evdevel.ui.ChartBase;
 import com.evdevel.ui.OutputPanelBase;
 import com.evdevel.ui.SelectColumns;
 import com.evdevel.ui.SelectableTableModel;
@@ -500,6 +501,12 @@ public class DomainsView extends AbstractSectionPanel implements UnverifiedRefer
 	public JPanel createToolPanel()
 	{
 		return getFilterPanel();
+	}
+
+	@Override
+	public ChartBase getController()
+	{
+		return outputPanel;
 	}
 
 	@Override
