@@ -137,10 +137,10 @@ public class ReportEmailer extends AbstractEmailer
    {
       java.io.File file_attachments = null;
 
-      // Archived reports attach the archive file, others the file at the output path.
+      // Archived reports attach the archive file, others the written report file.
       if (!report.isArchiveAttachment())
       {
-         file_attachments =  new java.io.File(report.getOutputPath());
+         file_attachments =  new java.io.File(report.getReportFilePath());
       }
       else
       {
