@@ -101,11 +101,11 @@ public abstract class CachedDatabaseBase
 		return getPendingException();
 	}
 
-	/** The row id the last insert on the project's settings connection gave. */
+	/** The row id the last insert through execute (the main connection) gave. */
 	public int getLastInsertId() throws SQLite.Exception
 	{
 		com.evdevel.resultset.ResultSet rs = new com.evdevel.resultset.ResultSet();
-		query("select last_insert_rowid();", rs);
+		queryPrimary("select last_insert_rowid();", rs);
 		if (rs.GetRowCount() == 0)
 			return -1;
 		return Integer.parseInt(((String[]) rs.GetRows().get(0))[0]);

@@ -8,7 +8,9 @@ public abstract class ProjectDbWriterTask extends FilteredDatabaseTask
 	/** The row id the last insert on the project's settings connection (executeMain) gave. */
 	public int getMainLastInsertId() throws SQLite.Exception
 	{
-		return getLastInsertId();
+		com.evdevel.resultset.ResultSet rs = new com.evdevel.resultset.ResultSet();
+		query("select last_insert_rowid();", rs);
+		return rs.GetRowCount() == 0 ? -1 : Integer.parseInt(((String[]) rs.GetRows().get(0))[0]);
 	}
 
 	/** Runs a query on the project's summary connection (the one executeSummary writes to). */

@@ -219,8 +219,8 @@ public class ProjectWorkerManager implements LockManager, AccessKey, RequestsHan
 		}		
 		
 		// acquireLock declares only OverlappingProjectWorkerLockException, so the
-		// ConfigurationException and LockException caught below arise after the lock was granted,
-		// and it is released before rethrowing. An overlapping request skips the update and
+		// ConfigurationException, LockException and runtime failures caught below arise after the
+		// lock was granted, and it is released before rethrowing. An overlapping request skips the update and
 		// returns normally.
 		try {
 			acquireLock(updater);			
@@ -246,6 +246,10 @@ public class ProjectWorkerManager implements LockManager, AccessKey, RequestsHan
 			
 			removeWriterTask(runnable);
 			throw le;
+		} catch (RuntimeException re) {
+			// a task that fails unexpectedly gives the lock back like the checked failures above
+			releaseLock(updater);
+			throw re;
 		}
 	}
 	
