@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.evdevel.linkmanager.Application;
 import com.evdevel.linkmanager.db.Keyword;
 import com.evdevel.linkmanager.project.Project;
+import com.evdevel.project.EmailContact;
 import com.evdevel.project.ExitGuard;
 
 import java.awt.Color;
@@ -15,6 +16,7 @@ import java.awt.Window;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Vector;
 import java.util.prefs.Preferences;
 
@@ -29,7 +31,7 @@ import org.junit.Test;
 
 /**
  * Job 16: a project exported by XmlProjectExporter and read back by XMLImport becomes a new
- * project with the same target domain, target page and keyword.
+ * project with the same target domain, target page, keyword and client e-mails.
  */
 public class XmlExportImportTest
 {
@@ -131,6 +133,9 @@ public class XmlExportImportTest
         Vector keywords = new Vector();
         keywords.add(new Keyword("blue widgets", Color.RED, (byte) 0));
         project.getStorage().saveKeywords(keywords);
+        ArrayList clients = new ArrayList();
+        clients.add(new EmailContact("Ann", "ann@example.com"));
+        project.getClients().setClientEmails(clients);
 
         File exportDir = new File(dataFolder, "export");
         exportDir.mkdirs();
@@ -158,5 +163,10 @@ public class XmlExportImportTest
         // the domain's root and index.html
         assertEquals(2, imported.getStorage().getTargetUrls().GetSecondaryKeys(
                 imported.getStorage().getTargetDomains().GetValueByDomainName("localhost").GetID()).size());
+        // the client e-mails come back as client e-mails, not as proxy ids
+        ArrayList importedClients = new ArrayList(imported.getProjects());
+        assertEquals(1, importedClients.size());
+        assertEquals("ann@example.com", ((EmailContact) importedClients.get(0)).getEmail());
+        assertTrue(imported.getSelectedProxyIds().isEmpty());
     }
 }

@@ -293,6 +293,16 @@ public abstract class DatabaseClient
 		sessionDatabase().exec(sql, results);
 	}
 
+	/**
+	 * Runs one statement or query on the project database with its values bound to its parameters
+	 * (%q and %Q); the rows of a query go to the result set.
+	 */
+	public synchronized void runBound(String sql, AbstractResultSet results, String[] args) throws SQLite.Exception
+	{
+		sessionDatabase().exec(sql, results, args);
+		modified = true;
+	}
+
 	protected void executeSessionStatement(String sql) throws SQLite.Exception
 	{
 		runStatement(sql);
@@ -326,6 +336,18 @@ public abstract class DatabaseClient
 			db.executeUpdate(sql);
 		else
 			lockedMonthDatabase().exec(sql, null);
+		modified = true;
+	}
+
+	/** As executeDatabaseQuery, with the values bound to the SQL's parameters (%q and %Q). */
+	protected synchronized void executeDatabaseQuery(String sql, AbstractResultSet results, String[] args)
+		throws SQLite.Exception
+	{
+		AbstractDatabase db = openLockedDatabase();
+		if (db != null)
+			db.query(sql, results, args);
+		else
+			lockedMonthDatabase().exec(sql, results, args);
 		modified = true;
 	}
 

@@ -62,11 +62,14 @@ class CachingDatabaseProxy extends CachedDatabaseBase
             throw e;
         }
 
-        // Each handler is cast to its concrete type. A handler of any other type fails here with
-        // ClassCastException and leaves the remaining fields unchanged.
-        configDatabase = (RemoteMonthDatabase) databaseHandler;
-        this.scriptHandler = (ProjectDatabase) scriptHandler;
-        this.statementHandler = (RemoteDatabaseClient) repoHandler;
+        // Each handler is taken in its own role only: a database a run does not name stands in
+        // another role (CachedDatabaseBase.connectionsFor), and that role stays empty here.
+        configDatabase = databaseHandler instanceof RemoteMonthDatabase
+            ? (RemoteMonthDatabase) databaseHandler : null;
+        this.scriptHandler = scriptHandler instanceof ProjectDatabase
+            ? (ProjectDatabase) scriptHandler : null;
+        this.statementHandler = repoHandler instanceof RemoteDatabaseClient
+            ? (RemoteDatabaseClient) repoHandler : null;
     }
 
     @Override
@@ -106,6 +109,61 @@ class CachingDatabaseProxy extends CachedDatabaseBase
         {
             // The failure is recorded, not rethrown, so the caller's statement silently has no
             // effect.
+            lastError = e;
+        }
+    }
+
+    /**
+     * The statements and queries whose values come as parameters (%q and %Q) send them to the
+     * server with the SQL: the primary connection is the month database, the secondary the
+     * project database.
+     */
+    @Override
+    public final void executePrimary(String sqlStatement, String[] args) throws SQLite.Exception
+    {
+        queryPrimary(sqlStatement, null, args);
+    }
+
+    @Override
+    public final void queryPrimary(String sqlStatement, AbstractResultSet resultSet,
+                                   String[] args) throws SQLite.Exception
+    {
+        if(lastError != null)
+        {
+            return;
+        }
+
+        try
+        {
+            configDatabase.runSql(sqlStatement, resultSet, false, args);
+        }
+        catch(ConfigurationException e)
+        {
+            lastError = e;
+        }
+    }
+
+    @Override
+    public final void executeSecondary(String sqlStatement, String[] args) throws SQLite.Exception
+    {
+        querySecondary(sqlStatement, null, args);
+    }
+
+    @Override
+    public final void querySecondary(String sqlStatement, AbstractResultSet resultSet,
+                                     String[] args) throws SQLite.Exception
+    {
+        if(lastError != null)
+        {
+            return;
+        }
+
+        try
+        {
+            scriptHandler.executeQuery(sqlStatement, resultSet, args);
+        }
+        catch(ConfigurationException e)
+        {
             lastError = e;
         }
     }

@@ -354,6 +354,24 @@ public class ProjectDatabase extends RemoteDatabase
 		}
 	}
 	
+	/**
+	 *  As executeQuery, with the values of the SQL's parameters (%q and %Q) sent in the query
+	 *  object for the server to bind; a statement gets an empty result set to send.
+	 */
+	void executeQuery( String sqlStmt, AbstractResultSet results, String[] args)
+		throws SQLite.Exception, ConfigurationException
+	{
+		sharedQuery.SetArgs( args);
+		try
+		{
+			executeQuery( sqlStmt, results != null ? results : new com.evdevel.resultset.ResultSet());
+		}
+		finally
+		{
+			sharedQuery.SetArgs( null);
+		}
+	}
+
 	int getLastInsertedId() throws ConfigurationException
 	{
 		// Returns -1 when the connection is unavailable, the reply is not a LastInsertedRowID, or

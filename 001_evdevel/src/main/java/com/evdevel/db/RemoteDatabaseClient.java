@@ -507,6 +507,18 @@ public class RemoteDatabaseClient extends AbstractDatabase implements
 
 	void executeQuery(String sql, AbstractResultSet resultSet)
 			throws ConfigurationException {
+		executeQuery(sql, resultSet, null);
+	}
+
+	/**
+	 * With args, the values of the SQL's parameters (%q and %Q) travel in the query object and the
+	 * server binds them; a statement then gets an empty result set to send.
+	 */
+	void executeQuery(String sql, AbstractResultSet resultSet, String[] args)
+			throws ConfigurationException {
+		if (args != null && resultSet == null) {
+			resultSet = new com.evdevel.resultset.ResultSet();
+		}
 		// Null or empty SQL is a no-op, not an error.
 		if (sql == null || sql.length() == 0) {
 			return;
@@ -524,6 +536,7 @@ public class RemoteDatabaseClient extends AbstractDatabase implements
 			if (resultSet != null) {
 				sqlQuery.SetSqlSelect(sql);
 				sqlQuery.SetResultSet(resultSet);
+				sqlQuery.SetArgs(args);
 			}
 
 			Object result = resultSet != null ? getConnection().send(
@@ -566,6 +579,22 @@ public class RemoteDatabaseClient extends AbstractDatabase implements
 				AbstractApplication.DisplayServerErrorMessage("");
 			}
 		}
+	}
+
+	/**
+	 * The application database's SQL with its values as parameters (%q and %Q), run by the
+	 * server; each row goes to rs.
+	 */
+	public void query(String sql, AbstractResultSet rs, String[] args) throws SQLite.Exception {
+		try {
+			executeQuery(sql, rs, args);
+		} catch (ConfigurationException e) {
+			throw new SQLite.Exception(e.getMessage());
+		}
+	}
+
+	public void executeUpdate(String sql, String[] args) throws SQLite.Exception {
+		query(sql, null, args);
 	}
 
 	/**

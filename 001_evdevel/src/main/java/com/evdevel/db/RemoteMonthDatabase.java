@@ -562,6 +562,19 @@ public class RemoteMonthDatabase extends AbstractDatabase
 		String sql, AbstractResultSet results, boolean transaction) 
 		throws SQLite.Exception, ConfigurationException
 	{
+		runSql(sql, results, transaction, null);
+	}
+	
+	/**
+	 * With args, the values of the SQL's parameters (%q and %Q) travel in the query object and the
+	 * server binds them; a statement then gets an empty result set to send.
+	 */
+	void runSql (
+		String sql, AbstractResultSet results, boolean transaction, String[] args) 
+		throws SQLite.Exception, ConfigurationException
+	{
+		if (args != null && results == null)
+			results = new com.evdevel.resultset.ResultSet();
 		if (sql == null || sql.length() == 0)
 			return;
 		if (! getServerClient().isConnected())
@@ -582,6 +595,7 @@ public class RemoteMonthDatabase extends AbstractDatabase
 			{
 				query.SetSqlSelect(sql);
 				query.SetResultSet(results);
+				query.SetArgs(args);
 			}
 			
 			if (query != null)

@@ -1086,8 +1086,9 @@ public class LinkManagerApplication extends ApplicationStorage implements LinkMa
 		return getLinkPageTemplates(forceRefresh);
 	}
 
+	/** The HTML templates that link page settings name by their template id. */
 	public LinkPageTemplatesResultset getTemplateCache(boolean forceRefresh) {
-		return getLinkPageTemplates(forceRefresh);
+		return getHtmlPageTemplates(forceRefresh);
 	}
 
 	public void saveLinkPageSettings(LinkPageTemplateSettings template, Project project) {

@@ -969,11 +969,10 @@ public abstract class  SchedulerTemplate extends SettingsStore2
                   // This branch ignores the start-date phase. It runs on days of the month where
                   // day % everyXDays == 1. With 3, those are days 1, 4, 7 and so on up to 31, and
                   // the count restarts each month. With 1 or less it runs every day.
-                  if (today >= getStartDate()
-                          && !(today == getStartDate() && currNanosInDay < runNanosInDay)) {
-                      today += 1;
-                  } else {
+                  if (today < getStartDate()) {
                       today = getStartDate();
+                  } else if (currNanosInDay >= runNanosInDay) {
+                      today += 1;
                   }
 
                   int dayOfMonth = -1;
@@ -1165,9 +1164,9 @@ public abstract class  SchedulerTemplate extends SettingsStore2
         int today = day.GetJulianDay();
         int nextRunDay = -1;
         GregorianCalendar gc = day.GetGregorianCalendar(true);
-        // Checks the day as if from midnight, so any run time after 00:00 still counts as ahead on
-        // that day.
-        int currNanosInDay = 0; // start of the checked day
+        // Checks the day as if from before its first minute, so any run time, 00:00 too, still
+        // counts as ahead on that day.
+        int currNanosInDay = -1; // before the start of the checked day
         int runNanosInDay = getHour() * 60 * 60 * 1000 + getMinute() * 60 * 1000;
         switch (getSchedulerChoice()) {
             case levelZero:
@@ -1175,11 +1174,11 @@ public abstract class  SchedulerTemplate extends SettingsStore2
                                              runNanosInDay, gc);
                 break;
             case levelOne:
-                nextRunDay = nextWeeklyRunDay(today - 1, currNanosInDay, 
+                nextRunDay = nextWeeklyRunDay(today, currNanosInDay, 
                                               runNanosInDay);
                   break;
             case levelTwo:
-                nextRunDay = nextMonthlyRunDay(today - 1, currNanosInDay,
+                nextRunDay = nextMonthlyRunDay(today, currNanosInDay,
                                                runNanosInDay);
                 break;
             case kindThree:

@@ -684,8 +684,10 @@ public abstract class ToolPanelBase extends ParentWindow implements ReportView, 
 		processQueuedEvents();
 	}
 
+	/** The panel applies the changes kept while it was hidden (and shows its current view). */
 	public void processQueuedEvents()
 	{
+		refreshReport();
 	}
 
 	public void refreshReport()

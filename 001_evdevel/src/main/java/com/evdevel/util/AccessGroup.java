@@ -10,7 +10,7 @@ import java.util.Iterator;
  * (Admin) has every right and group 1 (User) the everyday ones. A deleted group names the group
  * that takes its members.
  */
-public class AccessGroup
+public class AccessGroup implements java.io.Serializable
 {
 	private static final int[] kAllRights = { 0, 1, 2, 3, 4, 5, 6, 7 };
 	private static final int[] kUserRights = { 5, 7 };

@@ -1,7 +1,9 @@
 package com.evdevel.util;
 
 import java.util.ResourceBundle;
+import java.util.logging.Level;
 import java.util.logging.LogRecord;
+import java.util.logging.SimpleFormatter;
 
 import javax.swing.JFrame;
 import javax.swing.JLabel;
@@ -9,8 +11,9 @@ import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 /**
- * Shows the log records it gets (by its level, warnings and worse) in a message dialog over the
- * main window, and the status text in the status label.
+ * Shows the log records it gets (by its level, warnings and worse): an error in a message dialog
+ * over the main window, a warning as the status text in the status label. A record that carries its
+ * bundle is shown in the bundle's text.
  */
 public class ErrorDialogHandler extends AppSettings
 {
@@ -31,17 +34,20 @@ public class ErrorDialogHandler extends AppSettings
 	{
 		if (!isLoggable(record))
 			return;
-		String text = record.getMessage();
-		if (text == null && record.getThrown() != null)
+		String text = new SimpleFormatter().formatMessage(record);
+		if ((text == null || text.length() == 0) && record.getThrown() != null)
 			text = record.getThrown().toString();
 		final String message = text == null ? "" : text;
-		final int type = record.getLevel().intValue() >= java.util.logging.Level.SEVERE.intValue() ? JOptionPane.ERROR_MESSAGE
-			: JOptionPane.WARNING_MESSAGE;
+		if (record.getLevel().intValue() < Level.SEVERE.intValue())
+		{
+			setStatus(message);
+			return;
+		}
 		SwingUtilities.invokeLater(new Runnable()
 		{
 			public void run()
 			{
-				JOptionPane.showMessageDialog(frame, message, title, type);
+				JOptionPane.showMessageDialog(frame, message, title, JOptionPane.ERROR_MESSAGE);
 			}
 		});
 	}

@@ -228,10 +228,10 @@ public class FtpProfile
 		this.serverType = serverType;
 	}
 
-	/** True for every kind of server but plain FTP. */
+	/** True for an SFTP (SSH) server, the secure upload the link page generator asks for. */
 	public boolean isSecure()
 	{
-		return serverType != kFtp;
+		return serverType == kSftp;
 	}
 
 	/** True for FTP over TLS, explicit (FTPES) or implicit (FTPS). */

@@ -4,7 +4,7 @@ package com.evdevel.util;
  * The answer of the server to a login: the user's profile and access group, or the error that
  * refused it.
  */
-public class ServerAccessData
+public class ServerAccessData implements java.io.Serializable
 {
 	private final UserProfile userProfile;
 	private final AccessGroup accessGroup;

@@ -6,7 +6,7 @@ import com.evdevel.AbstractApplication;
  * A user of the program: id, name, the MD5 of the password and the access group. A profile is
  * marked deleted before the storage removes it.
  */
-public class UserProfile
+public class UserProfile implements java.io.Serializable
 {
 	private final int id;
 	private final String userName;

@@ -21,8 +21,11 @@ public class WebUtils
 {
 	/** Anchors; group 2 is the anchor markup after "<a" up to its closing tag. */
 	public static final Pattern ANCHOR_PATTERN = Pattern.compile("<a(\\s)([^>]*>.*?)</a\\s*>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
-	/** href values; group 1 in single quotes, group 2 in double quotes or unquoted. */
-	public static final Pattern HREF_PATTERN = Pattern.compile("href\\s*=\\s*(?:'([^']*)'|\"?([^\"'\\s>]*)\"?)", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+	/**
+	 * href values, in anchor markup or in the "=..." part after "href" that the link patterns
+	 * capture; group 1 in single quotes, group 2 in double quotes or unquoted.
+	 */
+	public static final Pattern HREF_PATTERN = Pattern.compile("(?:href|^)\\s*=\\s*(?:'([^']*)'|\"?([^\"'\\s>]*)\"?)", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 	public static final Pattern hrefPattern = HREF_PATTERN;
 	public static final Pattern LINK_URL_PATTERN = HREF_PATTERN;
 

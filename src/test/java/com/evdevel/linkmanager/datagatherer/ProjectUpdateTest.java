@@ -1,8 +1,10 @@
 package com.evdevel.linkmanager.datagatherer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.evdevel.ApplicationStorage;
 import com.evdevel.linkmanager.Application;
@@ -12,6 +14,7 @@ import com.evdevel.linkmanager.db.TargetURLPath;
 import com.evdevel.linkmanager.project.Project;
 import com.evdevel.linkmanager.ui.SearchOptions;
 import com.evdevel.linkmanager.ui.ViewFlags;
+import com.evdevel.linkmanager.util.UrlFileImporter;
 import com.evdevel.project.DatabaseReader;
 import com.evdevel.resultset.ResultSet;
 
@@ -32,7 +35,8 @@ import org.junit.Test;
 /**
  * Job 5: a project's update, started as a scheduled update starts it, asks the Google engine
  * (the local web stand-in, reached through the program's proxy settings) for the pages that link
- * to the target, and stores them as the project's backlinks.
+ * to the target, and stores them as the project's backlinks; its second step fetches the stored
+ * pages again and verifies their links to the target, also for pages read from a file.
  */
 public class ProjectUpdateTest
 {
@@ -84,20 +88,8 @@ public class ProjectUpdateTest
     @Test(timeout = 60000)
     public void updateStoresThePageThatLinksToTheTarget() throws Exception
     {
-        Project project = Project.getOrCreate("Update test");
-        project.openProject("Update test", false, true);
-        DataGatherer.getInstance(project).reloadSettings();
-        Integer target = project.getPathIndex(new TargetDomain("www.example.com", Color.black, Integer.valueOf(-1),
-                Byte.valueOf(TargetDomain.GetDefaultAutomaticAdditionFor("www.example.com")), Integer.valueOf(-1), false, 0, null),
-                new TargetURLPath(""));
-        assertTrue("target stored: " + target, target != null && target.intValue() > 0);
-        Vector engines = new Vector();
-        engines.add(String.valueOf("Google".hashCode()));
-        project.saveFilters(engines, false);
-
         // as Application.RunScheduledTask opens the project and starts its update
-        project.openProject("Update test", false, true);
-        project.startUpdate(new ViewFlags(true, false, false, false, false, true), new SearchOptions(), false);
+        Project project = startedUpdate();
 
         // the page that links to the target is stored as a gathered backlink: its domain and path
         String found = null;
@@ -116,7 +108,134 @@ public class ProjectUpdateTest
             assertFalse(((String) url).startsWith("other.example.net "));
     }
 
+    /**
+     * Job 5, step 2: the gathered referrer pages are fetched again through the proxy. The page that
+     * still links to the target is updated with its backlink (and its description as title), the
+     * page that dropped the link keeps no backlink, the page that is gone is marked not found.
+     */
+    @Test(timeout = 60000)
+    public void verifyingKeepsTheBacklinkOnlyWhereThePageStillLinks() throws Exception
+    {
+        write("moved.example.net/old.html", "<html><body><a href=\"http://www.example.com/\">Example</a></body></html>");
+        write("gone.example.net/old.html", "<html><body><a href=\"http://www.example.com/\">Example</a></body></html>");
+        Project project = startedUpdate();
+        waitFor(project, "partner.example.org ", 0, "partner.example.org links.html");
+        waitFor(project, "moved.example.net ", 0, "moved.example.net old.html");
+        waitFor(project, "gone.example.net ", 0, "gone.example.net old.html");
+        Thread.sleep(1000);
+        write("partner.example.org/links.html", "<html><head><meta name=\"description\" content=\"Our partners\"></head>"
+                + "<body><a href=\"http://www.example.com/\">Example</a></body></html>");
+        write("moved.example.net/old.html", "<html><body><a href=\"http://www.example.org/\">Elsewhere</a></body></html>");
+        new File(pages, "gone.example.net/old.html").delete();
+
+        // the verification that follows the search (Project.onPausedChanged starts it the same way)
+        project.startUpdate(null, new ViewFlags(true, true, false, false, false, true), new SearchOptions(), false, false);
+        // partner: one link to the target, its description stored as its title, status updated
+        String[] partner = waitFor(project, "partner.example.org ", 18, "1");
+        assertEquals("Our partners", partner[10]);
+        assertEquals(4, Integer.parseInt(partner[13]) & (4 | 8));
+        // moved: its one outbound link counted, no link to the target
+        String[] moved = waitFor(project, "moved.example.net ", 9, "1");
+        assertEquals(4, Integer.parseInt(moved[13]) & (4 | 8));
+        assertEquals(null, moved[18]);
+        // gone: not found
+        String[] gone = waitFor(project, "gone.example.net ", 13, String.valueOf(4 | 8));
+        assertEquals(null, gone[18]);
+    }
+
+    /**
+     * Job 5, update from a file: the update wizard's "from file" step stores the file's URLs as
+     * referrers and its "check links" step verifies them.
+     */
+    @Test(timeout = 60000)
+    public void updateFromAFileVerifiesTheFilesPages() throws Exception
+    {
+        Project project = openedProject();
+        File list = new File(dataFolder, "urls.txt");
+        write("partner.example.org/links.html", "<html><head><meta name=\"description\" content=\"Our partners\"></head>"
+                + "<body><a href=\"http://www.example.com/\">Example</a></body></html>");
+        Files.write(list.toPath(), java.util.Arrays.asList("http://partner.example.org/links.html"));
+
+        // as UpdateStepPanel finishes with "update from file" and "check links" selected
+        Vector files = new Vector();
+        files.add(list.getPath());
+        project.collectLinks(new Vector(UrlFileImporter.loadUrlsFromFiles(files)), true);
+        Project.applyUpdateSettings(project, false, true, false, false, false, false, new Vector());
+
+        String[] partner = waitFor(project, "partner.example.org ", 18, "1");
+        assertEquals("Our partners", partner[10]);
+    }
+
+    /**
+     * Job 5, reciprocal check: the project's link page is read for the partners it links to, and
+     * their pages are then checked for the link back.
+     */
+    @Test(timeout = 60000)
+    public void reciprocalCheckStoresTheLinkPagesPartnerAndItsLinkBack() throws Exception
+    {
+        Project project = openedProject();
+        write("www.example.com/links.html", "<html><body><a href=\"http://partner.example.org/links.html\">Partner</a></body></html>");
+        project.getPathIndex(target(), new TargetURLPath("links.html", true, false));
+
+        // as UpdateStepPanel finishes with "check link pages" selected
+        Project.applyUpdateSettings(project, false, false, false, true, false, false, new Vector());
+
+        waitFor(project, "partner.example.org ", 18, "1");
+    }
+
+    /** The project with its target and the Google engine. */
+    private Project openedProject() throws Exception
+    {
+        Project project = Project.getOrCreate("Update test");
+        project.openProject("Update test", false, true);
+        DataGatherer.getInstance(project).reloadSettings();
+        project.getPathIndex(target(), new TargetURLPath(""));
+        Vector engines = new Vector();
+        engines.add(String.valueOf("Google".hashCode()));
+        project.saveFilters(engines, false);
+        project.openProject("Update test", false, true);
+        return project;
+    }
+
+    private static TargetDomain target()
+    {
+        return new TargetDomain("www.example.com", Color.black, Integer.valueOf(-1),
+                Byte.valueOf(TargetDomain.GetDefaultAutomaticAdditionFor("www.example.com")), Integer.valueOf(-1), false, 0, null);
+    }
+
+    /** The project, its step 1 update started (as Application.RunScheduledTask starts it). */
+    private Project startedUpdate() throws Exception
+    {
+        Project project = openedProject();
+        project.startUpdate(new ViewFlags(true, false, false, false, false, true), new SearchOptions(), false);
+        return project;
+    }
+
+    /** Waits for the stored page of the domain whose column holds the value; its row. */
+    private String[] waitFor(Project project, String domain, int column, String value) throws Exception
+    {
+        List rows = new ArrayList();
+        for (long end = System.currentTimeMillis() + 25000; System.currentTimeMillis() < end; Thread.sleep(300))
+        {
+            rows = gatheredRows(project);
+            for (Object row : rows)
+                if (((String[]) row)[0].startsWith(domain) && value.equals(((String[]) row)[column]))
+                    return (String[]) row;
+        }
+        fail(domain + column + "=" + value + ": " + java.util.Arrays.deepToString(rows.toArray()));
+        return null;
+    }
+
     private List gatheredUrls(Project project)
+    {
+        List urls = new ArrayList();
+        for (Object row : gatheredRows(project))
+            urls.add(((String[]) row)[0]);
+        return urls;
+    }
+
+    /** The gathered pages as stored, their first column replaced by "domain path", their links added last. */
+    private List gatheredRows(Project project)
     {
         final List urls = new ArrayList();
         project.executeReader(new DatabaseReader()
@@ -133,7 +252,16 @@ public class ProjectUpdateTest
                 ResultSet pages = new ResultSet();
                 query(SqlStatements.selectGatheredReferrerURLs(true, true), pages);
                 for (Object row : pages.GetRows())
-                    urls.add(names.get(((String[]) row)[2]) + " " + ((String[]) row)[3]);
+                {
+                    String[] copy = java.util.Arrays.copyOf((String[]) row, ((String[]) row).length + 1);
+                    copy[0] = names.get(copy[2]) + " " + copy[3];
+                    // and the links to the targets that step 2 found on it
+                    ResultSet links = new ResultSet();
+                    queryPrimary("select sum(LinksCount) from TargetToReferrer where ReferrerID = %q", links,
+                            new String[] { copy[1] });
+                    copy[copy.length - 1] = links.GetRowCount() == 0 ? null : ((String[]) links.GetRows().get(0))[0];
+                    urls.add(copy);
+                }
             }
 
             @Override

@@ -121,11 +121,15 @@ public class ApplicationSettings
 	}
 
 	/**
-	 * Runs statements on the application database; with a result set, its rows go there.
+	 * Runs statements on the application database; with a result set, its rows go there. With
+	 * args, one statement runs with them bound to its parameters (%q and %Q).
 	 */
-	public synchronized void execute(String sql, AbstractResultSet resultSet) throws SQLite.Exception
+	public synchronized void execute(String sql, AbstractResultSet resultSet, String[] args) throws SQLite.Exception
 	{
-		getDatabase().exec(sql, resultSet);
+		if (args != null)
+			getDatabase().exec(sql, resultSet, args);
+		else
+			getDatabase().exec(sql, resultSet);
 	}
 
 	public synchronized int getLastInsertedId() throws SQLite.Exception

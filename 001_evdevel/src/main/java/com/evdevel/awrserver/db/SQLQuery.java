@@ -17,6 +17,7 @@ public class SQLQuery implements Serializable
 	private int databaseType;
 	private String sqlSelect;
 	private AbstractResultSet resultSet;
+	private String[] args;
 
 	public SQLQuery(int databaseType)
 	{
@@ -49,11 +50,26 @@ public class SQLQuery implements Serializable
 	}
 
 	/**
-	 * Drops the SQL and the result set, so the shared query keeps neither after a send.
+	 * The values of the SQL's parameters (%q and %Q, as SQLite.Database.exec binds them), or null
+	 * when the SQL takes none.
+	 */
+	public void SetArgs(String[] args)
+	{
+		this.args = args;
+	}
+
+	public String[] GetArgs()
+	{
+		return args;
+	}
+
+	/**
+	 * Drops the SQL, the result set and the values, so the shared query keeps none after a send.
 	 */
 	public void Reset()
 	{
 		sqlSelect = null;
 		resultSet = null;
+		args = null;
 	}
 }

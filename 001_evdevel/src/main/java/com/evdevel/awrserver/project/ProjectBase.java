@@ -331,6 +331,16 @@ public abstract class ProjectBase extends DatabaseClient
 		unlockDatabases(this);
 	}
 	
+	/**
+	 * Runs a statement or query on the month database with its values bound to its parameters.
+	 */
+	final void executeBound(String query, AbstractResultSet results, String[] args) throws SQLite.Exception
+	{
+		lockDatabases(this, getMonthDatabases().getDatabase(), null, null);
+		executeDatabaseQuery(query, results, args);
+		unlockDatabases(this);
+	}
+
 	final void executeUpdate(String query) throws SQLite.Exception
 	{
 		// Runs against the backup database, not the current month database used by

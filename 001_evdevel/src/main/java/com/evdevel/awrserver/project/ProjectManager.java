@@ -364,6 +364,28 @@ public class ProjectManager
 		}
 	}
 
+	/**
+	 * Runs SQL whose values come as parameters (%q and %Q): on the project database, or with
+	 * monthDatabase on its month database.
+	 */
+	public void runBound(String projectName, boolean monthDatabase, String sql, AbstractResultSet resultSet, String[] args)
+			throws ConfigurationException, SQLite.Exception {
+		ProjectBase project = findProject(projectName);
+
+		if (project == null) {
+			return;
+		}
+
+		synchronized (project) {
+			if (monthDatabase) {
+				project.executeBound(sql, resultSet, args);
+			}
+			else {
+				project.runBound(sql, resultSet, args);
+			}
+		}
+	}
+
 	public void setLastAccess(String projectName, Date lastAccess) throws ConfigurationException {
 		ProjectBase project = findProject(projectName);
 
@@ -492,7 +514,24 @@ public class ProjectManager
 		if (connectedClients != null && connectedClients.size() > 0)
 			return new DeleteProjectStatus(false, false, projectName, connectedClients);
 
-		return ServerApplication.GetApplicationStorage().deleteProject(projectName);
+		DeleteProjectStatus status = ServerApplication.GetApplicationStorage().deleteProject(projectName);
+		forgetProject(projectName);
+		return status;
+	}
+
+	/**
+	 * Closes the project's databases and drops it, so that the name starts afresh when it is
+	 * opened again after its folder was deleted or renamed.
+	 */
+	private void forgetProject(String projectName) {
+		synchronized (projectsByName) {
+			ProjectBase project = (ProjectBase) projectsByName.remove(projectName);
+			if (project != null) {
+				synchronized (project) {
+					project.resetProject();
+				}
+			}
+		}
 	}
 
 	public Vector listOtherClients(Integer clientId, String projectName) throws ConfigurationException {
@@ -547,7 +586,12 @@ public class ProjectManager
 		if (connectedClients != null && connectedClients.size() > 0)
 			return new RenameProjectStatus(false, false, connectedClients);
 
-		return ServerApplication.GetApplicationStorage().renameProject(projectName, newProjectName, checkIfUnique);
+		RenameProjectStatus status = ServerApplication.GetApplicationStorage().renameProject(projectName, newProjectName,
+				checkIfUnique);
+		if (status.IsSuccess()) {
+			forgetProject(projectName);
+		}
+		return status;
 	}
 
 	public ArrayList fetchRows(Integer clientId, String projectName, int startIndex, int maxRowCount) throws ConfigurationException, LockException {

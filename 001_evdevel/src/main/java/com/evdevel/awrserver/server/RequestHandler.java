@@ -354,7 +354,7 @@ class RequestHandler
 		{
 			if (lastId)
 				return new LastInsertedRowID(applicationSettings.getLastInsertedId());
-			applicationSettings.execute(sql, null);
+			applicationSettings.execute(sql, null, null);
 			return OK;
 		}
 		if (projectName == null)
@@ -376,7 +376,8 @@ class RequestHandler
 
 	/**
 	 * Runs a query object: "sql" a query on one database, "dateSql" a query over the month
-	 * databases of a date range. The answer is the filled result set.
+	 * databases of a date range. The answer is the filled result set. A query's values
+	 * (GetArgs) are bound to its parameters.
 	 */
 	Object runQuery(String kind, SQLQuery query)
 	{
@@ -409,12 +410,14 @@ class RequestHandler
 			}
 			if (query.GetDatabaseType() == 1)
 			{
-				applicationSettings.execute(sql, results);
+				applicationSettings.execute(sql, results, query.GetArgs());
 				return results;
 			}
 			if (projectName == null)
 				return ErrorMessages.format(ErrorMessages.NO_PROJECT, null);
-			if (query.GetDatabaseType() == 2)
+			if (query.GetArgs() != null)
+				dataManager.runBound(projectName, query.GetDatabaseType() != 2, sql, results, query.GetArgs());
+			else if (query.GetDatabaseType() == 2)
 				dataManager.loadResultSet(projectName, sql, results);
 			else
 				dataManager.storeResultSet(projectName, sql, results, false);

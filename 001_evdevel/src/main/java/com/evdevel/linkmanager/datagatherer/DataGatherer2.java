@@ -415,13 +415,13 @@ public class DataGatherer2 implements GatherTask {
         return visitedUrls.contains(url);
     }
 
-    public String getKeyword() { return state.description; }
+    public String getKeyword() { return state().description; }
 
-    public String getSiteFilter() { return state.alias; }
+    public String getSiteFilter() { return state().alias; }
 
-    public void setDescription(String text) { state.description = text; }
+    public void setDescription(String text) { state().description = text; }
 
-    public void setAlias(String text) { state.alias = text; }
+    public void setAlias(String text) { state().alias = text; }
 
     private boolean cancelled = false;
 

@@ -1486,8 +1486,9 @@ public class SqlStatements extends DatabaseQueries
 	
 	/**
 	 * Returns null for a null record. A record with a non-null id other than -1 is updated,
-	 * keeping its DomainID and HasDraft; otherwise it is inserted with getDomainId(), which must
-	 * then be non-null. Null text fields are stored as '' and a null status as -1.
+	 * keeping its DomainID and HasDraft; otherwise it is inserted with getCategoryId() as its
+	 * DomainID, which must then be non-null (getDomainId() holds the StatusID). Null text fields
+	 * are stored as '' and a null status as -1.
 	 */
 	public static String insertOrUpdateContactInfo(ReferrerRecord record)
 	{

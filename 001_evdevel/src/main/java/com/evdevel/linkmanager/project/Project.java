@@ -449,8 +449,9 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
                 ((Project)instance).createReports(); 
             }            
         }
-        // the project is the application's current one (AbstractProject.currentProject)
+        // the project is the application's current one (AbstractProject and AbstractApplication)
         currentProject = instance;
+        com.evdevel.AbstractApplication.SetCurrentProject(instance);
         return (Project)instance;
     }
 
@@ -1332,7 +1333,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 
 	
 	public void importProjectData(String name, Hashtable targetDomainAliases, Hashtable referrerDomainAliases,
-								  Vector linkURLs, Vector keywords, Hashtable preferences, ArrayList proxyIds)
+								  Vector linkURLs, Vector keywords, Hashtable preferences, ArrayList clientEmails)
 	{
 		AbstractApplication.GetApplicationStorage().saveLastProject(name);
 		// The last-project entry is saved before opening, and the open uses the cache.
@@ -1388,8 +1389,8 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 				getStorage().setPreference(name_prop, value_prop);
 			}
 		}
-		// import proxies
-		setSelectedProxyIdList(proxyIds);
+		// the client e-mails (EmailContact) that the XML export wrote
+		getClients().setClientEmails(clientEmails);
 
 		// Links are loaded last and the change event fired after all storage writes, so listeners
 		// see the complete imported project.
@@ -6932,12 +6933,12 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
     }
 
     @Override
-    public boolean supportsEmail() {
+    public boolean isAutoRetrieveEnabled() {
         return com.evdevel.linkmanager.prefs.EmailPreferences.isCheckForNewEnabled();
     }
 
     @Override
-    public int getDefaultLimit() {
+    public int getRetrieveInterval() {
         return com.evdevel.linkmanager.prefs.EmailPreferences.getCheckMinutes();
     }
 

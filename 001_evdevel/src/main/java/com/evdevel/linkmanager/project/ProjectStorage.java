@@ -2691,7 +2691,7 @@ public class ProjectStorage extends ProjectPreferences {
 			CachedDatabaseBase logger) throws SQLite.Exception {
 		IntHashTable ids = new IntHashTable();
 		ResultSet rs = new ResultSet();
-		logger.executeScriptQuery(
+		logger.queryPrimary(
 				SqlStatements.selectTargetToReferrerByDateAndReferrer(date, referrerId.intValue()), rs);
 		for (int i = 0; i < rs.GetRowCount(); i++) {
 			String[] row = (String[]) rs.GetRows().elementAt(i);

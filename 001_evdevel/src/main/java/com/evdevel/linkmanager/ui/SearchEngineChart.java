@@ -467,9 +467,8 @@ public class SearchEngineChart extends ToolPanelBase
 	@Override
     protected JPanel createBottomPanel()
 	{
-		// The common view is added after the three search engine views, so it takes the next index
-		// after VIEW_CHART.
-		viewManager.addView(getProject().getCommonView());
+		// the project's context help button beside the view selector, as in the other reports
+		viewManager.setExtraButton(getProject().getDefaultButton());
 		return viewManager.buildMainPanel();
 	}
 	

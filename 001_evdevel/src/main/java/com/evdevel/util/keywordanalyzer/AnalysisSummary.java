@@ -13,11 +13,13 @@ import java.util.List;
 import java.util.ResourceBundle;
 
 /**
- * The optimization of a page for a keyword: the checks of each part of the page (title, meta
- * texts, headings, body, links, images), grouped in categories and scored, read from the page that
- * was downloaded. Without a page the checks hold no values until they are read from the database
- * (KeywordOptimizationReader). The density range of the body check is the keyword analysis
- * setting (minimum and maximum density, in percent).
+ * The optimization of a page for a keyword, read from the page that was downloaded: for each part
+ * of the page that the keyword analysis counts (title, meta description, meta keywords, headings,
+ * body, link texts, image texts) a check that the keyword occurs there, grouped in categories, and
+ * a check that its density in the body lies in the keyword analysis density range (minimum and
+ * maximum density, in percent). The code names no weighting of the checks, so each is worth one
+ * point and the score is the number of checks passed. Without a page the checks hold no values
+ * until they are read from the database (KeywordOptimizationReader).
  */
 public class AnalysisSummary
 {
@@ -50,20 +52,19 @@ public class AnalysisSummary
 		}
 		AnalysisCategory title = category("opt.cat.title");
 		title.addItem(new KeywordHeading("opt.keyword", 0, keyword));
-		AnalysisItem titleLength = item(title, "opt.title.length", 0, 5, 1, 70);
-		AnalysisItem titleKeyword = item(title, "opt.title.keyword", 0, 10, 1, Double.MAX_VALUE);
+		AnalysisItem titleKeyword = item(title, "opt.title.keyword", 0, 1, Double.MAX_VALUE);
 		AnalysisCategory meta = category("opt.cat.meta");
-		AnalysisItem descKeyword = item(meta, "opt.meta.description.keyword", 1, 10, 1, Double.MAX_VALUE);
-		AnalysisItem keywordsKeyword = item(meta, "opt.meta.keywords.keyword", 1, 5, 1, Double.MAX_VALUE);
+		AnalysisItem descKeyword = item(meta, "opt.meta.description.keyword", 1, 1, Double.MAX_VALUE);
+		AnalysisItem keywordsKeyword = item(meta, "opt.meta.keywords.keyword", 1, 1, Double.MAX_VALUE);
 		AnalysisCategory headings = category("opt.cat.headings");
-		AnalysisItem headingKeyword = item(headings, "opt.headings.keyword", 2, 10, 1, Double.MAX_VALUE);
+		AnalysisItem headingKeyword = item(headings, "opt.headings.keyword", 2, 1, Double.MAX_VALUE);
 		AnalysisCategory body = category("opt.cat.body");
-		AnalysisItem bodyKeyword = item(body, "opt.body.keyword", 3, 10, 1, Double.MAX_VALUE);
-		AnalysisItem bodyDensity = item(body, "opt.body.density", 3, 10, minDensity, maxDensity);
+		AnalysisItem bodyKeyword = item(body, "opt.body.keyword", 3, 1, Double.MAX_VALUE);
+		AnalysisItem bodyDensity = item(body, "opt.body.density", 3, minDensity, maxDensity);
 		AnalysisCategory links = category("opt.cat.links");
-		AnalysisItem linkKeyword = item(links, "opt.links.keyword", 4, 5, 1, Double.MAX_VALUE);
+		AnalysisItem linkKeyword = item(links, "opt.links.keyword", 4, 1, Double.MAX_VALUE);
 		AnalysisCategory images = category("opt.cat.images");
-		AnalysisItem altKeyword = item(images, "opt.images.keyword", 5, 5, 1, Double.MAX_VALUE);
+		AnalysisItem altKeyword = item(images, "opt.images.keyword", 5, 1, Double.MAX_VALUE);
 
 		if (page == null)
 			return;
@@ -71,7 +72,6 @@ public class AnalysisSummary
 		int words = Math.max(1, phrase.split(" ").length);
 		KeywordAnalyzerPatterns pa = new KeywordAnalyzerPatterns(page, url, -1, words, settings, messages);
 		pa.analyze();
-		titleLength.setValue(Integer.toString(pa.getTitle().length()));
 		titleKeyword.setValue(Integer.toString(occurrences(pa.getTitleEntries(), phrase)));
 		descKeyword.setValue(Integer.toString(occurrences(pa.getMetaEntries(), phrase)));
 		keywordsKeyword.setValue(Integer.toString(occurrences(pa.getKeywordEntries(), phrase)));
@@ -90,10 +90,10 @@ public class AnalysisSummary
 		return category;
 	}
 
-	private static AnalysisItem item(AnalysisCategory category, String key, int type, int points, double min,
-			double max)
+	/** A check of one point, passed when its value lies between min and max. */
+	private static AnalysisItem item(AnalysisCategory category, String key, int type, double min, double max)
 	{
-		AnalysisItem item = new AnalysisItem(key, type, points, min, max);
+		AnalysisItem item = new AnalysisItem(key, type, 1, min, max);
 		category.addItem(item);
 		return item;
 	}

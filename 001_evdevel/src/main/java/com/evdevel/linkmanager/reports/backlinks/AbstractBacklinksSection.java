@@ -26,6 +26,7 @@ import com.evdevel.util.Message;
 import java.awt.Color;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.ConcurrentModificationException;
 import java.util.Iterator;
 import java.util.Vector;
@@ -216,7 +217,8 @@ abstract class AbstractBacklinksSection extends ChartReportSection {
      */
     public synchronized void collectLinks(Collection domainLinkArrays) {
         links = new Vector();
-        Iterator it = domainLinkArrays.iterator();
+        // the project gives no collection when no target has links (Project.fetchBacklinks)
+        Iterator it = domainLinkArrays == null ? Collections.emptyIterator() : domainLinkArrays.iterator();
 
         int index = 0;
 

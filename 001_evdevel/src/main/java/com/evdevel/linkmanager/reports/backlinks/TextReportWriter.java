@@ -192,7 +192,7 @@ this.separator = ReportRenderer.csvSeparator();
     public void writeHeading(String titleText, Color textColor,
                              boolean condensed) throws Exception {
 
-        writer.print(ReportHtmlBuilder.headingBlock(titleText));
+        writer.print(ReportHtmlBuilder.csvQuote(titleText));
         writer.print(separator);
         writer.print(ReportRenderer.LINE_SEPARATOR);
 
@@ -204,14 +204,14 @@ this.separator = ReportRenderer.csvSeparator();
                     // Column id 0 in first position gets an extra "index" heading. It pairs with
                     // the 1-based row number that writeLinkRow writes before the source URL.
                     if (i == 0 && columns[0] == 0) {
-                        writer.print(ReportHtmlBuilder.headingBlock(Message.Arg(Application.getMessageBundle(), "index")));
+                        writer.print(ReportHtmlBuilder.csvQuote(Message.Arg(Application.getMessageBundle(), "index")));
                         writer.print(separator);
-                        writer.print(ReportHtmlBuilder.headingBlock(model.describe(columns[i])));
+                        writer.print(ReportHtmlBuilder.csvQuote(model.describe(columns[i])));
                     } else {
                         if (i > 0) {
                             writer.print(separator);
                         }
-                        writer.print(ReportHtmlBuilder.headingBlock(model.
+                        writer.print(ReportHtmlBuilder.csvQuote(model.
                                 describe(columns[i])));
                     }
                 }
@@ -228,18 +228,18 @@ this.separator = ReportRenderer.csvSeparator();
     public void writeTable(ArrayList domainFilters, ArrayList filters,
                            boolean condensed) throws Exception {
 
-        writer.print(ReportHtmlBuilder.headingBlock(Message.Arg(Application.getMessageBundle(), "primary.domain")));
+        writer.print(ReportHtmlBuilder.csvQuote(Message.Arg(Application.getMessageBundle(), "primary.domain")));
         writer.print(separator);
         writer.print(ReportRenderer.LINE_SEPARATOR);
 
         for (int i = 0; i < domainFilters.size(); i++) {
             TargetDomain domain = (TargetDomain) domainFilters.get(i);
-            writer.print(ReportHtmlBuilder.headingBlock(domain.GetDomain()));
+            writer.print(ReportHtmlBuilder.csvQuote(domain.GetDomain()));
             writer.print(separator);
             writer.print(ReportRenderer.LINE_SEPARATOR);
         }
 
-        writer.print(ReportHtmlBuilder.headingBlock(Message.Arg(Application.getMessageBundle(), "primary.ops")));
+        writer.print(ReportHtmlBuilder.csvQuote(Message.Arg(Application.getMessageBundle(), "primary.ops")));
         writer.print(separator);
         writer.print(ReportRenderer.LINE_SEPARATOR);
 
@@ -247,52 +247,52 @@ this.separator = ReportRenderer.csvSeparator();
         // name, but the line break below is still written.
         switch (((ReportTemplate) this.report.getTemplate()).getPrimaryOperation()) {
             case 0:
-                writer.println(ReportHtmlBuilder.headingBlock(Message.Arg(Application.getMessageBundle(), "iteration")));
+                writer.println(ReportHtmlBuilder.csvQuote(Message.Arg(Application.getMessageBundle(), "iteration")));
                 break;
 
             case 1:
-                writer.println(ReportHtmlBuilder.headingBlock(Message.Arg(Application.getMessageBundle(), "union")));
+                writer.println(ReportHtmlBuilder.csvQuote(Message.Arg(Application.getMessageBundle(), "union")));
                 break;
         }
         writer.print(ReportRenderer.LINE_SEPARATOR);
 
-        writer.print(ReportHtmlBuilder.headingBlock(Message.Arg(Application.getMessageBundle(), "ops")));
+        writer.print(ReportHtmlBuilder.csvQuote(Message.Arg(Application.getMessageBundle(), "ops")));
         writer.print(separator);
         writer.print(ReportRenderer.LINE_SEPARATOR);
 
         // Combined codes: 2 is intersection and 3 is difference. Other codes write no name.
         switch (((ReportTemplate) this.report.getTemplate()).getCombinedOperation()) {
             case 2:
-                writer.println(ReportHtmlBuilder.headingBlock(Message.Arg(Application.getMessageBundle(), "intersection")));
+                writer.println(ReportHtmlBuilder.csvQuote(Message.Arg(Application.getMessageBundle(), "intersection")));
                 break;
 
             case 3:
-                writer.println(ReportHtmlBuilder.headingBlock(Message.Arg(Application.getMessageBundle(), "difference")));
+                writer.println(ReportHtmlBuilder.csvQuote(Message.Arg(Application.getMessageBundle(), "difference")));
                 break;
         }
         writer.print(ReportRenderer.LINE_SEPARATOR);
 
-        writer.print(ReportHtmlBuilder.headingBlock(Message.Arg(Application.getMessageBundle(), "secondary.domain")));
+        writer.print(ReportHtmlBuilder.csvQuote(Message.Arg(Application.getMessageBundle(), "secondary.domain")));
         writer.print(separator);
         writer.print(ReportRenderer.LINE_SEPARATOR);
 
         for (int i = 0; i < filters.size(); i++) {
             TargetDomain domain = (TargetDomain) filters.get(i);
-            writer.print(ReportHtmlBuilder.headingBlock(domain.GetDomain()));
+            writer.print(ReportHtmlBuilder.csvQuote(domain.GetDomain()));
             writer.print(separator);
             writer.print(ReportRenderer.LINE_SEPARATOR);
         }
 
-        writer.print(ReportHtmlBuilder.headingBlock(Message.Arg(Application.getMessageBundle(), "secondary.ops")));
+        writer.print(ReportHtmlBuilder.csvQuote(Message.Arg(Application.getMessageBundle(), "secondary.ops")));
         writer.print(separator);
         writer.print(ReportRenderer.LINE_SEPARATOR);
         switch (((ReportTemplate) this.report.getTemplate()).getSecondaryOperation()) {
             case 0:
-                writer.println(ReportHtmlBuilder.headingBlock(Message.Arg(Application.getMessageBundle(), "iteration")));
+                writer.println(ReportHtmlBuilder.csvQuote(Message.Arg(Application.getMessageBundle(), "iteration")));
                 break;
 
             case 1:
-                writer.println(ReportHtmlBuilder.headingBlock(Message.Arg(Application.getMessageBundle(), "union")));
+                writer.println(ReportHtmlBuilder.csvQuote(Message.Arg(Application.getMessageBundle(), "union")));
                 break;
         }
         writer.print(ReportRenderer.LINE_SEPARATOR);
@@ -307,14 +307,14 @@ this.separator = ReportRenderer.csvSeparator();
         for (int i = 0; i < columns.length; i++) {
             if (colVisible[columns[i]]) {
                 if (i == 0 && columns[0] == 0) {
-                    writer.print(ReportHtmlBuilder.headingBlock(Message.Arg(Application.getMessageBundle(), "index")));
+                    writer.print(ReportHtmlBuilder.csvQuote(Message.Arg(Application.getMessageBundle(), "index")));
                     writer.print(separator);
-                    writer.print(ReportHtmlBuilder.headingBlock(model.describe(columns[i])));
+                    writer.print(ReportHtmlBuilder.csvQuote(model.describe(columns[i])));
                 } else {
                     if (i > 0) {
                         writer.print(separator);
                     }
-                    writer.print(ReportHtmlBuilder.headingBlock(model.describe(columns[i])));
+                    writer.print(ReportHtmlBuilder.csvQuote(model.describe(columns[i])));
                 }
             }
         }
@@ -332,7 +332,7 @@ this.separator = ReportRenderer.csvSeparator();
             BacklinksReportModel model = (BacklinksReportModel) report.getTemplate().getTemplateDelegate();
 
             writer.print(ReportRenderer.LINE_SEPARATOR);
-            writer.print(ReportHtmlBuilder.headingBlock(model.getGroupLabel(0)));
+            writer.print(ReportHtmlBuilder.csvQuote(model.getGroupLabel(0)));
 
             int[] columnsPresent = model.getBacklinkColumnIndexes();
             for (int i = 1; i < columnsPresent.length; i++) {
@@ -340,7 +340,7 @@ this.separator = ReportRenderer.csvSeparator();
                     writer.print(separator);
                     // The label is looked up by position i, but visibility is checked by column
                     // id.
-                    writer.print(ReportHtmlBuilder.headingBlock(model.getGroupLabel(
+                    writer.print(ReportHtmlBuilder.csvQuote(model.getGroupLabel(
                             i)));
                 }
             }
@@ -477,7 +477,7 @@ this.separator = ReportRenderer.csvSeparator();
                 if (i > 0) {
                 writer.print(separator);
             }
-                writer.print(ReportHtmlBuilder.headingBlock(value));
+                writer.print(ReportHtmlBuilder.csvQuote(value));
         }
         }
         writer.print(ReportRenderer.LINE_SEPARATOR);
@@ -501,7 +501,7 @@ this.separator = ReportRenderer.csvSeparator();
                                 Color caplionColor,
                                 ReportRow data)throws Exception {
 
-        writer.print(ReportHtmlBuilder.headingBlock(name));
+        writer.print(ReportHtmlBuilder.csvQuote(name));
         BacklinksReportModel model = (BacklinksReportModel) report.getTemplate().
                                 getTemplateDelegate();
         int[] columnsPresent = model.getBacklinkColumnIndexes();
@@ -529,7 +529,7 @@ this.separator = ReportRenderer.csvSeparator();
                         break;
                 }
                 writer.print(separator);
-                writer.print(ReportHtmlBuilder.headingBlock(val));
+                writer.print(ReportHtmlBuilder.csvQuote(val));
             }
         }
         writer.print(ReportRenderer.LINE_SEPARATOR);

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.Vector;
 
 /**
- * Writes the report as delimited text. Each cell is wrapped by headingBlock, cells are joined by
+ * Writes the report as delimited text. Each cell is quoted by csvQuote, cells are joined by
  * the CSV separator, and lines end with LINE_SEPARATOR. Groups are only heading lines, so nothing
  * has to be closed later.
  */
@@ -125,14 +125,14 @@ public class TextReportWriter implements IReportWriter, ReportOutput
 	public void writeRow(int page, String name, String url, Color color, ArrayList vct, boolean highlight)
     {
         String value = url == null ? name :  url.equals("")  ? Message.Arg(Application.getMessages(), "index.page") : url;
-        writer.print(ReportHtmlBuilder.headingBlock(value));
+        writer.print(ReportHtmlBuilder.csvQuote(value));
         for (int i = 0; i < vct.size(); i++)
         {
             DomainStats st = (DomainStats) vct.get(i);
             if (st != null)
             {
                 writer.print(separator);
-				writer.print(ReportHtmlBuilder.headingBlock(ReportRenderer.changeCountText(st.getCount(),st.getRank(),(ReportTemplate) reportSource.getTemplate())));
+				writer.print(ReportHtmlBuilder.csvQuote(ReportRenderer.changeCountText(st.getCount(),st.getRank(),(ReportTemplate) reportSource.getTemplate())));
             }
         }
         writer.print(ReportRenderer.LINE_SEPARATOR);
@@ -165,19 +165,19 @@ public class TextReportWriter implements IReportWriter, ReportOutput
     public void writeSummaryGroup(Vector topUrls, boolean showURL, String caption, Color color, boolean isColored)
 	{
         writer.print(ReportRenderer.LINE_SEPARATOR);
-		writer.print(ReportHtmlBuilder.headingBlock(caption));
+		writer.print(ReportHtmlBuilder.csvQuote(caption));
         writer.print(ReportRenderer.LINE_SEPARATOR);
-		writer.print(ReportHtmlBuilder.headingBlock(Message.Arg(Application.getMessages(), "cr.url")));
+		writer.print(ReportHtmlBuilder.csvQuote(Message.Arg(Application.getMessages(), "cr.url")));
         if (showURL)
         {
             writer.print(separator);
-			writer.print(ReportHtmlBuilder.headingBlock(Message.Arg(Application.getMessages(), "total")));
+			writer.print(ReportHtmlBuilder.csvQuote(Message.Arg(Application.getMessages(), "total")));
         }
         for (int i = 0; i < topUrls.size(); i++)
         {
             String url = (String) topUrls.elementAt(i);
 			writer.print(separator);
-			writer.print(ReportHtmlBuilder.headingBlock(url));
+			writer.print(ReportHtmlBuilder.csvQuote(url));
         }
         writer.print(ReportRenderer.LINE_SEPARATOR);
     }
@@ -186,11 +186,11 @@ public class TextReportWriter implements IReportWriter, ReportOutput
 	{
 		String name = reportSource.getSearchEngineId();
 	    writer.print(ReportRenderer.LINE_SEPARATOR);
-		writer.print(ReportHtmlBuilder.headingBlock(name));
+		writer.print(ReportHtmlBuilder.csvQuote(name));
 		writer.print(ReportRenderer.LINE_SEPARATOR);
-		writer.print(ReportHtmlBuilder.headingBlock(Message.Arg(Application.getMessages(), "cr.url")));
+		writer.print(ReportHtmlBuilder.csvQuote(Message.Arg(Application.getMessages(), "cr.url")));
 		writer.print(separator);
-		writer.print(ReportHtmlBuilder.headingBlock(Message.Arg(Application.getMessages(), "chart.searchengines.links.count")));
+		writer.print(ReportHtmlBuilder.csvQuote(Message.Arg(Application.getMessages(), "chart.searchengines.links.count")));
 		writer.print(ReportRenderer.LINE_SEPARATOR);
 	}
 
@@ -201,13 +201,13 @@ public class TextReportWriter implements IReportWriter, ReportOutput
 	public void beginGroup(String caption, String searchEngine, Color color, boolean isColored)
     {
         writer.print(ReportRenderer.LINE_SEPARATOR);
-        writer.print(ReportHtmlBuilder.headingBlock(searchEngine));
+        writer.print(ReportHtmlBuilder.csvQuote(searchEngine));
 		writer.print(separator);
-		writer.print(ReportHtmlBuilder.headingBlock(caption));
+		writer.print(ReportHtmlBuilder.csvQuote(caption));
         writer.print(ReportRenderer.LINE_SEPARATOR);
-        writer.print(ReportHtmlBuilder.headingBlock(Message.Arg(Application.getMessages(), "cr.url")));
+        writer.print(ReportHtmlBuilder.csvQuote(Message.Arg(Application.getMessages(), "cr.url")));
         writer.print(separator);
-        writer.print(ReportHtmlBuilder.headingBlock(Message.Arg(Application.getMessages(), "chart.searchengines.links.count")));
+        writer.print(ReportHtmlBuilder.csvQuote(Message.Arg(Application.getMessages(), "chart.searchengines.links.count")));
         writer.print(ReportRenderer.LINE_SEPARATOR);
 	}
 }

@@ -68,41 +68,41 @@ public class TextReportWriter implements ReferrerReportWriter
 		{
 			// Header cells must stay in the same order as the data cells below: referrer, title,
 			// IP, rank, category, tags, description, keywords.
-			out.print(ReportHtmlBuilder.headingBlock(
+			out.print(ReportHtmlBuilder.csvQuote(
 					Message.Arg(Application.getResources(), "referrer")));
 			out.print(csvSeparator);
 			
-			out.print(ReportHtmlBuilder.headingBlock(
+			out.print(ReportHtmlBuilder.csvQuote(
 					Message.Arg(Application.getResources(), "url.title")));
 			out.print(csvSeparator);
 
-			out.print(ReportHtmlBuilder.headingBlock(
+			out.print(ReportHtmlBuilder.csvQuote(
 					Message.Arg(Application.getResources(), "ip")));
 			out.print(csvSeparator);	
 
-			out.print(ReportHtmlBuilder.headingBlock(
+			out.print(ReportHtmlBuilder.csvQuote(
 					Message.Arg(Application.getResources(), "filter.rank")));
 			out.print(csvSeparator);
 		
-			out.print(ReportHtmlBuilder.headingBlock(
+			out.print(ReportHtmlBuilder.csvQuote(
 					Message.Arg(Application.getResources(), "categ")));
 			out.print(csvSeparator);
 			
-			out.print(ReportHtmlBuilder.headingBlock(
+			out.print(ReportHtmlBuilder.csvQuote(
 					Message.Arg(Application.getResources(), "tags")));
 			out.print(csvSeparator);	
 			
-			out.print(ReportHtmlBuilder.headingBlock(
+			out.print(ReportHtmlBuilder.csvQuote(
 					Message.Arg(Application.getResources(), "meta.desc")));
 			out.print(csvSeparator);	
 			
-			out.print(ReportHtmlBuilder.headingBlock(
+			out.print(ReportHtmlBuilder.csvQuote(
 					Message.Arg(Application.getResources(), "meta.key")));
 			out.println();	
 		}
 		
 		// the URL
-		out.print(ReportHtmlBuilder.headingBlock(referrer.getUrl()));
+		out.print(ReportHtmlBuilder.csvQuote(referrer.getUrl()));
 		// Every cell after the first is preceded by the separator, giving eight cells and seven
 		// separators per row.
 		out.print(csvSeparator);	
@@ -114,7 +114,7 @@ public class TextReportWriter implements ReferrerReportWriter
 		else
 			title = referrer.getTitle();
 		
-		out.print(ReportHtmlBuilder.headingBlock(title));
+		out.print(ReportHtmlBuilder.csvQuote(title));
 		
 		// IP address
 		String ip;
@@ -124,7 +124,7 @@ public class TextReportWriter implements ReferrerReportWriter
 			ip = Message.Arg(Application.getResources(), "n.a");
 		
 		out.print(csvSeparator);
-		out.print(ReportHtmlBuilder.headingBlock(ip));	
+		out.print(ReportHtmlBuilder.csvQuote(ip));	
 		
 		// Rank	
 		String rank = "";
@@ -134,11 +134,11 @@ public class TextReportWriter implements ReferrerReportWriter
 			rank = "" + referrer.getRank();
 		
 		out.print(csvSeparator);
-		out.print(ReportHtmlBuilder.headingBlock(rank));	
+		out.print(ReportHtmlBuilder.csvQuote(rank));	
 		
 		// Referrer category
 		out.print(csvSeparator);
-		out.print(ReportHtmlBuilder.headingBlock(referrer.getCategory().GetName()));
+		out.print(ReportHtmlBuilder.csvQuote(referrer.getCategory().GetName()));
 		
 		// Link category tags
 		StringBuffer tmpBuff = new StringBuffer();
@@ -153,7 +153,7 @@ public class TextReportWriter implements ReferrerReportWriter
 			}
 		
 		out.print(csvSeparator);
-		out.print(ReportHtmlBuilder.headingBlock(
+		out.print(ReportHtmlBuilder.csvQuote(
 							(tmpBuff.length() == 0) ? 
 							 	Message.Arg(Application.getResources(), "n.a") : 
 							 	tmpBuff.toString()));
@@ -165,14 +165,14 @@ public class TextReportWriter implements ReferrerReportWriter
 						? Message.Arg(Application.getResources(), "n.a")
 						: (referrer.getDescription()).replaceAll("\\s+", " ");
 		out.print(csvSeparator);
-		out.print(ReportHtmlBuilder.headingBlock(desc));
+		out.print(ReportHtmlBuilder.csvQuote(desc));
 		
 		// keywords
 		String keywords = !ReportRenderer.hasText(referrer.getKeywords())
 						? Message.Arg(Application.getResources(), "n.a")
 						: (referrer.getKeywords()).replaceAll("\\s+", " ");
 		out.print(csvSeparator);
-		out.print(ReportHtmlBuilder.headingBlock(keywords));
+		out.print(ReportHtmlBuilder.csvQuote(keywords));
 		
 		// No line break follows the last row, so a footer written after it begins on the same
 		// line.

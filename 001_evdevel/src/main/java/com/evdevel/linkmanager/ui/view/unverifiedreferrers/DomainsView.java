@@ -521,6 +521,9 @@ public class DomainsView extends AbstractSectionPanel implements UnverifiedRefer
 	@Override
 	public void refresh3()
 	{
+		// before the report has shown a view there is no layout to put in its tab yet
+		if (outputViewManager.getCurrentView() == null)
+			return;
 		((Project) getOwner().getProject()).setReportOutputView(getOwner(), outputViewManager);
 		// The restore request is kept until the view is active, so an inactive view restores its
 		// selection later.

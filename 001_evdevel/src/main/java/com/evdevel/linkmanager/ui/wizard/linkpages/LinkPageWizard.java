@@ -590,7 +590,7 @@ public class LinkPageWizard extends WizardPage {
 
 	private void loadHtmlTemplates() {
 		htmlTemplateCombo.removeAllItems();
-		LinkPageTemplatesResultset set = Application.GetStorage().getLinkPageTemplates(true);
+		LinkPageTemplatesResultset set = Application.GetStorage().getHtmlPageTemplates(true);
 		Set keys = set.GetKeys();
 		for (Iterator iterator = keys.iterator(); iterator.hasNext();) {
 			Integer id = (Integer) iterator.next();

@@ -1,0 +1,162 @@
+package com.evdevel.keywordanalyzer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.evdevel.AbstractApplication;
+import com.evdevel.ApplicationStorage;
+import com.evdevel.linkmanager.Application;
+import com.evdevel.linkmanager.project.Project;
+import com.evdevel.linkmanager.ui.ALMKeywordOptimizationUI;
+import com.evdevel.project.ExitGuard;
+import com.evdevel.util.keywordanalyzer.AnalysisCategory;
+import com.evdevel.util.keywordanalyzer.AnalysisItem;
+import com.evdevel.util.keywordanalyzer.KeywordItem;
+
+import java.awt.Window;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.prefs.Preferences;
+
+import javax.swing.SwingUtilities;
+
+import localweb.LocalWeb;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+
+/**
+ * Job 14, website optimisation: the analysis window (as the main window opens it for a licensed
+ * user) downloads the page through the proxy setting from the local web stand-in, checks the
+ * keyword in each part of the page, and stores the analysis in the project, from which its history
+ * reads it back with the same checks and score.
+ */
+public class WebsiteOptimizationTest
+{
+    @Rule
+    public ExitGuard exitGuard = new ExitGuard();
+
+    private static final String kPage = "<html><head><title>Garden tools</title>"
+        + "<meta name=\"description\" content=\"Garden tools for you\"></head><body>"
+        + "<h1>Garden tools</h1><p>Garden tools for every garden. Buy <a href=\"/b.html\">garden tools</a> today.</p>"
+        + "</body></html>";
+
+    private LocalWeb web;
+    private String savedFolder;
+    private Preferences prefs;
+
+    @Before
+    public void setUp() throws Exception
+    {
+        File pages = Files.createTempDirectory("wopages").toFile();
+        new File(pages, "www.garden.test").mkdirs();
+        Files.write(new File(pages, "www.garden.test/index.html").toPath(), kPage.getBytes("UTF-8"));
+        web = new LocalWeb(pages);
+        int port = web.start(0);
+
+        prefs = Preferences.userNodeForPackage(Application.class);
+        savedFolder = prefs.get(Application.dataFolderKey, null);
+        prefs.put(Application.dataFolderKey, Files.createTempDirectory("wodata").toFile().getPath());
+        Application.setDefaultLocale(java.util.Locale.ENGLISH);
+        Application.InitLanguage();
+        Application.GetInstance().Init(new String[] {Application.noUIArg});
+
+        ApplicationStorage storage = Application.GetApplicationStorage(true);
+        storage.putBoolean("UseProxy", true);
+        storage.putString("ProxyServer", "127.0.0.1");
+        storage.putString("ProxyPort", Integer.toString(port));
+        AbstractApplication.ResetProxySettings();
+    }
+
+    @After
+    public void tearDown() throws Exception
+    {
+        SwingUtilities.invokeAndWait(new Runnable()
+        {
+            public void run()
+            {
+                for (Window w : Window.getWindows())
+                    w.dispose();
+            }
+        });
+        web.stop();
+        Application.CloseApplicationStorage();
+        if (savedFolder == null)
+            prefs.remove(Application.dataFolderKey);
+        else
+            prefs.put(Application.dataFolderKey, savedFolder);
+    }
+
+    @Test(timeout = 60000)
+    public void analysedPageIsScoredAndKeptInTheProjectHistory() throws Exception
+    {
+        final Project project = Project.getOrCreate("Optimization test");
+        project.openProject("Optimization test", false, true);
+        // the keyword the window offers is the one last analysed in the project
+        project.getDatabase().setProperty("WebsiteAnalysis.LastKeyword", "garden tools");
+        final ALMKeywordOptimizationUI[] window = new ALMKeywordOptimizationUI[1];
+        SwingUtilities.invokeAndWait(new Runnable()
+        {
+            public void run()
+            {
+                // as UserInterface.DisplayWebsiteOptimisation builds it for the page, then the
+                // analyse button
+                window[0] = new ALMKeywordOptimizationUI(new ArrayList(), new ArrayList(), project,
+                    "http://www.garden.test/", false);
+                window[0].runAnalysis();
+            }
+        });
+
+        List history = new ArrayList();
+        for (long end = System.currentTimeMillis() + 30000; history.isEmpty() && System.currentTimeMillis() < end;)
+        {
+            Thread.sleep(300);
+            SwingUtilities.invokeAndWait(new Runnable()
+            {
+                public void run()
+                {
+                    window[0].loadKeywordItems();
+                }
+            });
+            history = window[0].getKeywordItems();
+        }
+        assertEquals(1, history.size());
+        SiteAnalysis stored = (SiteAnalysis) history.get(0);
+        assertEquals("garden tools", stored.getKeyword());
+        assertEquals("http://www.garden.test/", stored.getUrl());
+
+        Map checks = new HashMap();
+        for (Object category : stored.getCategories())
+            for (Object item : ((AnalysisCategory) category).getItems())
+                if (!(item instanceof KeywordItem))
+                    checks.put(((AnalysisItem) item).getKey(), item);
+        assertEquals("1", value(checks, "opt.title.keyword"));
+        assertEquals("1", value(checks, "opt.meta.description.keyword"));
+        assertEquals("0", value(checks, "opt.meta.keywords.keyword"));
+        assertEquals("3", value(checks, "opt.body.keyword"));
+        assertEquals("1", value(checks, "opt.links.keyword"));
+        assertEquals("0", value(checks, "opt.images.keyword"));
+        assertTrue(((AnalysisItem) checks.get("opt.title.keyword")).isPassed());
+        assertFalse(((AnalysisItem) checks.get("opt.images.keyword")).isPassed());
+        // 6 of the 11 words are the phrase: 54.5 %, above the default density range of 5 to 10 %
+        assertEquals("54.5", value(checks, "opt.body.density"));
+        assertFalse(((AnalysisItem) checks.get("opt.body.density")).isPassed());
+        int passed = 0;
+        for (Object item : checks.values())
+            passed += ((AnalysisItem) item).isPassed() ? 1 : 0;
+        assertEquals(passed, stored.getScore());
+        assertEquals(checks.size(), stored.getMaxScore());
+    }
+
+    private static String value(Map checks, String key)
+    {
+        return ((AnalysisItem) checks.get(key)).getValue();
+    }
+}

@@ -1,0 +1,138 @@
+package com.evdevel.linkmanager.util;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.evdevel.linkmanager.Application;
+import com.evdevel.linkmanager.db.LinkCategory;
+import com.evdevel.linkmanager.db.LinkPageTemplateSettings;
+import com.evdevel.linkmanager.db.ReferrerURLInfo;
+import com.evdevel.linkmanager.project.Project;
+import com.evdevel.linkmanager.ui.ManuallyAddedReferrerURLInfo;
+import com.evdevel.project.ExitGuard;
+import com.evdevel.util.FtpProfile;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Vector;
+import java.util.prefs.Preferences;
+
+import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+import org.apache.sshd.sftp.server.SftpSubsystemFactory;
+import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+
+/**
+ * Jobs 12 and 11: the link pages of a project's link category are written from the default
+ * "each category in a page" template and uploaded to the SFTP profile chosen in the link page
+ * wizard, here an SSH server of this machine.
+ */
+public class LinkPageGeneratorTest
+{
+    @Rule
+    public ExitGuard exitGuard = new ExitGuard();
+
+    private File dataFolder;
+    private String savedFolder;
+    private Preferences prefs;
+    private SshServer sshServer;
+    private File remoteRoot;
+
+    @Before
+    public void setUp() throws Exception
+    {
+        dataFolder = Files.createTempDirectory("alm-linkpages").toFile();
+        prefs = Preferences.userNodeForPackage(Application.class);
+        savedFolder = prefs.get(Application.dataFolderKey, null);
+        prefs.put(Application.dataFolderKey, dataFolder.getPath());
+        Application.setDefaultLocale(java.util.Locale.ENGLISH);
+        Application.InitLanguage();
+        Application.GetInstance().Init(new String[] { Application.noUIArg });
+        Application.GetApplicationStorage(true);
+
+        remoteRoot = Files.createTempDirectory("alm-sftp").toFile();
+        sshServer = SshServer.setUpDefaultServer();
+        sshServer.setHost(InetAddress.getLoopbackAddress().getHostAddress());
+        sshServer.setPort(0);
+        sshServer.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
+        sshServer.setPasswordAuthenticator((user, password, session) -> "web".equals(user) && "pw".equals(password));
+        sshServer.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
+        sshServer.setFileSystemFactory(new VirtualFileSystemFactory(remoteRoot.toPath()));
+        sshServer.start();
+    }
+
+    @After
+    public void tearDown() throws Exception
+    {
+        sshServer.stop(true);
+        if (Project.getCurrent() != null)
+            Project.getCurrent().closeProject();
+        Application.CloseApplicationStorage();
+        if (savedFolder == null)
+            prefs.remove(Application.dataFolderKey);
+        else
+            prefs.put(Application.dataFolderKey, savedFolder);
+    }
+
+    @Test(timeout = 60000)
+    public void categoryLinksAreWrittenToPagesAndUploadedOverSftp() throws Exception
+    {
+        Project project = Project.getOrCreate("links");
+        project.loadProject(false, true);
+        // two referrers, put into a link category as the link category manager does
+        Vector urls = new Vector();
+        urls.add(new ManuallyAddedReferrerURLInfo("http://partner.example.org/links.html"));
+        urls.add(new ManuallyAddedReferrerURLInfo("http://www.example.net/"));
+        Vector ids = project.filterTargetDomains(urls, true, false, false);
+        Integer categoryId = project.getStorage().addLinkCategory(
+                new LinkCategory(null, "Partners", "Our partners", "Sites we link to", "partners.html", 1));
+        ArrayList items = new ArrayList();
+        for (int i = 0; i < ids.size(); i++)
+        {
+            ReferrerURLInfo info = new ReferrerURLInfo("");
+            info.SetGatheredReferrerID((Integer) ids.get(i));
+            items.add(info);
+        }
+        project.getStorage().addLinkCategoryItems(items, categoryId);
+
+        // the wizard's choices: default HTML template 1, a page per category and an index page
+        LinkPageTemplateSettings options = new LinkPageTemplateSettings();
+        options.setTemplateId(1);
+        options.setAllInOne(false);
+        options.setCreateIndex(true);
+        FtpProfile profile = new FtpProfile(null);
+        profile.setServerType(FtpProfile.kSftp);
+        profile.setServer(InetAddress.getLoopbackAddress().getHostAddress());
+        profile.setPort(sshServer.getPort());
+        profile.setUserName("web");
+        profile.setPassword("pw");
+        profile.setFolder("www/links");
+        profile.setUseGlobalTimeout(false);
+        profile.setReadTimeout(10);
+        HashSet sites = new HashSet();
+        sites.add(profile);
+        File out = new File(dataFolder, "pages");
+
+        new LinkPageGenerator(project, options, "index.html", out.getPath(), 0, true, 0, true, true, sites).generate();
+
+        String index = new String(Files.readAllBytes(new File(out, "index.html").toPath()), "UTF-8");
+        String page = new String(Files.readAllBytes(new File(out, "partners.html").toPath()), "UTF-8");
+        assertTrue(index, index.contains("<title>links link page</title>"));
+        assertTrue(index, index.contains("href=\"partners.html\""));
+        assertTrue(page, page.contains("href=\"http://partner.example.org/links.html\""));
+        assertTrue(page, page.contains("href=\"http://www.example.net/\""));
+        File remote = new File(remoteRoot, "www/links");
+        assertArrayEquals(Files.readAllBytes(new File(out, "index.html").toPath()),
+                Files.readAllBytes(new File(remote, "index.html").toPath()));
+        assertArrayEquals(Files.readAllBytes(new File(out, "partners.html").toPath()),
+                Files.readAllBytes(new File(remote, "partners.html").toPath()));
+    }
+}
