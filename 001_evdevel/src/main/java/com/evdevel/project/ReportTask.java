@@ -46,7 +46,18 @@ class ReportTask implements ProjectTask
 			source.open(manager, dbObservable, dbOperation, theDB);
 			try
 			{
+				// the source loads what its query needs (reset); one that names its query (getName)
+				// and hands a result set gets it filled before it refreshes
+				source.reset();
+				String query = source.getName();
+				com.evdevel.resultset.AbstractResultSet results = query == null ? null : source.getResultSet();
+				if (results != null)
+					source.query(query, results);
 				source.refresh();
+			}
+			catch (SQLite.Exception e)
+			{
+				AbstractApplication.log(Level.INFO, "[ReportTask] the query of " + source.getDescription() + " failed", e);
 			}
 			finally
 			{

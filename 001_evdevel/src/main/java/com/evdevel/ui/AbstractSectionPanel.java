@@ -139,12 +139,19 @@ public abstract class AbstractSectionPanel
         return c == null || c.isDone();
     }
 
-    /** Shows this view: it is loaded on first show, and put in the output area. */
+    /**
+     * Shows this view: on its first show, and when its data changed while it was hidden (pending),
+     * it is applied (put in the output area and its data loaded); else only put in the output area.
+     */
     public void show()
     {
+        boolean load = !loaded || pending;
         loaded = true;
         setShown(true);
-        refresh3();
+        if (load)
+            apply();
+        else
+            refresh3();
     }
 
     public void setShown(boolean shown)
@@ -302,16 +309,18 @@ public abstract class AbstractSectionPanel
         return c != null && c.getCount() > 0;
     }
 
-    /** Loads the view's data again. */
+    /** Has the project load the view's data again. */
     public void reload()
     {
         ChartBase c = getController();
         if (c != null)
-            c.refresh();
+            toolPanel.addAction(c);
     }
 
+    /** Puts the view in the output area and has the project load its data. */
     public void apply()
     {
+        refresh3();
         reload();
     }
 

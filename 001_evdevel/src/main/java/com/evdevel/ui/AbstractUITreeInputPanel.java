@@ -351,6 +351,13 @@ public abstract class AbstractUITreeInputPanel extends TreePanel
         rebuildInput();
     }
 
+    /** What the panel loads when its report refreshes it: its choices. */
+    @Override
+    public void loadData()
+    {
+        loadTargets();
+    }
+
     /** Removes every node under the root (see clearTree). */
     public void removeAllNodes()
     {

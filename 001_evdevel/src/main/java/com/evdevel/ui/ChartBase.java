@@ -30,9 +30,10 @@ public abstract class ChartBase extends DelegatingDatabase
         return toolPanel == null ? null : toolPanel.getProject();
     }
 
+    /** The query of the panel's result set (getQuery, or the panel's own); null for none. */
     public String getName()
     {
-        return getClass().getSimpleName();
+        return getQuery();
     }
 
     public String getDescription()
@@ -45,11 +46,13 @@ public abstract class ChartBase extends DelegatingDatabase
         return null;
     }
 
-    /** Loads the panel's data: prepares it, loads the selected target ids (reset), reads it, then computes the view from it. */
+    /**
+     * Loads the panel's data: prepares it, reads it, then computes the view from it. The task that
+     * runs it has already reset the panel (the selected target ids) and filled its result set.
+     */
     public void refresh()
     {
         prepareData();
-        reset();
         loadData();
         computeView();
     }

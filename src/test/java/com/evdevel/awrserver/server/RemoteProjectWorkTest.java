@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.evdevel.AbstractApplication;
 import com.evdevel.DbMigrationListener;
-import com.evdevel.RequestsHandler;
 import com.evdevel.awrserver.db.DeleteProjectStatus;
 import com.evdevel.awrserver.db.RenameProjectStatus;
 import com.evdevel.db.ProjectDatabase;
@@ -104,8 +103,30 @@ public class RemoteProjectWorkTest
 		}
 	}
 
-	static class Worker implements RequestsHandler
+	/** Opens the project (a new one), takes its lock and writes through the program's worker. */
+	private static OwnerTask writeOwner(String name) throws Exception
 	{
+		ProjectDatabase project = ProjectDatabase.forProject(name);
+		project.open(true);
+		assertTrue(project.isOpen());
+		project.lock(true);
+		assertTrue(project.isLocked());
+		// the desktop program's mode; the server in this JVM works on its files again after it
+		DbMigrationListener.onRemoteAccessChanged(true);
+		OwnerTask task = new OwnerTask();
+		try
+		{
+			// as AbstractProject.updateDatabaseRetrying runs it: no application database
+			ProjectWorkerManager.getInstance().runDbWriter(RemoteMonthDatabase.getInstance(name), project, null, task,
+				null);
+		}
+		finally
+		{
+			DbMigrationListener.onRemoteAccessChanged(false);
+		}
+		project.unlock();
+		assertTrue(project.close());
+		return task;
 	}
 
 	@Test
@@ -124,37 +145,19 @@ public class RemoteProjectWorkTest
 		assertEquals(1, rows.GetRowCount());
 		assertEquals("it's here", ((String[]) rows.GetRows().get(0))[0]);
 
-		// open a project, take its lock and write through the program's worker
-		ProjectDatabase project = ProjectDatabase.forProject("alpha");
-		project.open(true);
-		assertTrue(project.isOpen());
-		project.lock(true);
-		assertTrue(project.isLocked());
-		// the desktop program's mode; the server in this JVM works on its files again after it
-		DbMigrationListener.onRemoteAccessChanged(true);
-		OwnerTask task = new OwnerTask();
-		try
-		{
-			// as AbstractProject.updateDatabaseRetrying runs it: no application database
-			ProjectWorkerManager.getInstance().runDbWriter(RemoteMonthDatabase.getInstance("alpha"), project, null,
-				task, null);
-		}
-		finally
-		{
-			DbMigrationListener.onRemoteAccessChanged(false);
-		}
+		OwnerTask task = writeOwner("alpha");
 		assertTrue(task.isSuccessful());
 		assertEquals(2, task.read.GetRowCount());
 		assertEquals("O'Brien; drop table ProjectPreferences", ((String[]) task.read.GetRows().get(0))[0]);
 		assertEquals("it's linked", ((String[]) task.read.GetRows().get(1))[0]);
-		project.unlock();
-		assertTrue(project.close());
 		assertTrue(application.listAllProjects(true).contains("alpha"));
 
 		RenameProjectStatus renamed = application.renameProject("alpha", "beta", false);
 		assertTrue(renamed.GetErrorMessage(), renamed.IsSuccess());
 		assertTrue(application.listProjects().contains("beta"));
 		assertFalse(application.listProjects().contains("alpha"));
+		// the old name is free for a new project
+		assertEquals(2, writeOwner("alpha").read.GetRowCount());
 
 		DeleteProjectStatus deleted = application.deleteProject("beta");
 		assertTrue(deleted.IsProjectDirDeleted());

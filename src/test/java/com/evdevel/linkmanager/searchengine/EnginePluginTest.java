@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 
 import org.junit.Test;
@@ -67,5 +68,29 @@ public class EnginePluginTest
         catch (Exception expected)
         {
         }
+    }
+
+    /** Job 13: a keyword search is built from the prospects wizard's settings of the engine. */
+    @Test
+    public void keywordQueryCarriesTheWizardSettings() throws Exception
+    {
+        ISearchKeyword engine = (ISearchKeyword) createEngine("Google");
+        HashMap settings = new HashMap();
+        settings.put(Integer.valueOf(0), new SEParameter(1, ""));              // exact phrase
+        settings.put(Integer.valueOf(1), new SEParameter(1, ""));              // in the title
+        settings.put(Integer.valueOf(2), new SEParameter(1, " example.org ")); // not from the domain
+        SELangCountryParam place = new SELangCountryParam();
+        place.SetSearchInCoutry(true);
+        place.SetSearchCountry("de");
+        place.SetSearchInLanguage(true);
+        place.SetSearchLang("de");
+        settings.put(ISearchInLangCountry.LANG_SEARCH, place);
+
+        // the language wins over the country
+        assertEquals("http://www.google.com/search?&ie=utf-8&oe=utf-8&as_ft=i&as_qdr=all&as_eq=&as_q=&as_oq="
+                + "&as_epq=link+exchange&as_occt=title&as_dt=e&as_sitesearch=example.org&hl=de",
+                engine.GetQuery("link exchange", "Google", settings, 0).toString());
+        place.SetSearchInLanguage(false);
+        assertTrue(engine.GetQuery("link exchange", "Google", settings, 0).toString().endsWith("&meta=cr%3DcountryDE"));
     }
 }

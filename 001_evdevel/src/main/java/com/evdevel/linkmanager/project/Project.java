@@ -4315,8 +4315,8 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 		
 		// These settings are stored before the background task starts, so the step 3 update sees
 		// the new values.
-		this.viewFlags = viewFlags;
-        this.searchOptions = updateSettings;
+		this.updateOptions = viewFlags;
+        this.updateSettings = updateSettings;
 
         new BackgroundTask()
         {

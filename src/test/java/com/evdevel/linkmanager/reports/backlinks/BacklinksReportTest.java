@@ -1,0 +1,210 @@
+package com.evdevel.linkmanager.reports.backlinks;
+
+import static org.junit.Assert.assertTrue;
+
+import com.evdevel.linkmanager.Application;
+import com.evdevel.linkmanager.db.SqlStatements;
+import com.evdevel.linkmanager.db.TargetDomain;
+import com.evdevel.linkmanager.db.TargetURLPath;
+import com.evdevel.linkmanager.project.Project;
+import com.evdevel.linkmanager.project.ProjectStorage;
+import com.evdevel.linkmanager.reports.ReportRenderer;
+import com.evdevel.linkmanager.reports.ReportTemplate;
+import com.evdevel.linkmanager.ui.ManuallyAddedReferrerURLInfo;
+import com.evdevel.project.ExitGuard;
+import com.evdevel.project.ProjectDbWriterTask;
+import com.evdevel.util.Message;
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.parser.PdfTextExtractor;
+
+import java.awt.Color;
+import java.awt.Window;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Vector;
+import java.util.prefs.Preferences;
+
+import javax.swing.JDialog;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+
+/**
+ * Job 8: a project's own backlinks report template (made with the project) is run as the program
+ * runs a report (Project.runReport) in each output format: HTML, PDF, text and CSV (the delimited
+ * format with the separator and extension of the report preferences) and XML.
+ */
+public class BacklinksReportTest
+{
+    private static final String PAGE = "http://partner.example.org/links.html";
+
+    /** HTML, PDF, text, CSV, XML: the format id, the delimited format's separator and extension. */
+    private static final Object[][] FORMATS = { { 2, null, "html" }, { 0, null, "pdf" }, { 3, "\t", "txt" },
+            { 3, ",", "csv" }, { 5, null, "xml" } };
+
+    /** An exit of the application fails the test instead of ending the test JVM. */
+    @Rule
+    public ExitGuard exitGuard = new ExitGuard();
+
+    private File dataFolder;
+    private String savedFolder;
+    private Preferences prefs;
+    private Thread dialogCloser;
+
+    @Before
+    public void setUp() throws Exception
+    {
+        dataFolder = Files.createTempDirectory("alm-backlinks").toFile();
+        prefs = Preferences.userNodeForPackage(Application.class);
+        savedFolder = prefs.get(Application.dataFolderKey, null);
+        prefs.put(Application.dataFolderKey, dataFolder.getPath());
+        // the messages of the new project (update now, ...) are answered by closing them
+        dialogCloser = new Thread()
+        {
+            public void run()
+            {
+                while (!isInterrupted())
+                {
+                    for (Window w : Window.getWindows())
+                        if (w instanceof JDialog && w.isVisible())
+                            w.dispose();
+                    try
+                    {
+                        Thread.sleep(100);
+                    }
+                    catch (InterruptedException e)
+                    {
+                        return;
+                    }
+                }
+            }
+        };
+        dialogCloser.setDaemon(true);
+        dialogCloser.start();
+        Application.setDefaultLocale(java.util.Locale.ENGLISH);
+        Application.InitLanguage();
+        assertTrue(Application.GetInstance().Init(new String[] { Application.noUIArg }));
+        Application.GetApplicationStorage(true);
+    }
+
+    @After
+    public void tearDown() throws Exception
+    {
+        dialogCloser.interrupt();
+        if (Project.getCurrent() != null)
+            Project.getCurrent().closeProject();
+        Application.CloseApplicationStorage();
+        if (savedFolder == null)
+            prefs.remove(Application.dataFolderKey);
+        else
+            prefs.put(Application.dataFolderKey, savedFolder);
+    }
+
+    @Test(timeout = 60000)
+    public void theLinksOfASmallProjectAreWrittenInEachFormat() throws Exception
+    {
+        Application.SetNewProject("links", "localhost/index.html", new Vector(), 0, false, false);
+        Project project = Project.getCurrent();
+        storeVerifiedLink(project);
+        for (Object[] format : FORMATS)
+        {
+            String text = writeReport(project, format);
+            assertTrue(format[2] + ": " + text, text.contains(PAGE));
+            // the delimited formats give the row's cells (index, referrer page) as plain values
+            if (format[1] != null)
+                assertTrue(format[2] + ": " + text, text.contains("1" + format[1] + PAGE));
+        }
+    }
+
+    @Test(timeout = 60000)
+    public void anEmptyProjectsReportSaysThereIsNoData() throws Exception
+    {
+        // a project without targets and links; its templates are made as it is loaded
+        Project project = Project.getOrCreate("empty");
+        project.loadProject(false, true);
+        String noData = Message.Arg(Application.getMessages(), "report.referrers.nodata");
+        for (Object[] format : FORMATS)
+        {
+            String text = writeReport(project, format);
+            assertTrue(format[2] + ": " + text, text.contains(noData));
+        }
+    }
+
+    /** Runs the project's backlinks template in the format; the text of the file written. */
+    private String writeReport(Project project, Object[] format) throws Exception
+    {
+        ReportTemplate template = null;
+        for (Object t : project.getSortedTemplates())
+            if (((ReportTemplate) t).getTemplateType() == ReportTemplate.typeBacklinks)
+                template = (ReportTemplate) t;
+        if (format[1] != null)
+        {
+            // as the report preferences store them
+            Application.GetApplicationStorage().put(ReportRenderer.csvSeparatorKey, (String) format[1]);
+            Application.GetApplicationStorage().put(ReportRenderer.csvExtensionKey, (String) format[2]);
+        }
+        template.setExtension(((Integer) format[0]).intValue());
+        template.setSave(true);
+        template.setUseProjectReportsPath(false);
+        template.setPath(new File(dataFolder, "out-" + format[2]).getPath());
+        project.runReport(template, false);
+
+        File written = new File(template.getTemplateFile());
+        assertTrue(format[2] + ": " + written, written.isFile() && written.getName().endsWith("." + format[2]));
+        if (!"pdf".equals(format[2]))
+            return new String(Files.readAllBytes(written.toPath()), "UTF-8");
+        PdfReader reader = new PdfReader(written.getPath());
+        StringBuilder text = new StringBuilder();
+        for (int page = 1; page <= reader.getNumberOfPages(); page++)
+            text.append(PdfTextExtractor.getTextFromPage(reader, page));
+        reader.close();
+        return text.toString();
+    }
+
+    /**
+     * A page that links once to the target localhost/index.html, stored as a verification (step 2
+     * of an update) stores it today: the referrer, its link to the target and the link's text,
+     * then the update's date.
+     */
+    private void storeVerifiedLink(Project project) throws Exception
+    {
+        int category = project.getDatabase().getOrCreateReferrerCategory("Manually added", null).GetId();
+        ManuallyAddedReferrerURLInfo info = new ManuallyAddedReferrerURLInfo(PAGE);
+        info.SetCategoryID(Integer.valueOf(category));
+        Vector urls = new Vector();
+        urls.add(info);
+        final Integer gathered = (Integer) project.filterTargetDomains(urls, true, false, false).get(0);
+        final Integer target = project.getPathIndex(new TargetDomain("localhost", Color.black, Integer.valueOf(-1),
+                Byte.valueOf(TargetDomain.GetDefaultAutomaticAdditionFor("localhost")), Integer.valueOf(-1), false, 0, null),
+                new TargetURLPath("index.html"));
+        final int day = project.getJulianToday();
+        project.updateDatabaseRetrying(new ProjectDbWriterTask()
+        {
+            @Override
+            public void runUpdate() throws SQLite.Exception
+            {
+                executeMain(SqlStatements.insertReferrer(gathered, "Our partners", 1));
+                Integer referrer = Integer.valueOf(getMainLastInsertId());
+                executeMain(SqlStatements.insertMonitoredTarget(gathered, target));
+                executeMain(SqlStatements.markReferrerURLLinked(gathered.intValue()));
+                executeSummary(SqlStatements.insertTargetReferrer(target, referrer, day, 1));
+                Integer targetReferrer = Integer.valueOf(getSummaryLastInsertId());
+                executeSummary(SqlStatements.insertLinkText("Our partner"));
+                String linkText = String.valueOf(getSummaryLastInsertId());
+                executeSummary(SqlStatements.insertBacklink(targetReferrer, linkText, false, false, 1));
+            }
+
+            @Override
+            public String getName()
+            {
+                return "BacklinksReportTestWriter";
+            }
+        });
+        ((ProjectStorage) project.getDatabase()).setStep2Started(day, true);
+        ((ProjectStorage) project.getDatabase()).setStep2Finished(day, true);
+        Application.SetMaxStep2UpdateDate(project.getProjectName(), day);
+        project.reload();
+    }
+}
