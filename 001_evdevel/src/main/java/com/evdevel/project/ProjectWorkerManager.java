@@ -305,8 +305,10 @@ public class ProjectWorkerManager implements LockManager, AccessKey, RequestsHan
 		return hasActiveWork();
 	}
 
+	// the tasks not yet done (waiting or running) and the locks held: AbstractProject.getUnusedCount
+	// is the tasks still to be done, which a project switch waits for
 	int getTotalCount() {
-		return refreshLocksAcquired + writeLocksAcquired;
+		return getPendingCount() + activeLockCount;
 	}
 
 	int getActiveCount() {

@@ -53,7 +53,10 @@ class ReportTask implements ProjectTask
 				com.evdevel.resultset.AbstractResultSet results = query == null ? null : source.getResultSet();
 				if (results != null)
 					source.query(query, results);
-				source.refresh();
+				source.load();
+				// an output that has read its data is done (reset clears that again)
+				if (source instanceof com.evdevel.ui.ChartBase)
+					((com.evdevel.ui.ChartBase) source).setDone(true);
 			}
 			catch (SQLite.Exception e)
 			{

@@ -1521,6 +1521,9 @@ public abstract class AbstractReportTemplate extends SettingsStore2 {
 	            }
 	        } else {
 	        	hfSet = ProjectInformation.GetHFResultSet();
+	        	// nothing has cached the set yet: the application storage's
+	        	if (hfSet == null)
+	        		hfSet = AbstractApplication.GetApplicationStorage().getHeaderFooters();
 	        }
 
            	// If the id is not present in the set, the text is null.
@@ -3462,6 +3465,12 @@ public abstract class AbstractReportTemplate extends SettingsStore2 {
     public void setProjectInfo(String databaseFile, String reportsFolder, String projectName, int projectId) {
         setClientName(projectName);
         setProjectInfo(new ProjectInformation(projectId, projectName, EMPTY_STRING, -1, -1, -1, -1));
+        // a new template (of the type chosen last) reads its definition (inputs, categories) from
+        // the project, which the wizard's pages show
+        AbstractProject project = AbstractApplication.GetCurrentProject();
+        if (getId() < 0 && project != null && project.getProjectId() == projectId)
+            loadData(project.getDatabase().getDatabaseOperation(), AbstractApplication.GetApplicationStorage().getDatabase(),
+                projectName, projectId);
     }
     
     /**
@@ -3772,9 +3781,18 @@ public abstract class AbstractReportTemplate extends SettingsStore2 {
 	public boolean hasFixedInputs() { return getTemplateDelegate() == null || getTemplateDelegate().size3() == 0; }
 	/** Rebuilds the report's data source for the project (see loadFrom). */
 	public void refresh(AbstractProject aProject) { loadFrom(aProject); }
+	/**
+	 * Stores the template the report dialog or wizard made or changed for the project: a new one
+	 * first gets its definition for the project (inputs, categories), then it is saved, which gives
+	 * a new template its id.
+	 */
 	public void updateFromProject(AbstractProject aProject, String reportsFolder) {
+		if (getTemplateDelegate() == null)
+			loadData(aProject.getDatabase().getDatabaseOperation(), AbstractApplication.GetApplicationStorage().getDatabase(),
+				aProject.getProjectName(), aProject.getProjectId());
 		loadFrom(aProject);
 		if (getString(PATH_KEY, null) == null && reportsFolder != null) setPath(reportsFolder);
+		save(aProject, AbstractApplication.GetApplicationStorage().getDatabase());
 	}
 
 	public void setFileName(String name) { setCustomFileName(name); }

@@ -210,14 +210,15 @@ public abstract class AbstractUITreeInputPanel extends TreePanel
         fireSelectionChanged();
     }
 
+    /** The outputs have loaded the results of the current selection (see markResultsLoaded). */
     public void notifyUpdated()
     {
-        fireSelectionChanged();
+        markResultsLoaded();
     }
 
     public void notifyLoaded()
     {
-        fireSelectionChanged();
+        markResultsLoaded();
     }
 
     // Whether the selection changed since the outputs last took it.
@@ -353,7 +354,7 @@ public abstract class AbstractUITreeInputPanel extends TreePanel
 
     /** What the panel loads when its report refreshes it: its choices. */
     @Override
-    public void loadData()
+    public void refresh()
     {
         loadTargets();
     }

@@ -47,14 +47,21 @@ public abstract class ChartBase extends DelegatingDatabase
     }
 
     /**
-     * Loads the panel's data: prepares it, reads it, then computes the view from it. The task that
-     * runs it has already reset the panel (the selected target ids) and filled its result set.
+     * Loads the panel's data: prepares it, reads it (loadData), then computes the view from it. The
+     * task that runs it has already reset the panel (the selected target ids) and filled its result
+     * set.
      */
-    public void refresh()
+    @Override
+    public void load()
     {
         prepareData();
         loadData();
         computeView();
+    }
+
+    /** What the panel does when it is told to refresh; a panel that reads its data here keeps that. */
+    public void refresh()
+    {
     }
 
     /** Computes what the panel shows from the data it read. */
@@ -90,9 +97,10 @@ public abstract class ChartBase extends DelegatingDatabase
     {
     }
 
-    /** Reads the panel's data from the project and shows it. */
+    /** Reads the panel's data from the project and shows it: by default in its refresh. */
     public void loadData()
     {
+        refresh();
     }
 
     public int getCount()

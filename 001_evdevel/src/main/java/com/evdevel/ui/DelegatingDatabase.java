@@ -48,6 +48,12 @@ public abstract class DelegatingDatabase extends CachedDatabaseBase implements U
 	public abstract String getDescription();
 	public abstract AbstractResultSet getResultSet();
 	public abstract void refresh();
+
+	/** Loads the action's data; the project's report task runs it. By default its refresh. */
+	public void load()
+	{
+		refresh();
+	}
 	public abstract int getCount();
 	public abstract JulianDay getStartDay();
 	public abstract JulianDay getEndDay();

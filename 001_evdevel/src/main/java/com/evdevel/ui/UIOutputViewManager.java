@@ -775,10 +775,12 @@ public class UIOutputViewManager
 		updateAllViews();
 	}
 
-	/** Restores the stored state of every view. */
+	/** Restores the stored state of the views shown so far (the others have built nothing yet). */
 	public void restoreState()
 	{
-		resetAllViews();
+		for (int i = 0; i < views.size(); i++)
+			if (getView(i).isLoaded())
+				getView(i).reset();
 	}
 
 	/** Shows the selected view again, or the first one when none is selected. */

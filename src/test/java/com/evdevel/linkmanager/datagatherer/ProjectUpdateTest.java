@@ -176,7 +176,6 @@ public class ProjectUpdateTest
         Project project = openedProject();
         write("www.example.com/links.html", "<html><body><a href=\"http://partner.example.org/links.html\">Partner</a></body></html>");
         project.getPathIndex(target(), new TargetURLPath("links.html", true, false));
-        project.openProject("Update test", false, true);
 
         // as UpdateStepPanel finishes with "check link pages" selected
         Project.applyUpdateSettings(project, false, false, false, true, false, false, new Vector());

@@ -3527,6 +3527,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 						if ( AbstractApplication.ShowUI() && userInterface != null )
 						{
 							Application.GenerateAfterUpdate( (Project)currentProject );
+							finishGeneration();
 							userInterface.FinishedUpdatingCurrent( featuresShown );
 						}
 					}
@@ -3965,7 +3966,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 			} else {
 				if (updateRunninbg2) {					updateRunninbg2 = false;				}
 				dataGatherer.release();
-				if (AbstractApplication.ShowUI() && !paused) {	Application.GenerateAfterUpdate(this);	}
+				if (AbstractApplication.ShowUI() && !paused) {	Application.GenerateAfterUpdate(this); finishGeneration();	}
 				if (isBusy()) {	clearBusy();    }
 				if (!paused && userInterface != null) { userInterface.FinishedUpdatingCurrent(featuresShown); }
 				onUpdateDone();
@@ -4069,6 +4070,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 					UpdateState.setUpdating(false);
 				} else {
 					Application.GenerateAfterUpdate(this);
+					finishGeneration();
 				}
 				if (userInterface != null) {
 					userInterface.FinishedUpdatingCurrent(featuresShown);
@@ -4276,7 +4278,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 					fireDatabaseChangeEvent(pe);
 				}
 			}
-			if (AbstractApplication.ShowUI() && userInterface != null) { Application.GenerateAfterUpdate((Project) currentProject); }
+			if (AbstractApplication.ShowUI() && userInterface != null) { Application.GenerateAfterUpdate((Project) currentProject); finishGeneration(); }
 			if (!isStop && userInterface != null) { userInterface.FinishedUpdatingCurrent(featuresShown); }
 		}
 	}
@@ -4342,8 +4344,8 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 		// marked done.
 		applyTemplates(false);
 		
-		if(ui != null)
-			ui.FinishedGeneratingCurrent( generateCreateFeature );
+		if(userInterface != null)
+			userInterface.FinishedGeneratingCurrent( generateCreateFeature );
 		
 		updateProjectInfo(1, getProjectId(), AbstractApplication.GetApplicationStorage());
 		

@@ -4063,6 +4063,8 @@ public class ProjectStorage extends ProjectPreferences {
 						ProjectStorage.this.targetUrlResults.PutKeyValue(
 								targetDomain.GetID(), targetUrlPath,
 								newTargetUrlId);
+						// its lookups (URL ids by domain) are read again with the new row
+						ProjectStorage.this.targetUrlResults.SetInSync(false);
 					} else {
 						// the target url is already stored; update it if its link page or excluded flag changed
 						TargetURLPath oldTargetUrlPath = ProjectStorage.this.targetUrlResults.GetURLByURLID(targetUrlId);
@@ -4167,6 +4169,8 @@ public class ProjectStorage extends ProjectPreferences {
 
 					ProjectStorage.this.targetUrlResults.PutKeyValue(dbTargetDomain.GetID(),
 							this.targetPath, this.savedUrlId);
+					// its lookups (URL ids by domain) are read again with the new row
+					ProjectStorage.this.targetUrlResults.SetInSync(false);
 				} else {
 					// the target url is already stored; update it if its link page or excluded flag changed
 					TargetURLPath oldTargetUrlPath = ProjectStorage.this.targetUrlResults.GetURLByURLID(this.savedUrlId);

@@ -279,7 +279,7 @@ public class LinkCategoryManager extends EscapeDialog
         catch (InterruptedException e) {}
         mProject.getDatabase().saveLinkCategories(mTemplates);
         // Reached only after saveLinkCategories has returned.
-        wait.setCancelable(false);
+        wait.close();
       }
     }.start();
 

@@ -217,7 +217,7 @@ public class NotesDialog extends EscapeDialog
 			Application.CheckNoteRemainderStatus(project, editNote);
 
 			// update DB
-			project.nonNullList((AbstractList) newRecords);
+			project.applyNoteUpdates((AbstractList) newRecords);
 			
 			// update charts
 			if (Application.DisplayChartNotes())
@@ -298,7 +298,7 @@ public class NotesDialog extends EscapeDialog
 			Application.CheckNoteRemainderStatus(project, noteToAdd);
 			
 			// insert to DB
-			project.nonNullList((AbstractList) newNotes);
+			project.applyNoteUpdates((AbstractList) newNotes);
 				
 			// update charts
 			if (Application.DisplayChartNotes())
@@ -813,7 +813,7 @@ public class NotesDialog extends EscapeDialog
 		if(IsTableModelChanged())
 		{
 			// update DB
-			mProject.nonNullList((AbstractList) mNotesRecords);
+			mProject.applyNoteUpdates((AbstractList) mNotesRecords);
 			
 			// update charts
 			if (Application.DisplayChartNotes())

@@ -2,6 +2,7 @@ package com.evdevel.linkmanager.reports.backlinks;
 
 import static org.junit.Assert.assertTrue;
 
+import com.evdevel.db.CachedDatabaseBase;
 import com.evdevel.linkmanager.Application;
 import com.evdevel.linkmanager.db.SqlStatements;
 import com.evdevel.linkmanager.db.TargetDomain;
@@ -11,6 +12,7 @@ import com.evdevel.linkmanager.project.ProjectStorage;
 import com.evdevel.linkmanager.reports.ReportRenderer;
 import com.evdevel.linkmanager.reports.ReportTemplate;
 import com.evdevel.linkmanager.ui.ManuallyAddedReferrerURLInfo;
+import com.evdevel.linkmanager.ui.wizard.report.ReportTemplateStartWizard;
 import com.evdevel.project.ExitGuard;
 import com.evdevel.project.ProjectDbWriterTask;
 import com.evdevel.util.Message;
@@ -34,7 +36,8 @@ import org.junit.Test;
 /**
  * Job 8: a project's own backlinks report template (made with the project) is run as the program
  * runs a report (Project.runReport) in each output format: HTML, PDF, text and CSV (the delimited
- * format with the separator and extension of the report preferences) and XML.
+ * format with the separator and extension of the report preferences) and XML; a template made in
+ * the report wizard is stored and runs the same way.
  */
 public class BacklinksReportTest
 {
@@ -132,6 +135,23 @@ public class BacklinksReportTest
         }
     }
 
+    @Test(timeout = 60000)
+    public void aBacklinksTemplateMadeInTheWizardIsStoredAndWritesTheLinks() throws Exception
+    {
+        Application.SetNewProject("links", "localhost/index.html", new Vector(), 0, false, false);
+        Project project = Project.getCurrent();
+        storeVerifiedLink(project);
+        ReportTemplate template = new ReportTemplate(-1, ReportTemplate.typeBacklinks);
+        template.setTemplateName("Partners");
+        ReportTemplateStartWizard wizard = new ReportTemplateStartWizard(project, null, template,
+                Application.GetApplicationStorage().loadProjectResults((CachedDatabaseBase) null));
+        assertTrue(wizard.save());
+
+        // stored with an id of its own, it is the template the project runs under that id
+        assertTrue(template.getId() >= 0 && project.getReport(template.getId()) == template);
+        assertTrue(writeReport(project, template, FORMATS[0]).contains(PAGE));
+    }
+
     /** Runs the project's backlinks template in the format; the text of the file written. */
     private String writeReport(Project project, Object[] format) throws Exception
     {
@@ -139,6 +159,11 @@ public class BacklinksReportTest
         for (Object t : project.getSortedTemplates())
             if (((ReportTemplate) t).getTemplateType() == ReportTemplate.typeBacklinks)
                 template = (ReportTemplate) t;
+        return writeReport(project, template, format);
+    }
+
+    private String writeReport(Project project, ReportTemplate template, Object[] format) throws Exception
+    {
         if (format[1] != null)
         {
             // as the report preferences store them

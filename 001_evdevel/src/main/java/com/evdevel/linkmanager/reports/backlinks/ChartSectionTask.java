@@ -37,8 +37,9 @@ public class ChartSectionTask extends ReportSection
 		super.detach(invoker);
 	}
 
+	/** The section's name in the task's logs: the chart's class (its getName runs the chart's query). */
 	@Override
-	public String getName() { return chart.getName(); }
+	public String getName() { return chart.getClass().getSimpleName(); }
 
 	@Override
 	public void runQuery() { chart.prepareData(); }

@@ -506,7 +506,7 @@ public class HtmlReportWriter implements IReportWriter, ReportOutput {
 			
 			writer.print(" align=\"right\"");			
 			writer.print(" class=\""+ cssClass + "\">" + 
-					((stats.getCount() < 0)? "" : String.valueOf(stats.getCount())) 
+					((stats.getRank() < 0)? "" : String.valueOf(stats.getRank())) 
 					+ "</td><td align=\"left\" nowrap class=\"" + cssClass + "\"");
 			if (linkHl) {
 				writer.print(" bgcolor=\"#");		
@@ -517,8 +517,8 @@ public class HtmlReportWriter implements IReportWriter, ReportOutput {
 			
 			if (source.getTemplate().isShowComparisonFlag()) {
 				
-				writer.print(ReportRenderer.changeIndicatorHtml(stats.getCount(),
-						stats.getRank(), (ReportTemplate) source.getTemplate(), asEmail));
+				writer.print(ReportRenderer.changeIndicatorHtml(stats.getRank(),
+						stats.getCount(), (ReportTemplate) source.getTemplate(), asEmail));
 			}
 			writer.print("</td>");
 		}					

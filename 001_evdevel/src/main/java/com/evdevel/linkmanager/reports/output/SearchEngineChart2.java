@@ -748,19 +748,19 @@ public class SearchEngineChart2 extends ChartSection {
                     // -1 on either the threshold or the value means no data, and such entries fail
                     // every nonzero filter. For example, with threshold 10, value 12 passes 1 and
                     // 3 but fails 2.
-                    if(entry.getRank() != -1 && entry.getCount() > entry.getRank() && entry.getCount() != -1) {
+                    if(entry.getCount() != -1 && entry.getRank() > entry.getCount() && entry.getRank() != -1) {
                         return true;
                     }
 
                     return false;
                 case 2:
-                    if(entry.getRank() != -1 && entry.getCount() < entry.getRank() && entry.getCount() != -1) {
+                    if(entry.getCount() != -1 && entry.getRank() < entry.getCount() && entry.getRank() != -1) {
                         return true;
                     }
 
                     return false;
                 case 3:
-                    if(entry.getRank() != -1 && entry.getCount() != entry.getRank() && entry.getCount() != -1) {
+                    if(entry.getCount() != -1 && entry.getRank() != entry.getCount() && entry.getRank() != -1) {
                         return true;
                     }
 

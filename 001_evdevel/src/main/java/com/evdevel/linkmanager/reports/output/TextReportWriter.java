@@ -132,7 +132,7 @@ public class TextReportWriter implements IReportWriter, ReportOutput
             if (st != null)
             {
                 writer.print(separator);
-				writer.print(ReportHtmlBuilder.csvQuote(ReportRenderer.changeCountText(st.getCount(),st.getRank(),(ReportTemplate) reportSource.getTemplate())));
+				writer.print(ReportHtmlBuilder.csvQuote(ReportRenderer.changeCountText(st.getRank(),st.getCount(),(ReportTemplate) reportSource.getTemplate())));
             }
         }
         writer.print(ReportRenderer.LINE_SEPARATOR);

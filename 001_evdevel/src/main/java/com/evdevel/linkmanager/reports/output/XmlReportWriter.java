@@ -159,10 +159,10 @@ public class XmlReportWriter implements IReportWriter, ReportOutput
 					searchEngine = ReportRenderer.escapeXml(Message.Arg(Application.getMessages(), "chart.searchengines.links.count"));
 				writer.println("\t\t\t\t\t<name>"+ searchEngine +"</name>");
 
-				value = (st.getCount() < 0) ? "-" : Integer.toString(st.getCount());
+				value = (st.getRank() < 0) ? "-" : Integer.toString(st.getRank());
 				writer.println("\t\t\t\t\t<value>"+ value +"</value>");
 
-				String prevDate = (st.getRank() < 0) ? "-" : Integer.toString(st.getRank());
+				String prevDate = (st.getCount() < 0) ? "-" : Integer.toString(st.getCount());
 				writer.println("\t\t\t\t\t<previousvalue>"+ prevDate +"</previousvalue>");
 
 				writer.println("\t\t\t\t</tablecolumn>");

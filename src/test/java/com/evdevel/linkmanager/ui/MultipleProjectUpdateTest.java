@@ -1,0 +1,236 @@
+package com.evdevel.linkmanager.ui;
+
+import static org.junit.Assert.assertTrue;
+
+import com.evdevel.ApplicationStorage;
+import com.evdevel.data.ProjectList;
+import com.evdevel.db.CachedDatabaseBase;
+import com.evdevel.linkmanager.Application;
+import com.evdevel.linkmanager.datagatherer.DataGatherer;
+import com.evdevel.linkmanager.db.SqlStatements;
+import com.evdevel.linkmanager.db.TargetDomain;
+import com.evdevel.linkmanager.db.TargetURLPath;
+import com.evdevel.linkmanager.project.Project;
+import com.evdevel.project.DatabaseReader;
+import com.evdevel.project.ExitGuard;
+import com.evdevel.resultset.ProjectListElement;
+import com.evdevel.resultset.ProjectResultSet;
+import com.evdevel.resultset.ResultSet;
+import com.evdevel.ui.AbstractUserInterface;
+import com.evdevel.util.EscapeDialog;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
+import java.util.prefs.Preferences;
+
+import javax.swing.AbstractButton;
+import javax.swing.SwingUtilities;
+
+import localweb.LocalWeb;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+
+/**
+ * Job 5, multiple project update: behind the licence, the main window's update of a list of
+ * projects asks for the update options (the modal dialog, confirmed here with its OK button) and
+ * updates one project after the other; each gets the backlinks the Google engine (the local web
+ * stand-in, reached through the program's proxy settings) finds for its target.
+ */
+public class MultipleProjectUpdateTest
+{
+    @Rule
+    public ExitGuard exitGuard = new ExitGuard();
+
+    private File dataFolder;
+    private File pages;
+    private String savedFolder;
+    private Preferences prefs;
+    private LocalWeb web;
+
+    @Before
+    public void setUp() throws Exception
+    {
+        pages = Files.createTempDirectory("alm-web").toFile();
+        write("partner.example.org/links.html", "<a href=\"http://www.example.com/\">Example</a>");
+        write("friend.example.net/page.html", "<a href=\"http://www.example.info/\">Info</a>");
+        web = new LocalWeb(pages);
+        int port = web.start(0);
+
+        dataFolder = Files.createTempDirectory("alm-multi").toFile();
+        prefs = Preferences.userNodeForPackage(Application.class);
+        savedFolder = prefs.get(Application.dataFolderKey, null);
+        prefs.put(Application.dataFolderKey, dataFolder.getPath());
+        Application.setDefaultLocale(java.util.Locale.ENGLISH);
+        Application.InitLanguage();
+        Application application = Application.GetInstance();
+        assertTrue(application.Init(new String[0]));
+        application.start();
+
+        ApplicationStorage storage = Application.GetApplicationStorage(true);
+        storage.putBoolean("UseProxy", true);
+        storage.putString("ProxyServer", "127.0.0.1");
+        storage.putString("ProxyPort", String.valueOf(port));
+        storage.resetProxy();
+        storage.putBoolean(DataGatherer.NICE_TO_SES_KEY, false);
+    }
+
+    @After
+    public void tearDown() throws Exception
+    {
+        SwingUtilities.invokeAndWait(new Runnable()
+        {
+            public void run()
+            {
+                for (Window w : Window.getWindows())
+                    w.dispose();
+            }
+        });
+        Application.CloseApplicationStorage();
+        if (savedFolder == null)
+            prefs.remove(Application.dataFolderKey);
+        else
+            prefs.put(Application.dataFolderKey, savedFolder);
+        web.stop();
+    }
+
+    @Test(timeout = 90000)
+    public void bothProjectsGetTheirBacklinks() throws Exception
+    {
+        Project project = project("First", "www.example.com");
+        project("Second", "www.example.info");
+        ProjectResultSet projects = Application.GetApplicationStorage().getProjectsResultSet((CachedDatabaseBase) null);
+        ArrayList elements = new ArrayList();
+        for (Object id : projects.GetProjectsIds())
+            elements.add(new ProjectListElement(projects.GetProjectInfo(((Number) id).intValue())));
+        final ProjectList list = new ProjectList("both", -1, elements);
+
+        // step 1 only: the search-engine update
+        ApplicationStorage storage = Application.GetApplicationStorage();
+        storage.setBoolean("MultipleUpdateDialog.UpdateStep1", true);
+        storage.setBoolean("MultipleUpdateDialog.UpdateStep2", false);
+        pressOkWhenShown();
+        UserInterface.getInstance(project).UpdateList(list, 0);
+
+        for (long end = System.currentTimeMillis() + 60000; Project.isUpdateRunning()
+                && System.currentTimeMillis() < end;)
+            Thread.sleep(300);
+        project.openProjectFull("First", false, false, false, false, false, true);
+        List first = domains(project);
+        project.openProjectFull("Second", false, false, false, false, false, true);
+        List second = domains(project);
+        assertTrue(first + " " + second, first.contains("partner.example.org") && second.contains("friend.example.net"));
+    }
+
+    /** Presses the OK button of the options dialog once it is shown. */
+    private void pressOkWhenShown()
+    {
+        Thread presser = new Thread()
+        {
+            public void run()
+            {
+                for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end;)
+                {
+                    for (Window w : Window.getWindows())
+                        if (w instanceof EscapeDialog && w.isShowing())
+                        {
+                            final AbstractButton ok = button((Container) w, AbstractUserInterface.OK_TEXT);
+                            if (ok != null)
+                            {
+                                SwingUtilities.invokeLater(new Runnable()
+                                {
+                                    public void run()
+                                    {
+                                        ok.doClick();
+                                    }
+                                });
+                                return;
+                            }
+                        }
+                    try
+                    {
+                        Thread.sleep(100);
+                    }
+                    catch (InterruptedException e)
+                    {
+                        return;
+                    }
+                }
+            }
+        };
+        presser.setDaemon(true);
+        presser.start();
+    }
+
+    private static AbstractButton button(Container c, String text)
+    {
+        for (Component child : c.getComponents())
+        {
+            if (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText()))
+                return (AbstractButton) child;
+            if (child instanceof Container)
+            {
+                AbstractButton b = button((Container) child, text);
+                if (b != null)
+                    return b;
+            }
+        }
+        return null;
+    }
+
+    /** The project with its target and the Google engine, as the new project wizard leaves it. */
+    private Project project(String name, String target) throws Exception
+    {
+        Project project = Project.getOrCreate(name);
+        project.openProjectFull(name, false, false, false, false, false, true);
+        DataGatherer.getInstance(project).reloadSettings();
+        project.getPathIndex(new TargetDomain(target, Color.black, Integer.valueOf(-1),
+                Byte.valueOf(TargetDomain.GetDefaultAutomaticAdditionFor(target)), Integer.valueOf(-1), false, 0, null),
+                new TargetURLPath(""));
+        Vector engines = new Vector();
+        engines.add(String.valueOf("Google".hashCode()));
+        project.saveFilters(engines, false);
+        project.openProjectFull(name, false, false, false, false, false, true);
+        return project;
+    }
+
+    /** The domains of the project's gathered referrer pages. */
+    private List domains(Project project)
+    {
+        final List names = new ArrayList();
+        project.executeReader(new DatabaseReader()
+        {
+            @Override
+            public void read() throws SQLite.Exception
+            {
+                ResultSet domains = new ResultSet();
+                query(SqlStatements.selectGatheredReferrerDomains(true, true), domains);
+                for (Object row : domains.GetRows())
+                    names.add(((String[]) row)[0]);
+            }
+
+            @Override
+            public String getReaderName()
+            {
+                return "MultipleUpdateTestReader";
+            }
+        });
+        return names;
+    }
+
+    private void write(String path, String text) throws Exception
+    {
+        File file = new File(pages, path);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes("UTF-8"));
+    }
+}

@@ -1,0 +1,253 @@
+package com.evdevel.linkmanager.ui.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.evdevel.ApplicationStorage;
+import com.evdevel.linkmanager.Application;
+import com.evdevel.linkmanager.project.Project;
+import com.evdevel.linkmanager.ui.ManuallyAddedReferrerURLInfo;
+import com.evdevel.linkmanager.ui.UserInterface;
+import com.evdevel.project.ExitGuard;
+import com.evdevel.ui.DisplayErrorDialog;
+import com.evdevel.ui.PleaseWait;
+import com.evdevel.util.FilterPane;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Frame;
+import java.awt.Window;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Vector;
+import java.util.prefs.Preferences;
+
+import javax.swing.JDialog;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+
+import localweb.LocalWeb;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+
+/**
+ * Job 7 behind the licence: a project whose database holds referrers (added as the add-referrers
+ * window adds them) shows them in the unverified-referrers view once the main window's tab of
+ * that view is selected, and the view's text filter keeps only the matching rows.
+ */
+public class ProjectViewsTest
+{
+    /** An exit of the application fails the test instead of ending the test JVM. */
+    @Rule
+    public ExitGuard exitGuard = new ExitGuard();
+
+    private File dataFolder;
+    private String savedFolder;
+    private Preferences prefs;
+    private LocalWeb web;
+    private Thread dialogCloser;
+    /** the unexpected errors the program showed (its error dialog) */
+    private final Vector errors = new Vector();
+
+    @Before
+    public void setUp() throws Exception
+    {
+        // the program's web requests, should any start, go to this machine
+        web = new LocalWeb(Files.createTempDirectory("alm-web").toFile());
+        int port = web.start(0);
+        dataFolder = Files.createTempDirectory("alm-views").toFile();
+        prefs = Preferences.userNodeForPackage(Application.class);
+        savedFolder = prefs.get(Application.dataFolderKey, null);
+        prefs.put(Application.dataFolderKey, dataFolder.getPath());
+        Application.setDefaultLocale(java.util.Locale.ENGLISH);
+        Application.InitLanguage();
+        Application application = Application.GetInstance();
+        assertTrue(application.Init(new String[0]));
+        application.start();
+        ApplicationStorage storage = Application.GetApplicationStorage(true);
+        storage.putBoolean("UseProxy", true);
+        storage.putString("ProxyServer", "127.0.0.1");
+        storage.putString("ProxyPort", String.valueOf(port));
+        storage.resetProxy();
+        // the quick-launch window and the question whether to update the new project are closed;
+        // an error dialog is counted
+        dialogCloser = new Thread()
+        {
+            public void run()
+            {
+                while (!isInterrupted())
+                {
+                    for (Window w : Window.getWindows())
+                        if (w instanceof JDialog && !(w instanceof PleaseWait) && w.isVisible())
+                        {
+                            if (w instanceof DisplayErrorDialog)
+                                errors.add(((JDialog) w).getTitle());
+                            w.dispose();
+                        }
+                    try
+                    {
+                        Thread.sleep(100);
+                    }
+                    catch (InterruptedException e)
+                    {
+                        return;
+                    }
+                }
+            }
+        };
+        dialogCloser.setDaemon(true);
+        dialogCloser.start();
+    }
+
+    @After
+    public void tearDown() throws Exception
+    {
+        dialogCloser.interrupt();
+        SwingUtilities.invokeAndWait(new Runnable()
+        {
+            public void run()
+            {
+                for (Frame f : Frame.getFrames())
+                    f.dispose();
+            }
+        });
+        Application.CloseApplicationStorage();
+        if (savedFolder == null)
+            prefs.remove(Application.dataFolderKey);
+        else
+            prefs.put(Application.dataFolderKey, savedFolder);
+        web.stop();
+    }
+
+    @Test(timeout = 90000)
+    public void theReferrersOfAProjectShowInItsUnverifiedReferrersView() throws Exception
+    {
+        Application.SetNewProject("Views", "www.example.com/", new Vector(), 0, false, false);
+        Project project = Project.getCurrent();
+        int category = project.getDatabase().getOrCreateReferrerCategory("Manually added", null).GetId();
+        Vector urls = new Vector();
+        for (String url : new String[] { "http://partner.example.org/links.html", "http://blog.example.net/links/" })
+        {
+            ManuallyAddedReferrerURLInfo info = new ManuallyAddedReferrerURLInfo(url);
+            info.SetCategoryID(Integer.valueOf(category));
+            urls.add(info);
+        }
+        assertEquals(2, project.filterTargetDomains(urls, true, false, false).size());
+
+        // the main window's tab of the referrers report (its mode, 1)
+        final UserInterface ui = (UserInterface) project.getUserInterface();
+        SwingUtilities.invokeAndWait(new Runnable()
+        {
+            public void run()
+            {
+                ui.SetSelectedReportIndex(1);
+            }
+        });
+        JTable table = waitForRows("ReferrersView", 2);
+        assertNotNull("the referrers table shows both referrers", table);
+        String shown = cell(table, 0, "http") + " " + cell(table, 1, "http");
+        assertTrue(shown, shown.contains("http://partner.example.org/links.html"));
+        assertTrue(shown, shown.contains("http://blog.example.net/links/"));
+
+        // the view's text filter ("contains") keeps the matching referrer
+        final FilterPane filter = (FilterPane) find(frame(), FilterPane.class, "ReferrersView");
+        assertNotNull(filter);
+        SwingUtilities.invokeAndWait(new Runnable()
+        {
+            public void run()
+            {
+                filter.SetFilterText("blog");
+                filter.FilterData();
+            }
+        });
+        table = waitForRows("ReferrersView", 1);
+        assertNotNull("the filter keeps one referrer", table);
+        assertEquals("http://blog.example.net/links/", cell(table, 0, "http"));
+        // the domains report (mode 0) lists the referrers' domains
+        SwingUtilities.invokeAndWait(new Runnable()
+        {
+            public void run()
+            {
+                ui.SetSelectedReportIndex(0);
+            }
+        });
+        table = waitForRows("DomainsView", 2);
+        assertNotNull("the domains table shows both domains", table);
+        shown = cell(table, 0, "example") + " " + cell(table, 1, "example");
+        assertTrue(shown, shown.contains("partner.example.org") && shown.contains("blog.example.net"));
+
+        // selecting the reports (the domains report first, at the start) showed no error
+        assertEquals(0, errors.size());
+    }
+
+    private static Frame frame()
+    {
+        return com.evdevel.ui.AbstractUserInterface.GetFrame();
+    }
+
+    /** The shown table of that view once it holds that many rows, or null after 30 s. */
+    private JTable waitForRows(final String view, final int rows) throws Exception
+    {
+        final JTable[] found = new JTable[1];
+        long end = System.currentTimeMillis() + 30000;
+        while (found[0] == null && System.currentTimeMillis() < end)
+        {
+            Thread.sleep(200);
+            SwingUtilities.invokeAndWait(new Runnable()
+            {
+                public void run()
+                {
+                    JTable t = (JTable) find(frame(), JTable.class, view);
+                    if (t != null && t.getRowCount() == rows)
+                        found[0] = t;
+                }
+            });
+        }
+        return found[0];
+    }
+
+    /** The first cell of a row (as the table shows it) that holds the text. */
+    private static String cell(final JTable table, final int row, final String text) throws Exception
+    {
+        final String[] value = new String[1];
+        SwingUtilities.invokeAndWait(new Runnable()
+        {
+            public void run()
+            {
+                for (int c = 0; c < table.getColumnCount() && value[0] == null; c++)
+                {
+                    Object v = table.getValueAt(row, c);
+                    if (v != null && v.toString().contains(text))
+                        value[0] = v.toString();
+                }
+            }
+        });
+        return value[0];
+    }
+
+    /**
+     * The first showing component of that type whose class (or, for a table, its model's class)
+     * belongs to the named view.
+     */
+    private static Component find(Component c, Class type, String view)
+    {
+        if (type.isInstance(c) && c.isShowing())
+        {
+            String name = c instanceof JTable ? ((JTable) c).getModel().getClass().getName() : c.getClass().getName();
+            if (name.contains(view))
+                return c;
+        }
+        if (c instanceof Container)
+            for (Component child : ((Container) c).getComponents())
+            {
+                Component found = find(child, type, view);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+}
