@@ -21,7 +21,7 @@ import org.junit.Test;
 /**
  * The main window's log handler (as UserInterface.SetLogHandler sets it up, for warnings and
  * worse): a warning goes to the status line in its bundle's text, and only an error opens the
- * error dialog.
+ * error dialog, one at a time.
  */
 public class ErrorDialogHandlerTest
 {
@@ -72,6 +72,16 @@ public class ErrorDialogHandlerTest
         }
         assertNotNull("an error opens the error dialog", dialog);
         assertEquals("Errors", dialog.getTitle());
+
+        // errors while that dialog is open (a registry missing many plug-ins) open no more dialogs
+        handler.publish(new LogRecord(Level.SEVERE, "Class not found Aardvark"));
+        flush();
+        assertEquals("Class not found Aardvark", status.getText());
+        int dialogs = 0;
+        for (Window w : Window.getWindows())
+            if (w instanceof JDialog && w.isVisible())
+                dialogs++;
+        assertEquals(1, dialogs);
     }
 
     private static void flush() throws Exception

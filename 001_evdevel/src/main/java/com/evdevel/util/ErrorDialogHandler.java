@@ -12,7 +12,8 @@ import javax.swing.SwingUtilities;
 
 /**
  * Shows the log records it gets (by its level, warnings and worse): an error in a message dialog
- * over the main window, a warning as the status text in the status label. A record that carries its
+ * over the main window, one at a time, a warning (or an error while that dialog is open) as the
+ * status text in the status label. A record that carries its
  * bundle is shown in the bundle's text.
  */
 public class ErrorDialogHandler extends AppSettings
@@ -21,6 +22,8 @@ public class ErrorDialogHandler extends AppSettings
 	private final JLabel statusLabel;
 	private final String title;
 	private final ResourceBundle bundle;
+	/** True while an error dialog is open; errors meanwhile go to the status label. */
+	private volatile boolean dialogOpen;
 
 	public ErrorDialogHandler(JFrame frame, JLabel statusLabel, String title, ResourceBundle bundle)
 	{
@@ -38,16 +41,24 @@ public class ErrorDialogHandler extends AppSettings
 		if ((text == null || text.length() == 0) && record.getThrown() != null)
 			text = record.getThrown().toString();
 		final String message = text == null ? "" : text;
-		if (record.getLevel().intValue() < Level.SEVERE.intValue())
+		if (record.getLevel().intValue() < Level.SEVERE.intValue() || dialogOpen)
 		{
 			setStatus(message);
 			return;
 		}
+		dialogOpen = true;
 		SwingUtilities.invokeLater(new Runnable()
 		{
 			public void run()
 			{
-				JOptionPane.showMessageDialog(frame, message, title, JOptionPane.ERROR_MESSAGE);
+				try
+				{
+					JOptionPane.showMessageDialog(frame, message, title, JOptionPane.ERROR_MESSAGE);
+				}
+				finally
+				{
+					dialogOpen = false;
+				}
 			}
 		});
 	}

@@ -177,8 +177,8 @@ public class ProjectUpdateTest
         write("www.example.com/links.html", "<html><body><a href=\"http://partner.example.org/links.html\">Partner</a></body></html>");
         project.getPathIndex(target(), new TargetURLPath("links.html", true, false));
 
-        // as UpdateStepPanel finishes with "check link pages" selected
-        Project.applyUpdateSettings(project, false, false, false, true, false, false, new Vector());
+        // as UpdateStepPanel finishes with "check links" and "check link pages" selected
+        Project.applyUpdateSettings(project, false, true, false, true, false, false, new Vector());
 
         waitFor(project, "partner.example.org ", 18, "1");
     }

@@ -17,7 +17,7 @@ import com.evdevel.resultset.ProjectListElement;
 import com.evdevel.resultset.ProjectResultSet;
 import com.evdevel.resultset.ResultSet;
 import com.evdevel.ui.AbstractUserInterface;
-import com.evdevel.util.EscapeDialog;
+import com.evdevel.util.Message;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -31,6 +31,8 @@ import java.util.Vector;
 import java.util.prefs.Preferences;
 
 import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import localweb.LocalWeb;
@@ -41,10 +43,11 @@ import org.junit.Rule;
 import org.junit.Test;
 
 /**
- * Job 5, multiple project update: behind the licence, the main window's update of a list of
- * projects asks for the update options (the modal dialog, confirmed here with its OK button) and
- * updates one project after the other; each gets the backlinks the Google engine (the local web
- * stand-in, reached through the program's proxy settings) finds for its target.
+ * Job 5 from the main window, behind the licence: the update of a list of projects asks for the
+ * update options (the modal dialog, confirmed here with its OK button) and updates one project
+ * after the other, and the update wizard updates the open project; each project gets the backlinks
+ * the Google engine (the local web stand-in, reached through the program's proxy settings) finds
+ * for its target.
  */
 public class MultipleProjectUpdateTest
 {
@@ -118,7 +121,7 @@ public class MultipleProjectUpdateTest
         ApplicationStorage storage = Application.GetApplicationStorage();
         storage.setBoolean("MultipleUpdateDialog.UpdateStep1", true);
         storage.setBoolean("MultipleUpdateDialog.UpdateStep2", false);
-        pressOkWhenShown();
+        pressWhenShown(AbstractUserInterface.OK_TEXT);
         UserInterface.getInstance(project).UpdateList(list, 0);
 
         for (long end = System.currentTimeMillis() + 60000; Project.isUpdateRunning()
@@ -131,8 +134,23 @@ public class MultipleProjectUpdateTest
         assertTrue(first + " " + second, first.contains("partner.example.org") && second.contains("friend.example.net"));
     }
 
-    /** Presses the OK button of the options dialog once it is shown. */
-    private void pressOkWhenShown()
+    /** Job 5, the update wizard as the main window opens it: its submit updates the project from the engines. */
+    @Test(timeout = 60000)
+    public void updateWizardUpdatesTheProject() throws Exception
+    {
+        Project project = project("First", "www.example.com");
+        pressWhenShown(Message.Arg(Application.getResourceBundle(), "s.t"));
+        UserInterface.getInstance(project).StartUpdate();
+
+        List found = new ArrayList();
+        for (long end = System.currentTimeMillis() + 30000; !found.contains("partner.example.org")
+                && System.currentTimeMillis() < end; Thread.sleep(300))
+            found = domains(project);
+        assertTrue(found.toString(), found.contains("partner.example.org"));
+    }
+
+    /** Presses the button of the dialog (no message box) once it is shown. */
+    private void pressWhenShown(final String text)
     {
         Thread presser = new Thread()
         {
@@ -141,16 +159,16 @@ public class MultipleProjectUpdateTest
                 for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end;)
                 {
                     for (Window w : Window.getWindows())
-                        if (w instanceof EscapeDialog && w.isShowing())
+                        if (w instanceof JDialog && w.isShowing() && !contains((Container) w, JOptionPane.class))
                         {
-                            final AbstractButton ok = button((Container) w, AbstractUserInterface.OK_TEXT);
-                            if (ok != null)
+                            final AbstractButton button = button((Container) w, text);
+                            if (button != null)
                             {
                                 SwingUtilities.invokeLater(new Runnable()
                                 {
                                     public void run()
                                     {
-                                        ok.doClick();
+                                        button.doClick();
                                     }
                                 });
                                 return;
@@ -169,6 +187,14 @@ public class MultipleProjectUpdateTest
         };
         presser.setDaemon(true);
         presser.start();
+    }
+
+    private static boolean contains(Container c, Class type)
+    {
+        for (Component child : c.getComponents())
+            if (type.isInstance(child) || child instanceof Container && contains((Container) child, type))
+                return true;
+        return false;
     }
 
     private static AbstractButton button(Container c, String text)

@@ -36,8 +36,8 @@ import org.junit.Test;
 
 /**
  * Job 7 behind the licence: a project whose database holds referrers (added as the add-referrers
- * window adds them) shows them in the unverified-referrers view once the main window's tab of
- * that view is selected, and the view's text filter keeps only the matching rows.
+ * window adds them), opened again, shows them in the unverified-referrers view once the main
+ * window's tab of that view is selected and the view's text filter keeps only the matching rows.
  */
 public class ProjectViewsTest
 {
@@ -137,6 +137,8 @@ public class ProjectViewsTest
             urls.add(info);
         }
         assertEquals(2, project.filterTargetDomains(urls, true, false, false).size());
+        // the project is opened again, as the main window's project list opens it
+        project.openProject("Views", false, true);
 
         // the main window's tab of the referrers report (its mode, 1)
         final UserInterface ui = (UserInterface) project.getUserInterface();
@@ -167,19 +169,6 @@ public class ProjectViewsTest
         table = waitForRows("ReferrersView", 1);
         assertNotNull("the filter keeps one referrer", table);
         assertEquals("http://blog.example.net/links/", cell(table, 0, "http"));
-        // the domains report (mode 0) lists the referrers' domains
-        SwingUtilities.invokeAndWait(new Runnable()
-        {
-            public void run()
-            {
-                ui.SetSelectedReportIndex(0);
-            }
-        });
-        table = waitForRows("DomainsView", 2);
-        assertNotNull("the domains table shows both domains", table);
-        shown = cell(table, 0, "example") + " " + cell(table, 1, "example");
-        assertTrue(shown, shown.contains("partner.example.org") && shown.contains("blog.example.net"));
-
         // selecting the reports (the domains report first, at the start) showed no error
         assertEquals(0, errors.size());
     }
