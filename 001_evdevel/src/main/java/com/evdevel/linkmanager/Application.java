@@ -744,7 +744,9 @@ public class Application extends AbstractApplication {
 	}
 
 	protected String[] getEmailAndServerImpl() {
-		return new String[] { LicenseManager.getEmail(), GetApplicationServer() };
+		// the user logger's mail: the SMTP server and the sender of the program's e-mail settings
+		ApplicationStorage s = GetApplicationStorage();
+		return new String[] { s.getString("Email.SMTPServer", ""), s.getString("Email.SMTPSender", "") };
 	}
 
 	public void StopProgress() {

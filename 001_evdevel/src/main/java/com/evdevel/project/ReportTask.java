@@ -47,18 +47,28 @@ class ReportTask implements ProjectTask
 			try
 			{
 				// the source loads what its query needs (reset); one that names its query (getName)
-				// and hands a result set gets it filled before it refreshes
+				// and hands a result set gets it filled before it refreshes: from the project's
+				// settings, or, for a source that names its days, from the month databases that hold
+				// them (count 0: its two days; else every month of its range)
 				source.reset();
 				String query = source.getName();
 				com.evdevel.resultset.AbstractResultSet results = query == null ? null : source.getResultSet();
-				if (results != null)
+				if (results != null && source.getStartDay() == null)
 					source.query(query, results);
+				else if (results != null && source.getCount() == 0)
+					source.loadRange(query, results, source.getStartDay(), source.getEndDay(), false);
+				else if (results != null)
+					source.loadOverlapping(query, results, source.getStartDay(), source.getEndDay(), false);
 				source.load();
 				// an output that has read its data is done (reset clears that again)
 				if (source instanceof com.evdevel.ui.ChartBase)
 					((com.evdevel.ui.ChartBase) source).setDone(true);
 			}
 			catch (SQLite.Exception e)
+			{
+				AbstractApplication.log(Level.INFO, "[ReportTask] the query of " + source.getDescription() + " failed", e);
+			}
+			catch (com.evdevel.ConfigurationException e)
 			{
 				AbstractApplication.log(Level.INFO, "[ReportTask] the query of " + source.getDescription() + " failed", e);
 			}

@@ -68,14 +68,15 @@ public abstract class AbstractSectionPanel
         return null;
     }
 
+    /** The view's side (tool) panel: by default its filter panel, the name some views give it. */
     public JPanel createSidePanel()
     {
-        return null;
+        return getFilterPanel();
     }
 
     public JPanel createToolPanel()
     {
-        return null;
+        return createSidePanel();
     }
 
     public JPanel createFilterPanel()

@@ -87,6 +87,23 @@ public abstract class AbstractUITreeInputPanel extends TreePanel
     {
     }
 
+    /**
+     * Shows the tree; its first load hands on to what follows it (see addDependent), which waited
+     * for it: a linked input or output is loaded, a view's model (its date panel) is told.
+     */
+    @Override
+    public synchronized void loadTree()
+    {
+        boolean first = !isDone();
+        super.loadTree();
+        if (first && isDone())
+            for (DelegatingDatabase d : new java.util.ArrayList<DelegatingDatabase>(getDependents()))
+                if (d instanceof PanelModel)
+                    ((PanelModel) d).refresh2();
+                else
+                    getToolPanel().addAction(d);
+    }
+
     /** Shows the nodes added since the last call. */
     public void updateContent()
     {

@@ -57,7 +57,18 @@ public class FtpProfilesBookDialog
                 dialog.dispose();
             }
         });
+        // the selected profile's connection is tried out
+        JButton test = new JButton(Message.Arg(AbstractApplication.getResourceBundle(), "test.connection"));
+        test.addActionListener(new ActionListener()
+        {
+            public void actionPerformed(ActionEvent e)
+            {
+                if (profiles.getSelectedProfile() != null)
+                    new FTPConnectionTestDialog(dialog, profiles.getSelectedProfile()).Display();
+            }
+        });
         JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
+        buttons.add(test);
         buttons.add(ok);
         buttons.add(cancel);
         JPanel content = new JPanel(new BorderLayout(5, 5));

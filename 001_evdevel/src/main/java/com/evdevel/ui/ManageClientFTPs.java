@@ -597,6 +597,13 @@ public class ManageClientFTPs extends JPanel implements ContextHelpProvider
 		}
 	}
 	
+	/** The profile selected in the list, or null. */
+	public FtpProfile getSelectedProfile()
+	{
+		Object entry = mUIList.getSelectedValue();
+		return entry == null ? null : ((ProfileEntry) entry).getProfile();
+	}
+
 	/**
 	 * Returns the live list, which holds the links kept while there is no project.
 	 */

@@ -28,6 +28,11 @@ public abstract class PanelModel extends ChartBase
         super(toolPanel);
     }
 
+    /** Told by the input tree it follows (TreePanel.addModel) that the tree has loaded; nothing by default. */
+    public void refresh2()
+    {
+    }
+
     /** Builds the components the first time it is called. */
     protected void initPanel()
     {

@@ -207,11 +207,15 @@ public class RemoveDataDialog implements BackupCallback, ProgressEventListener
         startDay = datePanel.startJulian();
         endDay = datePanel.stopJulian();
 
+        // with a backup first, the removal runs once the backup is complete (onBackupComplete)
         if (backupCheckBox.isSelected())
         {
             runBackup();
         }
-        runRemoval();
+        else
+        {
+            runRemoval();
+        }
     }
 
     private void runRemoval()
@@ -249,12 +253,13 @@ public class RemoveDataDialog implements BackupCallback, ProgressEventListener
             public void run()
             {
                 ProjectLock projectLock = new ProjectLock(project.getProjectName());
+                boolean done = false;
                 try
                 {
                     // The lock is released in finally, so a failed backup does not leave the
                     // project locked.
                     projectLock.acquire();
-                    AbstractApplication.GetApplicationStorage().backupProject(project.getProjectName(), AbstractApplication.GetApplicationStorage().getBackupDirectory(), RemoveDataDialog.this, null);
+                    done = AbstractApplication.GetApplicationStorage().backupProject(project.getProjectName(), AbstractApplication.GetApplicationStorage().getBackupDirectory(), RemoveDataDialog.this, null);
                     AbstractProject.updateProjectInfo(0, project.getProjectId(), AbstractApplication.GetApplicationStorage());
                 } catch (ProjectBackupRestoreLockException e)
                 {
@@ -265,6 +270,7 @@ public class RemoveDataDialog implements BackupCallback, ProgressEventListener
                 {
                     projectLock.release();
                 }
+                onBackupComplete(done);
             }
         };
 

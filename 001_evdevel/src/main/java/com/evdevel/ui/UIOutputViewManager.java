@@ -799,9 +799,13 @@ public class UIOutputViewManager
 		return isInitialized();
 	}
 
+	/**
+	 * The panel a report shows under its tab (its bottom panel), as buildMainPanel: it holds the
+	 * view selector, and rebuildLayout puts the current view in it.
+	 */
 	public JPanel getSelectorPanel()
 	{
-		return getViewSelectorPanel();
+		return buildMainPanel();
 	}
 
 	public void setDefaultButton(JButton button)

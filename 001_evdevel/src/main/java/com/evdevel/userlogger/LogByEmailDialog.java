@@ -116,6 +116,7 @@ public class LogByEmailDialog extends EscapeDialog {
 	private void SavePrefs() {
 		ApplicationStorage storage = AbstractApplication.GetApplicationStorage();
 		storage.putString(kLogDestEmail, GetEmailText());
+		storage.putBoolean(kLogSendByEmail, true);
 		storage.putBoolean(kLogInfoType, IsInfoChecked());
 		storage.putBoolean(kLogWarningType, IsWarningCheck());
 		storage.putBoolean(kLogErrorType, IsErrorCheck());

@@ -109,6 +109,15 @@ public class LoggerDialog extends EscapeDialog
                 setVisible(false);
             }
         });
+        JButton byEmail = new JButton(Message.Arg(bundle, "pref.log.by.email"));
+        byEmail.addActionListener(new ActionListener()
+        {
+            public void actionPerformed(ActionEvent e)
+            {
+                new LogByEmailDialog(LoggerDialog.this).Show();
+            }
+        });
+        buttons.add(byEmail);
         buttons.add(close);
         content.add(buttons, BorderLayout.SOUTH);
         setSize(640, 480);

@@ -782,7 +782,7 @@ public class UserLogger
         ApplicationStorage storage = AbstractApplication.GetApplicationStorage();
         String[] emailParameters = AbstractApplication.GetEmailAndServer();
         String SMTPserver = emailParameters[0];
-        int SMTPport = storage.getInt("SMTPPort", 25);
+        int SMTPport = storage.getInt("Email.SMTPPort", 25);
         String from = emailParameters[1];
         int securityType = storage.getInt("Email.Security.Type", 0);
         if ( (SMTPserver.length() == 0) || (from.length() == 0)) {

@@ -25,7 +25,6 @@ public class FtpProfile
 	private final ResourceBundle bundle;
 	private int id = -1;
 	private String name = "";
-	private String description = "";
 	private String server = "";
 	private int port = 21;
 	private String folder = "";
@@ -86,14 +85,15 @@ public class FtpProfile
 		return server.length() > 0 ? server : Message.Arg(bundle, "ftp.profile");
 	}
 
+	/** The name, as the profile dialog edits it. */
 	public String getDescription()
 	{
-		return description;
+		return name;
 	}
 
 	public void setDescription(String description)
 	{
-		this.description = description == null ? "" : description;
+		setName(description);
 	}
 
 	public String getServer()

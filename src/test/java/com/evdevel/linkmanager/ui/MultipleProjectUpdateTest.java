@@ -1,5 +1,7 @@
 package com.evdevel.linkmanager.ui;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.evdevel.ApplicationStorage;
@@ -11,6 +13,7 @@ import com.evdevel.linkmanager.db.SqlStatements;
 import com.evdevel.linkmanager.db.TargetDomain;
 import com.evdevel.linkmanager.db.TargetURLPath;
 import com.evdevel.linkmanager.project.Project;
+import com.evdevel.linkmanager.project.attributes.TemplateSettings;
 import com.evdevel.project.DatabaseReader;
 import com.evdevel.project.ExitGuard;
 import com.evdevel.resultset.ProjectListElement;
@@ -124,9 +127,10 @@ public class MultipleProjectUpdateTest
         pressWhenShown(AbstractUserInterface.OK_TEXT);
         UserInterface.getInstance(project).UpdateList(list, 0);
 
-        for (long end = System.currentTimeMillis() + 60000; Project.isUpdateRunning()
-                && System.currentTimeMillis() < end;)
-            Thread.sleep(300);
+        // the run has ended once no update is running for 3 s (the next project starts within a second or two)
+        for (long end = System.currentTimeMillis() + 60000, idle = 0; idle < 10 && System.currentTimeMillis() < end;
+                Thread.sleep(300))
+            idle = Project.isUpdateRunning() ? 0 : idle + 1;
         project.openProjectFull("First", false, false, false, false, false, true);
         List first = domains(project);
         project.openProjectFull("Second", false, false, false, false, false, true);
@@ -134,11 +138,19 @@ public class MultipleProjectUpdateTest
         assertTrue(first + " " + second, first.contains("partner.example.org") && second.contains("friend.example.net"));
     }
 
-    /** Job 5, the update wizard as the main window opens it: its submit updates the project from the engines. */
+    /**
+     * Job 5, the update wizard as the main window opens it: search engines alone store the page the
+     * engine finds; once that update has ended the wizard starts the next one, whose "check links"
+     * verifies the stored page and counts its link to the target.
+     */
     @Test(timeout = 60000)
     public void updateWizardUpdatesTheProject() throws Exception
     {
         Project project = project("First", "www.example.com");
+        // the wizard opens with the options of its last update: search engines without check links
+        TemplateSettings options = new TemplateSettings(project);
+        options.setFlag8(false);
+        project.getProjectStorage().saveUpdateTemplate(options);
         pressWhenShown(Message.Arg(Application.getResourceBundle(), "s.t"));
         UserInterface.getInstance(project).StartUpdate();
 
@@ -147,6 +159,51 @@ public class MultipleProjectUpdateTest
                 && System.currentTimeMillis() < end; Thread.sleep(300))
             found = domains(project);
         assertTrue(found.toString(), found.contains("partner.example.org"));
+        assertUpdateEnded(project);
+        assertEquals(null, waitForLinks(project, null));
+
+        // the next update, with check links (the engine was asked today, so only the check runs)
+        project.getProjectStorage().saveUpdateTemplate(new TemplateSettings(project));
+        pressWhenShown(Message.Arg(Application.getResourceBundle(), "s.t"));
+        UserInterface.getInstance(project).StartUpdate();
+        assertEquals("1", waitForLinks(project, "1"));
+        assertUpdateEnded(project);
+    }
+
+    /** The update has ended: no update runs, the project is free for the next one, its lock released. */
+    private static void assertUpdateEnded(Project project) throws Exception
+    {
+        String name = project.getProjectName();
+        for (long end = System.currentTimeMillis() + 20000; (Project.isUpdateRunning() || project.isLoaded()
+                || Application.GetApplicationStorage().isProjectLocked(name)) && System.currentTimeMillis() < end;)
+            Thread.sleep(300);
+        assertFalse("update still running", Project.isUpdateRunning() || project.isLoaded()
+                || Application.GetApplicationStorage().isProjectLocked(name));
+    }
+
+    /** Waits for the sum of the links to the target that step 2 found on the stored pages. */
+    private String waitForLinks(final Project project, String expected) throws Exception
+    {
+        final String[] sum = new String[] { "" };
+        for (long end = System.currentTimeMillis() + 30000; !String.valueOf(expected).equals(String.valueOf(sum[0]))
+                && System.currentTimeMillis() < end; Thread.sleep(300))
+            project.executeReader(new DatabaseReader()
+            {
+                @Override
+                public void read() throws SQLite.Exception
+                {
+                    ResultSet links = new ResultSet();
+                    queryPrimary("select sum(LinksCount) from TargetToReferrer", links, new String[0]);
+                    sum[0] = links.GetRowCount() == 0 ? null : ((String[]) links.GetRows().get(0))[0];
+                }
+
+                @Override
+                public String getReaderName()
+                {
+                    return "MultipleUpdateTestReader";
+                }
+            });
+        return sum[0];
     }
 
     /** Presses the button of the dialog (no message box) once it is shown. */

@@ -3659,7 +3659,6 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 	}
 
 	//---------------------------------------------------------------------------
-	private boolean updateRunninbg2 = false;
 
 
 
@@ -3838,7 +3837,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 		if (AbstractApplication.ShowUI()) {
 			userInterface.ShowProgressBar(true);
 		}
-		updateRunninbg2 = true;
+		updateRunning2 = true;
 		if (AbstractApplication.ShowUI()) {
 			userInterface.Enable(false, true);
 			ProgressPanel.forProject(this).startProgress(dataGatherer, searchDepth, stepOne, stepTwo, flagOne);
@@ -3920,7 +3919,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
                   }
                 }
 		        if (!stepOne && !stepTwo) { // no options selected
-		          updateRunninbg2 = false;
+		          updateRunning2 = false;
 		          setLoaded(true);
 		          if (getProjectSettingsAction) {
 		              // the project is already loaded only want to make changes
@@ -3964,8 +3963,9 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 			if (stepOne || stepTwo) {
 				if (paused) { onUpdateDone(); }
 			} else {
-				if (updateRunninbg2) {					updateRunninbg2 = false;				}
+				if (updateRunning2) {					updateRunning2 = false;				}
 				dataGatherer.release();
+				UpdateState.setUpdating(false);
 				if (AbstractApplication.ShowUI() && !paused) {	Application.GenerateAfterUpdate(this); finishGeneration();	}
 				if (isBusy()) {	clearBusy();    }
 				if (!paused && userInterface != null) { userInterface.FinishedUpdatingCurrent(featuresShown); }
@@ -4017,7 +4017,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 			}
 			refreshViews();
 			updateProjectInfo(1, getProjectId(), AbstractApplication.GetApplicationStorage());
-			updateRunninbg2 = false;
+			updateRunning2 = false;
 			if (Application.ShowUI()) {
 				setLoaded(true);
 			}
@@ -4059,8 +4059,8 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 		} catch (Throwable e) {
 			AbstractApplication.log(Level.INFO, "Unexpected exception when notifying STEP2 stop ", e);
 		} finally {
-			if (updateRunninbg2) {
-				updateRunninbg2 = false;
+			if (updateRunning2) {
+				updateRunning2 = false;
 			}
 			if (!stopped) {
 				dataGatherer.release();
@@ -4187,7 +4187,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 			     }
 			}
 			if (!continueSelected) {
-				updateRunninbg2 = false;
+				updateRunning2 = false;
 				if (Application.ShowUI()) {
 					setLoaded(true);
 				}
@@ -4264,7 +4264,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 		// The release only happens when flagTwo is off and no new referrers were found. Otherwise
 		// the next update keeps the gatherer.
 		if (!updateOptions.getFlagTwo() && !hasNew) {
-			if (updateRunninbg2) {  updateRunninbg2 = false; }
+			if (updateRunning2) {  updateRunning2 = false; }
 			dataGatherer.release();
 			if (hasNew && dataSource != null) {
 				dataSource.reset();

@@ -1271,6 +1271,12 @@ public class MainReport extends ToolPanelBase {
         return reportStage;
     }
 
+    /** The main window asks a report for its context help under this name. */
+    @Override
+    public ContextHelpSet createContextHelp() {
+        return getContextHelp();
+    }
+
     @Override
     public ContextHelpSet getContextHelp() {
         if (contextHelpGroup == null) {

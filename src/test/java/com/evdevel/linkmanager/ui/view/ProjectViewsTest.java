@@ -6,18 +6,26 @@ import static org.junit.Assert.assertTrue;
 
 import com.evdevel.ApplicationStorage;
 import com.evdevel.linkmanager.Application;
+import com.evdevel.linkmanager.db.SqlStatements;
+import com.evdevel.linkmanager.db.TargetDomain;
+import com.evdevel.linkmanager.db.TargetURLPath;
+import com.evdevel.linkmanager.project.ProjectStorage;
 import com.evdevel.linkmanager.project.Project;
 import com.evdevel.linkmanager.ui.ManuallyAddedReferrerURLInfo;
 import com.evdevel.linkmanager.ui.UserInterface;
 import com.evdevel.project.ExitGuard;
+import com.evdevel.project.ProjectDbWriterTask;
 import com.evdevel.ui.DisplayErrorDialog;
 import com.evdevel.ui.PleaseWait;
+import com.evdevel.util.Message;
 import com.evdevel.util.FilterPane;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Vector;
@@ -25,7 +33,9 @@ import java.util.prefs.Preferences;
 
 import javax.swing.JDialog;
 import javax.swing.JTable;
+import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
+import javax.swing.table.JTableHeader;
 
 import localweb.LocalWeb;
 
@@ -173,6 +183,163 @@ public class ProjectViewsTest
         assertEquals(0, errors.size());
     }
 
+    @Test(timeout = 90000)
+    public void theReferrerDomainsOfAReopenedProjectShowInItsDomainsView() throws Exception
+    {
+        Application.SetNewProject("Domains", "www.example.com/", new Vector(), 0, false, false);
+        Project project = Project.getCurrent();
+        int category = project.getDatabase().getOrCreateReferrerCategory("Manually added", null).GetId();
+        Vector urls = new Vector();
+        for (String url : new String[] { "http://partner.example.org/links.html", "http://blog.example.net/links/" })
+        {
+            ManuallyAddedReferrerURLInfo info = new ManuallyAddedReferrerURLInfo(url);
+            info.SetCategoryID(Integer.valueOf(category));
+            urls.add(info);
+        }
+        assertEquals(2, project.filterTargetDomains(urls, true, false, false).size());
+        project.openProject("Domains", false, true);
+
+        // the main window's tab of the domains report (its mode, 0)
+        final UserInterface ui = (UserInterface) project.getUserInterface();
+        SwingUtilities.invokeAndWait(new Runnable()
+        {
+            public void run()
+            {
+                ui.SetSelectedReportIndex(0);
+            }
+        });
+        JTable table = waitForRows("DomainsView", 2);
+        assertNotNull("the domains table shows both referrer domains", table);
+        String shown = cell(table, 0, "example") + " " + cell(table, 1, "example");
+        assertTrue(shown, shown.contains("partner.example.org") && shown.contains("blog.example.net"));
+        assertEquals(0, errors.size());
+    }
+
+    @Test(timeout = 90000)
+    public void theStoredBacklinksShowInTheBacklinksTableAndSortByItsColumns() throws Exception
+    {
+        Application.SetNewProject("Backlinks", "localhost/index.html", new Vector(), 0, false, false);
+        Project project = Project.getCurrent();
+        storeVerifiedLinks(project, "http://partner.example.org/links.html", "http://blog.example.net/links/");
+        // the project is opened again
+        project.openProject("Backlinks", false, true);
+
+        // the main window's tab of the backlinks report (its mode, 2)
+        final UserInterface ui = (UserInterface) project.getUserInterface();
+        SwingUtilities.invokeAndWait(new Runnable()
+        {
+            public void run()
+            {
+                ui.SetSelectedReportIndex(2);
+            }
+        });
+        // the report's table view, chosen with its button beside the other views' buttons
+        SwingUtilities.invokeAndWait(new Runnable()
+        {
+            public void run()
+            {
+                ((JToggleButton) find(frame(), JToggleButton.class, "/table.png")).doClick();
+            }
+        });
+        final JTable table = waitForRows("BacklinksTableOutputPanel", 2);
+        assertNotNull("the backlinks table shows both referrers", table);
+        assertEquals(0, errors.size());
+
+        // a click on a column's header sorts the rows by it: the backlinks column puts the referrer
+        // with more links first, the referrer column sorts by address
+        String referrer = Message.Arg(Application.getResources(), "referrer");
+        String backlinks = Message.Arg(Application.getResources(), "backlinks");
+        clickHeader(table, backlinks);
+        assertTrue(cellOf(table, 0, referrer).contains("partner"));
+        clickHeader(table, referrer);
+        assertTrue(cellOf(table, 0, referrer).contains("blog"));
+        clickHeader(table, backlinks);
+        assertTrue(cellOf(table, 0, referrer).contains("partner"));
+        assertEquals(0, errors.size());
+    }
+
+    /** Clicks the header of the table's column with that title. */
+    private static void clickHeader(final JTable table, final String title) throws Exception
+    {
+        SwingUtilities.invokeAndWait(new Runnable()
+        {
+            public void run()
+            {
+                JTableHeader header = table.getTableHeader();
+                java.awt.Rectangle r = header.getHeaderRect(table.getColumnModel().getColumnIndex(title));
+                header.dispatchEvent(new MouseEvent(header, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0,
+                        r.x + r.width / 2, r.y + r.height / 2, 1, false, MouseEvent.BUTTON1));
+            }
+        });
+    }
+
+    /** The row's value in the column with that title, as the table shows it. */
+    private static String cellOf(final JTable table, final int row, final String title) throws Exception
+    {
+        final String[] value = new String[1];
+        SwingUtilities.invokeAndWait(new Runnable()
+        {
+            public void run()
+            {
+                value[0] = String.valueOf(table.getValueAt(row, table.getColumnModel().getColumnIndex(title)));
+            }
+        });
+        return value[0];
+    }
+
+    /**
+     * Pages that link to the target localhost/index.html, the first twice and the others once,
+     * stored as a verification (step 2 of an update) stores them today.
+     */
+    private static void storeVerifiedLinks(final Project project, String... pages) throws Exception
+    {
+        int category = project.getDatabase().getOrCreateReferrerCategory("Manually added", null).GetId();
+        Vector urls = new Vector();
+        for (String page : pages)
+        {
+            ManuallyAddedReferrerURLInfo info = new ManuallyAddedReferrerURLInfo(page);
+            info.SetCategoryID(Integer.valueOf(category));
+            urls.add(info);
+        }
+        final Vector gathered = project.filterTargetDomains(urls, true, false, false);
+        assertEquals(pages.length, gathered.size());
+        final Integer target = project.getPathIndex(new TargetDomain("localhost", Color.black, Integer.valueOf(-1),
+                Byte.valueOf(TargetDomain.GetDefaultAutomaticAdditionFor("localhost")), Integer.valueOf(-1), false, 0, null),
+                new TargetURLPath("index.html"));
+        final int day = project.getJulianToday();
+        project.updateDatabaseRetrying(new ProjectDbWriterTask()
+        {
+            @Override
+            public void runUpdate() throws SQLite.Exception
+            {
+                for (Object id : gathered)
+                {
+                    executeMain(SqlStatements.insertReferrer((Integer) id, "Our partners", 1));
+                    Integer referrer = Integer.valueOf(getMainLastInsertId());
+                    executeMain(SqlStatements.insertMonitoredTarget((Integer) id, target));
+                    executeMain(SqlStatements.markReferrerURLLinked(((Integer) id).intValue()));
+                    executeSummary(SqlStatements.insertTargetReferrer(target, referrer, day, 1));
+                    Integer targetReferrer = Integer.valueOf(getSummaryLastInsertId());
+                    for (int link = id.equals(gathered.get(0)) ? 2 : 1; link > 0; link--)
+                    {
+                        executeSummary(SqlStatements.insertLinkText("Our partner " + link + " " + id));
+                        String linkText = String.valueOf(getSummaryLastInsertId());
+                        executeSummary(SqlStatements.insertBacklink(targetReferrer, linkText, false, false, 1));
+                    }
+                }
+            }
+
+            @Override
+            public String getName()
+            {
+                return "ProjectViewsTestWriter";
+            }
+        });
+        ((ProjectStorage) project.getDatabase()).setStep2Started(day, true);
+        ((ProjectStorage) project.getDatabase()).setStep2Finished(day, true);
+        Application.SetMaxStep2UpdateDate(project.getProjectName(), day);
+    }
+
     private static Frame frame()
     {
         return com.evdevel.ui.AbstractUserInterface.GetFrame();
@@ -219,14 +386,15 @@ public class ProjectViewsTest
     }
 
     /**
-     * The first showing component of that type whose class (or, for a table, its model's class)
-     * belongs to the named view.
+     * The first showing component of that type whose class (for a table its model's class, for a
+     * view button its icon) belongs to the named view.
      */
     private static Component find(Component c, Class type, String view)
     {
         if (type.isInstance(c) && c.isShowing())
         {
-            String name = c instanceof JTable ? ((JTable) c).getModel().getClass().getName() : c.getClass().getName();
+            String name = c instanceof JTable ? ((JTable) c).getModel().getClass().getName()
+                    : c instanceof JToggleButton ? String.valueOf(((JToggleButton) c).getIcon()) : c.getClass().getName();
             if (name.contains(view))
                 return c;
         }

@@ -652,6 +652,12 @@ public class BacklinksView extends AbstractSectionPanel {
 		this.needsReload = false;		
 	}
 
+	/** The view's date panel reloads the shown view once its target tree has loaded (DatePanel.refresh2). */
+	@Override
+	public void reload() {
+		apply();
+	}
+
 	@Override
 	public void refresh3() {
 		if (!this.filterView.isPanelValid()) 
@@ -1382,6 +1388,8 @@ public class BacklinksView extends AbstractSectionPanel {
 		// data use the same range.
 		this.outputFilterData = this.filterView.getSelectedDate();
 		this.categoryFilterData = this.filterView.getCompareDate();
+		// every output reads the referrer categories (getReferrerCategory) and the category filter lists them
+		loadCategories(database);
 		Collection backlinks = ((Project)this.mainReport.getProject()).fetchBacklinks(database, this.mainReport.getPrimaryLinks(),
 				this.mainReport.getSecondaryLinks(),
 				this.categoryFilterData, this.outputFilterData,

@@ -23,6 +23,7 @@ public class ReferrerBacklinksView extends BacklinksView
 		// currently set.
 		outputFilterData = filterView.getSelectedDate();
 		categoryFilterData = filterView.getCompareDate();
+		loadCategories(db);
 
 		ArrayList primaryLinks = mainReport.getPrimaryLinks();
 		ArrayList secondaryLinks = mainReport.getSecondaryLinks();

@@ -1554,6 +1554,9 @@ public class IndexedPagesOverview extends AbstractSectionPanel
 			if (!groupByUrl)
 				searchEngineColumns = new Vector(((Project) getToolPanel().getProject()).getSearchEngineIdsByName()
 					.keySet());
+			// the query reads the days the date panel shows: the selected date and the compare date
+			lastStartJulian = contentView.getSelectedDate().GetJulianDay();
+			lastEndJulian = contentView.getCompareDate().GetJulianDay();
 		}
 
 	}
@@ -1796,6 +1799,13 @@ public class IndexedPagesOverview extends AbstractSectionPanel
 	public String getTitle()
 	{
 		return "com/evdevel/ui/images/table2.png";
+	}
+
+	/** The view's date panel reloads the shown view once its input tree has loaded (DatePanel.refresh2). */
+	@Override
+	public void reload()
+	{
+		apply();
 	}
 
 	/**

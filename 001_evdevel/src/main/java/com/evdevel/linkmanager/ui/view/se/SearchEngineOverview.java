@@ -912,11 +912,11 @@ public class SearchEngineOverview extends AbstractSectionPanel
 			// A reload is skipped when the period is unchanged and the view is not locked. The
 			// selections below are still refreshed first, so highlights follow the navigation
 			// panel in both cases.
-			boolean lockScroll = (startJulianDay == mainPanel.getCompareDate().GetJulianDay()
-				&& endJulianDay == mainPanel.getSelectedDate().GetJulianDay() && !self.isLocked());
+			boolean lockScroll = (startJulianDay == mainPanel.getSelectedDate().GetJulianDay()
+				&& endJulianDay == mainPanel.getCompareDate().GetJulianDay() && !self.isLocked());
 
-			startJulianDay = mainPanel.getCompareDate().GetJulianDay();
-			endJulianDay   = mainPanel.getSelectedDate().GetJulianDay();
+			startJulianDay = mainPanel.getSelectedDate().GetJulianDay();
+			endJulianDay   = mainPanel.getCompareDate().GetJulianDay();
 			selectedUrls = toSet( ((Project) getOwner().getProject()).getSelectedUrls() );
 			selectedDomains = toDomainSet( ((Project) getOwner().getProject()).getSelectedDomains() );
 
@@ -1353,6 +1353,9 @@ public class SearchEngineOverview extends AbstractSectionPanel
 			// URL mode still needs the engine list, because its rows are built per engine.
 			if (!byEngine)
 				engineNames = new Vector( ((Project) getOwner().getProject()).getSearchEngineIdsByName().keySet() );
+			// the query reads the days the date panel shows: the selected date and the compare date
+			startJulianDay = mainPanel.getSelectedDate().GetJulianDay();
+			endJulianDay   = mainPanel.getCompareDate().GetJulianDay();
 		}
 	}
 
@@ -1830,6 +1833,12 @@ public class SearchEngineOverview extends AbstractSectionPanel
 
 		chart.bindPlaceholderHelp(toolbarPanel); 
 		return toolbarPanel;
+	}
+
+	/** The view's date panel reloads the shown view once its input tree has loaded (DatePanel.refresh2). */
+	@Override
+	public void reload() {
+		apply();
 	}
 
 	public void apply() {

@@ -483,7 +483,7 @@ public class DomainsView extends AbstractSectionPanel implements UnverifiedRefer
 		});
 		JPanel containerPanel = new JPanel(new BorderLayout());
 		containerPanel.add(panel, BorderLayout.CENTER);
-		outputViewManager.setOutputViews(getOwner().getProject().getOutputViews());
+		outputViewManager.setExtraButton(getOwner().getProject().getDefaultButton());
 		filterPanel = containerPanel;
 		return filterPanel;
 	}

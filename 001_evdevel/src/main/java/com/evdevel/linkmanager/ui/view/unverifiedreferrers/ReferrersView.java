@@ -424,7 +424,7 @@ public class ReferrersView extends AbstractSectionPanel implements UnverifiedRef
 		JPanel filterPanel = new JPanel(new BorderLayout());
 		filterPanel.add(bottom, BorderLayout.CENTER);
 
-		outputViewManager.setToolBar(getOwner().getProject().getToolBar());
+		outputViewManager.setExtraButton(getOwner().getProject().getDefaultButton());
 
 		this.filterPanel = filterPanel;
 

@@ -1,0 +1,234 @@
+package com.evdevel.linkmanager.ui.view.se;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.evdevel.ApplicationStorage;
+import com.evdevel.linkmanager.Application;
+import com.evdevel.linkmanager.db.SqlStatements;
+import com.evdevel.linkmanager.db.TargetDomain;
+import com.evdevel.linkmanager.db.TargetURLPath;
+import com.evdevel.linkmanager.project.Project;
+import com.evdevel.linkmanager.project.ProjectStorage;
+import com.evdevel.linkmanager.ui.UserInterface;
+import com.evdevel.project.ExitGuard;
+import com.evdevel.project.ProjectDbWriterTask;
+import com.evdevel.ui.DisplayErrorDialog;
+import com.evdevel.ui.PleaseWait;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Frame;
+import java.awt.Window;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Vector;
+import java.util.prefs.Preferences;
+
+import javax.swing.JDialog;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+
+import localweb.LocalWeb;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+
+/**
+ * Job 7 behind the licence: the search-engine counts an update stored for a project show in the
+ * main window's search-engine overview, and the indexed pages tab shows its view without an error.
+ */
+public class SearchEngineViewsTest
+{
+    /** An exit of the application fails the test instead of ending the test JVM. */
+    @Rule
+    public ExitGuard exitGuard = new ExitGuard();
+
+    private String savedFolder;
+    private Preferences prefs;
+    private LocalWeb web;
+    private Thread dialogCloser;
+    /** the unexpected errors the program showed (its error dialog) */
+    private final Vector errors = new Vector();
+
+    @Before
+    public void setUp() throws Exception
+    {
+        // the program's web requests, should any start, go to this machine
+        web = new LocalWeb(Files.createTempDirectory("alm-web").toFile());
+        int port = web.start(0);
+        File dataFolder = Files.createTempDirectory("alm-se-views").toFile();
+        prefs = Preferences.userNodeForPackage(Application.class);
+        savedFolder = prefs.get(Application.dataFolderKey, null);
+        prefs.put(Application.dataFolderKey, dataFolder.getPath());
+        Application.setDefaultLocale(java.util.Locale.ENGLISH);
+        Application.InitLanguage();
+        Application application = Application.GetInstance();
+        assertTrue(application.Init(new String[0]));
+        application.start();
+        ApplicationStorage storage = Application.GetApplicationStorage(true);
+        storage.putBoolean("UseProxy", true);
+        storage.putString("ProxyServer", "127.0.0.1");
+        storage.putString("ProxyPort", String.valueOf(port));
+        storage.resetProxy();
+        // the quick-launch window and the question whether to update the new project are closed;
+        // an error dialog is counted
+        dialogCloser = new Thread()
+        {
+            public void run()
+            {
+                while (!isInterrupted())
+                {
+                    for (Window w : Window.getWindows())
+                        if (w instanceof JDialog && !(w instanceof PleaseWait) && w.isVisible())
+                        {
+                            if (w instanceof DisplayErrorDialog)
+                                errors.add(((JDialog) w).getTitle());
+                            w.dispose();
+                        }
+                    try
+                    {
+                        Thread.sleep(100);
+                    }
+                    catch (InterruptedException e)
+                    {
+                        return;
+                    }
+                }
+            }
+        };
+        dialogCloser.setDaemon(true);
+        dialogCloser.start();
+    }
+
+    @After
+    public void tearDown() throws Exception
+    {
+        dialogCloser.interrupt();
+        SwingUtilities.invokeAndWait(new Runnable()
+        {
+            public void run()
+            {
+                for (Frame f : Frame.getFrames())
+                    f.dispose();
+            }
+        });
+        Application.CloseApplicationStorage();
+        if (savedFolder == null)
+            prefs.remove(Application.dataFolderKey);
+        else
+            prefs.put(Application.dataFolderKey, savedFolder);
+        web.stop();
+    }
+
+    @Test(timeout = 90000)
+    public void theStoredCountsShowInTheOverviewAndTheIndexedPagesTabOpens() throws Exception
+    {
+        final String google = String.valueOf("Google".hashCode());
+        Vector engines = new Vector();
+        engines.add(google);
+        Application.SetNewProject("engines", "www.example.com/index.html", engines, 0, false, false);
+        Project project = Project.getCurrent();
+        // as an update's step 1 stores the count of the page's links that the engine reported
+        final Integer target = project.getPathIndex(new TargetDomain("www.example.com", Color.black, Integer.valueOf(-1),
+                Byte.valueOf(TargetDomain.GetDefaultAutomaticAdditionFor("www.example.com")), Integer.valueOf(-1), false, 0,
+                null), new TargetURLPath("index.html"));
+        final int day = project.getJulianToday();
+        project.updateDatabaseRetrying(new ProjectDbWriterTask()
+        {
+            @Override
+            public void runUpdate() throws SQLite.Exception
+            {
+                executeSummary(SqlStatements.insertSearchEngineLinks(target, google, 4711, day));
+            }
+
+            @Override
+            public String getName()
+            {
+                return "SearchEngineViewsTestWriter";
+            }
+        });
+        ((ProjectStorage) project.getDatabase()).setStep1Finished(day);
+        Application.SetMaxStep1UpdateDate(project.getProjectName(), day);
+        // the project is opened again, as the main window's project list opens it
+        project.openProject("engines", false, true);
+
+        // the search engines tab (its mode, 4) opens on its overview
+        select(project, 4);
+        JTable table = waitForTable("SearchEngineOverview", true);
+        assertNotNull("the overview shows a row", table);
+        final String[] shown = new String[1];
+        final JTable overview = table;
+        SwingUtilities.invokeAndWait(new Runnable()
+        {
+            public void run()
+            {
+                for (int c = 0; c < overview.getColumnCount(); c++)
+                {
+                    Object value = overview.getValueAt(0, c);
+                    if (value instanceof SearchEngineOverview.CompareToData)
+                        shown[0] = shown[0] + " " + ((SearchEngineOverview.CompareToData) value).GetCurrentPosition();
+                }
+            }
+        });
+        assertTrue(shown[0], String.valueOf(shown[0]).contains(" 4711"));
+
+        // the indexed pages tab (its mode, 9) shows its view
+        select(project, 9);
+        assertNotNull("the indexed pages view shows", waitForTable("IndexedPagesView", false));
+        Thread.sleep(500);
+        assertEquals(errors.toString(), 0, errors.size());
+    }
+
+    private static void select(Project project, final int mode) throws Exception
+    {
+        final UserInterface ui = (UserInterface) project.getUserInterface();
+        SwingUtilities.invokeAndWait(new Runnable()
+        {
+            public void run()
+            {
+                ui.SetSelectedReportIndex(mode);
+            }
+        });
+    }
+
+    /** The shown table of that view (with a row, if asked), or null after 30 s. */
+    private JTable waitForTable(final String view, final boolean withRow) throws Exception
+    {
+        final JTable[] found = new JTable[1];
+        long end = System.currentTimeMillis() + 30000;
+        while (found[0] == null && System.currentTimeMillis() < end)
+        {
+            Thread.sleep(200);
+            SwingUtilities.invokeAndWait(new Runnable()
+            {
+                public void run()
+                {
+                    JTable t = find(com.evdevel.ui.AbstractUserInterface.GetFrame(), view);
+                    if (t != null && (!withRow || t.getRowCount() > 0))
+                        found[0] = t;
+                }
+            });
+        }
+        return found[0];
+    }
+
+    /** The first showing table whose model belongs to the named view. */
+    private static JTable find(Component c, String view)
+    {
+        if (c instanceof JTable && c.isShowing() && ((JTable) c).getModel().getClass().getName().contains(view))
+            return (JTable) c;
+        if (c instanceof Container)
+            for (Component child : ((Container) c).getComponents())
+            {
+                JTable found = find(child, view);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+}

@@ -1,0 +1,201 @@
+package com.evdevel.ui;
+
+import com.evdevel.linkmanager.Application;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.prefs.Preferences;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.SwingUtilities;
+
+/**
+ * Starts the main window behind the licence (as MainWindowStartTest does), opens its menu items
+ * without waiting on their modal dialogs, and finds the windows and controls they show.
+ */
+public class MainWindowDriver
+{
+    public final File dataFolder;
+    private final Preferences prefs = Preferences.userNodeForPackage(Application.class);
+    private final String savedFolder;
+
+    public MainWindowDriver() throws Exception
+    {
+        dataFolder = Files.createTempDirectory("alm-dialogs").toFile();
+        savedFolder = prefs.get(Application.dataFolderKey, null);
+        prefs.put(Application.dataFolderKey, dataFolder.getPath());
+        Application.setDefaultLocale(java.util.Locale.ENGLISH);
+        Application.InitLanguage();
+        Application application = Application.GetInstance();
+        if (!application.Init(new String[0]))
+            throw new IllegalStateException("not started");
+        application.start();
+        edt(null);
+    }
+
+    /** Runs the task on the event thread and waits for it; null only waits for pending events. */
+    public static void edt(Runnable task) throws Exception
+    {
+        SwingUtilities.invokeAndWait(task != null ? task : new Runnable()
+        {
+            public void run()
+            {
+            }
+        });
+    }
+
+    /** Disposes the dialogs shown in that time (quick launch, questions about a new project). */
+    public static void closeDialogs(long millis) throws Exception
+    {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end)
+        {
+            edt(new Runnable()
+            {
+                public void run()
+                {
+                    for (Window w : Window.getWindows())
+                        if (w instanceof JDialog && w.isVisible())
+                            w.dispose();
+                }
+            });
+            Thread.sleep(100);
+        }
+    }
+
+    /** Makes and opens a new project, as the new-project wizard does, closing its questions. */
+    public static void newProject(String name) throws Exception
+    {
+        Thread closer = new Thread()
+        {
+            public void run()
+            {
+                try
+                {
+                    while (!isInterrupted())
+                        closeDialogs(200);
+                }
+                catch (Exception e)
+                {
+                    // stopped
+                }
+            }
+        };
+        closer.setDaemon(true);
+        closer.start();
+        try
+        {
+            Application.SetNewProject(name, "localhost/index.html", new java.util.Vector(), 0, false, false);
+            Thread.sleep(1500);
+        }
+        finally
+        {
+            closer.interrupt();
+            closer.join(5000);
+        }
+    }
+
+    /** Clicks the main window's menu item of that text later on the event thread. */
+    public static void clickMenu(String text)
+    {
+        for (int i = 0; i < AbstractUserInterface.GetFrame().getJMenuBar().getMenuCount(); i++)
+        {
+            final JMenuItem item = find(AbstractUserInterface.GetFrame().getJMenuBar().getMenu(i), text);
+            if (item != null)
+            {
+                click(item);
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + text);
+    }
+
+    private static JMenuItem find(JMenu menu, String text)
+    {
+        for (int i = 0; i < menu.getItemCount(); i++)
+        {
+            JMenuItem item = menu.getItem(i);
+            if (item instanceof JMenu && find((JMenu) item, text) != null)
+                return find((JMenu) item, text);
+            if (item != null && text.equals(item.getText()))
+                return item;
+        }
+        return null;
+    }
+
+    /** Clicks the button later on the event thread, so a modal dialog it opens does not block. */
+    public static void click(final AbstractButton button)
+    {
+        SwingUtilities.invokeLater(new Runnable()
+        {
+            public void run()
+            {
+                button.doClick();
+            }
+        });
+    }
+
+    /** The shown window holding a component of that type, waiting up to 20 s for it. */
+    public static Window waitForWindow(Class type) throws Exception
+    {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end)
+        {
+            for (Window w : Window.getWindows())
+                if (w.isShowing() && (type.isInstance(w) || find(w, type) != null))
+                    return w;
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no window with " + type.getName());
+    }
+
+    /** The first component of that type under the container, or null. */
+    public static Component find(Container container, Class type)
+    {
+        for (Component c : container.getComponents())
+        {
+            if (type.isInstance(c))
+                return c;
+            if (c instanceof Container && find((Container) c, type) != null)
+                return find((Container) c, type);
+        }
+        return null;
+    }
+
+    /** The button of that text under the container, or null. */
+    public static AbstractButton button(Container container, String text)
+    {
+        for (Component c : container.getComponents())
+        {
+            if (c instanceof AbstractButton && text.equals(((AbstractButton) c).getText()))
+                return (AbstractButton) c;
+            if (c instanceof Container && button((Container) c, text) != null)
+                return button((Container) c, text);
+        }
+        return null;
+    }
+
+    /** Closes every window and the application's storage, and restores the data folder setting. */
+    public void close() throws Exception
+    {
+        edt(new Runnable()
+        {
+            public void run()
+            {
+                for (Window w : Window.getWindows())
+                    w.dispose();
+            }
+        });
+        Application.CloseApplicationStorage();
+        if (savedFolder == null)
+            prefs.remove(Application.dataFolderKey);
+        else
+            prefs.put(Application.dataFolderKey, savedFolder);
+    }
+}
