@@ -213,6 +213,9 @@ public abstract class AbstractUITreeInputPanel extends TreePanel
     public void finishLoading()
     {
         setEventsEnabled(true);
+        // a tree filled by its nodes alone counts as loaded too (its first load hands on the view)
+        if (!isDone())
+            loadTree();
     }
 
     // Tells the panel that the selection changed, as a user's change would.

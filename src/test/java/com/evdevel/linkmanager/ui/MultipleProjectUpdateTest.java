@@ -41,9 +41,11 @@ import javax.swing.SwingUtilities;
 import localweb.LocalWeb;
 
 import org.junit.After;
+import org.junit.FixMethodOrder;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /**
  * Job 5 from the main window, behind the licence: the update of a list of projects asks for the
@@ -52,6 +54,8 @@ import org.junit.Test;
  * the Google engine (the local web stand-in, reached through the program's proxy settings) finds
  * for its target.
  */
+// the multi-project run first, on a program that has run no update yet
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MultipleProjectUpdateTest
 {
     @Rule

@@ -652,12 +652,6 @@ public class BacklinksView extends AbstractSectionPanel {
 		this.needsReload = false;		
 	}
 
-	/** The view's date panel reloads the shown view once its target tree has loaded (DatePanel.refresh2). */
-	@Override
-	public void reload() {
-		apply();
-	}
-
 	@Override
 	public void refresh3() {
 		if (!this.filterView.isPanelValid()) 
