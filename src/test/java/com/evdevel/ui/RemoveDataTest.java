@@ -110,9 +110,13 @@ public class RemoveDataTest
         File data = new File(folder, MonthDatabase.currentMonthFileName());
         for (int day : new int[] { today - 5, today - 1 })
         {
-            exec(storage, "insert into UpdateHistory (Date, Status) values (" + day + ", 1);");
+            exec(storage, "insert into UpdateHistory (Date, Status) values (" + day + ", 15);");
             exec(data, "insert into TargetToReferrer (TargetID, ReferrerID, LinksCount, Date) values (1, 1, 1, " + day + ");");
         }
+        com.evdevel.linkmanager.Application.SetMaxStep1UpdateDate("Trim", today);
+        com.evdevel.linkmanager.Application.SetMaxStep2UpdateDate("Trim", today);
+        // "from the beginning" is the project's first update day
+        assertEquals(today - 5, new DatePanel(Project.getCurrent(), null).startJulian());
 
         MainWindowDriver.clickMenu(Message.Arg(bundle, "removedata.menu"));
         final Window dialog = MainWindowDriver.waitForWindow(CalendarComboBox.class);

@@ -545,14 +545,16 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
         closeProject();
     }
 
+    /** The date panels read this as the first update day (Julian) of the project. */
     @Override
     public int getDatabaseVersion() {
-        return Application.DATABASE_VERSION;
+        return getMinJulianDay();
     }
 
+    /** The date panels read this as the last update day (Julian) of the project. */
     @Override
     public int getReportCount() {
-        return uiController.getReportList().size();
+        return getMaxJulianDay();
     }
 
     /** While auto-save is off, settings stay in memory; turning it on writes them. */
@@ -4266,6 +4268,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 		if (!updateOptions.getFlagTwo() && !hasNew) {
 			if (updateRunning2) {  updateRunning2 = false; }
 			dataGatherer.release();
+			UpdateState.setUpdating(false);
 			if (hasNew && dataSource != null) {
 				dataSource.reset();
 			}
