@@ -532,11 +532,15 @@ public class Application extends AbstractApplication {
 		project.addWebsite(projectName, website, searchEngineIds, updateMode, firstProject, true);
 	}
 
-	/** After an update, the reports chosen for the project (GenerateAfterUpdate) are made. */
+	/**
+	 * After an update, the project's trigger actions marked "run before" are applied, then the reports
+	 * chosen for the project (GenerateAfterUpdate) are made.
+	 */
 	public static void GenerateAfterUpdate(Project project) {
 		ApplicationStorage s = GetApplicationStorage();
 		if (project == null || s == null)
 			return;
+		project.refreshLinks();
 		Collection ids = s.getProjectReportIds(project.getProjectId());
 		if (ids == null)
 			return;

@@ -181,6 +181,38 @@ public class ProjectUpdateTest
         Project.applyUpdateSettings(project, false, true, false, true, false, false, new Vector());
 
         waitFor(project, "partner.example.org ", 18, "1");
+        // the link page's outbound link to the partner page, as the step 3 updater stored it
+        assertEquals("[partner.example.org links.html]", rows(project, "select d.domain, gru.URL from TargetURLOutboundLinks o,"
+                + " gatheredreferrerurl gru, gatheredreferrerdomain d where o.URLID = gru.id and gru.domainid = d.ID", 1));
+        // the partner's domain, linked from the link page and linking back, is reciprocal (3)
+        assertEquals("[partner.example.org 3]", rows(project, "select d.domain, r.ReciprocalStatus from ReciprocalLink r,"
+                + " gatheredreferrerdomain d where r.ReferrerDomainID = d.ID", 1));
+    }
+
+    /** Waits for the query on the project's database to give this many rows; the rows, cells joined by spaces. */
+    private String rows(Project project, final String sql, int count) throws Exception
+    {
+        final List rows = new ArrayList();
+        for (long end = System.currentTimeMillis() + 10000; rows.size() != count && System.currentTimeMillis() < end; Thread.sleep(300))
+            project.executeReader(new DatabaseReader()
+            {
+                @Override
+                public void read() throws SQLite.Exception
+                {
+                    ResultSet rs = new ResultSet();
+                    query(sql, rs);
+                    rows.clear();
+                    for (Object row : rs.GetRows())
+                        rows.add(String.join(" ", (String[]) row));
+                }
+
+                @Override
+                public String getReaderName()
+                {
+                    return "UpdateTestReader";
+                }
+            });
+        return rows.toString();
     }
 
     /** The project with its target and the Google engine. */

@@ -14,6 +14,7 @@ import com.evdevel.linkmanager.db.TargetDomain;
 import com.evdevel.linkmanager.db.TargetURLPath;
 import com.evdevel.linkmanager.project.Project;
 import com.evdevel.linkmanager.project.attributes.TemplateSettings;
+import com.evdevel.linkmanager.reports.ReportTemplate;
 import com.evdevel.project.DatabaseReader;
 import com.evdevel.project.ExitGuard;
 import com.evdevel.resultset.ProjectListElement;
@@ -124,10 +125,10 @@ public class MultipleProjectUpdateTest
             elements.add(new ProjectListElement(projects.GetProjectInfo(((Number) id).intValue())));
         final ProjectList list = new ProjectList("both", -1, elements);
 
-        // step 1 only: the search-engine update
+        // the search-engine update, then check links: each project's checks end before the next project starts
         ApplicationStorage storage = Application.GetApplicationStorage();
         storage.setBoolean("MultipleUpdateDialog.UpdateStep1", true);
-        storage.setBoolean("MultipleUpdateDialog.UpdateStep2", false);
+        storage.setBoolean("MultipleUpdateDialog.UpdateStep2", true);
         pressWhenShown(AbstractUserInterface.OK_TEXT);
         UserInterface.getInstance(project).UpdateList(list, 0);
 
@@ -137,8 +138,10 @@ public class MultipleProjectUpdateTest
             idle = Project.isUpdateRunning() ? 0 : idle + 1;
         project.openProjectFull("First", false, false, false, false, false, true);
         List first = domains(project);
+        assertEquals("1", waitForLinks(project, "1"));
         project.openProjectFull("Second", false, false, false, false, false, true);
         List second = domains(project);
+        assertEquals("1", waitForLinks(project, "1"));
         assertTrue(first + " " + second, first.contains("partner.example.org") && second.contains("friend.example.net"));
     }
 
@@ -166,12 +169,24 @@ public class MultipleProjectUpdateTest
         assertUpdateEnded(project);
         assertEquals(null, waitForLinks(project, null));
 
-        // the next update, with check links (the engine was asked today, so only the check runs)
+        // the next update, with check links (the engine was asked today, so only the check runs),
+        // and the project's backlinks report chosen to be made after its updates
+        ReportTemplate report = null;
+        for (Object t : project.getSortedTemplates())
+            if (((ReportTemplate) t).getTemplateType() == ReportTemplate.typeBacklinks)
+                report = (ReportTemplate) t;
+        report.setSave(true);
+        report.setUseProjectReportsPath(false);
+        report.setPath(new File(dataFolder, "after-update").getPath());
+        Application.GetApplicationStorage().saveProjectReportIds(project.getProjectId(),
+                java.util.Collections.singleton(Integer.valueOf(report.getId())));
         project.getProjectStorage().saveUpdateTemplate(new TemplateSettings(project));
         pressWhenShown(Message.Arg(Application.getResourceBundle(), "s.t"));
         UserInterface.getInstance(project).StartUpdate();
         assertEquals("1", waitForLinks(project, "1"));
+        // the update that made its report has ended too: the next update can start
         assertUpdateEnded(project);
+        assertTrue(report.getTemplateFile(), new File(report.getTemplateFile()).isFile());
     }
 
     /** The update has ended: no update runs, the project is free for the next one, its lock released. */

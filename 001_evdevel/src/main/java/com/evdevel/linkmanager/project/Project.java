@@ -2629,6 +2629,8 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
   }
 
   public void stopUpdate() {
+    // a stop ends a multiple update too; an update that ends by itself lets it go on
+    userInterface.StopMultipleUpdate();
     if (Application.ShowUI()) {
       if (AbstractApplication.ShowUI()) {
         final PleaseWait dialog = new PleaseWait(null, UserInterface.GetFrame(),
@@ -2666,7 +2668,6 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
         updateRunning2 = false;
 
         dataGatherer.clearResults();
-        userInterface.StopMultipleUpdate();
 
         userInterface.SetUpdatePercent(100);
 

@@ -3,8 +3,11 @@ package com.evdevel.linkmanager.db.schema;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.evdevel.db.schema.SchemaInfo;
+
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
@@ -15,7 +18,8 @@ import org.junit.Test;
 
 /**
  * A new project's link database is built from LinkDatabaseSchema through the SQLite layer and read
- * back; deleting a target-referrer row removes its backlinks through the schema's trigger.
+ * back; deleting a target-referrer row removes its backlinks through the schema's trigger; every
+ * query of SqlStatements runs on the databases the schemas build.
  */
 public class LinkDatabaseSchemaTest {
     private File file;
@@ -57,6 +61,72 @@ public class LinkDatabaseSchemaTest {
         db.exec("delete from TargetToReferrer where ID = 1;", null);
         assertEquals("0", query("select count(*) from BackLink").get(0));
         assertEquals("1", query("select count(*) from LinkText").get(0));
+    }
+
+    @Test
+    public void everyQueryOfSqlStatementsRunsOnTheSchemasDatabases() throws Exception {
+        java.util.ResourceBundle messages = com.evdevel.AbstractApplication.getResourceBundle();
+        SchemaInfo[] schemas = { LinkDatabaseSchema.getInstance(1),
+                DatabaseSchema.getInstance(com.evdevel.linkmanager.Application.DATABASE_VERSION, messages),
+                LinkManagerSchema.getInstance(com.evdevel.linkmanager.Application.DATABASE_VERSION, messages) };
+        List connections = new ArrayList();
+        for (int i = 0; i < schemas.length; i++) {
+            java.sql.Connection c = java.sql.DriverManager.getConnection("jdbc:sqlite::memory:");
+            for (Iterator s = schemas[i].getTableStatements().iterator(); s.hasNext();)
+                c.createStatement().executeUpdate((String) s.next());
+            connections.add(c);
+        }
+        List failing = new ArrayList();
+        int run = 0;
+        for (java.lang.reflect.Method m : com.evdevel.linkmanager.db.SqlStatements.class.getMethods()) {
+            Object[] args = new Object[m.getParameterCount()];
+            for (int i = 0; i < args.length; i++)
+                args[i] = value(m.getParameterTypes()[i]);
+            if (!m.getName().startsWith("select") || m.getReturnType() != String.class || Arrays.asList(args).contains(null))
+                continue;
+            String sql;
+            try {
+                sql = (String) m.invoke(null, args);
+            } catch (java.lang.reflect.InvocationTargetException e) {
+                // its lists hold other values than ids
+                if (e.getCause() instanceof ClassCastException)
+                    continue;
+                throw e;
+            }
+            boolean runs = false;
+            for (Iterator c = connections.iterator(); c.hasNext() && !runs;) {
+                try {
+                    ((java.sql.Connection) c.next()).prepareStatement(sql.replace("%q", "1").replace("%Q", "'1'")).close();
+                    runs = true;
+                } catch (java.sql.SQLException e) {
+                    // not a query of this database
+                }
+            }
+            run++;
+            if (!runs)
+                failing.add(m.getName() + ": " + sql);
+        }
+        for (Iterator c = connections.iterator(); c.hasNext();)
+            ((java.sql.Connection) c.next()).close();
+        assertTrue("queries: " + run, run > 100);
+        assertEquals(new ArrayList(), failing);
+    }
+
+    /** A value of the type for a query's parameter, or null for types the check leaves out. */
+    private static Object value(Class type) {
+        if (type == int.class || type == Integer.class)
+            return Integer.valueOf(1);
+        if (type == boolean.class)
+            return Boolean.FALSE;
+        if (type == String.class)
+            return "1";
+        if (type.isAssignableFrom(ArrayList.class))
+            return new ArrayList(Arrays.asList(new Integer[] { Integer.valueOf(1) }));
+        if (type.isAssignableFrom(java.util.HashSet.class))
+            return new java.util.HashSet(Arrays.asList(new Integer[] { Integer.valueOf(1) }));
+        if (type == com.evdevel.util.JulianDay.class)
+            return new com.evdevel.util.JulianDay(2455000);
+        return null;
     }
 
     private void run(Collection statements) throws Exception {
