@@ -321,6 +321,20 @@ public class BrokenLinksReport extends ToolPanelBase
 		}
 	}
 	
+	/** A change while the panel is shown is handled at once (dataReloaded) */
+	@Override
+	public void handleChange(DataListener ev)
+	{
+		dataReloaded(ev);
+	}
+
+	/** A change while the panel is hidden is stored (dataChanging) until it is selected */
+	@Override
+	public void onEventReceived(DataListener ev)
+	{
+		dataChanging(ev);
+	}
+
 	/**
 	 * Store data change events for processing when panel is selected
 	 * BEFORE  DATABASE has been reloaded
@@ -634,6 +648,13 @@ public class BrokenLinksReport extends ToolPanelBase
 			}
 			return selectedWebsite;
 		}
+		/** The report's refresh of the panel reloads the websites (refreshData). */
+		@Override
+		public void refresh()
+		{
+			refreshData();
+		}
+
 		/**
 		 * Reloads the websites from the project and restores the tree selection
 		 */
@@ -686,6 +707,8 @@ public class BrokenLinksReport extends ToolPanelBase
 								websites[i].GetURLs(),
 								websites[i].GetColor());
 					}
+					// the tree shows the nodes added
+					loadTree();
 					expandAll();
 					// While selection is suppressed, the first row is selected instead of the
 					// previous selection.

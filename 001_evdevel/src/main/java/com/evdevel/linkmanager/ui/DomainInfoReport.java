@@ -252,11 +252,16 @@ public class DomainInfoReport extends ViewHost {
 					inputPanel.setBusy(true);
 					inputPanel.updateTree();
 					selected = true;
+					// updateTree does not hand on: a tree loaded before the targets were stored
+					// loads them again, and the results load the new selection
+					if (inputPanel.hasChanged(urls))
+						actions.add(inputPanel);
+					actions.add(viewManager.getCurrentView().getController());
 				}
 			}
 			
-			// When the selection was just reloaded, the result controller is neither queued nor
-			// redrawn here. The new selection drives the next load instead.
+			// When the selection was just reloaded, the results are queued above and not
+			// redrawn here.
 			if (!selected) {
 				// check if the results need to be refreshed when the input wasn't modified
 				if (viewManager.getCurrentView().getController().isDone()) {
@@ -365,6 +370,9 @@ public class DomainInfoReport extends ViewHost {
 					inputPanel.setBusy(true);
 					inputPanel.updateTree();
 					selected = true;	
+					if (inputPanel.hasChanged(urls))
+						actions.add(inputPanel);
+					actions.add(viewManager.getCurrentView().getController());
 				}
 			}
 			

@@ -471,6 +471,8 @@ public class IndexedPagesReport extends ToolPanelBase
                     
                     viewManager.hideInactiveViews();
 
+                    // the view's data depends on the target selection (as in apply)
+                    itemsToRefresh.add( viewManager.getCurrentView().getController() );
                     doneTarget = true;
                 }
            }
@@ -605,8 +607,9 @@ public class IndexedPagesReport extends ToolPanelBase
                     viewManager.hideInactiveViews();
 
                     // After the targets are reapplied the SE panel is refreshed too, since what it
-                    // shows follows the target selection.
+                    // shows follows the target selection, and so is the view's data.
                     itemsToRefresh.add( sePanel );
+                    itemsToRefresh.add( viewManager.getCurrentView().getController() );
                     viewManager.hideInactiveViews();
                 }
            }

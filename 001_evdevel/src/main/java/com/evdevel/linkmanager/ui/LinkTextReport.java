@@ -160,6 +160,18 @@ public class LinkTextReport extends ToolPanelBase {
     return viewManager.buildMainPanel();
   }
   
+  /** A change while the report is shown is applied at once (handleDataEvent) */
+  @Override
+  public void onDatabaseChanged(DataListener e1) {
+    handleDataEvent(e1);
+  }
+
+  /** A change while the report is hidden is kept (onDataChanged) until it is shown */
+  @Override
+  public void queueEvent(DataListener e1) {
+    onDataChanged(e1);
+  }
+
   /** Accumulates database change events until the report is refreshed */
   @Override
   public void onDataChanged(DataListener e1) {

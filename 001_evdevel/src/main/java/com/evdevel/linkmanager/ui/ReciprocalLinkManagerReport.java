@@ -272,6 +272,25 @@ public class ReciprocalLinkManagerReport extends ToolPanelBase
 		pendingEvent = event;
 	}
 
+	/** A change while the report is hidden is kept until it is shown. */
+	public void onEventReceived(DataListener event)
+	{
+		setInputEvent(event);
+	}
+
+	/** A change while the report is shown is applied at once. */
+	public void handleChange(DataListener event)
+	{
+		setInputEvent(event);
+		updateOnEvent();
+	}
+
+	/** Shown: the panels load the first time or apply the kept change. */
+	public void applyPendingChanges()
+	{
+		updateOnEvent();
+	}
+
 	public void updateOnEvent()
 	{
 		// With no pending event, both panels load only the first time, while the input panel has

@@ -250,10 +250,15 @@ public class ReferrersReport extends ToolPanelBase {
 					inputPanel.setLoading(true);
 					inputPanel.finishLoading();
 					inputRefreshed = true;
+					// finishLoading does not hand on: a tree loaded before the targets were stored
+					// loads them again, and the results load the new selection
+					if (inputPanel.needsUpdate(domParsers))
+						vector.add(inputPanel);
+					vector.add(viewManager.getCurrentView().getController());
 				}
 			}
 
-			// When the targets were just rebuilt, the results are left alone in this pass.
+			// When the targets were just reselected, the results are queued above.
 			if (!inputRefreshed) {
 				if (viewManager.getCurrentView().getController().isDone()) {
 					if (event != null
@@ -369,6 +374,9 @@ public class ReferrersReport extends ToolPanelBase {
 					inputPanel.setLoading(true);
 					inputPanel.finishLoading();
 					refreshed = true;
+					if (inputPanel.needsUpdate(domParsers))
+						vector.add(inputPanel);
+					vector.add(viewManager.getCurrentView().getController());
 				}
 			}
 			if (!refreshed && refreshResults) {
