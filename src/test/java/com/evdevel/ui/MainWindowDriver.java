@@ -54,6 +54,8 @@ public class MainWindowDriver
     public static void closeDialogs(long millis) throws Exception
     {
         long end = System.currentTimeMillis() + millis;
+        // a modal dialog closed as it opens may leave its caller waiting: only one seen before goes
+        final java.util.Set<Window> seen = new java.util.HashSet<Window>();
         while (System.currentTimeMillis() < end)
         {
             edt(new Runnable()
@@ -61,7 +63,7 @@ public class MainWindowDriver
                 public void run()
                 {
                     for (Window w : Window.getWindows())
-                        if (w instanceof JDialog && w.isVisible())
+                        if (w instanceof JDialog && w.isVisible() && !seen.add(w))
                             w.dispose();
                 }
             });

@@ -41,16 +41,15 @@ import localweb.LocalWeb;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Ignore;
 import org.junit.Rule;
 import org.junit.Test;
 
 /**
  * Job 7 behind the licence: a project whose database holds referrers (added as the add-referrers
- * window adds them), opened again, shows them in the unverified-referrers view once the main
- * window's tab of that view is selected and the view's text filter keeps only the matching rows;
- * backlinks stored as a verification stores them show in the backlinks report's table view, which
- * sorts them by the column whose header is clicked.
+ * window adds them) and their backlinks (stored as a verification stores them), opened again,
+ * shows the referrers in the unverified-referrers view once the main window's tab of that view is
+ * selected, and the view's text filter keeps only the matching rows; the backlinks show in the
+ * backlinks report's table view, which sorts them by the column whose header is clicked.
  */
 public class ProjectViewsTest
 {
@@ -136,20 +135,16 @@ public class ProjectViewsTest
         web.stop();
     }
 
-    @Test(timeout = 90000)
-    public void theReferrersOfAProjectShowInItsUnverifiedReferrersView() throws Exception
+    /**
+     * One start of the program for both views: it keeps one main window per JVM, whose reports a
+     * second start in the same JVM would not load again.
+     */
+    @Test(timeout = 120000)
+    public void theStoredReferrersAndBacklinksShowInTheirViews() throws Exception
     {
-        Application.SetNewProject("Views", "www.example.com/", new Vector(), 0, false, false);
+        Application.SetNewProject("Views", "localhost/index.html", new Vector(), 0, false, false);
         Project project = Project.getCurrent();
-        int category = project.getDatabase().getOrCreateReferrerCategory("Manually added", null).GetId();
-        Vector urls = new Vector();
-        for (String url : new String[] { "http://partner.example.org/links.html", "http://blog.example.net/links/" })
-        {
-            ManuallyAddedReferrerURLInfo info = new ManuallyAddedReferrerURLInfo(url);
-            info.SetCategoryID(Integer.valueOf(category));
-            urls.add(info);
-        }
-        assertEquals(2, project.filterTargetDomains(urls, true, false, false).size());
+        storeVerifiedLinks(project, "http://partner.example.org/links.html", "http://blog.example.net/links/");
         // the project is opened again, as the main window's project list opens it
         project.openProject("Views", false, true);
 
@@ -184,20 +179,8 @@ public class ProjectViewsTest
         assertEquals("http://blog.example.net/links/", cell(table, 0, "http"));
         // selecting the reports (the domains report first, at the start) showed no error
         assertEquals(0, errors.size());
-    }
-
-    @Ignore("the report's shown view is not applied again once its secondary target tree has loaded; see issue 13")
-    @Test(timeout = 90000)
-    public void theStoredBacklinksShowInTheBacklinksTableAndSortByItsColumns() throws Exception
-    {
-        Application.SetNewProject("Backlinks", "localhost/index.html", new Vector(), 0, false, false);
-        Project project = Project.getCurrent();
-        storeVerifiedLinks(project, "http://partner.example.org/links.html", "http://blog.example.net/links/");
-        // the project is opened again
-        project.openProject("Backlinks", false, true);
 
         // the main window's tab of the backlinks report (its mode, 2)
-        final UserInterface ui = (UserInterface) project.getUserInterface();
         SwingUtilities.invokeAndWait(new Runnable()
         {
             public void run()
@@ -213,20 +196,20 @@ public class ProjectViewsTest
                 ((JToggleButton) find(frame(), JToggleButton.class, "/table.png")).doClick();
             }
         });
-        final JTable table = waitForRows("BacklinksTableOutputPanel", 2);
-        assertNotNull("the backlinks table shows both referrers", table);
+        final JTable backlinksTable = waitForRows("BacklinksTableOutputPanel", 2);
+        assertNotNull("the backlinks table shows both referrers", backlinksTable);
         assertEquals(0, errors.size());
 
         // a click on a column's header sorts the rows by it: the backlinks column puts the referrer
         // with more links first, the referrer column sorts by address
         String referrer = Message.Arg(Application.getResources(), "referrer");
         String backlinks = Message.Arg(Application.getResources(), "backlinks");
-        clickHeader(table, backlinks);
-        assertTrue(cellOf(table, 0, referrer).contains("partner"));
-        clickHeader(table, referrer);
-        assertTrue(cellOf(table, 0, referrer).contains("blog"));
-        clickHeader(table, backlinks);
-        assertTrue(cellOf(table, 0, referrer).contains("partner"));
+        clickHeader(backlinksTable, backlinks);
+        assertTrue(cellOf(backlinksTable, 0, referrer).contains("partner"));
+        clickHeader(backlinksTable, referrer);
+        assertTrue(cellOf(backlinksTable, 0, referrer).contains("blog"));
+        clickHeader(backlinksTable, backlinks);
+        assertTrue(cellOf(backlinksTable, 0, referrer).contains("partner"));
         assertEquals(0, errors.size());
     }
 

@@ -29,6 +29,7 @@ import java.util.prefs.Preferences;
 
 import javax.swing.JDialog;
 import javax.swing.JTable;
+import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
 
 import localweb.LocalWeb;
@@ -40,7 +41,8 @@ import org.junit.Test;
 
 /**
  * Job 7 behind the licence: the search-engine counts an update stored for a project show in the
- * main window's search-engine overview, and the indexed pages tab shows its view without an error.
+ * main window's search-engine overview, and the indexed pages tab shows its view, and its overview
+ * once chosen, without an error.
  */
 public class SearchEngineViewsTest
 {
@@ -180,6 +182,15 @@ public class SearchEngineViewsTest
         // the indexed pages tab (its mode, 9) shows its view
         select(project, 9);
         assertNotNull("the indexed pages view shows", waitForTable("IndexedPagesView", false));
+        // its overview, chosen with its button, takes its place beside the date panel
+        SwingUtilities.invokeAndWait(new Runnable()
+        {
+            public void run()
+            {
+                button(com.evdevel.ui.AbstractUserInterface.GetFrame(), "/table2.png").doClick();
+            }
+        });
+        assertNotNull("the indexed pages overview shows", waitForTable("IndexedPagesOverview", false));
         Thread.sleep(500);
         assertEquals(errors.toString(), 0, errors.size());
     }
@@ -215,6 +226,21 @@ public class SearchEngineViewsTest
             });
         }
         return found[0];
+    }
+
+    /** The first showing view button whose icon is that image. */
+    private static JToggleButton button(Component c, String icon)
+    {
+        if (c instanceof JToggleButton && c.isShowing() && String.valueOf(((JToggleButton) c).getIcon()).endsWith(icon))
+            return (JToggleButton) c;
+        if (c instanceof Container)
+            for (Component child : ((Container) c).getComponents())
+            {
+                JToggleButton found = button(child, icon);
+                if (found != null)
+                    return found;
+            }
+        return null;
     }
 
     /** The first showing table whose model belongs to the named view. */

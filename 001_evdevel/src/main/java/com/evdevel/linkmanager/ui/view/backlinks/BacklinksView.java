@@ -37,6 +37,7 @@ import com.evdevel.util.ClipboardUtil;
 import com.evdevel.util.ExtendedFilterPane;
 import com.evdevel.util.JulianDay;
 import com.evdevel.util.Message;
+import com.evdevel.util.RefreshVector;
 import com.evdevel.util.SystemInfo;
 import com.evdevel.util.UrlOpener;
 
@@ -608,6 +609,12 @@ public class BacklinksView extends AbstractSectionPanel {
 		this.outputPanel.updateSort();
 	}
 
+	/** The view loads again as when it is shown: its dates first, then its output (see apply). */
+	@Override
+	public void reload() {
+		apply();
+	}
+
 	public void reloadOutput() {
 		this.outputPanel.clearData();
 	}
@@ -633,19 +640,23 @@ public class BacklinksView extends AbstractSectionPanel {
 			this.filterView.setSelectedDate(outputFilterData, true);
 			this.filterView.setCompareDate(categoryFilterData, true);
 		}
-		getOwner().addAction(this.filterView);
+		// The dates load before the output, in one task: a later task of the report replaces one
+		// that waits.
+		Vector actions = new RefreshVector();
+		actions.add(this.filterView);
 
 		// Without a reload, a filter-only change refreshes through the owner. If nothing changed,
 		// the current data is re-filtered in place.
 		if(!this.needsReload){
 			//refresh data
 			if (this.needsRefresh)
-				getOwner().addAction(outputPanel);
+				actions.add(outputPanel);
 			else {
 				this.refreshOutputFromFilters();
 				this.outputPanel.clearData(); 
 			}
 		}
+		getOwner().addActions(actions);
 		
 		// Both flags are cleared whichever branch ran, so the next sync starts clean.
 		this.needsRefresh = false;
@@ -927,6 +938,13 @@ public class BacklinksView extends AbstractSectionPanel {
 	}
 
 	public void addEntry(DateCondition date) {
+		// Until the date panel has handed on its dates, they stand as the panel holds them (as
+		// fetchBacklinks reads them).
+		if (date == null) {
+			date = new DateCondition(DateCondition.TYPE_DATE);
+			date.setDate(this.filterView.getSelectedDate());
+			date.setCompareDate(this.filterView.getCompareDate());
+		}
 		((Project)getOwner().getProject()).setDateRange(date.getStart(), date.getEnd(), this.mainReport.isDateRangePersistent());
 	}
 

@@ -643,7 +643,7 @@ public class IndexedPagesOverview extends AbstractSectionPanel
 	}
 
 	@Override
-	public JPanel getHeaderPanel()
+	public JPanel createFooterPanel()
 	{
 		JPanel panel = contentView.getPanel();
 		report.attachComparisonDateHelp(panel);

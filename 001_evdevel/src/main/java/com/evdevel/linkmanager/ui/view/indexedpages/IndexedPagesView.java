@@ -453,7 +453,7 @@ public class IndexedPagesView extends AbstractSectionPanel {
 
 				if (selectedFile.getName().indexOf('.') == -1) {
 					// add the extension
-					selectedFile = new File(selectedFile.getAbsolutePath()
+					selectedFile = new File(selectedFile.getAbsolutePath() + "."
 							+ ReportRenderer.csvExtension());
 				}
 

@@ -188,7 +188,7 @@ public class LinkTextTreeView extends LinkTextFilterView {
     }
 
     @Override
-    public JPanel createFilterPanel() {
+    public JPanel createSidePanel() {
         FlowLayout flowLayout = new FlowLayout();
         flowLayout.setVgap(0);
         flowLayout.setAlignment(FlowLayout.LEFT);
@@ -680,7 +680,7 @@ public class LinkTextTreeView extends LinkTextFilterView {
                     return false;
                 }
                 return true;
-            // -100 switches the rank filter off. createFilterPanel() and ClearFilters() both
+            // -100 switches the rank filter off. createSidePanel() and ClearFilters() both
             // select it.
             case -100:
                 return true;
