@@ -222,6 +222,13 @@ public class HelpReport extends ToolPanelBase
 		return Message.Arg(AbstractApplication.GetResourceBundle(), "help.item");
 	}
 
+	/** The help tab is titled with the report's name. */
+	@Override
+	public String getTitle()
+	{
+		return getReportName();
+	}
+
 	@Override
 	public void onDeactivated()
 	{

@@ -1273,8 +1273,10 @@ public class DomainQualityAnalyzer
                     // domainEntries. Only new rows take part in step 1 and in keyword matching.
                     if (!entry.analyzed)
                     {
-                        items.add(new GatheredProspectURL("http://" + entry.domain));
-                        domainEntries.put("http://" + entry.domain, entry);
+                        GatheredProspectURL item = new GatheredProspectURL("http://" + entry.domain);
+                        items.add(item);
+                        // keyed by the address the gatherers report back (with its "/")
+                        domainEntries.put(item.GetURLInfo().getUrl(), entry);
                     }
                 }
                 catch (MalformedURLException e)
