@@ -1839,6 +1839,7 @@ public abstract class ApplicationStorage implements Storage, PreferenceStore {
 		for (int i = 0; i < proxies.size(); i++)
 			byId.put(Integer.valueOf(((ProxySettings) proxies.get(i)).getId()), proxies.get(i));
 		Vector categories = new Vector();
+		java.util.Set placed = new java.util.HashSet();
 		Vector r = rows("select ID, Name from ProxiesCategories order by ID;", null);
 		for (int i = 0; i < r.size(); i++) {
 			String[] row = (String[]) r.get(i);
@@ -1848,9 +1849,16 @@ public abstract class ApplicationStorage implements Storage, PreferenceStore {
 				Object proxy = byId.get(Integer.valueOf(toInt(((String[]) links.get(j))[0], -1)));
 				if (proxy != null)
 					category.addProxy((ProxySettings) proxy);
+				placed.add(proxy);
 			}
 			categories.add(category);
 		}
+		// last, the default category (ProxyManager's id -1) with the proxies of no category
+		com.evdevel.util.ProxiesCategory rest = new com.evdevel.util.ProxiesCategory(-1, "Default");
+		for (int i = 0; i < proxies.size(); i++)
+			if (!placed.contains(proxies.get(i)))
+				rest.addProxy((ProxySettings) proxies.get(i));
+		categories.add(rest);
 		return categories;
 	}
 
@@ -1863,6 +1871,12 @@ public abstract class ApplicationStorage implements Storage, PreferenceStore {
 		boolean ok = true;
 		for (int i = 0; categories != null && i < categories.size(); i++) {
 			com.evdevel.util.ProxiesCategory c = (com.evdevel.util.ProxiesCategory) categories.get(i);
+			if (c.getId() == -1) {
+				// the default category has no row: only its proxies are stored
+				for (java.util.Iterator it = c.getProxies().iterator(); it.hasNext();)
+					ok &= saveProxy((ProxySettings) it.next());
+				continue;
+			}
 			if (c.getId() >= 0 && intValue("select count(*) from ProxiesCategories where ID = %Q;", new String[] { str(c.getId()) }) > 0)
 				ok &= update("update ProxiesCategories set Name = %Q where ID = %Q;", new String[] { c.getName(), str(c.getId()) });
 			else {

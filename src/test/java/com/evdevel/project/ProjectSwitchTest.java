@@ -131,6 +131,8 @@ public class ProjectSwitchTest
         manager.openProject(first);
         assertEquals("first", Project.getCurrent().getProjectName());
         assertTrue(targetDomains(Project.getCurrent()).contains("localhost"));
+        // a loaded project is no longer busy: the rename and duplicate actions would ignore it
+        assertFalse(Project.getCurrent().isBusy());
 
         int second = projects.GetProjectId("second");
         assertTrue(AbstractProject.renameProject(second, "third", projects, storage));

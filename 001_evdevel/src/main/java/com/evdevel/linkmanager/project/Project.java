@@ -2222,6 +2222,8 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
     loadComplete = true;
     loadInProgress = false;
     loadFinished = true;
+    // the load set the project busy; once loaded it takes rename and duplicate again
+    clearBusy();
     if (userInterface != null) {
       userInterface.SetTitle(this, 100);
     }
