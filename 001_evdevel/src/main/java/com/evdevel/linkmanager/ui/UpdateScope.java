@@ -9,8 +9,6 @@ import java.util.ArrayList;
 public class UpdateScope extends SearchOptions {
 
     private boolean selectedOnly;
-    private String[] targets;
-    private ArrayList domainIds;
     private boolean allDomains = true;
 
     public UpdateScope(boolean skipDups, boolean followLinks, boolean matchCase) {
@@ -21,12 +19,14 @@ public class UpdateScope extends SearchOptions {
         this.selectedOnly = selectedOnly;
     }
 
+    /** The targets, read by the reciprocal update as its keywords (the link pages' targets). */
     public void setTargets(String[] targets) {
-        this.targets = targets;
+        setKeywords(targets);
     }
 
+    /** The domain ids, read by the reciprocal update as its results. */
     public void setDomainIds(ArrayList domainIds) {
-        this.domainIds = domainIds;
+        setResults(domainIds);
     }
 
     public void setAllDomains(boolean allDomains) {
