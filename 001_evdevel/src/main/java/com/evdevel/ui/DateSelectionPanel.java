@@ -97,6 +97,12 @@ public abstract class DateSelectionPanel extends PanelTask implements DataEditor
 
   }
 
+  /** Told by the source tree once it has loaded: the selection is applied. */
+  @Override
+  public void refresh2() {
+    apply();
+  }
+
   /** The selection of the source tree, as its outputs read it. */
   protected InputData collectSelection(TreePanel source) {
     return source.collectSelection();
@@ -183,6 +189,12 @@ public abstract class DateSelectionPanel extends PanelTask implements DataEditor
 
   @Override
   public abstract void refreshData();
+
+  /** Run as an action of its tool panel, the panel reads its dates (refreshData). */
+  @Override
+  public void loadData() {
+    refreshData();
+  }
 
   /**
    * Replaces the combo content with the given dates and notifies the selected date.

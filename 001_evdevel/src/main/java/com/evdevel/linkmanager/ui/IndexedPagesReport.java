@@ -241,9 +241,11 @@ public class IndexedPagesReport extends ToolPanelBase
         return;
     }
 
+    /** The selected targets as the views read them: with none selected, an input without targets (all). */
     public InputData getCurrentInput()
     {
-        return targetPanel.getInput();
+        InputData input = targetPanel.getInput();
+        return input == null ? new InputData() : input;
     }
     
     @Override

@@ -17,6 +17,7 @@ import com.evdevel.project.ExitGuard;
 import com.evdevel.project.ProjectDbWriterTask;
 import com.evdevel.ui.DisplayErrorDialog;
 import com.evdevel.ui.PleaseWait;
+import com.evdevel.ui.treetable.TreeTableModelAdapter;
 import com.evdevel.util.Message;
 import com.evdevel.util.FilterPane;
 
@@ -39,6 +40,9 @@ import javax.swing.table.JTableHeader;
 
 import localweb.LocalWeb;
 
+import org.jfree.chart.ChartPanel;
+import org.jfree.chart.plot.PiePlot;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -49,7 +53,9 @@ import org.junit.Test;
  * window adds them) and their backlinks (stored as a verification stores them), opened again,
  * shows the referrers in the unverified-referrers view once the main window's tab of that view is
  * selected, and the view's text filter keeps only the matching rows; the backlinks show in the
- * backlinks report's table view, which sorts them by the column whose header is clicked.
+ * backlinks report's table view, which sorts them by the column whose header is clicked, and in
+ * its overview, categories and IP views; their link texts show in the link text report's tree and
+ * chart.
  */
 public class ProjectViewsTest
 {
@@ -189,13 +195,7 @@ public class ProjectViewsTest
             }
         });
         // the report's table view, chosen with its button beside the other views' buttons
-        SwingUtilities.invokeAndWait(new Runnable()
-        {
-            public void run()
-            {
-                ((JToggleButton) find(frame(), JToggleButton.class, "/table.png")).doClick();
-            }
-        });
+        showView("/table.png");
         final JTable backlinksTable = waitForRows("BacklinksTableOutputPanel", 2);
         assertNotNull("the backlinks table shows both referrers", backlinksTable);
         assertEquals(0, errors.size());
@@ -211,6 +211,55 @@ public class ProjectViewsTest
         clickHeader(backlinksTable, backlinks);
         assertTrue(cellOf(backlinksTable, 0, referrer).contains("partner"));
         assertEquals(0, errors.size());
+
+        // the overview lists both referrers, the categories view their one category, the IP view
+        // their one group of addresses (10.*)
+        showView("/table2.png");
+        assertNotNull("the overview shows both referrers", waitForRows("BacklinksOverviewOutputPanel", 2));
+        showView("/tree2.png");
+        assertNotNull("the categories view shows the category", waitForRows("BacklinksTableModel", 1));
+        showView("/tree2-blue.png");
+        assertNotNull("the IP view shows the address group", waitForRows("BacklinksTreeTableModel", 1));
+
+        // the link text report's tree view (its mode, 5) lists the three stored link texts
+        SwingUtilities.invokeAndWait(new Runnable()
+        {
+            public void run()
+            {
+                ui.SetSelectedReportIndex(5);
+            }
+        });
+        assertNotNull("the link text tree shows the link texts", waitForRows("LinkTextTableModel", 3));
+        // its chart view has a slice for each
+        showView("/chart.png");
+        final int[] slices = new int[1];
+        for (long end = System.currentTimeMillis() + 30000; slices[0] != 3 && System.currentTimeMillis() < end;)
+        {
+            Thread.sleep(200);
+            SwingUtilities.invokeAndWait(new Runnable()
+            {
+                public void run()
+                {
+                    ChartPanel chart = (ChartPanel) find(frame(), ChartPanel.class, "ChartPanel");
+                    if (chart != null && chart.getChart().getPlot() instanceof PiePlot)
+                        slices[0] = ((PiePlot) chart.getChart().getPlot()).getDataset().getItemCount();
+                }
+            });
+        }
+        assertEquals("the link text chart shows the link texts", 3, slices[0]);
+        assertEquals(0, errors.size());
+    }
+
+    /** Chooses the view of the shown report whose button shows that image. */
+    private static void showView(final String icon) throws Exception
+    {
+        SwingUtilities.invokeAndWait(new Runnable()
+        {
+            public void run()
+            {
+                ((JToggleButton) find(frame(), JToggleButton.class, icon)).doClick();
+            }
+        });
     }
 
     /** Clicks the header of the table's column with that title. */
@@ -267,6 +316,9 @@ public class ProjectViewsTest
             @Override
             public void runUpdate() throws SQLite.Exception
             {
+                // the referrers' domains (the project's first) have their addresses
+                for (int domain = 1; domain <= gathered.size(); domain++)
+                    executeMain(SqlStatements.updateGatheredReferrerDomainIP(Integer.valueOf(domain), "10.0.0." + domain));
                 for (Object id : gathered)
                 {
                     executeMain(SqlStatements.insertReferrer((Integer) id, "Our partners", 1));
@@ -341,14 +393,17 @@ public class ProjectViewsTest
     }
 
     /**
-     * The first showing component of that type whose class (for a table its model's class, for a
-     * view button its icon) belongs to the named view.
+     * The first showing component of that type whose class (for a table its model's class, for a tree
+     * table its tree model's, for a view button its icon) belongs to the named view.
      */
     private static Component find(Component c, Class type, String view)
     {
         if (type.isInstance(c) && c.isShowing())
         {
-            String name = c instanceof JTable ? ((JTable) c).getModel().getClass().getName()
+            Object model = c instanceof JTable ? ((JTable) c).getModel() : null;
+            if (model instanceof TreeTableModelAdapter)
+                model = ((TreeTableModelAdapter) model).getTreeTableModel();
+            String name = model != null ? model.getClass().getName()
                     : c instanceof JToggleButton ? String.valueOf(((JToggleButton) c).getIcon()) : c.getClass().getName();
             if (name.contains(view))
                 return c;

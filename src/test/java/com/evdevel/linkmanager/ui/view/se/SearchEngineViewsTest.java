@@ -146,6 +146,7 @@ public class SearchEngineViewsTest
             public void runUpdate() throws SQLite.Exception
             {
                 executeSummary(SqlStatements.insertSearchEngineLinks(target, google, 4711, day));
+                executeSummary(SqlStatements.insertSearchEngineIndexedPages(target, google, 815, day));
             }
 
             @Override
@@ -191,6 +192,27 @@ public class SearchEngineViewsTest
             }
         });
         assertNotNull("the indexed pages overview shows", waitForTable("IndexedPagesOverview", false));
+        // its chart, with no target chosen in the tree, is drawn for every target
+        SwingUtilities.invokeAndWait(new Runnable()
+        {
+            public void run()
+            {
+                button(com.evdevel.ui.AbstractUserInterface.GetFrame(), "/chart.png").doClick();
+            }
+        });
+        final boolean[] drawn = new boolean[1];
+        for (long end = System.currentTimeMillis() + 30000; !drawn[0] && System.currentTimeMillis() < end;)
+        {
+            Thread.sleep(200);
+            SwingUtilities.invokeAndWait(new Runnable()
+            {
+                public void run()
+                {
+                    drawn[0] = showing(com.evdevel.ui.AbstractUserInterface.GetFrame(), org.jfree.chart.ChartPanel.class);
+                }
+            });
+        }
+        assertTrue("the indexed pages chart is drawn", drawn[0]);
         Thread.sleep(500);
         assertEquals(errors.toString(), 0, errors.size());
     }
@@ -226,6 +248,18 @@ public class SearchEngineViewsTest
             });
         }
         return found[0];
+    }
+
+    /** Whether a component of that type shows. */
+    private static boolean showing(Component c, Class type)
+    {
+        if (type.isInstance(c) && c.isShowing())
+            return true;
+        if (c instanceof Container)
+            for (Component child : ((Container) c).getComponents())
+                if (showing(child, type))
+                    return true;
+        return false;
     }
 
     /** The first showing view button whose icon is that image. */

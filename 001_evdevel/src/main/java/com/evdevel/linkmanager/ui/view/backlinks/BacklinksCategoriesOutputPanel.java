@@ -777,6 +777,8 @@ public class BacklinksCategoriesOutputPanel extends AbstractBacklinksOutputPanel
       
       treeModel.setItems(filteredCategories);
       treeModel.reindex();
+      // the tree takes the new root (and opens it) as the model tells of it
+      treeModel.reload();
       treeTable.updateUI();
       // clearData computes row positions from the tree's current expansion, so it runs after
       // applyExpandState and after the model is reindexed.

@@ -723,6 +723,8 @@ public class BacklinksIPOutputPanel extends AbstractBacklinksOutputPanel {
 
 		treeModel.setLinkArrays(displayGroups);
 		treeModel.reindex();
+		// the tree takes the new root (and opens it) as the model tells of it
+		treeModel.reload();
 		treeTable.updateUI();
 		// The tree model is rebuilt, so the expand-all or collapse-all choice is applied again.
 		applyExpandState();

@@ -833,7 +833,8 @@ public class BacklinksOverviewOutputPanel extends AbstractBacklinksOutputPanel {
                 public void run() {
                     //run on swing thread
 
-                    view.getModel();
+                    // the rows are built from the fetched data and the filters (selectRow)
+                    view.refreshOutputFromFilters();
                     if (reloadModel) {
                         FlatViewModel fw = new FlatViewModel();
                         table.setModel(fw);

@@ -738,6 +738,8 @@ public class BacklinksTargetOutputPanel extends AbstractBacklinksOutputPanel {
         // ends up selected.
         treeModel.setTargets(filteredTargets);
         treeModel.buildTree();
+        // the tree takes the new root (and opens it) as the model tells of it
+        treeModel.reload();
         treeTable.updateUI();
         applyExpansion();
         clearLinks();

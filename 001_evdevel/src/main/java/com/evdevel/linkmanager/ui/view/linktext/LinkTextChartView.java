@@ -740,9 +740,10 @@ public class LinkTextChartView
     
     private void updateSliceColors()
     {
-      // Nothing is drawn until loading has finished; the dataset is set on the plot before colours
-      // are assigned to its keys.
-      if (!isDone()) {
+      // Nothing is drawn until loading has finished and made the chart (the report's task marks the
+      // model done as its load returns, before the chart is made on the event thread); the dataset
+      // is set on the plot before colours are assigned to its keys.
+      if (!isDone() || this.piePlot == null) {
         return;
       }
       this.piePlot.setDataset(this.dataset);
@@ -874,6 +875,13 @@ public class LinkTextChartView
       // The choice is stored so update can persist it to the project settings.
       LinkTextChartView.this.showTooltip = visible;
       updateSliceColors();
+    }
+    
+    /** Run as an action of the report, the chart reads its link texts (refreshData). */
+    @Override
+    public void loadData()
+    {
+      refreshData();
     }
     
     @Override

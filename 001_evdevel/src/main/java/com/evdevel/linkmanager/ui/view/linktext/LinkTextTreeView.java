@@ -1148,6 +1148,12 @@ public class LinkTextTreeView extends LinkTextFilterView {
             return null;
         }
 
+        /** Run as an action of the report, the panel reads its link texts (refreshData). */
+        @Override
+        public void loadData() {
+            refreshData();
+        }
+
         @Override
         public void refreshData() {
             if (!LinkTextTreeView.this.isShown()) {
@@ -1415,6 +1421,8 @@ public class LinkTextTreeView extends LinkTextFilterView {
             updateSelection();
             treeTableModel.setItems(visibleArrays);
             treeTableModel.resetRoot();
+            // the tree takes the new root (and opens it) as the model tells of it
+            treeTableModel.reload();
             treeTable.updateUI();
             // Distinguishes "nothing loaded", which offers the project's update task, from
             // "everything filtered out", which offers no action.
