@@ -444,8 +444,9 @@ public abstract class Chart extends ChartBase implements ChartSpec, ChartLegendO
 		}
 	}
 
+	/** Draws the series of the series map again, the old ones cleared (refreshChart). */
 	public void clearSeries() {
-		model.getDataset().removeAllSeries();
+		model.reset();
 		buildChart(false);
 		model.getDataset().FireAllChanges();
 	}

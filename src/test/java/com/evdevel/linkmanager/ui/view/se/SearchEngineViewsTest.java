@@ -40,8 +40,8 @@ import org.junit.Rule;
 import org.junit.Test;
 
 /**
- * Job 7 behind the licence: the search-engine counts an update stored for a project show in the
- * main window's search-engine overview, and the indexed pages tab shows its view, and its overview
+ * Job 7 behind the licence: the search-engine counts and referrers an update stored for a project
+ * show in the main window's search-engine overview, referrers view and chart, and the indexed pages tab shows its view, and its overview
  * once chosen, without an error.
  */
 public class SearchEngineViewsTest
@@ -147,6 +147,14 @@ public class SearchEngineViewsTest
             {
                 executeSummary(SqlStatements.insertSearchEngineLinks(target, google, 4711, day));
                 executeSummary(SqlStatements.insertSearchEngineIndexedPages(target, google, 815, day));
+                // and, as its step 1 stores it, a referrer the engine reported for the target
+                executeStatement(SqlStatements.insertGatheredReferrerDomain("links.example.org", "-1"));
+                Integer domain = Integer.valueOf(getLastInsertedID());
+                executeStatement(SqlStatements.insertGatheredReferrerURL(domain, "page.html", 0, day, false, -1, false,
+                        false, -1));
+                Integer url = Integer.valueOf(getLastInsertedID());
+                executeStatement(SqlStatements.insertGatheredReferrerToTarget(url, target));
+                executeStatement(SqlStatements.insertGatheredReferrerToSE(url, google, day));
             }
 
             @Override
@@ -179,6 +187,35 @@ public class SearchEngineViewsTest
             }
         });
         assertTrue(shown[0], String.valueOf(shown[0]).contains(" 4711"));
+
+        // the engine chosen in the list (select all), the referrers view lists the referrer it reported
+        SwingUtilities.invokeAndWait(new Runnable()
+        {
+            public void run()
+            {
+                selectAll(com.evdevel.ui.AbstractUserInterface.GetFrame()).doClick();
+                button(com.evdevel.ui.AbstractUserInterface.GetFrame(), "/table.png").doClick();
+            }
+        });
+        final JTable referrers = waitForTable("ReferrersBySearchEngineView", true);
+        assertNotNull("the referrers view shows a row", referrers);
+        SwingUtilities.invokeAndWait(new Runnable()
+        {
+            public void run()
+            {
+                shown[0] = referrers.getValueAt(0, 0) + " " + referrers.getValueAt(0, 1);
+            }
+        });
+        assertEquals("http://links.example.org/page.html 1", shown[0]);
+        // the chart view draws the engine's stored count
+        SwingUtilities.invokeAndWait(new Runnable()
+        {
+            public void run()
+            {
+                button(com.evdevel.ui.AbstractUserInterface.GetFrame(), "/chart.png").doClick();
+            }
+        });
+        assertTrue("the search engine chart draws 4711", waitForChartValue(4711));
 
         // the indexed pages tab (its mode, 9) shows its view
         select(project, 9);
@@ -248,6 +285,59 @@ public class SearchEngineViewsTest
             });
         }
         return found[0];
+    }
+
+    /** Whether a showing chart draws that value within 30 s. */
+    private static boolean waitForChartValue(final double value) throws Exception
+    {
+        final boolean[] drawn = new boolean[1];
+        for (long end = System.currentTimeMillis() + 30000; !drawn[0] && System.currentTimeMillis() < end;)
+        {
+            Thread.sleep(200);
+            SwingUtilities.invokeAndWait(new Runnable()
+            {
+                public void run()
+                {
+                    drawn[0] = draws(com.evdevel.ui.AbstractUserInterface.GetFrame(), value);
+                }
+            });
+        }
+        return drawn[0];
+    }
+
+    private static boolean draws(Component c, double value)
+    {
+        if (c instanceof org.jfree.chart.ChartPanel && c.isShowing() && ((org.jfree.chart.ChartPanel) c).getChart() != null
+                && ((org.jfree.chart.ChartPanel) c).getChart().getPlot() instanceof org.jfree.chart.plot.XYPlot)
+        {
+            org.jfree.chart.plot.XYPlot plot = (org.jfree.chart.plot.XYPlot) ((org.jfree.chart.ChartPanel) c).getChart().getPlot();
+            for (int d = 0; d < plot.getDatasetCount(); d++)
+                for (int s = 0; plot.getDataset(d) != null && s < plot.getDataset(d).getSeriesCount(); s++)
+                    for (int i = 0; i < plot.getDataset(d).getItemCount(s); i++)
+                        if (plot.getDataset(d).getYValue(s, i) == value)
+                            return true;
+        }
+        if (c instanceof Container)
+            for (Component child : ((Container) c).getComponents())
+                if (draws(child, value))
+                    return true;
+        return false;
+    }
+
+    /** The showing button that selects every search engine of the list. */
+    private static javax.swing.JButton selectAll(Component c)
+    {
+        if (c instanceof javax.swing.JButton && c.isShowing() && ((javax.swing.JButton) c).getAction() != null
+                && ((javax.swing.JButton) c).getAction().getClass().getName().endsWith("SelectAllSesAction"))
+            return (javax.swing.JButton) c;
+        if (c instanceof Container)
+            for (Component child : ((Container) c).getComponents())
+            {
+                javax.swing.JButton found = selectAll(child);
+                if (found != null)
+                    return found;
+            }
+        return null;
     }
 
     /** Whether a component of that type shows. */

@@ -85,6 +85,24 @@ public class ReferrersBySearchEngineView extends AbstractSectionPanel
 		return outputPanel;
 	}
 
+	/** The view has no tools of its own beside the tool panel's: an empty side (tool) panel. */
+	public JPanel createSidePanel()
+	{
+		return new JPanel();
+	}
+
+	/** and an empty footer, which the view manager lays out beside the view selector */
+	public JPanel createFooterPanel()
+	{
+		return new JPanel();
+	}
+
+	/** Puts the view in the project's output area, as the other views of the tool panel do. */
+	public void refresh3()
+	{
+		((Project) chart.getProject()).setReportOutputView(chart, viewManager);
+	}
+
 	/** Any change the tool panel passes on makes the next refresh read the referrers again. */
 	public void handleEvent(DataListener handler)
 	{
@@ -153,21 +171,29 @@ public class ReferrersBySearchEngineView extends AbstractSectionPanel
 	}
 
 	/**
-	 * Rows of (domain, path, search engine id, last update date), one per referrer URL and engine,
-	 * ordered by URL id.
+	 * Rows of (URL id, path, domain, search engine id, last update date), one per referrer URL and
+	 * engine, ordered by URL id; the rows of engines not selected are skipped.
 	 */
 	static class ReferrerResultSet extends AbstractResultSet
 	{
 		private final Vector rows = new Vector();
 		private String lastId;
+		private Vector engineIds = new Vector();
+
+		void setEngineIds(Vector engineIds)
+		{
+			this.engineIds = engineIds;
+		}
 
 		protected boolean AddNewRow(String[] values)
 		{
+			if (!engineIds.contains(values[3]))
+				return false;
 			ReferrerRow row = rows.isEmpty() ? null : (ReferrerRow) rows.lastElement();
 			if (row == null || !values[0].equals(lastId))
 			{
 				row = new ReferrerRow();
-				row.url = toUrl(values[2], values[1]);
+				row.url = toUrl(values[1], values[2]);
 				rows.add(row);
 				lastId = values[0];
 			}
@@ -240,35 +266,17 @@ public class ReferrersBySearchEngineView extends AbstractSectionPanel
 		{
 			Vector engineIds = getSelectedEngineIds();
 			results.CleanupAll();
+			results.setEngineIds(engineIds);
 			if (!engineIds.isEmpty())
 			{
-				StringBuffer in = new StringBuffer();
-				String[] args = new String[engineIds.size() + (showFullUrl ? 0 : 1)];
-				for (int i = 0; i < engineIds.size(); i++)
-				{
-					in.append(i == 0 ? "?" : ", ?");
-					args[i] = (String) engineIds.get(i);
-				}
 				// Ignored referrers (status bit 2) are left out, as in the referrers by search
 				// engine report.
 				String sql = "select u.ID, u.URL, d.Domain, s.SearchEngineID, s.LastUpdateDate "
 						+ "from GatheredReferrerToSE s, GatheredReferrerURL u, GatheredReferrerDomain d "
-						+ "where s.URLID = u.ID and u.DomainID = d.ID and (u.status & 2) != 2 "
-						+ "and s.SearchEngineID in (" + in + ")";
-				if (!showFullUrl)
-				{
-					sql += " and s.URLID in (select URLID from GatheredReferrerToSE where SearchEngineID in (" + in
-							+ ") group by URLID having count(distinct SearchEngineID) = ?)";
-					String[] all = new String[engineIds.size() * 2 + 1];
-					System.arraycopy(args, 0, all, 0, engineIds.size());
-					System.arraycopy(args, 0, all, engineIds.size(), engineIds.size());
-					all[all.length - 1] = Integer.toString(engineIds.size());
-					args = all;
-				}
-				sql += " order by u.ID";
+						+ "where s.URLID = u.ID and u.DomainID = d.ID and (u.status & 2) != 2 order by u.ID";
 				try
 				{
-					query(sql, results, args);
+					query(sql, results);
 				}
 				catch (SQLite.Exception e)
 				{
@@ -276,7 +284,14 @@ public class ReferrersBySearchEngineView extends AbstractSectionPanel
 				}
 			}
 			dataChanged = false;
-			final Vector rows = new Vector(results.getRows());
+			// the intersection keeps the referrers that every selected engine reported
+			final Vector rows = new Vector();
+			for (int i = 0; i < results.getRows().size(); i++)
+			{
+				ReferrerRow row = (ReferrerRow) results.getRows().get(i);
+				if (showFullUrl || row.engineIds.size() == engineIds.size())
+					rows.add(row);
+			}
 			SwingUtilities.invokeLater(new Runnable()
 			{
 				public void run()

@@ -370,14 +370,16 @@ public class SearchEngineChartView
     }
     
     /**
-     * Applies the current state of the view if the controls changed
+     * Puts the view in the output area and applies the current state of the view if the
+     * controls changed
      */
     public void apply() {
-        if (!controls.isChanged()) {
-            return;
-        }
         ((Project)getOwner().getProjectContext()).setReportOutputView(getOwner(), 
                 outputViewManager); 
+        // a chart that has not read its data yet reads it, though the controls were stored since
+        if (!controls.isChanged() && chartPanel.isDone()) {
+            return;
+        }
         Vector v = new RefreshVector();
         v.add(controls);
         v.add(chartPanel);
@@ -403,12 +405,11 @@ public class SearchEngineChartView
     
     @Override
     public void refresh3() {
+        ((Project)getOwner().getProjectContext()).setReportOutputView(getOwner(), 
+            outputViewManager);
         if (!controls.isChanged()) {
             return;
         }
-        
-        ((Project)getOwner().getProjectContext()).setReportOutputView(getOwner(), 
-            outputViewManager);
         
         syncGroupBySelection();
     }       
@@ -616,7 +617,8 @@ public class SearchEngineChartView
 		private boolean shouldGroupByTarget() {
 			ArrayList se = SearchEngineChartView.this.searchEngineChart.getSearchEngineValues();
 			InputData input = SearchEngineChartView.this.searchEngineChart.getTargetData();
-			Set domains = input.getDomains();
+			// with no target chosen in the tree (no input) every target is charted
+			Set domains = input == null ? null : input.getDomains();
 			if(SearchEngineChartView.this.bySearchEngine) {
 				if(se != null && se.size() == 1 && !(domains != null && domains.size() == 1)) {
 					return true;
@@ -840,7 +842,7 @@ public class SearchEngineChartView
 					// When specific domains are selected, only those are charted, and an unknown
 					// name yields null and is skipped. Otherwise every stored domain is charted
 					// with all its URLs.
-					if(input.getDomains().size() > 0) {
+					if(input != null && input.getDomains().size() > 0) {
 						for(String domain : (Set<String>) input.getDomains()) {							
 							
 							addDomainSeries(input, domainResults.GetValueByDomainName(domain), 
