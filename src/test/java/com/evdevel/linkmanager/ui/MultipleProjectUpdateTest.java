@@ -130,12 +130,15 @@ public class MultipleProjectUpdateTest
         storage.setBoolean("MultipleUpdateDialog.UpdateStep1", true);
         storage.setBoolean("MultipleUpdateDialog.UpdateStep2", true);
         pressWhenShown(AbstractUserInterface.OK_TEXT);
-        UserInterface.getInstance(project).UpdateList(list, 0);
+        UserInterface ui = UserInterface.getInstance(project);
+        ui.UpdateList(list, 0);
 
-        // the run has ended once no update is running for 3 s (the next project starts within a second or two)
+        // the run has ended once its runner is gone and no update is running for 3 s
+        java.lang.reflect.Field runner = UserInterface.class.getDeclaredField("reportHandler");
+        runner.setAccessible(true);
         for (long end = System.currentTimeMillis() + 60000, idle = 0; idle < 10 && System.currentTimeMillis() < end;
                 Thread.sleep(300))
-            idle = Project.isUpdateRunning() ? 0 : idle + 1;
+            idle = Project.isUpdateRunning() || runner.get(ui) != null ? 0 : idle + 1;
         project.openProjectFull("First", false, false, false, false, false, true);
         List first = domains(project);
         assertEquals("1", waitForLinks(project, "1"));

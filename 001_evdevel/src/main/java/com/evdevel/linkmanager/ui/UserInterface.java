@@ -1113,7 +1113,17 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
     }
   }
 
-  public void SetSelectedIndex(int index) {
+  public void SetSelectedIndex(final int index) {
+    // The tabs are changed on the event thread only: an update's background call is handed on to it,
+    // after the tabs it has just asked for (AddReportToUI)
+    if (!SwingUtilities.isEventDispatchThread()) {
+      SwingUtilities.invokeLater(new Runnable() {
+        public void run() {
+          SetSelectedIndex(index);
+        }
+      });
+      return;
+    }
     // Both -1 and indexes past the last tab are ignored, leaving the selection unchanged.
     if (index == -1) return;
 
