@@ -2,12 +2,6 @@ package com.evdevel.linkmanager.ui;
 
 import com.evdevel.ui.MainWindowDriver;
 
-import java.awt.Window;
-import java.util.HashSet;
-import java.util.Set;
-
-import javax.swing.JDialog;
-
 /**
  * Closes the dialogs the main window shows (quick launch, the question whether to update a new
  * project) once they have shown for a moment: a modal dialog closed as it opens may leave its
@@ -23,22 +17,10 @@ class DialogCloser extends Thread
 
     public void run()
     {
-        final Set<Window> seen = new HashSet<Window>();
         try
         {
             while (!isInterrupted())
-            {
-                MainWindowDriver.edt(new Runnable()
-                {
-                    public void run()
-                    {
-                        for (Window w : Window.getWindows())
-                            if (w instanceof JDialog && w.isVisible() && !seen.add(w))
-                                w.dispose();
-                    }
-                });
-                Thread.sleep(300);
-            }
+                MainWindowDriver.closeDialogs(400);
         }
         catch (Exception e)
         {
