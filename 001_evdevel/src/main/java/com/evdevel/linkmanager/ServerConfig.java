@@ -10,6 +10,12 @@ public class ServerConfig
     public static void main(String[] args)
     {
         AbstractApplication.setApplicationClass(Server.class);
+        // Runs Server's static initialiser, which sets application type 1: the default port and
+        // the files the window saves for the server depend on it.
+        try
+        {
+            Class.forName(Server.class.getName());
+        } catch(ClassNotFoundException e){}
         AbstractApplication.SetTransformer();
 
         // Look-and-feel failures are ignored so the configuration window still opens with the

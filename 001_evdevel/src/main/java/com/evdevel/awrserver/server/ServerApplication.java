@@ -259,6 +259,8 @@ public abstract class ServerApplication extends AbstractApplication implements R
 		
 		// get the config file
 		serverConfig = ServerConfig.getInstance(applicationFolder, "server.xml");
+		// load first: it moves a configuration the window saved into the data folder
+		serverConfig.load();
 		if(!serverConfig.exists()) {
 			try {
 				// create the default configuration
@@ -272,8 +274,6 @@ public abstract class ServerApplication extends AbstractApplication implements R
             log(Level.CONFIG, "Server default configuration file created");
 		}
 		else {
-			serverConfig.load();
-
 			// verify that IP of server has not changed
 			if(!serverConfig.getHost().equals(localAddress)) {
 				// the server IP has changed, store the new one

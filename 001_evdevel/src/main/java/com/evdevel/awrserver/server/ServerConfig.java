@@ -529,6 +529,12 @@ public class ServerConfig
 
         ResourceBundle messages = AbstractApplication.getResourceBundle();
 
+        if (parts.length < 4)
+        {
+            String msg = Message.Arg(messages, "server.config.xml.invalidipclass", ip);
+            throw new ServerXmlConfigException(msg, 10);
+        }
+
         for(int i = 0; i < parts.length - 1; i++)
         {
             try 
@@ -555,6 +561,12 @@ public class ServerConfig
         int[] nm = new int[parts.length];
 
         ResourceBundle messages = AbstractApplication.getResourceBundle();
+
+        if (parts.length < 4)
+        {
+            String msg = Message.Arg(messages, "server.config.xml.invalidip", ip);
+            throw new ServerXmlConfigException(msg, 10);
+        }
 
         for(int i = 0; i < parts.length; i++)
         {

@@ -542,7 +542,7 @@ public class ServerUserInterface extends JFrame {
 
     private void SaveDataFolderTextFile(String value) {
 		int appType = (AbstractApplication.GetApplicationType() == 0 ? 1 : 0);
-		String dataFolderFile = (appType != 0 ? ".awrdatafolder.txt" : ".almawrdatafolder.txt");
+		String dataFolderFile = (appType != 0 ? ".awrdatafolder.txt" : ".almdatafolder.txt");
         File fileName = new File("/tmp", dataFolderFile);
         try {
 			FileUtils.writeTextFile(fileName.getAbsolutePath(), value.trim());
