@@ -2040,6 +2040,35 @@ public abstract class ApplicationStorage implements Storage, PreferenceStore {
 		return getAddressBookStore();
 	}
 
+	/**
+	 * Writes the address book's contacts: those of initial that are no longer in entries are
+	 * deleted (the Emails trigger drops them from the reports' recipients), new ones (ID -1)
+	 * added, the others updated.
+	 */
+	public synchronized boolean saveAddressBook(ArrayList initial, ArrayList entries) {
+		boolean ok = true;
+		java.util.HashSet kept = new java.util.HashSet();
+		for (int i = 0; entries != null && i < entries.size(); i++) {
+			com.evdevel.util.contacts.AddressBookEntry e = (com.evdevel.util.contacts.AddressBookEntry) entries.get(i);
+			kept.add(Integer.valueOf(e.getId()));
+			if (e.getId() < 0) {
+				int id = insert("insert into Emails (EmailAddress, FirstName, LastName) values (%Q, %Q, %Q);",
+						new String[] { e.getEmail(), e.getFirstName(), e.getLastName() });
+				ok &= id != -1;
+				if (id != -1)
+					e.setId(id);
+			} else
+				ok &= update("update Emails set EmailAddress = %Q, FirstName = %Q, LastName = %Q where ID = %Q;",
+						new String[] { e.getEmail(), e.getFirstName(), e.getLastName(), str(e.getId()) });
+		}
+		for (int i = 0; initial != null && i < initial.size(); i++) {
+			int id = ((com.evdevel.util.contacts.AddressBookEntry) initial.get(i)).getId();
+			if (!kept.contains(Integer.valueOf(id)))
+				ok &= update("delete from Emails where ID = %Q;", new String[] { str(id) });
+		}
+		return ok;
+	}
+
 	/** "TO:", "CC:", "BCC:" as stored, to the recipient kinds "To", "Cc", "Bcc". */
 	private static String recipientType(String parameter) {
 		String p = parameter == null ? "TO" : parameter.replace(":", "").trim().toLowerCase();

@@ -4,10 +4,12 @@ import com.evdevel.AbstractApplication;
 import com.evdevel.util.HelpDialog;
 import com.evdevel.util.Message;
 import com.evdevel.util.contacts.AddressBookEntry;
+import com.evdevel.util.validation.EmailValidator;
 
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
 import java.awt.Frame;
+import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
@@ -17,16 +19,19 @@ import java.util.ArrayList;
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
+import javax.swing.JTextField;
 import javax.swing.ListSelectionModel;
 import javax.swing.table.JTableHeader;
 
 /**
  * The address book: its entries (first name, last name, e-mail, address) in a table that the
- * filter narrows and a click on a column header sorts. The sort and the column widths are kept
- * in the settings.
+ * filter narrows and a click on a column header sorts; Add, Edit and Remove write them to the
+ * application's storage. The sort and the column widths are kept in the settings.
  */
 public class AddressBookDialog extends AbstractAddressBook
 {
@@ -133,9 +138,50 @@ public class AddressBookDialog extends AbstractAddressBook
 		return "addressbook.dialog.title";
 	}
 
-	/** The buttons under the table: Close. */
+	/** The buttons under the table: Add, Edit and Remove, which write the address book at once, and Close. */
 	protected void addButtons(JPanel buttons)
 	{
+		JButton add = new JButton(Message.Arg(resources, "button.add"));
+		add.addActionListener(new ActionListener()
+		{
+			public void actionPerformed(ActionEvent e)
+			{
+				AddressBookEntry entry = new com.evdevel.util.addressbook.AddressBookEntry();
+				if (editEntry(entry))
+				{
+					ArrayList entries = new ArrayList(allData);
+					entries.add(entry);
+					save(entries);
+				}
+			}
+		});
+		JButton edit = new JButton(Message.Arg(resources, "button.edit"));
+		edit.addActionListener(new ActionListener()
+		{
+			public void actionPerformed(ActionEvent e)
+			{
+				ArrayList selected = getSelectedEntries();
+				if (selected.size() == 1 && editEntry((AddressBookEntry) selected.get(0)))
+					save(allData);
+			}
+		});
+		JButton remove = new JButton(Message.Arg(resources, "button.remove"));
+		remove.addActionListener(new ActionListener()
+		{
+			public void actionPerformed(ActionEvent e)
+			{
+				ArrayList selected = getSelectedEntries();
+				if (selected.size() == 0 || JOptionPane.showConfirmDialog(dialog, Message.Arg(resources, "del.email.confirm"),
+					Message.Arg(resources, "warning"), JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE) != JOptionPane.YES_OPTION)
+					return;
+				ArrayList entries = new ArrayList(allData);
+				entries.removeAll(selected);
+				save(entries);
+			}
+		});
+		buttons.add(add);
+		buttons.add(edit);
+		buttons.add(remove);
 		JButton close = new JButton(Message.Arg(resources, "button.close"));
 		close.addActionListener(new ActionListener()
 		{
@@ -145,6 +191,49 @@ public class AddressBookDialog extends AbstractAddressBook
 			}
 		});
 		buttons.add(close);
+	}
+
+	/**
+	 * Asks for the entry's first and last name and e-mail (its address) until the e-mail is valid;
+	 * false when cancelled, leaving the entry as it was.
+	 */
+	private boolean editEntry(AddressBookEntry entry)
+	{
+		JTextField firstName = new JTextField(entry.getFirstName(), 30);
+		JTextField lastName = new JTextField(entry.getLastName(), 30);
+		JTextField email = new JTextField(entry.getEmail(), 30);
+		JPanel fields = new JPanel(new GridLayout(3, 2, 4, 4));
+		fields.add(new JLabel(Message.Arg(resources, "person.firstname")));
+		fields.add(firstName);
+		fields.add(new JLabel(Message.Arg(resources, "person.lastname")));
+		fields.add(lastName);
+		fields.add(new JLabel(Message.Arg(resources, "person.email")));
+		fields.add(email);
+		while (JOptionPane.showConfirmDialog(dialog, fields, Message.Arg(resources, "client.email.title"),
+			JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE) == JOptionPane.OK_OPTION)
+		{
+			String address = email.getText().trim();
+			if (address.length() == 0 || !EmailValidator.isValid(address))
+			{
+				JOptionPane.showMessageDialog(dialog, Message.Arg(resources, address.length() == 0 ? "person.warning.text"
+					: "email.notvalid"), Message.Arg(resources, "warning"), JOptionPane.WARNING_MESSAGE);
+				continue;
+			}
+			entry.setFirstName(firstName.getText().trim());
+			entry.setLastName(lastName.getText().trim());
+			entry.setEmail(address);
+			return true;
+		}
+		return false;
+	}
+
+	/** Writes the entries as the address book and shows it as read back. */
+	private void save(ArrayList entries)
+	{
+		AbstractApplication.GetApplicationStorage().saveAddressBook(allData, entries);
+		storage = AbstractApplication.GetApplicationStorage().GetAddressBookStore();
+		allData = new ArrayList(storage.getEntries());
+		refresh();
 	}
 
 	/** The entries of the rows selected in the table. */
