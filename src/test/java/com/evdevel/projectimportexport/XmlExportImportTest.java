@@ -5,9 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import com.evdevel.linkmanager.Application;
 import com.evdevel.linkmanager.db.Keyword;
+import com.evdevel.linkmanager.db.SqlStatements;
 import com.evdevel.linkmanager.project.Project;
+import com.evdevel.project.DatabaseReader;
 import com.evdevel.project.EmailContact;
 import com.evdevel.project.ExitGuard;
+import com.evdevel.resultset.ResultSet;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -17,6 +20,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Vector;
 import java.util.prefs.Preferences;
 
@@ -31,7 +35,7 @@ import org.junit.Test;
 
 /**
  * Job 16: a project exported by XmlProjectExporter and read back by XMLImport becomes a new
- * project with the same target domain, target page, keyword and client e-mails.
+ * project with the same target domain, target page, keyword, search engine and client e-mails.
  */
 public class XmlExportImportTest
 {
@@ -45,6 +49,7 @@ public class XmlExportImportTest
     private Thread dialogCloser;
     /** what the next file chooser picks */
     private volatile File chosen;
+    private Thread.UncaughtExceptionHandler savedHandler = Thread.getDefaultUncaughtExceptionHandler();
 
     @Before
     public void setUp() throws Exception
@@ -114,6 +119,7 @@ public class XmlExportImportTest
     public void tearDown() throws Exception
     {
         dialogCloser.interrupt();
+        Thread.setDefaultUncaughtExceptionHandler(savedHandler);
         if (Project.getCurrent() != null)
             Project.getCurrent().closeProject();
         Application.CloseApplicationStorage();
@@ -128,7 +134,9 @@ public class XmlExportImportTest
     {
         assertTrue(Application.GetInstance().Init(new String[] { Application.noUIArg }));
         Application.GetApplicationStorage(true);
-        Application.SetNewProject("first", "localhost/index.html", new Vector(), 0, false, false);
+        Vector engines = new Vector();
+        engines.add(String.valueOf("Google".hashCode()));
+        Application.SetNewProject("first", "localhost/index.html", engines, 0, false, false);
         Project project = Project.getCurrent();
         Vector keywords = new Vector();
         keywords.add(new Keyword("blue widgets", Color.RED, (byte) 0));
@@ -148,16 +156,29 @@ public class XmlExportImportTest
         String xml = new String(Files.readAllBytes(exported.toPath()), StandardCharsets.UTF_8);
         Files.write(exported.toPath(), xml.replace("<name>first</name>", "<name>second</name>").getBytes(StandardCharsets.UTF_8));
         chosen = exported;
+        final List errors = new ArrayList();
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler()
+        {
+            public void uncaughtException(Thread t, Throwable e)
+            {
+                errors.add(e);
+            }
+        });
         new XMLImport(project, null).chooseAndImportFiles();
 
         // the import runs in the background and opens the new project when it is saved
         File database = new File(dataFolder, "data" + File.separator + "second" + File.separator + "project.db");
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end && !(database.exists() && "second".equals(Project.getCurrent().getProjectName())
-                && Project.getCurrent().getStorage().getKeywords().size() > 0))
+                && Project.getCurrent().getStorage().getKeywords().size() > 0
+                && !"[]".equals(stored(Project.getCurrent(), SqlStatements.selectProjectSearchEngines()))))
             Thread.sleep(100);
         Project imported = Project.getCurrent();
         assertEquals("second", imported.getProjectName());
+        // the engines of the file, stored as a new project stores them, and no links made of them
+        assertEquals(engines.toString(), stored(imported, SqlStatements.selectProjectSearchEngines()));
+        assertEquals("[0]", stored(imported, "select count(*) from GatheredReferrerURL"));
+        assertEquals("[]", errors.toString());
         assertEquals("blue widgets", ((Keyword) imported.getStorage().getKeywords().get(0)).GetKeyword());
         assertTrue(imported.getStorage().getTargetDomains().GetDomainNames().contains("localhost"));
         // the domain's root and index.html
@@ -168,5 +189,29 @@ public class XmlExportImportTest
         assertEquals(1, importedClients.size());
         assertEquals("ann@example.com", ((EmailContact) importedClients.get(0)).getEmail());
         assertTrue(imported.getSelectedProxyIds().isEmpty());
+    }
+
+    /** The first column of the rows that the query reads from the project's database. */
+    private static String stored(Project project, final String sql)
+    {
+        final List values = new ArrayList();
+        project.executeReader(new DatabaseReader()
+        {
+            @Override
+            public void read() throws SQLite.Exception
+            {
+                ResultSet rs = new ResultSet();
+                query(sql, rs);
+                for (Object row : rs.GetRows())
+                    values.add(((String[]) row)[0]);
+            }
+
+            @Override
+            public String getReaderName()
+            {
+                return "XmlImportTestReader";
+            }
+        });
+        return values.toString();
     }
 }

@@ -74,54 +74,56 @@ public class XMLImport{
         (new BackgroundTask(){
             @Override
             public void run(){
-                for(int i = 0; i < files.length; i++){
-                    final int index = i;
-                    // Cancel is checked before the current file is imported. When canceled, that
-                    // file is still imported with saveAfter set, and then the loop stops.
-                    boolean canceled = progressDialog.isCanceled();
-                    // Swing components are updated only on the event thread. The arguments are
-                    // zero-based, so the first of 3 files is reported with 0 and 3.
+                try{
+                    for(int i = 0; i < files.length; i++){
+                        final int index = i;
+                        // Cancel is checked before the current file is imported. When canceled, that
+                        // file is still imported with saveAfter set, and then the loop stops.
+                        boolean canceled = progressDialog.isCanceled();
+                        // Swing components are updated only on the event thread. The arguments are
+                        // zero-based, so the first of 3 files is reported with 0 and 3.
+                        javax.swing.SwingUtilities.invokeLater(new Runnable(){
+                            public void run(){
+                                progressDialog.setMessage(Message.Arg(AbstractApplication.getResourceBundle(),"import.xml.progress",files[index].getName(),Integer.valueOf(index),Integer.valueOf(files.length)));
+                            }
+                        });
+                        // Only the last file, or the one being imported when cancel was seen, is
+                        // imported with saveAfter set, so the data is saved once rather than after
+                        // every file.
+                        importProjectFile(files[i], i == files.length - 1 || canceled);
+                        if(canceled) break;
+                    }
+                } finally{
+                    // Hiding the dialog and listing skipped names happen on the event thread, after
+                    // every file has been handled, also when an import ended in an error.
                     javax.swing.SwingUtilities.invokeLater(new Runnable(){
                         public void run(){
-                            progressDialog.setMessage(Message.Arg(AbstractApplication.getResourceBundle(),"import.xml.progress",files[index].getName(),Integer.valueOf(index),Integer.valueOf(files.length)));
+                            progressDialog.setVisible(false);
+                            if(existingProjectNames.size() > 0)
+                            {
+                                StringBuffer existingNames = new StringBuffer();
+                                for (int i = 0; i < existingProjectNames.size(); i++) {
+                                    existingNames.append((String)existingProjectNames.get(i)).append("\n");
+                                }
+                                final String message = Message.Arg(AbstractApplication.getResourceBundle(),"import.xml.existing.projects");
+                                JLabel label = new JLabel(message);
+                                JTextArea textArea = new JTextArea(existingNames.toString());
+                                textArea.setEditable(false);
+                                // The size cap and the preferred size make a long list of names scroll
+                                // instead of enlarging the dialog.
+                                JScrollPane scrollPane = new JScrollPane(textArea)
+                                {
+                                    @Override
+                                    public Dimension getMaximumSize() {
+                                        return new Dimension(400, 400);
+                                    }
+                                };
+                                scrollPane.setPreferredSize(new Dimension(300, 150));
+                                JOptionPane.showMessageDialog(AbstractUserInterface.GetFrame(),new Object[]{label, scrollPane});
+                            }
                         }
                     });
-                    // Only the last file, or the one being imported when cancel was seen, is
-                    // imported with saveAfter set, so the data is saved once rather than after
-                    // every file.
-                    importProjectFile(files[i], i == files.length - 1 || canceled);
-                    if(canceled) break;
                 }
-
-                // Hiding the dialog and listing skipped names happen on the event thread, after
-                // every file has been handled.
-                javax.swing.SwingUtilities.invokeLater(new Runnable(){
-                    public void run(){
-                        progressDialog.setVisible(false);
-                        if(existingProjectNames.size() > 0)
-                        {
-                            StringBuffer existingNames = new StringBuffer();
-                            for (int i = 0; i < existingProjectNames.size(); i++) {
-                                existingNames.append((String)existingProjectNames.get(i)).append("\n");
-                            }
-                            final String message = Message.Arg(AbstractApplication.getResourceBundle(),"import.xml.existing.projects");
-                            JLabel label = new JLabel(message);
-                            JTextArea textArea = new JTextArea(existingNames.toString());
-                            textArea.setEditable(false);
-                            // The size cap and the preferred size make a long list of names scroll
-                            // instead of enlarging the dialog.
-                            JScrollPane scrollPane = new JScrollPane(textArea)
-                            {
-                                @Override
-                                public Dimension getMaximumSize() {
-                                    return new Dimension(400, 400);
-                                }
-                            };
-                            scrollPane.setPreferredSize(new Dimension(300, 150));
-                            JOptionPane.showMessageDialog(AbstractUserInterface.GetFrame(),new Object[]{label, scrollPane});
-                        }
-                    }
-                });
             }
         }).start();
         

@@ -53,6 +53,9 @@ public class DomainParser
 		URL u = new URL(url.trim());
 		if (u.getHost() == null || u.getHost().length() == 0)
 			throw new MalformedURLException("no domain in " + url);
+		// a host name (letters, digits, "-", "_" and dots) or an IPv6 address in brackets
+		if (!u.getHost().matches("[\\p{L}\\p{N}._-]+|\\[[0-9A-Fa-f:.]+\\]"))
+			throw new MalformedURLException("no host name in " + url);
 		protocol = u.getProtocol().toLowerCase();
 		domain = u.getHost().toLowerCase() + (u.getPort() != -1 ? ":" + u.getPort() : "");
 		path = u.getFile() + (u.getRef() != null ? "#" + u.getRef() : "");

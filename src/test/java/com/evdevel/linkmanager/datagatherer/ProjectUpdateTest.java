@@ -109,6 +109,32 @@ public class ProjectUpdateTest
     }
 
     /**
+     * Job 5 with two engines, one of which fails (the local web answers MSN's search with 404):
+     * the failed searches end, the other searches run and the update finishes with Google's rows
+     * for both targets.
+     */
+    @Test(timeout = 60000)
+    public void updateFinishesWhenOneEngineFails() throws Exception
+    {
+        write("partner.example.org/more.html", "<html><body><a href=\"http://www.example.org/\">More</a></body></html>");
+        Project project = openedProject();
+        project.getPathIndex(new TargetDomain("www.example.org", Color.black, Integer.valueOf(-1),
+                Byte.valueOf(TargetDomain.GetDefaultAutomaticAdditionFor("www.example.org")), Integer.valueOf(-1), false, 0, null),
+                new TargetURLPath(""));
+        Vector engines = new Vector();
+        engines.add(String.valueOf("MSN".hashCode()));
+        engines.add(String.valueOf("Google".hashCode()));
+        project.saveFilters(engines, false);
+        project.openProject("Update test", false, true);
+        project.startUpdate(new ViewFlags(true, false, false, false, false, true), new SearchOptions(), false);
+
+        waitFor(project, "partner.example.org ", 0, "partner.example.org links.html");
+        waitFor(project, "partner.example.org ", 0, "partner.example.org more.html");
+        // the search step finished: its date is marked done (flag 2)
+        assertEquals("[2]", rows(project, "select Status & 2 from UpdateHistory where Status & 2 = 2", 1));
+    }
+
+    /**
      * Job 5, step 2: the gathered referrer pages are fetched again through the proxy. The page that
      * still links to the target is updated with its backlink (and its description as title), the
      * page that dropped the link keeps no backlink, the page that is gone is marked not found.

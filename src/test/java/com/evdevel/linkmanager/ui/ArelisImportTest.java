@@ -86,12 +86,45 @@ public class ArelisImportTest
         // the explanation shown before the first import was closed with "don't show again"
         Application.GetStorage().setBoolean("showArelisWarn", false);
 
-        final File export = new File(dataFolder, "arelis-partners.csv");
+        File export = new File(dataFolder, "arelis-partners.csv");
         InputStream in = getClass().getResourceAsStream("arelis-partners.csv");
         Files.copy(in, export.toPath());
         in.close();
 
-        // the user picks the file, then adds the listed partners
+        importFile(project, export);
+        List domains = stored(project, SqlStatements.selectReferrerDomains(true, true));
+        List contacts = stored(project, "select Email from ContactAddressBook");
+        assertTrue(domains.toString(), domains.contains("links.golf-example.org"));
+        assertTrue(domains.toString(), domains.contains("blog.example.net"));
+        // the second partner has no e-mail: one contact
+        assertEquals(1, contacts.size());
+        assertEquals("ann@golf-example.org", contacts.get(0));
+    }
+
+    /**
+     * A row without a URL (its last field the e-mail) is dropped, not read again from the tail of
+     * its e-mail.
+     */
+    @Test(timeout = 30000)
+    public void aRowWithoutAUrlIsDropped() throws Exception
+    {
+        assertTrue(Application.GetInstance().Init(new String[] { Application.noUIArg }));
+        Application.GetApplicationStorage(true);
+        Project project = Project.getOrCreate("Arelis test");
+        project.openProject("Arelis test", false, true);
+        Application.GetStorage().setBoolean("showArelisWarn", false);
+        File export = new File(dataFolder, "arelis-nourl.csv");
+        Files.write(export.toPath(), java.util.Arrays.asList("Contact Name,Contact Email,URL,Links Page Category",
+                "Dan Partner,dan@partner.example.com,http://partner.example.com/links.html,Partners",
+                "Carl NoUrl,carl@nowhere.example.com"));
+
+        importFile(project, export);
+        assertEquals("[partner.example.com]", stored(project, SqlStatements.selectReferrerDomains(true, true)).toString());
+    }
+
+    /** The user picks the file in the import's file dialog, then adds the listed partners. */
+    private void importFile(final Project project, final File export) throws Exception
+    {
         dialogHandler = new Thread()
         {
             public void run()
@@ -137,22 +170,21 @@ public class ArelisImportTest
                 new ArelisImport(project);
             }
         });
+    }
 
-        final List domains = new ArrayList();
-        final List contacts = new ArrayList();
+    /** The first column of the rows that the query reads from the project's database. */
+    private static List stored(Project project, final String sql)
+    {
+        final List values = new ArrayList();
         project.executeReader(new DatabaseReader()
         {
             @Override
             public void read() throws SQLite.Exception
             {
                 ResultSet rs = new ResultSet();
-                query(SqlStatements.selectReferrerDomains(true, true), rs);
+                query(sql, rs);
                 for (Object row : rs.GetRows())
-                    domains.add(((String[]) row)[0]);
-                rs = new ResultSet();
-                query("select Email from ContactAddressBook", rs);
-                for (Object row : rs.GetRows())
-                    contacts.add(((String[]) row)[0]);
+                    values.add(((String[]) row)[0]);
             }
 
             @Override
@@ -161,11 +193,7 @@ public class ArelisImportTest
                 return "ArelisTestReader";
             }
         });
-        assertTrue(domains.toString(), domains.contains("links.golf-example.org"));
-        assertTrue(domains.toString(), domains.contains("blog.example.net"));
-        // the second partner has no e-mail: one contact
-        assertEquals(1, contacts.size());
-        assertEquals("ann@golf-example.org", contacts.get(0));
+        return values;
     }
 
     private static Component find(Container parent, Class type, String text)

@@ -3,6 +3,7 @@ package com.evdevel.linkmanager.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.evdevel.linkmanager.Application;
 import com.evdevel.linkmanager.project.Project;
@@ -12,6 +13,7 @@ import com.evdevel.util.DomainParser;
 
 import java.awt.Window;
 import java.io.File;
+import java.net.MalformedURLException;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -114,5 +116,27 @@ public class UrlImportTest
 
         assertEquals(2, added.size());
         assertNotEquals(added.get(0), added.get(1));
+    }
+
+    /**
+     * A line whose host is no host name is not read as a URL: the update wizard's "from file"
+     * skips it, the add-referrers window's import refuses the file.
+     */
+    @Test(timeout = 30000)
+    public void aLineWhoseHostIsNoHostNameIsNotImported() throws Exception
+    {
+        File list = new File(dataFolder, "urls.txt");
+        Files.write(list.toPath(), Arrays.asList("links.example.org/partners.html", "http://bad line with spaces/"));
+
+        assertEquals("[http://links.example.org/partners.html]", UrlFileImporter.loadUrlsFromFile(list.getPath()).toString());
+        try
+        {
+            UrlFileImporter.parseUrlFile(list.getPath(), true);
+            fail("imported");
+        }
+        catch (MalformedURLException e)
+        {
+            // the window shows its warning
+        }
     }
 }

@@ -4155,7 +4155,9 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 		if (Application.ShowUI()) {
 			ProgressPanel.forProject(this).updateWorker(worker);
 		}
-		updateDatabaseFiltered(dataSource, worker);
+		// the step 3 updater stores the worker's links; a failed worker of another step has none
+		if (dataGatherer.isGatheringStep3())
+			updateDatabaseFiltered(dataSource, worker);
 	}
 
 	//---------------------------------------------------------------------------
@@ -7714,7 +7716,9 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
             //put the aliases
             targetAliases.put(td, aliases);
         }
-        importProjectData(projectName, targetURLs, targetAliases, vKwHashes, vKws, websites, new ArrayList(notes));
+        // the file holds no links; its search engines are stored as a new project stores them
+        importProjectData(projectName, targetURLs, targetAliases, new Vector(), vKws, websites, new ArrayList(notes));
+        setSavedFilters(vKwHashes);
         return true;
 	}
 	

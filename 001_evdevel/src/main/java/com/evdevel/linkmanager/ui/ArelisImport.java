@@ -305,6 +305,7 @@ public class ArelisImport {
 		// An empty field after the last comma ends the scan instead of yielding an empty value.
 		if (sb.length() == 0) return null;
 		
+		this.lastTokenLength = line.length() - index;
 		return sb.toString();
 	}
 	
