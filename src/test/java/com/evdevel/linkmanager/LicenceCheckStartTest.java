@@ -5,10 +5,24 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import static com.evdevel.ui.MainWindowDriver.button;
+import static com.evdevel.ui.MainWindowDriver.click;
+import static com.evdevel.ui.MainWindowDriver.find;
+import static com.evdevel.ui.MainWindowDriver.waitForWindow;
+
 import java.awt.Frame;
+import java.awt.Window;
 import java.io.File;
+import java.net.URL;
 import java.nio.file.Files;
+import java.util.ResourceBundle;
 import java.util.prefs.Preferences;
+
+import javax.swing.AbstractButton;
+import javax.swing.JOptionPane;
+import javax.swing.JPasswordField;
+import javax.swing.JTextField;
+import javax.swing.UIManager;
 
 import licenseserver.LicenseServerStandIn;
 
@@ -23,7 +37,7 @@ import org.junit.Test;
 public class LicenceCheckStartTest
 {
     private static final String[] KEYS = { Application.dataFolderKey, LicenseManager.LICENSE_KEY_KEY,
-            LicenseManager.LICENSE_ID_KEY, LicenseManager.TRIAL_DIR_KEY };
+            LicenseManager.LICENSE_ID_KEY, LicenseManager.TRIAL_DIR_KEY, "UseProxy" };
 
     private LicenseServerStandIn licenceServer;
     private File dataFolder;
@@ -93,5 +107,45 @@ public class LicenceCheckStartTest
         assertFalse(LicenseManager.getLicenseFile().exists());
         assertFalse(LicenseManager.isLicenseValid());
         assertFalse(LicenseManager.isLicensed());
+    }
+
+    /** A licence ID the server refuses, sent through the proxy page, is reported invalid and not stored. */
+    @Test(timeout = 60000)
+    public void refusedIdThroughTheProxyIsNotStored() throws Exception
+    {
+        ResourceBundle r = Application.getResourceBundle();
+        LinkManager.main(new String[0]);
+        click(waitForButton(r.getString("reg.already.purchased.check")));
+        click(waitForButton(r.getString("reg.next") + " >"));
+        AbstractButton proxy = waitForButton(r.getString("reg.user.proxy.choice"));
+        ((JTextField) find(proxy.getParent(), JTextField.class)).setText("0123456789ABCDEF0123456789ABCDEF");
+        click(proxy);
+        click(waitForButton(r.getString("reg.next") + " >"));
+        Window page = waitForWindow(JPasswordField.class);
+        JTextField host = (JTextField) find(page, JTextField.class);
+        host.setText("localhost");
+        ((JTextField) host.getParent().getComponent(3)).setText("" + new URL(licenceServer.getUrl()).getPort());
+        click(button(page, r.getString("reg.next") + " >"));
+
+        Window message = waitForWindow(JOptionPane.class);
+        JOptionPane pane = (JOptionPane) find(message, JOptionPane.class);
+        assertEquals(r.getString("getlic.err.id"), pane.getMessage());
+        click(button(message, UIManager.getString("OptionPane.okButtonText")));
+        waitForWindow(JPasswordField.class);
+        assertTrue(licenceServer.getRequests() >= 1);
+        assertEquals(null, prefs.get(LicenseManager.LICENSE_ID_KEY, null));
+    }
+
+    private static AbstractButton waitForButton(String text) throws Exception
+    {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end)
+        {
+            for (Window w : Window.getWindows())
+                if (w.isShowing() && button(w, text) != null)
+                    return button(w, text);
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no button " + text);
     }
 }

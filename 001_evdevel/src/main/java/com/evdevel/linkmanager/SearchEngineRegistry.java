@@ -46,7 +46,7 @@ public class SearchEngineRegistry
             return;
         }
 
-        String engineLib = AbstractApplication.getLibraryDirectory();
+        String engineLib = AbstractApplication.getRootPath();
         File jarFile = new File(engineLib, "linkmanagerse_new.jar");
         // The new jar is preferred. If it exists but cannot be opened as a jar, the old jar is
         // used instead. The old jar's existence is not checked; a failure to open it is reported

@@ -306,7 +306,7 @@ public class ExpirationChecker extends DialogBase
 
     if (!serverMode)
     {
-      LicenseManager.checkLicense(codIntrodus,
+      refCode = LicenseManager.checkLicense(codIntrodus,
                                   licenseKey,
                                   proxySettings);
     }
