@@ -1,11 +1,14 @@
 /*
- * Stand-in for the web and for the search engine an update asks (job 5): the web sites and the
+ * Stand-in for the web and for the search engine an update asks (job 5), and the keyword searches
+ * of the prospects gather and the website optimisation overview (jobs 13, 14): the web sites and the
  * search servers can't be had here. A small HTTP server on this machine that the program reaches
  * through its own proxy settings (host 127.0.0.1, the port of this server). As a proxy it answers
  * for every host: the pages under the pages folder (pages/<host>/<file>, "index.html" for "/"),
  * and the web search of www.google.com (/search?q=link:<domain> or site:<domain>&start=<n>), which
  * really searches those pages for links to the domain, or for the pages of the site, and answers
- * ten results a page in the result page format the Google engine plug-in reads.
+ * ten results a page in the result page format the Google engine plug-in reads. A keyword query
+ * (q without link: or site:, or as_q, which the plug-in's keyword search sends) lists the pages
+ * whose text holds all its words, case-insensitive.
  * Run: java localweb.LocalWeb [port] [pages folder]
  */
 package localweb;
@@ -20,6 +23,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -66,7 +70,10 @@ public class LocalWeb implements HttpHandler
         String body;
         int status = 200;
         if (host.equals(kSearchHost) && path.equals("/search"))
-            body = search(param(uri.getRawQuery(), "q"), param(uri.getRawQuery(), "start"));
+        {
+            String query = param(uri.getRawQuery(), "q");
+            body = search(query != null ? query : param(uri.getRawQuery(), "as_q"), param(uri.getRawQuery(), "start"));
+        }
         else
         {
             File file = new File(new File(pages, host), path.equals("/") ? "index.html" : path.substring(1));
@@ -86,7 +93,7 @@ public class LocalWeb implements HttpHandler
         out.close();
     }
 
-    /** The result page of the query: link:<domain> or site:<domain>, from the result start. */
+    /** The result page of the query: link:<domain>, site:<domain> or keywords, from the result start. */
     String search(String query, String start) throws IOException
     {
         List results = new ArrayList();
@@ -94,6 +101,8 @@ public class LocalWeb implements HttpHandler
             results = linksTo(query.substring("link:".length()));
         else if (query != null && query.startsWith("site:"))
             results = pagesOf(query.substring("site:".length()));
+        else if (query != null)
+            results = pagesHolding(query);
         int first = start == null ? 0 : Integer.parseInt(start);
         int last = Math.min(first + kResultsPerPage, results.size());
         StringBuffer page = new StringBuffer("<html><head><title>").append(query).append("</title></head><body>");
@@ -108,7 +117,7 @@ public class LocalWeb implements HttpHandler
         else
             page.append("<p>Your search - <b>").append(query).append("</b> - did not match any documents.</p>");
         if (last < results.size())
-            page.append("<table><tr><td class=n><a href=/search?q=").append(query).append("&amp;start=").append(last)
+            page.append("<table><tr><td class=n><a href=/search?q=").append(URLEncoder.encode(query, "UTF-8")).append("&amp;start=").append(last)
                 .append("><img src=nav_next.gif></a></td></tr></table>");
         return page.append("</body></html>").toString();
     }
@@ -148,6 +157,28 @@ public class LocalWeb implements HttpHandler
                 for (File file : files(site))
                     found.add(address(site, file));
         return found;
+    }
+
+    /** The addresses of the pages whose text (tags left out) holds every word of the query. */
+    private List pagesHolding(String query) throws IOException
+    {
+        List words = words(query);
+        List found = new ArrayList();
+        for (File site : sites())
+            for (File file : files(site))
+                if (!words.isEmpty() && words(new String(Files.readAllBytes(file.toPath()), "UTF-8").replaceAll("<[^>]*>", " ")).containsAll(words))
+                    found.add(address(site, file));
+        return found;
+    }
+
+    /** The words of a text, lower case. */
+    private static List words(String text)
+    {
+        List words = new ArrayList();
+        for (String word : text.toLowerCase(Locale.ENGLISH).split("[^\\p{L}\\p{N}]+"))
+            if (word.length() > 0)
+                words.add(word);
+        return words;
     }
 
     private File[] sites()

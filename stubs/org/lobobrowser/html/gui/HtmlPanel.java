@@ -20,6 +20,8 @@ public class HtmlPanel extends JPanel
     {
         super(new BorderLayout());
         view.setEditable(false);
+        // the report's <meta ... charset> would otherwise make the Swing parser drop the page
+        view.getDocument().putProperty("IgnoreCharsetDirective", Boolean.TRUE);
         add(new JScrollPane(view), BorderLayout.CENTER);
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.evdevel.AbstractApplication;
 import com.evdevel.ApplicationStorage;
+import com.evdevel.keywordanalyzer.overview.AbstractKeywordOptimizationOverview;
 import com.evdevel.linkmanager.Application;
 import com.evdevel.linkmanager.project.Project;
 import com.evdevel.linkmanager.ui.ALMKeywordOptimizationUI;
@@ -23,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.prefs.Preferences;
 
+import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
 import localweb.LocalWeb;
@@ -36,7 +38,7 @@ import org.junit.Test;
  * Job 14, website optimisation: the analysis window (as the main window opens it for a licensed
  * user) downloads the page through the proxy setting from the local web stand-in, checks the
  * keyword in each part of the page, and stores the analysis in the project, from which its history
- * reads it back with the same checks and score.
+ * reads it back with the same checks and score; its overview searches the keyword there.
  */
 public class WebsiteOptimizationTest
 {
@@ -48,6 +50,7 @@ public class WebsiteOptimizationTest
         + "<h1>Garden tools</h1><p>Garden tools for every garden. Buy <a href=\"/b.html\">garden tools</a> today.</p>"
         + "</body></html>";
 
+    private File pages;
     private LocalWeb web;
     private String savedFolder;
     private Preferences prefs;
@@ -55,7 +58,7 @@ public class WebsiteOptimizationTest
     @Before
     public void setUp() throws Exception
     {
-        File pages = Files.createTempDirectory("wopages").toFile();
+        pages = Files.createTempDirectory("wopages").toFile();
         new File(pages, "www.garden.test").mkdirs();
         Files.write(new File(pages, "www.garden.test/index.html").toPath(), kPage.getBytes("UTF-8"));
         web = new LocalWeb(pages);
@@ -153,6 +156,31 @@ public class WebsiteOptimizationTest
             passed += ((AnalysisItem) item).isPassed() ? 1 : 0;
         assertEquals(passed, stored.getScore());
         assertEquals(checks.size(), stored.getMaxScore());
+    }
+
+    @Test(timeout = 60000)
+    public void overviewSearchFindsThePagesHoldingTheKeyword() throws Exception
+    {
+        new File(pages, "www.shed.test").mkdirs();
+        Files.write(new File(pages, "www.shed.test/tools.html").toPath(),
+            "<html><body><p>Tools for the garden.</p></body></html>".getBytes("UTF-8"));
+        Files.write(new File(pages, "www.shed.test/index.html").toPath(),
+            "<html><body><p>Garden sheds.</p></body></html>".getBytes("UTF-8"));
+        final Project project = Project.getOrCreate("Overview test");
+        project.openProject("Overview test", false, true);
+        final AbstractKeywordOptimizationOverview[] overview = new AbstractKeywordOptimizationOverview[1];
+        SwingUtilities.invokeAndWait(new Runnable()
+        {
+            public void run()
+            {
+                WebsiteAnalysisWindow window = new ALMKeywordOptimizationUI(new ArrayList(), new ArrayList(), project, null, false);
+                overview[0] = window.createOverviewPanel(new JFrame());
+            }
+        });
+        // the overview's search engine (Google, through the proxy setting) for the pages that
+        // hold all the words
+        List top = overview[0].GetTopURLs("garden tools");
+        assertEquals("[http://www.garden.test/, http://www.shed.test/tools.html]", String.valueOf(top));
     }
 
     private static String value(Map checks, String key)

@@ -9,6 +9,7 @@ import com.evdevel.linkmanager.searchengine.ISearchEngine;
 import com.evdevel.linkmanager.searchengine.ISearchInLangCountry;
 import com.evdevel.linkmanager.searchengine.ISearchKeyword;
 import com.evdevel.linkmanager.searchengine.SELangCountryParam;
+import com.evdevel.linkmanager.searchengine.SEParameter;
 import com.evdevel.linkmanager.ui.wizard.sekeyword.prospectsgatherwizard.CountryComparator;
 import com.evdevel.linkmanager.ui.wizard.sekeyword.prospectsgatherwizard.LanguageComparator;
 import com.evdevel.linkmanager.ui.wizard.sekeyword.prospectsgatherwizard.CntrRenderer;
@@ -136,6 +137,9 @@ public class ALMKeywordOptimizationUI extends WebsiteAnalysisWindow
     			    
     			    HashMap langCountryParam = new HashMap();
     			    langCountryParam.put(-1 ,mSearchParameter);
+    			    // the engine's own parameters at their first values, as the gather wizard starts them
+    			    for(int i = 0 ; i < ((ISearchKeyword)mGoogleSE).GetMaxParameterIndex() ; i++)
+    			        langCountryParam.put(i , new SEParameter(0 , ""));
     			    
     				URL queryURL = ((ISearchKeyword)mGoogleSE).GetQuery(keyword, "", langCountryParam , 0);
 					// Any exception from here on is caught below, so the caller sees null instead
@@ -502,6 +506,8 @@ public class ALMKeywordOptimizationUI extends WebsiteAnalysisWindow
     			    URL url = null;
 					HashMap langCountryParam = new HashMap();
 					langCountryParam.put(-1 ,mSearchParameter);
+					for(int i = 0 ; i < ((ISearchKeyword)mGoogleSE).GetMaxParameterIndex() ; i++)
+						langCountryParam.put(i , new SEParameter(0 , ""));
 					
 					try {
 						url = ((ISearchKeyword)mGoogleSE).GetQuery(GetCurrentKeyword(), "", langCountryParam , 0);
