@@ -2182,7 +2182,7 @@ public abstract class ApplicationStorage implements Storage, PreferenceStore {
 
 	/**
 	 * Writes the report template: its row (a new one gets its ID; a local one belongs to the
-	 * project), its settings, header/footer and FTP profiles.
+	 * project, another is assigned to it), its settings, header/footer and FTP profiles.
 	 */
 	public synchronized boolean saveTemplate(com.evdevel.project.AbstractProject project,
 			com.evdevel.reporttemplate.AbstractReportTemplate template) {
@@ -2209,6 +2209,11 @@ public abstract class ApplicationStorage implements Storage, PreferenceStore {
 						new String[] { str(id), key.toString(), value.toString() });
 		}
 		ok &= saveTemplateAssignments(-1, new ArrayList(java.util.Collections.singletonList(template)));
+		if (!template.isLocalOnly() && project != null) {
+			String[] assigned = new String[] { str(id), str(project.getProjectId()) };
+			ok &= update("delete from ReportTemplateProjects where ReportTemplateID = %Q and ProjectID = %Q;", assigned);
+			ok &= update("insert into ReportTemplateProjects (ReportTemplateID, ProjectID) values (%Q, %Q);", assigned);
+		}
 		ok &= update("delete from ReportTemplateFTPProfiles where ReportTemplateID = %Q;", arg);
 		int[] ftps = template.getFtpIds();
 		for (int i = 0; ftps != null && i < ftps.length; i++)

@@ -8,16 +8,25 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.evdevel.ApplicationStorage;
+import com.evdevel.linkmanager.ui.UserInterface;
 import com.evdevel.reporttemplate.SchedulerTemplate;
 import com.evdevel.scheduler.ReportSchedulerV1;
+import com.evdevel.ui.AbstractUserInterface;
+import com.evdevel.ui.AntialiasEditorPane;
+import com.evdevel.ui.MainWindowDriver;
 import com.evdevel.util.JulianDay;
 
+import java.awt.Container;
+import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Vector;
 import java.util.prefs.Preferences;
+
+import javax.swing.AbstractButton;
+import javax.swing.SwingUtilities;
 
 import java.nio.charset.StandardCharsets;
 
@@ -26,8 +35,9 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 9: a scheduled task kept in the application database is found again by the name that the
- * scheduler passes to the program it starts ("execute name").
+ * Job 9: the scheduler wizard makes a scheduled update of the project; a scheduled task kept in
+ * the application database is found again by the name that the scheduler passes to the program
+ * it starts ("execute name").
  */
 public class ScheduledTaskStartTest
 {
@@ -127,6 +137,74 @@ public class ScheduledTaskStartTest
         {
             task.unschedule();
             System.setProperty("sun.java.command", command);
+        }
+    }
+
+    /**
+     * Scheduler > New behind its edition check (UserInterface.ShowSchedulerTemplate): the
+     * Administrator passes the right check, the wizard's summary names the project, and Finish
+     * stores the scheduled update of the project.
+     */
+    @Test(timeout = 90000)
+    public void theWizardSchedulesAnUpdateOfTheProject() throws Exception
+    {
+        String command = System.getProperty("sun.java.command");
+        System.setProperty("sun.java.command", RecordingMain.class.getName());
+        ReportSchedulerV1.setDefaultBinPath(System.getProperty("java.home") + File.separator + "bin");
+        try
+        {
+            Application.GetInstance().start();
+            MainWindowDriver.newProject("sched.example");
+            final UserInterface ui = (UserInterface) AbstractUserInterface.getInstance();
+            SwingUtilities.invokeLater(new Runnable()
+            {
+                public void run()
+                {
+                    ui.ShowSchedulerTemplate(null, null);
+                }
+            });
+            AbstractButton finish = null;
+            Window wizard = null;
+            for (long end = System.currentTimeMillis() + 40000; finish == null && System.currentTimeMillis() < end; Thread.sleep(300))
+                for (Window w : Window.getWindows())
+                    if (w.isShowing() && MainWindowDriver.button(w, "Finish") != null)
+                    {
+                        wizard = w;
+                        finish = MainWindowDriver.button(w, "Finish");
+                    }
+                    else if (w.isShowing() && MainWindowDriver.button(w, "Button next") != null)
+                    {
+                        // the next page is shown before the button is looked at again
+                        MainWindowDriver.click(MainWindowDriver.button(w, "Button next"));
+                        MainWindowDriver.edt(null);
+                    }
+            assertNotNull("no summary page", finish);
+            String summary = ((AntialiasEditorPane) MainWindowDriver.find(wizard, AntialiasEditorPane.class)).getText();
+            assertTrue(summary, summary.contains("sched.example"));
+            MainWindowDriver.click(finish);
+
+            ApplicationStorage storage = Application.GetApplicationStorage(true);
+            int projectId = ui.getCurrentProject().getProjectId();
+            ArrayList loaded = new ArrayList();
+            for (long end = System.currentTimeMillis() + 10000; loaded.isEmpty() && System.currentTimeMillis() < end; Thread.sleep(200))
+                Application.LoadProjectSchedulers(loaded, projectId, true, storage);
+            assertEquals(1, loaded.size());
+            SchedulerTemplate task = (SchedulerTemplate) loaded.get(0);
+            ((ReportSchedulerV1) task).unschedule();
+            assertEquals(projectId, task.getIndex());
+            assertEquals(SchedulerTemplate.updateAction, task.getActionName());
+        }
+        finally
+        {
+            System.setProperty("sun.java.command", command);
+            MainWindowDriver.edt(new Runnable()
+            {
+                public void run()
+                {
+                    for (Window w : Window.getWindows())
+                        w.dispose();
+                }
+            });
         }
     }
 }

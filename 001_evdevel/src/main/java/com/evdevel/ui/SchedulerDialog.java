@@ -837,7 +837,7 @@ public class SchedulerDialog
 	{
 		// Project id -1 marks a template that runs on a project list. A list that no longer exists
 		// never matches.
-		if( st.getProjectId() == -1 ) {
+		if( st.getIndex() == -1 ) {
 			ApplicationStorage storage = AbstractApplication.GetApplicationStorage();
 			ProjectList plist = storage.getProjectList(st.getProjectListId());
 			if (plist == null)
@@ -845,7 +845,7 @@ public class SchedulerDialog
 			else
 				return ReportHtmlBuilder.matchesFilter(filter, plist.GetName());
 		} else {
-			return ReportHtmlBuilder.matchesFilter(filter, projectResultSet.GetProjectName(st.getProjectId()).toLowerCase());
+			return ReportHtmlBuilder.matchesFilter(filter, projectResultSet.GetProjectName(st.getIndex()).toLowerCase());
 		}
 	}
 	
@@ -931,8 +931,8 @@ public class SchedulerDialog
 		if( st.getExecuteAction() == null )
 			return null;
 		
-		if( st.getProjectId() != -1 ) {
-			return projectResultSet.GetProjectName( st.getProjectId() );
+		if( st.getIndex() != -1 ) {
+			return projectResultSet.GetProjectName( st.getIndex() );
 		} else {
 			ProjectList p = AbstractApplication.GetApplicationStorage().getProjectList( st.getProjectListId() );
 			if( p == null )
@@ -1021,7 +1021,7 @@ public class SchedulerDialog
 
         // Single-project templates are always allowed. A project-list template needs every project
         // in its list to be editable, and a missing list counts as allowed.
-        if (template.getProjectId() != -1)
+        if (template.getIndex() != -1)
             return true;
 
         int projectListId = template.getProjectListId();
@@ -1351,7 +1351,7 @@ public class SchedulerDialog
             	return getTemplateTypeLabel( template );
 
             case kColumnKind: // kind
-                return Message.Arg( AbstractApplication.GetResourceBundle(), template.getProjectId() == -1 ? "multiple" : "simple");
+                return Message.Arg( AbstractApplication.GetResourceBundle(), template.getIndex() == -1 ? "multiple" : "simple");
 
             case kColumnStartDate: // start date
                 return template.getStartDate();
@@ -1446,8 +1446,8 @@ public class SchedulerDialog
                 {
                     // Project-list templates (negative id) sort before single-project ones; the
                     // result is -2, 0 or 2.
-                    int indexLeft = ls.getProjectId() >= 0 ? 1 : -1;
-                    int indexRight = rs.getProjectId() >= 0 ? 1 : -1;
+                    int indexLeft = ls.getIndex() >= 0 ? 1 : -1;
+                    int indexRight = rs.getIndex() >= 0 ? 1 : -1;
                     return indexLeft - indexRight;
                 }
 		

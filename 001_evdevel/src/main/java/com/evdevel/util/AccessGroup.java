@@ -6,13 +6,13 @@ import java.util.Iterator;
 /**
  * A group of users and the access rights they have. The rights are numbered: 0 add profiles,
  * 1 remove profiles, 2 edit other users' profiles, 3 manage access groups, 4 change the
- * preferences, 5 manage bookmarks, 6 the user logger, 7 back up and restore projects. Group 0
- * (Admin) has every right and group 1 (User) the everyday ones. A deleted group names the group
- * that takes its members.
+ * preferences, 5 manage bookmarks, 6 the user logger, 7 back up and restore projects, 8 the
+ * scheduler. Group 0 (Admin) has every right and group 1 (User) the everyday ones. A deleted
+ * group names the group that takes its members.
  */
 public class AccessGroup implements java.io.Serializable
 {
-	private static final int[] kAllRights = { 0, 1, 2, 3, 4, 5, 6, 7 };
+	private static final int[] kAllRights = { 0, 1, 2, 3, 4, 5, 6, 7, 8 };
 	private static final int[] kUserRights = { 5, 7 };
 
 	private final int id;

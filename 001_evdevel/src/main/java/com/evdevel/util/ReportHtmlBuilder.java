@@ -2754,9 +2754,9 @@ public class ReportHtmlBuilder
         }
     	else if (template.getReportMode() == 2)
         {
-            if (template.getProjectId() != -1)
+            if (template.getIndex() != -1)
             {
-                Collection collection = AbstractApplication.GetApplicationStorage().getProjectReportIds(template.getProjectId());
+                Collection collection = AbstractApplication.GetApplicationStorage().getProjectReportIds(template.getIndex());
                 Vector v = collection == null ? new Vector() : new Vector(collection);
                 if(v.size() == 0)
                 {
@@ -2822,9 +2822,9 @@ public class ReportHtmlBuilder
         }
         else
         {
-            if (template.getProjectId() != -1)
+            if (template.getIndex() != -1)
             {
-                Integer integer = template.getProjectId();
+                Integer integer = template.getIndex();
                 // The table is keyed by Integer project id and holds Vectors of Integer template
                 // ids.
                 Vector v = (Vector)template.getProjectReports().get(integer);
@@ -3111,7 +3111,7 @@ public class ReportHtmlBuilder
         buffer.append("<b>");
         boolean rc = false;
         // A project id of -1 means the schedule runs on a project list, not a single project.
-        if (template.getProjectId() == -1)
+        if (template.getIndex() == -1)
             rc = true;
         if (rc)
         {
@@ -3147,7 +3147,7 @@ public class ReportHtmlBuilder
             buffer.append(":"); //$NON-NLS-1$
             buffer.append("&nbsp;"); //$NON-NLS-1$
             buffer.append("</b>");
-            buffer.append(projects == null ? null : projects.GetProjectName(template.getProjectId()));
+            buffer.append(projects == null ? null : projects.GetProjectName(template.getIndex()));
             buffer.append("<br>");
         }
         

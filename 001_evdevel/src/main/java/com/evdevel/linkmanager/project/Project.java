@@ -6499,8 +6499,8 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 
     /**
      * Reads the current project through a cast to Project, so it only works while that project is
-     * a Project. When the template is not saved templetized, the project path is returned
-     * unchanged.
+     * a Project. When the template is not saved templetized, or the project path already ends in
+     * its file name (an empty name too), the project path is returned unchanged.
      */
     public static String buildOutputPath(AbstractReportTemplate template) {
         String processedOutputPath = ((Project)currentProject).getProjectPath();
@@ -6521,6 +6521,8 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
                     filePath.append( File.separator );
                     filePath.append( filename );
                 }
+            } else {
+                filePath.append( processedOutputPath );
             }
         } else {
             filePath.append( processedOutputPath );

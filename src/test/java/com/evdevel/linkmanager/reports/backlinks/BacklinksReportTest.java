@@ -1,7 +1,10 @@
 package com.evdevel.linkmanager.reports.backlinks;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.evdevel.ApplicationStorage;
 import com.evdevel.db.CachedDatabaseBase;
 import com.evdevel.linkmanager.Application;
 import com.evdevel.linkmanager.db.SqlStatements;
@@ -15,6 +18,7 @@ import com.evdevel.linkmanager.ui.ManuallyAddedReferrerURLInfo;
 import com.evdevel.linkmanager.ui.wizard.report.ReportTemplateStartWizard;
 import com.evdevel.project.ExitGuard;
 import com.evdevel.project.ProjectDbWriterTask;
+import com.evdevel.ui.ReportUITemplate;
 import com.evdevel.util.Message;
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
@@ -23,6 +27,7 @@ import java.awt.Color;
 import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Vector;
 import java.util.prefs.Preferences;
 
@@ -36,8 +41,10 @@ import org.junit.Test;
 /**
  * Job 8: a project's own backlinks report template (made with the project) is run as the program
  * runs a report (Project.runReport) in each output format: HTML, PDF, text and CSV (the delimited
- * format with the separator and extension of the report preferences) and XML; a template made in
- * the report wizard is stored and runs the same way.
+ * format with the separator and extension of the report preferences) and XML, by default into the
+ * Reports folder of the data folder; a template made in the report wizard is stored and runs the
+ * same way, one made with the simple report dialog stays the project's; the backlinks overview
+ * lists the referrers.
  */
 public class BacklinksReportTest
 {
@@ -152,14 +159,69 @@ public class BacklinksReportTest
         assertTrue(writeReport(project, template, FORMATS[0]).contains(PAGE));
     }
 
-    /** Runs the project's backlinks template in the format; the text of the file written. */
-    private String writeReport(Project project, Object[] format) throws Exception
+    @Test(timeout = 60000)
+    public void aTemplateMadeWithTheSimpleDialogStaysTheProjects() throws Exception
+    {
+        Application.SetNewProject("links", "localhost/index.html", new Vector(), 0, false, false);
+        Project project = Project.getCurrent();
+        // as the simple report dialog makes it (UserInterface.addSimpleReport)
+        ApplicationStorage storage = Application.GetApplicationStorage();
+        ReportTemplate template = new ReportTemplate(-1, ReportTemplate.typeBacklinks);
+        template.setProjectInfo(project.getDatabase().getDatabaseFile(), storage.getReportsFolder(),
+                project.getProjectName(), project.getProjectId());
+        template.setTemplateName("Simple");
+        template.updateFromProject(project, storage.getReportsFolder());
+
+        Application.CloseApplicationStorage();
+        ArrayList listed = Application.GetApplicationStorage(true).getProjectReportTemplates(project.getProjectId());
+        int found = 0;
+        for (Object t : listed)
+            if ("Simple".equals(((ReportUITemplate) t).GetName()))
+                found++;
+        assertEquals(1, found);
+    }
+
+    @Test(timeout = 60000)
+    public void aReportLiesUnderTheReportsFolderOfTheDataFolder() throws Exception
+    {
+        Application.SetNewProject("links", "localhost/index.html", new Vector(), 0, false, false);
+        Project project = Project.getCurrent();
+        ReportTemplate template = template(project, ReportTemplate.typeBacklinks);
+        template.setExtension(2);
+        template.setSave(true);
+        project.runReport(template, false);
+
+        File written = new File(template.getTemplateFile());
+        assertTrue(written.getPath(), written.isFile());
+        String reports = new File(dataFolder, "Reports").getCanonicalPath() + File.separator;
+        assertTrue(written.getCanonicalPath(), written.getCanonicalPath().startsWith(reports));
+    }
+
+    @Test(timeout = 60000)
+    public void theOverviewOfAnUpdatedProjectListsItsReferrers() throws Exception
+    {
+        Application.SetNewProject("links", "localhost/index.html", new Vector(), 0, false, false);
+        Project project = Project.getCurrent();
+        storeVerifiedLink(project);
+        String text = writeReport(project, template(project, ReportTemplate.typeBacklinksOverview), FORMATS[0]);
+        assertTrue(text, text.contains(PAGE));
+        assertFalse(text, text.contains(Message.Arg(Application.getMessages(), "report.referrers.nodata")));
+    }
+
+    /** The project's template of the type. */
+    private static ReportTemplate template(Project project, int type)
     {
         ReportTemplate template = null;
         for (Object t : project.getSortedTemplates())
-            if (((ReportTemplate) t).getTemplateType() == ReportTemplate.typeBacklinks)
+            if (((ReportTemplate) t).getTemplateType() == type)
                 template = (ReportTemplate) t;
-        return writeReport(project, template, format);
+        return template;
+    }
+
+    /** Runs the project's backlinks template in the format; the text of the file written. */
+    private String writeReport(Project project, Object[] format) throws Exception
+    {
+        return writeReport(project, template(project, ReportTemplate.typeBacklinks), format);
     }
 
     private String writeReport(Project project, ReportTemplate template, Object[] format) throws Exception

@@ -480,7 +480,7 @@ public abstract class ReferrerAggregateSection extends ReportSection
 	 */
 	protected DataRangeFilter findCurrentItem()
 	{
-		int selectedDay = report2.getTemplate().getPrevDayValue();
+		int selectedDay = report2.getTemplate().getCurrentDayValue();
 		// indexOf relies on DataRangeFilter equality for the day value; loadItems must have run
 		// first, since categories starts null.
 		int index = categories.indexOf(new DataRangeFilter(selectedDay, false));
