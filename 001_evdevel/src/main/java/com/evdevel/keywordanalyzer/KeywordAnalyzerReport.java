@@ -1175,7 +1175,7 @@ public class KeywordAnalyzerReport extends ToolPanelBase implements AnalysisList
    }
 
    @Override
-   public String getTitle4()
+   public String getTitle()
    {
       return Message.Arg(AbstractApplication.GetLanguage(), "kw.analysis");
    }

@@ -742,13 +742,17 @@ public abstract class ToolPanelBase extends ParentWindow implements ReportView, 
 		active = false;
 	}
 
-	/** Shown: the panel is activated and applies the changes kept while it was hidden. */
+	/**
+	 * Shown: the panel is activated and, with a project open, applies the changes kept while it
+	 * was hidden.
+	 */
 	public void onVisibilityChanged(boolean visible)
 	{
 		if (visible)
 		{
 			onSelected();
-			applyPendingChanges();
+			if (isLoaded())
+				applyPendingChanges();
 		}
 		else
 			onDeactivated();

@@ -1,12 +1,15 @@
 package com.evdevel.ui.layout;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.evdevel.AbstractApplication;
 import com.evdevel.linkmanager.Application;
+import com.evdevel.linkmanager.ui.UserInterface;
 import com.evdevel.project.ExitGuard;
 import com.evdevel.ui.AbstractUserInterface;
+import com.evdevel.ui.MainWindowDriver;
 import com.evdevel.util.Message;
 
 import java.awt.Component;
@@ -15,6 +18,8 @@ import java.awt.Frame;
 import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Vector;
 import java.util.prefs.Preferences;
 
@@ -24,6 +29,7 @@ import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -33,8 +39,9 @@ import org.junit.Rule;
 import org.junit.Test;
 
 /**
- * Job 18 behind the licence: a layout added in the layout manager of the main window's menu, as a
- * user adds it (add, the reports it shows, its name, OK), is stored and read back by the program.
+ * Job 18 behind the licence: the layout chosen last shows at start, and a project opens in it; a
+ * layout added in the layout manager of the main window's menu, as a user adds it (add, the
+ * reports it shows, its name, OK), is stored and read back by the program.
  */
 public class LayoutManagerTest
 {
@@ -60,6 +67,8 @@ public class LayoutManagerTest
     @After
     public void tearDown() throws Exception
     {
+        if (AbstractApplication.GetCurrentProject() != null)
+            AbstractApplication.GetCurrentProject().closeProject();
         SwingUtilities.invokeAndWait(new Runnable()
         {
             public void run()
@@ -78,11 +87,28 @@ public class LayoutManagerTest
     }
 
     @Test(timeout = 60000)
-    public void aLayoutAddedInTheLayoutManagerIsStored() throws Exception
+    public void theLastLayoutShowsAtStartAndALayoutAddedInTheLayoutManagerIsStored() throws Exception
     {
         Application application = Application.GetInstance();
         assertTrue(application.Init(new String[0]));
+        // the layout of three reports chosen before: backlinks, link texts, keyword analysis
+        Vector three = new Vector();
+        three.add(new Layout("Three reports", new HashSet(Arrays.asList(2, 5, 6))));
+        AbstractApplication.GetApplicationStorage(true).saveLayouts(three);
+        AbstractApplication.GetApplicationStorage().setString("LastSelectedLayout", "Three reports");
         application.start();
+        long shown = System.currentTimeMillis() + 20000;
+        while ((AbstractUserInterface.GetFrame() == null || !AbstractUserInterface.GetFrame().isVisible())
+            && System.currentTimeMillis() < shown)
+            Thread.sleep(100);
+        assertTrue("the main window is shown", AbstractUserInterface.GetFrame().isVisible());
+        JTabbedPane tabs = UserInterface.getInstance(null).GetReportTabPane();
+        assertEquals(3, tabs.getTabCount());
+        assertEquals(Message.Arg(AbstractApplication.getResourceBundle(), "kw.analysis"), tabs.getTitleAt(2));
+        // a project opens in it
+        MainWindowDriver.newProject("Layout");
+        assertTrue(AbstractApplication.GetCurrentProject().isOpen());
+
         final String managerText = Message.Arg(AbstractApplication.getResourceBundle(), "layout.manager");
         final JMenuItem[] item = new JMenuItem[1];
         long end = System.currentTimeMillis() + 20000;

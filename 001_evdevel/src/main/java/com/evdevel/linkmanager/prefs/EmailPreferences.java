@@ -169,7 +169,7 @@ public class EmailPreferences extends PreferencePanel implements OptionsPage {
         if(validateAccount() == false){
             return false;
         }
-        return sendEmailPanel.validate();
+        return sendEmailPanel.validateInput();
     }
 
     public void SaveSets() {

@@ -478,7 +478,7 @@ public class ProgressPanel extends ToolPanelBase
     {
         if (instance == null)
             instance = new ProgressPanel(project);
-        else if (!instance.projectId.equals(project.getProjectName()))
+        else if (!java.util.Objects.equals(instance.projectId, project.getProjectName()))
         {
             // brand new project
             instance.resetProgress();

@@ -2005,15 +2005,17 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 		if (!applicationOption.IsOkPressed()) return;// user did cancel the dialog
 	
 		// Exactly one of the two branches runs. A changed project location skips
-		// fireDatabaseChanged and the layout menu rebuild.
+		// fireDatabaseChanged and the layout menu rebuild; with no project open there is no data
+		// to tell of the change.
 		if (applicationOption.IsProjectLocationChanged()) {
 			Application.SetNewProjectLocation();
 		}
 
 		if (!applicationOption.IsProjectLocationChanged()) {
-			getProject().fireDatabaseChanged(applicationOption.GetSearchEnginesOptionsChanged(), applicationOption.IsQualityRationMethodChanged(),
-					keywordAnalysisOption.getUseAnyMetric(), keywordAnalysisOption.getMinimumLettersSet(), 
-					keywordAnalysisOption.getDataFolderValid(), keywordAnalysisOption.getDefaultFolderChanged(), keywordAnalysisOption.getShowSuggestions());
+			if (getProject().isOpen())
+				getProject().fireDatabaseChanged(applicationOption.GetSearchEnginesOptionsChanged(), applicationOption.IsQualityRationMethodChanged(),
+						keywordAnalysisOption.getUseAnyMetric(), keywordAnalysisOption.getMinimumLettersSet(), 
+						keywordAnalysisOption.getDataFolderValid(), keywordAnalysisOption.getDefaultFolderChanged(), keywordAnalysisOption.getShowSuggestions());
 			rebuildLayoutMenu();
 		}
 	}

@@ -10,6 +10,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
@@ -241,21 +242,37 @@ public class SendEmailPanel
     }
 
     /**
-     * Complete, a sender address with an @, and with authentication a user and the same password
-     * twice.
+     * Empty (no server and no sender), or complete, a sender address with an @, and with
+     * authentication a user and the same password twice.
      */
     public boolean validate()
     {
-        if (!isComplete() || getSender().indexOf('@') <= 0)
-            return false;
-        if (isUseAuthentication())
-            return getUser().length() > 0 && getPassword().equals(new String(confirmation.getPassword()));
-        return true;
+        return invalidReason() == null;
     }
 
+    /** As validate, and where the settings are refused a warning says why. */
     public boolean validateInput()
     {
-        return validate();
+        String reason = invalidReason();
+        if (reason != null)
+            JOptionPane.showMessageDialog(panel, text(reason), text("warning"), JOptionPane.WARNING_MESSAGE);
+        return reason == null;
+    }
+
+    /** The message key of what makes the settings invalid, null when they are valid. */
+    private String invalidReason()
+    {
+        if (getServer().length() == 0 && getSender().length() == 0)
+            return null;
+        if (getServer().length() == 0)
+            return "email.settings.invalid";
+        if (getSender().indexOf('@') <= 0)
+            return "email.notvalid";
+        if (isUseAuthentication() && getUser().length() == 0)
+            return "email.settings.invalid";
+        if (isUseAuthentication() && !getPassword().equals(new String(confirmation.getPassword())))
+            return "pass.conf.nomatch2";
+        return null;
     }
 
     public boolean isValidInput()

@@ -140,6 +140,7 @@ public class EditProxyDialog extends EscapeDialog
         {
             proxy = new ProxySettings();
             proxy.setId(ProxyManager.kNewProxyId);
+            proxy.setEnabled(true);
             ProxiesCategory category = (ProxiesCategory) categoryCombo.getSelectedItem();
             (category != null ? category : manager.GetDefaultProxiesCategory()).addProxy(proxy);
         }

@@ -1359,6 +1359,7 @@ public class ProxyManager extends EscapeDialog
                         {
                             udHost.add(proxyServer);
                             mProxySettings.setHost(proxyServer);
+                            mProxySettings.setEnabled(true);
                             // Authentication is switched on only when both user and password are
                             // non-empty. Neither value is trimmed.
                             if (username.length() != 0 && password.length() != 0)

@@ -105,9 +105,11 @@ public abstract class PreferencesPanel
 		return contentPanel;
 	}
 
+	/** Shows the panel as the page's content, also once the dialog has placed the page. */
 	public void setMainPanel(JPanel panel)
 	{
-		contentPanel = panel;
+		contentPanel.removeAll();
+		contentPanel.add(panel, BorderLayout.CENTER);
 	}
 
 	public void setContentPanel(JPanel panel)
