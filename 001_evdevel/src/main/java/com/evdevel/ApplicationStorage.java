@@ -1209,8 +1209,9 @@ public abstract class ApplicationStorage implements Storage, PreferenceStore {
 		return appDatabase.deleteProject(projectName);
 	}
 
-	public com.evdevel.awrserver.db.RenameProjectStatus renameProject(String oldName, String newName, boolean overwrite) {
-		return appDatabase.renameProject(oldName, newName, overwrite);
+	/** Renames the project, or with duplicate makes a copy of it under the new name. */
+	public com.evdevel.awrserver.db.RenameProjectStatus renameProject(String oldName, String newName, boolean duplicate) {
+		return appDatabase.renameProject(oldName, newName, duplicate);
 	}
 
 	/** The time the project database was last written, in milliseconds; -1 when it is missing. */

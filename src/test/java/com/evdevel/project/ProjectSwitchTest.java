@@ -10,11 +10,16 @@ import com.evdevel.linkmanager.project.Project;
 import com.evdevel.linkmanager.ui.UserInterface;
 import com.evdevel.linkmanager.ui.projectmanager.ProjectManagerDialog;
 import com.evdevel.resultset.ProjectResultSet;
+import com.evdevel.ui.MainWindowDriver;
+import com.evdevel.ui.projectmanager.ProjectNode;
+import com.evdevel.ui.projectmanager.ProjectTableModel;
+import com.evdevel.ui.treetable.JTreeTable;
 
 import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.Vector;
 import java.util.prefs.Preferences;
 
@@ -28,7 +33,8 @@ import org.junit.Test;
 
 /**
  * Job 4: the project manager opens another project in place of the open one, renames a project
- * and deletes one, each through the calls ProjectManagerDialog makes.
+ * and deletes one, each through the calls ProjectManagerDialog makes; Project > Duplicate copies
+ * the open project and the project manager lists them all.
  */
 public class ProjectSwitchTest
 {
@@ -146,5 +152,50 @@ public class ProjectSwitchTest
         assertFalse(storage.getProjectNames(true).contains("third"));
         assertFalse(new File(data, "third").exists());
         assertEquals("first", Project.getCurrent().getProjectName());
+    }
+
+    @Test(timeout = 60000)
+    public void duplicateKeepsTheProjectAndTheManagerListsAll() throws Exception
+    {
+        assertTrue(Application.GetInstance().Init(new String[] { Application.noUIArg }));
+        ApplicationStorage storage = Application.GetApplicationStorage(true);
+        Application.SetNewProject("first", "localhost/index.html", new Vector(), 0, false, false);
+        Application.SetNewProject("second", "127.0.0.1/index.html", new Vector(), 0, false, false);
+        UserInterface.getInstance(Project.getCurrent());
+
+        // what Project > Duplicate calls once its name is given
+        assertTrue(Project.getCurrent().renameProject("second copy", true));
+        assertEquals("second copy", Project.getCurrent().getProjectName());
+        assertTrue(targetDomains(Project.getCurrent()).contains("127.0.0.1"));
+        ProjectResultSet projects = storage.getProjects((com.evdevel.db.DbTask) null);
+        assertTrue(projects.GetProjectId("second") != -1);
+        assertTrue(projects.GetProjectId("second copy") != projects.GetProjectId("second"));
+        File data = new File(dataFolder, "data");
+        assertTrue(new File(new File(data, "second"), "project.db").exists());
+        assertTrue(new File(new File(data, "second copy"), "project.db").exists());
+
+        // the project manager, as its action shows it; no dialog closer while it loads
+        dialogCloser.interrupt();
+        dialogCloser.join();
+        final ProjectManagerDialog manager = new ProjectManagerDialog(null, Project.getCurrent());
+        SwingUtilities.invokeLater(new Runnable()
+        {
+            public void run()
+            {
+                manager.Show();
+            }
+        });
+        JTreeTable table = (JTreeTable) MainWindowDriver.find((java.awt.Container) manager.getWindow(), JTreeTable.class);
+        Set listed = new TreeSet();
+        while (listed.size() < 3)
+        {
+            Thread.sleep(100);
+            listed.clear();
+            for (ProjectTableModel.CategoryNode category : ((ProjectTableModel) table.getTreeTableModel()).getCategoryNodes())
+                for (ProjectNode node : category.getChildren())
+                    listed.add(node.getProject().GetProjectName());
+        }
+        assertEquals("[first, second, second copy]", listed.toString());
+        manager.close();
     }
 }

@@ -254,23 +254,36 @@ public class ApplicationDatabase extends AbstractDatabase implements ProjectData
 		return new DeleteProjectStatus(dbDeleted, deleteTree(folder), folder.getPath(), new Vector());
 	}
 
-	public RenameProjectStatus renameProject(String oldName, String newName, boolean overwrite)
+	/** Renames the project's folder and row; a duplicate copies them and leaves the project as it was. */
+	public RenameProjectStatus renameProject(String oldName, String newName, boolean duplicate)
 	{
 		File from = new File(dataFolder, oldName);
 		File to = new File(dataFolder, newName);
 		boolean exists = names("select Name from Project where Name = %Q;", new String[] { newName }).size() > 0;
-		if ((exists || to.exists()) && !overwrite)
+		if (exists || to.exists())
 			return new RenameProjectStatus(false, true, new Vector());
-		if (to.exists())
-			deleteTree(to);
 		ConnectionManager.closeConnections(oldName);
-		if (from.exists() && !from.renameTo(to))
-			return new RenameProjectStatus(false, false, new Vector());
 		try
 		{
-			if (exists)
-				executeUpdate("delete from Project where Name = %Q;", new String[] { newName });
-			executeUpdate("update Project set Name = %Q where Name = %Q;", new String[] { newName, oldName });
+			if (duplicate)
+				com.evdevel.util.FileUtils.copyDirectory(from, to);
+			else if (from.exists() && !from.renameTo(to))
+				return new RenameProjectStatus(false, false, new Vector());
+		}
+		catch (java.io.IOException e)
+		{
+			AbstractApplication.log(Level.INFO, "Cannot copy project " + oldName + ": " + e.getMessage());
+			deleteTree(to);
+			return new RenameProjectStatus(false, false, new Vector());
+		}
+		try
+		{
+			if (duplicate)
+				executeUpdate("insert into Project (Name, Description, CreationDate, LastBackupDate, LastUpdateDate, Size) "
+					+ "select %Q, Description, CreationDate, LastBackupDate, LastUpdateDate, Size from Project where Name = %Q;",
+					new String[] { newName, oldName });
+			else
+				executeUpdate("update Project set Name = %Q where Name = %Q;", new String[] { newName, oldName });
 		}
 		catch (SQLite.Exception e)
 		{

@@ -83,7 +83,7 @@ public interface ProjectDatabase2 extends ConfigurableDatabase, DatabaseAccess, 
     
     public ArrayList listAllProjects(boolean readOnlyDal);
 
-    public RenameProjectStatus renameProject(String oldName, String newName, boolean overwrite);
+    public RenameProjectStatus renameProject(String oldName, String newName, boolean duplicate);
 
     /**
      * The only method here that declares SQLite.Exception.

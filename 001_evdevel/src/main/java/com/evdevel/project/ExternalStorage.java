@@ -345,7 +345,11 @@ public abstract class ExternalStorage extends ApplicationStorage
 
 	// ///////////////////////// categories (Category, ProjectCategories)
 
-	/** The categories by ID (Integer), each with its projects; read again with reload or when out of sync. */
+	/**
+	 * The categories by ID (Integer), each with its projects; read again with reload or when out of
+	 * sync. The projects in no category make the special category (-2), which the project manager
+	 * lists last and never renames, edits or deletes.
+	 */
 	public ProjectCategoriesResultSet loadCategories(boolean reload)
 	{
 		followProgramDatabase();
@@ -353,6 +357,7 @@ public abstract class ExternalStorage extends ApplicationStorage
 			return categories;
 		ProjectResultSet known = loadProjects(null, reload);
 		ProjectCategoriesResultSet set = new ProjectCategoriesResultSet();
+		ArrayList uncategorized = new ArrayList(known.GetProjectsIds());
 		Vector r = rows("select ID, Name, Description from Category order by ID;", null);
 		for (int i = 0; i < r.size(); i++)
 		{
@@ -367,10 +372,19 @@ public abstract class ExternalStorage extends ApplicationStorage
 				{
 					info.SetProjectCategory(category);
 					category.AddProject(info);
+					uncategorized.remove(Integer.valueOf(info.GetProjectId()));
 				}
 			}
 			set.PutKeyValue(Integer.valueOf(id), category);
 		}
+		ProjectCategory special = new ProjectCategory(-2, "", "", new ArrayList());
+		for (int i = 0; i < uncategorized.size(); i++)
+		{
+			ProjectInformation info = known.GetProjectInfo((Integer) uncategorized.get(i));
+			info.SetProjectCategory(special);
+			special.AddProject(info);
+		}
+		set.PutKeyValue(Integer.valueOf(-2), special);
 		set.SetInSync(true);
 		categories = set;
 		return categories;
@@ -439,18 +453,26 @@ public abstract class ExternalStorage extends ApplicationStorage
 		return ok;
 	}
 
+	/**
+	 * Writes the rows of the projects (ProjectInformation) whose stored information the project
+	 * manager completed while listing them (creation date, size).
+	 */
 	public boolean saveCategories(ArrayList list)
 	{
 		boolean ok = true;
+		ProjectResultSet known = loadProjects(null, false);
 		for (int i = 0; list != null && i < list.size(); i++)
-			ok &= saveCategory((ProjectCategory) list.get(i));
+			ok &= updateProjectInfo(known.GetProjectInfo(((ProjectInformation) list.get(i)).GetProjectId()));
 		return ok;
 	}
 
 	/** Writes the changed categories in their order (the one a project leaves first). */
 	public boolean updateCategories(ArrayList changes)
 	{
-		return saveCategories(changes);
+		boolean ok = true;
+		for (int i = 0; changes != null && i < changes.size(); i++)
+			ok &= saveCategory((ProjectCategory) changes.get(i));
+		return ok;
 	}
 
 	public synchronized boolean deleteCategory(int id)

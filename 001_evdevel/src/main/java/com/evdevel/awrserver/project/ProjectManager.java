@@ -578,7 +578,7 @@ public class ProjectManager
 		}
 	}
 
-	public RenameProjectStatus renameProject(Integer clientId, String projectName, String newProjectName, boolean checkIfUnique)
+	public RenameProjectStatus renameProject(Integer clientId, String projectName, String newProjectName, boolean duplicate)
 			throws ConfigurationException {
 
 		Vector connectedClients = listClientsInProject(clientId, projectName);
@@ -587,7 +587,7 @@ public class ProjectManager
 			return new RenameProjectStatus(false, false, connectedClients);
 
 		RenameProjectStatus status = ServerApplication.GetApplicationStorage().renameProject(projectName, newProjectName,
-				checkIfUnique);
+				duplicate);
 		if (status.IsSuccess()) {
 			forgetProject(projectName);
 		}

@@ -174,8 +174,8 @@ public abstract class ProjectManagerUI implements SettingsProvider, ProjectManag
 
     /**
      * Does nothing once closing has begun. The view state is restored before the dialog is shown,
-     * and a dialog suppressed by hide() is not shown. Off the event thread the call waits for
-     * setVisible.
+     * its projects are loaded once it is painted, and a dialog suppressed by hide() is not shown.
+     * Off the event thread the call waits for setVisible.
      */
     public void Show() {
 
@@ -184,6 +184,7 @@ public abstract class ProjectManagerUI implements SettingsProvider, ProjectManag
 
         restoreState(true);
         inputComponent.updateView(true);
+        initAfterShow();
 
         if (SwingUtilities.isEventDispatchThread()) {
             if (dialogState != STATE_SUPPRESSED) {

@@ -2,6 +2,7 @@ package com.evdevel.linkmanager.ui.projectmanager;
 
 import com.evdevel.ApplicationStorage;
 import com.evdevel.ConfigurationException;
+import com.evdevel.db.DateAwareDatabase;
 import com.evdevel.linkmanager.Application;
 import com.evdevel.linkmanager.ProjectInformationManager;
 import com.evdevel.linkmanager.project.Project;
@@ -80,7 +81,8 @@ public class ProjectManagerDialog extends ProjectManagerUI {
     protected ProjectInformation readProjectInformation(String projectName, int mode, ProjectInformation info)
             throws ConfigurationException, IOException {
         return ((ProjectInformationManager) projectRepository).loadProjectInformation(
-                projectResultSet.GetProjectId(projectName), null, getCurrentProject(), mode, info);
+                projectResultSet.GetProjectId(projectName), DateAwareDatabase.getInstance(projectName),
+                getCurrentProject(), mode, info);
     }
 
     @Override
