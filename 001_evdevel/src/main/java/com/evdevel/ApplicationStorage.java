@@ -1472,9 +1472,9 @@ public abstract class ApplicationStorage implements Storage, PreferenceStore {
 		return new ServerAccessData(user, null, null);
 	}
 
-	/** True when the user is still in the database; its row is read again. */
+	/** The user, when still in the database, becomes the current one with its group's rights and its settings. */
 	public boolean loadUserProfile(UserProfile profile) {
-		return profile != null && intValue("select count(*) from UserProfiles where ID = %Q;", new String[] { str(profile.GetId()) }) > 0;
+		return profile != null && changeDefaultUser(profile);
 	}
 
 	// ///////////////////////// layouts (Layouts)

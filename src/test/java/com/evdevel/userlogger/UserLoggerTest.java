@@ -3,6 +3,7 @@ package com.evdevel.userlogger;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.evdevel.AbstractApplication;
 import com.evdevel.ApplicationStorage;
@@ -26,7 +27,8 @@ import org.junit.Test;
 
 /**
  * Job 19: user events logged through UserLogger are read back for the logger dialog, and a user
- * profile saved with its access group logs in with its password only.
+ * profile saved with its access group logs in with its password only and, logged in as from the
+ * Profile menu, becomes the current user.
  */
 public class UserLoggerTest
 {
@@ -113,5 +115,13 @@ public class UserLoggerTest
         assertEquals("jane", data.GetUserProfile().GetUserName());
         assertEquals(editors.GetId(), data.GetAccessGroup().GetId());
         assertNull(storage.Login("jane", AbstractApplication.getStringMD5("wrong")));
+
+        // Profile > login as jane, her password confirmed: what LoginNewUser calls
+        UserProfile[] users = storage.getUserProfiles();
+        for (int i = 0; i < users.length; i++)
+            if ("jane".equals(users[i].GetUserName()))
+                assertTrue(storage.loadUserProfile(users[i]));
+        assertEquals("jane", AbstractApplication.GetUserProfile().GetUserName());
+        assertEquals(editors.GetId(), AbstractApplication.GetUserAccessGroup().GetId());
     }
 }

@@ -17,6 +17,9 @@ import com.evdevel.linkmanager.ui.ViewFlags;
 import com.evdevel.linkmanager.util.UrlFileImporter;
 import com.evdevel.project.DatabaseReader;
 import com.evdevel.resultset.ResultSet;
+import com.evdevel.userlogger.LogEvent;
+import com.evdevel.userlogger.UserLogger;
+import com.evdevel.util.Message;
 
 import java.awt.Color;
 import java.io.File;
@@ -36,7 +39,8 @@ import org.junit.Test;
  * Job 5: a project's update, started as a scheduled update starts it, asks the Google engine
  * (the local web stand-in, reached through the program's proxy settings) for the pages that link
  * to the target, and stores them as the project's backlinks; its second step fetches the stored
- * pages again and verifies their links to the target, also for pages read from a file.
+ * pages again and verifies their links to the target, also for pages read from a file. The user
+ * log holds the update's start and result.
  */
 public class ProjectUpdateTest
 {
@@ -106,6 +110,20 @@ public class ProjectUpdateTest
         assertNotNull("found: " + urls, found);
         for (Object url : urls)
             assertFalse(((String) url).startsWith("other.example.net "));
+
+        // the user log holds the update's start and, once it has ended, its result (as the
+        // events viewer reads them)
+        List logged = new ArrayList();
+        String start = Message.Arg(Application.getResources(), "event.update.project.start", "Update test");
+        String stop = Message.Arg(Application.getResources(), "event.update.project.stop", "Update test");
+        while (!logged.contains(stop))
+        {
+            Thread.sleep(300);
+            logged.clear();
+            for (Object event : UserLogger.getInstance().readLogEntries("Update test"))
+                logged.add(((LogEvent) event).description);
+        }
+        assertEquals("[" + stop + ", " + start + "]", logged.toString());
     }
 
     /**

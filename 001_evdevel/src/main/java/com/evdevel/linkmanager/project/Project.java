@@ -145,6 +145,7 @@ import com.evdevel.ui.UIOutputViewManager;
 import com.evdevel.ui.UITemplate;
 import com.evdevel.ui.UpdateTask;
 import com.evdevel.ui.wizard.StepByStepWizard;
+import com.evdevel.userlogger.UserLogger;
 import com.evdevel.util.DomainParser;
 import com.evdevel.util.HelpDialog;
 import com.evdevel.util.HttpUtils;
@@ -3838,6 +3839,11 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 	//---------------------------------------------------------------------------
 
 	private void beginUpdate(boolean stepOne, boolean stepTwo, boolean flagOne) {
+		// the user log gets the start of the update at its first step: a scheduled run, a project of
+		// the multiple update or an update from the menus
+		if (!updateRunning2)
+			UserLogger.getInstance().logUpdateStart(getProjectName(), (byte) (Application.GetUpdateSchedulerTemplate() != null ? 2
+					: ProjectActions.getCurrentMultiUpdateId() != -1 ? 1 : 0));
 		UpdateState.setUpdating(getProjectPath(), getProjectName(), false, this);
 		if (AbstractApplication.ShowUI()) {
 			userInterface.ShowProgressBar(true);
@@ -3974,6 +3980,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 				if (AbstractApplication.ShowUI() && !paused) {	Application.GenerateAfterUpdate(this); finishGeneration();	}
 				if (isBusy()) {	clearBusy();    }
 				if (!paused && userInterface != null) { userInterface.FinishedUpdatingCurrent(featuresShown); }
+				UserLogger.getInstance().logUpdateResult(getProjectName(), null, (byte) 0, (byte) (paused ? 5 : 0));
 				onUpdateDone();
 			}
 		}
@@ -4081,6 +4088,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 					userInterface.FinishedUpdatingCurrent(featuresShown);
 				}
 			}
+			UserLogger.getInstance().logUpdateResult(getProjectName(), null, (byte) 0, (byte) (stopped ? 5 : 0));
 			onUpdateDone();
 		}
 		// Update the storage periods in the background
@@ -4286,6 +4294,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 			}
 			if (AbstractApplication.ShowUI() && userInterface != null) { Application.GenerateAfterUpdate((Project) currentProject); finishGeneration(); }
 			if (!isStop && userInterface != null) { userInterface.FinishedUpdatingCurrent(featuresShown); }
+			UserLogger.getInstance().logUpdateResult(getProjectName(), null, (byte) 0, (byte) (isStop ? 5 : 0));
 		}
 	}
 

@@ -3789,6 +3789,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 
 	public void StopMultipleUpdate() {
 
+		ProjectActions.endProjectUpdate();
 		if (reportHandler == null)
 			return;
 
