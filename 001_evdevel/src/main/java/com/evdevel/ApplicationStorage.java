@@ -1209,8 +1209,9 @@ public abstract class ApplicationStorage implements Storage, PreferenceStore {
 		return appDatabase.deleteProject(projectName);
 	}
 
-	public com.evdevel.awrserver.db.RenameProjectStatus renameProject(String oldName, String newName, boolean overwrite) {
-		return appDatabase.renameProject(oldName, newName, overwrite);
+	/** Renames the project, or with duplicate makes a copy of it under the new name. */
+	public com.evdevel.awrserver.db.RenameProjectStatus renameProject(String oldName, String newName, boolean duplicate) {
+		return appDatabase.renameProject(oldName, newName, duplicate);
 	}
 
 	/** The time the project database was last written, in milliseconds; -1 when it is missing. */
@@ -1471,9 +1472,9 @@ public abstract class ApplicationStorage implements Storage, PreferenceStore {
 		return new ServerAccessData(user, null, null);
 	}
 
-	/** True when the user is still in the database; its row is read again. */
+	/** The user, when still in the database, becomes the current one with its group's rights and its settings. */
 	public boolean loadUserProfile(UserProfile profile) {
-		return profile != null && intValue("select count(*) from UserProfiles where ID = %Q;", new String[] { str(profile.GetId()) }) > 0;
+		return profile != null && changeDefaultUser(profile);
 	}
 
 	// ///////////////////////// layouts (Layouts)
