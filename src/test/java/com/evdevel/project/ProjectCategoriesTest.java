@@ -104,7 +104,8 @@ public class ProjectCategoriesTest
         manager.deleteCategory(friends.GetId());
         assertNull(manager.getProjectCategory(id));
         assertFalse(manager.categoryExists("Friends"));
-        assertEquals(1, manager.getCategories().GetKeys().size());
+        // Clients' sites and the special category (-2) of the projects in no category
+        assertEquals(2, manager.getCategories().GetKeys().size());
 
         ArrayList elements = new ArrayList();
         elements.add(new ProjectListElement(listed));
