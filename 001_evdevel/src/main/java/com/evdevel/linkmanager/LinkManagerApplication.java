@@ -479,7 +479,8 @@ public class LinkManagerApplication extends ApplicationStorage implements LinkMa
                     exec(GlobalPrefsSql.deleteGlobalPrefs(Application.GetUserProfile().GetId()));
                     // The current user's rows were deleted above, and every key is re-inserted
                     // inside the same transaction, so the stored prefs are replaced as a whole.
-                    for (String key : (Set<String>) globalPrefs.GetKeys())
+                    // The keys are copied first: another thread may add a setting meanwhile.
+                    for (String key : new ArrayList<String>(globalPrefs.GetKeys()))
                     {
                         String value = (String)globalPrefs.GetValue(key, null);
                         exec(GlobalPrefsSql.insertGlobalPref(key, 

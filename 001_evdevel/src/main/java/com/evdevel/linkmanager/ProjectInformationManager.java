@@ -398,7 +398,7 @@ public class ProjectInformationManager extends ExternalStorage
 
                     StringBuffer buff = new StringBuffer();
                     String key, value;
-                    for (Iterator it = ProjectInformationManager.this.preferences.GetKeys().iterator();
+                    for (Iterator it = new ArrayList(ProjectInformationManager.this.preferences.GetKeys()).iterator();
                             it.hasNext();)
                     {
                         key = (String) it.next();

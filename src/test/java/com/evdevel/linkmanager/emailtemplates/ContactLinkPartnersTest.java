@@ -19,6 +19,10 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 import java.util.prefs.Preferences;
 
 import javax.swing.AbstractButton;
@@ -40,7 +44,9 @@ import org.junit.Test;
 /**
  * Job 10, contacting link partners: choosing an e-mail template in the composer fills subject and
  * message with the sender's contact details, the project's own or, when the project uses them,
- * the program-wide ones; the contact statuses made and removed in the status manager are kept.
+ * the program-wide ones; the contact statuses made and removed in the status manager are kept;
+ * the settings the composer's send thread saves (its CC and BCC history) while the event thread
+ * saves others are all kept.
  */
 public class ContactLinkPartnersTest
 {
@@ -163,6 +169,64 @@ public class ContactLinkPartnersTest
         waitUntilClosed(manager);
         assertTrue(names.toString(), names.contains("Link placed"));
         assertTrue(names.toString(), !names.contains("Contact status 1") && names.contains("Contact status 2"));
+    }
+
+    @Test(timeout = 60000)
+    public void settingsSavedByTheSendThreadWhileOthersAreSavedAreKept() throws Exception
+    {
+        final List severe = new java.util.Vector();
+        Handler handler = new Handler()
+        {
+            public void publish(LogRecord record)
+            {
+                if (record.getLevel().intValue() >= Level.SEVERE.intValue())
+                    severe.add(record.getMessage());
+            }
+
+            public void flush()
+            {
+            }
+
+            public void close()
+            {
+            }
+        };
+        Logger.getLogger("com.evdevel").addHandler(handler);
+        final Throwable[] failed = new Throwable[1];
+        try
+        {
+            // the send thread stores the CC and BCC history as the event thread stores its settings
+            Thread send = new Thread()
+            {
+                public void run()
+                {
+                    try
+                    {
+                        for (int i = 0; i < 100; i++)
+                            Application.GetApplicationStorage().setString("EmailComposer.CCHistory" + i, "partner" + i + "@example.org");
+                    }
+                    catch (Throwable t)
+                    {
+                        failed[0] = t;
+                    }
+                }
+            };
+            send.start();
+            for (int i = 0; i < 100; i++)
+                Application.GetApplicationStorage().setString("DomainsView.Column" + i, String.valueOf(i));
+            send.join();
+        }
+        finally
+        {
+            Logger.getLogger("com.evdevel").removeHandler(handler);
+        }
+        assertEquals(null, failed[0]);
+        assertEquals(severe.toString(), 0, severe.size());
+
+        Application.CloseApplicationStorage();
+        Application.GetApplicationStorage(true);
+        assertEquals("partner99@example.org", Application.GetApplicationStorage().getString("EmailComposer.CCHistory99", null));
+        assertEquals("99", Application.GetApplicationStorage().getString("DomainsView.Column99", null));
     }
 
     private static JDialog openStatusManager(final Project project) throws Exception
