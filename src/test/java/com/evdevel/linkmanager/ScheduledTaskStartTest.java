@@ -172,10 +172,10 @@ public class ScheduledTaskStartTest
                         wizard = w;
                         finish = MainWindowDriver.button(w, "Finish");
                     }
-                    else if (w.isShowing() && MainWindowDriver.button(w, "Button next") != null)
+                    else if (w.isShowing() && MainWindowDriver.button(w, AbstractUserInterface.getMessage("button.next")) != null)
                     {
                         // the next page is shown before the button is looked at again
-                        MainWindowDriver.click(MainWindowDriver.button(w, "Button next"));
+                        MainWindowDriver.click(MainWindowDriver.button(w, AbstractUserInterface.getMessage("button.next")));
                         MainWindowDriver.edt(null);
                     }
             assertNotNull("no summary page", finish);

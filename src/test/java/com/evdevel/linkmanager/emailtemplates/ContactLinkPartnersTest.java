@@ -143,7 +143,7 @@ public class ContactLinkPartnersTest
         project.loadProject(false, true);
 
         JDialog manager = openStatusManager(project);
-        assertTrue(statusNames(manager).contains("Contact status 1"));
+        assertTrue(statusNames(manager).contains(UserInterface.getMessage("contact.status.1")));
         // a new status
         pressLater(manager, Application.ds().getString("manager.button.new"));
         answer("Link placed");
@@ -154,7 +154,7 @@ public class ContactLinkPartnersTest
             public void run()
             {
                 for (int i = 0; i < list.getModel().getSize(); i++)
-                    if (list.getModel().getElementAt(i).toString().equals("Contact status 1"))
+                    if (list.getModel().getElementAt(i).toString().equals(UserInterface.getMessage("contact.status.1")))
                         list.setSelectedIndex(i);
             }
         });
@@ -168,7 +168,7 @@ public class ContactLinkPartnersTest
         pressLater(manager, UserInterface.CANCEL_TEXT);
         waitUntilClosed(manager);
         assertTrue(names.toString(), names.contains("Link placed"));
-        assertTrue(names.toString(), !names.contains("Contact status 1") && names.contains("Contact status 2"));
+        assertTrue(names.toString(), !names.contains(UserInterface.getMessage("contact.status.1")) && names.contains(UserInterface.getMessage("contact.status.2")));
     }
 
     @Test(timeout = 60000)
