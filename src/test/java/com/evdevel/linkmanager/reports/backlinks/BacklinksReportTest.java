@@ -134,7 +134,7 @@ public class BacklinksReportTest
         // a project without targets and links; its templates are made as it is loaded
         Project project = Project.getOrCreate("empty");
         project.loadProject(false, true);
-        String noData = Message.Arg(Application.getMessages(), "report.referrers.nodata");
+        String noData = noDataText();
         for (Object[] format : FORMATS)
         {
             String text = writeReport(project, format);
@@ -205,7 +205,7 @@ public class BacklinksReportTest
         storeVerifiedLink(project);
         String text = writeReport(project, template(project, ReportTemplate.typeBacklinksOverview), FORMATS[0]);
         assertTrue(text, text.contains(PAGE));
-        assertFalse(text, text.contains(Message.Arg(Application.getMessages(), "report.referrers.nodata")));
+        assertFalse(text, text.contains(noDataText()));
     }
 
     /** The project's template of the type. */
@@ -293,5 +293,12 @@ public class BacklinksReportTest
         ((ProjectStorage) project.getDatabase()).setStep2Finished(day, true);
         Application.SetMaxStep2UpdateDate(project.getProjectName(), day);
         project.reload();
+    }
+
+    /** The no-data message up to its first placeholder, the part every report writes as it is. */
+    private static String noDataText()
+    {
+        String pattern = Message.Arg(Application.getMessages(), "report.referrers.nodata");
+        return pattern.substring(0, pattern.indexOf('{')).trim();
     }
 }
