@@ -691,11 +691,13 @@ public abstract class TreePanel extends AbstractInputPanel
         return dependents;
     }
 
-    /** Asks the tool panel to refresh the outputs that follow this tree. */
+    /**
+     * Asks the tool panel to refresh the outputs that follow this tree, all in one request: a later
+     * request of the tool panel takes the place of one still waiting.
+     */
     protected void refreshDependents()
     {
-        for (DelegatingDatabase d : new ArrayList<DelegatingDatabase>(dependents))
-            getToolPanel().addAction(d);
+        getToolPanel().addActions(new Vector(dependents));
     }
 
     public void addChart(DelegatingDatabase output)
@@ -923,10 +925,10 @@ public abstract class TreePanel extends AbstractInputPanel
         loadTree();
     }
 
-    /** Shows the tree as it stands after a load. */
+    /** Shows the tree as it stands (a filter of the outputs was applied); its data is not loaded here. */
     public void showStatus()
     {
-        loadTree();
+        getTree().repaint();
     }
 
     /** Shows the handles of the nodes that have children. */

@@ -789,9 +789,13 @@ public class UIOutputViewManager
 		selectView(selectedIndex < 0 ? 0 : selectedIndex);
 	}
 
+	/** Drops the views' data: each loads it again when next shown; the selected view stays. */
 	public void clear()
 	{
-		clearSelection();
+		for (int i = 0; i < views.size(); i++)
+		{
+			getView(i).setLoaded(false);
+		}
 	}
 
 	public boolean isBuilt()

@@ -2,6 +2,9 @@ package com.evdevel.linkmanager.db;
 
 import com.evdevel.resultset.HashtableResultSet;
 
+import java.util.Collection;
+import java.util.Vector;
+
 /**
  * Stores string values under integer keys read from given column indices. A secondary index of -1
  * means single-key rows.
@@ -65,7 +68,14 @@ public class IDPkSkObjectResultSet extends HashtableResultSet
 		}
 		else
 		{
-			PutKeyValue(primaryKey, secondaryKey, valueID, true);
+			// the keys hold every value of their rows (the pages of a target and engine)
+			Collection values = (Collection)GetValue(primaryKey, secondaryKey);
+			if ( values == null )
+			{
+				values = new Vector();
+				PutKeyValue(primaryKey, secondaryKey, values, true);
+			}
+			values.add(valueID);
 		}
 		return false;
 	}

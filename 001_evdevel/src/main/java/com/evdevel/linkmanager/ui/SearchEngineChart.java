@@ -148,14 +148,15 @@ public class SearchEngineChart extends ToolPanelBase
 		
 		ReferrersBySearchEngineView referrersView = new ReferrersBySearchEngineView(this, viewManager, searchEnginePanel);
 		viewManager.addView(referrersView);
+		searchEnginePanel.addDependent(referrersView.getController());
 		
 		SearchEngineChartView chartView = new SearchEngineChartView(this, searchEnginePanel, viewManager);
 		viewManager.addView(chartView);
 		searchEnginePanel.addDependent(chartView.getModel());		
 				
 		// Dependents form a cascade: a target change reaches the search engine panel, and that
-		// panel's changes reach the overview and chart models. The referrers view is not a
-		// dependent; it gets change sets only through notifyViews.
+		// panel's changes reach the overview and chart models and the referrers view; change sets
+		// reach the referrers view through notifyViews.
 		targetPanel.addDependent(searchEnginePanel);
 		targetIdReader = new TargetIDReader(project, "SearchEngineChart [" + getIdentifier() + "]");
 	}

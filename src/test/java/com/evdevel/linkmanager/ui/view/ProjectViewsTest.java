@@ -1,6 +1,7 @@
 package com.evdevel.linkmanager.ui.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -13,10 +14,13 @@ import com.evdevel.linkmanager.project.ProjectStorage;
 import com.evdevel.linkmanager.project.Project;
 import com.evdevel.linkmanager.ui.ManuallyAddedReferrerURLInfo;
 import com.evdevel.linkmanager.ui.UserInterface;
+import com.evdevel.linkmanager.ui.view.backlinks.AbstractBacklinksOutputPanel;
 import com.evdevel.project.ExitGuard;
 import com.evdevel.project.ProjectDbWriterTask;
 import com.evdevel.ui.DisplayErrorDialog;
 import com.evdevel.ui.PleaseWait;
+import com.evdevel.ui.SelectColumns;
+import com.evdevel.ui.UIOutputViewManager;
 import com.evdevel.ui.treetable.TreeTableModelAdapter;
 import com.evdevel.util.Message;
 import com.evdevel.util.FilterPane;
@@ -52,10 +56,10 @@ import org.junit.Test;
  * Job 7 behind the licence: a project whose database holds referrers (added as the add-referrers
  * window adds them) and their backlinks (stored as a verification stores them), opened again,
  * shows the referrers in the unverified-referrers view once the main window's tab of that view is
- * selected, and the view's text filter keeps only the matching rows; the backlinks show in the
- * backlinks report's table view, which sorts them by the column whose header is clicked, and in
- * its overview, categories and IP views; their link texts show in the link text report's tree and
- * chart.
+ * selected (again after another tab), and the view's text filter keeps only the matching rows; the
+ * backlinks show in the backlinks report's table view, which sorts them by the column whose header
+ * is clicked, and in its overview, categories and IP views (no column chooser opens by itself); the
+ * tree view exports them; their link texts show in the link text report's tree and chart.
  */
 public class ProjectViewsTest
 {
@@ -92,17 +96,19 @@ public class ProjectViewsTest
         storage.putString("ProxyPort", String.valueOf(port));
         storage.resetProxy();
         // the quick-launch window and the question whether to update the new project are closed;
-        // an error dialog is counted
+        // an error dialog is counted, and so is a column chooser, which no step here asks for
         dialogCloser = new Thread()
         {
             public void run()
             {
+                // a modal dialog closed as it opens may leave its caller waiting: only one seen before goes
+                java.util.Set<Window> seen = new java.util.HashSet<Window>();
                 while (!isInterrupted())
                 {
                     for (Window w : Window.getWindows())
-                        if (w instanceof JDialog && !(w instanceof PleaseWait) && w.isVisible())
+                        if (w instanceof JDialog && !(w instanceof PleaseWait) && w.isVisible() && !seen.add(w))
                         {
-                            if (w instanceof DisplayErrorDialog)
+                            if (w instanceof DisplayErrorDialog || w instanceof SelectColumns)
                                 errors.add(((JDialog) w).getTitle());
                             w.dispose();
                         }
@@ -183,6 +189,16 @@ public class ProjectViewsTest
         table = waitForRows("ReferrersView", 1);
         assertNotNull("the filter keeps one referrer", table);
         assertEquals("http://blog.example.net/links/", cell(table, 0, "http"));
+        // the domains tab chosen, then the referrers tab again: its view shows the filtered referrer
+        SwingUtilities.invokeAndWait(new Runnable()
+        {
+            public void run()
+            {
+                ui.SetSelectedReportIndex(0);
+                ui.SetSelectedReportIndex(1);
+            }
+        });
+        assertNotNull("the referrers view shows again", waitForRows("ReferrersView", 1));
         // selecting the reports (the domains report first, at the start) showed no error
         assertEquals(0, errors.size());
 
@@ -221,6 +237,25 @@ public class ProjectViewsTest
         showView("/tree2-blue.png");
         assertNotNull("the IP view shows the address group", waitForRows("BacklinksTreeTableModel", 1));
 
+        // the tree view's exports (what its export actions call behind their edition check): the
+        // table holds each referrer once, with every column filled, the links one address each
+        showView("/tree.png");
+        assertNotNull("the tree shows both referrer sites", waitForRows("MainReportTreeTableModel", 2));
+        java.lang.reflect.Field views = project.getProxyItem(2).getClass().getDeclaredField("viewManager");
+        views.setAccessible(true);
+        AbstractBacklinksOutputPanel tree = (AbstractBacklinksOutputPanel) ((UIOutputViewManager) views
+                .get(project.getProxyItem(2))).getView(0).getController();
+        File export = new File(dataFolder, "backlinks.csv");
+        tree.loadFile(export);
+        String rows = new String(Files.readAllBytes(export.toPath()), "UTF-8");
+        assertEquals(rows, 3, rows.trim().split("\n").length);
+        assertTrue(rows, rows.contains("partner.example.org/links.html") && rows.contains("blog.example.net/links/"));
+        assertFalse(rows, rows.contains("null"));
+        tree.exportFile(export);
+        String links = new String(Files.readAllBytes(export.toPath()), "UTF-8");
+        assertTrue(links, links.contains("\"http://partner.example.org/links.html\"") && links.contains("\"http://blog.example.net/links/\""));
+        assertFalse(links, java.util.regex.Pattern.compile("\"http://[^\"]*http://").matcher(links).find());
+
         // the link text report's tree view (its mode, 5) lists the three stored link texts
         SwingUtilities.invokeAndWait(new Runnable()
         {
@@ -247,7 +282,7 @@ public class ProjectViewsTest
             });
         }
         assertEquals("the link text chart shows the link texts", 3, slices[0]);
-        assertEquals(0, errors.size());
+        assertEquals(errors.toString(), 0, errors.size());
     }
 
     /** Chooses the view of the shown report whose button shows that image. */

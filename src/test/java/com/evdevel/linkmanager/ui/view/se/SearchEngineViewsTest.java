@@ -12,10 +12,13 @@ import com.evdevel.linkmanager.db.TargetURLPath;
 import com.evdevel.linkmanager.project.Project;
 import com.evdevel.linkmanager.project.ProjectStorage;
 import com.evdevel.linkmanager.ui.UserInterface;
+import com.evdevel.linkmanager.ui.view.indexedpages.IndexedPagesView;
 import com.evdevel.project.ExitGuard;
 import com.evdevel.project.ProjectDbWriterTask;
 import com.evdevel.ui.DisplayErrorDialog;
 import com.evdevel.ui.PleaseWait;
+import com.evdevel.ui.TableColumnInfo;
+import com.evdevel.ui.UIOutputViewManager;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -41,8 +44,8 @@ import org.junit.Test;
 
 /**
  * Job 7 behind the licence: the search-engine counts and referrers an update stored for a project
- * show in the main window's search-engine overview, referrers view and chart, and the indexed pages tab shows its view, and its overview
- * once chosen, without an error.
+ * show in the main window's search-engine overview, referrers view and chart, and the indexed pages tab lists the indexed
+ * pages (and exports them), and shows its overview once chosen, without an error.
  */
 public class SearchEngineViewsTest
 {
@@ -50,6 +53,7 @@ public class SearchEngineViewsTest
     @Rule
     public ExitGuard exitGuard = new ExitGuard();
 
+    private File dataFolder;
     private String savedFolder;
     private Preferences prefs;
     private LocalWeb web;
@@ -63,7 +67,7 @@ public class SearchEngineViewsTest
         // the program's web requests, should any start, go to this machine
         web = new LocalWeb(Files.createTempDirectory("alm-web").toFile());
         int port = web.start(0);
-        File dataFolder = Files.createTempDirectory("alm-se-views").toFile();
+        dataFolder = Files.createTempDirectory("alm-se-views").toFile();
         prefs = Preferences.userNodeForPackage(Application.class);
         savedFolder = prefs.get(Application.dataFolderKey, null);
         prefs.put(Application.dataFolderKey, dataFolder.getPath());
@@ -83,10 +87,12 @@ public class SearchEngineViewsTest
         {
             public void run()
             {
+                // a modal dialog closed as it opens may leave its caller waiting: only one seen before goes
+                java.util.Set<Window> seen = new java.util.HashSet<Window>();
                 while (!isInterrupted())
                 {
                     for (Window w : Window.getWindows())
-                        if (w instanceof JDialog && !(w instanceof PleaseWait) && w.isVisible())
+                        if (w instanceof JDialog && !(w instanceof PleaseWait) && w.isVisible() && !seen.add(w))
                         {
                             if (w instanceof DisplayErrorDialog)
                                 errors.add(((JDialog) w).getTitle());
@@ -155,6 +161,10 @@ public class SearchEngineViewsTest
                 Integer url = Integer.valueOf(getLastInsertedID());
                 executeStatement(SqlStatements.insertGatheredReferrerToTarget(url, target));
                 executeStatement(SqlStatements.insertGatheredReferrerToSE(url, google, day));
+                // and the two pages of the site the engine reported as indexed
+                executeStatement(SqlStatements.insertIndexedPage(target.intValue(), "Google".hashCode(), "http://www.example.com/"));
+                executeStatement(SqlStatements.insertIndexedPage(target.intValue(), "Google".hashCode(),
+                        "http://www.example.com/products.html"));
             }
 
             @Override
@@ -188,13 +198,21 @@ public class SearchEngineViewsTest
         });
         assertTrue(shown[0], String.valueOf(shown[0]).contains(" 4711"));
 
-        // the engine chosen in the list (select all), the referrers view lists the referrer it reported
+        // the referrers view opened, then the engine chosen in the list (select all): the view lists
+        // the referrer it reported
+        SwingUtilities.invokeAndWait(new Runnable()
+        {
+            public void run()
+            {
+                button(com.evdevel.ui.AbstractUserInterface.GetFrame(), "/table.png").doClick();
+            }
+        });
+        assertNotNull("the referrers view shows", waitForTable("ReferrersBySearchEngineView", false));
         SwingUtilities.invokeAndWait(new Runnable()
         {
             public void run()
             {
                 selectAll(com.evdevel.ui.AbstractUserInterface.GetFrame()).doClick();
-                button(com.evdevel.ui.AbstractUserInterface.GetFrame(), "/table.png").doClick();
             }
         });
         final JTable referrers = waitForTable("ReferrersBySearchEngineView", true);
@@ -217,9 +235,18 @@ public class SearchEngineViewsTest
         });
         assertTrue("the search engine chart draws 4711", waitForChartValue(4711));
 
-        // the indexed pages tab (its mode, 9) shows its view
+        // the indexed pages tab (its mode, 9) lists both indexed pages
         select(project, 9);
-        assertNotNull("the indexed pages view shows", waitForTable("IndexedPagesView", false));
+        assertNotNull("the indexed pages view lists both pages", waitForRows("IndexedPagesView", 2));
+        // and its unique URLs export (what the export calls behind its edition check) holds them
+        java.lang.reflect.Field views = project.getProxyItem(9).getClass().getDeclaredField("viewManager");
+        views.setAccessible(true);
+        IndexedPagesView view = (IndexedPagesView) ((UIOutputViewManager) views.get(project.getProxyItem(9))).getView(0);
+        File export = new File(dataFolder, "pages.csv");
+        view.writeExportFile(export, new TableColumnInfo[] { new TableColumnInfo("urls", String.class, 0, 0, true, true) });
+        String urls = new String(Files.readAllBytes(export.toPath()), "UTF-8");
+        assertEquals(urls, 3, urls.trim().split("\n").length);
+        assertTrue(urls, urls.contains("http://www.example.com/products.html"));
         // its overview, chosen with its button, takes its place beside the date panel
         SwingUtilities.invokeAndWait(new Runnable()
         {
@@ -280,6 +307,26 @@ public class SearchEngineViewsTest
                 {
                     JTable t = find(com.evdevel.ui.AbstractUserInterface.GetFrame(), view);
                     if (t != null && (!withRow || t.getRowCount() > 0))
+                        found[0] = t;
+                }
+            });
+        }
+        return found[0];
+    }
+
+    /** The shown table of that view once it holds that many rows, or null after 30 s. */
+    private JTable waitForRows(final String view, final int rows) throws Exception
+    {
+        final JTable[] found = new JTable[1];
+        for (long end = System.currentTimeMillis() + 30000; found[0] == null && System.currentTimeMillis() < end;)
+        {
+            Thread.sleep(200);
+            SwingUtilities.invokeAndWait(new Runnable()
+            {
+                public void run()
+                {
+                    JTable t = find(com.evdevel.ui.AbstractUserInterface.GetFrame(), view);
+                    if (t != null && t.getRowCount() == rows)
                         found[0] = t;
                 }
             });

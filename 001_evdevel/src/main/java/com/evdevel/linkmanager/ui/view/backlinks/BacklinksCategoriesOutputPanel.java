@@ -1452,7 +1452,7 @@ public class BacklinksCategoriesOutputPanel extends AbstractBacklinksOutputPanel
 
 		                        buff.append('"').append(Application.GetDateFormatter().format(new JulianDay(array.GetReferrerURLInfo().GetDateAdded()))).append('"').append(separator);
 
-		                        buff.append('"').append("http://" + array.GetDomain() + "/"+ array.GetDisplayString()).append('"').append(separator);
+		                        buff.append('"').append("http://" + array.GetDomain() + "/"+ array.GetURL()).append('"').append(separator);
 		                        
 		        	        	buff.append(array.GetRank() >= 0 ? Byte.toString(array.GetRank()): "-").append(separator);
 			                    buff.append(array.GetAlexaRank()>= 0 ? Integer.toString(array.GetAlexaRank()): "-").append(separator);

@@ -731,10 +731,10 @@ public class BacklinksIPOutputPanel extends AbstractBacklinksOutputPanel {
 
 		this.clearLinks();
 		// clearData reselects the referrer URL recorded by getThirdTitle, if one was recorded.
-		// Only if nothing ends up selected is the selection cleared further.
+		// Only if nothing ends up selected are the shown links cleared.
 		this.clearData();
 		if (treeTable.getSelectedRow() == -1) {
-			clearSelection2();
+			clearLinks();
 		}
 
 
@@ -1248,7 +1248,6 @@ public class BacklinksIPOutputPanel extends AbstractBacklinksOutputPanel {
 		this.treeModel.setLinkArrays(displayGroups);
 		treeModel.reindex();
 		treeTable.updateUI();
-		this.clearSelection2();
 		this.clearLinks();
 
 	}
@@ -1428,7 +1427,7 @@ public class BacklinksIPOutputPanel extends AbstractBacklinksOutputPanel {
 											Application.GetDateFormatter().format(
 													new JulianDay(array.GetReferrerURLInfo().GetDateAdded()))).append(
 											"\"").append(sep);
-									line.append("\"").append("http://" + array.GetDomain() + "/" + array.GetDisplayString()).append("\"").append(sep);
+									line.append("\"").append("http://" + array.GetDomain() + "/" + array.GetURL()).append("\"").append(sep);
 									line.append(array.GetRank() >= 0 ? Byte.toString(array.GetRank()) : "-").append(sep);
 									line.append(
 											array.GetAlexaRank() >= 0 ? Integer.toString(array.GetAlexaRank()) : "-").append(

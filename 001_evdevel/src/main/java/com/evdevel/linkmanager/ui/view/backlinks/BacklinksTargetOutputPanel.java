@@ -1428,7 +1428,7 @@ public class BacklinksTargetOutputPanel extends AbstractBacklinksOutputPanel {
 
                         line.append( // Referrer URL
                                 "\"" + "http://" + array.GetDomain() + "/"
-                                        + array.GetDisplayString() + "\"")
+                                        + array.GetURL() + "\"")
                                 .append(delimiter);
 
                         // A negative page rank or Alexa rank is written as "-".

@@ -1033,6 +1033,11 @@ public class BacklinksTreeOutputPanel extends AbstractBacklinksOutputPanel
 										break;
 									case 9: //nofollow
 										value = (la.GetNoFollowLinks() <=0) ? "-" : Integer.toString( la.GetNoFollowLinks());
+										break;
+									case 10: //mozRank
+										double mozRank = la.GetReferrerURLInfo().GetMozRank();
+										value = (mozRank < 0)?"N/A":percentFormat.format(mozRank);
+										break;
 									default:
 								}									
 					
@@ -1590,7 +1595,7 @@ public class BacklinksTreeOutputPanel extends AbstractBacklinksOutputPanel
 										new JulianDay(la.GetReferrerURLInfo().GetDateAdded()))+"\""+sep);
 										
 						line.append("\""+"http://"+la.GetDomain() + "/" + 
-							la.GetDisplayString()+"\""+sep);
+							la.GetURL()+"\""+sep);
 							
 						line.append(la.GetRank()>=0?Byte.toString(la.GetRank()):"-");
 						line.append(sep);
