@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.evdevel.linkmanager.Application;
 import com.evdevel.linkmanager.project.Project;
 import com.evdevel.project.ExitGuard;
+import com.evdevel.ui.MainWindowDriver;
 
 import java.awt.Window;
 import java.io.File;
@@ -51,7 +52,7 @@ public class BookmarksTest
                 while (!isInterrupted())
                 {
                     for (Window w : Window.getWindows())
-                        if (w instanceof JDialog && w.isVisible())
+                        if (w instanceof JDialog && w.isVisible() && MainWindowDriver.dialogCallersWait())
                             w.dispose();
                     try
                     {

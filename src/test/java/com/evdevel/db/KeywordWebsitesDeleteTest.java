@@ -10,6 +10,7 @@ import com.evdevel.linkmanager.Application;
 import com.evdevel.linkmanager.project.Project;
 import com.evdevel.project.ExitGuard;
 import com.evdevel.project.ProjectDbReaderTask;
+import com.evdevel.ui.MainWindowDriver;
 import com.evdevel.util.IntHashSet;
 
 import java.awt.Color;
@@ -58,7 +59,7 @@ public class KeywordWebsitesDeleteTest
                 while (!isInterrupted())
                 {
                     for (Window w : Window.getWindows())
-                        if (w instanceof JDialog && w.isVisible())
+                        if (w instanceof JDialog && w.isVisible() && MainWindowDriver.dialogCallersWait())
                             w.dispose();
                     try
                     {

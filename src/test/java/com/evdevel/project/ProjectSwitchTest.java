@@ -10,6 +10,7 @@ import com.evdevel.linkmanager.project.Project;
 import com.evdevel.linkmanager.ui.UserInterface;
 import com.evdevel.linkmanager.ui.projectmanager.ProjectManagerDialog;
 import com.evdevel.resultset.ProjectResultSet;
+import com.evdevel.ui.MainWindowDriver;
 
 import java.awt.Window;
 import java.io.File;
@@ -56,7 +57,7 @@ public class ProjectSwitchTest
                 while (!isInterrupted())
                 {
                     for (Window w : Window.getWindows())
-                        if (w instanceof JDialog && w.isVisible() && ((JDialog) w).isModal())
+                        if (w instanceof JDialog && w.isVisible() && ((JDialog) w).isModal() && MainWindowDriver.dialogCallersWait())
                             w.dispose();
                     try
                     {

@@ -11,6 +11,7 @@ import com.evdevel.project.DatabaseReader;
 import com.evdevel.project.EmailContact;
 import com.evdevel.project.ExitGuard;
 import com.evdevel.resultset.ResultSet;
+import com.evdevel.ui.MainWindowDriver;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -66,7 +67,7 @@ public class XmlExportImportTest
                 while (!isInterrupted())
                 {
                     for (Window w : Window.getWindows())
-                        if (w instanceof JDialog && w.isVisible())
+                        if (w instanceof JDialog && w.isVisible() && MainWindowDriver.dialogCallersWait())
                         {
                             final JFileChooser chooser = findChooser(w);
                             if (chooser == null)

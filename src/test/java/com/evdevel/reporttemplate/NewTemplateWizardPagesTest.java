@@ -9,6 +9,7 @@ import com.evdevel.linkmanager.project.Project;
 import com.evdevel.linkmanager.reports.ReportTemplate;
 import com.evdevel.linkmanager.ui.wizard.report.ReportTemplateStartWizard;
 import com.evdevel.project.ExitGuard;
+import com.evdevel.ui.MainWindowDriver;
 import com.evdevel.ui.wizard.WizardPage2;
 
 import java.awt.Window;
@@ -55,7 +56,7 @@ public class NewTemplateWizardPagesTest
                 while (!isInterrupted())
                 {
                     for (Window w : Window.getWindows())
-                        if (w instanceof JDialog && w.isVisible())
+                        if (w instanceof JDialog && w.isVisible() && MainWindowDriver.dialogCallersWait())
                             w.dispose();
                     try
                     {

@@ -50,12 +50,29 @@ public class MainWindowDriver
         });
     }
 
+    /**
+     * Whether every thread that shows a dialog has got to wait in it. A modal dialog shown off the
+     * event thread and closed after it shows but before its caller waits in it leaves the caller
+     * waiting for good (Dialog.show takes the close only from then on), so a dialog is closed or
+     * answered only while this holds.
+     */
+    public static boolean dialogCallersWait()
+    {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+            for (StackTraceElement frame : stack)
+            {
+                if ("java.awt.WaitDispatchSupport".equals(frame.getClassName()) && "enter".equals(frame.getMethodName()))
+                    break;
+                if ("java.awt.Dialog".equals(frame.getClassName()) && "show".equals(frame.getMethodName()))
+                    return false;
+            }
+        return true;
+    }
+
     /** Disposes the dialogs shown in that time (quick launch, questions about a new project). */
     public static void closeDialogs(long millis) throws Exception
     {
         long end = System.currentTimeMillis() + millis;
-        // a modal dialog closed as it opens may leave its caller waiting: only one seen before goes
-        final java.util.Set<Window> seen = new java.util.HashSet<Window>();
         while (System.currentTimeMillis() < end)
         {
             edt(new Runnable()
@@ -63,7 +80,7 @@ public class MainWindowDriver
                 public void run()
                 {
                     for (Window w : Window.getWindows())
-                        if (w instanceof JDialog && w.isVisible() && !seen.add(w))
+                        if (w instanceof JDialog && w.isVisible() && dialogCallersWait())
                             w.dispose();
                 }
             });
@@ -143,15 +160,27 @@ public class MainWindowDriver
         });
     }
 
-    /** The shown window holding a component of that type, waiting up to 20 s for it. */
-    public static Window waitForWindow(Class type) throws Exception
+    /**
+     * The shown window holding a component of that type, its caller waiting in it; waits up to 20 s.
+     * It is looked for on the event thread, so a window filled there is not taken half built.
+     */
+    public static Window waitForWindow(final Class type) throws Exception
     {
+        final Window[] found = new Window[1];
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end)
         {
-            for (Window w : Window.getWindows())
-                if (w.isShowing() && (type.isInstance(w) || find(w, type) != null))
-                    return w;
+            edt(new Runnable()
+            {
+                public void run()
+                {
+                    for (Window w : Window.getWindows())
+                        if (found[0] == null && w.isShowing() && (type.isInstance(w) || find(w, type) != null) && dialogCallersWait())
+                            found[0] = w;
+                }
+            });
+            if (found[0] != null)
+                return found[0];
             Thread.sleep(100);
         }
         throw new AssertionError("no window with " + type.getName());

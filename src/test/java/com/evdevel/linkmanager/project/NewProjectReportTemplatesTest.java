@@ -7,6 +7,7 @@ import com.evdevel.ApplicationStorage;
 import com.evdevel.linkmanager.Application;
 import com.evdevel.project.ExitGuard;
 import com.evdevel.linkmanager.reports.ReportTemplate;
+import com.evdevel.ui.MainWindowDriver;
 
 import java.awt.Window;
 import java.io.File;
@@ -52,7 +53,7 @@ public class NewProjectReportTemplatesTest
                 while (!isInterrupted())
                 {
                     for (Window w : Window.getWindows())
-                        if (w instanceof JDialog && w.isVisible())
+                        if (w instanceof JDialog && w.isVisible() && MainWindowDriver.dialogCallersWait())
                             w.dispose();
                     try
                     {

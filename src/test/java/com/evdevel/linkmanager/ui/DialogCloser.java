@@ -4,8 +4,7 @@ import com.evdevel.ui.MainWindowDriver;
 
 /**
  * Closes the dialogs the main window shows (quick launch, the question whether to update a new
- * project) once they have shown for a moment: a modal dialog closed as it opens may leave its
- * caller waiting.
+ * project) once their callers wait in them (MainWindowDriver.closeDialogs).
  */
 class DialogCloser extends Thread
 {

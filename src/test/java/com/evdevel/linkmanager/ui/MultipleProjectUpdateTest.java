@@ -21,6 +21,7 @@ import com.evdevel.resultset.ProjectListElement;
 import com.evdevel.resultset.ProjectResultSet;
 import com.evdevel.resultset.ResultSet;
 import com.evdevel.ui.AbstractUserInterface;
+import com.evdevel.ui.MainWindowDriver;
 import com.evdevel.util.Message;
 
 import java.awt.Color;
@@ -238,7 +239,7 @@ public class MultipleProjectUpdateTest
                 for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end;)
                 {
                     for (Window w : Window.getWindows())
-                        if (w instanceof JDialog && w.isShowing() && !contains((Container) w, JOptionPane.class))
+                        if (w instanceof JDialog && w.isShowing() && !contains((Container) w, JOptionPane.class) && MainWindowDriver.dialogCallersWait())
                         {
                             final AbstractButton button = button((Container) w, text);
                             if (button != null)

@@ -20,6 +20,7 @@ import com.evdevel.linkmanager.ui.actions.TriggerActionManager;
 import com.evdevel.linkmanager.ui.actions.TriggerActionWizard;
 import com.evdevel.project.ExitGuard;
 import com.evdevel.project.ProjectDbReaderTask;
+import com.evdevel.ui.MainWindowDriver;
 import com.evdevel.ui.PleaseWait;
 
 import java.awt.Component;
@@ -67,6 +68,12 @@ public class NotesCategoriesTriggersTest
     interface Answer
     {
         void to(Window w);
+
+        /** Whether the dialog holds what the answer needs. */
+        default boolean ready(Window w)
+        {
+            return true;
+        }
     }
 
     @Before
@@ -181,6 +188,11 @@ public class NotesCategoriesTriggersTest
         // renamed in the manager: Edit, new name, OK
         answer(LinkCategoryManager.class, new Answer()
         {
+            public boolean ready(Window w)
+            {
+                return category(w, "Partners") >= 0;
+            }
+
             public void to(final Window w)
             {
                 answer(LinkCategoryManager.TemplateEditor.class, new Answer()
@@ -199,7 +211,7 @@ public class NotesCategoriesTriggersTest
                         });
                     }
                 });
-                select(find(w, JComboBox.class, null), "Partners");
+                find(w, JComboBox.class, null).setSelectedIndex(category(w, "Partners"));
                 find(w, JButton.class, Message("button.edit")).doClick();
             }
         });
@@ -270,6 +282,11 @@ public class NotesCategoriesTriggersTest
         // the category deleted in the manager: Remove, Yes, OK
         answer(LinkCategoryManager.class, new Answer()
         {
+            public boolean ready(Window w)
+            {
+                return category(w, "Link partners") >= 0;
+            }
+
             public void to(final Window w)
             {
                 answer(JDialog.class, new Answer()
@@ -286,7 +303,7 @@ public class NotesCategoriesTriggersTest
                         });
                     }
                 });
-                select(find(w, JComboBox.class, null), "Link partners");
+                find(w, JComboBox.class, null).setSelectedIndex(category(w, "Link partners"));
                 find(w, JButton.class, Message("button.remove")).doClick();
             }
         });
@@ -300,12 +317,14 @@ public class NotesCategoriesTriggersTest
         return com.evdevel.util.Message.Arg(Application.getMessages(), key);
     }
 
-    /** Selects the link category of this name in the manager's list. */
-    private static void select(JComboBox categories, String name)
+    /** The index of the link category of this name in the manager's list; -1 while it is not there. */
+    private static int category(Window manager, String name)
     {
-        for (int i = 0; i < categories.getItemCount(); i++)
+        JComboBox categories = find(manager, JComboBox.class, null);
+        for (int i = 0; categories != null && i < categories.getItemCount(); i++)
             if (name.equals(((LinkCategory) categories.getItemAt(i)).GetName()))
-                categories.setSelectedIndex(i);
+                return i;
+        return -1;
     }
 
     /** The stored project note with this message, or null. */
@@ -382,9 +401,13 @@ public class NotesCategoriesTriggersTest
         }
     }
 
-    /** Answers the next shown window of this type on the event thread. */
+    /**
+     * Answers the next window of this type shown after this call, on the event thread, once it
+     * holds what the answer needs and its caller waits in it.
+     */
     private static void answer(final Class type, final Answer answer)
     {
+        final java.util.List<Window> earlier = java.util.Arrays.asList(Window.getWindows());
         Thread t = new Thread()
         {
             public void run()
@@ -392,8 +415,9 @@ public class NotesCategoriesTriggersTest
                 for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; )
                 {
                     for (final Window w : Window.getWindows())
-                        if (type.isInstance(w) && w.isShowing()
-                                && (type != JDialog.class || find(w, JOptionPane.class, null) != null))
+                        if (type.isInstance(w) && !earlier.contains(w) && w.isShowing()
+                                && (type != JDialog.class || find(w, JOptionPane.class, null) != null)
+                                && answer.ready(w) && MainWindowDriver.dialogCallersWait())
                         {
                             SwingUtilities.invokeLater(new Runnable()
                             {

@@ -9,6 +9,7 @@ import com.evdevel.linkmanager.Application;
 import com.evdevel.linkmanager.project.Project;
 import com.evdevel.linkmanager.util.UrlFileImporter;
 import com.evdevel.project.ExitGuard;
+import com.evdevel.ui.MainWindowDriver;
 import com.evdevel.util.DomainParser;
 
 import java.awt.Window;
@@ -59,7 +60,7 @@ public class UrlImportTest
                 while (!isInterrupted())
                 {
                     for (Window w : Window.getWindows())
-                        if (w instanceof JDialog && w.isVisible())
+                        if (w instanceof JDialog && w.isVisible() && MainWindowDriver.dialogCallersWait())
                             w.dispose();
                     try
                     {

@@ -15,6 +15,7 @@ import com.evdevel.linkmanager.ui.ManuallyAddedReferrerURLInfo;
 import com.evdevel.linkmanager.ui.wizard.report.ReportTemplateStartWizard;
 import com.evdevel.project.ExitGuard;
 import com.evdevel.project.ProjectDbWriterTask;
+import com.evdevel.ui.MainWindowDriver;
 import com.evdevel.util.Message;
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
@@ -71,7 +72,7 @@ public class BacklinksReportTest
                 while (!isInterrupted())
                 {
                     for (Window w : Window.getWindows())
-                        if (w instanceof JDialog && w.isVisible())
+                        if (w instanceof JDialog && w.isVisible() && MainWindowDriver.dialogCallersWait())
                             w.dispose();
                     try
                     {

@@ -12,6 +12,7 @@ import com.evdevel.linkmanager.reports.ReportRenderer;
 import com.evdevel.linkmanager.reports.ReportTemplate;
 import com.evdevel.project.ExitGuard;
 import com.evdevel.project.ProjectDbWriterTask;
+import com.evdevel.ui.MainWindowDriver;
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 
@@ -59,7 +60,7 @@ public class SearchEngineReportTest
                 while (!isInterrupted())
                 {
                     for (Window w : Window.getWindows())
-                        if (w instanceof JDialog && w.isVisible())
+                        if (w instanceof JDialog && w.isVisible() && MainWindowDriver.dialogCallersWait())
                             w.dispose();
                     try
                     {

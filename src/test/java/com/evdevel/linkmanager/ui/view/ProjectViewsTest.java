@@ -16,6 +16,7 @@ import com.evdevel.linkmanager.ui.UserInterface;
 import com.evdevel.project.ExitGuard;
 import com.evdevel.project.ProjectDbWriterTask;
 import com.evdevel.ui.DisplayErrorDialog;
+import com.evdevel.ui.MainWindowDriver;
 import com.evdevel.ui.PleaseWait;
 import com.evdevel.ui.treetable.TreeTableModelAdapter;
 import com.evdevel.util.Message;
@@ -100,7 +101,7 @@ public class ProjectViewsTest
                 while (!isInterrupted())
                 {
                     for (Window w : Window.getWindows())
-                        if (w instanceof JDialog && !(w instanceof PleaseWait) && w.isVisible())
+                        if (w instanceof JDialog && !(w instanceof PleaseWait) && w.isVisible() && MainWindowDriver.dialogCallersWait())
                         {
                             if (w instanceof DisplayErrorDialog)
                                 errors.add(((JDialog) w).getTitle());

@@ -15,6 +15,7 @@ import com.evdevel.linkmanager.ui.UserInterface;
 import com.evdevel.project.ExitGuard;
 import com.evdevel.project.ProjectDbWriterTask;
 import com.evdevel.ui.DisplayErrorDialog;
+import com.evdevel.ui.MainWindowDriver;
 import com.evdevel.ui.PleaseWait;
 
 import java.awt.Color;
@@ -86,7 +87,7 @@ public class SearchEngineViewsTest
                 while (!isInterrupted())
                 {
                     for (Window w : Window.getWindows())
-                        if (w instanceof JDialog && !(w instanceof PleaseWait) && w.isVisible())
+                        if (w instanceof JDialog && !(w instanceof PleaseWait) && w.isVisible() && MainWindowDriver.dialogCallersWait())
                         {
                             if (w instanceof DisplayErrorDialog)
                                 errors.add(((JDialog) w).getTitle());

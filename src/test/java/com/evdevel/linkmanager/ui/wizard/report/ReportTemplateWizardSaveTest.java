@@ -8,6 +8,7 @@ import com.evdevel.linkmanager.Application;
 import com.evdevel.linkmanager.project.Project;
 import com.evdevel.linkmanager.reports.ReportTemplate;
 import com.evdevel.project.ExitGuard;
+import com.evdevel.ui.MainWindowDriver;
 
 import java.awt.Window;
 import java.io.File;
@@ -47,7 +48,7 @@ public class ReportTemplateWizardSaveTest
                 while (!isInterrupted())
                 {
                     for (Window w : Window.getWindows())
-                        if (w instanceof JDialog && w.isVisible())
+                        if (w instanceof JDialog && w.isVisible() && MainWindowDriver.dialogCallersWait())
                             w.dispose();
                     try
                     {
