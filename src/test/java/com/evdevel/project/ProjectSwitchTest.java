@@ -62,7 +62,7 @@ public class ProjectSwitchTest
                 while (!isInterrupted())
                 {
                     for (Window w : Window.getWindows())
-                        if (w instanceof JDialog && w.isVisible() && ((JDialog) w).isModal())
+                        if (w instanceof JDialog && w.isVisible() && ((JDialog) w).isModal() && MainWindowDriver.dialogCallersWait())
                             w.dispose();
                     try
                     {

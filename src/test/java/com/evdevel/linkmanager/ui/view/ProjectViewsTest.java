@@ -18,6 +18,7 @@ import com.evdevel.linkmanager.ui.view.backlinks.AbstractBacklinksOutputPanel;
 import com.evdevel.project.ExitGuard;
 import com.evdevel.project.ProjectDbWriterTask;
 import com.evdevel.ui.DisplayErrorDialog;
+import com.evdevel.ui.MainWindowDriver;
 import com.evdevel.ui.PleaseWait;
 import com.evdevel.ui.SelectColumns;
 import com.evdevel.ui.UIOutputViewManager;
@@ -101,12 +102,10 @@ public class ProjectViewsTest
         {
             public void run()
             {
-                // a modal dialog closed as it opens may leave its caller waiting: only one seen before goes
-                java.util.Set<Window> seen = new java.util.HashSet<Window>();
                 while (!isInterrupted())
                 {
                     for (Window w : Window.getWindows())
-                        if (w instanceof JDialog && !(w instanceof PleaseWait) && w.isVisible() && !seen.add(w))
+                        if (w instanceof JDialog && !(w instanceof PleaseWait) && w.isVisible() && MainWindowDriver.dialogCallersWait())
                         {
                             if (w instanceof DisplayErrorDialog || w instanceof SelectColumns)
                                 errors.add(((JDialog) w).getTitle());

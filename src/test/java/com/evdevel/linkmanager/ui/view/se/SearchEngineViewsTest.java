@@ -16,6 +16,7 @@ import com.evdevel.linkmanager.ui.view.indexedpages.IndexedPagesView;
 import com.evdevel.project.ExitGuard;
 import com.evdevel.project.ProjectDbWriterTask;
 import com.evdevel.ui.DisplayErrorDialog;
+import com.evdevel.ui.MainWindowDriver;
 import com.evdevel.ui.PleaseWait;
 import com.evdevel.ui.TableColumnInfo;
 import com.evdevel.ui.UIOutputViewManager;
@@ -87,12 +88,10 @@ public class SearchEngineViewsTest
         {
             public void run()
             {
-                // a modal dialog closed as it opens may leave its caller waiting: only one seen before goes
-                java.util.Set<Window> seen = new java.util.HashSet<Window>();
                 while (!isInterrupted())
                 {
                     for (Window w : Window.getWindows())
-                        if (w instanceof JDialog && !(w instanceof PleaseWait) && w.isVisible() && !seen.add(w))
+                        if (w instanceof JDialog && !(w instanceof PleaseWait) && w.isVisible() && MainWindowDriver.dialogCallersWait())
                         {
                             if (w instanceof DisplayErrorDialog)
                                 errors.add(((JDialog) w).getTitle());
