@@ -474,8 +474,6 @@ public abstract class ApplicationStorage implements Storage, PreferenceStore {
 	public ArrayList listProjects(boolean useCache) {
 		if (appDatabase == null)
 			return new ArrayList();
-		if (!useCache)
-			appDatabase.refreshCache();
 		ArrayList projects = appDatabase.listProjects();
 		return projects == null ? new ArrayList() : projects;
 	}

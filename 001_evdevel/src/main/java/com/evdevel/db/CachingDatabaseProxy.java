@@ -23,9 +23,9 @@ class CachingDatabaseProxy extends CachedDatabaseBase
     private static final int MODE_SCRIPT = 1;
     private static final int MODE_STATEMENT = 2;
     private static final int MODE_EXECUTE_CACHED = 3;
-    private RemoteMonthDatabase configDatabase;
-    private ProjectDatabase scriptHandler;
-    private RemoteDatabaseClient statementHandler;
+    private Database2 configDatabase;
+    private Database2 scriptHandler;
+    private Database2 statementHandler;
     private static int instanceCounter = 0;
     /**
      * Taken from a static counter at construction, so the first instance gets 0 and each later one
@@ -62,14 +62,39 @@ class CachingDatabaseProxy extends CachedDatabaseBase
             throw e;
         }
 
-        // Each handler is taken in its own role only: a database a run does not name stands in
-        // another role (CachedDatabaseBase.connectionsFor), and that role stays empty here.
-        configDatabase = databaseHandler instanceof RemoteMonthDatabase
-            ? (RemoteMonthDatabase) databaseHandler : null;
-        this.scriptHandler = scriptHandler instanceof ProjectDatabase
-            ? (ProjectDatabase) scriptHandler : null;
-        this.statementHandler = repoHandler instanceof RemoteDatabaseClient
-            ? (RemoteDatabaseClient) repoHandler : null;
+        // Each role keeps the server database it is given: a database a run does not name stands
+        // in that role too (CachedDatabaseBase.connectionsFor), so a role may hold the month, the
+        // project or the application database (see runSql).
+        configDatabase = databaseHandler;
+        this.scriptHandler = scriptHandler;
+        this.statementHandler = repoHandler;
+    }
+
+    /**
+     * Runs the SQL on the server database a role holds; the month database takes cached as its
+     * transaction flag.
+     */
+    private static void runSql(Database2 handler, String sqlStatement,
+        AbstractResultSet resultSet, boolean cached, String[] args) throws
+        SQLite.Exception, ConfigurationException
+    {
+        if(handler instanceof RemoteMonthDatabase)
+            ((RemoteMonthDatabase) handler).runSql(sqlStatement, resultSet, cached, args);
+        else if(handler instanceof ProjectDatabase && args == null)
+            ((ProjectDatabase) handler).executeQuery(sqlStatement, resultSet);
+        else if(handler instanceof ProjectDatabase)
+            ((ProjectDatabase) handler).executeQuery(sqlStatement, resultSet, args);
+        else
+            ((RemoteDatabaseClient) handler).executeQuery(sqlStatement, resultSet, args);
+    }
+
+    private static int getLastInsertedId(Database2 handler) throws ConfigurationException
+    {
+        if(handler instanceof RemoteMonthDatabase)
+            return ((RemoteMonthDatabase) handler).getLastInsertedId();
+        if(handler instanceof ProjectDatabase)
+            return ((ProjectDatabase) handler).getLastInsertedId();
+        return ((RemoteDatabaseClient) handler).getLastInsertedId();
     }
 
     @Override
@@ -103,7 +128,7 @@ class CachingDatabaseProxy extends CachedDatabaseBase
         try
         {
             // The false flag is the only difference from executeCached, which passes true.
-            configDatabase.execute(sqlStatement, false);
+            runSql(configDatabase, sqlStatement, null, false, null);
         }
         catch(ConfigurationException e)
         {
@@ -135,7 +160,7 @@ class CachingDatabaseProxy extends CachedDatabaseBase
 
         try
         {
-            configDatabase.runSql(sqlStatement, resultSet, false, args);
+            runSql(configDatabase, sqlStatement, resultSet, false, args);
         }
         catch(ConfigurationException e)
         {
@@ -160,7 +185,7 @@ class CachingDatabaseProxy extends CachedDatabaseBase
 
         try
         {
-            scriptHandler.executeQuery(sqlStatement, resultSet, args);
+            runSql(scriptHandler, sqlStatement, resultSet, false, args);
         }
         catch(ConfigurationException e)
         {
@@ -180,7 +205,7 @@ class CachingDatabaseProxy extends CachedDatabaseBase
         
         try
         {
-            configDatabase.runSql(sqlStatement, resultSet, false);
+            runSql(configDatabase, sqlStatement, resultSet, false, null);
         }
         catch(ConfigurationException e)
         {
@@ -196,7 +221,7 @@ class CachingDatabaseProxy extends CachedDatabaseBase
         
         try
         {
-            configDatabase.execute(statement, true);
+            runSql(configDatabase, statement, null, true, null);
         }
         catch(ConfigurationException e)
         {
@@ -214,7 +239,7 @@ class CachingDatabaseProxy extends CachedDatabaseBase
         
         try
         {
-            configDatabase.runSql(sqlStatement, resultSet, true);
+            runSql(configDatabase, sqlStatement, resultSet, true, null);
         }
         catch(ConfigurationException e)
         {
@@ -232,7 +257,7 @@ class CachingDatabaseProxy extends CachedDatabaseBase
         
         try
         {
-            scriptHandler.execute(scriptStmt);
+            runSql(scriptHandler, scriptStmt, null, false, null);
         }
         catch(ConfigurationException e)
         {
@@ -253,7 +278,7 @@ class CachingDatabaseProxy extends CachedDatabaseBase
         
         try
         {
-            scriptHandler.executeQuery(sqlStatement, resultSet);
+            runSql(scriptHandler, sqlStatement, resultSet, false, null);
         }
         catch(ConfigurationException e)
         {
@@ -272,7 +297,7 @@ class CachingDatabaseProxy extends CachedDatabaseBase
         
         try
         {
-            statementHandler.executeSql(scriptStmt);
+            runSql(statementHandler, scriptStmt, null, false, null);
         }
         catch(ConfigurationException e)
         {
@@ -292,7 +317,7 @@ class CachingDatabaseProxy extends CachedDatabaseBase
         }
         try
         {
-            statementHandler.executeQuery(sqlStatement, resultSet);
+            runSql(statementHandler, sqlStatement, resultSet, false, null);
         }
         catch(ConfigurationException e)
         {
@@ -313,7 +338,7 @@ class CachingDatabaseProxy extends CachedDatabaseBase
         try
         {
             // A failure here also blocks all later calls.
-            return configDatabase.getLastInsertedId();
+            return getLastInsertedId(configDatabase);
         }
         catch(ConfigurationException e)
         {
@@ -332,7 +357,7 @@ class CachingDatabaseProxy extends CachedDatabaseBase
         
         try
         {
-            return scriptHandler.getLastInsertedId();
+            return getLastInsertedId(scriptHandler);
         }
         catch(ConfigurationException e)
         {
@@ -351,7 +376,7 @@ class CachingDatabaseProxy extends CachedDatabaseBase
         
         try
         {
-            return statementHandler.getLastInsertedId();
+            return getLastInsertedId(statementHandler);
         }
         catch(ConfigurationException e)
         {
@@ -387,7 +412,7 @@ class CachingDatabaseProxy extends CachedDatabaseBase
         {
             // ConfigurationException is caught and stored even though the signature declares it,
             // so callers never receive it from here.
-            configDatabase.queryRange(sqlStatement, resultSet, from, to, cached);
+            ((RemoteMonthDatabase) configDatabase).queryRange(sqlStatement, resultSet, from, to, cached);
         }
         catch(ConfigurationException e)
         {
@@ -407,7 +432,7 @@ class CachingDatabaseProxy extends CachedDatabaseBase
         }
         try
         {
-            configDatabase.queryFrom(sqlStatement, resultSet, from, cached);
+            ((RemoteMonthDatabase) configDatabase).queryFrom(sqlStatement, resultSet, from, cached);
         }
         catch(ConfigurationException e)
         {
@@ -426,7 +451,7 @@ class CachingDatabaseProxy extends CachedDatabaseBase
         }
         try
         {
-            configDatabase.querySince(sqlStatement, resultSet, fromDate, cached);
+            ((RemoteMonthDatabase) configDatabase).querySince(sqlStatement, resultSet, fromDate, cached);
         }
         catch(ConfigurationException e)
         {
@@ -446,7 +471,7 @@ class CachingDatabaseProxy extends CachedDatabaseBase
         }
         try
         {
-            configDatabase.queryBounded(sqlStatement, resultSet, fromDate,
+            ((RemoteMonthDatabase) configDatabase).queryBounded(sqlStatement, resultSet, fromDate,
                                             toDate, cached);
         }
         catch(ConfigurationException e)
@@ -469,7 +494,7 @@ class CachingDatabaseProxy extends CachedDatabaseBase
         try
         {
             // The dates list is passed through as it is.
-            configDatabase.queryDates(sqlStatement, resultSet, dates, fromCache);
+            ((RemoteMonthDatabase) configDatabase).queryDates(sqlStatement, resultSet, dates, fromCache);
         }
         catch(ConfigurationException e)
         {
@@ -548,16 +573,16 @@ class CachingDatabaseProxy extends CachedDatabaseBase
                     switch(executionMode)
                     {
                         case MODE_EXECUTE:
-                            configDatabase.runSql(statement, resultSet, false);
+                            runSql(configDatabase, statement, resultSet, false, null);
                             break;
                         case MODE_SCRIPT:
-                            scriptHandler.executeQuery(statement, resultSet);
+                            runSql(scriptHandler, statement, resultSet, false, null);
                             break;
                         case MODE_STATEMENT:
-                            statementHandler.executeQuery(statement, resultSet);
+                            runSql(statementHandler, statement, resultSet, false, null);
                             break;
                         case MODE_EXECUTE_CACHED:
-                            configDatabase.runSql(statement, resultSet, true);
+                            runSql(configDatabase, statement, resultSet, true, null);
                             break;
                     }
                     // Marked in sync only after the query succeeds. On failure the set stays
@@ -631,16 +656,16 @@ class CachingDatabaseProxy extends CachedDatabaseBase
                     switch(mode)
                     {
                         case MODE_EXECUTE:
-                            configDatabase.runSql(statement, resultSet, false);
+                            runSql(configDatabase, statement, resultSet, false, null);
                             break;
                         case MODE_SCRIPT:
-                            scriptHandler.executeQuery(statement, resultSet);
+                            runSql(scriptHandler, statement, resultSet, false, null);
                             break;
                         case MODE_STATEMENT:
-                            statementHandler.executeQuery(statement, resultSet);
+                            runSql(statementHandler, statement, resultSet, false, null);
                             break;
                         case MODE_EXECUTE_CACHED:
-                            configDatabase.runSql(statement, resultSet, true);
+                            runSql(configDatabase, statement, resultSet, true, null);
                             break;
                     }
                     resultSet.SetInSync(true);

@@ -372,6 +372,35 @@ public class ProjectDatabase extends RemoteDatabase
 		}
 	}
 
+	/**
+	 *  The project database's SQL, with the values of its parameters (%q and %Q) or none, run by
+	 *  the server; each row goes to rs.
+	 */
+	public void query( String sqlStmt, AbstractResultSet rs, String[] args) throws SQLite.Exception
+	{
+		try
+		{
+			if( args == null)
+				executeQuery( sqlStmt, rs);
+			else
+				executeQuery( sqlStmt, rs, args);
+		}
+		catch( ConfigurationException e)
+		{
+			throw new SQLite.Exception( e.getMessage());
+		}
+	}
+
+	public void query( String sqlStmt, AbstractResultSet rs) throws SQLite.Exception
+	{
+		query( sqlStmt, rs, null);
+	}
+
+	public void executeUpdate( String sqlStmt, String[] args) throws SQLite.Exception
+	{
+		query( sqlStmt, null, args);
+	}
+
 	int getLastInsertedId() throws ConfigurationException
 	{
 		// Returns -1 when the connection is unavailable, the reply is not a LastInsertedRowID, or

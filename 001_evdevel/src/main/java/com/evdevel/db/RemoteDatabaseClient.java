@@ -597,6 +597,11 @@ public class RemoteDatabaseClient extends AbstractDatabase implements
 		query(sql, null, args);
 	}
 
+	/** The application database's SQL without parameters, run by the server. */
+	public void query(String sql, AbstractResultSet rs) throws SQLite.Exception {
+		query(sql, rs, null);
+	}
+
 	/**
 	 * -1 is returned both when the connection is not ready and on any failure.
 	 */

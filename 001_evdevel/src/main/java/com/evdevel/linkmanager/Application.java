@@ -159,7 +159,8 @@ public class Application extends AbstractApplication {
 		}
 		loadSettings(false, false);
 		String lastProject = storage.getLastProjectName();
-		Project project = Project.getOrCreate(lastProject);
+		// unnamed until openProject opens the last project (a project of that name counts as open)
+		Project project = Project.getOrCreate(null);
 		if (ShowUI())
 			project.initUserInterface();
 		else

@@ -2,8 +2,10 @@ package com.evdevel.project;
 
 import com.evdevel.AbstractApplication;
 import com.evdevel.ConfigurationException;
+import com.evdevel.db.AbstractDatabase;
 import com.evdevel.db.DatabaseOperation;
 import com.evdevel.db.LocalDatabase;
+import com.evdevel.db.ProjectDatabase;
 
 import java.io.File;
 
@@ -25,7 +27,7 @@ public abstract class ProjectPreferences extends ProjectDataStore
 	protected static ProjectPreferences instance;
 	protected static String projectPath = "";
 
-	private LocalDatabase database;
+	private AbstractDatabase database;
 	protected AbstractProject project;
 
 	/** True when the server runs the program: the projects' databases are the server's. */
@@ -45,15 +47,16 @@ public abstract class ProjectPreferences extends ProjectDataStore
 	}
 
 	/**
-	 * Opens the settings database of the project (a name in the data folder, or a folder);
-	 * create makes a missing one.
+	 * Opens the settings database of the project (a name in the data folder, or a folder; on a
+	 * server, the server's project of that name); create makes a missing one.
 	 */
 	public synchronized void open(String projectFolder, boolean create, AbstractProject project) throws ConfigurationException
 	{
 		File folder = new File(projectFolder);
 		String base = folder.isAbsolute() ? folder.getParent()
 			: AbstractApplication.GetApplicationFolder() + File.separator + "data";
-		LocalDatabase db = LocalDatabase.open(folder.getName(), FILE_NAME, base);
+		AbstractDatabase db = AbstractApplication.IsRemoteDatabaseAccess() ? ProjectDatabase.forProject(folder.getName())
+			: LocalDatabase.open(folder.getName(), FILE_NAME, base);
 		db.initialize(create);
 		if (database != null)
 			database.close();
@@ -74,7 +77,7 @@ public abstract class ProjectPreferences extends ProjectDataStore
 	@Override
 	public DatabaseOperation getDatabase()
 	{
-		return database;
+		return (DatabaseOperation) database;
 	}
 
 	/** Forgets what was read of the project, so it is read again. */

@@ -8,7 +8,7 @@ import java.util.GregorianCalendar;
  * A calendar day as its Julian day number (2451545 is 1 January 2000), the date type the
  * tables and reports store. Days are local dates; the time of day is dropped.
  */
-public class JulianDay implements Comparable
+public class JulianDay implements Comparable, java.io.Serializable
 {
 	public int mDay;
 

@@ -6,191 +6,206 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.evdevel.AbstractApplication;
-import com.evdevel.DbMigrationListener;
 import com.evdevel.awrserver.db.DeleteProjectStatus;
 import com.evdevel.awrserver.db.RenameProjectStatus;
 import com.evdevel.db.ProjectDatabase;
 import com.evdevel.db.RemoteConnections;
 import com.evdevel.db.RemoteDatabaseClient;
-import com.evdevel.db.RemoteMonthDatabase;
+import com.evdevel.linkmanager.Application;
+import com.evdevel.linkmanager.LinkManager;
 import com.evdevel.linkmanager.Server;
-import com.evdevel.project.DatabaseTask;
-import com.evdevel.project.ProjectWorkerManager;
+import com.evdevel.linkmanager.project.Project;
 import com.evdevel.resultset.ResultSet;
+import com.evdevel.ui.AbstractUserInterface;
+import com.evdevel.ui.MainWindowDriver;
 import com.evdevel.util.ServerAccessData;
 
+import java.awt.Window;
 import java.io.File;
 import java.io.FileWriter;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.prefs.Preferences;
+
+import javax.swing.JPasswordField;
+import javax.swing.JTextField;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 23: the desktop program, pointed by its own server setting at a server started on this
- * machine, logs in, writes and reads rows with their values as parameters, works on a project
- * under the server's locks, and renames and deletes it.
+ * Job 23: a server started on this machine as its console start runs it, and the desktop program,
+ * pointed by its remote-database setting at it, started behind the licence on the server's data:
+ * it makes projects there with the new-project wizard, opens them again, renames and deletes them;
+ * what another client holds is refused.
  */
 public class RemoteProjectWorkTest
 {
-	private static final String[] SERVER_KEYS = { AbstractApplication.dataFolderIsLocalKey,
-		AbstractApplication.dataFolderServerKey, AbstractApplication.dataFolderPortKey };
+	private static final String[] KEYS = { AbstractApplication.dataFolderIsLocalKey, AbstractApplication.dataFolderServerKey,
+		AbstractApplication.dataFolderPortKey, "LastUserName", "LastUserPassword1" };
 
+	private static Process server;
+	private static File dataDir;
 	private static int port;
-	private static String savedDataDir;
-	private static String[] savedServerSetting = new String[SERVER_KEYS.length];
+	private static Preferences node;
+	private static String[] saved = new String[KEYS.length];
+	private static MainWindowDriver program;
+
+	/** The server's console start (Server.main) on the data folder given, as its setting. */
+	public static void main(String[] args) throws Exception
+	{
+		Preferences.systemNodeForPackage(Server.class).put(ServerApplication.DATA_DIR_KEY, args[0]);
+		Server.main(new String[0]);
+	}
 
 	@BeforeClass
-	public static void startServer() throws Exception
+	public static void start() throws Exception
 	{
-		File dataDir = Files.createTempDirectory("almserver").toFile();
+		dataDir = Files.createTempDirectory("almserver").toFile();
+		File prefs = new File(dataDir, "prefs");
+		new File(prefs, ".systemPrefs").mkdirs();
 		ServerSocket probe = new ServerSocket(0);
 		port = probe.getLocalPort();
 		probe.close();
 		FileWriter w = new FileWriter(new File(dataDir, "server.xml"));
-		w.write("<CONFIG><HOST>localhost</HOST><PORT>" + port
-			+ "</PORT><LOG_FILE_LEVEL>INFO</LOG_FILE_LEVEL><PERMISSIONS/></CONFIG>");
+		w.write("<CONFIG><HOST>127.0.0.1</HOST><PORT>" + port + "</PORT><LOG_FILE_LEVEL>INFO</LOG_FILE_LEVEL><PERMISSIONS/></CONFIG>");
 		w.close();
-		Preferences prefs = Preferences.systemNodeForPackage(Server.class);
-		savedDataDir = prefs.get(ServerApplication.DATA_DIR_KEY, null);
-		prefs.put(ServerApplication.DATA_DIR_KEY, dataDir.getPath());
-		Server server = Server.GetInstance();
-		assertTrue(server.initialize());
-		assertTrue(server.startServer());
-		for (int i = 0; i < SERVER_KEYS.length; i++)
-			savedServerSetting[i] = AbstractApplication.getDataPrefs().get(SERVER_KEYS[i], null);
-		// the desktop program's own server setting
-		AbstractApplication.SetApplicationServer("localhost", port);
+		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.util.prefs.systemRoot=" + prefs,
+			"-Djava.util.prefs.userRoot=" + prefs, "-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
+			RemoteProjectWorkTest.class.getName(), dataDir.getPath()).redirectErrorStream(true)
+			.redirectOutput(new File(dataDir, "console.txt")).start();
+		for (long end = System.currentTimeMillis() + 60000; ; Thread.sleep(200))
+		{
+			try
+			{
+				new Socket("127.0.0.1", port).close();
+				break;
+			}
+			catch (java.io.IOException e)
+			{
+				assertTrue("server not started", System.currentTimeMillis() < end);
+			}
+		}
+
+		// the program's remote-database setting; the login dialog offers the last user, Administrator
+		Application.GetInstance();
+		// (the program's settings and the login's are one node, of com.evdevel.linkmanager)
+		node = Preferences.userNodeForPackage(LinkManager.class);
+		for (int i = 0; i < KEYS.length; i++)
+			saved[i] = node.get(KEYS[i], null);
+		AbstractApplication.SetApplicationServer("127.0.0.1", port);
+		node.put("LastUserName", "Administrator");
+		node.remove("LastUserPassword1");
+		// the login dialog, answered as a user does: the name it offers and the empty password
+		Thread login = new Thread()
+		{
+			public void run()
+			{
+				try
+				{
+					Window dialog = MainWindowDriver.waitForWindow(JPasswordField.class);
+					JTextField name = (JTextField) MainWindowDriver.find(dialog, JTextField.class);
+					for (long end = System.currentTimeMillis() + 20000; !"Administrator".equals(name.getText())
+						&& System.currentTimeMillis() < end;)
+						Thread.sleep(100);
+					MainWindowDriver.click(MainWindowDriver.button(dialog, "User login OK"));
+				}
+				catch (Exception e)
+				{
+					// the start below fails
+				}
+			}
+		};
+		login.setDaemon(true);
+		login.start();
+		// started behind the licence (Init, start), as MainWindowDriver does
+		program = new MainWindowDriver();
 	}
 
 	@AfterClass
-	public static void stopServer() throws Exception
+	public static void stop() throws Exception
 	{
-		RemoteConnections.getConnection().close();
-		ServerApplication.requestStop();
-		for (int i = 0; i < 100 && !ServerApplication.isStopped(); i++)
-			Thread.sleep(50);
-		for (int i = 0; i < SERVER_KEYS.length; i++)
-		{
-			if (savedServerSetting[i] == null)
-				AbstractApplication.getDataPrefs().remove(SERVER_KEYS[i]);
-			else
-				AbstractApplication.getDataPrefs().put(SERVER_KEYS[i], savedServerSetting[i]);
-		}
-		Preferences prefs = Preferences.systemNodeForPackage(Server.class);
-		if (savedDataDir == null)
-			prefs.remove(ServerApplication.DATA_DIR_KEY);
-		else
-			prefs.put(ServerApplication.DATA_DIR_KEY, savedDataDir);
-	}
-
-	/** A project change as the program writes it: its values as parameters. */
-	static class OwnerTask extends DatabaseTask
-	{
-		ResultSet read = new ResultSet();
-
-		public void run() throws SQLite.Exception
-		{
-			executeSecondary("insert or replace into ProjectPreferences (key, value) values (%Q, %Q);",
-				new String[] { "owner", "O'Brien; drop table ProjectPreferences" });
-			querySecondary("select value from ProjectPreferences where key = %Q;", read, new String[] { "owner" });
-			// and on the month database
-			executePrimary("insert into LinkText (Text) values (%Q);", new String[] { "it's linked" });
-			queryPrimary("select Text from LinkText where Text = %Q;", read, new String[] { "it's linked" });
-		}
-	}
-
-	/** Opens the project (a new one), takes its lock and writes through the program's worker. */
-	private static OwnerTask writeOwner(String name) throws Exception
-	{
-		ProjectDatabase project = ProjectDatabase.forProject(name);
-		project.open(true);
-		assertTrue(project.isOpen());
-		project.lock(true);
-		assertTrue(project.isLocked());
-		// the desktop program's mode; the server in this JVM works on its files again after it
-		DbMigrationListener.onRemoteAccessChanged(true);
-		OwnerTask task = new OwnerTask();
 		try
 		{
-			// as AbstractProject.updateDatabaseRetrying runs it: no application database
-			ProjectWorkerManager.getInstance().runDbWriter(RemoteMonthDatabase.getInstance(name), project, null, task,
-				null);
+			if (program != null)
+				program.close();
 		}
 		finally
 		{
-			DbMigrationListener.onRemoteAccessChanged(false);
+			server.destroy();
+			server.waitFor();
+			for (int i = 0; node != null && i < KEYS.length; i++)
+			{
+				if (saved[i] == null)
+					node.remove(KEYS[i]);
+				else
+					node.put(KEYS[i], saved[i]);
+			}
 		}
-		project.unlock();
-		assertTrue(project.close());
-		return task;
 	}
 
 	@Test
-	public void worksOnAProjectTheServerHolds() throws Exception
+	public void worksOnProjectsTheServerHolds() throws Exception
 	{
+		assertTrue(AbstractApplication.IsRemoteDatabaseAccess());
+		assertTrue(AbstractUserInterface.GetFrame().isShowing());
+		assertEquals("Administrator", AbstractApplication.GetUserProfile().GetUserName());
+
+		// the wizard's project (its page and its domain: two targets), made in the server's data folder
+		MainWindowDriver.newProject("alpha");
+		MainWindowDriver.newProject("beta");
 		RemoteDatabaseClient application = (RemoteDatabaseClient) RemoteDatabaseClient.getInstance();
-		ServerAccessData access = application.getServerAccess("Administrator", AbstractApplication.getStringMD5(""));
-		assertNotNull(access);
-		assertEquals("Administrator", access.GetUserProfile().GetUserName());
-
-		// the application database, as ApplicationStorage reads and writes it
-		application.executeUpdate("insert into GlobalPreferences (key, value) values (%Q, %Q);",
-			new String[] { "job23", "it's here" });
-		ResultSet rows = new ResultSet();
-		application.query("select value from GlobalPreferences where key = %Q;", rows, new String[] { "job23" });
-		assertEquals(1, rows.GetRowCount());
-		assertEquals("it's here", ((String[]) rows.GetRows().get(0))[0]);
-
-		OwnerTask task = writeOwner("alpha");
-		assertTrue(task.isSuccessful());
-		assertEquals(2, task.read.GetRowCount());
-		assertEquals("O'Brien; drop table ProjectPreferences", ((String[]) task.read.GetRows().get(0))[0]);
-		assertEquals("it's linked", ((String[]) task.read.GetRows().get(1))[0]);
 		assertTrue(application.listAllProjects(true).contains("alpha"));
+		assertTrue(new File(dataDir, "data/alpha/project.db").isFile());
+		// still logged in: the project list the main window reads again is no logout
+		assertTrue(RemoteConnections.getConnection().isLoggedIn());
 
-		RenameProjectStatus renamed = application.renameProject("alpha", "beta", false);
+		// opened again as the start opens the last project
+		Project.getCurrent().openProject("alpha", false, true);
+		assertEquals(2, Project.getCurrent().getProjectStorage().getTargetUrls().GetTargetIDs().size());
+		// and the settings the wizard wrote
+		assertTrue(Project.getCurrent().getProjectStorage().getBoolean("ProjectPreferences.GoAllTheWay", false));
+		ResultSet last = new ResultSet();
+		application.query("select value from GlobalPreferences where key = %Q;", last, new String[] { "LastProject" });
+		assertEquals("alpha", ((String[]) last.GetRows().get(0))[0]);
+
+		RenameProjectStatus renamed = application.renameProject("beta", "gamma", false);
 		assertTrue(renamed.GetErrorMessage(), renamed.IsSuccess());
-		assertTrue(application.listProjects().contains("beta"));
-		assertFalse(application.listProjects().contains("alpha"));
-		// the old name is free for a new project
-		assertEquals(2, writeOwner("alpha").read.GetRowCount());
-
-		DeleteProjectStatus deleted = application.deleteProject("beta");
-		assertTrue(deleted.IsProjectDirDeleted());
+		assertTrue(application.listProjects().contains("gamma"));
 		assertFalse(application.listProjects().contains("beta"));
+		DeleteProjectStatus deleted = application.deleteProject("gamma");
+		assertTrue(deleted.IsProjectDirDeleted());
+		assertFalse(application.listProjects().contains("gamma"));
 	}
 
 	@Test
 	public void refusesWhatAnotherClientHolds() throws Exception
 	{
 		RemoteDatabaseClient application = (RemoteDatabaseClient) RemoteDatabaseClient.getInstance();
-		assertNotNull(application.getServerAccess("Administrator", AbstractApplication.getStringMD5("")));
 		// another desktop program works on the project and holds its locks
 		RemoteConnections.Connection other = new RemoteConnections.Connection();
-		other.open("localhost", port);
+		other.open("127.0.0.1", port);
 		try
 		{
 			assertTrue(other.send("login " + AbstractApplication.GetClientDbVersion() + "|" + AbstractApplication.GetAppVersion()
 				+ "\tAdministrator\t" + AbstractApplication.getStringMD5("") + "\tother", false, null) instanceof ServerAccessData);
-			assertEquals("OK", other.send("open new gamma", false, null));
+			assertEquals("OK", other.send("open new delta", false, null));
 			assertEquals("OK", other.send("begin prj exclusive", true, null));
 			assertEquals("OK", other.send("begin update", true, null));
 			assertEquals("OK", other.send("begin app exclusive", true, null));
 
-			ProjectDatabase project = ProjectDatabase.forProject("gamma");
+			ProjectDatabase project = ProjectDatabase.forProject("delta");
 			project.open(false);
 			assertTrue(project.isOpen());
 			project.lock(false);
 			assertFalse(project.isLocked());
-			assertTrue(application.isUpdating("gamma"));
+			assertTrue(application.isUpdating("delta"));
 			application.beginAppLock(false);
 			assertFalse(application.isAppLocked());
-			assertFalse(application.renameProject("gamma", "delta", false).IsSuccess());
-			DeleteProjectStatus deleted = application.deleteProject("gamma");
+			assertFalse(application.renameProject("delta", "epsilon", false).IsSuccess());
+			DeleteProjectStatus deleted = application.deleteProject("delta");
 			assertFalse(deleted.IsProjectDirDeleted());
 			assertNotNull(deleted.GetConnectedClientsInfo());
 			assertTrue(project.close());
@@ -200,9 +215,9 @@ public class RemoteProjectWorkTest
 			other.close();
 		}
 		// the locks go with the other client's connection
-		for (int i = 0; i < 100 && application.isUpdating("gamma"); i++)
+		for (int i = 0; i < 100 && application.isUpdating("delta"); i++)
 			Thread.sleep(50);
-		ProjectDatabase project = ProjectDatabase.forProject("gamma");
+		ProjectDatabase project = ProjectDatabase.forProject("delta");
 		project.open(false);
 		project.lock(true);
 		assertTrue(project.isLocked());

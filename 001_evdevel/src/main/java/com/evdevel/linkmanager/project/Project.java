@@ -574,8 +574,9 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
      */
     @Override
     public void loadDatabase(boolean b, boolean force) throws ConfigurationException {
-        loadProject(userInterface != null, !com.evdevel.ApplicationStorage.isRemote()
-            && Application.GetApplicationStorage().getProjectModifiedTime(projectName) == -1);
+        loadProject(userInterface != null, com.evdevel.ApplicationStorage.isRemote()
+            ? !Application.GetApplicationStorage().getProjectNames().contains(projectName)
+            : Application.GetApplicationStorage().getProjectModifiedTime(projectName) == -1);
     }
 
     /** The project's keywords, one a line: the default keyword list of the keyword analyzer. */
@@ -2153,7 +2154,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
       }
       // Remembers this project as the last selected one and saves the preferences immediately.
       AbstractApplication.CheckNumberOfProjects(true);
-      Application.GetApplicationStorage().setPreference("LastSelectedProject", projectName);
+      Application.GetApplicationStorage().saveLastProject(projectName);
       Application.SavePrefs();
       Object result = null;
       ConfigurationException pendingError;
@@ -2398,7 +2399,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
         @Override
         public void perform() throws SQLite.Exception {
           try {
-            execute(SqlStatements.deleteAllReportTemplateInputs());
+            executeScript(SqlStatements.deleteAllReportTemplateInputs());
           } catch (SQLite.Exception e) {
             AbstractApplication.log(Level.INFO, "Could not clear the ReportTemplate input table", e);
           }
