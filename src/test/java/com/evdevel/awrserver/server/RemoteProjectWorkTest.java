@@ -18,6 +18,7 @@ import com.evdevel.linkmanager.project.Project;
 import com.evdevel.resultset.ResultSet;
 import com.evdevel.ui.AbstractUserInterface;
 import com.evdevel.ui.MainWindowDriver;
+import com.evdevel.util.Message;
 import com.evdevel.util.ServerAccessData;
 
 import java.awt.Window;
@@ -110,7 +111,7 @@ public class RemoteProjectWorkTest
 					for (long end = System.currentTimeMillis() + 20000; !"Administrator".equals(name.getText())
 						&& System.currentTimeMillis() < end;)
 						Thread.sleep(100);
-					MainWindowDriver.click(MainWindowDriver.button(dialog, "User login OK"));
+					MainWindowDriver.click(MainWindowDriver.button(dialog, Message.Arg(AbstractApplication.GetResources(), "user.login.ok")));
 				}
 				catch (Exception e)
 				{
