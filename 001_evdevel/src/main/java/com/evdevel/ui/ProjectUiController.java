@@ -13,6 +13,8 @@ public class ProjectUiController
     private static ProjectUiController instance;
 
     private final Vector views = new Vector();
+    /** The update's progress: a tab of its own, not one of the reports, selected at its mode. */
+    private ToolPanelBase progressView;
     private int selectedIndex = -1;
     private boolean initialized;
 
@@ -40,6 +42,13 @@ public class ProjectUiController
             panel.setReportIndex(views.size());
             views.add(panel);
         }
+    }
+
+    /** Registers the update's progress panel, at its mode (its index and the id of its bookmarks). */
+    public void setProgressView(ToolPanelBase panel)
+    {
+        panel.setReportIndex(panel.getMode());
+        progressView = panel;
     }
 
     /** The panels in tab order. */
@@ -73,19 +82,23 @@ public class ProjectUiController
         return selectedIndex;
     }
 
-    /** Selects the panel at index (an index out of range selects none). */
+    /** Selects the panel at index, or the progress panel at its mode (any other index selects none). */
     public void setSelectedIndex(int index)
     {
-        selectedIndex = index >= 0 && index < views.size() ? index : -1;
+        selectedIndex = index >= 0 && index < views.size()
+                || progressView != null && index == progressView.getReportIndex() ? index : -1;
         for (int i = 0; i < views.size(); i++)
             ((ToolPanelBase) views.get(i)).setSelected(i == selectedIndex);
+        if (progressView != null)
+            progressView.setSelected(progressView == getSelectedPanel());
         if (selectedIndex >= 0)
             getSelectedPanel().activate();
     }
 
     public ToolPanelBase getSelectedPanel()
     {
-        return selectedIndex < 0 ? null : (ToolPanelBase) views.get(selectedIndex);
+        return selectedIndex < 0 ? null
+                : selectedIndex < views.size() ? (ToolPanelBase) views.get(selectedIndex) : progressView;
     }
 
     public ReportView getSelectedView()

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.evdevel.ApplicationStorage;
+import com.evdevel.bookmarks.Bookmark;
 import com.evdevel.data.ProjectList;
 import com.evdevel.db.CachedDatabaseBase;
 import com.evdevel.linkmanager.Application;
@@ -21,6 +22,7 @@ import com.evdevel.resultset.ProjectListElement;
 import com.evdevel.resultset.ProjectResultSet;
 import com.evdevel.resultset.ResultSet;
 import com.evdevel.ui.AbstractUserInterface;
+import com.evdevel.ui.MainWindowDriver;
 import com.evdevel.util.Message;
 
 import java.awt.Color;
@@ -130,7 +132,7 @@ public class MultipleProjectUpdateTest
         storage.setBoolean("MultipleUpdateDialog.UpdateStep1", true);
         storage.setBoolean("MultipleUpdateDialog.UpdateStep2", true);
         pressWhenShown(AbstractUserInterface.OK_TEXT);
-        UserInterface ui = UserInterface.getInstance(project);
+        final UserInterface ui = UserInterface.getInstance(project);
         ui.UpdateList(list, 0);
 
         // the run has ended once its runner is gone and no update is running for 3 s
@@ -139,6 +141,28 @@ public class MultipleProjectUpdateTest
         for (long end = System.currentTimeMillis() + 60000, idle = 0; idle < 10 && System.currentTimeMillis() < end;
                 Thread.sleep(300))
             idle = Project.isUpdateRunning() || runner.get(ui) != null ? 0 : idle + 1;
+
+        // with the run's progress tab chosen, Bookmarks > Add bookmark keeps that tab (its id, 13)
+        MainWindowDriver.edt(new Runnable()
+        {
+            public void run()
+            {
+                ui.SetSelectedIndex(ui.GetIndexForTitle(ProgressPanel.errorReportTitle, true));
+            }
+        });
+        MainWindowDriver.clickMenu(Message.Arg(Application.getResourceBundle(), "bookmarks.menu.add"));
+        String question = Message.Arg(Application.getResourceBundle(), "bookmark.add.dialog");
+        for (long end = System.currentTimeMillis() + 10000; project.getBookmarks().getBookmarks().isEmpty()
+                && System.currentTimeMillis() < end; Thread.sleep(300))
+            for (Window w : Window.getWindows())
+            {
+                JOptionPane pane = (JOptionPane) MainWindowDriver.find(w, JOptionPane.class);
+                if (w.isShowing() && pane != null && question.equals(pane.getMessage()))
+                    MainWindowDriver.click(MainWindowDriver.button(pane, "OK"));
+            }
+        assertEquals(1, project.getBookmarks().getBookmarks().size());
+        assertEquals(13, ((Bookmark) project.getBookmarks().getBookmarks().get(0)).getReportId());
+
         project.openProjectFull("First", false, false, false, false, false, true);
         List first = domains(project);
         assertEquals("1", waitForLinks(project, "1"));

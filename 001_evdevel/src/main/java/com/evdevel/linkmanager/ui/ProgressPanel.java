@@ -16,6 +16,7 @@ import com.evdevel.project.ProjectSettings2;
 import com.evdevel.resultset.AbstractResultSet;
 import com.evdevel.ui.CustomScrollPane;
 import com.evdevel.ui.DelegatingDatabase;
+import com.evdevel.ui.ProjectUiController;
 import com.evdevel.ui.ToolPanelBase;
 import com.evdevel.ui.contexthelp.ContextHelpFactory;
 import com.evdevel.ui.contexthelp.ContextHelpSet;
@@ -613,6 +614,7 @@ public class ProgressPanel extends ToolPanelBase
         initProgressTab();
 
         refreshTask = new UpdateRefreshTask();
+        ProjectUiController.getInstance().setProgressView(this);
     }
 
     private void resetProgress()
