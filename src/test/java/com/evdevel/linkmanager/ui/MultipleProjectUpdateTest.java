@@ -86,6 +86,8 @@ public class MultipleProjectUpdateTest
         Application.setDefaultLocale(java.util.Locale.ENGLISH);
         Application.InitLanguage();
         Application application = Application.GetInstance();
+        // not a first run of this version: the features dialog (once per version) stays shut
+        prefs.put("FeaturesShowedOnVersion", application.GetVersion());
         assertTrue(application.Init(new String[0]));
         application.start();
 
