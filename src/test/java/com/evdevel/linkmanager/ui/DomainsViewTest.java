@@ -4,43 +4,81 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.evdevel.ApplicationStorage;
 import com.evdevel.linkmanager.Application;
+import com.evdevel.linkmanager.prefs.EmailPreferences;
 import com.evdevel.linkmanager.project.Project;
 import com.evdevel.project.ExitGuard;
 import com.evdevel.ui.AbstractUserInterface;
 import com.evdevel.ui.MainWindowDriver;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Vector;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
+import javax.swing.AbstractButton;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
+import javax.swing.JTabbedPane;
 import javax.swing.JTable;
+import javax.swing.JTextField;
 import javax.swing.JTree;
+import javax.swing.MenuSelectionManager;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.Rule;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
  * Job 7 behind the licence: the domains view (the main window's first report, DomainInfoReport)
  * shows the referrer domains stored in the project, also when the project's targets were chosen
  * anew (as in another report's target tree) before they were stored, so that the view's target
- * tree selects them again as it takes the change.
+ * tree selects them again as it takes the change. Job 10 from that view: its partners are given
+ * contacts and mailed from its e-mail composer.
  */
 public class DomainsViewTest
 {
     /** An exit of the application fails the test instead of ending the test JVM. */
-    @Rule
-    public ExitGuard exitGuard = new ExitGuard();
+    @ClassRule
+    public static ExitGuard exitGuard = new ExitGuard();
 
-    private MainWindowDriver driver;
+    // the main window starts once in a JVM
+    private static MainWindowDriver driver;
     private DialogCloser dialogCloser;
+
+    @BeforeClass
+    public static void startMainWindow() throws Exception
+    {
+        driver = new MainWindowDriver();
+    }
+
+    @AfterClass
+    public static void closeMainWindow() throws Exception
+    {
+        driver.close();
+    }
 
     @Before
     public void setUp() throws Exception
     {
-        driver = new MainWindowDriver();
         dialogCloser = new DialogCloser();
     }
 
@@ -48,13 +86,182 @@ public class DomainsViewTest
     public void tearDown() throws Exception
     {
         dialogCloser.finish();
-        driver.close();
     }
 
     @Test(timeout = 90000)
     public void theStoredReferrerDomainsShowInTheDomainsView() throws Exception
     {
-        Application.SetNewProject("Domains", "localhost/index.html", new Vector(), 0, false, false);
+        String shown = showReferrers("Domains");
+        assertTrue(shown, shown.contains("partner.example.org") && shown.contains("blog.example.net"));
+    }
+
+    /**
+     * Both partners get a contact status (the table's popup menu), then each an address in the
+     * composer's address book and a mail sent from the composer, whose sending the domains view
+     * stores; meanwhile the event thread stores settings, as it does while the send thread stores
+     * the composer's. The contacts and sent mails are in the project's database, read anew, and
+     * nothing was logged as SEVERE.
+     */
+    @Test(timeout = 120000)
+    public void thePartnersMailedFromTheComposerAreStored() throws Exception
+    {
+        GreenMail mail = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+        mail.start();
+        final List severe = new Vector();
+        Handler handler = new Handler()
+        {
+            public void publish(LogRecord record)
+            {
+                if (record.getLevel().intValue() >= Level.SEVERE.intValue())
+                    severe.add(record.getMessage());
+            }
+
+            public void flush()
+            {
+            }
+
+            public void close()
+            {
+            }
+        };
+        File database = new File(driver.dataFolder, "data/Partners/project.db");
+        try
+        {
+            final ApplicationStorage storage = Application.GetApplicationStorage();
+            storage.putString("Email.SMTPServer", "127.0.0.1");
+            storage.putInt("Email.SMTPPort", mail.getSmtp().getPort());
+            storage.putString("Email.SMTPSender", "me@localhost");
+            // saved by the preferences' e-mail page, which drops the sending account it had read
+            MainWindowDriver.edt(new Runnable()
+            {
+                public void run()
+                {
+                    EmailPreferences page = new EmailPreferences(null);
+                    page.LoadSets();
+                    page.SaveSets();
+                }
+            });
+            showReferrers("Partners");
+            dialogCloser.finish();
+            Logger.getLogger("com.evdevel").addHandler(handler);
+            final JTable table = (JTable) find(AbstractUserInterface.GetFrame(), JTable.class);
+            Container view = table;
+            while (MainWindowDriver.find(view, EmailComposer.class) == null)
+                view = view.getParent();
+            final EmailComposer composer = (EmailComposer) MainWindowDriver.find(view, EmailComposer.class);
+            final JTabbedPane tabs = (JTabbedPane) composer.getParent();
+            MainWindowDriver.edt(new Runnable()
+            {
+                public void run()
+                {
+                    // both rows, the table's popup menu, "Set contact status" > "Contact status 2"
+                    table.setRowSelectionInterval(0, 1);
+                    table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_PRESSED, 0, 0, 5, 5, 1, true, MouseEvent.BUTTON3));
+                    JPopupMenu popup = (JPopupMenu) MenuSelectionManager.defaultManager().getSelectedPath()[0];
+                    for (Component menu : popup.getComponents())
+                        if (menu instanceof JMenu && Application.GetResourceBundle().getString("set.contact.status").equals(((JMenu) menu).getText()))
+                        {
+                            ((JMenu) menu).setSelected(true);
+                            popup.setVisible(false);
+                            for (Component item : ((JMenu) menu).getMenuComponents())
+                                if ("Contact status 2".equals(((JMenuItem) item).getText()))
+                                    ((JMenuItem) item).doClick();
+                        }
+                }
+            });
+            // many settings, so that each saving of them takes a while
+            storage.setAutoSave(false);
+            for (int i = 0; i < 1000; i++)
+                storage.putString("DomainsViewTest.Stored" + i, "stored before");
+            storage.setAutoSave(true);
+            final String[] partners = { table.getValueAt(0, 1) + "", table.getValueAt(1, 1) + "" };
+            for (int p = 0; p < 2; p++)
+            {
+                final String partner = partners[p];
+                final String address = "partner@" + partner;
+                // the partner's row, until the composer is addressed to its contact
+                for (long end = System.currentTimeMillis() + 20000; !addressed(composer, "@" + partner) && System.currentTimeMillis() < end; Thread.sleep(200))
+                    MainWindowDriver.edt(new Runnable()
+                    {
+                        public void run()
+                        {
+                            for (int r = 0; r < table.getRowCount(); r++)
+                                if (partner.equals(table.getValueAt(r, 1) + ""))
+                                    table.setRowSelectionInterval(r, r);
+                        }
+                    });
+                MainWindowDriver.edt(new Runnable()
+                {
+                    public void run()
+                    {
+                        tabs.setSelectedComponent(composer);
+                    }
+                });
+                // the address-book button: Add, the e-mail, Save and OK
+                MainWindowDriver.click(tip(composer, Application.getResourceBundle().getString("addressbook.button")));
+                final Window book = MainWindowDriver.waitForWindow(DomainEmailAddressManager.class);
+                MainWindowDriver.edt(new Runnable()
+                {
+                    public void run()
+                    {
+                        MainWindowDriver.button(book, Application.ds().getString("button.add")).doClick();
+                        List fields = new ArrayList();
+                        collect(book, JTextField.class, fields);
+                        ((JTextField) fields.get(2)).setText(address);
+                        MainWindowDriver.button(book, Application.ds().getString("button.save")).doClick();
+                        MainWindowDriver.button(book, AbstractUserInterface.OK_TEXT).doClick();
+                    }
+                });
+                MainWindowDriver.edt(new Runnable()
+                {
+                    public void run()
+                    {
+                        composer.SetTo(address);
+                    }
+                });
+                MainWindowDriver.click(MainWindowDriver.button(composer, Application.getResourceBundle().getString("button.send")));
+                for (long end = System.currentTimeMillis() + 20000; sent(database).size() <= p && System.currentTimeMillis() < end;)
+                    MainWindowDriver.edt(new Runnable()
+                    {
+                        public void run()
+                        {
+                            storage.setString("DomainsViewTest." + System.nanoTime(), "stored meanwhile");
+                        }
+                    });
+            }
+        }
+        finally
+        {
+            Logger.getLogger("com.evdevel").removeHandler(handler);
+            mail.stop();
+        }
+        assertEquals("[partner@blog.example.net, partner@partner.example.org]", sent(database).toString());
+        assertEquals(severe.toString(), 0, severe.size());
+    }
+
+    /** The recipients of the sent mails that are in their contact's address book, as the project's database file holds them. */
+    private static List sent(File database) throws Exception
+    {
+        List rows = new ArrayList();
+        Connection c = DriverManager.getConnection("jdbc:sqlite:" + database);
+        try
+        {
+            ResultSet rs = c.createStatement().executeQuery("select h.Recipient from ContactHistory h, ContactAddressBook a "
+                    + "where a.ContactID = h.ContactID and a.Email = h.Recipient and h.RequestSent = 1 order by h.Recipient");
+            while (rs.next())
+                rows.add(rs.getString(1));
+        }
+        finally
+        {
+            c.close();
+        }
+        return rows;
+    }
+
+    /** Makes the project, shows its domains view and adds two referrer domains; the cells the view shows of them. */
+    private static String showReferrers(String name) throws Exception
+    {
+        Application.SetNewProject(name, "localhost/index.html", new Vector(), 0, false, false);
         final Project project = Project.getCurrent();
         int category = project.getDatabase().getOrCreateReferrerCategory("Manually added", null).GetId();
         MainWindowDriver.edt(new Runnable()
@@ -103,7 +310,40 @@ public class DomainsViewTest
             });
         }
         assertNotNull("the domains view shows both referrer domains", shown[0]);
-        assertTrue(shown[0], shown[0].contains("partner.example.org") && shown[0].contains("blog.example.net"));
+        return shown[0];
+    }
+
+    /** Whether a text field under the container holds an address ending so. */
+    private static boolean addressed(Container container, String end)
+    {
+        List fields = new ArrayList();
+        collect(container, JTextField.class, fields);
+        for (Object field : fields)
+            if (((JTextField) field).getText().endsWith(end))
+                return true;
+        return false;
+    }
+
+    /** The button with that tool tip under the container. */
+    private static AbstractButton tip(Container container, String text)
+    {
+        List buttons = new ArrayList();
+        collect(container, AbstractButton.class, buttons);
+        for (Object b : buttons)
+            if (text.equals(((AbstractButton) b).getToolTipText()))
+                return (AbstractButton) b;
+        throw new AssertionError("no button " + text);
+    }
+
+    private static void collect(Container container, Class type, List found)
+    {
+        for (Component c : container.getComponents())
+        {
+            if (type.isInstance(c))
+                found.add(c);
+            if (c instanceof Container)
+                collect((Container) c, type, found);
+        }
     }
 
     /** Whether the domains view's target tree shows a node of that text. */
