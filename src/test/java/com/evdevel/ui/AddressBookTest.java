@@ -7,13 +7,10 @@ import com.evdevel.project.ExitGuard;
 import com.evdevel.util.Message;
 import com.evdevel.util.contacts.AddressBookEntry;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.util.ArrayList;
 import java.util.ResourceBundle;
 
-import javax.swing.JDialog;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.UIManager;
@@ -54,9 +51,9 @@ public class AddressBookTest
         final JTable table = (JTable) MainWindowDriver.find(book, JTable.class);
         add(book, "Ann", "Lee", "no address");
         // refused with the e-mail check; the entry dialog stays for a valid one
-        MainWindowDriver.click(MainWindowDriver.button(waitForTitle(Message.Arg(bundle, "warning")),
+        MainWindowDriver.click(MainWindowDriver.button(MainWindowDriver.waitForTitle(Message.Arg(bundle, "warning")),
             UIManager.getString("OptionPane.okButtonText")));
-        fill(waitForTitle(Message.Arg(bundle, "client.email.title")), "Ann", "Lee", "ann@example.org");
+        fill(MainWindowDriver.waitForTitle(Message.Arg(bundle, "client.email.title")), "Ann", "Lee", "ann@example.org");
         waitForRows(table, 1);
         add(book, "Bob", "Roe", "bob@example.org");
         waitForRows(table, 2);
@@ -71,7 +68,7 @@ public class AddressBookTest
             }
         });
         MainWindowDriver.click(MainWindowDriver.button(book, Message.Arg(bundle, "button.remove")));
-        MainWindowDriver.click(MainWindowDriver.button(waitForTitle(Message.Arg(bundle, "warning")),
+        MainWindowDriver.click(MainWindowDriver.button(MainWindowDriver.waitForTitle(Message.Arg(bundle, "warning")),
             UIManager.getString("OptionPane.yesButtonText")));
         waitForRows(table, 1);
         close(book);
@@ -90,7 +87,7 @@ public class AddressBookTest
     private Window open() throws Exception
     {
         MainWindowDriver.clickMenu(Message.Arg(bundle, "addressbook.button"));
-        return waitForTitle(Message.Arg(bundle, "addressbook.dialog.title"));
+        return MainWindowDriver.waitForTitle(Message.Arg(bundle, "addressbook.dialog.title"));
     }
 
     /** Clicks Close and waits until the book is gone (its opening call has returned). */
@@ -105,7 +102,7 @@ public class AddressBookTest
     private void add(Window book, String first, String last, String email) throws Exception
     {
         MainWindowDriver.click(MainWindowDriver.button(book, Message.Arg(bundle, "button.add")));
-        fill(waitForTitle(Message.Arg(bundle, "client.email.title")), first, last, email);
+        fill(MainWindowDriver.waitForTitle(Message.Arg(bundle, "client.email.title")), first, last, email);
     }
 
     private static void fill(final Window entry, final String first, final String last, final String email) throws Exception
@@ -115,7 +112,7 @@ public class AddressBookTest
             public void run()
             {
                 ArrayList fields = new ArrayList();
-                textFields(entry, fields);
+                MainWindowDriver.textFields(entry, fields);
                 ((JTextField) fields.get(0)).setText(first);
                 ((JTextField) fields.get(1)).setText(last);
                 ((JTextField) fields.get(2)).setText(email);
@@ -130,29 +127,5 @@ public class AddressBookTest
         for (long end = System.currentTimeMillis() + 10000; table.getRowCount() != rows && System.currentTimeMillis() < end;)
             Thread.sleep(100);
         assertEquals(rows, table.getRowCount());
-    }
-
-    private static Window waitForTitle(String title) throws Exception
-    {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end)
-        {
-            for (Window w : Window.getWindows())
-                if (w.isShowing() && w instanceof JDialog && title.equals(((JDialog) w).getTitle()))
-                    return w;
-            Thread.sleep(100);
-        }
-        throw new AssertionError("no dialog " + title);
-    }
-
-    private static void textFields(Container container, ArrayList fields)
-    {
-        for (Component c : container.getComponents())
-        {
-            if (c instanceof JTextField)
-                fields.add(c);
-            else if (c instanceof Container)
-                textFields((Container) c, fields);
-        }
     }
 }

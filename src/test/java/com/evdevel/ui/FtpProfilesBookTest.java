@@ -157,13 +157,13 @@ public class FtpProfilesBookTest
         for (Window w : Window.getWindows())
             if (w.isShowing() && MainWindowDriver.button(w, Message.Arg(bundle, "manager.button.new")) != null)
                 MainWindowDriver.click(MainWindowDriver.button(w, Message.Arg(bundle, "manager.button.new")));
-        final JDialog edit = (JDialog) waitForTitle(Message.Arg(bundle, "ftp.add.title"));
+        final JDialog edit = (JDialog) MainWindowDriver.waitForTitle(Message.Arg(bundle, "ftp.add.title"));
         MainWindowDriver.edt(new Runnable()
         {
             public void run()
             {
                 ArrayList fields = new ArrayList();
-                textFields(edit.getContentPane(), fields);
+                MainWindowDriver.textFields(edit.getContentPane(), fields);
                 String[] values = { "Local", "127.0.0.1", "" + server.socket.getLocalPort(), "user", "pw", "/" };
                 for (int i = 0; i < values.length; i++)
                     ((JTextField) fields.get(i)).setText(values[i]);
@@ -221,30 +221,6 @@ public class FtpProfilesBookTest
         MainWindowDriver.click(MainWindowDriver.button(test, close));
         MainWindowDriver.edt(null);
         return text;
-    }
-
-    private static Window waitForTitle(String title) throws Exception
-    {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end)
-        {
-            for (Window w : Window.getWindows())
-                if (w.isShowing() && w instanceof JDialog && title.equals(((JDialog) w).getTitle()))
-                    return w;
-            Thread.sleep(100);
-        }
-        throw new AssertionError("no dialog " + title);
-    }
-
-    private static void textFields(Container container, ArrayList fields)
-    {
-        for (Component c : container.getComponents())
-        {
-            if (c instanceof JTextField)
-                fields.add(c);
-            else if (c instanceof Container)
-                textFields((Container) c, fields);
-        }
     }
 
     private static void passive(Container container, String passive)

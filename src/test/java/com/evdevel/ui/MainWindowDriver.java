@@ -186,6 +186,32 @@ public class MainWindowDriver
         throw new AssertionError("no window with " + type.getName());
     }
 
+    /** The shown dialog of that title; waits up to 20 s. */
+    public static Window waitForTitle(String title) throws Exception
+    {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end)
+        {
+            for (Window w : Window.getWindows())
+                if (w.isShowing() && w instanceof JDialog && title.equals(((JDialog) w).getTitle()))
+                    return w;
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no dialog " + title);
+    }
+
+    /** Adds the text fields under the container, in their order, to the list. */
+    public static void textFields(Container container, java.util.List fields)
+    {
+        for (Component c : container.getComponents())
+        {
+            if (c instanceof javax.swing.JTextField)
+                fields.add(c);
+            else if (c instanceof Container)
+                textFields((Container) c, fields);
+        }
+    }
+
     /** The first component of that type under the container, or null. */
     public static Component find(Container container, Class type)
     {
