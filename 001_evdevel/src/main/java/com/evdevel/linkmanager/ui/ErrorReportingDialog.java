@@ -274,8 +274,8 @@ public class ErrorReportingDialog {
 
 	/**
 	 * Returns a two-slot array. Slot 0 holds the zip of preferences, system properties, comments
-	 * and logs. Slot 1 holds the exported project. A slot stays null if an IOException occurs
-	 * before it is set.
+	 * and logs. Slot 1 holds the exported project, null when no project is chosen. A slot stays
+	 * null if an IOException occurs before it is set.
 	 */
 	private File[] createReportFiles(String[] envData) {
 		File output = null;
@@ -317,9 +317,9 @@ public class ErrorReportingDialog {
 					}
 				}
 			}
-			File projectZipFile = AbstractApplication
-					.GetApplicationStorage().exportProject(projectName);
-			result[1] = projectZipFile;
+			// With no project chosen in the form the report holds the local information alone.
+			if (projectName != null)
+				result[1] = AbstractApplication.GetApplicationStorage().exportProject(projectName);
 
 		} catch (IOException tmpe) {
 			AbstractApplication.logError(Level.WARNING, Message.Arg(messages,"error.saving.errorzip"),
