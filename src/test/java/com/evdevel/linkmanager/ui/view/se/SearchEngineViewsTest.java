@@ -20,6 +20,7 @@ import com.evdevel.ui.MainWindowDriver;
 import com.evdevel.ui.PleaseWait;
 import com.evdevel.ui.TableColumnInfo;
 import com.evdevel.ui.UIOutputViewManager;
+import com.evdevel.util.JulianDay;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -220,10 +221,10 @@ public class SearchEngineViewsTest
         {
             public void run()
             {
-                shown[0] = referrers.getValueAt(0, 0) + " " + referrers.getValueAt(0, 1);
+                shown[0] = referrers.getValueAt(0, 0) + " " + referrers.getValueAt(0, 1) + " " + referrers.getValueAt(0, 2);
             }
         });
-        assertEquals("http://links.example.org/page.html 1", shown[0]);
+        assertEquals("http://links.example.org/page.html 1 " + Application.GetDateFormatter().format(new JulianDay(day)), shown[0]);
         // the chart view draws the engine's stored count
         SwingUtilities.invokeAndWait(new Runnable()
         {

@@ -355,7 +355,7 @@ public class ReferrersBySearchEngineView extends AbstractSectionPanel
 				case 1:
 					return Integer.valueOf(r.engineIds.size());
 				default:
-					return r.lastUpdate <= 0 ? "-" : new JulianDay(r.lastUpdate).toString();
+					return r.lastUpdate <= 0 ? "-" : Application.GetDateFormatter().format(new JulianDay(r.lastUpdate));
 			}
 		}
 	}
