@@ -254,6 +254,8 @@ public class ProjectViewsTest
         String links = new String(Files.readAllBytes(export.toPath()), "UTF-8");
         assertTrue(links, links.contains("\"http://partner.example.org/links.html\"") && links.contains("\"http://blog.example.net/links/\""));
         assertFalse(links, java.util.regex.Pattern.compile("\"http://[^\"]*http://").matcher(links).find());
+        // a referrer without a mozRank has it as N/A, as in the table export
+        assertTrue(links, links.contains("N/A") && !links.contains("-1.0"));
 
         // the link text report's tree view (its mode, 5) lists the three stored link texts
         SwingUtilities.invokeAndWait(new Runnable()

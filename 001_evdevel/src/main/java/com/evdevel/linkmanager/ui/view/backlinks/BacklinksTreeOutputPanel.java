@@ -1623,7 +1623,7 @@ public class BacklinksTreeOutputPanel extends AbstractBacklinksOutputPanel
 							continue;
 						
 						line.append("\"http://"+targetDomain.GetDomain() + "/" + targetURL.GetPath()+"\""+sep);
-						line.append(la.GetReferrerURLInfo().GetMozRank());
+						line.append(la.GetReferrerURLInfo().GetMozRank() < 0 ? "N/A" : "" + la.GetReferrerURLInfo().GetMozRank());
 						
 						pw.println(line);
 					}
