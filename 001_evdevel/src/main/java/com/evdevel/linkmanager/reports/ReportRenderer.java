@@ -807,9 +807,10 @@ public class ReportRenderer extends ReportHtmlBuilder
 		}
 
 		ResourceBundle rb = Application.getResourceBundle();
-		int lDate = pReportTemplate.getJulianDay();
-		// The default string is used only when the template's day is -1. Without one the "no
-		// update" message is shown.
+		// The day the report shows (a template day of -1 is the latest update's), as in the HTML
+		// reports. The default string is used only when it is -1. Without one the "no update"
+		// message is shown.
+		int lDate = pReportTemplate.getLastUpdateDay();
 		String lUpdateString = (pDefaultDateString != null ? pDefaultDateString : Message.Arg(
 				AbstractApplication.getResourceBundle(),
 				"cr.noupdate"));

@@ -20,6 +20,7 @@ import com.evdevel.project.ExitGuard;
 import com.evdevel.project.ProjectDbWriterTask;
 import com.evdevel.ui.ReportUITemplate;
 import com.evdevel.ui.MainWindowDriver;
+import com.evdevel.util.JulianDay;
 import com.evdevel.util.Message;
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
@@ -126,6 +127,10 @@ public class BacklinksReportTest
             // the delimited formats give the row's cells (index, referrer page) as plain values
             if (format[1] != null)
                 assertTrue(format[2] + ": " + text, text.contains("1" + format[1] + PAGE));
+            // the PDF's header shows the day of the update it reports, as the HTML's does
+            if ("pdf".equals(format[2]))
+                assertTrue(text, text.replaceAll("\\s+", " ").contains("links "
+                        + Application.GetDateFormatter().format(new JulianDay(project.getJulianToday()))));
         }
     }
 
