@@ -154,7 +154,7 @@ public class ProjectUpdateTest
 
     /**
      * Job 5, step 2: the gathered referrer pages are fetched again through the proxy. The page that
-     * still links to the target is updated with its backlink (and its description as title), the
+     * still links to the target is updated with its backlink (and its title and description), the
      * page that dropped the link keeps no backlink, the page that is gone is marked not found.
      */
     @Test(timeout = 60000)
@@ -167,16 +167,17 @@ public class ProjectUpdateTest
         waitFor(project, "moved.example.net ", 0, "moved.example.net old.html");
         waitFor(project, "gone.example.net ", 0, "gone.example.net old.html");
         Thread.sleep(1000);
-        write("partner.example.org/links.html", "<html><head><meta name=\"description\" content=\"Our partners\"></head>"
+        write("partner.example.org/links.html", "<html><head><title>Partner links</title><meta name=\"description\" content=\"Our partners\"></head>"
                 + "<body><a href=\"http://www.example.com/\">Example</a></body></html>");
         write("moved.example.net/old.html", "<html><body><a href=\"http://www.example.org/\">Elsewhere</a></body></html>");
         new File(pages, "gone.example.net/old.html").delete();
 
         // the verification that follows the search (Project.onPausedChanged starts it the same way)
         project.startUpdate(null, new ViewFlags(true, true, false, false, false, true), new SearchOptions(), false, false);
-        // partner: one link to the target, its description stored as its title, status updated
+        // partner: one link to the target, its title and description stored, status updated
         String[] partner = waitFor(project, "partner.example.org ", 18, "1");
-        assertEquals("Our partners", partner[10]);
+        assertEquals("Partner links", partner[10]);
+        assertEquals("Our partners", partner[14]);
         assertEquals(4, Integer.parseInt(partner[13]) & (4 | 8));
         // moved: its one outbound link counted, no link to the target
         String[] moved = waitFor(project, "moved.example.net ", 9, "1");
@@ -196,7 +197,7 @@ public class ProjectUpdateTest
     {
         Project project = openedProject();
         File list = new File(dataFolder, "urls.txt");
-        write("partner.example.org/links.html", "<html><head><meta name=\"description\" content=\"Our partners\"></head>"
+        write("partner.example.org/links.html", "<html><head><title>Partner links</title><meta name=\"description\" content=\"Our partners\"></head>"
                 + "<body><a href=\"http://www.example.com/\">Example</a></body></html>");
         Files.write(list.toPath(), java.util.Arrays.asList("http://partner.example.org/links.html"));
 
@@ -207,7 +208,7 @@ public class ProjectUpdateTest
         Project.applyUpdateSettings(project, false, true, false, false, false, false, new Vector());
 
         String[] partner = waitFor(project, "partner.example.org ", 18, "1");
-        assertEquals("Our partners", partner[10]);
+        assertEquals("Partner links", partner[10]);
     }
 
     /**

@@ -7,8 +7,10 @@ import com.evdevel.linkmanager.Application;
 import com.evdevel.linkmanager.db.LinkCategory;
 import com.evdevel.linkmanager.db.LinkPageTemplateSettings;
 import com.evdevel.linkmanager.db.ReferrerURLInfo;
+import com.evdevel.linkmanager.db.SqlStatements;
 import com.evdevel.linkmanager.project.Project;
 import com.evdevel.linkmanager.ui.ManuallyAddedReferrerURLInfo;
+import com.evdevel.project.DatabaseWriter;
 import com.evdevel.project.ExitGuard;
 import com.evdevel.util.FtpProfile;
 
@@ -97,11 +99,25 @@ public class LinkPageGeneratorTest
         ArrayList items = new ArrayList();
         for (int i = 0; i < ids.size(); i++)
         {
+            // as the referrers view holds pages not fetched yet: no title, no description
             ReferrerURLInfo info = new ReferrerURLInfo("");
             info.SetGatheredReferrerID((Integer) ids.get(i));
+            info.SetTitle("");
+            info.SetMetaDescr("");
             items.add(info);
         }
         project.getStorage().addLinkCategoryItems(items, categoryId);
+        // the update then stores the partner page's title and description
+        final Integer partner = (Integer) ids.get(0);
+        project.getStorage().executeWriter(new DatabaseWriter()
+        {
+            @Override
+            public void write() throws SQLite.Exception
+            {
+                execute(SqlStatements.insertReferrer(partner, "Partner links", 1));
+                execute(SqlStatements.updateGatheredReferrerURLMeta(partner, "Partner link list", null));
+            }
+        });
 
         // the wizard's choices: default HTML template 1, a page per category and an index page
         LinkPageTemplateSettings options = new LinkPageTemplateSettings();
@@ -129,10 +145,29 @@ public class LinkPageGeneratorTest
         assertTrue(index, index.contains("href=\"partners.html\""));
         assertTrue(page, page.contains("href=\"http://partner.example.org/links.html\""));
         assertTrue(page, page.contains("href=\"http://www.example.net/\""));
+        // each link reads the page's title and description, or its URL where it has none
+        assertTrue(page, page.contains("> Partner links</a></div>\n<div class =\"linkdescr\">Partner link list</div>"));
+        assertTrue(page, page.contains("> http://www.example.net/</a>"));
         File remote = new File(remoteRoot, "www/links");
         assertArrayEquals(Files.readAllBytes(new File(out, "index.html").toPath()),
                 Files.readAllBytes(new File(remote, "index.html").toPath()));
         assertArrayEquals(Files.readAllBytes(new File(out, "partners.html").toPath()),
                 Files.readAllBytes(new File(remote, "partners.html").toPath()));
+    }
+
+    /** Job 12 with no links in any category: the page shows the sample link. */
+    @Test(timeout = 60000)
+    public void aProjectWithoutLinksGetsTheSampleLink() throws Exception
+    {
+        Project project = Project.getOrCreate("links");
+        project.loadProject(false, true);
+        LinkPageTemplateSettings options = new LinkPageTemplateSettings();
+        options.setTemplateId(1);
+        File out = new File(dataFolder, "pages");
+
+        new LinkPageGenerator(project, options, "index.html", out.getPath(), 0, true, 0, true, true, new HashSet()).generate();
+
+        String page = new String(Files.readAllBytes(new File(out, "index.html").toPath()), "UTF-8");
+        assertTrue(page, page.contains("<a href=\"http://www.example.com/\"> Your link here</a>"));
     }
 }

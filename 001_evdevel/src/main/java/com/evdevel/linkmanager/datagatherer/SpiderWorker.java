@@ -120,7 +120,7 @@ public class SpiderWorker implements Gatherer, Runnable
     private int linkCount;
     private int linkPosition;
 
-    private String description;
+    private String title;
     private boolean globalNoFollow;
     private boolean targetMatched;
     private URLAliasManager domainIndex;
@@ -519,7 +519,7 @@ public class SpiderWorker implements Gatherer, Runnable
 	                }
 	            }
 
-	            taskManager.onSpiderFinished(this, foundLinks, bite, linkCount, description);
+	            taskManager.onSpiderFinished(this, foundLinks, bite, linkCount, title);
 	            return;
             }
         }
@@ -773,7 +773,7 @@ public class SpiderWorker implements Gatherer, Runnable
 
         taskManager.onSpiderFinished(this, foundLinks, failed, //here is what we've got,
                                      linkCount, //how many links we've got
-                                     description //and this what description we've got
+                                     title //and the page's title
                                      );
     }
     private void recordDomain(String referrerDomain)
@@ -1208,15 +1208,15 @@ public class SpiderWorker implements Gatherer, Runnable
         		globalNoFollow = taskManager.isDisallowedByRobots(referrerDomain, dp.getPath());
         }
 
-        // extract descrption from the webpage
-    	Matcher mr = KeywordAnalyzerPatterns.DESCRIPTION_PATTERN.matcher(page);
+        // extract the title from the webpage
+    	Matcher mr = KeywordAnalyzerPatterns.TITLE_PATTERN.matcher(page);
     	if (mr.find())
     	{
-    	    description = mr.group(1);
-    	    if (description != null)
+    	    title = mr.group(1);
+    	    if (title != null)
     	    {
-    	        description = WebUtils.ReplaceHTMLSpecialEntities(description);
-    	        description = description.replaceAll("\\s+", " "); //replace all white spaces with one space
+    	        title = WebUtils.ReplaceHTMLSpecialEntities(title);
+    	        title = title.replaceAll("\\s+", " "); //replace all white spaces with one space
     	    }
     	}
 
@@ -1403,9 +1403,9 @@ public class SpiderWorker implements Gatherer, Runnable
 	    linksForDomain.add(new Link(annt, isNoFollow || globalNoFollow, (byte)-1, isImage, linkPosition));
     }
     
-	public String getPageDescription()
+	public String getPageTitle()
 	{
-		return description;
+		return title;
 	}
 
 	/**

@@ -746,13 +746,13 @@ public class LinkPageGenerator {
         String linkAnchor = escapeHtml(entry.getUrlInfo().GetProtocol() + "://" + entry.getDomain().GetDomain() + "/" + 
                             (entry.getUrlInfo().GetURLPath().equals("/") ? "" : entry.getUrlInfo().GetURLPath()));
 
-        // Text set on the category item wins and is inserted as given. Otherwise a non-blank page
-        // title is escaped and used, and the URL is the last fallback. The description follows the
-        // same order, using the meta description.
-        String linkText = entry.getCategoryItem().GetLinkText() != null ? entry.getCategoryItem().GetLinkText() : 
+        // Non-blank text set on the category item wins and is inserted as given. Otherwise a
+        // non-blank page title is escaped and used, and the URL is the last fallback. The
+        // description follows the same order, using the meta description.
+        String linkText = entry.getCategoryItem().GetLinkText() != null && entry.getCategoryItem().GetLinkText().trim().length() > 0 ? entry.getCategoryItem().GetLinkText() : 
             (entry.getUrlInfo().GetTitle() != null && entry.getUrlInfo().GetTitle().trim().length() > 0 ?
             escapeHtml(entry.getUrlInfo().GetTitle()) : linkAnchor);
-        String description = entry.getCategoryItem().GetDescription() != null ? entry.getCategoryItem().GetDescription() : 
+        String description = entry.getCategoryItem().GetDescription() != null && entry.getCategoryItem().GetDescription().trim().length() > 0 ? entry.getCategoryItem().GetDescription() : 
             (entry.getUrlInfo().GetMetaDescr() != null && entry.getUrlInfo().GetMetaDescr().trim().length() > 0 ?
             escapeHtml(entry.getUrlInfo().GetMetaDescr()) : linkAnchor);
         
