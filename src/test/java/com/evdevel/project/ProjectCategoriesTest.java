@@ -12,6 +12,7 @@ import com.evdevel.data.ProjectList;
 import com.evdevel.linkmanager.Application;
 import com.evdevel.linkmanager.ProjectInformationManager;
 import com.evdevel.resultset.ProjectListElement;
+import com.evdevel.util.Message;
 import com.evdevel.util.SettingsProvider;
 
 import java.io.File;
@@ -104,8 +105,11 @@ public class ProjectCategoriesTest
         manager.deleteCategory(friends.GetId());
         assertNull(manager.getProjectCategory(id));
         assertFalse(manager.categoryExists("Friends"));
-        // Clients' sites and the special category (-2) of the projects in no category
+        // Clients' sites and the special category (-2) of the projects in no category, named as
+        // its row in the project manager and its entry under "Move to category" show it
         assertEquals(2, manager.getCategories().GetKeys().size());
+        assertEquals(Message.Arg(Application.getResourceBundle(), "no.project.category"),
+                ((ProjectCategory) manager.getCategories().GetValue(Integer.valueOf(-2))).GetName());
 
         ArrayList elements = new ArrayList();
         elements.add(new ProjectListElement(listed));

@@ -21,7 +21,7 @@ import org.junit.Test;
 /**
  * The main window's log handler (as UserInterface.SetLogHandler sets it up, for warnings and
  * worse): a warning goes to the status line in its bundle's text, and only an error opens the
- * error dialog, one at a time.
+ * error dialog (titled as an error, not with the status line's resting text), one at a time.
  */
 public class ErrorDialogHandlerTest
 {
@@ -29,7 +29,7 @@ public class ErrorDialogHandlerTest
     {
         protected Object[][] getContents()
         {
-            return new Object[][] { { "proxy.error", "The proxy {0} does not answer." } };
+            return new Object[][] { { "proxy.error", "The proxy {0} does not answer." }, { "error", "Error" } };
         }
     };
 
@@ -50,7 +50,8 @@ public class ErrorDialogHandlerTest
     public void warningsGoToTheStatusLineAndErrorsToTheDialog() throws Exception
     {
         JLabel status = new JLabel();
-        ErrorDialogHandler handler = new ErrorDialogHandler(null, status, "Errors", BUNDLE);
+        // as the main window gives it: the status label and its resting text
+        ErrorDialogHandler handler = new ErrorDialogHandler(null, status, "Ready", BUNDLE);
         handler.setLevel(Level.WARNING);
 
         LogRecord warning = new LogRecord(Level.WARNING, "proxy.error");
@@ -71,7 +72,7 @@ public class ErrorDialogHandlerTest
             dialog = shownDialog();
         }
         assertNotNull("an error opens the error dialog", dialog);
-        assertEquals("Errors", dialog.getTitle());
+        assertEquals("Error", dialog.getTitle());
 
         // errors while that dialog is open (a registry missing many plug-ins) open no more dialogs
         handler.publish(new LogRecord(Level.SEVERE, "Class not found Aardvark"));

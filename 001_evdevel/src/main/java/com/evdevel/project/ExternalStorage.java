@@ -12,6 +12,7 @@ import com.evdevel.db.ProjectDatabase2;
 import com.evdevel.resultset.HashtableResultSet;
 import com.evdevel.resultset.ProjectCategoriesResultSet;
 import com.evdevel.resultset.ProjectResultSet;
+import com.evdevel.util.Message;
 import com.evdevel.util.ServerAccessData;
 import com.evdevel.util.SettingsProvider;
 import com.evdevel.util.UserProfile;
@@ -377,7 +378,7 @@ public abstract class ExternalStorage extends ApplicationStorage
 			}
 			set.PutKeyValue(Integer.valueOf(id), category);
 		}
-		ProjectCategory special = new ProjectCategory(-2, "", "", new ArrayList());
+		ProjectCategory special = new ProjectCategory(-2, Message.Arg(AbstractApplication.getResourceBundle(), "no.project.category"), "", new ArrayList());
 		for (int i = 0; i < uncategorized.size(); i++)
 		{
 			ProjectInformation info = known.GetProjectInfo((Integer) uncategorized.get(i));

@@ -12,25 +12,25 @@ import javax.swing.SwingUtilities;
 
 /**
  * Shows the log records it gets (by its level, warnings and worse): an error in a message dialog
- * over the main window, one at a time, a warning (or an error while that dialog is open) as the
- * status text in the status label. A record that carries its
+ * over the main window, titled with the bundle's "error" text, one at a time, a warning (or an
+ * error while that dialog is open) as the status text in the status label, which starts with its
+ * resting text. Messages go to the status label too. A record that carries its
  * bundle is shown in the bundle's text.
  */
 public class ErrorDialogHandler extends AppSettings
 {
 	private final JFrame frame;
 	private final JLabel statusLabel;
-	private final String title;
 	private final ResourceBundle bundle;
 	/** True while an error dialog is open; errors meanwhile go to the status label. */
 	private volatile boolean dialogOpen;
 
-	public ErrorDialogHandler(JFrame frame, JLabel statusLabel, String title, ResourceBundle bundle)
+	public ErrorDialogHandler(JFrame frame, JLabel statusLabel, String readyText, ResourceBundle bundle)
 	{
 		this.frame = frame;
 		this.statusLabel = statusLabel;
-		this.title = title;
 		this.bundle = bundle;
+		setStatus(readyText);
 	}
 
 	public void publish(LogRecord record)
@@ -53,7 +53,7 @@ public class ErrorDialogHandler extends AppSettings
 			{
 				try
 				{
-					JOptionPane.showMessageDialog(frame, message, title, JOptionPane.ERROR_MESSAGE);
+					JOptionPane.showMessageDialog(frame, message, Message.Arg(bundle, "error"), JOptionPane.ERROR_MESSAGE);
 				}
 				finally
 				{
@@ -63,15 +63,9 @@ public class ErrorDialogHandler extends AppSettings
 		});
 	}
 
-	public void showMessage(final String message)
+	public void showMessage(String message)
 	{
-		SwingUtilities.invokeLater(new Runnable()
-		{
-			public void run()
-			{
-				JOptionPane.showMessageDialog(frame, message, title, JOptionPane.INFORMATION_MESSAGE);
-			}
-		});
+		setStatus(message);
 	}
 
 	public void setStatus(final String status)
