@@ -132,9 +132,13 @@ public class ContextHelpPanel extends JPanel
         StringBuilder sb = new StringBuilder("<html><body>");
         if (set != null)
         {
+            java.util.Set<String> shown = new java.util.HashSet<String>();
             for (Iterator<ContextHelp> it = set.iterator(); it.hasNext();)
             {
                 ContextHelp item = it.next();
+                // the items of one screen may share its page, which is shown once
+                if (item.getURL() != null && !shown.add(item.getURL().toString()))
+                    continue;
                 String page = read(item.getURL());
                 sb.append(page != null ? body(page) : "<p>" + item.getId() + "</p>");
             }
