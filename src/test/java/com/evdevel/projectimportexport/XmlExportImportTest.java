@@ -11,6 +11,7 @@ import com.evdevel.project.DatabaseReader;
 import com.evdevel.project.EmailContact;
 import com.evdevel.project.ExitGuard;
 import com.evdevel.resultset.ResultSet;
+import com.evdevel.ui.AbstractUserInterface;
 import com.evdevel.ui.MainWindowDriver;
 
 import java.awt.Color;
@@ -27,6 +28,7 @@ import java.util.prefs.Preferences;
 
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -133,8 +135,9 @@ public class XmlExportImportTest
     @Test(timeout = 60000)
     public void anExportedProjectIsImportedAsANewProject() throws Exception
     {
-        assertTrue(Application.GetInstance().Init(new String[] { Application.noUIArg }));
-        Application.GetApplicationStorage(true);
+        // the main window behind the licence, as the import menu item finds it
+        assertTrue(Application.GetInstance().Init(new String[0]));
+        Application.GetInstance().start();
         Vector engines = new Vector();
         engines.add(String.valueOf("Google".hashCode()));
         Application.SetNewProject("first", "localhost/index.html", engines, 0, false, false);
@@ -190,6 +193,18 @@ public class XmlExportImportTest
         assertEquals(1, importedClients.size());
         assertEquals("ann@example.com", ((EmailContact) importedClients.get(0)).getEmail());
         assertTrue(imported.getSelectedProxyIds().isEmpty());
+        // the main window's targets tree shows the imported target, not "The project has no targets."
+        final Object[] firstRow = new Object[1];
+        for (end = System.currentTimeMillis() + 10000; !"localhost".equals(firstRow[0]) && System.currentTimeMillis() < end; Thread.sleep(100))
+            MainWindowDriver.edt(new Runnable()
+            {
+                public void run()
+                {
+                    JTree tree = (JTree) MainWindowDriver.find(AbstractUserInterface.GetFrame(), JTree.class);
+                    firstRow[0] = tree.getRowCount() > 0 ? String.valueOf(tree.getPathForRow(0).getLastPathComponent()) : null;
+                }
+            });
+        assertEquals("localhost", firstRow[0]);
     }
 
     /** The first column of the rows that the query reads from the project's database. */

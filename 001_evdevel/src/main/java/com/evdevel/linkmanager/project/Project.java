@@ -1396,10 +1396,11 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 		// the client e-mails (EmailContact) that the XML export wrote
 		getClients().setClientEmails(clientEmails);
 
-		// Links are loaded last and the change event fired after all storage writes, so listeners
-		// see the complete imported project.
+		// Links are loaded last and the change event fired after all storage writes; the project
+		// was opened before its targets were written, so the event tells the views to load them.
 		collectLinks(linkURLs, false);
-		fireDatabaseChanged();
+		notifyDatabaseChanged(new DatabaseChangedEvent(this.databaseInfo.getDatabase(),
+			new DatabaseChangeInfo(DatabaseChangeInfo.kDatabaseChanged | DatabaseChangeInfo.kTargetsChanged)));
 	}
 
 	public void showProjectSettings( int tabIndex )
