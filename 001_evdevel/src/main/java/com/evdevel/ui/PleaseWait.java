@@ -28,6 +28,8 @@ public class PleaseWait extends JDialog
     public static final String buttonText = "Please wait";
 
     private volatile boolean cancelled;
+    /** Set by close(): a showing still queued then leaves the window closed. */
+    private volatile boolean closed;
     private final JButton cancelButton = new JButton("Cancel");
 
     public PleaseWait(Window dialog, JFrame frame, String title, boolean cancelable)
@@ -105,7 +107,8 @@ public class PleaseWait extends JDialog
             {
                 public void run()
                 {
-                    PleaseWait.super.show();
+                    if (!closed)
+                        PleaseWait.super.show();
                 }
             });
     }
@@ -146,6 +149,7 @@ public class PleaseWait extends JDialog
     /** Closes the window, from any thread. */
     public void close()
     {
+        closed = true;
         SwingUtilities.invokeLater(new Runnable()
         {
             public void run()
