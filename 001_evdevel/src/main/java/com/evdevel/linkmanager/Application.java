@@ -33,6 +33,7 @@ import java.util.logging.Level;
 import java.util.prefs.Preferences;
 
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 /**
  * The desktop program: one instance, made by GetInstance. LinkManager.main sets the language,
@@ -166,12 +167,33 @@ public class Application extends AbstractApplication {
 		else
 			Splash.HideSplash();
 		if (lastProject != null && lastProject.length() > 0)
-			project.openProject(lastProject, false, true);
+			OpenOnEventThread(project, lastProject);
 		new HourlyTimer().start();
 		if (scheduledTaskName != null)
 			RunScheduledTask(storage, scheduledTaskName);
 		else if (!com.evdevel.util.SystemInfo.isWindows())
 			ScheduleStoredTasks(storage);
+	}
+
+	/**
+	 * Opens the project as a choice in the main window does: on the event thread, since the views
+	 * change their tables as it opens while the shown window paints them. The caller waits.
+	 */
+	private static void OpenOnEventThread(final Project project, final String name) {
+		Runnable open = new Runnable() {
+			public void run() {
+				project.openProject(name, false, true);
+			}
+		};
+		if (!ShowUI() || SwingUtilities.isEventDispatchThread()) {
+			open.run();
+			return;
+		}
+		try {
+			SwingUtilities.invokeAndWait(open);
+		} catch (Exception e) {
+			log(Level.SEVERE, "Cannot open the project " + name, e);
+		}
 	}
 
 	/**
@@ -221,7 +243,7 @@ public class Application extends AbstractApplication {
 			return false;
 		}
 		Project project = Project.getOrCreate(projectName);
-		project.openProject(projectName, false, true);
+		OpenOnEventThread(project, projectName);
 		if (SchedulerTemplate.updateAction.equals(updateSchedulerTemplate.getActionName())) {
 			project.startUpdate(new com.evdevel.linkmanager.ui.ViewFlags(true, false, false, false, false, true),
 					new com.evdevel.linkmanager.ui.SearchOptions(), false);

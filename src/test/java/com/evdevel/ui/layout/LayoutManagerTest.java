@@ -19,11 +19,14 @@ import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.Set;
 import java.util.Vector;
 import java.util.prefs.Preferences;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
@@ -31,7 +34,9 @@ import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
+import javax.swing.RepaintManager;
 import javax.swing.SwingUtilities;
+import javax.swing.table.JTableHeader;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,7 +44,8 @@ import org.junit.Rule;
 import org.junit.Test;
 
 /**
- * Job 18 behind the licence: the layout chosen last shows at start, and a project opens in it; a
+ * Job 18 behind the licence: the layout chosen last shows at start with the project open at the
+ * last close, whose views change their tables on the event thread, and a project opens in it; a
  * layout added in the layout manager of the main window's menu, as a user adds it (add, the
  * reports it shows, its name, OK), is stored and read back by the program.
  */
@@ -91,20 +97,35 @@ public class LayoutManagerTest
     {
         Application application = Application.GetInstance();
         assertTrue(application.Init(new String[0]));
-        // the layout of three reports chosen before: backlinks, link texts, keyword analysis
-        Vector three = new Vector();
-        three.add(new Layout("Three reports", new HashSet(Arrays.asList(2, 5, 6))));
-        AbstractApplication.GetApplicationStorage(true).saveLayouts(three);
-        AbstractApplication.GetApplicationStorage().setString("LastSelectedLayout", "Three reports");
+        // the layout of four reports chosen before: domains, backlinks, link texts, keyword analysis
+        Vector four = new Vector();
+        four.add(new Layout("Four reports", new HashSet(Arrays.asList(0, 2, 5, 6))));
+        AbstractApplication.GetApplicationStorage(true).saveLayouts(four);
+        AbstractApplication.GetApplicationStorage().setString("LastSelectedLayout", "Four reports");
+        // the project open when the program was closed, which the start opens again
+        AbstractApplication.GetApplicationStorage().saveLastProject("Last");
+        // a table header of the shown window that changes off the event thread while Swing paints it
+        final Set offEventThread = Collections.synchronizedSet(new HashSet());
+        RepaintManager.setCurrentManager(new RepaintManager()
+        {
+            public void addDirtyRegion(JComponent c, int x, int y, int w, int h)
+            {
+                if (c instanceof JTableHeader && c.isShowing() && !SwingUtilities.isEventDispatchThread())
+                    offEventThread.add(Thread.currentThread().getName());
+                super.addDirtyRegion(c, x, y, w, h);
+            }
+        });
         application.start();
         long shown = System.currentTimeMillis() + 20000;
         while ((AbstractUserInterface.GetFrame() == null || !AbstractUserInterface.GetFrame().isVisible())
             && System.currentTimeMillis() < shown)
             Thread.sleep(100);
         assertTrue("the main window is shown", AbstractUserInterface.GetFrame().isVisible());
+        assertEquals("Last", AbstractApplication.GetCurrentProject().getProjectName());
+        assertEquals("[]", offEventThread.toString());
         JTabbedPane tabs = UserInterface.getInstance(null).GetReportTabPane();
-        assertEquals(3, tabs.getTabCount());
-        assertEquals(Message.Arg(AbstractApplication.getResourceBundle(), "kw.analysis"), tabs.getTitleAt(2));
+        assertEquals(4, tabs.getTabCount());
+        assertEquals(Message.Arg(AbstractApplication.getResourceBundle(), "kw.analysis"), tabs.getTitleAt(3));
         // a project opens in it
         MainWindowDriver.newProject("Layout");
         assertTrue(AbstractApplication.GetCurrentProject().isOpen());
