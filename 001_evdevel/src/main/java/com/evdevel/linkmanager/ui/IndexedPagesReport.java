@@ -713,7 +713,7 @@ public class IndexedPagesReport extends ToolPanelBase
     }
 
     @Override
-    public ContextHelpSet getContextHelp()
+    public ContextHelpSet createContextHelp()
     {
         // Built once on first request and reused afterwards.
         if(contextHelp != null)
