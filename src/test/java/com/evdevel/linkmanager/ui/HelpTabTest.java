@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.evdevel.linkmanager.project.Project;
 import com.evdevel.project.ExitGuard;
 import com.evdevel.ui.AbstractUserInterface;
 import com.evdevel.ui.MainWindowDriver;
+import com.evdevel.ui.ToolPanelBase;
 import com.evdevel.ui.contexthelp.ContextHelp;
+import com.evdevel.ui.contexthelp.ContextHelpSet;
 import com.evdevel.util.Message;
 
 import java.awt.Component;
@@ -91,6 +94,27 @@ public class HelpTabTest
             }
         });
         assertEquals(help, selected[0]);
+    }
+
+    /** Each tab of the main window, selected with no project open, gives the help pane its help. */
+    @Test(timeout = 60000)
+    public void everyTabGivesTheHelpPaneItsHelp() throws Exception
+    {
+        final Project project = Project.getCurrent();
+        for (final Object tab : project.getProxyCategories())
+        {
+            final ContextHelpSet[] help = new ContextHelpSet[1];
+            MainWindowDriver.edt(new Runnable()
+            {
+                public void run()
+                {
+                    // what the main window does when the tab is selected
+                    project.selectReport(((ToolPanelBase) tab).getMode());
+                    help[0] = ((ToolPanelBase) tab).createContextHelp();
+                }
+            });
+            assertNotNull(((ToolPanelBase) tab).getTitle(), help[0]);
+        }
     }
 
     /**

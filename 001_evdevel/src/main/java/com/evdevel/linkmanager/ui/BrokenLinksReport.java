@@ -360,6 +360,9 @@ public class BrokenLinksReport extends ToolPanelBase
 	@Override
 	public void onSelected()
 	{
+		// With no project open there is nothing to load (the kept event waits for one)
+		if(!isLoaded())
+			return;
 		// Without a pending event, the tree is reloaded only if it has never been loaded.
 		if(pendingEvent == null)
 		{

@@ -362,6 +362,9 @@ public class IndexedPagesReport extends ToolPanelBase
    @Override
    public void activate()
    {
+       // With no project open there is no view to load
+       if( !isLoaded() )
+           return;
        // A positive remembered location takes precedence; otherwise the pane is split by
        // defaultDividerRatio.
        if( dividerLocation > 0 )
