@@ -204,6 +204,8 @@ public class Server
                     getSession().openProject(getProjectName(),newProject);
                     upgradeTool=getSession().getDatabase().createUpgradeTool();
                     getMonthDatabases().getMainDatabase().setUpgradeTool(upgradeTool);
+                    // the month database reaches the settings tables too, as in the desktop program
+                    getMonthDatabases().getMainDatabase().setConnection(getSession().getConnection());
                     getMonthDatabases().openDatabases(getSession().isClosed(),newProject);
                     upgrade=(upgradeTool!=null)&&upgradeTool.isUpgradeNeeded();
                     if (upgrade)

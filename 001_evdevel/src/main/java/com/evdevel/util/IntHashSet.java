@@ -7,7 +7,7 @@ import java.util.Set;
 /**
  * A set of ints.
  */
-public class IntHashSet
+public class IntHashSet implements java.io.Serializable
 {
 	private final HashSet set;
 

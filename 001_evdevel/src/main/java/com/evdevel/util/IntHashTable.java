@@ -8,7 +8,7 @@ import java.util.Set;
 /**
  * A table from int keys to objects.
  */
-public class IntHashTable
+public class IntHashTable implements java.io.Serializable
 {
 	private final HashMap map;
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.evdevel.AbstractApplication;
+import com.evdevel.ApplicationStorage;
 import com.evdevel.awrserver.db.DeleteProjectStatus;
 import com.evdevel.awrserver.db.RenameProjectStatus;
 import com.evdevel.db.ProjectDatabase;
@@ -14,7 +15,9 @@ import com.evdevel.db.RemoteDatabaseClient;
 import com.evdevel.linkmanager.Application;
 import com.evdevel.linkmanager.LinkManager;
 import com.evdevel.linkmanager.Server;
+import com.evdevel.linkmanager.datagatherer.ProjectUpdateTest;
 import com.evdevel.linkmanager.project.Project;
+import com.evdevel.linkmanager.util.UrlFileImporter;
 import com.evdevel.resultset.ResultSet;
 import com.evdevel.ui.AbstractUserInterface;
 import com.evdevel.ui.MainWindowDriver;
@@ -27,10 +30,14 @@ import java.io.FileWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Vector;
 import java.util.prefs.Preferences;
 
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
+
+import localweb.LocalWeb;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -39,8 +46,8 @@ import org.junit.Test;
 /**
  * Job 23: a server started on this machine as its console start runs it, and the desktop program,
  * pointed by its remote-database setting at it, started behind the licence on the server's data:
- * it makes projects there with the new-project wizard, opens them again, renames and deletes them;
- * what another client holds is refused.
+ * it makes projects there with the new-project wizard, opens them again, renames and deletes them,
+ * updates one from a file; what another client holds is refused.
  */
 public class RemoteProjectWorkTest
 {
@@ -179,6 +186,48 @@ public class RemoteProjectWorkTest
 		DeleteProjectStatus deleted = application.deleteProject("gamma");
 		assertTrue(deleted.IsProjectDirDeleted());
 		assertFalse(application.listProjects().contains("gamma"));
+	}
+
+	/**
+	 * Job 23 with job 5's update from a file and link check: the pages of the file's URLs are
+	 * fetched (the local web stand-in, through the proxy setting) and stored on the server as on a
+	 * local project: both domains linking to the target, the partner page's description as its title.
+	 */
+	@Test(timeout = 120000)
+	public void updatesAServerProjectFromAFile() throws Exception
+	{
+		File pages = Files.createTempDirectory("alm-web").toFile();
+		new File(pages, "partner.example.org").mkdirs();
+		new File(pages, "blog.example.net").mkdirs();
+		Files.write(new File(pages, "partner.example.org/links.html").toPath(), ("<html><head><meta name=\"description\" "
+			+ "content=\"Our partners\"></head><body><a href=\"http://localhost/index.html\">Home</a></body></html>").getBytes());
+		Files.write(new File(pages, "blog.example.net/post.html").toPath(),
+			"<html><body><a href=\"http://localhost/\">Home</a></body></html>".getBytes());
+		File list = new File(dataDir, "urls.txt");
+		Files.write(list.toPath(), Arrays.asList("http://partner.example.org/links.html", "http://blog.example.net/post.html"));
+		LocalWeb web = new LocalWeb(pages);
+		ApplicationStorage storage = Application.GetApplicationStorage(true);
+		storage.putBoolean("UseProxy", true);
+		storage.putString("ProxyServer", "127.0.0.1");
+		storage.putString("ProxyPort", String.valueOf(web.start(0)));
+		storage.resetProxy();
+		try
+		{
+			MainWindowDriver.newProject("epsilon");
+			Project project = Project.getCurrent();
+			// as UpdateStepPanel finishes with "update from file" and "check links" selected
+			Vector files = new Vector();
+			files.add(list.getPath());
+			project.collectLinks(new Vector(UrlFileImporter.loadUrlsFromFiles(files)), true);
+			Project.applyUpdateSettings(project, false, true, false, false, false, false, new Vector());
+			assertEquals("[blog.example.net 2 , partner.example.org 2 Our partners]", ProjectUpdateTest.rows(project,
+				"select d.Domain, l.ReciprocalStatus, r.Title from GatheredReferrerDomain d, GatheredReferrerURL u, ReferrerURL r,"
+					+ " ReciprocalLink l where u.DomainID = d.ID and r.URLID = u.ID and l.ReferrerDomainID = d.ID order by d.Domain", 2));
+		}
+		finally
+		{
+			web.stop();
+		}
 	}
 
 	@Test

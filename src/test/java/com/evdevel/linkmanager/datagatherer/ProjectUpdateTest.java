@@ -234,7 +234,7 @@ public class ProjectUpdateTest
     }
 
     /** Waits for the query on the project's database to give this many rows; the rows, cells joined by spaces. */
-    private String rows(Project project, final String sql, int count) throws Exception
+    public static String rows(Project project, final String sql, int count) throws Exception
     {
         final List rows = new ArrayList();
         for (long end = System.currentTimeMillis() + 10000; rows.size() != count && System.currentTimeMillis() < end; Thread.sleep(300))
