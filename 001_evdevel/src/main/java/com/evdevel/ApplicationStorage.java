@@ -367,7 +367,9 @@ public abstract class ApplicationStorage implements Storage, PreferenceStore {
 	public void reload(String path, boolean reopenIfAlreadyOpen) {
 		String folder = path == null ? dataFolder : path;
 		try {
-			if (reopenIfAlreadyOpen && appDatabase != null)
+			// the server's database is not closed: that would log the user out and drop the
+			// connection, and initialize logs in again only when no user is known
+			if (reopenIfAlreadyOpen && appDatabase != null && !remote)
 				appDatabase.close();
 			openDatabase(folder, reopenIfAlreadyOpen);
 		} catch (ConfigurationException e) {

@@ -279,9 +279,13 @@ public class ProjectDatabase extends RemoteDatabase
 		throws SQLite.Exception, ConfigurationException
 	{
 		// Null or empty statements and an unavailable connection return without sending or
-		// reporting anything.
+		// reporting anything. A closed database (the project was left) refuses the statement, as
+		// a local one does, rather than send it to the project the connection holds now.
 		if( sqlStmt == null || sqlStmt.length() == 0)
 			return;
+		
+		if( closed)
+			throw new SQLite.Exception( "database not open: " + projectDir);
 		
 		if( ! getRemoteConnection().isAvailable())
 		{

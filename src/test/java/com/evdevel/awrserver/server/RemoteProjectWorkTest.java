@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import com.evdevel.AbstractApplication;
 import com.evdevel.ApplicationStorage;
 import com.evdevel.awrserver.db.DeleteProjectStatus;
-import com.evdevel.awrserver.db.RenameProjectStatus;
 import com.evdevel.db.ProjectDatabase;
 import com.evdevel.db.RemoteConnections;
 import com.evdevel.db.RemoteDatabaseClient;
@@ -17,6 +16,7 @@ import com.evdevel.linkmanager.LinkManager;
 import com.evdevel.linkmanager.Server;
 import com.evdevel.linkmanager.datagatherer.ProjectUpdateTest;
 import com.evdevel.linkmanager.project.Project;
+import com.evdevel.linkmanager.ui.DialogCloser;
 import com.evdevel.linkmanager.util.UrlFileImporter;
 import com.evdevel.resultset.ResultSet;
 import com.evdevel.ui.AbstractUserInterface;
@@ -30,12 +30,17 @@ import java.io.FileWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Vector;
 import java.util.prefs.Preferences;
 
+import javax.swing.JComboBox;
+import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
+import javax.swing.UIManager;
 
 import localweb.LocalWeb;
 
@@ -46,8 +51,8 @@ import org.junit.Test;
 /**
  * Job 23: a server started on this machine as its console start runs it, and the desktop program,
  * pointed by its remote-database setting at it, started behind the licence on the server's data:
- * it makes projects there with the new-project wizard, opens them again, renames and deletes them,
- * updates one from a file; what another client holds is refused.
+ * it makes projects there with the new-project wizard, opens them again, renames and deletes them
+ * from the Project menu and updates one from a file; what another client holds is refused.
  */
 public class RemoteProjectWorkTest
 {
@@ -135,6 +140,8 @@ public class RemoteProjectWorkTest
 	@AfterClass
 	public static void stop() throws Exception
 	{
+		// (dialogs a failed step left open are closed meanwhile, so that the program closes)
+		new DialogCloser();
 		try
 		{
 			if (program != null)
@@ -170,6 +177,38 @@ public class RemoteProjectWorkTest
 		// still logged in: the project list the main window reads again is no logout
 		assertTrue(RemoteConnections.getConnection().isLoggedIn());
 
+		// beta renamed from the Project menu, as a user does: the project combo lists every project
+		MainWindowDriver.clickMenu(Message.Arg(AbstractApplication.GetResources(), "rename.project"));
+		final Window ask = MainWindowDriver.waitForWindow(JOptionPane.class);
+		MainWindowDriver.edt(new Runnable()
+		{
+			public void run()
+			{
+				((JTextField) MainWindowDriver.find(ask, JTextField.class)).setText("gamma");
+			}
+		});
+		MainWindowDriver.click(MainWindowDriver.button(ask, UIManager.getString("OptionPane.okButtonText")));
+		// (the views' settings, saved on leaving beta into its closed database, reach no other
+		// project on the server, so no server error dialog keeps the rename from ending)
+		waitForProject("gamma");
+		JComboBox combo = (JComboBox) MainWindowDriver.find(AbstractUserInterface.GetFrame(), JComboBox.class);
+		List shown = new ArrayList();
+		for (int i = 0; i < combo.getItemCount(); i++)
+			shown.add(combo.getItemAt(i));
+		assertEquals(application.listAllProjects(true), shown);
+		assertEquals("gamma", combo.getSelectedItem());
+
+		// and deleted: it stays deleted on the server while the program opens alpha (the delete
+		// loads the engine plug-ins, whose absent ones' error dialogs are closed first)
+		Application.GetSearchEngineManager();
+		MainWindowDriver.closeDialogs(1000);
+		MainWindowDriver.clickMenu(Message.Arg(AbstractApplication.GetResources(), "delete.project"));
+		MainWindowDriver.click(MainWindowDriver.button(MainWindowDriver.waitForWindow(JOptionPane.class),
+			UIManager.getString("OptionPane.okButtonText")));
+		waitForProject("alpha");
+		assertFalse(application.listAllProjects(true).contains("gamma"));
+		assertFalse(new File(dataDir, "data/gamma").exists());
+
 		// opened again as the start opens the last project
 		Project.getCurrent().openProject("alpha", false, true);
 		assertEquals(2, Project.getCurrent().getProjectStorage().getTargetUrls().GetTargetIDs().size());
@@ -178,14 +217,16 @@ public class RemoteProjectWorkTest
 		ResultSet last = new ResultSet();
 		application.query("select value from GlobalPreferences where key = %Q;", last, new String[] { "LastProject" });
 		assertEquals("alpha", ((String[]) last.GetRows().get(0))[0]);
+	}
 
-		RenameProjectStatus renamed = application.renameProject("beta", "gamma", false);
-		assertTrue(renamed.GetErrorMessage(), renamed.IsSuccess());
-		assertTrue(application.listProjects().contains("gamma"));
-		assertFalse(application.listProjects().contains("beta"));
-		DeleteProjectStatus deleted = application.deleteProject("gamma");
-		assertTrue(deleted.IsProjectDirDeleted());
-		assertFalse(application.listProjects().contains("gamma"));
+	/** Waits for the program to have the project open; its event thread done. */
+	private static void waitForProject(String name) throws Exception
+	{
+		for (long end = System.currentTimeMillis() + 20000; !name.equals(Project.getCurrent().getProjectName())
+			&& System.currentTimeMillis() < end;)
+			Thread.sleep(100);
+		MainWindowDriver.edt(null);
+		assertEquals(name, Project.getCurrent().getProjectName());
 	}
 
 	/**

@@ -6,9 +6,9 @@ import com.evdevel.ui.MainWindowDriver;
  * Closes the dialogs the main window shows (quick launch, the question whether to update a new
  * project) once their callers wait in them (MainWindowDriver.closeDialogs).
  */
-class DialogCloser extends Thread
+public class DialogCloser extends Thread
 {
-    DialogCloser()
+    public DialogCloser()
     {
         setDaemon(true);
         start();
