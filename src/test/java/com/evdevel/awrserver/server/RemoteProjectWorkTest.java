@@ -232,7 +232,7 @@ public class RemoteProjectWorkTest
 	/**
 	 * Job 23 with job 5's update from a file and link check: the pages of the file's URLs are
 	 * fetched (the local web stand-in, through the proxy setting) and stored on the server as on a
-	 * local project: both domains linking to the target, the partner page's description as its title.
+	 * local project: both domains linking to the target, the partner page's title.
 	 */
 	@Test(timeout = 120000)
 	public void updatesAServerProjectFromAFile() throws Exception
@@ -240,7 +240,7 @@ public class RemoteProjectWorkTest
 		File pages = Files.createTempDirectory("alm-web").toFile();
 		new File(pages, "partner.example.org").mkdirs();
 		new File(pages, "blog.example.net").mkdirs();
-		Files.write(new File(pages, "partner.example.org/links.html").toPath(), ("<html><head><meta name=\"description\" "
+		Files.write(new File(pages, "partner.example.org/links.html").toPath(), ("<html><head><title>Partner links</title><meta name=\"description\" "
 			+ "content=\"Our partners\"></head><body><a href=\"http://localhost/index.html\">Home</a></body></html>").getBytes());
 		Files.write(new File(pages, "blog.example.net/post.html").toPath(),
 			"<html><body><a href=\"http://localhost/\">Home</a></body></html>".getBytes());
@@ -261,7 +261,7 @@ public class RemoteProjectWorkTest
 			files.add(list.getPath());
 			project.collectLinks(new Vector(UrlFileImporter.loadUrlsFromFiles(files)), true);
 			Project.applyUpdateSettings(project, false, true, false, false, false, false, new Vector());
-			assertEquals("[blog.example.net 2 , partner.example.org 2 Our partners]", ProjectUpdateTest.rows(project,
+			assertEquals("[blog.example.net 2 , partner.example.org 2 Partner links]", ProjectUpdateTest.rows(project,
 				"select d.Domain, l.ReciprocalStatus, r.Title from GatheredReferrerDomain d, GatheredReferrerURL u, ReferrerURL r,"
 					+ " ReciprocalLink l where u.DomainID = d.ID and r.URLID = u.ID and l.ReferrerDomainID = d.ID order by d.Domain", 2));
 		}
