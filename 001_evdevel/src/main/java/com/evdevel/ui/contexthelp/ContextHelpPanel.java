@@ -19,6 +19,7 @@ import javax.swing.JEditorPane;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.SwingUtilities;
 import javax.swing.event.HyperlinkEvent;
 import javax.swing.event.HyperlinkListener;
 
@@ -116,8 +117,20 @@ public class ContextHelpPanel extends JPanel
         }
     }
 
-    private void show(ContextHelpSet set)
+    private void show(final ContextHelpSet set)
     {
+        // a project opened off the event thread selects its tab and help; the page is set on it
+        if (!SwingUtilities.isEventDispatchThread())
+        {
+            SwingUtilities.invokeLater(new Runnable()
+            {
+                public void run()
+                {
+                    show(set);
+                }
+            });
+            return;
+        }
         content.setText(toHtml(set));
         content.setCaretPosition(0);
     }
