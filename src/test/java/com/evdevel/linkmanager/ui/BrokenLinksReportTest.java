@@ -23,8 +23,9 @@ import org.junit.Rule;
 import org.junit.Test;
 
 /**
- * Job 7 behind the licence: the broken links tab of the main window, shown while the project gets
- * new data, takes the change at once and lists the project's pages again, a new target among them.
+ * Job 7 behind the licence: the broken links tab of the main window lists the targets of a project
+ * made while it was shown; shown while the project gets new data, it takes the change at once and
+ * lists the project's pages again, a new target among them.
  */
 public class BrokenLinksReportTest
 {
@@ -52,16 +53,19 @@ public class BrokenLinksReportTest
     @Test(timeout = 60000)
     public void theShownTabListsANewTarget() throws Exception
     {
-        Application.SetNewProject("Broken", "localhost/index.html", new Vector(), 0, false, false);
-        final Project project = Project.getCurrent();
-        // the main window's tab of the broken links report (its mode, 8)
-        MainWindowDriver.edt(new Runnable()
+        // the main window's tab of the broken links report (its mode, 8), shown while the new
+        // project is made (its load shows the first tab) and chosen again
+        Runnable showTab = new Runnable()
         {
             public void run()
             {
-                ((UserInterface) project.getUserInterface()).SetSelectedReportIndex(8);
+                ((UserInterface) Project.getCurrent().getUserInterface()).SetSelectedReportIndex(8);
             }
-        });
+        };
+        MainWindowDriver.edt(showTab);
+        Application.SetNewProject("Broken", "localhost/index.html", new Vector(), 0, false, false);
+        final Project project = Project.getCurrent();
+        MainWindowDriver.edt(showTab);
         for (long end = System.currentTimeMillis() + 20000; !treeShows("localhost") && System.currentTimeMillis() < end;)
             Thread.sleep(100);
         assertTrue("the tab lists the project's target", treeShows("localhost"));

@@ -976,6 +976,8 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
         allocateTargetUrls(1);
             
         setTargetUrl(tp.GetPath(), temp.GetDomain(), 0);
+        // the project was opened before its targets were written, so the views load them again
+        notifyDatabaseChanged(new DatabaseChangedEvent(databaseInfo.getDatabase(), new DatabaseChangeInfo(DatabaseChangeInfo.kTargetsChanged)));
                     
         setSavedFilters(searchEngines);
 

@@ -305,11 +305,12 @@ public class BrokenLinksReport extends ToolPanelBase
 	@Override
 	public void dataReloaded(DataListener ev)
 	{
-		// Only reload, create and change events clear the cache and reload the tree. Other event
-		// types are ignored.
+		// Only reload, create, change and targets events clear the cache and reload the tree.
+		// Other event types are ignored.
 		if(ev.isType( DataListener.RELOADED ) ||
 			ev.isType( DataListener.CREATED  ) ||
-			ev.isType( DataListener.CHANGED )) {
+			ev.isType( DataListener.CHANGED ) ||
+			ev.isType( DataListener.TARGETS_CHANGED )) {
 			
 				// Dropping the cache makes the next refreshData read the statuses again from the
 				// database.
@@ -345,7 +346,8 @@ public class BrokenLinksReport extends ToolPanelBase
 	{
 		if(ev.isType( DataListener.RELOADED ) ||
 			ev.isType( DataListener.CREATED  ) ||
-			ev.isType( DataListener.CHANGED )) {
+			ev.isType( DataListener.CHANGED ) ||
+			ev.isType( DataListener.TARGETS_CHANGED )) {
 			
 			// Only the latest relevant event is kept; an earlier one is overwritten.
 			pendingEvent = ev;
@@ -378,7 +380,8 @@ public class BrokenLinksReport extends ToolPanelBase
 		//i.e. the InputPanels
 		if(pendingEvent.isType( DataListener.RELOADED ) ||
 			pendingEvent.isType( DataListener.CREATED  ) ||
-			pendingEvent.isType( DataListener.CHANGED )) {
+			pendingEvent.isType( DataListener.CHANGED ) ||
+			pendingEvent.isType( DataListener.TARGETS_CHANGED )) {
 			
 			linkStatuses = null;
 			
