@@ -6,6 +6,7 @@ import com.evdevel.linkmanager.Application;
 import com.evdevel.linkmanager.db.TargetDomain;
 import com.evdevel.linkmanager.db.TargetURLPath;
 import com.evdevel.linkmanager.project.Project;
+import com.evdevel.linkmanager.project.TargetReader;
 import com.evdevel.project.ExitGuard;
 import com.evdevel.ui.AbstractUserInterface;
 import com.evdevel.ui.MainWindowDriver;
@@ -13,6 +14,7 @@ import com.evdevel.ui.MainWindowDriver;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
+import java.util.HashMap;
 import java.util.Vector;
 
 import javax.swing.JTree;
@@ -25,7 +27,9 @@ import org.junit.Test;
 /**
  * Job 7 behind the licence: the broken links tab of the main window lists the targets of a project
  * made while it was shown; shown while the project gets new data, it takes the change at once and
- * lists the project's pages again, a new target among them.
+ * lists the project's pages again, a new target among them. The backlinks tab lists in both its
+ * trees a target added on the project settings' targets page and the target of a project made while
+ * it was shown.
  */
 public class BrokenLinksReportTest
 {
@@ -55,59 +59,80 @@ public class BrokenLinksReportTest
     {
         // the main window's tab of the broken links report (its mode, 8), shown while the new
         // project is made (its load shows the first tab) and chosen again
-        Runnable showTab = new Runnable()
-        {
-            public void run()
-            {
-                ((UserInterface) Project.getCurrent().getUserInterface()).SetSelectedReportIndex(8);
-            }
-        };
-        MainWindowDriver.edt(showTab);
+        showTab(8);
         Application.SetNewProject("Broken", "localhost/index.html", new Vector(), 0, false, false);
         final Project project = Project.getCurrent();
-        MainWindowDriver.edt(showTab);
-        for (long end = System.currentTimeMillis() + 20000; !treeShows("localhost") && System.currentTimeMillis() < end;)
-            Thread.sleep(100);
-        assertTrue("the tab lists the project's target", treeShows("localhost"));
+        showTab(8);
+        assertTrue("the tab lists the project's target", treesShowing("localhost", 1));
 
         project.getStorage().addTargetUrl(new TargetDomain("www.example.org", Color.black, Integer.valueOf(-1),
                 Byte.valueOf(TargetDomain.GetDefaultAutomaticAdditionFor("www.example.org")), Integer.valueOf(0), false, 0, null),
                 new TargetURLPath("links.html"));
         // the program tells the shown tab of the new data
         project.notifyNewDataChanged();
-        for (long end = System.currentTimeMillis() + 20000; !treeShows("example.org") && System.currentTimeMillis() < end;)
-            Thread.sleep(100);
-        assertTrue("the tab lists the new target", treeShows("example.org"));
+        assertTrue("the tab lists the new target", treesShowing("example.org", 1));
+
+        // the backlinks tab (mode 2) lists the targets in its primary and secondary domain trees: a
+        // target added on the project settings' targets page while it is shown, and the target of a
+        // project made while it is shown (the tab chosen again)
+        showTab(2);
+        assertTrue("both trees list the targets", treesShowing("example.org", 2));
+        TargetReader targets = new TargetReader(project, "TargetsWizard");
+        project.readDatabasesRetry(targets);
+        Vector domains = targets.getDomains();
+        domains.add(new TargetDomain("www.example.net", Color.black, Integer.valueOf(-1),
+                Byte.valueOf(TargetDomain.GetDefaultAutomaticAdditionFor("www.example.net")), Integer.valueOf(-1), false, 0, null));
+        project.applyMappings(domains, new HashMap(), new HashMap());
+        assertTrue("both trees list the added target", treesShowing("example.net", 2));
+        Application.SetNewProject("Backlinks", "www.example.com/index.html", new Vector(), 0, false, false);
+        showTab(2);
+        assertTrue("both trees list the new project's target", treesShowing("example.com", 2));
     }
 
-    /** Whether a showing tree of the main window has a row that holds the text. */
-    private static boolean treeShows(final String text) throws Exception
+    /** Chooses the main window's tab of the report of that mode, as a click on the tab does. */
+    private static void showTab(final int mode) throws Exception
     {
-        final boolean[] found = new boolean[1];
         MainWindowDriver.edt(new Runnable()
         {
             public void run()
             {
-                found[0] = shows(AbstractUserInterface.GetFrame(), text);
+                ((UserInterface) Project.getCurrent().getUserInterface()).SetSelectedReportIndex(mode);
             }
         });
-        return found[0];
     }
 
-    /** Whether a showing tree under c has a row that holds the text. */
-    private static boolean shows(Component c, String text)
+    /** Whether that many showing trees of the main window have a row that holds the text; waits up to 20 s. */
+    private static boolean treesShowing(final String text, int trees) throws Exception
     {
+        final int[] found = new int[1];
+        for (long end = System.currentTimeMillis() + 20000; found[0] < trees && System.currentTimeMillis() < end; Thread.sleep(100))
+            MainWindowDriver.edt(new Runnable()
+            {
+                public void run()
+                {
+                    found[0] = shows(AbstractUserInterface.GetFrame(), text);
+                }
+            });
+        return found[0] >= trees;
+    }
+
+    /** How many showing trees under c have a row that holds the text. */
+    private static int shows(Component c, String text)
+    {
+        int found = 0;
         if (c instanceof JTree && c.isShowing())
         {
             JTree tree = (JTree) c;
             for (int r = 0; r < tree.getRowCount(); r++)
                 if (String.valueOf(tree.getPathForRow(r).getLastPathComponent()).contains(text))
-                    return true;
+                {
+                    found++;
+                    break;
+                }
         }
         if (c instanceof Container)
             for (Component child : ((Container) c).getComponents())
-                if (shows(child, text))
-                    return true;
-        return false;
+                found += shows(child, text);
+        return found;
     }
 }

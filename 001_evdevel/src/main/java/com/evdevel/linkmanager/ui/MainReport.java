@@ -521,6 +521,8 @@ public class MainReport extends ToolPanelBase {
                 (pendingEvent == null || !pendingEvent.hasType(
                 DatabaseChangeInfo.TARGETS_CHANGED))) {
                 inputChanged = true;
+            } else if (secondaryInput.isDone()) {
+                actions.add(secondaryInput);
             }
 
             boolean primaryNeedsRefresh = false;
@@ -668,6 +670,8 @@ public class MainReport extends ToolPanelBase {
                 (event == null || !event.hasType(
                 DatabaseChangeInfo.TARGETS_CHANGED))) {
                 inputChanged = true;
+            } else if (secondaryInput.isDone()) {
+                actions.add(secondaryInput);
             }
 
             boolean primaryNeedsRefresh = false;
