@@ -1,6 +1,7 @@
 package com.evdevel.linkmanager.util;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.evdevel.linkmanager.Application;
@@ -153,6 +154,48 @@ public class LinkPageGeneratorTest
                 Files.readAllBytes(new File(remote, "index.html").toPath()));
         assertArrayEquals(Files.readAllBytes(new File(out, "partners.html").toPath()),
                 Files.readAllBytes(new File(remote, "partners.html").toPath()));
+    }
+
+    /** Job 12: categories and links follow the field and order chosen in the wizard, either way. */
+    @Test(timeout = 60000)
+    public void categoriesAndLinksFollowTheChosenOrder() throws Exception
+    {
+        Project project = Project.getOrCreate("links");
+        project.loadProject(false, true);
+        String[][] categories = { { "Partners", "http://partner.example.org/", "http://dir.example.org/" },
+                { "Resources", "http://news.example.org/", "http://blog.example.org/" } };
+        for (int c = 0; c < categories.length; c++)
+        {
+            Vector urls = new Vector();
+            for (int i = 1; i < categories[c].length; i++)
+                urls.add(new ManuallyAddedReferrerURLInfo(categories[c][i]));
+            Vector ids = project.filterTargetDomains(urls, true, false, false);
+            ArrayList items = new ArrayList();
+            for (int i = 0; i < ids.size(); i++)
+            {
+                ReferrerURLInfo info = new ReferrerURLInfo("");
+                info.SetGatheredReferrerID((Integer) ids.get(i));
+                items.add(info);
+            }
+            String name = categories[c][0];
+            project.getStorage().addLinkCategoryItems(items, project.getStorage().addLinkCategory(
+                    new LinkCategory(null, name, name, "", name.toLowerCase() + ".html", 1)));
+        }
+        LinkPageTemplateSettings options = new LinkPageTemplateSettings();
+        options.setTemplateId(1);
+        options.setAllInOne(false);
+        options.setCreateIndex(true);
+        for (int asc = 0; asc < 2; asc++)
+        {
+            File out = new File(dataFolder, "pages" + asc);
+            // as generateLinkPages passes them: categories by Name, links by URL, true for "Ascending"
+            new LinkPageGenerator(project, options, "index.html", out.getPath(), 0, asc == 1, 2, asc == 1, true,
+                    new HashSet()).generate();
+            String index = new String(Files.readAllBytes(new File(out, "index.html").toPath()), "UTF-8");
+            String page = new String(Files.readAllBytes(new File(out, "partners.html").toPath()), "UTF-8");
+            assertEquals(index, asc == 1, index.indexOf("partners.html") < index.indexOf("resources.html"));
+            assertEquals(page, asc == 1, page.indexOf("dir.example.org") < page.indexOf("partner.example.org"));
+        }
     }
 
     /** Job 12 with no links in any category: the page shows the sample link. */

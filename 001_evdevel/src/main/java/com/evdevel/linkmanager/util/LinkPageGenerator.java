@@ -54,9 +54,9 @@ public class LinkPageGenerator {
     private int                         categoryCount;
 
     private int                         linksPerPage;
-    private boolean                     sortDescending;
+    private boolean                     sortAscending;
     private int                         sortField;
-    private boolean                     sortIgnoreCase;
+    private boolean                     linkSortAscending;
 	
 	private ArrayList 					generatedFiles;
 	private HashSet                 	uploadSites;
@@ -78,16 +78,16 @@ public class LinkPageGenerator {
     }
     
     public LinkPageGenerator(Project project,LinkPageTemplateSettings options,String indexPageName,String outputDir,
-                              int linksPerPage,boolean sortDescending,int sortField,boolean sortIgnoreCase,
+                              int linksPerPage,boolean sortAscending,int sortField,boolean linkSortAscending,
                               boolean includeIndex,HashSet uploadSites) {
         this.project = project;
         this.options = options;
         this.indexPageName = indexPageName;
         this.outputDir = outputDir;
         this.linksPerPage = linksPerPage;
-        this.sortDescending = sortDescending;
+        this.sortAscending = sortAscending;
         this.sortField = sortField;
-        this.sortIgnoreCase = sortIgnoreCase;
+        this.linkSortAscending = linkSortAscending;
         this.includeIndex = includeIndex;
 		this.generatedFiles = new ArrayList();
 		this.uploadSites = uploadSites;
@@ -147,15 +147,14 @@ public class LinkPageGenerator {
     private void sortEntries() {
         ReferrerEntryComparator comparator = new ReferrerEntryComparator();
         comparator.setSortField(sortField);
-        comparator.setIgnoreCase(sortIgnoreCase);
+        comparator.setAscending(linkSortAscending);
         
         // categories is null exactly when the reader built the flat linkEntries list, so this
-        // branch picks the list in use. sortDescending is passed only to the category comparator;
-        // entries are ordered by sortField and sortIgnoreCase alone.
+        // branch picks the list in use.
         if (categories != null) {
             LinkCategoryComparator categComparator = new LinkCategoryComparator();
             categComparator.setSortField(linksPerPage);
-            categComparator.setDescending(sortDescending);
+            categComparator.setAscending(sortAscending);
             Collections.sort(categories,categComparator);
             
             for (int i=0;i<categories.size();i++) {
