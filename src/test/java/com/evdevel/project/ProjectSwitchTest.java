@@ -2,15 +2,19 @@ package com.evdevel.project;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.evdevel.ApplicationStorage;
+import com.evdevel.data.ProjectCategory;
 import com.evdevel.linkmanager.Application;
+import com.evdevel.linkmanager.ProjectInformationManager;
 import com.evdevel.linkmanager.project.Project;
 import com.evdevel.linkmanager.ui.UserInterface;
 import com.evdevel.linkmanager.ui.projectmanager.ProjectManagerDialog;
 import com.evdevel.resultset.ProjectResultSet;
 import com.evdevel.ui.MainWindowDriver;
+import com.evdevel.ui.projectmanager.ProjectManagerInputComponent;
 import com.evdevel.ui.projectmanager.ProjectNode;
 import com.evdevel.ui.projectmanager.ProjectTableModel;
 import com.evdevel.ui.treetable.JTreeTable;
@@ -18,6 +22,7 @@ import com.evdevel.ui.treetable.JTreeTable;
 import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.Vector;
@@ -134,6 +139,14 @@ public class ProjectSwitchTest
         ProjectManagerDialog manager = new ProjectManagerDialog(null, project);
         ProjectResultSet projects = storage.getProjects((com.evdevel.db.DbTask) null);
         int first = projects.GetProjectId("first");
+        // Move to category > No category: the project leaves its category and no category is made
+        ExternalStorage categories = ProjectInformationManager.getInstance("second", null);
+        ProjectCategory clients = new ProjectCategory(-1, "Key clients", "", new ArrayList());
+        clients.AddProject(categories.loadProjects(null, true).GetProjectInfo(first));
+        assertTrue(categories.saveCategory(clients));
+        manager.moveProjectToCategory(first, ProjectManagerInputComponent.SPECIAL_CATEGORY_ID);
+        assertNull(categories.getProjectCategory(first));
+        assertEquals(2, categories.getCategories().GetKeys().size());
         manager.openProject(first);
         assertEquals("first", Project.getCurrent().getProjectName());
         assertTrue(targetDomains(Project.getCurrent()).contains("localhost"));

@@ -562,7 +562,8 @@ public abstract class ProjectManagerUI implements SettingsProvider, ProjectManag
     /**
      * The new category must exist, or nothing changes. The project is removed from its old
      * category, if it had one, and added to the new one, and both are sent in a single
-     * updateCategories call.
+     * updateCategories call; the special category (-2) of the projects in no category is not
+     * stored, so leaving the old one is the move there.
      */
     public void moveProjectToCategory(int projectId, int newCategoryId) {
 
@@ -598,7 +599,8 @@ public abstract class ProjectManagerUI implements SettingsProvider, ProjectManag
         }
 
         category.AddProject(info);
-        changes.add(category);
+        if (newCategoryId != -2)
+            changes.add(category);
         projectRepository.updateCategories(changes);
         categoriesResultSet = projectRepository.getCategories();
         refreshProjectList(inputComponent.getSelectedProjectId());
