@@ -104,8 +104,9 @@ public class MultipleProjectUpdateDialog
         JPanel gapPanel = new JPanel(new FlowLayout(FlowLayout.LEFT));
         gapPanel.add(new JLabel(text("multiple.update.gap")));
         gapPanel.add(gap);
+        JPanel optionsPanel = new JPanel(new FlowLayout(FlowLayout.LEFT));
         if (optionsButton != null)
-            gapPanel.add(optionsButton);
+            optionsPanel.add(optionsButton);
         JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
         buttons.add(ok);
         buttons.add(cancel);
@@ -117,6 +118,7 @@ public class MultipleProjectUpdateDialog
         }
         JPanel south = new JPanel(new BorderLayout());
         south.add(gapPanel, BorderLayout.NORTH);
+        south.add(optionsPanel, BorderLayout.CENTER);
         south.add(buttons, BorderLayout.SOUTH);
         JPanel content = new JPanel(new BorderLayout(5, 5));
         content.setBorder(BorderFactory.createEmptyBorder(8, 8, 8, 8));

@@ -174,6 +174,29 @@ public class MultipleProjectUpdateTest
         assertTrue(first + " " + second, first.contains("partner.example.org") && second.contains("friend.example.net"));
     }
 
+    /** Job 5, Update > multiple projects behind its edition check: its "Update options" button shows whole. */
+    @Test(timeout = 30000)
+    public void multipleUpdateDialogShowsItsOptionsButton() throws Exception
+    {
+        final UserInterface ui = UserInterface.getInstance(project("First", "www.example.com"));
+        new Thread()
+        {
+            public void run()
+            {
+                ui.UpdateMultipleProjects();
+            }
+        }.start();
+        String text = Message.Arg(Application.getResourceBundle(), "upd.opt");
+        AbstractButton button = null;
+        for (long end = System.currentTimeMillis() + 20000; button == null && System.currentTimeMillis() < end;
+                Thread.sleep(100))
+            for (Window w : Window.getWindows())
+                if (w instanceof JDialog && w.isShowing() && button((Container) w, text) != null)
+                    button = button((Container) w, text);
+        MainWindowDriver.edt(null);
+        assertEquals(button.getPreferredSize(), button.getVisibleRect().getSize());
+    }
+
     /**
      * Job 5, the update wizard as the main window opens it: search engines alone store the page the
      * engine finds; once that update has ended the wizard starts the next one, whose "check links"
