@@ -9,6 +9,8 @@ import com.evdevel.AbstractApplication;
 import com.evdevel.ApplicationStorage;
 import com.evdevel.linkmanager.Application;
 import com.evdevel.project.ExitGuard;
+import com.evdevel.ui.MainWindowDriver;
+import com.evdevel.ui.profiles.AccessGroupManager;
 import com.evdevel.util.AccessGroup;
 import com.evdevel.util.ServerAccessData;
 import com.evdevel.util.UserProfile;
@@ -20,6 +22,10 @@ import java.util.HashSet;
 import java.util.Vector;
 import java.util.prefs.Preferences;
 
+import javax.swing.AbstractButton;
+import javax.swing.JList;
+import javax.swing.SwingUtilities;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -28,7 +34,8 @@ import org.junit.Test;
 /**
  * Job 19: user events logged through UserLogger are read back for the logger dialog, and a user
  * profile saved with its access group logs in with its password only and, logged in as from the
- * Profile menu, becomes the current user.
+ * Profile menu, becomes the current user with the common settings and their own. The access group
+ * manager names the rights.
  */
 public class UserLoggerTest
 {
@@ -123,5 +130,59 @@ public class UserLoggerTest
                 assertTrue(storage.loadUserProfile(users[i]));
         assertEquals("jane", AbstractApplication.GetUserProfile().GetUserName());
         assertEquals(editors.GetId(), AbstractApplication.GetUserAccessGroup().GetId());
+    }
+
+    @Test(timeout = 60000)
+    public void aUserGetsTheCommonSettingsThenTheirOwn() throws Exception
+    {
+        ApplicationStorage storage = Application.GetApplicationStorage(true);
+        // the Administrator's settings are the common ones (userId -1)
+        storage.putString("LoggerDestEmail", "all@example.com");
+        Vector profiles = new Vector();
+        profiles.add(new UserProfile(-2, "alice", AbstractApplication.getStringMD5(""), 1));
+        profiles.add(new UserProfile(-2, "bob", AbstractApplication.getStringMD5(""), 1));
+        assertEquals(true, storage.SaveUserProfiles(profiles));
+        UserProfile[] users = storage.getUserProfiles();
+        String[] names = { "alice", "bob", "alice" };
+        String[] shown = { "all@example.com", "all@example.com", "alice@example.com" };
+        // Profile > login as each in turn, as LoginNewUser saves and switches
+        for (int n = 0; n < names.length; n++)
+            for (int i = 0; i < users.length; i++)
+                if (names[n].equals(users[i].GetUserName()))
+                {
+                    storage.save();
+                    assertTrue(storage.loadUserProfile(users[i]));
+                    assertEquals(names[n], shown[n], storage.getString("LoggerDestEmail", ""));
+                    storage.putString("LoggerDestEmail", names[n] + "@example.com");
+                }
+    }
+
+    @Test(timeout = 60000)
+    public void theAccessGroupManagerNamesTheRights() throws Exception
+    {
+        assertNotNull(Application.GetApplicationStorage(true));
+        // what the Access Groups menu item opens behind its edition check, for the Admin group
+        SwingUtilities.invokeLater(new Runnable()
+        {
+            public void run()
+            {
+                new AccessGroupManager();
+            }
+        });
+        final JList rights = (JList) MainWindowDriver.find(MainWindowDriver.waitForWindow(AccessGroupManager.class), JList.class);
+        final String[] names = new String[AccessGroup.GetAllAccessRights().length];
+        MainWindowDriver.edt(new Runnable()
+        {
+            public void run()
+            {
+                for (int i = 0; i < rights.getModel().getSize(); i++)
+                    names[i] = ((AbstractButton) rights.getCellRenderer().getListCellRendererComponent(rights,
+                        rights.getModel().getElementAt(i), i, false, false)).getText();
+                SwingUtilities.getWindowAncestor(rights).dispose();
+            }
+        });
+        assertEquals("Add profiles", names[0]);
+        for (int i = 1; i < names.length; i++)
+            assertTrue(names[i], names[i] != null && !names[i].startsWith("accessright."));
     }
 }

@@ -16,10 +16,10 @@ public class GlobalPrefsSql
 		return value == null ? "NULL" : "'" + value.replace("'", "''") + "'";
 	}
 
-	/** Rows of key and value; a user's own settings come after the common ones. */
+	/** Rows of key and value: the common settings, then those of the user whose id is the parameter. */
 	public static String selectGlobalPrefs()
 	{
-		return "select key, value from GlobalPreferences order by userId;";
+		return "select key, value from GlobalPreferences where userId = -1 or userId = %Q order by userId;";
 	}
 
 	public static String deleteGlobalPrefs(int userId)

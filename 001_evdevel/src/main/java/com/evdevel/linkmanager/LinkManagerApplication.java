@@ -321,7 +321,7 @@ public class LinkManagerApplication extends ApplicationStorage implements LinkMa
 			@Override
 			public void runQuery() throws SQLite.Exception
 			{
-				query(GlobalPrefsSql.selectGlobalPrefs(), globalPrefs);
+				query(GlobalPrefsSql.selectGlobalPrefs(), globalPrefs, new String[] { str(AbstractApplication.GetUserProfile().GetId()) });
 				
 			}
 			@Override
@@ -419,7 +419,7 @@ public class LinkManagerApplication extends ApplicationStorage implements LinkMa
 			@Override
 			public void runQuery() throws SQLite.Exception
 			{
-				query(GlobalPrefsSql.selectGlobalPrefs(), globalPrefs);
+				query(GlobalPrefsSql.selectGlobalPrefs(), globalPrefs, new String[] { str(AbstractApplication.GetUserProfile().GetId()) });
 				
 			}
 			@Override

@@ -139,7 +139,7 @@ public abstract class ExternalStorage extends ApplicationStorage
 		if (storage != null && storage != this)
 			storage.saveGlobalPrefs();
 		preferences.CleanupAll();
-		Vector r = rows(GlobalPrefsSql.selectGlobalPrefs(), null);
+		Vector r = rows(GlobalPrefsSql.selectGlobalPrefs(), new String[] { str(AbstractApplication.GetUserProfile().GetId()) });
 		for (int i = 0; i < r.size(); i++)
 		{
 			String[] row = (String[]) r.get(i);

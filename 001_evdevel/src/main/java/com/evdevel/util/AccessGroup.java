@@ -5,10 +5,10 @@ import java.util.Iterator;
 
 /**
  * A group of users and the access rights they have. The rights are numbered: 0 add profiles,
- * 1 remove profiles, 2 edit other users' profiles, 3 manage access groups, 4 change the
- * preferences, 5 manage bookmarks, 6 the user logger, 7 back up and restore projects, 8 the
- * scheduler. Group 0 (Admin) has every right and group 1 (User) the everyday ones. A deleted
- * group names the group that takes its members.
+ * 1 remove profiles, 2 edit other users' profiles, 3 create projects, 4 delete projects, 5 edit
+ * projects (their settings, lists, statuses, categories, bookmarks), 6 update projects, 7 back
+ * up and restore projects, 8 schedule tasks. Group 0 (Admin) has every right and group 1 (User)
+ * the everyday ones. A deleted group names the group that takes its members.
  */
 public class AccessGroup implements java.io.Serializable
 {

@@ -163,7 +163,8 @@ public class AccessGroupManager extends EscapeDialog
 		Vector vector = new Vector();
 		for (int i = 0; i < rights.length; i++)
 		{
-			vector.add(new AccessRightItem(AccessGroup.GetPropertyName(rights[i]),
+			vector.add(new AccessRightItem(Message.Arg(AbstractApplication.ds(),
+					AccessGroup.GetPropertyName(rights[i])),
 					accessgroup == null ? false : accessgroup.HasRight(rights[i]),
 					rights[i]));
 		}
