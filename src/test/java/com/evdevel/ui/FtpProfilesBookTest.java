@@ -38,9 +38,9 @@ import org.junit.Rule;
 import org.junit.Test;
 
 /**
- * Job 11: a profile added in the main window's FTP profiles book is stored and read back, and the
- * book's connection test reports success against an FTP server on this machine and failure for a
- * closed port.
+ * Job 11: a profile added in the main window's FTP profiles book is stored and read back (one
+ * cancelled is not), and the book's connection test reports success against an FTP server on this
+ * machine and failure for a closed port.
  */
 public class FtpProfilesBookTest
 {
@@ -151,13 +151,10 @@ public class FtpProfilesBookTest
 
         MainWindowDriver.clickMenu(Message.Arg(bundle, "ftpbook.button"));
         Window book = MainWindowDriver.waitForWindow(ManageClientFTPs.class);
-        MainWindowDriver.click(MainWindowDriver.button(book, Message.Arg(bundle, "button.add")));
-        MainWindowDriver.edt(null);
-        // the Add button's menu: a new profile
-        for (Window w : Window.getWindows())
-            if (w.isShowing() && MainWindowDriver.button(w, Message.Arg(bundle, "manager.button.new")) != null)
-                MainWindowDriver.click(MainWindowDriver.button(w, Message.Arg(bundle, "manager.button.new")));
-        final JDialog edit = (JDialog) MainWindowDriver.waitForTitle(Message.Arg(bundle, "ftp.add.title"));
+        // a new profile cancelled adds none
+        MainWindowDriver.click(MainWindowDriver.button(newProfile(book, bundle), AbstractUserInterface.kCancelStr));
+        final JDialog edit = newProfile(book, bundle);
+        assertTrue("Cancel adds no profile", Application.GetApplicationStorage().getFtpProfileStore().getFtpProfiles().isEmpty());
         MainWindowDriver.edt(new Runnable()
         {
             public void run()
@@ -204,6 +201,18 @@ public class FtpProfilesBookTest
         ((ManageClientFTPs) MainWindowDriver.find(book, ManageClientFTPs.class)).getSelectedProfile().setPort(port);
         String failed = testConnection(book, bundle);
         assertTrue(failed, failed.contains(Message.Arg(bundle, "ftp.connection.failed")));
+    }
+
+    /** Add > New in the book; returns the new profile's dialog. */
+    private static JDialog newProfile(Window book, ResourceBundle bundle) throws Exception
+    {
+        MainWindowDriver.click(MainWindowDriver.button(book, Message.Arg(bundle, "button.add")));
+        MainWindowDriver.edt(null);
+        // the Add button's menu: a new profile
+        for (Window w : Window.getWindows())
+            if (w.isShowing() && MainWindowDriver.button(w, Message.Arg(bundle, "manager.button.new")) != null)
+                MainWindowDriver.click(MainWindowDriver.button(w, Message.Arg(bundle, "manager.button.new")));
+        return (JDialog) MainWindowDriver.waitForTitle(Message.Arg(bundle, "ftp.add.title"));
     }
 
     /** Runs the book's connection test, returns its report when it ends and closes it. */

@@ -121,9 +121,9 @@ public class ManageClientFTPs extends JPanel implements ContextHelpProvider
 
 						// The profile is added only if name, server and user are all set. SaveData
 						// and ReadData still run when they are not.
-						if ((ftp.getName() != null)
-								&& (ftp.getServer() != null)
-								&& (ftp.getUser() != null))
+						if ((ftp.getName().length() > 0)
+								&& (ftp.getServer().length() > 0)
+								&& (ftp.getUser().length() > 0))
 						{
 							// A duplicate is any address-book profile with the same name, ignoring
 							// case, whether or not it is linked. Returning here skips the save.
