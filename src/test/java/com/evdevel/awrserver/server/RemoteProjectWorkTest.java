@@ -17,6 +17,8 @@ import com.evdevel.linkmanager.Server;
 import com.evdevel.linkmanager.datagatherer.ProjectUpdateTest;
 import com.evdevel.linkmanager.project.Project;
 import com.evdevel.linkmanager.ui.DialogCloser;
+import com.evdevel.linkmanager.ui.UserInterface;
+import com.evdevel.linkmanager.ui.view.ProjectViewsTest;
 import com.evdevel.linkmanager.util.UrlFileImporter;
 import com.evdevel.resultset.ResultSet;
 import com.evdevel.ui.AbstractUserInterface;
@@ -39,6 +41,8 @@ import java.util.prefs.Preferences;
 import javax.swing.JComboBox;
 import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
+import javax.swing.JTable;
+import javax.swing.JToggleButton;
 import javax.swing.JTextField;
 import javax.swing.UIManager;
 
@@ -243,7 +247,7 @@ public class RemoteProjectWorkTest
 		Files.write(new File(pages, "partner.example.org/links.html").toPath(), ("<html><head><title>Partner links</title><meta name=\"description\" "
 			+ "content=\"Our partners\"></head><body><a href=\"http://localhost/index.html\">Home</a></body></html>").getBytes());
 		Files.write(new File(pages, "blog.example.net/post.html").toPath(),
-			"<html><body><a href=\"http://localhost/\">Home</a></body></html>".getBytes());
+			"<html><body><a href=\"http://localhost/\">Blog home</a></body></html>".getBytes());
 		File list = new File(dataDir, "urls.txt");
 		Files.write(list.toPath(), Arrays.asList("http://partner.example.org/links.html", "http://blog.example.net/post.html"));
 		LocalWeb web = new LocalWeb(pages);
@@ -264,11 +268,45 @@ public class RemoteProjectWorkTest
 			assertEquals("[blog.example.net 2 , partner.example.org 2 Partner links]", ProjectUpdateTest.rows(project,
 				"select d.Domain, l.ReciprocalStatus, r.Title from GatheredReferrerDomain d, GatheredReferrerURL u, ReferrerURL r,"
 					+ " ReciprocalLink l where u.DomainID = d.ID and r.URLID = u.ID and l.ReferrerDomainID = d.ID order by d.Domain", 2));
+			// and shown as on a local project: the Backlinks tab (report 2) lists both referrer
+			// sites, the Link texts tab (report 5) both link texts
+			assertEquals(2, rowsShown(project, 2, null, "MainReportTreeTableModel", 2));
+			assertEquals(2, rowsShown(project, 5, null, "LinkTextTableModel", 2));
+			// and in its overview, a row for each link text
+			assertEquals(2, rowsShown(project, 5, "/table2.png", "LinkTextOverviewView", 2));
 		}
 		finally
 		{
 			web.stop();
 		}
+	}
+
+	/**
+	 * Selects the main window's report tab and there the view of that button (null: the shown
+	 * one); the rows of the view's table of that model, once it shows that many (30 s), or -1.
+	 */
+	private static int rowsShown(final Project project, final int report, final String view, final String model, int rows) throws Exception
+	{
+		MainWindowDriver.edt(new Runnable()
+		{
+			public void run()
+			{
+				((UserInterface) project.getUserInterface()).SetSelectedReportIndex(report);
+				if (view != null)
+					((JToggleButton) ProjectViewsTest.find(AbstractUserInterface.GetFrame(), JToggleButton.class, view)).doClick();
+			}
+		});
+		final int[] shown = new int[1];
+		for (long end = System.currentTimeMillis() + 30000; shown[0] != rows && System.currentTimeMillis() < end; Thread.sleep(200))
+			MainWindowDriver.edt(new Runnable()
+			{
+				public void run()
+				{
+					JTable table = (JTable) ProjectViewsTest.find(AbstractUserInterface.GetFrame(), JTable.class, model);
+					shown[0] = table == null ? -1 : table.getRowCount();
+				}
+			});
+		return shown[0];
 	}
 
 	@Test

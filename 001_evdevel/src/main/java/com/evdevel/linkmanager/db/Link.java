@@ -24,7 +24,7 @@ public class Link implements Serializable
      * Holds text, noFollow and image. Instances are shared through the static pool, so links with
      * identical values hold one object.
      */
-    static class LinkValues {
+    static class LinkValues implements Serializable {
 
         private String text;
         private boolean noFollow;

@@ -429,7 +429,7 @@ public class LinkResultSet extends HashtableResultSet {
         
         mTargetReferrerIDs = new Hashtable(lrs.mTargetReferrerIDs);
         mNoBacklinksTargetReferrerIDs = new Hashtable(lrs.mNoBacklinksTargetReferrerIDs);
-        mReadOnlyTargetReferrerIDs = new Hashtable(lrs.mReadOnlyTargetReferrerIDs);
+        mReadOnlyTargetReferrerIDs = lrs.mReadOnlyTargetReferrerIDs == null ? null : new Hashtable(lrs.mReadOnlyTargetReferrerIDs);
         mTargetDomainIDsByURLID = new Hashtable(lrs.mTargetDomainIDsByURLID);
         mInSync = lrs.mInSync;
     } // ShallowCopy

@@ -310,7 +310,7 @@ public class LinkTextCountResultSet extends HashtableResultSet
 		
 		LinkTextCountResultSet lrs = (LinkTextCountResultSet) other;
 		mKeys = new IntHashSet(lrs.mKeys);
-		mReadOnlyKeys = new IntHashSet(lrs.mReadOnlyKeys);
+		mReadOnlyKeys = lrs.mReadOnlyKeys == null ? null : new IntHashSet(lrs.mReadOnlyKeys);
 		mNoBacklinksKeys = new IntHashSet(lrs.mNoBacklinksKeys);
 		mInSync = lrs.mInSync;		
 	}

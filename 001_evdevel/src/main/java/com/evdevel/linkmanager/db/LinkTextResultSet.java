@@ -332,7 +332,7 @@ public class LinkTextResultSet extends AbstractResultSet
 		// The Hashtable copy is a new map, but its LinkTextArray values are shared with other.
 		mLinkTextArrays = new Hashtable(lrs.mLinkTextArrays);
 		mKeys = new IntHashSet(lrs.mKeys);
-		mReadOnlyKeys = new IntHashSet(lrs.mReadOnlyKeys);
+		mReadOnlyKeys = lrs.mReadOnlyKeys == null ? null : new IntHashSet(lrs.mReadOnlyKeys);
 		mNoBacklinksKeys = new IntHashSet(lrs.mNoBacklinksKeys);
 		mInSync = lrs.mInSync;		
 	}

@@ -432,7 +432,7 @@ public class ProjectViewsTest
      * The first showing component of that type whose class (for a table its model's class, for a tree
      * table its tree model's, for a view button its icon) belongs to the named view.
      */
-    private static Component find(Component c, Class type, String view)
+    public static Component find(Component c, Class type, String view)
     {
         if (type.isInstance(c) && c.isShowing())
         {
