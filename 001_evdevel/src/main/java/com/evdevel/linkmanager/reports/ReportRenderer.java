@@ -211,7 +211,7 @@ public class ReportRenderer extends ReportHtmlBuilder
 	{
 		String lSearchEngineRelImagePath = "com/evdevel/linkmanager/searchengine/"
 				+ searchEngineImageName(pSearchEngineName);
-		String lReportDirectory = pReportTemplate.getOutputPath();
+		String lReportDirectory = pReportTemplate.getImagesFolder();
 		String lReportSearchEngineFileName = lSearchEngineRelImagePath.substring(lSearchEngineRelImagePath
 				.lastIndexOf("/") + 1);
 		String lReportSearchEngineImgPath = lReportDirectory + File.separator + lReportSearchEngineFileName;
@@ -228,8 +228,8 @@ public class ReportRenderer extends ReportHtmlBuilder
 			copyResourceFile(lSearchEngineRelImagePath, lReportSearchEngineImgPath, true);
 		}
 
-		// The relative src is the output folder's last path segment plus the file name, e.g.
-		// "proj/foo.gif".
+		// The relative src is the images folder's last path segment plus the file name, e.g.
+		// "images/foo.gif".
 		String lReportRelSearchEnginePath = lReportDirectory.substring(
 				lReportDirectory.lastIndexOf(File.separator) + 1, lReportDirectory.length())
 				+ "/" + lReportSearchEngineFileName;
@@ -386,8 +386,8 @@ public class ReportRenderer extends ReportHtmlBuilder
 			String pOutputPath,
 			PrintWriter pHtmlFileContent,
 			PrintWriter pMailBodyContent,
-			boolean pChartPictureFlag,
-			boolean pMailFlag) throws IOException
+			boolean pMailFlag,
+			boolean pChartPictureFlag) throws IOException
 	{
 		saveChartImageWithSpan(
 				pChart,
@@ -524,7 +524,7 @@ public class ReportRenderer extends ReportHtmlBuilder
 		}
 
 		// Every branch above sets lIconPath, so it is never null here.
-		String lReportDirectory = pReportTemplate.getOutputPath();
+		String lReportDirectory = pReportTemplate.getImagesFolder();
 		String lReportIconFileName = lIconPath.substring(lIconPath.lastIndexOf("/") + 1);
 		String lReportIconImgPath = lReportDirectory + File.separator + lReportIconFileName;
 		if (exportMode != 1 || pImages)
@@ -592,7 +592,7 @@ public class ReportRenderer extends ReportHtmlBuilder
 		// for them.
 		if (lIconPath != null)
 		{
-			String lReportDirectory = pReportTemplate.getOutputPath();
+			String lReportDirectory = pReportTemplate.getImagesFolder();
 			String lReportIconFileName = lIconPath.substring(lIconPath.lastIndexOf("/") + 1);
 			String lReportIconImgPath = lReportDirectory + File.separator + lReportIconFileName;
 			if (exportMode != 1 || pImages)
@@ -683,7 +683,7 @@ public class ReportRenderer extends ReportHtmlBuilder
 		lLinkTxt.append("<tr><td  class=\"style-topborder\" colspan=\"" + pSpan + "\" align=\"right\">"
 				+ "<a class=\"style-se\" href=\"#top\" target=\"_self\">"
 				+ Application.getResourceBundle().getString("report.gotop"));
-		String lReportDirectory = pReportTemplate.getOutputPath();
+		String lReportDirectory = pReportTemplate.getImagesFolder();
 		String lIconResourceFile = "com/evdevel/ui/images/to-top.png";
 		String lReportIconFileName = lIconResourceFile.substring(lIconResourceFile.lastIndexOf("/") + 1);
 		String lReportIconImgPath = lReportDirectory + File.separator + lReportIconFileName;

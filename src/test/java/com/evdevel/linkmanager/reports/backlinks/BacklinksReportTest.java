@@ -46,7 +46,7 @@ import org.junit.Test;
  * format with the separator and extension of the report preferences) and XML, by default into the
  * Reports folder of the data folder; a template made in the report wizard is stored and runs the
  * same way, one made with the simple report dialog stays the project's; the backlinks overview
- * lists the referrers.
+ * lists the referrers; a saved page shows the charts it writes.
  */
 public class BacklinksReportTest
 {
@@ -212,6 +212,21 @@ public class BacklinksReportTest
         String text = writeReport(project, template(project, ReportTemplate.typeBacklinksOverview), FORMATS[0]);
         assertTrue(text, text.contains(PAGE));
         assertFalse(text, text.contains(noDataText()));
+    }
+
+    @Test(timeout = 60000)
+    public void aSavedPageShowsTheChartsItWrites() throws Exception
+    {
+        Application.SetNewProject("links", "localhost/index.html", new Vector(), 0, false, false);
+        Project project = Project.getCurrent();
+        storeVerifiedLink(project);
+        ReportTemplate template = template(project, ReportTemplate.typeBacklinks);
+        String text = writeReport(project, template, FORMATS[0]);
+        // the charts are written in their folder beside the page, which shows each of them
+        File charts = new File(template.getTemplateFileBase());
+        assertTrue(charts.getPath(), charts.list().length > 0);
+        for (String chart : charts.list())
+            assertTrue(chart + ": " + text, text.contains("<img src=\"" + charts.getName() + "/" + chart + "\""));
     }
 
     /** The project's template of the type. */

@@ -22,6 +22,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Vector;
 import java.util.prefs.Preferences;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.swing.JDialog;
 
@@ -32,7 +34,8 @@ import org.junit.Test;
 
 /**
  * Job 8: the search engines report of a project whose last update counted the links of its target
- * page in Google gives that count, as the count of the update's day, in HTML, PDF, text and XML.
+ * page in Google gives that count, as the count of the update's day, in HTML, PDF, text and XML;
+ * the HTML page finds each image it names.
  */
 public class SearchEngineReportTest
 {
@@ -154,7 +157,13 @@ public class SearchEngineReportTest
         File written = new File(template.getTemplateFile());
         assertTrue(format + ": " + written, written.isFile());
         if (format != 0)
-            return new String(Files.readAllBytes(written.toPath()), "UTF-8");
+        {
+            String text = new String(Files.readAllBytes(written.toPath()), "UTF-8");
+            // the HTML page finds each image it names: the engine's logo, the change and to-top icons
+            for (Matcher img = Pattern.compile("<img [^>]*src=\"([^\"]+)\"").matcher(text); img.find();)
+                assertTrue(img.group(1), new File(written.getParentFile(), img.group(1)).isFile());
+            return text;
+        }
         PdfReader reader = new PdfReader(written.getPath());
         StringBuilder text = new StringBuilder();
         for (int page = 1; page <= reader.getNumberOfPages(); page++)
