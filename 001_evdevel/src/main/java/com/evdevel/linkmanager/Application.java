@@ -231,7 +231,8 @@ public class Application extends AbstractApplication {
 
 	/**
 	 * Runs the scheduled task of that name: its project is opened and, for an update, updated
-	 * from the search engines (its reports follow the update); otherwise its reports are made.
+	 * with the steps stored in the task, as the update wizard starts them (its reports follow the
+	 * update); otherwise its reports are made.
 	 */
 	public static boolean RunScheduledTask(ApplicationStorage storage, String name) {
 		int id = storage.getSchedulerId(name);
@@ -245,8 +246,9 @@ public class Application extends AbstractApplication {
 		Project project = Project.getOrCreate(projectName);
 		OpenOnEventThread(project, projectName);
 		if (SchedulerTemplate.updateAction.equals(updateSchedulerTemplate.getActionName())) {
-			project.startUpdate(new com.evdevel.linkmanager.ui.ViewFlags(true, false, false, false, false, true),
-					new com.evdevel.linkmanager.ui.SearchOptions(), false);
+			SchedulerTemplate task = updateSchedulerTemplate;
+			Project.applyUpdateSettings(project, task.isUpdateStep1(), task.isUpdateStep2(), task.isUpdateStep2GetPR(),
+					task.isUpdateStep3(), task.isUpdateStep1OnlyLinksCount(), task.isIndexedPages(), null);
 			return true;
 		}
 		Collection reports = (Collection) storage.getProperties(id).get(Integer.valueOf(projectId));

@@ -16,7 +16,9 @@ import com.evdevel.linkmanager.ui.SearchOptions;
 import com.evdevel.linkmanager.ui.ViewFlags;
 import com.evdevel.linkmanager.util.UrlFileImporter;
 import com.evdevel.project.DatabaseReader;
+import com.evdevel.reporttemplate.SchedulerTemplate;
 import com.evdevel.resultset.ResultSet;
+import com.evdevel.scheduler.ReportSchedulerV1;
 import com.evdevel.userlogger.LogEvent;
 import com.evdevel.userlogger.UserLogger;
 import com.evdevel.util.Message;
@@ -79,8 +81,12 @@ public class ProjectUpdateTest
     }
 
     @After
-    public void tearDown()
+    public void tearDown() throws Exception
     {
+        // a scheduled task runs in a program of its own (ReportSchedulerV1.launch): the next test's update is not its
+        java.lang.reflect.Field task = com.evdevel.AbstractApplication.class.getDeclaredField("updateSchedulerTemplate");
+        task.setAccessible(true);
+        task.set(null, null);
         Application.CloseApplicationStorage();
         if (savedFolder == null)
             prefs.remove(Application.dataFolderKey);
@@ -232,6 +238,36 @@ public class ProjectUpdateTest
         // the partner's domain, linked from the link page and linking back, is reciprocal (3)
         assertEquals("[partner.example.org 3]", rows(project, "select d.domain, r.ReciprocalStatus from ReciprocalLink r,"
                 + " gatheredreferrerdomain d where r.ReferrerDomainID = d.ID", 1));
+    }
+
+    /**
+     * Job 9: a scheduled update (as Application.RunScheduledTask runs the task the scheduler
+     * starts) runs the steps its task stores: the referrer page it finds is checked only when the
+     * task has "check links" ticked.
+     */
+    @Test(timeout = 90000)
+    public void aScheduledUpdateChecksTheLinksOnlyWhenItsTaskSaysSo() throws Exception
+    {
+        Project project = openedProject();
+        ApplicationStorage storage = Application.GetApplicationStorage(true);
+        for (boolean checkLinks : new boolean[] { false, true })
+        {
+            ReportSchedulerV1 task = new ReportSchedulerV1(-1, project.getProjectId(), "Update " + checkLinks, SchedulerTemplate.kindZero, storage);
+            task.setUpdateStep2(checkLinks);
+            task.addTo(storage);
+            assertTrue(Application.RunScheduledTask(storage, task.getName()));
+            if (checkLinks)
+                waitFor(project, "partner.example.org ", 18, "1");
+            else
+            {
+                // the update has ended with its search (as the events viewer reads it): the page found is not checked
+                String done = Message.Arg(Application.getResources(), "scheduler.update.done", "Update test", task.getName());
+                for (List logged = new ArrayList(); !logged.contains(done); Thread.sleep(300))
+                    for (Object event : UserLogger.getInstance().readLogEntries("Update test"))
+                        logged.add(((LogEvent) event).description);
+                assertEquals(null, waitFor(project, "partner.example.org ", 0, "partner.example.org links.html")[18]);
+            }
+        }
     }
 
     /** Waits for the query on the project's database to give this many rows; the rows, cells joined by spaces. */
