@@ -143,7 +143,7 @@ public class ReportSchedulerV1 extends ReportType
 		return minuteOfDay >= getHour() * 60 + getMinute();
 	}
 
-	/** Runs the task's command as a crontab line would. */
+	/** Runs the task's command as a crontab line would; its output goes where the program's goes. */
 	protected void launch()
 	{
 		String command = System.getProperty("sun.java.command");
@@ -161,7 +161,7 @@ public class ReportSchedulerV1 extends ReportType
 		args.add(getEncodedName());
 		try
 		{
-			new ProcessBuilder(args).directory(new File(AbstractApplication.GetApplicationFolder())).start();
+			new ProcessBuilder(args).directory(new File(AbstractApplication.GetApplicationFolder())).inheritIO().start();
 			AbstractApplication.log(Level.INFO, "Started scheduled task " + getName());
 		}
 		catch (IOException e)
