@@ -49,10 +49,10 @@ class ProjectWorker implements Runnable {
 		
 		AbstractApplication.log( Level.FINEST, "*********** ProjectWorker instance # " + workerId + " SetPendingTask()" );
 		
-		// A running task is asked to stop and the new one waits as pending, replacing any earlier
-		// pending task.
+		// A running task is asked to stop and the new one waits as pending, joined to any earlier
+		// pending task, whose sources are refreshed first.
 		if( this.currentTask != null ) {
-			this.pendingTask = task;
+			this.pendingTask = this.pendingTask == null ? task : this.pendingTask.followedBy(task);
 			this.currentTask.stop();
 		}
 		else {

@@ -138,7 +138,7 @@ public class ProjectWorkerManager implements LockManager, AccessKey, RequestsHan
 				AbstractApplication.log(Level.FINEST, "[ProjectWorkerManager] Existing running ProjectWorker #" + worker.getWorkerId() + 
 						" for report id [" + forReportId + "]. Stopping running task...");				
 				// The task waits as pending while the worker stops its current one. A later call
-				// for the same id replaces a pending task that has not started yet.
+				// for the same id joins a pending task that has not started yet.
 				worker.setPendingTask(reportTask);
 				return;
 			} else {

@@ -5,7 +5,10 @@ import com.evdevel.db.DatabaseOperation;
 import com.evdevel.db.DbObservable;
 import com.evdevel.db.ProjectDatabase2;
 import com.evdevel.ui.DelegatingDatabase;
+import com.evdevel.util.RefreshVector;
 
+import java.util.Arrays;
+import java.util.Vector;
 import java.util.logging.Level;
 
 /**
@@ -78,6 +81,19 @@ class ReportTask implements ProjectTask
 			}
 			AbstractApplication.log(Level.FINEST, "[ReportTask] refreshed " + source.getName() + " for report id [" + reportId + "]");
 		}
+	}
+
+	/** This task's sources, then those of the later task that are not among them, as the later task. */
+	ReportTask followedBy(ReportTask later)
+	{
+		Vector sources = new RefreshVector();
+		sources.addAll(Arrays.asList(observers));
+		for (int i = 0; i < later.observers.length; i++)
+			sources.add(later.observers[i]);
+		ReportTask task = new ReportTask(later.dbObservable, later.dbOperation, later.theDB, reportId,
+			(DelegatingDatabase[]) sources.toArray(new DelegatingDatabase[sources.size()]), manager);
+		task.setName(later.getName());
+		return task;
 	}
 
 	public synchronized void stop()
