@@ -170,10 +170,12 @@ public class XmlExportImportTest
         });
         new XMLImport(project, null).chooseAndImportFiles();
 
-        // the import runs in the background and opens the new project when it is saved
+        // the import runs in the background and opens the new project when it is saved; while it
+        // loads (busy), the file and name are the new project's but the data read is still the old one's
         File database = new File(dataFolder, "data" + File.separator + "second" + File.separator + "project.db");
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end && !(database.exists() && "second".equals(Project.getCurrent().getProjectName())
+                && !Project.getCurrent().isBusy()
                 && Project.getCurrent().getStorage().getKeywords().size() > 0
                 && !"[]".equals(stored(Project.getCurrent(), SqlStatements.selectProjectSearchEngines()))))
             Thread.sleep(100);
