@@ -278,9 +278,11 @@ public abstract class AbstractUITreeInputPanel extends TreePanel
         inputChanged = false;
     }
 
+    /** The tree's data is new: its next load hands on to what follows it, as its first load did. */
     public void resetInputData()
     {
         inputChanged = true;
+        loaded = false;
     }
 
     public void rebuildInput()

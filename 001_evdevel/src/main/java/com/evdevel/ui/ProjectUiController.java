@@ -124,12 +124,13 @@ public class ProjectUiController
                 ((ToolPanelBase) views.get(i)).onDeactivated();
     }
 
-    /** The selected panel shows the project's current data. */
+    /** The selected panel shows the project's current data; the others keep a change of all for when they are shown. */
     public void refresh()
     {
         ToolPanelBase selected = getSelectedPanel();
         if (selected != null)
             selected.updateContent();
+        onDatabaseChanged(new DataListener(DataListener.kAllChanged));
     }
 
     /** A change of the project's data: the panels that are not selected keep it for later. */

@@ -35,9 +35,10 @@ import javax.swing.tree.TreeSelectionModel;
 public abstract class TreePanel extends AbstractInputPanel
 {
     /**
-     * Set on the first loadTree call that finds a model root. Nothing shown here clears it.
+     * Set on the first loadTree call that finds a model root; cleared when the tree's data is new
+     * (AbstractUITreeInputPanel.resetInputData).
      */
-    private boolean loaded;
+    boolean loaded;
 
     /** background image used for this tree panel */
     protected Image backgroundImage;

@@ -789,12 +789,13 @@ public class UIOutputViewManager
 		selectView(selectedIndex < 0 ? 0 : selectedIndex);
 	}
 
-	/** Drops the views' data: each loads it again when next shown; the selected view stays. */
+	/** Drops the views' data: each loads it again when next shown; the shown one stays loaded as its data loads again. */
 	public void clear()
 	{
 		for (int i = 0; i < views.size(); i++)
 		{
-			getView(i).setLoaded(false);
+			if (i != selectedIndex)
+				getView(i).setLoaded(false);
 		}
 	}
 

@@ -1,5 +1,6 @@
 package com.evdevel.linkmanager.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.evdevel.linkmanager.Application;
@@ -17,6 +18,8 @@ import java.awt.Container;
 import java.util.HashMap;
 import java.util.Vector;
 
+import javax.swing.JSplitPane;
+import javax.swing.JTable;
 import javax.swing.JTree;
 
 import org.junit.After;
@@ -29,7 +32,8 @@ import org.junit.Test;
  * made while it was shown; shown while the project gets new data, it takes the change at once and
  * lists the project's pages again, a new target among them. The backlinks tab lists in both its
  * trees a target added on the project settings' targets page and the target of a project made while
- * it was shown.
+ * it was shown; on a first start its primary tree takes half of the tree column and its list the
+ * default share of the tab, and a divider the user moves is kept.
  */
 public class BrokenLinksReportTest
 {
@@ -77,6 +81,25 @@ public class BrokenLinksReportTest
         // project made while it is shown (the tab chosen again)
         showTab(2);
         assertTrue("both trees list the targets", treesShowing("example.org", 2));
+        // on a first start the primary tree (its view) takes half of the tree column, the list the
+        // default share of the tab; a divider the user moves (as a drag sets it) is kept
+        final JSplitPane[] splits = new JSplitPane[2];
+        final int[] sizes = new int[4];
+        MainWindowDriver.edt(new Runnable()
+        {
+            public void run()
+            {
+                splits[0] = split(AbstractUserInterface.GetFrame(), JTree.class);
+                splits[1] = split(AbstractUserInterface.GetFrame(), JTable.class);
+                sizes[0] = MainWindowDriver.find((Container) splits[0].getTopComponent(), JTree.class).getParent().getHeight();
+                sizes[1] = splits[0].getHeight();
+                sizes[2] = splits[1].getDividerLocation();
+                sizes[3] = splits[1].getHeight();
+                splits[1].setDividerLocation(sizes[3] / 3);
+            }
+        });
+        assertTrue(sizes[0] + " of " + sizes[1], sizes[0] * 3 > sizes[1]);
+        assertTrue(sizes[2] + " of " + sizes[3], sizes[2] * 2 > sizes[3]);
         TargetReader targets = new TargetReader(project, "TargetsWizard");
         project.readDatabasesRetry(targets);
         Vector domains = targets.getDomains();
@@ -87,6 +110,33 @@ public class BrokenLinksReportTest
         Application.SetNewProject("Backlinks", "www.example.com/index.html", new Vector(), 0, false, false);
         showTab(2);
         assertTrue("both trees list the new project's target", treesShowing("example.com", 2));
+        // the first project chosen in the project combo while the broken links tab is shown: the
+        // backlinks tab chosen after lists its targets and shows the list as the user left it
+        showTab(8);
+        MainWindowDriver.edt(new Runnable()
+        {
+            public void run()
+            {
+                ((UserInterface) Project.getCurrent().getUserInterface()).projectCombo.setSelectedItem("Broken");
+            }
+        });
+        showTab(2);
+        assertTrue("both trees list the first project's targets", treesShowing("example.org", 2));
+        assertEquals("the moved divider", sizes[3] / 3, splits[1].getDividerLocation());
+    }
+
+    /** The showing vertical split pane under c whose top holds a component of that type, or null. */
+    private static JSplitPane split(Component c, Class type)
+    {
+        if (c instanceof JSplitPane && c.isShowing() && ((JSplitPane) c).getOrientation() == JSplitPane.VERTICAL_SPLIT
+                && MainWindowDriver.find((Container) ((JSplitPane) c).getTopComponent(), type) != null)
+            return (JSplitPane) c;
+        JSplitPane found = null;
+        if (c instanceof Container)
+            for (Component child : ((Container) c).getComponents())
+                if (found == null)
+                    found = split(child, type);
+        return found;
     }
 
     /** Chooses the main window's tab of the report of that mode, as a click on the tab does. */

@@ -248,6 +248,13 @@ public class IndexedPagesReport extends ToolPanelBase
         return input == null ? new InputData() : input;
     }
     
+    /** A project loaded while the report is shown: its data is loaded again from the start. */
+    @Override
+    public void updateContent()
+    {
+        resetPanel();
+    }
+
     @Override
     public void resetPanel()
     {
@@ -424,6 +431,8 @@ public class IndexedPagesReport extends ToolPanelBase
                selectedSes = null;
                filteredItems = null;
                itemsToRefresh.add( targetPanel );
+               // the tree's reload does not hand on: the view loads after it
+               itemsToRefresh.add( viewManager.getCurrentView().getController() );
            }
        }
        if(!mustZoomOut)

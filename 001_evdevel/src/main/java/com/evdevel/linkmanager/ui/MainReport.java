@@ -325,7 +325,8 @@ public class MainReport extends ToolPanelBase {
     }
 
     public int getOutputDividerLocation() {
-        return outputDividerLocation;
+        //the default share until a location is kept
+        return outputDividerLocation > 0 ? outputDividerLocation : defaultOutputDivider();
     }
 
     /**
@@ -966,6 +967,8 @@ public class MainReport extends ToolPanelBase {
 
         if (location == -1) {
             inputSplitPane.setDividerLocation(0.5);
+            //a location by proportion needs a size: before it has one, the half is its resize weight
+            inputSplitPane.setResizeWeight(0.5);
         } else {
             inputSplitPane.setDividerLocation(location);
         }
@@ -1099,6 +1102,9 @@ public class MainReport extends ToolPanelBase {
             if (view != null) {
                 view.setShown(false);
             }
+        } else if (viewManager.getSelectedIndex() != -1) {
+            //the view hidden with the panel shows again, with what it kept while hidden
+            viewManager.showView(viewManager.getSelectedIndex(), false);
         }
         super.onVisibilityChanged(visible);
     }

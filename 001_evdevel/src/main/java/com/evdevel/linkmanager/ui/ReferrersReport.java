@@ -334,6 +334,8 @@ public class ReferrersReport extends ToolPanelBase {
 			refreshAll = pendingEvent.matches(DatabaseChangeInfo.kAllChanged);
 			if (refreshAll) {
 				vector.add(inputPanel);
+				// the tree's reload does not hand on: the results load after it
+				vector.add(viewManager.getCurrentView().getController());
 			}
 		}
 

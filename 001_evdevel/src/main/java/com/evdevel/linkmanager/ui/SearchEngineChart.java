@@ -1098,6 +1098,8 @@ public class SearchEngineChart extends ToolPanelBase
 					{
 						TargetInputPanel.this.addEntry((TreeEntry)entries.get(i));
 					}
+					// the tree shows the new nodes (finishLoading shows them on its first load only)
+					TargetInputPanel.this.initializeTree();
 					// The project's target selection is restored only after loading finishes.
 					// Events stay off until then, so the rebuild ends with a single selection
 					// change.

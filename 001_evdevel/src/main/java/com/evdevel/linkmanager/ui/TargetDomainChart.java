@@ -7,6 +7,7 @@ import com.evdevel.charts.SeriesStyle;
 import com.evdevel.charts.RangeNavigator;
 import com.evdevel.data.DataRangeFilter;
 import com.evdevel.data.InputData;
+import com.evdevel.event.DataListener;
 import com.evdevel.event.InputChangeListener;
 import com.evdevel.event.InputChangedEvent;
 import com.evdevel.event.ProjectChangeEvent;
@@ -459,6 +460,13 @@ public class TargetDomainChart extends ToolPanelBase
 			referrerPanel.popupHandler.setSortSelection(sortSettings.getSortColumn(),
 					sortSettings.isAscending());
 		}
+	}
+
+	/** A change of the project's data while the chart is hidden is kept as the chart's own event. */
+	@Override
+	public void onEventReceived(DataListener event)
+	{
+		queueEvent(new LinkManagerEvent(event.getChanges()));
 	}
 
 	/**

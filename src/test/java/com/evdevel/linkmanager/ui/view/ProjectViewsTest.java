@@ -3,6 +3,7 @@ package com.evdevel.linkmanager.ui.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.evdevel.ApplicationStorage;
@@ -40,6 +41,7 @@ import java.util.prefs.Preferences;
 import javax.swing.JDialog;
 import javax.swing.JTable;
 import javax.swing.JToggleButton;
+import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.table.JTableHeader;
 
@@ -57,10 +59,12 @@ import org.junit.Test;
  * Job 7 behind the licence: a project whose database holds referrers (added as the add-referrers
  * window adds them) and their backlinks (stored as a verification stores them), opened again,
  * shows the referrers in the unverified-referrers view once the main window's tab of that view is
- * selected (again after another tab), and the view's text filter keeps only the matching rows; the
- * backlinks show in the backlinks report's table view, which sorts them by the column whose header
- * is clicked, and in its overview, categories and IP views (no column chooser opens by itself); the
- * tree view exports them; their link texts show in the link text report's tree and chart.
+ * selected (again after another tab), its rows painted, and the view's text filter keeps only the
+ * matching rows; the backlinks show in the backlinks report's table view, which sorts them by the
+ * column whose header is clicked, and in its overview, categories and IP views (no column chooser
+ * opens by itself); the tree view exports them; their link texts show in the link text report's
+ * tree and chart. Another project opened with the project combo: each tab chosen after shows its
+ * target, none of the first project's rows and totals.
  */
 public class ProjectViewsTest
 {
@@ -153,9 +157,14 @@ public class ProjectViewsTest
     @Test(timeout = 120000)
     public void theStoredReferrersAndBacklinksShowInTheirViews() throws Exception
     {
+        Application.SetNewProject("Other", "www.example.com/index.html", new Vector(), 0, false, false);
         Application.SetNewProject("Views", "localhost/index.html", new Vector(), 0, false, false);
         Project project = Project.getCurrent();
         storeVerifiedLinks(project, "http://partner.example.org/links.html", "http://blog.example.net/links/");
+        // its search engine, which found the target's page indexed
+        Vector engines = new Vector();
+        engines.add(String.valueOf("Google".hashCode()));
+        project.saveFilters(engines, false);
         // the project is opened again, as the main window's project list opens it
         project.openProject("Views", false, true);
 
@@ -173,6 +182,17 @@ public class ProjectViewsTest
         String shown = cell(table, 0, "http") + " " + cell(table, 1, "http");
         assertTrue(shown, shown.contains("http://partner.example.org/links.html"));
         assertTrue(shown, shown.contains("http://blog.example.net/links/"));
+        // its rows paint their referrers: the renderer gives them a component
+        final JTable referrers = table;
+        final Component[] painted = new Component[1];
+        SwingUtilities.invokeAndWait(new Runnable()
+        {
+            public void run()
+            {
+                painted[0] = referrers.prepareRenderer(referrers.getCellRenderer(0, 1), 0, 1);
+            }
+        });
+        assertNotNull("the referrers' rows paint", painted[0]);
 
         // the view's text filter ("contains") keeps the matching referrer
         final FilterPane filter = (FilterPane) find(frame(), FilterPane.class, "ReferrersView");
@@ -284,6 +304,94 @@ public class ProjectViewsTest
         }
         assertEquals("the link text chart shows the link texts", 3, slices[0]);
         assertEquals(errors.toString(), 0, errors.size());
+
+        // the other project opened with the project combo (what it calls) while the indexed pages
+        // tab is shown and the tabs of the backlinks overview, search engines and referrer
+        // categories are loaded: each tab chosen after shows the other project's target, the
+        // referrers and backlinks tabs none of this project's rows and totals
+        for (int tab : new int[] { 3, 4, 11, 9 })
+        {
+            showTab(ui, tab);
+            assertTrue("tab " + tab, treesShow("localhost", 1, "www.example.com"));
+        }
+        assertNotNull("the indexed page shows", waitForRows("IndexedPagesView", 1));
+        SwingUtilities.invokeAndWait(new Runnable()
+        {
+            public void run()
+            {
+                Project.getCurrent().reloadProject("Other");
+            }
+        });
+        for (int tab : new int[] { 9, 3, 4, 11, 1, 2 })
+        {
+            showTab(ui, tab);
+            assertTrue("tab " + tab, treesShow("www.example.com", tab == 2 ? 2 : 1, "localhost"));
+        }
+        // the backlinks' totals row no longer counts this project's two referrer domains
+        String totals = "";
+        for (long end = System.currentTimeMillis() + 20000; totals != null && System.currentTimeMillis() < end; Thread.sleep(200))
+            totals = cell(waitForRows("SummaryTable", 1), 0, "Domains: 2");
+        assertNull(totals, totals);
+        showTab(ui, 9);
+        assertNotNull("the other project has no indexed pages", waitForRows("IndexedPagesView", 0));
+        showTab(ui, 1);
+        assertNotNull("the other project has no referrers", waitForRows("ReferrersView", 0));
+        // this project opened again while the referrers tab is shown: its indexed page shows again
+        SwingUtilities.invokeAndWait(new Runnable()
+        {
+            public void run()
+            {
+                Project.getCurrent().reloadProject("Views");
+            }
+        });
+        showTab(ui, 9);
+        assertNotNull("the indexed page shows again", waitForRows("IndexedPagesView", 1));
+    }
+
+    /** Chooses the main window's tab of the report of that mode. */
+    private static void showTab(final UserInterface ui, final int mode) throws Exception
+    {
+        SwingUtilities.invokeAndWait(new Runnable()
+        {
+            public void run()
+            {
+                ui.SetSelectedReportIndex(mode);
+            }
+        });
+    }
+
+    /** Whether within 20 s that many showing trees have a row that holds the text, none the other. */
+    private static boolean treesShow(final String text, int trees, final String other) throws Exception
+    {
+        final int[] found = new int[2];
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(200))
+        {
+            SwingUtilities.invokeAndWait(new Runnable()
+            {
+                public void run()
+                {
+                    found[0] = trees(frame(), text);
+                    found[1] = trees(frame(), other);
+                }
+            });
+            if (found[0] == trees && found[1] == 0)
+                return true;
+        }
+        return false;
+    }
+
+    /** How many showing trees under c have a row that holds the text. */
+    private static int trees(Component c, String text)
+    {
+        int found = 0;
+        if (c instanceof JTree && c.isShowing())
+            for (int r = 0; r < ((JTree) c).getRowCount() && found == 0; r++)
+                if (String.valueOf(((JTree) c).getPathForRow(r).getLastPathComponent()).contains(text))
+                    found = 1;
+        if (c instanceof Container)
+            for (Component child : ((Container) c).getComponents())
+                found += trees(child, text);
+        return found;
     }
 
     /** Chooses the view of the shown report whose button shows that image. */
@@ -370,6 +478,7 @@ public class ProjectViewsTest
                         executeSummary(SqlStatements.insertBacklink(targetReferrer, linkText, false, false, 1));
                     }
                 }
+                executeMain(SqlStatements.insertIndexedPage(target.intValue(), "Google".hashCode(), "http://localhost/index.html"));
             }
 
             @Override

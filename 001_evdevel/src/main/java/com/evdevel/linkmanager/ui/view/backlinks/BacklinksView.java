@@ -809,6 +809,9 @@ public class BacklinksView extends AbstractSectionPanel {
 	}
 
 	public void saveDividerLocation(){
+		// only the shown view's divider is kept: a hidden one has not been laid out
+		if (!isShown())
+			return;
 		int pos = this.splitPane.getDividerLocation();
 		this.mainReport.setOutputDividerLocation(pos);
 	}
