@@ -45,11 +45,6 @@ public class RemoteDatabaseClient extends AbstractDatabase implements
 	 * Sent as "sql 1\tlastInsertedID".
 	 */
 	private static String lastInsertedIdQuery = sqlPrefix + "lastInsertedID";
-	/**
-	 * One query object is shared by all instances. executeQuery fills it before sending and resets
-	 * it in finally, so only one result-set query may use it at a time.
-	 */
-	private static SQLQuery sqlQuery = new SQLQuery(1);
 
 	private static RemoteDatabaseClient instance;
 	private SettingsProvider listener;
@@ -530,9 +525,10 @@ public class RemoteDatabaseClient extends AbstractDatabase implements
 
 		Exception ex = null;
 		try {
-			// With a result set, the shared query object is sent and success is getting a result
-			// set back. Without one, the SQL goes as a prefixed text command and success is an
-			// exact "OK".
+			// With a result set, a query object of its own is sent (another thread may be reading at
+			// the same time) and success is getting a result set back. Without one, the SQL goes as
+			// a prefixed text command and success is an exact "OK".
+			SQLQuery sqlQuery = new SQLQuery(1);
 			if (resultSet != null) {
 				sqlQuery.SetSqlSelect(sql);
 				sqlQuery.SetResultSet(resultSet);
@@ -563,12 +559,6 @@ public class RemoteDatabaseClient extends AbstractDatabase implements
 		} catch (LockException sle) {
 			ex = sle;
 		} finally {
-			// Reset even on failure, so the shared query object does not keep this call's SQL and
-			// result set.
-			if (resultSet != null) {
-				sqlQuery.Reset();
-			}
-
 			if (ex != null) {
 				String errorText = Message.Arg(AbstractApplication.GetResources(),
 						"remote.app.db.err.sql")

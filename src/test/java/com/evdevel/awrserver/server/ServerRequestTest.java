@@ -113,6 +113,51 @@ public class ServerRequestTest
 		assertTrue(project.close());
 	}
 
+	/**
+	 * Job 23: two threads read the application database through the remote client at once, as an
+	 * update's proxy settings and the progress panel's updates do; each gets its own rows.
+	 */
+	@Test(timeout = 120000)
+	public void readsItsOwnRowsWhileAnotherThreadReads() throws Exception
+	{
+		final RemoteDatabaseClient application = (RemoteDatabaseClient) RemoteDatabaseClient.getInstance();
+		application.initialize(false);
+		final String[] failure = new String[1];
+		Thread[] readers = new Thread[2];
+		for (int t = 0; t < readers.length; t++)
+		{
+			final String sql = t == 0 ? "select username from UserProfiles order by ID;" : "select ID from LinkPagesHTMLTemplate order by ID;";
+			final String expected = t == 0 ? "[Administrator]" : "[1, 2]";
+			readers[t] = new Thread()
+			{
+				public void run()
+				{
+					try
+					{
+						for (int i = 0; i < 300 && failure[0] == null; i++)
+						{
+							ResultSet rows = new ResultSet();
+							application.query(sql, rows, new String[0]);
+							String read = "[";
+							for (int r = 0; r < rows.GetRowCount(); r++)
+								read += (r == 0 ? "" : ", ") + ((String[]) rows.GetRows().get(r))[0];
+							if (!expected.equals(read + "]"))
+								failure[0] = sql + " read " + read + "] in read " + i;
+						}
+					}
+					catch (Exception e)
+					{
+						failure[0] = sql + ": " + e;
+					}
+				}
+			};
+			readers[t].start();
+		}
+		for (int t = 0; t < readers.length; t++)
+			readers[t].join();
+		assertEquals(null, failure[0]);
+	}
+
 	@Test
 	public void refusesAProjectItDoesNotHold() throws Exception
 	{
