@@ -21,6 +21,7 @@ import com.evdevel.util.SettingsProvider;
 
 import java.awt.Color;
 import java.io.File;
+import java.io.IOException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -29,7 +30,9 @@ import java.util.Iterator;
 import java.util.Locale;
 import java.util.ResourceBundle;
 import java.util.Vector;
+import java.util.logging.FileHandler;
 import java.util.logging.Level;
+import java.util.logging.SimpleFormatter;
 import java.util.prefs.Preferences;
 
 import javax.swing.JOptionPane;
@@ -84,6 +87,8 @@ public class Application extends AbstractApplication {
 	private static SearchEngineRegistry2 searchEngineManager;
 	private static SearchEngineRegistry whoisManager;
 	private static String newProjectLocation;
+	/** Writes the log to global.log in the data folder (global.log.0, global.log.1, ... and its lock file). */
+	private static FileHandler logFileHandler;
 
 	public static synchronized Application GetInstance() {
 		if (instance == null)
@@ -137,6 +142,18 @@ public class Application extends AbstractApplication {
 		com.evdevel.project.ProjectSettings2.setSchema(com.evdevel.linkmanager.db.schema.DatabaseSchema.getInstance(DATABASE_VERSION, getResourceBundle()));
 		ApplicationStorage.setSchema(com.evdevel.linkmanager.db.schema.LinkManagerSchema.getInstance(DATABASE_VERSION, getResourceBundle()));
 		ensureFolderPreference(dataFolderKey, defaultDataFolderName);
+		if (logFileHandler != null) {
+			getLogger().removeHandler(logFileHandler);
+			logFileHandler.close();
+		}
+		try {
+			// append = true, as the server's log, so that the old file is not overwritten
+			logFileHandler = new FileHandler(applicationFolder + File.separator + "global.log", 10 * 1024 * 1024, 10, true);
+			logFileHandler.setFormatter(new SimpleFormatter());
+			addLogHandler(logFileHandler);
+		} catch (IOException e) {
+			log(Level.INFO, "Cannot write the log file in " + applicationFolder, e);
+		}
 		newProjectLocation = getDataPrefs().get(newProjectLocationKey, applicationFolder);
 		if (ShowUI())
 			SetUIDefaults();

@@ -1,6 +1,7 @@
 package com.evdevel.linkmanager.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.evdevel.AbstractApplication;
@@ -10,8 +11,12 @@ import com.evdevel.util.Message;
 
 import java.awt.Window;
 import java.util.ResourceBundle;
+import java.util.Scanner;
+import java.util.logging.Level;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 import javax.swing.JOptionPane;
 import javax.swing.JTextArea;
@@ -24,7 +29,8 @@ import org.junit.Test;
 
 /**
  * Job 2: the help menu's error report with no project chosen in its form is made of the local
- * information alone, and the question before sending lists only that file.
+ * information alone, and the question before sending lists only that file; the local information
+ * holds the program's log, global.log of its data folder, with what it logged since its start.
  */
 public class ErrorReportingDialogTest
 {
@@ -50,6 +56,7 @@ public class ErrorReportingDialogTest
     public void aReportWithNoProjectListsTheLocalInformationAlone() throws Exception
     {
         ResourceBundle bundle = AbstractApplication.getResourceBundle();
+        AbstractApplication.log(Level.INFO, "logged before the report");
         MainWindowDriver.clickMenu(Message.Arg(bundle, "error.reporting"));
         MainWindowDriver.click(MainWindowDriver.button(MainWindowDriver.waitForTitle(Message.Arg(bundle, "disclaimer.title")),
             Message.Arg(bundle, "button.accept")));
@@ -72,5 +79,18 @@ public class ErrorReportingDialogTest
         assertTrue(message, zip.find());
         assertEquals(Message.Arg(bundle, "error.report.message", zip.group()), message);
         MainWindowDriver.click(MainWindowDriver.button(question, UIManager.getString("OptionPane.noButtonText")));
+        ZipFile report = new ZipFile(zip.group());
+        try
+        {
+            // the first generation of the data folder's global.log (the handler numbers its files)
+            ZipEntry entry = report.getEntry("global.log.0");
+            assertNotNull("no global.log in " + zip.group(), entry);
+            Scanner log = new Scanner(report.getInputStream(entry), "UTF-8").useDelimiter("\\A");
+            assertTrue(log.next().contains("logged before the report"));
+        }
+        finally
+        {
+            report.close();
+        }
     }
 }
