@@ -7,9 +7,15 @@ import static org.junit.Assert.assertTrue;
 
 import com.evdevel.data.ProjectCategory;
 import com.evdevel.project.ProjectInformation;
+import com.evdevel.ui.treetable.JTreeTable;
 
+import java.awt.EventQueue;
 import java.util.ArrayList;
 import java.util.Collections;
+
+import javax.swing.SwingUtilities;
+import javax.swing.event.TreeModelEvent;
+import javax.swing.event.TreeModelListener;
 
 import org.junit.Test;
 
@@ -71,6 +77,69 @@ public class ProjectTableModelTest
         assertTrue(sortState.getCriteria() != sortState.getSortColumn());
         sortState.setAscending(true);
         assertEquals("[Alpha, gamma, beta]", sort(projects, sortState).toString());
+    }
+
+    /**
+     * The load task sets the rows on a background thread while the event thread may be replacing
+     * the tree's UI (issue 68); the tree takes them only from the refresh on the event thread.
+     */
+    @Test(timeout = 30000)
+    public void rowsSetByABackgroundLoadReachTheTreeOnTheEventThreadOnly() throws Exception
+    {
+        final ProjectTableModel model = new ProjectTableModel();
+        final JTreeTable[] table = new JTreeTable[1];
+        final ArrayList<String> threads = new ArrayList<String>();
+        SwingUtilities.invokeAndWait(new Runnable()
+        {
+            public void run()
+            {
+                table[0] = new JTreeTable(model, null);
+            }
+        });
+        model.addTreeModelListener(new TreeModelListener()
+        {
+            public void treeNodesChanged(TreeModelEvent e)
+            {
+            }
+
+            public void treeNodesInserted(TreeModelEvent e)
+            {
+            }
+
+            public void treeNodesRemoved(TreeModelEvent e)
+            {
+            }
+
+            public void treeStructureChanged(TreeModelEvent e)
+            {
+                if (!EventQueue.isDispatchThread())
+                    threads.add(Thread.currentThread().getName());
+            }
+        });
+        final ArrayList rows = new ArrayList();
+        rows.add(new ProjectTableModel.CategoryNode(new ProjectCategory(4, "Clients", "", new ArrayList()), null));
+        rows.add(new ProjectTableModel.CategoryNode(new ProjectCategory(5, "Empty", "", new ArrayList()), null));
+        Thread load = new Thread("load")
+        {
+            public void run()
+            {
+                model.setRows(rows);
+            }
+        };
+        load.start();
+        load.join();
+        final int[] shown = new int[1];
+        // the refresh, as ProjectManagerInputComponent.updateView begins it
+        SwingUtilities.invokeAndWait(new Runnable()
+        {
+            public void run()
+            {
+                table[0].updateUI();
+                shown[0] = table[0].getRowCount();
+            }
+        });
+        assertEquals("[]", threads.toString());
+        assertEquals(2, shown[0]);
     }
 
     private static ArrayList sort(ArrayList projects, ProjectsComparator comparator)

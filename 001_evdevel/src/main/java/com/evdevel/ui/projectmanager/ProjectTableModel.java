@@ -6,6 +6,7 @@ import com.evdevel.ui.treetable.BaseTreeTableModel;
 import com.evdevel.ui.treetable.TreeTableModel;
 import com.evdevel.util.Message;
 
+import java.awt.EventQueue;
 import java.util.ArrayList;
 import java.util.ResourceBundle;
 
@@ -38,7 +39,9 @@ public class ProjectTableModel extends BaseTreeTableModel
     public void setCategoryNodes(ArrayList<CategoryNode> nodes)
     {
         categoryNodes = nodes != null ? nodes : new ArrayList<CategoryNode>();
-        reload();
+        // Rows set off the event thread reach the tree through the table's refresh on it.
+        if (EventQueue.isDispatchThread())
+            reload();
     }
 
     /** The category nodes of the table; null empties it. */
