@@ -321,10 +321,16 @@ public abstract class RangeComboPanel extends PanelModel
             if (refreshData)
             {
                 applyCondition(dateCondition);
-                for (ReportInputChangeListener l : new ArrayList<ReportInputChangeListener>(rangeListeners))
-                    l.onReportInputChanged(new ReportInputChangedEvent(this, null));
+                notifyRangeListeners();
             }
 		}
+	}
+
+	/** Tells the listeners that the range, or what it follows, changed. */
+	protected void notifyRangeListeners()
+	{
+		for (ReportInputChangeListener l : new ArrayList<ReportInputChangeListener>(rangeListeners))
+			l.onReportInputChanged(new ReportInputChangedEvent(this, null));
 	}
 
 	private final ArrayList<ReportInputChangeListener> rangeListeners = new ArrayList<ReportInputChangeListener>();

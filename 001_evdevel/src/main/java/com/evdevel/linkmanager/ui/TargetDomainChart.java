@@ -43,6 +43,7 @@ import com.evdevel.ui.FindByStringPanel;
 import com.evdevel.ui.InputTreeNode;
 import com.evdevel.ui.ProgressTracker;
 import com.evdevel.ui.RangeCombo;
+import com.evdevel.ui.RangeControlPanel;
 import com.evdevel.ui.TimeRangeDialog;
 import com.evdevel.ui.TimeRangeHost;
 import com.evdevel.ui.ToolPanelBase;
@@ -140,7 +141,7 @@ public class TargetDomainChart extends ToolPanelBase
 	private TargetInputPanel targetPanel;
 	private ReferrerInputPanel referrerPanel;
 	private LinkManagerEvent pendingEvent;
-	private BacklinksTargetPanel chartView;
+	private RangeControlPanel chartView;
 	private BacklinksChart chart;
 
 	private Hashtable selectedTargetIds = null;
@@ -200,7 +201,7 @@ public class TargetDomainChart extends ToolPanelBase
 		targetPanel = new TargetInputPanel(this);
 		referrerPanel = new ReferrerInputPanel(this);
 		chart = new BacklinksChart(this);
-		chartView = new BacklinksTargetPanel(chart);
+		chartView = new RangeControlPanel(this, targetPanel, referrerPanel);
 		splitPane = new JSplitPane(JSplitPane.VERTICAL_SPLIT);
 		splitPane.setDividerLocation(.5d);
 		splitPane.setResizeWeight(.5d);
@@ -1597,7 +1598,7 @@ public class TargetDomainChart extends ToolPanelBase
 
 	}
 
-	class ReferrerInputPanel extends AbstractUITreeInputPanel implements ReportInputChangeListener
+	class ReferrerInputPanel extends AbstractUITreeInputPanel implements ReportInputChangeListener, TimeRangeHost
 	{
 
 		private Hashtable referrerDomains;
@@ -1862,6 +1863,8 @@ public class TargetDomainChart extends ToolPanelBase
 			setEventsEnabled(true);
 			if(expand){
 				expandTree();
+				// the chart follows the referrers the tree now holds
+				refreshDependents();
 			}
 		}
 
@@ -2268,6 +2271,19 @@ public class TargetDomainChart extends ToolPanelBase
 		public void attachDialog(TimeRangeDialog dialog) {
 			chart.attachDialog(dialog);
 		}
+		
+		/* TimeRangeHost of the range panel: the chart's keys and value range, as Chart names them. */
+		public String getTitle() { return getValueRangeMaxCustomKey(); }
+		public String getFromLabel() { return getValueRangeMinCustomKey(); }
+		public String getToLabel() { return getValueRangeStartKey(); }
+		public String getOkCaption() { return getValueRangeEndKey(); }
+		public String getCancelCaption() { return getTimeRangeStartKey(); }
+		public String getHelpCaption() { return getTimeRangeEndKey(); }
+		public String getDateFormat() { return getTimeRangeCustomStartKey(); }
+		public String getTimeFormat() { return getTimeRangeCustomEndKey(); }
+		public String getPrefix() { return getTimeRangeIndexKey(); }
+		public String getSuffix() { return getValueRangeIndexKey(); }
+		public int getPrecision() { return getValueRangeIndex(); }
 		
 		
 	

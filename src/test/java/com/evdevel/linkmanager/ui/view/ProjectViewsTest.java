@@ -63,8 +63,9 @@ import org.junit.Test;
  * matching rows; the backlinks show in the backlinks report's table view, which sorts them by the
  * column whose header is clicked, and in its overview, categories and IP views (no column chooser
  * opens by itself); the tree view exports them; their link texts show in the link text report's
- * tree and chart. Another project opened with the project combo: each tab chosen after shows its
- * target, none of the first project's rows and totals.
+ * tree and chart; the backlinks overview lists the referrers of the target, then of its page, chosen
+ * in its targets tree and charts their links. Another project opened with the project combo: each
+ * tab chosen after shows its target, none of the first project's rows and totals.
  */
 public class ProjectViewsTest
 {
@@ -305,6 +306,30 @@ public class ProjectViewsTest
         assertEquals("the link text chart shows the link texts", 3, slices[0]);
         assertEquals(errors.toString(), 0, errors.size());
 
+        // the backlinks overview (its mode, 3): the target chosen in its targets tree, then its page,
+        // its referrer tree lists the sites that link to them and its chart has their series
+        showTab(ui, 3);
+        assertTrue(treesShow("index.html", 1, "www.example.com"));
+        java.lang.reflect.Field chart = project.getProxyItem(3).getClass().getDeclaredField("chart");
+        chart.setAccessible(true);
+        for (final String[] target : new String[][] { { "localhost", "localhost" }, { "index.html", "localhost/index.html" } })
+        {
+            SwingUtilities.invokeAndWait(new Runnable()
+            {
+                public void run()
+                {
+                    assertTrue(select(frame(), target[0]));
+                }
+            });
+            assertTrue("the overview lists the referrers of " + target[0], treesShow("partner.example.org", 1, "www.example.com")
+                    && treesShow("blog.example.net", 1, "www.example.com"));
+            java.util.Map series = null;
+            for (long end = System.currentTimeMillis() + 30000; (series == null || !series.containsKey(target[1]))
+                    && System.currentTimeMillis() < end; Thread.sleep(200))
+                series = ((com.evdevel.charts.Chart) chart.get(project.getProxyItem(3))).getSeriesMap();
+            assertTrue("the overview's chart has the series of " + target[1] + ": " + series, series.containsKey(target[1]));
+        }
+
         // the other project opened with the project combo (what it calls) while the indexed pages
         // tab is shown and the tabs of the backlinks overview, search engines and referrer
         // categories are loaded: each tab chosen after shows the other project's target, the
@@ -392,6 +417,23 @@ public class ProjectViewsTest
             for (Component child : ((Container) c).getComponents())
                 found += trees(child, text);
         return found;
+    }
+
+    /** Selects the first row that holds the text in a showing tree under c, as a click on it does. */
+    private static boolean select(Component c, String text)
+    {
+        if (c instanceof JTree && c.isShowing())
+            for (int r = 0; r < ((JTree) c).getRowCount(); r++)
+                if (String.valueOf(((JTree) c).getPathForRow(r).getLastPathComponent()).contains(text))
+                {
+                    ((JTree) c).setSelectionRow(r);
+                    return true;
+                }
+        if (c instanceof Container)
+            for (Component child : ((Container) c).getComponents())
+                if (select(child, text))
+                    return true;
+        return false;
     }
 
     /** Chooses the view of the shown report whose button shows that image. */
