@@ -6247,7 +6247,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 
     public void assignToCategory(Vector ids, ReferrerCategory crtCategory)
     {
-        getStorage().assignCategories(ids, crtCategory.GetId());
+        getStorage().assignUrlCategories(ids, crtCategory.GetId());
     }
 
     public void removeFromCategory(Vector ids, ReferrerCategory crtCategory)

@@ -1287,7 +1287,7 @@ public class DomainsView extends AbstractSectionPanel implements UnverifiedRefer
 					row.getDomain().SetCategoryID(category.GetId());
 				}
 			}
-			((Project) DomainsView.this.getOwner().getProject()).assignToCategory(domainIds, mCategory);
+			((Project) DomainsView.this.getOwner().getProject()).getStorage().assignCategories(domainIds, mCategory.GetId());
 			outputPanel.repaintTable();
 		}
 	}
