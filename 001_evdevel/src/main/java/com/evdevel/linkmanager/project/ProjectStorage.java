@@ -2200,6 +2200,7 @@ public class ProjectStorage extends ProjectPreferences {
 			}
 		});
 
+		this.referrerResults.SetInSync(false);
 		((Project) getProject()).fireDatabaseChanged(false, false, false, true, false, false, false);
 	}
 

@@ -215,13 +215,15 @@ public class ReferrersReport extends ToolPanelBase {
 		view.onEvent(event != null ? event : pendingEvent);
 
 		if (event != null) {
-			// A full change drops the cached referrer lists so that loadData rebuilds them. Only
-			// the input panel is queued, and the per-view checks below are skipped.
+			// A full change drops the cached referrer lists so that loadData rebuilds them. The
+			// input panel is queued, and the per-view checks below are skipped.
 			refreshAll = event.matches(DatabaseChangeInfo.kAllChanged);
 			if (refreshAll) {
 				referrers = null;
 				referrerDomains = null;
 				vector.add(inputPanel);
+				// the tree's reload does not hand on: the results load after it
+				vector.add(viewManager.getCurrentView().getController());
 			}
 		}
 

@@ -247,7 +247,12 @@ public class ReferrersView extends AbstractSectionPanel implements UnverifiedRef
 		this.contentPane.addAction(outputPanel);
 
 		this.categoryFilter = new CategoryFilter();
-		this.categoryFilter.SetCategoryChangeListener(outputPanel);
+		// a chosen category filters the loaded referrers, as the text and link category filters do
+		this.categoryFilter.SetCategoryChangeListener(new RefreshListener() {
+			public void refresh() {
+				outputPanel.categoryChanged();
+			}
+		});
 
 		this.linkCategoryFilter = new LinkCategoryFilter();
 		this.linkCategoryFilter.SetLinkCategoryChangeListener(outputPanel);
