@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import java.util.prefs.Preferences;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
@@ -222,6 +223,19 @@ public class MainWindowDriver
             if (c instanceof Container && find((Container) c, type) != null)
                 return find((Container) c, type);
         }
+        return null;
+    }
+
+    /** The showing combo box under the container whose first item is that text, or null. */
+    public static JComboBox combo(Component c, String first)
+    {
+        if (c instanceof JComboBox && c.isShowing() && ((JComboBox) c).getItemCount() > 0
+                && first.equals(String.valueOf(((JComboBox) c).getItemAt(0))))
+            return (JComboBox) c;
+        if (c instanceof Container)
+            for (Component child : ((Container) c).getComponents())
+                if (combo(child, first) != null)
+                    return combo(child, first);
         return null;
     }
 

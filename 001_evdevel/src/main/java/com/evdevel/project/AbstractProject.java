@@ -83,6 +83,7 @@ import javax.swing.Action;
 import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 /**
  * Base class of a project: access to the project databases, report templates
@@ -1412,7 +1413,22 @@ public abstract class AbstractProject {
 		listeners.remove(l);
 	}
 
-	public void notifyProjectLoadListeners(ProjectLoadEvent e) {
+	public void notifyProjectLoadListeners(final ProjectLoadEvent e) {
+		// The listeners are the main window's views: a load run off the event thread (the
+		// new-project wizard's) tells them on it and goes on once they have taken the event.
+		if (!SwingUtilities.isEventDispatchThread()) {
+			try {
+				SwingUtilities.invokeAndWait(new Runnable() {
+					public void run() {
+						notifyProjectLoadListeners(e);
+					}
+				});
+			} catch (Exception ex) {
+				// a listener's failure fails the load, as it does on the event thread
+				throw new RuntimeException(ex);
+			}
+			return;
+		}
 		AbstractApplication.Log(Level.FINE,
 				"[Project] NotifyProjectLoadListeners of " + e);
 		Object[] listeners2;

@@ -83,6 +83,8 @@ public abstract class PanelModel extends ChartBase
     public void setChartModel(Object model)
     {
         chartModel = model;
+        // the chart loads again with the panel's dates, as its other outputs
+        addChart((ChartBase) model);
     }
 
     public Object getChartModel()

@@ -41,6 +41,8 @@ public class ProjectUiController
         {
             panel.setReportIndex(views.size());
             views.add(panel);
+            // the panel keeps its settings with the project (ToolPanelBase.projectLoaded)
+            panel.getProject().addProjectLoadListener(panel);
         }
     }
 

@@ -783,15 +783,23 @@ public abstract class ToolPanelBase extends ParentWindow implements ReportView, 
 	}
 
 	/**
-	 * Told by the project: type 0 when it is saved (the panel stores its settings), 1 when its
-	 * loading starts and 2 when it is loaded (the panel reads its settings again).
+	 * Told by the project: type 0 when it is saved or left (the panel stores its settings and
+	 * state and is removed), 1 when its loading starts and 2 when it is loaded (the panel reads
+	 * its settings and state again).
 	 */
 	public void projectLoaded(ProjectLoadEvent event)
 	{
 		if (event.getType() == 0)
+		{
 			saveSettings();
+			saveState();
+			onRemove();
+		}
 		else if (event.getType() == 2)
-			loadSettings();
+		{
+			restoreSettings();
+			restoreState();
+		}
 	}
 
 	public void onProjectChanged(ProjectChangeEvent event)

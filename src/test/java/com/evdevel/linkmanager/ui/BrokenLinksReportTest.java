@@ -30,8 +30,8 @@ import org.junit.Test;
 /**
  * Job 7 behind the licence: the broken links tab of the main window lists the targets of a project
  * made while it was shown; shown while the project gets new data, it takes the change at once and
- * lists the project's pages again, a new target among them. The backlinks tab lists in both its
- * trees a target added on the project settings' targets page and the target of a project made while
+ * lists the project's pages again, a new target among them. The backlinks tab (operation Union)
+ * lists in both its trees a target added on the project settings' targets page and the target of a project made while
  * it was shown; on a first start its primary tree takes half of the tree column and its list the
  * default share of the tab, and a divider the user moves is kept.
  */
@@ -76,10 +76,12 @@ public class BrokenLinksReportTest
         project.notifyNewDataChanged();
         assertTrue("the tab lists the new target", treesShowing("example.org", 1));
 
-        // the backlinks tab (mode 2) lists the targets in its primary and secondary domain trees: a
-        // target added on the project settings' targets page while it is shown, and the target of a
-        // project made while it is shown (the tab chosen again)
+        // the backlinks tab (mode 2), with the operation Union (a new project's is None), lists the
+        // targets in its primary and secondary domain trees: a target added on the project
+        // settings' targets page while it is shown, and the target of a project made while it is
+        // shown (the tab chosen again)
         showTab(2);
+        union();
         assertTrue("both trees list the targets", treesShowing("example.org", 2));
         // on a first start the primary tree (its view) takes half of the tree column, the list the
         // default share of the tab; a divider the user moves (as a drag sets it) is kept
@@ -109,6 +111,7 @@ public class BrokenLinksReportTest
         assertTrue("both trees list the added target", treesShowing("example.net", 2));
         Application.SetNewProject("Backlinks", "www.example.com/index.html", new Vector(), 0, false, false);
         showTab(2);
+        union();
         assertTrue("both trees list the new project's target", treesShowing("example.com", 2));
         // the first project chosen in the project combo while the broken links tab is shown: the
         // backlinks tab chosen after lists its targets and shows the list as the user left it
@@ -137,6 +140,18 @@ public class BrokenLinksReportTest
                 if (found == null)
                     found = split(child, type);
         return found;
+    }
+
+    /** Chooses the operation Union in the shown backlinks tab: its secondary tree shows. */
+    private static void union() throws Exception
+    {
+        MainWindowDriver.edt(new Runnable()
+        {
+            public void run()
+            {
+                MainWindowDriver.combo(AbstractUserInterface.GetFrame(), "Union").setSelectedIndex(0);
+            }
+        });
     }
 
     /** Chooses the main window's tab of the report of that mode, as a click on the tab does. */

@@ -986,17 +986,6 @@ public class MainReport extends ToolPanelBase {
             operationListener.setActive(false);
         }
 
-        if (!primaryInput.isDone()) {
-            savedInputDivider = getProject().getDatabase().getInt(
-                    INPUT_DIVIDER_KEY,
-                    -1);
-        } else {
-            setInputDivider(
-                    getProject().getDatabase().getInt(
-                    INPUT_DIVIDER_KEY,
-                    -1));
-        }
-
         //Operation
         if (operationCombo == null) {
             savedOperation = getProject().getDatabase().getInt(
@@ -1022,6 +1011,18 @@ public class MainReport extends ToolPanelBase {
 
         if (operationListener != null) {
             operationListener.setActive(true);
+        }
+
+        //after the operation, which shows the secondary list at half the height
+        if (!primaryInput.isDone()) {
+            savedInputDivider = getProject().getDatabase().getInt(
+                    INPUT_DIVIDER_KEY,
+                    -1);
+        } else {
+            setInputDivider(
+                    getProject().getDatabase().getInt(
+                    INPUT_DIVIDER_KEY,
+                    -1));
         }
 
         reportStage = 0;

@@ -1073,16 +1073,6 @@ public class ReferrerCategoriesChart extends ToolPanelBase {
 		}
 
 		@Override
-		public JulianDay getEndDay() {
-			return null;
-		}
-
-		@Override
-		public JulianDay getStartDay() {
-			return null;
-		}
-
-		@Override
 		public int getCount() {
 			return -1;
 		}

@@ -1964,6 +1964,8 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 		if (null != helpDialog && helpDialog.isOpen()) {
 			helpDialog.saveState(prefs);
 		}
+		// the tabs store their settings with the project, as when the project is left
+		getProject().saveDatabase();
 		getProject().refreshUI();
 	}
 	

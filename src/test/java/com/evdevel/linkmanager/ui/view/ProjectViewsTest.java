@@ -325,6 +325,15 @@ public class ProjectViewsTest
         for (int tab : new int[] { 9, 3, 4, 11, 1, 2 })
         {
             showTab(ui, tab);
+            if (tab == 2)
+                SwingUtilities.invokeAndWait(new Runnable()
+                {
+                    public void run()
+                    {
+                        // the operation Union shows the secondary tree (the project's is None)
+                        MainWindowDriver.combo(frame(), "Union").setSelectedIndex(0);
+                    }
+                });
             assertTrue("tab " + tab, treesShow("www.example.com", tab == 2 ? 2 : 1, "localhost"));
         }
         // the backlinks' totals row no longer counts this project's two referrer domains
@@ -439,7 +448,7 @@ public class ProjectViewsTest
      * Pages that link to the target localhost/index.html, the first twice and the others once,
      * stored as a verification (step 2 of an update) stores them today.
      */
-    private static void storeVerifiedLinks(final Project project, String... pages) throws Exception
+    static void storeVerifiedLinks(final Project project, String... pages) throws Exception
     {
         int category = project.getDatabase().getOrCreateReferrerCategory("Manually added", null).GetId();
         Vector urls = new Vector();

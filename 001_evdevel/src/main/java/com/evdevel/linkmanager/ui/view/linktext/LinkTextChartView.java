@@ -788,6 +788,8 @@ public class LinkTextChartView
     
     public void persistSettings()
     {
+      // The link texts of the date the view's date panel shows: a reload of the views leaves the
+      // project's date unset, or the last project's, until a view applies it.
       LinkTextChartView.this.projectView.setProjectData(LinkTextChartView.this.contentView.getData());
       
       getToolPanel().addAction(this);
@@ -936,6 +938,9 @@ public class LinkTextChartView
           catch (InterruptedException e) {}
         }
       }
+      // The link texts of the date the view's date panel shows: a reload of the views leaves the
+      // project's date unset, or the last project's, until a view applies it.
+      LinkTextChartView.this.projectView.setProjectData(LinkTextChartView.this.contentView.getData());
       Collection collection = LinkTextChartView.this.linkView.getLinkTextArrays(this);
       LinkTextChartView.this.linkTextArrays = new ArrayList();
       if (collection != null) {
