@@ -788,8 +788,6 @@ public class LinkTextChartView
     
     public void persistSettings()
     {
-      // The link texts of the date the view's date panel shows: a reload of the views leaves the
-      // project's date unset, or the last project's, until a view applies it.
       LinkTextChartView.this.projectView.setProjectData(LinkTextChartView.this.contentView.getData());
       
       getToolPanel().addAction(this);
