@@ -220,6 +220,9 @@ public class Application extends AbstractApplication {
 	/** The scheduled task the arguments "execute name" ask to run, else null. */
 	private static String scheduledTaskName;
 
+	/** The update task whose update runs (RunScheduledTask): its reports follow that update. */
+	private static SchedulerTemplate scheduledUpdate;
+
 	/** The task name as the scheduler encoded it (SchedulerTemplate.getEncodedName). */
 	static String decodeTaskName(String encoded) {
 		try {
@@ -247,6 +250,7 @@ public class Application extends AbstractApplication {
 		OpenOnEventThread(project, projectName);
 		if (SchedulerTemplate.updateAction.equals(updateSchedulerTemplate.getActionName())) {
 			SchedulerTemplate task = updateSchedulerTemplate;
+			scheduledUpdate = task;
 			Project.applyUpdateSettings(project, task.isUpdateStep1(), task.isUpdateStep2(), task.isUpdateStep2GetPR(),
 					task.isUpdateStep3(), task.isUpdateStep1OnlyLinksCount(), task.isIndexedPages(), null);
 			return true;
@@ -559,7 +563,8 @@ public class Application extends AbstractApplication {
 
 	/**
 	 * After an update, the project's trigger actions marked "run before" are applied, then the reports
-	 * chosen for the project (GenerateAfterUpdate) are made.
+	 * chosen for the project (GenerateAfterUpdate) are made; after a scheduled update, those its task
+	 * chose (SelectReports: none, the selected ones, the project's).
 	 */
 	public static void GenerateAfterUpdate(Project project) {
 		ApplicationStorage s = GetApplicationStorage();
@@ -567,6 +572,10 @@ public class Application extends AbstractApplication {
 			return;
 		project.refreshLinks();
 		Collection ids = s.getProjectReportIds(project.getProjectId());
+		SchedulerTemplate task = scheduledUpdate;
+		scheduledUpdate = null;
+		if (task != null && task.getReportGenerationType() != 2)
+			ids = task.getReportGenerationType() == 0 ? null : (Collection) s.getProperties(task.getId()).get(Integer.valueOf(project.getProjectId()));
 		if (ids == null)
 			return;
 		for (Iterator it = ids.iterator(); it.hasNext();) {
