@@ -8,8 +8,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.evdevel.ApplicationStorage;
-import com.evdevel.linkmanager.project.Project;
-import com.evdevel.linkmanager.reports.ReportTemplate;
 import com.evdevel.linkmanager.ui.UserInterface;
 import com.evdevel.reporttemplate.SchedulerTemplate;
 import com.evdevel.scheduler.ReportSchedulerV1;
@@ -139,58 +137,6 @@ public class ScheduledTaskStartTest
         {
             task.unschedule();
             System.setProperty("sun.java.command", command);
-        }
-    }
-
-    /**
-     * The end of a scheduled update makes the reports its task's reports page chose
-     * (SelectReports): none for "no reports", the chosen template for "the selected reports", not
-     * the project's reports that follow an update.
-     */
-    @Test(timeout = 60000)
-    public void aScheduledUpdateMakesTheReportsItsTaskChose() throws Exception
-    {
-        try
-        {
-            Application.GetInstance().start();
-            MainWindowDriver.newProject("sched.reports");
-            Project project = Project.getCurrent();
-            ApplicationStorage storage = Application.GetApplicationStorage(true);
-            Vector chosen = new Vector();
-            for (Object t : project.getSortedTemplates())
-                if ("Backlinks".equals(((ReportTemplate) t).getName()))
-                    chosen.add(Integer.valueOf(((ReportTemplate) t).getId()));
-                else if ("Link texts".equals(((ReportTemplate) t).getName()))
-                    storage.setSelectedReportId(project.getProjectId(), ((ReportTemplate) t).getId(), true);
-            for (int mode = 0; mode < 2; mode++)
-            {
-                ReportSchedulerV1 task = new ReportSchedulerV1(-1, project.getProjectId(), "Reports " + mode, SchedulerTemplate.kindZero, storage);
-                // no steps: the test ends the update as its last step's end does (Project.onCompleted)
-                task.setUpdateStep1(false);
-                task.setUpdateStep2(false);
-                task.setReportGenerationType(mode);
-                Hashtable properties = new Hashtable();
-                properties.put(Integer.valueOf(project.getProjectId()), chosen);
-                task.setProperties(properties);
-                task.addTo(storage);
-                assertTrue(Application.RunScheduledTask(storage, task.getName()));
-                Application.GenerateAfterUpdate(project);
-            }
-            File reports = new File(storage.getReportsFolder(), "sched.reports");
-            for (long end = System.currentTimeMillis() + 20000; !new File(reports, "Backlinks").isDirectory() && System.currentTimeMillis() < end;)
-                Thread.sleep(200);
-            assertEquals("[Backlinks]", java.util.Arrays.toString(reports.list()));
-        }
-        finally
-        {
-            MainWindowDriver.edt(new Runnable()
-            {
-                public void run()
-                {
-                    for (Window w : Window.getWindows())
-                        w.dispose();
-                }
-            });
         }
     }
 

@@ -32,6 +32,11 @@ public abstract class ProjectSettings2 implements DbMigrationListener
 	private HashtableResultSet values = new HashtableResultSet(new int[] { 0, -1, 1 }, false, true);
 	private Hashtable changed = new Hashtable();
 	private boolean loaded = false;
+	/**
+	 * Guards the settings read and changed. Not the storage's own monitor: ProjectStorage holds that
+	 * while it waits for the database, and a report reads settings while it holds the database.
+	 */
+	private final Object lock = new Object();
 
 	/** The database holding the ProjectPreferences table. */
 	public abstract DatabaseOperation getDatabase();
@@ -112,7 +117,8 @@ public abstract class ProjectSettings2 implements DbMigrationListener
 		return prefs;
 	}
 
-	private synchronized void load()
+	/** Called with the lock held. */
+	private void load()
 	{
 		if (loaded)
 			return;
@@ -136,10 +142,13 @@ public abstract class ProjectSettings2 implements DbMigrationListener
 		});
 	}
 
-	public synchronized String getPreference(String key)
+	public String getPreference(String key)
 	{
-		load();
-		return (String) values.GetValue(key);
+		synchronized (lock)
+		{
+			load();
+			return (String) values.GetValue(key);
+		}
 	}
 
 	public synchronized void setPreference(String key, String value)
@@ -149,10 +158,13 @@ public abstract class ProjectSettings2 implements DbMigrationListener
 		storePreference(key, value);
 	}
 
-	protected synchronized void storePreference(String key, String value)
+	protected void storePreference(String key, String value)
 	{
-		values.PutKeyValue(key, value);
-		changed.put(key, value);
+		synchronized (lock)
+		{
+			values.PutKeyValue(key, value);
+			changed.put(key, value);
+		}
 		onPropertyChanged(key, value);
 	}
 
@@ -371,7 +383,7 @@ public abstract class ProjectSettings2 implements DbMigrationListener
 	public void save()
 	{
 		final Hashtable toWrite;
-		synchronized (this)
+		synchronized (lock)
 		{
 			if (changed.isEmpty())
 				return;
@@ -718,9 +730,12 @@ public abstract class ProjectSettings2 implements DbMigrationListener
 	}
 
 	/** Forgets the settings read, so the next read goes to the database again. */
-	public synchronized void reset()
+	public void reset()
 	{
-		values.CleanupAll();
-		loaded = false;
+		synchronized (lock)
+		{
+			values.CleanupAll();
+			loaded = false;
+		}
 	}
 }

@@ -1,0 +1,153 @@
+package com.evdevel.linkmanager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.evdevel.ApplicationStorage;
+import com.evdevel.linkmanager.datagatherer.DataGatherer;
+import com.evdevel.linkmanager.db.TargetDomain;
+import com.evdevel.linkmanager.db.TargetURLPath;
+import com.evdevel.linkmanager.project.Project;
+import com.evdevel.linkmanager.reports.ReportTemplate;
+import com.evdevel.project.ExitGuard;
+import com.evdevel.reporttemplate.SchedulerTemplate;
+import com.evdevel.scheduler.ReportSchedulerV1;
+import com.evdevel.ui.MainWindowDriver;
+import com.evdevel.userlogger.LogEvent;
+import com.evdevel.userlogger.UserLogger;
+import com.evdevel.util.Message;
+
+import java.awt.Color;
+import java.awt.Window;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Vector;
+import java.util.prefs.Preferences;
+
+import localweb.LocalWeb;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+
+/**
+ * Job 9: a scheduled update (Application.RunScheduledTask, as in the program the scheduler starts)
+ * searches the Google engine (the local web stand-in, reached through the program's proxy
+ * settings), checks the links, and then makes the reports its task's reports page chose
+ * (SelectReports): none for "no reports", the chosen template for "the selected reports", not the
+ * project's reports that follow an update. A class of its own (a test program of its own): a
+ * report that never ends would hold the project's storage for the tests after it.
+ */
+public class ScheduledUpdateReportsTest
+{
+    @Rule
+    public ExitGuard exitGuard = new ExitGuard();
+
+    private String savedFolder;
+    private Preferences prefs;
+    private LocalWeb web;
+
+    @Before
+    public void setUp() throws Exception
+    {
+        File pages = Files.createTempDirectory("alm-web").toFile();
+        new File(pages, "partner.example.org").mkdirs();
+        Files.write(new File(pages, "partner.example.org/links.html").toPath(),
+                "<a href=\"http://www.example.com/\">Example</a>".getBytes(StandardCharsets.UTF_8));
+        web = new LocalWeb(pages);
+        int port = web.start(0);
+
+        prefs = Preferences.userNodeForPackage(Application.class);
+        savedFolder = prefs.get(Application.dataFolderKey, null);
+        prefs.put(Application.dataFolderKey, Files.createTempDirectory("alm-sched").toFile().getPath());
+        Application.setDefaultLocale(java.util.Locale.ENGLISH);
+        Application.InitLanguage();
+        Application.GetInstance().Init(new String[0]);
+        Application.GetInstance().start();
+
+        ApplicationStorage storage = Application.GetApplicationStorage(true);
+        storage.putBoolean("UseProxy", true);
+        storage.putString("ProxyServer", "127.0.0.1");
+        storage.putString("ProxyPort", String.valueOf(port));
+        storage.resetProxy();
+        storage.putBoolean(DataGatherer.NICE_TO_SES_KEY, false);
+    }
+
+    @After
+    public void tearDown() throws Exception
+    {
+        MainWindowDriver.edt(new Runnable()
+        {
+            public void run()
+            {
+                for (Window w : Window.getWindows())
+                    w.dispose();
+            }
+        });
+        Application.CloseApplicationStorage();
+        if (savedFolder == null)
+            prefs.remove(Application.dataFolderKey);
+        else
+            prefs.put(Application.dataFolderKey, savedFolder);
+        web.stop();
+    }
+
+    /**
+     * The chosen report is written whole while the update's end clears its list of updated pages
+     * (ProjectStorage.resetUpdatedUrlCache, which holds the storage while it waits for the database).
+     */
+    @Test(timeout = 120000)
+    public void aScheduledUpdateMakesTheReportsItsTaskChose() throws Exception
+    {
+        ApplicationStorage storage = Application.GetApplicationStorage(true);
+        Project project = Project.getOrCreate("sched.reports");
+        project.openProjectFull("sched.reports", false, false, false, false, false, true);
+        project.getPathIndex(new TargetDomain("www.example.com", Color.black, Integer.valueOf(-1),
+                Byte.valueOf(TargetDomain.GetDefaultAutomaticAdditionFor("www.example.com")), Integer.valueOf(-1), false, 0, null),
+                new TargetURLPath(""));
+        Vector engines = new Vector();
+        engines.add(String.valueOf("Google".hashCode()));
+        project.saveFilters(engines, false);
+        project.openProjectFull("sched.reports", false, false, false, false, false, true);
+        ReportTemplate chosen = null;
+        for (Object t : project.getSortedTemplates())
+            if ("Backlinks".equals(((ReportTemplate) t).getName()))
+                chosen = (ReportTemplate) t;
+            else if ("Link texts".equals(((ReportTemplate) t).getName()))
+                storage.setSelectedReportId(project.getProjectId(), ((ReportTemplate) t).getId(), true);
+        File report = new File(chosen.getTemplateFile());
+        for (int mode = 0; mode < 2; mode++)
+        {
+            ReportSchedulerV1 task = new ReportSchedulerV1(-1, project.getProjectId(), "Reports " + mode, SchedulerTemplate.kindZero, storage);
+            task.setUpdateStep2(true);
+            task.setReportGenerationType(mode);
+            Hashtable properties = new Hashtable();
+            properties.put(Integer.valueOf(project.getProjectId()), new Vector(Collections.singleton(Integer.valueOf(chosen.getId()))));
+            task.setProperties(properties);
+            task.addTo(storage);
+            assertTrue(Application.RunScheduledTask(storage, task.getName()));
+            // the update has ended (as the events viewer reads it)
+            String done = Message.Arg(Application.getResources(), "scheduler.update.done", "sched.reports", task.getName());
+            for (List logged = new ArrayList(); !logged.contains(done); Thread.sleep(300))
+                for (Object event : UserLogger.getInstance().readLogEntries("sched.reports"))
+                    logged.add(((LogEvent) event).description);
+        }
+        // written whole (its end tag), and the update's end is over before the program is closed
+        for (long end = System.currentTimeMillis() + 30000; (!written(report) || Project.isUpdateRunning() || project.isBusy())
+                && System.currentTimeMillis() < end;)
+            Thread.sleep(300);
+        assertTrue("the chosen report is not written whole (" + report.length() + " bytes): " + report, written(report));
+        assertEquals("[Backlinks]", java.util.Arrays.toString(new File(storage.getReportsFolder(), "sched.reports").list()));
+    }
+
+    private static boolean written(File page) throws Exception
+    {
+        return page.isFile() && new String(Files.readAllBytes(page.toPath()), StandardCharsets.UTF_8).trim().endsWith("</html>");
+    }
+}
