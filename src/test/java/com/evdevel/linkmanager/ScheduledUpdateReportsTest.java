@@ -100,7 +100,8 @@ public class ScheduledUpdateReportsTest
 
     /**
      * The chosen report is written whole while the update's end clears its list of updated pages
-     * (ProjectStorage.resetUpdatedUrlCache, which holds the storage while it waits for the database).
+     * (ProjectStorage.resetUpdatedUrlCache, which holds the storage while it waits for the database),
+     * and shows that update: the referrer it found, not the day the project was opened on.
      */
     @Test(timeout = 120000)
     public void aScheduledUpdateMakesTheReportsItsTaskChose() throws Exception
@@ -143,6 +144,8 @@ public class ScheduledUpdateReportsTest
                 && System.currentTimeMillis() < end;)
             Thread.sleep(300);
         assertTrue("the chosen report is not written whole (" + report.length() + " bytes): " + report, written(report));
+        assertTrue("the chosen report does not list the referrer the update found",
+                new String(Files.readAllBytes(report.toPath()), StandardCharsets.UTF_8).contains("http://partner.example.org/links.html"));
         assertEquals("[Backlinks]", java.util.Arrays.toString(new File(storage.getReportsFolder(), "sched.reports").list()));
     }
 

@@ -581,7 +581,9 @@ public class Application extends AbstractApplication {
 	/**
 	 * After an update, the project's trigger actions marked "run before" are applied, then the reports
 	 * chosen for the project (GenerateAfterUpdate) are made; after a scheduled update, those its task
-	 * chose (SelectReports: none, the selected ones, the project's).
+	 * chose (SelectReports: none, the selected ones, the project's). Each template reads the project
+	 * again (runReport with visible), as the menu's reports do: its dates and targets were read when
+	 * the project was opened, before the update.
 	 */
 	public static void GenerateAfterUpdate(Project project) {
 		ApplicationStorage s = GetApplicationStorage();
@@ -598,7 +600,7 @@ public class Application extends AbstractApplication {
 		for (Iterator it = ids.iterator(); it.hasNext();) {
 			AbstractReportTemplate template = project.getReport(((Integer) it.next()).intValue());
 			if (template != null)
-				project.runReport(template, false);
+				project.runReport(template, true);
 		}
 	}
 
