@@ -307,9 +307,10 @@ public abstract class DateSelectionPanel extends PanelTask implements DataEditor
 
   /**
    * Reads the combo itself, which can differ from selectedDate after setSelectedDate was called
-   * with selected false.
+   * with selected false. A read off the event thread (a view's load) waits while setDates empties
+   * and refills the combo, which would show no date.
    */
-  public DataRangeFilter getData() {
+  public synchronized DataRangeFilter getData() {
     return (DataRangeFilter)dateCombo.getSelectedItem();
   }
   

@@ -8,9 +8,12 @@ import com.evdevel.BackgroundTask;
 import com.evdevel.linkmanager.Application;
 import com.evdevel.linkmanager.project.Project;
 import com.evdevel.linkmanager.ui.UserInterface;
+import com.evdevel.linkmanager.ui.view.linktext.LinkTextView;
 import com.evdevel.project.ExitGuard;
 import com.evdevel.ui.AbstractUserInterface;
 import com.evdevel.ui.MainWindowDriver;
+import com.evdevel.ui.ToolPanelBase;
+import com.evdevel.ui.UIOutputViewManager;
 
 import java.awt.Component;
 import java.beans.PropertyChangeEvent;
@@ -23,6 +26,8 @@ import javax.swing.JSplitPane;
 import javax.swing.JTable;
 import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
+import javax.swing.event.ListDataEvent;
+import javax.swing.event.ListDataListener;
 
 import org.jfree.chart.ChartPanel;
 import org.jfree.chart.plot.PiePlot;
@@ -37,7 +42,8 @@ import org.junit.runners.MethodSorters;
 /**
  * Job 7 behind the licence: a project made off the event thread, as the new-project wizard makes
  * it, has its views told of its load on the event thread; the link text distribution draws its pie
- * at the view's default divider and, after a switch, the link texts of the chosen project only;
+ * at the view's default divider, also when it loads while its date panel refills its dates, and,
+ * after a switch, the link texts of the chosen project only;
  * the tabs keep their settings per project and when the program quits (the last test: it quits).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -113,6 +119,56 @@ public class ViewSettingsTest
         domains.removePropertyChangeListener("model", listener);
         assertFalse("the domains table got the new project's columns", threads.isEmpty());
         assertFalse("on the event thread only: " + threads, threads.contains(Boolean.FALSE));
+    }
+
+    @Test(timeout = 120000)
+    public void pieOfTheLinkTextsLoadedWhileItsDatesAreSetIsDrawn() throws Exception
+    {
+        Application.SetNewProject("Dates", "localhost/index.html", new Vector(), 0, false, false);
+        ProjectViewsTest.storeVerifiedLinks(Project.getCurrent(), "http://partner.example.org/links.html");
+        showTab(5);
+        showView("/chart.png");
+        assertEquals("2 2", pie(2));
+        final ToolPanelBase texts = Project.getCurrent().getProxyItem(5);
+        java.lang.reflect.Field views = texts.getClass().getDeclaredField("viewManager");
+        views.setAccessible(true);
+        final LinkTextView chart = (LinkTextView) ((UIOutputViewManager) views.get(texts)).getCurrentView();
+        // the views cleared as a switch clears them, then the date panel reads its dates again and
+        // the pie loads while the event thread refills the panel's list (as on a slow machine)
+        MainWindowDriver.edt(new Runnable()
+        {
+            public void run()
+            {
+                final JComboBox dates = MainWindowDriver.combo(AbstractUserInterface.GetFrame(), String.valueOf(chart.getCurrentData()));
+                dates.getModel().addListDataListener(new ListDataListener()
+                {
+                    public void intervalRemoved(ListDataEvent e)
+                    {
+                        dates.getModel().removeListDataListener(this);
+                        texts.addAction(chart.getController());
+                        // the list stays empty meanwhile
+                        try
+                        {
+                            Thread.sleep(1000);
+                        }
+                        catch (InterruptedException ex)
+                        {
+                        }
+                    }
+
+                    public void intervalAdded(ListDataEvent e)
+                    {
+                    }
+
+                    public void contentsChanged(ListDataEvent e)
+                    {
+                    }
+                });
+                texts.clearState();
+                texts.addAction(chart.getModel());
+            }
+        });
+        assertEquals("the pie drawn again with its legend", "2 2", pie(2));
     }
 
     @Test(timeout = 120000)
