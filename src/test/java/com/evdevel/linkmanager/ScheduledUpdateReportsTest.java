@@ -18,7 +18,6 @@ import com.evdevel.userlogger.UserLogger;
 import com.evdevel.util.Message;
 
 import java.awt.Color;
-import java.awt.Window;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -27,7 +26,6 @@ import java.util.Collections;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Vector;
-import java.util.prefs.Preferences;
 
 import localweb.LocalWeb;
 
@@ -49,8 +47,7 @@ public class ScheduledUpdateReportsTest
     @Rule
     public ExitGuard exitGuard = new ExitGuard();
 
-    private String savedFolder;
-    private Preferences prefs;
+    private MainWindowDriver driver;
     private LocalWeb web;
 
     @Before
@@ -63,13 +60,7 @@ public class ScheduledUpdateReportsTest
         web = new LocalWeb(pages);
         int port = web.start(0);
 
-        prefs = Preferences.userNodeForPackage(Application.class);
-        savedFolder = prefs.get(Application.dataFolderKey, null);
-        prefs.put(Application.dataFolderKey, Files.createTempDirectory("alm-sched").toFile().getPath());
-        Application.setDefaultLocale(java.util.Locale.ENGLISH);
-        Application.InitLanguage();
-        Application.GetInstance().Init(new String[0]);
-        Application.GetInstance().start();
+        driver = new MainWindowDriver();
 
         ApplicationStorage storage = Application.GetApplicationStorage(true);
         storage.putBoolean("UseProxy", true);
@@ -82,19 +73,7 @@ public class ScheduledUpdateReportsTest
     @After
     public void tearDown() throws Exception
     {
-        MainWindowDriver.edt(new Runnable()
-        {
-            public void run()
-            {
-                for (Window w : Window.getWindows())
-                    w.dispose();
-            }
-        });
-        Application.CloseApplicationStorage();
-        if (savedFolder == null)
-            prefs.remove(Application.dataFolderKey);
-        else
-            prefs.put(Application.dataFolderKey, savedFolder);
+        driver.close();
         web.stop();
     }
 
