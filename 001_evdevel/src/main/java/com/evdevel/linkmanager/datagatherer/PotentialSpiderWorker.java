@@ -500,8 +500,12 @@ public class PotentialSpiderWorker implements Runnable {
             // Runs on every path, including the early returns, so the gatherer always learns that
             // this worker is done.
             referrer.setEnabled(false);
-            referrer.markComplete();
-            gatherer.onWorkerDone(referrer);
+            // Marked complete under the gatherer's lock, so no other worker's check counts this
+            // one done before it has been reported.
+            synchronized (gatherer) {
+                referrer.markComplete();
+                gatherer.onWorkerDone(referrer);
+            }
         }
     }
 
