@@ -522,7 +522,8 @@ public class MainReport extends ToolPanelBase {
                 (pendingEvent == null || !pendingEvent.hasType(
                 DatabaseChangeInfo.TARGETS_CHANGED))) {
                 inputChanged = true;
-            } else if (secondaryInput.isDone()) {
+            } else if (secondaryInput.isDone() || primaryInput.isDone()) {
+                //loaded, or its load handed on by the primary's first load is under way
                 actions.add(secondaryInput);
             }
 
@@ -671,7 +672,8 @@ public class MainReport extends ToolPanelBase {
                 (event == null || !event.hasType(
                 DatabaseChangeInfo.TARGETS_CHANGED))) {
                 inputChanged = true;
-            } else if (secondaryInput.isDone()) {
+            } else if (secondaryInput.isDone() || primaryInput.isDone()) {
+                //loaded, or its load handed on by the primary's first load is under way
                 actions.add(secondaryInput);
             }
 
