@@ -893,6 +893,11 @@ public class LinkTextChartView
       if (this.loading) {
         return;
       }
+      // Before its date panel has its dates there is no day to read: the panel loads the chart
+      // again once it has them.
+      if (LinkTextChartView.this.contentView.getData() == null) {
+        return;
+      }
       // Set here and cleared only in the event-thread runnable below. While a load is still being
       // charted, further refreshData calls return at once instead of loading again.
       this.loading = true;
