@@ -1226,13 +1226,9 @@ public abstract class ApplicationStorage implements Storage, PreferenceStore {
 
 	// ///////////////////////// reports made after an update (GenerateAfterUpdate)
 
-	/** The report templates (IDs, Integer) made after the project is updated. */
+	/** The report templates (IDs, as String) made after the project is updated. */
 	public Collection getProjectReportIds(int projectId) {
-		ArrayList ids = new ArrayList();
-		Vector r = rows("select TemplateID from GenerateAfterUpdate where ProjectID = %Q;", new String[] { str(projectId) });
-		for (int i = 0; i < r.size(); i++)
-			ids.add(Integer.valueOf(toInt(((String[]) r.get(i))[0], -1)));
-		return ids;
+		return getUpdatedTemplateIds(projectId);
 	}
 
 	/** Writes the report templates (IDs) made after the project is updated. */

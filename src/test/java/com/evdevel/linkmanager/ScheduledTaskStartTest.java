@@ -14,6 +14,7 @@ import com.evdevel.scheduler.ReportSchedulerV1;
 import com.evdevel.ui.AbstractUserInterface;
 import com.evdevel.ui.AntialiasEditorPane;
 import com.evdevel.ui.MainWindowDriver;
+import com.evdevel.ui.ReportUITemplate;
 import com.evdevel.util.JulianDay;
 
 import java.awt.Container;
@@ -26,6 +27,7 @@ import java.util.Vector;
 import java.util.prefs.Preferences;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.SwingUtilities;
 
 import java.nio.charset.StandardCharsets;
@@ -142,8 +144,9 @@ public class ScheduledTaskStartTest
 
     /**
      * Scheduler > New behind its edition check (UserInterface.ShowSchedulerTemplate): the
-     * Administrator passes the right check, the wizard's summary names the project, and Finish
-     * stores the scheduled update of the project.
+     * Administrator passes the right check, the wizard's summary names the project and, with the
+     * reports set to follow an update chosen, lists the project's (Link texts), and Finish stores
+     * the scheduled update of the project.
      */
     @Test(timeout = 90000)
     public void theWizardSchedulesAnUpdateOfTheProject() throws Exception
@@ -156,6 +159,11 @@ public class ScheduledTaskStartTest
             Application.GetInstance().start();
             MainWindowDriver.newProject("sched.example");
             final UserInterface ui = (UserInterface) AbstractUserInterface.getInstance();
+            ApplicationStorage storage = Application.GetApplicationStorage(true);
+            int projectId = ui.getCurrentProject().getProjectId();
+            for (Object t : storage.getProjectTemplates(projectId))
+                if ("Link texts".equals(((ReportUITemplate) t).GetName()))
+                    storage.setSelectedReportId(projectId, ((ReportUITemplate) t).GetId(), true);
             SwingUtilities.invokeLater(new Runnable()
             {
                 public void run()
@@ -174,17 +182,24 @@ public class ScheduledTaskStartTest
                     }
                     else if (w.isShowing() && MainWindowDriver.button(w, AbstractUserInterface.getMessage("button.next")) != null)
                     {
+                        final JComboBox mode = MainWindowDriver.combo(w, AbstractUserInterface.getMessage("sel.noreps"));
+                        if (mode != null)
+                            MainWindowDriver.edt(new Runnable()
+                            {
+                                public void run()
+                                {
+                                    mode.setSelectedItem(AbstractUserInterface.getMessage("sel.gen.upd"));
+                                }
+                            });
                         // the next page is shown before the button is looked at again
                         MainWindowDriver.click(MainWindowDriver.button(w, AbstractUserInterface.getMessage("button.next")));
                         MainWindowDriver.edt(null);
                     }
             assertNotNull("no summary page", finish);
             String summary = ((AntialiasEditorPane) MainWindowDriver.find(wizard, AntialiasEditorPane.class)).getText();
-            assertTrue(summary, summary.contains("sched.example"));
+            assertTrue(summary, summary.contains("sched.example") && summary.replaceAll("\\s+", " ").contains("Link texts"));
             MainWindowDriver.click(finish);
 
-            ApplicationStorage storage = Application.GetApplicationStorage(true);
-            int projectId = ui.getCurrentProject().getProjectId();
             ArrayList loaded = new ArrayList();
             for (long end = System.currentTimeMillis() + 10000; loaded.isEmpty() && System.currentTimeMillis() < end; Thread.sleep(200))
                 Application.LoadProjectSchedulers(loaded, projectId, true, storage);

@@ -598,7 +598,7 @@ public class Application extends AbstractApplication {
 		if (ids == null)
 			return;
 		for (Iterator it = ids.iterator(); it.hasNext();) {
-			AbstractReportTemplate template = project.getReport(((Integer) it.next()).intValue());
+			AbstractReportTemplate template = project.getReport(Integer.parseInt(it.next().toString()));
 			if (template != null)
 				project.runReport(template, true);
 		}

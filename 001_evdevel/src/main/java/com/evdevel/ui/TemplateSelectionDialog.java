@@ -75,12 +75,12 @@ public class TemplateSelectionDialog
                 ReportUITemplate template = (ReportUITemplate) templates.get(row);
                 if (column == 1)
                     return template.GetName();
-                return Boolean.valueOf(selected.contains(Integer.valueOf(template.GetId())));
+                return Boolean.valueOf(selected.contains(String.valueOf(template.GetId())));
             }
 
             public void setValueAt(Object value, int row, int column)
             {
-                Integer id = Integer.valueOf(((ReportUITemplate) templates.get(row)).GetId());
+                String id = String.valueOf(((ReportUITemplate) templates.get(row)).GetId());
                 if (Boolean.TRUE.equals(value))
                     selected.add(id);
                 else
