@@ -8,26 +8,39 @@ import com.evdevel.ApplicationStorage;
 import com.evdevel.linkmanager.Application;
 import com.evdevel.linkmanager.LinkManagerApplication;
 import com.evdevel.linkmanager.db.schema.LinkManagerSchema;
+import com.evdevel.linkmanager.project.Project;
+import com.evdevel.linkmanager.project.ProjectStorage;
+import com.evdevel.project.ExitGuard;
 import com.evdevel.project.ProjectInformation;
 import com.evdevel.util.JulianDay;
 
+import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.ResourceBundle;
 
+import javax.swing.JOptionPane;
+import javax.swing.JTable;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 
 /**
  * Job 17: a project's folder is backed up to an archive that the restore dialog lists, and the
- * archive is restored over the changed project and, under another name, as a new project.
+ * archive is restored over the changed project and, under another name, as a new project; a
+ * restore over the open project leaves it working on the restored files.
  */
 public class BackupRestoreTest {
     private static File root;
     private static LinkManagerApplication storage;
+
+    @Rule
+    public ExitGuard exitGuard = new ExitGuard();
 
     @BeforeClass
     public static void openStorage() throws Exception {
@@ -109,5 +122,47 @@ public class BackupRestoreTest {
         } finally {
             storage.removeTempProject(name, 0);
         }
+    }
+
+    /** File > Restore... of the open project's backup, Overwrite; then a project setting is changed. */
+    @Test(timeout = 120000)
+    public void aSettingChangedAfterARestoreOfTheOpenProjectIsKept() throws Exception {
+        MainWindowDriver driver = new MainWindowDriver();
+        try {
+            MainWindowDriver.newProject("Open");
+            assertTrue(Application.GetApplicationStorage().backupProject("Open",
+                    Application.GetApplicationStorage().getBackupFolder(), null, null));
+            MainWindowDriver.clickMenu("Restore...");
+            final Window restore = MainWindowDriver.waitForTitle("Restore project");
+            MainWindowDriver.edt(new Runnable() {
+                public void run() {
+                    JTable table = (JTable) MainWindowDriver.find(restore, JTable.class);
+                    table.setRowSelectionInterval(0, 0);
+                    table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_RELEASED, 0, 0, 5, 5, 1, false));
+                }
+            });
+            MainWindowDriver.click(MainWindowDriver.button(restore, "Restore"));
+            MainWindowDriver.click(MainWindowDriver.button(MainWindowDriver.waitForWindow(JOptionPane.class), "Overwrite"));
+            while (restoring())
+                Thread.sleep(100);
+
+            // as Project settings' OK writes the search depth
+            Project.getCurrent().getDatabase().setInt("ProjectPreferences.SearchDepth", 23);
+            Project.getCurrent().getDatabase().save();
+            Project.getCurrent().closeProject();
+            ProjectStorage reopened = ProjectStorage.getOrCreate("Open", false, null);
+            assertEquals(23, reopened.getInt("ProjectPreferences.SearchDepth", -1));
+            reopened.close();
+        } finally {
+            driver.close();
+            storage = LinkManagerApplication.getInstance(root.getPath());
+        }
+    }
+
+    private static boolean restoring() {
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t instanceof RestoreDialog.RestoreThread)
+                return true;
+        return false;
     }
 }

@@ -1143,7 +1143,17 @@ public class RestoreDialog {
 			disableSchedulers(selectedProjectId);
 		}
 
-		if (!AbstractApplication.GetApplicationStorage().restoreProject(archiveProjectName, getProjectName(), 0)) {
+		// The open project's databases are closed before its files are replaced and opened again
+		// after, as a rename or delete of the project does.
+		boolean openProjectReplaced = restoreProjectName0.equals(project.getProjectName());
+		if (openProjectReplaced) {
+			project.closeProject();
+		}
+		boolean restored = AbstractApplication.GetApplicationStorage().restoreProject(archiveProjectName, getProjectName(), 0);
+		if (openProjectReplaced) {
+			project.setProjectField(restoreProjectName0);
+		}
+		if (!restored) {
 			logError(archivePath);
 			cleanupRestore(archivePath, zipProjectName0);
 			return;
