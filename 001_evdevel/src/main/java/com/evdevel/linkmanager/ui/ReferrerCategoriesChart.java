@@ -10,6 +10,7 @@ import com.evdevel.event.DataListener;
 import com.evdevel.event.InputChangeListener;
 import com.evdevel.event.InputChangedEvent;
 import com.evdevel.event.InputListener;
+import com.evdevel.event.ReportInputChangeListener;
 import com.evdevel.event.ReportInputChangedEvent;
 import com.evdevel.linkmanager.Application;
 import com.evdevel.linkmanager.charts.ALMChart;
@@ -40,6 +41,7 @@ import com.evdevel.ui.FindByStringPanel;
 import com.evdevel.ui.InputTreeNode;
 import com.evdevel.ui.ProgressTracker;
 import com.evdevel.ui.RangeCombo;
+import com.evdevel.ui.RangeControlPanel;
 import com.evdevel.ui.TimeRangeDialog;
 import com.evdevel.ui.TimeRangeHost;
 import com.evdevel.ui.ToolPanelBase;
@@ -131,7 +133,7 @@ public class ReferrerCategoriesChart extends ToolPanelBase {
 
 	private DatabaseChangeInfo pendingEvent;
 
-	private ChartTargetInputPanel timeRangePanel;
+	private RangeControlPanel timeRangePanel;
 
 	private ReferrerChart chartPanel;
 
@@ -235,7 +237,7 @@ public class ReferrerCategoriesChart extends ToolPanelBase {
 		targetPanel = new TargetInputPanel(this);
 		referrerPanel = new ReferrerInputPanel(this);
 		chartPanel = new ReferrerChart(this);
-		timeRangePanel = new ChartTargetInputPanel(chartPanel);
+		timeRangePanel = new RangeControlPanel(this, targetPanel, referrerPanel);
 		splitPane = new JSplitPane(JSplitPane.VERTICAL_SPLIT);
 		splitPane.setDividerLocation(.5);
 		// Extra space from resizing is split equally between the two halves.
@@ -1602,7 +1604,7 @@ public class ReferrerCategoriesChart extends ToolPanelBase {
 		}
 	}
 
-	class ReferrerInputPanel extends AbstractUITreeInputPanel implements InputListener {
+	class ReferrerInputPanel extends AbstractUITreeInputPanel implements InputListener, ReportInputChangeListener, TimeRangeHost {
 
 		private Hashtable domainGroups;
 
@@ -2137,6 +2139,20 @@ public class ReferrerCategoriesChart extends ToolPanelBase {
 		public int getLastValueRangeIndex() {
 			return chartPanel.getLastValueRangeIndex();
 		}
+
+		/* TimeRangeHost of the range panel: the chart's keys and value range, as Chart names them. */
+		public void setRange(long minValue, long maxValue) { setTimeRange(minValue, maxValue); }
+		public String getTitle() { return getValueRangeMaxCustomKey(); }
+		public String getFromLabel() { return getValueRangeMinCustomKey(); }
+		public String getToLabel() { return getValueRangeStartKey(); }
+		public String getOkCaption() { return getValueRangeEndKey(); }
+		public String getCancelCaption() { return getTimeRangeStartKey(); }
+		public String getHelpCaption() { return getTimeRangeEndKey(); }
+		public String getDateFormat() { return getTimeRangeCustomStartKey(); }
+		public String getTimeFormat() { return getTimeRangeCustomEndKey(); }
+		public String getPrefix() { return getLastTimeRangeIndexKey(); }
+		public String getSuffix() { return getLastValueRangeIndexKey(); }
+		public int getPrecision() { return getLastValueRangeIndex(); }
 
 		/**
 		 * Order matters: referrer IDs load first, then the days are picked, then link counts load

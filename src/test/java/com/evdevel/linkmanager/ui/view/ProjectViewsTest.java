@@ -64,8 +64,10 @@ import org.junit.Test;
  * column whose header is clicked, and in its overview, categories and IP views (no column chooser
  * opens by itself); the tree view exports them; their link texts show in the link text report's
  * tree and chart; the backlinks overview lists the referrers of the target, then of its page, chosen
- * in its targets tree and charts their links. Another project opened with the project combo: each
- * tab chosen after shows its target, none of the first project's rows and totals.
+ * in its targets tree and charts their links; the referrer categories tab holds the referrers of the
+ * page chosen in its targets tree, none for a page without links, and charts their category. Another
+ * project opened with the project combo: each tab chosen after shows its target, none of the first
+ * project's rows and totals.
  */
 public class ProjectViewsTest
 {
@@ -162,6 +164,10 @@ public class ProjectViewsTest
         Application.SetNewProject("Views", "localhost/index.html", new Vector(), 0, false, false);
         Project project = Project.getCurrent();
         storeVerifiedLinks(project, "http://partner.example.org/links.html", "http://blog.example.net/links/");
+        // a page of the target that no referrer links to
+        project.getPathIndex(new TargetDomain("localhost", Color.black, Integer.valueOf(-1),
+                Byte.valueOf(TargetDomain.GetDefaultAutomaticAdditionFor("localhost")), Integer.valueOf(-1), false, 0, null),
+                new TargetURLPath("about.html"));
         // its search engine, which found the target's page indexed
         Vector engines = new Vector();
         engines.add(String.valueOf("Google".hashCode()));
@@ -330,6 +336,26 @@ public class ProjectViewsTest
             assertTrue("the overview's chart has the series of " + target[1] + ": " + series, series.containsKey(target[1]));
         }
 
+        // the referrer categories tab (its mode, 11): the page that no referrer links to, then the
+        // target's linked page chosen in its targets tree: its referrer panel holds the referrers of
+        // that page, its chart the series of their category
+        showTab(ui, 11);
+        for (final String[] target : new String[][] { { "about.html", "[] []" },
+                { "index.html", "[blog.example.net, partner.example.org] [Manually added]" } })
+        {
+            SwingUtilities.invokeAndWait(new Runnable()
+            {
+                public void run()
+                {
+                    assertTrue(select(frame(), target[0]));
+                }
+            });
+            String held = null;
+            for (long end = System.currentTimeMillis() + 30000; !target[1].equals(held) && System.currentTimeMillis() < end; Thread.sleep(200))
+                held = categoriesHeld(project.getProxyItem(11));
+            assertEquals("the referrer categories of " + target[0], target[1], held);
+        }
+
         // the other project opened with the project combo (what it calls) while the indexed pages
         // tab is shown and the tabs of the backlinks overview, search engines and referrer
         // categories are loaded: each tab chosen after shows the other project's target, the
@@ -443,6 +469,25 @@ public class ProjectViewsTest
                 if (select(child, text))
                     return true;
         return false;
+    }
+
+    /** The referrers the referrer categories tab's referrer panel holds and its chart's series, sorted. */
+    private static String categoriesHeld(Object tab) throws Exception
+    {
+        Object referrers = field(tab, "referrerPanel");
+        java.util.Map groups = (java.util.Map) field(referrers, "domainGroups");
+        java.util.TreeSet names = new java.util.TreeSet();
+        for (Object group : groups == null ? java.util.Collections.emptySet() : groups.values())
+            names.add(String.valueOf(group));
+        java.util.Map series = ((com.evdevel.charts.Chart) field(tab, "chartPanel")).getSeriesMap();
+        return (groups == null ? null : names) + " " + (series == null ? null : new java.util.TreeSet(series.keySet()));
+    }
+
+    private static Object field(Object o, String name) throws Exception
+    {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
     }
 
     /** Chooses the view of the shown report whose button shows that image. */
