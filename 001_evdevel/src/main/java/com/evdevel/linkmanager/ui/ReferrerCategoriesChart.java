@@ -1468,7 +1468,7 @@ public class ReferrerCategoriesChart extends ToolPanelBase {
 		@Override
 		public JulianDay getEndDay() {
 			endDay = (timeRangePanel.getRangeStart().GetJulianDay() == 0 && timeRangePanel.getRangeEnd().GetJulianDay() == 0) ? new JulianDay(-1)
-					: timeRangePanel.getRangeEnd();
+					: timeRangePanel.getEndDay();
 			return endDay;
 		}
 

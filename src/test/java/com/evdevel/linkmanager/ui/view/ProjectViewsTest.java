@@ -64,10 +64,10 @@ import org.junit.Test;
  * column whose header is clicked, and in its overview, categories and IP views (no column chooser
  * opens by itself); the tree view exports them; their link texts show in the link text report's
  * tree and chart; the backlinks overview lists the referrers of the target, then of its page, chosen
- * in its targets tree and charts their links; the referrer categories tab holds the referrers of the
- * page chosen in its targets tree, none for a page without links, and charts their category. Another
- * project opened with the project combo: each tab chosen after shows its target, none of the first
- * project's rows and totals.
+ * in its targets tree and charts their links; the referrer categories tab, in its period of the last
+ * month, holds the referrers of the page chosen in its targets tree, none for a page without links,
+ * and charts their category. Another project opened with the project combo: each tab chosen after
+ * shows its target, none of the first project's rows and totals.
  */
 public class ProjectViewsTest
 {
@@ -336,10 +336,18 @@ public class ProjectViewsTest
             assertTrue("the overview's chart has the series of " + target[1] + ": " + series, series.containsKey(target[1]));
         }
 
-        // the referrer categories tab (its mode, 11): the page that no referrer links to, then the
-        // target's linked page chosen in its targets tree: its referrer panel holds the referrers of
-        // that page, its chart the series of their category
+        // the referrer categories tab (its mode, 11) in its period of the last month: the page that no
+        // referrer links to, then the target's linked page chosen in its targets tree: its referrer
+        // panel holds the referrers of that page, its chart the series of their category
         showTab(ui, 11);
+        final com.evdevel.charts.RangeComboPanel range = (com.evdevel.charts.RangeComboPanel) field(project.getProxyItem(11), "timeRangePanel");
+        SwingUtilities.invokeAndWait(new Runnable()
+        {
+            public void run()
+            {
+                range.getNavigator().setSelectedIndex(2);
+            }
+        });
         for (final String[] target : new String[][] { { "about.html", "[] []" },
                 { "index.html", "[blog.example.net, partner.example.org] [Manually added]" } })
         {
