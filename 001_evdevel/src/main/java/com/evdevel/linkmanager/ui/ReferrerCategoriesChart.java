@@ -1452,7 +1452,7 @@ public class ReferrerCategoriesChart extends ToolPanelBase {
 					Day dateRow = new Day(dateRange.getDay().GetGregorianDate());
 					TimeSeriesDataItem saveItem = currentSerie.getDataItem(dateRow);
 					if (saveItem != null) {
-						saveItem.setValue(saveItem.getValue().intValue() + count.intValue());
+						currentSerie.update(dateRow, Integer.valueOf(saveItem.getValue().intValue() + count.intValue()));
 						continue;
 					}
 					currentSerie.add(dateRow, count);

@@ -66,8 +66,8 @@ import org.junit.Test;
  * tree and chart; the backlinks overview lists the referrers of the target, then of its page, chosen
  * in its targets tree and charts their links; the referrer categories tab, in its period of the last
  * month, holds the referrers of the page chosen in its targets tree, none for a page without links,
- * and charts their category. Another project opened with the project combo: each tab chosen after
- * shows its target, none of the first project's rows and totals.
+ * and charts their category's sum of their links. Another project opened with the project combo:
+ * each tab chosen after shows its target, none of the first project's rows and totals.
  */
 public class ProjectViewsTest
 {
@@ -338,7 +338,8 @@ public class ProjectViewsTest
 
         // the referrer categories tab (its mode, 11) in its period of the last month: the page that no
         // referrer links to, then the target's linked page chosen in its targets tree: its referrer
-        // panel holds the referrers of that page, its chart the series of their category
+        // panel holds the referrers of that page, its chart the series of their category, whose
+        // point adds up their links
         showTab(ui, 11);
         final com.evdevel.charts.RangeComboPanel range = (com.evdevel.charts.RangeComboPanel) field(project.getProxyItem(11), "timeRangePanel");
         SwingUtilities.invokeAndWait(new Runnable()
@@ -348,8 +349,8 @@ public class ProjectViewsTest
                 range.getNavigator().setSelectedIndex(2);
             }
         });
-        for (final String[] target : new String[][] { { "about.html", "[] []" },
-                { "index.html", "[blog.example.net, partner.example.org] [Manually added]" } })
+        for (final String[] target : new String[][] { { "about.html", "[] {}" },
+                { "index.html", "[blog.example.net, partner.example.org] {Manually added=2}" } })
         {
             SwingUtilities.invokeAndWait(new Runnable()
             {
@@ -479,7 +480,10 @@ public class ProjectViewsTest
         return false;
     }
 
-    /** The referrers the referrer categories tab's referrer panel holds and its chart's series, sorted. */
+    /**
+     * The referrers the referrer categories tab's referrer panel holds and its chart's series with
+     * their first day's point, sorted.
+     */
     private static String categoriesHeld(Object tab) throws Exception
     {
         Object referrers = field(tab, "referrerPanel");
@@ -488,7 +492,10 @@ public class ProjectViewsTest
         for (Object group : groups == null ? java.util.Collections.emptySet() : groups.values())
             names.add(String.valueOf(group));
         java.util.Map series = ((com.evdevel.charts.Chart) field(tab, "chartPanel")).getSeriesMap();
-        return (groups == null ? null : names) + " " + (series == null ? null : new java.util.TreeSet(series.keySet()));
+        java.util.TreeMap points = new java.util.TreeMap();
+        for (Object name : series == null ? java.util.Collections.emptySet() : series.keySet())
+            points.put(name, ((org.jfree.data.time.TimeSeries) series.get(name)).getValue(0));
+        return (groups == null ? null : names) + " " + (series == null ? null : points);
     }
 
     private static Object field(Object o, String name) throws Exception
