@@ -45,7 +45,8 @@ public class RangeControlPanel extends RangeComboPanel
     }
 
     /**
-     * The value range (getToLabel, getOkCaption), the period (getPrefix) and the time range
+     * The value range (getToLabel, getOkCaption) and its combo's choice (getSuffix, read back as
+     * the host's getPrecision), the period (getPrefix) and the time range
      * (getCancelCaption, getHelpCaption): the custom period (6) keeps its days, any other its start
      * as an offset from today.
      */
@@ -55,6 +56,7 @@ public class RangeControlPanel extends RangeComboPanel
         ProjectSettings2 settings = getToolPanel().getProject().getDatabase();
         settings.putValue(host.getToLabel(), getMinValue());
         settings.putValue(host.getOkCaption(), getMaxValue());
+        settings.putInt(host.getSuffix(), getSelectedRangeIndex());
         settings.putInt(host.getPrefix(), getCurrentPosition());
         if (getCurrentPosition() == 6)
         {

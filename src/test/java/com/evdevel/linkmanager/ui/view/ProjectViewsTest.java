@@ -67,7 +67,8 @@ import org.junit.Test;
  * in its targets tree and charts their links; the referrer categories tab, in its period of the last
  * month, holds the referrers of the page chosen in its targets tree, none for a page without links,
  * and charts their category's sum of their links. Another project opened with the project combo:
- * each tab chosen after shows its target, none of the first project's rows and totals.
+ * each tab chosen after shows its target, none of the first project's rows and totals; the first
+ * opened again shows its indexed page and the maximum value chosen in its referrer categories tab.
  */
 public class ProjectViewsTest
 {
@@ -336,10 +337,10 @@ public class ProjectViewsTest
             assertTrue("the overview's chart has the series of " + target[1] + ": " + series, series.containsKey(target[1]));
         }
 
-        // the referrer categories tab (its mode, 11) in its period of the last month: the page that no
-        // referrer links to, then the target's linked page chosen in its targets tree: its referrer
-        // panel holds the referrers of that page, its chart the series of their category, whose
-        // point adds up their links
+        // the referrer categories tab (its mode, 11) in its period of the last month, its maximum value
+        // 10: the page that no referrer links to, then the target's linked page chosen in its targets
+        // tree: its referrer panel holds the referrers of that page, its chart the series of their
+        // category, whose point adds up their links
         showTab(ui, 11);
         final com.evdevel.charts.RangeComboPanel range = (com.evdevel.charts.RangeComboPanel) field(project.getProxyItem(11), "timeRangePanel");
         SwingUtilities.invokeAndWait(new Runnable()
@@ -347,6 +348,7 @@ public class ProjectViewsTest
             public void run()
             {
                 range.getNavigator().setSelectedIndex(2);
+                range.getRangeCombo().setSelectedIndex(1);
             }
         });
         for (final String[] target : new String[][] { { "about.html", "[] {}" },
@@ -415,6 +417,10 @@ public class ProjectViewsTest
         });
         showTab(ui, 9);
         assertNotNull("the indexed page shows again", waitForRows("IndexedPagesView", 1));
+        // and its referrer categories tab has the maximum value chosen there
+        showTab(ui, 11);
+        assertEquals("the referrer categories tab's maximum value", "10", ((com.evdevel.charts.RangeComboPanel) field(Project.getCurrent().getProxyItem(11), "timeRangePanel"))
+                .getRangeCombo().getSelectedItem());
     }
 
     /** Chooses the main window's tab of the report of that mode. */
