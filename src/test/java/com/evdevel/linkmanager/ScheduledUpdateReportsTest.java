@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.evdevel.ApplicationStorage;
+import com.evdevel.data.ProjectList;
+import com.evdevel.db.CachedDatabaseBase;
 import com.evdevel.linkmanager.datagatherer.DataGatherer;
 import com.evdevel.linkmanager.db.TargetDomain;
 import com.evdevel.linkmanager.db.TargetURLPath;
@@ -11,6 +13,7 @@ import com.evdevel.linkmanager.project.Project;
 import com.evdevel.linkmanager.reports.ReportTemplate;
 import com.evdevel.project.ExitGuard;
 import com.evdevel.reporttemplate.SchedulerTemplate;
+import com.evdevel.resultset.ProjectListElement;
 import com.evdevel.scheduler.ReportSchedulerV1;
 import com.evdevel.ui.MainWindowDriver;
 import com.evdevel.userlogger.LogEvent;
@@ -80,39 +83,51 @@ public class ScheduledUpdateReportsTest
     /**
      * The chosen report is written whole while the update's end clears its list of updated pages
      * (ProjectStorage.resetUpdatedUrlCache, which holds the storage while it waits for the database),
-     * and shows that update: the referrer it found, not the day the project was opened on.
+     * and shows that update: the referrer it found, not the day the project was opened on. Last, the
+     * task of a list of another project and this one (the wizard's multiple projects: index -1, the
+     * list's ID under the project key) updates each project of the list in turn, each followed by
+     * the report the task chose for it (issue 79).
      */
-    @Test(timeout = 120000)
+    @Test(timeout = 180000)
     public void aScheduledUpdateMakesTheReportsItsTaskChose() throws Exception
     {
         ApplicationStorage storage = Application.GetApplicationStorage(true);
         Project project = Project.getOrCreate("sched.reports");
-        project.openProjectFull("sched.reports", false, false, false, false, false, true);
-        project.getPathIndex(new TargetDomain("www.example.com", Color.black, Integer.valueOf(-1),
-                Byte.valueOf(TargetDomain.GetDefaultAutomaticAdditionFor("www.example.com")), Integer.valueOf(-1), false, 0, null),
-                new TargetURLPath(""));
-        Vector engines = new Vector();
-        engines.add(String.valueOf("Google".hashCode()));
-        project.saveFilters(engines, false);
-        project.openProjectFull("sched.reports", false, false, false, false, false, true);
         ReportTemplate chosen = null;
-        for (Object t : project.getSortedTemplates())
-            if ("Backlinks".equals(((ReportTemplate) t).getName()))
-                chosen = (ReportTemplate) t;
-            else if ("Link texts".equals(((ReportTemplate) t).getName()))
-                storage.setSelectedReportId(project.getProjectId(), ((ReportTemplate) t).getId(), true);
-        File report = new File(chosen.getTemplateFile());
-        for (int mode = 0; mode < 2; mode++)
+        Hashtable properties = new Hashtable();
+        ArrayList elements = new ArrayList();
+        for (String name : new String[] { "sched.list", "sched.reports" })
         {
-            ReportSchedulerV1 task = new ReportSchedulerV1(-1, project.getProjectId(), "Reports " + mode, SchedulerTemplate.kindZero, storage);
+            project.openProjectFull(name, false, false, false, false, false, true);
+            project.getPathIndex(new TargetDomain("www.example.com", Color.black, Integer.valueOf(-1),
+                    Byte.valueOf(TargetDomain.GetDefaultAutomaticAdditionFor("www.example.com")), Integer.valueOf(-1), false, 0, null),
+                    new TargetURLPath(""));
+            Vector engines = new Vector();
+            engines.add(String.valueOf("Google".hashCode()));
+            project.saveFilters(engines, false);
+            project.openProjectFull(name, false, false, false, false, false, true);
+            for (Object t : project.getSortedTemplates())
+                if ("Backlinks".equals(((ReportTemplate) t).getName()))
+                    properties.put(Integer.valueOf(project.getProjectId()), new Vector(Collections.singleton(Integer.valueOf((chosen = (ReportTemplate) t).getId()))));
+                else if ("Link texts".equals(((ReportTemplate) t).getName()))
+                    storage.setSelectedReportId(project.getProjectId(), ((ReportTemplate) t).getId(), true);
+            elements.add(new ProjectListElement(storage.getProjectsResultSet((CachedDatabaseBase) null).GetProjectInfo(project.getProjectId())));
+        }
+        File report = new File(chosen.getTemplateFile());
+        ProjectList list = new ProjectList("both", -1, elements);
+        storage.SaveProjectList(list);
+        // no reports, the selected reports, the selected reports of the list's task
+        for (int mode = 0; mode < 3; mode++)
+        {
+            ReportSchedulerV1 task = new ReportSchedulerV1(-1, mode < 2 ? project.getProjectId() : -1, "Reports " + mode, SchedulerTemplate.kindZero, storage);
+            if (mode == 2)
+                task.setProjectId(list.GetId());
             task.setUpdateStep2(true);
-            task.setReportGenerationType(mode);
-            Hashtable properties = new Hashtable();
-            properties.put(Integer.valueOf(project.getProjectId()), new Vector(Collections.singleton(Integer.valueOf(chosen.getId()))));
+            task.setReportGenerationType(Math.min(mode, 1));
             task.setProperties(properties);
             task.addTo(storage);
             assertTrue(Application.RunScheduledTask(storage, task.getName()));
-            // the update has ended (as the events viewer reads it)
+            // the update (the list's last) has ended (as the events viewer reads it)
             String done = Message.Arg(Application.getResources(), "scheduler.update.done", "sched.reports", task.getName());
             for (List logged = new ArrayList(); !logged.contains(done); Thread.sleep(300))
                 for (Object event : UserLogger.getInstance().readLogEntries("sched.reports"))
@@ -126,6 +141,7 @@ public class ScheduledUpdateReportsTest
         assertTrue("the chosen report does not list the referrer the update found",
                 new String(Files.readAllBytes(report.toPath()), StandardCharsets.UTF_8).contains("http://partner.example.org/links.html"));
         assertEquals("[Backlinks]", java.util.Arrays.toString(new File(storage.getReportsFolder(), "sched.reports").list()));
+        assertEquals("[Backlinks]", java.util.Arrays.toString(new File(storage.getReportsFolder(), "sched.list").list()));
     }
 
     private static boolean written(File page) throws Exception

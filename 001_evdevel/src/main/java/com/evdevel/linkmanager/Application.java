@@ -237,7 +237,7 @@ public class Application extends AbstractApplication {
 	/** The scheduled task the arguments "execute name" ask to run, else null. */
 	private static String scheduledTaskName;
 
-	/** The update task whose update runs (RunScheduledTask): its reports follow that update. */
+	/** The update task whose update runs (RunScheduledTask): its reports follow that update (each of its list's). */
 	private static SchedulerTemplate scheduledUpdate;
 
 	/** The task name as the scheduler encoded it (SchedulerTemplate.getEncodedName). */
@@ -252,12 +252,21 @@ public class Application extends AbstractApplication {
 	/**
 	 * Runs the scheduled task of that name: its project is opened and, for an update, updated
 	 * with the steps stored in the task, as the update wizard starts them (its reports follow the
-	 * update); otherwise its reports are made.
+	 * update); the update of a project list updates its projects with those steps one after the
+	 * other, as the update of multiple projects does; otherwise its reports are made.
 	 */
 	public static boolean RunScheduledTask(ApplicationStorage storage, String name) {
 		int id = storage.getSchedulerId(name);
 		int projectId = storage.getProjectId(name);
 		updateSchedulerTemplate = LoadSchedulerTemplate(id, projectId, name, storage.getSchedulerGroup(name), true, storage);
+		SchedulerTemplate task = updateSchedulerTemplate;
+		if (task != null && SchedulerTemplate.updateListAction.equals(task.getActionName()) && storage.getProjectList(task.getProjectListId()) != null) {
+			scheduledUpdate = task;
+			((UserInterface) AbstractUserInterface.getInstance()).UpdateList(storage.getProjectList(task.getProjectListId()),
+					new com.evdevel.linkmanager.ui.ViewFlags(task.isUpdateStep1(), task.isUpdateStep2(), task.isUpdateStep1OnlyLinksCount(),
+							task.isUpdateStep2GetPR(), task.isUpdateStep3(), task.isIndexedPages()), task.getEffectiveMultiTimeGap());
+			return true;
+		}
 		String projectName = storage.getProjects((com.evdevel.db.CachedDatabaseBase) null).GetProjectName(projectId);
 		if (updateSchedulerTemplate == null || projectName == null) {
 			log(Level.INFO, "Scheduled task " + name + " not found");
@@ -265,8 +274,7 @@ public class Application extends AbstractApplication {
 		}
 		Project project = Project.getOrCreate(projectName);
 		OpenOnEventThread(project, projectName);
-		if (SchedulerTemplate.updateAction.equals(updateSchedulerTemplate.getActionName())) {
-			SchedulerTemplate task = updateSchedulerTemplate;
+		if (SchedulerTemplate.updateAction.equals(task.getActionName())) {
 			scheduledUpdate = task;
 			Project.applyUpdateSettings(project, task.isUpdateStep1(), task.isUpdateStep2(), task.isUpdateStep2GetPR(),
 					task.isUpdateStep3(), task.isUpdateStep1OnlyLinksCount(), task.isIndexedPages(), null);
@@ -592,7 +600,9 @@ public class Application extends AbstractApplication {
 		project.refreshLinks();
 		Collection ids = s.getProjectReportIds(project.getProjectId());
 		SchedulerTemplate task = scheduledUpdate;
-		scheduledUpdate = null;
+		// the task of a project list holds for each project of the list
+		if (task == null || !SchedulerTemplate.updateListAction.equals(task.getActionName()))
+			scheduledUpdate = null;
 		if (task != null && task.getReportGenerationType() != 2)
 			ids = task.getReportGenerationType() == 0 ? null : (Collection) s.getProperties(task.getId()).get(Integer.valueOf(project.getProjectId()));
 		if (ids == null)

@@ -1517,6 +1517,11 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
   }
 
   public void UpdateList(ProjectList projectList, UpdateOptionsAction updateObject, int aTimeGap) {
+    UpdateList(projectList, updateObject.GetUpdateObject(), aTimeGap);
+  }
+
+  /** Updates the list's projects one after the other with the update options (a scheduled list update gives its task's). */
+  public void UpdateList(ProjectList projectList, ViewFlags updateOptions, int aTimeGap) {
     // Projects without information are left out of the names passed as update criteria, but every
     // id from GetProjectIDs is still passed.
     ArrayList projects = projectList.GetProjects();
@@ -1529,7 +1534,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
     }
     ProjectActions.startProjectUpdate(projectList.GetProjectIDs(), -1, "", MultiProjectUpdate.toUpdateCriteria(names));
     // Replaces any previous runner reference.
-    reportHandler = new MultipleUpdateRunner(projectList, updateObject.GetUpdateObject(), aTimeGap);
+    reportHandler = new MultipleUpdateRunner(projectList, updateOptions, aTimeGap);
     reportHandler.startWhenReady();
   }
 
