@@ -6,14 +6,22 @@ import static org.junit.Assert.assertTrue;
 
 import com.evdevel.ApplicationStorage;
 import com.evdevel.linkmanager.Application;
+import com.evdevel.linkmanager.db.SqlStatements;
+import com.evdevel.linkmanager.db.TargetDomain;
+import com.evdevel.linkmanager.db.TargetURLPath;
 import com.evdevel.linkmanager.prefs.EmailPreferences;
 import com.evdevel.linkmanager.project.Project;
+import com.evdevel.linkmanager.ui.view.unverifiedreferrers.DomainsView;
 import com.evdevel.project.ExitGuard;
+import com.evdevel.project.ProjectDbWriterTask;
 import com.evdevel.ui.AbstractUserInterface;
 import com.evdevel.ui.MainWindowDriver;
+import com.evdevel.util.JulianDay;
+import com.evdevel.util.Message;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
@@ -23,7 +31,11 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.ResourceBundle;
 import java.util.Vector;
 import java.util.logging.Handler;
 import java.util.logging.Level;
@@ -31,6 +43,7 @@ import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
 import javax.swing.AbstractButton;
+import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
@@ -93,6 +106,72 @@ public class DomainsViewTest
     {
         String shown = showReferrers("Domains");
         assertTrue(shown, shown.contains("partner.example.org") && shown.contains("blog.example.net"));
+    }
+
+    /**
+     * A project of two targets whose referrers link to both, the reciprocal check's rows stored
+     * (www.example.com also links back to partner.example.org): with both targets chosen each
+     * referrer domain shows its statuses for the targets combined, and the last day it was found
+     * linking both ways.
+     */
+    @Test(timeout = 90000)
+    public void theReciprocalStatusesOfTheTargetsShow() throws Exception
+    {
+        showReferrers("Statuses");
+        final Project project = Project.getCurrent();
+        project.getPathIndex(new TargetDomain("www.example.com", Color.black, Integer.valueOf(-1),
+                Byte.valueOf(TargetDomain.GetDefaultAutomaticAdditionFor("www.example.com")), Integer.valueOf(-1), false, 0, null),
+                new TargetURLPath(""));
+        final Map ids = ids(new File(driver.dataFolder, "data/Statuses/project.db"));
+        final int day = project.getJulianToday();
+        project.updateDatabaseRetrying(new ProjectDbWriterTask()
+        {
+            @Override
+            public void runUpdate() throws SQLite.Exception
+            {
+                for (String target : new String[] { "localhost", "www.example.com" })
+                    for (String referrer : new String[] { "partner.example.org", "blog.example.net" })
+                        executeMain(SqlStatements.insertOrReplaceReciprocalLink((Integer) ids.get(target), (Integer) ids.get(referrer),
+                                target.equals("www.example.com") && referrer.equals("partner.example.org") ? 3 : 2, null, day));
+            }
+
+            @Override
+            public String getName()
+            {
+                return "DomainsViewTestWriter";
+            }
+        });
+        // both targets chosen, as a report's target tree stores them
+        project.allocateTargetUrls(2);
+        project.setTargetUrl(null, "localhost", 0);
+        project.setTargetUrl(null, "www.example.com", 1);
+        // the status and its tool tip, the last day found linking both ways
+        ResourceBundle texts = Application.GetResourceBundle();
+        final String expected = "blog.example.net The referrer links to you (" + Message.Arg(texts, "last.date.reciprocal", Message.Arg(texts, "never"))
+                + "), partner.example.org Links in both directions ("
+                + Message.Arg(texts, "last.date.reciprocal", Application.ISODateFormat.format(new JulianDay(day).GetGregorianDate())) + ")";
+        final String[] shown = new String[1];
+        for (long end = System.currentTimeMillis() + 30000; !expected.equals(shown[0]) && System.currentTimeMillis() < end; Thread.sleep(500))
+            MainWindowDriver.edt(new Runnable()
+            {
+                public void run()
+                {
+                    // the domains tab chosen again after another
+                    UserInterface ui = (UserInterface) project.getUserInterface();
+                    ui.SetSelectedReportIndex(1);
+                    ui.SetSelectedReportIndex(0);
+                    JTable t = (JTable) find(AbstractUserInterface.GetFrame(), JTable.class);
+                    List rows = new ArrayList();
+                    for (int r = 0; t != null && r < t.getRowCount(); r++)
+                    {
+                        JLabel status = (JLabel) t.prepareRenderer(t.getCellRenderer(r, DomainsView.COL_RECIPROCAL_STATUS), r, DomainsView.COL_RECIPROCAL_STATUS);
+                        rows.add(t.getValueAt(r, DomainsView.COL_DOMAIN) + " " + status.getText() + " (" + status.getToolTipText() + ")");
+                    }
+                    Collections.sort(rows);
+                    shown[0] = rows.toString().replaceAll("^\\[|\\]$", "");
+                }
+            });
+        assertEquals(expected, shown[0]);
     }
 
     /**
@@ -256,6 +335,24 @@ public class DomainsViewTest
             c.close();
         }
         return rows;
+    }
+
+    /** The ids of the project's target and referrer domains by name, as its database file holds them. */
+    private static Map ids(File database) throws Exception
+    {
+        Map ids = new HashMap();
+        Connection c = DriverManager.getConnection("jdbc:sqlite:" + database);
+        try
+        {
+            ResultSet rs = c.createStatement().executeQuery("select Domain, ID from TargetDomain union all select Domain, ID from GatheredReferrerDomain");
+            while (rs.next())
+                ids.put(rs.getString(1), Integer.valueOf(rs.getInt(2)));
+        }
+        finally
+        {
+            c.close();
+        }
+        return ids;
     }
 
     /** Makes the project, shows its domains view and adds two referrer domains; the cells the view shows of them. */

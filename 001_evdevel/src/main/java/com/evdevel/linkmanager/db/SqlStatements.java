@@ -3262,9 +3262,14 @@ public class SqlStatements extends DatabaseQueries
 		return deleteContactAddressBook(contactID);
 	}
 
+	/**
+	 * Rows of referrer domain id, status and last day, as ReciprocalStatusResultSet reads them; for
+	 * all targets (-1) one row a referrer domain, its targets' status flags combined.
+	 */
 	public static String selectReciprocalStatuses(int targetDomainID)
 	{
-		return targetDomainID == -1 ? selectReciprocalLinks() : selectReciprocalLinksForTarget(targetDomainID);
+		return targetDomainID == -1 ? "SELECT ReferrerDomainId, max(ReciprocalStatus & 1) | max(ReciprocalStatus & 2), max(LastReciprocalDate) FROM ReciprocalLink GROUP BY ReferrerDomainId;"
+			: selectReciprocalLinksForTarget(targetDomainID);
 	}
 
 	public static String selectLinkCategoryItems()

@@ -846,7 +846,7 @@ public class DomainInfoReport extends ViewHost {
 
 	@Override
 	public ArrayList getSelectedTargetIds() {
-		return urlIds;
+		return domainIds;
 	}
 
 	@Override
