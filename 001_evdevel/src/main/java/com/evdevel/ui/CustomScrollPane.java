@@ -101,7 +101,7 @@ public class CustomScrollPane extends JScrollPane
         getViewport().repaint();
     }
 
-    /** The action offered under the message; null removes it. */
+    /** The action offered under the message, while one is shown; null removes it. */
     public void SetUpdateAction(UpdateAction action)
     {
         updateAction = action;
@@ -156,7 +156,7 @@ public class CustomScrollPane extends JScrollPane
                 g.drawString(backgroundMessage, (getWidth() - fm.stringWidth(backgroundMessage)) / 2, y);
                 y += fm.getHeight() + 4;
             }
-            if (updateAction != null)
+            if (backgroundMessage != null && updateAction != null)
             {
                 String label = updateAction.getLabel();
                 if (label == null)

@@ -26,6 +26,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -106,6 +107,20 @@ public class DomainsViewTest
     {
         String shown = showReferrers("Domains");
         assertTrue(shown, shown.contains("partner.example.org") && shown.contains("blog.example.net"));
+        // the update link (blue) that the project offered while it had no rows is not drawn over them
+        final BufferedImage image = new BufferedImage(1000, 1000, BufferedImage.TYPE_INT_RGB);
+        MainWindowDriver.edt(new Runnable()
+        {
+            public void run()
+            {
+                find(AbstractUserInterface.GetFrame(), JTable.class).getParent().paint(image.getGraphics());
+            }
+        });
+        int blue = 0;
+        for (int x = 0; x < image.getWidth(); x++)
+            for (int y = 0; y < image.getHeight(); y++)
+                blue += image.getRGB(x, y) == Color.BLUE.getRGB() ? 1 : 0;
+        assertEquals(0, blue);
     }
 
     /**
