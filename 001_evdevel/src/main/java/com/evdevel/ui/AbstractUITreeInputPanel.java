@@ -16,7 +16,7 @@ import com.evdevel.util.JulianDay;
 /**
  * An input panel that shows its choices as a JTree of InputTreeNodes under a hidden root (for
  * example the target domains and their pages). A change of the selection tells the panel
- * (onSelectionChanged), which refreshes the outputs.
+ * (onSelectionChanged), then refreshes the outputs.
  */
 public abstract class AbstractUITreeInputPanel extends TreePanel
 {
@@ -50,6 +50,7 @@ public abstract class AbstractUITreeInputPanel extends TreePanel
                     inputChanged = true;
                     onInputChanged(getInputData());
                     onSelectionChanged(tree.getSelectionCount() == 0);
+                    refreshDependents();
                 }
             }
         });
@@ -111,12 +112,11 @@ public abstract class AbstractUITreeInputPanel extends TreePanel
     }
 
     /**
-     * Called when the selection changes; noSelection is true when nothing is selected. By
-     * default the outputs that follow the tree are refreshed.
+     * Called when the selection changes, before the outputs that follow the tree are refreshed;
+     * noSelection is true when nothing is selected. Nothing by default.
      */
     public void onSelectionChanged(boolean noSelection)
     {
-        refreshDependents();
     }
 
     /** Selects in the tree what data names. */
@@ -150,6 +150,7 @@ public abstract class AbstractUITreeInputPanel extends TreePanel
         inputChanged = true;
         onInputChanged(getInputData());
         onSelectionChanged(tree.getSelectionCount() == 0);
+        refreshDependents();
     }
 
     // While the program fills or selects in the tree, selection events are not passed on.

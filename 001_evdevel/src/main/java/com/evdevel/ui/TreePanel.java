@@ -2,6 +2,8 @@ package com.evdevel.ui;
 
 import com.evdevel.AbstractApplication;
 import com.evdevel.data.InputData;
+import com.evdevel.event.InputChangedEvent;
+import com.evdevel.event.InputListener;
 import com.evdevel.ui.util.CleanTreeCellRenderer;
 import com.evdevel.util.DomainParser;
 
@@ -623,8 +625,21 @@ public abstract class TreePanel extends AbstractInputPanel
         {
             getTree().setEnabled(true);
         }
-        // Reports the root as changed so the view picks up the new children.
+        // Reports the root as changed so the view picks up the new children. The view drops the
+        // selection on that reload; it is put back on the nodes of the same names, unannounced.
+        TreePath[] selection = getTree().getSelectionPaths();
+        boolean wasSelectable = selectable;
+        selectable = false;
         getTreeModel().valueForPathChanged(new TreePath(root), root);
+        for (int i = 0; selection != null && i < selection.length; i++)
+        {
+            InputTreeNode node = selection[i].getPathCount() > 1 ? getTreeModel().findNode(selection[i].getPathComponent(1).toString()) : null;
+            if (node != null && selection[i].getPathCount() > 2)
+                node = node.GetChildByName(selection[i].getPathComponent(2).toString());
+            if (node != null)
+                getTree().addSelectionPath(new TreePath(node.getPathNodes()));
+        }
+        selectable = wasSelectable;
 
         getTree().invalidate();
         getTree().revalidate();
@@ -694,11 +709,18 @@ public abstract class TreePanel extends AbstractInputPanel
 
     /**
      * Asks the tool panel to refresh the outputs that follow this tree, all in one request: a later
-     * request of the tool panel takes the place of one still waiting.
+     * request of the tool panel takes the place of one still waiting. An InputListener is told of
+     * the new input instead, and loads it itself.
      */
     protected void refreshDependents()
     {
-        getToolPanel().addActions(new Vector(dependents));
+        Vector outputs = new Vector();
+        for (DelegatingDatabase output : dependents)
+            if (output instanceof InputListener)
+                ((InputListener) output).inputChanged(new InputChangedEvent(this, getInputData()));
+            else
+                outputs.add(output);
+        getToolPanel().addActions(outputs);
     }
 
     public void addChart(DelegatingDatabase output)

@@ -268,8 +268,11 @@ public class RemoteProjectWorkTest
 			assertEquals("[blog.example.net 2 , partner.example.org 2 Partner links]", ProjectUpdateTest.rows(project,
 				"select d.Domain, l.ReciprocalStatus, r.Title from GatheredReferrerDomain d, GatheredReferrerURL u, ReferrerURL r,"
 					+ " ReciprocalLink l where u.DomainID = d.ID and r.URLID = u.ID and l.ReferrerDomainID = d.ID order by d.Domain", 2));
-			// and shown as on a local project: the Backlinks tab (report 2) lists both referrer
+			// and shown as on a local project, its site chosen in the target trees rather than the
+			// page the project was made for: the Backlinks tab (report 2) lists both referrer
 			// sites, the Link texts tab (report 5) both link texts
+			project.allocateTargetUrls(1);
+			project.setTargetUrl(null, "localhost", 0);
 			assertEquals(2, rowsShown(project, 2, null, "MainReportTreeTableModel", 2));
 			assertEquals(2, rowsShown(project, 5, null, "LinkTextTableModel", 2));
 			// and in its overview, a row for each link text

@@ -24,6 +24,7 @@ import com.icegreen.greenmail.util.ServerSetup;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
@@ -32,6 +33,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -127,7 +129,8 @@ public class DomainsViewTest
      * A project of two targets whose referrers link to both, the reciprocal check's rows stored
      * (www.example.com also links back to partner.example.org): with both targets chosen each
      * referrer domain shows its statuses for the targets combined, and the last day it was found
-     * linking both ways.
+     * linking both ways; with localhost clicked in the tab's target tree, it stays chosen and its
+     * statuses show.
      */
     @Test(timeout = 90000)
     public void theReciprocalStatusesOfTheTargetsShow() throws Exception
@@ -175,18 +178,50 @@ public class DomainsViewTest
                     UserInterface ui = (UserInterface) project.getUserInterface();
                     ui.SetSelectedReportIndex(1);
                     ui.SetSelectedReportIndex(0);
-                    JTable t = (JTable) find(AbstractUserInterface.GetFrame(), JTable.class);
-                    List rows = new ArrayList();
-                    for (int r = 0; t != null && r < t.getRowCount(); r++)
-                    {
-                        JLabel status = (JLabel) t.prepareRenderer(t.getCellRenderer(r, DomainsView.COL_RECIPROCAL_STATUS), r, DomainsView.COL_RECIPROCAL_STATUS);
-                        rows.add(t.getValueAt(r, DomainsView.COL_DOMAIN) + " " + status.getText() + " (" + status.getToolTipText() + ")");
-                    }
-                    Collections.sort(rows);
-                    shown[0] = rows.toString().replaceAll("^\\[|\\]$", "");
+                    shown[0] = statuses();
                 }
             });
         assertEquals(expected, shown[0]);
+        MainWindowDriver.edt(new Runnable()
+        {
+            public void run()
+            {
+                JTree tree = (JTree) find(AbstractUserInterface.GetFrame(), JTree.class);
+                for (int r = 0; r < tree.getRowCount(); r++)
+                    if (tree.getPathForRow(r).getLastPathComponent().toString().equals("localhost"))
+                    {
+                        Rectangle b = tree.getRowBounds(r);
+                        tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, b.x + 5, b.y + 5, 1, false, MouseEvent.BUTTON1));
+                    }
+            }
+        });
+        // the statuses of localhost, which stays chosen in the tree
+        String never = Message.Arg(texts, "last.date.reciprocal", Message.Arg(texts, "never"));
+        String localhost = "blog.example.net The referrer links to you (" + never + "), partner.example.org The referrer links to you (" + never
+                + ") [[*, localhost]]";
+        for (long end = System.currentTimeMillis() + 30000; !localhost.equals(shown[0]) && System.currentTimeMillis() < end; Thread.sleep(500))
+            MainWindowDriver.edt(new Runnable()
+            {
+                public void run()
+                {
+                    shown[0] = statuses() + " " + Arrays.toString(((JTree) find(AbstractUserInterface.GetFrame(), JTree.class)).getSelectionPaths());
+                }
+            });
+        assertEquals(localhost, shown[0]);
+    }
+
+    /** The rows of the domains view, sorted: each domain, its reciprocal status and the status's tool tip. */
+    private static String statuses()
+    {
+        JTable t = (JTable) find(AbstractUserInterface.GetFrame(), JTable.class);
+        List rows = new ArrayList();
+        for (int r = 0; t != null && r < t.getRowCount(); r++)
+        {
+            JLabel status = (JLabel) t.prepareRenderer(t.getCellRenderer(r, DomainsView.COL_RECIPROCAL_STATUS), r, DomainsView.COL_RECIPROCAL_STATUS);
+            rows.add(t.getValueAt(r, DomainsView.COL_DOMAIN) + " " + status.getText() + " (" + status.getToolTipText() + ")");
+        }
+        Collections.sort(rows);
+        return rows.toString().replaceAll("^\\[|\\]$", "");
     }
 
     /**
