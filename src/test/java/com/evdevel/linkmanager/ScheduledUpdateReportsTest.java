@@ -93,7 +93,7 @@ public class ScheduledUpdateReportsTest
     {
         ApplicationStorage storage = Application.GetApplicationStorage(true);
         Project project = Project.getOrCreate("sched.reports");
-        ReportTemplate chosen = null;
+        ReportTemplate chosen = null, own = null;
         Hashtable properties = new Hashtable();
         ArrayList elements = new ArrayList();
         for (String name : new String[] { "sched.list", "sched.reports" })
@@ -110,7 +110,7 @@ public class ScheduledUpdateReportsTest
                 if ("Backlinks".equals(((ReportTemplate) t).getName()))
                     properties.put(Integer.valueOf(project.getProjectId()), new Vector(Collections.singleton(Integer.valueOf((chosen = (ReportTemplate) t).getId()))));
                 else if ("Link texts".equals(((ReportTemplate) t).getName()))
-                    storage.setSelectedReportId(project.getProjectId(), ((ReportTemplate) t).getId(), true);
+                    storage.setSelectedReportId(project.getProjectId(), (own = (ReportTemplate) t).getId(), true);
             elements.add(new ProjectListElement(storage.getProjectsResultSet((CachedDatabaseBase) null).GetProjectInfo(project.getProjectId())));
         }
         File report = new File(chosen.getTemplateFile());
@@ -142,6 +142,12 @@ public class ScheduledUpdateReportsTest
                 new String(Files.readAllBytes(report.toPath()), StandardCharsets.UTF_8).contains("http://partner.example.org/links.html"));
         assertEquals("[Backlinks]", java.util.Arrays.toString(new File(storage.getReportsFolder(), "sched.reports").list()));
         assertEquals("[Backlinks]", java.util.Arrays.toString(new File(storage.getReportsFolder(), "sched.list").list()));
+        // after the list's run, Update > Check links of the open project is followed by its own report (issue 84)
+        MainWindowDriver.clickMenu(Message.Arg(Application.getResources(), "update.check.links"));
+        report = new File(own.getTemplateFile());
+        for (long end = System.currentTimeMillis() + 60000; (!written(report) || Project.isUpdateRunning() || project.isBusy()) && System.currentTimeMillis() < end;)
+            Thread.sleep(300);
+        assertTrue("the update after the list's run is not followed by the project's own report", written(report));
     }
 
     private static boolean written(File page) throws Exception

@@ -600,7 +600,7 @@ public class Application extends AbstractApplication {
 		project.refreshLinks();
 		Collection ids = s.getProjectReportIds(project.getProjectId());
 		SchedulerTemplate task = scheduledUpdate;
-		// the task of a project list holds for each project of the list
+		// the task of a project list holds for each project of the list, up to the list's end (EndScheduledListUpdate)
 		if (task == null || !SchedulerTemplate.updateListAction.equals(task.getActionName()))
 			scheduledUpdate = null;
 		if (task != null && task.getReportGenerationType() != 2)
@@ -612,6 +612,12 @@ public class Application extends AbstractApplication {
 			if (template != null)
 				project.runReport(template, true);
 		}
+	}
+
+	/** The update of a project list has ended (UserInterface.StopMultipleUpdate): its task chooses no later update's reports. */
+	public static void EndScheduledListUpdate() {
+		if (scheduledUpdate != null && SchedulerTemplate.updateListAction.equals(scheduledUpdate.getActionName()))
+			scheduledUpdate = null;
 	}
 
 	/**

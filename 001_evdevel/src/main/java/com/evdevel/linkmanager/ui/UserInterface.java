@@ -3799,6 +3799,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 	public void StopMultipleUpdate() {
 
 		ProjectActions.endProjectUpdate();
+		Application.EndScheduledListUpdate();
 		if (reportHandler == null)
 			return;
 
