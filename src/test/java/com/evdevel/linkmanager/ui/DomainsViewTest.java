@@ -107,7 +107,7 @@ public class DomainsViewTest
     @Test(timeout = 90000)
     public void theStoredReferrerDomainsShowInTheDomainsView() throws Exception
     {
-        String shown = showReferrers("Domains");
+        String shown = showReferrers("Domains", false);
         assertTrue(shown, shown.contains("partner.example.org") && shown.contains("blog.example.net"));
         // the update link (blue) that the project offered while it had no rows is not drawn over them
         final BufferedImage image = new BufferedImage(1000, 1000, BufferedImage.TYPE_INT_RGB);
@@ -126,6 +126,16 @@ public class DomainsViewTest
     }
 
     /**
+     * The referrer domains stored while another tab is shown, after the reset of the project's data
+     * that an update's Check links starts with, show when the domains view is chosen again.
+     */
+    @Test(timeout = 90000)
+    public void theReferrerDomainsStoredAfterAResetShowWhenTheViewIsChosenAgain() throws Exception
+    {
+        showReferrers("Reset", true);
+    }
+
+    /**
      * A project of two targets whose referrers link to both, the reciprocal check's rows stored
      * (www.example.com also links back to partner.example.org): with both targets chosen each
      * referrer domain shows its statuses for the targets combined, and the last day it was found
@@ -135,7 +145,7 @@ public class DomainsViewTest
     @Test(timeout = 90000)
     public void theReciprocalStatusesOfTheTargetsShow() throws Exception
     {
-        showReferrers("Statuses");
+        showReferrers("Statuses", false);
         final Project project = Project.getCurrent();
         project.getPathIndex(new TargetDomain("www.example.com", Color.black, Integer.valueOf(-1),
                 Byte.valueOf(TargetDomain.GetDefaultAutomaticAdditionFor("www.example.com")), Integer.valueOf(-1), false, 0, null),
@@ -270,7 +280,7 @@ public class DomainsViewTest
                     page.SaveSets();
                 }
             });
-            showReferrers("Partners");
+            showReferrers("Partners", false);
             dialogCloser.finish();
             Logger.getLogger("com.evdevel").addHandler(handler);
             final JTable table = (JTable) find(AbstractUserInterface.GetFrame(), JTable.class);
@@ -405,19 +415,17 @@ public class DomainsViewTest
         return ids;
     }
 
-    /** Makes the project, shows its domains view and adds two referrer domains; the cells the view shows of them. */
-    private static String showReferrers(String name) throws Exception
+    /**
+     * Makes the project, shows its domains view and adds two referrer domains (if elsewhere, with
+     * another tab shown after a reset of the project's data, the domains view chosen again after);
+     * the cells the view shows of them.
+     */
+    private static String showReferrers(String name, boolean elsewhere) throws Exception
     {
         Application.SetNewProject(name, "localhost/index.html", new Vector(), 0, false, false);
         final Project project = Project.getCurrent();
         int category = project.getDatabase().getOrCreateReferrerCategory("Manually added", null).GetId();
-        MainWindowDriver.edt(new Runnable()
-        {
-            public void run()
-            {
-                ((UserInterface) project.getUserInterface()).SetSelectedReportIndex(0);
-            }
-        });
+        showTab(project, 0);
         // the view's target tree shows the project's target, and the loads it started are done
         for (long end = System.currentTimeMillis() + 20000; !treeShows("localhost") && System.currentTimeMillis() < end;)
             Thread.sleep(100);
@@ -427,6 +435,11 @@ public class DomainsViewTest
         // the whole target domain is chosen, as a report's target tree stores a chosen domain
         project.allocateTargetUrls(1);
         project.setTargetUrl(null, "localhost", 0);
+        if (elsewhere)
+        {
+            showTab(project, 1);
+            project.notifyDataDeleted();
+        }
         Vector urls = new Vector();
         for (String url : new String[] { "http://partner.example.org/links.html", "http://blog.example.net/links/" })
         {
@@ -435,6 +448,8 @@ public class DomainsViewTest
             urls.add(info);
         }
         assertEquals(2, project.filterTargetDomains(urls, true, false, false).size());
+        if (elsewhere)
+            showTab(project, 0);
 
         final String[] shown = new String[1];
         for (long end = System.currentTimeMillis() + 20000; shown[0] == null && System.currentTimeMillis() < end;)
@@ -458,6 +473,17 @@ public class DomainsViewTest
         }
         assertNotNull("the domains view shows both referrer domains", shown[0]);
         return shown[0];
+    }
+
+    private static void showTab(final Project project, final int index) throws Exception
+    {
+        MainWindowDriver.edt(new Runnable()
+        {
+            public void run()
+            {
+                ((UserInterface) project.getUserInterface()).SetSelectedReportIndex(index);
+            }
+        });
     }
 
     /** Whether a text field under the container holds an address ending so. */

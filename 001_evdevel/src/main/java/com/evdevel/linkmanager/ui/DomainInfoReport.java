@@ -220,6 +220,8 @@ public class DomainInfoReport extends ViewHost {
 				domainIds = null;
 				// report reset - refresh the input
 				actions.add(inputPanel); 
+				// the tree's reload does not hand on: the results load after it
+				actions.add(viewManager.getCurrentView().getController());
 			}
 		}
 		
@@ -328,6 +330,8 @@ public class DomainInfoReport extends ViewHost {
 			if (reload) {
 				// report reset - refresh the input
 				actions.add(inputPanel); 
+				// the tree's reload does not hand on: the results load after it
+				actions.add(viewManager.getCurrentView().getController());
 			}
 		}
 
