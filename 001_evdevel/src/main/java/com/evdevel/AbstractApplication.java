@@ -128,6 +128,7 @@ import org.apache.commons.httpclient.DefaultHttpMethodRetryHandler;
 import org.apache.commons.httpclient.Header;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpMethod;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.methods.GetMethod;
 
 public abstract class AbstractApplication extends AppLog implements ApplicationCallbacks {
@@ -1084,7 +1085,7 @@ public abstract class AbstractApplication extends AppLog implements ApplicationC
 			}
 		}
 		
-		if (showUI)
+		if (showUI && checkSiteRank)
 			siteRankWaitDialog.setVisible(false);
 		
 		if (showUI)
@@ -1232,11 +1233,12 @@ public abstract class AbstractApplication extends AppLog implements ApplicationC
 		InputStream in = null;
 		FileOutputStream out = null;
 		FileLock lock = null;
+		FileChannel channel = null;
 		String updateFolder = getUpdateFolder();
 		
 		try {
 			File lockFile = new File(getUpdateFolder() + File.separator + getLockFileName());
-			FileChannel channel = new RandomAccessFile(lockFile, "rw").getChannel();
+			channel = new RandomAccessFile(lockFile, "rw").getChannel();
 			lock = channel.tryLock();
 			if (lock == null) {
 				// another download holds the lock
@@ -1316,6 +1318,8 @@ public abstract class AbstractApplication extends AppLog implements ApplicationC
 					lock.release();
 				if (in != null)
 					in.close();
+				if (channel != null)
+					channel.close();
 			} catch (IOException e) {}
 		}
 	}
@@ -1349,7 +1353,7 @@ public abstract class AbstractApplication extends AppLog implements ApplicationC
 		method.getParams().setParameter("http.method.retry-handler", new DefaultHttpMethodRetryHandler(3, false));
 		GetDefaultProxySettings().applyTo(client, method);
 		
-		if (client.executeMethod(method) == -1)
+		if (client.executeMethod(method) != HttpStatus.SC_OK)
 			return null;
 		
 		Header lengthHeader = method.getResponseHeader("Content-Length");
@@ -1567,8 +1571,11 @@ public abstract class AbstractApplication extends AppLog implements ApplicationC
 					FtpSettingsPanel.getReadTimeout(), FtpSettingsPanel.getConnectTimeout());
 			
 			uploader.connect();
-			uploader.upload();
-			uploader.disconnect();
+			try {
+				uploader.upload();
+			} finally {
+				uploader.disconnect();
+			}
 			
 			// notify the report server
 			InputStream ins = null;
@@ -2855,7 +2862,7 @@ public abstract class AbstractApplication extends AppLog implements ApplicationC
 							 } catch (Exception ignore) {
 				                }
 				            }
-					 }).start();
+					 }).run();
 				 } 
 			 } else {
 				 applyPatchFile();
@@ -2896,6 +2903,8 @@ public abstract class AbstractApplication extends AppLog implements ApplicationC
 			return false;
 		
 		int[] other = parseVersionParts(softwareVersion);
+		if (other == null)
+			return false;
 		int currentMajor = current[0];
 		int currentMinor = current[1];
 		int currentRevision = current[2];
@@ -2963,7 +2972,7 @@ public abstract class AbstractApplication extends AppLog implements ApplicationC
 		if (isApplication)
 			return true;
 		
-		return getDataPrefs().getBoolean(GetMigrateBackupPref(), true);
+		return getDataPrefs().getInt(GetMigrateBackupPref(), JOptionPane.YES_OPTION) == JOptionPane.YES_OPTION;
 	}
 
 	public static String GetMigrateBackupPref() {
