@@ -100,6 +100,8 @@ public abstract class ApplicationStorage implements Storage, PreferenceStore {
 		dataFolder = path;
 		new File(path, dataDirName).mkdirs();
 		new File(path, tmpDirName).mkdirs();
+		if (appDatabase != null && appDatabase.isOpen() && !(appDatabase instanceof RemoteDatabaseClient))
+			appDatabase.close();
 		appDatabase = remote ? RemoteDatabaseClient.getInstance() : openLocalDatabase(path);
 		initialize();
 	}
