@@ -254,15 +254,21 @@ public abstract class ProjectBase extends DatabaseClient
 	final void executeLocked(String query) throws SQLite.Exception
 	{
 		lockDatabases(this, null, getSession().getDatabase(), null);
-		executeSessionStatement(query);
-		unlockDatabases(this);
+		try {
+			executeSessionStatement(query);
+		} finally {
+			unlockDatabases(this);
+		}
 	}
 	
 	final void executeLockedQuery(String query, AbstractResultSet results) throws SQLite.Exception
 	{
 		lockDatabases(this, null, getSession().getDatabase(), null);
-		executeSessionQuery(query, results);
-		unlockDatabases(this);
+		try {
+			executeSessionQuery(query, results);
+		} finally {
+			unlockDatabases(this);
+		}
 	}
 	
 	final int countRecords() throws SQLite.Exception
@@ -270,8 +276,11 @@ public abstract class ProjectBase extends DatabaseClient
 		int count = 0;
 
 		lockDatabases(this, null, getSession().getDatabase(), null);
-		count = countSessionRecords();
-		unlockDatabases(this);
+		try {
+			count = countSessionRecords();
+		} finally {
+			unlockDatabases(this);
+		}
 
 		return count;
 	}
@@ -287,29 +296,41 @@ public abstract class ProjectBase extends DatabaseClient
 	final void queryInterval(String query, AbstractResultSet results, JulianDay startTime, JulianDay endTime) throws SQLite.Exception, ConfigurationException
 	{
 		lockDatabases(this, getMonthDatabases().getDatabase(), null, null);
-		runIntervalQuery(query, results, startTime, endTime, false);
-		unlockDatabases(this);
+		try {
+			runIntervalQuery(query, results, startTime, endTime, false);
+		} finally {
+			unlockDatabases(this);
+		}
 	}
 	
 	final void queryDay(String query, AbstractResultSet results, JulianDay time) throws SQLite.Exception, ConfigurationException
 	{
 		lockDatabases(this, getMonthDatabases().getDatabase(), null, null);
-		runDayQuery(query, results, time, false);
-		unlockDatabases(this);
+		try {
+			runDayQuery(query, results, time, false);
+		} finally {
+			unlockDatabases(this);
+		}
 	}
 	
 	final void queryDatabase(String query, AbstractResultSet results, JulianDay time) throws SQLite.Exception, ConfigurationException
 	{
 		lockDatabases(this, getMonthDatabases().getDatabase(), null, null);
-		runDatabaseQuery(query, results, time, false);
-		unlockDatabases(this);
+		try {
+			runDatabaseQuery(query, results, time, false);
+		} finally {
+			unlockDatabases(this);
+		}
 	}
 	
 	final void queryDatabaseInterval(String query, AbstractResultSet results, JulianDay startTime, JulianDay endTime) throws SQLite.Exception, ConfigurationException
 	{
 		lockDatabases(this, getMonthDatabases().getDatabase(), null, null);
-		runDatabaseIntervalQuery(query, results, startTime, endTime, false);
-		unlockDatabases(this);
+		try {
+			runDatabaseIntervalQuery(query, results, startTime, endTime, false);
+		} finally {
+			unlockDatabases(this);
+		}
 	}
 	
 	/**
@@ -320,15 +341,21 @@ public abstract class ProjectBase extends DatabaseClient
 	final void executeStatement(String query) throws SQLite.Exception
 	{
 		lockDatabases(this, getMonthDatabases().getDatabase(), null, null);
-		executeDatabaseStatement(query);
-		unlockDatabases(this);
+		try {
+			executeDatabaseStatement(query);
+		} finally {
+			unlockDatabases(this);
+		}
 	}
 
 	final void executeQuery(String query, AbstractResultSet results) throws SQLite.Exception
 	{
 		lockDatabases(this, getMonthDatabases().getDatabase(), null, null);
-		executeDatabaseQuery(query, results);
-		unlockDatabases(this);
+		try {
+			executeDatabaseQuery(query, results);
+		} finally {
+			unlockDatabases(this);
+		}
 	}
 	
 	/**
@@ -337,8 +364,11 @@ public abstract class ProjectBase extends DatabaseClient
 	final void executeBound(String query, AbstractResultSet results, String[] args) throws SQLite.Exception
 	{
 		lockDatabases(this, getMonthDatabases().getDatabase(), null, null);
-		executeDatabaseQuery(query, results, args);
-		unlockDatabases(this);
+		try {
+			executeDatabaseQuery(query, results, args);
+		} finally {
+			unlockDatabases(this);
+		}
 	}
 
 	final void executeUpdate(String query) throws SQLite.Exception
@@ -346,16 +376,22 @@ public abstract class ProjectBase extends DatabaseClient
 		// Runs against the backup database, not the current month database used by
 		// executeStatement.
 		lockDatabases(this, monthDatabases.getBackupDatabase(), null, null);
-		executeDatabaseStatement(query);
-		unlockDatabases(this);
+		try {
+			executeDatabaseStatement(query);
+		} finally {
+			unlockDatabases(this);
+		}
 	}
 	
 	final void executeBackupQuery(String query, AbstractResultSet results) throws SQLite.Exception
 	{
 		// Reads from the backup database, not the current month database.
 		lockDatabases(this, monthDatabases.getBackupDatabase(), null, null);
-		executeDatabaseQuery(query, results);
-		unlockDatabases(this);
+		try {
+			executeDatabaseQuery(query, results);
+		} finally {
+			unlockDatabases(this);
+		}
 	}
 
 	final int getDatabaseCount() throws SQLite.Exception
@@ -363,8 +399,11 @@ public abstract class ProjectBase extends DatabaseClient
 		int count = 0;
 
 		lockDatabases(this, getMonthDatabases().getDatabase(), null, null);
-		count = countDatabaseRecords();
-		unlockDatabases(this);
+		try {
+			count = countDatabaseRecords();
+		} finally {
+			unlockDatabases(this);
+		}
 
 		return count;
 	}
@@ -675,6 +714,7 @@ public abstract class ProjectBase extends DatabaseClient
         {
         	ServerApplication.log(Level.INFO, ("Failed deleting project '" + getProjectName() +
         			"' monthly data for server thread ID : " + id + " : cannot acquire the project lock"));
+        	session.close();
             throw new LockException("Failed deleting project monthly data : cannot acquire the project lock");
         }
         try
