@@ -202,7 +202,7 @@ public class ProjectManager
 
 		Collection names = null;
 		synchronized (projectsByName) {
-			names = projectsByName.keySet();
+			names = new ArrayList(projectsByName.keySet());
 		}
 
 		// find all projects where the user is a member
@@ -253,29 +253,29 @@ public class ProjectManager
 
 		synchronized (clientsById) {
 			client = (ClientInfo) clientsById.get(clientId);
+		}
 
-			if (client == null) {
-				return;
+		if (client == null) {
+			return;
+		}
+
+		project = findProject(client.getProjectName());
+
+		if (project == null) {
+			return;
+		}
+
+		// cancel the conditions
+		synchronized (project) {
+			if (project.containsClient(clientId)) {
+				markIdle(clientId, project.getProjectName());
 			}
 
-			project = findProject(client.getProjectName());
-
-			if (project == null) {
-				return;
+			if (project.isPrivileged(clientId)) {
+				releaseLock(clientId, project.getProjectName());
 			}
 
-			// cancel the conditions
-			synchronized (project) {
-				if (project.containsClient(clientId)) {
-					markIdle(clientId, project.getProjectName());
-				}
-
-				if (project.isPrivileged(clientId)) {
-					releaseLock(clientId, project.getProjectName());
-				}
-
-				project.endThread(clientId);
-			}
+			project.endThread(clientId);
 		}
 	}
 
@@ -568,7 +568,8 @@ public class ProjectManager
 					Integer connectedClientId = (Integer) threads.get(i);
 					if (clientId == null || !connectedClientId.equals(clientId)) {
 						final ClientInfo client = (ClientInfo) clientsById.get(connectedClientId);
-						clients.add(client.getUserName() + " @ " + client.getHostName());
+						if (client != null)
+							clients.add(client.getUserName() + " @ " + client.getHostName());
 					}
 
 				}
