@@ -88,7 +88,8 @@ class ClientHandler extends BackgroundTask {
 
 			//flush the initial request (the IP), not used
 			try {
-				objectIn.readObject();
+				if (!abort)
+					objectIn.readObject();
 			} catch(SocketTimeoutException e) {
 				// it is OK, the client is not sending any IP address
 			}
