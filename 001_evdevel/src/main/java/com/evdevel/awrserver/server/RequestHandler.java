@@ -161,6 +161,9 @@ class RequestHandler
 			return OK;
 		}
 
+		if (userName == null)
+			return ErrorMessages.format(ErrorMessages.NOT_LOGGED_IN, null);
+
 		// SQL sent as text
 		if (command.startsWith("sql "))
 			return runSql(command.substring(4), args);
@@ -267,10 +270,10 @@ class RequestHandler
 		if (command.equals("listBackups"))
 			return listFiles(backupFolder());
 		if (command.equals("getBackupFile"))
-			return readFile(new File(backupFolder(), args));
+			return readFile(within(backupFolder(), new File(backupFolder(), args)));
 		if (command.equals("restoreBackupToTemp"))
 		{
-			unzip(new File(backupFolder(), a[0]), restoreFolder(a[0]));
+			unzip(within(backupFolder(), new File(backupFolder(), a[0])), within(restoreFolder(""), restoreFolder(a[0])));
 			return OK;
 		}
 		if (command.equals("tempProjectCanBeRestored"))
@@ -279,7 +282,7 @@ class RequestHandler
 			return restoreProject(a[0], a[1]);
 		if (command.equals("deleteTempRestoreFolder"))
 		{
-			deleteFolder(restoreFolder(args));
+			deleteFolder(within(restoreFolder(""), restoreFolder(args)));
 			return OK;
 		}
 
@@ -287,9 +290,9 @@ class RequestHandler
 		if (command.equals("listStyles"))
 			return listFiles(stylesFolder());
 		if (command.equals("listStyleContent"))
-			return listFiles(new File(stylesFolder(), args));
+			return listFiles(within(stylesFolder(), new File(stylesFolder(), args)));
 		if (command.equals("getFileContent"))
-			return readFile(new File(new File(stylesFolder(), a[1]), a[0]));
+			return readFile(within(stylesFolder(), new File(new File(stylesFolder(), a[1]), a[0])));
 		if (command.equals("updatestyles"))
 			return OK;
 		if (command.equals("createErrorReportZipFile"))
@@ -381,6 +384,8 @@ class RequestHandler
 	 */
 	Object runQuery(String kind, SQLQuery query)
 	{
+		if (userName == null)
+			return ErrorMessages.format(ErrorMessages.NOT_LOGGED_IN, null);
 		AbstractResultSet results = query.GetResultSet();
 		String sql = query.GetSqlSelect();
 		try
@@ -471,6 +476,16 @@ class RequestHandler
 	private static File restoreFolder(String backupName)
 	{
 		return new File(new File(new File(ServerApplication.GetApplicationFolder(), "tmp"), "restore"), backupName);
+	}
+
+	/** The file, if it is the folder or lies in it. */
+	private static File within(File folder, File file) throws IOException
+	{
+		String base = folder.getCanonicalPath();
+		String path = file.getCanonicalPath();
+		if (!path.equals(base) && !path.startsWith(base + File.separator))
+			throw new IOException(file.getName());
+		return file;
 	}
 
 	/** The projects: the folders of the data folder that hold a project database. */
