@@ -69,7 +69,7 @@ public abstract class ServerApplication extends AbstractApplication implements R
 	private ServerConfig serverConfig;
 	private ServerSocket serverSocket;
 
-	private int state = STATE_NEW;
+	private volatile int state = STATE_NEW;
 	private FileLock lockHandle = null;
 	private FileOutputStream lockStream = null;
 
