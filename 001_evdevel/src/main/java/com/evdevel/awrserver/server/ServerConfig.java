@@ -43,6 +43,7 @@ public class ServerConfig
         baseDir = other.baseDir;
         config = other.config;
         rules = other.rules;
+        savedConfig = other.savedConfig;
     }
 
     private File file;
@@ -79,7 +80,7 @@ public class ServerConfig
     {
        if (instance == null)
            instance = new ServerConfig(aBaseDir, aFileName);
-       else if (!instance.baseDir.equals(aBaseDir))
+       else if (instance.baseDir == null ? aBaseDir != null : !instance.baseDir.equals(aBaseDir))
            instance = new ServerConfig(aBaseDir, aFileName);
         
        return instance;
@@ -386,7 +387,7 @@ public class ServerConfig
             }
             XmlFileWriter.save(doc, fileName);
             
-            FileUtils.chmod(new File(fileName), "777");
+            FileUtils.chmod(new File(fileName), "644");
         }
 
         catch(Exception aEx)
@@ -447,12 +448,15 @@ public class ServerConfig
         {
             int ip = parseIp(aAddresses[i].getHostAddress());
             
-            for(int r = 0; r < rules.size() && result; r++)
+            for(int r = 0; r < rules.size(); r++)
             {
                 IpRule rule = (IpRule) rules.get(r);
                 
                 if (rule.matches(ip))
+                {
                     result = rule.isAllow();
+                    break;
+                }
             }
             
         }
@@ -503,8 +507,8 @@ public class ServerConfig
         {
             int pos = rest.indexOf('-');
 
-            String ip1 = rest.substring(0, pos);
-            String ip2 = rest.substring(pos + 1);
+            String ip1 = rest.substring(0, pos).trim();
+            String ip2 = rest.substring(pos + 1).trim();
 
             return new IpRule(allow,  parseIp(ip1), parseIp(ip2));
         } else
@@ -721,7 +725,7 @@ public class ServerConfig
                     return (Integer.compareUnsigned(aIp, range[0]) >= 0)
                         && (Integer.compareUnsigned(aIp, range[1]) <= 0);
                 case MODE_MASK:
-                    return aIp > base && aIp <= base + 255;
+                    return aIp >= base && aIp <= base + 255;
                 case MODE_SINGLE:
                     return aIp == single;
                 case MODE_ANY:
