@@ -10,7 +10,7 @@ public abstract class WrapperServiceBase
     implements WrapperListener
 {
     /** Flag used to keep the JVM alive while the service is running. */
-    protected static boolean running = true;
+    protected static volatile boolean running = true;
 
     protected final void runService(String arg[])
     {
