@@ -101,12 +101,21 @@ class ServerServiceControl
 		try
 		{
 			Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
+			p.getOutputStream().close();
 			BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
 			StringBuffer out = new StringBuffer();
-			String line;
-			while ((line = in.readLine()) != null)
-				out.append(line).append('\n');
-			p.waitFor();
+			try
+			{
+				String line;
+				while ((line = in.readLine()) != null)
+					out.append(line).append('\n');
+			}
+			finally
+			{
+				in.close();
+			}
+			if (p.waitFor() != 0)
+				throw new ServerServiceException(Message.Arg(bundle, "svc.ctrl.error") + " " + out.toString().trim(), 1);
 			return out.toString();
 		}
 		catch (IOException e)
