@@ -162,11 +162,7 @@ public class ServerUserInterface extends JFrame {
         	localhostname = InetAddress.getLocalHost().getHostAddress();
         }
         catch(UnknownHostException  uhx) {
-        	this.HandleError("server.config.error", "server.config.load.error", new String[] {
-                    path, uhx.getMessage()
-            });
-
-            return(null);
+        	AbstractApplication.logMessage(Level.INFO, "Cannot resolve local host address, using localhost", uhx);
         }
     	
     	try {
@@ -546,10 +542,13 @@ public class ServerUserInterface extends JFrame {
         File fileName = new File("/tmp", dataFolderFile);
         try {
 			FileUtils.writeTextFile(fileName.getAbsolutePath(), value.trim());
-			FileUtils.setFilePermissions(fileName, "777");
+			FileUtils.setFilePermissions(fileName, "644");
 		}
 		catch(IOException iox) {
 			AbstractApplication.logMessage(Level.INFO, "Cannot write file content " + fileName.getAbsolutePath(), iox);
+			HandleError("server.config.error", "server.config.save.error", new String[] {
+				fileName.getAbsolutePath(), iox.getMessage()
+			});
 		}
 	}
 
