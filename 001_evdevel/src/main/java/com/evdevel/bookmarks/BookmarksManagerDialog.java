@@ -24,6 +24,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
@@ -259,7 +260,13 @@ public class BookmarksManagerDialog extends EscapeDialog
 					// delete them.
 					mProject.getBookmarks().saveBookmarks(mAllBookmarks);
 
-					progressDialog.setVisible(false);
+					SwingUtilities.invokeLater(new Runnable()
+					{
+						public void run()
+						{
+							progressDialog.setVisible(false);
+						}
+					});
 				}
 			});
 			t.start();
