@@ -436,18 +436,20 @@ public abstract class Chart extends ChartBase implements ChartSpec, ChartLegendO
 
 		FileOutputStream fio = new FileOutputStream(destination);
 
-		EncoderUtil.writeBufferedImage(img, "jpeg", fio);
-
 		try {
-			fio.close();
-		} catch (Throwable thr) {
+			EncoderUtil.writeBufferedImage(img, "jpeg", fio);
+		} finally {
+			try {
+				fio.close();
+			} catch (Throwable thr) {
+			}
 		}
 	}
 
 	/** Draws the series of the series map again, the old ones cleared (refreshChart). */
 	public void clearSeries() {
 		model.reset();
-		buildChart(false);
+		buildChart(true);
 		model.getDataset().FireAllChanges();
 	}
 
@@ -616,6 +618,7 @@ public abstract class Chart extends ChartBase implements ChartSpec, ChartLegendO
 				public void componentShown(ComponentEvent e) {
 				}
 			};
+			splitPane.addComponentListener(resizeListener);
 		}
 	}
 
@@ -894,7 +897,7 @@ public abstract class Chart extends ChartBase implements ChartSpec, ChartLegendO
 
 			int index = legendTable.columnAtPoint(event.getPoint());
 
-			sorter.sortBy(index);
+			sorter.sortBy(legendTable.convertColumnIndexToModel(index));
 
 			resortTable();
 		}
@@ -1482,7 +1485,8 @@ public abstract class Chart extends ChartBase implements ChartSpec, ChartLegendO
 		primaryRange[0] = 0d;
 		primaryRange[1] = model.getChart().getXYPlot().getRangeAxis().getUpperBound();
 		secondaryRange[0] = 0d;
-		secondaryRange[1] = model.getChart().getXYPlot().getRangeAxis().getLowerBound();
+		ValueAxis secondaryAxis = model.getChart().getXYPlot().getRangeAxis(1);
+		secondaryRange[1] = (secondaryAxis != null) ? secondaryAxis.getUpperBound() : 0d;
 		zoomAt(dataPoint.getX(), dataPoint.getY(), ZOOM_IN_FACTOR);
 	}
 
@@ -1490,7 +1494,8 @@ public abstract class Chart extends ChartBase implements ChartSpec, ChartLegendO
 		primaryRange[0] = 0d;
 		primaryRange[1] = model.getChart().getXYPlot().getRangeAxis().getUpperBound();
 		secondaryRange[0] = 0d;
-		secondaryRange[1] = model.getChart().getXYPlot().getRangeAxis().getLowerBound();
+		ValueAxis secondaryAxis = model.getChart().getXYPlot().getRangeAxis(1);
+		secondaryRange[1] = (secondaryAxis != null) ? secondaryAxis.getUpperBound() : 0d;
 		zoomAt(dataPoint.getX(), dataPoint.getY(), ZOOM_OUT_FACTOR);
 	}
 
