@@ -112,7 +112,7 @@ public class RangeNavigator
         updating = true;
         try
         {
-            int length = endOffset < 0 || endOffset == 0 ? -startOffset : endOffset - startOffset;
+            int length = endOffset == -1 || endOffset == 0 ? -startOffset : endOffset - startOffset;
             int index = 0;
             for (int i = 1; i < PERIOD_DAYS.length; i++)
                 if (PERIOD_DAYS[i] == length)
