@@ -308,6 +308,11 @@ public abstract class AbstractDatabase implements Database2
 			stream.close();
 			return;
 		}
+		catch (IOException e)
+		{
+			stream.close();
+			throw e;
+		}
 		if (lock == null)
 		{
 			stream.close();
