@@ -119,8 +119,14 @@ abstract class AbstractProjectDb extends DateAwareDatabase implements DatabaseOp
 			// leaves it false.
 			dbOpen = true;
 		}
+		catch (ConfigurationException exception)
+		{
+			close();
+			throw exception;
+		}
 		catch (SQLite.Exception exception)
 		{
+			close();
 			// Only this exact message marks the file as unreadable, and the exception code differs
 			// for that case; any other error counts as a general init failure.
 			invalidDbFile = exception.getMessage().
@@ -235,7 +241,7 @@ abstract class AbstractProjectDb extends DateAwareDatabase implements DatabaseOp
 				{
 					String query = "select type,name,sql from sqlite_master" +
 						" where tbl_name!='sqlite_sequence' and" +
-						" not (name like '^sqlite_autoindex_');";
+						" not (name like 'sqlite_autoindex_%');";
 					query(query, schemaRows);
 				}
 				@Override
@@ -370,15 +376,19 @@ abstract class AbstractProjectDb extends DateAwareDatabase implements DatabaseOp
 		}
 		catch (OverlappingFileLockException exception)
 		{
-			
+			// this process already holds the lock (as in AbstractDatabase.acquireLock)
+			closeLockStream();
+			return;
 		}
 		catch (ClosedChannelException exception)
 		{
+			closeLockStream();
 			logLockStats();
 			throw exception;
 		}
 		catch (IOException exception)
 		{
+			closeLockStream();
 			logLockStats();
 			throw exception;
 		}
@@ -406,6 +416,21 @@ abstract class AbstractProjectDb extends DateAwareDatabase implements DatabaseOp
 		
 		// The release count grows only when both the lock release and the stream close succeed.
 		++lockReleaseCount;
+	}
+	
+	private void closeLockStream()
+	{
+		if (lockStream != null)
+		{
+			try
+			{
+				lockStream.close();
+			}
+			catch (IOException ignored)
+			{
+			}
+			lockStream = null;
+		}
 	}
 	
 	private void logLockStats()
