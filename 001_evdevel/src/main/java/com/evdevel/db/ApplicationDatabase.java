@@ -82,6 +82,11 @@ public class ApplicationDatabase extends AbstractDatabase implements ProjectData
 			throw new ConfigurationException(Message.Arg(AbstractApplication.getResourceBundle(),
 				"error.proj.db.cannot.init", dbFileName), invalidDbFile ? 0 : 8);
 		}
+		catch (ConfigurationException e)
+		{
+			close();
+			throw e;
+		}
 	}
 
 	private void createSchema() throws SQLite.Exception
@@ -288,6 +293,8 @@ public class ApplicationDatabase extends AbstractDatabase implements ProjectData
 		catch (SQLite.Exception e)
 		{
 			AbstractApplication.log(Level.INFO, "Cannot rename project " + oldName + ": " + e.getMessage());
+			if (!duplicate)
+				to.renameTo(from);
 			return new RenameProjectStatus(false, false, new Vector());
 		}
 		return new RenameProjectStatus(true, false, new Vector());
