@@ -401,6 +401,7 @@ class DatabaseConnectionSet extends CachedDatabaseBase
 							
 				// Clearing first leaves only this query's rows in the set.
 				result.CleanupAll();
+				result.SetInSync( false);
 				
 				switch( connId)
 				{
@@ -417,8 +418,7 @@ class DatabaseConnectionSet extends CachedDatabaseBase
 					break;
 				}
 				
-				// If the query throws, this line is not reached and the flag keeps its earlier
-				// value.
+				// If the query throws, this line is not reached and the flag stays false.
 				result.SetInSync( true);
 			}
 		}
@@ -684,6 +684,6 @@ class DatabaseConnectionSet extends CachedDatabaseBase
 	public AbstractResultSet getDefaultResultSet( AbstractResultSet resultSet, String sqlQuery, boolean forceRefresh)
 		throws SQLite.Exception
 	{
-		return fetchCached( CONNECTION_QUATERNARY, resultSet, sqlQuery, forceRefresh);
+		return fetchCached( CONNECTION_PRIMARY, resultSet, sqlQuery, forceRefresh);
 	}
 } // end of class
