@@ -40,6 +40,7 @@ public abstract class DateAwareDatabase extends AbstractDatabase
 	}
 
 	private static final java.util.HashMap openInstances = new java.util.HashMap();
+	private static final java.util.HashMap openMonths = new java.util.HashMap();
 
 	/**
 	 * The current month's data database of a project of this machine's data folder: the one
@@ -49,10 +50,21 @@ public abstract class DateAwareDatabase extends AbstractDatabase
 	{
 		String key = dataFolder() + projectName;
 		MonthDatabase db = (MonthDatabase) openInstances.get(key);
-		if (db == null || !db.isOpen())
+		java.util.Calendar now = java.util.Calendar.getInstance();
+		Integer month = Integer.valueOf(now.get(java.util.Calendar.YEAR) * 12 + now.get(java.util.Calendar.MONTH));
+		if (db == null || !db.isOpen() || !month.equals(openMonths.get(key)))
 		{
+			MonthDatabase previous = db;
 			db = new MonthDatabase(projectName, dataFolder());
+			// a new month: the open month's settings database, project and listeners go on
+			if (previous != null && previous.isOpen())
+			{
+				db.setConnection(previous.settingsConnection);
+				db.setProject(previous.project);
+				db.dbListeners = previous.dbListeners;
+			}
 			openInstances.put(key, db);
+			openMonths.put(key, month);
 		}
 		return db;
 	}
