@@ -517,10 +517,16 @@ public class ProjectDatabase extends RemoteDatabase
 
 			// Builds "open" or "open new", a space, the project directory, and a trailing "\tro"
 			// when read-only.
-			Object result = getRemoteConnection().send(
-					(create ? "open new" : "open") + ' ' + projectDir + (readOnly ? "\tro" : ""), false, this);
-			
-			if( p != null) showProgress( p, false);
+			Object result;
+			try
+			{
+				result = getRemoteConnection().send(
+						(create ? "open new" : "open") + ' ' + projectDir + (readOnly ? "\tro" : ""), false, this);
+			}
+			finally
+			{
+				if( p != null) showProgress( p, false);
+			}
 			
 			if( result instanceof String)
             {
@@ -588,7 +594,7 @@ public class ProjectDatabase extends RemoteDatabase
 	}
  
 	public boolean isOpen() { return open; }
-	public boolean isReadOnly() { return false; }
+	public boolean isReadOnly() { return readOnly; }
 	public boolean needsMigration() { return migrationNeeded; }
 	
 	public ProjectOperationFailed getConnectedClients()
