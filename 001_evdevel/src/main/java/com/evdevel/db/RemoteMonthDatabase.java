@@ -104,7 +104,7 @@ public class RemoteMonthDatabase extends AbstractDatabase
 	
 	public String getBasePath()
 	{
-		return baseName + "/" + null;
+		return baseName;
 	}
 
 	public boolean changeMonth()
