@@ -11,6 +11,7 @@ import com.evdevel.util.SystemInfo;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Locale;
@@ -210,6 +211,27 @@ public abstract class DbMigration {
 			throws IOException, ConfigurationException {
 		Runtime r = Runtime.getRuntime();
 		Process process = r.exec(args, null, execDir);
+		final InputStream stdout = process.getInputStream();
+		Thread drainer = new Thread(new Runnable() {
+			public void run() {
+				byte[] buf = new byte[4096];
+				try {
+					while (stdout.read(buf) != -1) {
+					}
+				}
+				catch (IOException ioe) {
+				}
+				finally {
+					try {
+						stdout.close();
+					}
+					catch (IOException ioe) {
+					}
+				}
+			}
+		});
+		drainer.setDaemon(true);
+		drainer.start();
 		StringBuffer reason = new StringBuffer();
 		BufferedReader reader = null;
 		String message;
