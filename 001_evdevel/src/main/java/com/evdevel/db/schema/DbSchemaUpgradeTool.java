@@ -79,9 +79,11 @@ public class DbSchemaUpgradeTool
 		new File(tmpDir).mkdirs();
 		backup = new File(tmpDir, file.getName() + ".upgrade");
 		SQLite.Database db = new SQLite.Database();
+		boolean backedUp = false;
 		try
 		{
 			copy(file, backup);
+			backedUp = true;
 			db.open(file.getPath(), 0666);
 			db.exec("begin;", null);
 			ArrayList missing = diff == null ? new ArrayList() : diff.getMissingStatements();
@@ -100,7 +102,7 @@ public class DbSchemaUpgradeTool
 			try
 			{
 				db.close();
-				if (backup.isFile())
+				if (backedUp && backup.isFile())
 					copy(backup, file);
 			}
 			catch (Exception restoreFailure)
