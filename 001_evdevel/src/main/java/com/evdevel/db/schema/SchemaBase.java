@@ -11,10 +11,9 @@ import java.util.Set;
 public abstract class SchemaBase implements SchemaInfo {
 
 	/**
-	 * Shared by every instance, so the most recently constructed schema sets the version that
-	 * getVersion reports for all of them.
+	 * Held per instance and set by the constructor; getVersion reports this schema's own version.
 	 */
-	private static int version = -1;
+	private int version = -1;
 	protected Hashtable entries;
 	protected Hashtable labels;
 	protected Hashtable comments;
@@ -28,7 +27,7 @@ public abstract class SchemaBase implements SchemaInfo {
 	 * initializers, so an override must not depend on subclass fields.
 	 */
 	protected SchemaBase(int version) {
-		SchemaBase.version = version;
+		this.version = version;
 		initEntries();
 		initLabels();
 		initComments();
