@@ -479,6 +479,7 @@ public final class EmailClient extends ToolPanelBase implements EmailsChangeList
                 srcFolder.getPassword(),
                 srcFolder.getSecurity());
         
+        try {
         Vector allIds = retriever.getMessageNumbers(MailStore.getKnownUids(srcFolder));
         // Checked before each message, so a stop takes effect after the message in progress has
         // been stored.
@@ -510,7 +511,9 @@ public final class EmailClient extends ToolPanelBase implements EmailsChangeList
         if (emails == 0) {
             AbstractUserInterface.getSettings().setStatus(Message.Arg(AbstractApplication.getResources(),"email.retrieve.nomessage", srcFolder.getUser() + "@" + srcFolder.getServer()));
         }
-        retriever.disconnect();
+        } finally {
+            retriever.disconnect();
+        }
         return emails;
     }
     
@@ -575,8 +578,8 @@ public final class EmailClient extends ToolPanelBase implements EmailsChangeList
                     if (emailNb > 0) {
                         refreshMessages();
                     }
-                    // Left set after each run; retrieveMail clears it again before the next one.
-                    stopRequested = true;
+                    // Cleared after each run, so a retrieval queued on the lock is not cancelled.
+                    stopRequested = false;
                 }
             }
         }.start();
@@ -1009,7 +1012,7 @@ public final class EmailClient extends ToolPanelBase implements EmailsChangeList
 
             String path = file.getPath();
             // A name without a dot gets .txt, so "notes" becomes "notes.txt".
-            if (path.indexOf(".") == -1) {
+            if (file.getName().indexOf(".") == -1) {
                 file = new File(path + ".txt");
             }
             
@@ -1649,6 +1652,7 @@ public final class EmailClient extends ToolPanelBase implements EmailsChangeList
                             }                            
                         }
                     }
+                    folderSelectionReset = false;
                     setListening(true);
                     notifySelection();
                 }
