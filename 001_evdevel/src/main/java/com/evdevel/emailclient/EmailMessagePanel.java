@@ -46,6 +46,10 @@ public class EmailMessagePanel extends JPanel {
      * and queuing the update; the text itself is set later on the event thread, outside it.
      */
     private static Object mLock = new Object();
+    /**
+     * Counts body loads started by this panel; only the newest one may set the text.
+     */
+    private volatile int mBodyRequest;
     private ActionLabel mFrom;
     private ActionLabel mTo;
     private ActionLabel mCC;
@@ -203,6 +207,7 @@ public class EmailMessagePanel extends JPanel {
     }
 
     private void SetBody(final Email email, final MailFolder folder) {
+        final int request = ++mBodyRequest;
         new BackgroundTask() {
 
             @Override
@@ -224,6 +229,9 @@ public class EmailMessagePanel extends JPanel {
                     javax.swing.SwingUtilities.invokeLater(new Runnable() {
 
                         public void run() {
+                            if (request != mBodyRequest) {
+                                return;
+                            }
                             String text = buffer.toString();
                             // Any "<html", in any case and anywhere in the body, switches to HTML
                             // handling, so a plain message that merely contains that text is
