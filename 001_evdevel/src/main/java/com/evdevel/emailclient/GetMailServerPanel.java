@@ -16,8 +16,8 @@ import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JRadioButton;
 import javax.swing.JTextField;
-import javax.swing.event.ChangeEvent;
-import javax.swing.event.ChangeListener;
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
 
 /**
  * Incoming-mail server settings. Picking a protocol or toggling the secure box overwrites the port
@@ -50,18 +50,18 @@ public class GetMailServerPanel extends JPanel {
         ButtonGroup lButtonGroup = new ButtonGroup();
         lButtonGroup.add(mProtocol[0]);
         lButtonGroup.add(mProtocol[1]);
-        // A ChangeListener also fires for rollover and press, not only for ticking the box, so
-        // each of these rewrites the port. The value depends only on the current selections, but a
-        // port typed by hand is replaced.
-        mUseSecureConnection.addChangeListener(new ChangeListener() {
+        // An ItemListener fires only when the selection changes, not for rollover or press, so
+        // the port is rewritten only when the box is ticked or cleared. A port typed by hand is
+        // replaced at that point.
+        mUseSecureConnection.addItemListener(new ItemListener() {
 
-            public void stateChanged(ChangeEvent arg0) {
+            public void itemStateChanged(ItemEvent arg0) {
                 SetAutoPort();
             }
         });
-        ChangeListener lProtocolListener = new ChangeListener() {
+        ItemListener lProtocolListener = new ItemListener() {
 
-            public void stateChanged(ChangeEvent arg0) {
+            public void itemStateChanged(ItemEvent arg0) {
                 // A protocol switch fires on both buttons; only the one now selected recomputes
                 // the port.
                 if (((JRadioButton) arg0.getSource()).isSelected()) {
@@ -69,8 +69,8 @@ public class GetMailServerPanel extends JPanel {
                 }
             }
         };
-        mProtocol[0].addChangeListener(lProtocolListener);
-        mProtocol[1].addChangeListener(lProtocolListener);
+        mProtocol[0].addItemListener(lProtocolListener);
+        mProtocol[1].addItemListener(lProtocolListener);
         // No protocol button is selected here, so GetProtocol reports 0 until one is.
         BuildPanel();
     }
