@@ -112,6 +112,7 @@ public class FtpBrowserDialog
     private void close()
     {
         dialog.setVisible(false);
+        dialog.dispose();
         fileSystem.disconnectIfConnected();
     }
 }
