@@ -105,7 +105,7 @@ public class AnalysisPanel {
 
 			// Collapses whitespace around commas: "a ,  b" becomes "a, b".
 			String text1 = (value1 == null || value1.length() == 0) ? Message.Arg(AbstractApplication.ds(), "empty") : value1.replaceAll("\\s*,\\s*", ", ");
-			String text2 = (value2 == null || value2.length() == 0) ? Message.Arg(AbstractApplication.ds(), "empty") : value2.replaceAll(",", ", ");
+			String text2 = (value2 == null || value2.length() == 0) ? Message.Arg(AbstractApplication.ds(), "empty") : value2.replaceAll("\\s*,\\s*", ", ");
 
 			// The getters return this display text, not the raw argument.
 			this.value1 = text1;
