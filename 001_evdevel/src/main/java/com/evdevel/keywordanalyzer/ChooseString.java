@@ -198,7 +198,7 @@ public class ChooseString extends EscapeDialog {
         mCancel.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent arg0) {
 			    // Cancel leaves the text field untouched.
-			    ChooseString.this.setVisible(false);	
+			    ChooseString.this.dispose();	
 			}
         });
         
@@ -206,7 +206,7 @@ public class ChooseString extends EscapeDialog {
 		    public void actionPerformed(ActionEvent actionEvent) {
 				String selValue = mList.getSelectedValue().toString();
 				mTextField.setText(selValue);
-				ChooseString.this.setVisible(false);
+				ChooseString.this.dispose();
 			}        	
         });
 	}
