@@ -40,8 +40,8 @@ public class KeywordAnalyzerProgress extends JPanel implements DownloadCanceller
 	 * mCanceled is set by Cancel and polled by the worker between URLs. mFinished is set by the
 	 * worker and polled by WaitToFinish.
 	 */
-	private boolean mCanceled = false;
-	private boolean mFinished = false;
+	private volatile boolean mCanceled = false;
+	private volatile boolean mFinished = false;
 	// reference to the parent project
 	private AbstractProject mProject;
 
@@ -280,6 +280,7 @@ public class KeywordAnalyzerProgress extends JPanel implements DownloadCanceller
 			if (websites == null)
 			{
 				// no websites, exit
+				mFinished = true;
 				Stop();
 				return;
 			}
