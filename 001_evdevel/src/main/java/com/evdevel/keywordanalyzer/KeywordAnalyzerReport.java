@@ -641,6 +641,8 @@ public class KeywordAnalyzerReport extends ToolPanelBase implements AnalysisList
    public void hideProgress()
    {
       progressHolder.removeAll();
+      progressHolder.revalidate();
+      progressHolder.repaint();
       setControlsEnabled(true);
    }
 
@@ -1612,9 +1614,9 @@ public class KeywordAnalyzerReport extends ToolPanelBase implements AnalysisList
          boolean minLettersChanged = KeywordAnalyzerReport.minLetters != ml.intValue() ? true : false;
          KeywordAnalyzerReport.minLetters = ml.intValue();
          
-         boolean viewHasChanged = (maxWordsChanged != KeywordAnalyzerReport.useDensity != mDensityChanged.isSelected() 
-               != KeywordAnalyzerReport.useOccurences != mOccurencesChanged.isSelected() 
-               != KeywordAnalyzerReport.useProeminence != mProeminenceChanged.isSelected());
+         boolean viewHasChanged = (maxWordsChanged || KeywordAnalyzerReport.useDensity != mDensityChanged.isSelected() 
+               || KeywordAnalyzerReport.useOccurences != mOccurencesChanged.isSelected() 
+               || KeywordAnalyzerReport.useProeminence != mProeminenceChanged.isSelected());
          
          KeywordAnalyzerReport.useDensity = mDensityChanged.isSelected();
          KeywordAnalyzerReport.useOccurences = mOccurencesChanged.isSelected();
@@ -1624,14 +1626,14 @@ public class KeywordAnalyzerReport extends ToolPanelBase implements AnalysisList
          {
             diffPanel.repaintTabs();
             diffPanel.applyShowSuggestions(mShowSuggestionsCheck.isSelected());
-            if (viewHasChanged || oldSetting)
+            if (viewHasChanged || !oldSetting)
             {
                diffPanel.resetLeftDate();
                diffPanel.resetRightDate();
                refreshPanel(diffPanel);
                refreshPanel(overviewPanel);
             }
-            else if (minLettersChanged || oldSetting)
+            else if (minLettersChanged || !oldSetting)
                diffPanel.refreshFilters();
          }
          else
@@ -3324,19 +3326,13 @@ public class KeywordAnalyzerReport extends ToolPanelBase implements AnalysisList
                writer.print(diffPanel.robotsRow
                   .getValue(leftSide));
                writer.println();
-               writer.print(Message.Arg(AbstractApplication.GetLanguage(),
-                  "kw.analysis.mdesc"));
-               writer.print(delimiter);
-               writer.print(diffPanel.descriptionRow
-                  .getValue(leftSide));
-               writer.println();
             }
 
             ArrayList data;
 
             if (mIncludeBodyPhrases.isSelected())
             {
-               data = diffPanel.leftTabs
+               data = (leftSide ? diffPanel.leftTabs : diffPanel.rightTabs)
                   .GetDisplayData(tabBodyIndex);
                WritePhrases(tabTitles[tabBodyIndex], data, writer,
                   delimiter);
@@ -3344,7 +3340,7 @@ public class KeywordAnalyzerReport extends ToolPanelBase implements AnalysisList
 
             if (mIncludeTitlePhrases.isSelected())
             {
-               data = diffPanel.leftTabs
+               data = (leftSide ? diffPanel.leftTabs : diffPanel.rightTabs)
                   .GetDisplayData(tabTitleIndex);
                WritePhrases(tabTitles[tabTitleIndex], data, writer,
                   delimiter);
@@ -3352,7 +3348,7 @@ public class KeywordAnalyzerReport extends ToolPanelBase implements AnalysisList
 
             if (mIncludeLinksPhrases.isSelected())
             {
-               data = diffPanel.leftTabs
+               data = (leftSide ? diffPanel.leftTabs : diffPanel.rightTabs)
                   .GetDisplayData(tabLinkIndex);
                WritePhrases(tabTitles[tabLinkIndex], data, writer,
                   delimiter);
@@ -3360,7 +3356,7 @@ public class KeywordAnalyzerReport extends ToolPanelBase implements AnalysisList
 
             if (mIncludeImgAltPhrases.isSelected())
             {
-               data = diffPanel.leftTabs
+               data = (leftSide ? diffPanel.leftTabs : diffPanel.rightTabs)
                   .GetDisplayData(tabAltIndex);
                WritePhrases(tabTitles[tabAltIndex], data, writer,
                   delimiter);
@@ -3368,7 +3364,7 @@ public class KeywordAnalyzerReport extends ToolPanelBase implements AnalysisList
 
             if (mIncludeMetaKWPhrases.isSelected())
             {
-               data = diffPanel.leftTabs
+               data = (leftSide ? diffPanel.leftTabs : diffPanel.rightTabs)
                   .GetDisplayData(tabMetaKeywordsIndex);
                WritePhrases(tabTitles[tabMetaKeywordsIndex], data, writer,
                   delimiter);
@@ -3376,7 +3372,7 @@ public class KeywordAnalyzerReport extends ToolPanelBase implements AnalysisList
 
             if (mIncludeMetaDescPhrases.isSelected())
             {
-               data = diffPanel.leftTabs
+               data = (leftSide ? diffPanel.leftTabs : diffPanel.rightTabs)
                   .GetDisplayData(tabMetaDescIndex);
                WritePhrases(tabTitles[tabMetaDescIndex], data, writer,
                   delimiter);
@@ -3384,14 +3380,17 @@ public class KeywordAnalyzerReport extends ToolPanelBase implements AnalysisList
 
             if (mIncludeHeadingPhrases.isSelected())
             {
-               data = diffPanel.leftTabs
+               data = (leftSide ? diffPanel.leftTabs : diffPanel.rightTabs)
                   .GetDisplayData(tabHeadingsIndex);
                WritePhrases(tabTitles[tabHeadingsIndex], data, writer,
                   delimiter);
             }
          }
          catch (Exception e)
-         {}
+         {
+            JOptionPane.showMessageDialog(AbstractUserInterface.GetFrame(), e.toString(),
+               Message.Arg(AbstractApplication.GetLanguage(), "warning"), JOptionPane.WARNING_MESSAGE);
+         }
          finally
          {
             if (writer != null)
