@@ -202,6 +202,11 @@ public class PageDownloader
         }
         catch(Exception ex) 
         {  
+            // a failure after the output file was opened leaves a partial page, which is deleted below
+            if (fos != null)
+            {
+                canceled = true;
+            }
             // if the page doesn't exist, we try again with a slash if there was none or w/o a slash if there was one
             if (ex.getMessage() != null && ex.getMessage().indexOf("404") != -1)
             {
@@ -244,17 +249,21 @@ public class PageDownloader
                 String user = tfUser.getText();
                 String pass = new String(tfPass.getPassword());
                 
-                // Only a full user/password pair is cached and retried. The retry passes them
-                // explicitly, so a second 401 does not prompt again.
+                // Only a full user/password pair is retried, and it is cached once the retry opens
+                // the page. The retry passes them explicitly, so a second 401 does not prompt again.
                 if (user.length() > 0 && pass.length() > 0)
                 {
-                    if (proxyCredentialsCache == null)
-                    {
-                        proxyCredentialsCache = new HashMap();
-                    }
-                    
-                    proxyCredentialsCache.put(host, new ProxyCredentials(user, pass));
+                    downloadFile = null;
                     downloadWithCredentials(dc, tfUser.getText(), pass);
+                    if (downloadFile != null)
+                    {
+                        if (proxyCredentialsCache == null)
+                        {
+                            proxyCredentialsCache = new HashMap();
+                        }
+                        
+                        proxyCredentialsCache.put(host, new ProxyCredentials(user, pass));
+                    }
                 } 
             }
         }
