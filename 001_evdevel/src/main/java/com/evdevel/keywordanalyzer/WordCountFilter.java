@@ -369,7 +369,7 @@ public abstract class WordCountFilter extends JButton implements ActionListener
         }
         else if (selectionType == kSelectBelow)
         {
-            rankText = Message.Arg(AbstractApplication.getResourceBundle(), "kw.analysis.count") + ": " + Message.Arg(AbstractApplication.getResourceBundle(), "kw.analysis.less") + " " + (-sel -1);
+            rankText = Message.Arg(AbstractApplication.getResourceBundle(), "kw.analysis.count") + ": " + Message.Arg(AbstractApplication.getResourceBundle(), "kw.analysis.less") + " " + (-sel);
         }
         
         return rankText;
