@@ -518,7 +518,9 @@ public abstract class AbstractKeywordOptimizationOverview extends JPanel {
 							item = new KeywordEntry(keyword, (String) topSites.get(i), 
 								AbstractApplication.GetDefaultProxySettings(), 
 								(byte) 0, null, AbstractApplication.du(), AbstractApplication.ds());
-						} catch (Exception e) { }
+						} catch (Exception e) {
+							AbstractApplication.logMessage(Level.WARNING, "Placeholder entry could not be built for " + topSites.get(i), e);
+						}
 					}
 					
 					items.add(item);
@@ -675,6 +677,12 @@ public abstract class AbstractKeywordOptimizationOverview extends JPanel {
 		if (items != null && items.size() != 0) {
 			for (int i = 0; i < items.size(); i++) {
 				KeywordEntry item = (KeywordEntry) items.get(i);
+				if (item == null) {
+					for (Iterator j = catMap.values().iterator(); j.hasNext();)
+						((OverviewNode) j.next()).addCell(new OverviewCell(kNotAvailable));
+					totals.add(new OverviewCell(kNotAvailable));
+					continue;
+				}
 				for (Iterator j = item.getCategories().iterator(); j.hasNext();) {
 					AnalysisCategory ac = (AnalysisCategory) j.next();
 					String ttl = Message.Arg(AbstractApplication.ds(), ac.getName());
@@ -682,6 +690,7 @@ public abstract class AbstractKeywordOptimizationOverview extends JPanel {
 					if (n == null) {
 						n = new OverviewNode();
 						n.addCell(new OverviewCell(ttl));
+						for (int p = 0; p < i; p++) n.addCell(new OverviewCell(kNotAvailable));
 						cats.add(n);
 						catMap.put(ttl, n);
 					}
@@ -699,6 +708,7 @@ public abstract class AbstractKeywordOptimizationOverview extends JPanel {
 						if (n2 == null) {
 							n2 = new OverviewNode();
 							n2.addCell(new OverviewCell(ttl2));
+							for (int p = 0; p < i; p++) n2.addCell(new OverviewCell(kNotAvailable));
 							catMap.put(ttl2, n2);
 							n.addChild(n2);
 							n2.setType(ai.getType());
