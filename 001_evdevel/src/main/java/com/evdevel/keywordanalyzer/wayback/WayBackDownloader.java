@@ -181,6 +181,7 @@ public class WayBackDownloader {
         os.write(buffer, 0, nRet);
       }
     } catch (Exception e) {
+      errors = true;
       AbstractApplication.Log(Level.INFO, "could not connect to url:" + url, e);
     } finally {
       if (is != null) {
