@@ -36,13 +36,13 @@ public class WayBackInTimeMachineProgress extends JPanel implements
   /**
    * boolean which indicates if the analysis has been canceled
    */
-  private boolean mCanceled = false;
+  private volatile boolean mCanceled = false;
 
   /**
    * boolean which indicates if this panel has finished its actions and not
    * waiting for something
    */
-  private boolean mFinished = false;
+  private volatile boolean mFinished = false;
 
   /**
    * label with current URL being analyzed, used for updating info
@@ -215,6 +215,7 @@ public class WayBackInTimeMachineProgress extends JPanel implements
       }
 
       if (websites == null) {
+        mFinished = true;
         Stop();
         return;
       }
