@@ -83,7 +83,7 @@ public class LinkManagerApp extends ApplicationStorage {
 				// a known case and are always rethrown.
 				if (e.GetStatus() == 3) {
 					throw e;
-				} else if (instance.projectDatabase.isProjectDatabaseLoaded()) {
+				} else if (instance != null && instance.projectDatabase.isProjectDatabaseLoaded()) {
 					Server.log(Level.INFO,
 							Message.Arg(Server.getMessages(),
 							"Unsupported database file format.", e.getMessage()));
