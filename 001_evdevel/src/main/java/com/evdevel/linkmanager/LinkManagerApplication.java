@@ -154,7 +154,7 @@ public class LinkManagerApplication extends ApplicationStorage implements LinkMa
 				if (e.GetStatus() == 3)
 					throw e;
 				
-				if (instance.appDatabase != null && instance.appDatabase.needsConversion())
+				if (instance != null && instance.appDatabase != null && instance.appDatabase.needsConversion())
 				{
 					AbstractApplication.log(Level.INFO, Message.Arg(
 							Application.getResourceBundle(),
@@ -492,6 +492,13 @@ public class LinkManagerApplication extends ApplicationStorage implements LinkMa
                 } catch (SQLite.Exception e)
                 {
                 	succeeded = false;
+                	try
+                	{
+                		exec("rollback;");
+                	}
+                	catch (SQLite.Exception ignore)
+                	{
+                	}
                     Application.log(Level.SEVERE,
                             "Failed to save application preferences: " + e.getMessage());
                 }
@@ -554,15 +561,26 @@ public class LinkManagerApplication extends ApplicationStorage implements LinkMa
 	public void encryptProjectPasswords(File projFile)
 	{
 		// Any failure is ignored, so the caller gets no signal whether the password was encrypted.
+		SQLite.Database db = null;
 		try
 		{
-            SQLite.Database db = new SQLite.Database();
+            db = new SQLite.Database();
             db.open(projFile.getCanonicalPath(),
                     438);
             db.exec(GlobalPrefsSql.encryptProjectPref("projectEmail.EmailPassword"), null);
             db.close();
 		}
-		catch(Throwable ignore) {}
+		catch(Throwable ignore)
+		{
+			if (db != null)
+			{
+				try
+				{
+					db.close();
+				}
+				catch (Throwable ignored) {}
+			}
+		}
 		
 	}
 
