@@ -275,7 +275,7 @@ public class ProjectInformationManager extends ExternalStorage
         //Created
         if (info2.GetCreationDate().GetJulianDay() != -1)
             projectInformation.put("0", info2.GetCreationDate());
-        else if (!db.hasVersionChanged())
+        else if (db != null && !db.hasVersionChanged())
         {
             Vector ranges = getDataRanges(db);
             int size = ranges.size();
@@ -298,7 +298,7 @@ public class ProjectInformationManager extends ExternalStorage
         //Last update
         if (info2.GetLastUpdateDate().GetJulianDay() != -1)
             projectInformation.put("1", info2.GetLastUpdateDate());
-        else if (!db.hasVersionChanged())
+        else if (db != null && !db.hasVersionChanged())
         {
             Vector ranges = getDataRanges(db);
             dataRange = (DataRangeFilter) (ranges.size() > 0 ? ranges.get(0) : null);
@@ -418,6 +418,15 @@ public class ProjectInformationManager extends ExternalStorage
                 catch (SQLite.Exception e)
                 {
                     success = false;
+                    try
+                    {
+                        executeSql("rollback;");
+                    }
+                    catch (SQLite.Exception e2)
+                    {
+                        Application.log(Level.INFO, "Rollback of preferences failed: " +
+                                e2.getMessage());
+                    }
                     Application.log(Level.SEVERE, "Failed to save application preferences: " +
                             e.getMessage());
                 }
