@@ -56,6 +56,7 @@ public class SearchEngineRegistry
         } else {
             try {
                 JarFile jFile = new JarFile(jarFile);
+                jFile.close();
             } catch (Exception ex1) {
                 AbstractApplication.log(Level.SEVERE, Message.Arg(resources, "jar.open.error") + " " + jarFile, ex1);
                 jarFile = new File(engineLib, "linkmanagerse.jar");
@@ -79,6 +80,7 @@ public class SearchEngineRegistry
         try
         {
             JarFile jFile = new JarFile(jarFile);
+            try {
             Enumeration files = jFile.entries();
 
             while (files.hasMoreElements())
@@ -98,6 +100,9 @@ public class SearchEngineRegistry
                     loadLinkFromDirectory(className);
                     loadDomainInfoGatherer(className);
                 }
+            }
+            } finally {
+                jFile.close();
             }
         }
         catch (IOException e)
