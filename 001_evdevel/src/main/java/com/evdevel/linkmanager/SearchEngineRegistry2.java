@@ -86,7 +86,7 @@ public class SearchEngineRegistry2
 		
 		if (pluginFile.exists()) {
 			try {
-				new JarFile(pluginFile);
+				new JarFile(pluginFile).close();
 			} catch (Exception used) {
 				AbstractApplication.log(Level.SEVERE, Message.Arg(
 						messages, "jar.open.error") + " " + pluginFile , used);
@@ -116,6 +116,7 @@ public class SearchEngineRegistry2
 		try
 		{
 			JarFile jarFile = new JarFile(pluginFile);
+			try {
 			for (Enumeration jarEntries = jarFile.entries(); jarEntries.hasMoreElements();) {
 
 				Object jarEntry = jarEntries.nextElement();
@@ -131,6 +132,9 @@ public class SearchEngineRegistry2
 					className = className.replaceAll("/", ".");
 					loadEngineClass(className);
 				}
+			}
+			} finally {
+				jarFile.close();
 			}
 			// Loaded through Class.forName, so it comes from the application's classpath, not from
 			// the plugin jar.
@@ -386,7 +390,8 @@ public class SearchEngineRegistry2
 		// found inside the plugin jar.
 		if (searchEngineBundle == null) {
 			searchEngineBundle = ResourceBundle.getBundle(
-					"com.evdevel.linkmanager.searchengine.SearchEngine", Application.GetLocale(), getEngineClass().getClassLoader());
+					"com.evdevel.linkmanager.searchengine.SearchEngine", Application.GetLocale(),
+					pluginLoader != null ? pluginLoader : getEngineClass().getClassLoader());
 		}
 		return searchEngineBundle;
 	}
