@@ -145,7 +145,9 @@ public abstract class ALMChart extends Chart
 			tooltipAnnotations = new HashMap<String, AnnotationEntry> ();
 		AnnotationEntry entry = new AnnotationEntry( annotation, note );
 		// A note with the same date, category, message and color replaces the earlier entry.
-		tooltipAnnotations.put( annotation.getToolTipText(), entry );
+		AnnotationEntry previous = tooltipAnnotations.put( annotation.getToolTipText(), entry );
+		if ( previous != null && previous.annotation != annotation )
+			getChart().getXYPlot().removeAnnotation( previous.annotation );
 	}
 
 	public void refreshChart()
