@@ -28,6 +28,7 @@ public class BingApiWorker extends AbstractGatherer {
     private boolean noNewLinks;
     private int previousCount;
     private MultiThreadedHttpConnectionManager connectionManager;
+    private boolean resultsAdded;
 
     /**
      * The worker submits itself to the scheduler at the end of construction, so every field must
@@ -181,7 +182,9 @@ public class BingApiWorker extends AbstractGatherer {
             }
             noNewLinks = links.size() == previousCount;
             referrer.setProgressCount(count);
-            scheduler.setThreadCount(b.getResultCount() + scheduler.getThreadCount());
+            synchronized (scheduler) {
+                scheduler.setThreadCount(b.getResultCount() + scheduler.getThreadCount());
+            }
             // A page made up only of URLs already seen ends the search, so a repeating API
             // response cannot keep it paging.
             if (noNewLinks) {
@@ -200,15 +203,18 @@ public class BingApiWorker extends AbstractGatherer {
                 break;
             }
         }
-        // Only a count of exactly 99 pages marks the referrer stopped and finished here.
-        if (pagesFetched == 99) {
+        // Only a count of exactly 100 pages marks the referrer stopped and finished here.
+        if (pagesFetched == 100) {
             referrer.setRunning(false);
             referrer.markPaused();
             referrer.setFinished(true);
         }
         // A cancelled worker skips this call; cancel() adds the links itself.
-        if (!cancelled) {
-            scheduler.addResults(this, links);
+        synchronized (scheduler) {
+            if (!cancelled && !resultsAdded) {
+                resultsAdded = true;
+                scheduler.addResults(this, links);
+            }
         }
     }
 
@@ -270,6 +276,11 @@ public class BingApiWorker extends AbstractGatherer {
         super.cancel();
         referrer.setRunning(false);
         referrer.setFinished(true);
-        scheduler.addResults(this, links);
+        synchronized (scheduler) {
+            if (!resultsAdded) {
+                resultsAdded = true;
+                scheduler.addResults(this, links);
+            }
+        }
     }
 }
