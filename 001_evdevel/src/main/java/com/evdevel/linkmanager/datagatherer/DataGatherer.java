@@ -106,7 +106,7 @@ public class DataGatherer implements StorageListener, GatherController {
 	private static boolean targetsChanged = false;
 	private GatherListener listener;
 	private boolean stopped = false;
-	private boolean paused = false;
+	private volatile boolean paused = false;
 	private Project project;
 	private ReferrerURLReader referrerReader;
 	private TargetReader2 targetReader;
@@ -1784,7 +1784,7 @@ public class DataGatherer implements StorageListener, GatherController {
 			targetReader.setTargetUrlId(urlId);
 			project.readDatabasesRetry(targetReader);
 			if (retryCount == 0
-					&& hasTooManyWorkersFor(referrerReader.getDomainName())) {
+					&& hasTooManyWorkersFor(targetReader.getDomainName())) {
 				continue;
 			}
 			DataGatherer2 wr = null;
