@@ -305,14 +305,12 @@ public class DataGatherer2 implements GatherTask {
                 return -3;
             }
             // With the maximum unset, count is used instead. For example, count 250 with
-            // progressCount 50 gives 50 / 250 * 100 = 20. A count outside 0..1000 becomes 1000. A
-            // count of 0 makes the divisor 0, so the double result is NaN, which casts to 0, or
-            // Infinity, which casts to Integer.MAX_VALUE.
+            // progressCount 50 gives 50 / 250 * 100 = 20. A count outside 1..1000 becomes 1000.
             int maxPages = DataGatherer.getMaxPagesPerSearch();
             // without a configured maximum, fall back to the page count, capped at 1000
             if (maxPages < 0) {
                 maxPages = state().count;
-                if (maxPages > 1000 || maxPages < 0)
+                if (maxPages > 1000 || maxPages <= 0)
                     maxPages = 1000;
             }
             return (int) ((double) state().progressCount / maxPages * 100.0);
@@ -355,7 +353,7 @@ public class DataGatherer2 implements GatherTask {
     }
 
     void clearResult() {
-        state.result = null;
+        state().result = null;
     }
 
     /**
