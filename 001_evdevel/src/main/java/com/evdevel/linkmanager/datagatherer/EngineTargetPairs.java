@@ -62,6 +62,9 @@ public class EngineTargetPairs extends IndexedSet {
         }
 
         // Add scopes
+        if (index == 0) {
+            index = 1; // Key zero is a target key
+        }
         for (int i = 0; i < names.size(); i++) {
             String name = (String) names.get(i);
             ISearchEngine engine = Application.GetSearchEngineManager().
@@ -71,7 +74,7 @@ public class EngineTargetPairs extends IndexedSet {
 
                 for (int j = 0; j < this.scopes.size(); j++) {
                     if (!this.excluded.contains(new TargetSearchEngineKey(
-                            names.get(i).hashCode(), -(Integer) items.get(j)))) {
+                            names.get(i).hashCode(), -(Integer) this.scopes.get(j)))) {
                         slots.put(-index, new int[]{i, j}); // Negative index = scope
                         index++;
                     }
