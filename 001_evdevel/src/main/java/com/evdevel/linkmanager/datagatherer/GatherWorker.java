@@ -76,6 +76,7 @@ public class GatherWorker
     private URLAliasManager projectUrls;
 
     private MultiThreadedHttpConnectionManager connectionManager = null;
+    private boolean resultsAdded;
     private String nextUrl;
     private String userAgent;
     /**
@@ -300,6 +301,7 @@ public class GatherWorker
                             break;
 
                         String sURL = location.getValue();
+                        httpMethod.releaseConnection();
                         httpMethod = new GetMethod(sURL);
 
                         if (! DataGatherer2.isVisited(getSearchEngine().GetName()))
@@ -385,7 +387,7 @@ public class GatherWorker
                 {
                     if (isStopped())
                     {
-                        return;
+                        break;
                     }
 
                     // Result 0 means the page ended, 1 means a read error and 2 means more text
@@ -493,9 +495,13 @@ public class GatherWorker
             httpMethod.releaseConnection();
         }
         // Once isStopped() is true, results are not added here. cancel adds them itself.
-        if (!isStopped())
+        synchronized (scheduler)
         {
-            scheduler.addResults(this, links);
+            if (!isStopped() && !resultsAdded)
+            {
+                resultsAdded = true;
+                scheduler.addResults(this, links);
+            }
         }
 
         int lineNo = 0;
@@ -560,8 +566,10 @@ public class GatherWorker
                 break;
 
             case ENCODING_DEFLATE:
-                is = new BufferedInputStream(new InflaterInputStream(httpMethod.getResponseBodyAsStream(),
-                                                                     new Inflater(true)));
+                // A body that starts with a zlib header is read with a wrapping Inflater.
+                BufferedInputStream body = new BufferedInputStream(httpMethod.getResponseBodyAsStream());
+                is = new BufferedInputStream(new InflaterInputStream(body,
+                                                                     new Inflater(!hasZlibHeader(body))));
                 break;
             default:
                 is = httpMethod.getResponseBodyAsStream();
@@ -576,6 +584,16 @@ public class GatherWorker
         // which run handles.
         InputStreamReader streamReader = new InputStreamReader(is, getSearchEngine().GetEncoding());
         return new BufferedReader(streamReader, DEFAULT_BUFFER_SIZE);
+    }
+
+    private static boolean hasZlibHeader(BufferedInputStream in)
+        throws IOException
+    {
+        in.mark(2);
+        int b0 = in.read();
+        int b1 = in.read();
+        in.reset();
+        return b0 != -1 && b1 != -1 && (b0 & 0x0F) == 8 && ((b0 << 8) | b1) % 31 == 0;
     }
 
     private void removeEmptyResults(ArrayList links)
@@ -852,7 +870,10 @@ public class GatherWorker
             bytesRead += read;
 
             // Adds this chunk's character count to the scheduler's getThreadCount value.
-            scheduler.setThreadCount(read + scheduler.getThreadCount());
+            synchronized (scheduler)
+            {
+                scheduler.setThreadCount(read + scheduler.getThreadCount());
+            }
             return 2;
         }
 
@@ -866,7 +887,14 @@ public class GatherWorker
         super.cancel();
         referrer.setRunning(false);
         referrer.setFinished(true);
-        scheduler.addResults(this, links);
+        synchronized (scheduler)
+        {
+            if (!resultsAdded)
+            {
+                resultsAdded = true;
+                scheduler.addResults(this, links);
+            }
+        }
     }
 
     /**
@@ -950,7 +978,13 @@ public class GatherWorker
             {
                 // merge all cookies into the value of the first one
                 Header header = new CookieSpecBase().formatCookieHeader(cookies);
-                cookies[0].setValue(header.getValue());
+                String merged = header.getValue();
+                String prefix = cookies[0].getName() + "=";
+                if (merged.startsWith(prefix))
+                {
+                    merged = merged.substring(prefix.length());
+                }
+                cookies[0].setValue(merged);
                 cookie = cookies[0];
             }
             else
