@@ -29,7 +29,7 @@ public class GathererPool {
         instance.resetPool();
     }
 
-    private void resetPool() {
+    private synchronized void resetPool() {
         createdCount = 0;
         idleWorkers = new Vector();
     }
