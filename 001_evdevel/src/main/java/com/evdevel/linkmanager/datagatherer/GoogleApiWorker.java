@@ -30,6 +30,7 @@ public class GoogleApiWorker extends AbstractGatherer {
 	private boolean noNewResults;
 	private int sizeBefore;
 	private MultiThreadedHttpConnectionManager connectionManager;
+	private boolean resultsAdded;
 
 
 	/**
@@ -173,7 +174,9 @@ public class GoogleApiWorker extends AbstractGatherer {
 			}
 			noNewResults = links.size() == sizeBefore;
 			referrer.setProgressCount(execIndex);
-			scheduler.setThreadCount(client.getResultCount() + scheduler.getThreadCount());
+			synchronized (scheduler) {
+				scheduler.setThreadCount(client.getResultCount() + scheduler.getThreadCount());
+			}
 
 			// A page with no new unique links ends the task as finished.
 			if (noNewResults) {
@@ -194,16 +197,19 @@ public class GoogleApiWorker extends AbstractGatherer {
 		}
 		
 		
-		// Page 99 marks the task done, stopped and finished.
-		if (pagesFetched == 99) {
+		// Reaching the hundred-page limit marks the task done, stopped and finished.
+		if (pagesFetched == 100) {
 			referrer.setRunning(false);
 			referrer.markPaused();
 			referrer.setFinished(true);
 		}
 
 		// After cancel, cancel() itself has already handed the links to the scheduler.
-		if (!cancelled) {
-			scheduler.addResults(this, links);
+		synchronized (scheduler) {
+			if (!cancelled && !resultsAdded) {
+				resultsAdded = true;
+				scheduler.addResults(this, links);
+			}
 		}
 	}
 
@@ -297,6 +303,11 @@ public class GoogleApiWorker extends AbstractGatherer {
 		super.cancel();
 		referrer.setRunning(false);
 		referrer.setFinished(true);
-		scheduler.addResults(this, links);
+		synchronized (scheduler) {
+			if (!resultsAdded) {
+				resultsAdded = true;
+				scheduler.addResults(this, links);
+			}
+		}
 	}
 }
