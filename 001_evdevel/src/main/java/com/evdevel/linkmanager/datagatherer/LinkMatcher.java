@@ -30,7 +30,7 @@ public class LinkMatcher {
     String baseDomain = WebUtils.GetDomain(baseUrl);
     String fetchedDomain = WebUtils.GetDomain(fetchedUrl);
     
-		if((href == null || href.length() == 0) && !baseDomain.equalsIgnoreCase(fetchedDomain)) {
+		if(href == null || (href.length() == 0 && !baseDomain.equalsIgnoreCase(fetchedDomain))) {
       return false;
     }
 			
