@@ -74,11 +74,11 @@ public class PageFetcher extends BackgroundTask implements Gatherer {
 
 	private DataGatherer controller;
 
-	protected boolean cancelled;
+	protected volatile boolean cancelled;
 
 	private ByteBuffer pageBuffer;
 
-	protected boolean paused;
+	protected volatile boolean paused;
 
 	private static final int PAGE_BUFFER_SIZE = 30 * 1024;
 
@@ -562,9 +562,11 @@ public class PageFetcher extends BackgroundTask implements Gatherer {
 			returnStream = new GZIPInputStream(httpMethod.getResponseBodyAsStream());
 			break;
 		case 2:
-			// Inflater(true) expects raw deflate data with no zlib header or checksum.
+			// Inflater(true) expects raw deflate data with no zlib header or checksum. A body
+			// that starts with a zlib header is read with a wrapping Inflater.
+			BufferedInputStream body = new BufferedInputStream(httpMethod.getResponseBodyAsStream());
 			returnStream = new BufferedInputStream(new InflaterInputStream(
-					httpMethod.getResponseBodyAsStream(), new Inflater(true)));
+					body, new Inflater(!hasZlibHeader(body))));
 			break;
 
 		default:
@@ -572,6 +574,14 @@ public class PageFetcher extends BackgroundTask implements Gatherer {
 			break;
 		}
 		return returnStream;
+	}
+
+	private static boolean hasZlibHeader(BufferedInputStream in) throws IOException {
+		in.mark(2);
+		int b0 = in.read();
+		int b1 = in.read();
+		in.reset();
+		return b0 != -1 && b1 != -1 && (b0 & 0x0F) == 8 && ((b0 << 8) | b1) % 31 == 0;
 	}
 
 	public DataGatherer2 getReferrer(){
@@ -651,7 +661,9 @@ public class PageFetcher extends BackgroundTask implements Gatherer {
 		totalBytes += bytesRead;
 		pageBytes += bytesRead;
 		// Adds this chunk's byte count to the controller's running total.
-		controller.setThreadCount(bytesRead + controller.getThreadCount());
+		synchronized (controller) {
+			controller.setThreadCount(bytesRead + controller.getThreadCount());
+		}
 		return STATUS_DONE;
 	}
 
@@ -765,7 +777,7 @@ public class PageFetcher extends BackgroundTask implements Gatherer {
 			return null;
 		}
 
-		ByteArrayInputStream stream = new ByteArrayInputStream(pageBuffer.array());
+		ByteArrayInputStream stream = new ByteArrayInputStream(pageBuffer.array(), 0, pageBuffer.position());
 		InputStreamReader reader = null;
 		reader = new InputStreamReader(stream, charset);
 		BufferedReader bReader = new BufferedReader (reader, PAGE_BUFFER_SIZE);
