@@ -82,7 +82,7 @@ public class PageWorker extends BaseGatherWorker  {
 	private int retryCount;
 
 	// worker state
-	private boolean stopped = false;
+	private volatile boolean stopped = false;
 
 	private WorkerListener workerListener;
 	private ProxySettings proxySettings;
@@ -425,7 +425,7 @@ public class PageWorker extends BaseGatherWorker  {
 			se.GetURLsFromPage(content, strings, seenUrls, domain);
 			
 			if(strings.size() > 0)
-				removeEmptyEntries(results);
+				removeEmptyEntries(strings);
 					
 			if(strings.size() > 0)
 				removeDuplicateUrls(strings);
