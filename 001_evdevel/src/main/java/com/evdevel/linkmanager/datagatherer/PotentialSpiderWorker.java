@@ -73,7 +73,7 @@ public class PotentialSpiderWorker implements Runnable {
      */
     private ByteBuffer pageBuffer;
 
-    protected boolean paused;
+    protected volatile boolean paused;
 
     private static final int PAGE_BUFFER_SIZE = 30 * 1024;
 
@@ -488,6 +488,8 @@ public class PotentialSpiderWorker implements Runnable {
                         } catch (Throwable ignore) {
                         }
                     }
+                    if (currentMethod != null)
+                        currentMethod.releaseConnection();
                 }
                 // True only when a stream was opened without an exception.
                 referrer.putFlag(key, notError);
@@ -791,14 +793,14 @@ public class PotentialSpiderWorker implements Runnable {
     }
 
     /**
-     * Decodes the whole backing array of source. Returns null when source or charset is null. A
+     * Decodes the bytes written to source. Returns null when source or charset is null. A
      * read error is logged and the text decoded so far is returned.
      */
     private StringBuffer decodeBuffer(ByteBuffer source, String charset) throws UnsupportedEncodingException {
         if (source == null || charset == null)
             return null;
 
-        InputStream input = new ByteArrayInputStream(source.array());
+        InputStream input = new ByteArrayInputStream(source.array(), 0, source.position());
 
         BufferedReader bin = new BufferedReader(new InputStreamReader(input, charset), PAGE_BUFFER_SIZE);
         StringBuffer contentBuffer = new StringBuffer();
