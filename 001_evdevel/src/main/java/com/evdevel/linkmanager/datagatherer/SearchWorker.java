@@ -74,7 +74,7 @@ public class SearchWorker extends BackgroundTask implements Gatherer
 	private int retryCount;
 	private int newResultCount = 0;
 	
-	private boolean stopped = false;	// used for canceling the task
+	private volatile boolean stopped = false;	// used for canceling the task
 	private boolean notifiedStart = false;
 	private boolean firstRun;
     private boolean useSiteRank;		// site ranks
@@ -342,8 +342,10 @@ public class SearchWorker extends BackgroundTask implements Gatherer
 				break;
 			}
 			case 2: {
+				// A body that starts with a zlib header is read with a wrapping Inflater.
+				BufferedInputStream body = new BufferedInputStream(method.getResponseBodyAsStream());
 				inputStream = new BufferedInputStream(
-		                new InflaterInputStream(method.getResponseBodyAsStream(), new Inflater(true)));				
+		                new InflaterInputStream(body, new Inflater(!hasZlibHeader(body))));				
 				break;
 			}
 			default: {
@@ -358,6 +360,14 @@ public class SearchWorker extends BackgroundTask implements Gatherer
 	    reader = new InputStreamReader(inputStream, getSearchEngine().GetEncoding());
         bufferedRed = new BufferedReader(reader,DEFAULT_BUFFER_SIZE);
 		return bufferedRed;
+	}
+
+	private static boolean hasZlibHeader(BufferedInputStream in) throws IOException {
+		in.mark(2);
+		int b0 = in.read();
+		int b1 = in.read();
+		in.reset();
+		return b0 != -1 && b1 != -1 && (b0 & 0x0F) == 8 && ((b0 << 8) | b1) % 31 == 0;
 	}
 
 	/**
@@ -394,6 +404,7 @@ public class SearchWorker extends BackgroundTask implements Gatherer
 			getSearchEngine().GetURLsFromPage(pageContent, newResults, seenUrls, getDomain());
 			if (newResults.size() > 0)
 				removeEmptyResults(results);
+			oldResultsSize = results.size();
 			for (int i = 0; i < newResults.size(); i++) {
 				String url = (String)newResults.get(i);
                 byte siteRank = -1;
