@@ -66,7 +66,7 @@ public class SearchWorker2 extends BaseGatherWorker {
     private ISearchEngine searchEngine;
     private String query;
     private int retryCount;
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
     private WorkerListener listener;
     private ProxySettings proxySettings;
     private boolean removeDuplicates;
@@ -156,7 +156,7 @@ public class SearchWorker2 extends BaseGatherWorker {
                     // fully sent.
                     req.getParams().setParameter("http.method.retry-handler", new DefaultHttpMethodRetryHandler(retryCount, false));
 
-                    AbstractApplication.GetDefaultProxySettings().applyTo(client, req);
+                    (proxySettings != null ? proxySettings : AbstractApplication.GetDefaultProxySettings()).applyTo(client, req);
 
                     // The cookie is fetched once per worker and then reused for every later page.
                     if(getSearchEngine() instanceof ICookieProvider){
@@ -372,7 +372,7 @@ public class SearchWorker2 extends BaseGatherWorker {
             // collect result links from the page
             getSearchEngine().GetURLsFromPage(htmlPage, pageLinks, visitedUrls, getDomain());
             if(pageLinks.size()>0)
-                removeEmptyUrls(results);
+                removeEmptyUrls(pageLinks);
             if (pageLinks.size() > 0)
                 removeDuplicateUrls(pageLinks);
 
