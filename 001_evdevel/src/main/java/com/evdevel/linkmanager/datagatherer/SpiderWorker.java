@@ -599,6 +599,7 @@ public class SpiderWorker implements Gatherer, Runnable
                             // until a new operation is started
                             gzipFallback = true;
 
+                            abortAndClose(pageStream);
                             pageStream = openPageStream(urlStr);
                             if (pageStream == null)
                             {
@@ -1077,14 +1078,25 @@ public class SpiderWorker implements Gatherer, Runnable
                 pageStream = new GZIPInputStream(httpMethod.getResponseBodyAsStream());
                 break;
             case 2: // deflate
-                // Inflater(true) expects raw deflate data with no zlib header or checksum.
-                pageStream = new BufferedInputStream(new InflaterInputStream(httpMethod.getResponseBodyAsStream(), new Inflater(true)));
+                // Inflater(true) expects raw deflate data with no zlib header or checksum. A body
+                // that starts with a zlib header is read with a wrapping Inflater.
+                BufferedInputStream body = new BufferedInputStream(httpMethod.getResponseBodyAsStream());
+                pageStream = new BufferedInputStream(new InflaterInputStream(body, new Inflater(!hasZlibHeader(body))));
                 break;
             default:
                 pageStream = httpMethod.getResponseBodyAsStream();
         }
 
         return pageStream;
+    }
+
+    private static boolean hasZlibHeader(BufferedInputStream in) throws IOException
+    {
+        in.mark(2);
+        int b0 = in.read();
+        int b1 = in.read();
+        in.reset();
+        return b0 != -1 && b1 != -1 && (b0 & 0x0F) == 8 && ((b0 << 8) | b1) % 31 == 0;
     }
 
     public DataGatherer2 getReferrer()
@@ -1359,7 +1371,7 @@ public class SpiderWorker implements Gatherer, Runnable
         // now cut the obects
         int start2 = 0;
         int stop2 = 0;
-        while ( (start2 = referrerAnchorText.toLowerCase().indexOf("<object")) != -1 && (stop2 = referrerAnchorText.toLowerCase().indexOf("</object>")) != -1)
+        while ( (start2 = referrerAnchorText.toLowerCase().indexOf("<object")) != -1 && (stop2 = referrerAnchorText.toLowerCase().indexOf("</object>", start2)) != -1)
         {
             // 9 is the length of "</object>".
             referrerAnchorText = referrerAnchorText.substring(0, start2) + referrerAnchorText.substring(stop2 + 9);
