@@ -187,6 +187,7 @@ class YahooSearchWorker extends AbstractGatherer {
 			referrer.markPaused();
 			referrer.setFinished(true);
 		}
+		connectionManager.shutdown();
 		// cancel() already reports the links, so a cancelled run does not report them again.
 		if (!cancelled) {
 			scheduler.addResults(this, links);
@@ -194,13 +195,12 @@ class YahooSearchWorker extends AbstractGatherer {
 	}
 
 	/**
-	 * Each call advances the index. Once the configured keys run out, it returns a placeholder
-	 * string rather than null.
+	 * Each call advances the index. Once the configured keys run out, it returns null.
 	 */
 	private String nextApiKey() {
 		apiKeyIndex++;
 		if (apiKeyIndex >= Application.GetYahooApiKeys().size()) {
-			return "API_KEY_NOT_FOUND";
+			return null;
 		} else {
 			return (String) Application.GetYahooApiKeys().get(apiKeyIndex);
 		}
