@@ -23,7 +23,7 @@ public class DateNote {
 	public static final int LEVEL_POSITIVE = 1;
 
 	/** Kind of a note that is deleted when the notes dialog saves its list. */
-	public static final int DELETE_NOTE = 1;
+	public static final int DELETE_NOTE = Integer.MIN_VALUE;
 
 	/** The levels of the notes dialog: to do (blue), normal (black) and important (red). */
 	public static final int TODO_LEVEL = LEVEL_POSITIVE;

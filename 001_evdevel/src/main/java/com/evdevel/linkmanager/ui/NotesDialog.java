@@ -712,7 +712,7 @@ public class NotesDialog extends EscapeDialog
 			autorankLinks = CheckNewRecord(mProject, noteToAdd);
 			if (autorankLinks != null)
 			{				
-				// the records are already changed from "EDIT/ADD/REMOVE" to kind=1(DELETE_NOTE)
+				// the records are already changed from "EDIT/ADD/REMOVE" to kind DELETE_NOTE
 				if(RecordsAreAlreadyRemoved(autorankLinks))
 				{
 					// do not display confirm dialog again
