@@ -39,8 +39,11 @@ public class DomainLinkArray implements IRenderTreeNode, IRankChange
 		mRemoved = -1;
 		mAdded = -1;
 		mTotalLinkCount = -1;
+		mTotalOutboundLinkCount = -1;
 		mNoFollow = -1;
 		mQualityRatio = -1;
+		mTextLinks = -1;
+		mImageLinks = -1;
 		
 		// Reuses the existing list instead of allocating a new one.
 		if (mLinkArrays == null)
