@@ -83,9 +83,13 @@ public class EmailContact {
 		if( obj == null ) return false;
 		if( obj.getClass() != this.getClass() ) return false;
 		EmailContact c = (EmailContact)obj;
-		// Equality reduces to the hash of email, name and role; contactId and description are
+		// Equality compares email, name and role; contactId and description are
 		// never compared.
-		return( hashCode() == c.hashCode() );
+		return( same(email, c.email) && same(name, c.name) && same(role, c.role) );
+	}
+
+	private static boolean same(String a, String b) {
+		return( (a == null) ? (b == null) : a.equals(b) );
 	}
 	
 	@Override
