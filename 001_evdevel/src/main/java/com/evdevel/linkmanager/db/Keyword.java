@@ -123,7 +123,12 @@ public class Keyword implements Serializable
      */
     public int hashCode()
     {        
-    	return mKeyword.hashCode();
+    	int h = 0;
+    	for (int i = 0; i < mKeyword.length(); i++)
+    	{
+    	    h = 31 * h + Character.toLowerCase(Character.toUpperCase(mKeyword.charAt(i)));
+    	}
+    	return h;
     }
         
     /**
