@@ -89,8 +89,8 @@ public class Link implements Serializable
     public Link(String linkText, boolean noFollow, byte linkStatus, boolean image, int linkIndex, int TargetURLID, int TargetDomainID)
     {
         
-    	// Takes an existing pooled instance when one is stored under the same hash, instead of
-    	// allocating a new one.
+    	// Takes an existing pooled instance when one with the same values is stored under the same
+    	// hash, instead of allocating a new one.
     	mValues = GetLinkValues(linkText, noFollow, image);
         mStatus = linkStatus;
         mLinkIndex = linkIndex;
@@ -280,7 +280,7 @@ public class Link implements Serializable
     
     /**
      * A new instance is created and stored only on the first request for a given hash. Later
-     * requests return the stored one.
+     * requests with the same values return the stored one.
      */
     static private LinkValues GetLinkValues(String text, boolean noFollow, boolean image)
     {
@@ -292,6 +292,10 @@ public class Link implements Serializable
             mLinkValuesPool.put(htHash, linkValues); // add it to the hashtable
         } else {
         	linkValues = (LinkValues) element;
+        	if (linkValues.getNoFollow() != noFollow || linkValues.getImage() != image
+        	        || (text == null ? linkValues.getText() != null : !text.equals(linkValues.getText()))) {
+        	    linkValues = new LinkValues(text, noFollow, image); // values differ, not pooled
+        	}
         }
         return linkValues;
     }
