@@ -386,6 +386,7 @@ public class LinkArray implements IRenderTreeNode, IRankChange
         mNoFollowLinksCount = -1;
         mTextLinks = -1;
         mImageLinks = -1;
+        mFollowLinksCount = -1;
     }
 
     /**
@@ -558,7 +559,7 @@ public class LinkArray implements IRenderTreeNode, IRankChange
 		}
 		
 		// remove slash from end of URL
-		if(ret.charAt(ret.length() - 1) == '/' && mReferrerURLInfo.GetHashSlash() == false)
+		if(ret.length() > 0 && ret.charAt(ret.length() - 1) == '/' && mReferrerURLInfo.GetHashSlash() == false)
 			return ret.substring(0, ret.length() - 1);
 		else
 			return ret.toString();
