@@ -124,7 +124,7 @@ public class LinkCategoryItem implements Serializable
 	 * 
 	 * @see java.lang.Object#equals(java.lang.Object)
 	 * 
-	 * Two link category items are the same if their URL IDs are equal (or both null) or their link category IDs
+	 * Two link category items are the same if their URL IDs are equal (or both null) and their link category IDs
 	 * are equal (or both null).
 	 * 
 	 * @param obj an object to compare to 
@@ -144,15 +144,15 @@ public class LinkCategoryItem implements Serializable
 		}
 		
 		LinkCategoryItem lci = (LinkCategoryItem)obj;
-		// Either match is enough. Items for different URLs in the same category compare equal, so
-		// ArrayList.contains and indexOf find any item of that category.
-		return        (mURLID == null && lci.mURLID == null)
+		// Both matches are needed. Items for different URLs in the same category are not equal, so
+		// ArrayList.contains and indexOf find only the item with the same category and URL.
+		return        ((mURLID == null && lci.mURLID == null)
 				       ||
-		              (mURLID != null && lci.mURLID != null && mURLID.compareTo(lci.mURLID) == 0)
-		               || 
-		              (mLinkCategoryID == null && lci.mLinkCategoryID == null)
+		              (mURLID != null && lci.mURLID != null && mURLID.compareTo(lci.mURLID) == 0))
+		               && 
+		              ((mLinkCategoryID == null && lci.mLinkCategoryID == null)
 				       ||
-		              (mLinkCategoryID != null && lci.mLinkCategoryID != null && mLinkCategoryID.compareTo(lci.mLinkCategoryID) == 0);		
+		              (mLinkCategoryID != null && lci.mLinkCategoryID != null && mLinkCategoryID.compareTo(lci.mLinkCategoryID) == 0));		
 	}	
 	
 	/**
