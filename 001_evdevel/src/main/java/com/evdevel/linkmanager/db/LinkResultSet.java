@@ -430,7 +430,7 @@ public class LinkResultSet extends HashtableResultSet {
         mTargetReferrerIDs = new Hashtable(lrs.mTargetReferrerIDs);
         mNoBacklinksTargetReferrerIDs = new Hashtable(lrs.mNoBacklinksTargetReferrerIDs);
         mReadOnlyTargetReferrerIDs = lrs.mReadOnlyTargetReferrerIDs == null ? null : new Hashtable(lrs.mReadOnlyTargetReferrerIDs);
-        mTargetDomainIDsByURLID = new Hashtable(lrs.mTargetDomainIDsByURLID);
+        mTargetDomainIDsByURLID = lrs.mTargetDomainIDsByURLID == null ? null : new Hashtable(lrs.mTargetDomainIDsByURLID);
         mInSync = lrs.mInSync;
     } // ShallowCopy
     
