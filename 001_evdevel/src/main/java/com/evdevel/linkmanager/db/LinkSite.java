@@ -379,6 +379,8 @@ public class LinkSite
     }
 
     cachedQualityKey = qualityKey;
+    if (domains.size() == 0)
+      return 0;
     return (qualitySum / domains.size());
   }
 }
