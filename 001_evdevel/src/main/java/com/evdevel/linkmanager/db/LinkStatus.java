@@ -62,7 +62,8 @@ public class LinkStatus
     // The selected flag takes no part in equality. A selected status and an unselected one with
     // the same name and description compare equal.
     return (
-        this.hashCode() == test.hashCode()    
+        (name == null ? test.name == null : name.equals(test.name)) &&
+        (description == null ? test.description == null : description.equals(test.description))
         );
   }
 
