@@ -4,6 +4,7 @@ import com.evdevel.resultset.AbstractResultSet;
 import com.evdevel.resultset.HashtableResultSet;
 import com.evdevel.util.IntHashSet;
 
+import java.util.HashSet;
 import java.util.Hashtable;
 
 public class LinkTextCountResultSet extends HashtableResultSet
@@ -24,6 +25,7 @@ public class LinkTextCountResultSet extends HashtableResultSet
 	private boolean mAppendMode = false;
 	private IntHashSet mReadOnlyKeys = null;
 	private IntHashSet mNoBacklinksKeys = null;
+	private HashSet mNoBacklinksPairs = new HashSet();
 
 	// Need to know the domains for each Link Text URL key
 	private Hashtable mTargetDomainIDsByURLID = null;
@@ -77,11 +79,8 @@ public class LinkTextCountResultSet extends HashtableResultSet
 	 */
 	private int ComputeKey(String linkText, Integer targetURLID, Integer referrerID)
 	{
-		// 961 is 31*31. Text hash h with target 2 and referrer 3 gives h+62+2883, and the sum may
-		// overflow. Because the key is a hash, distinct rows can share a key. The text is used as
-		// given here, while counts are stored under the lowercased text.
-		return linkText.hashCode() + 31 * targetURLID.intValue() + 961
-				* referrerID.intValue();
+		// The text is used as given here, while counts are stored under the lowercased text.
+		return (linkText + ";" + targetURLID + ";" + referrerID).hashCode();
 	}
 
 	/**
@@ -130,11 +129,12 @@ public class LinkTextCountResultSet extends HashtableResultSet
 		
 		int keyHash = ComputeKey(linkText, targetURLID, referrerURLID);
 		int keyBacklinks = ComputeKey(targetURLID, referrerURLID);
+		String pairKey = targetURLID + ";" + referrerURLID;
 
 		// Outside append mode every row is processed. In append mode a row is skipped if its key
 		// was already seen before append mode began, or if its target/referrer pair was marked as
 		// having no link.
-		if(!mAppendMode || ((mReadOnlyKeys == null || !mReadOnlyKeys.contains(keyHash)) && (mNoBacklinksKeys == null || !mNoBacklinksKeys.contains(keyBacklinks))))
+		if(!mAppendMode || ((mReadOnlyKeys == null || !mReadOnlyKeys.contains(keyHash)) && (mNoBacklinksKeys == null || !mNoBacklinksKeys.contains(keyBacklinks) || !mNoBacklinksPairs.contains(pairKey))))
 		{		
 			// skip if we cant find the domain
 			targetDomainID = (Integer)mTargetDomainIDsByURLID.get(targetURLID);
@@ -202,6 +202,7 @@ public class LinkTextCountResultSet extends HashtableResultSet
 			else
 			{
 				mNoBacklinksKeys.add(keyBacklinks);
+				mNoBacklinksPairs.add(pairKey);
 			}			
 		}
 
@@ -296,6 +297,7 @@ public class LinkTextCountResultSet extends HashtableResultSet
 		mKeys = new IntHashSet();
 		mReadOnlyKeys = null;
 		mNoBacklinksKeys = new IntHashSet();
+		mNoBacklinksPairs = new HashSet();
 		mInSync = false;
 	}
 	
@@ -312,6 +314,7 @@ public class LinkTextCountResultSet extends HashtableResultSet
 		mKeys = new IntHashSet(lrs.mKeys);
 		mReadOnlyKeys = lrs.mReadOnlyKeys == null ? null : new IntHashSet(lrs.mReadOnlyKeys);
 		mNoBacklinksKeys = new IntHashSet(lrs.mNoBacklinksKeys);
+		mNoBacklinksPairs = new HashSet(lrs.mNoBacklinksPairs);
 		mInSync = lrs.mInSync;		
 	}
 }
