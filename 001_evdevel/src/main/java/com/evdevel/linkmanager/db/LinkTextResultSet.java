@@ -86,8 +86,7 @@ public class LinkTextResultSet extends AbstractResultSet
 	 */
 	private int ComputeKey(String linkText, Integer targetURLID, Integer referrerID)
 	{
-		return linkText.hashCode() + 31 * targetURLID.intValue() + 961
-				* referrerID.intValue();
+		return (linkText + ";" + targetURLID + ";" + referrerID).hashCode();
 	}
 
 	/**
@@ -99,7 +98,7 @@ public class LinkTextResultSet extends AbstractResultSet
 	 */
 	private int ComputeKey(Integer targetURLID, Integer referrerID)
 	{
-		return targetURLID.intValue() + 31 * referrerID.intValue();
+		return (targetURLID + ";" + referrerID).hashCode();
 	}
 	
 	protected boolean AddNewRow(String[] row)
