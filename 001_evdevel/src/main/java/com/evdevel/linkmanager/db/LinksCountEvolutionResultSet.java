@@ -123,6 +123,7 @@ public class LinksCountEvolutionResultSet extends AbstractResultSet
     mZeroLinksTargets = null;
     
     mFilteredReferrerIDs = null;
+    mLastGetDate = -1;
     mInSync = false;
   }
   
@@ -360,8 +361,8 @@ public class LinksCountEvolutionResultSet extends AbstractResultSet
       // Keeps the zero-links cache in step with the day asked for, as the GetLinksCount methods
       // do.
       mLastGetDate = dayFilter.day.mDay;
-      mLastDayZeroTargets  = mZeroLinksTargets.GetValues( dayFilter.day.mDay );
-      mLastDayZeroReferrers = mZeroLinksReferrers.GetValues( dayFilter.day.mDay );
+      mLastDayZeroTargets  = mZeroLinksTargets == null ? null : mZeroLinksTargets.GetValues( dayFilter.day.mDay );
+      mLastDayZeroReferrers = mZeroLinksReferrers == null ? null : mZeroLinksReferrers.GetValues( dayFilter.day.mDay );
     }
     
     // Rows stored with zero links count too: three referrer rows for the target on the day give 3,
@@ -577,10 +578,12 @@ public class LinksCountEvolutionResultSet extends AbstractResultSet
   
   public void SetZeroLinksTargets( IntSetResultSet zeroLinksTargets ){
     mZeroLinksTargets = zeroLinksTargets;
+    mLastGetDate = -1;
   }
   
   public void SetZeroLinksReferrers( IntSetResultSet zeroLinksReferrers ){
     mZeroLinksReferrers = zeroLinksReferrers;
+    mLastGetDate = -1;
   }
 
   /*
@@ -722,8 +725,8 @@ public class LinksCountEvolutionResultSet extends AbstractResultSet
       
       mLinksCountEvo = new IntHashTable( lrs.mLinksCountEvo );
       mTargetToReferrer = new IntHashTable( lrs.mTargetToReferrer );
-      mNoBacklinksTargetReferrerIDs = new IntHashTable( lrs.mNoBacklinksTargetReferrerIDs );
-      mReadOnlyTargetReferrerIDs = new IntHashTable( lrs.mReadOnlyTargetReferrerIDs );
+      mNoBacklinksTargetReferrerIDs = lrs.mNoBacklinksTargetReferrerIDs == null ? null : new IntHashTable( lrs.mNoBacklinksTargetReferrerIDs );
+      mReadOnlyTargetReferrerIDs = lrs.mReadOnlyTargetReferrerIDs == null ? null : new IntHashTable( lrs.mReadOnlyTargetReferrerIDs );
       mInSync = lrs.mInSync;
     }
   }
