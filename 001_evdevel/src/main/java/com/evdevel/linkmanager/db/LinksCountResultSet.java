@@ -85,7 +85,8 @@ public class LinksCountResultSet extends AbstractResultSet
         l = ( (Integer) initialCount ).intValue();
       } else {
         // Counts for the same pair add up: 3 then 4 give 7, and a later null count keeps 7.
-        l = linksCount + ( (Integer) initialCount ).intValue();
+        final int storedCount = ( (Integer) initialCount ).intValue();
+        l = ( storedCount == -1 ) ? linksCount : linksCount + storedCount;
       }
     } else {
       l = linksCount;
