@@ -300,8 +300,7 @@ public class ReferrerResultSet extends AbstractResultSet {
 		lReferrer.SetHashSlash(lOpenWithSlash);
 		lReferrer.SetMozRank(lMozRank);
 
-		// A repeated gathered ID replaces the stored info but is appended to the domain list
-		// again. The list then holds it twice, and GetValuesByDomainID returns that object twice.
+		// A repeated gathered ID replaces the stored info and is kept only once in the domain list.
 		mReferrersByGRUID.put(lGatheredReferrerIDVal, lReferrer);
 		mReferrersByRUID.put(lReferrerIDVal, lReferrer);
 
@@ -310,7 +309,8 @@ public class ReferrerResultSet extends AbstractResultSet {
 			gruid = new ArrayList();
 			mGRUIDsByDomainID.put(lGatheredDomainIDVal, gruid);
 		}
-		gruid.add(lGatheredReferrerIDVal);
+		if (!gruid.contains(lGatheredReferrerIDVal))
+			gruid.add(lGatheredReferrerIDVal);
 
 		return false;
 	}
@@ -333,7 +333,8 @@ public class ReferrerResultSet extends AbstractResultSet {
 			gruid = new ArrayList();
 			mGRUIDsByDomainID.put(aDomainID, gruid);
 		}
-		gruid.add(aKey);
+		if (!gruid.contains(aKey))
+			gruid.add(aKey);
 
 		mInSync = aInSync;
 	}
