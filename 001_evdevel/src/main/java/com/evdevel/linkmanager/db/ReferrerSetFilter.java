@@ -88,7 +88,7 @@ abstract class ReferrerSetFilter
     boolean  differ;
 
     // test change status for first filter detail
-    differ = (!this.filterReferrers.equals(filterReferrers)) || (this.filterHostReferrers.equals(filterHostReferrers));
+    differ = (!this.filterReferrers.equals(filterReferrers)) || (!this.filterHostReferrers.equals(filterHostReferrers));
 
     return (differ);
   }
