@@ -315,8 +315,8 @@ public class ReferrerURLInfo implements IRankChange
     public int hashCode()
     {
         int hash = 7;
-        hash = 31 * hash + (int) mProtocolCode;
-        hash = 31 * hash + (null == mURLPath ? 0 : mURLPath.hashCode());
+        // Equality may rest on the referrer ID or on the URL path alone, so neither field can
+        // take part in the hash without splitting objects that compare equal.
         return hash;
     }
 
@@ -552,6 +552,9 @@ public class ReferrerURLInfo implements IRankChange
                 return s;
             }
 
+            if(!element.getText().equals(s))
+                return s;
+
             element.retain();
             return element.getText();
         }
@@ -587,7 +590,7 @@ public class ReferrerURLInfo implements IRankChange
         {
             CachedString element = (CachedString)mStringCache.get(s.hashCode());
 
-            if(element != null)
+            if(element != null && element.getText() == s)
             {
                 element.release();
 
