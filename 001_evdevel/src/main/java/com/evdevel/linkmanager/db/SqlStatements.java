@@ -1452,7 +1452,7 @@ public class SqlStatements extends DatabaseQueries
 				// The second half returns referrer domains with no ContactInfo row as (ID, -1,
 				// -1), keeping the three-column layout of the first half. It carries no search or
 				// date filter.
-				queryString.append("union all ");
+				queryString.append(" union all ");
 				queryString.append("select ID, -1, -1 from GatheredReferrerDomain where ");
 				queryString.append("ID not in (select DomainID from ContactInfo)");
 				break;
@@ -3533,7 +3533,7 @@ public class SqlStatements extends DatabaseQueries
 	 */
 	public static String recordGatherProgress()
 	{
-		return "insert or replace into ProjectPreferences (key, value) values ('GatherProgress', %q);";
+		return "insert or replace into ProjectPreferences (key, value) values ('GatherProgress', '%q');";
 	}
 
 	/** Rows of website id, website and page id and page of the keyword analysis websites. */
