@@ -413,7 +413,6 @@ public class SqliteMigrator extends DbMigration
 			public void run()
 			{
 				succeeded = convertProject(projectName, currentDbName, previousDbs);
-				if (progressDialog.isVisible())
 				{
 					SwingUtilities.invokeLater(new Runnable() 
 					{
@@ -459,7 +458,7 @@ public class SqliteMigrator extends DbMigration
 		final String newAppFile =  tempFolder + File.separator + "application.db";
 		
 		LinkManagerSchema schemaInfo = LinkManagerSchema.getInstance(-1, Application.getResources());
-		String tables[] = {"GlobalPreferences","Project","SchedulerInfo", "EmailSentInfo","VersionInfo","Project"};
+		String tables[] = {"GlobalPreferences","Project","SchedulerInfo", "EmailSentInfo","VersionInfo"};
 		
 		// tmp is created only if missing. mkdir makes only the last level, so the application
 		// folder must already exist.
@@ -619,6 +618,8 @@ public class SqliteMigrator extends DbMigration
 		
 		// create new database file
 		sqlite.open(dbName, 0666);
+		try
+		{
 		
 		sqlite.exec("begin; ", null);
 		
@@ -706,8 +707,11 @@ public class SqliteMigrator extends DbMigration
 
 		sqlite.exec("commit; ", null);
 		lr.close();
-
+		}
+		finally
+		{
 		sqlite.close();
+		}
 		
 		reportProgress("exec.sqlite.statements", label);
 		
