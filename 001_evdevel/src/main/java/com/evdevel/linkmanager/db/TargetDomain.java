@@ -29,7 +29,7 @@ public class TargetDomain implements Serializable
 
 	public static final int kTargetContains = 0;
 	public static final int kTargetStartsWith = 1;
-	public static final int kTargetEndsWith = 1;
+	public static final int kTargetEndsWith = 2;
 
 	/**
 	 * Copies every field. The name is normalized again by the delegated constructor.
