@@ -35,11 +35,12 @@ public class TargetLinkArray implements IRenderTreeNode {
     }
 
     /**
-     * The copy takes the domain, path and UI index only. It has no link list, so GetLinkArrays
-     * returns an empty list for it until SetLinkArray is called.
+     * The copy takes the domain, path and UI index only. It starts with an empty link list, so
+     * GetLinkArrays returns an empty list for it until arrays are added or SetLinkArray is called.
      */
     public TargetLinkArray(TargetLinkArray targetLinkArray) {
         mDomain = targetLinkArray.mDomain;
+        mLinkArrays = new ArrayList();
         mUIIndex = targetLinkArray.mUIIndex;
         mTargetURLPath = targetLinkArray.mTargetURLPath;
     }
@@ -324,7 +325,10 @@ public class TargetLinkArray implements IRenderTreeNode {
         mRemoved = -1;
         mAdded = -1;
         mTotalLinkCount = -1;
+        mTotalOutboundLinkCount = -1;
         mNoFollow = -1;
+        mTextLinks = -1;
+        mImageLinks = -1;
         mQualityRatio = -1;
         
         if(mLinkArrays == null)
