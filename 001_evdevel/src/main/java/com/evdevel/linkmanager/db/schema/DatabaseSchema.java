@@ -578,7 +578,7 @@ public class DatabaseSchema implements SchemaInfo
         "     FirstName varchar(255), \n" +
         "     LastName varchar(255), \n" +
         "     Phone varchar(255)\n" +
-        "); \n", new String[]{"idx_contactID"}, null, null));
+        "); \n", new String[]{"idx_ContactID"}, null, null));
 
         tables.put("ContactHistory", new SchemaEntry("CREATE TABLE ContactHistory ( \n" +
         "     ContactID INTEGER NOT NULL " +
@@ -683,7 +683,7 @@ public class DatabaseSchema implements SchemaInfo
                     "\n   DELETE from Scheduler WHERE TemplateID = OLD.ID; " +
                     "\n   DELETE from TemplateSearchEngines WHERE TemplateID = OLD.ID; " +
                     "\n   DELETE from ImportFiles WHERE TemplateID = OLD.ID; " +
-                    "\n   DELETE from TemplatesKeywords WHERE TemplateID = OLD.ID; " +
+                    "\n   DELETE from TemplateKeywords WHERE TemplateID = OLD.ID; " +
                     "\nEND; \n");
 
         triggers.put("fkdelete_Scheduler_id",
