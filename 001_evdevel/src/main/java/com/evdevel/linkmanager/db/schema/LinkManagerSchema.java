@@ -98,7 +98,7 @@ public class LinkManagerSchema implements SchemaInfo {
 			// *****************************************
 			// Each link in a page
 			// *****************************************
-			"insert into LinkPagesHTMLTemplateOptions values(1, 'LinkPageHTMLTemplate.Name', '" + Message.Arg(messages, "default.eachinapage") + "');",
+			"insert into LinkPagesHTMLTemplateOptions values(1, 'LinkPageHTMLTemplate.Name', '" + SqlEscaper.escape(Message.Arg(messages, "default.eachinapage")) + "');",
 			"insert into LinkPagesHTMLTemplateOptions values(1, 'LinkPageHTMLTemplate.HeadTemplate', '" +	header + "');",
 			"insert into LinkPagesHTMLTemplateOptions values(1, 'LinkPageHTMLTemplate.CategoryHeadTemplate', '" +
 				SqlEscaper.escape(
@@ -129,7 +129,7 @@ public class LinkManagerSchema implements SchemaInfo {
 			// *****************************************
 			// All links in a page
 			// *****************************************
-			"insert into LinkPagesHTMLTemplateOptions values(2, 'LinkPageHTMLTemplate.Name', '" + Message.Arg(messages, "default.allinonepage") + "');",
+			"insert into LinkPagesHTMLTemplateOptions values(2, 'LinkPageHTMLTemplate.Name', '" + SqlEscaper.escape(Message.Arg(messages, "default.allinonepage")) + "');",
 			"insert into LinkPagesHTMLTemplateOptions values(2, 'LinkPageHTMLTemplate.HeadTemplate', '" +	header + "');",
 			"insert into LinkPagesHTMLTemplateOptions values(2, 'LinkPageHTMLTemplate.CategoryHeadTemplate', '" +
 				SqlEscaper.escape(
@@ -148,7 +148,7 @@ public class LinkManagerSchema implements SchemaInfo {
 			"insert into LinkPagesHTMLTemplateOptions values(2, 'LinkPageHTMLTemplate.IndexPageFooterTemplate', '" + SqlEscaper.escape("<br>" + "\n") + "');",
 			"insert into LinkPagesHTMLTemplateOptions values(2, 'LinkPageHTMLTemplate.CategPageFooterTemplate', '" +
 			 	SqlEscaper.escape("<p><a href=\"${index_page}#index\">Back to the link category index</a></p> ") + "');",
-			"insert into LinkPagesHTMLTemplateOptions values(2, 'LinkPageHTMLTemplate.IndexPageHeaderTemplate', '" + SqlEscaper.escape("<a name=\"index\"><a/>") + "');",
+			"insert into LinkPagesHTMLTemplateOptions values(2, 'LinkPageHTMLTemplate.IndexPageHeaderTemplate', '" + SqlEscaper.escape("<a name=\"index\"></a>") + "');",
 			"insert into LinkPagesHTMLTemplateOptions values(2, 'LinkPageHTMLTemplate.CategPageHeaderTemplate', '" +
 				SqlEscaper.escape("<p class=\"category\"><a name=\"${link_category_anchor}\">${link_category_name} (${link_category_number_of_links})</a></p>" + "\n") + "');",				
 		};
