@@ -126,6 +126,6 @@ public class LinkPageTemplates
      * breaks the back link.
      */
     public final static String categoryBackLinkHtml = "<p><a href=\"${index_page}#index\">Back to the link category index</a></p> ";
-    public final static String indexAnchorHtml = "<a name=\"index\"><a/>";
+    public final static String indexAnchorHtml = "<a name=\"index\"></a>";
     public final static String lineBreakHtml = "<br>\n";
 }
