@@ -319,10 +319,10 @@ public class EditContactDetails
         {
             mSmtpEmailSettings = new DefaultEmailAccount();
             mSmtpEmailSettings.setAccountName(Application.GetApplicationStorage().getString(kSMTPSender, ""));
-            mSmtpEmailSettings.setAddress(Application.GetApplicationStorage().getString(kEmailSMTP, ""));
+            mSmtpEmailSettings.setAddress(Application.GetApplicationStorage().getString(kSMTPSender, ""));
             mSmtpEmailSettings.setPort(Application.GetApplicationStorage().getInt(kSMTPPort, 25));
             mSmtpEmailSettings.setUseSsl(Application.GetApplicationStorage().getBoolean(kUseEmailAuth, false));
-            mSmtpEmailSettings.setServer(Application.GetApplicationStorage().getString(kEmailUser, ""));
+            mSmtpEmailSettings.setServer(Application.GetApplicationStorage().getString(kEmailSMTP, ""));
             mSmtpEmailSettings.setPassword(Application.GetApplicationStorage().getString(kEmailPass, ""));
             mSmtpEmailSettings.setTimeout(Application.GetApplicationStorage().getInt(kSecurityType, 0));
 
@@ -373,7 +373,7 @@ public class EditContactDetails
 
     private void SaveSets()
     {
-        if(!mSendEmailPanel.isTested() && mSendEmailPanel.hasChangedSettings(mSmtpEmailSettings))
+        if(mSendEmailPanel.isTested() && mSendEmailPanel.hasChangedSettings(mSmtpEmailSettings))
             mSendEmailPanel.setTested(false);
 
         Application.GetApplicationStorage().putString(kEmailSMTP, mSendEmailPanel.getSmtpServer());
