@@ -349,7 +349,8 @@ public class EmailTemplatesManager extends EscapeDialog
             // operation canceled
             return;
          // we received a name
-         if (EmailTemplatesManager.this.HasDuplicate(name) == true)
+         if (!name.equalsIgnoreCase(tp.getDisplayName())
+               && EmailTemplatesManager.this.HasDuplicate(name) == true)
          {
             JOptionPane.showMessageDialog(EmailTemplatesManager.this, Message.Arg(Application
                   .ds(), "duplicate.name"), Message.Arg(Application.ds(), "warning"),
@@ -462,7 +463,9 @@ public class EmailTemplatesManager extends EscapeDialog
          {
             // A new manager is built on each click, so it copies the templates stored at that
             // moment.
-            new EmailTemplatesManager(project).ShowDialog();
+            EmailTemplatesManager manager = new EmailTemplatesManager(project);
+            manager.ShowDialog();
+            manager.dispose();
          }
       });
       return m;
