@@ -128,6 +128,7 @@ public class ApplicationOption extends PreferencesOption
                 true));
         displaySuccessCheckBox.setSelected(Application.GetApplicationStorage().isNotifyOnFtpSuccess());
         showAssistantOnLoadCheckBox.setSelected(Application.GetStorage().getBoolean("ShowAssistantOnProjectLoad", true));
+        showAssistantOnUpdateEndCheckBox.setSelected(Application.GetApplicationStorage().getBoolean("ShowAssistantOnUpdateEnd", true));
         displayViewTextCheckBox.setSelected(AbstractApplication.GetDisplayViewText());
         ignoreNonWebCheckBox.setSelected(Application.GetIgnoreNonWebExtensions());
         assumeNonWebLinkCheckBox.setSelected(Application.GetAssumeNonWebLink());
@@ -179,7 +180,8 @@ public class ApplicationOption extends PreferencesOption
         boolean updateMenu = folderChanged;
         if (localRadio.isSelected())
         {
-            Application.SetApplicationFolder(dataFolderField.getText(), true);
+            if (!folderChanged)
+                Application.SetApplicationFolder(dataFolderField.getText(), true);
             applyLocalSettings();
         }
         else
