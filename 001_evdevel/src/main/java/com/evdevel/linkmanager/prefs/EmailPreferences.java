@@ -181,7 +181,7 @@ public class EmailPreferences extends PreferencePanel implements OptionsPage {
 
             if(sendEmailPanel.getServer().trim().length() > 0
                     && sendEmailPanel.getSender().trim().length() > 0
-                    && !sendEmailPanel.isVerified()){
+                    && sendEmailPanel.isVerified()){
                 sendEmailPanel.setVerified(false);
 
             }
@@ -385,7 +385,7 @@ public class EmailPreferences extends PreferencePanel implements OptionsPage {
         gc.gridy ++;
         gc.weighty = 1.0;
         gc.fill = GridBagConstraints.BOTH;
-        panel.add(Box.createGlue(), gc);
+        p.add(Box.createGlue(), gc);
 
         return p;
     }
