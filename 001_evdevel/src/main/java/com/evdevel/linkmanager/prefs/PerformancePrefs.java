@@ -418,6 +418,7 @@ public class PerformancePrefs extends OptionPanel {
 
       rankNewUrlsBox.setSelected(Application.GetApplicationStorage().getBoolean(RANK_FOR_NEW_URLS_KEY, false));
       updateNewReferrersBox.setSelected(Application.GetApplicationStorage().getBoolean(UPDATE_NEW_REFERRERS_KEY, false));
+      updateMonthsSpinner.setEnabled(updateNewReferrersBox.isSelected());
       updateMonthsSpinner.setValue(Application.GetApplicationStorage().getInt(UPDATE_NEW_REFERRERS_X_MONTH_KEY, 1));
       mozRankAccessIdField.setText(Application.GetMozRankAccessID());
       mozRankSecretKeyField.setText(Application.GetMozRankSecretKey());
@@ -488,7 +489,7 @@ public class PerformancePrefs extends OptionPanel {
       try {
          searchDepth = Integer.parseInt(searchDepthField.getText());
       } catch ( Exception ex ) {
-         searchDepth = Application.GetApplicationStorage().getInt(SEARCH_DEPTH_KEY, 20);
+         searchDepth = Math.abs(Application.GetApplicationStorage().getInt(SEARCH_DEPTH_KEY, 20));
       }
       
       int  indexedSearchDepth;
@@ -496,8 +497,8 @@ public class PerformancePrefs extends OptionPanel {
       try {
           indexedSearchDepth = Integer.parseInt(indexedSearchDepthField.getText());
        } catch (Exception ex) {
-          indexedSearchDepth = Application.GetApplicationStorage().getInt(
-                INDEXED_PAGES_SEARCH_DEPTH_KEY, 20);
+          indexedSearchDepth = Math.abs(Application.GetApplicationStorage().getInt(
+                INDEXED_PAGES_SEARCH_DEPTH_KEY, 20));
        }
 
       int maxConnex;
@@ -533,6 +534,22 @@ public class PerformancePrefs extends OptionPanel {
           searchEngineWaitTime = Application.GetApplicationStorage().getInt(SEARCH_ENGINE_WAIT_TIME_KEY,
                 DEFAULT_PAUSE_START);
        }
+
+      int keywordsNumber;
+
+      try {
+          keywordsNumber = Integer.parseInt(keywordsNumberField.getText());
+       } catch (Exception ex) {
+          keywordsNumber = Application.GetApplicationStorage().getInt(KEYWORDS_NUMBER_KEY, 100);
+       }
+
+      int sleepMin;
+
+      try {
+          sleepMin = Integer.parseInt(sleepMinField.getText());
+       } catch (Exception ex) {
+          sleepMin = Application.GetApplicationStorage().getInt(SLEEP_MIN_KEY, 5);
+       }
       
       // The "get all" choice is saved as the sign of the depth, the inverse of LoadSets. Example:
       // 20 in the field with the box checked is stored as -20.
@@ -554,8 +571,8 @@ public class PerformancePrefs extends OptionPanel {
       Application.GetApplicationStorage().setInt(PAUSE_BETWEEN_PAGES_KEY, pauseB);
       Application.GetApplicationStorage().setInt(PAUSE_BETWEEN_PAGES_START_KEY, pauseS);
       Application.GetApplicationStorage().setBoolean(KEYWORDS_SLEEP_CHECK_KEY, keywordsSleepCheckBox.isSelected());
-      Application.GetApplicationStorage().setInt(KEYWORDS_NUMBER_KEY, Integer.parseInt(keywordsNumberField.getText()));
-      Application.GetApplicationStorage().setInt(SLEEP_MIN_KEY, Integer.parseInt(sleepMinField.getText()));
+      Application.GetApplicationStorage().setInt(KEYWORDS_NUMBER_KEY, keywordsNumber);
+      Application.GetApplicationStorage().setInt(SLEEP_MIN_KEY, sleepMin);
       Application.GetApplicationStorage().setInt(SEARCH_ENGINE_FAILED_NUMBER_KEY, searchEngineFailedNumber);
       Application.GetApplicationStorage().setInt(SEARCH_ENGINE_WAIT_TIME_KEY, searchEngineWaitTime);
       Application.GetApplicationStorage().setBoolean(USE_SEARCH_ENGINES_WAITING_KEY, waitForSearchEnginesBox.isSelected());
