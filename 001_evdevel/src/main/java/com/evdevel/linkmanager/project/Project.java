@@ -215,7 +215,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
          * Set only by FinishAdditional. Progress and table refresh callbacks are ignored, and
          * callers poll isFinished.
          */
-        private boolean finished = false;
+        private volatile boolean finished = false;
 
         public void FinishAdditional() {
             finished = true;
@@ -750,6 +750,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
         }
         refreshUI();
                
+        String oldName = getProjectName();
         // Both the connection and the storage are closed before the rename is requested. Every
         // failure path below reopens them under the old name.
         databaseInfo.close();
@@ -783,8 +784,8 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
             // reopen project
             openProject(projectName, true, copyRelatedProjects);
         }
-        else if (status != null) {
-            String t = status.GetConnectedClientsInfo();
+        else {
+            String t = status != null ? status.GetConnectedClientsInfo() : null;
             if (t != null) {
                 JOptionPane.showMessageDialog(getFrame(),
                         com.evdevel.util.Message.Arg(Application.getResourceBundle(),
@@ -792,7 +793,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
                         com.evdevel.util.Message.Arg(Application.getResourceBundle(), "error"),
                         JOptionPane.ERROR_MESSAGE);
             }
-            else {
+            else if (status != null) {
                 JOptionPane.showMessageDialog(AbstractUserInterface.GetFrame(), 
                        status.GetErrorMessage(),
                        com.evdevel.util.Message.Arg(AbstractApplication.getResourceBundle(), "warning"),
@@ -823,7 +824,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
         }
         // Update dates kept under the old name are reassigned to the new one, passing whether the
         // source was deleted.
-        Application.ReassignMaxUpdateDates(this.projectName, newName, status.IsSuccess());     
+        Application.ReassignMaxUpdateDates(oldName, newName, status.IsSuccess());     
        
         return true;
     }      
@@ -895,7 +896,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
                         com.evdevel.util.Message.Arg(Application.getResourceBundle(), 
                         "error.proj.db.cannot.reload"), ce);
             }
-            return true;
+            return false;
         }
               
         // step: delete the information about the project from user settings database
@@ -982,7 +983,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
         setSavedFilters(searchEngines);
 
         if (useGlobalSettings) {                
-            getProjectStorage().setBooleanSetting("ProjectPreferences.UseGlobal", false);
+            getProjectStorage().setBooleanSetting("ProjectPreferences.UseGlobal", true);
             getProjectStorage().setBooleanSetting("ProjectPreferences.GoAllTheWay", true);
         }
          
@@ -997,10 +998,13 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
             String line = null;
             // The whole page is buffered, one newline per line read, so the title pattern can
             // match across lines.
+            try {
             while ((line = reader.readLine()) != null) {
                 contentBuff.append(line).append("\n");                     
             }
-            reader.close();           
+            } finally {
+                reader.close();
+            }
 
             Vector<Keyword> keywords = new Vector<Keyword>();
             String k = WebUtils.GetMeta("keywords", contentBuff.toString());
@@ -2114,9 +2118,9 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
         int oldId = projects.GetProjectId(projectName);
         Application.GetApplicationStorage().removeProjectInfo(oldId);
         Application.GetApplicationStorage().addProjectInfo(new ProjectInformation(projectName, today, timestamp));
-        // projects was fetched before the record was re-added, so it may not know the new id; on
-        // -1 the project list is queried again.
-        projectId = projects.GetProjectId(projectName);
+        // projects was fetched before the record was re-added, so the id is read from a fresh
+        // project list; on -1 the project list is queried again.
+        projectId = Application.GetApplicationStorage().getProjects((DbTask) null).GetProjectId(projectName);
         if (projectId == -1) {
           projectId = Application.GetApplicationStorage().getProjects((DbTask) null).GetProjectId(projectName);
         }
@@ -2178,7 +2182,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
         AbstractApplication.HandleServerConnectionFailed(firstLoad);
         return;
       }
-      if (e.GetStatus() != 2) {
+      if (e.GetStatus() != 2 && e.GetStatus() != 8) {
         if (Application.ShowUI()) {
           JOptionPane.showMessageDialog(null,
               Message.Arg(Application.GetResources(), "error.db.cannot.start.app", e.getMessage()),
@@ -2537,7 +2541,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
   }
 
   public void fireDatabaseChanged(boolean searchEngines, boolean links, boolean referrers, boolean categories, boolean dates, boolean status, boolean management) {
-    DatabaseChangeInfo ev = new DatabaseChangeInfo(DatabaseChangeInfo.kSearchEnginesChanged);
+    DatabaseChangeInfo ev = new DatabaseChangeInfo(0);
     if (searchEngines) {
       ev.add(DatabaseChangeInfo.kSearchEnginesChanged);
     }
@@ -2679,7 +2683,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
         userInterface.SetUpdatePercent(100);
 
         if (AbstractApplication.ShowUI())
-            ProjectActions.setBusy(true);
+            ProjectActions.setBusy(false);
     }
 
     /**
@@ -3438,7 +3442,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 						{
 							confirmForceUpdate();
 						}
-						if ( updateSettings.isFollowLinks() )
+						if ( updateSettings.isMatchCase() || !isUpdateDue() )
 						{
 							if ( !updateSettings.isSkipDuplicates() && selection != null )
 							{
@@ -3515,7 +3519,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 						{
 							try
 							{
-								AbstractApplication.GetApplicationStorage().releaseUpdateLock( getName() );
+								AbstractApplication.GetApplicationStorage().releaseUpdateLock( getProjectName() );
 							} catch ( IOException ex )
 							{
 								AbstractApplication.log( Level.INFO,
@@ -6448,10 +6452,9 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
         day1 = getJulianDay(dates, dates.size() - 1);
         day2 = getJulianDay(dates2, dates2.size() - 1);
 
-        // If either list is empty its day is 0 and the minimum is 0, so today's day is returned.
-        // For example, step 1 earliest 2459000 and no step 2 dates gives min(2459000, 0) = 0, so
-        // the result is today.
-        int minDay = Math.min(day1, day2);
+        // An empty list contributes 0 and is left out, so the other list's day wins; today is
+        // returned only when both lists give 0.
+        int minDay = day1 == 0 ? day2 : (day2 == 0 ? day1 : Math.min(day1, day2));
 
         //do not return 0
         if (minDay == 0)
@@ -7634,6 +7637,9 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 		Website[] websites = wr.getWebsites();
 		ArrayList urls = new ArrayList();
 		for (int i = 0; i < websites.length; i++) {
+			if (websites[i] == null) {
+				continue;
+			}
 			ArrayList wurls = websites[i].GetURLs();
 			for (int j = 0; j < wurls.size(); j++) {
 				WebsiteURL wurl = (WebsiteURL)wurls.get(j);
