@@ -437,6 +437,7 @@ public class ProjectStorage extends ProjectPreferences {
 					AbstractApplication.log(Level.INFO,
 							"Cannot save scheduler template: "
 									+ e.getMessage());
+					execute("rollback; ");
 					return;
 				}
 				this.success = true;
@@ -2380,7 +2381,7 @@ public class ProjectStorage extends ProjectPreferences {
 		int domainsAdded = 0;
 		for (int i = 0; i < domains.size(); i++) {
 			TargetDomain domain = (TargetDomain) domains.elementAt(i);
-			Vector urls = (Vector) urlData.get(domain.GetDomain());
+			Vector urls = urlData != null ? (Vector) urlData.get(domain.GetDomain()) : null;
 			// A domain with no URLs gets the empty root path, so every saved domain has at least
 			// one target URL.
 			if ((urls == null) || (urls.size() == 0)) {
@@ -2550,6 +2551,8 @@ public class ProjectStorage extends ProjectPreferences {
 				}
 				if (!failedAnyTransactions) {
 					execute("commit; ");
+				} else {
+					execute("rollback; ");
 				}
 				try {
 					ProjectStorage.this.refreshDomainAliases(this);
@@ -4710,6 +4713,10 @@ public class ProjectStorage extends ProjectPreferences {
 								+ e
 								.getMessage(),
 								e);
+				ProjectStorage.this.referrerResults.SetInSync(false);
+				ProjectStorage.this.referrerDomainResults.SetInSync(false);
+				ProjectStorage.this.linkCategoryItems.SetInSync(false);
+				execute("rollback; ");
 			}
 		}
 	}
