@@ -319,7 +319,18 @@ class Step1Updater extends ProjectUpdaterTask
 
 		catch(SQLite.Exception sqle)
 		{
-			// Rethrown as it is. The rollback below runs only for other throwables.
+			// Rethrown as it is, after rolling back a pending transaction.
+			if(transactionpending)
+			{
+				try
+				{
+					executeStatement("ROLLBACK;");
+				}
+				catch(SQLite.Exception rbe)
+				{
+					Application.log(Level.INFO, "Step1 rollback failed", rbe);
+				}
+			}
 			throw sqle;
 		}
 		catch(Throwable t)
