@@ -568,7 +568,15 @@ class Step2Updater extends ProjectDbWriterTask {
             
             
         } catch(SQLite.Exception e) {
-            // Database errors propagate as they are, without the rollbacks below.
+            // Database errors propagate after any open transaction is rolled back.
+            if (inner)
+            {
+                executeSummary("ROLLBACK;");
+            }
+            if (outer)
+            {
+                executeMain("ROLLBACK;");
+            }
             throw e;
         } catch(Throwable t) {
             Application.log(Level.INFO, "Unknown exception durin STEP2 ", t);
@@ -738,10 +746,12 @@ class Step2Updater extends ProjectDbWriterTask {
 	}
 
     /**
-     * Changes only the report ID used by later writes.
+     * Changes the report ID used by later writes and drops the caches of the old report.
      */
     public void resetReportDate() {
         reportId = project.getJulianToday();
+        targetIds = null;
+        referrerIds = null;
     }
 	
     /**
