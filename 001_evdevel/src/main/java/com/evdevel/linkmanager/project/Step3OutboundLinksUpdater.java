@@ -84,7 +84,7 @@ public class Step3OutboundLinksUpdater extends ProjectDbWriterTask {
                 ReferrerDomain domain = refdb.getReferrerDomainByName(dp.getDomain(), true, this);
             
                 // only count stuff if it's in the domains the user selected (if they selected some)
-                if (targetDomains != null && targetDomains.size() > 0 && domain != null && !targetDomains.contains(domain.GetID()))
+                if (targetDomains != null && targetDomains.size() > 0 && (domain == null || !targetDomains.contains(domain.GetID())))
                     continue;
                 
                 
@@ -134,6 +134,13 @@ public class Step3OutboundLinksUpdater extends ProjectDbWriterTask {
             t= false;
                    
         } catch(SQLite.Exception e) {
+            if (t) {
+                try {
+                    executeMain("ROLLBACK;");
+                } catch (SQLite.Exception re) {
+                    Application.log(Level.WARNING, "Rollback failed in STEP3OutboundLinksUpdater", re);
+                }
+            }
             throw e;
         } catch (Throwable e) {
             Application.log(Level.INFO, "Unknown exception during STEP3OutboundLinksUpdater", e);
