@@ -97,6 +97,7 @@ public class Step3Updater extends DatabaseTask
     public void update() throws SQLite.Exception
     {
         String msg = "";
+        boolean inTransaction = false;
         try
         {
             // update the number of links found in STEP 3 search
@@ -145,6 +146,7 @@ public class Step3Updater extends DatabaseTask
              
              // Every reciprocal link write below is committed together at the end.
              executeStatement("begin; ");
+             inTransaction = true;
              // update the reciprocal links
             // first get the current reciprocal status and last udpates
              ReciprocalStatusResultSet this_results = project.getProjectStorage().refreshReciprocalStatuses(targetDomainID, true, this);
@@ -195,6 +197,7 @@ public class Step3Updater extends DatabaseTask
                  executeStatement(msg);
              }
             executeStatement("commit; ");
+            inTransaction = false;
         }
         catch(ConfigurationException e)
         {
@@ -203,6 +206,21 @@ public class Step3Updater extends DatabaseTask
             Application.log(Level.INFO, "Failed to update step3 target outbound links for target domain ID: "
                     + targetDomainID);
             
+        }
+        finally
+        {
+            if(inTransaction)
+            {
+                try
+                {
+                    executeStatement("rollback; ");
+                }
+                catch(Exception rollbackError)
+                {
+                    Application.log(Level.INFO, "Failed to roll back step3 update for target domain ID: "
+                            + targetDomainID);
+                }
+            }
         }
     }
 
