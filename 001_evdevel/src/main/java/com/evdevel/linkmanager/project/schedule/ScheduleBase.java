@@ -29,8 +29,8 @@ public abstract class ScheduleBase {
 	protected int dailyOption;
 	private ProjectStorage storage;
 
-	public static final int MODE_NONE = 0, MODE_DAILY = 1, MODE_WEEKLY = 1,
-			MODE_MONTHLY = 1, MODE_YEARLY = 1;
+	public static final int MODE_NONE = 0, MODE_DAILY = 1, MODE_WEEKLY = 2,
+			MODE_MONTHLY = 3, MODE_YEARLY = 4;
 
 	public ScheduleBase(String name, ProjectStorage storage, String key) {
 		this.name = name;
