@@ -193,9 +193,9 @@ public class ReportRenderer extends ReportHtmlBuilder
 		// both appear, and a repeated key appears only once per lookup set.
 		if (!pLookup.contains(pStyle.getKey()))
 		{
-			// Only the visible text has its quotes escaped. Label and description go into the
+			// Only the visible text is escaped. Label and description go into the
 			// attributes unchanged.
-			String lText = key.replaceAll("\"", quotEntity);
+			String lText = encodeMarkupText(key);
 			pBuffer.append("<span class=\"style-query\">");
 			pBuffer.append("<a class=\"").append(pStyle.getLabel()).append("\" href=\"#").append(
 					pStyle.getDescription()).append("\">");
@@ -1165,7 +1165,7 @@ public class ReportRenderer extends ReportHtmlBuilder
 		int[] lRowOrder = pAbstractReportTemplate.getRowOrder();
 		if (lRowOrder == null)
 		{
-			return null;
+			return "";
 		}
 
 		fHtml.append(pIndentation);
