@@ -97,7 +97,8 @@ public class AdvancedBacklinksSection extends AbstractBacklinksSection
 		}
 		catch (Exception e)
 		{
-			Application.log(Level.INFO,"Could not add report rows", e);
+			Application.log(Level.SEVERE,"Could not add report rows", e);
+			throw new RuntimeException("Could not add report rows", e);
 		}
 		
 		((BacklinksReport)report).finishReport();
