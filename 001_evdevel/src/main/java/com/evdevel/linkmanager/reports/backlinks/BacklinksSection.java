@@ -189,7 +189,8 @@ class BacklinksSection extends AbstractBacklinksSection {
                 try {
                     ((BacklinksReport) parentReport).writeLinksOf(links);
                 } catch (Exception e) {
-                    Application.log(Level.INFO, "Could not add report rows", e);
+                    Application.log(Level.SEVERE, "Could not add report rows", e);
+                    throw new RuntimeException("Could not add report rows", e);
                 }
             }
 
@@ -588,7 +589,7 @@ class BacklinksSection extends AbstractBacklinksSection {
         
         boolean isEndDate = false;
 
-        int endJulianDay = startJulian;
+        int endJulianDay = endJulian;
         endPeriodId = periods
                 .indexOf(new DataRangeFilter(endJulianDay, false));
 
