@@ -169,9 +169,13 @@ public class PdfReportWriter implements IReportWriter, BacklinksSectionWriter {
         // The label column (id 0) must appear in columnOrder. If it does not, firstIndex stays -1
         // and the width assignment below throws ArrayIndexOutOfBoundsException. If it appears
         // twice, the last position wins.
+        int enabledPos = 0;
         for (int i = 0; i < columnOrder.length; ++i) {
             if (columnOrder[i] == 0) {
-                firstIndex = i;
+                firstIndex = enabledPos;
+            }
+            if (columnEnabled[columnOrder[i]]) {
+                ++enabledPos;
             }
         }
 
@@ -241,7 +245,7 @@ public class PdfReportWriter implements IReportWriter, BacklinksSectionWriter {
         }
 
         int reportComparison = ((ReportTemplate)report.getTemplate()).getOperation();
-        String operation = null;
+        String operation = "";
 
         switch(reportComparison){
             case 2:
@@ -280,6 +284,7 @@ public class PdfReportWriter implements IReportWriter, BacklinksSectionWriter {
         if (!compact) {
 
             setFullWidths(table);
+            table.setHeaderRows(1);
 
             BacklinksColumns pporep = (BacklinksColumns) report.getTemplate().getColumns();
             Object refInfo = null;
@@ -832,21 +837,21 @@ public class PdfReportWriter implements IReportWriter, BacklinksSectionWriter {
                     case 3:
                         //number
                         text = String.valueOf(row.getAdded());
+                        fontColor = Color.BLUE.darker();
                         break;
                     case 4:
                         //number
                         text = String.valueOf(row.getRemoved());
-                        fontColor = Color.BLUE.darker();
+                        fontColor = Color.RED.darker();
                         break;
                     case 5:
                         //number
                         text = String.valueOf(row.getNormal());
-                        fontColor = Color.RED.darker();
+                        fontColor = Color.GREEN.darker();
                         break;
                     case 6:
                         //number
                         text = String.valueOf(row.getRank());
-                        fontColor = Color.GREEN.darker();
                         break;
                     default:
                         break;
