@@ -109,10 +109,10 @@ public class XmlReportWriter implements IReportWriter, BacklinksSectionWriter {
             ReportRenderer.writeCompanyXml(writer, (ReportTemplate) report.getTemplate());
         }
 
-        // Only "&" is escaped in the title and project name. The dates are written exactly as
+        // The title and project name are escaped. The dates are written exactly as
         // formatted.
-        writer.println("\t\t<title>" + report.getTemplate().getTitle().replaceAll("&", "&amp;") + "</title>");
-        writer.println("\t\t<project>" + report.getProject().getName().replaceAll("&", "&amp;") + "</project>");
+        writer.println("\t\t<title>" + ReportRenderer.escapeXml(report.getTemplate().getTitle()) + "</title>");
+        writer.println("\t\t<project>" + ReportRenderer.escapeXml(report.getProject().getName()) + "</project>");
         writer.println("\t\t<date>" + date + "</date>");
         writer.println("\t\t<previousdate>" + previousDate + "</previousdate>");
         writer.println("\t</reportheader>");
@@ -184,17 +184,16 @@ public class XmlReportWriter implements IReportWriter, BacklinksSectionWriter {
         writer.println("\t\t\t<color>" + WebUtils.GetHexStringFromColor(color) + "</color>");
         writer.println("\t\t</targeturl>");
         writer.println("\t\t<table>");
+        writer.println("\t\t\t<tablecolumn>" + Message.Arg(Application.getMessages(), "index") + "</tablecolumn>");
 
         boolean[] columnsVisibility = this.report.getTemplate().getColumnsVisibility();
 
         for (int i = 0; i < columnIndexes.length; i++) {
             if (columnsVisibility[columnIndexes[i]]) {
-                // The "index" name is added only when the backlink column is both first in the
-                // order and visible. Each row from writeRow, however, always starts with an index
-                // cell.
+                // The "index" name is written before the loop, since each row from writeRow
+                // always starts with an index cell.
                 if (i == 0) {
                     if (columnIndexes[i] == 0) {
-                        writer.println("\t\t\t<tablecolumn>" + Message.Arg(Application.getMessages(), "index") + "</tablecolumn>");
                         writer.println("\t\t\t<tablecolumn>" + ReportRenderer.escapeXml(report.describe(columnIndexes[i])) + "</tablecolumn>");
                         continue;
                     }
@@ -274,6 +273,7 @@ public class XmlReportWriter implements IReportWriter, BacklinksSectionWriter {
         writer.println("\t\t\t</operation>");
         writer.println("\t\t</secondary>");
         writer.println("\t\t<table>");
+        writer.println("\t\t\t<tablecolumn>" + Message.Arg(Application.getMessages(), "index") + "</tablecolumn>");
 
         boolean[] columnsVisibility = this.report.getTemplate().getColumnsVisibility();
 
@@ -281,7 +281,6 @@ public class XmlReportWriter implements IReportWriter, BacklinksSectionWriter {
             if (columnsVisibility[columnIndexes[i]]) {
                 if (i == 0) {
                     if (columnIndexes[i] == 0) {
-                        writer.println("\t\t\t<tablecolumn>" + Message.Arg(Application.getMessages(), "index") + "</tablecolumn>");
                         writer.println("\t\t\t<tablecolumn>" + ReportRenderer.escapeXml(report.describe(columnIndexes[i])) + "</tablecolumn>");
                         continue;
                     }
