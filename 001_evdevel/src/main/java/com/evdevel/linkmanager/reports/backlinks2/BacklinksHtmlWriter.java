@@ -105,8 +105,8 @@ public class BacklinksHtmlWriter implements IReportWriter, OverviewWriter
 			ReportRenderer.writeCompanyXml(out, (ReportTemplate) reportSource.getTemplate());
 		}
 		
-		out.println("\t\t<title>"+reportSource.getTemplate().getReportTitle().replaceAll("&", "&amp;")+"</title>");
-		out.println("\t\t<project>"+reportSource.getProject().getName().replaceAll("&", "&amp;")+"</project>");
+		out.println("\t\t<title>"+ReportRenderer.escapeXml(reportSource.getTemplate().getReportTitle())+"</title>");
+		out.println("\t\t<project>"+ReportRenderer.escapeXml(reportSource.getProject().getName())+"</project>");
 		out.println("\t\t<date>"+reportDate+"</date>");
 		out.println("\t\t<previousdate>"+previousReportDate+"</previousdate>");
 		out.println("\t</reportheader>");
@@ -377,18 +377,18 @@ public class BacklinksHtmlWriter implements IReportWriter, OverviewWriter
 	}
 
 	/**
-	 * Opens a group holding only the title and colour; the next group or AddFooter writes its
-	 * closing tags.
+	 * Writes a group holding only the title and colour and closes it at once, since it has no
+	 * table.
 	 */
 	public void addSectionTitle(String title, Color c)
 	{
 		closeGroup();
-		groupOpen = true;
 
 		out.println("\t<group>");
 		out.println("\t\t<targeturl>");
 		out.println("\t\t\t<url>" + ReportRenderer.escapeXml(title) + "</url>");
 		out.println("\t\t\t<color>" + WebUtils.GetHexStringFromColor(c) + "</color>");
 		out.println("\t\t</targeturl>");
+		out.println("\t</group>");
 	}
 }
