@@ -145,10 +145,10 @@ public class BacklinksTextWriter implements IReportWriter, OverviewWriter
 		switch(((ReportTemplate)reportSource.getTemplate()).getPrimaryOperation())
 		{
 			case 0 :
-				out.println(ReportHtmlBuilder.csvQuote(Message.Arg(Application.getMessages(), "iteration")));
+				out.print(ReportHtmlBuilder.csvQuote(Message.Arg(Application.getMessages(), "iteration")));
 				break;
 			case 1 :
-				out.println(ReportHtmlBuilder.csvQuote(Message.Arg(Application.getMessages(), "union")));
+				out.print(ReportHtmlBuilder.csvQuote(Message.Arg(Application.getMessages(), "union")));
 				break;
 			default :
 		}
@@ -164,10 +164,10 @@ public class BacklinksTextWriter implements IReportWriter, OverviewWriter
 		switch(((ReportTemplate)reportSource.getTemplate()).getDomainsOperation())
 		{
 			case 2 :
-				out.println(ReportHtmlBuilder.csvQuote(Message.Arg(Application.getMessages(), "intersection")));
+				out.print(ReportHtmlBuilder.csvQuote(Message.Arg(Application.getMessages(), "intersection")));
 				break;
 			case 3 :
-				out.println(ReportHtmlBuilder.csvQuote(Message.Arg(Application.getMessages(), "difference")));
+				out.print(ReportHtmlBuilder.csvQuote(Message.Arg(Application.getMessages(), "difference")));
 				break;
 			default :
 		}
@@ -197,10 +197,10 @@ public class BacklinksTextWriter implements IReportWriter, OverviewWriter
 		switch(((ReportTemplate)reportSource.getTemplate()).getSecondaryOperation())
 		{
 			case 0 :
-				out.println(ReportHtmlBuilder.csvQuote(Message.Arg(Application.getMessages(), "iteration")));
+				out.print(ReportHtmlBuilder.csvQuote(Message.Arg(Application.getMessages(), "iteration")));
 				break;
 			case 1 :
-				out.println(ReportHtmlBuilder.csvQuote(Message.Arg(Application.getMessages(), "union")));
+				out.print(ReportHtmlBuilder.csvQuote(Message.Arg(Application.getMessages(), "union")));
 				break;
 			default :
 		}
