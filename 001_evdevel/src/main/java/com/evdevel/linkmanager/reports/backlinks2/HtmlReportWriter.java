@@ -64,9 +64,15 @@ public class HtmlReportWriter implements IReportWriter, OverviewWriter
 			// Parent directories are created so that opening the file stream does not fail on a
 			// missing folder.
 			File dir = new File(path).getParentFile();
-			if (!dir.exists())
+			if (dir != null && !dir.exists())
 				dir.mkdirs();
-			secondaryWriter = new PrintWriter(new BufferedWriter(new OutputStreamWriter(new FileOutputStream(session.getTemplate().getReferrerRankReportPath()), "utf-8")));
+			try {
+				secondaryWriter = new PrintWriter(new BufferedWriter(new OutputStreamWriter(new FileOutputStream(session.getTemplate().getReferrerRankReportPath()), "utf-8")));
+			} catch (IOException e) {
+				if (mainWriter != null)
+					mainWriter.close();
+				throw e;
+			}
 		}
 
 		// calculate row count
@@ -209,7 +215,7 @@ public class HtmlReportWriter implements IReportWriter, OverviewWriter
 	{
 		if (hasMainOutput)
 		    writeSpacerRow(mainWriter);
-		else    
+		if (hasSecondaryOutput)
 		    writeSpacerRow(secondaryWriter);
 					
 		int c1Size = (pDom == null ? 0 : pDom.size());
@@ -646,7 +652,7 @@ public class HtmlReportWriter implements IReportWriter, OverviewWriter
 	{
 		if (hasMainOutput)
 			writeSpacerRow(mainWriter);
-		else
+		if (hasSecondaryOutput)
 		    writeSpacerRow(secondaryWriter);
 
 		URL url = null;
