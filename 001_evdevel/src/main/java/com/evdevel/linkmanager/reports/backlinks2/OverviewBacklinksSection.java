@@ -51,7 +51,6 @@ public class OverviewBacklinksSection extends ReferrerAggregateSection
 				{
 					report.writeTargetUrl(isEmpty);
 				}
-				report.writeSummary(isEmpty);
 			}
 			else
 			{
