@@ -430,18 +430,24 @@ public class DomainsInfoPdfWriter implements DomainsInfoWriter {
 		for(int i = 0; i < columns.length; i++)
 			if(columns[i])
 				cols ++;
-		cols--; //don't count index column
+		if(columns[0])
+			cols--; //don't count index column
 		float colWidth = 100 / 100f * 60;
 		colWidth /= cols;
 		this.columnsWidth = new float[cols];
 		int index = -1;
-		for(int i = 0; i < this.columnsOrder.length; i++)
-			if(this.columnsOrder[i] == 0) { // index column
-				index = i;
-			}
-		// The columnsOrder position of column 0 gets 30 units, so that position must be below
-		// cols. Every other slot gets the equal share.
-		this.columnsWidth[index] = 30;
+		int printed = 0;
+		for(int i = 0; i < this.columnsOrder.length; i++) {
+			int c = this.columnsOrder[i];
+			if(c == 0 || !columns[c]) continue; // index column or disabled column
+			if(c == 1) // domain column
+				index = printed;
+			printed++;
+		}
+		// The printed position of the domain column gets 30 units. Every other slot gets the
+		// equal share.
+		if(index >= 0)
+			this.columnsWidth[index] = 30;
 		
 		for(int i = 0; i < this.columnsWidth.length; i++) 
 			if(i != index)
