@@ -98,7 +98,7 @@ public class DomainsInfoPrintableSection extends ReportSection
 
         ReportTemplate reportTemplate = ((ReportTemplate)parentReport.getReportTemplate());
         int orderBy = reportTemplate.getOrderBy();
-        boolean orderDirection = reportTemplate.isSortDescending();
+        boolean orderDirection = !reportTemplate.isSortDescending();
         Collections.sort(finalData, new DomainComparator(orderBy, orderDirection));
         return finalData;
     }
