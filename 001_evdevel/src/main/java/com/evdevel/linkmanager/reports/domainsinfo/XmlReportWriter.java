@@ -95,9 +95,9 @@ public class XmlReportWriter implements DomainsInfoWriter
         String reportTitle = reportTemplate.getTitle();
         String projectName = report.getProject().getProjectName();
 
-        // Ampersands in the title and the project name are written as &amp;.
-        writer.println("\t\t<title>" + reportTitle.replaceAll("&", "&amp;") + "</title>");
-        writer.println("\t\t<project>" + projectName.replaceAll("&", "&amp;") + "</project>");
+        // XML special characters in the title and the project name are escaped.
+        writer.println("\t\t<title>" + ReportRenderer.escapeXml(reportTitle) + "</title>");
+        writer.println("\t\t<project>" + ReportRenderer.escapeXml(projectName) + "</project>");
         writer.println("\t</reportheader>");
     }
 
@@ -160,7 +160,7 @@ public class XmlReportWriter implements DomainsInfoWriter
             if (columnsVisible[order[i]] == false)
                 continue;
             writer.println("\t\t<tablecolumn>"
-                    + columns.describe(order[i])
+                    + ReportRenderer.escapeXml(columns.describe(order[i]))
                     + "</tablecolumn>");
         }
     }
