@@ -153,11 +153,15 @@ public class TextReportWriter implements IndexedPagesWriter{
     
     private void writeRow(ReportRow row) {
       writer.print(ReportRenderer.LINE_SEPARATOR);        
-      // Rows take their column ids from the layout, not from the visibility-filtered order used by
-      // writeColumnHeader(). The two lists must agree for values to line up under the labels.
-      int[] orderedColumnIds = ((ColumnLayout)options.getTemplateDelegate()).getTypeCodes();        
+      // Rows use the same column order and visibility as writeColumnHeader(), so values line up
+      // under the labels.
+      int[] orderedColumnIds = options.getColumnOrder2();        
+      boolean[] columnVisibility = options.getColumnVisibility();
       boolean csvFormat = true; // do not write separator before the first column's data  
       for (int i = 0; i < orderedColumnIds.length; i++) {
+        if (!columnVisibility[orderedColumnIds[i]]) {
+          continue;
+        }
         if (!csvFormat) {
           writer.print(columnSeparator);
         }
