@@ -74,17 +74,13 @@ public class XmlReportWriter implements IndexedPagesWriter {
       ReportRenderer.writeCompanyXml(writer, options);
     }
 
-    // Only the ampersand is escaped in the title and project name.
-    String title = options.getTitle().replaceAll("&", "&amp;");
+    // XML special characters in the title and project name are escaped.
+    String title = ReportRenderer.escapeXml(options.getTitle());
     writer.println("\t\t<title>" + title + "</title>");
 
-    String projectName = context.getProject().getProjectName().replaceAll("&", "&amp;");        
+    String projectName = ReportRenderer.escapeXml(context.getProject().getProjectName());        
     writer.println("\t\t<project>" + projectName + 
                    "</project>");
-        
-    if (options.getHeaderFooterId() != -1) {
-      ReportRenderer.writeCompanyXml(writer, options);
-    }
 
     writer.println("\t</reportheader>");
   }
