@@ -85,7 +85,15 @@ public class HtmlReport implements LinkTextReportWriter
 			File directory = new File(htmlPath).getParentFile();
 			if (!directory.exists())
 				directory.mkdirs();
-			textWriter = new PrintWriter(new BufferedWriter(new OutputStreamWriter(new FileOutputStream(settings.getTemplate().getTextFilePath()), "utf-8")));
+			try
+			{
+				textWriter = new PrintWriter(new BufferedWriter(new OutputStreamWriter(new FileOutputStream(settings.getTemplate().getTextFilePath()), "utf-8")));
+			} catch (IOException e)
+			{
+				if (htmlWriter != null)
+					htmlWriter.close();
+				throw e;
+			}
 		}
 
 		int updateDateValue = settings.getTemplate().getLastUpdateDay();
@@ -144,8 +152,8 @@ public class HtmlReport implements LinkTextReportWriter
 			AbstractApplication.log(Level.INFO, "AddTableHeader failed to parse url http://" + key);
 		}
 
-		// Escape quotes for use in HTML attributes
-		String formattedKey = key.replaceAll("\"", "&quot;");
+		// Escape markup characters for use in HTML content and attributes
+		String formattedKey = escapeHtml(key);
 
 		String styledHeader = "<a class=\"style-2\" " + "name=\"" + formattedKey + "\" href=\"" + linkUrl
 		        + "\" target=\"_blank\"><font color=#"
@@ -153,7 +161,7 @@ public class HtmlReport implements LinkTextReportWriter
 		        + formattedKey + "</font></a>";
 
 		// Links group list
-		recordAnchor(formattedKey);
+		recordAnchor(key);
 
 		writeSpacer(w);
 		w.print("<tr>" + ReportRenderer.LINE_SEPARATOR);
