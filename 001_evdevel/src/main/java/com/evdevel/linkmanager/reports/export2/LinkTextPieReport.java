@@ -401,18 +401,18 @@ do
 	int sortColumn = reporttemplate.getSortColumn();
 	boolean descending = reporttemplate.isSortDescending();
 	int defaultColumn = 0;
-	// the mapped comparator column is not used below
-	int column;
+	// the template column is mapped to the comparator column used below
+	int column = defaultColumn;
 	if(sortColumn == DomainLinksReport.linkTextColumn)
 	    column = 1;
 	else
-	if(defaultColumn == DomainLinksReport.totalLinksColumn)
+	if(sortColumn == DomainLinksReport.totalLinksColumn)
 	    column = 3;
 	else
-	if(defaultColumn == DomainLinksReport.linkingDomainsColumn)
+	if(sortColumn == DomainLinksReport.linkingDomainsColumn)
 	    column = 4;
         // The final order follows the template's sort column, independent of the top-N ordering.
-        comparator.setSortColumn(sortColumn);
+        comparator.setSortColumn(column);
         comparator.setDescending(descending);
         Collections.sort(result, comparator);
         return result;
