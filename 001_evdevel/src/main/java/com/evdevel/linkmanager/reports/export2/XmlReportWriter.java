@@ -239,10 +239,10 @@ public class XmlReportWriter implements LinkTextReportWriter {
 
 	//the standard report title will be used
 	output.println("\t\t<title>"
-		+ (report.getTemplate().getTitle()).replaceAll("&", "&amp;") + "</title>");
+		+ ReportRenderer.escapeXml(report.getTemplate().getTitle()) + "</title>");
 
 	output.println("\t\t<project>"
-		+ ((report.getProject().getName()).replaceAll("&", "&amp;")) + "</project>");
+		+ ReportRenderer.escapeXml(report.getProject().getName()) + "</project>");
 	output.println("\t\t<date>" + reportDate + "</date>");
 	output.println("\t</reportheader>");
 
