@@ -130,7 +130,7 @@ public class PdfReportWriter implements IReportWriter, ReportTableWriter
                 this.report.getTemplate().getTitle(),
                 ReportRenderer.getFont(10, Font.NORMAL, Color.BLACK),
                 true, 1));
-        } catch(Exception ex) { };
+        } catch(Exception ex) { AbstractApplication.log(Level.INFO, "Could not add pdf header and footer", ex); };
         prepareContent();
         // open document
         this.document.open();
@@ -154,13 +154,16 @@ public class PdfReportWriter implements IReportWriter, ReportTableWriter
         float width = 60.0f / columnCount;
         this.columnWidths = new float[columnCount];
         int referrersPos = -1;
+        int visiblePos = 0;
         for (int i = 0; i < this.columnOrder.length; i++ )
         {
-            if (this.columnOrder[i] == ReferrerComparator.COLUMN_NUMBER) referrersPos = i;
+            if (!this.visibleColumns[this.columnOrder[i]]) continue;
+            if (this.columnOrder[i] == ReferrerComparator.COLUMN_NUMBER) referrersPos = visiblePos;
+            visiblePos++;
         }
-        // columnOrder must contain COLUMN_NUMBER at a position below the visible column count.
-        // Otherwise this index is out of range and the constructor throws.
-        this.columnWidths[referrersPos] = 30f;
+        // referrersPos is the number column's position among the visible columns, or -1 when it
+        // is hidden.
+        if (referrersPos >= 0) this.columnWidths[referrersPos] = 30f;
         for (int i = 0; i < this.columnWidths.length; i++ )
             if (i != referrersPos) this.columnWidths[i] = width;
         this.columnCount = columnCount + 1;
