@@ -150,10 +150,10 @@ public class ReferrerTextWriter implements IReportWriter, ReportTableWriter {
         writer.print(ReportRenderer.LINE_SEPARATOR);
 
         int[] columnIndexes = ((ReportTemplate) this.report.getTemplate()).getColumnOrder2();
-        // The "index" column exists only when the URL column leads the order, which matches
-        // addReferrer's rule for printing row numbers. The separator is already written here, so
+        // The "index" column exists only when the URL column leads the order and is visible, which
+        // matches addReferrer's rule for printing row numbers. The separator is already written here, so
         // firstWritten stays true and the next name gets none.
-        if (columnIndexes[0] == 0) {
+        if (columnIndexes[0] == 0 && this.report.getTemplate().getColumnsVisibility()[0]) {
             writer.print(ReportHtmlBuilder.csvQuote(Message.Arg(Application.getMessages(), "index")));
             writer.print(separator);
         }
