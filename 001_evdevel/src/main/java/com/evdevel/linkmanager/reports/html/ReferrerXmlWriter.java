@@ -92,8 +92,8 @@ public class ReferrerXmlWriter implements IReportWriter, ReportTableWriter {
       if (reportSettings.getTemplate().getHeaderFooterId() != -1)
          ReportRenderer.writeCompanyXml(writer, (ReportTemplate)reportSettings.getTemplate());
 
-      writer.println("\t\t<title>"+reportSettings.getTemplate().getTitle().replaceAll("&", "&amp;")+"</title>");
-      writer.println("\t\t<project>"+reportSettings.getProject().getProjectName().replaceAll("&", "&amp;")+"</project>");
+      writer.println("\t\t<title>"+ReportRenderer.escapeXml(reportSettings.getTemplate().getTitle())+"</title>");
+      writer.println("\t\t<project>"+ReportRenderer.escapeXml(reportSettings.getProject().getProjectName())+"</project>");
       writer.println("\t\t<date>"+lastUpdateDate+"</date>");
       writer.println("\t\t<previousdate>"+previousUpdateDate+"</previousdate>");
       writer.println("\t</reportheader>");
@@ -198,7 +198,7 @@ public class ReferrerXmlWriter implements IReportWriter, ReportTableWriter {
 
       writer.println("\t\t\t\t<tablecolumn>");
       writer.println("\t\t\t\t\t<name>"+Message.Arg(Application.getResourceBundle(), "index")+"</name>");
-      writer.println("\t\t\t\t\t<value>"+ReportRenderer.escapeXml(refurl)+"</value>");
+      writer.println("\t\t\t\t\t<value>"+String.valueOf(index + 1)+"</value>");
       writer.println("\t\t\t\t</tablecolumn>");
 
       writer.println("\t\t\t\t<tablecolumn>");
