@@ -129,10 +129,12 @@ public class ReferrersReport extends EmailNotifyingReport
                 ((Project)this.getProject()).getLinksCountEvolutionForDay(refView, linkCountResults, findEvolutionEntry(refView));
             } catch (SQLite.Exception e) {
                 AbstractApplication.log(Level.INFO, "Failed to retrieve referrers linking back for prinatble report ", e);
+                linkCountResults = null;
                 // Database or configuration failures are logged and return null.
                 return null;
             } catch (ConfigurationException e) {
                 AbstractApplication.log(Level.INFO, "Failed to retrieve referrers linking back for prinatble report ", e);
+                linkCountResults = null;
                 return null;
             }
         }
