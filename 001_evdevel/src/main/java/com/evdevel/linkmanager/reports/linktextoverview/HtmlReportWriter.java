@@ -90,6 +90,8 @@ public class HtmlReportWriter implements LinkReportWriter
 		}
 		if (fileOutputEnabled)
 		{
+			try
+			{
 			String tempPath = report.getTemplate().getTempHtmlPath();
 			File f = new File(tempPath);
 			File dirs = f.getParentFile();
@@ -101,6 +103,15 @@ public class HtmlReportWriter implements LinkReportWriter
 				dirs.mkdirs();
 			}
 			fileWriter = new PrintWriter(new BufferedWriter( new OutputStreamWriter(new FileOutputStream(report.getTemplate().getTempHtmlPath()), "utf-8")));
+			}
+			catch (IOException e)
+			{
+				if (mainWriter != null)
+				{
+					mainWriter.close();
+				}
+				throw e;
+			}
 		}
 		
 		// The value from getChartType is used as a Julian day number. -1 shows the cr.noupdate
@@ -396,10 +407,10 @@ public class HtmlReportWriter implements LinkReportWriter
 			writer.print("\"");
 		}
 		writer.print(">");
-		// Link text is HTML-encoded first, then the encoded text is passed to truncateLabel.
+		// Link text is passed to truncateLabel first, then the truncated text is HTML-encoded.
 		writer.print(
-			ReportRenderer.truncateLabel(
-				WebUtils.HtmlEncodeSpecialCharacters(linkText)));
+			WebUtils.HtmlEncodeSpecialCharacters(
+				ReportRenderer.truncateLabel(linkText)));
 		writer.print("</td>");
 
 		for (int i = 0; i < row.size(); i++)
