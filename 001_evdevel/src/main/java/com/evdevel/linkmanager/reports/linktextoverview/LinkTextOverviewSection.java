@@ -102,7 +102,7 @@ public class LinkTextOverviewSection extends ReportSection
             keywords = ((Project) reportContext.getProject()).getDatabase().getKeywordsFrom(this);
         }
 
-        comparator.setAscending(((ReportTemplate) reportContext.getSettings())
+        comparator.setAscending(!((ReportTemplate) reportContext.getSettings())
                 .isSortDescending());
         // The set holds the union of both ranges, so texts present in only one range still get a
         // row. Because the comparison ignores case, "Home" and "home" collapse into a single row.
