@@ -198,7 +198,7 @@ public class PdfReportWriter implements LinkReportWriter
 
     private float[] computeColumnWidths(int length)
     {
-        // Example with length 4: cellWidth = 35, and the widths are 0.03, 0.27, 0.2333 and 0.2333.
+        // Example with length 4: cellWidth = 35, and the widths are 0.03, 0.27, 0.35 and 0.35.
         // The values are relative, so their total does not need to be 1. With only two columns,
         // the loop does not run.
         cellWidth = TOTAL_WIDTH / length;
@@ -208,7 +208,7 @@ public class PdfReportWriter implements LinkReportWriter
 
         for (int i = 2; i < length; i++)
         {
-            widths[i] = 0.7f/(length - 1f);
+            widths[i] = 0.7f/(length - 2f);
         }
 
         return widths;
