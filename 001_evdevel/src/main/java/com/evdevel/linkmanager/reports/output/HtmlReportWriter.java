@@ -96,11 +96,16 @@ public class HtmlReportWriter implements IReportWriter, ReportOutput {
 			mainWriter = new PrintWriter(new BufferedWriter(new OutputStreamWriter(new FileOutputStream(this.source.getOutputFile()),"utf-8"))); 
 		
 		if (writeSecondary) {
+			try {
 			final String tempPath = this.source.getTemplate().getTempHtmlPath();
     		final File tempFileParent = new File(tempPath).getParentFile();            	
         	if (!tempFileParent.exists())
         		tempFileParent.mkdirs();           	
 			secondaryWriter = new PrintWriter(new BufferedWriter(new OutputStreamWriter(new FileOutputStream(this.source.getTemplate().getTempHtmlPath()),"utf-8")));
+			} catch (IOException e) {
+				if (mainWriter != null) mainWriter.close();
+				throw e;
+			}
 		}
 		if (this.source.getTemplate().isComponentEnabled(1)) {			
 			this.columnSpan = 3;			
@@ -238,7 +243,7 @@ public class HtmlReportWriter implements IReportWriter, ReportOutput {
         			+ groupName);                    
         }
         
-        writeSpacerRow(mainWriter);        
+        if (writeMain) writeSpacerRow(mainWriter);        
 		
 		groupName = escapeHtml(groupName);
 		final String engineHref = escapeHtml(String.valueOf(engineURL));
