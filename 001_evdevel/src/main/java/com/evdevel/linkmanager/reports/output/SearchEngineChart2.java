@@ -117,6 +117,7 @@ public class SearchEngineChart2 extends ChartSection {
                 // The domain row takes the index before its path rows, and the path rows are
                 // numbered after it.
                 int domainCounter = ctr;
+                boolean domainFound = false;
                 ++ctr;
                 TargetURLPath path = null;
                 ArrayList linkStats = new ArrayList();
@@ -133,6 +134,7 @@ public class SearchEngineChart2 extends ChartSection {
                         if(emptySection) {
                             emptySection = false;
                         }
+                        domainFound = true;
 
                         domainStats.accumulate(stats);
                         ArrayList domainStatsList = new ArrayList<DomainStats>();
@@ -148,7 +150,7 @@ public class SearchEngineChart2 extends ChartSection {
                 }
                 ArrayList statsList = new ArrayList<DomainStats>();
                 statsList.add(domainStats);
-                if(!emptySection) {
+                if(domainFound) {
                     if(!somethingFound) {
                         somethingFound = true;
                         ((SearchEngineReport) this.report).writeSearchEngineGroupHeader(emptySection);
@@ -158,6 +160,10 @@ public class SearchEngineChart2 extends ChartSection {
                     // Inserted at the front so the domain row comes before its own path rows.
                     linkStats.add(0, domainRow);
                     report.writeRows(linkStats);
+                }
+                else {
+                    // A domain without data writes no row, so it gives its index back.
+                    ctr = domainCounter;
                 }
             }
         }
@@ -583,6 +589,9 @@ public class SearchEngineChart2 extends ChartSection {
                 query.append(((DataRangeFilter)dates.get(i)).getDay().GetJulianDay() + (i < dates.size() - 1 ? ", " : ""));
             }
             query.append(") ");
+        }
+        else {
+            query.append("1=1 ");
         }
 
         // A range is added only when either bound is positive.
