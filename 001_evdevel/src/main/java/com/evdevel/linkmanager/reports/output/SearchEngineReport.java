@@ -285,7 +285,7 @@ public class SearchEngineReport extends EmailNotifyingReport {
             String value, Color c, ArrayList domains)
     {
         writer.writeRow(pageNumber, key, value,
-                getTemplate().isColor() ? targetDomain.GetColor() : Color.BLACK, domains, false);
+                getTemplate().isColor() ? c : Color.BLACK, domains, false);
     }
  
     /**
