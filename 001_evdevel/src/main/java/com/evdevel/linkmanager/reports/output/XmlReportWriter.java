@@ -68,8 +68,8 @@ public class XmlReportWriter implements IReportWriter, ReportOutput
         // footer writes the same block again.
         if(reportSource.getTemplate().getHeaderFooterId() != -1)
             ReportRenderer.writeCompanyXml(writer, (ReportTemplate) reportSource.getTemplate());
-        writer.println("\t\t<title>"+reportSource.getTemplate().getTitle().replaceAll("&", "&amp;")+"</title>");
-        writer.println("\t\t<project>"+reportSource.getProject().getName().replaceAll("&", "&amp;")+"</project>");
+        writer.println("\t\t<title>"+ReportRenderer.escapeXml(reportSource.getTemplate().getTitle())+"</title>");
+        writer.println("\t\t<project>"+ReportRenderer.escapeXml(reportSource.getProject().getName())+"</project>");
         writer.println("\t\t<date>"+date+"</date>");
         writer.println("\t\t<previousdate>"+previousDate+"</previousdate>");
         writer.println("\t</reportheader>");
@@ -154,7 +154,7 @@ public class XmlReportWriter implements IReportWriter, ReportOutput
 				// With component 1 enabled, each column is named after its stats entry. Otherwise
 				// every column gets the same link-count label.
 				boolean singleGroup = reportSource.getTemplate().isComponentEnabled(1);
-				String searchEngine = st.getName();
+				String searchEngine = ReportRenderer.escapeXml(st.getName());
 				if(!singleGroup)
 					searchEngine = ReportRenderer.escapeXml(Message.Arg(Application.getMessages(), "chart.searchengines.links.count"));
 				writer.println("\t\t\t\t\t<name>"+ searchEngine +"</name>");
