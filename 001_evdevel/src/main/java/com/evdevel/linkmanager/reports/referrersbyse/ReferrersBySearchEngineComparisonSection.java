@@ -176,7 +176,7 @@ public class ReferrersBySearchEngineComparisonSection extends ReportSection
 		ReportTemplate template = ((ReportTemplate)report.getTemplate());
 		int column = template.getOrderBy();
 		
-		boolean asc = template.isSortDescending();
+		boolean asc = !template.isSortDescending();
 		
 		// Collections.sort is stable, so rows that compare equal keep the callback order.
 		Collections.sort(vRow, new ReferrerRowComparator(column, asc));
