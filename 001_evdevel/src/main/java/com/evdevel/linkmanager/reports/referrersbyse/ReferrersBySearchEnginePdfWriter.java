@@ -95,7 +95,7 @@ public class ReferrersBySearchEnginePdfWriter implements ReferrersBySearchEngine
         try {
                 pdfWriter.setPageEvent( new HeaderFooterEvent( reportContext.getTemplate().getTitle(),
                     ReportRenderer.getFont( 10, Font.NORMAL, Color.BLACK ), true, 1 ) );
-        } catch( Exception ignore )  { }
+        } catch( Exception ignore )  { AbstractApplication.log( Level.INFO, "Could not add pdf header and footer", ignore ); }
 
         beforeOpen();
         document.open();
@@ -514,12 +514,18 @@ public class ReferrersBySearchEnginePdfWriter implements ReferrersBySearchEngine
 
         columnWidths = new float[colQty];
         int urlInd = -1;
+        int pos = 0;
         for( int i = 0; i < columnIndexes.length; i++ )	{
-            if( columnIndexes[i] ==  0 ){
-                urlInd = i;
+            if( enabledColumns[columnIndexes[i]] ){
+                if( columnIndexes[i] ==  0 ){
+                    urlInd = pos;
+                }
+                pos ++;
             }
         }
-        columnWidths[urlInd] = 30f;
+        if( urlInd != -1 ) {
+            columnWidths[urlInd] = 30f;
+        }
 
         for(int i = 0 ; i <columnWidths.length; i++  )	{
             if(i != urlInd){
