@@ -96,8 +96,14 @@ public class HtmlReferrersReport implements ReferrerReportWriter {
                 parent.mkdirs();
             }
             
-            secondaryWriter = new PrintWriter(new BufferedWriter(new OutputStreamWriter(
-                    new FileOutputStream(this.source.getTemplate().getTempHtmlPath()), "utf-8")));
+            try {
+                secondaryWriter = new PrintWriter(new BufferedWriter(new OutputStreamWriter(
+                        new FileOutputStream(this.source.getTemplate().getTempHtmlPath()), "utf-8")));
+            } catch (IOException e) {
+                if(primaryWriter != null)
+                    primaryWriter.close();
+                throw e;
+            }
             
         }
         // Computed once here so both outputs and every header carry the same time.
@@ -409,7 +415,7 @@ public class HtmlReferrersReport implements ReferrerReportWriter {
     }
 
     private void writeFooter( PrintWriter writer, boolean showTags){
-        writer.print("</table></center>");
+        writer.print("</table></td></tr></table></center>");
 
         //footer       
         String footerHtml = ReportRenderer.footer(this.source.getTemplate());
