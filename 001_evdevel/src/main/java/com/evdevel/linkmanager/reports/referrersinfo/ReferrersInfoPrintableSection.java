@@ -334,13 +334,13 @@ public class ReferrersInfoPrintableSection extends ReportSection
 	public boolean matchesTextFilter(String txt, int flt)
 	{
 		// 27 counts null, empty and whitespace-only text as empty. 26 accepts any non-null text
-		// longer than zero. Other values apply no filter.
+		// that still has characters after trimming. Other values apply no filter.
 		switch(flt)
 		{
 			case 27: // Filter by Empty
 					return (txt == null || txt.trim().length() == 0);
 			case 26: // Filter by 'Not Empty'
-					return (txt != null && txt.length() > 0);
+					return (txt != null && txt.trim().length() > 0);
 			default: 
 					return true;
 		}
