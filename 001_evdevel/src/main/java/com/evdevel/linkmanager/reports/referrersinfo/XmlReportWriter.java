@@ -42,9 +42,9 @@ public class XmlReportWriter implements ReferrerReportWriter
 			ReportRenderer.writeCompanyXml(out, rt);
 		
 		// The report title and project name
-		out.println("\t\t<title>" + rt.getTitle().replaceAll("&", "&amp;") + "</title>");
-		out.println("\t\t<project>" + prt.getProject().getName()
-										.replaceAll("&", "&amp;") + "</project>");
+		out.println("\t\t<title>" + WebUtils.XmlEncodeSpecialCharacters(rt.getTitle()) + "</title>");
+		out.println("\t\t<project>" + 
+						WebUtils.XmlEncodeSpecialCharacters(prt.getProject().getName()) + "</project>");
 		
 		out.println("\t</reportheader>");
 	}
@@ -58,8 +58,7 @@ public class XmlReportWriter implements ReferrerReportWriter
 	
 	public void AddFooter()
 	{
-		// close current report table and add the company info if needed
-		out.println("\t</table>");
+		// add the company info if needed
 		
 		if (rt.getCompanyIndex() != -1)
 		{
