@@ -23,7 +23,7 @@ public class LinkTextArrayComparator extends ColumnDescriptor {
 		LinkTextArray l2 = (LinkTextArray)obj2;
 		
 		//always show
-		if( l1.AlwaysShow() ) return 1;
+		if( l1.AlwaysShow() ) return l2.AlwaysShow() ? 0 : 1;
 		if( l2.AlwaysShow() ) return -1;
 		
 		int result = 0;
