@@ -277,8 +277,9 @@ public class ALMKeywordOptimizationUI extends WebsiteAnalysisWindow
     				JPanel mainContext = (JPanel)mainDialog.getContentPane();
     				JPanel config = GetSearchInLangCntrPanel();
     				// The controls change mLast* as soon as the user clicks, so the values are
-    				// copied here for Cancel to restore.
+    				// copied here to restore unless OK is pressed.
     				final int lastSearchType = mLastSearchType;
+    				final boolean[] accepted = new boolean[1];
                     final String lastCountry = mLastCountry;
                     final String lastLanguage = mLastLanguage;
                     
@@ -308,6 +309,7 @@ public class ALMKeywordOptimizationUI extends WebsiteAnalysisWindow
     					public void actionPerformed(ActionEvent e) {
     					    // Stores the choice, then refreshes the engine label from the fields
     					    // the controls already updated.
+    					    accepted[0] = true;
     					    SaveLocalPrefs();
     						mainDialog.setVisible(false);
     						SetGoogleDisplayName();
@@ -316,6 +318,13 @@ public class ALMKeywordOptimizationUI extends WebsiteAnalysisWindow
     				mainDialog.setSize(400, 300);
     				mainDialog.setLocationRelativeTo(null);
     				mainDialog.setVisible(true);
+    				if(!accepted[0])
+    				{
+    				    mLastSearchType = lastSearchType;
+    				    mLastCountry = lastCountry;
+    				    mLastLanguage = lastLanguage;
+    				}
+    				mainDialog.dispose();
     			}
     			
     			// Builds a new set of controls each time the dialog opens. searchParam is local to
@@ -396,6 +405,7 @@ public class ALMKeywordOptimizationUI extends WebsiteAnalysisWindow
     							searchParam.SetSearchInCoutry(true);
     							String c = (String)mCountryDrop.getSelectedItem();
     							searchParam.SetSearchCountry(c);
+    							mLastCountry = c;
     							mLastSearchType = kCountrySearchType;
     						}
     					}});
@@ -447,6 +457,7 @@ public class ALMKeywordOptimizationUI extends WebsiteAnalysisWindow
     							searchParam.SetSearchInLanguage(true);
     							String c = (String)mLanguageDrop.getSelectedItem();
     							searchParam.SetSearchLang(c);
+    							mLastLanguage = c;
     							mLastSearchType = kLanguageSearchType;
     						}
     					}});
