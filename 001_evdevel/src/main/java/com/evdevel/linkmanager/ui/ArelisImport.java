@@ -334,6 +334,7 @@ public class ArelisImport {
 		
 		for (int i = 0; i < rows.size(); i++) {
 			ImportRow row = (ImportRow) rows.get(i);
+			if (!row.selected) continue;
 			// Rows without a non-blank email add no contact. A padded " " field counts as blank
 			// here.
 			if (row.email == null || row.email.trim().length() == 0) continue;
