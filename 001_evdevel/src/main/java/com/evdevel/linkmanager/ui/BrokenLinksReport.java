@@ -53,6 +53,7 @@ import java.awt.event.ItemListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -73,6 +74,7 @@ import javax.swing.JComponent;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JProgressBar;
@@ -247,9 +249,9 @@ public class BrokenLinksReport extends ToolPanelBase
 	 */
 	private void refreshLinks()
 	{
-		// A Progress panel that reports itself visible is taken to mean a check is running, and no
+		// A Progress panel that is still shown is taken to mean a check is running, and no
 		// second gatherer is started.
-		if((progress != null) && progress.isVisible()) //gatherer is already running
+		if((progress != null) && progress.isShowing()) //gatherer is already running
 			return; 
 		// websites is set only once the input tree has loaded its data.
 		if(websites == null) //nothing loaded, forget it
@@ -757,6 +759,7 @@ public class BrokenLinksReport extends ToolPanelBase
 							selectItem(selectedDomain, selectedUrl);										
 						}
 					}
+					selectionSuppressed = false;
 					setSelectionEnabled(true);
 					fireSelectionChanged();
 				}
@@ -985,12 +988,16 @@ public class BrokenLinksReport extends ToolPanelBase
 					//write status
 					writer.println(statusStr);
 				}
+				if(writer.checkError())
+					throw new IOException("Could not write " + f.getPath());
 			}
 			catch(Exception ex)
 			{
-				// Errors are only logged. The user sees no message, and a partly written file may
+				// Errors are logged and shown to the user, and a partly written file may
 				// remain.
 				Application.log(Level.INFO, "Could not export the broken links report to csv", ex);				
+				JOptionPane.showMessageDialog(AbstractUserInterface.GetFrame(), ex.toString(),
+					Message.Arg(AbstractApplication.getResources(), "kw.export"), JOptionPane.ERROR_MESSAGE);
 			}
 			finally
 			{
