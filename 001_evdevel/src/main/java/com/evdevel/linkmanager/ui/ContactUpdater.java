@@ -44,7 +44,7 @@ public class ContactUpdater
     * run() sets it back to false when it starts, so a requestStop() made before a thread starts is
     * lost. A finishUpdate() on any instance stops whichever update thread is running.
     */
-   private static boolean stopRequested = false;
+   private static volatile boolean stopRequested = false;
    private IDResultSet idResults = null;
    private int progress;
    private static final String dmozName = "DMOZ";
@@ -151,6 +151,13 @@ public class ContactUpdater
 	         else
 	            nextURL = crawler.GetNext();
 	         
+	         if (input != null)
+	            try
+	            {
+	               input.close();
+	            } catch (Exception e)
+	            {
+	            }
 	         input = HttpUtils.readPageSimple(new URL(nextURL), 60000, 1, "UTF-8", Application.GetDefaultProxySettings(), "Mozilla/5.0 (Windows; U; Windows NT 5.1; en-US; rv:1.8.1.1) Gecko/20061204 Firefox/2.0.0.1");      
 	         
 	         String line = null;
@@ -296,6 +303,8 @@ public class ContactUpdater
 	      
 	      project.notifyContactInfoUpdated();
 	      project.onStatusMessage((String)null);
+	      
+	      ((UserInterface)project.getUserInterface()).ShowContactInfoProgress(false);
 	   }
 	   
 	   private void updateDomain(ReferrerDomain referrerDomain, int i)
@@ -337,8 +346,8 @@ public class ContactUpdater
 	             project.readDatabasesRetry(reader);
 	             contact = reader.getContactInfo();
 	             
-	             // Both stay null, so for an existing record setKeywords and setCategoriesText
-	             // below store null. The dates stay -1 and referrerUrl stays null, so the stored
+	             // Both stay null, so for an existing record the stored keywords and categories
+	             // are kept. The dates stay -1 and referrerUrl stays null, so the stored
 	             // dates and URL are kept.
 	             String newCategories = null;
                  String isCompetitor = null;
@@ -380,8 +389,10 @@ public class ContactUpdater
 	            	 if(referrerUrl != null)
 	            		 contact.setReferrerUrl(referrerUrl);
 	            	 
-	                 contact.setKeywords(isCompetitor);
-	                 contact.setCategoriesText(newCategories);
+	                 if(isCompetitor != null)
+	                    contact.setKeywords(isCompetitor);
+	                 if(newCategories != null)
+	                    contact.setCategoriesText(newCategories);
 	             }
                 contact.setDomainId(sourceKind);
                  
@@ -720,11 +731,10 @@ public class ContactUpdater
 	             {
 		             for(Iterator referrerIter = referrers.iterator(); referrerIter.hasNext();)
 		             {
-		            	// The count grows only after a page is read successfully, and the test is
-		            	// strict. So up to max + 1 referrer pages are downloaded per domain: with
-		            	// a limit of 5, a sixth page is still fetched. Pages skipped for their
+		            	// The count grows only after a page is read successfully, so up to max
+		            	// referrer pages are downloaded per domain. Pages skipped for their
 		            	// extension or failing to load are not counted.
-		            	if(totalDownloads > Application.GetMaxPagesAllowedFromDomain())
+		            	if(totalDownloads >= Application.GetMaxPagesAllowedFromDomain())
 		            		break;
 		            	
 		            	 ReferrerURLInfo referrerInfo = (ReferrerURLInfo) referrerIter.next();
