@@ -78,7 +78,7 @@ public class DatePanel extends DateComparePanelBase implements DataEditor
 		
 		// A pending refresh or an empty list panel makes the list panel reload instead of queuing
 		// this panel's action.
-		if (noData || reloadPending)
+		if ((listPanel != null) && (noData || reloadPending))
 		{
 			listPanel.reload();
 			return;
@@ -147,9 +147,13 @@ public class DatePanel extends DateComparePanelBase implements DataEditor
 	@Override
 	public void loadData() 
 	{
-		data = (mode == MODE_PROJECT) ?
+		final Vector loaded = (mode == MODE_PROJECT) ?
 			   ((Project) getToolPanel().getProject()).getStep1UpdateDates(false, this) :
 			   ((Project) getToolPanel().getProject()).getStep2UpdateDates(false, this);
+		synchronized (this)
+		{
+			data = loaded;
+		}
 			
 		// The flag is cleared and the options are set on the Swing event thread, after data has
 		// been assigned.
@@ -160,7 +164,7 @@ public class DatePanel extends DateComparePanelBase implements DataEditor
 								public void run() 
 								{
 									reloadPending = false;
-									setDateOptions(data);
+									setDateOptions(loaded);
 								}
 							}
 						);
