@@ -686,7 +686,6 @@ public class DomainEmailAddressManager extends EscapeDialog
             {
                 public void actionPerformed(ActionEvent e)
                 {
-                    mAddEditMode = false;
                     // Names and email are trimmed. The phone is stored exactly as typed.
                     String firstname = firstNameField.getText().trim();
                     String lastname = lastNameField.getText().trim();
@@ -745,6 +744,7 @@ public class DomainEmailAddressManager extends EscapeDialog
                             mEmailContacts.SetContactEmailAt(idx, entry);
                         }
                     }
+                    mAddEditMode = false;
                     saved = true;
 
                     // revert to contacts list
@@ -788,19 +788,26 @@ public class DomainEmailAddressManager extends EscapeDialog
                 String email = entry.getEmail();
                 String phone = entry.getDescription();
 
-                // A null value leaves that field's current text as it is. Only a null entry clears
-                // all four fields.
+                // A null value clears that field. A null entry clears all four fields.
                 if (objectName != null) {
                     firstNameField.setText(objectName);
+                } else {
+                    firstNameField.setText("");
                 }
                 if (role != null) {
                     lastNameField.setText(role);
+                } else {
+                    lastNameField.setText("");
                 }
                 if (email != null) {
                     emailField.setText(email);
+                } else {
+                    emailField.setText("");
                 }
                 if (phone != null) {
                     phoneField.setText(phone);
+                } else {
+                    phoneField.setText("");
                 }
 
             } else {
