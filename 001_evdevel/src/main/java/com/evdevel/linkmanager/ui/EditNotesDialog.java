@@ -283,6 +283,7 @@ public class EditNotesDialog extends EscapeDialog
     private void BuildDialog()
     {
         JPanel panel = (JPanel)getContentPane();
+        panel.removeAll();
         panel.setLayout(new BorderLayout());
 
         panel.add(GetNoteRecordPanel(), BorderLayout.NORTH);
