@@ -225,7 +225,8 @@ public class EmailComposer extends JPanel implements ContactInfoChangedListener,
 		mSetStatusTo.addItemListener(new ItemListener(){
 			public void itemStateChanged(ItemEvent e) {
 				mStatusCombo.setEnabled(mSetStatusTo.isSelected());
-				mProject.getStorage().putBoolean(kPreviousStatusStateKey, mSetStatusTo.isSelected());
+				if (mProject != null)
+					mProject.getStorage().putBoolean(kPreviousStatusStateKey, mSetStatusTo.isSelected());
 				
 			}}
 		);
@@ -677,13 +678,16 @@ public class EmailComposer extends JPanel implements ContactInfoChangedListener,
 	 * @param contactHistoryEntry The com.evdevel.linkmanager.db.TriggerTemplateData containing the Email information.
 	 */
 	private void FillFromContactHistoryEntry(com.evdevel.linkmanager.db.TriggerTemplateData contactHistoryEntry) {
-		// The From combo is replaced by the stored sender text alone. It keeps only that item
-		// until FillFromPreferences runs again. The entry's getters map to fields as follows: text
+		// When editing is disabled, the From combo is replaced by the stored sender text alone. It
+		// keeps only that item until FillFromPreferences runs again. When editing is enabled, the
+		// account list is kept. The entry's getters map to fields as follows: text
 		// is From, title text is To, category is CC, tag is BCC, pattern is subject, and title is
 		// the message.
-		mFrom.removeAllItems();
 		String from = contactHistoryEntry.getText();
-		mFrom.addItem(from);
+		if (!mEditEnabled) {
+			mFrom.removeAllItems();
+			mFrom.addItem(from);
+		}
 		
 		String to = contactHistoryEntry.getTitleText();
 		mTo.setText(to);
