@@ -458,7 +458,7 @@ public class ErrorReportingDialog {
 						email = input;
 				}
 				try {
-					// Upload failures are only logged; the user sees a message only on success.
+					// Upload failures are logged and also shown to the user.
 					AbstractApplication.UploadErrorReport(zipFiles, AbstractApplication.GetApplicationType(), LicenseManager.getLicenseId(),
 							comments, email, appVersion, seVersion, product,
 							LicenseManager.getUserName());
@@ -466,6 +466,9 @@ public class ErrorReportingDialog {
 					JOptionPane.showMessageDialog(AbstractUserInterface.GetFrame(), message1);
 				} catch (Exception e) {
 					AbstractApplication.logError(Level.WARNING, Message.Arg(messages,"err.report.noupload",e.getMessage()), e);
+					JOptionPane.showMessageDialog(AbstractUserInterface.GetFrame(),
+							Message.Arg(messages,"err.report.noupload",e.getMessage()),
+							Message.Arg(messages,"warning"), JOptionPane.WARNING_MESSAGE);
 
 				}
 			}
