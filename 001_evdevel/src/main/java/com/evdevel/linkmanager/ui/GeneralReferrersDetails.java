@@ -13,6 +13,7 @@ import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.GridLayout;
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.Vector;
 import java.util.logging.Level;
@@ -179,6 +180,8 @@ public class GeneralReferrersDetails extends JPanel implements ExpansionListener
 	                pw.print(ReportRenderer.csvSeparator());
                     pw.println(mRankValueLabels[i]);
 	            }	
+	            if(pw.checkError())
+	                throw new IOException("error while writing " + f);
 	        } 
 	        catch (Exception e)
 	        {
