@@ -158,8 +158,8 @@ public class GenericSummaryTable extends JPanel
 	 */
 	public void SetValues(int[] values)
 	{
-		final Model  model = new Model();
 		mValues = values;
+		final Model  model = new Model();
 		if(EventQueue.isDispatchThread())
 		{
 			mTable.setModel(model);
@@ -309,22 +309,23 @@ public class GenericSummaryTable extends JPanel
 	}
 	
 	/**
-	 * Reads the shared mValues field on every call: null gives an empty table, otherwise one row
-	 * with one column per value.
+	 * Keeps the mValues array current when the model is created: null gives an empty table,
+	 * otherwise one row with one column per value.
 	 */
 	class Model extends AbstractTableModel
 	{
+		private final int[] mModelValues = mValues;
 
 		public int getColumnCount()
 		{
-			if(mValues == null)
+			if(mModelValues == null)
 				return 0;
-			return mValues.length;
+			return mModelValues.length;
 		}
 
 		public int getRowCount()
 		{
-			if(mValues == null)
+			if(mModelValues == null)
 				return 0;
 			return 1;
 		}
@@ -341,7 +342,7 @@ public class GenericSummaryTable extends JPanel
 		
 		public Object getValueAt(int rowIndex, int columnIndex)
 		{
-			return mValues[columnIndex];
+			return mModelValues[columnIndex];
 		}
 		
 		public String getColumnName(int column)
