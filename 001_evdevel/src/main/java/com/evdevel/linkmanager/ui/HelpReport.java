@@ -105,7 +105,7 @@ public class HelpReport extends ToolPanelBase
 
 		// Moves the halves of JHelp's split pane and its toolbar into this panel's own panels.
 		// Adding a component to another container takes it out of its old one.
-		for (int i = 0; i < helpViewer.getComponentCount(); i++)
+		for (int i = 0; helpViewer != null && i < helpViewer.getComponentCount(); i++)
 	    {
 	         Component comp = helpViewer.getComponent(i);
 	         if (comp instanceof JSplitPane)
