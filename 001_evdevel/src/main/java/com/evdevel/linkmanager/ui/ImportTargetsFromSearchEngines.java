@@ -666,13 +666,12 @@ public class ImportTargetsFromSearchEngines extends EscapeDialog
             // false, so the list keeps whatever the previous import left in it.
             if(mFinished)
             {
-                AddGathered();
                 SwingUtilities.invokeLater(new Runnable()
                 {
                     public void run()
                     {
-                        // mList was already refilled on the calling thread; only the JList update
-                        // is done on the event thread.
+                        // mList is refilled and the JList updated together on the event thread.
+                        AddGathered();
                         mUIList.setListData(mList);
                     }
                 });
@@ -716,9 +715,15 @@ public class ImportTargetsFromSearchEngines extends EscapeDialog
         public void NotifyWorkerFailed()
         {
             // The error message comes before Stop, so it appears while the progress dialog is
-            // still open.
-            Fail();
-            Stop();
+            // still open. Both run on the event thread.
+            SwingUtilities.invokeLater(new Runnable()
+            {
+                public void run()
+                {
+                    Fail();
+                    Stop();
+                }
+            });
         }
 
         public void NotifyWorkerFinished()
