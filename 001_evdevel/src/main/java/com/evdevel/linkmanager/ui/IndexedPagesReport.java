@@ -374,6 +374,7 @@ public class IndexedPagesReport extends ToolPanelBase
            return;
        // A positive remembered location takes precedence; otherwise the pane is split by
        // defaultDividerRatio.
+       dividerLocation = getProject().getDatabase().getInt(DIVIDER_LOCATION_KEY, 0);
        if( dividerLocation > 0 )
           splitPane.setDividerLocation(dividerLocation);
        else
@@ -870,7 +871,7 @@ public class IndexedPagesReport extends ToolPanelBase
             else
             {
                 setIcon(null); //unknown SEs wont have icons
-                setText(super.getLabel().getText());
+                setText(seName);
             }
             
             if( isSelected )
