@@ -581,7 +581,7 @@ public class LinkCategoryManager extends EscapeDialog
               "warning"), JOptionPane.WARNING_MESSAGE);
             return;
           }
-          mTemplate.SetName(mName.getText());
+          mTemplate.SetName(name);
         }
         mTemplate.SetTitle(mTitle.getText());
         mTemplate.SetDescription(mDescription.getText());
