@@ -322,7 +322,7 @@ public class LinkTextReport extends ToolPanelBase {
     notifyViews(e1);
 
     if (e1 != null) {  
-      updateStorageFlags(pendingEvent);
+      updateStorageFlags(e1);
       
       viewManager.enableAllViews();
 
