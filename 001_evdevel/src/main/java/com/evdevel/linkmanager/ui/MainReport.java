@@ -141,6 +141,8 @@ public class MainReport extends ToolPanelBase {
 
     private ContextHelpComponent ipsPerDomainHelp;
 
+    private ContextHelpComponent ipsPerReferrerHelp;
+
     private ContextHelpComponent unionHelp = ContextHelpFactory.create(
             "operation-combo-union",
             null);
@@ -480,6 +482,7 @@ public class MainReport extends ToolPanelBase {
         if (pendingEvent != null &&
             pendingEvent.getType() == DatabaseChangeInfo.kBackLinksComparisonDatesChanged) {
 
+            pendingEvent = null;
             return;
         }
 
@@ -1307,7 +1310,7 @@ public class MainReport extends ToolPanelBase {
             contextHelpGroup.add(domainsHelp = ContextHelpFactory.create("x-domains", null));
             contextHelpGroup.add(referrersHelp = ContextHelpFactory.create("x-referrers", null));
             contextHelpGroup.add(backlinksHelp = ContextHelpFactory.create("refs-backlinks", null));
-            contextHelpGroup.add(ipsPerDomainHelp = ContextHelpFactory.create("refs-ips-per-ref", null));
+            contextHelpGroup.add(ipsPerReferrerHelp = ContextHelpFactory.create("refs-ips-per-ref", null));
             contextHelpGroup.add(ipsPerDomainHelp = ContextHelpFactory.create("refs-ips-per-dom", null));
         }
         return contextHelpGroup;
@@ -1337,6 +1340,7 @@ public class MainReport extends ToolPanelBase {
         referrersHelp.attach(component);
         backlinksHelp.attach(component);
         ipsPerDomainHelp.attach(component);
+        ipsPerReferrerHelp.attach(component);
     }
 
     @Override
@@ -1368,7 +1372,8 @@ public class MainReport extends ToolPanelBase {
         if (viewManager.isBuilt()) {
             viewManager.selectView(0);
         } else {
-            getProject().getDatabase().getInt(LAST_ACTIVE_VIEW_KEY, 0);
+            getProject().getDatabase().putInt(LAST_ACTIVE_VIEW_KEY, 0);
+            lastActiveView = 0;
         }
         selectNoneOperation();
     }
