@@ -149,6 +149,8 @@ public class ManuallyAddReferrers extends EscapeDialog {
 			catItem.setForeground(category.GetColor());
 			catItem.addActionListener(new ActionListener(){
 				public void actionPerformed(ActionEvent e) {
+					mCellEditor.stopCellEditing();
+					mURLs.removeEditor();
 					Vector rows = ((ReferrerTableModel)mURLs.getModel()).getRows();
 					for (int i=0;i<selectedRows.length;i++) {
 						ManuallyAddedReferrer referrer = (ManuallyAddedReferrer)rows.get(selectedRows[i]);
@@ -221,6 +223,7 @@ public class ManuallyAddReferrers extends EscapeDialog {
 
 		setLocationRelativeTo(UserInterface.GetFrame());
 
+		mInstance = this;
 		setVisible(true);
 	}
 
@@ -455,6 +458,7 @@ public class ManuallyAddReferrers extends EscapeDialog {
 
 			if (mEditingRow != null) {
 				mEditingRow.categoryId = editorFilter.GetSelectedCategory().GetId();
+				mEditingRow = null;
 			}
 
 			return true;
