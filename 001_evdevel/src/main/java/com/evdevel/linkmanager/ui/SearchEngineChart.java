@@ -1392,7 +1392,7 @@ public class SearchEngineChart extends ToolPanelBase
 			else
 			{
 				setIcon(null);
-				setText(super.getLabel().getText());
+				setText(text);
 			}				
 
 			
