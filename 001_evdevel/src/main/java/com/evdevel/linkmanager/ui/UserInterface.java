@@ -3015,7 +3015,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 		AddReportToUI(helpReport);
 
 		// Navigate to the requested topic
-		if (itemId == null)
+		if (itemId == null || helpReport.getHelpViewer() == null)
 			return;
 
 		try
