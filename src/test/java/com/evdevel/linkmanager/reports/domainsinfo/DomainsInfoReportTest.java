@@ -10,6 +10,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.prefs.Preferences;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -69,5 +71,24 @@ public class DomainsInfoReportTest
             assertTrue("no report written in format " + formats[i] + ": " + written,
                     written.getPath().startsWith(output.getPath()) && written.isFile() && written.length() > 0);
         }
+    }
+
+    /** The referrers info report of a project with no referrers is written as well-formed XML. */
+    @Test(timeout = 120000)
+    public void theReferrersInfoReportIsWellFormedXml() throws Exception
+    {
+        Project project = Project.getOrCreate("reports");
+        project.loadProject(false, true);
+        ReportTemplate template = new ReportTemplate(-1, 8);
+        template.setDefaults(project);
+        template.setExtension(5);
+        template.setSave(true);
+        template.setUseProjectReportsPath(false);
+        template.setPath(new File(dataFolder, "out").getPath());
+        project.runReport(template, false);
+        File written = new File(template.getTemplateFile());
+        assertTrue("no report written: " + written, written.isFile());
+        // throws on a file that is not well formed
+        DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(written);
     }
 }
