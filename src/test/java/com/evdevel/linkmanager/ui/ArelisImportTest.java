@@ -12,7 +12,9 @@ import com.evdevel.resultset.ResultSet;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -23,6 +25,7 @@ import java.util.prefs.Preferences;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -44,6 +47,8 @@ public class ArelisImportTest
     private String savedFolder;
     private Preferences prefs;
     private Thread dialogHandler;
+    /** The user unticks the first row of the selection dialog before adding. */
+    private boolean untickFirstRow;
 
     @Before
     public void setUp() throws Exception
@@ -122,6 +127,27 @@ public class ArelisImportTest
         assertEquals("[partner.example.com]", stored(project, SqlStatements.selectReferrerDomains(true, true)).toString());
     }
 
+    /** A row the user unticks adds no contact, though its domain comes in with another row. */
+    @Test(timeout = 30000)
+    public void anUntickedRowAddsNoContact() throws Exception
+    {
+        assertTrue(Application.GetInstance().Init(new String[] { Application.noUIArg }));
+        Application.GetApplicationStorage(true);
+        Project project = Project.getOrCreate("Arelis test");
+        project.openProject("Arelis test", false, true);
+        Application.GetStorage().setBoolean("showArelisWarn", false);
+        File export = new File(dataFolder, "arelis-unticked.csv");
+        Files.write(export.toPath(), java.util.Arrays.asList("Contact Name,Contact Email,URL,Links Page Category",
+                "Ann Lee,ann@golf-example.org,http://links.golf-example.org/partners.html,Partners",
+                "Eve Friend,eve@golf-example.org,http://links.golf-example.org/friends.html,Partners"));
+
+        // the rows are listed by URL: the friends page comes first
+        untickFirstRow = true;
+        importFile(project, export);
+        assertEquals("[links.golf-example.org]", stored(project, SqlStatements.selectReferrerDomains(true, true)).toString());
+        assertEquals("[ann@golf-example.org]", stored(project, "select Email from ContactAddressBook").toString());
+    }
+
     /** The user picks the file in the import's file dialog, then adds the listed partners. */
     private void importFile(final Project project, final File export) throws Exception
     {
@@ -148,7 +174,17 @@ public class ArelisImportTest
                                         chooser.approveSelection();
                                     }
                                     else if (w instanceof ArelisImport.SelectDialog)
+                                    {
+                                        if (untickFirstRow)
+                                        {
+                                            JTable table = (JTable) find(w, JTable.class, null);
+                                            Rectangle cell = table.getCellRect(0, 0, true);
+                                            table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(),
+                                                    0, cell.x + cell.width / 2, cell.y + cell.height / 2, 1, false));
+                                            untickFirstRow = false;
+                                        }
                                         ((AbstractButton) find(w, AbstractButton.class, UserInterface.getString("add.as.referrers"))).doClick();
+                                    }
                                 }
                             }
                         });
