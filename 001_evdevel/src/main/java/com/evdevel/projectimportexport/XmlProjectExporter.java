@@ -9,6 +9,7 @@ import com.evdevel.util.WebUtils;
 
 import java.awt.Window;
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -62,8 +63,8 @@ public class XmlProjectExporter {
         private void writeProjectFile(File file)
         {
             PrintWriter os = null;
-            // PrintWriter print methods do not throw IOException, so the catch below sees only
-            // failures such as opening the file or runtime errors.
+            // PrintWriter print methods do not throw IOException, so write errors are read with
+            // checkError before the success message.
             try
             {
                 os = new PrintWriter(file);
@@ -114,6 +115,8 @@ public class XmlProjectExporter {
                 writeClientEmails(os);
 
                 os.println(closeTag("project"));
+                if(os.checkError())
+                    throw new IOException("Could not write " + file.getPath());
                 JOptionPane.showMessageDialog(AbstractUserInterface.GetFrame(), Message.Arg(AbstractApplication.getResourceBundle(),"export.csv.successful", file.getPath()),Message.Arg(AbstractApplication.getResourceBundle(),"project.xml.export"),JOptionPane.INFORMATION_MESSAGE);
             }
             catch(Exception ex)
