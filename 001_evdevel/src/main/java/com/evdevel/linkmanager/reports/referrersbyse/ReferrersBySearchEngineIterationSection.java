@@ -165,7 +165,7 @@ public class ReferrersBySearchEngineIterationSection extends ReportSection
 		ReportTemplate template = ((ReportTemplate)report.getTemplate());
 		int column = template.getOrderBy();
 		
-		boolean asc = template.isSortDescending();
+		boolean asc = !template.isSortDescending();
 		
 		// Collections.sort is stable, so equal rows keep the callback order.
 		Collections.sort(vRow, new ReferrerRowComparator(column, asc));
