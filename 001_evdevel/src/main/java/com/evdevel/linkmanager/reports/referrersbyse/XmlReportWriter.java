@@ -67,9 +67,8 @@ public class XmlReportWriter implements ReferrersBySearchEngineWriter {
         if (report.getHeaderFooterId() != -1) {
             ReportRenderer.writeCompanyXml(writer, report);
         }
-        // Only ampersands are escaped in the title and project name.
-        writer.println("\t\t<title>" + report.getTitle().replaceAll("&", "&amp;") + "</title>");
-        writer.println("\t\t<project>" + context.getProject().getProjectName().replaceAll("&", "&amp;")
+        writer.println("\t\t<title>" + ReportRenderer.escapeXml(report.getTitle()) + "</title>");
+        writer.println("\t\t<project>" + ReportRenderer.escapeXml(context.getProject().getProjectName())
                 + "</project>");
         writer.println("\t</reportheader>");
     }
