@@ -54,11 +54,11 @@ public class XmlReportWriter implements LinkReportWriter
         if(this.reportContext.getSettings().getHeaderFooterId() != -1 ) {
             ReportRenderer.writeCompanyXml(writer, (ReportTemplate) reportContext.getSettings());
         }
-        writer.println("\t\t<title>" + reportContext.getSettings().getTitle().replaceAll("&", "&amp;")
+        writer.println("\t\t<title>" + ReportRenderer.escapeXml(reportContext.getSettings().getTitle())
                 + "</title>");
         writer.println("\t\t<project>"
-                + reportContext.getProject().getProjectName().replaceAll(
-                "&", "&amp;") + "</project>");
+                + ReportRenderer.escapeXml(
+                reportContext.getProject().getProjectName()) + "</project>");
         writer.println("\t\t<date>" + reportDate + "</date>");
         // When comparison is off, previousdate holds the no-update text even if a previous day is
         // set.
