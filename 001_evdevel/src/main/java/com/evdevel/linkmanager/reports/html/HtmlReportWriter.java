@@ -112,7 +112,12 @@ public class HtmlReportWriter
              if(!dir.exists()) {
                  dir.mkdirs();
              }
-             logWriter = new PrintWriter(new BufferedWriter(new OutputStreamWriter(new FileOutputStream(this.reportContext.getReportTemplate().getTempHtmlPath()), "utf-8"))); //$NON-NLS-1$
+             try {
+                 logWriter = new PrintWriter(new BufferedWriter(new OutputStreamWriter(new FileOutputStream(this.reportContext.getReportTemplate().getTempHtmlPath()), "utf-8"))); //$NON-NLS-1$
+             } catch (IOException e) {
+                 if (fileWriter != null) fileWriter.close();
+                 throw e;
+             }
         }
         rowCount = 0;
 
