@@ -118,8 +118,13 @@ public class DomainsHtmlReport implements DomainsInfoWriter
 			if (!parentFile.exists ())
 				parentFile.mkdirs();
 			
-			secondaryWriter = new PrintWriter (new BufferedWriter 
-					(new OutputStreamWriter ( new FileOutputStream (this.context.getReport().getTempHtmlPath()), "utf-8"  )));			
+			try {
+				secondaryWriter = new PrintWriter (new BufferedWriter 
+						(new OutputStreamWriter ( new FileOutputStream (this.context.getReport().getTempHtmlPath()), "utf-8"  )));			
+			} catch (IOException e) {
+				if (fileWriter != null) fileWriter.close();
+				throw e;
+			}
 		}
 		
 		generatedDate = Application.GetDateFormatter().do_(new Date());
