@@ -122,9 +122,14 @@ public class HtmlReportWriter implements IReportWriter,
 			if (!parent.exists()) {
 				parent.mkdirs();
 			}
-			secondaryOut = new PrintWriter(new BufferedWriter(
-					new OutputStreamWriter(new FileOutputStream(rm.getTemplate()
-							.getTempHtmlPath()), "utf-8")));
+			try {
+				secondaryOut = new PrintWriter(new BufferedWriter(
+						new OutputStreamWriter(new FileOutputStream(rm.getTemplate()
+								.getTempHtmlPath()), "utf-8")));
+			} catch (IOException e) {
+				if (extraOut != null) extraOut.close();
+				throw e;
+			}
 		}
 		recordCount = 0;
 		// recordCount is the sum of what addEntry returns for each element that findAll yields.
