@@ -76,8 +76,13 @@ public class HtmlReport implements IndexedPagesWriter {
                 parentFile.mkdirs();
             }
 
-            secondaryWriter = new PrintWriter(new BufferedWriter(new OutputStreamWriter(
-                    new FileOutputStream(this.context.getTemplate().getTempHtmlPath()), "utf-8")));
+            try {
+                secondaryWriter = new PrintWriter(new BufferedWriter(new OutputStreamWriter(
+                        new FileOutputStream(this.context.getTemplate().getTempHtmlPath()), "utf-8")));
+            } catch (IOException e) {
+                if (primaryWriter != null) primaryWriter.close();
+                throw e;
+            }
         }
 
         generatedDate = Application.GetDateFormatter().format(new Date());
