@@ -185,10 +185,15 @@ public class ReferrersBySeReportWriter implements ReferrersBySearchEngineWriter 
                 folder1.mkdirs();
             }
 
-            cacheWriter = new PrintWriter(new BufferedWriter(
-                    new OutputStreamWriter(new FileOutputStream(
-                    this.reportGenerator.getTemplate()
-                    .getTempHtmlPath()), "utf-8")));
+            try {
+                cacheWriter = new PrintWriter(new BufferedWriter(
+                        new OutputStreamWriter(new FileOutputStream(
+                        this.reportGenerator.getTemplate()
+                        .getTempHtmlPath()), "utf-8")));
+            } catch (IOException e) {
+                if (fileWriter != null) fileWriter.close();
+                throw e;
+            }
 
         }
 
