@@ -85,13 +85,13 @@ public class SearchEngineTablePdfWriter implements IReportWriter, ReportOutput {
         // The FileOutputStream creates or truncates the output file here. A FileNotFoundException
         // propagates to the caller.
         pdfWriter = PdfWriter.getInstance(document, new FileOutputStream(this.report.getOutputPath()));
-        // If creating or registering the header/footer event fails, the exception is swallowed and
+        // If creating or registering the header/footer event fails, the exception is logged and
         // the document is produced without page headers.
         try {
             HeaderFooterEvent headers = new HeaderFooterEvent(this.report.getTemplate().getTitle(), ReportRenderer.getFont(10, Font.NORMAL, Color.BLACK), true, 1);
 
             pdfWriter.setPageEvent(headers);
-        } catch (Exception e) {}
+        } catch (Exception e) { AbstractApplication.log(Level.INFO, "Could not add pdf header and footer", e); }
         initDocument();
         // The page event is registered before open so that it also runs for the first page.
         document.open();
