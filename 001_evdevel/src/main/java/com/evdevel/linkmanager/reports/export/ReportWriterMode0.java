@@ -61,6 +61,7 @@ public class ReportWriterMode0 implements IndexedPagesWriter
 
     catch (Exception ignored)
     {
+      AbstractApplication.log(Level.INFO, "Could not add pdf header and footer", ignored);
     }
 
     setupDocument();
