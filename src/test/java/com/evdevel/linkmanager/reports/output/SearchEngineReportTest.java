@@ -141,6 +141,23 @@ public class SearchEngineReportTest
         }
     }
 
+    @Test(timeout = 60000)
+    public void aTitleWithALessThanSignGivesWellFormedXml() throws Exception
+    {
+        Vector engines = new Vector();
+        engines.add(String.valueOf("Google".hashCode()));
+        Application.SetNewProject("engines", "localhost/index.html", engines, 0, false, false);
+        Project project = Project.getCurrent();
+        for (Object t : project.getSortedTemplates())
+            if (((ReportTemplate) t).getTemplateType() == ReportTemplate.typeSes)
+                ((ReportTemplate) t).setTitle("Links < 10");
+
+        String text = writeReport(project, 5);
+        org.w3c.dom.Document xml = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new org.xml.sax.InputSource(new java.io.StringReader(text)));
+        assertTrue(text, "Links < 10".equals(xml.getElementsByTagName("title").item(0).getTextContent()));
+    }
+
     /** Runs the project's search engines template in the format; the text of the file written. */
     private String writeReport(Project project, int format) throws Exception
     {
