@@ -247,11 +247,11 @@ this.separator = ReportRenderer.csvSeparator();
         // name, but the line break below is still written.
         switch (((ReportTemplate) this.report.getTemplate()).getPrimaryOperation()) {
             case 0:
-                writer.println(ReportHtmlBuilder.csvQuote(Message.Arg(Application.getMessageBundle(), "iteration")));
+                writer.print(ReportHtmlBuilder.csvQuote(Message.Arg(Application.getMessageBundle(), "iteration")));
                 break;
 
             case 1:
-                writer.println(ReportHtmlBuilder.csvQuote(Message.Arg(Application.getMessageBundle(), "union")));
+                writer.print(ReportHtmlBuilder.csvQuote(Message.Arg(Application.getMessageBundle(), "union")));
                 break;
         }
         writer.print(ReportRenderer.LINE_SEPARATOR);
@@ -263,11 +263,11 @@ this.separator = ReportRenderer.csvSeparator();
         // Combined codes: 2 is intersection and 3 is difference. Other codes write no name.
         switch (((ReportTemplate) this.report.getTemplate()).getCombinedOperation()) {
             case 2:
-                writer.println(ReportHtmlBuilder.csvQuote(Message.Arg(Application.getMessageBundle(), "intersection")));
+                writer.print(ReportHtmlBuilder.csvQuote(Message.Arg(Application.getMessageBundle(), "intersection")));
                 break;
 
             case 3:
-                writer.println(ReportHtmlBuilder.csvQuote(Message.Arg(Application.getMessageBundle(), "difference")));
+                writer.print(ReportHtmlBuilder.csvQuote(Message.Arg(Application.getMessageBundle(), "difference")));
                 break;
         }
         writer.print(ReportRenderer.LINE_SEPARATOR);
@@ -288,11 +288,11 @@ this.separator = ReportRenderer.csvSeparator();
         writer.print(ReportRenderer.LINE_SEPARATOR);
         switch (((ReportTemplate) this.report.getTemplate()).getSecondaryOperation()) {
             case 0:
-                writer.println(ReportHtmlBuilder.csvQuote(Message.Arg(Application.getMessageBundle(), "iteration")));
+                writer.print(ReportHtmlBuilder.csvQuote(Message.Arg(Application.getMessageBundle(), "iteration")));
                 break;
 
             case 1:
-                writer.println(ReportHtmlBuilder.csvQuote(Message.Arg(Application.getMessageBundle(), "union")));
+                writer.print(ReportHtmlBuilder.csvQuote(Message.Arg(Application.getMessageBundle(), "union")));
                 break;
         }
         writer.print(ReportRenderer.LINE_SEPARATOR);
