@@ -27,6 +27,7 @@ import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 
 import java.awt.Color;
 import java.awt.Window;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -34,11 +35,13 @@ import java.util.Vector;
 import java.util.prefs.Preferences;
 
 import javax.swing.JDialog;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
+import org.w3c.dom.Document;
 
 /**
  * Job 8: a project's own backlinks report template (made with the project) is run as the program
@@ -212,6 +215,20 @@ public class BacklinksReportTest
         String text = writeReport(project, template(project, ReportTemplate.typeBacklinksOverview), FORMATS[0]);
         assertTrue(text, text.contains(PAGE));
         assertFalse(text, text.contains(noDataText()));
+    }
+
+    @Test(timeout = 60000)
+    public void anXmlReportWithAnglesInItsTitleIsWellFormed() throws Exception
+    {
+        Application.SetNewProject("links", "localhost/index.html", new Vector(), 0, false, false);
+        Project project = Project.getCurrent();
+        storeVerifiedLink(project);
+        ReportTemplate template = template(project, ReportTemplate.typeBacklinks);
+        template.setTitle("Backlinks <weekly>");
+        String text = writeReport(project, template, FORMATS[4]);
+        Document xml = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new ByteArrayInputStream(text.getBytes("UTF-8")));
+        assertEquals("Backlinks <weekly>", xml.getElementsByTagName("title").item(0).getTextContent());
     }
 
     @Test(timeout = 60000)

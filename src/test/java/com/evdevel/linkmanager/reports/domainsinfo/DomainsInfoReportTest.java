@@ -91,4 +91,25 @@ public class DomainsInfoReportTest
         // throws on a file that is not well formed
         DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(written);
     }
+
+    @Test(timeout = 120000)
+    public void aPdfReportWithoutTheIndexColumnIsWritten() throws Exception
+    {
+        Project project = Project.getOrCreate("reports");
+        project.loadProject(false, true);
+        File output = new File(dataFolder, "out");
+        ReportTemplate template = new ReportTemplate(-1, 6);
+        template.setDefaults(project);
+        // as the wizard's column dialog stores a hidden index column: the order lists the shown ones
+        template.setEnabledColumnFlags(new boolean[] { false, true, true, true, true, true });
+        template.setColumnOrder(new int[] { 1, 2, 3, 4, 5 });
+        template.setExtension(0);
+        template.setSave(true);
+        template.setUseProjectReportsPath(false);
+        template.setPath(output.getPath());
+        project.runReport(template, false);
+        File written = new File(template.getTemplateFile());
+        assertTrue("no PDF report written: " + written,
+                written.getPath().startsWith(output.getPath()) && written.isFile() && written.length() > 0);
+    }
 }
