@@ -115,7 +115,7 @@ public class LinkPageTemplate extends SettingsStore2
 
     // ---- Default templage for the header of the index page
     setIndexPageHeaderTemplate(                   
-                      "<a name=\"index\"><a/>");
+                      "<a name=\"index\"></a>");
 
     // ---- Default templage for the footer of the index page
     setIndexPageFooterTemplate(                   
