@@ -64,6 +64,43 @@ public class LinkDatabaseSchemaTest {
     }
 
     @Test
+    public void deletingAnUpdateTemplateDeletesItsKeywords() throws Exception {
+        java.sql.Connection c = projectDatabase();
+        java.sql.Statement s = c.createStatement();
+        s.executeUpdate("insert into Template (ID, Actions, name) values (1, 0, 'Weekly');");
+        s.executeUpdate("insert into TemplateKeywords (TemplateID, Keyword) values (1, 'links');");
+        s.executeUpdate("delete from Template where ID = 1;");
+        java.sql.ResultSet rs = s.executeQuery("select count(*) from TemplateKeywords;");
+        rs.next();
+        assertEquals(0, rs.getInt(1));
+        c.close();
+    }
+
+    @Test
+    public void neverContactedDomainsAreListedWithADateFilter() throws Exception {
+        java.sql.Connection c = projectDatabase();
+        java.sql.Statement s = c.createStatement();
+        s.executeUpdate("insert into GatheredReferrerDomain (ID, Domain) values (7, 'example.com');");
+        String sql = com.evdevel.linkmanager.db.SqlStatements.selectContactInfo(2, 0, 0, null, 2, -30, 0);
+        java.sql.ResultSet rs = s.executeQuery(sql);
+        assertTrue(rs.next());
+        assertEquals(7, rs.getInt(1));
+        c.close();
+    }
+
+    /** An in-memory database with the tables and triggers of the project's DatabaseSchema. */
+    private static java.sql.Connection projectDatabase() throws Exception {
+        SchemaInfo schema = DatabaseSchema.getInstance(com.evdevel.linkmanager.Application.DATABASE_VERSION,
+                com.evdevel.AbstractApplication.getResourceBundle());
+        java.sql.Connection c = java.sql.DriverManager.getConnection("jdbc:sqlite::memory:");
+        for (Iterator s = schema.getTableStatements().iterator(); s.hasNext();)
+            c.createStatement().executeUpdate((String) s.next());
+        for (Iterator s = schema.getTriggerStatements().iterator(); s.hasNext();)
+            c.createStatement().executeUpdate((String) s.next());
+        return c;
+    }
+
+    @Test
     public void everyQueryOfSqlStatementsRunsOnTheSchemasDatabases() throws Exception {
         java.util.ResourceBundle messages = com.evdevel.AbstractApplication.getResourceBundle();
         SchemaInfo[] schemas = { LinkDatabaseSchema.getInstance(1),
