@@ -303,6 +303,8 @@ public class LinkDomain
     }
 
     cachedQualityKey = qualityKey;
+    if (links.size() == 0)
+      return 0;
     return (qualitySum / links.size());
   }
 }
