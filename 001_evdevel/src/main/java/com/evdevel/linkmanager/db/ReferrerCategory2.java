@@ -260,7 +260,8 @@ public class ReferrerCategory2 {
 			sum = sum + lnkSite.getAverageQuality(rankingType);
 		}
 		cachedQualityKey = rankingType;
-		// With no items this is 0.0 / 0, which gives NaN.
+		if (items.size() == 0)
+			return 0;
 		return ( sum / items.size() );
 	}
 	
