@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.evdevel.linkmanager.Application;
 import com.evdevel.linkmanager.db.DateNote;
 import com.evdevel.linkmanager.db.LinkCategory;
 import com.evdevel.linkmanager.db.LinkCategoryItem;
+import com.evdevel.linkmanager.db.LinkCategoryItemResultSet;
 import com.evdevel.linkmanager.db.Referrer;
 import com.evdevel.linkmanager.db.ReferrerDomain;
 import com.evdevel.linkmanager.db.ReferrerURLInfo;
@@ -105,6 +107,31 @@ public class NotesCategoriesTriggersTest
             prefs.remove(Application.dataFolderKey);
         else
             prefs.put(Application.dataFolderKey, savedFolder);
+    }
+
+    /**
+     * Job 20: a referrer in two link categories is taken out of one of them (as the referrers view
+     * removes a category row); it stays in the other, and the category keeps its other referrer.
+     */
+    @Test
+    public void removingAReferrerFromOneLinkCategoryKeepsItsOtherItems() throws Exception
+    {
+        LinkCategoryItemResultSet items = new LinkCategoryItemResultSet();
+        LinkCategoryItem inFirst = new LinkCategoryItem(Integer.valueOf(1), Integer.valueOf(5), 0, "Partner", "");
+        LinkCategoryItem inSecond = new LinkCategoryItem(Integer.valueOf(1), Integer.valueOf(6), 0, "Partner", "");
+        LinkCategoryItem other = new LinkCategoryItem(Integer.valueOf(2), Integer.valueOf(6), 0, "Other", "");
+        items.AddLinkItem(inFirst);
+        items.AddLinkItem(inSecond);
+        items.AddLinkItem(other);
+
+        items.RemoveLinkItem(inSecond);
+
+        ArrayList ofReferrer = items.LinkCategoryItemsByGatheredURLID(Integer.valueOf(1));
+        assertEquals(1, ofReferrer.size());
+        assertSame(inFirst, ofReferrer.get(0));
+        ArrayList ofCategory = items.LinkCategoryItemsByLinkCategID(Integer.valueOf(6));
+        assertEquals(1, ofCategory.size());
+        assertSame(other, ofCategory.get(0));
     }
 
     @Test(timeout = 90000)
