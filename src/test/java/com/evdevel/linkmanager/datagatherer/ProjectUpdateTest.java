@@ -218,6 +218,27 @@ public class ProjectUpdateTest
     }
 
     /**
+     * Job 5, step 2 on a page whose link text holds a stray object end tag before an object: the
+     * page is read and its backlink stored.
+     */
+    @Test(timeout = 60000)
+    public void verifyingReadsALinkWithAStrayObjectEndTag() throws Exception
+    {
+        Project project = openedProject();
+        File list = new File(dataFolder, "urls.txt");
+        write("partner.example.org/links.html", "<html><body><a href=\"http://www.example.com/\">Example</object>"
+                + " <object data=\"logo.swf\"></object></a></body></html>");
+        Files.write(list.toPath(), java.util.Arrays.asList("http://partner.example.org/links.html"));
+
+        Vector files = new Vector();
+        files.add(list.getPath());
+        project.collectLinks(new Vector(UrlFileImporter.loadUrlsFromFiles(files)), true);
+        Project.applyUpdateSettings(project, false, true, false, false, false, false, new Vector());
+
+        waitFor(project, "partner.example.org ", 18, "1");
+    }
+
+    /**
      * Job 5, reciprocal check: the project's link page is read for the partners it links to, and
      * their pages are then checked for the link back.
      */
