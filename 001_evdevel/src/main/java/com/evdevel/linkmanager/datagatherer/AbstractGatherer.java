@@ -51,7 +51,7 @@ public abstract class AbstractGatherer implements Gatherer, Runnable {
 	/**
 	 * Shows if the worker was cancelled.
 	 */
-	protected boolean cancelled;
+	protected volatile boolean cancelled;
 	
 	/**
 	 * Used to generate random delays between pages.
@@ -61,7 +61,7 @@ public abstract class AbstractGatherer implements Gatherer, Runnable {
 	/**
 	 * If the worker (or his scheduler) is suspended the value here is true.
 	 */
-	protected boolean paused;
+	protected volatile boolean paused;
 	
 	/**
 	 * Maximum number of pages scanned for each worker.
