@@ -351,7 +351,7 @@ public class HttpUtils
   }
 
   /**
-   * Decodes the whole backing array of the buffer, ignoring its position and limit. The buffer
+   * Decodes the backing array of the buffer up to its position. The buffer
    * must be array-backed. paramInt is the reader's buffer size and must be positive. A null buffer
    * or charset returns null.
    */
@@ -360,7 +360,7 @@ public class HttpUtils
   {
     if ((paramByteBuffer == null) || (paramString == null))
       return null;
-    ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(paramByteBuffer.array());
+    ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(paramByteBuffer.array(), 0, paramByteBuffer.position());
     Object localObject1 = null;
     localObject1 = new InputStreamReader(localByteArrayInputStream, paramString);
     BufferedReader localBufferedReader = new BufferedReader((Reader)localObject1, paramInt);
