@@ -11,6 +11,7 @@ import com.evdevel.linkmanager.Application;
 import com.evdevel.linkmanager.db.SqlStatements;
 import com.evdevel.linkmanager.db.TargetDomain;
 import com.evdevel.linkmanager.db.TargetURLPath;
+import com.evdevel.linkmanager.project.TargetSearchEngineKey;
 import com.evdevel.linkmanager.project.Project;
 import com.evdevel.linkmanager.ui.SearchOptions;
 import com.evdevel.linkmanager.ui.ViewFlags;
@@ -289,6 +290,29 @@ public class ProjectUpdateTest
                 assertEquals(null, waitFor(project, "partner.example.org ", 0, "partner.example.org links.html")[18]);
             }
         }
+    }
+
+    /**
+     * Job 5, the searches of an update: the engine/target pairs switched off (by target id, or by
+     * the negative domain id for a domain) are left out, and every domain (scope) pair has a
+     * negative key, which the gatherer reads as a domain search.
+     */
+    @Test
+    public void updateSearchesLeaveOutThePairsSwitchedOffAndKeyDomainsNegative() throws Exception
+    {
+        java.util.Set engines = new java.util.HashSet(java.util.Arrays.asList("Google"));
+        java.util.Set targets = new java.util.HashSet(java.util.Arrays.asList(Integer.valueOf(11), Integer.valueOf(12)));
+        java.util.Set domains = new java.util.HashSet(java.util.Arrays.asList(Integer.valueOf(5)));
+        java.util.HashSet off = new java.util.HashSet();
+        off.add(new TargetSearchEngineKey("Google".hashCode(), -5));
+        assertEquals("[0, 1]", new java.util.TreeSet(new EngineTargetPairs(engines, targets, false, domains, off).getIndices()).toString());
+
+        off.clear();
+        off.add(new TargetSearchEngineKey("Google".hashCode(), 11));
+        off.add(new TargetSearchEngineKey("Google".hashCode(), 12));
+        EngineTargetPairs pairs = new EngineTargetPairs(engines, targets, false, domains, off);
+        assertEquals("[-1]", new ArrayList(pairs.getIndices()).toString());
+        assertEquals(Integer.valueOf(5), pairs.getScope(pairs.getTargetIndex(-1)));
     }
 
     /** Waits for the query on the project's database to give this many rows; the rows, cells joined by spaces. */
