@@ -62,6 +62,9 @@ public class ServerRequestTest
 		for (int i = 0; i < SERVER_KEYS.length; i++)
 			savedServerSetting[i] = AbstractApplication.getDataPrefs().get(SERVER_KEYS[i], null);
 		AbstractApplication.SetApplicationServer("127.0.0.1", port);
+		// the program logs its user in before it works on the server's data
+		assertTrue(((RemoteDatabaseClient) RemoteDatabaseClient.getInstance()).getServerAccess("Administrator",
+			AbstractApplication.getStringMD5("")) != null);
 	}
 
 	@AfterClass
