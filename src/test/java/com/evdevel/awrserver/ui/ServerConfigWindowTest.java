@@ -1,6 +1,7 @@
 package com.evdevel.awrserver.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
@@ -22,6 +23,8 @@ import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Window;
 import java.io.File;
+import java.io.FileWriter;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -150,6 +153,22 @@ public class ServerConfigWindowTest
 			else
 				prefs.put(ServerApplication.DATA_DIR_KEY, saved);
 		}
+	}
+
+	/** The saved rules decide in the order the window lists them: an allowed address before a rule that disallows all. */
+	@Test
+	public void anAllowedAddressBeforeADisallowedAllConnects() throws Exception
+	{
+		File dataDir = Files.createTempDirectory("almserverrules").toFile();
+		FileWriter w = new FileWriter(new File(dataDir, "server.xml"));
+		w.write("<CONFIG><HOST>127.0.0.1</HOST><PORT>4000</PORT><LOG_FILE_LEVEL>INFO</LOG_FILE_LEVEL><PERMISSIONS>"
+			+ "<RULE INDEX=\"0\" RULECONTENT=\"ALLOW 127.0.0.1\"/><RULE INDEX=\"1\" RULECONTENT=\"DISALLOW *\"/>"
+			+ "</PERMISSIONS></CONFIG>");
+		w.close();
+		ServerConfig config = ServerConfig.getInstance(dataDir.getPath(), "server.xml");
+		config.load();
+		assertTrue(config.isAllowed(new InetAddress[] { InetAddress.getByName("127.0.0.1") }));
+		assertFalse(config.isAllowed(new InetAddress[] { InetAddress.getByName("10.0.0.2") }));
 	}
 
 	/** Adds the rule (a leading '-' disallows) in the add-rule dialog. */
