@@ -16,6 +16,10 @@ import com.evdevel.util.keywordanalyzer.AnalysisEntry;
 import com.evdevel.util.keywordanalyzer.KeywordAnalyzerPatterns;
 
 import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -111,6 +115,62 @@ public class SiteAnalysisTest
         assertEquals(1, entry(pa.getTitleEntries(), "garden tools").getOccurrences());
         assertEquals(1, entry(pa.getLinkEntries(), "garden tools").getOccurrences());
         assertEquals(1, entry(pa.getMetaEntries(), "for you").getOccurrences());
+    }
+
+    /**
+     * The connection drops while the page is read: no part of the page is kept as that day's
+     * analysis.
+     */
+    @Test(timeout = 60000)
+    public void pageCutOffWhileReadIsNotKept() throws Exception
+    {
+        // a site whose connection closes after the first part of its page
+        final ServerSocket site = new ServerSocket(0);
+        Thread answer = new Thread()
+        {
+            public void run()
+            {
+                try
+                {
+                    while (true)
+                    {
+                        Socket s = site.accept();
+                        InputStream in = s.getInputStream();
+                        for (int c, n = 0; n < 4 && (c = in.read()) != -1;)
+                            n = (c == '\r' || c == '\n') ? n + 1 : 0;
+                        OutputStream out = s.getOutputStream();
+                        out.write(("HTTP/1.1 200 OK\r\nContent-Type: text/html\r\nTransfer-Encoding: chunked\r\n\r\n"
+                            + "1a\r\n<html><head><title>Garden\r\n").getBytes("US-ASCII"));
+                        out.flush();
+                        s.close();
+                    }
+                }
+                catch (Exception e)
+                {
+                    // closed at the end of the test
+                }
+            }
+        };
+        answer.setDaemon(true);
+        answer.start();
+        try
+        {
+            ApplicationStorage storage = Application.GetApplicationStorage(true);
+            storage.putString("ProxyPort", Integer.toString(site.getLocalPort()));
+            AbstractApplication.ResetProxySettings();
+
+            String url = "www.garden.test/index.html";
+            PageDownloader pd = new PageDownloader(7, url, false);
+            pd.download(null);
+
+            File stored = new File(new File(AbstractProject.getProjectsFolder(), WebUtils.GetTrimmedURLHash(url)),
+                Integer.toString(pd.getJulianDay()));
+            assertFalse(stored.exists());
+        }
+        finally
+        {
+            site.close();
+        }
     }
 
     @Test
