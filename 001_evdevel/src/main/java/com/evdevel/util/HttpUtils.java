@@ -113,6 +113,17 @@ public class HttpUtils
     return readPage(paramURL, paramInt1, paramInt2, paramString1, paramHttpAuthenticator, null, paramString2);
   }
 
+  /** Whether a deflate body starts with a zlib header (else it is raw deflate data); the stream is left where it was. */
+  public static boolean hasZlibHeader(BufferedInputStream in)
+    throws IOException
+  {
+    in.mark(2);
+    int b0 = in.read();
+    int b1 = in.read();
+    in.reset();
+    return b0 != -1 && b1 != -1 && (b0 & 0x0F) == 8 && ((b0 << 8) | b1) % 31 == 0;
+  }
+
   public static InputStream openStream(URL paramURL, int paramInt, HttpAuthenticator paramHttpAuthenticator)
     throws Exception
   {

@@ -10,6 +10,7 @@ import com.evdevel.linkmanager.util.SEOMozSearchEngine;
 import com.evdevel.project.ProjectActions;
 import com.evdevel.userlogger.UserLogger;
 import com.evdevel.util.AppLogger;
+import com.evdevel.util.HttpUtils;
 import com.evdevel.util.Message;
 import com.evdevel.util.ProxySettings;
 import com.evdevel.util.WebUtils;
@@ -569,7 +570,7 @@ public class GatherWorker
                 // A body that starts with a zlib header is read with a wrapping Inflater.
                 BufferedInputStream body = new BufferedInputStream(httpMethod.getResponseBodyAsStream());
                 is = new BufferedInputStream(new InflaterInputStream(body,
-                                                                     new Inflater(!hasZlibHeader(body))));
+                                                                     new Inflater(!HttpUtils.hasZlibHeader(body))));
                 break;
             default:
                 is = httpMethod.getResponseBodyAsStream();
@@ -584,16 +585,6 @@ public class GatherWorker
         // which run handles.
         InputStreamReader streamReader = new InputStreamReader(is, getSearchEngine().GetEncoding());
         return new BufferedReader(streamReader, DEFAULT_BUFFER_SIZE);
-    }
-
-    private static boolean hasZlibHeader(BufferedInputStream in)
-        throws IOException
-    {
-        in.mark(2);
-        int b0 = in.read();
-        int b1 = in.read();
-        in.reset();
-        return b0 != -1 && b1 != -1 && (b0 & 0x0F) == 8 && ((b0 << 8) | b1) % 31 == 0;
     }
 
     private void removeEmptyResults(ArrayList links)

@@ -8,6 +8,7 @@ import com.evdevel.linkmanager.searchengine.ISearchEngine;
 import com.evdevel.userlogger.UserLogger;
 import com.evdevel.util.AppLogger;
 import com.evdevel.util.DomainParser;
+import com.evdevel.util.HttpUtils;
 import com.evdevel.util.Message;
 import com.evdevel.util.ProxySettings;
 import com.evdevel.util.SocketFactoryAdapter;
@@ -566,7 +567,7 @@ public class PageFetcher extends BackgroundTask implements Gatherer {
 			// that starts with a zlib header is read with a wrapping Inflater.
 			BufferedInputStream body = new BufferedInputStream(httpMethod.getResponseBodyAsStream());
 			returnStream = new BufferedInputStream(new InflaterInputStream(
-					body, new Inflater(!hasZlibHeader(body))));
+					body, new Inflater(!HttpUtils.hasZlibHeader(body))));
 			break;
 
 		default:
@@ -574,14 +575,6 @@ public class PageFetcher extends BackgroundTask implements Gatherer {
 			break;
 		}
 		return returnStream;
-	}
-
-	private static boolean hasZlibHeader(BufferedInputStream in) throws IOException {
-		in.mark(2);
-		int b0 = in.read();
-		int b1 = in.read();
-		in.reset();
-		return b0 != -1 && b1 != -1 && (b0 & 0x0F) == 8 && ((b0 << 8) | b1) % 31 == 0;
 	}
 
 	public DataGatherer2 getReferrer(){

@@ -11,6 +11,7 @@ import com.evdevel.linkmanager.ui.wizard.sekeyword.GatheredProspectURL;
 import com.evdevel.userlogger.UserLogger;
 import com.evdevel.util.AppLogger;
 import com.evdevel.util.ConnectionState;
+import com.evdevel.util.HttpUtils;
 import com.evdevel.util.Message;
 import com.evdevel.util.ProxySettings;
 import com.evdevel.util.WebUtils;
@@ -345,7 +346,7 @@ public class SearchWorker extends BackgroundTask implements Gatherer
 				// A body that starts with a zlib header is read with a wrapping Inflater.
 				BufferedInputStream body = new BufferedInputStream(method.getResponseBodyAsStream());
 				inputStream = new BufferedInputStream(
-		                new InflaterInputStream(body, new Inflater(!hasZlibHeader(body))));				
+		                new InflaterInputStream(body, new Inflater(!HttpUtils.hasZlibHeader(body))));				
 				break;
 			}
 			default: {
@@ -360,14 +361,6 @@ public class SearchWorker extends BackgroundTask implements Gatherer
 	    reader = new InputStreamReader(inputStream, getSearchEngine().GetEncoding());
         bufferedRed = new BufferedReader(reader,DEFAULT_BUFFER_SIZE);
 		return bufferedRed;
-	}
-
-	private static boolean hasZlibHeader(BufferedInputStream in) throws IOException {
-		in.mark(2);
-		int b0 = in.read();
-		int b1 = in.read();
-		in.reset();
-		return b0 != -1 && b1 != -1 && (b0 & 0x0F) == 8 && ((b0 << 8) | b1) % 31 == 0;
 	}
 
 	/**

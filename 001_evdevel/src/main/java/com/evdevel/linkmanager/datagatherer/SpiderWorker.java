@@ -16,6 +16,7 @@ import com.evdevel.util.AppLogger;
 import com.evdevel.util.ChunkedByteBuffer;
 import com.evdevel.util.ConnectionState;
 import com.evdevel.util.DomainParser;
+import com.evdevel.util.HttpUtils;
 import com.evdevel.util.Message;
 import com.evdevel.util.ProxySettings;
 import com.evdevel.util.ProxyValidator;
@@ -1081,22 +1082,13 @@ public class SpiderWorker implements Gatherer, Runnable
                 // Inflater(true) expects raw deflate data with no zlib header or checksum. A body
                 // that starts with a zlib header is read with a wrapping Inflater.
                 BufferedInputStream body = new BufferedInputStream(httpMethod.getResponseBodyAsStream());
-                pageStream = new BufferedInputStream(new InflaterInputStream(body, new Inflater(!hasZlibHeader(body))));
+                pageStream = new BufferedInputStream(new InflaterInputStream(body, new Inflater(!HttpUtils.hasZlibHeader(body))));
                 break;
             default:
                 pageStream = httpMethod.getResponseBodyAsStream();
         }
 
         return pageStream;
-    }
-
-    private static boolean hasZlibHeader(BufferedInputStream in) throws IOException
-    {
-        in.mark(2);
-        int b0 = in.read();
-        int b1 = in.read();
-        in.reset();
-        return b0 != -1 && b1 != -1 && (b0 & 0x0F) == 8 && ((b0 << 8) | b1) % 31 == 0;
     }
 
     public DataGatherer2 getReferrer()
