@@ -114,8 +114,8 @@ public class NotesDialog extends EscapeDialog
 		// build UI
 		BuildDialog();
 		
-		// In embedded mode no notes are loaded here, and LoadNotes is left to the caller.
-		if (mDisplayAsDialog)
+		// Notes are loaded here in both modes; embedded mode loads them only when a project is set.
+		if (mDisplayAsDialog || mProject != null)
 		{
 			// load data
 			LoadNotes();
@@ -838,7 +838,7 @@ public class NotesDialog extends EscapeDialog
 	{
 		// Added notes and deletion marks live only in the cached objects. Dropping the cache makes
 		// the next show reload from the database, while an unchanged cache is kept.
-		if(IsTableModelChanged())
+		if(IsTableModelChanged(false))
 		{			
 			mNotesRecords.clear();
 		}
@@ -869,14 +869,19 @@ public class NotesDialog extends EscapeDialog
 		return removed;		
 	}
 	
-	// Kinds DELETE_NOTE, 0 and -1 count as pending changes. The loop stops at the first such note,
-	// so the reminder check runs for at most one note per call.
+	// Kinds DELETE_NOTE, 0 and -1 count as pending changes. The reminder check runs for each such
+	// note until one shows a confirm dialog, and is skipped when checkReminders is false.
 	private boolean IsTableModelChanged()
+	{
+		return IsTableModelChanged(true);
+	}
+
+	private boolean IsTableModelChanged(boolean checkReminders)
 	{
 		boolean changed = false;
 		boolean shownConfirmDialog = false;
 		Iterator i = mNotesRecords.iterator();
-		while (i.hasNext() && !shownConfirmDialog && !changed)
+		while (i.hasNext() && !shownConfirmDialog && !(changed && !checkReminders))
 		{
 			// update reminder changes
 			DateNote note = (DateNote)i.next();
@@ -885,7 +890,7 @@ public class NotesDialog extends EscapeDialog
 					kind == 0 ||
 					kind == -1)
 			{
-				if(!shownConfirmDialog)
+				if(checkReminders && !shownConfirmDialog)
 				{
 					shownConfirmDialog = Application.CheckNoteRemainderStatus(mProject, note);
 				}
@@ -975,7 +980,13 @@ public class NotesDialog extends EscapeDialog
 				case 1:
 				{
 					// sort by notes
-					return n1.getMessage().compareToIgnoreCase(n2.getMessage());
+					String m1 = n1.getMessage();
+					String m2 = n2.getMessage();
+					if (m1 == null || m2 == null)
+					{
+						return (m1 == m2) ? 0 : ((m1 == null) ? -1 : 1);
+					}
+					return m1.compareToIgnoreCase(m2);
 				}
 				case 2:
 				{
