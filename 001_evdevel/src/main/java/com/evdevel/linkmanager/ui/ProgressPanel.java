@@ -634,6 +634,14 @@ public class ProgressPanel extends ToolPanelBase
         if (pendingIds != null)
             pendingIds.clear();
 
+        // The outgoing model's widths are saved to the project settings before restoreColumnWidths
+        // applies the in-memory columnWidths. setModel below recreates the columns, so widths must
+        // be applied again after it.
+        boolean restoreWidths = table.getColumnCount() > 0;
+
+        if (restoreWidths)
+            persistColumnWidths(table, layoutStep);
+
         // A fresh model drops any failed view left from a previous run.
         table.setModel(new ProgressTableModel());
 
@@ -650,14 +658,6 @@ public class ProgressPanel extends ToolPanelBase
             batchStartTime = startTime;
 
         this.workerCount = workerCount;
-
-        // The outgoing model's widths are saved to the project settings before restoreColumnWidths
-        // applies the in-memory columnWidths. setModel above recreates the columns, so widths must
-        // be applied again after it.
-        boolean restoreWidths = table.getColumnCount() > 0;
-
-        if (restoreWidths)
-            persistColumnWidths(table, layoutStep);
 
         this.retryMode = retryMode;
         this.completed = completed;
@@ -931,6 +931,7 @@ public class ProgressPanel extends ToolPanelBase
         if (initProgress == true)
         {
             startTime = new Date();
+            pausedMillis = 0;
 
             if (batchStartTime == null)
                 batchStartTime = startTime;
@@ -957,8 +958,7 @@ public class ProgressPanel extends ToolPanelBase
 
         Date now = new Date();
         // Elapsed time is wall time since this run's start minus time spent paused, so pauses do
-        // not inflate the estimate. pausedMillis is reset only when a new batch starts in
-        // startProgress.
+        // not inflate the estimate. pausedMillis is reset together with startTime.
         long diff = now.getTime() - startTime.getTime() - pausedMillis;
         // Before any percent is known, the estimate is one second per step, so 120 total steps
         // give 120,000 ms.
@@ -1545,7 +1545,7 @@ public class ProgressPanel extends ToolPanelBase
      */
     class UpdateRefreshTask extends DelegatingDatabase
     {
-        public boolean running = false;
+        public volatile boolean running = false;
 
         public void startTask()
         {
