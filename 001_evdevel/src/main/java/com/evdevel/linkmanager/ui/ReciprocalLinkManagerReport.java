@@ -333,7 +333,7 @@ public class ReciprocalLinkManagerReport extends ToolPanelBase
 
 	public void resetFilters()
 	{
-		relations = null;
+		relations = ((RelationTableModel)outputPanel.relationTable.getModel()).GetAllData();
 		outputPanel.restoreLayout();
 		// Changing the combo selections fires their item listeners, which re-filter the loaded
 		// relations.
