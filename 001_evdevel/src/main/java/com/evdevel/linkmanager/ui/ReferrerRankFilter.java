@@ -525,7 +525,7 @@ public abstract class ReferrerRankFilter extends JButton implements ActionListen
     	{
     		selectedType = kSelectExact;
     	}
-        else if(mSelectedIndex > 0)
+        else if(mSelectedIndex >= 0)
         {
         	selectedType = kSelectAbove;
         }
@@ -552,7 +552,7 @@ public abstract class ReferrerRankFilter extends JButton implements ActionListen
         else if (selectedType == kSelectBelow)
         {
             rf = Message.Arg(Application.getResourceBundle(), "filter.rank") + ": " + 
-            	Message.Arg(Application.getResourceBundle(), "filter.rank.beyond") + " " + (-mSelectedIndex - 1);
+            	Message.Arg(Application.getResourceBundle(), "filter.rank.beyond") + " " + (-mSelectedIndex);
         }
         
         return rf;
