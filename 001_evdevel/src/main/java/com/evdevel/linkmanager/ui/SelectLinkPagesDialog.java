@@ -182,7 +182,7 @@ public class SelectLinkPagesDialog extends EscapeDialog
      */
     private void FillModel( Vector targetDomains, HashMap targetsByDomain )
     {
-        mDomains = new ArrayList();
+        final ArrayList domains = new ArrayList();
 
         for( int i = 0; i < targetDomains.size(); i++ )
         {
@@ -202,12 +202,19 @@ public class SelectLinkPagesDialog extends EscapeDialog
 
             DomainNode n = new DomainNode( domainObj, urlPaths );
 
-            mDomains.add( n );
+            domains.add( n );
         }
 
-        // A fresh model makes the tree table re-read the structure from the new mDomains. This
-        // runs on the calling thread, which is the background task when ShowDialog is async.
-        mPagesTable.setModel( new PagesTableModel() );
+        // A fresh model makes the tree table re-read the structure from the new mDomains. The
+        // swap is posted to the event thread, ahead of the setVisible posted by Display.
+        SwingUtilities.invokeLater( new Runnable()
+        {
+            public void run()
+            {
+                mDomains = domains;
+                mPagesTable.setModel( new PagesTableModel() );
+            }
+        } );
 
     }
 
