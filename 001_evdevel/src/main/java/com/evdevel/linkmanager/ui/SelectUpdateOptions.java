@@ -314,6 +314,7 @@ public class SelectUpdateOptions
 		dialog.setLocationRelativeTo( frame );
 
 		dialog.setVisible( true ); // wait
+		dialog.dispose();
 
 		return this.options;
 	}
