@@ -1149,6 +1149,9 @@ public class TargetDomainChart extends ToolPanelBase
 			Integer directLinks;
 			int urlCount = 0;
 			Collection url_ids = targetUrls.GetURLPathsByDomainID(targetDomain.GetID());
+			if (url_ids == null) {
+				return;
+			}
 			ArrayList pathsFilter = activeInput != null ? activeInput.getPaths(name) : null;
 			// Without a path selection for this domain, all its URL counts are summed into one
 			// series named after the domain. With a path selection, each selected URL gets its own
@@ -1333,7 +1336,7 @@ public class TargetDomainChart extends ToolPanelBase
 		
 		@Override
 		protected boolean isExportable() {
-			return targetDomains == null;
+			return targetDomains != null;
 		}
 	
 		
@@ -1775,7 +1778,7 @@ public class TargetDomainChart extends ToolPanelBase
 			if (pendingSettings != null) {
 				TargetDomainChart.this.restoreFilters(pendingSettings); 
 			}
-			ArrayList browsers = new ArrayList(referrerDomains.values());
+			ArrayList browsers = referrerDomains != null ? new ArrayList(referrerDomains.values()) : new ArrayList();
 			Collections.sort(browsers, sortSettings);
 			UrlInfoComparator comparator = new UrlInfoComparator(
 					sortSettings.isAscending(), sortSettings.getSortColumn());
@@ -2019,7 +2022,7 @@ public class TargetDomainChart extends ToolPanelBase
 			}
 			Object nodes[] = selection.getPath ();
 			// Path element 1 is the domain node.
-			String domain = nodes.length > 0 ? nodes[1].toString(): null;
+			String domain = nodes.length > 1 ? nodes[1].toString(): null;
 			if (domain == null) {
 				return;
 			}
