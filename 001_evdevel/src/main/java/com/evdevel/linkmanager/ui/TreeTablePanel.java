@@ -127,22 +127,11 @@ public abstract class TreeTablePanel extends TreePanel
 		}
 		
 		/**
-		 * Mirrors the tree selection into the table's row selection. It clears the table rows
-		 * first so earlier rows do not stay selected.
+		 * JTreeTable's selection model already keeps the table's rows the same as the tree
+		 * selection, so only the content is updated here.
 		 */
 		public void valueChanged(TreeSelectionEvent e)
 		{
-			treeTable.clearSelection();
-			
-			TreePath paths[] = e.getPaths();
-			
-			if (paths != null)
-				for (int i=0; i<paths.length; i++)
-				{
-					int row = getTree().getRowForPath(paths[i]);
-					treeTable.addRowSelectionInterval(row, row);
-				}
-			
 			updateContent();
 		}
 	}
