@@ -326,8 +326,8 @@ public class UrlImportDialog {
 
 		// calculate the new url from the url base, the remaining path, and the
 		// href (stripped of the "../" signs)
-		String temp = base.getHost() + path;
-		temp = "http://" + temp + "/" + newHref;
+		String temp = hostPrefix(base) + path;
+		temp = temp + "/" + newHref;
 
 		return temp;
 	}
@@ -398,6 +398,11 @@ public class UrlImportDialog {
 			this.pleaseWait.close();
 
 			return;
+		} finally {
+			try {
+				reader.close();
+			} catch (IOException e) {
+			}
 		}
 
 		Matcher matchHref = Pattern.compile(HREF_PATTERN, Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(
@@ -431,7 +436,7 @@ public class UrlImportDialog {
 
 			// A doubly encoded "://" is decoded once here, and the check below then decodes it a
 			// second time. When decoding fails, href is kept unchanged.
-			if (href.indexOf("%253a%252f%252") != -1) { // %253A%252F%252F <==> %3A%2F%2F <==> ://
+			if (href.toLowerCase().indexOf("%253a%252f%252") != -1) { // %253A%252F%252F <==> %3A%2F%2F <==> ://
 
 				try {
 					href = URLDecoder.decode(href, "UTF-8");
@@ -462,7 +467,7 @@ public class UrlImportDialog {
 				}
 
 			} else if (href.startsWith("/")) { // absolute URL
-				String newHref = "http://" + urlObj.getHost() + href;
+				String newHref = hostPrefix(urlObj) + href;
 
 				if (excludeParamsCheck.isSelected()) {
 					newHref = WebUtils.GetURLWithoutParams(newHref);
@@ -502,7 +507,7 @@ public class UrlImportDialog {
 				if (!prefix.equals("/")) {
 					prefix = "/" + prefix;
 				}
-				String newHref = "http://" + urlObj.getHost() + prefix + href;
+				String newHref = hostPrefix(urlObj) + prefix + href;
 
 				if (excludeParamsCheck.isSelected()) {
 					newHref = WebUtils.GetURLWithoutParams(newHref);
@@ -567,6 +572,10 @@ public class UrlImportDialog {
 
 		String domain = WebUtils.GetDomain(url, true);
 		return !onsiteDomain.equals(domain);
+	}
+
+	private static String hostPrefix(URL url) {
+		return url.getProtocol() + "://" + url.getHost() + (url.getPort() != -1 ? ":" + url.getPort() : "");
 	}
 
 	private void showDialog() {
