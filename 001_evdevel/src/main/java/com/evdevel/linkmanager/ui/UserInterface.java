@@ -543,14 +543,14 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
     }
 
     /**
-     * The search starts at tab 5 and updates only the first tab whose title begins with the error
+     * The search starts at the first tab and updates only the first tab whose title begins with the error
      * title. startsWith is needed because the title itself gets a suffix. Example: 42 gives
      * "<title> - 42%", while 100 or any negative value restores the bare title. SetTitle runs only
      * when such a tab is found.
      */
     public void SetUpdatePercent(int percent) {
         //Find error tab
-        for (int tabIndex = 5; tabIndex < reportTabs.getTabCount(); tabIndex++) {
+        for (int tabIndex = INDEX_ZERO; tabIndex < reportTabs.getTabCount(); tabIndex++) {
             if (reportTabs.getTitleAt(tabIndex).startsWith(ProgressPanel.errorReportTitle)) {
                 if (percent != 100 && percent >= 0) {
                     reportTabs.setTitleAt(tabIndex, ProgressPanel.errorReportTitle + " - " + percent + "%");
@@ -4064,15 +4064,27 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 					@Override
 					public void run()
 					{
-						mainSplit.revalidate();
-						contextHelpSplit.revalidate();
-						contextHelpPanel.revalidate();
-						reportTabs.revalidate();
+						SwingUtilities.invokeLater(new Runnable()
+						{
+							public void run()
+							{
+								mainSplit.revalidate();
+								contextHelpSplit.revalidate();
+								contextHelpPanel.revalidate();
+								reportTabs.revalidate();
+							}
+						});
 
 						try { Thread.sleep(200); } catch(Exception ex) {}
 
-						mainSplit.setDividerLocation(dividerloc);
-						contextHelpSplit.setDividerLocation(contextHelpDividerLocation);
+						SwingUtilities.invokeLater(new Runnable()
+						{
+							public void run()
+							{
+								mainSplit.setDividerLocation(dividerloc);
+								contextHelpSplit.setDividerLocation(contextHelpDividerLocation);
+							}
+						});
 					}
 				}.start();
 			}
@@ -6935,11 +6947,12 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
                 updateOptions.getFlagTwo());
 
             // Unsaved changes make both finish handlers run with false at once. The steps below
-            // are still started.
+            // are then not started.
             if (getProject().hasUnsavedChanges())
             {
                 FinishedUpdatingCurrent(false);
                 FinishedGeneratingCurrent(false);
+                return;
             }
             //disable notifications for intermediary projects
             if (pendingProjects.size() > 1)
