@@ -215,7 +215,7 @@ public class ActionTemplate {
       // An empty text filter is ignored even when it is enabled. The URL is lowercased before the
       // search.
       if (getTextEnabled() && getTextFilter().length() > 0) {
-         if (referrer.GetURLInfo().toURLString().toLowerCase().indexOf(getTextFilter()) == -1)
+         if (referrer.GetURLInfo().toURLString().toLowerCase().indexOf(getTextFilter().toLowerCase()) == -1)
             continue;
       }
 
