@@ -70,8 +70,8 @@ public class FilterActionWizard extends WizardPage {
     }
 
     /**
-     * The action is applied to the list stored when the matching page last built its panel, not to
-     * a fresh filtering. If that page never built its panel, the list is still null.
+     * The action is applied to a fresh filtering of the referrers, so it follows the current filter
+     * choices whether or not the matching page built its panel.
      */
     @Override
     public boolean onFinish() {
@@ -98,6 +98,7 @@ public class FilterActionWizard extends WizardPage {
         }
 
         // tell the project to apply the requested action to the referrers
+        matchingReferrers = filterReferrers();
         project.applyReferrerAction(matchingReferrers, actionPanel.GetSelectedAction(), refcat, linkCategory);
 
         return true;
@@ -276,7 +277,7 @@ public class FilterActionWizard extends WizardPage {
 
         public javax.swing.JPanel GetPanel() {
             // Filtering runs again each time the panel is requested, so the result follows the
-            // filter page as it is at that moment. onFinish uses this stored result.
+            // filter page as it is at that moment. onFinish filters again before applying.
             matchingReferrers = filterReferrers();
             list.setListData(matchingReferrers);
             return panel;
@@ -388,7 +389,7 @@ public class FilterActionWizard extends WizardPage {
             // An empty text filter is ignored even when it is selected. The URL is lowercased
             // before the search.
             if (filterPanel.IsDynamicTextSelected() && filterPanel.GetDynamicText().length() > 0) {
-                if (referrer.GetURLInfo().toURLString().toLowerCase().indexOf(filterPanel.GetDynamicText()) == -1) {
+                if (referrer.GetURLInfo().toURLString().toLowerCase().indexOf(filterPanel.GetDynamicText().toLowerCase()) == -1) {
                     continue;
                 }
 
