@@ -1,6 +1,7 @@
 package com.evdevel.linkmanager.ui.actions;
 
 import com.evdevel.AbstractApplication;
+import com.evdevel.BackgroundTask;
 import com.evdevel.linkmanager.Application;
 import com.evdevel.linkmanager.db.TriggerTemplateResultSet;
 import com.evdevel.linkmanager.project.Project;
@@ -13,6 +14,7 @@ import com.evdevel.util.Message;
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
 import java.awt.GridLayout;
+import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.Collections;
@@ -28,6 +30,7 @@ import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
@@ -186,8 +189,8 @@ public class TriggerActionManager extends EscapeDialog
 	private void DoNew()
 	{
 		// A null template makes the wizard create a new one.
-		TriggerActionWizard wizard = new TriggerActionWizard(mProject, null);
-		StepByStepWizard myWizard = new StepByStepWizard(
+		final TriggerActionWizard wizard = new TriggerActionWizard(mProject, null);
+		final StepByStepWizard myWizard = new StepByStepWizard(
 			new WizardPage[] { wizard }, "", 500, 450, UserInterface.GetFrame(), 
 			UserInterface.getMessage("trigger.template") +  " - " + UserInterface.getMessage("manager.new.title"),
 			UserInterface.getHelpDialog(), false, true, false, "TriggerActionWizard.ShowContextHelp");
@@ -195,13 +198,23 @@ public class TriggerActionManager extends EscapeDialog
 		{
 			myWizard.showWizard();
 			
-			// wait for finish button
-			while (!wizard.isFinished())
+			// Finish saves the template on a background task while its wait dialog, owned by the
+			// wizard window, shows. The list is reloaded once finished; a close that never finishes
+			// (Escape) leaves no wait dialog, so the wait ends without a reload.
+			new BackgroundTask()
 			{
-				Thread.sleep(1000);
-			}
-			
-			ReloadList();
+				public void run()
+				{
+					while (!wizard.isFinished() && IsAnyShowing(myWizard.getWindow().getOwnedWindows()))
+					{
+						try { Thread.sleep(200); } catch (InterruptedException e) {}
+					}
+					if (wizard.isFinished())
+					{
+						SwingUtilities.invokeLater(new Runnable() { public void run() { ReloadList(); } });
+					}
+				}
+			}.start();
 		
 		}
 		catch (Exception e)
@@ -212,6 +225,18 @@ public class TriggerActionManager extends EscapeDialog
 
 		}
 				
+	}
+	
+	private static boolean IsAnyShowing(Window[] windows)
+	{
+		for (int i = 0; i < windows.length; i++)
+		{
+			if (windows[i].isVisible())
+			{
+				return true;
+			}
+		}
+		return false;
 	}
 	
 	/**
