@@ -39,7 +39,10 @@ import java.awt.event.MouseEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.net.MalformedURLException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -820,7 +823,7 @@ public class SiteCrawler {
 					returnIndex = p1.metaAuthor.compareToIgnoreCase(p2.metaAuthor);
 					break;
 				case 11:
-					returnIndex = p1.noFollow && p2.noFollow ? 0 : p1.noFollow ? 1 : -1;
+					returnIndex = p1.noFollow == p2.noFollow ? 0 : p1.noFollow ? 1 : -1;
 					break;
 			}
 			return (orderMultiplier) ? returnIndex : -returnIndex;
@@ -1175,10 +1178,13 @@ public class SiteCrawler {
 					out.write(cui.url);
 					out.write(ReportRenderer.LINE_SEPARATOR);
 				}
+				out.flush();
 
 			} catch (Exception e) {
 				Application.log(Level.INFO, "Could not export selected URLs to Yahoo sitemap",
 						e);
+				JOptionPane.showMessageDialog(frame, e.toString(), UserInterface.getMessage("error"),
+						JOptionPane.ERROR_MESSAGE);
 			} finally {
 				try {
 					if (out != null) {
@@ -1229,9 +1235,9 @@ public class SiteCrawler {
 			String dirName = file.getParentFile().getAbsolutePath();
 			Application.GetStorage().setString("SCLastTargetTmportPath", dirName);
 
-			FileWriter out = null;
+			Writer out = null;
 			try {
-				out = new FileWriter(file);
+				out = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
 				out.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
 				out.write(ReportRenderer.LINE_SEPARATOR);
 				out
@@ -1248,9 +1254,12 @@ public class SiteCrawler {
 					out.write(ReportRenderer.LINE_SEPARATOR);
 				}
 				out.write("</urlset>");
+				out.flush();
 
 			} catch (Exception e) {
 				Application.log(Level.INFO, "Could not export selected URLs", e);
+				JOptionPane.showMessageDialog(frame, e.toString(), UserInterface.getMessage("error"),
+						JOptionPane.ERROR_MESSAGE);
 			} finally {
 				try {
 					if (out != null) {
