@@ -272,18 +272,19 @@ public class PhpLexer {
         char previousChar = 0 ;
         char c = 0 ;
         char nextChar = 0 ;
+        char openQuote = 0 ;
         while (position < end) {
             previousChar = c ;
             c = source[position] ;
             nextChar = (position + 1 < end) ? source[position + 1] : 0 ;
 
-            // Word characters are ASCII letters, digits and / ! - ? $ @. Every other character is
+            // Word characters are ASCII letters, digits and / ! - ? $ @ _. Every other character is
             // handled as a possible delimiter.
             if (!((c > '@' && c < '[') || (c > '`' && c < '{')
                 || Character.isDigit (c)
                 || (c == '/') || (c == '!') || (c == '-')
                 || (c == '?') || (c == '$') || (c == '@')
-                || (c == '/'))) {
+                || (c == '/') || (c == '_'))) {
 
                 switch (c) {
                    case '"':
@@ -295,14 +296,15 @@ public class PhpLexer {
                        if (state == tokenNone && previousChar != '\'') {
                           if (saveChar) {
                               state = tokenString ;
+                              openQuote = c ;
                               break ;
                           }
                           tokenType = tokenText ;
                           return ;
                        }
-                       // A quote that is not preceded by a backslash closes the string and is
-                       // consumed.
-                       if (state == tokenString && previousChar != '\\') {
+                       // A quote that matches the opening quote and is not preceded by a
+                       // backslash closes the string and is consumed.
+                       if (state == tokenString && c == openQuote && previousChar != '\\') {
                            tokenType = tokenString ;
                            ++position ;
                            return ;
@@ -415,7 +417,7 @@ public class PhpLexer {
                && c == '-' && nextChar == '-' && previousChar == '!') {
 
                state = tokenComment ;
-            } else if (inPhp && state != tokenComment
+            } else if (inPhp && state != tokenComment && state != tokenString
                && c == '/' && nextChar == '*') {
 
                state = tokenComment ;
@@ -505,7 +507,8 @@ public class PhpLexer {
                     }
                     break ;
                 case '<':
-                    if (state == tokenScript) {
+                    if (state == tokenScript && !(inScript
+                        && new String (source).regionMatches (true, position + 1, "/script", 0, 7))) {
                         break ;
                     }
 
