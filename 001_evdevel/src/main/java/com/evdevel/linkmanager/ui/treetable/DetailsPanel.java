@@ -165,7 +165,7 @@ public class DetailsPanel extends AbstractDetailsPanel {
 
 		mComparator.setSortColumn(aColumn);
 
-		if (aColumn <= 2) {
+		if (aColumn <= 2 && mBulkLinks != null) {
 			LinkArrayComparator aComparator = new LinkArrayComparator();
 			if (aColumn == 1)
 				aComparator.setOrderBy(1);
