@@ -56,10 +56,10 @@ public class ToggleBox extends JToolBar
 			mToggleDeselected.setBorder(BorderFactory.createEmptyBorder(1,2,1,2));
 		}
 		
-		// Starts with the first button pressed, so IsSelected() reads false regardless of the
-		// constructor argument.
-		mToggleSelected.setSelected(true);
-		mToggleDeselected.setSelected(false);
+		// Starts with the button pressed that matches the constructor argument, so IsSelected()
+		// reads selectedByDefault.
+		mToggleSelected.setSelected(!selectedByDefault);
+		mToggleDeselected.setSelected(selectedByDefault);
 
 		ActionBroadcaster listener = new ActionBroadcaster(); 
 		mToggleSelected.addActionListener(listener);
