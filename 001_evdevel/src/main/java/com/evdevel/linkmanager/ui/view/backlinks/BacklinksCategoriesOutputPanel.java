@@ -345,6 +345,7 @@ public class BacklinksCategoriesOutputPanel extends AbstractBacklinksOutputPanel
       HashSet domains = new HashSet();
       IdCollector urlsPool = new IdCollector();
       IdCollector domainsPool = new IdCollector();
+      IntHashTable urlDomains = new IntHashTable();
       int referrers = 0;
       
       
@@ -488,6 +489,7 @@ public class BacklinksCategoriesOutputPanel extends AbstractBacklinksOutputPanel
 	                   {
 	                      urlsPool.add(link.GetTargetURLID());
 	                      domainsPool.add(link.GetTargetDomainID());
+	                      urlDomains.put(link.GetTargetURLID(), link.GetTargetDomainID());
 	                   }
 	               }
             	}
@@ -501,6 +503,7 @@ public class BacklinksCategoriesOutputPanel extends AbstractBacklinksOutputPanel
             				   {
             					   urlsPool.add(link.GetTargetURLID());
             					   domainsPool.add(link.GetTargetDomainID());
+            					   urlDomains.put(link.GetTargetURLID(), link.GetTargetDomainID());
             				   }
             			   
             			   }
@@ -703,14 +706,19 @@ public class BacklinksCategoriesOutputPanel extends AbstractBacklinksOutputPanel
       
       ArrayList sortedUrlsPool = new ArrayList(urlsPool.getIds());
       
-      // URLs are taken in ascending id order. Entries whose path or domain is unknown are skipped
-      // and do not count toward the limit.
+      // URLs are taken by descending link count, ties in ascending id order. Entries whose path
+      // or domain is unknown are skipped and do not count toward the limit.
       Collections.sort(sortedUrlsPool);
+      Collections.sort(sortedUrlsPool, new Comparator() {
+         public int compare(Object a, Object b) {
+            return urlsPool.getCount(((Integer)b).intValue()) - urlsPool.getCount(((Integer)a).intValue());
+         }
+      });
       for(int i = 0;i < sortedUrlsPool.size();i++)
       {  
          int id = ((Integer)sortedUrlsPool.get(i)).intValue();      
          TargetURLPath path = ((Project) project).getDatabase().getTargetUrlPathForId(id, BacklinksCategoriesOutputPanel.this);
-         TargetDomain domain = ((Project) project).getDatabase().getTargetDomainById(id);
+         TargetDomain domain = ((Project) project).getDatabase().getTargetDomainById((Integer) urlDomains.get(id));
         
          // remove urls withour path or domain
          if (path == null || domain == null)
@@ -1461,12 +1469,12 @@ public class BacklinksCategoriesOutputPanel extends AbstractBacklinksOutputPanel
 			                    double qualityRatio = array.GetQualityRatio((int) maxPages);
 			        	        // Written as Double.toString, not through decimalFormat.
 			        	        buff.append((qualityRatio<0) ? "-" : qualityRatio + "").append(separator);
-	                	        buff.append('"').append(array.GetReferrerURLInfo().GetTitle()).append('"').append(separator);
+	                	        buff.append('"').append(String.valueOf(array.GetReferrerURLInfo().GetTitle()).replace("\"", "\"\"")).append('"').append(separator);
 	
 	
 		                        buff.append(array.GetNormal() + array.GetAdded()).append(separator);
 	
-	                    	    buff.append('"').append(link.GetLinkText()).append('"').append(separator);
+	                    	    buff.append('"').append(String.valueOf(link.GetLinkText()).replace("\"", "\"\"")).append('"').append(separator);
 	     
 	                        	buff.append('"').append(link.GetNoFollow() ? UserInterface.getMessage("yes") : UserInterface.getMessage("no")).append('"').append(separator);
 
