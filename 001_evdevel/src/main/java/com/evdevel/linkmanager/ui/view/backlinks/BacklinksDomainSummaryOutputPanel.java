@@ -415,12 +415,16 @@ public class BacklinksDomainSummaryOutputPanel extends AbstractBacklinksOutputPa
 		HashSet refererDomain = new HashSet();
 
 		IdCollector targetUrlIDs = new IdCollector(), targetDomainIDs = new IdCollector();
+		IntHashTable targetUrlDomains = new IntHashTable();
 
-		// Removes domains from allDomains itself, not from a copy. Domains dropped here stay
-		// dropped on later passes until setData supplies a fresh collection.
+		// Filters a working copy of allDomains, which is restored afterwards, so every pass
+		// starts from the full collection supplied by setData.
+		Vector savedDomains = allDomains;
+		allDomains = new Vector(savedDomains);
 		filterByLayout();
 		int linkIndex = 0;
 		Vector allDomainsCopy = new Vector(allDomains);
+		allDomains = savedDomains;
 		// Walks a snapshot of allDomains from the end. A domain becomes a row only if at least one
 		// of its link arrays survives every filter, so skipCount counts rejected arrays. A domain
 		// with no link arrays has 0 == 0 and is dropped too.
@@ -501,9 +505,9 @@ public class BacklinksDomainSummaryOutputPanel extends AbstractBacklinksOutputPa
 					break;
 				case 6:
 					if (currentLink.GetAdded() <= 0) {
-						// The removed test reads the domain's count, not the array's. An array
-						// without added links is kept whenever its domain has removed links.
-						if (dla.GetRemoved() <= 0) {
+						// The removed test reads the array's own count. An array without added
+						// links is kept only when it has removed links.
+						if (currentLink.GetRemoved() <= 0) {
 							skipCount++;
 							continue;
 						}
@@ -599,6 +603,7 @@ public class BacklinksDomainSummaryOutputPanel extends AbstractBacklinksOutputPa
 						// Only links with status 0 or 2 count toward the target charts.
 						targetUrlIDs.add(link.GetTargetURLID());
 						targetDomainIDs.add(link.GetTargetDomainID());
+						targetUrlDomains.put(link.GetTargetURLID(), link.GetTargetDomainID());
 					}
 
 					showLinks++;
@@ -624,12 +629,12 @@ public class BacklinksDomainSummaryOutputPanel extends AbstractBacklinksOutputPa
 				categoryLinksInteger = (Integer) summaryRefererCateg.get(
 					currentCat.GetId());
 				if (categoryLinksInteger == null) {
-					// Adds the whole domain's added+normal once per shown link array. A domain
-					// with 3 shown arrays and 4 links therefore adds 12 to its category.
-					categoryLinks = dla.GetAdded() + dla.GetNormal();
+					// Adds the shown link array's own added+normal, so the arrays of a domain
+					// together add the domain's links once.
+					categoryLinks = currentLink.GetAdded() + currentLink.GetNormal();
 					summaryRefererCateg.put(currentCat.GetId(), categoryLinks);
 				} else {
-					categoryLinks = dla.GetAdded() + dla.GetNormal() + categoryLinksInteger.intValue();
+					categoryLinks = currentLink.GetAdded() + currentLink.GetNormal() + categoryLinksInteger.intValue();
 					summaryRefererCateg.put(currentCat.GetId(), categoryLinks);
 				}
 
@@ -792,9 +797,15 @@ public class BacklinksDomainSummaryOutputPanel extends AbstractBacklinksOutputPa
 		ArrayList targets2 = new ArrayList();
 		Project project = (Project) view.getMainReport().getProject();
 
-		// Sorted by target URL id so the listed targets come out in a stable order.
+		// Sorted by descending link count, ties by target URL id so the listed targets come out
+		// in a stable order.
 		ArrayList list = new ArrayList(targetUrlIDs.getIds());
 		Collections.sort(list);
+		Collections.sort(list, new Comparator() {
+			public int compare(Object a, Object b) {
+				return targetUrlIDs.getCount(((Integer)b).intValue()) - targetUrlIDs.getCount(((Integer)a).intValue());
+			}
+		});
 
 		int count = 0, cnt2 = 0;
 		int selectedLinks = 0;
@@ -804,7 +815,7 @@ public class BacklinksDomainSummaryOutputPanel extends AbstractBacklinksOutputPa
 			TargetURLPath url = project.getDatabase()
 				.getTargetUrlPathForId(id, BacklinksDomainSummaryOutputPanel.this);
 			TargetDomain domain = project.getDatabase()
-				.getTargetDomainById(id);
+				.getTargetDomainById((Integer) targetUrlDomains.get(id));
 			if (url != null && domain != null) {
 				String name = domain.GetDomain() + "/" + url.GetPath();
 				int usage = targetUrlIDs.getCount(id);
@@ -1160,7 +1171,6 @@ public class BacklinksDomainSummaryOutputPanel extends AbstractBacklinksOutputPa
 		table.setShowGrid(false);
 		table.setIntercellSpacing(new Dimension(0, 0));
 
-		createPopupMenu().add(view.getBrowserOpener());
 		createPopupMenu().add(view.getReciprocalRelationCreator());
 		createPopupMenu().add(createCategoryMenu());
 		createPopupMenu().addSeparator();
@@ -1657,8 +1667,8 @@ public class BacklinksDomainSummaryOutputPanel extends AbstractBacklinksOutputPa
 						buf.append(qualityRatio < 0 ? "-" : qualityRatio + "")
 							.append(COLUMN_SEPARATOR);
 						buf.append("\"")
-							.append(la.GetReferrerURLInfo()
-								.GetTitle())
+							.append(String.valueOf(la.GetReferrerURLInfo()
+								.GetTitle()).replace("\"", "\"\""))
 
 							.append("\"")
 							.append(COLUMN_SEPARATOR);
@@ -1666,7 +1676,7 @@ public class BacklinksDomainSummaryOutputPanel extends AbstractBacklinksOutputPa
 						buf.append(la.GetNormal() + la.GetAdded())
 							.append(COLUMN_SEPARATOR);
 						buf.append("\"")
-							.append(link.GetLinkText())
+							.append(String.valueOf(link.GetLinkText()).replace("\"", "\"\""))
 
 							.append("\"")
 							.append(COLUMN_SEPARATOR);
