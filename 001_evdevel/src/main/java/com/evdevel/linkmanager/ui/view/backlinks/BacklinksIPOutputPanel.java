@@ -523,7 +523,7 @@ public class BacklinksIPOutputPanel extends AbstractBacklinksOutputPanel {
 				removedItems++;
 			}
 			Vector aVector1 = cat.getItems();
-			for (int j = 0; j < aVector1.size(); j++) {
+			for (int j = aVector1.size() - 1; j >= 0; j--) {
 				LinkSite item = (LinkSite) aVector1.get(j);
 				Vector v = item.getDomains();
 				// This second pass drops domains left empty and items for which
@@ -646,9 +646,14 @@ public class BacklinksIPOutputPanel extends AbstractBacklinksOutputPanel {
 		ArrayList topDomain = new ArrayList();
 		Project host = (Project) view.getMainReport().getProject();
 		ArrayList iLst = new ArrayList(urlList.getIds());
-		// Target URLs are listed in ascending id order, not by count. URLs whose path or domain
-		// cannot be resolved are skipped and not counted.
+		// Target URLs are listed by descending count, ties in ascending id order. URLs whose path
+		// or domain cannot be resolved are skipped and not counted.
 		Collections.sort(iLst);
+		Collections.sort(iLst, new Comparator() {
+			public int compare(Object a, Object b) {
+				return urlList.getCount(((Integer) b).intValue()) - urlList.getCount(((Integer) a).intValue());
+			}
+		});
 		int count = 0;
 		int pageCount = 0;
 		int others = 0;
@@ -773,7 +778,7 @@ public class BacklinksIPOutputPanel extends AbstractBacklinksOutputPanel {
 	@Override
 	protected Rectangle getRowRect(int rowIndex) {
 
-		return treeTable.getCellRect(rowIndex, treeTable.getColumnCount(), true);
+		return treeTable.getCellRect(rowIndex, 0, true);
 
 	}
 	@Override
@@ -1134,15 +1139,16 @@ public class BacklinksIPOutputPanel extends AbstractBacklinksOutputPanel {
 						int[] next = ck.findMatch(parser[0]);
 						if (next != null) {
 							treeTable.getTree().expandRow(k);
-							// findMatch gives 0-based child offsets. For example, a group on row 4
-							// with next {2, 1} expands row 4, then row 7 (4+2+1), then selects row
-							// 9 (7+1+1). Each expansion must happen before the next offset is
-							// added, because the child rows only exist after their parent is
-							// expanded.
-							k += next[0] + 1;
-							treeTable.getTree().expandRow(k);
-							k += next[1] + 1;
-							treeTable.getTree().expandRow(k);
+							// findMatch gives 0-based child offsets: the site within the group,
+							// then the domain within the site. The rows are looked up from the
+							// paths after each expansion, because expanded siblings shift the
+							// row numbers.
+							Object site = treeTable.getTree().getModel().getChild(ck, next[0]);
+							TreePath sitePath = path.pathByAddingChild(site);
+							treeTable.getTree().expandPath(sitePath);
+							TreePath domainPath = sitePath.pathByAddingChild(treeTable.getTree().getModel().getChild(site, next[1]));
+							treeTable.getTree().expandPath(domainPath);
+							k = treeTable.getTree().getRowForPath(domainPath);
 							getTreeTable().getSelectionModel().setSelectionInterval(k, k);
 							treeTable.repaint();
 
@@ -1434,10 +1440,10 @@ public class BacklinksIPOutputPanel extends AbstractBacklinksOutputPanel {
 													sep);
 									double ratio = array.GetQualityRatio(Application.GetQualityRatio());
 									line.append(ratio < 0 ? "-" : ratio + "").append(sep);
-									line.append("\"").append(array.GetReferrerURLInfo().GetTitle()).append("\"").append(
+									line.append("\"").append(String.valueOf(array.GetReferrerURLInfo().GetTitle()).replace("\"", "\"\"")).append("\"").append(
 											sep);
 									line.append(array.GetNormal() + array.GetAdded()).append(sep);
-									line.append("\"").append(link.GetLinkText()).append("\"").append(sep);
+									line.append("\"").append(String.valueOf(link.GetLinkText()).replace("\"", "\"\"")).append("\"").append(sep);
 									line.append("\"").append(
 											link.GetNoFollow() ? UserInterface.getMessage("yes") : UserInterface.getMessage("no")).append(
 													"\"").append(sep);
