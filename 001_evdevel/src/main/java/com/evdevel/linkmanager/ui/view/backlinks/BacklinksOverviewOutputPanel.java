@@ -750,10 +750,8 @@ public class BacklinksOverviewOutputPanel extends AbstractBacklinksOutputPanel {
         table.setIntercellSpacing(new Dimension(0,0));
 
         createPopupMenu().add(view.getBrowserOpener());
-        createPopupMenu().add(view.getBrowserOpener());
         createPopupMenu().add(createCategoryMenu());
         createPopupMenu().addSeparator(); 
-        createPopupMenu().add(view.getCopyLinkAddress());
         createPopupMenu().add(view.getCopyLinkAddress());
         createPopupMenu().addSeparator();
         createPopupMenu().add(buildResizeMenu());
@@ -777,7 +775,7 @@ public class BacklinksOverviewOutputPanel extends AbstractBacklinksOutputPanel {
     
     @Override
     protected Rectangle getRowRect(int row){
-        return table.getCellRect(row, table.getColumnCount(), true);    
+        return table.getCellRect(row, 0, true).union(table.getCellRect(row, table.getColumnCount() - 1, true));    
     }
     
     @Override
