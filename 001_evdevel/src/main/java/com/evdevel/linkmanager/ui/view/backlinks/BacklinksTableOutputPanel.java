@@ -723,12 +723,17 @@ public class BacklinksTableOutputPanel extends
         
 		int count = 0;
 		int sum = 0;
-        // Top pages are taken in ascending page id order, not by count. The 11th page added
-        // triggers the break. The rest of the backlink total goes into an "others" entry: 40
+        // Top pages are taken by descending count, ties in ascending page id order. The 11th page
+        // added triggers the break. The rest of the backlink total goes into an "others" entry: 40
         // backlinks with 33 counted on those 11 pages gives others = 7. Pages whose path or domain
         // can't be resolved are skipped and don't count toward the 11.
         ArrayList ids = new ArrayList(pageIds.getIds());
         Collections.sort(ids);
+        Collections.sort(ids, new Comparator() {
+            public int compare(Object a, Object b) {
+                return pageIds.getCount(((Integer)b).intValue()) - pageIds.getCount(((Integer)a).intValue());
+            }
+        });
         Iterator it = ids.iterator();
         while (it.hasNext()) {
         	int id = ((Integer)it.next()).intValue();
@@ -1005,7 +1010,6 @@ public class BacklinksTableOutputPanel extends
         table.setShowGrid(false);
         table.setIntercellSpacing(new Dimension(0, 0));
         
-        createPopupMenu().add(view.getBrowserOpener());
         createPopupMenu().add(view.getReciprocalRelationCreator());
         createPopupMenu().add(createCategoryMenu());
 
@@ -1384,11 +1388,11 @@ public class BacklinksTableOutputPanel extends
 					line.append(larray.GetAlexaRank() >= 0 ? Integer.toString(larray.GetAlexaRank()) : "-").append(csvSeparator);
 					double q = larray.GetQualityRatio(Application.GetQualityRatio());
 					line.append(q<0 ? "-" : q+"").append(csvSeparator);
-					line.append("\"").append(larray.GetReferrerURLInfo().GetTitle()).append("\"").append(csvSeparator);
+					line.append("\"").append(String.valueOf(larray.GetReferrerURLInfo().GetTitle()).replace("\"", "\"\"")).append("\"").append(csvSeparator);
 					// The backlinks field is the row's normal plus added count, so it repeats on
 					// every link line of the same referrer.
 					line.append(larray.GetNormal()+larray.GetAdded()).append(csvSeparator);
-					line.append("\"").append(link.GetLinkText()).append("\"").append(csvSeparator);
+					line.append("\"").append(String.valueOf(link.GetLinkText()).replace("\"", "\"\"")).append("\"").append(csvSeparator);
 					line.append("\"").append(link.GetNoFollow() ? UserInterface.getMessage("yes") : UserInterface.getMessage("no")).append("\"").append(csvSeparator);
 					TargetDomain dom = project.getDatabase().getTargetDomainById(new Integer(link.GetTargetDomainID()));
 					TargetURLPath path = project.getDatabase().getTargetUrlPathForId(link.GetTargetURLID(), BacklinksTableOutputPanel.this);
