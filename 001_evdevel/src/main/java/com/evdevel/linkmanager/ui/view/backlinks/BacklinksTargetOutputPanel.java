@@ -692,14 +692,19 @@ public class BacklinksTargetOutputPanel extends AbstractBacklinksOutputPanel {
         Project project = (Project) view.getMainReport().getProject();
         ArrayList ids = new ArrayList(primaryIds.getIds());
         Collections.sort(ids);
-        // Entries are taken in ascending target URL id order, not by count. k counts only ids
-        // whose path and domain both resolve in the target cache, and s sums their link counts for
-        // the remainder below.
+        Collections.sort(ids, new Comparator() {
+            public int compare(Object a, Object b) {
+                return primaryIds.getCount(((Integer)b).intValue()) - primaryIds.getCount(((Integer)a).intValue());
+            }
+        });
+        // Entries are taken by descending count, ties in ascending target URL id order. k counts
+        // only ids whose path and domain both resolve in the target cache, and s sums their link
+        // counts for the remainder below.
         for(int i = 0, s = 0, k = 0; i < ids.size(); i++)
         {
         	int id = ((Integer)ids.get(i)).intValue();
         	final TargetURLPath targetPath = project.getDatabase().getTargetUrlPathForId(id, BacklinksTargetOutputPanel.this);
-        	final TargetDomain targetDomain = project.getDatabase().getTargetDomainById(id);
+        	final TargetDomain targetDomain = project.getDatabase().getTargetDomainForUrlId(id, BacklinksTargetOutputPanel.this);
         	if(targetPath == null || targetDomain == null) {
         		continue;
         	}
@@ -899,7 +904,7 @@ public class BacklinksTargetOutputPanel extends AbstractBacklinksOutputPanel {
                                 // skipped.
                                 switch (i) {
                                 case 0:
-                                    strCol = tla.GetDomain() + "/"
+                                    strCol = la.GetReferrerDomain().GetDomain() + "/"
                                             + la.GetURL();
                                     break;
                                 case 1:
@@ -1449,14 +1454,14 @@ public class BacklinksTargetOutputPanel extends AbstractBacklinksOutputPanel {
                                 .append(delimiter);
 
                         line.append( // Referrer Title
-                                "\"" + array.GetReferrerURLInfo().GetTitle())
+                                "\"" + String.valueOf(array.GetReferrerURLInfo().GetTitle()).replace("\"", "\"\""))
                                 .append("\"").append(delimiter);
                         line.append( // Links
                                 array.GetNormal() + array.GetAdded()).append(
                                 delimiter);
 
                         line.append( // Link Text
-                                "\"" + link.GetLinkText()).append("\"").append(
+                                "\"" + String.valueOf(link.GetLinkText()).replace("\"", "\"\"")).append("\"").append(
                                 delimiter);
 
                         line.append( // No Follow
