@@ -382,7 +382,7 @@ public class BacklinksTreeOutputPanel extends AbstractBacklinksOutputPanel
 		int[] categoryCountByRank = {0,0,0,0,0,0,0,0,0,0,0};
 		IntHashTable catCounts = new IntHashTable();
 		
-		IdCollector linkTexts = new IdCollector();
+		final IdCollector linkTexts = new IdCollector();
 		IdCollector targetDomains = new IdCollector();
 		
 		HashSet cBlocks = new HashSet();
@@ -484,6 +484,9 @@ public class BacklinksTreeOutputPanel extends AbstractBacklinksOutputPanel
 				if (selectedLinkFilterCriteria == 1 && !view.matchesFilterText(la.GetURL()))
 					continue;
 				
+				if (!view.matchesRankChange(la))
+					continue;
+				
 				if(applyLinkFilter) 
 				{
 					ArrayList origLinks = la.GetLinks();
@@ -555,12 +558,6 @@ public class BacklinksTreeOutputPanel extends AbstractBacklinksOutputPanel
 						}
 					}
 				}
-
-				// This check runs after the target URL and target domain counting above, so the
-				// links of a link array rejected here are already counted in linkTexts and
-				// targetDomains.
-				if (!view.matchesRankChange(la))
-					continue;
 
 				// Builds a new LinkArray for display so the one held in domainLinkArrays keeps its
 				// full link list and a later, looser filter can show it again.
@@ -751,9 +748,14 @@ public class BacklinksTreeOutputPanel extends AbstractBacklinksOutputPanel
 		int total =0;
 		int sumOfTopTen = 0;
 		int sumOfOthers = 0;
-		// Target URLs are taken in ascending id order, not by count.
+		// Target URLs are taken by descending link count, ties in ascending id order.
 		ArrayList sortedKeys = new ArrayList(linkTexts.getIds());
 		Collections.sort(sortedKeys);
+		Collections.sort(sortedKeys, new Comparator() {
+			public int compare(Object a, Object b) {
+				return linkTexts.getCount(((Integer)b).intValue()) - linkTexts.getCount(((Integer)a).intValue());
+			}
+		});
 		for (Iterator it = sortedKeys.iterator(); it.hasNext();)
 		{
 			int targetId = ((Integer)it.next()).intValue();
@@ -1607,10 +1609,10 @@ public class BacklinksTreeOutputPanel extends AbstractBacklinksOutputPanel
 						line.append(qualityRatio<0?"-":""+qualityRatio);
 						line.append(sep);
 							
-						line.append("\""+la.GetReferrerURLInfo().GetTitle()+"\""+sep);
+						line.append("\""+String.valueOf(la.GetReferrerURLInfo().GetTitle()).replace("\"", "\"\"")+"\""+sep);
 						
 						line.append((la.GetNormal()+la.GetAdded()) + sep);
-						line.append("\""+link.GetLinkText()+"\""+sep);
+						line.append("\""+String.valueOf(link.GetLinkText()).replace("\"", "\"\"")+"\""+sep);
 						
 						line.append("\"" + ((link.GetNoFollow()==true)?(UserInterface.getMessage("yes")):(UserInterface.getMessage("no"))) + "\"" + sep);
 						
