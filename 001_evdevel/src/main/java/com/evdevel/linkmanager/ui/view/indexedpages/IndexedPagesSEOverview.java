@@ -250,7 +250,7 @@ public class IndexedPagesSEOverview extends AbstractSectionPanel {
 	class LinkRowComparator extends com.evdevel.sorting.ColumnDescriptor {
 		@Override
 		protected int compareRows(Object obj1, Object obj2, int colIndex, boolean asc) {
-			if (colIndex <= 0) {
+			if (colIndex < 0) {
 				return 0;
 			}
 			LinkRow a = (LinkRow) obj1;
@@ -1084,16 +1084,26 @@ public class IndexedPagesSEOverview extends AbstractSectionPanel {
 				out.write(ReportRenderer.LINE_END);
 			}
 		} catch (Throwable e) {
-			// do nothing
+			reportExportError(e);
 		} finally {
 			if (out != null) {
 				try {
 					out.close();
 				} catch(Throwable e) {
-					// Ignore this error
+					reportExportError(e);
 				}
 			}
 		}
+	}
+	
+	private void reportExportError(final Throwable e) {
+		Application.log(Level.WARNING, "Export failed", e);
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				JOptionPane.showMessageDialog(AbstractUserInterface.GetFrame(), e.toString(), "",
+						JOptionPane.ERROR_MESSAGE);
+			}
+		});
 	}
 	
 	private void openInBrowser(LinkRow link) {
