@@ -512,7 +512,7 @@ public class IndexedPagesView extends AbstractSectionPanel {
 		File selectedFile = chooser.getSelectedFile();
 		if (selectedFile != null) {
 			String path = selectedFile.getPath();
-			if (path.indexOf(".") == -1)
+			if (selectedFile.getName().indexOf(".") == -1)
 				selectedFile = new File(path + "."
 						+ ReportRenderer.csvExtension());
 
@@ -541,6 +541,10 @@ public class IndexedPagesView extends AbstractSectionPanel {
 	}
 
 	public void writeExportFile(File file, TableColumnInfo[] columns) {
+		writeExportFile(file, columns, new ArrayList<PageRow>(resultsPanel.getDisplayedRows()));
+	}
+
+	private void writeExportFile(File file, TableColumnInfo[] columns, ArrayList<PageRow> rows) {
 		BufferedWriter writer = null;
 		try {
 			writer = new BufferedWriter(new OutputStreamWriter(
@@ -552,7 +556,6 @@ public class IndexedPagesView extends AbstractSectionPanel {
 			boolean singleExport = true;
 			boolean writeLine = false;
 			// Only rows that pass the current filter are exported, in their displayed sort order.
-			ArrayList<PageRow> rows = resultsPanel.getDisplayedRows();
 			// The header line is written only when rows are displayed, so an empty table gives an
 			// empty file. Each column name, like each value, is followed by the separator, so
 			// every line ends with a separator.
@@ -616,6 +619,7 @@ public class IndexedPagesView extends AbstractSectionPanel {
 					writeLine = false;
 				}
 			}
+			writer.close();
 			// inform the user that the export has ended
 			SwingUtilities.invokeLater(new Runnable() {
 				public void run() {
@@ -660,6 +664,7 @@ public class IndexedPagesView extends AbstractSectionPanel {
 
 		private File file;
 		private TableColumnInfo[] columns = null;
+		private ArrayList<PageRow> rows;
 
 		/**
 		 * Every item must be a TableColumnInfo, or the cast below throws ClassCastException.
@@ -670,12 +675,13 @@ public class IndexedPagesView extends AbstractSectionPanel {
 			for (int i = 0; i < columns.length; i++) {
 				this.columns[i] = (TableColumnInfo) columns[i];
 			}
+			this.rows = new ArrayList<PageRow>(resultsPanel.getDisplayedRows());
 
 		}
 
 		@Override
 		public void run() {
-			writeExportFile(file, this.columns);
+			writeExportFile(file, this.columns, this.rows);
 		}
 	}
 
@@ -686,8 +692,9 @@ public class IndexedPagesView extends AbstractSectionPanel {
 		public SearchEngineLabel(String seId) {			
 			ISearchEngine engine = Application.GetSearchEngineManager().getEngine(
 					seId);
-			this.engineIcon = engine.GetImage(seId);
-			this.engineName = engine.GetDisplayName(seId);
+			// An engine that is no longer installed shows its id and no icon.
+			this.engineIcon = engine != null ? engine.GetImage(seId) : null;
+			this.engineName = engine != null ? engine.GetDisplayName(seId) : seId;
 		}
 
 		private String engineName;
