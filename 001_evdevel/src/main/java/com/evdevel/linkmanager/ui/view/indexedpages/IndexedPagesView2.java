@@ -551,7 +551,7 @@ public class IndexedPagesView2 extends AbstractSectionPanel {
 			// Side effect: each query build reloads the dates field used elsewhere in the chart.
 			dates = ((Project)getOwner().getProject()).getStep1UpdateDates(false, this);
 
-			if(dates != null) {
+			if(dates != null && dates.size() > 0) {
 				sb.append("Date in (");
 				// Example: dates starting on days 2459000 and 2459007 give "Date in (2459000,
 				// 2459007) ".
@@ -562,11 +562,16 @@ public class IndexedPagesView2 extends AbstractSectionPanel {
 				}
 				sb.append(") ");
 			}
+			else {
+				sb.append("1=1 ");
+			}
 
-			// A start and end day of both 0 means no date bounds are applied.
-			if(controls.getStartDay().GetJulianDay() != 0 || controls.getEndDay().GetJulianDay() != 0) {
+			// Each bound of the range is added only when that day is set.
+			if(controls.getStartDay().GetJulianDay() != 0) {
 				sb.append(" and Date>=");
 				sb.append(controls.getStartDay());
+			}
+			if(controls.getEndDay().GetJulianDay() != 0) {
 				sb.append(" and Date<=");
 				sb.append(controls.getEndDay());
 			}
@@ -657,7 +662,10 @@ public class IndexedPagesView2 extends AbstractSectionPanel {
 							continue;
 						}
 
-						seSeries.add(new Day(currentDay.GetGregorianDate()), pagesCount);
+						// Engines that share a name share one series, where their counts of a day are summed.
+						Day seDay = new Day(currentDay.GetGregorianDate());
+						Number old = seSeries.getValue(seDay);
+						seSeries.addOrUpdate(seDay, old == null ? pagesCount : old.intValue() + pagesCount);
 					}
 				}
 				// Group by target
@@ -721,7 +729,9 @@ public class IndexedPagesView2 extends AbstractSectionPanel {
 
 			if(input != null) {
 				byDomain = !input.hasUrlFilter(title);
-				urlsFilter = new HashSet(input.getUrlFilter(title));
+				if(!byDomain) {
+					urlsFilter = new HashSet(input.getUrlFilter(title));
+				}
 			}
 
 			boolean excludeZero = Application.GetApplicationStorage().getBoolean("ExcludeZero", false);
