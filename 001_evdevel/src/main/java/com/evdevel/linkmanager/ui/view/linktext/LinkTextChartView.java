@@ -654,7 +654,7 @@ public class LinkTextChartView
     private boolean loading = false;
     private Vector keywords;
     
-    private boolean waitingForState = false;
+    private volatile boolean waitingForState = false;
     
     public PieChartModel(ToolPanelBase projectView)
     {
@@ -928,8 +928,14 @@ public class LinkTextChartView
         {
           public void run()
           {
-            LinkTextChartView.this.restoreState(LinkTextChartView.this.pendingState);
-            LinkTextChartView.PieChartModel.this.waitingForState = false;
+            try
+            {
+              LinkTextChartView.this.restoreState(LinkTextChartView.this.pendingState);
+            }
+            finally
+            {
+              LinkTextChartView.PieChartModel.this.waitingForState = false;
+            }
           }
         });
         // Wait until the pending filter state has been applied on the event thread.
@@ -976,8 +982,8 @@ public class LinkTextChartView
     }
     
     /**
-     * The dataset is built on a background task, and only the colouring and legend refresh go to
-     * the event thread.
+     * The dataset is built, coloured and its legend refreshed on the event thread, one build at a
+     * time. While a reload is charting, its own build picks up the current filters.
      */
     final void refreshAsync()
     {
@@ -986,11 +992,14 @@ public class LinkTextChartView
         @Override
         public void run()
         {
-          LinkTextChartView.PieChartModel.this.dataset = LinkTextChartView.PieChartModel.this.buildDataset();
           SwingUtilities.invokeLater(new Runnable()
           {
             public void run()
             {
+              if (LinkTextChartView.PieChartModel.this.loading) {
+                return;
+              }
+              LinkTextChartView.PieChartModel.this.dataset = LinkTextChartView.PieChartModel.this.buildDataset();
               LinkTextChartView.PieChartModel.this.updateSliceColors();
             }
           });
@@ -1185,12 +1194,12 @@ public class LinkTextChartView
       this.othersValue = 0;
       LinkTextChartView.this.pieArrays = new ArrayList();
       
-      int top = getTopLimit();
       // The filter widgets exist only after createSidePanel. Until then the lists stay empty and
       // the pie has no data.
       if ((LinkTextChartView.this.filterPane == null) || (LinkTextChartView.this.referrerRankFilter == null)) {
         return;
       }
+      int top = getTopLimit();
       int criteria = LinkTextChartView.this.filterPane.GetSelectedCriteria();
       Iterator it = LinkTextChartView.this.linkTextArrays.iterator();
       while (it.hasNext())
