@@ -141,7 +141,7 @@ public class LinkTextOverviewView extends LinkTextView
 	public static final String COMBO_FILTER_INDEX_KEY = "combo filter index";
 	public static final String FILTER_TEXT_KEY = "filter component text";
 	public static final String FILTER_INDEX_KEY = "filter component index";
-	private boolean restoringState;
+	private volatile boolean restoringState;
 	private Hashtable pendingState;
 
 	public LinkTextOverviewView(ToolPanelBase parent, UIOutputViewManager output,
@@ -505,15 +505,21 @@ public class LinkTextOverviewView extends LinkTextView
 			{
 				public void run()
 				{
-					displayFilterListener.setEnabled(false);
-					int displayFilterIndex = Integer.parseInt((String)state.get(DISPLAY_FILTER_INDEX_KEY));
-					displayFilterCombo.setSelectedIndex(displayFilterIndex);
-					displayFilterListener.setEnabled(true);
-					comboFilter.setSelectedIndex(Integer.parseInt((String)state.get(COMBO_FILTER_INDEX_KEY)));
-					filterComponent.SetSelectedIndex(Integer.parseInt((String)state.get(FILTER_INDEX_KEY)));
-					filterComponent.SetFilterText((String)state.get(FILTER_TEXT_KEY));
-					pendingState = null;
-					restoringState = false;
+					try
+					{
+						displayFilterListener.setEnabled(false);
+						int displayFilterIndex = Integer.parseInt((String)state.get(DISPLAY_FILTER_INDEX_KEY));
+						displayFilterCombo.setSelectedIndex(displayFilterIndex);
+						displayFilterListener.setEnabled(true);
+						comboFilter.setSelectedIndex(Integer.parseInt((String)state.get(COMBO_FILTER_INDEX_KEY)));
+						filterComponent.SetSelectedIndex(Integer.parseInt((String)state.get(FILTER_INDEX_KEY)));
+						filterComponent.SetFilterText((String)state.get(FILTER_TEXT_KEY));
+						pendingState = null;
+					}
+					finally
+					{
+						restoringState = false;
+					}
 				}
 			});
 			// Blocks the calling thread until the runnable above has run on the event dispatch
@@ -669,7 +675,10 @@ public class LinkTextOverviewView extends LinkTextView
 					TargetDomain targetDomain = targetDomains.GetValueByDomainName((String) columns
 							.get(i));
 					if (targetDomain == null || targetDomain.GetID() == null)
+					{
+						rowData.AddLinksCountCompareData(new LinksCountCompareData(-1, -1));
 						continue;
+					}
 					LinkCountInfo linksCountInfo = currentLinkCounts.GetLinkCountInfo(rowData
 							.GetText(), targetDomain.GetID());
 					if (linksCountInfo != null)
@@ -950,8 +959,9 @@ public class LinkTextOverviewView extends LinkTextView
 					.buildLinkTextCountResults(this, previousDateRange, null);
 			// The union of both ranges' texts, so a text seen in only one range still gets a row
 			// and can show as added or removed.
-			linkTexts = new HashSet(currentLinkCounts.GetKeys());
-			linkTexts.addAll(previousLinkCounts.GetKeys());
+			HashSet texts = new HashSet(currentLinkCounts.GetKeys());
+			texts.addAll(previousLinkCounts.GetKeys());
+			linkTexts = texts;
 			domainNames = new Vector(targetDomains.GetDomainNames());
 			// A state parked by restoreStateWhenReady is applied before rebuildRows, so the first
 			// rows built after loading already use the restored filters. restoreState clears
@@ -960,11 +970,11 @@ public class LinkTextOverviewView extends LinkTextView
 			{
 				restoreState(pendingState);
 			}
-			rebuildRows();
 			SwingUtilities.invokeLater(new Runnable()
 			{
 				public void run()
 				{
+					rebuildRows();
 					updateTableView();
 					setDone(true);
 				}
@@ -1055,13 +1065,13 @@ public class LinkTextOverviewView extends LinkTextView
 			else
 				table.setAutoResizeMode(JTable.AUTO_RESIZE_SUBSEQUENT_COLUMNS);
 
+			// Sets every column from the current width mode, then the stored widths are put back
+			// on the first two.
+			applyColumnWidths(table.getColumnModel(), LinkTextOverviewView.this.columnWidthMode, table);
 			for (int i = 0; i < columnWidths.length; i++)
 			{				
 				table.SetColumnWidth(i, columnWidths[i]);
 			}
-			// Runs after the stored widths are applied and sets every column, the first two
-			// included, from the current width mode.
-			applyColumnWidths(table.getColumnModel(), LinkTextOverviewView.this.columnWidthMode, table);
 			table.revalidate();
 
 			restoringWidths = false;
