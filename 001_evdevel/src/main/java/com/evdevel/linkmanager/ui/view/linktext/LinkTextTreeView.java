@@ -485,14 +485,19 @@ public class LinkTextTreeView extends LinkTextFilterView {
                 getOwner().getProject().readDatabasesRetry(tas);
 
                 // An empty result shows a warning instead of an empty dialog.
-                if (result.size() > 0) {
-                    new ShowSearchEngineReferrencesDialog(result).ShowDialog();
-                } else {
-                    JOptionPane.showMessageDialog(UserInterface.GetFrame(),
-                            UserInterface.getMessage("no.se.ref"),
-                            UserInterface.getMessage("warning"),
-                            JOptionPane.WARNING_MESSAGE);
-                }
+                SwingUtilities.invokeLater(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (result.size() > 0) {
+                            new ShowSearchEngineReferrencesDialog(result).ShowDialog();
+                        } else {
+                            JOptionPane.showMessageDialog(UserInterface.GetFrame(),
+                                    UserInterface.getMessage("no.se.ref"),
+                                    UserInterface.getMessage("warning"),
+                                    JOptionPane.WARNING_MESSAGE);
+                        }
+                    }
+                });
             }
         };
         task.start();
@@ -622,7 +627,7 @@ public class LinkTextTreeView extends LinkTextFilterView {
         private ContactDetailsNavigator contactDetailsAction;
         private ReciprocalRelationCreator reciprocalRelationAction;
         private boolean loadingInProgress = false;
-        private boolean waitingForFilterRestore = false;
+        private volatile boolean waitingForFilterRestore = false;
         private Vector keywords;
 
         /**
@@ -919,7 +924,7 @@ public class LinkTextTreeView extends LinkTextFilterView {
 
         @Override
         protected Rectangle getRowRect(int row) {
-            return treeTable.getCellRect(row, treeTable.getColumnCount(), true);
+            return treeTable.getCellRect(row, 0, true);
         }
 
         @Override
@@ -1188,8 +1193,11 @@ public class LinkTextTreeView extends LinkTextFilterView {
                 SwingUtilities.invokeLater(new Runnable() {
                     @Override
                     public void run() {
-                        applyFilterState(pendingFilterState);
-                        waitingForFilterRestore = false;
+                        try {
+                            applyFilterState(pendingFilterState);
+                        } finally {
+                            waitingForFilterRestore = false;
+                        }
                     }
                 });
 
@@ -1451,7 +1459,8 @@ public class LinkTextTreeView extends LinkTextFilterView {
             if (!isDone()) {
                 return;
             }
-            visibleArrays = new ArrayList();
+            rebuildVisibleArrays();
+            sortVisibleArrays();
             refreshTable();
         }
 
@@ -1496,6 +1505,7 @@ public class LinkTextTreeView extends LinkTextFilterView {
 
         public void refresh() {
             rebuildVisibleArrays();
+            sortVisibleArrays();
             refreshTable();
         }
 
