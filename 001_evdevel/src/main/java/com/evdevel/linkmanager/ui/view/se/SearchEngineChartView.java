@@ -666,7 +666,7 @@ public class SearchEngineChartView
 			String column = useSearchEngineIds() ? "SearchEngineID" : "TargetID";
 			
 	    	// Each filter clause below ends with " and ", so a later clause must follow to close
-	    	// the condition. The Date list is the one that does this.
+	    	// the condition. The Date list, or a true condition when there is none, does this.
 	    	buf.append("select Date, ").append(column).append(
 	    				", sum(LinksCount) from SearchEngineLinksInTime where ");
 	    	
@@ -722,13 +722,16 @@ public class SearchEngineChartView
 	    		}
 	        
 	    		buf.append(") ");
+	    	} else {
+	    		buf.append("1=1 ");
 	    	}
 	    	
-	    	// The range is added only when a start or end day is set. Both bounds are written, so
-	    	// a zero on one side takes part in the comparison as 0.
-	    	if(controls.getStartDay().GetJulianDay() != 0 || controls.getEndDay().GetJulianDay() != 0) {
+	    	// Each bound of the range is added only when that day is set.
+	    	if(controls.getStartDay().GetJulianDay() != 0) {
 	    		buf.append(" and Date>=");
 	    		buf.append(controls.getStartDay());
+	    	}
+	    	if(controls.getEndDay().GetJulianDay() != 0) {
 	    		buf.append(" and Date<=");
 	    		buf.append(controls.getEndDay());
 	    	}
@@ -804,8 +807,7 @@ public class SearchEngineChartView
 							getSearchEngineName((String)seId);
 						
 						// Search engine IDs with no known name are skipped. IDs that share a name
-						// share one series, and TimeSeries rejects a second value for the same
-						// Day.
+						// share one series, where their values for the same Day are summed.
 						if(name == null) {
 							continue;
 						}
@@ -834,7 +836,9 @@ public class SearchEngineChartView
 							// Negative values are never plotted. Zero is dropped only when
 							// ExcludeZero is set.
 							if(!(v <= -1 || (excludeZero && v == 0))) {						
-								s.add(new Day(jd.GetGregorianDate()), v);
+								Day day = new Day(jd.GetGregorianDate());
+								Number old = s.getValue(day);
+								s.addOrUpdate(day, old == null ? v : old.intValue() + v);
 							}
 						}
 					}
