@@ -747,8 +747,9 @@ public class DomainsView extends AbstractSectionPanel implements UnverifiedRefer
 		// The folder is remembered only after the overwrite check has passed.
 		AbstractApplication.GetApplicationStorage().putString(EXPORT_PATH_KEY, parent);
 		final File exportFile = selectedFile;
-		// Writing runs on a worker thread. The rows come from the filtered, sorted visibleRows at
-		// write time, and errors are only logged.
+		// Writing runs on a worker thread. The rows are copied from the filtered, sorted
+		// visibleRows before writing starts, and errors are only logged.
+		final Vector exportRows = new Vector(visibleRows);
 		new WorkerThread()
 		{
 			@Override
@@ -780,9 +781,9 @@ public class DomainsView extends AbstractSectionPanel implements UnverifiedRefer
 					writer.print(ReportRenderer.getCsvSeparator());
 					writer.print(Message.Arg(Application.GetResourceBundle(), "compete.visitors"));
 					writer.println();
-					for (int i = 0; i < outputPanel.getRowCount(); i++)
+					for (int i = 0; i < exportRows.size(); i++)
 					{
-						DomainRow row = outputPanel.getRowAt(i);
+						DomainRow row = (DomainRow) exportRows.get(i);
 						writer.print(row.getDomain().GetDomain());
 						writer.print(ReportRenderer.getCsvSeparator());
 						writer.print(row.getDomain().GetRankInfo().GetGooglePageRank());
@@ -1130,7 +1131,7 @@ public class DomainsView extends AbstractSectionPanel implements UnverifiedRefer
 					{
 						public void actionPerformed(ActionEvent evt)
 						{
-							outputPanel.updateContactStatus(Integer.valueOf(status.getDescription()));
+							outputPanel.updateContactStatus(status.getDescription().equals("-2") ? -1 : Integer.valueOf(status.getDescription()));
 						}
 					});
 					menu.add(item);
@@ -1481,7 +1482,7 @@ public class DomainsView extends AbstractSectionPanel implements UnverifiedRefer
 			boolean saved = ((ProjectStorage) DomainsView.this.getOwner().getProject().getStorage()).saveContact(detailsView.getContactInfo());
 			detailsView.applyContactInfo(saved);
 			detailsView.showContactInfo(detailsView.getContactInfo());
-			((Project) viewHost.getProject()).dispatchContactInfoChanged(new ContactInfoChangedEvent(this, detailsView.getContactInfo()));
+			((Project) viewHost.getProject()).dispatchContactInfoChanged(new ContactInfoChangedEvent(detailsView, detailsView.getContactInfo()));
 
 		}
 
@@ -2999,7 +3000,7 @@ public class DomainsView extends AbstractSectionPanel implements UnverifiedRefer
 				setHorizontalTextPosition(SwingConstants.LEFT);
 				setForeground(tableHeader.getForeground());
 				setBackground(tableHeader.getBackground());
-				if (getColumnIdAt(column) == table.convertColumnIndexToView(historyComparator.getSortColumn()))
+				if (column == table.convertColumnIndexToView(historyComparator.getSortColumn()))
 				{
 					if (historyComparator.isAscending())
 						setIcon(IconSet.SORT_ASCENDING_ICON);
@@ -3023,7 +3024,7 @@ public class DomainsView extends AbstractSectionPanel implements UnverifiedRefer
 				JTableHeader source = (JTableHeader) e.getSource();
 				int column = source.columnAtPoint(e.getPoint());
 				column = historyTable.convertColumnIndexToModel(column);
-				historyComparator.setSortColumn(getColumnIdAt(column));
+				historyComparator.setSortColumn(column);
 				setHistoryRows(historyResults.GetValues());
 				source.repaint();
 			}
@@ -3070,7 +3071,7 @@ public class DomainsView extends AbstractSectionPanel implements UnverifiedRefer
 				outputPanel.getRowAt(selectedRow).contactName = status.getName();
 				outputPanel.getTable().repaint();
 
-				((Project) viewHost.getProject()).dispatchContactInfoChanged(new ContactInfoChangedEvent(this, contactInfo));
+				((Project) viewHost.getProject()).dispatchContactInfoChanged(new ContactInfoChangedEvent(DetailsView.this, contactInfo));
 			}
 
 		}
@@ -3714,7 +3715,7 @@ public class DomainsView extends AbstractSectionPanel implements UnverifiedRefer
 			boolean result = ((ProjectStorage) DomainsView.this.getOwner().getProject().getStorage()).saveContact(detailsView.getContactInfo());
 			detailsView.applyContactInfo(result);
 			detailsView.showContactInfo(detailsView.getContactInfo());
-			((Project) viewHost.getProject()).dispatchContactInfoChanged(new ContactInfoChangedEvent(source, detailsView.getContactInfo()));
+			((Project) viewHost.getProject()).dispatchContactInfoChanged(new ContactInfoChangedEvent(detailsView, detailsView.getContactInfo()));
 
 		}
 
