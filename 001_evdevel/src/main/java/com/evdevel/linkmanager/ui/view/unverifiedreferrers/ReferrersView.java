@@ -790,7 +790,7 @@ public class ReferrersView extends AbstractSectionPanel implements UnverifiedRef
 	}
 
 	public void setBusy(boolean pending) {
-		refreshPending = true;
+		refreshPending = pending;
 	}
 
 	public void selectDisplayFilter(int index) {
@@ -1667,6 +1667,8 @@ public class ReferrersView extends AbstractSectionPanel implements UnverifiedRef
 					return;
 				JTable source = (JTable)e.getComponent();
 				LinkCategoryRow row = ((LinkCategoryModel)source.getModel()).GetItemAt(source.getSelectedRow());
+				if (row == null)
+					return;
 				openEditDialog(row.getItem(), mReferrer);
 			}
 
@@ -3507,12 +3509,12 @@ public class ReferrersView extends AbstractSectionPanel implements UnverifiedRef
 
 						break;
 					case 2:
-						if (referrerIds.contains(referrer.GetReferrerID()) && !referrer.GetStatus().hasFlag(2) && matchesTextFilter(referrer)) {
+						if (getSelectedReferrerIds().contains(referrer.GetReferrerID()) && !referrer.GetStatus().hasFlag(2) && matchesTextFilter(referrer)) {
 							referrers.add(referrer);
 						}
 						break;
 					case 3:
-						if (!referrerIds.contains(referrer.GetReferrerID()) && !referrer.GetStatus().hasFlag(2) && matchesTextFilter(referrer)) {
+						if (!getSelectedReferrerIds().contains(referrer.GetReferrerID()) && !referrer.GetStatus().hasFlag(2) && matchesTextFilter(referrer)) {
 							referrers.add(referrer);
 						}
 
