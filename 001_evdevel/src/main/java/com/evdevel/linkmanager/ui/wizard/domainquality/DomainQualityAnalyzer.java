@@ -112,6 +112,8 @@ public class DomainQualityAnalyzer
     private JButton mImportFile;
     private JButton mImportUrl;
     private AdditionalInfoTask mAdditionalTask;
+    private DomainGatherTask mDomainTask;
+    private KeywordAnalysisTask mKeywordTask;
     private JButton mAddTargetsButton;
     private JButton mAddReferrersButton;
     private JButton mExportButton;
@@ -491,12 +493,14 @@ public class DomainQualityAnalyzer
 
     private void startDomainGather()
     {
-        new DomainGatherTask().start();
+        mDomainTask = new DomainGatherTask();
+        mDomainTask.start();
     }
 
     private void startKeywordAnalysis()
     {
-        new KeywordAnalysisTask().start();
+        mKeywordTask = new KeywordAnalysisTask();
+        mKeywordTask.start();
     }
 
     private void registerHelp()
@@ -754,8 +758,11 @@ public class DomainQualityAnalyzer
 
         public void cancelWorker()
         {
-            currentWorker.cancel();
             cancelled = true;
+            if (currentWorker != null)
+            {
+                currentWorker.cancel();
+            }
         }
 
         /**
@@ -773,6 +780,10 @@ public class DomainQualityAnalyzer
             // the controls, and every entry in this run's domainEntries is marked analyzed.
             if (pendingSearches.size() == 0)
             {
+                if (currentWorker != null)
+                {
+                    matchProspects();
+                }
                 // finished, mark all domains as analyzed
                 mProgressPanel.StopGathering();
                 mTable.repaint();
@@ -827,7 +838,7 @@ public class DomainQualityAnalyzer
     }
 
     /**
-     * Step 2 of 3. For every engine and every row, it queues two gatherers: one plain and one
+     * Step 2 of 3. For every engine and every row of this run, it queues two gatherers: one plain and one
      * marked complete. Example: 3 engines and 5 domains give 30 gatherers. When the queue is
      * empty, it starts keyword analysis.
      */
@@ -854,6 +865,10 @@ public class DomainQualityAnalyzer
                 for (int j = 0; j < currentData.size(); j++)
                 {
                     DomainEntry entry = (DomainEntry) currentData.get(j);
+                    if (!domainEntries.containsValue(entry))
+                    {
+                        continue;
+                    }
                     try
                     {
                         String strippedDomain = WebUtils.GetDomain(entry.domain);
@@ -1579,11 +1594,19 @@ public class DomainQualityAnalyzer
 
         /**
          * Also the normal end of step 3, not only the stop button. It cancels the step 1 gatherer
-         * if one exists and restores the controls.
+         * and the step 2 and 3 tasks if they exist, and restores the controls.
          */
         private void StopGathering()
         {
             stopAdditionalTask();
+            if (mDomainTask != null)
+            {
+                mDomainTask.cancelled = true;
+            }
+            if (mKeywordTask != null)
+            {
+                mKeywordTask.cancelWorker();
+            }
             setVisible(false);
             setControlsEnabled(true);
         }
