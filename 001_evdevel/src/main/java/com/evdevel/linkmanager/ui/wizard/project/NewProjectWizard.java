@@ -63,9 +63,11 @@ public class NewProjectWizard implements WizardHandler {
     
     targetsPage.setProject(project);
     searchEnginesPage.setProject(project);
+    optionsPage.setProject(project);
     
     targetsPage.Finish();
     searchEnginesPage.Finish();
+    optionsPage.Finish();
 	}
 
 	public boolean handlesFinish() {
