@@ -295,6 +295,9 @@ public class ProjectKeywords implements WizardPage2
 
 	private void saveKeywords()
 	{
+		// Without a project there is nowhere to store the keywords.
+		if (project == null)
+			return;
 		// The working vector itself is passed on, not another copy.
 		project.getStorage().saveKeywords(keywords);
 		// Fired so listeners on the project redraw link data with the new keywords.
