@@ -155,8 +155,8 @@ public class ProjectPreferencesPage implements WizardPage2{
 					autoAddPagesCheck.isSelected());
 			project.getDatabase().setBoolean(KEY_EXCLUDE_ONSITE_LINKS, excludeOnsiteLinksCheck.isSelected());
 			
-			// The folder text comes from a read-only field, so it is either the project path or a
-			// folder picked with Browse.
+			// The folder text comes from a read-only field, so it is the stored folder, the project
+			// path or a folder picked with Browse.
 			project.setReportsFolder(reportDirField.getText());
 			project.setUseGlobalReportsFolder(useReportGlobalPathCheck.isSelected());
 			
@@ -621,14 +621,16 @@ public class ProjectPreferencesPage implements WizardPage2{
 	}
 
 	/**
-	 * Runs on every toggle of the global-path box and resets the field to the project path,
-	 * dropping any folder picked with Browse.
+	 * Runs on every toggle of the global-path box and resets the field to the stored report folder,
+	 * or to the project path when none is stored, dropping any folder picked with Browse.
 	 */
 	private void updateReportDirectoryState() {
 		boolean useGlobal = useReportGlobalPathCheck.isSelected();
 		browseButton.setEnabled(!useGlobal);
 
-		String proposedPath = project.getProjectPath();
+		String proposedPath = project.getDatabase().getString("ReportsSaveFolder", null);
+		if (proposedPath == null || proposedPath.isEmpty())
+			proposedPath = project.getProjectPath();
 		reportDirField.setText(proposedPath);
 	}
 	
