@@ -368,6 +368,7 @@ public class TargetsWizard implements WizardPage2 {
         if(isAlias && checkAliases == 1){
             TargetURLPath tup_alias = new TargetURLPath("");
             if(!urls.contains(tup_alias))urls.add(tup_alias);
+            theAddedUrlMap.put(domain, urls);
             return true;
         }
         Vector al = new Vector();
@@ -545,7 +546,7 @@ public class TargetsWizard implements WizardPage2 {
                 DefaultMutableTreeNode tn = (DefaultMutableTreeNode)tp.getLastPathComponent();
                 // Selecting a URL leaf moves the selection to its domain row. The buttons and
                 // getSelectedDomain then act on a TargetDomain.
-                if(tn.isLeaf()){
+                if(tn.isLeaf() && tn.getUserObject() instanceof TargetURLPath){
                     DefaultMutableTreeNode tn1 = (DefaultMutableTreeNode)tn.getParent();
                     TargetDomain td = (TargetDomain)tn1.getUserObject();
                     TargetsWizard.this.selectDomainRow(td.GetDomain());
@@ -873,8 +874,8 @@ public class TargetsWizard implements WizardPage2 {
 
     /**
      * Merges two domain-to-Vector maps, with mapB as the base. On a shared key, mapA's entries are
-     * appended to mapB's Vector. The result holds mapB's own Vector objects, so the append also
-     * grows the Vector stored in mapB. Duplicates are not filtered.
+     * appended to a copy of mapB's Vector, so the Vector stored in mapB is left as it was.
+     * Duplicates are not filtered.
      */
     private HashMap mergeUrlMaps(HashMap mapA, HashMap mapB) {
         HashMap result = new HashMap();
@@ -884,7 +885,9 @@ public class TargetsWizard implements WizardPage2 {
             Object domain = i.next();
             Vector domainUrls = (Vector)mapA.get(domain);
             if(result.containsKey(domain)){
-                ((Vector)result.get(domain)).addAll(domainUrls);
+                Vector merged = new Vector((Vector)result.get(domain));
+                merged.addAll(domainUrls);
+                result.put(domain, merged);
             }else result.put(domain, domainUrls);
         }
         return result;
@@ -1058,7 +1061,7 @@ public class TargetsWizard implements WizardPage2 {
                     }
 
                     Vector addedurls = (Vector)theAddedDomainAliasMap.remove(domain);
-                    theAddedDomainAliasMap.put(val, new Vector ());
+                    if(addedurls != null)theAddedDomainAliasMap.put(val, new Vector ());
                     if(addedurls != null){
                         boolean contains = addedurls.remove(val);
                         if(contains) addedurls.add(domain);
@@ -1460,6 +1463,10 @@ public class TargetsWizard implements WizardPage2 {
                         break;
                 }
             }
+            this.theUseFilter.setSelected(TargetsWizard.this.getSelectedDomain().GetUseTargetsFilter());
+            this.theFilterMatching.setSelectedIndex(TargetsWizard.this.getSelectedDomain().GetTargetsFilterMatching());
+            this.theFilter.setText((TargetsWizard.this.getSelectedDomain().GetTargetsFilter() == null) ?
+                "" : TargetsWizard.this.getSelectedDomain().GetTargetsFilter());
             ((TargetURLTableModel)TargetsWizard.this.theUrlTable.
                     getModel()).SetTargetURLPathList(TargetsWizard.this.mergeDomains(addedUrls, theUrls));
             this.setVisible(true);
@@ -1529,7 +1536,7 @@ public class TargetsWizard implements WizardPage2 {
                         domain = theDomain;
                         // does the link without the domain start with an alias of the domain?
                         int q = path.indexOf('/');
-                        if(q != -1)source = url.substring(0, q);
+                        if(q != -1)source = path.substring(0, q);
                     }else{
                         domain = WebUtils.GetDomain(url);
                         path = WebUtils.GetLinkWithoutDomain(url, domain);
@@ -1545,7 +1552,7 @@ public class TargetsWizard implements WizardPage2 {
                     // "example.org". When that is an alias of this domain, the path is taken after
                     // it.
                     if(aliases != null && aliases.contains(source)){
-                        path = WebUtils.GetLinkWithoutDomain(url, source);
+                        path = WebUtils.GetLinkWithoutDomain(path, source);
                     }
 
                     // A URL on another domain is dropped without a message. The field is cleared
@@ -1813,6 +1820,7 @@ public class TargetsWizard implements WizardPage2 {
                 for(int i = 0; i < domains.size(); i ++){
                     TargetDomain _domain = (TargetDomain)domains.get(i);
                     Vector paths = (Vector)url.get(_domain.GetDomain());
+                    if(paths == null)continue;
                     for(int j = 0; j < paths.size(); j ++){
                         TargetURLPath path1 = (TargetURLPath)paths.get(j);
                         fw.write("http://");
