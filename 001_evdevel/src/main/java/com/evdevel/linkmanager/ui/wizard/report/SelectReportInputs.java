@@ -329,7 +329,7 @@ public class SelectReportInputs implements WizardPage2
         });
         // Must run after the listener above is registered so the stored value goes through the
         // clamp.
-        historyCountSpinner.setValue(wizard.getTemplate().getHistoryCount());
+        historyCountSpinner.setValue(Math.max(1, wizard.getTemplate().getHistoryCount()));
         spinnerPanel.add(Box.createHorizontalStrut(3));
         datePanelValue.add(spinnerPanel, BorderLayout.EAST);
         // Registered after the first refreshDateItems, so the initial fill raises no events.
@@ -609,6 +609,7 @@ public class SelectReportInputs implements WizardPage2
                 {
                 	ReportInputSelector selector = new ReportInputSelector(index);
                     selector.setVisible(true);
+                    selector.dispose();
                 }
             });
 
