@@ -40,7 +40,7 @@ public class AdditionalInfoGatherer
 	private GatherProgressListener listener;
 	private MultiThreadedHttpConnectionManager connectionManager;
   private boolean reuseWorkerData;
-  private boolean finished = false;
+  private volatile boolean finished = false;
   private boolean checkOnly;
   private boolean stopAtLimit;
 
@@ -135,7 +135,7 @@ public class AdditionalInfoGatherer
 		}
 	}
 
-  public void finish()
+  public synchronized void finish()
   {
     // Repeated calls do nothing, so window closing and normal completion may both call this.
     if(finished)
@@ -190,7 +190,6 @@ public class AdditionalInfoGatherer
 
 		if(finished)
 		{
-			listener.FinishAdditional();
 			return false;
 		}
 
