@@ -537,6 +537,7 @@ public class ProspectsGatherWizard implements WizardPage2 {
 		GridBagConstraints gbc1 = new GridBagConstraints();
 
 		GridBagConstraints gbc2 = null;
+		parametersPanel2 = null;
 		if (splitLines) {
 			parametersPanel2 = new JPanel(new GridBagLayout());
 
