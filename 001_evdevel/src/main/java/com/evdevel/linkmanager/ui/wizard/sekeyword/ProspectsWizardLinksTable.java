@@ -687,6 +687,7 @@ implements WizardPage2,GatherController,AdditionalInfoListener
 		if(executor!=null)
 		{
 			executor.shutdown();
+			executor = null;
 		}
 	}
 
