@@ -1300,7 +1300,7 @@ public class ProspectsWizardTable
 
             JMenuItem menuItem;
             if (!getAdditionalAction.IsStarted()){
-                menuItem = new JMenuItem(new GetAdditional());
+                menuItem = new JMenuItem(getAdditionalAction);
                 popupMenu.add(menuItem);
             }
                      
