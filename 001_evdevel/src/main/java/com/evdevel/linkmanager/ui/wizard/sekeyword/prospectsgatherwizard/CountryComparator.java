@@ -14,8 +14,8 @@ public class CountryComparator implements Comparator{
 	}
 
 	/**
-	 * Orders country keys by display string. If either string is null, the result is -1 whatever
-	 * the argument order.
+	 * Orders country keys by display string. Keys with a null display string sort before all
+	 * others.
 	 */
 	public int compare(Object o1, Object o2)
 	{
@@ -23,7 +23,7 @@ public class CountryComparator implements Comparator{
 		String s2 = (String) o2;
 		String disp1 = searchData.GetDisplayCountryString(s1);
 		String disp2 = searchData.GetDisplayCountryString(s2);
-		if (disp1 == null || disp2 == null) return -1;
+		if (disp1 == null || disp2 == null) return disp1 == disp2 ? 0 : (disp1 == null ? -1 : 1);
 		int result = disp1.compareTo(disp2);
 		return result;
 	}    
