@@ -690,7 +690,7 @@ public class ProspectsGatherWizard implements WizardPage2
 
             advancedPanel.add(primaryParamsPanel);
 
-            if ( secondaryParamsPanel != null )
+            if ( gbc3 != null )
 				advancedPanel.add(secondaryParamsPanel);
 			
 			// Any parameter at all makes the advanced panel visible. Engines with no parameters
@@ -943,10 +943,19 @@ public class ProspectsGatherWizard implements WizardPage2
 					true);
 
 			int jDate = -1;
-			// Text is read as a Julian day number. Empty text opens the calendar at today's date,
-			// and non-numeric text throws NumberFormatException.
+			// Text is read as a Julian day number. Empty or non-numeric text opens the calendar at
+			// today's date.
 			if ( initialDate.trim().length() > 0 )
-				jDate = Integer.parseInt(initialDate);
+			{
+				try
+				{
+					jDate = Integer.parseInt(initialDate.trim());
+				}
+				catch ( NumberFormatException ex )
+				{
+					jDate = -1;
+				}
+			}
 			
 			Date gregorianDate = null;
 			if ( jDate != -1 )
