@@ -205,9 +205,9 @@ public class UpdateFromFilePage implements WizardPage2 {
   if (component != null) {
    component.setVisible(false);
   }
-  dialog.showOpenDialog(component);
+  int result = dialog.showOpenDialog(component);
 
-  File file = dialog.getSelectedFile();
+  File file = result == JFileChooser.APPROVE_OPTION ? dialog.getSelectedFile() : null;
 
   if (file != null) {
 
