@@ -299,7 +299,7 @@ public class UpdateFromSearchEngines implements WizardPage2
 			// Rows are found from the click point. Clicking anywhere on a row toggles its box, not
 			// only on the checkbox.
 			int index = engineList.locationToIndex (evt.getPoint());
-			if (index < 0) return;
+			if (index < 0 || !engineList.getCellBounds (index, index).contains (evt.getPoint())) return;
 
 			EngineItem item = (EngineItem)displayItems.get (index);
 			if (item == null) return;
@@ -357,7 +357,7 @@ public class UpdateFromSearchEngines implements WizardPage2
 			// icon stays.
 			if (engine != null)
 				setIcon (engine.GetImage(item.getEngineName()));
-			setText (engine.GetDisplayName (item.getEngineName()));
+			setText (engine != null ? engine.GetDisplayName (item.getEngineName()) : item.getEngineName());
 			setSelected (item.isSelected());
 			setBackgroundColor (list.getBackground());
 			setTextColor (list.getForeground());
