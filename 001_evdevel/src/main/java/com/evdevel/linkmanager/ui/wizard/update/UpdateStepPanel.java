@@ -639,6 +639,8 @@ public class UpdateStepPanel implements WizardHandler {
   // When flag64 is set, this fires the toggle listener, which enables setLinkPagesButton.
   reciprocalBox.setSelected(settings.isFlag64());
 
+  setLinkPagesButton.setEnabled(settings.isFlag64());
+
   panel = new JPanel(new BorderLayout());
 
  }
