@@ -764,7 +764,7 @@ public class WebpageAnalyzer
 				break;
 
 			case 2:
-				result = row1.httpResponse - row2.httpResponse;
+				result = row2.httpResponse - row1.httpResponse;
 				break;
 
 			case 3:
@@ -801,7 +801,7 @@ public class WebpageAnalyzer
 
 			case 11:
 				// When ascending, rows with noFollow true sort after those with false.
-				result = row1.noFollow == true && row2.noFollow == true ? 0 : (row1.noFollow == true ? 1 : -1);
+				result = row1.noFollow == row2.noFollow ? 0 : (row1.noFollow == true ? 1 : -1);
 				break;
 			}
 
