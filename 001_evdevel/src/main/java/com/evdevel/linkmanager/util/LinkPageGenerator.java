@@ -439,7 +439,9 @@ public class LinkPageGenerator {
             }
 
             // finalize last page
-            buffer.append(indexFooter(template,indexPageName,pageCount,pageOffset,categoryCount,project.getProjectName(),indexPageName));
+            if (!singleFile || !includeIndex) {
+                buffer.append(indexFooter(template,indexPageName,pageCount,pageOffset,categoryCount,project.getProjectName(),indexPageName));
+            }
             buffer.append(pageFooter(template,indexPageName,pageCount,pageOffset,categoryCount,project.getProjectName(),indexPageName));
             pages[pageOffset++] = buffer.toString();
         } else {
@@ -789,10 +791,12 @@ public class LinkPageGenerator {
         String template_ = template;
         
         int pos = -1;
-        // Every occurrence is replaced. The search restarts at the beginning of the string after
-        // each substitution, so inserted text is scanned again.
-        while ((pos = template_.indexOf(placeHolder)) != -1) {
+        int from = 0;
+        // Every occurrence is replaced. The search resumes after each inserted text, so inserted
+        // text is not scanned again.
+        while ((pos = template_.indexOf(placeHolder, from)) != -1) {
             template_ = template_.substring(0,pos) + replaceString + template_.substring(pos + placeHolder.length());
+            from = pos + String.valueOf(replaceString).length();
         }
         
         return template_;
