@@ -6,7 +6,7 @@ import java.util.Comparator;
 
 /**
  * Orders LinkStatus items by description read as an integer, null descriptions last; when both
- * descriptions are the same object, including both null, names decide, with null as empty.
+ * descriptions are both null or equal as integers, names decide, with null as empty.
  */
 public class SortKeyComparator implements Comparator
 {
@@ -41,6 +41,12 @@ public class SortKeyComparator implements Comparator
     Integer key1=Integer.valueOf(l1.getDescription());
     Integer key2=Integer.valueOf(l2.getDescription());
     result=key1.compareTo(key2);
+    if(result==0)
+    {
+      String s1=(l1.getName()==null) ? "" : l1.getName();
+      String s2=(l2.getName()==null) ? "" : l2.getName();
+      result=s1.compareTo(s2);
+    }
     
     return result;
   }
