@@ -38,7 +38,11 @@ public final class UrlFileImporter
       for (int i = 0; i < files.size(); i++)
       {
          String fileName = (String)files.elementAt(i);
-         result.addAll(loadUrlsFromFile(fileName));
+         HashSet fileUrls = loadUrlsFromFile(fileName);
+         if (fileUrls != null)
+         {
+            result.addAll(fileUrls);
+         }
       }
       return result;
    }
