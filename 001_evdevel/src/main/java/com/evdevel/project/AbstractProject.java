@@ -1510,6 +1510,14 @@ public abstract class AbstractProject {
 			// upgraded version. The loop ends on the first pass that needs no upgrade. finally
 			// closes the files of the last pass.
 			do {
+				if (ps != null) {
+					ps.close();
+					ps = null;
+				}
+				if (rdb != null) {
+					rdb.close();
+					rdb = null;
+				}
 				ps = ProjectSettings3.open(prjDir, false);
 				rdb = ProjectDbFile.open(projName, prjDir);
 				try {
@@ -2063,7 +2071,7 @@ public abstract class AbstractProject {
 	 * earlier stays pending.
 	 */
 	private static synchronized int getLockResolution() {
-		if (lockError == null) {
+		if (lockError == null && secondLockError == null) {
 			return JOptionPane.NO_OPTION;
 		}
 		if (databaseReady) {
