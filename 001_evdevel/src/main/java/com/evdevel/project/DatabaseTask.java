@@ -295,6 +295,6 @@ public abstract class DatabaseTask extends CachedDatabaseBase
 	/** The ID the last insert gave its row. */
 	protected int newId() throws SQLite.Exception
 	{
-		return getLastInsertId();
+		return delegate.getLastInsertId();
 	}
 }
