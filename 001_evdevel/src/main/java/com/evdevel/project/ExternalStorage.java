@@ -461,9 +461,9 @@ public abstract class ExternalStorage extends ApplicationStorage
 	public boolean saveCategories(ArrayList list)
 	{
 		boolean ok = true;
-		ProjectResultSet known = loadProjects(null, false);
+		followProgramDatabase();
 		for (int i = 0; list != null && i < list.size(); i++)
-			ok &= updateProjectInfo(known.GetProjectInfo(((ProjectInformation) list.get(i)).GetProjectId()));
+			ok &= updateProjectInfo((ProjectInformation) list.get(i));
 		return ok;
 	}
 
