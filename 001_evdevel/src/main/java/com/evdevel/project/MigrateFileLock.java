@@ -68,7 +68,7 @@ public class MigrateFileLock {
 			// "/prjalpha/migrate.lock".
 			migrateFileLock = tryLock2(lockDir, projectName);
 			
-			// null means another process holds the file lock; the upgrade is refused at once
+			// null means the file lock is held elsewhere; the upgrade is refused at once
 			// instead of waiting.
 			if ( migrateFileLock == null ) {
 				throw new ConfigurationException(
@@ -133,7 +133,7 @@ public class MigrateFileLock {
 	 *
 	 * @param	projectDir the dir. where the lock file will be created
 	 * @param	project the project name
-	 * @return	the acquired lock, or null if another process holds it
+	 * @return	the acquired lock, or null if another process or this JVM holds it
 	 *
 	 * @exception FileNotFoundException
 	 * @exception IOException
@@ -154,7 +154,9 @@ public class MigrateFileLock {
             // tryLock returns null when another process holds the lock and throws
             // OverlappingFileLockException when this JVM already holds it.
             this.fileLock = (lockStream.getChannel()).tryLock();
-        } catch (OverlappingFileLockException e) { }        
+        } catch (OverlappingFileLockException e) {
+        	this.fileLock = null;
+        }        
         
 
         return this.fileLock;
@@ -185,6 +187,9 @@ public class MigrateFileLock {
             this.fileLock = (lockStream.getChannel()).lock();
         } catch (OverlappingFileLockException e) {
 			// the lock is already held within this JVM
+			this.fileLock = null;
+			logLockStatistics();
+			throw new IOException("Migrate file lock already held within this JVM", e);
 		} catch (ClosedChannelException cce) {
 			logLockStatistics();
 			throw cce;
