@@ -118,7 +118,7 @@ public class ProjectInformation implements Serializable {
 		     pinfo != null ? pinfo.GetCreationDate().GetJulianDay() : -1, // creation date
 		     pinfo != null ? pinfo.GetLastBackupDate().GetJulianDay() : -1, // last backup date
 		     pinfo != null ? pinfo.GetLastUpdateDate().GetJulianDay() : -1, // last update date
-		     pinfo != null ? pinfo.GetSize().intValue() : -1L, // size
+		     pinfo != null ? pinfo.GetSize().longValue() : -1L, // size
 		     null);
 	}
 
@@ -412,7 +412,9 @@ public class ProjectInformation implements Serializable {
 		ProjectInformation second = (ProjectInformation) pi;
 		// Equality needs both the same id and the same name. hashCode uses the name alone, which
 		// stays consistent because equal objects share a name.
-		return mId == second.GetProjectId() && this.GetProjectName().equals(second.GetProjectName());
+		String name = this.GetInformation(kName);
+		String secondName = second.GetInformation(kName);
+		return mId == second.GetProjectId() && (name == null ? secondName == null : name.equals(secondName));
 	}
 
 	public int hashCode() {
