@@ -57,7 +57,17 @@ public abstract class ProjectPreferences extends ProjectDataStore
 			: AbstractApplication.GetApplicationFolder() + File.separator + "data";
 		AbstractDatabase db = AbstractApplication.IsRemoteDatabaseAccess() ? ProjectDatabase.forProject(folder.getName())
 			: LocalDatabase.open(folder.getName(), FILE_NAME, base);
-		db.initialize(create);
+		boolean initialized = false;
+		try
+		{
+			db.initialize(create);
+			initialized = true;
+		}
+		finally
+		{
+			if (!initialized)
+				db.close();
+		}
 		if (database != null)
 			database.close();
 		database = db;
