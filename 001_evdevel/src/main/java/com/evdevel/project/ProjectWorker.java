@@ -138,6 +138,15 @@ class ProjectWorker implements Runnable {
 					this.pendingTask = null;
 				}
 				
+				// finish() removes this worker from the manager. That waits for a runReport that is
+				// handing the worker a task, so such a task is found pending below, and none comes
+				// later. It runs outside this worker's lock, which runReport takes while holding
+				// the manager's worker table.
+				if( this.pendingTask == null ) {
+					this.currentTask.finish();
+				}
+				
+				synchronized(this) {
 				if( this.pendingTask != null ) {
 					AbstractApplication.log( Level.FINEST, "*********** ProjectWorker instance # run() pending task found." );
 					
@@ -145,12 +154,12 @@ class ProjectWorker implements Runnable {
 					this.pendingTask = null;
 					
 				} else {
-						// With no pending task the worker finishes the task and marks itself
-						// dying, which ends both loops.
-						this.currentTask.finish();
+						// With no pending task the worker marks itself dying, which ends both
+						// loops.
 						this.currentTask = null;
 						this.die();
 						break;
+				}
 				}
 				
 			} // inner while( this.currentTask != null )			
