@@ -51,10 +51,14 @@ public class ProjectWorkerManager implements LockManager, AccessKey, RequestsHan
 	private int activeLockCount = 0;
 		
 	public void execute(Runnable task) {
+		// Not the manager's lock: runReport creates workers while holding reportWorkers, and
+		// removeWorker takes the manager's lock and then reportWorkers.
+		synchronized(ProjectWorkerManager.class) {
 		if( this.workerPool == null) {
 			// Worker pool size is configured to 20 threads
 			this.workerPool = (ThreadPoolExecutor) Executors.newFixedThreadPool(
 					20, new NamedThreadFactory("prjmanager.poolthread", 5));
+		}
 		}
 		
 		// newFixedThreadPool queues submissions without bound, so with 20 workers busy, further
@@ -62,7 +66,7 @@ public class ProjectWorkerManager implements LockManager, AccessKey, RequestsHan
 		this.workerPool.submit(task);
 	}
 	
-	public static ProjectWorkerManager getInstance() {
+	public static synchronized ProjectWorkerManager getInstance() {
 		if( instance == null) {
 			instance = new ProjectWorkerManager();
 		}
@@ -249,6 +253,7 @@ public class ProjectWorkerManager implements LockManager, AccessKey, RequestsHan
 		} catch (RuntimeException re) {
 			// a task that fails unexpectedly gives the lock back like the checked failures above
 			releaseLock(updater);
+			removeWriterTask(runnable);
 			throw re;
 		}
 	}
@@ -297,6 +302,10 @@ public class ProjectWorkerManager implements LockManager, AccessKey, RequestsHan
 			
 			removeReaderTask(runnable);
 			throw le;
+		} catch (RuntimeException re) {
+			releaseLock(dbReader);
+			removeReaderTask(runnable);
+			throw re;
 		}
 	}
 	
