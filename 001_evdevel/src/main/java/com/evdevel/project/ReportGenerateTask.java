@@ -34,7 +34,7 @@ import javax.swing.JOptionPane;
 class ReportGenerateTask implements ProjectTask, ReportStateListener {
 	private PrintableReport report;
 	private ProjectWorkerManager listener;
-	private boolean running;
+	private volatile boolean running;
 	private String name;
 
 	/**
@@ -98,8 +98,11 @@ class ReportGenerateTask implements ProjectTask, ReportStateListener {
 			if (destination == null) {
 				report.setSuccess(false);
 				// This return comes before the try, so the finally below does not run for a
-				// missing writer: no Close(), no commitOutput(), running stays true and
-				// removeWorker() is not called.
+				// missing writer: no Close() and no commitOutput(). The generation is ended,
+				// running is cleared and the worker is removed here instead.
+				report.endGeneration();
+				running = false;
+				listener.removeWorker(report.getId());
 				return;
 			}
 			destination.AddHeader();
@@ -127,7 +130,7 @@ class ReportGenerateTask implements ProjectTask, ReportStateListener {
 				report.setError(e.getMessage());
 				report.setSuccess(false);
 			} catch (Exception e) {
-				AbstractApplication.log(Level.INFO, "Error while generating report \"" + report.getDefinition().getName() + "\" for " + stateLock.getDescription(), e);
+				AbstractApplication.log(Level.INFO, "Error while generating report \"" + report.getDefinition().getName() + "\" for " + (stateLock != null ? stateLock.getDescription() : "no state lock"), e);
 				report.setSuccess(false);
 			} finally {
 				IReportWriter destination1 = report.getWriter();
@@ -282,13 +285,17 @@ class ReportGenerateTask implements ProjectTask, ReportStateListener {
 					};
 
 					dbProcess.open(listener, null, null, fileLock);
-					dbProcess.execute();
-					dbProcess.close(listener);
+					try {
+						dbProcess.execute();
+					} finally {
+						dbProcess.close(listener);
+					}
 	
 					lockFailSucceeded = true;
 				} catch (SQLite.Exception e) {
 					AbstractApplication.log(Level.INFO, "ReportGenerateTask instance #" + instanceNumber + " Error when logging progress [" + report.getId() + "]", e);
-					// the error is only logged and the attempt is repeated
+					// the error is only logged and progress logging is given up
+					lockFailSucceeded = true;
 				} catch (LockException e) {
 					// Unlike section queries, only handleSecondLockError decides here. A YES
 					// (retry) result repeats the acquire-and-write attempt.
