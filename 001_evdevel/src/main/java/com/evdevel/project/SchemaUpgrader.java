@@ -4,6 +4,7 @@ import com.evdevel.AbstractApplication;
 import com.evdevel.ConfigurationException;
 import com.evdevel.db.DatabaseConnection;
 import com.evdevel.db.schema.DbSchemaUpgradeTool;
+import com.evdevel.util.Message;
 
 import java.util.logging.Level;
 
@@ -18,7 +19,9 @@ public class SchemaUpgrader
 
 	/**
 	 * Runs the upgrade of projectName in dataFolder (tmpFolder holds the copy made meanwhile).
-	 * True when the databases were upgraded and must be opened again.
+	 * True when the databases were upgraded and must be opened again. A failed upgrade throws a
+	 * ConfigurationException with status 3 (as MigrateFileLock does), on which the caller resets
+	 * the project whose databases were released.
 	 */
 	public boolean runUpgradeLocked(DbSchemaUpgradeTool tool, String projectName, String dataFolder,
 			String tmpFolder, ProjectSettings2 session, DatabaseConnection databases) throws ConfigurationException
@@ -37,7 +40,9 @@ public class SchemaUpgrader
 				boolean upgraded = tool.upgrade(1, dataFolder, tmpFolder);
 				AbstractApplication.log(Level.INFO, (upgraded ? "Upgraded the database of project " : "Could not upgrade the database of project ")
 						+ projectName + " to version " + version);
-				return upgraded;
+				if (!upgraded)
+					throw new ConfigurationException(Message.Arg(AbstractApplication.getMessageBundle(), "prj.db.upg.fail"), 3);
+				return true;
 			}
 			finally
 			{
