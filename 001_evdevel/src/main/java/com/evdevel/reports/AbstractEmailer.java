@@ -337,7 +337,7 @@ public abstract class AbstractEmailer {
 				addITO.append(entry.status);
 				addITO.append("<br>");
 			}
-			text = notif + addITO.toString();
+			text = (notif != null ? notif : "") + addITO.toString();
 		} else {
 			text = notif;
 		}
@@ -617,7 +617,7 @@ public abstract class AbstractEmailer {
 				message = Message.Arg(messages, "proj.email.error.text");
 			}
 			AbstractApplication.log(Level.INFO, message, ex);
-			userLogger.logEvent(2, 0, Message.Arg(messages, message));
+			userLogger.logEvent(2, 0, message);
 
 			String exMsg = ex.getMessage();
 			// Any error text containing "552" gets the mail-too-large dialog instead of the
@@ -650,21 +650,19 @@ public abstract class AbstractEmailer {
 		try {
 			sendMessage(mailer, reportTemplate, useLink, p);
 		} catch (AuthenticationFailedException ex) {
-			if (showDialogs) {
-				if (useGlobalSettings) {
-					AbstractApplication.log(isUpdate ? Level.INFO : Level.SEVERE, Message.Arg(messages, "email.auth.error.text"), ex);
-					userLogger.logEvent(2, 0, Message.Arg(messages, "emailer.sending.error", reportTemplate.getReportName(),
-							Message.Arg(messages, "email.auth.error.text")));
-					if (ui != null && !isUpdate) {
-						ui.DisplayNewPreferences(1);
-					}
-				} else {
-					AbstractApplication.log(isUpdate ? Level.INFO : Level.SEVERE, Message.Arg(messages, "proj.email.auth.error.text"), ex);
-					userLogger.logEvent(2, 0, Message.Arg(messages, "emailer.sending.error", reportTemplate.getReportName(),
-							Message.Arg(messages, "proj.email.auth.error.text")));
-					if (ui != null && !isUpdate) {
-						ui.ShowProjectEmailSettings();
-					}
+			if (useGlobalSettings) {
+				AbstractApplication.log(isUpdate ? Level.INFO : Level.SEVERE, Message.Arg(messages, "email.auth.error.text"), ex);
+				userLogger.logEvent(2, 0, Message.Arg(messages, "emailer.sending.error", reportTemplate.getReportName(),
+						Message.Arg(messages, "email.auth.error.text")));
+				if (showDialogs && ui != null && !isUpdate) {
+					ui.DisplayNewPreferences(1);
+				}
+			} else {
+				AbstractApplication.log(isUpdate ? Level.INFO : Level.SEVERE, Message.Arg(messages, "proj.email.auth.error.text"), ex);
+				userLogger.logEvent(2, 0, Message.Arg(messages, "emailer.sending.error", reportTemplate.getReportName(),
+						Message.Arg(messages, "proj.email.auth.error.text")));
+				if (showDialogs && ui != null && !isUpdate) {
+					ui.ShowProjectEmailSettings();
 				}
 			}
 
