@@ -112,6 +112,7 @@ public abstract class AbstractFtpUploader implements TransferOptions {
             }
         }
 
+        profileIds.clear();
         profileIds.addAll(profiles);
 
         // if there are no destinations return
