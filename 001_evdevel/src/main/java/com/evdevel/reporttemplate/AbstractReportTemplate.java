@@ -401,7 +401,7 @@ public abstract class AbstractReportTemplate extends SettingsStore2 {
         
    	 
         setLocalOnly(template.isLocalOnly());   
-        setJulianDay(template.getOrderType()); 
+        setJulianDay(template.getJulianDay()); 
         
         // Setting the id first builds a ReportSettings, which is then replaced by the source's
         // instance. Both templates therefore share one header/footer object.
@@ -3231,7 +3231,7 @@ public abstract class AbstractReportTemplate extends SettingsStore2 {
 		setHeaderFooterIdNoDb(reader.getHeaderFooterId());
 		
 		setFtpIds(reader.getFtpIdsResult());
-		setClientAddresses(reader.getClientAddressList());
+		setClientAddresses(new ArrayList(reader.getClientAddressList()));
 
 		// load settings from current project
 		settings = reader.getResultSet();
@@ -3375,6 +3375,7 @@ public abstract class AbstractReportTemplate extends SettingsStore2 {
 	    
 		ZipOutputStream zipOut = 
 			new ZipOutputStream( new FileOutputStream(outputFileWithExtension));
+		try {
 	        
         // The style file and images folder are added only when getExtension() is 2, and each only
         // if it exists on disk.
@@ -3396,7 +3397,9 @@ public abstract class AbstractReportTemplate extends SettingsStore2 {
 		File htmlFile = new File(htmlFileName);
 		FileUtils.addFileToZip(zipOut, htmlFile, inputDir);
 		
-		zipOut.close();
+		} finally {
+			zipOut.close();
+		}
 		
 		// The returned File names the same path as outputFileWithExtension.
 		File zipFile = new File(outputFileWithoutExtension + ".zip");
