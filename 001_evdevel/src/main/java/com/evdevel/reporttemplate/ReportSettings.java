@@ -66,7 +66,7 @@ public class ReportSettings extends PersistentSettings
 		settings.getClientWebAddress(),
 		settings.getFooterText(),
 		settings.getAddCompanyWebAddress(),
-		settings.getSelectCompanyWebLogo(),
+		settings.getSelectCompanyLogo(),
 		settings.getCompanyWebLogo(),
 		settings.getClientLogo(),
 		settings.getSelectClientLogo(),
