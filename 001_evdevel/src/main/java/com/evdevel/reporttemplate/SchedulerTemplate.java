@@ -881,12 +881,18 @@ public abstract class  SchedulerTemplate extends SettingsStore2
       } else {
           today += 1;
       }
+      int count = 0;
       while (true) {
+          // one full week without a flagged day means there is no run
+          if (count == 7) {
+              return -1;
+          }
           GregorianCalendar calendar = new GregorianCalendar();
           calendar.setTime((new JulianDay(today)).GetGregorianDate());
           int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
           nextRunDay = today;
           today += 1;
+          ++count;
           if (dowFlags[dayOfWeek - 1]) {
               break;
           }
