@@ -240,7 +240,7 @@ public class TemplateRegistry
     /**
      * Commits the template store of every known template.
      */
-    public void releaseAll()
+    public synchronized void releaseAll()
     {
         // Templates whose delegate is null are skipped.
         for (Iterator i = this.templates.values().iterator(); i.hasNext();) {
