@@ -23,6 +23,7 @@ public class ProjectListElement
 	public boolean equals(Object o)
 	{
 		return o instanceof ProjectListElement && projectInformation != null
+			&& ((ProjectListElement) o).projectInformation != null
 			&& projectInformation.GetProjectId() == ((ProjectListElement) o).projectInformation.GetProjectId();
 	}
 
