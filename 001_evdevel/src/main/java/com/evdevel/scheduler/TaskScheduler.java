@@ -371,8 +371,9 @@ public class TaskScheduler extends com.evdevel.reporttemplate.ReportType
 			String bookmark)
 	{
 		scheduleNow(applicationStorage, bookmark);
-		promptCredentials(applicationStorage, user);
-		return true;
+		// user carries the new project name and bookmark the old one (see
+		// AbstractProject.updateSchedulersForProject): the old task is deleted, the new one named.
+		return promptCredentials(applicationStorage, user);
 	}
 
 	/**
