@@ -1586,7 +1586,8 @@ public abstract class AbstractDestinationPanel
                     sdf = new SimpleDateFormat("yyyy-MM-dd");
                 
                 int idx = name.indexOf("_" +
-                	sdf.format(new JulianDay(pTemplate.getReportJulianDay()).GetGregorianDate()));
+                	sdf.format(pTemplate.getReportJulianDay() == -1 ? new Date()
+                	    : new JulianDay(pTemplate.getReportJulianDay()).GetGregorianDate()));
                 if (idx >= 0) name = name.substring(0, idx);
             }
             pTemplate.setReportBaseName(name);
