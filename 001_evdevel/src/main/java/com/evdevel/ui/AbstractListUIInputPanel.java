@@ -477,7 +477,7 @@ public abstract class AbstractListUIInputPanel extends AbstractInputPanel
 		
 		/**
 		 * A null or empty criteria keeps every item. Otherwise an item is kept when its lowercased
-		 * toString() contains the criteria. Kept items are added to filteredItems in allItems
+		 * toString() contains the lowercased criteria. Kept items are added to filteredItems in allItems
 		 * order.
 		 */
 		protected void FilterListData(String criteria)
@@ -487,7 +487,7 @@ public abstract class AbstractListUIInputPanel extends AbstractInputPanel
 				Object item = allItems.get(i);
 
 				if (criteria == null || criteria.length() == 0 || 
-						(item.toString().toLowerCase().indexOf(criteria) >= 0))
+						(item.toString().toLowerCase().indexOf(criteria.toLowerCase()) >= 0))
 				{
 					addItem(item);
 				}
