@@ -175,7 +175,7 @@ public abstract class AbstractUserInterface
     public static ImageIcon tableLeftIcon;
     public static ImageIcon tableRightIcon;
     
-    protected static boolean toolBarPainted = false;
+    protected static volatile boolean toolBarPainted = false;
     
     public static final String DOWN_ARROW_PATH = "com/evdevel/ui/images/downarrow.png";
     public static final String UP_ARROW_PATH = "com/evdevel/ui/images/uparrow.png";
@@ -389,7 +389,7 @@ public abstract class AbstractUserInterface
             return true;
         }
         
-        if (f.exists())
+        if (new File(f.getPath().toLowerCase().endsWith(".csv") ? f.getPath() : f.getPath() + ".csv").exists())
         {
             int option = JOptionPane.showConfirmDialog(
                     GetFrame(),
@@ -1197,9 +1197,9 @@ public abstract class AbstractUserInterface
                 Message.Arg(AbstractApplication.getBundle(), "login"), 
                 JOptionPane.OK_CANCEL_OPTION);
         
-        // Only an explicit Cancel returns false. Any other result goes on to check the typed
+        // Cancel or closing the window returns false. Only OK goes on to check the typed
         // password.
-        if (res == JOptionPane.CANCEL_OPTION)
+        if (res != JOptionPane.OK_OPTION)
         {
             return false;
         }
@@ -1628,7 +1628,7 @@ public abstract class AbstractUserInterface
         {
             // Because the test is count > max rather than >=, a menu holds max + 1 bookmark items
             // before it overflows.
-            if (count > getMaxMenuItems())
+            if (count > Math.max(0, getMaxMenuItems()))
             {
                 JMenu more = new JMenu(getMessage("more"));
                 menu.addSeparator();
