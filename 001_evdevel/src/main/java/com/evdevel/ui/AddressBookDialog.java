@@ -3,7 +3,7 @@ package com.evdevel.ui;
 import com.evdevel.AbstractApplication;
 import com.evdevel.util.HelpDialog;
 import com.evdevel.util.Message;
-import com.evdevel.util.contacts.AddressBookEntry;
+import com.evdevel.util.addressbook.AddressBookEntry;
 import com.evdevel.util.validation.EmailValidator;
 
 import java.awt.BorderLayout;
