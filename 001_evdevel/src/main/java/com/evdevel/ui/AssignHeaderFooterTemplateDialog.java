@@ -77,14 +77,17 @@ public class AssignHeaderFooterTemplateDialog
 		
 		
 		String title = Message.Arg(bundle, "assign.headerfooter.dialog.title");
-		// Every window event, including closing, reloads sort order and column widths from
+		// Closing the window reloads sort order and column widths from
 		// storage, so sort and width changes persist only through saveSettings, which only
 		// assignTemplate calls.
 		dialog = new JDialog(owner, title, true)
 		{
 			protected void processWindowEvent(WindowEvent e)
 			{
-				restoreSettings();
+				if (e.getID() == WindowEvent.WINDOW_CLOSING)
+				{
+					restoreSettings();
+				}
 				super.processWindowEvent(e);
 			}
 		};
@@ -392,7 +395,7 @@ public class AssignHeaderFooterTemplateDialog
 	
 	/**
 	 * Marks every row and shows this name on each; on deselect, rows that showed this name fall
-	 * back to the stored header and footer name, or none if there is none.
+	 * back to the stored header and footer name, or none if there is none or it is this template.
 	 */
 	private void setAllSelected(boolean select)
 	{
@@ -409,7 +412,7 @@ public class AssignHeaderFooterTemplateDialog
 			{
 				ReportSettings headerFooter = 
 					templateRow.getTemplate().getHeaderFooter();
-				if (headerFooter == null)
+				if (headerFooter == null || headerFooter.getId() == template.getId())
 				{
 					templateRow.setAssignedTo(null);
 				}
