@@ -556,7 +556,7 @@ public class BackupDialog implements BackupEventListener,
     {
       public void actionPerformed(ActionEvent e)
       {
-        if (isFtpSelected() && ftpProfileCombo.getItemCount() == 0)
+        if (isFtpSelected() && !(ftpProfileCombo.getItemAt(0) instanceof FtpProfile))
         {
           showFtpBook();
         }
@@ -639,8 +639,8 @@ public class BackupDialog implements BackupEventListener,
       // Changing the constant drops widths already stored under it.
       String colKey = columnWidthKey + key++;
       column = header.getColumnModel().getColumn(i);
-      // Falls back to the column's current width when nothing is stored.
-      column.setPreferredWidth(appStorage.getInt(colKey, column.getWidth()));
+      // Falls back to the column's preferred width when nothing is stored.
+      column.setPreferredWidth(appStorage.getInt(colKey, column.getPreferredWidth()));
     }
 
   }
@@ -1997,6 +1997,8 @@ public class BackupDialog implements BackupEventListener,
         AbstractApplication.logException(Level.INFO, "Cannot backup: ", e);
         AbstractApplication.log(Level.SEVERE, 
             Message.Arg(messages, "backup.restore.is.running", e));
+        if (resultCallback != null)
+          resultCallback.backupFinished(false);
       }
       finally
       {
