@@ -438,6 +438,9 @@ public class CalendarView extends JDialog {
 	 * "...", so with a length of 30 it keeps 27 characters. The length must be at least 3.
 	 */
 	private static String TrimToLength(String name, int length){
+		if (name == null){
+			return "";
+		}
 		if (name.length() > length){
 			return name.substring(0, length - 3) + "...";
 		} else {
