@@ -257,7 +257,7 @@ public abstract class CssSourceChooser
 	 * Tries to copy the selected file or folder into the styles folder from the application.
 	 * @param file The file from the local panel which needs to copy.
 	 * @return false if the file is missing, the styles folder is missing, the user declines overwriting
-	 * or the target folder cannot be created; true otherwise.
+	 * or the target folder cannot be created or filled with the copy; true otherwise.
 	 */
 	boolean installCssFile(File file)
 	{
@@ -328,8 +328,9 @@ public abstract class CssSourceChooser
 		}
 		catch (IOException e)
 		{
-			// A copy failure is only logged, and the method then continues to return true.
+			// A copy failure is logged, and the method returns false.
 			AbstractApplication.log(Level.INFO, "Failed to copy the css file: "+file.getAbsolutePath() + " to application css folder." + e, e);
+			return false;
 		}
         
         return true;
