@@ -71,6 +71,8 @@ public class CssStyleSettingsPanel extends CssSourceChooser
     public void showDialog()
     {
         final JDialog settings = new JDialog(dialog, Message.Arg(messages, "global.settings"), true);
+        settings.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
+        confirmed = false;
         applyLocalCss();
         JButton ok = new JButton(Message.Arg(messages, "button.ok"));
         ok.addActionListener(new ActionListener()
