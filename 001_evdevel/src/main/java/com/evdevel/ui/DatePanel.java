@@ -555,8 +555,8 @@ public class DatePanel
 		else
 		{
 			int selectedDay = jDaySelected.GetJulianDay();
-			// Stop must lie between startValue and today, inclusive.
-			if (selectedDay >= startValue && selectedDay <= jDayNow.GetJulianDay())
+			// Stop must lie between the resolved start date and today, inclusive.
+			if (selectedDay >= startJulian() && selectedDay <= jDayNow.GetJulianDay())
 				stopValue = jDaySelected.GetJulianDay();
 			else
 			{
