@@ -87,8 +87,10 @@ public class EncodingComboBox {
 				"add.bom")); //$NON-NLS-1$
 			panel.add(bomCheckBox);
 
-			// Disabled until a UTF-8 entry is selected; the item listener below enables it.
+			// Enabled only while a UTF-8 entry is selected; set here for the initial entry, and the
+			// item listener below keeps it current.
 			bomCheckBox.setEnabled(false);
+			updateBomCheckBox();
 		}
 
 		if (bomCheckBox != null) {
