@@ -209,7 +209,7 @@ class FTPConnectionTestDialog extends JDialog
 		 * This is true from the start of run onward, including after a normal finish. Only
 		 * cancelTest sets it back to false.
 		 */
-		private boolean mIsRunning = false;
+		private volatile boolean mIsRunning = false;
 
 		private FtpUploader mUploader;
 
