@@ -239,6 +239,9 @@ public class FtpSettingsPanel extends PreferencesPanel {
       return;
     }
     ApplicationStorage settings = getSettings();
+    if (settings == null) {
+      return;
+    }
     settings.putInt(retryKey, Integer.parseInt(retryField.getText()));
     settings.putInt(delayKey, Integer.parseInt(delayField.getText()));
     settings.putBoolean(passiveModeKey, passiveModeCheckBox.isSelected());
