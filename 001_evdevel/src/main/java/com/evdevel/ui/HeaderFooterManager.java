@@ -327,7 +327,7 @@ public class HeaderFooterManager extends AbstractUITemplateManager
     					Message.Arg(AbstractApplication.getResourceBundle(), "template.already.exists"));
     			return false;		
     		}
-    		templateName = nameField.getText();
+    		templateName = name;
     	}  
     	// The storage name is set on every apply, so a rename done through renameTemplate is
     	// stored on the next save.
@@ -492,7 +492,6 @@ public class HeaderFooterManager extends AbstractUITemplateManager
                         // loads. The result is not checked: on failure the message is shown and
                         // the switch still goes on.
                         applyChanges();
-                        settings.save();
                     }
                     // The selection is null when the combo holds no templates. The dialog is then
                     // hidden.
