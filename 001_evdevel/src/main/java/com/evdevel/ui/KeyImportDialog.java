@@ -228,8 +228,8 @@ public class KeyImportDialog {
 
     /**
      * Rejects an empty or blank URL. The trimmed text is written back because fetchKeywords reads
-     * urlField again. The task is started before waitDialog.show(), since the modal show() blocks
-     * until the task hides it.
+     * urlField again. The task is queued to start once the modal waitDialog.show() runs, since
+     * show() blocks until the task hides it.
      */
     private void startImport() {
         String s = urlField.getText().trim();
@@ -243,13 +243,17 @@ public class KeyImportDialog {
         }
         urlField.setText(s);
         waitDialog = new WaitDialog(dialog);
-        BackgroundTask task = new BackgroundTask() {
+        final BackgroundTask task = new BackgroundTask() {
             @Override
             public void run() {
                 KeyImportDialog.this.fetchKeywords(waitDialog);
             }
         };
-        task.start();
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                task.start();
+            }
+        });
         waitDialog.show();
     }
 
@@ -274,20 +278,27 @@ public class KeyImportDialog {
         } catch (Exception ex) {
             String m = Message.Arg(bundle, "keyimport.cannotconnect") + " " + s;
             AppLog.log(Level.SEVERE, m, ex);
-            this.waitDialog.hide();
+            if (waitDialog.dialog.isVisible()) {
+                JOptionPane.showMessageDialog(
+                        dialog,
+                        m,
+                        Message.Arg(bundle, "error"),
+                        JOptionPane.ERROR_MESSAGE);
+            }
+            waitDialog.hide();
             return;
         }
         if (stream == null) {
             // The error is shown only if the wait dialog is still visible, that is, the user has
             // not cancelled.
-            if (this.waitDialog.dialog.isVisible()) {
+            if (waitDialog.dialog.isVisible()) {
                 JOptionPane.showMessageDialog(
                         dialog,
                         Message.Arg(bundle, "keyimport.cannotconnect") + " " + s,
                         Message.Arg(bundle, "error"),
                         JOptionPane.ERROR_MESSAGE);
             }
-            this.waitDialog.hide();
+            waitDialog.hide();
             return;
         }
         // read the page to the buffer - but only BUFFER_SIZE at most
@@ -323,7 +334,7 @@ public class KeyImportDialog {
                         // With SOURCE_ALL, "not found" is shown only when both the title and the
                         // keywords are missing.
                         if (title == null && keywords == null) {
-                            showNotFound();
+                            showNotFound(waitDialog);
                         } else {
                             SwingUtilities.invokeLater(new Runnable() {
                                 public void run() {
@@ -340,7 +351,7 @@ public class KeyImportDialog {
                     }
                     case SOURCE_TITLE: {
                         if (title == null) {
-                            showNotFound();
+                            showNotFound(waitDialog);
                         } else {
                             SwingUtilities.invokeLater(new Runnable() {
                                 public void run() {
@@ -352,7 +363,7 @@ public class KeyImportDialog {
                     }
                     case SOURCE_KEYWORDS: {
                         if (keywords == null) {
-                            showNotFound();
+                            showNotFound(waitDialog);
                         } else {
                             SwingUtilities.invokeLater(new Runnable() {
                                 public void run() {
@@ -370,14 +381,19 @@ public class KeyImportDialog {
         } finally {
             // Hides the wait dialog on every path, which lets the blocked show() in startImport
             // return.
-            this.waitDialog.hide();
+            waitDialog.hide();
+            try {
+                stream.close();
+            } catch (IOException ex) {
+                // ignore me
+            }
         }
     }
 
     /**
      * The message is skipped if the user already cancelled the wait dialog.
      */
-    private void showNotFound() {
+    private void showNotFound(WaitDialog waitDialog) {
         if (waitDialog.dialog.isVisible()) {
             JOptionPane.showMessageDialog(
                     dialog,
