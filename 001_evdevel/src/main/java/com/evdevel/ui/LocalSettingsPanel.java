@@ -114,8 +114,10 @@ public class LocalSettingsPanel extends CssSourceChooser {
     loadStyleModel();    // refresh combo
     styleCombo.setModel(styleModel);
 
-    File f = new File(reportTemplate.getLocalCssStyle());
-    styleCombo.setSelectedItem(f.getParentFile());
+    String localStyle = reportTemplate.getLocalCssStyle();
+    if (localStyle != null) {
+      styleCombo.setSelectedItem(new CssStyleItem(localStyle));
+    }
   }
 
   private Component createTopPanel() {
