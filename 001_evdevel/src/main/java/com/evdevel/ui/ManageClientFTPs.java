@@ -274,12 +274,15 @@ public class ManageClientFTPs extends JPanel implements ContextHelpProvider
 						buttons.add(ok);
 						buttons.add(cancel);
 
+						final boolean[] accepted = { false };
+
 						ok.addActionListener(new ActionListener()
 						{
 							public void actionPerformed(ActionEvent e)
 							{
 								// The dialog is modal, so hiding it returns control from
 								// setVisible(true) before the data is saved and reloaded.
+								accepted[0] = true;
 								dlg.setVisible(false);
 								SaveData();
 								ReadData();
@@ -333,6 +336,16 @@ public class ManageClientFTPs extends JPanel implements ContextHelpProvider
 						dlg.pack();
 						dlg.setLocationRelativeTo(mParent);
 						dlg.setVisible(true);
+
+						if (!accepted[0])
+						{
+							for (int i = 0; i < mAllAddressBookItems.size(); i++)
+							{
+								((ProfileEntry) mAllAddressBookItems.get(i))
+										.setSelected(false);
+							}
+						}
+						dlg.dispose();
 					}
 				});
 
