@@ -85,24 +85,24 @@ public abstract class MoveButtonsPanel
 	private Component createComponent()
 	{
 
-		// The images are looked up through the system class loader, so they must be on the
-		// application class path; a missing file gives a null URL.
-		URL downUrl = ClassLoader.getSystemResource(
+		// The images are looked up through the class loader that loaded this class, so they must
+		// be reachable from it; a missing file gives a null URL.
+		URL downUrl = MoveButtonsPanel.class.getClassLoader().getResource(
 		"com/evdevel/ui/images/downarrow.png");
 		final ImageIcon iconDown = new ImageIcon(downUrl);
 
-		URL upUrl = ClassLoader.getSystemResource(
+		URL upUrl = MoveButtonsPanel.class.getClassLoader().getResource(
 		"com/evdevel/ui/images/uparrow.png");
 		final ImageIcon iconUp = new ImageIcon(upUrl);
 
 		upButton = new JButton(iconUp);
 
-		URL toTopUrl = ClassLoader.getSystemResource(
+		URL toTopUrl = MoveButtonsPanel.class.getClassLoader().getResource(
 		"com/evdevel/ui/images/movetoparrow.png");
 		ImageIcon iconTop = new ImageIcon(toTopUrl);
 		topButton = new JButton(iconTop);
 
-		URL toDownUrl = ClassLoader.getSystemResource(
+		URL toDownUrl = MoveButtonsPanel.class.getClassLoader().getResource(
 		"com/evdevel/ui/images/movebottomarrow.png");
 		ImageIcon iconDown2 = new ImageIcon(toDownUrl);
 		bottomButton = new JButton(iconDown2);
