@@ -21,6 +21,8 @@ import java.awt.GridLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -221,7 +223,7 @@ public class RemoveDataDialog implements BackupCallback, ProgressEventListener
     private void runRemoval()
     {
         // The modal progress dialog's setVisible blocks until finish() disposes it, so the task
-        // must be started before it is shown.
+        // is started once the dialog has opened.
         dialog.dispose();
         if (endDay < 0)
         {
@@ -232,7 +234,14 @@ public class RemoveDataDialog implements BackupCallback, ProgressEventListener
         progressDialog = new ProgressDialog(AbstractUserInterface.GetFrame(), Message.Arg(messages, "removedata.title"), false, messages);
         progressDialog.setLocationRelativeTo(AbstractUserInterface.GetFrame());
         progressDialog.setModal(true);
-        new RemoveDataTask().start();
+        progressDialog.addWindowListener(new WindowAdapter()
+        {
+            @Override
+            public void windowOpened(WindowEvent e)
+            {
+                new RemoveDataTask().start();
+            }
+        });
         progressDialog.setVisible(true);
         // the task disposes the progress dialog when it is done
     }
