@@ -161,9 +161,8 @@ public class RestoreDialog {
 		}
 
 		public void signalDone() {
-			waiting = false;
-
 			synchronized (this) {
+				waiting = false;
 				this.notify();
 			}
 
@@ -263,9 +262,9 @@ public class RestoreDialog {
 
 			// Leaves the loop only once waiting is false. Interrupts are swallowed, and the loop
 			// waits again.
-			while (waiting) {
+			synchronized (this) {
 
-				synchronized (this) {
+				while (waiting) {
 
 					try {
 						this.wait();
@@ -277,7 +276,7 @@ public class RestoreDialog {
 
 		}
 
-		private boolean waiting = false;
+		private volatile boolean waiting = false;
 	}
 
 	class RemoveAction extends AbstractAction {
@@ -287,11 +286,11 @@ public class RestoreDialog {
 			deletedFilesPath.append(pathField.getText() + File.separator);
 			int[] rows = table.getSelectedRows();
 
-			// Returns only on reply 1 (No). With no rows selected, no question is shown and the
+			// Returns on any reply other than Yes. With no rows selected, no question is shown and the
 			// loop below does nothing.
 			if ((rows.length > 0)
 					&& (JOptionPane.showConfirmDialog(dialog, Message.Arg(resources, "restore.warning.text"), Message.Arg(resources, "warning"),
-							JOptionPane.YES_NO_OPTION) == 1))
+							JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION))
 				return;
 
 			for (int i = rows.length - 1; i >= 0; i--) {
@@ -357,16 +356,19 @@ public class RestoreDialog {
 
 				// This finally block also runs after the lock-failure return above, so the restore
 				// thread blocked in awaitCompletion is always released.
-				if (callback != null) {
-					callback.signalDone();
-				}
+				try {
+					/* no lock was acquired: clean up after the aborted operation */
+					if (restoreLock == null) {
+						cleanupRestore(archivePath, archiveProjectName);
+					}
 
-				/* no lock was acquired: clean up after the aborted operation */
-				if (restoreLock == null) {
-					cleanupRestore(archivePath, archiveProjectName);
+					releaseRestoreLock();
 				}
-
-				releaseRestoreLock();
+				finally {
+					if (callback != null) {
+						callback.signalDone();
+					}
+				}
 			}
 		}
 
@@ -1106,7 +1108,7 @@ public class RestoreDialog {
 					JOptionPane.WARNING_MESSAGE);
 
 			if (logger != null) {
-				logger.log(1, 7, Message.Arg(resources, "update.is.running"));
+				logger.log(1, 7, Message.Arg(resources, "delete.failed.prj.in.use", getProjectName(), pinProjectsBuffer.toString()));
 			}
 
 			cleanupRestore(archivePath, zipProjectName0);
@@ -1186,6 +1188,7 @@ public class RestoreDialog {
 		}
 
 		boolean isMac = SystemInfo.isMac();
+		boolean wasShown = progressDialog != null && progressDialog.isVisible();
 
 		if (isMac) {
 			hideProgress();
@@ -1194,7 +1197,7 @@ public class RestoreDialog {
 		int reply = JOptionPane.showConfirmDialog(AbstractUserInterface.GetFrame(), Message.Arg(resources, "restore.scheduler"), "Info",
 				JOptionPane.YES_NO_OPTION);
 
-		if (isMac) {
+		if (isMac && wasShown) {
 			showProgress();
 		}
 
