@@ -843,7 +843,7 @@ public class SchedulerDialog
 			if (plist == null)
 				return false;
 			else
-				return ReportHtmlBuilder.matchesFilter(filter, plist.GetName());
+				return ReportHtmlBuilder.matchesFilter(filter, plist.GetName().toLowerCase());
 		} else {
 			return ReportHtmlBuilder.matchesFilter(filter, projectResultSet.GetProjectName(st.getIndex()).toLowerCase());
 		}
