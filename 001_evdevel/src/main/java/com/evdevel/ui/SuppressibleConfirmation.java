@@ -13,12 +13,14 @@ public abstract class SuppressibleConfirmation {
     private JCheckBox donotShowAgainBox;
     private boolean promptEnabled;
     private String storageKey;
+    private String title;
     private Object[] messageParts;
 
     public SuppressibleConfirmation(boolean promptEnabled, String storageKey,
             String title, Object[] messageParts) {
         this.promptEnabled = promptEnabled;
         this.storageKey = storageKey;
+        this.title = title;
         this.messageParts = messageParts;
     }
 
@@ -50,8 +52,8 @@ public abstract class SuppressibleConfirmation {
         messages[messageParts.length] = donotShowAgainBox;
 
         int dialogResponse = JOptionPane.showConfirmDialog(
-                AbstractUserInterface.GetFrame(), messages, Message.Arg(bundle,
-                        "dg.title"), JOptionPane.YES_NO_OPTION);
+                AbstractUserInterface.GetFrame(), messages, title,
+                JOptionPane.YES_NO_OPTION);
         // The check box state is stored whatever the answer, including closing the dialog; leaving
         // it unchecked clears an earlier suppression.
         saveSuppression();
