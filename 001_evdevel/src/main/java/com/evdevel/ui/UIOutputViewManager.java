@@ -209,16 +209,23 @@ public class UIOutputViewManager
 		int oldIndex = selectedIndex;
 		selectedIndex = newIndex;
 		// Selecting through the group deselects the previously selected toggle button.
-		buttonGroup.setSelected(getToggleButton(selectedIndex).getModel(), true);
+		JToggleButton newButton = getToggleButton(selectedIndex);
+		if (newButton != null)
+		{
+			buttonGroup.setSelected(newButton.getModel(), true);
+		}
 
 		// On Mac the borders are drawn by hand and a change of group selection does not restyle
 		// them, so both the new and the old button are refreshed. The range check skips the old
 		// index when it was -1.
 		if (SystemInfo.isMac())
 		{
-			updateToggleBorder(getToggleButton(selectedIndex));
+			if (newButton != null)
+			{
+				updateToggleBorder(newButton);
+			}
 
-			if (oldIndex >= 0 && oldIndex < views.size())
+			if (oldIndex >= 0 && oldIndex < views.size() && getToggleButton(oldIndex) != null)
 			{
 				updateToggleBorder(getToggleButton(oldIndex));
 			}
@@ -687,9 +694,8 @@ public class UIOutputViewManager
 			}
 
 			styleButton(arrowButton, false);
-			// Opens the popup just below the toggle button, e.g. y = 2 and height = 24 give y =
-			// 26.
-			popupMenu.show(toggleButton, 0, toggleButton.getY() + (int)toggleButton.getSize().getHeight());
+			// Opens the popup just below the toggle button, e.g. height = 24 gives y = 24.
+			popupMenu.show(toggleButton, 0, (int)toggleButton.getSize().getHeight());
 		}
 	}
 
