@@ -317,6 +317,7 @@ public class LayoutManager extends EscapeDialog {
                     AbstractApplication.getDictionary(), "layout.def.name"));
 
             if (name == null) return null;
+            name = name.trim();
             if (name.length() == 0) {
                 JOptionPane.showMessageDialog(AbstractUserInterface.GetFrame(), Message
                         .Arg(AbstractApplication.getDictionary(), "name.not.empty") + " !",
@@ -403,9 +404,10 @@ public class LayoutManager extends EscapeDialog {
             @Override
             public void mouseClicked(MouseEvent e) {
                 // Any click on a row flips its check state, since the renderer returns a painted
-                // panel and not a live check box; a negative index means no row was hit.
+                // panel and not a live check box; a negative index or a point outside the row's
+                // bounds means no row was hit.
                 int index = mReportsList.locationToIndex(e.getPoint());
-                if (index < 0) return;
+                if (index < 0 || !mReportsList.getCellBounds(index, index).contains(e.getPoint())) return;
 
                 ListModel model = mReportsList.getModel();
                 ReportChoice choice = (ReportChoice) model.getElementAt(index);
