@@ -92,6 +92,13 @@ public class SendEmailPanel
         };
         for (JTextField f : new JTextField[] {server, port, sender, user, password, confirmation})
             f.getDocument().addDocumentListener(changes);
+        security.addItemListener(new ItemListener()
+        {
+            public void itemStateChanged(ItemEvent e)
+            {
+                modified = true;
+            }
+        });
         updateAuthFields();
         modified = false;
     }
@@ -344,7 +351,8 @@ public class SendEmailPanel
             return true;
         return !getServer().equals(nonNull(account.getServer())) || getSmtpPort() != account.getPort()
                 || !getSender().equals(nonNull(account.getAddress()))
-                || !getPassword().equals(nonNull(account.getPassword()));
+                || !getPassword().equals(nonNull(account.getPassword()))
+                || getSecurityType() != (account.isUseSsl() ? SECURITY_SSL : SECURITY_NONE);
     }
 
     public EmailSettings getSettings()
