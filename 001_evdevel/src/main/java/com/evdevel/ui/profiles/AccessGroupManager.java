@@ -216,7 +216,7 @@ public class AccessGroupManager extends EscapeDialog
 				Message.Arg(AbstractApplication.ds(), "accessgroup.remove",
 						accessgroup.GetName()), Message.Arg(
 						AbstractApplication.ds(), "warning"), 1);
-		if (j == 2)
+		if (j == 2 || j == JOptionPane.CLOSED_OPTION)
 			return;
 		// Answering "no" lets the user pick the group that receives the members
 		if (j == 1)
