@@ -342,6 +342,7 @@ public final class UserLogin extends JDialog {
                     Message.Arg(AbstractApplication.GetResources(), "user.login.invalid"),
                     Message.Arg(AbstractApplication.GetResources(), "warning"),
                     JOptionPane.ERROR_MESSAGE);
+            mOkPressed = false;
             return;
         }
 
