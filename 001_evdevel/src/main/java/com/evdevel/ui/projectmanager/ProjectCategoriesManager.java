@@ -239,16 +239,17 @@ public class ProjectCategoriesManager
         newButton.addActionListener(new ActionListener() {
 
             public void actionPerformed(ActionEvent arg0) {
-            	// The selection is restored by position, not by id. If the new category sorts
-            	// before the old one, the same index points at a different category.
-            	int selectedIndex = categoryCombo.getSelectedIndex();
+            	// The selection is restored by id, not by position, so it stays on the same category
+            	// wherever the new one sorts.
+            	ProjectCategory previous = (ProjectCategory)categoryCombo.getSelectedItem();
                 ProjectCategory projectCategory = new ProjectCategory(-1, "", "", new ArrayList());
                 EditProjectCategoriesDialog dialoc = 
                     new EditProjectCategoriesDialog(projectManagerUI, descriptionPane, dialog, projectCategory);           
                 ProjectCategoriesManager.this.reloadCategories();
-                if (selectedIndex >= 0)
+                for (int i = 0; previous != null && i < categoryCombo.getItemCount(); i++)
                 {
-                	categoryCombo.setSelectedIndex(selectedIndex);
+                	if (((ProjectCategory)categoryCombo.getItemAt(i)).GetId() == previous.GetId())
+                		categoryCombo.setSelectedIndex(i);
                 }              
             }
         });
