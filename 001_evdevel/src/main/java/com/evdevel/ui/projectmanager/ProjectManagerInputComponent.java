@@ -970,6 +970,7 @@ public final class ProjectManagerInputComponent extends AbstractInputPanel imple
                     // shows a warning on the event thread and skips only this project.
                     if (exc.GetStatus() == 4) {
                         AbstractApplication.logMessage(Level.INFO, "Project cannot be loaded", exc);
+                        loading = false;
                         loadCancelled = true;
                         ui.hide();
                         return;
@@ -1134,10 +1135,12 @@ public final class ProjectManagerInputComponent extends AbstractInputPanel imple
         // Categories are sorted by the category comparator, and then the special category is moved
         // to the end so it is always listed last.
         Collections.sort(cats, ProjectCategory.kProjectCategoryComparator);
-        // save the already existing special category
-        cats.remove(specialCategory);
-        // append the special category to always be added for the end
-        cats.add(specialCategory);
+        if (specialCategory != null) {
+            // save the already existing special category
+            cats.remove(specialCategory);
+            // append the special category to always be added for the end
+            cats.add(specialCategory);
+        }
         CategoryNode category_node;
         long prjSize = 0;
         for (int i = 0; i < cats.size(); i++) {
