@@ -133,7 +133,7 @@ public abstract class ProjectManagerUI implements SettingsProvider, ProjectManag
 
     private boolean closing = false;
     private JFrame falseFrame = null;
-    private boolean painted = false;
+    private volatile boolean painted = false;
     private ConfigurationException configurationError;
 
     public ProjectManagerUI(Frame frame, boolean standalone)
@@ -164,8 +164,12 @@ public abstract class ProjectManagerUI implements SettingsProvider, ProjectManag
         categoriesResultSet =
                 projectRepository.loadCategories(ExternalStorage.isReloadRequired());
 
-        if (configurationError != null)
+        if (configurationError != null) {
+            dialog.dispose();
+            if (falseFrame != null)
+                falseFrame.dispose();
             throw configurationError;
+        }
 
         initUI();
         packAndPlace();
@@ -708,7 +712,7 @@ public abstract class ProjectManagerUI implements SettingsProvider, ProjectManag
         AbstractApplication.GetApplicationStorage().putInt(
                 splitterLocationKey, splitPane.getDividerLocation());
         if (loadLastProjectCheckBox != null)
-            applyOption(projectRepository);
+            applyOption(AbstractApplication.GetApplicationStorage());
         saveWindowBounds();
     }
 
