@@ -261,9 +261,9 @@ public abstract class ReportsInformationComponent extends ReportsComponentBase
             AbstractReportTemplate  reportTemplate = (AbstractReportTemplate)value;
             if(reportTemplate != null)
             {
-                // Templates for which isLocalOnly() is true get the suffix built in the
+                // Templates for which isLocalOnly() is false get the suffix built in the
                 // constructor, " (" + text + ")".
-                if (reportTemplate.isLocalOnly())
+                if (!reportTemplate.isLocalOnly())
                 	setText(reportTemplate.getName() + kGlobalStr);
                 else
                 	setText(reportTemplate.getName());
