@@ -206,8 +206,11 @@ public class ProxyManager extends EscapeDialog
                 TreePath selectedNode = mProxiesTreeTable.getTree().
                         getSelectionPath();
                 if (selectedNode == null) return;
-                ProxySettings proxySelected = (ProxySettings)
-                        selectedNode.getLastPathComponent();
+                ProxySettings proxySelected = null;
+                for (TreePath selectedPath : mProxiesTreeTable.getTree().getSelectionPaths())
+                    if (selectedPath.getLastPathComponent() instanceof ProxySettings)
+                        proxySelected = (ProxySettings) selectedPath.getLastPathComponent();
+                if (proxySelected == null) return;
                 // Flags only the selected proxy as default and clears the flag on every other
                 // proxy in every category, so at most one default remains. Matching uses equals.
                 for (Iterator it = mProxiesCategories.iterator(); it.hasNext(); )
@@ -417,15 +420,19 @@ public class ProxyManager extends EscapeDialog
         for (TreePath selectedNode : selectedNodes)
         {
             Object treePathObj = selectedNode.getLastPathComponent();
-            if (treePathObj instanceof ProxiesCategory)
-            {
-                RemoveCategory((ProxiesCategory) treePathObj);
-            }
-            else if (treePathObj instanceof ProxySettings)
+            if (treePathObj instanceof ProxySettings)
             {
                 TreePath parentNode = selectedNode.getParentPath();
                 ProxiesCategory proxiesCategory = (ProxiesCategory) parentNode.getLastPathComponent();
                 RemoveProxy((ProxySettings) treePathObj, proxiesCategory);
+            }
+        }
+        for (TreePath selectedNode : selectedNodes)
+        {
+            Object treePathObj = selectedNode.getLastPathComponent();
+            if (treePathObj instanceof ProxiesCategory)
+            {
+                RemoveCategory((ProxiesCategory) treePathObj);
             }
         }
     }
@@ -1259,6 +1266,7 @@ public class ProxyManager extends EscapeDialog
             JFileChooser fileChooser = new JFileChooser(GetLastProxyImportExportPath());
             int res;
             res = fileChooser.showOpenDialog(mImport);
+            if (res != JFileChooser.APPROVE_OPTION) return;
 
             File fileToOpen = fileChooser.getSelectedFile();    //file chosen in the open dialog
             String newLine;
@@ -1428,7 +1436,7 @@ public class ProxyManager extends EscapeDialog
                 if (targetFile == null) return;
 
                 String sTargetName = targetFile.getPath();
-                if (sTargetName.indexOf(".") == -1)      //if the export file not contain any extension
+                if (targetFile.getName().indexOf(".") == -1)      //if the export file not contain any extension
                 {
                     sTargetName += ".csv";
                     targetFile = new File(sTargetName);
