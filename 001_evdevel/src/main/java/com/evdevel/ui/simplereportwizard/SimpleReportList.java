@@ -76,7 +76,11 @@ public class SimpleReportList
                     }
                     // The cast requires every element of the list to be a ReportChoice.
                     ReportChoice choice = (ReportChoice) table.getModel().getValueAt(row, 0);
-                    choice.getButton().doClick();
+                    // The thumbnail's first press already opened the preview.
+                    if (!choice.hitTest(aEvt.getPoint()))
+                    {
+                        choice.getButton().doClick();
+                    }
                 }
             }
 
@@ -90,7 +94,7 @@ public class SimpleReportList
                 ReportChoice choice = (ReportChoice) table.getModel().getValueAt(row, 0);
                 // hitTest checks the thumbnail bounds stored the last time this row was rendered.
                 // A row that was never rendered has null bounds and never matches.
-                if (choice.hitTest(e.getPoint()))
+                if (e.getClickCount() == 1 && choice.hitTest(e.getPoint()))
                 {
                     choice.getButton().doClick();
                 }
@@ -293,7 +297,7 @@ public class SimpleReportList
     {
         if (table.getSelectedRowCount() <= 0)
         {
-            if (!selectFirst)
+            if (!selectFirst || table.getRowCount() == 0)
             {
                 return null;
             }
