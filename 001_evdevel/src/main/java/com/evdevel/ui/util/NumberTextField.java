@@ -19,7 +19,7 @@ public class NumberTextField extends JTextField
 
     public NumberTextField(int columns)
     {
-        this(columns, Long.MAX_VALUE);
+        this(columns, Integer.MAX_VALUE);
     }
 
     public NumberTextField(int columns, long max)
