@@ -328,7 +328,7 @@ public class StepByStepWizard implements IContextHelpListener
     {
         hideBalloonTips();
         
-        if (currentIndex + 1 >= currentFlow.getSteps().length)
+        if (currentIndex + 1 >= currentFlow.getSteps().length || currentIndex >= findLastActiveStep())
             return false;
 
         // The readiness check applies only to an active step being left. At -1 the chooser is
@@ -400,8 +400,8 @@ public class StepByStepWizard implements IContextHelpListener
     
     protected void updateNextButtonText()
     {
-        // Finish text is used only when the index is the last array slot.
-        if (currentIndex == currentFlow.getSteps().length - 1)
+        // Finish text is used only when the index is the last active step.
+        if (currentIndex == findLastActiveStep())
             nextButton.setText(getFinishText());
         else
             nextButton.setText(Message.Arg(AbstractApplication.getMessages(), "button.next"));
@@ -473,6 +473,7 @@ public class StepByStepWizard implements IContextHelpListener
            {
                currentFlow = flows[flowChooser.getSelectedIndex()];
                summaryLabel.setText(toHtml(currentFlow.getSummary(), false));
+               updateNavigation();
            }
         });
 
