@@ -86,6 +86,8 @@ public class ProjectListPanel
         // available projects, so a list of 3 with one project gone gives 2 checked against 3 and
         // fails.
         ProjectList currentList = (ProjectList)projectListCombo.getSelectedItem();
+        if (currentList == null || items == null)
+            return false;
         
         int checkedProjectsNo = 0;
         for(ProjectItem item : (Vector<ProjectItem>)items)
@@ -96,13 +98,13 @@ public class ProjectListPanel
         if (checkedProjectsNo != currentList.GetProjects().size())
             return false;
         
-        // A schedule with id -1 skips updateOn. Any other id is written through updateOn before
+        // A schedule with id -1 skips updateOn. Any other id is written through updateOn after
         // the new list id is set on it.
+        settings.getSchedule().setProjectId(currentList.GetId());
+        
         if(settings.getSchedule().getId() != -1)
             settings.getSchedule().updateOn(
                     AbstractApplication.GetApplicationStorage());
-        
-        settings.getSchedule().setProjectId(currentList.GetId());
 
         return true;
     }
