@@ -260,6 +260,7 @@ public class SchedulerUpdatePage implements WizardPage2
 		firstUpdateBox.setFocusable(false);
 		indexedPagesBox = new JCheckBox(Message.Arg(bundle, "gather.indexed.pages"));		
 		indexedPagesBox.setFocusable(false);
+		indexedPagesBox.setSelected(wizard.getSchedule().isIndexedPages());
 		secondUpdateBox = new JCheckBox(Message.Arg(bundle, "second.update.pr"));
 		secondUpdateBox.setFocusable(false);
 		// Enables the links-count sub-option only while step 1 is selected.
