@@ -908,7 +908,7 @@ public class SelectReports
 
        int index = lst.locationToIndex(aEvent.getPoint());
        // locationToIndex returns -1 only when the list has no items.
-       if( index == -1 )
+       if( index == -1 || !lst.getCellBounds( index, index ).contains( aEvent.getPoint() ) )
          return;
 
        ReportItem item = (ReportItem)lst.getModel().getElementAt(index);
