@@ -129,8 +129,7 @@ public class SelectTarget
         currentProjectRadio = new SelectRadioButton(
                 Message.Arg(AbstractApplication.getResourceBundle(), "sch.target.currprj", docTypeLabel), bg);
         // A ChangeListener on a button fires for every model change (pressed, armed, rollover),
-        // not only selection. So the branch is set only when selected, but the reports page is
-        // updated on every event.
+        // not only selection. So the branch and the reports page are updated only when selected.
         currentProjectRadio.addChangeListener(new ChangeListener()
         {
             @Override
@@ -141,7 +140,7 @@ public class SelectTarget
                 // Only this branch hands the reports page a concrete project. The other two radios
                 // clear it with null.
                 SelectReports selectReportsPage = settings.getReportsPage();
-                if (selectReportsPage != null)
+                if (selectReportsPage != null && currentProjectRadio.isSelected())
                     selectReportsPage.setProject(settings.getProject());
             }
         });
@@ -156,11 +155,12 @@ public class SelectTarget
             @Override
             public void stateChanged(ChangeEvent e)
             {
-                projectCombo.setEnabled(selectedProjectRadio.isSelected());
+                if (projectCombo != null)
+                    projectCombo.setEnabled(selectedProjectRadio.isSelected());
                 if (selectedProjectRadio.isSelected())
                     settings.setBranch(1);
                 SelectReports selectReportsPage = settings.getReportsPage();
-                if (selectReportsPage != null)
+                if (selectReportsPage != null && selectedProjectRadio.isSelected())
                     selectReportsPage.setProject((AbstractProject)null);
             }
         });
@@ -176,7 +176,7 @@ public class SelectTarget
                 if (multipleProjectRadio.isSelected())
                     settings.setBranch(2);
                 SelectReports selectReportsPage = settings.getReportsPage();
-                if (selectReportsPage != null)
+                if (selectReportsPage != null && multipleProjectRadio.isSelected())
                     selectReportsPage.setProject((AbstractProject)null);
             }
         });
