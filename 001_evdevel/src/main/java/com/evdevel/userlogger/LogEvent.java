@@ -227,7 +227,7 @@ public class LogEvent {
 			return false;
 		} else {
 			LogEvent other = (LogEvent) obj;
-			return (timestamp == other.timestamp) && (julianDay == other.julianDay) && (typeIndex == other.typeIndex) && (sourceIndex == other.sourceIndex) && projectName.equals(other.projectName) && description.equals(other.description);
+			return (timestamp == other.timestamp) && (julianDay == other.julianDay) && (typeIndex == other.typeIndex) && (sourceIndex == other.sourceIndex) && (projectName == null ? other.projectName == null : projectName.equals(other.projectName)) && (description == null ? other.description == null : description.equals(other.description));
 		}
 	}
 
