@@ -481,10 +481,9 @@ public class UserLogger
             return;
         }
         synchronized (pending) {
-            Iterator iter = pending.iterator();
-            while (iter.hasNext()) {
-                ( (PendingItem) iter.next()).send();
-                if (iter.hasNext()) {
+            while (!pending.isEmpty()) {
+                ( (PendingItem) pending.remove(0)).send();
+                if (!pending.isEmpty()) {
                     try {
                         // wait() needs the monitor of pending, which the enclosing synchronized
                         // block holds.
