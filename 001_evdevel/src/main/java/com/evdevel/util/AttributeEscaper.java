@@ -11,6 +11,9 @@ public class AttributeEscaper {
         }
 
         String escaped = input;
+        escaped = escaped.replace("&", "&amp;"); //ampersand (must come first)
+        escaped = escaped.replace("<", "&lt;");  //less-than sign
+        escaped = escaped.replace(">", "&gt;");  //greater-than sign
         escaped = escaped.replace("'", "&apos;"); //apostrophe (single quote)
         escaped = escaped.replace("\"", "&quot;");  //quotation mark (double quote)
 
