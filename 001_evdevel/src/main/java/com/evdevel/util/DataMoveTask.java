@@ -68,6 +68,7 @@ public abstract class DataMoveTask implements Runnable {
             // A false result means source or target is not a directory. The source is then left
             // untouched.
             if (!copyTree(source, target)) {
+                progress.setVisible(false);
                 JOptionPane.showMessageDialog(parent, Message.Arg(bundle, "files.copy.error",
                         source.getPath(), target.getPath()), Message.Arg(bundle, "error"),
                         JOptionPane.ERROR_MESSAGE);
@@ -76,6 +77,10 @@ public abstract class DataMoveTask implements Runnable {
         } catch (IOException e) {
             AbstractApplication.log(Level.SEVERE, Message.Arg(bundle, "files.copy.error",
                     source.getPath(), target.getPath()), e);
+            progress.setVisible(false);
+            JOptionPane.showMessageDialog(parent, Message.Arg(bundle, "files.copy.error",
+                    source.getPath(), target.getPath()), Message.Arg(bundle, "error"),
+                    JOptionPane.ERROR_MESSAGE);
             return;
         }
         // On cancel, afterCopy is skipped and nothing is deleted, so the source keeps all its
