@@ -67,10 +67,11 @@ public class DelayedProgress {
                     public void run() {
                         // close may have run before this queued update, so the dialog can be null
                         // by now.
-                        if (dialog == null) {
+                        ProgressDialog current = dialog;
+                        if (current == null) {
                             return;
                         }
-                        dialog.setProgress(progress);
+                        current.setProgress(progress);
                     }
                 });
             } else {
@@ -94,12 +95,13 @@ public class DelayedProgress {
                         }
                         SwingUtilities.invokeLater(new Runnable() {
                             public void run() {
-                                if (dialog == null) {
+                                ProgressDialog current = dialog;
+                                if (current == null) {
                                     return;
                                 }
-                                dialog.setProgress(progress);
-                                dialog.setModal(true);
-                                dialog.setVisible(true);
+                                current.setProgress(progress);
+                                current.setModal(true);
+                                current.setVisible(true);
                             }
                         });
                     }
