@@ -33,7 +33,7 @@ public class ErrorDialogHandler extends AppSettings
 		setStatus(readyText);
 	}
 
-	public void publish(LogRecord record)
+	public synchronized void publish(LogRecord record)
 	{
 		if (!isLoggable(record))
 			return;
