@@ -112,6 +112,8 @@ public abstract class ExportSelectedItemsToCSVAction extends AbstractAction
 					writer.print(GetItemName(kDefaultItemsOrder[i]) + ",");
 			writer.println();
 			AddItems(writer, kDefaultItemsOrder, selection);
+			if (writer.checkError())
+				throw new IOException(file.getPath());
 		}
 		catch (IOException ex)
 		{
