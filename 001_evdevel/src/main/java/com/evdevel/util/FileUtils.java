@@ -434,7 +434,7 @@ public class FileUtils
 		{
 			File[] files = file.listFiles();
 			for (int i = 0; files != null && i < files.length; i++)
-				addToZip(files[i].getPath(), zip, baseDir, prefix);
+				addToZip(files[i].getAbsolutePath(), zip, baseDir, prefix);
 		}
 		else
 			addEntry(zip, file, name);
@@ -478,12 +478,16 @@ public class FileUtils
 	public static void unzip(String zipFile, String destDir) throws IOException
 	{
 		File dest = new File(destDir);
+		File root = canonical(destDir);
 		try (ZipFile zip = new ZipFile(zipFile))
 		{
 			for (Enumeration e = zip.entries(); e.hasMoreElements();)
 			{
 				ZipEntry entry = (ZipEntry) e.nextElement();
 				File target = new File(dest, entry.getName());
+				File real = canonical(target.getPath());
+				if (!real.equals(root) && !isInside(real, root))
+					throw new IOException("entry outside destination folder: " + entry.getName());
 				if (entry.isDirectory())
 				{
 					target.mkdirs();
