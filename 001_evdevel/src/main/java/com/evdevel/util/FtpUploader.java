@@ -163,7 +163,7 @@ public class FtpUploader
 			{
 				if (!createDirectories)
 					throw new FTPException(lastReply);
-				createDirectories(startDirectory, remotePath);
+				createDirectories(remotePath.startsWith("/") ? "" : startDirectory, remotePath);
 				if (!changeDirectory(remotePath))
 					throw new FTPException(lastReply);
 			}
