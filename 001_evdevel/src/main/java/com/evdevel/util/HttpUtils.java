@@ -143,7 +143,7 @@ public class HttpUtils
   }
 
   /**
-   * paramInt2 is the port, and -1 selects 443 for https or 80 otherwise. paramInt3 is the retry
+   * paramInt2 is the port, and -1 selects the URL's port, else 443 for https or 80 otherwise. paramInt3 is the retry
    * count. The returned method still holds its connection and unread body. The caller reads the
    * body and releases the method. Any final status of 400 or above throws instead.
    */
@@ -167,6 +167,8 @@ public class HttpUtils
     if (paramURL.getProtocol().equals("https"))
       bool = true;
     if (paramInt2 == -1)
+      paramInt2 = paramURL.getPort();
+    if (paramInt2 == -1)
       if (bool)
         paramInt2 = 443;
       else
@@ -179,9 +181,10 @@ public class HttpUtils
       Protocol.registerProtocol("https", localProtocol);
       localHttpClient.getHostConfiguration().setHost(paramURL.getHost(), paramInt2, localProtocol);
       localGetMethod = new GetMethod();
-      // The request URI is path-only. Host, port and protocol come from the host configuration set
+      // The request URI is the path and query. Host, port and protocol come from the host configuration set
       // above.
       localGetMethod.setURI(new URI(paramURL.getPath(), false));
+      localGetMethod.setQueryString(paramURL.getQuery());
     }
     else
     {
@@ -216,7 +219,7 @@ public class HttpUtils
       if (str == null)
         break;
       if (str.startsWith("/"))
-        str = paramURL.getProtocol() + "://" + paramURL.getHost() + str;
+        str = paramURL.getProtocol() + "://" + paramURL.getHost() + ":" + paramInt2 + str;
       localGetMethod.releaseConnection();
       localGetMethod = new GetMethod(str);
       // Redirected requests ask for gzip or deflate and omit the Accept header. The body the
@@ -238,6 +241,7 @@ public class HttpUtils
     if (i >= 400)
     {
       String str1 = HttpStatus.getStatusText(i);
+      localGetMethod.releaseConnection();
       throw new Exception(str1 + " " + i);
     }
     return localGetMethod;
@@ -308,8 +312,9 @@ public class HttpUtils
           localInputStream = new GZIPInputStream(localGetMethod.getResponseBodyAsStream());
           break;
         case 2:
-          // deflate bodies are read as raw deflate data (no zlib header)
-          localInputStream = new BufferedInputStream(new InflaterInputStream(localGetMethod.getResponseBodyAsStream(), new Inflater(true)));
+          // deflate bodies are read as zlib-wrapped or raw deflate data, as their first bytes tell
+          BufferedInputStream localBody = new BufferedInputStream(localGetMethod.getResponseBodyAsStream());
+          localInputStream = new BufferedInputStream(new InflaterInputStream(localBody, new Inflater(!hasZlibHeader(localBody))));
           break;
         default:
           localInputStream = localGetMethod.getResponseBodyAsStream();
@@ -338,6 +343,7 @@ public class HttpUtils
       }
       return new HttpResult(i, (String)localObject3);
     }
+    localGetMethod.abort();
     return new HttpResult(i, null);
   }
 
