@@ -36,7 +36,7 @@ import javax.swing.SwingUtilities;
  */
 public class ProxyValidator {
 
-    private boolean done = false;
+    private volatile boolean done = false;
     /**
      * Message source for the result dialogs and failure texts built in testProxy.
      */
@@ -112,6 +112,7 @@ public class ProxyValidator {
             return;
         }
 
+        done = false;
         // setup a background thread that will keep the table in sync
         if (control != null && SystemInfo.isMac()) {
             // Repaints the tree every 50 ms until done is set, so state changes made by the pool
@@ -162,8 +163,7 @@ public class ProxyValidator {
                 new LinkedBlockingQueue(), new NamedThreadFactory("proxyvalidate.theadpool"));
 
 
-        // Cleared after the sync thread has started. Until this point the flag may still hold true
-        // from an earlier run.
+        // Cleared again before the tasks run.
         done = false;
 
         // evaluate the tasks in parallel
@@ -185,6 +185,7 @@ public class ProxyValidator {
             AbstractApplication.log(Level.INFO, "Failed to invoke proxy testing thread", e);
         }
         done = true;
+        service.shutdown();
     }
 
     public void validateProxiesAsync(final Vector settingsList, final JTable table) {
@@ -205,6 +206,7 @@ public class ProxyValidator {
             return;
         }
 
+        done = false;
         // setup a background thread that will keep the table in sync
         if (table != null && SystemInfo.isMac()) {
             BackgroundTask syncTask = new BackgroundTask() {
@@ -260,6 +262,7 @@ public class ProxyValidator {
             AbstractApplication.log(Level.INFO, "Failed to invoke proxy testing thread", e);
         }
         done = true;
+        service.shutdown();
     }
 
     /**
