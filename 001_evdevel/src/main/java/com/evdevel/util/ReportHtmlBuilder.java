@@ -284,7 +284,8 @@ public class ReportHtmlBuilder
     {
     	// rawText must not be null. Spaces become "&nbsp;", so escaped text does not wrap at its
     	// spaces. For example, "a <b>" becomes "a&nbsp;&lt;b&gt;".
-    	String text = rawText.replaceAll("<", "&lt;");
+    	String text = rawText.replaceAll("&", "&amp;");
+    	text = text.replaceAll("<", "&lt;");
     	text = text.replaceAll(">", "&gt;");
     	text = text.replaceAll("\"", "&quot;");
     	text = text.replaceAll(" ", "&nbsp;");
@@ -892,7 +893,7 @@ public class ReportHtmlBuilder
 					modifiedString.append(intermediateString.substring(lastIndex, matcher.start()));
 					
 					String modifiedUrl = "url" + "(" +  "cid:" + 
-					urlString + ")";
+					inlineUrls.get(urlString) + ")";
 					
 					modifiedString.append(modifiedUrl);
 					lastIndex = matcher.end();		
@@ -1013,7 +1014,7 @@ public class ReportHtmlBuilder
 				// The mark shows how far the page moved. Selected 3 and compare 5 gives "+2", and
 				// selected 5 and compare 3 gives "-2". Equal positions give SAME_MARK alone, which
 				// is "-".
-				int changeCount = comparePosition - selectedPosition;
+				int changeCount = selectedPosition - comparePosition;
 				
 				if (changeCount < 0) // Improved ranking / increased pages
 				{
@@ -1282,7 +1283,7 @@ public class ReportHtmlBuilder
 				dateString = dateString.replaceAll(AbstractApplication.DATE_CLAUSE_SEPARATOR, "<br>");
     		
     		// The trailing <br> leaves an empty line between the date and the header HTML.
-    		dateString = dateString + "<br>";// add an empty line between the date row and header html
+    		if (dateString != null) dateString = dateString + "<br>";// add an empty line between the date row and header html
     	}
     	   	
     	String projectName = report.getReportFolder();
@@ -1811,7 +1812,7 @@ public class ReportHtmlBuilder
         bodyBuf.append("<tr><td>");
         bodyBuf.append(divText(Message.Arg(messages, "project.name") + " : " + projectInfo.get("5")));
         //project description
-        bodyBuf.append("</td></tr><tr>");
+        bodyBuf.append("</td></tr><tr><td>");
         bodyBuf.append(divText(Message.Arg(messages, "event.description") + " : " + projectInfo.get("4")));
         //creation date
         bodyBuf.append("</td></tr><tr><td>");
