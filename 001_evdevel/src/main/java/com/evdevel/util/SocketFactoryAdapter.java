@@ -38,9 +38,27 @@ public class SocketFactoryAdapter implements SecureProtocolSocketFactory
 		if (timeout == 0)
 			return createSocket(host, port, localAddress, localPort);
 		Socket socket = factory().createSocket();
-		socket.bind(new InetSocketAddress(localAddress, localPort));
-		socket.connect(new InetSocketAddress(host, port), timeout);
-		return socket;
+		boolean connected = false;
+		try
+		{
+			socket.bind(new InetSocketAddress(localAddress, localPort));
+			socket.connect(new InetSocketAddress(host, port), timeout);
+			connected = true;
+			return socket;
+		}
+		finally
+		{
+			if (!connected)
+			{
+				try
+				{
+					socket.close();
+				}
+				catch (IOException ignored)
+				{
+				}
+			}
+		}
 	}
 
 	public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException
