@@ -10,6 +10,7 @@ public class SystemInfo {
     private static final int OS_MAC = 1;
     private static final int OS_LINUX = 2;
     private static final int OS_WINDOWS_VISTA = 3;
+    private static final int OS_OTHER = 4;
 
     public static final String UNKNOWN = "Unknown";
     private static int osType = OS_UNKNOWN;
@@ -26,8 +27,8 @@ public class SystemInfo {
             osType = detectOs();
         }
 
-        // Unrecognized OS names also report true here, because detectOs falls back to
-        // OS_WINDOWS_LEGACY.
+        // Unrecognized OS names report false here, because detectOs falls back to
+        // OS_OTHER.
         return OS_WINDOWS_LEGACY == osType || isWindowsVista(); // Windows Vista is also a Windows OS
     }
 
@@ -109,7 +110,7 @@ public class SystemInfo {
 
         String theOsName = System.getProperty("os.name").toUpperCase();
         // The default for OS names that match none of the prefixes below.
-        int os = OS_WINDOWS_LEGACY;
+        int os = OS_OTHER;
 
         if ( theOsName.startsWith("WIN") ) {
             // Despite the name, this is true for every Windows version of 6.0 or above.
