@@ -59,7 +59,7 @@ public class WebUtils
 		if (url == null)
 			return null;
 		int i = url.indexOf("://");
-		return i == -1 ? url : url.substring(i + 3);
+		return i == -1 || !HaveProtocol(url) ? url : url.substring(i + 3);
 	}
 
 	public static String GetURLWithProtocol(String url)
@@ -214,11 +214,12 @@ public class WebUtils
 		if (u.length() == 0)
 			return StripLastSlashes(b);
 		String rest = GetURLWithoutDomain(b);
-		if (rest.length() > 0 && HaveProtocol(b))
+		if (rest.length() > 0)
 		{
 			try
 			{
-				return new URL(new URL(b), u).toString();
+				String joined = new URL(new URL(GetURLWithProtocol(b)), u).toString();
+				return HaveProtocol(b) ? joined : GetURLWithoutProtocol(joined);
 			}
 			catch (IOException e)
 			{
@@ -245,9 +246,15 @@ public class WebUtils
 			char c = url.charAt(i);
 			if (c <= ' ' || c > '~' || c == '"' || c == '<' || c == '>' || c == '\\' || c == '^' || c == '`' || c == '{' || c == '|' || c == '}')
 			{
+				String part = String.valueOf(c);
+				if (Character.isHighSurrogate(c) && i + 1 < url.length() && Character.isLowSurrogate(url.charAt(i + 1)))
+				{
+					part = url.substring(i, i + 2);
+					i++;
+				}
 				try
 				{
-					sb.append(URLEncoder.encode(String.valueOf(c), "UTF-8").replace("+", "%20"));
+					sb.append(URLEncoder.encode(part, "UTF-8").replace("+", "%20"));
 				}
 				catch (IOException e)
 				{
@@ -396,6 +403,8 @@ public class WebUtils
 			try
 			{
 				code = Integer.parseInt(m.group(2), m.group(1).length() > 0 ? 16 : 10);
+				if (!Character.isValidCodePoint(code))
+					continue;
 			}
 			catch (NumberFormatException e)
 			{
