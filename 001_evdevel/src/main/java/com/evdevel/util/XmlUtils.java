@@ -63,6 +63,8 @@ public class XmlUtils
     for (int i = 0; i < localNodeList1.getLength(); i++)
     {
       Node localNode2 = localNodeList1.item(i);
+      if (localNode2.getNodeValue() == null)
+        continue;
       String str = localNode2.getNodeValue().trim();
       if ((!str.equals("")) && (!str.equals("\r")))
         return str;
