@@ -8,6 +8,7 @@ import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -254,9 +255,12 @@ public class KeywordAnalyzerPatterns
 		}
 		if (originals != null)
 		{
+			HashSet added = new HashSet();
 			for (Object t : originals)
 			{
 				String text = (String) t;
+				if (!added.add(text.toLowerCase(Locale.ENGLISH)))
+					continue;
 				int occurrences = 0;
 				for (Object u : originals)
 					if (text.equalsIgnoreCase((String) u))
