@@ -53,9 +53,9 @@ public class WebsiteCrawler
   private Vector errors = new Vector();
   private String pageContent = null;
   /**
-   * This counter is static, so every crawler instance shares it.
+   * This counter belongs to this crawler instance.
    */
-  private static int keywordCount;
+  private int keywordCount;
   private int maxDepth;
   private int currentDepth;
   private String lastMessage;
@@ -182,6 +182,7 @@ public class WebsiteCrawler
         if(currentlyImported.contains(currentUrl))
           continue;
         
+        pageContent = null;
         fetchPage(currentUrl);
         
         // Abort the import if the user chose so.
@@ -423,11 +424,12 @@ public class WebsiteCrawler
         break;
     }
 	  
+    final int depthShown = currentDepth;
+    final int countShown = keywordCount;
     // Update the UI with the current page on the Swing EDT.
     SwingUtilities.invokeLater( new Runnable() 
     {
-      // The runnable reads currentDepth and keywordCount when it runs on the EDT, not when it is
-      // queued.
+      // The runnable uses the depth and keyword count captured when it was queued.
       public void run() 
       {
         if (!monitor.isAborted()) 
@@ -437,7 +439,7 @@ public class WebsiteCrawler
     
           // Show the number of parsed keywords.
           String curInfo = Message.Arg(bundle, MSG_PARSING_INFO, 
-          currentDepth, keywordCount);
+          depthShown, countShown);
           
           monitor.showParsingInfo(curInfo);
         }
