@@ -46,6 +46,7 @@ public class EmailValidator
 	private ArrayList recipients = new ArrayList();
 	private String subject = "";
 	private String body = "";
+	private String bodyText = "";
 	private String link;
 	private File[] attachments;
 
@@ -109,14 +110,15 @@ public class EmailValidator
 
 	public void setBody(String body)
 	{
-		this.body = (body == null ? "" : body) + (link == null ? "" : System.getProperty("line.separator") + link);
+		bodyText = body == null ? "" : body;
+		this.body = bodyText + (link == null ? "" : System.getProperty("line.separator") + link);
 	}
 
 	/** A link to the report, sent at the end of the body in place of the report file. */
 	public void setLink(String link)
 	{
 		this.link = link == null || link.length() == 0 ? null : link;
-		setBody(body);
+		setBody(bodyText);
 	}
 
 	public void setMessage(String message)
