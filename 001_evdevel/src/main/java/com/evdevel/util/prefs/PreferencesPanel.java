@@ -110,6 +110,8 @@ public abstract class PreferencesPanel
 	{
 		contentPanel.removeAll();
 		contentPanel.add(panel, BorderLayout.CENTER);
+		contentPanel.revalidate();
+		contentPanel.repaint();
 	}
 
 	public void setContentPanel(JPanel panel)
