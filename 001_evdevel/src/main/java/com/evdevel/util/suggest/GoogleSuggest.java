@@ -85,10 +85,13 @@ public class GoogleSuggest {
 
 				StringBuilder sb = new StringBuilder();
 				String line = null;
-				while ((line = reader.readLine()) != null) {
-					sb.append(line);
+				try {
+					while ((line = reader.readLine()) != null) {
+						sb.append(line);
+					}
+				} finally {
+					reader.close();
 				}
-				reader.close();
 
 				// Extract the suggestions from the search result
 				//
