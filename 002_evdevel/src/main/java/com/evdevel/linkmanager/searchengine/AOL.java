@@ -131,8 +131,8 @@ public class AOL extends SearchEngine implements ISearchEngine,ISearchKeyword,
     public void GetURLsFromPage(String urlLinkmanString,ArrayList arrayList,HashSet hashSet,String encod)
     	throws Exception
     {
-    	// The result area pattern depends on mLang, which only GetQuery sets and nothing clears.
-    	// An instance therefore keeps the last country's pattern until another country is chosen.
+    	// The result area pattern depends on mLang, which GetQuery and GetQueryURL set for each search.
+    	// An instance uses the pattern of the country chosen in its last query.
     	Matcher matcher = GetURLsFromPagePattern().matcher(urlLinkmanString);
     	
 		// Only the first result area is scanned. If no area matches, nothing is added and the list
@@ -185,6 +185,7 @@ public class AOL extends SearchEngine implements ISearchEngine,ISearchKeyword,
     		domainName=domainName.substring(indx+3);
     	}
     	String urlS = "http://search.aol.com/aolcom/";
+    	mLang = null;
     	String ParentNode=URLEncoder.encode(domainName,kEncoding);
 		// Only page 0 gets the link query. Later pages return the bare base address and are
 		// reached through GetNext.
@@ -348,8 +349,9 @@ public class AOL extends SearchEngine implements ISearchEngine,ISearchKeyword,
      	throws MalformedURLException
    {
    		// With no parameter, or with web search selected, the default address is used and mLang
-   		// keeps its previous value.
+   		// is cleared.
    		SELangCountryParam p = (SELangCountryParam)seParam.get(LANG_SEARCH);
+   		mLang = null;
    		String urlS = "http://search.aol.com/aolcom/search?query=";
    		String in = null;
    		
