@@ -80,6 +80,7 @@ public class DmozLinkFrom extends AbstractLinkFromDirectory{
 	    }
 	    br.close();
         }catch (Exception e){
+	    e.printStackTrace();
         }
     }
 }
