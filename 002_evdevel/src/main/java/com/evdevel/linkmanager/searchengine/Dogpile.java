@@ -170,7 +170,7 @@ public class Dogpile extends SearchEngine implements ISearchEngine, ISearchKeywo
     }
 
     /**
-     * When index is 0, sEParameters must map ZERO to an SEParameter. Otherwise the cast or the
+     * When index is 0, sEParameters must map ZERO and ONE to SEParameters. Otherwise the cast or the
      * call throws.
      */
     public URL GetQuery(String query, String subSearchEngineName, HashMap sEParameters, int index) throws MalformedURLException
@@ -204,7 +204,7 @@ public class Dogpile extends SearchEngine implements ISearchEngine, ISearchKeywo
             }
             strURL = strURL + allWords;
 
-            selectedIndex = ((SEParameter)sEParameters.get(ZERO)).GetSelectedIndex();
+            selectedIndex = ((SEParameter)sEParameters.get(ONE)).GetSelectedIndex();
             switch (selectedIndex) {
             case 0:
                 allWords = "&adultfilter=heavy";
