@@ -62,7 +62,7 @@ public class Excite extends SearchEngine implements ISearchEngine, ISearchKeywor
 
     public String GetNext(String html, String prefixForNext) throws Exception
     {
-        // The prefixForNext argument is not used; the prefix chosen in GetQuery is. Whitespace
+        // The prefixForNext argument is not used; the prefix chosen by the last query is. Whitespace
         // runs become "%20", e.g. "a  b" gives "a%20b".
         String lastPageWithoutSpaces = GetNextWithPrefix(mPrefixForNext, LastPage(html, GetNextRegExPattern()))
             .replaceAll("\\s+", "%20");
@@ -85,6 +85,8 @@ public class Excite extends SearchEngine implements ISearchEngine, ISearchKeywor
         String urlForNext = null;
         String queryString = URLEncoder.encode(query,"UTF-8");
         String strURL = "http://msxml.excite.com/";
+        mLang = null;
+        mPrefixForNext = "http://msxml.excite.com";
         // Only the first page carries the query. Any other index yields the bare host URL.
         if (index == 0){
             strURL = strURL +
@@ -179,6 +181,8 @@ public class Excite extends SearchEngine implements ISearchEngine, ISearchKeywor
         // Without this reset, a Shift-JIS choice from an earlier Japanese search would apply to
         // this one.
         mEncoding = "UTF-8"; // Reset the encoding
+        mLang = null;
+        mPrefixForNext = "http://msxml.excite.com";
         String strURL = "http://msxml.excite.com//"+
             "_1_2RH7TMW02G3TS85__info.xcite/" +
             "dog/results?otmpl=dog/webresults.htm&qcat=web&foo=bar" +
