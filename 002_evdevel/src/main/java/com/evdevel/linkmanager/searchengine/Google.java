@@ -408,14 +408,14 @@ public class Google extends SearchEngine implements ISearchEngine, ISearchKeywor
 
 		/* check language restriction parameters */
 		SELangCountryParam langParam = (SELangCountryParam) querySettings.get(LANG_SEARCH);
+		mLang = null;
 
 		if (langParam != null) 
 		{
 
 			// Either a Japan country restriction or a Japanese language restriction switches to
-			// Japanese encoding; mLang is only ever assigned "jp" here and is not cleared by a
-			// later query without that restriction, so this instance keeps using Shift-JIS
-			// afterwards.
+			// Japanese encoding; mLang is cleared above and only assigned "jp" here, so a later
+			// query without that restriction uses utf-8 again.
 			if ((langParam.GetSearchInCountry() && langParam.GetSearchCountry().equals("jp"))
 				|| (langParam.GetSearchInLanguage() && langParam.GetSearchLanguage().equals("ja"))) 
 			{
@@ -666,9 +666,9 @@ public class Google extends SearchEngine implements ISearchEngine, ISearchKeywor
 			case 0:
 				return Message.Arg(GetResourceBundle(), "text.anywhere");
 			case 1:
-				return Message.Arg(GetResourceBundle(), "text.in.body");
-			case 2:
 				return Message.Arg(GetResourceBundle(), "text.in.title");
+			case 2:
+				return Message.Arg(GetResourceBundle(), "text.in.body");
 			case 3:
 				return Message.Arg(GetResourceBundle(), "text.in.url");
 			case 4:
