@@ -112,6 +112,7 @@ public class Hotbot extends SearchEngine implements ISearchEngine, ISearchKeywor
 		String encodedQuery = URLEncoder.encode(query, kEncoding);
 
 		String url = "http://www.hotbot.com/";
+		mLang = null;
 
 		// Only type 0 adds a query. Any other type returns the bare site root.
 		if (type==0) {
@@ -218,6 +219,7 @@ public class Hotbot extends SearchEngine implements ISearchEngine, ISearchKeywor
 		SEParameter textIn = null;
 		String url = "http://www.hotbot.com/adv.asp?";
 		SELangCountryParam langParam = null;
+		mLang = null;
 
 		searchUsing = (SEParameter)params.get(ZERO);
 		textIn      = (SEParameter)params.get(ONE);
@@ -231,8 +233,8 @@ public class Hotbot extends SearchEngine implements ISearchEngine, ISearchKeywor
 				String country = langParam.GetSearchCountry();
 				if (country.equals("uk")) {
 					url = "http://search.hotbot.co.uk/cgi-bin/pursuit?site=UK&region%5B0%5D=UK&";
-					// Once mLang is set it is never cleared, so later GetNext calls on this
-					// instance use the localized Next pattern.
+					// mLang is cleared at the start of each query, so only GetNext calls for
+					// this search use the localized Next pattern.
 					mLang = "uk";
 				}
 				else {
