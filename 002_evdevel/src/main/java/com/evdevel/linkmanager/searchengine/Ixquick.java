@@ -225,13 +225,13 @@ public class Ixquick extends SearchEngine implements ISearchEngine, ISearchKeywo
 			toDomain    = (SEParameter)params.get(THREE);
 
 			// Index 2 and any other index add nothing. Text that is only whitespace adds nothing,
-			// but non-blank text is appended untrimmed and unencoded.
+			// but non-blank text is appended untrimmed and URL encoded.
 			switch (textIn.GetSelectedIndex()) {
 			case 0: // text in URL
 				if (textIn.GetParamText().trim().length() != 0) {
 					// use url:"..." param
 					url.append("url:%22");
-					url.append(textIn.GetParamText());
+					url.append(encodeText(textIn.GetParamText()));
 					url.append("%22");
 					url.append("+");
 				}
@@ -240,7 +240,7 @@ public class Ixquick extends SearchEngine implements ISearchEngine, ISearchKeywo
 				if (textIn.GetParamText().trim().length() != 0) {
 					// use title:"..." param
 					url.append("title:%22");
-					url.append(textIn.GetParamText());
+					url.append(encodeText(textIn.GetParamText()));
 					url.append("%22");
 					url.append("+");
 				}
@@ -269,7 +269,7 @@ public class Ixquick extends SearchEngine implements ISearchEngine, ISearchKeywo
 				encodedQuery = "%22" + encodedQuery + "%22";
 				break;
 			case 3: // none of the words
-				encodedQuery = "-" + encodedQuery;
+				encodedQuery = "-" + encodeText(query.trim()).replaceAll("\\++", "+-");
 				break;
 			}
 			url.append(encodedQuery);
@@ -277,6 +277,15 @@ public class Ixquick extends SearchEngine implements ISearchEngine, ISearchKeywo
 		}
 
 		return new URL(url.toString());
+	}
+
+	private static String encodeText(String text) {
+		try {
+			return URLEncoder.encode(text, "UTF-8");
+		}
+		catch (UnsupportedEncodingException errUsed) {
+			return text;
+		}
 	}
 	/**
 	 * Get all the parameter of the value pair in the query URL.
