@@ -123,6 +123,7 @@ public class Yahoo extends SearchEngine implements ISearchEngine {
 
 	public URL GetQueryURL(String link, int type, String subSearchEngine) throws MalformedURLException, UnsupportedEncodingException {
 		String encoding = GetEncoding();
+		String rawLink = link;
 		link = URLEncoder.encode(link, encoding);
 
 		StringBuffer query = new StringBuffer("");
@@ -132,12 +133,12 @@ public class Yahoo extends SearchEngine implements ISearchEngine {
 		query = query.append(url);
 		// type 0 is the "link:" query
 		if (type == 0) {
-			String urlNoLinkDomain = new String(link);
+			String urlNoLinkDomain = new String(rawLink);
 			urlNoLinkDomain = WebUtils.GetLinkWithoutDomain(urlNoLinkDomain, WebUtils.GetDomain(urlNoLinkDomain));
 			if (urlNoLinkDomain.length() == 0) {
 				query.append("?p=").append("linkdomain:").append(link).append("&ei=").append(encoding);
 			} else {
-				query.append("?p=").append("link:http://").append(link).append("&ei=").append(encoding);
+				query.append("?p=").append("link:").append(rawLink.indexOf("://") >= 0 ? "" : "http://").append(link).append("&ei=").append(encoding);
 			}
 		}
 
