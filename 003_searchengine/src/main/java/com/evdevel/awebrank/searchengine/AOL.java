@@ -262,7 +262,6 @@ public String GetDisplayName(String subSearchEngineName){
 		
 		String s = url.toString();
 		
-		s+= "&page=" + nResult; 		
 		
 		
 		if((subSearchEngineName.compareTo("AOL") != 0) && (subSearchEngineName.compareTo("AOL.ca") != 0) && (subSearchEngineName.compareTo("AOL.spons")!=0))
@@ -286,6 +285,8 @@ public String GetDisplayName(String subSearchEngineName){
 						// here, not kDefaultResultsPerPage.
 						s+= "&s="+(nResult - 1) * 10;
 					}
+					else
+						s+= "&page=" + nResult;
 		}
 		else
 			s += "&page=" + nResult;
