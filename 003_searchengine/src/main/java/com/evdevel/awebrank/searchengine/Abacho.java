@@ -221,9 +221,9 @@ public class Abacho extends SearchEngine implements ISearchEngine, ISearchEngine
 		// returned earlier without it.
 		String NextURL=QueryURLString+"&StartCounter="+Page*(kDefaultResultsPerPage+3);
 
-		// Only a name exactly equal to "tr" takes this branch; it appends a second StartCounter of
+		// Only Abacho.tr takes this branch; it appends a second StartCounter of
 		// (Page-1)*10, e.g. 10 for page 2.
-		if(SubSearchEngine.equals("tr"))
+		if(SubSearchEngine.equals("Abacho.tr"))
 			NextURL=NextURL+"&StartCounter="+(Page-1)*kDefaultResultsPerPage;
 
 		return new URL(NextURL);
