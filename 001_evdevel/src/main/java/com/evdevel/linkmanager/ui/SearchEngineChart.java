@@ -495,6 +495,7 @@ public class SearchEngineChart extends ToolPanelBase
 	{
 		// A positive value is a pixel location. Otherwise the double overload sets a proportion,
 		// and 0.5 puts the divider halfway.
+		savedDividerLocation = getProject().getDatabase().getInt(DIVIDER_LOCATION_KEY, 0);
 		if (savedDividerLocation > 0)
 		{
             splitPane.setDividerLocation(savedDividerLocation);
