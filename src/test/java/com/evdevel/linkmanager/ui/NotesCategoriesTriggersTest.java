@@ -134,6 +134,19 @@ public class NotesCategoriesTriggersTest
         assertSame(other, ofCategory.get(0));
     }
 
+    /** A trigger action's address text matches whatever letter case it was typed in. */
+    @Test
+    public void aTriggerActionsAddressTextIgnoresLetterCase() throws Exception
+    {
+        ActionTemplate action = new ActionTemplate();
+        action.setTextEnabled(true);
+        action.setTextFilter("Partner");
+        Vector referrers = new Vector();
+        referrers.add(new Referrer(new ReferrerDomain(0, "partner.example.net", Integer.valueOf(3), (byte) -1, (byte) -1, -1, -1, 0, null),
+                new ReferrerURLInfo("http://partner.example.net/index.html")));
+        assertEquals(1, action.filterReferrers(referrers, null, null).size());
+    }
+
     @Test(timeout = 90000)
     public void notesCategoriesAndTriggerActionsAreKeptInTheProject() throws Exception
     {
