@@ -41,6 +41,12 @@ public class HTMLEditorKitTest {
     }
 
     @Test
+    public void anApostropheInsideADoubleQuotedStringStaysInTheString() {
+        List<String> inside = tokens("<?php echo \"it's here\"; ?>");
+        assertTrue(inside.toString(), inside.contains("\"it's here\"=" + PhpLexer.tokenString));
+    }
+
+    @Test
     public void kitEditsTemplatesAsColouredSource() throws Exception {
         javax.swing.JEditorPane pane = new javax.swing.JEditorPane();
         pane.setEditorKitForContentType("text/html", new HTMLEditorKit());
