@@ -142,6 +142,37 @@ public class PageAndDomainAnalyzerTest
         assertTrue("indexed pages gathered", ((Number) cell(table, 0, 3)).intValue() > 0);
     }
 
+    @Test(timeout = 200000)
+    public void theDomainQualityAnalyzerRunsAgainAfterACompletedRun() throws Exception
+    {
+        JFrame window = open(new Runnable()
+        {
+            public void run()
+            {
+                new DomainQualityAnalyzer(Project.getCurrent(), null);
+            }
+        }, UserInterface.getMessage("domain.quality.analyzer"));
+        // a page without keywords, so a run ends after its second step
+        write("plain.test/index.html", "<html><head><title>Plain</title></head><body></body></html>");
+        add(window, UserInterface.getMessage("add.domains"), "www.plain.test");
+        Component analyze = find(window, AbstractButton.class, UserInterface.getMessage("analyze.domains"));
+        // the second run finds the domain analyzed and ends at once, giving the controls back
+        for (int run = 1; run <= 2; run++)
+        {
+            click(window, UserInterface.getMessage("analyze.domains"));
+            waitForEnabled(analyze, false, 10000, "run " + run + " starts");
+            waitForEnabled(analyze, true, run == 1 ? 120000 : 30000, "run " + run + " ends");
+        }
+    }
+
+    private static void waitForEnabled(Component c, boolean enabled, long millis, String what) throws Exception
+    {
+        long end = System.currentTimeMillis() + millis;
+        while (c.isEnabled() != enabled && System.currentTimeMillis() < end)
+            Thread.sleep(100);
+        assertEquals(what, enabled, c.isEnabled());
+    }
+
     /** Runs the tool's opening on the event thread and returns its shown window of that title. */
     private static JFrame open(Runnable opening, final String title) throws Exception
     {
