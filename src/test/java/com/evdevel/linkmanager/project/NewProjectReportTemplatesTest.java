@@ -7,6 +7,7 @@ import com.evdevel.ApplicationStorage;
 import com.evdevel.linkmanager.Application;
 import com.evdevel.project.ExitGuard;
 import com.evdevel.linkmanager.reports.ReportTemplate;
+import com.evdevel.linkmanager.ui.wizard.project.ProjectPreferencesPage;
 import com.evdevel.ui.MainWindowDriver;
 
 import java.awt.Window;
@@ -16,6 +17,7 @@ import java.util.Vector;
 import java.util.prefs.Preferences;
 
 import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Before;
@@ -95,5 +97,30 @@ public class NewProjectReportTemplatesTest
         assertTrue(new File(dataFolder, "data" + File.separator + "first" + File.separator + "project.db").exists());
         assertEquals(ReportTemplate.typeOrder.length, storage.getProjectReportTemplates(project.getProjectId()).size());
         assertEquals(ReportTemplate.typeOrder.length, project.getSortedTemplates().size());
+    }
+
+    @Test(timeout = 60000)
+    public void thePreferencesPageKeepsTheProjectsOwnReportFolder() throws Exception
+    {
+        assertTrue(Application.GetInstance().Init(new String[] { Application.noUIArg }));
+        Application.GetApplicationStorage(true);
+        Application.SetNewProject("own", "localhost/index.html", new Vector(), 0, false, false);
+        final Project project = Project.getCurrent();
+        String own = new File(dataFolder, "own reports").getPath();
+        // a folder of the project's own was chosen, later the global folder
+        project.setReportsFolder(own);
+        project.setUseGlobalReportsFolder(true);
+
+        // the page is opened again and finished unchanged
+        SwingUtilities.invokeAndWait(new Runnable()
+        {
+            public void run()
+            {
+                ProjectPreferencesPage page = new ProjectPreferencesPage(project);
+                page.GetPanel();
+                page.Finish();
+            }
+        });
+        assertEquals(own, project.getDatabase().getString("ReportsSaveFolder", null));
     }
 }
