@@ -686,9 +686,9 @@ public abstract class AbstractApplication extends AppLog implements ApplicationC
 			JFileChooser fileChooser = new JFileChooser();
 			fileChooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
 
-			fileChooser.showOpenDialog(null);
+			int result = fileChooser.showOpenDialog(null);
 			File dummyf = fileChooser.getSelectedFile();
-			if (dummyf != null) {
+			if (result == JFileChooser.APPROVE_OPTION && dummyf != null) {
 				folderField.setText(dummyf.getPath());
 			}
 		}
