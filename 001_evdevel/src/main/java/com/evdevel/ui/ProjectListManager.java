@@ -528,10 +528,10 @@ public class ProjectListManager extends EscapeDialog {
             JList list = (JList) e.getSource();
             if (!list.isEnabled())
                 return;
-            // Returns -1 only for an empty list. A click below the last cell returns the nearest
-            // index, so that item is toggled.
+            // locationToIndex returns -1 only for an empty list, else the nearest cell, so a click
+            // below the last cell is ignored by the bounds check.
             int index = list.locationToIndex(e.getPoint());
-            if (index == -1)
+            if (index == -1 || !list.getCellBounds(index, index).contains(e.getPoint()))
                 return;
             ProjectCheckItem item = (ProjectCheckItem) list.getModel()
                     .getElementAt(index);
