@@ -70,7 +70,7 @@ public class MultipleProjectUpdateDialog
             public void mousePressed(MouseEvent e)
             {
                 int i = list.locationToIndex(e.getPoint());
-                if (i >= 0)
+                if (i >= 0 && list.getCellBounds(i, i).contains(e.getPoint()))
                 {
                     items.get(i).checked = !items.get(i).checked;
                     list.repaint();
