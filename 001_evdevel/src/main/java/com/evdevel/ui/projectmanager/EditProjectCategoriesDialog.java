@@ -96,7 +96,7 @@ public class EditProjectCategoriesDialog
             public void mouseClicked(MouseEvent e)
             {
                 int index = projectsList.locationToIndex(e.getPoint());
-                if (index < 0)
+                if (index < 0 || !projectsList.getCellBounds(index, index).contains(e.getPoint()))
                     return;
                 ProjectItem item = (ProjectItem) projectsList.getModel().getElementAt(index);
                 if (item.isEnabled())
