@@ -991,8 +991,9 @@ public class SearchEnginesWizard implements WizardPage2 {
         {
             JList list = (JList) e.getSource( );
             int index = list.locationToIndex( e.getPoint( ) );
-            // locationToIndex gives -1 only for an empty list.
-            if( index < 0 )
+            // locationToIndex gives -1 only for an empty list, else the nearest row, so a press
+            // below the last row is ignored by the bounds check.
+            if( index < 0 || !list.getCellBounds( index, index ).contains( e.getPoint( ) ) )
                 return;
             ListModel model = list.getModel( );
             SearchEngineEntry entry = (SearchEngineEntry) model.getElementAt( index );
