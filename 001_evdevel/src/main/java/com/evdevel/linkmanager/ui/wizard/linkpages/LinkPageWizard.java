@@ -734,8 +734,9 @@ public class LinkPageWizard extends WizardPage {
 				return;
 			}
 			int index = list.locationToIndex(event.getPoint());
-			// locationToIndex returns -1 when the list is empty.
-			if (index < 0) {
+			// locationToIndex returns -1 when the list is empty, else the nearest row, so a click
+			// below the last row is ignored by the bounds check.
+			if (index < 0 || !list.getCellBounds(index, index).contains(event.getPoint())) {
 				return;
 			}
 			FtpProfileEntry entry = (FtpProfileEntry) entries.elementAt(index);
