@@ -391,10 +391,10 @@ public class ReferrerCategoriesChart extends ToolPanelBase {
 		class CategoryClickListener extends MouseAdapter {
 			@Override
 			public void mouseClicked(MouseEvent e) {
-				// locationToIndex returns the nearest cell, so a click below the last row toggles
-				// the last item; -1 comes only from an empty list.
+				// locationToIndex returns the nearest cell, so a click below the last row is
+				// ignored by the bounds check; -1 comes only from an empty list.
 				int ix = mCategList.locationToIndex(e.getPoint());
-				if (ix == -1) {
+				if (ix == -1 || !mCategList.getCellBounds(ix, ix).contains(e.getPoint())) {
 					return;
 				}
 				((CategoryItem) mReferrerCategories.get(ix)).selected = !((CategoryItem) mReferrerCategories
