@@ -213,4 +213,30 @@ public class LinkPageGeneratorTest
         String page = new String(Files.readAllBytes(new File(out, "index.html").toPath()), "UTF-8");
         assertTrue(page, page.contains("<a href=\"http://www.example.com/\"> Your link here</a>"));
     }
+
+    /** Job 12 with a category description that names a template placeholder. */
+    @Test(timeout = 60000)
+    public void aDescriptionNamingAPlaceholderIsWrittenAsItIs() throws Exception
+    {
+        Project project = Project.getOrCreate("links");
+        project.loadProject(false, true);
+        Vector urls = new Vector();
+        urls.add(new ManuallyAddedReferrerURLInfo("http://partner.example.org/"));
+        ReferrerURLInfo info = new ReferrerURLInfo("");
+        info.SetGatheredReferrerID((Integer) project.filterTargetDomains(urls, true, false, false).get(0));
+        ArrayList items = new ArrayList();
+        items.add(info);
+        String description = "Where a template has ${link_category_description}, this text goes";
+        project.getStorage().addLinkCategoryItems(items, project.getStorage().addLinkCategory(
+                new LinkCategory(null, "Templates", "Templates", description, "templates.html", 1)));
+        LinkPageTemplateSettings options = new LinkPageTemplateSettings();
+        options.setTemplateId(1);
+        options.setAllInOne(false);
+        File out = new File(dataFolder, "pages");
+
+        new LinkPageGenerator(project, options, "index.html", out.getPath(), 0, true, 0, true, true, new HashSet()).generate();
+
+        String page = new String(Files.readAllBytes(new File(out, "templates.html").toPath()), "UTF-8");
+        assertTrue(page, page.contains("<p class=\"categorydescription\">" + description + "</p>"));
+    }
 }
