@@ -121,6 +121,14 @@ public class ScheduledTaskDueTest
     }
 
     @Test(timeout = 60000)
+    public void weeklyWithoutAnyDayIsNeverDue()
+    {
+        ReportSchedulerV1 weekly = task(SchedulerTemplate.levelOne, 10, 0);
+        weekly.setDaysOfWeek("");
+        assertFalse(weekly.isDueAt(at(8, 1, 10, 0)));
+    }
+
+    @Test(timeout = 60000)
     public void monthlyOnItsDayOfItsMonths()
     {
         ReportSchedulerV1 monthly = task(SchedulerTemplate.levelTwo, 10, 0);
