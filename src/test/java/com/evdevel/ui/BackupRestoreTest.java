@@ -159,6 +159,40 @@ public class BackupRestoreTest {
         }
     }
 
+    /** Restore dialog: an archive selected for Remove stays when the question is closed, not answered. */
+    @Test(timeout = 120000)
+    public void anArchiveStaysWhenTheRemoveQuestionIsClosed() throws Exception {
+        MainWindowDriver driver = new MainWindowDriver();
+        try {
+            MainWindowDriver.newProject("Kept");
+            String folder = Application.GetApplicationStorage().getBackupFolder();
+            assertTrue(Application.GetApplicationStorage().backupProject("Kept", folder, null, null));
+            File archive = new File(folder, BackupDialog.buildBackupFileName("Kept"));
+            MainWindowDriver.clickMenu("Restore...");
+            final Window restore = MainWindowDriver.waitForTitle("Restore project");
+            MainWindowDriver.edt(new Runnable() {
+                public void run() {
+                    JTable table = (JTable) MainWindowDriver.find(restore, JTable.class);
+                    table.setRowSelectionInterval(0, 0);
+                    table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_RELEASED, 0, 0, 5, 5, 1, false));
+                }
+            });
+            MainWindowDriver.click(MainWindowDriver.button(restore, "Remove"));
+            final Window question = MainWindowDriver.waitForWindow(JOptionPane.class);
+            MainWindowDriver.edt(new Runnable() {
+                public void run() {
+                    question.dispatchEvent(new java.awt.event.WindowEvent(question, java.awt.event.WindowEvent.WINDOW_CLOSING));
+                }
+            });
+            Thread.sleep(1000);
+            MainWindowDriver.edt(null);
+            assertTrue(archive.getPath(), archive.isFile());
+        } finally {
+            driver.close();
+            storage = LinkManagerApplication.getInstance(root.getPath());
+        }
+    }
+
     private static boolean restoring() {
         for (Thread t : Thread.getAllStackTraces().keySet())
             if (t instanceof RestoreDialog.RestoreThread)
