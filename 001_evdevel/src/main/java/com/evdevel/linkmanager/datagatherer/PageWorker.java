@@ -7,6 +7,7 @@ import com.evdevel.linkmanager.searchengine.ISearchEngine;
 import com.evdevel.linkmanager.searchengine.ISearchKeyword;
 import com.evdevel.userlogger.UserLogger;
 import com.evdevel.util.AppLogger;
+import com.evdevel.util.HttpUtils;
 import com.evdevel.util.Message;
 import com.evdevel.util.ProxySettings;
 import com.evdevel.util.WebUtils;
@@ -354,8 +355,10 @@ public class PageWorker extends BaseGatherWorker  {
 			inputStream = new GZIPInputStream(method.getResponseBodyAsStream());
 			break;
 		case 2:
-			// Inflater(true) expects raw deflate data with no zlib header.
-			inputStream = new BufferedInputStream(new InflaterInputStream(method.getResponseBodyAsStream(), new Inflater(true)));
+			// Inflater(true) expects raw deflate data with no zlib header; a body that starts with one
+			// is read with a wrapping Inflater.
+			BufferedInputStream body = new BufferedInputStream(method.getResponseBodyAsStream());
+			inputStream = new BufferedInputStream(new InflaterInputStream(body, new Inflater(!HttpUtils.hasZlibHeader(body))));
 			break;
 		default:
 			inputStream = method.getResponseBodyAsStream();
