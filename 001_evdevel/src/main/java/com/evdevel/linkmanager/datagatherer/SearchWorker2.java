@@ -7,6 +7,7 @@ import com.evdevel.linkmanager.searchengine.ISearchEngine;
 import com.evdevel.linkmanager.searchengine.ISearchTargets;
 import com.evdevel.userlogger.UserLogger;
 import com.evdevel.util.AppLogger;
+import com.evdevel.util.HttpUtils;
 import com.evdevel.util.Message;
 import com.evdevel.util.ProxySettings;
 import com.evdevel.util.WebUtils;
@@ -302,7 +303,8 @@ public class SearchWorker2 extends BaseGatherWorker {
                 stream = new GZIPInputStream(req.getResponseBodyAsStream());
                 break;
             case 2:
-                stream =  new BufferedInputStream(new InflaterInputStream(req.getResponseBodyAsStream(), new Inflater(true)));
+                BufferedInputStream body = new BufferedInputStream(req.getResponseBodyAsStream());
+                stream =  new BufferedInputStream(new InflaterInputStream(body, new Inflater(!HttpUtils.hasZlibHeader(body))));
                 break;
             default: //no decoding
                 stream = req.getResponseBodyAsStream();
