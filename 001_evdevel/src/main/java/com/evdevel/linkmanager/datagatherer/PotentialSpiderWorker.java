@@ -585,7 +585,8 @@ public class PotentialSpiderWorker implements Runnable {
             break;
 
         case ENCODING_DEFLATE:
-            stream = new BufferedInputStream(new InflaterInputStream(resp.getResponseBodyAsStream(), new Inflater(true)));
+            BufferedInputStream body = new BufferedInputStream(resp.getResponseBodyAsStream());
+            stream = new BufferedInputStream(new InflaterInputStream(body, new Inflater(!HttpUtils.hasZlibHeader(body))));
             break;
 
         case ENCODING_NONE:
