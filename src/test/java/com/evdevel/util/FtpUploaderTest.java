@@ -152,6 +152,22 @@ public class FtpUploaderTest
 		assertEquals("page one", server.files.get("/reports/2024/pages/p1.html"));
 	}
 
+	@Test
+	public void anAbsoluteRemoteFolderIsMadeFromTheRootWhenTheLoginFolderIsAHome() throws Exception
+	{
+		MemoryFtpServer server = new MemoryFtpServer();
+		server.folders.add("/home/user");
+		server.cwd = "/home/user";
+		server.start();
+		FtpUploader uploader = new FtpUploader(".", "127.0.0.1", server.socket.getLocalPort(), "/reports/2024", "user", "pw",
+			FtpProfile.kPassiveMode, null, 1, 0, 10, 10);
+		uploader.connect();
+		assertEquals("/reports/2024", uploader.getRemotePath());
+		uploader.disconnect();
+		server.join(10000);
+		assertTrue(server.folders.contains("/reports/2024"));
+	}
+
 	@Test(expected = FTPException.class)
 	public void aRefusedLoginFails() throws Exception
 	{
