@@ -67,7 +67,7 @@ public class XmlProjectExporter {
             // checkError before the success message.
             try
             {
-                os = new PrintWriter(file);
+                os = new PrintWriter(file, "UTF-8");
                 os.println("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
                 os.println(openTag("project", true));
                 os.println(openTag("name", true) + WebUtils.XmlEncodeSpecialCharacters(project.getProjectName()) + closeTag("name"));
