@@ -23,7 +23,7 @@ public class DomainParser
 	/** Parses a URL; with addProtocol, one without a protocol is taken as http. */
 	public DomainParser(String url, boolean addProtocol) throws MalformedURLException
 	{
-		parse(addProtocol && url != null && url.indexOf("://") == -1 ? "http://" + url : url);
+		parse(addProtocol && url != null && !WebUtils.HaveProtocol(url.trim()) ? "http://" + url : url);
 	}
 
 	/** The URL of a path on a domain; the domain may carry its protocol. */
