@@ -52,6 +52,13 @@ public class WebUtilsTest
 	}
 
 	@Test
+	public void aStoredPathWhoseQueryHoldsAUrlKeepsItsDomain()
+	{
+		assertEquals("example.org", WebUtils.GetDomain("example.org/go?to=http://other.org/x"));
+		assertEquals("go?to=http://other.org/x", WebUtils.GetURLWithoutDomain("example.org/go?to=http://other.org/x"));
+	}
+
+	@Test
 	public void pageTextIsCleaned()
 	{
 		String page = "<html><head><meta name=\"keywords\" content=\"seo, links\"><meta charset=\"utf-8\"></head>"
