@@ -59,6 +59,12 @@ public class WebUtilsTest
 	}
 
 	@Test
+	public void aLinkJoinsTheFolderOfAPageWithoutProtocol()
+	{
+		assertEquals("example.org/dir/about.html", WebUtils.CombineURLandDomain("about.html", "example.org/dir/index.html"));
+	}
+
+	@Test
 	public void pageTextIsCleaned()
 	{
 		String page = "<html><head><meta name=\"keywords\" content=\"seo, links\"><meta charset=\"utf-8\"></head>"
