@@ -93,4 +93,22 @@ public class EnginePluginTest
         place.SetSearchInLanguage(false);
         assertTrue(engine.GetQuery("link exchange", "Google", settings, 0).toString().endsWith("&meta=cr%3DcountryDE"));
     }
+
+    /** Job 13: an ordinary keyword search after a Japanese one is encoded and declared as utf-8 again. */
+    @Test
+    public void anOrdinaryQueryAfterAJapaneseOneIsUtf8() throws Exception
+    {
+        ISearchKeyword engine = (ISearchKeyword) createEngine("Google");
+        HashMap settings = new HashMap();
+        for (int i = 0; i < 3; i++)
+            settings.put(Integer.valueOf(i), new SEParameter(2, ""));
+        SELangCountryParam japanese = new SELangCountryParam();
+        japanese.SetSearchInLanguage(true);
+        japanese.SetSearchLang("ja");
+        settings.put(ISearchInLangCountry.LANG_SEARCH, japanese);
+        assertTrue(engine.GetQuery("links", "Google", settings, 0).toString().contains("&ie=Shift-JIS"));
+        settings.remove(ISearchInLangCountry.LANG_SEARCH);
+        assertEquals("http://www.google.com/search?&ie=utf-8&oe=utf-8&as_ft=i&as_qdr=all&as_eq=&as_q=&as_epq=&as_oq=caf%C3%A9&as_occt=body",
+                engine.GetQuery("caf\u00e9", "Google", settings, 0).toString());
+    }
 }
