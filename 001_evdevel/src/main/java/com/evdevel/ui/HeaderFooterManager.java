@@ -1083,12 +1083,12 @@ public class HeaderFooterManager extends AbstractUITemplateManager
 
                 fileChooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
 
-                fileChooser.showOpenDialog(getDialog());
+                int result = fileChooser.showOpenDialog(getDialog());
 
                 fileChooser.setFileHidingEnabled(true);
 
-				// A null selection leaves the field unchanged.
-				File file = fileChooser.getSelectedFile();
+				// Cancel or a null selection leaves the field unchanged.
+				File file = result == JFileChooser.APPROVE_OPTION ? fileChooser.getSelectedFile() : null;
 				if (file != null){
 					headerXslField.setText(file.getPath());
 				}
@@ -1111,11 +1111,11 @@ public class HeaderFooterManager extends AbstractUITemplateManager
 
                 fileChooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
 
-                fileChooser.showOpenDialog(AbstractUserInterface.GetFrame());
+                int result = fileChooser.showOpenDialog(AbstractUserInterface.GetFrame());
 
                 fileChooser.setFileHidingEnabled(true);
 
-				File file = fileChooser.getSelectedFile();
+				File file = result == JFileChooser.APPROVE_OPTION ? fileChooser.getSelectedFile() : null;
 				if (file != null){
 					footerXslField.setText(file.getPath());
 				}
@@ -1430,11 +1430,11 @@ public class HeaderFooterManager extends AbstractUITemplateManager
         JFileChooser fileChooser = new JFileChooser(field.getText());
 
         fileChooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
-        fileChooser.showOpenDialog(getDialog());
+        int result = fileChooser.showOpenDialog(getDialog());
         
         fileChooser.setFileHidingEnabled(true);
 
-        File file = fileChooser.getSelectedFile();
+        File file = result == JFileChooser.APPROVE_OPTION ? fileChooser.getSelectedFile() : null;
         // Directories are skipped. validateLogo decides whether the field takes the path.
         if (file != null && !file.isDirectory()){
             validateLogo(file.getPath(), field);
