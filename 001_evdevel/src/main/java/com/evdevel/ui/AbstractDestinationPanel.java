@@ -424,10 +424,10 @@ public abstract class AbstractDestinationPanel
         
         // The chooser opens at the current path.
         JFileChooser fc = new JFileChooser(dir);
-        fc.showOpenDialog(wizardContext.getWizard().getDialog());
-        File file = fc.getSelectedFile();
+        int result = fc.showOpenDialog(wizardContext.getWizard().getDialog());
+        File file = result == JFileChooser.APPROVE_OPTION ? fc.getSelectedFile() : null;
         
-        // When no file is chosen, the current path and text are kept.
+        // When no file is chosen or the chooser is cancelled, the current path and text are kept.
         if (file == null) return;
         
         String filePath = file.getAbsolutePath();
@@ -1835,8 +1835,8 @@ public abstract class AbstractDestinationPanel
 			        {
 			            JFileChooser fc = new JFileChooser();
 				        fc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
-				        fc.showOpenDialog(AbstractUserInterface.GetFrame());
-				        File file = fc.getSelectedFile();
+				        int result = fc.showOpenDialog(AbstractUserInterface.GetFrame());
+				        File file = result == JFileChooser.APPROVE_OPTION ? fc.getSelectedFile() : null;
 				        
 				        // Cancelling the chooser leaves the report path unchanged.
 				        if (file != null)
