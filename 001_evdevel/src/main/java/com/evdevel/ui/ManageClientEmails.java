@@ -363,9 +363,9 @@ public class ManageClientEmails extends JPanel implements ContextHelpProvider
         private void Import()
         {
             JFileChooser fc = new JFileChooser( GetLastClientEmailsImportPath() );
-            fc.showOpenDialog( mParent == null ? AbstractUserInterface.GetFrame(): mParent );
+            int result = fc.showOpenDialog( mParent == null ? AbstractUserInterface.GetFrame(): mParent );
 
-            File dfd = fc.getSelectedFile();
+            File dfd = result == JFileChooser.APPROVE_OPTION ? fc.getSelectedFile() : null;
             BufferedReader reader = null;
 
             try
