@@ -355,7 +355,7 @@ public class AccessGroupManager extends EscapeDialog
 					{
 						int i = mRightsList.locationToIndex(mouseevent
 								.getPoint());
-						if (i == -1)
+						if (i == -1 || !mRightsList.getCellBounds(i, i).contains(mouseevent.getPoint()))
 						{
 							return;
 						}
