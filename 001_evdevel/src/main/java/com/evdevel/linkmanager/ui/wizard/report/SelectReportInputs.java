@@ -1154,7 +1154,7 @@ public class SelectReportInputs implements WizardPage2
     /**
      * Toggles the item under the click. mItems must be the same Vector that backs the list, so
      * indices line up. locationToIndex gives -1 only for an empty list, otherwise the nearest
-     * cell.
+     * cell, so a click below the last row is ignored by the bounds check.
      */
     class ListClickListener extends MouseAdapter
     {
@@ -1172,7 +1172,7 @@ public class SelectReportInputs implements WizardPage2
 
             int index = list.locationToIndex(evt.getPoint());
 
-            if (index < 0)
+            if (index < 0 || !list.getCellBounds(index, index).contains(evt.getPoint()))
                 return;
 
             SelectableItem item = (SelectableItem) mItems.elementAt(index);
