@@ -294,6 +294,16 @@ public class ProjectViewsTest
             }
         });
         assertNotNull("the link text tree shows the link texts", waitForRows("LinkTextTableModel", 3));
+        // the report's views refresh their filters (as after an update): the tree keeps them
+        final com.evdevel.ui.ToolPanelBase linkTexts = project.getProxyItem(5);
+        SwingUtilities.invokeAndWait(new Runnable()
+        {
+            public void run()
+            {
+                linkTexts.clearState();
+            }
+        });
+        assertNotNull("the link text tree shows the link texts again", waitForRows("LinkTextTableModel", 3));
         // its chart view has a slice for each
         showView("/chart.png");
         final int[] slices = new int[1];
