@@ -284,6 +284,12 @@ public class ProjectViewsTest
         assertFalse(links, java.util.regex.Pattern.compile("\"http://[^\"]*http://").matcher(links).find());
         // a referrer without a mozRank has it as N/A, as in the table export
         assertTrue(links, links.contains("N/A") && !links.contains("-1.0"));
+        // the quotes of a referrer's title are doubled, in this export and in the IP view's
+        assertTrue(links, links.contains("\"Our \"\"partners\"\"\""));
+        ((AbstractBacklinksOutputPanel) ((UIOutputViewManager) views.get(project.getProxyItem(2))).getView(4).getController())
+                .exportFile(export);
+        links = new String(Files.readAllBytes(export.toPath()), "UTF-8");
+        assertTrue(links, links.contains("\"Our \"\"partners\"\"\"") && links.contains("blog.example.net/links/"));
 
         // the link text report's tree view (its mode, 5) lists the three stored link texts
         SwingUtilities.invokeAndWait(new Runnable()
@@ -592,7 +598,7 @@ public class ProjectViewsTest
                     executeMain(SqlStatements.updateGatheredReferrerDomainIP(Integer.valueOf(domain), "10.0.0." + domain));
                 for (Object id : gathered)
                 {
-                    executeMain(SqlStatements.insertReferrer((Integer) id, "Our partners", 1));
+                    executeMain(SqlStatements.insertReferrer((Integer) id, "Our \"partners\"", 1));
                     Integer referrer = Integer.valueOf(getMainLastInsertId());
                     executeMain(SqlStatements.insertMonitoredTarget((Integer) id, target));
                     executeMain(SqlStatements.markReferrerURLLinked(((Integer) id).intValue()));
