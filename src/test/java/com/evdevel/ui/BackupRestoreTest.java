@@ -132,15 +132,7 @@ public class BackupRestoreTest {
             MainWindowDriver.newProject("Open");
             assertTrue(Application.GetApplicationStorage().backupProject("Open",
                     Application.GetApplicationStorage().getBackupFolder(), null, null));
-            MainWindowDriver.clickMenu("Restore...");
-            final Window restore = MainWindowDriver.waitForTitle("Restore project");
-            MainWindowDriver.edt(new Runnable() {
-                public void run() {
-                    JTable table = (JTable) MainWindowDriver.find(restore, JTable.class);
-                    table.setRowSelectionInterval(0, 0);
-                    table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_RELEASED, 0, 0, 5, 5, 1, false));
-                }
-            });
+            final Window restore = openRestoreWithFirstBackupSelected();
             MainWindowDriver.click(MainWindowDriver.button(restore, "Restore"));
             MainWindowDriver.click(MainWindowDriver.button(MainWindowDriver.waitForWindow(JOptionPane.class), "Overwrite"));
             while (restoring())
@@ -168,15 +160,7 @@ public class BackupRestoreTest {
             String folder = Application.GetApplicationStorage().getBackupFolder();
             assertTrue(Application.GetApplicationStorage().backupProject("Kept", folder, null, null));
             File archive = new File(folder, BackupDialog.buildBackupFileName("Kept"));
-            MainWindowDriver.clickMenu("Restore...");
-            final Window restore = MainWindowDriver.waitForTitle("Restore project");
-            MainWindowDriver.edt(new Runnable() {
-                public void run() {
-                    JTable table = (JTable) MainWindowDriver.find(restore, JTable.class);
-                    table.setRowSelectionInterval(0, 0);
-                    table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_RELEASED, 0, 0, 5, 5, 1, false));
-                }
-            });
+            final Window restore = openRestoreWithFirstBackupSelected();
             MainWindowDriver.click(MainWindowDriver.button(restore, "Remove"));
             final Window question = MainWindowDriver.waitForWindow(JOptionPane.class);
             MainWindowDriver.edt(new Runnable() {
@@ -198,5 +182,19 @@ public class BackupRestoreTest {
             if (t instanceof RestoreDialog.RestoreThread)
                 return true;
         return false;
+    }
+
+    /** File > Restore... with the first backup of its list selected, as a click selects it. */
+    private static Window openRestoreWithFirstBackupSelected() throws Exception {
+        MainWindowDriver.clickMenu("Restore...");
+        final Window restore = MainWindowDriver.waitForTitle("Restore project");
+        MainWindowDriver.edt(new Runnable() {
+            public void run() {
+                JTable table = (JTable) MainWindowDriver.find(restore, JTable.class);
+                table.setRowSelectionInterval(0, 0);
+                table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_RELEASED, 0, 0, 5, 5, 1, false));
+            }
+        });
+        return restore;
     }
 }

@@ -121,13 +121,7 @@ public class PageAndDomainAnalyzerTest
     @Test(timeout = 60000)
     public void theDomainQualityAnalyzerGathersTheTitleAndIndexedPagesOfEachDomain() throws Exception
     {
-        JFrame window = open(new Runnable()
-        {
-            public void run()
-            {
-                new DomainQualityAnalyzer(Project.getCurrent(), null);
-            }
-        }, UserInterface.getMessage("domain.quality.analyzer"));
+        JFrame window = openDomainQualityAnalyzer();
         add(window, UserInterface.getMessage("add.domains"), "www.site.test");
         click(window, UserInterface.getMessage("analyze.domains"));
 
@@ -145,13 +139,7 @@ public class PageAndDomainAnalyzerTest
     @Test(timeout = 200000)
     public void theDomainQualityAnalyzerRunsAgainAfterACompletedRun() throws Exception
     {
-        JFrame window = open(new Runnable()
-        {
-            public void run()
-            {
-                new DomainQualityAnalyzer(Project.getCurrent(), null);
-            }
-        }, UserInterface.getMessage("domain.quality.analyzer"));
+        JFrame window = openDomainQualityAnalyzer();
         // a page without keywords, so a run ends after its second step
         write("plain.test/index.html", "<html><head><title>Plain</title></head><body></body></html>");
         add(window, UserInterface.getMessage("add.domains"), "www.plain.test");
@@ -163,6 +151,17 @@ public class PageAndDomainAnalyzerTest
             waitForEnabled(analyze, false, 10000, "run " + run + " starts");
             waitForEnabled(analyze, true, run == 1 ? 120000 : 30000, "run " + run + " ends");
         }
+    }
+
+    private static JFrame openDomainQualityAnalyzer() throws Exception
+    {
+        return open(new Runnable()
+        {
+            public void run()
+            {
+                new DomainQualityAnalyzer(Project.getCurrent(), null);
+            }
+        }, UserInterface.getMessage("domain.quality.analyzer"));
     }
 
     private static void waitForEnabled(Component c, boolean enabled, long millis, String what) throws Exception
