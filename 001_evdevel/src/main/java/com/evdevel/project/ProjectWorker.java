@@ -138,14 +138,11 @@ class ProjectWorker implements Runnable {
 					this.pendingTask = null;
 				}
 				
-				// finish() removes this worker from the manager. That waits for a runReport that is
-				// handing the worker a task, so such a task is found pending below, and none comes
-				// later. It runs outside this worker's lock, which runReport takes while holding
-				// the manager's worker table.
-				if( this.pendingTask == null ) {
-					this.currentTask.finish();
-				}
-				
+				// The check for a pending task and finish(), which removes this worker from the
+				// manager, hold the manager's worker table, as runReport does while it finds this
+				// worker and hands it a task: such a task is found pending here, and none comes
+				// later.
+				synchronized(this.manager.reportWorkers) {
 				synchronized(this) {
 				if( this.pendingTask != null ) {
 					AbstractApplication.log( Level.FINEST, "*********** ProjectWorker instance # run() pending task found." );
@@ -154,11 +151,13 @@ class ProjectWorker implements Runnable {
 					this.pendingTask = null;
 					
 				} else {
-						// With no pending task the worker marks itself dying, which ends both
-						// loops.
+						// With no pending task the worker finishes the task and marks itself
+						// dying, which ends both loops.
+						this.currentTask.finish();
 						this.currentTask = null;
 						this.die();
 						break;
+				}
 				}
 				}
 				

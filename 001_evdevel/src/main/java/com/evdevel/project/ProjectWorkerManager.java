@@ -38,7 +38,7 @@ public class ProjectWorkerManager implements LockManager, AccessKey, RequestsHan
 	private ThreadPoolExecutor workerPool;
 	private String projectName;
 	
-	private Hashtable reportWorkers;	
+	Hashtable reportWorkers;	
 	private Vector readerTasks;
 	private Vector writerTasks;
 	private HashSet activeLocks;
@@ -94,7 +94,7 @@ public class ProjectWorkerManager implements LockManager, AccessKey, RequestsHan
 		return getProjectName();
 	}
 	
-	synchronized void removeWorker(Integer reportId) {
+	void removeWorker(Integer reportId) {
 		reportWorkers.remove(reportId);
 	}
 	
