@@ -222,6 +222,9 @@ public class BacklinksView extends AbstractSectionPanel {
 		this.splitPane.addPropertyChangeListener(JSplitPane.DIVIDER_LOCATION_PROPERTY, new PropertyChangeListener()
 		{
 			public void propertyChange(PropertyChangeEvent evt) {
+				// laid out at once: a layout that also resizes the pane (the header growing as the
+				// dates load) spreads the old sizes instead and drops the move
+				splitPane.doLayout();
 				saveDividerLocation();
 			}
 		});
