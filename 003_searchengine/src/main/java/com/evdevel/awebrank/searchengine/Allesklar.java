@@ -11,7 +11,7 @@ import java.util.regex.Pattern;
 import javax.swing.ImageIcon;
 
 public class Allesklar extends SearchEngine implements ISearchEngine, ISearchEngine2, ISearchEnginePageN, ISearchEngineParser {
-	private static final int kDefaultResultsPerPage = 10;
+	private static final int kDefaultResultsPerPage = 20;
 
 	private static final String kName = " Allesklar";
 	private static final String kImagePath = "com/evdevel/awebrank/searchengine/allesklar.gif";
@@ -101,8 +101,8 @@ public class Allesklar extends SearchEngine implements ISearchEngine, ISearchEng
 
 		String urlStr = url.toString();
 
-		// Page 2 gives startAt=41 and page 3 gives startAt=61.
-		urlStr += "&startAt=" + (page*20 + 1); 
+		// Page 2 gives startAt=21 and page 3 gives startAt=41.
+		urlStr += "&startAt=" + ((page-1)*20 + 1); 
 
 		return new URL(urlStr);
 	}
