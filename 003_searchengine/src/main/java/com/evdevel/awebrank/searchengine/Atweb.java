@@ -97,8 +97,8 @@ public class Atweb extends SearchEngine implements ISearchEngine, ISearchEngine2
             return queryURL;
         }
         String sURL = queryURL.toString();
-        // The offset here is n times 10. For example, page 3 adds "&start=30".
-        sURL += "&start=" + (n * kDefaultResultsPerPage);
+        // The offset here is (n - 1) times 10. For example, page 3 adds "&start=20".
+        sURL += "&start=" + ((n - 1) * kDefaultResultsPerPage);
         return new URL(sURL);
 	}
 
