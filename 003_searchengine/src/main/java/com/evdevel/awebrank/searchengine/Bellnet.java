@@ -250,7 +250,7 @@ public class Bellnet extends SearchEngine implements ISearchEngine, ISearchEngin
 	 */
 	public String GetDescriptionURL(String pName)
 	{
-		return "google.html";
+		return "bellnet.html";
 	}
 
 	/**
@@ -259,7 +259,7 @@ public class Bellnet extends SearchEngine implements ISearchEngine, ISearchEngin
 	 */
 	public String GetImageURL(String pName)
 	{
-		return "google.gif";
+		return "bellnet.gif";
 	}
 
 	///////////////////////////////////////////////
