@@ -261,7 +261,7 @@ public class Directories
 			ImageIcon img = (ImageIcon)mImageObjects.get(subSE);
 			if(img == null)
 			{
-				img = GetImageIcon(kImagePath);
+				img = GetImageIcon(GetImageName(subSE) != null ? GetImageName(subSE) : kImagePath);
 				mImageObjects.put(subSE, img);
 			}
 			return img;
