@@ -73,7 +73,7 @@ public class Dogpile
 	
 	/**
 	 * The first result position is (n-1)*20+1, so n=1 gives 1 and n=3 gives 41. The fixed path
-	 * segments after it are appended verbatim, and the query name is appended as given.
+	 * segments after it are appended verbatim, and the query name is appended URL-encoded.
 	 */
 	public 		URL				GetQueryURLForPageN(Query query, int n, String s) throws MalformedURLException, UnsupportedEncodingException {
 		URL queryUrl = GetQueryURL(query, 0, s);
@@ -83,7 +83,7 @@ public class Dogpile
 		String sUrl = queryUrl.toString();
 		sUrl += "/" + ((n-1)*kDefaultResultsPerPage + 1) + "/20/2/-/0/0/1/1/1/1/-/-/-/";
 		sUrl += "on5%253A1110793675580%253A0%253A/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/";
-		sUrl += query.GetName() + "/-/1/-/-/-/-/-/-/-/-/-/-/0";
+		sUrl += URLEncoder.encode(query.GetName(), GetEncoding()) + "/-/1/-/-/-/-/-/-/-/-/-/-/0";
 		return new URL(sUrl);
 	}
 	
@@ -103,7 +103,9 @@ public class Dogpile
 		}
 		else
 		{
-			googleStr = mNextPageURL;
+			if(mNextPageURL == null || mNextPageURL.length() == 0)
+				return null;
+			return new URL(new URL(googleStr), mNextPageURL);
 		}
 		return new URL(googleStr);
 	}
@@ -114,9 +116,8 @@ public class Dogpile
 		{
 			String noRes = GetSearchResults(m.group(1));
 			try{
-				// The matched figure is scaled by 20, so "5" becomes "100". Text that does not
-				// parse as an int yields "0" instead of an exception.
-				int intRes = Integer.parseInt(noRes) * 20;
+				// Text that does not parse as an int yields "0" instead of an exception.
+				int intRes = Integer.parseInt(noRes);
 				return Integer.toString(intRes);
 			}catch(Exception e) {
 				return "0";
