@@ -109,11 +109,16 @@ public class Espotting
 			throws MalformedURLException, UnsupportedEncodingException {
 		URL ret = null;
 
-		// The page-0 URL gets the page number appended, e.g. page 3 adds "&page=3".
-		URL retTemp = this.GetQueryURL (theQuery, 0, innerName);
+		// The POST engines carry the page in mParameters, built from the 0-based index, so page 3
+		// posts Page=3; the GET URL gets the page number appended, e.g. page 3 adds "&page=3".
+		URL retTemp = this.GetQueryURL (theQuery, thePageNo > 1 ? thePageNo - 1 : 0, innerName);
 
 		if (null == retTemp) {
 			return (null);
+		}
+
+		if (null != mParameters) {
+			return (retTemp);
 		}
 
 		String url = retTemp.toString ();
