@@ -154,12 +154,12 @@ public class Exalead
 		String query = URLEncoder.encode (theQuery.GetName (), "UTF-8");
 		String baseURL = GetCountryURL (innerName);
 
-		// Page 0 starts a fresh results query. Any other page appends mNextPageURL, so it depends
+		// Page 0 starts a fresh results query. Any other page uses mNextPageURL, so it depends
 		// on ExtractURLsFromPage having run on the previous page of this query.
 		if (0 == thePageNo) {
 			url = baseURL + "results?q=" + query;
 		} else {
-			url = baseURL + mNextPageURL;
+			url = mNextPageURL;
 		}
 
 		ret = new URL (url);
