@@ -126,9 +126,12 @@ public class Fastbot extends SearchEngine implements ISearchEngine, ISearchEngin
 	}
 
 	public String GetNext(String page, String subSE) throws Exception {
-		// The captured link is returned without a host prefix. new URL only accepts it later if it
-		// carries a protocol, otherwise MalformedURLException is thrown.
-		return LastPage(page, GetNextRegExPattern());
+		// The captured link may lack a host prefix, so it is resolved against the site URL.
+		String next = LastPage(page, GetNextRegExPattern());
+		if (next == null || next.length() == 0) {
+			return next;
+		}
+		return new URL(new URL(kSEURL), next).toString();
 	}
 
 	public void GetURLsFromPage(String page, ArrayList urls, String subSE) throws Exception {
