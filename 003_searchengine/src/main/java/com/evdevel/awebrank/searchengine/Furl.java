@@ -20,10 +20,10 @@ public class Furl extends SearchEngine
 						ISearchEnginePageN, ISearchEngineParser
 {
 	/**
-	 * Used only by GetPageAproximationForPosition; the page offset in GetQueryURLForPageN steps by
-	 * 25 instead.
+	 * Used only by GetPageAproximationForPosition; matches the page offset in GetQueryURLForPageN,
+	 * which steps by 25.
 	 */
-	private static final int kDefaultResultsPerPage = 10; 					
+	private static final int kDefaultResultsPerPage = 25; 					
 
 	private static final String kName = "Furl Engines";
 	private static final String kImagePath = "com/evdevel/awebrank/searchengine/looksmart.gif";
@@ -168,8 +168,8 @@ public class Furl extends SearchEngine
 			
 		String aURLString = aURL.toString();
 		
-		// Offsets step by 25 per page. Page 2 appends "&pos=51" and page 3 appends "&pos=76".
-		aURLString += "&pos=" + ((inPageNo * 25) + 1); 
+		// Offsets step by 25 per page. Page 2 appends "&pos=26" and page 3 appends "&pos=51".
+		aURLString += "&pos=" + (((inPageNo - 1) * 25) + 1); 
 
 		return new URL(aURLString);
 	}
