@@ -1213,7 +1213,7 @@ public class Google extends SearchEngine implements ISearchEngine, ISearchEngine
 						veCountry, esLanguage, "gen", false, false));
 		
 		String[] vnLanguage = {
-				"vn"
+				"vi"
 		};
 		String[] vnCountry = {
 				"vn"
@@ -2360,7 +2360,7 @@ public class Google extends SearchEngine implements ISearchEngine, ISearchEngine
 	    			// If no locale is registered under this name, the query goes out without near,
 	    			// sll and sspn, and it is not tied to a place.
 	    			if(aLocal != null)
-	    				queryURL = queryURL + "&near=" + aLocal.GetName() + "&sll=" + aLocal.GetLatitude() + "," +   
+	    				queryURL = queryURL + "&near=" + URLEncoder.encode(aLocal.GetName(), "UTF-8") + "&sll=" + aLocal.GetLatitude() + "," +   
 			        								  aLocal.GetLongitude() + "&sspn=" + aLocal.GetLatitudeSpan() +
 			        								  "," + aLocal.GetLongitudeSpan(); 
 	    		}    			    		
@@ -2379,9 +2379,9 @@ public class Google extends SearchEngine implements ISearchEngine, ISearchEngine
 	    		if(searchEngineName.equals("Google.base"))
 	    			queryURL += "&btnG=Search+Base";
 	    		if(searchEngineName.equals("Google.ma.ma"))
-	    			queryURL += "/search?hl=ar&q=" + queryParameter + "&btnG=%D8%A8%D8%AD%D8%AB+Google%E2%80%8F&meta=";
+	    			queryURL += "&hl=ar&btnG=%D8%A8%D8%AD%D8%AB+Google%E2%80%8F&meta=";
 	    		if(searchEngineName.equals("Google.ma.fr"))
-	    			queryURL += "/search?hl=fr&q=" + queryParameter + "&btnG=Recherche+Google&meta=";
+	    			queryURL += "&hl=fr&btnG=Recherche+Google&meta=";
 	    		queryURL += "&num=" + resultsPerPage;
 	    		// This disables result filtering for the unfiltered engine and fixes its interface
 	    		// language, which is why that name is left out of the hl step below.
@@ -2456,12 +2456,12 @@ public class Google extends SearchEngine implements ISearchEngine, ISearchEngine
 		// before the meta options below.
 		if(searchEngineName.compareTo(kGoogleChina) ==0 )
 		{
-			queryURL += "/search?&hl=" + (String)mDefaultLanguages.get(searchEngineName);			
+			queryURL += "&hl=" + (String)mDefaultLanguages.get(searchEngineName);			
 			SearchEngineProperties seProperties = (SearchEngineProperties) mProperties.get(searchEngineName);
     		switch (countryLanguageOption) 
 	    	{		
                 case 0:
-                	queryURL += "&=lr";
+                	queryURL += "&lr=";
                 	break;
 	    	    case 1:
 	    	    	// The first language in the properties is used, so "zh-CN" gives
@@ -2514,8 +2514,8 @@ public class Google extends SearchEngine implements ISearchEngine, ISearchEngine
     	}
 		// "%7C" is an encoded "|". With option 2 on "Google.co.uk", this extends the meta value to
 		// "cr%3DcountryUK%7CcountryGB".
-		if(searchEngineName.compareToIgnoreCase("Google.co.uk") == 0  ||
-       	   searchEngineName.compareToIgnoreCase("Google.AdWords.co.uk") == 0)
+		if(countryLanguageOption == 2 && (searchEngineName.compareToIgnoreCase("Google.co.uk") == 0  ||
+       	   searchEngineName.compareToIgnoreCase("Google.AdWords.co.uk") == 0))
        		queryURL += "%7CcountryGB";		    	    	
        	// These engine-specific parameters are added last, after the hl and meta steps, so they
        	// are also present when option 0 adds no meta.
@@ -2594,7 +2594,7 @@ public class Google extends SearchEngine implements ISearchEngine, ISearchEngine
 		if (matcher.find()) {
 			result = GetSearchResults(matcher.group(1));
 			// For these two names, "&nbsp;" entities in the count are removed.
-			if(searchEngineName.equals("Google.hu") || searchEngineName.startsWith("Google.com.ua"))
+			if(searchEngineName.equals("Google.co.hu") || searchEngineName.startsWith("Google.com.ua"))
 				result = result.replaceAll("&nbsp;", "");
 		} else {
 			result = "0";
@@ -2992,8 +2992,8 @@ public class Google extends SearchEngine implements ISearchEngine, ISearchEngine
 	    else if(se.equals(kGoogleScholar))
 	    	return GetNoResultsRegExScholarPattern();
 	   	// Every engine not matched above, including data centers and most country engines, gets
-	   	// the pattern stored under "us".
-	   	value = (Pattern)mRegExResults.get(kUS);
+	   	// the pattern stored under its first country code, or the one under "us" if none is stored.
+	   	value = (Pattern)mRegExResults.get(extension);
 		if (value == null)
 			value = (Pattern)mRegExResults.get(kUS);
 		return value;
