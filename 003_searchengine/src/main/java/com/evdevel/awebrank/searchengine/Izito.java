@@ -147,12 +147,12 @@ public class Izito extends SearchEngine implements ISearchEngine, ISearchEngine2
 	    lURL = GetQueryURL(query,0,homeCountry,option);
 	    if(lURL == null)
 	        return null;
-	    // Shifts 0 and 1 both return the first page. Otherwise pg is the shift plus one, e.g.
-	    // shift 3 appends "&pg=4".
+	    // Shifts 0 and 1 both return the first page. Otherwise pg is the shift itself, e.g.
+	    // shift 3 appends "&pg=3".
 	    if(pageShift <= 1)
 	        return lURL;
 	    String lString = lURL.toString();
-	    lString += "&pg=" + (pageShift + 1);
+	    lString += "&pg=" + pageShift;
 	    return new URL(lString);
 	}
 	
