@@ -112,11 +112,12 @@ public class MailRu extends SearchEngine implements ISearchEngine, ISearchEngine
 		final URL url = GetQueryURL(query, 0, gsName);
 
 		if (url == null) return null;
+		if (pageNumber <= 1) return url;
 		String urlAsString = url.toString();
 		String queryStart = null;
 
 		if (gsName.equals(kMailImages))
-			queryStart = "&sf=" + (pageNumber * 20);
+			queryStart = "&sf=" + ((pageNumber - 1) * 20);
 		else
 			queryStart = "&sf=" + ((pageNumber - 1) * 10);
 		// For web search, page 3 appends "&sf=20": ten results per page, counted from zero.
