@@ -85,13 +85,13 @@ public class Mixcat extends SearchEngine implements ISearchEngine, ISearchEngine
     if (url == null) {
       return null;
     }
-    // Pages 0 and 1 both give the first-page URL. From page 2 on, the offset is pageIndex times
-    // 10, so page 3 appends "&start=30".
+    // Pages 0 and 1 both give the first-page URL. From page 2 on, the offset is pageIndex minus
+    // one times 10, so page 3 appends "&start=20".
     if (pageIndex <= 1) {
       return url;
     }
     String s = url.toString();
-    s = s + "&start=" + pageIndex * kDefaultResultsPerPage;
+    s = s + "&start=" + (pageIndex - 1) * kDefaultResultsPerPage;
     return new URL(s);
   }
 
