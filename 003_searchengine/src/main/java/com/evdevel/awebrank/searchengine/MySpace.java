@@ -77,13 +77,13 @@ public class MySpace extends SearchEngine implements ISearchEngine, ISearchEngin
     if (url == null) {
       return null;
     }
-    // Pages 0 and 1 give the first-page URL. Later pages append pageIndex times 10, so page 2
-    // appends "&s=20".
+    // Pages 0 and 1 give the first-page URL. Later pages append (pageIndex - 1) times 10, so page 2
+    // appends "&s=10".
     if (pageIndex <= 1) {
       return url;
     }
     String s = url.toString();
-    s = s + "&s=" + (pageIndex * kDefaultResultsPerPage);
+    s = s + "&s=" + ((pageIndex - 1) * kDefaultResultsPerPage);
     return new URL(s);
   }
 
