@@ -108,7 +108,7 @@ public class Naver extends SearchEngine implements ISearchEngine, ISearchEngine2
 			return url;
 						
 		String stringURL = url.toString();
-		stringURL += "&start=" + (pagenumber * kDefaultResultsPerPage +1);  
+		stringURL += "&start=" + ((pagenumber - 1) * kDefaultResultsPerPage +1);  
 		return new URL(stringURL);
 	}
 	
