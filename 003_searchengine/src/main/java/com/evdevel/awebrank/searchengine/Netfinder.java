@@ -109,7 +109,7 @@ public class Netfinder extends SearchEngine implements ISearchEngine, ISearchEng
 			return url;
 						
 		String stringURL = url.toString();
-		stringURL += "?PageNo=" + pagenumber;  
+		stringURL = stringURL.replace("?PageNo=1&", "?PageNo=" + pagenumber + "&");  
 		return new URL(stringURL);
 	}
 	
