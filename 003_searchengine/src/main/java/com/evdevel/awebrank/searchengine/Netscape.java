@@ -177,7 +177,7 @@ public class Netscape extends SearchEngine implements
      */
     public URL GetQueryURL(Query query, int doccount, String selectedEngine) throws MalformedURLException, UnsupportedEncodingException
     {		
-        // The query is encoded as UTF-8, so spaces become "+".
+        // The query is encoded as UTF-8 (ISO-8859-1 for the French engine), so spaces become "+".
         String theKey = URLEncoder.encode(query.GetName(), GetEncoding());
         String url = null;
         
@@ -195,7 +195,7 @@ public class Netscape extends SearchEngine implements
         else
         {
             if (doccount == 0)
-                url = kSEURLFR+"aol/search?enc=iso&service=WebMondial&query="+theKey+"&p=wf";
+                url = kSEURLFR+"aol/search?enc=iso&service=WebMondial&query="+URLEncoder.encode(query.GetName(), "ISO-8859-1")+"&p=wf";
             else
                 url = mNextPageURL;
         }
