@@ -16,7 +16,7 @@ import javax.swing.ImageIcon;
  */
 public class Nzs  extends SearchEngine implements ISearchEngine, ISearchEngine2, ISearchEngineResults, ISearchEnginePageN, ISearchEngineParser
 {
-    private static final int kDefaultResultsPerPage = 10;
+    private static final int kDefaultResultsPerPage = 25;
     
     /**
      * GetName returns this with the leading space; GetDisplayName strips it to "Nzs".
@@ -123,9 +123,9 @@ public class Nzs  extends SearchEngine implements ISearchEngine, ISearchEngine2,
             return url;
 
         String sURL = url.toString();
-        // The offset steps by 25, e.g. position 2 gives "&srt=50", appended to the short
+        // The offset steps by 25, e.g. position 2 gives "&srt=25", appended to the short
         // first-page URL.
-        sURL = sURL+"&srt="+position*25;
+        sURL = sURL+"&srt="+(position-1)*25;
         return new URL(sURL);        
     }
     
