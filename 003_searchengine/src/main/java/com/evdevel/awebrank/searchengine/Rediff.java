@@ -149,9 +149,9 @@ public class Rediff extends SearchEngine implements ISearchEngine,
 		if (urlPageNo <= 1) return u;
 		
 		String url = u.toString();
-		// Pages above 1 add ten times the page number, so page 3 gives "&firstres=30". Page 1 or
-		// lower returns the plain first-page URL.
-		url += "&firstres=" + urlPageNo * 10;
+		// Pages above 1 add ten times the previous page number, so page 3 gives "&firstres=20".
+		// Page 1 or lower returns the plain first-page URL.
+		url += "&firstres=" + (urlPageNo - 1) * 10;
 		
 		return new URL(url);
 	}
