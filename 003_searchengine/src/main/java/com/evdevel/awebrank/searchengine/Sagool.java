@@ -153,9 +153,9 @@ public class Sagool extends SearchEngine implements ISearchEngine,
 		if (urlPageNo <= 1) return u;
 		
 		String url = u.toString();
-		// Pages above 1 add ten times the page number, so page 4 gives "&start=40". Page 1 or
-		// lower returns the plain first-page URL.
-		url += "&start=" + urlPageNo * 10;
+		// Pages above 1 add ten times one less than the page number, so page 4 gives "&start=30".
+		// Page 1 or lower returns the plain first-page URL.
+		url += "&start=" + (urlPageNo - 1) * 10;
 		
 		return new URL(url);
 	}
