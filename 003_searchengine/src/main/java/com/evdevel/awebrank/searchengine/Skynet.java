@@ -113,8 +113,8 @@ public class Skynet extends SearchEngine implements ISearchEngine, ISearchEngine
 		if (pageno <= 1) return urlSQ;
 
 		String qs = urlSQ.toString();
-		// Page 2 gives &start=20 and page 3 gives &start=30.
-		qs += "&start=" + (pageno * kDefaultResultsPerPage);
+		// Page 2 gives &start=10 and page 3 gives &start=20.
+		qs += "&start=" + ((pageno - 1) * kDefaultResultsPerPage);
 
 		URL urlSQN = new URL(qs);
 
