@@ -121,8 +121,8 @@ public class Stumbleupon extends SearchEngine implements ISearchEngine, ISearchE
 
 		String  queryString = queryURL.toString();
 
-		// Example: nPage 3 gives "&stq=20" ((3 - 1) × 10).
-		queryString += "&stq=" + ((nPage - 1) * kDefaultResultsPerPage);
+		// Example: nPage 3 gives "stq=20" ((3 - 1) × 10).
+		queryString += (queryURL.getQuery() == null ? "?" : "&") + "stq=" + ((nPage - 1) * kDefaultResultsPerPage);
 
 		return new URL(queryString);
 	}
