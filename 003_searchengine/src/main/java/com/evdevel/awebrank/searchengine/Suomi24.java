@@ -130,8 +130,8 @@ public class Suomi24 extends SearchEngine implements ISearchEngine, ISearchEngin
 
 		String  queryString = queryURL.toString();
 
-		// The offset is nPage × 10. For example, nPage 3 gives "&stq=30".
-		queryString += "&stq=" + Integer.toString(nPage * kDefaultResultsPerPage );
+		// The offset is (nPage - 1) × 10. For example, nPage 3 gives "&stq=20".
+		queryString += "&stq=" + Integer.toString((nPage - 1) * kDefaultResultsPerPage );
 
 		return new URL(queryString);
 	}
