@@ -117,8 +117,8 @@ public class Takitudo extends SearchEngine implements ISearchEngine, ISearchEngi
 		// add the nex page option to it
 		
 		String url_str = u.toString();
-		// Worked number: page 2 appends "?npag=3", while the first page itself uses npag=0.
-		url_str = url_str + "?npag=" + (page+1);
+		// Worked number: page 2 uses "npag=3", while the first page itself uses npag=0.
+		url_str = url_str.replace("?npag=0&", "?npag=" + (page+1) + "&");
 		return new URL(url_str);
 	}
 		
