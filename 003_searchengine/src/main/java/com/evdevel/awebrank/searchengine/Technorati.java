@@ -256,9 +256,10 @@ public class Technorati extends SearchEngine implements ISearchEngine, ISearchEn
 	 */
 	public boolean IsLastPage(int no_urls, String next_page, String sub_search_engine, boolean no_urls_all_invalid) throws Exception
 	{
-		// The result depends only on the flag; no_urls and next_page are ignored.
-		// ExtractURLsFromPage passes false, so from there it always returns true.
-		if (!no_urls_all_invalid)	return true;
+		// The last page is reached when there is no next page link, or when no URLs were found
+		// and the flag does not report that they were all invalid.
+		if (next_page == null || next_page.length() == 0)	return true;
+		if (no_urls == 0 && !no_urls_all_invalid)	return true;
 		return false;
 	}
 
