@@ -138,15 +138,18 @@ public class  Tumba extends SearchEngine implements ISearchEngine, ISearchEngine
     	String str = URLEncoder.encode(q.GetName(), "UTF-8");
         StringBuffer surl = new StringBuffer();
 	        
-        // Only page 0 is built from kSEURL. Later pages use the saved next link as it stands, so
-        // it must already be a complete URL or new URL throws MalformedURLException.
+        // Only page 0 is built from the query. Later pages resolve the saved next link against
+        // kSEURL, and give null when there is no saved link.
         if( pageNumber == 0 ) {
         	surl.append(kSEURL);
         	surl.append("/?lang=pt&flavor=pt&collection=PT9&sessionID=1201274294658&"+
         			"search=true&advanced=false&terms="+ str +"&tumba.x=0&tumba.y=0&tumba=tumba");
         }
-        else
-        	surl.append(mNextPageURL);
+        else {
+        	if( mNextPageURL == null || mNextPageURL.length() == 0 )
+        		return null;
+        	return new URL(new URL(kSEURL + "/"), mNextPageURL);
+        }
         
         return new URL(surl.toString());
     }
