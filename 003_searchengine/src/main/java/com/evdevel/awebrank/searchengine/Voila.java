@@ -132,9 +132,9 @@ ISubmitter, ISearchEngine4{
 
 	public URL GetQueryURLForPageN(Query Query, int page, String country, int Option)
 			throws MalformedURLException, UnsupportedEncodingException{
-		// The base is built for page 0 (ap=1, keap=0), with the option looked up from the country,
+		// The base is built for page 0 (ap=1, keap=0), with the given option,
 		// and paging is appended to it.
-		URL normalQueryURL = GetQueryURL(Query,0,country);
+		URL normalQueryURL = GetQueryURL(Query,0,country,Option);
 		if(normalQueryURL==null)
 			return null;
 		String normalQueryStr = normalQueryURL.toString();
