@@ -535,7 +535,7 @@ public class Yahoo extends SearchEngine implements ISearchEngine,ISearchEngineRe
 		mProperties.put(kIndiaSEName, new SearchEngineProperties(ctIndia, lnIndia, "gen", true, false));      
 		
 			
-		String[] lnVnd = {"vn"};
+		String[] lnVnd = {"vi"};
 		String[] ctVnd = {"vn"};
 		mProperties.put("vn.search.yahoo.com", new SearchEngineProperties(ctVnd, lnVnd, "gen", true, false));  
 
@@ -939,10 +939,10 @@ public class Yahoo extends SearchEngine implements ISearchEngine,ISearchEngineRe
 			if(aSearchEngineName.equals(kMalaysiaSEName)){
 				
 				if(aCountryLanguageOption == 0)
-					url.append("?ei=utf-8&fr=sfp&p=hotel&iscqry=&y=All+the+Web");
+					url.append("&fr=sfp&iscqry=&y=All+the+Web");
 				
 				else
-					url.append("?ei=utf-8&fr=sfp&p=hotel&iscqry=&y=Malaysia");
+					url.append("&fr=sfp&iscqry=&y=Malaysia");
 			}
 			
 			// Only engines outside this list honour the country/language option. Option 0 searches
@@ -1018,6 +1018,7 @@ public class Yahoo extends SearchEngine implements ISearchEngine,ISearchEngineRe
 					case 1: {
 						       if(aSearchEngineName.compareTo("hk.search.yahoo.com") == 0)
 						            url.append("&meta=vl=lang_zh-CN%26vl=lang_zh-TW");
+					           else
 					           if(aSearchEngineName.compareTo("nl.search.yahoo.com") == 0)
 						            url.append("&fr=fp-tab-web-t-&fl=0&vc=&x=wrt&meta=vl%3Dlang_nl");
 					           else
@@ -1108,7 +1109,7 @@ public class Yahoo extends SearchEngine implements ISearchEngine,ISearchEngineRe
 				}
 
 		 if(aSearchEngineName.compareTo("pl.search.yahoo.com") == 0)
-			url.append("fl=0&x=drt&r=Regional%02Countries%02Poland");
+			url.append("&fl=0&x=drt&r=Regional%02Countries%02Poland");
 	
 		 if(aSearchEngineName.compareTo("cf.search.yahoo.com.dir") == 0)
 			url.append("&sm=Recherche&fr=FP-tab-dir-t&tab=&ei=UTF-8");
@@ -1129,7 +1130,6 @@ public class Yahoo extends SearchEngine implements ISearchEngine,ISearchEngineRe
 			 
 			 url.append("&ei=UTF-8&fr=FP-tab-web-t&x=wrt"); 
 		 }
-		 url.append(num);
 		 
 		 if(aSearchEngineName.equals(kRusiaSEName))
 		 {
