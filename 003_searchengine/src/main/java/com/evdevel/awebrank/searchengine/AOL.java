@@ -312,7 +312,7 @@ public String GetDisplayName(String subSearchEngineName){
 		String queryPart = null;
 		
 		// AOL.de, AOL.com.mx and AOL.com.au (and any other name) get the query encoded as
-		// ISO-8859-1. The names listed here get UTF-8.
+		// ISO-8859-1. The names listed here get UTF-8, except AOL.fr's enc=iso form below.
 		if(subSearchEngineName.compareTo("AOL.fr")!= 0 && subSearchEngineName.compareTo("AOL") != 0 &&
 		   subSearchEngineName.compareTo("AOL.co.uk") != 0 && subSearchEngineName.compareTo("AOL.ca")!=0 &&
 		   subSearchEngineName.compareTo("AOL.spons")!=0)
@@ -382,7 +382,7 @@ public String GetDisplayName(String subSearchEngineName){
 				{
 					sUrl = "http://www.recherche.aol.fr" + 
 						   "/rech?enc=iso&p=wf&q=" +
-						    queryPart;
+						    URLEncoder.encode(q.GetName(),"ISO-8859-1");
 				}
 			}
 
