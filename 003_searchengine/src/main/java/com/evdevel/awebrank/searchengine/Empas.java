@@ -79,7 +79,7 @@ public class Empas
 			return queryUrl;
 		
 		String sUrl = queryUrl.toString();
-		sUrl += "&start=" + (n*kDefaultResultsPerPage + 1);
+		sUrl += "&start=" + ((n-1)*kDefaultResultsPerPage + 1);
 		return new URL(sUrl);
 	}
 	
