@@ -217,9 +217,9 @@ public class Abacho extends SearchEngine implements ISearchEngine, ISearchEngine
 			return QueryURL;
 
 		String QueryURLString=QueryURL.toString();
-		// StartCounter grows by 13 per page, so page 2 gives 26 and page 3 gives 39; pages 0 and 1
+		// StartCounter grows by 13 per page, so page 2 gives 13 and page 3 gives 26; pages 0 and 1
 		// returned earlier without it.
-		String NextURL=QueryURLString+"&StartCounter="+Page*(kDefaultResultsPerPage+3);
+		String NextURL=QueryURLString+"&StartCounter="+(Page-1)*(kDefaultResultsPerPage+3);
 
 		// Only Abacho.tr takes this branch; it appends a second StartCounter of
 		// (Page-1)*10, e.g. 10 for page 2.
