@@ -146,9 +146,9 @@ public class Sciseek extends SearchEngine implements ISearchEngine,
 		if (urlPageNo <= 1) return u;
 		
 		String url = u.toString();
-		// Pages above 1 add 15 times the page number plus one, so page 2 gives "&p=31" and page 3
-		// gives "&p=46". Page 1 or lower returns the plain first-page URL.
-		url += "&p=" + (15 * urlPageNo + 1);
+		// Pages above 1 add 15 times the previous page number plus one, so page 2 gives "&p=16" and
+		// page 3 gives "&p=31". Page 1 or lower returns the plain first-page URL.
+		url += "&p=" + (15 * (urlPageNo - 1) + 1);
 		
 		return new URL(url);
 	}
