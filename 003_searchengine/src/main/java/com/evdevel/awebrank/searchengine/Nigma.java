@@ -16,7 +16,7 @@ import javax.swing.ImageIcon;
  */
 public class Nigma  extends SearchEngine implements ISearchEngine, ISearchEngine2, ISearchEngineResults, ISearchEnginePageN, ISearchEngineParser
 {
-    private static final int kDefaultResultsPerPage = 10;
+    private static final int kDefaultResultsPerPage = 20;
     
     /**
      * The leading space is part of the name returned by GetName; GetDisplayName returns kSEName
@@ -120,9 +120,9 @@ public class Nigma  extends SearchEngine implements ISearchEngine, ISearchEngine
             return url;
 
         String sURL = url.toString();
-        // Position 3 gives "&startpos=60". The base URL already ends with "&startpos=0", so the
+        // Position 3 gives "&startpos=40". The base URL already ends with "&startpos=0", so the
         // result carries the parameter twice.
-        sURL = sURL+"&startpos="+position*20;
+        sURL = sURL+"&startpos="+(position-1)*20;
         return new URL(sURL);
         
     }
