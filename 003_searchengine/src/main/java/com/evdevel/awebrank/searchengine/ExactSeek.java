@@ -71,7 +71,7 @@ public class ExactSeek
 	}
 
 	/**
-	 * Builds the page-0 URL and then appends the page number plus one as another start value.
+	 * Builds the page-0 URL and then appends the page number, at least 1, as another start value.
 	 */
 	public URL GetQueryURLForPageN (Query theQuery, int thePageNo, String innerName)
 			throws MalformedURLException,
@@ -85,7 +85,7 @@ public class ExactSeek
 		}
 
 		String url = retTemp.toString ();
-		url = url + "&start=" + (thePageNo + 1);
+		url = url + "&start=" + Math.max (thePageNo, 1);
 		ret = new URL (url);
 		return (ret);
 	}
