@@ -1,0 +1,95 @@
+package com.evdevel.awebrank.searchengine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.net.URL;
+import java.util.ArrayList;
+
+import org.junit.Test;
+
+import com.evdevel.awebrank.searchengine.example.RankCheckExample;
+
+/**
+ * Job 24: a rank-check engine of 003_searchengine, created by class name as the README's example
+ * creates it, builds the query URLs of a keyword and reads a saved result page.
+ */
+public class RankCheckEngineTest
+{
+    @Test
+    public void theExampleBuildsTheQueryUrlsAndReadsTheSavedPage() throws Exception
+    {
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true, "UTF-8"));
+        try {
+            RankCheckExample.main(new String[] { "Baidu", "java tutorial", "003_searchengine/examples/baidu.html" });
+        } finally {
+            System.setOut(out);
+        }
+        String text = printed.toString("UTF-8");
+        assertTrue(text, text.contains("Query URL: http://www.baidu.com/s?wd=java+tutorial&cl=3&rn=100\n"));
+        assertTrue(text, text.contains("Page 2 URL: http://www.baidu.com/s?wd=java+tutorial&cl=3&rn=10&pn=10\n"));
+        assertTrue(text, text.contains("1. http://www.example.com/java/tutorial.html\n2. http://example.org/learn-java/\n"));
+        assertTrue(text, text.contains("Next page: http://www.baidu.com/s?wd=java+tutorial&pn=10&rn=10\n"));
+    }
+
+    @Test
+    public void countryEnginesBuildOneWellFormedQuery() throws Exception
+    {
+        assertEquals("http://www.google.cn/search?q=java+tutorial&ie=UTF-8&oe=UTF-8&num=10&hl=zh-CN&lr=",
+                pageUrl("Google", 1, "Google.cn").toString());
+        assertEquals("http://www.google.co.ma/search?q=java+tutorial&ie=UTF-8&oe=UTF-8&hl=ar&btnG=%D8%A8%D8%AD%D8%AB+Google%E2%80%8F&meta=&num=10",
+                pageUrl("Google", 1, "Google.ma.ma").toString());
+        assertEquals("http://www.google.co.uk/search?q=java+tutorial&ie=UTF-8&oe=UTF-8&num=10&hl=en",
+                pageUrl("Google", 1, "Google.co.uk").toString());
+        assertEquals("http://malaysia.search.yahoo.com/search?p=java+tutorial&ei=UTF-8&fr=sfp&iscqry=&y=All+the+Web&y=i&n=10&b=11",
+                pageUrl("Yahoo", 2, "yahoo.malaysia").toString());
+    }
+
+    @Test
+    public void espottingPostsTheRequestedPage() throws Exception
+    {
+        Espotting e = new Espotting();
+        URL url = e.GetQueryURLForPageN(new Query("java tutorial"), 2, "Espotting.es");
+        assertEquals("http://www.miva.com/es/content/search/results.asp", url.toString());
+        assertEquals("2", e.GetPostParameters().get("Page"));
+    }
+
+    @Test
+    public void pageTwoUrlsKeepOneQueryString() throws Exception
+    {
+        assertEquals("http://www.netfinder.co.nz/index.asp?PageNo=2&keywords=java+tutorial", pageUrl("Netfinder", 2, "Netfinder").toString());
+        assertEquals("http://www.stumbleupon.com/tag/java+tutorial?stq=10", pageUrl("Stumbleupon", 2, "Stumbleupon").toString());
+        for (String engine : new String[] { "Takitudo", "Centrum" }) {
+            String url = pageUrl(engine, 2, engine).toString();
+            assertEquals(url, url.indexOf('?'), url.lastIndexOf('?'));
+        }
+    }
+
+    @Test
+    public void technoratiLastPageFollowsTheNextLink() throws Exception
+    {
+        String page = "<html><a rel=\"bookmark\" class=\"url\" href=\"http://blog.example.com/java\">x</a>\n";
+        assertEquals(false, new Technorati().ExtractURLsFromPage(page + "<a href=\"/search/java?start=10\">next</a>", new ArrayList(), "Technorati"));
+        assertEquals(true, new Technorati().ExtractURLsFromPage(page, new ArrayList(), "Technorati"));
+    }
+
+    @Test
+    public void thePage2UrlStartsRightAfterTheFirstPage() throws Exception
+    {
+        assertEquals("http://www.furl.net/search?enc=UTF-8&chn=front&keyword=java+tutorial&x=0&y=0&pos=26",
+                pageUrl("Furl", 2, "Furl").toString());
+        assertEquals("http://nzs.resultspage.com/search?w=java+tutorial&srt=25", pageUrl("Nzs", 2, "Nzs").toString());
+        assertEquals("http://web.search.naver.com/search.naver?sm=tab_hty&where=site&query=java+tutorial&x=0&y=0&start=11",
+                pageUrl("Naver", 2, "Naver").toString());
+    }
+
+    private URL pageUrl(String engine, int page, String subEngine) throws Exception
+    {
+        ISearchEnginePageN e = (ISearchEnginePageN) Class.forName("com.evdevel.awebrank.searchengine." + engine).newInstance();
+        return e.GetQueryURLForPageN(new Query("java tutorial"), page, subEngine);
+    }
+}
