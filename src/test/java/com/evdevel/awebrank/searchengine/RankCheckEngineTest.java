@@ -13,7 +13,7 @@ import org.junit.Test;
 import com.evdevel.awebrank.searchengine.example.RankCheckExample;
 
 /**
- * Job 24: a rank-check engine of 003_searchengine, created by class name as the README's example
+ * Job 24: a rank-check engine of package com.evdevel.awebrank.searchengine, created by class name as the README's example
  * creates it, builds the query URLs of a keyword and reads a saved result page.
  */
 public class RankCheckEngineTest
@@ -25,7 +25,7 @@ public class RankCheckEngineTest
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed, true, "UTF-8"));
         try {
-            RankCheckExample.main(new String[] { "Baidu", "java tutorial", "003_searchengine/examples/baidu.html" });
+            RankCheckExample.main(new String[] { "Baidu", "java tutorial", "examples/baidu.html" });
         } finally {
             System.setOut(out);
         }

@@ -124,7 +124,7 @@ public class HelpTabTest
     @Test(timeout = 60000)
     public void everyHelpIdOfTheCodeHasAPage() throws Exception
     {
-        File sources = new File("001_evdevel/src/main/java");
+        File sources = new File("src/main/java");
         assertTrue(sources.getAbsolutePath(), sources.isDirectory());
         Set<String> ids = new TreeSet<String>();
         helpIds(sources, ids);
