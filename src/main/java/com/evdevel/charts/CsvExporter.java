@@ -177,7 +177,7 @@ public class CsvExporter
 	{
 		SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
 
-		TimeSeries currentTimeSeries = (TimeSeries) pTimeSeries;
+		TimeSeries currentTimeSeries = pTimeSeries;
         
 		// A series rejected by the spec adds neither a column nor rows.
 		if (!pSpec.includes(currentTimeSeries.getKey().toString()))
@@ -186,7 +186,7 @@ public class CsvExporter
 		for (int seriesIterator = 0; seriesIterator < currentTimeSeries.getItemCount(); seriesIterator++)
 		{
 			TimeSeriesDataItem dataItem = currentTimeSeries.getDataItem(seriesIterator);
-			Number itemValue = (Number) dataItem.getValue();
+			Number itemValue = dataItem.getValue();
 			// Periods are reduced to whole days. Two items of one series on the same day share a
 			// key, so the later one overwrites the earlier.
 			String timePeriod = day.format(dataItem.getPeriod().getStart());

@@ -687,7 +687,7 @@ public class LinkManagerApplication extends ApplicationStorage implements LinkMa
         {
 	        // The options are read and set before the templates are filled into the same result
 	        // set.
-	        HashtableResultSet rs = (HashtableResultSet) fillResultSet(new HashtableResultSet(new int[] {0,1,2}),
+	        HashtableResultSet rs = fillResultSet(new HashtableResultSet(new int[] {0,1,2}),
 	                SqlStatements.selectLinkPageTemplateOptions(), false);
             linkPageTemplates.SetLinkPageTemplateOptions(rs);
             fillResultSet(linkPageTemplates,

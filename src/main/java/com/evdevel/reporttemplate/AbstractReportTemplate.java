@@ -1063,10 +1063,10 @@ public abstract class AbstractReportTemplate extends SettingsStore2 {
                     	// saved headerFooter ids in voluntary reports 
                     	// table storage initialisation
             			if (projectInfo == null) {
-            				ApplicationStorage.loadReportsHeaderFooterIds((ProjectDbReaderTask)this, (HashtableResultSet)headerFooterSet);		    
+            				ApplicationStorage.loadReportsHeaderFooterIds((ProjectDbReaderTask)this, headerFooterSet);		    
             			} else {
             				if (projectInfo.GetReportsHFResultSet() == null) {
-            					ApplicationStorage.loadReportsHeaderFooterIds((ProjectDbReaderTask)this, (HashtableResultSet)headerFooterSet);
+            					ApplicationStorage.loadReportsHeaderFooterIds((ProjectDbReaderTask)this, headerFooterSet);
             					projectInfo.SetReportsHFResultSet(headerFooterSet);
             				}
             			}

@@ -293,7 +293,7 @@ public abstract class AbstractAddressBook
 		for ( colIndex = 0; colIndex < numColumns; colIndex++ )
 		{
 			viewColIndex = table.convertColumnIndexToView( colIndex );
-			column = (TableColumn)header.getColumnModel().getColumn( viewColIndex );
+			column = header.getColumnModel().getColumn( viewColIndex );
 			AbstractApplication.GetApplicationStorage().SetInt( 
 				propertyPrefix + colIndex, column.getWidth() );
 		}

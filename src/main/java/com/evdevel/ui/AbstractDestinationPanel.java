@@ -857,7 +857,7 @@ public abstract class AbstractDestinationPanel
 
         public TableModelListener[] getTableModelListeners()
         {
-            return (TableModelListener[])(TableModelListener[])mListenerList
+            return mListenerList
                     .getListeners(TableModelListener.class);
         }
         

@@ -1707,7 +1707,7 @@ public abstract class AbstractUserInterface
                     height - 30 - 30 - 20;
         // The division is already an integer division, so the result truncates toward zero. For
         // example, 620 / 25 gives 24, not 24.8.
-        ret = (int)(ret / ROW_HEIGHT); 
+        ret = ret / ROW_HEIGHT; 
         ret -= 3;
         return ret;
     }

@@ -43,7 +43,7 @@ public abstract class OutputPanelBase extends ChartBase
     /** Tells the listeners that the rows shown changed. */
     protected void fireDataChanged()
     {
-        ChangeListener[] all = (ChangeListener[]) listeners.getListeners(ChangeListener.class);
+        ChangeListener[] all = listeners.getListeners(ChangeListener.class);
         ChangeEvent event = new ChangeEvent(this);
         for (int i = 0; i < all.length; i++)
             all[i].stateChanged(event);

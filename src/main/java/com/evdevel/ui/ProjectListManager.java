@@ -613,7 +613,7 @@ public class ProjectListManager extends EscapeDialog {
 				AbstractApplication.GetApplicationStorage());
 		Iterator<SchedulerTemplate> it = scheds.iterator();
 		while (it.hasNext()) {
-			st = (SchedulerTemplate) it.next();
+			st = it.next();
 			if (st != null && st.getProjectId() == prjListId) {
 				if (st
 						.storeInProject(AbstractApplication
@@ -634,7 +634,7 @@ public class ProjectListManager extends EscapeDialog {
 		AbstractApplication.LoadProjectSchedulers (scheds, -1, true, AbstractApplication.GetApplicationStorage ());
 		Iterator<SchedulerTemplate> it = scheds.iterator ();
 		while (it.hasNext ()) {
-			st = (SchedulerTemplate)it.next ();
+			st = it.next ();
 			if (st != null && st.isEnabled () && st.getProjectId() == prjListId)
 				st.executeOn (AbstractApplication.GetApplicationStorage ());
 		}

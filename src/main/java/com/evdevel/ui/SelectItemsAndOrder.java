@@ -75,8 +75,8 @@ public class SelectItemsAndOrder
     /** Opens the dialog; JOptionPane.OK_OPTION when the user confirms, else CANCEL_OPTION. */
     public int Show()
     {
-        final int[] newOrder = (int[]) order.clone();
-        final boolean[] newSelect = (boolean[]) select.clone();
+        final int[] newOrder = order.clone();
+        final boolean[] newSelect = select.clone();
         final AbstractTableModel model = new AbstractTableModel()
         {
             public int getRowCount()

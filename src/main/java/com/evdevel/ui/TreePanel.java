@@ -257,7 +257,7 @@ public abstract class TreePanel extends AbstractInputPanel
         if (root != null)
         {
             root.clearChildren();
-            ((JTree) getTree()).treeDidChange();
+            (getTree()).treeDidChange();
         }
     }
 
@@ -312,7 +312,7 @@ public abstract class TreePanel extends AbstractInputPanel
         InputTreeNode root = null;
 
         // verify if the parent is under the root of the tree
-        root = ((TreeModel) getTreeModel()).findNode(parent.toString());
+        root = (getTreeModel()).findNode(parent.toString());
 
         // if parent is not in the tree, let's add it
         if (root == null)

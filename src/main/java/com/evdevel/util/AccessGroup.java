@@ -47,7 +47,7 @@ public class AccessGroup implements java.io.Serializable
 
 	public static int[] GetAllAccessRights()
 	{
-		return (int[]) kAllRights.clone();
+		return kAllRights.clone();
 	}
 
 	/** The bundle key naming a right. */

@@ -9,7 +9,7 @@ public class Charsets
 {
 	public static String[] names()
 	{
-		return (String[]) Charset.availableCharsets().keySet().toArray(new String[0]);
+		return Charset.availableCharsets().keySet().toArray(new String[0]);
 	}
 
 	public static String[] getEncodingNames()

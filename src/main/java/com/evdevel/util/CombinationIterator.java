@@ -28,7 +28,7 @@ public class CombinationIterator
 	/** The next combination (a new array). */
 	public int[] next()
 	{
-		int[] result = (int[]) current.clone();
+		int[] result = current.clone();
 		int k = current.length;
 		int i = k - 1;
 		while (i >= 0 && current[i] == n - k + i)

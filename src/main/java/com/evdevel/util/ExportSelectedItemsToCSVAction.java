@@ -53,7 +53,7 @@ public abstract class ExportSelectedItemsToCSVAction extends AbstractAction
 
 	private boolean[] loadSelection(ApplicationStorage storage)
 	{
-		boolean[] selection = (boolean[]) kDefaultItemsSelection.clone();
+		boolean[] selection = kDefaultItemsSelection.clone();
 		String saved = storage == null ? null : storage.getString(kItemsSelected, null);
 		if (saved != null)
 		{

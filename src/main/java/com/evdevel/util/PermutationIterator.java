@@ -23,7 +23,7 @@ public class PermutationIterator
 	/** The next permutation (a new array). */
 	public int[] next()
 	{
-		int[] result = (int[]) current.clone();
+		int[] result = current.clone();
 		int i = current.length - 2;
 		while (i >= 0 && current[i] >= current[i + 1])
 			i--;

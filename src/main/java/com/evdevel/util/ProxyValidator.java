@@ -146,7 +146,7 @@ public class ProxyValidator {
             ProxiesCategory category = (ProxiesCategory) it.next();
             // Each category's proxy list must be an ArrayList of ProxySettings, or the casts
             // throw.
-            ArrayList proxies = (ArrayList) category.getProxies();
+            ArrayList proxies = category.getProxies();
             for (Iterator iter = proxies.iterator(); iter.hasNext();) {
                 ProxySettings settings = (ProxySettings) iter.next();
                 // Executors.callable wraps the Runnable so invokeAll can take it; each future's
@@ -281,7 +281,7 @@ public class ProxyValidator {
         Vector workingSettings = new Vector();
         for (int i = 0; i < settingsList.size(); i++) {
             ProxySettings o = (ProxySettings) settingsList.get(i);
-            boolean result = testProxy((ProxySettings) o, false);
+            boolean result = testProxy(o, false);
             if (result) {
                 workingSettings.add(o);
             }
@@ -367,7 +367,7 @@ public class ProxyValidator {
         Matcher matchHTML = KeywordAnalyzerPatterns.TITLE_PATTERN.matcher(text);
         String title = null;
         if (matchHTML.find()) {
-            title = (String) matchHTML.group(1);
+            title = matchHTML.group(1);
             if (title != null) {
                 title = WebUtils.ReplaceHTMLSpecialEntities(title);
                 title = title.replaceAll("\\s+", " ");

@@ -101,7 +101,7 @@ implements ISearchEngine, ISearchEngine2, ISearchEngineResults,ISearchEnginePage
 	{
 		// Hashtable.get returns null for an unregistered name, so this and the other property
 		// getters throw NullPointerException. Only names registered in the constructor are valid.
-		SearchEngineProperties seProp = (SearchEngineProperties)mProperties.get(subSearchEngineName);
+		SearchEngineProperties seProp = mProperties.get(subSearchEngineName);
 		return seProp.getCategory();
 	}
 
@@ -174,24 +174,24 @@ public String GetDisplayName(String subSearchEngineName){
 	
 	public String[] GetLanguage(String subSearchEngineName){
 		
-		SearchEngineProperties seProp = (SearchEngineProperties)mProperties.get(subSearchEngineName);
+		SearchEngineProperties seProp = mProperties.get(subSearchEngineName);
 		return seProp.getLanguage();
 	}
 	
 	public String[] GetCountry(String subSearchEngineName){
 
-		SearchEngineProperties seProp = (SearchEngineProperties)mProperties.get(subSearchEngineName);
+		SearchEngineProperties seProp = mProperties.get(subSearchEngineName);
 		return seProp.getCountry();
 	
 	}
 
 	public boolean GetSearchInCountry(String subSearchEngineName){
-		SearchEngineProperties seProp = (SearchEngineProperties)mProperties.get(subSearchEngineName);
+		SearchEngineProperties seProp = mProperties.get(subSearchEngineName);
 		return seProp.isSearchInCountry();
 	}
 
 	public boolean GetSearchInLanguage(String subSearchEngineName){
-		SearchEngineProperties seProp = (SearchEngineProperties)mProperties.get(subSearchEngineName);
+		SearchEngineProperties seProp = mProperties.get(subSearchEngineName);
 		return seProp.isSearchInLanguage();
 	}
 
@@ -491,7 +491,7 @@ public String GetDisplayName(String subSearchEngineName){
 				mImage = GetImageIcon(kImagePathAol);
 			return mImage;
 		}
-		String imagePath = (String)mImagePaths.get(subSearchEngineName);
+		String imagePath = mImagePaths.get(subSearchEngineName);
 		ImageIcon image = (ImageIcon) mImageObjects.get(subSearchEngineName);
 		if (image == null)
 		{
@@ -508,7 +508,7 @@ public String GetDisplayName(String subSearchEngineName){
 
 	public String GetImageName(String subSearchEngineName)
 	{
-		return (String)mImagePaths.get(subSearchEngineName);
+		return mImagePaths.get(subSearchEngineName);
 	}
 	
 	public String GetNext(final String pageText,String subSearchEngineName) throws Exception

@@ -162,27 +162,27 @@ public class Abacho extends SearchEngine implements ISearchEngine, ISearchEngine
 	public String GetCategory(String SubSearchEngine) {
 		// The name must be registered in mProperties; an unknown name makes this and the getters
 		// below throw NullPointerException.
-		SearchEngineProperties pSEProperties = (SearchEngineProperties) mProperties.get(SubSearchEngine);
+		SearchEngineProperties pSEProperties = mProperties.get(SubSearchEngine);
 		return pSEProperties.getCategory();
 	}
 
 	public String[] GetLanguage(String SubSearchEngine) {
-		SearchEngineProperties pSEProperties = (SearchEngineProperties) mProperties.get(SubSearchEngine);
+		SearchEngineProperties pSEProperties = mProperties.get(SubSearchEngine);
 		return pSEProperties.getLanguage();
 	}
 
 	public String[] GetCountry(String SubSearchEngine) {
-		SearchEngineProperties pSEProperties = (SearchEngineProperties) mProperties.get(SubSearchEngine);
+		SearchEngineProperties pSEProperties = mProperties.get(SubSearchEngine);
 		return pSEProperties.getCountry();
 	}
 
 	public boolean GetSearchInCountry(String SubSearchEngine) {
-		SearchEngineProperties pSEProperties = (SearchEngineProperties) mProperties.get(SubSearchEngine);
+		SearchEngineProperties pSEProperties = mProperties.get(SubSearchEngine);
 		return pSEProperties.isSearchInCountry();
 	}
 
 	public boolean GetSearchInLanguage(String SubSearchEngine) {
-		SearchEngineProperties pSEProperties = (SearchEngineProperties) mProperties.get(SubSearchEngine);
+		SearchEngineProperties pSEProperties = mProperties.get(SubSearchEngine);
 		return pSEProperties.isSearchInLanguage();
 	}
 
@@ -349,7 +349,7 @@ public class Abacho extends SearchEngine implements ISearchEngine, ISearchEngine
 		}
 		else
 		{
-			String ImagePath =(String) mImagePaths.get(SubSearchEngine);
+			String ImagePath =mImagePaths.get(SubSearchEngine);
 			ImageIcon Img = (ImageIcon)mImageObjects.get(SubSearchEngine);
 			if( Img == null)
 			{
@@ -396,7 +396,7 @@ public class Abacho extends SearchEngine implements ISearchEngine, ISearchEngine
 	}
 
 	public String GetImageName(String SubSearchEngine) {
-		return  (String)mImagePaths.get(SubSearchEngine);
+		return  mImagePaths.get(SubSearchEngine);
 	}
 
 	public String GetSubmissionURL(String SubSearchEngine) {

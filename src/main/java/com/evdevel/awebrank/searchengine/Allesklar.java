@@ -47,31 +47,31 @@ public class Allesklar extends SearchEngine implements ISearchEngine, ISearchEng
 
 	public String GetCategory(String imageName)
 	{
-		SearchEngineProperties aProperties = (SearchEngineProperties) this.mProperties.get(imageName);
+		SearchEngineProperties aProperties = this.mProperties.get(imageName);
 		return aProperties.getCategory();
 	}
 
 	public String[] GetLanguage(String imageName)
 	{
-		SearchEngineProperties aProperties = (SearchEngineProperties) this.mProperties.get(imageName);
+		SearchEngineProperties aProperties = this.mProperties.get(imageName);
 		return aProperties.getLanguage();
 	}
 
 	public String[] GetCountry(String imageName)
 	{
-		SearchEngineProperties aProperties = (SearchEngineProperties) this.mProperties.get(imageName);
+		SearchEngineProperties aProperties = this.mProperties.get(imageName);
 		return aProperties.getCountry();
 	}
 
 	public boolean GetSearchInCountry(String imageName)
 	{
-		SearchEngineProperties aProperties = (SearchEngineProperties) this.mProperties.get(imageName);
+		SearchEngineProperties aProperties = this.mProperties.get(imageName);
 		return aProperties.isSearchInCountry();
 	}
 
 	public boolean GetSearchInLanguage(String imageName)
 	{
-		SearchEngineProperties aProperties = (SearchEngineProperties) this.mProperties.get(imageName);
+		SearchEngineProperties aProperties = this.mProperties.get(imageName);
 		return aProperties.isSearchInLanguage();
 	}
 
@@ -192,7 +192,7 @@ public class Allesklar extends SearchEngine implements ISearchEngine, ISearchEng
 
 	public String GetImageName(String subSearchEngineName)
 	{
-		return (String)this.mImagePaths.get(subSearchEngineName);
+		return this.mImagePaths.get(subSearchEngineName);
 	}
 
 	public String GetSubmissionURL(String key)

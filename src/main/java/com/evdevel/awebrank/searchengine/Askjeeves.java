@@ -204,27 +204,27 @@ public class Askjeeves extends SearchEngine implements ISearchEngine, ISearchEng
 	{
 		// A name missing from mProperties gives null here and a NullPointerException on the
 		// getter. The same applies to the four methods below.
-		return ((SearchEngineProperties) mProperties.get(seName)).getCategory();
+		return (mProperties.get(seName)).getCategory();
 	}
 
 	public String[] GetLanguage(String seName)
 	{
-		return ((SearchEngineProperties) mProperties.get(seName)).getLanguage();	
+		return (mProperties.get(seName)).getLanguage();	
 	}
 
 	public String[] GetCountry(String seName)
 	{
-		return ((SearchEngineProperties) mProperties.get(seName)).getCountry();
+		return (mProperties.get(seName)).getCountry();
 	}
 
     public boolean GetSearchInCountry(String seName)
     {
-    	return ((SearchEngineProperties) mProperties.get(seName)).isSearchInCountry();
+    	return (mProperties.get(seName)).isSearchInCountry();
     }
     
     public boolean GetSearchInLanguage(String seName)
     {
-    	return ((SearchEngineProperties) mProperties.get(seName)).isSearchInLanguage();
+    	return (mProperties.get(seName)).isSearchInLanguage();
     }
 
 	/**
@@ -549,7 +549,7 @@ public class Askjeeves extends SearchEngine implements ISearchEngine, ISearchEng
 			return mImage;	
 		}
 		
-		String imagePath = (String)mImagePaths.get(seName);
+		String imagePath = mImagePaths.get(seName);
 		ImageIcon image = (ImageIcon)mImageObjects.get(seName);
 		
 		// Each sub-engine's icon is loaded on first request and cached in mImageObjects.
@@ -569,7 +569,7 @@ public class Askjeeves extends SearchEngine implements ISearchEngine, ISearchEng
 	
 	public String GetImageName(String seName)
 	{
-		return (String)mImagePaths.get(seName);
+		return mImagePaths.get(seName);
 	}
 	
 	/**

@@ -55,23 +55,23 @@ public class Atweb extends SearchEngine implements ISearchEngine, ISearchEngine2
 	public String GetCategory(String subSE) {
 	    // An unregistered subSE gets null from the map, and this line throws NullPointerException.
 	    // The getters below do the same.
-	    return ((SearchEngineProperties)mProperties.get(subSE)).getCategory();
+	    return (mProperties.get(subSE)).getCategory();
 	}
 
 	public String[] GetLanguage(String subSE) {
-	    return ((SearchEngineProperties)mProperties.get(subSE)).getLanguage();
+	    return (mProperties.get(subSE)).getLanguage();
 	}
 
 	public String[] GetCountry(String subSE) {
-	    return ((SearchEngineProperties)mProperties.get(subSE)).getCountry();
+	    return (mProperties.get(subSE)).getCountry();
 	}
 
 	public boolean GetSearchInCountry(String subSE) {
-	    return ((SearchEngineProperties)mProperties.get(subSE)).isSearchInCountry();
+	    return (mProperties.get(subSE)).isSearchInCountry();
 	}
 
 	public boolean GetSearchInLanguage(String subSE) {
-	    return ((SearchEngineProperties)mProperties.get(subSE)).isSearchInLanguage();
+	    return (mProperties.get(subSE)).isSearchInLanguage();
 	}
 
 	public ArrayList GetSubSearchEngineList() {
@@ -186,7 +186,7 @@ public class Atweb extends SearchEngine implements ISearchEngine, ISearchEngine2
 	}
 
     public String GetImageName(String subSE) {
-        return (String) mImagePaths.get(subSE);
+        return mImagePaths.get(subSE);
     }
 
     public String GetSubmissionURL(String subSE) {

@@ -54,23 +54,23 @@ public class AvantFind extends SearchEngine implements ISearchEngine, ISearchEng
 	public String GetCategory(String subSE) {
 	    // An unregistered subSE gets null from the map, and this line throws NullPointerException.
 	    // The getters below do the same.
-	    return ((SearchEngineProperties)mProperties.get(subSE)).getCategory();
+	    return (mProperties.get(subSE)).getCategory();
 	}
 
 	public String[] GetLanguage(String subSE) {
-	    return ((SearchEngineProperties)mProperties.get(subSE)).getLanguage();
+	    return (mProperties.get(subSE)).getLanguage();
 	}
 
 	public String[] GetCountry(String subSE) {
-	    return ((SearchEngineProperties)mProperties.get(subSE)).getCountry();
+	    return (mProperties.get(subSE)).getCountry();
 	}
 
 	public boolean GetSearchInCountry(String subSE) {
-	    return ((SearchEngineProperties)mProperties.get(subSE)).isSearchInCountry();
+	    return (mProperties.get(subSE)).isSearchInCountry();
 	}
 
 	public boolean GetSearchInLanguage(String subSE) {
-	    return ((SearchEngineProperties)mProperties.get(subSE)).isSearchInLanguage();
+	    return (mProperties.get(subSE)).isSearchInLanguage();
 	}
 
 	public ArrayList GetSubSearchEngineList() {
@@ -181,7 +181,7 @@ public class AvantFind extends SearchEngine implements ISearchEngine, ISearchEng
 	}
 
     public String GetImageName(String subSE) {
-        return (String) mImagePaths.get(subSE);
+        return mImagePaths.get(subSE);
     }
 
     public String GetSubmissionURL(String subSE) {

@@ -77,27 +77,27 @@ public class Baidu extends SearchEngine implements ISearchEngine, ISearchEngine3
 
 	public String GetCategory(String pName)
 	{
-		return ((SearchEngineProperties)mProperties.get(pName)).getCategory();
+		return (mProperties.get(pName)).getCategory();
 	}
 
 	public String[] GetLanguage(String pName)
 	{
-		return ((SearchEngineProperties)mProperties.get(pName)).getLanguage();
+		return (mProperties.get(pName)).getLanguage();
 	}
 
 	public String[] GetCountry(String pName)
 	{
-		return ((SearchEngineProperties)mProperties.get(pName)).getCountry();
+		return (mProperties.get(pName)).getCountry();
 	}
 
 	public boolean GetSearchInCountry(String pName)
 	{
-		return ((SearchEngineProperties)mProperties.get(pName)).isSearchInCountry();
+		return (mProperties.get(pName)).isSearchInCountry();
 	}
 
 	public boolean GetSearchInLanguage(String pName)
 	{
-		return ((SearchEngineProperties)mProperties.get(pName)).isSearchInLanguage();
+		return (mProperties.get(pName)).isSearchInLanguage();
 	}
 
 	public ArrayList GetSubSearchEngineList() 
@@ -244,7 +244,7 @@ public class Baidu extends SearchEngine implements ISearchEngine, ISearchEngine3
 				mImage = GetImageIcon(kImagePath);
 			return mImage;
 		}
-		String imagePath = (String) mImagePaths.get(pName);
+		String imagePath = mImagePaths.get(pName);
 		ImageIcon image = (ImageIcon) mImageObjects.get(pName);
 		if (image == null)
 		{
@@ -262,7 +262,7 @@ public class Baidu extends SearchEngine implements ISearchEngine, ISearchEngine3
 
 	public String GetImageName(String pName) 
 	{
-		return (String) mImagePaths.get(pName);
+		return mImagePaths.get(pName);
 	}
 
 	private Pattern GetRegExPattern()

@@ -53,27 +53,27 @@ public class Bellnet extends SearchEngine implements ISearchEngine, ISearchEngin
 
 	public String GetCategory(String pName)
 	{
-		return ((SearchEngineProperties)mProperties.get(pName)).getCategory();
+		return (mProperties.get(pName)).getCategory();
 	}
 
 	public String[] GetLanguage(String pName)
 	{
-		return ((SearchEngineProperties)mProperties.get(pName)).getLanguage();
+		return (mProperties.get(pName)).getLanguage();
 	}
 
 	public String[] GetCountry(String pName)
 	{
-		return ((SearchEngineProperties)mProperties.get(pName)).getCountry();
+		return (mProperties.get(pName)).getCountry();
 	}
 
 	public boolean GetSearchInCountry(String pName)
 	{
-		return ((SearchEngineProperties)mProperties.get(pName)).isSearchInCountry();
+		return (mProperties.get(pName)).isSearchInCountry();
 	}
 
 	public boolean GetSearchInLanguage(String pName)
 	{
-		return ((SearchEngineProperties)mProperties.get(pName)).isSearchInLanguage();
+		return (mProperties.get(pName)).isSearchInLanguage();
 	}
 
 	public ArrayList GetSubSearchEngineList() 
@@ -214,7 +214,7 @@ public class Bellnet extends SearchEngine implements ISearchEngine, ISearchEngin
 
 	public String GetImageName(String pName) 
 	{
-		return (String) mImagePaths.get(pName);
+		return mImagePaths.get(pName);
 	}
 
 	////////////////////////////////////////////////

@@ -65,23 +65,23 @@ public class Comcast extends SearchEngine
 	}
 
 	public String GetCategory(String subEngineName) {
-		return ((SearchEngineProperties)mProperties.get(subEngineName)).getCategory();
+		return (mProperties.get(subEngineName)).getCategory();
 	}	
 
 	public String[] GetLanguage(String subEngineName) {
-		return ((SearchEngineProperties)mProperties.get(subEngineName)).getLanguage();  	
+		return (mProperties.get(subEngineName)).getLanguage();  	
 	}
 
 	public String[] GetCountry(String subEngineName) {
-		return ((SearchEngineProperties)mProperties.get(subEngineName)).getCountry();  	
+		return (mProperties.get(subEngineName)).getCountry();  	
 	}
 
 	public boolean GetSearchInCountry(String subEngineName) {
-		return ((SearchEngineProperties)mProperties.get(subEngineName)).isSearchInCountry();
+		return (mProperties.get(subEngineName)).isSearchInCountry();
 	}
 
 	public boolean GetSearchInLanguage(String subEngineName) {
-		return ((SearchEngineProperties)mProperties.get(subEngineName)).isSearchInLanguage();
+		return (mProperties.get(subEngineName)).isSearchInLanguage();
 	}	
 
 	public ArrayList GetSubSearchEngineList() {
@@ -215,7 +215,7 @@ public class Comcast extends SearchEngine
 	}
 
 	public String GetImageName(String subEngineName) {
-		return (String)mImagePaths.get(subEngineName);
+		return mImagePaths.get(subEngineName);
 	}
 
 	public String GetSubmissionURL(String subEngineName) {

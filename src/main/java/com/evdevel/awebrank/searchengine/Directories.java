@@ -95,23 +95,23 @@ public class Directories
 	 * it.
 	 */
 	public		String			GetCategory(String ss) {
-		return	((SearchEngineProperties)mProperties.get(ss)).getCategory();
+		return	(mProperties.get(ss)).getCategory();
 	}
 	
 	public 		String[]		GetLanguage(String ss) {
-		return	((SearchEngineProperties)mProperties.get(ss)).getLanguage();
+		return	(mProperties.get(ss)).getLanguage();
 	}
 	
 	public 		String[]		GetCountry(String ss){
-		return	((SearchEngineProperties)mProperties.get(ss)).getCountry();
+		return	(mProperties.get(ss)).getCountry();
 	}
 	
 	public 		boolean			GetSearchInCountry(String ss){
-		return 	((SearchEngineProperties)mProperties.get(ss)).isSearchInCountry();
+		return 	(mProperties.get(ss)).isSearchInCountry();
 	}
 	
 	public 		boolean			GetSearchInLanguage(String ss){
-		return 	((SearchEngineProperties)mProperties.get(ss)).isSearchInLanguage();
+		return 	(mProperties.get(ss)).isSearchInLanguage();
 	}
 	
 	/**
@@ -273,7 +273,7 @@ public class Directories
 	}
 
 	public		String 			GetImageName(String engine) {
-		return (String)mImagePaths.get(engine);	
+		return mImagePaths.get(engine);	
 	}
 	
 	public		String 			GetSubmissionURL(String engine) {

@@ -33,7 +33,7 @@ public class Dogpile
 	
 		
 	public 		String			GetCategory(String ss) {
-		return	((SearchEngineProperties)mProperties.get(ss)).getCategory();
+		return	(mProperties.get(ss)).getCategory();
 	}
 	
 	/**
@@ -45,19 +45,19 @@ public class Dogpile
 	}
 	
 	public 		String[]		GetLanguage(String ss) {
-		return	((SearchEngineProperties)mProperties.get(ss)).getLanguage();
+		return	(mProperties.get(ss)).getLanguage();
 	}
 	
 	public 		String[]		GetCountry(String ss){
-		return	((SearchEngineProperties)mProperties.get(ss)).getCountry();
+		return	(mProperties.get(ss)).getCountry();
 	}
 	
 	public 		boolean			GetSearchInCountry(String ss){
-		return 	((SearchEngineProperties)mProperties.get(ss)).isSearchInCountry();
+		return 	(mProperties.get(ss)).isSearchInCountry();
 	}
 	
 	public 		boolean			GetSearchInLanguage(String ss){
-		return 	((SearchEngineProperties)mProperties.get(ss)).isSearchInLanguage();
+		return 	(mProperties.get(ss)).isSearchInLanguage();
 	}
 	
 	public 		ArrayList		GetSubSearchEngineList() {		
@@ -172,7 +172,7 @@ public class Dogpile
 	}
 
 	public		String 			GetImageName(String engine) {
-		return (String)mImagePaths.get(engine);	
+		return mImagePaths.get(engine);	
 	}
 	
 	public		String 			GetSubmissionURL(String engine) {

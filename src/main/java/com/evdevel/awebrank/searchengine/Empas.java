@@ -36,23 +36,23 @@ public class Empas
 	}
 	
 	public 		String			GetCategory(String ss) {
-		return	((SearchEngineProperties)mProperties.get(ss)).getCategory();
+		return	(mProperties.get(ss)).getCategory();
 	}
 	
 	public 		String[]		GetLanguage(String ss) {
-		return	((SearchEngineProperties)mProperties.get(ss)).getLanguage();
+		return	(mProperties.get(ss)).getLanguage();
 	}
 	
 	public 		String[]		GetCountry(String ss){
-		return	((SearchEngineProperties)mProperties.get(ss)).getCountry();
+		return	(mProperties.get(ss)).getCountry();
 	}
 	
 	public 		boolean			GetSearchInCountry(String ss){
-		return 	((SearchEngineProperties)mProperties.get(ss)).isSearchInCountry();
+		return 	(mProperties.get(ss)).isSearchInCountry();
 	}
 	
 	public 		boolean			GetSearchInLanguage(String ss){
-		return 	((SearchEngineProperties)mProperties.get(ss)).isSearchInLanguage();
+		return 	(mProperties.get(ss)).isSearchInLanguage();
 	}
 	
 	public 		ArrayList		GetSubSearchEngineList() {		
@@ -162,7 +162,7 @@ public class Empas
 	}
 
 	public		String 			GetImageName(String engine) {
-		return (String)mImagePaths.get(engine);	
+		return mImagePaths.get(engine);	
 	}
 	
 	public		String 			GetSubmissionURL(String engine) {

@@ -121,27 +121,27 @@ public class Eniro extends SearchEngine implements ISearchEngine, ISearchEngine2
 
 	public String GetCategory(String inAppName) {
 
-		return ((SearchEngineProperties) mProperties.get(inAppName)).getCategory();
+		return (mProperties.get(inAppName)).getCategory();
 	}
 
 	public String[] GetLanguage(String inAppName) {
 
-		return ((SearchEngineProperties) mProperties.get(inAppName)).getLanguage();
+		return (mProperties.get(inAppName)).getLanguage();
 	}
 
 	public String[] GetCountry(String inAppName) {
 
-		return ((SearchEngineProperties) mProperties.get(inAppName)).getCountry();
+		return (mProperties.get(inAppName)).getCountry();
 	}
 
 	public boolean GetSearchInCountry(String inAppName) {
 
-		return ((SearchEngineProperties) mProperties.get(inAppName)).isSearchInCountry();
+		return (mProperties.get(inAppName)).isSearchInCountry();
 	}
 
 	public boolean GetSearchInLanguage(String inAppName) {
 
-		return ((SearchEngineProperties) mProperties.get(inAppName)).isSearchInLanguage();
+		return (mProperties.get(inAppName)).isSearchInLanguage();
 	}
 
 	public ArrayList GetSubSearchEngineList() {
@@ -326,7 +326,7 @@ public class Eniro extends SearchEngine implements ISearchEngine, ISearchEngine2
 
 	public String GetImageName(String inAppName) {
 
-		return (String) mImagePaths.get(inAppName);
+		return mImagePaths.get(inAppName);
 	}
 
 	//overridden from ISubmitter 

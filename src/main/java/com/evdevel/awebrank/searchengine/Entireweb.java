@@ -47,27 +47,27 @@ public class Entireweb extends SearchEngine implements ISearchEngine, ISearchEng
 
 	public String GetCategory(String inAppName) {
 
-		return ((SearchEngineProperties) mProperties.get(inAppName)).getCategory();
+		return (mProperties.get(inAppName)).getCategory();
 	}
 
 	public String[] GetLanguage(String inAppName) {
 
-		return ((SearchEngineProperties) mProperties.get(inAppName)).getLanguage();
+		return (mProperties.get(inAppName)).getLanguage();
 	}
 
 	public String[] GetCountry(String inAppName) {
 
-		return ((SearchEngineProperties) mProperties.get(inAppName)).getCountry();
+		return (mProperties.get(inAppName)).getCountry();
 	}
 
 	public boolean GetSearchInCountry(String inAppName) {
 
-		return ((SearchEngineProperties) mProperties.get(inAppName)).isSearchInCountry();
+		return (mProperties.get(inAppName)).isSearchInCountry();
 	}
 
 	public boolean GetSearchInLanguage(String inAppName) {
 
-		return ((SearchEngineProperties) mProperties.get(inAppName)).isSearchInLanguage();
+		return (mProperties.get(inAppName)).isSearchInLanguage();
 	}
 
 	public ArrayList GetSubSearchEngineList() {
@@ -170,7 +170,7 @@ public class Entireweb extends SearchEngine implements ISearchEngine, ISearchEng
 
 	public String GetImageName(String inAppName) {
 
-		return (String) mImagePaths.get(inAppName);
+		return mImagePaths.get(inAppName);
 	}
 
 	//overridden from ISubmitter 

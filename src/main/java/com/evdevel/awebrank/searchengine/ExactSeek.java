@@ -39,23 +39,23 @@ public class ExactSeek
 	}
 
 	public String GetCategory (String innerName) {
-		return (((SearchEngineProperties)mProperties.get (innerName)).getCategory ());
+		return ((mProperties.get (innerName)).getCategory ());
 	}
 
 	public String[] GetLanguage (String innerName) {
-		return (((SearchEngineProperties)mProperties.get (innerName)).getLanguage ());
+		return ((mProperties.get (innerName)).getLanguage ());
 	}
 
 	public String[] GetCountry (String innerName) {
-		return (((SearchEngineProperties)mProperties.get (innerName)).getCountry ());
+		return ((mProperties.get (innerName)).getCountry ());
 	}
 
 	public boolean GetSearchInCountry (String innerName) {
-		return (((SearchEngineProperties)mProperties.get (innerName)).isSearchInCountry ());
+		return ((mProperties.get (innerName)).isSearchInCountry ());
 	}
 
 	public boolean GetSearchInLanguage (String innerName) {
-		return (((SearchEngineProperties)mProperties.get (innerName)).isSearchInLanguage ());
+		return ((mProperties.get (innerName)).isSearchInLanguage ());
 	}
 
 	public ArrayList GetSubSearchEngineList () {
@@ -179,7 +179,7 @@ public class ExactSeek
 	}
 
 	public String GetImageName (String theName) {
-		return ((String)mImagePaths.get (theName));
+		return (mImagePaths.get (theName));
 	}
 
 	public String GetSubmissionURL (String innerName) {

@@ -88,23 +88,23 @@ public class Exalead
 	}
 
 	public String GetCategory (String innerName) {
-		return (((SearchEngineProperties)mProperties.get (innerName)).getCategory ());
+		return ((mProperties.get (innerName)).getCategory ());
 	}
 
 	public String[] GetLanguage (String innerName) {
-		return (((SearchEngineProperties)mProperties.get (innerName)).getLanguage ());
+		return ((mProperties.get (innerName)).getLanguage ());
 	}
 
 	public String[] GetCountry (String innerName) {
-		return (((SearchEngineProperties)mProperties.get (innerName)).getCountry ());
+		return ((mProperties.get (innerName)).getCountry ());
 	}
 
 	public boolean GetSearchInCountry (String innerName) {
-		return (((SearchEngineProperties)mProperties.get (innerName)).isSearchInCountry ());
+		return ((mProperties.get (innerName)).isSearchInCountry ());
 	}
 
 	public boolean GetSearchInLanguage (String innerName) {
-		return (((SearchEngineProperties)mProperties.get (innerName)).isSearchInLanguage ());
+		return ((mProperties.get (innerName)).isSearchInLanguage ());
 	}
 
 	public ArrayList GetSubSearchEngineList () {
@@ -232,7 +232,7 @@ public class Exalead
 		} else {
 			// Named icons use the path registered for that sub engine and are cached per name
 			// after the first load.
-			String imagePathStr = (String)mImagePaths.get (theName);
+			String imagePathStr = mImagePaths.get (theName);
 			ret = (ImageIcon)mImageObjects.get (theName);
 
 			if (null == ret) {
@@ -249,7 +249,7 @@ public class Exalead
 	}
 
 	public String GetImageName (String theName) {
-		return ((String)mImagePaths.get (theName));
+		return (mImagePaths.get (theName));
 	}
 
 	private Pattern GetRegExPattern () {

@@ -106,23 +106,23 @@ public class Free extends SearchEngine implements ISearchEngine, ISearchEngine2,
 	}
 
 	public String GetCategory(String sub) {
-	    return ((SearchEngineProperties) mProperties.get(sub)).getCategory();
+	    return (mProperties.get(sub)).getCategory();
 	}
 
 	public String[] GetLanguage(String sub) {
-	    return ((SearchEngineProperties) mProperties.get(sub)).getLanguage();
+	    return (mProperties.get(sub)).getLanguage();
 	}
 
 	public String[] GetCountry(String sub) {
-	    return ((SearchEngineProperties) mProperties.get(sub)).getCountry();
+	    return (mProperties.get(sub)).getCountry();
 	}
 
 	public boolean GetSearchInCountry(String sub) {
-	    return ((SearchEngineProperties) mProperties.get(sub)).isSearchInCountry();
+	    return (mProperties.get(sub)).isSearchInCountry();
 	}
 
 	public boolean GetSearchInLanguage(String sub) {
-	    return ((SearchEngineProperties) mProperties.get(sub)).isSearchInLanguage();
+	    return (mProperties.get(sub)).isSearchInLanguage();
 	}        
 
 	public ArrayList GetSubSearchEngineList() {
@@ -256,7 +256,7 @@ public class Free extends SearchEngine implements ISearchEngine, ISearchEngine2,
 	}
 
 	public String GetImageName(String subSE) {
-		return (String) mImagePaths.get(subSE);
+		return mImagePaths.get(subSE);
 	}
 
 	public String GetNext(String page, String subSE) throws Exception {

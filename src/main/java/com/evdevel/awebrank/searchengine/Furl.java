@@ -87,7 +87,7 @@ public class Furl extends SearchEngine
 	 */
 	public String GetCategory(String name)
 	{
-		return ((SearchEngineProperties)mProperties.get(name)).getCategory();
+		return (mProperties.get(name)).getCategory();
 	}
 
 	/**
@@ -98,7 +98,7 @@ public class Furl extends SearchEngine
 	 */
 	public String[] GetLanguage(String name)
 	{
-		return ((SearchEngineProperties)mProperties.get(name)).getLanguage();
+		return (mProperties.get(name)).getLanguage();
 	}
 
 	/**
@@ -109,7 +109,7 @@ public class Furl extends SearchEngine
 	 */
 	public String[] GetCountry(String name)
 	{
-		return ((SearchEngineProperties)mProperties.get(name)).getCountry();
+		return (mProperties.get(name)).getCountry();
 	}
 
 	/**
@@ -117,7 +117,7 @@ public class Furl extends SearchEngine
 	 */
 	public boolean GetSearchInCountry(String name)
 	{
-		return ((SearchEngineProperties)mProperties.get(name)).isSearchInCountry();
+		return (mProperties.get(name)).isSearchInCountry();
 	}
 
 	/**
@@ -125,7 +125,7 @@ public class Furl extends SearchEngine
 	 */
 	public boolean GetSearchInLanguage(String name)
 	{
-		return ((SearchEngineProperties)mProperties.get(name)).isSearchInLanguage();
+		return (mProperties.get(name)).isSearchInLanguage();
 	}
 
 	/**
@@ -361,7 +361,7 @@ public class Furl extends SearchEngine
 	 */
 	public String GetImageName(String inSE)
 	{
-		return (String)mImagePaths.get(inSE);
+		return mImagePaths.get(inSE);
 	}
 
 	

@@ -81,7 +81,7 @@ public class Genieknows extends SearchEngine
 	 */
 	public String GetCategory(String name)
 	{
-		return ((SearchEngineProperties)mProperties.get(name)).getCategory();
+		return (mProperties.get(name)).getCategory();
 	}
 
 	/**
@@ -92,7 +92,7 @@ public class Genieknows extends SearchEngine
 	 */
 	public String[] GetLanguage(String name)
 	{
-		return ((SearchEngineProperties)mProperties.get(name)).getLanguage();
+		return (mProperties.get(name)).getLanguage();
 	}
 
 	/**
@@ -103,7 +103,7 @@ public class Genieknows extends SearchEngine
 	 */
 	public String[] GetCountry(String name)
 	{
-		return ((SearchEngineProperties)mProperties.get(name)).getCountry();
+		return (mProperties.get(name)).getCountry();
 	}
 
 	/**
@@ -111,7 +111,7 @@ public class Genieknows extends SearchEngine
 	 */
 	public boolean GetSearchInCountry(String name)
 	{
-		return ((SearchEngineProperties)mProperties.get(name)).isSearchInCountry();
+		return (mProperties.get(name)).isSearchInCountry();
 	}
 
 	/**
@@ -119,7 +119,7 @@ public class Genieknows extends SearchEngine
 	 */
 	public boolean GetSearchInLanguage(String name)
 	{
-		return ((SearchEngineProperties)mProperties.get(name)).isSearchInLanguage();
+		return (mProperties.get(name)).isSearchInLanguage();
 	}
 
 	/**
@@ -348,7 +348,7 @@ public class Genieknows extends SearchEngine
 	 */
 	public String GetImageName(String inSE)
 	{
-		return (String)mImagePaths.get(inSE);
+		return mImagePaths.get(inSE);
 	}
 
 	

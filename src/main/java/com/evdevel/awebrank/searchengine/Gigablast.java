@@ -77,7 +77,7 @@ public class Gigablast extends SearchEngine
 	 */
 	public String GetCategory(String name)
 	{
-		return ((SearchEngineProperties)mProperties.get(name)).getCategory();
+		return (mProperties.get(name)).getCategory();
 	}
 
 	/**
@@ -88,7 +88,7 @@ public class Gigablast extends SearchEngine
 	 */
 	public String[] GetLanguage(String name)
 	{
-		return ((SearchEngineProperties)mProperties.get(name)).getLanguage();
+		return (mProperties.get(name)).getLanguage();
 	}
 
 	/**
@@ -99,7 +99,7 @@ public class Gigablast extends SearchEngine
 	 */
 	public String[] GetCountry(String name)
 	{
-		return ((SearchEngineProperties)mProperties.get(name)).getCountry();
+		return (mProperties.get(name)).getCountry();
 	}
 
 	/**
@@ -107,7 +107,7 @@ public class Gigablast extends SearchEngine
 	 */
 	public boolean GetSearchInCountry(String name)
 	{
-		return ((SearchEngineProperties)mProperties.get(name)).isSearchInCountry();
+		return (mProperties.get(name)).isSearchInCountry();
 	}
 
 	/**
@@ -115,7 +115,7 @@ public class Gigablast extends SearchEngine
 	 */
 	public boolean GetSearchInLanguage(String name)
 	{
-		return ((SearchEngineProperties)mProperties.get(name)).isSearchInLanguage();
+		return (mProperties.get(name)).isSearchInLanguage();
 	}
 
 	/**
@@ -340,7 +340,7 @@ public class Gigablast extends SearchEngine
 	 */
 	public String GetImageName(String inSE)
 	{
-		return (String)mImagePaths.get(inSE);
+		return mImagePaths.get(inSE);
 	}
 
 	

@@ -2090,12 +2090,12 @@ public class Google extends SearchEngine implements ISearchEngine, ISearchEngine
 	 */
 	public String GetCategory(String searchEngineName)
 	{
-		return ((SearchEngineProperties)mProperties.get(searchEngineName)).getCategory();
+		return (mProperties.get(searchEngineName)).getCategory();
 	}		
 	
 	public String[] GetLanguage(String searchEngineName)
 	{
-		return ((SearchEngineProperties)mProperties.get(searchEngineName)).getLanguage();
+		return (mProperties.get(searchEngineName)).getLanguage();
 	}
 	
 	/**
@@ -2104,7 +2104,7 @@ public class Google extends SearchEngine implements ISearchEngine, ISearchEngine
 	 */
 	public String[] GetCountry(String searchEngineName)
 	{
-		SearchEngineProperties properties = (SearchEngineProperties) mProperties.get(searchEngineName);
+		SearchEngineProperties properties = mProperties.get(searchEngineName);
 		if(properties == null)
 			return null;
 		return properties.getCountry();
@@ -2112,12 +2112,12 @@ public class Google extends SearchEngine implements ISearchEngine, ISearchEngine
 	
 	public boolean GetSearchInCountry(String searchEngineName)
 	{
-		return ((SearchEngineProperties)mProperties.get(searchEngineName)).isSearchInCountry();
+		return (mProperties.get(searchEngineName)).isSearchInCountry();
 	}
 
 	public boolean GetSearchInLanguage(String searchEngineName)
 	{
-		return ((SearchEngineProperties)mProperties.get(searchEngineName)).isSearchInLanguage();
+		return (mProperties.get(searchEngineName)).isSearchInLanguage();
 	}
 	
 	/**
@@ -2457,7 +2457,7 @@ public class Google extends SearchEngine implements ISearchEngine, ISearchEngine
 		if(searchEngineName.compareTo(kGoogleChina) ==0 )
 		{
 			queryURL += "&hl=" + (String)mDefaultLanguages.get(searchEngineName);			
-			SearchEngineProperties seProperties = (SearchEngineProperties) mProperties.get(searchEngineName);
+			SearchEngineProperties seProperties = mProperties.get(searchEngineName);
     		switch (countryLanguageOption) 
 	    	{		
                 case 0:
@@ -2491,7 +2491,7 @@ public class Google extends SearchEngine implements ISearchEngine, ISearchEngine
 			queryURL += "&hl=" + (String)mDefaultLanguages.get(searchEngineName);			
 		// From here on, every engine needs a properties entry. Options 1 and 2 read it without a
 		// null check.
-		SearchEngineProperties seProperties = (SearchEngineProperties) mProperties.get(searchEngineName);
+		SearchEngineProperties seProperties = mProperties.get(searchEngineName);
 		switch (countryLanguageOption) 
     	{			    	
     	    // Option 1 with language "de" appends "&meta=lr%3Dlang_de". "Google.blog.de" is
@@ -2804,7 +2804,7 @@ public class Google extends SearchEngine implements ISearchEngine, ISearchEngine
 	    }
 	    	
         // Icons are loaded once per engine name and cached in mImageObjects.
-        String imagePath = (String)mImagePaths.get(searchEngineName);
+        String imagePath = mImagePaths.get(searchEngineName);
         ImageIcon image = (ImageIcon)mImageObjects.get(searchEngineName);
         if (image == null)
         {
@@ -3001,7 +3001,7 @@ public class Google extends SearchEngine implements ISearchEngine, ISearchEngine
 		
 	public String GetImageName(String searchEngineName)
 	{
-	    return (String)mImagePaths.get(searchEngineName);
+	    return mImagePaths.get(searchEngineName);
 	}
 	
 	/**

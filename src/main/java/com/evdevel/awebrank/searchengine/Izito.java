@@ -95,27 +95,27 @@ public class Izito extends SearchEngine implements ISearchEngine, ISearchEngine2
 	{
 	    // homeCountry must be a registered sub-engine code. A missing entry yields null and this
 	    // call throws NullPointerException; the same holds for the getters below.
-	    return ((SearchEngineProperties)mProperties.get(homeCountry)).getCategory();
+	    return (mProperties.get(homeCountry)).getCategory();
 	}
 	
 	public String[] GetLanguage(String homeCountry)
 	{
-	    return ((SearchEngineProperties)mProperties.get(homeCountry)).getLanguage();
+	    return (mProperties.get(homeCountry)).getLanguage();
 	}
 	
 	public String[] GetCountry(String homeCountry)
 	{
-	    return ((SearchEngineProperties)mProperties.get(homeCountry)).getCountry();
+	    return (mProperties.get(homeCountry)).getCountry();
 	}
 	
 	public boolean GetSearchInCountry(String homeCountry)
 	{
-	    return ((SearchEngineProperties)mProperties.get(homeCountry)).isSearchInCountry();
+	    return (mProperties.get(homeCountry)).isSearchInCountry();
 	}
 	
 	public boolean GetSearchInLanguage(String homeCountry)
 	{
-	    return ((SearchEngineProperties)mProperties.get(homeCountry)).isSearchInLanguage();
+	    return (mProperties.get(homeCountry)).isSearchInLanguage();
 	}
 	
 	public ArrayList GetSubSearchEngineList()
@@ -273,7 +273,7 @@ public class Izito extends SearchEngine implements ISearchEngine, ISearchEngine2
 	
 	public String GetImageName(String intCode) 
 	{
-	    return (String)mImagePaths.get(intCode);
+	    return mImagePaths.get(intCode);
 	}
 	
 	public String GetNext(String thePage, String homeCountry) throws Exception {

@@ -53,27 +53,27 @@ public class Jekoo extends SearchEngine implements ISearchEngine, ISearchEngine2
 	
 	public String GetCategory(String homeCountry)
 	{
-	    return ((SearchEngineProperties)mProperties.get(homeCountry)).getCategory();
+	    return (mProperties.get(homeCountry)).getCategory();
 	}
 	
 	public String[] GetLanguage(String homeCountry)
 	{
-	    return ((SearchEngineProperties)mProperties.get(homeCountry)).getLanguage();
+	    return (mProperties.get(homeCountry)).getLanguage();
 	}
 	
 	public String[] GetCountry(String homeCountry)
 	{
-	    return ((SearchEngineProperties)mProperties.get(homeCountry)).getCountry();
+	    return (mProperties.get(homeCountry)).getCountry();
 	}
 	
 	public boolean GetSearchInCountry(String homeCountry)
 	{
-	    return ((SearchEngineProperties)mProperties.get(homeCountry)).isSearchInCountry();
+	    return (mProperties.get(homeCountry)).isSearchInCountry();
 	}
 	
 	public boolean GetSearchInLanguage(String homeCountry)
 	{
-	    return ((SearchEngineProperties)mProperties.get(homeCountry)).isSearchInLanguage();
+	    return (mProperties.get(homeCountry)).isSearchInLanguage();
 	}
 	
 	public ArrayList GetSubSearchEngineList()
@@ -194,7 +194,7 @@ public class Jekoo extends SearchEngine implements ISearchEngine, ISearchEngine2
 	
 	public String GetImageName(String intCode) 
 	{
-	    return (String)mImagePaths.get(intCode);
+	    return mImagePaths.get(intCode);
 	}
 	
 	

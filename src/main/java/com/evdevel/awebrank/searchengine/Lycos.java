@@ -206,24 +206,24 @@ public class Lycos extends SearchEngine implements ISearchEngine,
     }
 
     public String GetCategory(String aSE) {
-        return ((SearchEngineProperties) mProperties.get(aSE)).getCategory();
+        return (mProperties.get(aSE)).getCategory();
     }
 
     public String[] GetLanguage(String aSE) {
-        return ((SearchEngineProperties) mProperties.get(aSE)).getLanguage();
+        return (mProperties.get(aSE)).getLanguage();
     }
 
     public String[] GetCountry(String aSE) {
-        return ((SearchEngineProperties) mProperties.get(aSE)).getCountry();
+        return (mProperties.get(aSE)).getCountry();
     }
 
     public boolean GetSearchInCountry(String aSE) {
-        return ((SearchEngineProperties) mProperties.get(aSE))
+        return (mProperties.get(aSE))
                 .isSearchInCountry();
     }
 
     public boolean GetSearchInLanguage(String aSE) {
-        return ((SearchEngineProperties) mProperties.get(aSE))
+        return (mProperties.get(aSE))
                 .isSearchInLanguage();
     }
 
@@ -485,7 +485,7 @@ public class Lycos extends SearchEngine implements ISearchEngine,
             }
             return mImage;
         }
-        String aImagePath = (String) mImagePaths.get(aName);
+        String aImagePath = mImagePaths.get(aName);
         ImageIcon aImageIcon = (ImageIcon) mImageObjects.get(aName);
         if (aImageIcon == null) {
             aImageIcon = GetImageIcon(aImagePath);
@@ -537,7 +537,7 @@ public class Lycos extends SearchEngine implements ISearchEngine,
     }
 
     public String GetImageName(String aSE) {
-        return (String) mImagePaths.get(aSE);
+        return mImagePaths.get(aSE);
     }
 
     public String GetSubmissionURL(String aName) {

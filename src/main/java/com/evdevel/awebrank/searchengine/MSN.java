@@ -500,19 +500,19 @@ public class MSN extends SearchEngine implements ISearchEngine, ISearchEngine2, 
 	{
 		// These getters throw NullPointerException for an unregistered name; only GetCountry
 		// returns null instead.
-		SearchEngineProperties searchEngineProp = (SearchEngineProperties) mProperties.get(seName);
+		SearchEngineProperties searchEngineProp = mProperties.get(seName);
 		return searchEngineProp.getCategory();
 	}
 
 	public String[] GetLanguage(String seName)
 	{
-		SearchEngineProperties searchEngineProp = (SearchEngineProperties) mProperties.get(seName);
+		SearchEngineProperties searchEngineProp = mProperties.get(seName);
 		return searchEngineProp.getLanguage();
 	}
 
 	public String[] GetCountry(String seName)
 	{
-		SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(seName);
+		SearchEngineProperties prop = mProperties.get(seName);
 		if (prop == null)
 			return null;
 		return prop.getCountry();
@@ -520,13 +520,13 @@ public class MSN extends SearchEngine implements ISearchEngine, ISearchEngine2, 
 
 	public boolean GetSearchInCountry(String seName)
 	{
-		SearchEngineProperties searchEngineProp = (SearchEngineProperties) mProperties.get(seName);
+		SearchEngineProperties searchEngineProp = mProperties.get(seName);
 		return searchEngineProp.isSearchInCountry();
 	}
 
 	public boolean GetSearchInLanguage(String seName)
 	{
-		SearchEngineProperties searchEngineProp = (SearchEngineProperties) mProperties.get(seName);
+		SearchEngineProperties searchEngineProp = mProperties.get(seName);
 		return searchEngineProp.isSearchInLanguage();
 	}
 
@@ -1141,7 +1141,7 @@ public class MSN extends SearchEngine implements ISearchEngine, ISearchEngine2, 
 			return mImage;
 		}
 
-		String path = (String) mImagePaths.get(SearchEngineName);
+		String path = mImagePaths.get(SearchEngineName);
 
 		ImageIcon image = (ImageIcon) mImageObjects.get(SearchEngineName);
 		if (image == null)
@@ -1534,7 +1534,7 @@ public class MSN extends SearchEngine implements ISearchEngine, ISearchEngine2, 
 
 	public String GetImageName(String key)
 	{
-		return (String) mImagePaths.get(key);
+		return mImagePaths.get(key);
 	}
 
 	public String GetSubmissionURL(String key)

@@ -72,23 +72,23 @@ public class MailRu extends SearchEngine implements ISearchEngine, ISearchEngine
 	}
 
 	public String GetCategory(String name) {
-		return ((SearchEngineProperties) mProperties.get(name)).getCategory();
+		return (mProperties.get(name)).getCategory();
 	}
 
 	public String[] GetLanguage(String name) {
-		return ((SearchEngineProperties) mProperties.get(name)).getLanguage();
+		return (mProperties.get(name)).getLanguage();
 	}
 
 	public String[] GetCountry(String name) {
-		return ((SearchEngineProperties) mProperties.get(name)).getCountry();
+		return (mProperties.get(name)).getCountry();
 	}
 	
 	public boolean GetSearchInCountry(String name) {
-		return ((SearchEngineProperties) mProperties.get(name)).isSearchInCountry();
+		return (mProperties.get(name)).isSearchInCountry();
 	}
 	
 	public boolean GetSearchInLanguage(String name) {
-		return ((SearchEngineProperties) mProperties.get(name)).isSearchInLanguage();
+		return (mProperties.get(name)).isSearchInLanguage();
 	}
 
 	/* begin ISearchEngine */
@@ -224,7 +224,7 @@ public class MailRu extends SearchEngine implements ISearchEngine, ISearchEngine
 		return "windows-1251";
 	}
 	public String GetImageName(String name) {
-		return (String) mImagePaths.get(name);
+		return mImagePaths.get(name);
 	}
 	/* end ISearchEngine */
 

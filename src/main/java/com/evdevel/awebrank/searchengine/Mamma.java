@@ -45,23 +45,23 @@ public class Mamma extends SearchEngine implements ISearchEngine, ISearchEngine2
 	}
 
 	public String GetCategory(String name) {
-		return ((SearchEngineProperties) mProperties.get(name)).getCategory();
+		return (mProperties.get(name)).getCategory();
 	}
 
 	public String[] GetLanguage(String name) {
-		return ((SearchEngineProperties) mProperties.get(name)).getLanguage();
+		return (mProperties.get(name)).getLanguage();
 	}
 
 	public String[] GetCountry(String name) {
-		return ((SearchEngineProperties) mProperties.get(name)).getCountry();
+		return (mProperties.get(name)).getCountry();
 	}
 
 	public boolean GetSearchInCountry(String name) {
-		return ((SearchEngineProperties) mProperties.get(name)).isSearchInCountry();
+		return (mProperties.get(name)).isSearchInCountry();
 	}
 
 	public boolean GetSearchInLanguage(String name) {
-		return ((SearchEngineProperties) mProperties.get(name)).isSearchInLanguage();
+		return (mProperties.get(name)).isSearchInLanguage();
 	}
 
 	/* begin ISearchEngine */
@@ -168,7 +168,7 @@ public class Mamma extends SearchEngine implements ISearchEngine, ISearchEngine2
 	}
 
 	public String GetImageName(String name) {
-		return (String) mImagePaths.get(name);
+		return mImagePaths.get(name);
 	}
 	/* end ISearchEngine */
 

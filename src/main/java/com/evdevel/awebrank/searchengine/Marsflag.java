@@ -54,23 +54,23 @@ public class Marsflag extends SearchEngine implements ISearchEngine, ISearchEngi
 	}
 
 	public String GetCategory(String name) {
-		return ((SearchEngineProperties) mProperties.get(name)).getCategory();
+		return (mProperties.get(name)).getCategory();
 	}
 
 	public String[] GetLanguage(String name) {
-		return ((SearchEngineProperties) mProperties.get(name)).getLanguage();
+		return (mProperties.get(name)).getLanguage();
 	}
 
 	public String[] GetCountry(String name) {
-		return ((SearchEngineProperties) mProperties.get(name)).getCountry();
+		return (mProperties.get(name)).getCountry();
 	}
 
 	public boolean GetSearchInCountry(String name) {
-		return ((SearchEngineProperties) mProperties.get(name)).isSearchInCountry();
+		return (mProperties.get(name)).isSearchInCountry();
 	}
 
 	public boolean GetSearchInLanguage(String name) {
-		return ((SearchEngineProperties) mProperties.get(name)).isSearchInLanguage();
+		return (mProperties.get(name)).isSearchInLanguage();
 	}
 
 	/* begin ISearchEngine */
@@ -175,7 +175,7 @@ public class Marsflag extends SearchEngine implements ISearchEngine, ISearchEngi
 	}
 
 	public String GetImageName(String name) {
-		return (String) mImagePaths.get(name);
+		return mImagePaths.get(name);
 	}
 	/* end ISearchEngine */
 

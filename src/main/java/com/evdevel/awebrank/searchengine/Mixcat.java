@@ -42,23 +42,23 @@ public class Mixcat extends SearchEngine implements ISearchEngine, ISearchEngine
   }
 
   public String GetCategory(String subEngineID) {
-    return ((SearchEngineProperties) mProperties.get(subEngineID)).getCategory();
+    return (mProperties.get(subEngineID)).getCategory();
   }
 
   public String[] GetLanguage(String subEngineID) {
-    return ((SearchEngineProperties) mProperties.get(subEngineID)).getLanguage();
+    return (mProperties.get(subEngineID)).getLanguage();
   }
 
   public String[] GetCountry(String subEngineID) {
-    return ((SearchEngineProperties) mProperties.get(subEngineID)).getCountry();
+    return (mProperties.get(subEngineID)).getCountry();
   }
 
   public boolean GetSearchInCountry(String subEngineID) {
-    return ((SearchEngineProperties) mProperties.get(subEngineID)).isSearchInCountry();
+    return (mProperties.get(subEngineID)).isSearchInCountry();
   }
 
   public boolean GetSearchInLanguage(String subEngineID) {
-    return ((SearchEngineProperties) mProperties.get(subEngineID)).isSearchInLanguage();
+    return (mProperties.get(subEngineID)).isSearchInLanguage();
   }
 
   /**
@@ -180,7 +180,7 @@ public class Mixcat extends SearchEngine implements ISearchEngine, ISearchEngine
   }
 
   public String GetImageName(String subEngineID) {
-    return (String) mImagePaths.get(subEngineID);
+    return mImagePaths.get(subEngineID);
   }
 
   public String GetSubmissionURL(String subEngineID) {

@@ -69,7 +69,7 @@ public class Mweb extends SearchEngine implements ISearchEngine, ISearchEngine2,
    * @return  Search engine's category as string
    */
   public String GetCategory(String subEngineID) {
-    return ((SearchEngineProperties) mProperties.get(subEngineID)).getCategory();
+    return (mProperties.get(subEngineID)).getCategory();
   }
 
   /**
@@ -77,7 +77,7 @@ public class Mweb extends SearchEngine implements ISearchEngine, ISearchEngine2,
    * @return  Search engine's language as string
    */
   public String[] GetLanguage(String subEngineID) {
-    return ((SearchEngineProperties) mProperties.get(subEngineID)).getLanguage();
+    return (mProperties.get(subEngineID)).getLanguage();
   }
 
   /**
@@ -85,7 +85,7 @@ public class Mweb extends SearchEngine implements ISearchEngine, ISearchEngine2,
    * @return  Search engine's country as string array
    */
   public String[] GetCountry(String subEngineID) {
-    return ((SearchEngineProperties) mProperties.get(subEngineID)).getCountry();
+    return (mProperties.get(subEngineID)).getCountry();
   }
 
   /**
@@ -93,7 +93,7 @@ public class Mweb extends SearchEngine implements ISearchEngine, ISearchEngine2,
    * @return  True if the search can be restricted to some countries!
    */
   public boolean GetSearchInCountry(String subEngineID) {
-    return ((SearchEngineProperties) mProperties.get(subEngineID)).isSearchInCountry();
+    return (mProperties.get(subEngineID)).isSearchInCountry();
   }
 
   /**
@@ -101,7 +101,7 @@ public class Mweb extends SearchEngine implements ISearchEngine, ISearchEngine2,
    * @return  True if the search can be restricted to some languages!
    */
   public boolean GetSearchInLanguage(String subEngineID) {
-    return ((SearchEngineProperties) mProperties.get(subEngineID)).isSearchInLanguage();
+    return (mProperties.get(subEngineID)).isSearchInLanguage();
   }
 
 
@@ -235,7 +235,7 @@ public class Mweb extends SearchEngine implements ISearchEngine, ISearchEngine2,
   }
 
   public String GetImageName(String subEngineID) {
-    return (String) mImagePaths.get(subEngineID);
+    return mImagePaths.get(subEngineID);
   }
 
   public String GetSubmissionURL(String subEngineID) {

@@ -38,23 +38,23 @@ public class MySpace extends SearchEngine implements ISearchEngine, ISearchEngin
   }
 
   public String GetCategory(String subEngineID) {
-    return ((SearchEngineProperties) mProperties.get(subEngineID)).getCategory();
+    return (mProperties.get(subEngineID)).getCategory();
   }
 
   public String[] GetLanguage(String subEngineID) {
-    return ((SearchEngineProperties) mProperties.get(subEngineID)).getLanguage();
+    return (mProperties.get(subEngineID)).getLanguage();
   }
 
   public String[] GetCountry(String subEngineID) {
-    return ((SearchEngineProperties) mProperties.get(subEngineID)).getCountry();
+    return (mProperties.get(subEngineID)).getCountry();
   }
 
   public boolean GetSearchInCountry(String subEngineID) {
-    return ((SearchEngineProperties) mProperties.get(subEngineID)).isSearchInCountry();
+    return (mProperties.get(subEngineID)).isSearchInCountry();
   }
 
   public boolean GetSearchInLanguage(String subEngineID) {
-    return ((SearchEngineProperties) mProperties.get(subEngineID)).isSearchInLanguage();
+    return (mProperties.get(subEngineID)).isSearchInLanguage();
   }
 
   public ArrayList GetSubSearchEngineList() {
@@ -186,7 +186,7 @@ public class MySpace extends SearchEngine implements ISearchEngine, ISearchEngin
   }
 
   public String GetImageName(String subEngineID) {
-    return (String) mImagePaths.get(subEngineID);
+    return mImagePaths.get(subEngineID);
   }
 
   public String GetSubmissionURL(String subEngineID) {

@@ -67,27 +67,27 @@ public class Nbci extends SearchEngine implements ISearchEngine, ISearchEngine2,
 	
 	public String GetCategory(String SEName)
 	{
-		return ((SearchEngineProperties)mProperties.get(SEName)).getCategory();
+		return (mProperties.get(SEName)).getCategory();
 	}
 	
 	public String[] GetLanguage(String SEName)
 	{
-		return ((SearchEngineProperties)mProperties.get(SEName)).getLanguage();
+		return (mProperties.get(SEName)).getLanguage();
 	}
 	
 	public String[] GetCountry(String SEName)
 	{
-		return ((SearchEngineProperties)mProperties.get(SEName)).getCountry();
+		return (mProperties.get(SEName)).getCountry();
 	}
 	
 	public boolean GetSearchInCountry(String SEName)
 	{
-		return ((SearchEngineProperties)mProperties.get(SEName)).isSearchInCountry();
+		return (mProperties.get(SEName)).isSearchInCountry();
 	}
 
 	public boolean GetSearchInLanguage(String SEName)
 	{
-		return ((SearchEngineProperties)mProperties.get(SEName)).isSearchInLanguage();
+		return (mProperties.get(SEName)).isSearchInLanguage();
 	}
 
 	public ArrayList GetSubSearchEngineList()
@@ -228,7 +228,7 @@ public class Nbci extends SearchEngine implements ISearchEngine, ISearchEngine2,
 	
 	public String GetImageName(String SEName)
 	{
-		return (String) mImagePaths.get(SEName);
+		return mImagePaths.get(SEName);
 	}
 
 	public String GetSubmissionURL(String SEName)

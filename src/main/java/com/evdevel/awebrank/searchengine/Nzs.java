@@ -66,35 +66,35 @@ public class Nzs  extends SearchEngine implements ISearchEngine, ISearchEngine2,
      */
     public String GetCategory(String searchEngine)
     {
-        return ((SearchEngineProperties)mProperties.get(searchEngine)).getCategory();
+        return (mProperties.get(searchEngine)).getCategory();
     }
     /* (non-Javadoc)
      * @see com.evdevel.awebrank.searchengine.ISearchEngine#GetLanguage(java.lang.String)
      */
     public String[] GetLanguage(String searchEngine)
     {
-        return ((SearchEngineProperties)mProperties.get(searchEngine)).getLanguage();
+        return (mProperties.get(searchEngine)).getLanguage();
     }
     /* (non-Javadoc)
      * @see com.evdevel.awebrank.searchengine.ISearchEngine#GetCountry(java.lang.String)
      */
     public String[] GetCountry(String searchEngine)
     {
-        return ((SearchEngineProperties)mProperties.get(searchEngine)).getCountry();
+        return (mProperties.get(searchEngine)).getCountry();
     }
     /* (non-Javadoc)
      * @see com.evdevel.awebrank.searchengine.ISearchEngine#GetSearchInCountry(java.lang.String)
      */
     public boolean GetSearchInCountry(String searchEngine)
     {
-        return ((SearchEngineProperties)mProperties.get(searchEngine)).isSearchInCountry();
+        return (mProperties.get(searchEngine)).isSearchInCountry();
     }
     /* (non-Javadoc)
      * @see com.evdevel.awebrank.searchengine.ISearchEngine#GetSearchInLanguage(java.lang.String)
      */
     public boolean GetSearchInLanguage(String searchEngine)
     {
-        return ((SearchEngineProperties)mProperties.get(searchEngine)).isSearchInLanguage();
+        return (mProperties.get(searchEngine)).isSearchInLanguage();
     }
     /* (non-Javadoc)
      * @see com.evdevel.awebrank.searchengine.ISearchEngine#GetSubSearchEngineList()
@@ -254,7 +254,7 @@ public class Nzs  extends SearchEngine implements ISearchEngine, ISearchEngine2,
      */
     public String GetImageName(String searchEngine)
     {
-        return (String)mImagePaths.get(searchEngine);
+        return mImagePaths.get(searchEngine);
     }
     
     /* (non-Javadoc)

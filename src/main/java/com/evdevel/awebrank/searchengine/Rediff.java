@@ -100,27 +100,27 @@ public class Rediff extends SearchEngine implements ISearchEngine,
 	public String GetCategory(String se)
 	{
 		// The cast and call assume se has an entry in mProperties.
-		return ((SearchEngineProperties) mProperties.get(se)).getCategory();
+		return (mProperties.get(se)).getCategory();
 	}
 	
 	public String[] GetLanguage(String se)
 	{
-		return ((SearchEngineProperties) mProperties.get(se)).getLanguage();
+		return (mProperties.get(se)).getLanguage();
 	}
 	
 	public String[] GetCountry(String se)
 	{
-		return ((SearchEngineProperties) mProperties.get(se)).getCountry();
+		return (mProperties.get(se)).getCountry();
 	}
 	
 	public boolean GetSearchInCountry(String se)
 	{
-		return ((SearchEngineProperties) mProperties.get(se)).isSearchInCountry();
+		return (mProperties.get(se)).isSearchInCountry();
 	}
 	
 	public boolean GetSearchInLanguage(String se)
 	{
-		return ((SearchEngineProperties) mProperties.get(se)).isSearchInLanguage();
+		return (mProperties.get(se)).isSearchInLanguage();
 	}
 	
 	public ArrayList GetSubSearchEngineList()
@@ -283,7 +283,7 @@ public class Rediff extends SearchEngine implements ISearchEngine,
 	
 	public String GetImageName(String searchEngine)
 	{
-		return (String)mImagePaths.get(searchEngine);
+		return mImagePaths.get(searchEngine);
 	}
 	
 	public String GetGroupParent(String se)

@@ -68,23 +68,23 @@ public class Skynet extends SearchEngine implements ISearchEngine, ISearchEngine
 	}
 
 	public String GetCategory(String subEngine) {
-		return ((SearchEngineProperties)mProperties.get(subEngine)).getCategory();
+		return (mProperties.get(subEngine)).getCategory();
 	}
 
 	public String[] GetLanguage(String subEngine) {
-		return ((SearchEngineProperties)mProperties.get(subEngine)).getLanguage();
+		return (mProperties.get(subEngine)).getLanguage();
 	}
 
 	public String[] GetCountry(String subEngine) {
-		return ((SearchEngineProperties)mProperties.get(subEngine)).getCountry();
+		return (mProperties.get(subEngine)).getCountry();
 	}
 
 	public boolean GetSearchInCountry(String subEngine) {
-		return ((SearchEngineProperties)mProperties.get(subEngine)).isSearchInCountry();
+		return (mProperties.get(subEngine)).isSearchInCountry();
 	}
 
 	public boolean GetSearchInLanguage(String subEngine) {
-		return ((SearchEngineProperties)mProperties.get(subEngine)).isSearchInLanguage();
+		return (mProperties.get(subEngine)).isSearchInLanguage();
 	}
 
 	public ArrayList GetSubSearchEngineList() {
@@ -225,7 +225,7 @@ public class Skynet extends SearchEngine implements ISearchEngine, ISearchEngine
 	}
 
 	public String GetImageName(String subEngine) {
-		return (String)mImagePaths.get(subEngine);
+		return mImagePaths.get(subEngine);
 	}
 	
 	public String GetSubmissionURL(String subEngine) {

@@ -76,19 +76,19 @@ public class Stumbleupon extends SearchEngine implements ISearchEngine, ISearchE
 		return "Stumbleupon";
 	}
 	public String GetCategory(String se) {
-		return ((SearchEngineProperties) mProperties.get(se)).getCategory();
+		return (mProperties.get(se)).getCategory();
 	}
 	public String[] GetLanguage(String se) {
-		return ((SearchEngineProperties) mProperties.get(se)).getLanguage();
+		return (mProperties.get(se)).getLanguage();
 	}
 	public String[] GetCountry(String se) {
-		return ((SearchEngineProperties) mProperties.get(se)).getCountry();
+		return (mProperties.get(se)).getCountry();
 	}
 	public boolean GetSearchInCountry(String se) {
-		return ((SearchEngineProperties) mProperties.get(se)).isSearchInCountry();
+		return (mProperties.get(se)).isSearchInCountry();
 	}
 	public boolean GetSearchInLanguage(String se) {
-		return ((SearchEngineProperties) mProperties.get(se)).isSearchInLanguage();
+		return (mProperties.get(se)).isSearchInLanguage();
 	}
 	public ArrayList GetSubSearchEngineList() {
 		if (mSubSearchEngineList == null) {
@@ -208,7 +208,7 @@ public class Stumbleupon extends SearchEngine implements ISearchEngine, ISearchE
 		return "ISO-8859-1";
 	}
 	public String GetImageName(String engineName) {
-		return (String) mImagePaths.get(engineName);
+		return mImagePaths.get(engineName);
 	}
 	public String GetSubmissionURL(String engineName) {
 		return null;

@@ -85,19 +85,19 @@ public class Suomi24 extends SearchEngine implements ISearchEngine, ISearchEngin
 		return "Suomi24";
 	}
 	public String GetCategory(String se) {
-		return ((SearchEngineProperties) mProperties.get(se)).getCategory();
+		return (mProperties.get(se)).getCategory();
 	}
 	public String[] GetLanguage(String se) {
-		return ((SearchEngineProperties) mProperties.get(se)).getLanguage();
+		return (mProperties.get(se)).getLanguage();
 	}
 	public String[] GetCountry(String se) {
-		return ((SearchEngineProperties) mProperties.get(se)).getCountry();
+		return (mProperties.get(se)).getCountry();
 	}
 	public boolean GetSearchInCountry(String se) {
-		return ((SearchEngineProperties) mProperties.get(se)).isSearchInCountry();
+		return (mProperties.get(se)).isSearchInCountry();
 	}
 	public boolean GetSearchInLanguage(String se) {
-		return ((SearchEngineProperties) mProperties.get(se)).isSearchInLanguage();
+		return (mProperties.get(se)).isSearchInLanguage();
 	}
 	public ArrayList GetSubSearchEngineList() {
 		if (mSubSearchEngineList == null) {
@@ -219,7 +219,7 @@ public class Suomi24 extends SearchEngine implements ISearchEngine, ISearchEngin
 		return "UTF-8";
 	}
 	public String GetImageName(String engineName) {
-		return (String) mImagePaths.get(engineName);
+		return mImagePaths.get(engineName);
 	}
 	public String GetNext(String strPage, String seName) throws Exception {
 		return GetNextWithPrefix(kSEURL, LastPage(strPage, 

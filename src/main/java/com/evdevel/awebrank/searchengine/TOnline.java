@@ -112,27 +112,27 @@ public class TOnline extends SearchEngine implements ISearchEngine, ISearchEngin
 	{
 		// An unknown sub_se makes get return null, so the cast value is null and the call throws
 		// NullPointerException. The same holds for the four getters below.
-		return ((SearchEngineProperties)mProperties.get(sub_se)).getCategory();
+		return (mProperties.get(sub_se)).getCategory();
 	}
 
 	public String[] GetLanguage(String sub_se)
 	{
-		return ((SearchEngineProperties)mProperties.get(sub_se)).getLanguage();
+		return (mProperties.get(sub_se)).getLanguage();
 	}
 
 	public String[] GetCountry(String sub_se)
 	{
-		return ((SearchEngineProperties)mProperties.get(sub_se)).getCountry();
+		return (mProperties.get(sub_se)).getCountry();
 	}
 
 	public boolean GetSearchInCountry(String sub_se)
 	{
-		return ((SearchEngineProperties)mProperties.get(sub_se)).isSearchInCountry();
+		return (mProperties.get(sub_se)).isSearchInCountry();
 	}
 
 	public boolean GetSearchInLanguage(String sub_se)
 	{
-		return ((SearchEngineProperties)mProperties.get(sub_se)).isSearchInLanguage();
+		return (mProperties.get(sub_se)).isSearchInLanguage();
 	}
 
 	public ArrayList GetSubSearchEngineList()
@@ -341,7 +341,7 @@ public class TOnline extends SearchEngine implements ISearchEngine, ISearchEngin
 			return mImage;
 		} else
 		{
-			String path = (String)mImagePaths.get(sub_search_engine);
+			String path = mImagePaths.get(sub_search_engine);
 			// Each sub-search engine's icon is loaded from its own registered path on first
 			// request and then cached in mImageObjects.
 			ImageIcon img = (ImageIcon)mImageObjects.get(sub_search_engine);
@@ -362,7 +362,7 @@ public class TOnline extends SearchEngine implements ISearchEngine, ISearchEngin
 
 	public String GetImageName(String sub_search_engine)
 	{
-		return (String)mImagePaths.get(sub_search_engine);
+		return mImagePaths.get(sub_search_engine);
 	}
 	
 	

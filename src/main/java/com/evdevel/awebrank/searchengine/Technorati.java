@@ -100,27 +100,27 @@ public class Technorati extends SearchEngine implements ISearchEngine, ISearchEn
 	
 	public String GetCategory(String sub_se)
 	{
-		return ((SearchEngineProperties)mProperties.get(sub_se)).getCategory();
+		return (mProperties.get(sub_se)).getCategory();
 	}
 
 	public String[] GetLanguage(String sub_se)
 	{
-		return ((SearchEngineProperties)mProperties.get(sub_se)).getLanguage();
+		return (mProperties.get(sub_se)).getLanguage();
 	}
 	
 	public String[] GetCountry(String sub_se)
 	{
-		return ((SearchEngineProperties)mProperties.get(sub_se)).getCountry();
+		return (mProperties.get(sub_se)).getCountry();
 	}
 
 	public boolean GetSearchInCountry(String sub_se)
 	{
-		return ((SearchEngineProperties)mProperties.get(sub_se)).isSearchInCountry();
+		return (mProperties.get(sub_se)).isSearchInCountry();
 	}
 
 	public boolean GetSearchInLanguage(String sub_se)
 	{
-		return ((SearchEngineProperties)mProperties.get(sub_se)).isSearchInLanguage();
+		return (mProperties.get(sub_se)).isSearchInLanguage();
 	}
 
 	public ArrayList GetSubSearchEngineList()
@@ -300,7 +300,7 @@ public class Technorati extends SearchEngine implements ISearchEngine, ISearchEn
 
 	public String GetImageName(String sub_search_engine)
 	{
-		return (String)mImagePaths.get(sub_search_engine);
+		return mImagePaths.get(sub_search_engine);
 	}
 	
 	/** Returns the compiled REGEX that is used for extracting the URLs from the results page */

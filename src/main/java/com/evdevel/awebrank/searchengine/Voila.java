@@ -97,23 +97,23 @@ ISubmitter, ISearchEngine4{
 	public String GetCategory(String country){
 		// An unregistered country gets null from mProperties, so this call throws
 		// NullPointerException; the same holds for the getters below.
-		return ((SearchEngineProperties)mProperties.get(country)).getCategory();
+		return (mProperties.get(country)).getCategory();
 	}
 
 	public String[] GetLanguage(String country){
-		return ((SearchEngineProperties)mProperties.get(country)).getLanguage();
+		return (mProperties.get(country)).getLanguage();
 	}
 
 	public String[] GetCountry(String country){
-		return ((SearchEngineProperties)mProperties.get(country)).getCountry();
+		return (mProperties.get(country)).getCountry();
 	}
 
 	public boolean GetSearchInCountry(String country){
-		return ((SearchEngineProperties)mProperties.get(country)).isSearchInCountry();
+		return (mProperties.get(country)).isSearchInCountry();
 	}
 
 	public boolean GetSearchInLanguage(String country){
-		return ((SearchEngineProperties)mProperties.get(country)).isSearchInLanguage();
+		return (mProperties.get(country)).isSearchInLanguage();
 	}
 
 	public ArrayList GetSubSearchEngineList(){
@@ -217,7 +217,7 @@ ISubmitter, ISearchEngine4{
 	}
 
 	public String GetImageName(String country) {
-		return (String)mImagePaths.get(country);
+		return mImagePaths.get(country);
 	}
 
 	public String GetSubmissionURL(String country) {

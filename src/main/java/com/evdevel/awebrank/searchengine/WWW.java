@@ -57,23 +57,23 @@ public class WWW extends SearchEngine implements ISearchEngine, ISearchEngine2,
 	}
 
 	public String GetCategory(String country) {
-		return ((SearchEngineProperties) mProperties.get(country)).getCategory();
+		return (mProperties.get(country)).getCategory();
 	}
 
 	public String[] GetLanguage(String country) {
-		return ((SearchEngineProperties) mProperties.get(country)).getLanguage();
+		return (mProperties.get(country)).getLanguage();
 	}
 
 	public String[] GetCountry(String country) {
-		return ((SearchEngineProperties) mProperties.get(country)).getCountry();
+		return (mProperties.get(country)).getCountry();
 	}
 
 	public boolean GetSearchInCountry(String country) {
-		return ((SearchEngineProperties) mProperties.get(country)).isSearchInCountry();
+		return (mProperties.get(country)).isSearchInCountry();
 	}
 
 	public boolean GetSearchInLanguage(String country) {
-		return ((SearchEngineProperties) mProperties.get(country)).isSearchInLanguage();
+		return (mProperties.get(country)).isSearchInLanguage();
 	}
 
 	public ArrayList GetSubSearchEngineList() {
@@ -211,7 +211,7 @@ public class WWW extends SearchEngine implements ISearchEngine, ISearchEngine2,
 	}
 
 	public String GetImageName(String country) {
-		return (String) mImagePaths.get(country);
+		return mImagePaths.get(country);
 	}
 
 	private Pattern GetRegExPattern() {

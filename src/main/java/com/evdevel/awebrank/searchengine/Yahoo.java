@@ -690,12 +690,12 @@ public class Yahoo extends SearchEngine implements ISearchEngine,ISearchEngineRe
 	 * or "ppp".
 	 */
 	public String GetCategory(String aSearchEngineName)
-	{	SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngineName);
+	{	SearchEngineProperties prop = mProperties.get(aSearchEngineName);
 		return prop.getCategory();
 	}
 	
 	public String[] GetLanguage(String aSearchEngineName)
-	{	SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngineName);
+	{	SearchEngineProperties prop = mProperties.get(aSearchEngineName);
 		return prop.getLanguage();
 	}
 	
@@ -703,19 +703,19 @@ public class Yahoo extends SearchEngine implements ISearchEngine,ISearchEngineRe
 	 * The only property getter that tolerates an unknown name, and it returns null for one.
 	 */
 	public String[] GetCountry(String aSearchEngineName)
-	{	SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngineName);
+	{	SearchEngineProperties prop = mProperties.get(aSearchEngineName);
 		if(prop == null)
 			return null;
 		return prop.getCountry();
 	}
 	
 	public boolean GetSearchInCountry(String aSearchEngineName)
-	{	SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngineName);
+	{	SearchEngineProperties prop = mProperties.get(aSearchEngineName);
 		return prop.isSearchInCountry();
 	}
 	
 	public boolean GetSearchInLanguage(String aSearchEngineName)
-	{	SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngineName);
+	{	SearchEngineProperties prop = mProperties.get(aSearchEngineName);
 		return prop.isSearchInLanguage();
 	}
 	
@@ -1606,7 +1606,7 @@ public class Yahoo extends SearchEngine implements ISearchEngine,ISearchEngineRe
 				   mImage = GetImageIcon(kImagePathYahoo);
 				 return mImage;
 		 }
-		String imagePath = (String)mImagePaths.get(aSearchEngineName);
+		String imagePath = mImagePaths.get(aSearchEngineName);
 		 ImageIcon ret = (ImageIcon)mImageObjects.get(aSearchEngineName);
 		 if(ret == null)
 		 {	ret = GetImageIcon(imagePath);
@@ -1690,7 +1690,7 @@ public class Yahoo extends SearchEngine implements ISearchEngine,ISearchEngineRe
 
 	public String GetImageName(String aSearchEngineName) 
 	{
-		return (String)mImagePaths.get(aSearchEngineName);
+		return mImagePaths.get(aSearchEngineName);
 	}
 
 	/**

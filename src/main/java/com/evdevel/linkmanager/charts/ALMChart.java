@@ -177,7 +177,7 @@ public abstract class ALMChart extends Chart
 
 		if ( tooltipAnnotations != null )
 		{
-        	for( AnnotationEntry entry : (Collection<AnnotationEntry>) tooltipAnnotations.values() )
+        	for( AnnotationEntry entry : tooltipAnnotations.values() )
         	{
         		if ( entry != null )
         			plot.removeAnnotation( entry.annotation );

@@ -344,11 +344,11 @@ public class GatherWorker
                     // as is.
                     Header header = httpMethod.getResponseHeader("Content-Encoding");
                     int encoding = ENCODING_NONE;
-                    if (header != null && ((Header) header).getValue().equalsIgnoreCase("gzip"))
+                    if (header != null && (header).getValue().equalsIgnoreCase("gzip"))
                     {
                         encoding = ENCODING_GZIP;
                     }
-                    if (header != null && ((Header) header).getValue().equalsIgnoreCase("deflate"))
+                    if (header != null && (header).getValue().equalsIgnoreCase("deflate"))
                     {
                         encoding = ENCODING_DEFLATE;
                     }

@@ -286,7 +286,7 @@ public class CategoryLinkSummary {
         // Divides by every entry, including empty ones: with the 12 default entries and qualities
         // summing to 6.0 the result is 0.5. There are always at least 12 entries, so the divisor
         // is never zero.
-        return (double)r/(double)entries.size();
+        return r/(double)entries.size();
     }
    
     

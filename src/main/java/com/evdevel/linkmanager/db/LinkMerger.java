@@ -120,11 +120,11 @@ public class LinkMerger extends ReferrerSetFilter {
     private void addMatchedLinks(Integer key, LinkResultSet linksRs, int operation) {
            
         if (key == null) return;
-        ReferrerURLInfo rui = (ReferrerURLInfo)rsReferrers.GetValueByReferrerID(key);
+        ReferrerURLInfo rui = rsReferrers.GetValueByReferrerID(key);
         if (rui == null) return;
 
         ReferrerDomain rdom = 
-            (ReferrerDomain)rsHostReferrers.GetValueByDomainID(rui.GetDomainID());
+            rsHostReferrers.GetValueByDomainID(rui.GetDomainID());
         if (rdom == null) return;
 
         
@@ -172,11 +172,11 @@ public class LinkMerger extends ReferrerSetFilter {
      */
     private void mergeLinksForReferrer(Integer key, LinkResultSet linksRs, int operation) {
         
-        ReferrerURLInfo rui = (ReferrerURLInfo)rsReferrers.GetValueByReferrerID(key);
+        ReferrerURLInfo rui = rsReferrers.GetValueByReferrerID(key);
         if (rui == null) return;
 
         ReferrerDomain rdom = 
-            (ReferrerDomain)rsHostReferrers.GetValueByDomainID(rui.GetDomainID());
+            rsHostReferrers.GetValueByDomainID(rui.GetDomainID());
         if (rdom == null) return;
 
         // Stays true when the referrer has no non-empty gathered links; then every source link
@@ -439,7 +439,7 @@ public class LinkMerger extends ReferrerSetFilter {
             Iterator it = linkTargets.iterator();
             for (; it.hasNext();) {
                 Integer targetDomId = (Integer) it.next();
-                ReferrerDomain targetDomain = (ReferrerDomain)
+                ReferrerDomain targetDomain = 
                     rsHostReferrers.GetValueByDomainID(targetDomId);
                 
                 addDomainLinks(targetDomain, refId,
@@ -452,7 +452,7 @@ public class LinkMerger extends ReferrerSetFilter {
             //add the other entries of these domains, only where their link arrays are already present
             for (Integer targetDom : (HashSet<Integer>) linkAlso) {
 
-                ReferrerDomain targetDomain = (ReferrerDomain)
+                ReferrerDomain targetDomain = 
                     rsHostReferrers.GetValueByDomainID(targetDom);
                 
                 Collection byDomain = domainsByTarget.GetValues(targetDom);

@@ -112,7 +112,7 @@ public class LinksCountChanges extends ReferrerSetFilter {
 						  Hashtable filteredEvolution1DatesMap, Hashtable filteredEvolution2DatesMap, int operation) {
 		// Skips referrers missing from resultSet or whose domain is not in domainsResultSet.
 		if (referrerID==null) return;
-		ReferrerURLInfo referrerURLInfo = (ReferrerURLInfo)rsReferrers.GetValueByReferrerID(referrerID);
+		ReferrerURLInfo referrerURLInfo = rsReferrers.GetValueByReferrerID(referrerID);
 		if (referrerURLInfo==null) return; 
 		if (rsHostReferrers.GetValueByDomainID(referrerURLInfo.GetDomainID())==null) return;
 		// True writes the previous count of the change, false writes the current one.

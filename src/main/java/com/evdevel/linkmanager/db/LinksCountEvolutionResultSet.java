@@ -618,7 +618,7 @@ public class LinksCountEvolutionResultSet extends AbstractResultSet
       
       IntHashTable tidrid;
       if(currentDayR instanceof DataRangeFilter)
-        tidrid = GetReferrerIDInfo( (DataRangeFilter)currentDayR, targetID, datesEvo, j );
+        tidrid = GetReferrerIDInfo( currentDayR, targetID, datesEvo, j );
       else
         tidrid = GetReferrerIDInfo( (Integer)dateRangeObj[j], targetID, datesEvo, j );
       
@@ -692,7 +692,7 @@ public class LinksCountEvolutionResultSet extends AbstractResultSet
       int jd;
       
       if( currentDayR instanceof DataRangeFilter )
-        jd = ((DataRangeFilter)currentDayR).getDate().GetJulianDay();
+        jd = (currentDayR).getDate().GetJulianDay();
       else
         jd = ((Integer)o).intValue();
       

@@ -89,7 +89,7 @@ public class ReferrerDomainCategories implements Serializable{
 			//if there is only one element in tempHash this 
 			//is the highest categ
 			Categ ct = (Categ) tempHash.get(0);
-			mHighestCateg = (Integer) ct.mId;
+			mHighestCateg = ct.mId;
 		}
 		else{
 			//if there is more than 1 element, check how many urls hit each category
@@ -97,13 +97,13 @@ public class ReferrerDomainCategories implements Serializable{
 			for(int i = 0; i<tempHash.size(); i++){
 				if(mHighestCateg == null){
 					Categ ct = (Categ)tempHash.get(i);
-					mHighestCateg = (Integer) ct.mId;
+					mHighestCateg = ct.mId;
 					highestU = ct.mURLs;
 				}
 				else{
 					Categ ct = (Categ)tempHash.get(i);
 					if(ct.mURLs  > highestU){
-						mHighestCateg = (Integer) ct.mId;
+						mHighestCateg = ct.mId;
 						highestU = ct.mURLs;
 					}
 				}

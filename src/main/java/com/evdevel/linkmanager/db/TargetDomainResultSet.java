@@ -199,8 +199,8 @@ public class TargetDomainResultSet extends AbstractResultSet
 		// of domains.
 		if (mDomainsByName.containsKey(dom.GetDomain())) return false;
 
-		mDomainsByID.put(dom.GetID(), (TargetDomain)dom);
-		mDomainsByName.put(dom.GetDomain(), (TargetDomain)dom);
+		mDomainsByID.put(dom.GetID(), dom);
+		mDomainsByName.put(dom.GetDomain(), dom);
 
 		if (mInSync != inSyncState)
 			mInSync = inSyncState;
@@ -294,8 +294,8 @@ public class TargetDomainResultSet extends AbstractResultSet
 
 		TargetDomainResultSet aux = (TargetDomainResultSet)rs;
 
-		mDomainsByID = new Hashtable((Hashtable)aux.mDomainsByID);
-		mDomainsByName = new Hashtable((Hashtable)aux.mDomainsByName);
+		mDomainsByID = new Hashtable(aux.mDomainsByID);
+		mDomainsByName = new Hashtable(aux.mDomainsByName);
 
 		mInSync = aux.mInSync;
 	}

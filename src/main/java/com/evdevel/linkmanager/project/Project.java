@@ -447,17 +447,17 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
         if (instance == null) {                    
             instance = new Project(projectName);   
             if(ui) {
-                ((Project)instance).createReports(); 
+                (instance).createReports(); 
             }            
         }
         // the project is the application's current one (AbstractProject and AbstractApplication)
         currentProject = instance;
         com.evdevel.AbstractApplication.SetCurrentProject(instance);
-        return (Project)instance;
+        return instance;
     }
 
     public static Project getCurrent() {     
-        return (Project)instance;
+        return instance;
     }    
 
     @Override
@@ -1722,7 +1722,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 
 		try
 		{
-			return (HashtableResultSet) database.fillResultSet(
+			return database.fillResultSet(
 				results, SqlStatements.selectSearchEngineIndexedPagesByDate(referrerID),
 				interactive);
 		}
@@ -1752,7 +1752,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 		{
 			// The field is replaced by whatever fillResultSet returns. On failure the previous
 			// contents stay in the field, but null is returned.
-			resultSet = (HashtableResultSet)database.fillResultSet(
+			resultSet = database.fillResultSet(
 				resultSet, SqlStatements.selectLinkTexts(),
 				interruptable);
 		}
@@ -4420,7 +4420,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
                 executeQuery(sql, urlIds);
 	
 	            filteredTemplates = new Vector();
-	            ProjectStorage storage = (ProjectStorage) Project.this.getDatabase();
+	            ProjectStorage storage = Project.this.getDatabase();
 	
 	            linkCategoryItems2 = storage.refreshLinkCategoryItems(false, this);
 	            allCategories = storage.refreshLinkCategories(false, this);
@@ -6374,7 +6374,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
         // Only history records older than the most recent step 1 update of the project are read.
         int julianDay = Application.GetMaxStep1UpdateDate(projectName);
 
-        ProjectDbWaiter waiter = (ProjectDbWaiter)settings.getDbWaiter();
+        ProjectDbWaiter waiter = settings.getDbWaiter();
 
         final String getBacklinksSql = SqlStatements.selectUpdateHistoryBeforeDate(
                 2, julianDay);
@@ -6818,7 +6818,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
         }
 
         for (Iterator iterator = collection.iterator(); iterator.hasNext(); ) {
-            Object currentlyIterated = (Object) iterator.next();
+            Object currentlyIterated = iterator.next();
             if (currentlyIterated != null) {
                 list.add(currentlyIterated);
             }

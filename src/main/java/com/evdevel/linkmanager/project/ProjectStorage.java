@@ -501,7 +501,7 @@ public class ProjectStorage extends ProjectPreferences {
 					// Engine rows are written only when the selection lacks at least one project
 					// engine. Selecting all of them leaves no rows, which UpdateTemplateReader
 					// reads back as an empty list.
-					if (!ses.containsAll(((Project) ProjectStorage.this.getProject())
+					if (!ses.containsAll((ProjectStorage.this.getProject())
 					.getSearchEngineNames())) {
 						for(int i = 0; i < ses.size(); i++){
 							// Each engine is stored as the hashCode of its registry name. The
@@ -1216,7 +1216,7 @@ public class ProjectStorage extends ProjectPreferences {
 	public void refreshDomainAliases(
 			CachedDatabaseBase logger) throws ConfigurationException {
 		try {
-			this.domainAliases = ((HashtableResultSet) logger.refresh(
+			this.domainAliases = (logger.refresh(
 					this.domainAliases, SqlStatements.selectDomainAliases(), true));
 
 			Set domainNames = this.domainAliases.GetKeys();
@@ -1397,7 +1397,7 @@ public class ProjectStorage extends ProjectPreferences {
 			CachedDatabaseBase logger) {
 		IDResultSet newSet = null;
 		try {
-			newSet = (IDResultSet) logger.refresh(
+			newSet = logger.refresh(
 					resultSet, SqlStatements.selectOutboundLinks(), false);
 		} catch (SQLite.Exception e) {
 			AbstractApplication.log(Level.INFO,
@@ -1414,7 +1414,7 @@ public class ProjectStorage extends ProjectPreferences {
 			int matchingIndex, int mainTargetIndex, int caseStatus,
 			CachedDatabaseBase logger) {
 		try {
-			this.contactInfo = ((IDResultSet) logger
+			this.contactInfo = (logger
 					.refresh(
 							this.contactInfo,
 							SqlStatements.selectContactInfo(protocolId, categoryId,
@@ -1505,7 +1505,7 @@ public class ProjectStorage extends ProjectPreferences {
 		if (contactData == null) {
 			return false;
 		}
-		if (!((Project) getProject()).canEdit()) {
+		if (!(getProject()).canEdit()) {
 			return false;
 		}
 		if (this.contactSaver == null) {
@@ -1524,7 +1524,7 @@ public class ProjectStorage extends ProjectPreferences {
 		if (contactData == null) {
 			return false;
 		}
-		if (!((Project) getProject()).canEdit()) {
+		if (!(getProject()).canEdit()) {
 			return false;
 		}
 		if (this.scheduleSaver == null) {
@@ -1554,7 +1554,7 @@ public class ProjectStorage extends ProjectPreferences {
 		if (contactData == null) {
 			return false;
 		}
-		if ((!((Project) getProject()).canEdit()) && (!forceUpdate)) {
+		if ((!(getProject()).canEdit()) && (!forceUpdate)) {
 			return false;
 		}
 		if (this.contactEmailSaver == null) {
@@ -1583,7 +1583,7 @@ public class ProjectStorage extends ProjectPreferences {
 	public HashtableResultSet refreshContactStatuses(boolean cleanupOnly,
 			CachedDatabaseBase logger) {
 		try {
-			this.contactStatuses = ((HashtableResultSet) logger.refresh(
+			this.contactStatuses = (logger.refresh(
 					this.contactStatuses, SqlStatements.selectContactStatuses(), cleanupOnly));
 
 			this.contactStatuses.PutKeyValue(
@@ -1605,7 +1605,7 @@ public class ProjectStorage extends ProjectPreferences {
 	public ReciprocalStatusResultSet refreshReciprocalStatuses(Integer linkStatusMap,
 			boolean cleanupOnly, CachedDatabaseBase logger) {
 		try {
-			this.reciprocalStatuses = ((ReciprocalStatusResultSet) logger
+			this.reciprocalStatuses = (logger
 					.refresh(
 							this.reciprocalStatuses,
 							SqlStatements.selectReciprocalStatuses(linkStatusMap == null ? -1 : linkStatusMap.intValue()),
@@ -1622,7 +1622,7 @@ public class ProjectStorage extends ProjectPreferences {
 	public LinkCategoryItemResultSet refreshLinkCategoryItems(
 			boolean cleanupOnly, CachedDatabaseBase logger) {
 		try {
-			this.linkCategoryItems = ((LinkCategoryItemResultSet) logger
+			this.linkCategoryItems = (logger
 					.refresh(
 							this.linkCategoryItems,
 							SqlStatements.selectLinkCategoryItems(), cleanupOnly));
@@ -1638,7 +1638,7 @@ public class ProjectStorage extends ProjectPreferences {
 	public LinkCategoryResultSet refreshLinkCategories(
 			boolean cleanupOnly, CachedDatabaseBase logger) {
 		try {
-			this.linkCategories = ((LinkCategoryResultSet) logger.refresh(
+			this.linkCategories = (logger.refresh(
 					this.linkCategories, SqlStatements.selectLinkCategories(), cleanupOnly));
 		} catch (SQLite.Exception e) {
 			AbstractApplication.log(Level.INFO,
@@ -1686,7 +1686,7 @@ public class ProjectStorage extends ProjectPreferences {
 		});
 		// The cache is marked stale so the next refresh rereads the categories.
 		this.linkCategories.SetInSync(false);
-		((Project) getProject()).notifyDatabaseChanged(
+		(getProject()).notifyDatabaseChanged(
 				new DatabaseChangedEvent(getDatabase(),
 						new DatabaseChangeInfo(DatabaseChangeInfo.kLinkCategoriesChanged)));
 	}
@@ -1714,7 +1714,7 @@ public class ProjectStorage extends ProjectPreferences {
 	}
 
 	public void fireLinkCategoriesChanged() {
-		((Project) getProject()).notifyDatabaseChanged(
+		(getProject()).notifyDatabaseChanged(
 				new DatabaseChangedEvent(getDatabase(),
 						new DatabaseChangeInfo(DatabaseChangeInfo.kLinkCategoriesChanged)));
 	}
@@ -1722,7 +1722,7 @@ public class ProjectStorage extends ProjectPreferences {
 	public HashtableResultSet refreshDomainCreationDates(
 			CachedDatabaseBase logger) {
 		try {
-			this.domainCreationDates = (HashtableResultSet) logger.refresh(
+			this.domainCreationDates = logger.refresh(
 					this.domainCreationDates, SqlStatements
 					.selectDomainCreationDates(), false);
 			return this.domainCreationDates;
@@ -1743,7 +1743,7 @@ public class ProjectStorage extends ProjectPreferences {
 	public TargetURLResultSet refreshTargetUrlsResult(
 			CachedDatabaseBase logger, boolean bCleanup) {
 		try {
-			this.targetUrlResults = ((TargetURLResultSet) logger.refresh(
+			this.targetUrlResults = (logger.refresh(
 					this.targetUrlResults, SqlStatements
 					.selectTargetUrls(), bCleanup));
 		} catch (SQLite.Exception e) {
@@ -1767,7 +1767,7 @@ public class ProjectStorage extends ProjectPreferences {
 			CachedDatabaseBase logger) {
 		TargetURLResultSet urlResults = new TargetURLResultSet();
 		try {
-			urlResults = ((TargetURLResultSet) logger.refresh(
+			urlResults = (logger.refresh(
 					urlResults,
 					SqlStatements.selectTargetUrls(), true));
 		} catch (SQLite.Exception e) {
@@ -2047,7 +2047,7 @@ public class ProjectStorage extends ProjectPreferences {
 	 * shared reader looks the color up through the URL's domain.
 	 */
 	public Color getTargetColor(Integer targetId) {
-		String[] products = ((Project) getProject()).getTargetDomainNames();
+		String[] products = (getProject()).getTargetDomainNames();
 		if ((products != null) && (products.length == 1)) {
 			return Color.BLACK;
 		}
@@ -2070,7 +2070,7 @@ public class ProjectStorage extends ProjectPreferences {
 		if ((gatheredReferrers == null) || (gatheredReferrers.size() == 0)) {
 			return null;
 		}
-		if (((Project) getProject()).isReadOnly()) {
+		if ((getProject()).isReadOnly()) {
 			return null;
 		}
 		if (this.referrerUrlSaver == null) {
@@ -2086,7 +2086,7 @@ public class ProjectStorage extends ProjectPreferences {
 			this.referrerResults.CleanupAll();
 			this.referrerDomainResults.CleanupAll();
 
-			((Project) getProject()).notifyDatabaseChanged(
+			(getProject()).notifyDatabaseChanged(
 					new DatabaseChangedEvent(getDatabase(),
 							this.referrerUrlSaver.getChangeInfo()));
 		}
@@ -2103,7 +2103,7 @@ public class ProjectStorage extends ProjectPreferences {
 		if ((gatheredReferrers == null) || (gatheredReferrers.size() == 0)) {
 			return;
 		}
-		if (((Project) getProject()).isReadOnly()) {
+		if ((getProject()).isReadOnly()) {
 			return;
 		}
 		if (this.referrerUrlAdder == null) {
@@ -2119,7 +2119,7 @@ public class ProjectStorage extends ProjectPreferences {
 			this.referrerDomainResults.CleanupAll();
 
 			if (addTargetLink) {
-				((Project) getProject()).notifyDatabaseChanged(
+				(getProject()).notifyDatabaseChanged(
 						new DatabaseChangedEvent(getDatabase(),
 								this.referrerUrlAdder.getChangeInfo()));
 			}
@@ -2127,7 +2127,7 @@ public class ProjectStorage extends ProjectPreferences {
 	}
 
 	public void updateReferrerUrlStatus(Vector gatheredUrls, boolean fireEvent) {
-		if (((Project) getProject()).isReadOnly()) {
+		if ((getProject()).isReadOnly()) {
 			return;
 		}
 		if (this.referrerUrlStatusUpdater == null) {
@@ -2141,7 +2141,7 @@ public class ProjectStorage extends ProjectPreferences {
 			this.referrerResults.CleanupAll();
 
 			if (fireEvent) {
-				((Project) getProject()).notifyDatabaseChanged(
+				(getProject()).notifyDatabaseChanged(
 						new DatabaseChangedEvent(getDatabase(),
 								this.referrerUrlStatusUpdater.getChangeInfo()));
 			}
@@ -2150,7 +2150,7 @@ public class ProjectStorage extends ProjectPreferences {
 
 	public void fireReferrerStatusChanged() {
 		if (this.referrerUrlStatusUpdater != null) {
-			((Project) getProject()).notifyDatabaseChanged(
+			(getProject()).notifyDatabaseChanged(
 					new DatabaseChangedEvent(getDatabase(),
 							this.referrerUrlStatusUpdater
 							.getChangeInfo()));
@@ -2178,7 +2178,7 @@ public class ProjectStorage extends ProjectPreferences {
 			}
 		});
 
-		((Project) getProject()).fireDatabaseChanged(false, false, false, true, false, false, false);
+		(getProject()).fireDatabaseChanged(false, false, false, true, false, false, false);
 	}
 
 	public void assignUrlCategories(final Vector gatheredReferrerIds, final int categoryId) {
@@ -2202,7 +2202,7 @@ public class ProjectStorage extends ProjectPreferences {
 		});
 
 		this.referrerResults.SetInSync(false);
-		((Project) getProject()).fireDatabaseChanged(false, false, false, true, false, false, false);
+		(getProject()).fireDatabaseChanged(false, false, false, true, false, false, false);
 	}
 
 	/**
@@ -2257,7 +2257,7 @@ public class ProjectStorage extends ProjectPreferences {
 	}
 
 	private void updateDomainIgnored(final Integer srcId, final boolean markIgnored, boolean fireEvent) {
-		if (((Project) getProject()).isReadOnly()) {
+		if ((getProject()).isReadOnly()) {
 			return;
 		}
 		executeWriter(new DatabaseWriter() {
@@ -2268,7 +2268,7 @@ public class ProjectStorage extends ProjectPreferences {
 			}
 		});
 		if (fireEvent) {
-			((Project) getProject()).notifyDatabaseChanged(
+			(getProject()).notifyDatabaseChanged(
 					new DatabaseChangedEvent(getDatabase(),
 							new DatabaseChangeInfo(
 									DatabaseChangeInfo.kReferrersChanged)));
@@ -2304,7 +2304,7 @@ public class ProjectStorage extends ProjectPreferences {
 	 * stored and one change event is fired.
 	 */
 	public void saveTargets(final Vector domains, final HashMap domainAliases, final HashMap urlData) {
-		if (((Project) getProject()).isReadOnly()) {
+		if ((getProject()).isReadOnly()) {
 			return;
 		}
 		if (domains == null) {
@@ -2363,11 +2363,11 @@ public class ProjectStorage extends ProjectPreferences {
 			public void read() throws SQLite.Exception {
 				ProjectStorage.this.targetDomainResults.CleanupAll();
 				ProjectStorage.this.targetUrlResults.CleanupAll();
-				ProjectStorage.this.targetDomainResults = ((TargetDomainResultSet) refresh(
+				ProjectStorage.this.targetDomainResults = (refresh(
 						ProjectStorage.this.targetDomainResults, SqlStatements
 						.selectTargetDomains(), true));
 
-				ProjectStorage.this.targetUrlResults = ((TargetURLResultSet) refresh(
+				ProjectStorage.this.targetUrlResults = (refresh(
 						ProjectStorage.this.targetUrlResults, SqlStatements
 						.selectTargetUrls(), true));
 			}
@@ -2402,12 +2402,12 @@ public class ProjectStorage extends ProjectPreferences {
 		// saveTargetDomainColor returns true for every non-null domain, so kTargetColorsChanged is
 		// included whenever domains is non-empty.
 		if (domainsAdded == 0) {
-			((Project) getProject()).notifyDatabaseChanged(
+			(getProject()).notifyDatabaseChanged(
 					new DatabaseChangedEvent(getDatabase(),
 							new DatabaseChangeInfo(
 									DatabaseChangeInfo.kTargetsChanged | DatabaseChangeInfo.kReferrersChanged | DatabaseChangeInfo.kLinksChanged)));
 		} else {
-			((Project) getProject()).notifyDatabaseChanged(
+			(getProject()).notifyDatabaseChanged(
 					new DatabaseChangedEvent(getDatabase(),
 							new DatabaseChangeInfo(
 									DatabaseChangeInfo.kTargetsChanged | DatabaseChangeInfo.kReferrersChanged | DatabaseChangeInfo.kLinksChanged | DatabaseChangeInfo.kTargetColorsChanged)));
@@ -2437,7 +2437,7 @@ public class ProjectStorage extends ProjectPreferences {
 	public TargetDomainResultSet refreshTargetDomainsResult(
 			CachedDatabaseBase logger, boolean bCleanup) {
 		try {
-			this.targetDomainResults = ((TargetDomainResultSet) logger.refresh(
+			this.targetDomainResults = (logger.refresh(
 					this.targetDomainResults, SqlStatements
 					.selectTargetDomains(), bCleanup));
 		} catch (SQLite.Exception e) {
@@ -2457,7 +2457,7 @@ public class ProjectStorage extends ProjectPreferences {
 			CachedDatabaseBase logger) {
 		TargetDomainResultSet domainResults = new TargetDomainResultSet();
 		try {
-			domainResults = ((TargetDomainResultSet) logger.refresh(
+			domainResults = (logger.refresh(
 					domainResults, SqlStatements
 					.selectTargetDomains(), true));
 		} catch (SQLite.Exception e) {
@@ -2482,7 +2482,7 @@ public class ProjectStorage extends ProjectPreferences {
 	 */
 	public Integer addTargetUrlChecked(TargetDomain targetDomain, TargetURLPath path,
 			boolean doProjectValidityCheck) {
-		if ((doProjectValidityCheck) && (((Project) getProject()).isReadOnly())) {
+		if ((doProjectValidityCheck) && ((getProject()).isReadOnly())) {
 			return null;
 		}
 
@@ -2506,7 +2506,7 @@ public class ProjectStorage extends ProjectPreferences {
 	}
 
 	public boolean saveTargetUrls(Vector urls) {
-		if (((Project) getProject()).isReadOnly()) {
+		if ((getProject()).isReadOnly()) {
 			return false;
 		}
 		TargetUrlListSaver saver = new TargetUrlListSaver();
@@ -2521,7 +2521,7 @@ public class ProjectStorage extends ProjectPreferences {
 	 * the commit for every domain. The alias cache is refreshed in both cases.
 	 */
 	public void saveDomainAliases(final HashMap domainAliases) {
-		if (((Project) getProject()).isReadOnly()) {
+		if ((getProject()).isReadOnly()) {
 			return;
 		}
 		executeWriter(new DatabaseWriter() {
@@ -2868,10 +2868,10 @@ public class ProjectStorage extends ProjectPreferences {
 		HashSet allInputDomains;
 		if (specifiedGatheredIds == null) {
 			allInputReferrers = getUpdatedUrlIds(
-					((Project) getProject()).getJulianToday(),
-					((Project) getProject()).isUrlSetKept());
+					(getProject()).getJulianToday(),
+					(getProject()).isUrlSetKept());
 
-			allInputDomains = getNotVerifiedUrlIds(((Project) getProject()).getJulianToday(),
+			allInputDomains = getNotVerifiedUrlIds((getProject()).getJulianToday(),
 					skipGatheredDomains);
 
 			if (this.referrerUrlIdReader == null) {
@@ -2999,7 +2999,7 @@ public class ProjectStorage extends ProjectPreferences {
 										newRanks.GetAlexaRank(),
 										oldRanks == null ? -1 : (int)oldRanks
 										.GetGooglePageRank(),
-										((Project) ProjectStorage.this.getProject())
+										(ProjectStorage.this.getProject())
 										.getJulianToday()));
 
 						execute(SqlStatements
@@ -3101,7 +3101,7 @@ public class ProjectStorage extends ProjectPreferences {
 	public static void refreshReferrerCategoriesInto(ReferrerCategoryResultset referrerCategories, boolean cleanupOnly, CachedDatabaseBase logger) {
 		ReferrerCategoryResultset newInstance = null;
 		try {
-			newInstance = (ReferrerCategoryResultset) logger.refresh(
+			newInstance = logger.refresh(
 					referrerCategories, SqlStatements.selectReferrerCategories(), cleanupOnly);
 
 			newInstance.PutKeyValue(Integer.valueOf(ReferrerCategory.GetDefaultCategory().GetId()),
@@ -3150,7 +3150,7 @@ public class ProjectStorage extends ProjectPreferences {
 			}
 		});
 		this.referrerCategories.SetInSync(false);
-		((Project) getProject()).notifyDatabaseChanged(
+		(getProject()).notifyDatabaseChanged(
 				new DatabaseChangedEvent(getDatabase(),
 						new DatabaseChangeInfo(
 								DatabaseChangeInfo.kCategoriesChanged)));
@@ -3196,7 +3196,7 @@ public class ProjectStorage extends ProjectPreferences {
 				}
 			});
 			this.referrerCategories.SetInSync(false);
-			((Project) getProject()).notifyDatabaseChanged(
+			(getProject()).notifyDatabaseChanged(
 					new DatabaseChangedEvent(getDatabase(),
 							new DatabaseChangeInfo(
 									DatabaseChangeInfo.kCategoriesChanged)));
@@ -3256,7 +3256,7 @@ public class ProjectStorage extends ProjectPreferences {
 			}
 		});
 		this.linkCategoryItems.SetInSync(false);
-		((Project) getProject()).notifyDatabaseChanged(
+		(getProject()).notifyDatabaseChanged(
 				new DatabaseChangedEvent(getDatabase(),
 						new DatabaseChangeInfo(
 								DatabaseChangeInfo.kFolderChanged)));
@@ -3306,7 +3306,7 @@ public class ProjectStorage extends ProjectPreferences {
 		if (updateDates) {
 			flags |= DatabaseChangeInfo.kLinkCategoriesChanged;
 		}
-		((Project) getProject()).notifyDatabaseChanged(
+		(getProject()).notifyDatabaseChanged(
 				new DatabaseChangedEvent(getDatabase(),
 						new DatabaseChangeInfo(flags)));
 	}
@@ -3335,7 +3335,7 @@ public class ProjectStorage extends ProjectPreferences {
 			}
 		});
 		this.linkCategoryItems.SetInSync(false);
-		((Project) getProject()).notifyDatabaseChanged(
+		(getProject()).notifyDatabaseChanged(
 				new DatabaseChangedEvent(getDatabase(),
 						new DatabaseChangeInfo(
 								DatabaseChangeInfo.kFolderChanged)));
@@ -3356,7 +3356,7 @@ public class ProjectStorage extends ProjectPreferences {
 			}
 		});
 		this.linkCategoryItems.SetInSync(false);
-		((Project) getProject()).notifyDatabaseChanged(
+		(getProject()).notifyDatabaseChanged(
 				new DatabaseChangedEvent(getDatabase(),
 						new DatabaseChangeInfo(
 								DatabaseChangeInfo.kFolderChanged)));
@@ -3371,7 +3371,7 @@ public class ProjectStorage extends ProjectPreferences {
 			}
 		});
 		this.linkCategoryItems.SetInSync(false);
-		((Project) getProject()).notifyDatabaseChanged(
+		(getProject()).notifyDatabaseChanged(
 				new DatabaseChangedEvent(getDatabase(),
 						new DatabaseChangeInfo(
 								DatabaseChangeInfo.kFolderChanged)));
@@ -3390,7 +3390,7 @@ public class ProjectStorage extends ProjectPreferences {
 			}
 		});
 		this.linkCategoryItems.SetInSync(false);
-		((Project) getProject()).notifyDatabaseChanged(
+		(getProject()).notifyDatabaseChanged(
 				new DatabaseChangedEvent(getDatabase(),
 						new DatabaseChangeInfo(
 								DatabaseChangeInfo.kFolderChanged)));
@@ -4211,11 +4211,11 @@ public class ProjectStorage extends ProjectPreferences {
 
 		@Override
 		public void read() throws SQLite.Exception {
-			ProjectStorage.this.targetDomainResults = ((TargetDomainResultSet) refresh(
+			ProjectStorage.this.targetDomainResults = (refresh(
 					ProjectStorage.this.targetDomainResults, SqlStatements
 					.selectTargetDomains(), false));
 
-			ProjectStorage.this.targetUrlResults = ((TargetURLResultSet) refresh(
+			ProjectStorage.this.targetUrlResults = (refresh(
 					ProjectStorage.this.targetUrlResults, SqlStatements
 					.selectTargetUrls(), false));
 
@@ -4263,7 +4263,7 @@ public class ProjectStorage extends ProjectPreferences {
 			ProjectStorage.this.refreshReferrers(true, true, true,
 					this);
 			try {
-				ProjectStorage.this.targetDomainResults = ((TargetDomainResultSet) refresh(
+				ProjectStorage.this.targetDomainResults = (refresh(
 						ProjectStorage.this.targetDomainResults, SqlStatements
 						.selectTargetDomains(), false));
 			} catch (SQLite.Exception e) {
@@ -4274,7 +4274,7 @@ public class ProjectStorage extends ProjectPreferences {
 				return;
 			}
 			try {
-				ProjectStorage.this.targetUrlResults = ((TargetURLResultSet) refresh(
+				ProjectStorage.this.targetUrlResults = (refresh(
 						ProjectStorage.this.targetUrlResults,
 						SqlStatements.selectTargetUrls(), false));
 			} catch (SQLite.Exception e) {
@@ -4389,7 +4389,7 @@ public class ProjectStorage extends ProjectPreferences {
 			ProjectStorage.this.refreshReferrers(true, true, true,
 					this);
 			try {
-				ProjectStorage.this.targetDomainResults = ((TargetDomainResultSet) refresh(
+				ProjectStorage.this.targetDomainResults = (refresh(
 						ProjectStorage.this.targetDomainResults, SqlStatements
 						.selectTargetDomains(), false));
 			} catch (SQLite.Exception e) {
@@ -4400,7 +4400,7 @@ public class ProjectStorage extends ProjectPreferences {
 				return;
 			}
 			try {
-				ProjectStorage.this.targetUrlResults = ((TargetURLResultSet) refresh(
+				ProjectStorage.this.targetUrlResults = (refresh(
 						ProjectStorage.this.targetUrlResults,
 						SqlStatements.selectTargetUrls(), false));
 			} catch (SQLite.Exception e) {
@@ -4602,7 +4602,7 @@ public class ProjectStorage extends ProjectPreferences {
 										gathered.GetRank(),
 										isProspectUrl, bIgnored,
 										referrerCategoryId,
-										((Project) ProjectStorage.this.getProject())
+										(ProjectStorage.this.getProject())
 										.getJulianToday());
 
 						execute(insertSql);
@@ -4998,7 +4998,7 @@ public class ProjectStorage extends ProjectPreferences {
 			LinksCountEvolutionResultSet linksCountsEvolutionResultSet = new LinksCountEvolutionResultSet(
 					0, 1, 2, 3);
 			try {
-				((Project)ProjectStorage.this.getProject()).getLinksCountEvolutionFiltered(this, linksCountsEvolutionResultSet, sourceUrlIds, urlIds);
+				(ProjectStorage.this.getProject()).getLinksCountEvolutionFiltered(this, linksCountsEvolutionResultSet, sourceUrlIds, urlIds);
 			} catch (ConfigurationException e1) {
 				throw new SQLite.Exception(e1.getMessage());
 			}
@@ -5255,7 +5255,7 @@ public class ProjectStorage extends ProjectPreferences {
 
 				for (int i = 0; i < referrerIDs.size(); i++) {
 					Integer referrerId = (Integer) referrerIDs.get(i);
-					if ((((Project) ProjectStorage.this.getProject()).isFullUpdate()
+					if (((ProjectStorage.this.getProject()).isFullUpdate()
 							|| (!this.excludedIds.contains(referrerId)))
 							&& ((!UpdatePreferences.isPartialUpdateEnabled())
 									|| (this.allowedIds == null) || (this.allowedIds
@@ -5303,11 +5303,11 @@ public class ProjectStorage extends ProjectPreferences {
 
 		@Override
 		public void read() throws SQLite.Exception {
-			ProjectStorage.this.targetDomainResults = ((TargetDomainResultSet) refresh(
+			ProjectStorage.this.targetDomainResults = (refresh(
 					ProjectStorage.this.targetDomainResults, SqlStatements
 					.selectTargetDomains(), false));
 
-			ProjectStorage.this.targetUrlResults = ((TargetURLResultSet) refresh(
+			ProjectStorage.this.targetUrlResults = (refresh(
 					ProjectStorage.this.targetUrlResults, SqlStatements
 					.selectTargetUrls(), false));
 
@@ -5373,7 +5373,7 @@ public class ProjectStorage extends ProjectPreferences {
 			this.targetIds = new HashSet();
 			this.domainIds = new HashSet();
 
-			ProjectStorage.this.targetUrlResults = ((TargetURLResultSet) refresh(
+			ProjectStorage.this.targetUrlResults = (refresh(
 					ProjectStorage.this.targetUrlResults, SqlStatements
 					.selectTargetUrls(), false));
 
@@ -5387,7 +5387,7 @@ public class ProjectStorage extends ProjectPreferences {
 					addAllTargets();
 				} else {
 
-					ProjectStorage.this.targetDomainResults = ((TargetDomainResultSet) refresh(
+					ProjectStorage.this.targetDomainResults = (refresh(
 							ProjectStorage.this.targetDomainResults,
 							SqlStatements.selectTargetDomains(), false));
 
@@ -5408,7 +5408,7 @@ public class ProjectStorage extends ProjectPreferences {
 					}
 				}
 			} else {
-				ProjectStorage.this.targetDomainResults = ((TargetDomainResultSet) refresh(
+				ProjectStorage.this.targetDomainResults = (refresh(
 						ProjectStorage.this.targetDomainResults, SqlStatements
 						.selectTargetDomains(), false));
 

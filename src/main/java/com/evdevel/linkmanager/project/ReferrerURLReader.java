@@ -50,8 +50,8 @@ public class ReferrerURLReader extends ProjectDbReaderTask {
     @Override
     public void runQuery() throws SQLite.Exception {
         // The URL must be read first, because the domain is looked up by its domain ID.
-        urlInfo = ((ProjectStorage) project.getStorage()).getReferrerUrlByGatheredId(urlId, false, this);
-        domain = ((ProjectStorage) project.getStorage()).getReferrerDomainById(urlInfo.GetDomainID(), false, this);
+        urlInfo = (project.getStorage()).getReferrerUrlByGatheredId(urlId, false, this);
+        domain = (project.getStorage()).getReferrerDomainById(urlInfo.GetDomainID(), false, this);
 
         url = urlInfo.GetProtocol() + "://" + domain.GetDomain() + "/" + urlInfo.GetURLPath();
     }

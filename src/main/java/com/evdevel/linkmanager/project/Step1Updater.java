@@ -73,7 +73,7 @@ class Step1Updater extends ProjectUpdaterTask
 		
 		if( gatherer instanceof DataGatherer2 && ((DataGatherer2)gatherer).isComplete() )
 		{
-		    ProjectStorage storage = (ProjectStorage)project.getStorage();
+		    ProjectStorage storage = project.getStorage();
 		    DataGatherer2 gatherer2 = (DataGatherer2) this.gatherer;
 		    // Stores a copy of the gatherer's result list.
 		    ArrayList results = new ArrayList((ArrayList)gatherer2.getResultObject());
@@ -129,7 +129,7 @@ class Step1Updater extends ProjectUpdaterTask
 		try
 		{
             //Get the project storage
-			ProjectStorage storage = (ProjectStorage)project.getStorage();
+			ProjectStorage storage = project.getStorage();
 
 			//Get the needed data
 			ReferrerResultSet refererURLS = storage.refreshReferrers(firstRun, true, true, this);
@@ -217,7 +217,7 @@ class Step1Updater extends ProjectUpdaterTask
 						// Must directly follow the insert, or it would return another row's ID.
 						// New domains are never forbidden by status.
 						domainID = getLastInsertedID();
-						domainInfo = new ReferrerDomain((float)-1.0,dp.getDomain(),domainID,(byte)-1,(byte)-1,(int)-1, -1, ReferrerDomain.kActiveStatus.intValue(), "");
+						domainInfo = new ReferrerDomain((float)-1.0,dp.getDomain(),domainID,(byte)-1,(byte)-1,-1, -1, ReferrerDomain.kActiveStatus.intValue(), "");
 						// Cached so that later links of the same domain in this batch find it and
 						// are not inserted twice.
 						refererDomains.AddDomain( domainInfo, true);
@@ -379,7 +379,7 @@ class Step1Updater extends ProjectUpdaterTask
 		this.targetID = targetID;
 
 		ProjectStorage storage = 
-			(ProjectStorage)project.getStorage();
+			project.getStorage();
 		storage.startStep1Update(this.targetID);
 
 		ProjectDbReaderTask t = new ProjectDbReaderTask()
@@ -409,7 +409,7 @@ class Step1Updater extends ProjectUpdaterTask
 	public void stop() throws SQLite.Exception
 	{
         ProjectStorage storage = 
-			(ProjectStorage)project.getStorage();
+			project.getStorage();
 		storage.setStep1Finished(targetID);
 		
 		ProjectDbReaderTask t = new ProjectDbReaderTask()

@@ -106,12 +106,12 @@ class Step2Updater extends ProjectDbWriterTask {
 
         try {
             
-            targetDomains = ((ProjectStorage)project.getDatabase()).refreshTargetDomains(this);
-            targetUrls = ((ProjectStorage)project.getDatabase()).refreshTargetUrls(this);
+            targetDomains = (project.getDatabase()).refreshTargetDomains(this);
+            targetUrls = (project.getDatabase()).refreshTargetUrls(this);
 
             HashtableResultSet dbLinks = project.refreshLinkTexts(fresh, this);
             
-            ProjectStorage db = (ProjectStorage)project.getDatabase();
+            ProjectStorage db = project.getDatabase();
 
 
             // the target IDs to whom we monitor links from this referrer
@@ -274,13 +274,13 @@ class Step2Updater extends ProjectDbWriterTask {
                 flaginfo.addFlag(flags);
 
                 executeMain(SqlStatements.updateReferrerStatus(gatheredRefID, flaginfo.getFlags(), reportId));
-                ((ProjectStorage)project.getDatabase()).refreshGatheredReferrer(gatheredRefID);
+                (project.getDatabase()).refreshGatheredReferrer(gatheredRefID);
 
                 executeMain("commit; "); // end the transaction
                 return;
             }
 
-            ((ProjectStorage)project.getDatabase()).refreshGatheredReferrer(gatheredRefID);
+            (project.getDatabase()).refreshGatheredReferrer(gatheredRefID);
 
             // reset status flags to be clean
             {
@@ -373,7 +373,7 @@ class Step2Updater extends ProjectDbWriterTask {
 
                 for (int i=0; i<validLinks.size(); i++)
                 {
-                    Integer targetId = (Integer)validLinks.get(i);
+                    Integer targetId = validLinks.get(i);
 
                     // start monitoring this target from the referrer
                     if (targetIds.add(targetId))
@@ -760,7 +760,7 @@ class Step2Updater extends ProjectDbWriterTask {
     void w(int date) throws SQLite.Exception {
         this.reportId = date;
 
-        ((ProjectStorage)project.getDatabase()).setStep2Started(this.reportId, isFullReload());
+        (project.getDatabase()).setStep2Started(this.reportId, isFullReload());
             
         ProjectDbReaderTask t = new ProjectDbReaderTask() {
                 @Override
@@ -784,7 +784,7 @@ class Step2Updater extends ProjectDbWriterTask {
     }
        
 	public void endUpdate() throws SQLite.Exception {
-        ((ProjectStorage)project.getDatabase()).setStep2Finished(reportId, isFullReload() || completed);
+        (project.getDatabase()).setStep2Finished(reportId, isFullReload() || completed);
         ProjectDbReaderTask t = new ProjectDbReaderTask() {
                 @Override
                 public void runQuery() throws SQLite.Exception {

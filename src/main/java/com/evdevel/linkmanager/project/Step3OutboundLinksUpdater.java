@@ -63,7 +63,7 @@ public class Step3OutboundLinksUpdater extends ProjectDbWriterTask {
             // get the ID of the gatherer we just did
             Integer gathId = gatheredData.getLimit();
 
-            ProjectStorage refdb = (ProjectStorage) project.getDatabase();
+            ProjectStorage refdb = project.getDatabase();
             
             executeMain("begin; ");
             t = true;
@@ -113,7 +113,7 @@ public class Step3OutboundLinksUpdater extends ProjectDbWriterTask {
                 }
 
                 // get the ref info for this page
-                ReferrerURLInfo pageLink = (ReferrerURLInfo)
+                ReferrerURLInfo pageLink = 
                     rs.GetValueByDomainID(domain.GetID(), dp.getPath());
             
                 // A page not yet known is added, and its gathered referrer ID is recorded as new.

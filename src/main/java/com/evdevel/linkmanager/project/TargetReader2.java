@@ -34,7 +34,7 @@ public class TargetReader2 extends ProjectDbReaderTask
     @Override
     public void runQuery() throws SQLite.Exception
     {
-	domain = ((ProjectStorage)project.getDatabase()).getTargetDomainForUrlId(targetUrlId, this);
+	domain = (project.getDatabase()).getTargetDomainForUrlId(targetUrlId, this);
     
         // A missing domain or path is only logged. The matching getters then return null.
         if (domain == null)
@@ -42,7 +42,7 @@ public class TargetReader2 extends ProjectDbReaderTask
             Application.log(Level.INFO, "Null domain found for target URL ID: "+targetUrlId);
         }
 
-        path = ((ProjectStorage)project.getDatabase()).getTargetUrlPathForId(targetUrlId, this);
+        path = (project.getDatabase()).getTargetUrlPathForId(targetUrlId, this);
         
         if (path == null)
         {

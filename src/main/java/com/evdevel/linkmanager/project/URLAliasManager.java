@@ -50,7 +50,7 @@ public class URLAliasManager {
         // storage result set.
         HashSet result = new HashSet();
 
-        Collection aliases = ((ProjectStorage) project.getStorage())
+        Collection aliases = (project.getStorage())
                 .getDomainAliasesResultSet().GetValues(aDomain);
 
         if (aliases != null) {
@@ -89,7 +89,7 @@ public class URLAliasManager {
         // An empty cache also counts as not loaded, so a project with no aliases reads storage on
         // every call.
         if ((aliasCache == null || aliasCache.size() == 0) && project != null) {
-            aliasCache = ((ProjectStorage) project.getStorage()).loadAliases();
+            aliasCache = (project.getStorage()).loadAliases();
         }
 
         return aliasCache;
@@ -107,7 +107,7 @@ public class URLAliasManager {
         // Storage is written first, then the cache is replaced. A null argument leaves the cache
         // as an empty set.
         if (project != null) {
-            ((ProjectStorage) project.getStorage()).saveAliases(aliases);
+            (project.getStorage()).saveAliases(aliases);
         }
 
         if (aliasCache == null) {

@@ -329,7 +329,7 @@ public class ExpirationChecker extends DialogBase
       case -2:
                          // Problems with license id
         JOptionPane.showMessageDialog(frame,
-                                      ( (String) resources.getString(
+                                      ( resources.getString(
             "getlic.err.id")),
                                       resources.getString("error"),
                                       JOptionPane.ERROR_MESSAGE);
@@ -349,13 +349,13 @@ public class ExpirationChecker extends DialogBase
         return false;
       case -4:
         JOptionPane.showMessageDialog(frame,
-                                      ( (String) resources.getString(
+                                      ( resources.getString(
             "getlic.err.download")));
         return false;
       case -5:
                          // Proxy Authentication error
         JOptionPane.showMessageDialog(frame,
-                                      ( (String) resources.getString(
+                                      ( resources.getString(
             "proxyauth1")),
                                       resources.getString("error"),
                                       JOptionPane.ERROR_MESSAGE);

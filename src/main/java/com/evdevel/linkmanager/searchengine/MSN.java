@@ -106,7 +106,7 @@ public class MSN extends SearchEngine implements ISearchEngine,ISearchKeyword,IS
 	public String GetDisplayName(String sValue)
 	{
 		// There is only one sub search engine
-		return(String)"MSN";
+		return"MSN";
 	}
 
 	/**

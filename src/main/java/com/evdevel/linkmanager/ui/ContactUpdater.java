@@ -337,7 +337,7 @@ public class ContactUpdater
 	               EmailContact[] dummyEmails = EmailContact.createDefaultContacts(domainName);
 	               for (int j = 0; j < dummyEmails.length; j++)
 	               {
-	                  emails.add((EmailContact)dummyEmails[j]);
+	                  emails.add(dummyEmails[j]);
 	               }
 	             }
 	             ReferrerRecord contact = null;
@@ -421,10 +421,10 @@ public class ContactUpdater
                     EmailContact[] dummyEmails = EmailContact.createDefaultContacts(domainName);
                     for (int j = 0; j < dummyEmails.length; j++)
                     {
-                       if (!newContacts.ContainsContactEmail((EmailContact) dummyEmails[j]))
+                       if (!newContacts.ContainsContactEmail(dummyEmails[j]))
                        {
                           dummyEmails[j].setContactId(contact.getReferrerId());
-                          newContacts.AddContactEmail((EmailContact) dummyEmails[j]);
+                          newContacts.AddContactEmail(dummyEmails[j]);
                        }
                     }
                  }
@@ -1006,10 +1006,10 @@ public class ContactUpdater
 	                    EmailContact[] dummyEmails = EmailContact.createDefaultContacts(domainName);
 	                    for (int j = 0; j < dummyEmails.length; j++)
 	                    {
-	                       if (!newContacts.ContainsContactEmail((EmailContact) dummyEmails[j]))
+	                       if (!newContacts.ContainsContactEmail(dummyEmails[j]))
 	                       {
 	                          dummyEmails[j].setContactId(contact.getReferrerId());
-	                          newContacts.AddContactEmail((EmailContact) dummyEmails[j]);
+	                          newContacts.AddContactEmail(dummyEmails[j]);
 	                       }
 	                    }
 	                 }

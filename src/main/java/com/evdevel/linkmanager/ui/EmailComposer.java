@@ -651,7 +651,7 @@ public class EmailComposer extends JPanel implements ContactInfoChangedListener,
 			return;
 		
 		//get the storage for the current project
-		com.evdevel.linkmanager.project.ProjectStorage storage = (com.evdevel.linkmanager.project.ProjectStorage)mProject.getStorage();
+		com.evdevel.linkmanager.project.ProjectStorage storage = mProject.getStorage();
 		
 		TriggerTemplateData contactHistoryEntry = new TriggerTemplateData(contactInfo.getReferrerId(), -1, -1, -1, null, null, null, null, subject, message, false, null);
 		

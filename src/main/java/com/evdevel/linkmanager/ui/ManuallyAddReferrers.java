@@ -611,7 +611,7 @@ public class ManuallyAddReferrers extends EscapeDialog {
 
 		public void actionPerformed(ActionEvent e) {
 
-			ProjectStorage pStorage = (ProjectStorage)mProject.getProjectStorage();
+			ProjectStorage pStorage = mProject.getProjectStorage();
 			// The last import folder is kept per project and starts at the user's home folder.
 			String startPath = pStorage.getString(kLastPath, System.getProperty("user.home"));
 

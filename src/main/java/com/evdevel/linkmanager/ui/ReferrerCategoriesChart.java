@@ -1327,7 +1327,7 @@ public class ReferrerCategoriesChart extends ToolPanelBase {
 			Set targetDomainNames = targetData == null ? null : targetData.getValues();
 			Object[] targetArray = targetDomainNames == null? null : targetDomainNames.toArray();
 			targetDomainResultSet = getProject().getStorage().refreshTargetDomains(this);
-			targetUrlResultSet = ((ProjectStorage) getProject().getDatabase()).refreshTargetUrls(this);
+			targetUrlResultSet = (getProject().getDatabase()).refreshTargetUrls(this);
 			Object[] targetDomains = targetDomainResultSet.GetValues().toArray();
 			currentDayItems = new ArrayList();
 			int latestDayValue = -1;

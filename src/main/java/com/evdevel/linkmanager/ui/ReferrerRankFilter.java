@@ -181,7 +181,7 @@ public abstract class ReferrerRankFilter extends JButton implements ActionListen
 
         // Runs from the highest index down, so the largest rank is listed first in each group
         // (above: 9 down to 0).
-        for(i = (int)mAboveItems.length - 1; i >= 0; i-- )
+        for(i = mAboveItems.length - 1; i >= 0; i-- )
         {
             SelectAction action = new SelectAction(kSelectAbove, i, i);
 			mAboveItems[i] = new SpecialMenuItem(action);
@@ -201,7 +201,7 @@ public abstract class ReferrerRankFilter extends JButton implements ActionListen
 			mPopup.addSeparator();
 		}
 
-        for(i = (int)mBeyondItems.length - 1; i >= 0; i-- )
+        for(i = mBeyondItems.length - 1; i >= 0; i-- )
         {
         	// Labels and selection values are shifted by one, so item 0 is rank 1 and Select
         	// stores it as -1.
@@ -220,7 +220,7 @@ public abstract class ReferrerRankFilter extends JButton implements ActionListen
 			mPopup.addSeparator();
 		}
 
-        for(i = (int)mExactItems.length - 1; i >= 0; i-- )
+        for(i = mExactItems.length - 1; i >= 0; i-- )
         {
 			SelectAction action = new SelectAction(kSelectExact, i, i );
 			mExactItems[i] = new JCheckBoxMenuItem( action );

@@ -1097,7 +1097,7 @@ public class SearchEngineChart extends ToolPanelBase
 					TargetInputPanel.this.removeAllItems();
 					for (int i = 0; i < entries.size(); i++)
 					{
-						TargetInputPanel.this.addEntry((TreeEntry)entries.get(i));
+						TargetInputPanel.this.addEntry(entries.get(i));
 					}
 					// the tree shows the new nodes (finishLoading shows them on its first load only)
 					TargetInputPanel.this.initializeTree();

@@ -174,7 +174,7 @@ public class SearchEngineQueryEditor extends JDialog {
         int[] sel = mSearchEngines.getSelectedRows();
 
         for ( int idx : sel ) {
-            ( (SearchEngineRow) mModel.mData.get( idx ) ).parameter = null;
+            ( mModel.mData.get( idx ) ).parameter = null;
         }
         mModel.fireTableDataChanged();
     }
@@ -343,7 +343,7 @@ public class SearchEngineQueryEditor extends JDialog {
 
             if ( e.getX() >= table.getWidth() - mButtonSize ) {
                 int row = table.rowAtPoint( e.getPoint() );
-                SearchEngineRow data = (SearchEngineRow) mModel.mData.get( row );
+                SearchEngineRow data = mModel.mData.get( row );
 
                 EditListData( data );
             }

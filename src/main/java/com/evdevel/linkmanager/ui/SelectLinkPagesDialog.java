@@ -140,7 +140,7 @@ public class SelectLinkPagesDialog extends EscapeDialog
             public void run()
             {
                 // First, get the domain alias map of the project
-                ProjectStorage p = ( ProjectStorage ) mProject.getStorage();
+                ProjectStorage p = mProject.getStorage();
                 // The alias map is read before the save loop and passed unchanged to
                 // applyMappings.
                 HashMap t = p.getDomainAliasMap();

@@ -1041,7 +1041,7 @@ public class TargetDomainChart extends ToolPanelBase
 			Set inputDomains = (activeInput == null) ? null : activeInput.getDomains();
 			Object[] domains = (inputDomains == null) ? null : inputDomains.toArray();
 			targetDomains = getProject().getStorage().refreshTargetDomains(this);
-			targetUrls = ((ProjectStorage) getProject().getDatabase()).refreshTargetUrls(this);
+			targetUrls = (getProject().getDatabase()).refreshTargetUrls(this);
 			Object[] tdVals = targetDomains.GetValues().toArray();
 			selectedDays = new ArrayList();
 			int todayJd = -1;
@@ -1074,7 +1074,7 @@ public class TargetDomainChart extends ToolPanelBase
 						if (domains != null) {
 							for (int i2 = 0; i2 < domains.length; i2++) {
 								String domain = (String) domains[i2];
-								TargetDomain tg = (TargetDomain) targetDomains.GetValueByDomainName(domain);
+								TargetDomain tg = targetDomains.GetValueByDomainName(domain);
 								addDomainSeries(activeInput, tg, dayFrame, target2series);
 							}
 						} else {

@@ -1860,7 +1860,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 			// so the Swing component is built on the event dispatch thread.
 			BackgroundTask bt = new BackgroundTask() {
 				public void run() {
-					final Vector categories = ((ProjectStorage)getProject().getDatabase()).getReferrerCategories();
+					final Vector categories = (getProject().getDatabase()).getReferrerCategories();
 					SwingUtilities.invokeLater(new Runnable() {
 						public void run() {
 							new CategoryManager(categories, getProject())
@@ -3336,7 +3336,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 	}
 
 	private static boolean containsProjectName(String projectName) {
-		ArrayList list = (ArrayList) Application.GetApplicationStorage().getProjectNameList(true);
+		ArrayList list = Application.GetApplicationStorage().getProjectNameList(true);
 		for (Iterator<String> iter = list.iterator(); iter.hasNext();) {
 			String prj = iter.next();
 			// Names are compared ignoring case, so "Site" and "site" count as the same project.
@@ -3856,7 +3856,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 	public static boolean ListContainsObjectByHash(Collection data, Object obj)
 	{
 		for (Iterator it = data.iterator() ; it.hasNext() ;  )
-			if (((Object) it.next()).hashCode() == obj.hashCode())
+			if ((it.next()).hashCode() == obj.hashCode())
 				return true;
 		return false;
 	}
@@ -3886,7 +3886,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 	public static boolean ListContainsHash(Collection data, int objHash)
 	{
 		for (Iterator it = data.iterator() ; it.hasNext() ;  )
-			if (((Object) it.next()).hashCode() == objHash)
+			if ((it.next()).hashCode() == objHash)
 				return true;
 		return false;
 	}

@@ -1000,7 +1000,7 @@ public class LinkPageGenerator {
 			    for (Iterator it=categoryResults.GetCategoryIDs().iterator();it.hasNext();) {
 		    	    
 		    	    Integer id = (Integer)it.next();
-	                ArrayList items = (ArrayList)itemResults.LinkCategoryItemsByLinkCategID(id);
+	                ArrayList items = itemResults.LinkCategoryItemsByLinkCategID(id);
 	               	if (items == null || items.size() == 0) {
             	   		continue; // ignore categories which have no links assigned
 	               	}
@@ -1040,7 +1040,7 @@ public class LinkPageGenerator {
 	        	    LinkCategory lc = categoryResults.GetLinkCategoryByID(id);
 	        	    LinkCategoryGroup catGroup = new LinkCategoryGroup(lc);
 	        	    
-	                ArrayList items = (ArrayList)itemResults.LinkCategoryItemsByLinkCategID(id);
+	                ArrayList items = itemResults.LinkCategoryItemsByLinkCategID(id);
 	               	if (items == null || items.size() == 0) {
             	   		continue; // ignore categories which have no links assigned
 	               	}

@@ -545,7 +545,7 @@ public final class ProjectManagerInputComponent extends AbstractInputPanel imple
                 ProjectTableModel.CategoryNode catNode = (ProjectTableModel.CategoryNode) obj;
                 int nRowCount2 = catNode.getChildren().size();
                 for (int j = 0; j < nRowCount2; j++) {
-                    if (projectId == ((ProjectNode) catNode.getChildren().get(j)).getProject().GetProjectId()) {
+                    if (projectId == (catNode.getChildren().get(j)).getProject().GetProjectId()) {
                         tree.expandRow(i);
                         // The project row is the category row plus its child position plus one,
                         // which holds only once the category is expanded, so the row is expanded
@@ -1144,7 +1144,7 @@ public final class ProjectManagerInputComponent extends AbstractInputPanel imple
         CategoryNode category_node;
         long prjSize = 0;
         for (int i = 0; i < cats.size(); i++) {
-            category = (ProjectCategory) cats.get(i);
+            category = cats.get(i);
             // Update the number of projects for the current category
             category.ComputeProjectsCount();
             category.ComputeProjectsSize();

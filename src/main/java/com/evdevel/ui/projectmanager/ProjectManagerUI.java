@@ -832,10 +832,10 @@ public abstract class ProjectManagerUI implements SettingsProvider, ProjectManag
             AbstractApplication.GetApplicationStorage().putInt(frameYKey, -1);
             return;
         }
-        AbstractApplication.GetApplicationStorage().putInt(frameWidthKey, (int) window.getWidth());
-        AbstractApplication.GetApplicationStorage().putInt(frameHeightKey, (int) window.getHeight());
-        AbstractApplication.GetApplicationStorage().putInt(frameXKey, (int) window.getX());
-        AbstractApplication.GetApplicationStorage().putInt(frameYKey, (int) window.getY());
+        AbstractApplication.GetApplicationStorage().putInt(frameWidthKey, window.getWidth());
+        AbstractApplication.GetApplicationStorage().putInt(frameHeightKey, window.getHeight());
+        AbstractApplication.GetApplicationStorage().putInt(frameXKey, window.getX());
+        AbstractApplication.GetApplicationStorage().putInt(frameYKey, window.getY());
     }
 
     protected abstract boolean isOptionEnabled(

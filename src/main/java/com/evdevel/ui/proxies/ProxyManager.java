@@ -633,7 +633,7 @@ public class ProxyManager extends EscapeDialog
     String GetNewProxiesCategoryName(Window parent, String defaultValue)
     {
         String result =
-                (String) JOptionPane.showInputDialog(parent,
+                JOptionPane.showInputDialog(parent,
                         Message.Arg(mStrBundle, "proxy.categories.name"),
                         defaultValue);
         if (result == null) return null;

@@ -242,20 +242,20 @@ public class FilesTreePanel extends FilesPanelBase
 		
 		public void openNode(FilesTreeNode node)
 		{
-			if (((com.evdevel.util.FileEntry)((FilesTreeNode)node).getUserObject()).IsFolder() 
-				|| ((com.evdevel.util.FileEntry)((FilesTreeNode)node).getUserObject()).IsSymbolicLink())
+			if (((com.evdevel.util.FileEntry)(node).getUserObject()).IsFolder() 
+				|| ((com.evdevel.util.FileEntry)(node).getUserObject()).IsSymbolicLink())
 			{
 				String path =  getNodePath(node);
 				
 				if (!canNavigate(path))
 					return;
 				
-				selectedNode = (FilesTreeNode)node;	
+				selectedNode = node;	
 								
-				if (!((FilesTreeNode)node).IsExpanded())
+				if (!(node).IsExpanded())
 				{
 					loadDirectory(null);
-					((FilesTreeNode)node).SetExpanded(true);
+					(node).SetExpanded(true);
 				}
 
 				setPathFromNode((DefaultMutableTreeNode)node);
@@ -272,11 +272,11 @@ public class FilesTreePanel extends FilesPanelBase
 				if (!canNavigate(path))
 					return;
 
-				if (!((FilesTreeNode)parent).IsExpanded())
+				if (!(parent).IsExpanded())
 				{
-					selectedNode = (FilesTreeNode)parent;
+					selectedNode = parent;
 					loadDirectory(path);
-					((FilesTreeNode)parent).SetExpanded(true);
+					(parent).SetExpanded(true);
 				}
 				
 				setPathFromNode((DefaultMutableTreeNode)parent);

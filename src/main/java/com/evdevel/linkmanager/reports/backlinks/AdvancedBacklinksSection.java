@@ -32,7 +32,7 @@ public class AdvancedBacklinksSection extends AbstractBacklinksSection
 	public String[] getSectionArguments()
 	{
 		return new String[] {
-			String.valueOf(((BacklinksReport)report).getSectionIndex()),
+			String.valueOf((report).getSectionIndex()),
 			String.valueOf(report.getSectionCount())
 		};
 	}
@@ -40,7 +40,7 @@ public class AdvancedBacklinksSection extends AbstractBacklinksSection
 	@Override
 	public void populate()
 	{
-		BacklinksReport report = (BacklinksReport) this.report;
+		BacklinksReport report = this.report;
 		ReportTemplate template = (ReportTemplate) this.report.getTemplate();
 		
 		ArrayList primaryTargets = report.getDomainSummaries();
@@ -93,7 +93,7 @@ public class AdvancedBacklinksSection extends AbstractBacklinksSection
 
 		try
 		{
-			((BacklinksReport)report).writeLinksOf(links);
+			(report).writeLinksOf(links);
 		}
 		catch (Exception e)
 		{
@@ -101,13 +101,13 @@ public class AdvancedBacklinksSection extends AbstractBacklinksSection
 			throw new RuntimeException("Could not add report rows", e);
 		}
 		
-		((BacklinksReport)report).finishReport();
+		(report).finishReport();
 	}
 
 	@Override
 	public String getTitle()
 	{
-		return "Backlinks Report advanced section # " + ((BacklinksReport)report).getSectionIndex();
+		return "Backlinks Report advanced section # " + (report).getSectionIndex();
 	}
 
 	@Override

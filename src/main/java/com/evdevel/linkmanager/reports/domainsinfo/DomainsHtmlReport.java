@@ -91,7 +91,7 @@ public class DomainsHtmlReport implements DomainsInfoWriter
 	public DomainsHtmlReport (DomainsInfoReport context) throws IOException 
 	{
 		this.context = context;
-		report = (ReportTemplate) context.getReport();
+		report = context.getReport();
 
 		// The temporary copy is only written for e-mail without zipping. When both flags are
 		// false, every Add method does nothing and both writers stay null.
@@ -227,7 +227,7 @@ public class DomainsHtmlReport implements DomainsInfoWriter
 	public void AddNoDataMessage() 
 	{
 		String s = ReportRenderer.wrapMessageParagraph(
-				(ReportTemplate) context.getReport(), "report.domains.nodata", 
+				context.getReport(), "report.domains.nodata", 
 				new String [] { 
 						domainCount, 
 						filterLabelKey == null 
@@ -275,7 +275,7 @@ public class DomainsHtmlReport implements DomainsInfoWriter
 		
 		DomainsInfoColumns columns = 
 			((DomainsInfoColumns) context.getReport().getTemplateDelegate());
-		int [] columnOrder = ((ReportTemplate) context.getReport()).getColumnOrder2();
+		int [] columnOrder = (context.getReport()).getColumnOrder2();
 		boolean [] enabledColumns = context.getReport().getColumnFlags();
 
 		// Titles use the same order and enabled flags as writeDomainCells, so each header lines up
@@ -336,7 +336,7 @@ public class DomainsHtmlReport implements DomainsInfoWriter
 		int [] columnCodes = 
 			columns.getTypeCodes ();
 		int [] columnOrder = 
-			((ReportTemplate) context.getReport()).getColumnOrder2();
+			(context.getReport()).getColumnOrder2();
 		boolean [] enabledColumns = 
 			context.getReport().getColumnFlags();
 
@@ -391,7 +391,7 @@ public class DomainsHtmlReport implements DomainsInfoWriter
 				String previousRankDate = dd.GetDateOfPreviousRank() <= 0 ? null : Application.GetDateFormatter().do_(new JulianDay(dd.GetDateOfPreviousRank()).GetGregorianDate());
 				if (previousRankDate != null &&
 				dd.GetRank() >= 0 && dd.GetPreviousRank() >= 0 && (dd.GetRank() != dd.GetPreviousRank())) {}
-						value = (dd.GetRank() < 0 ? "" : String.valueOf (dd.GetRank())) + ReportRenderer.lastChangeDateHtml (dd.GetRank(), dd.GetPreviousRank(), previousRankDate, (ReportTemplate) context.getReport(), isSecondary);
+						value = (dd.GetRank() < 0 ? "" : String.valueOf (dd.GetRank())) + ReportRenderer.lastChangeDateHtml (dd.GetRank(), dd.GetPreviousRank(), previousRankDate, context.getReport(), isSecondary);
 
 						// A rank with no configured color falls back to black.
 						theOneTrueColor = Application.GetColorForPR(dd.GetRank());	
@@ -445,13 +445,13 @@ public class DomainsHtmlReport implements DomainsInfoWriter
 	{
 		if (writesFile)
 		{
-			fileWriter.print (ReportRenderer.gotoTopLink((ReportTemplate) context.getReport(), false));
+			fileWriter.print (ReportRenderer.gotoTopLink(context.getReport(), false));
 			writeSpacerRow(fileWriter);
 		}
 		
 		if (writesSecondary)
 		{
-			secondaryWriter.append(ReportRenderer.gotoTopLink((ReportTemplate) context.getReport(), true));
+			secondaryWriter.append(ReportRenderer.gotoTopLink(context.getReport(), true));
 			writeSpacerRow(secondaryWriter);
 		}
 		        

@@ -498,7 +498,7 @@ do
 	for(int i = 0; i < defaultpiedataset.getItemCount(); i++)
         {
 	    java.awt.Color color = CustomChartLegend.kLinkTextColorArray[i % CustomChartLegend.kLinkTextColorArray.length];
-	    pieplot.setSectionPaint((Comparable)defaultpiedataset.getKey(i), color);
+	    pieplot.setSectionPaint(defaultpiedataset.getKey(i), color);
         }
 
 	pieplot.setBackgroundPaint(java.awt.Color.white);

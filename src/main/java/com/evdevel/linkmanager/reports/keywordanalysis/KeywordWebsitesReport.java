@@ -74,7 +74,7 @@ public class KeywordWebsitesReport extends KeywordDataSource {
 
 	    Iterator iter = collection.iterator();
 	    while (iter.hasNext()) {
-		Object object = (Object) iter.next();
+		Object object = iter.next();
 		if (object != null) {
 		    list.add(object);
 		}

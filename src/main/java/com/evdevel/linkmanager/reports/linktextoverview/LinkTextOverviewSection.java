@@ -102,7 +102,7 @@ public class LinkTextOverviewSection extends ReportSection
             keywords = ((Project) reportContext.getProject()).getDatabase().getKeywordsFrom(this);
         }
 
-        comparator.setAscending(!((ReportTemplate) reportContext.getSettings())
+        comparator.setAscending(!(reportContext.getSettings())
                 .isSortDescending());
         // The set holds the union of both ranges, so texts present in only one range still get a
         // row. Because the comparison ignores case, "Home" and "home" collapse into a single row.
@@ -110,7 +110,7 @@ public class LinkTextOverviewSection extends ReportSection
         sorted.addAll(current.GetKeys());
         sorted.addAll(previous.GetKeys());
         boolean empty = sorted.size() == 0;
-        ReportTemplate template = (ReportTemplate) reportContext.getSettings();
+        ReportTemplate template = reportContext.getSettings();
         // When the template excludes empty sections, an empty section writes nothing at all.
         // Otherwise only the no-data message is written, with no headers.
         if (empty && template.isExcludeEmptySections())

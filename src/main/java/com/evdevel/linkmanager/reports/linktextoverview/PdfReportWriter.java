@@ -132,7 +132,7 @@ public class PdfReportWriter implements LinkReportWriter
 
             if(this.reportContext.getSettings().getHeaderFooterId() != -1 ){
                 ReportRenderer.writeCompanyHeader(document,
-                        (ReportTemplate) this.reportContext.getSettings());
+                        this.reportContext.getSettings());
             }
         } catch (Exception e)
         {

@@ -52,7 +52,7 @@ public class XmlReportWriter implements LinkReportWriter
         writer.println("<report>");
         writer.println("\t<reportheader>");
         if(this.reportContext.getSettings().getHeaderFooterId() != -1 ) {
-            ReportRenderer.writeCompanyXml(writer, (ReportTemplate) reportContext.getSettings());
+            ReportRenderer.writeCompanyXml(writer, reportContext.getSettings());
         }
         writer.println("\t\t<title>" + ReportRenderer.escapeXml(reportContext.getSettings().getTitle())
                 + "</title>");
@@ -74,7 +74,7 @@ public class XmlReportWriter implements LinkReportWriter
         // elements nest correctly.
         closeGroup();
         if(this.reportContext.getSettings().getHeaderFooterId() != -1 ) {
-            ReportRenderer.writeReportFooter(writer, (ReportTemplate) reportContext.getSettings());
+            ReportRenderer.writeReportFooter(writer, reportContext.getSettings());
         }
         writer.println("</report>");
     }

@@ -454,7 +454,7 @@ public class SearchEngineChart2 extends ChartSection {
         }
 
         this.setSeriesMap(chartSeries);
-        ReportTemplate template = (ReportTemplate) ((ReportTemplate) this.report.getTemplate());
+        ReportTemplate template = (ReportTemplate) this.report.getTemplate();
         this.applyLimit(template.getLimitFlag(), template.getLimitValue());
     }
 
@@ -481,7 +481,7 @@ public class SearchEngineChart2 extends ChartSection {
         JulianDay day = new JulianDay(Integer.parseInt(date));
         // The series is created even when no point gets added, so empty series can reach
         // createSeriesStyle, which returns null for them.
-        TimeSeries serie = (TimeSeries)this.getOrCreateSeries(chartSeries, series);
+        TimeSeries serie = this.getOrCreateSeries(chartSeries, series);
         boolean exclude = Application.GetApplicationStorage().getBoolean("ExcludeZero", false);
         String string_value = (String)this.resultSet.GetValue(date, key);
         if(string_value == null) {
@@ -499,7 +499,7 @@ public class SearchEngineChart2 extends ChartSection {
 
     private void addDomainDailyTotal(HashMap chartSeries, TargetDomain t, String day, AbstractTargetReport delegate) {
         JulianDay date = new JulianDay(Integer.parseInt(day));
-        TimeSeries serie = (TimeSeries)this.getOrCreateSeries(chartSeries, t.GetDomain());
+        TimeSeries serie = this.getOrCreateSeries(chartSeries, t.GetDomain());
         Hashtable paths = delegate.getPathsByKey(t.GetID());
         Collection idsForDay = this.resultSet.GetSecondaryKeys(day);
         // -1 means no value yet for this day. The first real value replaces it and later ones are
@@ -684,7 +684,7 @@ public class SearchEngineChart2 extends ChartSection {
         }
         else {
             String key = serie.getKey().toString();
-            SeriesStyle style = (SeriesStyle)this.getCachedStyle(key);
+            SeriesStyle style = this.getCachedStyle(key);
             if(style != null) {
                 return style;
             }

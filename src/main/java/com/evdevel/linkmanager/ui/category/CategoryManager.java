@@ -297,7 +297,7 @@ public class CategoryManager extends EscapeDialog
 		setVisible(false);
 		new BackgroundTask() {
 			public void run() {
-				((ProjectStorage) project.getDatabase()).saveReferrerCategories(categories);
+				(project.getDatabase()).saveReferrerCategories(categories);
 			}
 		}.start();
 	}

@@ -11,7 +11,6 @@ import com.evdevel.linkmanager.db.SqlStatements;
 import com.evdevel.linkmanager.db.TargetDomain;
 import com.evdevel.linkmanager.db.TargetURLPath;
 import com.evdevel.linkmanager.project.Project;
-import com.evdevel.linkmanager.project.ProjectStorage;
 import com.evdevel.linkmanager.reports.ReportRenderer;
 import com.evdevel.linkmanager.reports.ReportTemplate;
 import com.evdevel.linkmanager.ui.ManuallyAddedReferrerURLInfo;
@@ -327,8 +326,8 @@ public class BacklinksReportTest
                 return "BacklinksReportTestWriter";
             }
         });
-        ((ProjectStorage) project.getDatabase()).setStep2Started(day, true);
-        ((ProjectStorage) project.getDatabase()).setStep2Finished(day, true);
+        project.getDatabase().setStep2Started(day, true);
+        project.getDatabase().setStep2Finished(day, true);
         Application.SetMaxStep2UpdateDate(project.getProjectName(), day);
         project.reload();
     }

@@ -7,7 +7,6 @@ import com.evdevel.linkmanager.db.SqlStatements;
 import com.evdevel.linkmanager.db.TargetDomain;
 import com.evdevel.linkmanager.db.TargetURLPath;
 import com.evdevel.linkmanager.project.Project;
-import com.evdevel.linkmanager.project.ProjectStorage;
 import com.evdevel.linkmanager.reports.ReportRenderer;
 import com.evdevel.linkmanager.reports.ReportTemplate;
 import com.evdevel.project.ExitGuard;
@@ -125,7 +124,7 @@ public class SearchEngineReportTest
                 return "SearchEngineReportTestWriter";
             }
         });
-        ((ProjectStorage) project.getDatabase()).setStep1Finished(day);
+        project.getDatabase().setStep1Finished(day);
         Application.SetMaxStep1UpdateDate(project.getProjectName(), day);
         project.reload();
 

@@ -11,7 +11,6 @@ import com.evdevel.linkmanager.Application;
 import com.evdevel.linkmanager.db.SqlStatements;
 import com.evdevel.linkmanager.db.TargetDomain;
 import com.evdevel.linkmanager.db.TargetURLPath;
-import com.evdevel.linkmanager.project.ProjectStorage;
 import com.evdevel.linkmanager.project.Project;
 import com.evdevel.linkmanager.ui.ManuallyAddedReferrerURLInfo;
 import com.evdevel.linkmanager.ui.UserInterface;
@@ -620,8 +619,8 @@ public class ProjectViewsTest
                 return "ProjectViewsTestWriter";
             }
         });
-        ((ProjectStorage) project.getDatabase()).setStep2Started(day, true);
-        ((ProjectStorage) project.getDatabase()).setStep2Finished(day, true);
+        project.getDatabase().setStep2Started(day, true);
+        project.getDatabase().setStep2Finished(day, true);
         Application.SetMaxStep2UpdateDate(project.getProjectName(), day);
     }
 

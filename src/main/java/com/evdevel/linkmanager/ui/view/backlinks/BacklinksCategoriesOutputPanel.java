@@ -717,8 +717,8 @@ public class BacklinksCategoriesOutputPanel extends AbstractBacklinksOutputPanel
       for(int i = 0;i < sortedUrlsPool.size();i++)
       {  
          int id = ((Integer)sortedUrlsPool.get(i)).intValue();      
-         TargetURLPath path = ((Project) project).getDatabase().getTargetUrlPathForId(id, BacklinksCategoriesOutputPanel.this);
-         TargetDomain domain = ((Project) project).getDatabase().getTargetDomainById((Integer) urlDomains.get(id));
+         TargetURLPath path = (project).getDatabase().getTargetUrlPathForId(id, BacklinksCategoriesOutputPanel.this);
+         TargetDomain domain = (project).getDatabase().getTargetDomainById((Integer) urlDomains.get(id));
         
          // remove urls withour path or domain
          if (path == null || domain == null)
@@ -749,7 +749,7 @@ public class BacklinksCategoriesOutputPanel extends AbstractBacklinksOutputPanel
       for (int j = 0; j < domainIds.length; j++)
       {
          int id = domainIds[j];
-         TargetDomain domain = ((Project) project).getDatabase().getTargetDomainById(Integer.valueOf(id));
+         TargetDomain domain = (project).getDatabase().getTargetDomainById(Integer.valueOf(id));
          if (domain == null)
             continue;
          String domainname = domain.GetDomain();
@@ -1663,7 +1663,7 @@ public class BacklinksCategoriesOutputPanel extends AbstractBacklinksOutputPanel
                if (dateOfPrevRank > 0) 
                {
                   tooltip = Message.Arg(Application.getMessages(), "last.change.date") + " " +
-                  Application.ISODateFormat.format(new JulianDay((int) dateOfPrevRank).GetGregorianDate());
+                  Application.ISODateFormat.format(new JulianDay(dateOfPrevRank).GetGregorianDate());
                }
                
                // In rank color mode, a non-null inverted color swaps in the rank color as the

@@ -637,7 +637,7 @@ public class BacklinksTableOutputPanel extends
             // backlinks the percentage is 0.
             int totalWithLinks = (totalBackLinks == 0 ? 0 : (emptyReferrers > 0 ? displayedLinks.size() - emptyReferrers
                     : displayedLinks.size()));
-            int percentWithLinks =  (int) (totalBackLinks == 0 ? 0 : 100 * totalWithLinks / totalBackLinks);
+            int percentWithLinks =  totalBackLinks == 0 ? 0 : 100 * totalWithLinks / totalBackLinks;
             if (emptyReferrers > 0) {
                 totalReferrersLabel = Message.Arg(Application.getResources(),"total.referrers", new Object[] {
                         new Integer(displayedLinks.size()), Integer.toString(emptyReferrers), new Integer(percentWithLinks) });
@@ -983,7 +983,7 @@ public class BacklinksTableOutputPanel extends
             	// change.
             	if (e.getValueIsAdjusting()) return;
                 ArrayList oList = new ArrayList();
-                LinkArray la = (LinkArray)getLinkArray();
+                LinkArray la = getLinkArray();
                 if (la != null) {
                     oList.add(la);
                     detailsPanel.SetAditionalInfo(la.GetDomain());

@@ -952,7 +952,7 @@ public class DomainQualityAnalyzer
          */
         public void addResults(Gatherer gatherer, ArrayList results)
         {
-            DataGatherer2 dataDatherer2 = (DataGatherer2) gatherer.getReferrer();
+            DataGatherer2 dataDatherer2 = gatherer.getReferrer();
             DomainEntry entry = (DomainEntry) domainEntries.get(dataDatherer2.getParser().getUrl());
             // Only non-complete gatherers raise workerCount, yet both averages divide by it.
             // Example: three engines reporting 30, 60 and 90 links give linksTotal 180 and

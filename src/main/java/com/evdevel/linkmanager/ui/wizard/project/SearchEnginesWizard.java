@@ -214,7 +214,7 @@ public class SearchEnginesWizard implements WizardPage2 {
         if( project != null )
         {
             Vector projectEngineIDs =
-                    ( (ProjectStorage) project.getStorage( ) ).getSearchEngineIds( );
+                    ( project.getStorage( ) ).getSearchEngineIds( );
             for( int i = 0; i < projectEngineIDs.size( ); i++ )
             {
                 String seid = (String) projectEngineIDs.elementAt( i );

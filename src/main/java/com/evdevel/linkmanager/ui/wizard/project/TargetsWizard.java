@@ -7,7 +7,6 @@ import com.evdevel.linkmanager.db.DomainComparator;
 import com.evdevel.linkmanager.db.TargetDomain;
 import com.evdevel.linkmanager.db.TargetURLPath;
 import com.evdevel.linkmanager.project.Project;
-import com.evdevel.linkmanager.project.ProjectStorage;
 import com.evdevel.linkmanager.project.URLAliasManager;
 import com.evdevel.linkmanager.reports.ReportRenderer;
 import com.evdevel.linkmanager.ui.DomainIcons;
@@ -242,7 +241,7 @@ public class TargetsWizard implements WizardPage2 {
         this.frame = UserInterface.GetFrame();
         if(this.thePrj != null){
             this.theAliases = this.thePrj.getAliasManager();
-            theDomainAliasMap = ((ProjectStorage)this.thePrj.getDatabase()).getDomainAliasMap();
+            theDomainAliasMap = (this.thePrj.getDatabase()).getDomainAliasMap();
 
             this.theDomainList = domainList;
             this.theUrlMap = url;

@@ -123,11 +123,11 @@ public class SelectReportInputs implements WizardPage2
             else
                 operation = 3;
 
-            ((ReportTemplate) wizard.getTemplate()).setDomainOperation(operation);
+            (wizard.getTemplate()).setDomainOperation(operation);
         }
 
         if(intersectionCheckBox  != null)
-            ((ReportTemplate) wizard.getTemplate()).setShowCommonUrls(intersectionCheckBox.isSelected());
+            (wizard.getTemplate()).setShowCommonUrls(intersectionCheckBox.isSelected());
         return true;
     }
 
@@ -404,7 +404,7 @@ public class SelectReportInputs implements WizardPage2
             modeCombo.addItem(Message.Arg(Application.getResources(), "basic.combo"));
             modeCombo.addItem(Message.Arg(Application.getResources(), "adv.combo"));
 
-            modeCombo.setSelectedIndex(!((ReportTemplate) wizard.getTemplate())
+            modeCombo.setSelectedIndex(!(wizard.getTemplate())
                 .isBacklinksAdvanced() ? 0 : 1);
 
             final JPanel contentPanel = new JPanel(new BorderLayout());
@@ -440,7 +440,7 @@ public class SelectReportInputs implements WizardPage2
                         globalCheckBox.setSelected(false);
                     }
 
-                    ((ReportTemplate) wizard.getTemplate()).setBacklinksAdvanced(!showBasicMode);
+                    (wizard.getTemplate()).setBacklinksAdvanced(!showBasicMode);
 
                     contentPanel.repaint();
                     contentPanel.revalidate();
@@ -519,7 +519,7 @@ public class SelectReportInputs implements WizardPage2
         
         // The stored value 2 selects intersection (index 0); any other value selects difference.
         // IsReadyToFinish writes 2 or 3 back from the index.
-        int operation = ((ReportTemplate) wizard
+        int operation = (wizard
                         .getTemplate()).getHeaderFooterType();
 
         if (operation == 2)
@@ -687,7 +687,7 @@ public class SelectReportInputs implements WizardPage2
         if(wizard.getTemplate().getTemplateDelegate() instanceof ReferrerColumns)
         {
         	intersectionCheckBox = new JCheckBox(UserInterface.getMessage("se.operation.intersection"));
-        	intersectionCheckBox.setSelected(((ReportTemplate)wizard.getTemplate()).isShowCommonUrls());
+        	intersectionCheckBox.setSelected((wizard.getTemplate()).isShowCommonUrls());
         	constraint.gridy++;
         	constraint.gridx = 0;
         	constraint.weightx = 1;
@@ -1001,9 +1001,9 @@ public class SelectReportInputs implements WizardPage2
             mOperations.addItem(Message.Arg(Application.getResources(), "union"));
             mOperations.addItem(Message.Arg(Application.getResources(), "iteration"));
             
-            int operation = (mIsPrimary) ? ((ReportTemplate) wizard
+            int operation = (mIsPrimary) ? (wizard
                 .getTemplate()).getPrimaryOperation() : 
-                ((ReportTemplate) wizard
+                (wizard
                 .getTemplate()).getSecondaryOperation();
             
             // Stored operation 0 maps to "iteration" (index 1); any other value maps to "union"
@@ -1068,9 +1068,9 @@ public class SelectReportInputs implements WizardPage2
             // Inverse of the constructor mapping: union is stored as 1, iteration as 0.
             int operation = (mOperations.getSelectedIndex() == 0) ? 1 : 0;
             if(mIsPrimary)
-                ((ReportTemplate)wizard.getTemplate()).setPrimaryOperation(operation);
+                (wizard.getTemplate()).setPrimaryOperation(operation);
             else
-                ((ReportTemplate)wizard.getTemplate()).setSecondaryOperation(operation);
+                (wizard.getTemplate()).setSecondaryOperation(operation);
         }
     }
 

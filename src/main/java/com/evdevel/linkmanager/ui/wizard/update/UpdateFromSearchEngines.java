@@ -60,7 +60,7 @@ public class UpdateFromSearchEngines implements WizardPage2
 
 		engineSettings = settings;
 
-		Vector inputList = ((ProjectStorage)project.getDatabase()).getSearchEngineIds();
+		Vector inputList = (project.getDatabase()).getSearchEngineIds();
 
 		ArrayList displayList = new ArrayList();
 		boolean isSetProjectEngines = false;

@@ -185,7 +185,7 @@ public class UpdateStepPanel implements WizardHandler {
   // Checking search engines without choosing any means all of them: every engine id stored in the
   // project is used. Ids the manager has no name for are dropped.
   if (settings.getItems().size() == 0 && searchEnginesBox.isSelected()) {
-   Vector ids = ((ProjectStorage) project.getDatabase())
+   Vector ids = (project.getDatabase())
      .getSearchEngineIds();
    Vector engineNames = new Vector();
    for (int i = 0; i < ids.size(); ++i) {
@@ -216,7 +216,7 @@ public class UpdateStepPanel implements WizardHandler {
 
   // The template is saved before the update starts. A failed save only shows a message; the update
   // below still runs.
-  if (!((ProjectStorage) project.getDatabase())
+  if (!(project.getDatabase())
     .saveUpdateTemplate(settings)) {
 
    JOptionPane.showMessageDialog(UserInterface.GetFrame(),
@@ -493,7 +493,7 @@ public class UpdateStepPanel implements WizardHandler {
   */
  private void initComponents() {
 
-  ((ProjectStorage) project.getDatabase()).loadUpdateTemplate(settings);
+  (project.getDatabase()).loadUpdateTemplate(settings);
 
   searchEnginesBox = new JCheckBox(
     Message.Arg(bundle, "update.from.ses")); //$NON-NLS-1$

@@ -10,7 +10,6 @@ import com.evdevel.linkmanager.db.SqlStatements;
 import com.evdevel.linkmanager.db.TargetDomain;
 import com.evdevel.linkmanager.db.TargetURLPath;
 import com.evdevel.linkmanager.project.Project;
-import com.evdevel.linkmanager.project.ProjectStorage;
 import com.evdevel.linkmanager.ui.UserInterface;
 import com.evdevel.linkmanager.ui.view.indexedpages.IndexedPagesView;
 import com.evdevel.project.ExitGuard;
@@ -173,7 +172,7 @@ public class SearchEngineViewsTest
                 return "SearchEngineViewsTestWriter";
             }
         });
-        ((ProjectStorage) project.getDatabase()).setStep1Finished(day);
+        project.getDatabase().setStep1Finished(day);
         Application.SetMaxStep1UpdateDate(project.getProjectName(), day);
         // the project is opened again, as the main window's project list opens it
         project.openProject("engines", false, true);
