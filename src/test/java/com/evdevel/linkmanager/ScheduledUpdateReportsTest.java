@@ -86,7 +86,7 @@ public class ScheduledUpdateReportsTest
      * and shows that update: the referrer it found, not the day the project was opened on. Last, the
      * task of a list of another project and this one (the wizard's multiple projects: index -1, the
      * list's ID under the project key) updates each project of the list in turn, each followed by
-     * the report the task chose for it (issue 79).
+     * the report the task chose for it.
      */
     @Test(timeout = 180000)
     public void aScheduledUpdateMakesTheReportsItsTaskChose() throws Exception
@@ -142,7 +142,7 @@ public class ScheduledUpdateReportsTest
                 new String(Files.readAllBytes(report.toPath()), StandardCharsets.UTF_8).contains("http://partner.example.org/links.html"));
         assertEquals("[Backlinks]", java.util.Arrays.toString(new File(storage.getReportsFolder(), "sched.reports").list()));
         assertEquals("[Backlinks]", java.util.Arrays.toString(new File(storage.getReportsFolder(), "sched.list").list()));
-        // after the list's run, Update > Check links of the open project is followed by its own report (issue 84)
+        // after the list's run, Update > Check links of the open project is followed by its own report
         MainWindowDriver.clickMenu(Message.Arg(Application.getResources(), "update.check.links"));
         report = new File(own.getTemplateFile());
         for (long end = System.currentTimeMillis() + 60000; (!written(report) || Project.isUpdateRunning() || project.isBusy()) && System.currentTimeMillis() < end;)

@@ -81,7 +81,7 @@ public class ProjectTableModelTest
 
     /**
      * The load task sets the rows on a background thread while the event thread may be replacing
-     * the tree's UI (issue 68); the tree takes them only from the refresh on the event thread.
+     * the tree's UI; the tree takes them only from the refresh on the event thread.
      */
     @Test(timeout = 30000)
     public void rowsSetByABackgroundLoadReachTheTreeOnTheEventThreadOnly() throws Exception
