@@ -1,6 +1,6 @@
 /*
- * Stand-in for the web and for the search engine an update asks (job 5), and the keyword searches
- * of the prospects gather and the website optimisation overview (jobs 13, 14): the web sites and the
+ * Stand-in for the web and for the search engine an update asks, and the keyword searches
+ * of the prospects gather and the website optimisation overview: the web sites and the
  * search servers can't be had here. A small HTTP server on this machine that the program reaches
  * through its own proxy settings (host 127.0.0.1, the port of this server). As a proxy it answers
  * for every host: the pages under the pages folder (pages/<host>/<file>, "index.html" for "/"),
