@@ -457,7 +457,7 @@ public class ProjectDatabase extends RemoteDatabase
 		return -1;
 	}
 
-	public ArrayList listBetween( JulianDay arg0, JulianDay arg1)
+	public ArrayList listBetween( JulianDay from, JulianDay to)
 	{
 		return null;
 	}

@@ -55,16 +55,16 @@ public class GetMailServerPanel extends JPanel {
         // replaced at that point.
         mUseSecureConnection.addItemListener(new ItemListener() {
 
-            public void itemStateChanged(ItemEvent arg0) {
+            public void itemStateChanged(ItemEvent e) {
                 SetAutoPort();
             }
         });
         ItemListener lProtocolListener = new ItemListener() {
 
-            public void itemStateChanged(ItemEvent arg0) {
+            public void itemStateChanged(ItemEvent e) {
                 // A protocol switch fires on both buttons; only the one now selected recomputes
                 // the port.
-                if (((JRadioButton) arg0.getSource()).isSelected()) {
+                if (((JRadioButton) e.getSource()).isSelected()) {
                     SetAutoPort();
                 }
             }

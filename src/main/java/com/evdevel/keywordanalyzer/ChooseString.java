@@ -196,7 +196,7 @@ public class ChooseString extends EscapeDialog {
         });
         
         mCancel.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent arg0) {
+			public void actionPerformed(ActionEvent actionEvent) {
 			    // Cancel leaves the text field untouched.
 			    ChooseString.this.dispose();	
 			}

@@ -150,7 +150,7 @@ public class Centrum extends SearchEngine
 	 * Returns "0" when the page shows no total; otherwise the captured text goes through
 	 * GetSearchResults.
 	 */
-	public String ExtractResultsFromPage(String originalTXT, String arg1)  throws Exception {
+	public String ExtractResultsFromPage(String originalTXT, String searchEngine)  throws Exception {
 		String txt = originalTXT;
 
 		Matcher theMatches = null;
@@ -179,7 +179,7 @@ public class Centrum extends SearchEngine
 		return IsLastPage(urls.size(), mNextPageURL, searchEngine,true);
 	}
 
-	public String GetNext(String originalTXT, String arg1) throws Exception {
+	public String GetNext(String originalTXT, String searchEngine) throws Exception {
 		return GetNextWithPrefix(kSEURL,LastPage(originalTXT,GetNextRegExPattern()));
 	}
 

@@ -132,7 +132,7 @@ public class Clix extends SearchEngine
 		return IsLastPage(urls.size(), mNextPageURL, searchEngine,false);
 	}
 
-	public String GetNext(String originalTXT, String arg1) throws Exception {
+	public String GetNext(String originalTXT, String searchEngine) throws Exception {
 		// whitespace in the next link is encoded as %20
 		return GetNextWithPrefix(kSEURL,LastPage(originalTXT,GetNextRegExPattern()).replaceAll("\\s+", "%20")); //$NON-NLS-1$ //$NON-NLS-2$
 	}

@@ -143,7 +143,7 @@ public class Comcast extends SearchEngine
 		return new URL(url);
 	}
 
-	public String ExtractResultsFromPage(String originalTXT, String arg1)	throws Exception {
+	public String ExtractResultsFromPage(String originalTXT, String searchEngine)	throws Exception {
 		String txt = originalTXT;
 
 		Matcher theMatches = null;
@@ -171,7 +171,7 @@ public class Comcast extends SearchEngine
 		return IsLastPage(urls.size(), mNextPageURL, searchEngine,true);
 	}
 
-	public String GetNext(String originalTXT, String arg1) throws Exception {
+	public String GetNext(String originalTXT, String searchEngine) throws Exception {
 		return GetNextWithPrefix(kSEURL,LastPage(originalTXT,GetNextRegExPattern()));
 	}
 

@@ -118,7 +118,7 @@ public abstract class AbstractKeywordOptimizationOverview extends JPanel {
 		mOverviewKeyword = new JTextField(keyword);
 		
 		ActionListener l = new ActionListener() {
-			public void actionPerformed(ActionEvent arg0) {
+			public void actionPerformed(ActionEvent e) {
 				GetAndSetData();
 			}
 		};
@@ -133,7 +133,7 @@ public abstract class AbstractKeywordOptimizationOverview extends JPanel {
 		mOverviewAnalyze.setFont(mOverviewAnalyze.getFont().deriveFont(15.0f).deriveFont(Font.BOLD));
 		
 		mOverviewAnalyze.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent arg0) {
+			public void actionPerformed(ActionEvent e) {
 				
 				String urlToShow = mOverviewKeyword.getText().trim();
 				String keywordToShow = mOverviewURL.getText().trim();
@@ -149,7 +149,7 @@ public abstract class AbstractKeywordOptimizationOverview extends JPanel {
 		mOverviewURLSelectButton = new JButton(bCaption);
 		mOverviewURLSelectButton.setFocusable(false);
 		mOverviewURLSelectButton.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent arg0) {
+			public void actionPerformed(ActionEvent e) {
 				new ChooseString(mProjectURLs, mOverviewURL, 
 						AbstractKeywordOptimizationOverview.this, true);
 			}
@@ -157,7 +157,7 @@ public abstract class AbstractKeywordOptimizationOverview extends JPanel {
 		mOverviewKeywordSelectButton = new JButton(bCaption);
 		mOverviewKeywordSelectButton.setFocusable(false);
 		mOverviewKeywordSelectButton.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent arg0) {
+			public void actionPerformed(ActionEvent e) {
 				new ChooseString(mProjectKeywords, mOverviewKeyword, 
 						AbstractKeywordOptimizationOverview.this, true);
 			}

@@ -179,8 +179,8 @@ public class GoogleSuggest {
 				return 1;
 		}
 
-		public int compare(Object arg0, Object arg1) {
-			return compareSuggestions((Suggestion) arg0, (Suggestion) arg1);
+		public int compare(Object a, Object b) {
+			return compareSuggestions((Suggestion) a, (Suggestion) b);
 		}
 
 	}
