@@ -382,15 +382,15 @@ public abstract class Chart extends ChartBase implements ChartSpec, ChartLegendO
 				chartToUse.setTitle(getTitle2());
 				chartToUse.setBackgroundPaint(Color.white);
 
-				MyLegendTitle t1 = new MyLegendTitle(chartToUse.getPlot());
+				MyLegendTitle legend = new MyLegendTitle(chartToUse.getPlot());
 
-				t1.setMargin(new RectangleInsets(1.0, 1.0, 1.0, 1.0));
+				legend.setMargin(new RectangleInsets(1.0, 1.0, 1.0, 1.0));
 
-				t1.setFrame(new LineBorder());
+				legend.setFrame(new LineBorder());
 
-				t1.setPosition(RectangleEdge.BOTTOM);
+				legend.setPosition(RectangleEdge.BOTTOM);
 
-				chartToUse.addSubtitle(t1);
+				chartToUse.addSubtitle(legend);
 
 				double width = getChartSize().width;
 				double height = getChartSize().height;
@@ -407,16 +407,16 @@ public abstract class Chart extends ChartBase implements ChartSpec, ChartLegendO
 				// The legend's arranged height is added to the output height so the plot keeps its
 				// on-screen size, e.g. a 600x400 panel with a 40-pixel legend gives a 600x440
 				// file.
-				Size2D s2 = t1.arrange(g2, constraint);
+				Size2D legendSize = legend.arrange(g2, constraint);
 
 				switch (flags) {
 				case 0:
 					ChartUtilities.saveChartAsPNG(outFile, chartToUse, getChartSize().width, getChartSize().height
-							+ (int) s2.getHeight());
+							+ (int) legendSize.getHeight());
 					break;
 
 				case 1:
-					writeJpeg(outFile, chartToUse, getChartSize().width, getChartSize().height + (int) s2.getHeight());
+					writeJpeg(outFile, chartToUse, getChartSize().width, getChartSize().height + (int) legendSize.getHeight());
 					break;
 				}
 			} catch (Exception err) {

@@ -125,15 +125,15 @@ public abstract class RangeComboPanel extends PanelModel
 
             public void mouseMoved(MouseEvent pEvent)
             {
-                String str1 = null;
+                String toolTip = null;
                 if (rangeCombo.getSelectedIndex() == 0)
-                    str1 = Message.Arg(bundle,"position.range.all");
+                    toolTip = Message.Arg(bundle,"position.range.all");
                 else
                 {
-                    str1 = Message.Arg(bundle, "maximum.value");
-                    str1 += ": " + minValue + " - " + maxValue;
+                    toolTip = Message.Arg(bundle, "maximum.value");
+                    toolTip += ": " + minValue + " - " + maxValue;
                 }
-                rangeCombo.setToolTipText(str1);
+                rangeCombo.setToolTipText(toolTip);
             }
         });
 

@@ -575,20 +575,20 @@ public class ComposeEmail extends JPanel {
         String[] sa = str.split(splitter);
         Vector v = new Vector();
         for (int i = 0; i < sa.length; i++) {
-            String sa1 = sa[i].trim();
-            if (sa1.length() == 0) {
+            String entry = sa[i].trim();
+            if (entry.length() == 0) {
                 continue;
             }
-            if (v.contains(sa1)) {
+            if (v.contains(entry)) {
                 continue;
             }
-            v.add(sa1);
+            v.add(entry);
         }
-        String sa1 = comp.getText().trim();
-        if (v.contains(sa1)) {
+        String text = comp.getText().trim();
+        if (v.contains(text)) {
             return;
         }
-        v.add(sa1);
+        v.add(text);
 
         // Each entry is followed by the splitter. Stored "a@x\tb@y" plus field "c@z" is saved as
         // "a@x\tb@y\tc@z\t".
@@ -596,7 +596,7 @@ public class ComposeEmail extends JPanel {
         for (int i = 0; i < v.size(); i++) {
             sb.append((String) v.elementAt(i)).append(splitter);
         }
-        AbstractApplication.GetApplicationStorage().setString(lastKey, sa1);// last stored
+        AbstractApplication.GetApplicationStorage().setString(lastKey, text);// last stored
         AbstractApplication.GetApplicationStorage().setString(key, sb.toString());
     }
 
@@ -609,14 +609,14 @@ public class ComposeEmail extends JPanel {
         String[] sa = str.split(splitter);
         Vector v = new Vector();
         for (int i = 0; i < sa.length; i++) {
-            String sa1 = sa[i].trim();
-            if (sa1.length() == 0) {
+            String entry = sa[i].trim();
+            if (entry.length() == 0) {
                 continue;
             }
-            if (v.contains(sa1)) {
+            if (v.contains(entry)) {
                 continue;
             }
-            v.add(sa1);
+            v.add(entry);
         }
         return v;
     }
@@ -656,10 +656,10 @@ public class ComposeEmail extends JPanel {
         public void actionPerformed(ActionEvent e) {
             final JButton btn = (JButton) e.getSource();
             final JTextComponent textArea = mTextComponent;
-            final String key2 = mKey;
+            final String key = mKey;
             final String splitter = mSplitter;
             final JPopupMenu pm = new JPopupMenu();
-            final Vector v = GetHistoryList(key2, splitter);
+            final Vector v = GetHistoryList(key, splitter);
             // With no history, the menu has one item that has no action.
             if (v.size() == 0) {
                 JMenuItem mi = new JMenuItem(Message.Arg(AbstractApplication.getBundle(), "empty"));
@@ -669,8 +669,8 @@ public class ComposeEmail extends JPanel {
                     final String val = (String) v.get(i);
                     // Labels are capped at 50 characters: 47 characters plus "...". The tooltip
                     // keeps the full value.
-                    String val1 = (val.length() > kMaxHistoryPopupLen) ? val.substring(0, kMaxHistoryPopupLen - 3) + "..." : val;
-                    JMenuItem mi = new JMenuItem(val1);
+                    String label = (val.length() > kMaxHistoryPopupLen) ? val.substring(0, kMaxHistoryPopupLen - 3) + "..." : val;
+                    JMenuItem mi = new JMenuItem(label);
                     mi.setToolTipText(val);
                     mi.addActionListener(new ActionListener() {
 

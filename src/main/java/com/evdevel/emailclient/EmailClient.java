@@ -667,11 +667,11 @@ public final class EmailClient extends ToolPanelBase implements EmailsChangeList
         boolean isQuote = false;
 
         // check dashed separator first
-        String tmp = string.toLowerCase();
-        tmp = tmp.trim();
+        String line = string.toLowerCase();
+        line = line.trim();
         isQuote = true;
-        for (int i = 0; i < tmp.length(); i++) {
-            if (tmp.charAt(i) != '-') {
+        for (int i = 0; i < line.length(); i++) {
+            if (line.charAt(i) != '-') {
                 isQuote = false;
                 break;
             }
@@ -680,7 +680,7 @@ public final class EmailClient extends ToolPanelBase implements EmailsChangeList
             return true;
         }
 
-        isQuote = tmp.startsWith("-");
+        isQuote = line.startsWith("-");
         if (isQuote) {
             if (nextString != null && (
                     nextString.toLowerCase().trim().startsWith("content-type")

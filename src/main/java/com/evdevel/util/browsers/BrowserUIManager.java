@@ -195,22 +195,22 @@ public class BrowserUIManager extends JDialog {
 			}
 		});
 
-		JPanel tmp = new JPanel(new BorderLayout(3, 3));
-		tmp.add(new JScrollPane(mList), BorderLayout.CENTER);
+		JPanel listPanel = new JPanel(new BorderLayout(3, 3));
+		listPanel.add(new JScrollPane(mList), BorderLayout.CENTER);
 		JPanel bot = new JPanel(new GridLayout(5, 1, 3, 3));
-		JPanel tmp2 = new JPanel(new BorderLayout());
-		tmp2.add(bot, BorderLayout.NORTH);
+		JPanel sidePanel = new JPanel(new BorderLayout());
+		sidePanel.add(bot, BorderLayout.NORTH);
 		bot.add(mAdd);
 		bot.add(mEdit);
 		bot.add(mRename);
 		bot.add(mRemove);
 		bot.add(mSetDefault);
-		tmp.add(tmp2, BorderLayout.EAST);
+		listPanel.add(sidePanel, BorderLayout.EAST);
 
 		bot = new JPanel(new FlowLayout());
 		bot.add(mClose);
 
-		panel.add(tmp, BorderLayout.CENTER);
+		panel.add(listPanel, BorderLayout.CENTER);
 		panel.add(bot, BorderLayout.SOUTH);
 
 		SetListData();
