@@ -46,7 +46,7 @@ public class ProjectPreferencesDb extends AbstractPreferencesDb
 	{
 		
 	}
-	public FileContentResult fetchResult(String string12)
+	public FileContentResult fetchResult(String fileName)
 	{
 		return null;
 	}

@@ -4050,45 +4050,45 @@ public class KeywordAnalyzerReport extends ToolPanelBase implements AnalysisList
                      url.GetId(), second.intValue(), w.GetDomain() + "/"
                            + url.GetURL(), getMaxWordsInPhrase(), this);
 
-                  ArrayList l1 = null;
-                  ArrayList l2 = null;
+                  ArrayList firstPhrases = null;
+                  ArrayList secondPhrases = null;
 
                   switch (modeCombo.getSelectedIndex())
                   {
                   case tabBodyIndex: // body
-                     l1 = firstData.getBodyPhrases();
-                     l2 = secondData.getBodyPhrases();
+                     firstPhrases = firstData.getBodyPhrases();
+                     secondPhrases = secondData.getBodyPhrases();
                      break;
                   case tabTitleIndex: // title
-                     l1 = firstData.getTitlePhrases();
-                     l2 = secondData.getTitlePhrases();
+                     firstPhrases = firstData.getTitlePhrases();
+                     secondPhrases = secondData.getTitlePhrases();
                      break;
                   case tabLinkIndex: // links
-                     l1 = firstData.getLinkPhrases();
-                     l2 = secondData.getLinkPhrases();
+                     firstPhrases = firstData.getLinkPhrases();
+                     secondPhrases = secondData.getLinkPhrases();
                      break;
                   case tabAltIndex: // img alt
-                     l1 = firstData.getAltPhrases();
-                     l2 = secondData.getAltPhrases();
+                     firstPhrases = firstData.getAltPhrases();
+                     secondPhrases = secondData.getAltPhrases();
                      break;
                   case tabMetaKeywordsIndex: // meta kw
-                     l1 = firstData.getMetaKeywordPhrases();
-                     l2 = secondData.getMetaKeywordPhrases();
+                     firstPhrases = firstData.getMetaKeywordPhrases();
+                     secondPhrases = secondData.getMetaKeywordPhrases();
                      break;
                   case tabMetaDescIndex: // meta desc
-                     l1 = firstData.getMetaDescriptionPhrases();
-                     l2 = secondData.getMetaDescriptionPhrases();
+                     firstPhrases = firstData.getMetaDescriptionPhrases();
+                     secondPhrases = secondData.getMetaDescriptionPhrases();
                      break;
                   case tabHeadingsIndex: // headings
-                     l1 = firstData.getHeadingPhrases();
-                     l2 = secondData.getHeadingPhrases();
+                     firstPhrases = firstData.getHeadingPhrases();
+                     secondPhrases = secondData.getHeadingPhrases();
                      break;
                   }
 
                   // compareLists sets a status on the entries of both lists in place. The counting
                   // below reads those statuses: 1 is changed, 2 added, 3 removed, and anything
                   // else counts as unchanged.
-                  KeywordAnalyzerPatterns.compareLists(l1, l2, true, isUseOccurences(), isUseDensity(), isUseProeminence());
+                  KeywordAnalyzerPatterns.compareLists(firstPhrases, secondPhrases, true, isUseOccurences(), isUseDensity(), isUseProeminence());
                   int removed = 0;
                   int added = 0;
                   int changed = 0;
@@ -4096,9 +4096,9 @@ public class KeywordAnalyzerReport extends ToolPanelBase implements AnalysisList
 
                   // Removed, changed and unchanged are counted from the first analysis list only.
                   // The second list adds only its entries marked as added.
-                  for (int i = 0; i < l1.size(); i++)
+                  for (int i = 0; i < firstPhrases.size(); i++)
                   {
-                     AnalysisEntry p = (AnalysisEntry) l1.get(i);
+                     AnalysisEntry p = (AnalysisEntry) firstPhrases.get(i);
 
                      if (p.getStatus() == 2)
                         added++;
@@ -4110,9 +4110,9 @@ public class KeywordAnalyzerReport extends ToolPanelBase implements AnalysisList
                         same++;
                   }
 
-                  for (int i = 0; i < l2.size(); i++)
+                  for (int i = 0; i < secondPhrases.size(); i++)
                   {
-                     AnalysisEntry p = (AnalysisEntry) l2.get(i);
+                     AnalysisEntry p = (AnalysisEntry) secondPhrases.get(i);
 
                      if (p.getStatus() == 2)
                         added++;
@@ -4821,8 +4821,8 @@ public class KeywordAnalyzerReport extends ToolPanelBase implements AnalysisList
       }
 
       private boolean[] ComputeStatus(
-         ArrayList l1,
-         ArrayList l2)
+         ArrayList ownPhrases,
+         ArrayList otherPhrases)
       {
          // When the left analysis is newer, the lists are swapped so compareLists always gets the
          // older list first. The two result flags are swapped back afterwards, so index 0 still
@@ -4831,7 +4831,7 @@ public class KeywordAnalyzerReport extends ToolPanelBase implements AnalysisList
          // compareLists marks statuses on the entries themselves. The returned pair says whether
          // each side has any change, which drives the red tab titles and the change arrows.
          boolean[] status = KeywordAnalyzerPatterns.compareLists(
-            (reversed ? l2 : l1), (reversed ? l1 : l2),
+            (reversed ? otherPhrases : ownPhrases), (reversed ? ownPhrases : otherPhrases),
             diffPanel.isComparingVersions(), isUseOccurences(), isUseDensity(), isUseProeminence());
 
          if (reversed)
@@ -5235,8 +5235,8 @@ public class KeywordAnalyzerReport extends ToolPanelBase implements AnalysisList
 
                // The rebuild recreates the nodes, so the selection is remembered by domain and URL
                // text and looked up again afterwards.
-               String sp1 = null;
-               String sp2 = null;
+               String selectedDomain = null;
+               String selectedUrl = null;
 
                if (selectedPath != null && !selectionPending)
                {
@@ -5246,15 +5246,15 @@ public class KeywordAnalyzerReport extends ToolPanelBase implements AnalysisList
                   if (node.GetContent() instanceof Website)
                   {
                      Website w = (Website) node.GetContent();
-                     sp1 = w.GetDomain();
-                     sp2 = ((WebsiteURL) w.GetURLs().get(0)).GetURL();
+                     selectedDomain = w.GetDomain();
+                     selectedUrl = ((WebsiteURL) w.GetURLs().get(0)).GetURL();
                   }
                   else if (node.GetContent() instanceof WebsiteURL)
                   {
                      WebsiteURL url =
                            (WebsiteURL) node.GetContent();
-                     sp2 = url.GetURL();
-                     sp1 =
+                     selectedUrl = url.GetURL();
+                     selectedDomain =
                            ((Website) ((InputTreeNode) selectedPath
                               .getParentPath().getLastPathComponent())
                               .GetContent()).GetDomain();
@@ -5280,7 +5280,7 @@ public class KeywordAnalyzerReport extends ToolPanelBase implements AnalysisList
                // A pending selection set by loadSettings, or no previous selection, falls back to
                // the first row.
                if (selectedPath != null && !selectionPending)
-                  selectPath(sp1, sp2);
+                  selectPath(selectedDomain, selectedUrl);
                else
                {
                   try
@@ -5298,21 +5298,21 @@ public class KeywordAnalyzerReport extends ToolPanelBase implements AnalysisList
                      if (node.GetContent() instanceof Website)
                      {
                         Website w = (Website) node.GetContent();
-                        sp1 = w.GetDomain();
-                        sp2 = ((WebsiteURL) w.GetURLs().get(0)).GetURL();
+                        selectedDomain = w.GetDomain();
+                        selectedUrl = ((WebsiteURL) w.GetURLs().get(0)).GetURL();
                      }
                      else if (node.GetContent() instanceof WebsiteURL)
                      {
                         WebsiteURL url =
                               (WebsiteURL) node.GetContent();
-                        sp2 = url.GetURL();
-                        sp1 =
+                        selectedUrl = url.GetURL();
+                        selectedDomain =
                               ((Website) ((InputTreeNode) selectedPath
                                  .getParentPath().getLastPathComponent())
                                  .GetContent()).GetDomain();
 
                      }
-                     selectPath(sp1, sp2);
+                     selectPath(selectedDomain, selectedUrl);
                   }
                }
 

@@ -696,19 +696,19 @@ public abstract class AbstractEmailer {
 			userLogger.logEvent(2, 0, errorSummary);
 
 			if (showDialogs && AbstractApplication.ShowUI()) {
-				int ir = 0;
+				int invalidCount = 0;
 				if (ex.getInvalidAddresses() != null) {
-					ir = ex.getInvalidAddresses().length;
+					invalidCount = ex.getInvalidAddresses().length;
 				}
 
-				int ir1 = 0;
+				int unsentCount = 0;
 				if (ex.getValidUnsentAddresses() != null) {
-					ir1 = ex.getValidUnsentAddresses().length;
+					unsentCount = ex.getValidUnsentAddresses().length;
 				}
 
 				// With no invalid or unsent addresses the table would list only delivered ones or
 				// nothing, so a generic error is shown instead.
-				if (ir + ir1 == 0) {
+				if (invalidCount + unsentCount == 0) {
 					JOptionPane.showMessageDialog(AbstractUserInterface.GetFrame(), Message.Arg(messages, "email.error.unknown"), Message.Arg(messages, "error"),
 							JOptionPane.ERROR_MESSAGE);
 

@@ -632,9 +632,9 @@ public class ServerUserInterface extends JFrame {
     }
     
     private void HandleError(String title, String message, String[] out) {
-    	String title2 = Message.Arg(this.mStrBundle, title);
-    	String message2 = Message.Arg(this.mStrBundle, message, out);
-    	JOptionPane.showMessageDialog( mFrame, message2, title2, JOptionPane.ERROR_MESSAGE );
+    	String titleText = Message.Arg(this.mStrBundle, title);
+    	String messageText = Message.Arg(this.mStrBundle, message, out);
+    	JOptionPane.showMessageDialog( mFrame, messageText, titleText, JOptionPane.ERROR_MESSAGE );
     }
     
     private void SetUIEnabled(boolean value) {
