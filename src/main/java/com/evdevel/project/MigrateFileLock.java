@@ -28,7 +28,7 @@ public class MigrateFileLock {
 	private FileOutputStream lockStream = null;
 	
 	/**
-	 * Each instance holds one stream and one lock. tryLock2 and lock2 overwrite both, so an
+	 * Each instance holds one stream and one lock. tryLock and lock overwrite both, so an
 	 * instance tracks a single lock at a time.
 	 */
 	private FileLock fileLock = null;
@@ -66,7 +66,7 @@ public class MigrateFileLock {
 			// lockDir is a plain concatenation: "/prj/" and "alpha" give
 			// "/prj/alpha/migrate.lock", while "/prj" and "alpha" would give
 			// "/prjalpha/migrate.lock".
-			migrateFileLock = tryLock2(lockDir, projectName);
+			migrateFileLock = tryLock(lockDir, projectName);
 			
 			// null means the file lock is held elsewhere; the upgrade is refused at once
 			// instead of waiting.
@@ -107,7 +107,7 @@ public class MigrateFileLock {
 					Message.Arg(AbstractApplication.getMessageBundle(), "project.convert.cannot.lock", projectName));
 		} finally {
 			// Runs whether or not the lock was obtained; unlock also closes the stream opened by
-			// tryLock2.
+			// tryLock.
 			upgradeTool.cleanup();	
 						
 			// unlock the project's upgrade process, regardless of the result
@@ -138,7 +138,7 @@ public class MigrateFileLock {
 	 * @exception FileNotFoundException
 	 * @exception IOException
 	 */ 
-	private FileLock tryLock2( String projectDir, String project )
+	private FileLock tryLock( String projectDir, String project )
         throws FileNotFoundException, IOException 
     {    	
         String fileName = getLockFilePath(projectDir, project);
@@ -171,7 +171,7 @@ public class MigrateFileLock {
 	 * @exception FileNotFoundException
 	 * @exception IOException
 	 */ 
-	public void lock2( String projectDir, String project )
+	public void lock( String projectDir, String project )
         throws FileNotFoundException, IOException 
     {    	
         String fileName = getLockFilePath(projectDir, project);
