@@ -257,7 +257,7 @@ public abstract class Chart extends ChartBase implements ChartSpec, ChartLegendO
 		setRange(start, finish);
 	}
 
-	public String getTitle2() {
+	public String getChartTitle() {
 		return getToolPanel().getChartTitle();
 	}
 
@@ -379,7 +379,7 @@ public abstract class Chart extends ChartBase implements ChartSpec, ChartLegendO
 				// chart object held by the model.
 				JFreeChart chartToUse = (JFreeChart) model.getChart().clone();
 
-				chartToUse.setTitle(getTitle2());
+				chartToUse.setTitle(getChartTitle());
 				chartToUse.setBackgroundPaint(Color.white);
 
 				MyLegendTitle legend = new MyLegendTitle(chartToUse.getPlot());
