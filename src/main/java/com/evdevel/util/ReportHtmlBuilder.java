@@ -3327,7 +3327,7 @@ public class ReportHtmlBuilder
 			printResultBuffer.append(buildAnalysisRow("kw.analysis.pagesize", (analysisDisplay.getPageSize() / 1024) + ""));
 			// The size is in whole kilobytes by integer division. 204800 bytes shows 200 with no
 			// warning, while 205824 shows 201 and warns.
-			if ((analysisDisplay.getPageSize() / 1024) > 200)
+			if ((analysisDisplay.getPageSize() / 1024) > LARGE_PAGE_KB)
 			{
 				String keyMessage =  Message.Arg(AbstractApplication.GetResourceBundle(), "kw.analysis.pagetoolarge");
 				String detailMessage = Message.Arg(AbstractApplication.GetResourceBundle(), "kw.analysis.pagetoolarge1", (analysisDisplay.getPageSize() / 1024) + "");
