@@ -565,10 +565,10 @@ public class UserLogger
     }
 
     public
-    synchronized ArrayList readLogEntries(String aProjectPathh) throws
+    synchronized ArrayList readLogEntries(String aProjectPath) throws
         Exception {
         Sender send = createSender(false);
-        ArrayList logEvents = send.read(aProjectPathh);
+        ArrayList logEvents = send.read(aProjectPath);
         return logEvents;
     }
 
