@@ -116,17 +116,17 @@ public class RemoteMonthDatabase extends AbstractDatabase
 		// reported exactly once from there.
 		try
 		{
-			Object o1 = getServerClient().sendCommand("tryChangeMonth", false, this);
+			Object reply = getServerClient().sendCommand("tryChangeMonth", false, this);
 			// Any reply that does not start with "OK", including null or a non-String, counts as a
 			// refusal.
-			if (! (o1 instanceof String) || ! ((String) o1).startsWith("OK"))
+			if (! (reply instanceof String) || ! ((String) reply).startsWith("OK"))
 			{
 				com.evdevel.AbstractApplication.reportError(
 					getErrorSource(), Message.Arg(com.evdevel.AbstractApplication.getResources(), 
 						"remote.month.db.err.change",
 						baseName)
 						+
-						(o1 != null ? (" : " + o1) : (""))
+						(reply != null ? (" : " + reply) : (""))
 					);
 					com.evdevel.AbstractApplication.DisplayServerErrorMessage(baseName);
 				return false;
