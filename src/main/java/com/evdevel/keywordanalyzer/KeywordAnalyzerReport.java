@@ -410,40 +410,40 @@ public class KeywordAnalyzerReport extends ToolPanelBase implements AnalysisList
    @Override
    protected JPanel createTopPanel()
    {
-      JPanel p1 = new JPanel(new BorderLayout());
-      p1.add(leftTree.createPanel(IconSet.kTreeIcon), BorderLayout.CENTER);
-      JLabel temp = new JLabel(Message.Arg(AbstractApplication.GetLanguage(),
+      JPanel leftTreePanel = new JPanel(new BorderLayout());
+      leftTreePanel.add(leftTree.createPanel(IconSet.kTreeIcon), BorderLayout.CENTER);
+      JLabel headerLabel = new JLabel(Message.Arg(AbstractApplication.GetLanguage(),
          "kw.analysis.domains1"));
-      temp.setIcon(IconSet.kDomainIcon);
-      temp.setBorder(BorderFactory.createCompoundBorder(SingleBevelBorder
+      headerLabel.setIcon(IconSet.kDomainIcon);
+      headerLabel.setBorder(BorderFactory.createCompoundBorder(SingleBevelBorder
          .CreateRaised(), BorderFactory.createEmptyBorder(3, 5, 3, 3)));
-      JPanel tempPanel = new JPanel(new BorderLayout());
-      tempPanel.add(temp, BorderLayout.CENTER);
+      JPanel headerPanel = new JPanel(new BorderLayout());
+      headerPanel.add(headerLabel, BorderLayout.CENTER);
       JPanel btnPanel = new JPanel(new GridLayout(1, 1));
       btnPanel.add(getProject().getPrimaryButton());
-      tempPanel.add(btnPanel, BorderLayout.EAST);
+      headerPanel.add(btnPanel, BorderLayout.EAST);
 
-      p1.add(tempPanel, BorderLayout.NORTH);
+      leftTreePanel.add(headerPanel, BorderLayout.NORTH);
 
-      JPanel p2 = new JPanel(new BorderLayout());
-      temp = new JLabel(Message.Arg(AbstractApplication.GetLanguage(),
+      JPanel rightTreePanel = new JPanel(new BorderLayout());
+      headerLabel = new JLabel(Message.Arg(AbstractApplication.GetLanguage(),
          "kw.analysis.domains2"));
-      temp.setIcon(IconSet.kDomainIcon);
-      temp.setBorder(BorderFactory.createCompoundBorder(SingleBevelBorder
+      headerLabel.setIcon(IconSet.kDomainIcon);
+      headerLabel.setBorder(BorderFactory.createCompoundBorder(SingleBevelBorder
          .CreateRaised(), BorderFactory.createEmptyBorder(3, 5, 3, 3)));
-      tempPanel = new JPanel(new BorderLayout());
-      tempPanel.add(temp, BorderLayout.CENTER);
+      headerPanel = new JPanel(new BorderLayout());
+      headerPanel.add(headerLabel, BorderLayout.CENTER);
       btnPanel = new JPanel(new GridLayout(1, 1));
       // Only the second tree offers the local file button, because a browsed file always replaces
       // the right side.
       btnPanel.add(createFileButton());
       btnPanel.add(getProject().getPrimaryButton());
-      tempPanel.add(btnPanel, BorderLayout.EAST);
+      headerPanel.add(btnPanel, BorderLayout.EAST);
 
-      p2.add(rightTree.createPanel(IconSet.kTreeIcon), BorderLayout.CENTER);
-      p2.add(tempPanel, BorderLayout.NORTH);
-      splitPane.setTopComponent(p1);
-      splitPane.setBottomComponent(p2);
+      rightTreePanel.add(rightTree.createPanel(IconSet.kTreeIcon), BorderLayout.CENTER);
+      rightTreePanel.add(headerPanel, BorderLayout.NORTH);
+      splitPane.setTopComponent(leftTreePanel);
+      splitPane.setBottomComponent(rightTreePanel);
       splitPane.setDividerLocation(splitPane.getDividerLocation());
       JPanel treesPanel = new JPanel(new BorderLayout());
       treesPanel.add(splitPane, BorderLayout.CENTER);
