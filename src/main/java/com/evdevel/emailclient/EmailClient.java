@@ -1793,30 +1793,30 @@ public final class EmailClient extends ToolPanelBase implements EmailsChangeList
                 // This append check runs before the blank-line check below, so the blank line that
                 // ends a part's headers is not itself collected.
                 if (mimeFormat && startedActualMail && inPlainText) {
-                    String temp = null;
+                    String line = null;
                     // Strip the char 0 marker added above.
                     if (full[i].length() > 0 && full[i].charAt(0) == (char) 0) {
                         // quote line
-                        temp = full[i].substring(1);
+                        line = full[i].substring(1);
                     } else {
-                        temp = full[i];
+                        line = full[i];
                     }
                     
                     // Quoted-printable cleanup runs only for lines containing =20. A line of just
                     // =20 is dropped, every =20 becomes a space, and a trailing soft-break = is
                     // removed. For example "a=20b=" becomes "a b", while a line ending in =
                     // without any =20 keeps its =.
-                    if (temp.equals("=20")) {
+                    if (line.equals("=20")) {
                         continue;
                     }
                     
-                    if (temp.indexOf("=20") != -1) {
-                        temp = temp.replaceAll("[=]20", " ");                        
-                        if (temp.endsWith("=")) {
-                            temp = temp.substring(0, temp.length() - 1);
+                    if (line.indexOf("=20") != -1) {
+                        line = line.replaceAll("[=]20", " ");                        
+                        if (line.endsWith("=")) {
+                            line = line.substring(0, line.length() - 1);
                         }
                     }
-                    partBuff.append(temp + "\n");
+                    partBuff.append(line + "\n");
                 }
 
                 // A blank line inside a plain-text part ends its headers. trim() also removes the

@@ -182,7 +182,7 @@ public class XMLImport{
                         // The type and colour attributes are required. A missing or non-numeric
                         // value makes parseInt throw, and the catch below handles it. Colour
                         // components outside 0 to 255 make the Color constructor throw.
-                        int temp = Integer.parseInt(inputElement.getAttribute("type"));
+                        int type = Integer.parseInt(inputElement.getAttribute("type"));
                         int red = Integer.parseInt(inputElement.getAttribute("color_red"));
                         int green = Integer.parseInt(inputElement.getAttribute("color_green"));
                         int blue = Integer.parseInt(inputElement.getAttribute("color_blue"));
@@ -190,14 +190,14 @@ public class XMLImport{
                         TextInput input = null;
                         // Type 0 goes to textInputs, 1 to domainInputs and 2 to textInputsHtml.
                         // Any other type is ignored.
-                        switch(temp){
+                        switch(type){
                             case 0:
                         		// An element with no child node throws here and ends parsing
                         		// through the catch below. The continue moves on to the next
                         		// input, so blank entries are dropped.
                         		String text = inputElement.getFirstChild().getNodeValue();
                         		if(text.trim().length() == 0) continue;
-                        		input = new TextInput(temp, text, new Color(red, green, blue));
+                        		input = new TextInput(type, text, new Color(red, green, blue));
                         		textInputs.add(input);
                         		break;
                         	case 1:
@@ -231,7 +231,7 @@ public class XMLImport{
                         	case 2:
                         		text = inputElement.getFirstChild().getNodeValue();
                         		if(text.trim().length() == 0) continue;
-                        		input = new TextInput(temp, text, new Color(red, green, blue));
+                        		input = new TextInput(type, text, new Color(red, green, blue));
                         		textInputsHtml.add(input);
                         		break;
                         	default:

@@ -276,7 +276,7 @@ public class BrowserUIManager extends JDialog {
 			((JPanel) contentPane).setBorder(BorderFactory.createEmptyBorder(5,
 					5, 5, 5));
 			contentPane.setLayout(new BorderLayout(3, 3));
-			JPanel temp;
+			JPanel buttonsPanel;
 
 			mOK = new JButton(AbstractUserInterface.OK_TEXT);
 			mCancel = new JButton(AbstractUserInterface.CANCEL_TEXT);
@@ -393,10 +393,10 @@ public class BrowserUIManager extends JDialog {
 			panel.add(mBrowse, gc);
 
 			contentPane.add(panel, BorderLayout.CENTER);
-			temp = new JPanel(new FlowLayout());
-			temp.add(mOK);
-			temp.add(mCancel);
-			contentPane.add(temp, BorderLayout.SOUTH);
+			buttonsPanel = new JPanel(new FlowLayout());
+			buttonsPanel.add(mOK);
+			buttonsPanel.add(mCancel);
+			contentPane.add(buttonsPanel, BorderLayout.SOUTH);
 		}
 	}
 
