@@ -2722,8 +2722,8 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
             return;
         }
         
-        final DomainParser[] ow = getTargetUrls();
-        if ( ow == null ||  ow.length == 0)
+        final DomainParser[] targetUrls = getTargetUrls();
+        if ( targetUrls == null ||  targetUrls.length == 0)
         {
             showWarning("warn.no.selected.targets");
             return;
@@ -2775,14 +2775,14 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
                 {
                      // The target URL set and its domains are passed separately here;
                      // updateSelectedDomains passes one set for both.
-                     HashSet set = getStorage().getTargetIds(null, ow);
+                     HashSet targetIds = getStorage().getTargetIds(null, targetUrls);
 
-                    HashSet set2 = getStorage().getRootTargetIds(null, ow);
+                    HashSet rootTargetIds = getStorage().getRootTargetIds(null, targetUrls);
 
 
                     ViewFlags options = new ViewFlags(true, true, false, false,true,true);
-                    SearchOptions optios1 = new SearchOptions(true, false, true);
-                    startStep1Update(getSearchEngineNames(), set, options, optios1, set2, settingsList, new HashSet());
+                    SearchOptions searchSettings = new SearchOptions(true, false, true);
+                    startStep1Update(getSearchEngineNames(), targetIds, options, searchSettings, rootTargetIds, settingsList, new HashSet());
                 }
                 catch (SQLite.Exception e)
                 {
@@ -2806,8 +2806,8 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
             return;
         }
         
-        final String[] o1 = getTargetUrlStrings();
-        if (o1 == null || o1.length == 0)
+        final String[] targetUrls = getTargetUrlStrings();
+        if (targetUrls == null || targetUrls.length == 0)
         {
             showWarning("update.step2.nodomains");
             return;
@@ -2855,11 +2855,11 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
             {
                 try
                 {
-                     HashSet set = getStorage().getTargetIds(o1, null);
+                     HashSet targetIds = getStorage().getTargetIds(targetUrls, null);
                     ViewFlags options = new ViewFlags(true, true, false, false,true,true);
-                    SearchOptions optios1 = new SearchOptions(true, false, true);
+                    SearchOptions searchSettings = new SearchOptions(true, false, true);
                     // The same URL set is passed as both the target and the URL argument.
-                    startStep1Update(getSearchEngineNames(), set, options, optios1, set, settingsList, new HashSet());
+                    startStep1Update(getSearchEngineNames(), targetIds, options, searchSettings, targetIds, settingsList, new HashSet());
                 }
                 catch (SQLite.Exception e)
                 {
@@ -2870,7 +2870,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
         selected.start();
     }
     
-    public void startUpdate(ViewFlags options, SearchOptions optios1, boolean oneItemOnly)
+    public void startUpdate(ViewFlags options, SearchOptions searchSettings, boolean oneItemOnly)
     {
         if (!AbstractApplication.HasRight(6))
         {
@@ -2878,15 +2878,15 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
             return;
         }
         
-        startUpdateFor(null, options, optios1, oneItemOnly);
+        startUpdateFor(null, options, searchSettings, oneItemOnly);
     }
 
-    public void startUpdateFor(final Vector set, final ViewFlags options,
-                               final SearchOptions optios1, final boolean oneItemOnly) {
+    public void startUpdateFor(final Vector engineNames, final ViewFlags options,
+                               final SearchOptions searchSettings, final boolean oneItemOnly) {
 
         // Evaluated before the rights and unsaved-changes checks, so the stored start day and any
         // row deletion happen even when this method returns early.
-        final boolean excluded = needsUpdateToday();
+        final boolean firstStartToday = needsUpdateToday();
         if (!AbstractApplication.HasRight(6))
         {
             AbstractUserInterface.showNoRightsWarning();
@@ -2958,15 +2958,15 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
             {
                 try
                 {
-                    Set set7 = getStorage().getAllTargetIds();
-                    HashSet set2 = getStorage().getAllRootTargetIds();
+                    Set targetIds = getStorage().getAllTargetIds();
+                    HashSet rootTargetIds = getStorage().getAllRootTargetIds();
                     // On the first start of a day, or with flag seven, an empty set replaces the
                     // full URL set.
-                    HashSet set8 = (excluded ||options.getFlagSeven()) ? new HashSet(): getStorage().getUpdatedSearchEnginePairs();
+                    HashSet excludedPairs = (firstStartToday ||options.getFlagSeven()) ? new HashSet(): getStorage().getUpdatedSearchEnginePairs();
                     // An empty domain or engine set ends the start. The warning is shown only when
                     // a UI exists and no update is running; without a UI, the busy state is
                     // cleared instead.
-                    if (set7.size() == 0)
+                    if (targetIds.size() == 0)
                     {
                         if (userInterface != null)
                         {
@@ -2982,18 +2982,18 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
                         if(startDialog !=null) startDialog.close();
                         return;
                     }
-                    Set set3 = null;
+                    Set engines = null;
                     // A null set means every search engine name is used; a given set is copied so
                     // later changes to the Vector do not affect this update.
-                    if (set != null)
+                    if (engineNames != null)
                     {
-                        set3 = new HashSet(set);
+                        engines = new HashSet(engineNames);
                     }
                     else
                     {
-                        set3 = getSearchEngineNames();
+                        engines = getSearchEngineNames();
                     }
-                    if (set3.size() == 0)
+                    if (engines.size() == 0)
                     {
                         if (userInterface != null)
                         {
@@ -3018,7 +3018,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
                         return;
                     }
                     if(startDialog !=null) startDialog.close();
-                    startStep1Update(set3, set7, options, optios1, set2, settingsList, set8);
+                    startStep1Update(engines, targetIds, options, searchSettings, rootTargetIds, settingsList, excludedPairs);
                 }
                 catch (SQLite.Exception e)
                 {
@@ -3126,8 +3126,8 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
         return true;
     }
 
-    private void startStep1Update(final Set set, final Set set7, final ViewFlags options, final SearchOptions optios1, Set  set2,
-                                           Vector list, HashSet set4)
+    private void startStep1Update(final Set engineNames, final Set targetIds, final ViewFlags options, final SearchOptions searchSettings, Set  rootTargetIds,
+                                           Vector list, HashSet excludedPairs)
             throws SQLite.Exception
     {
         if (!AbstractApplication.HasRight(6))
@@ -3139,7 +3139,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
         resetDatabase();
 
         updateOptions = options;
-        updateSettings=optios1;
+        updateSettings=searchSettings;
 
         // The Step1Updater is created once and reused for later updates. clearNewReferrers runs
         // after start, so isUpdateDue sees only referrers found since this start.
@@ -3151,11 +3151,11 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
         activeTask.clearNewReferrers();
         updateDatabaseFiltered(activeTask, (DataFilter) null);
 
-        final EngineTargetPairs g1 = new EngineTargetPairs(set, set7, updateOptions.getFlagThree(), set2, set4);
+        final EngineTargetPairs pairs = new EngineTargetPairs(engineNames, targetIds, updateOptions.getFlagThree(), rootTargetIds, excludedPairs);
         // Gathering runs only when there is at least one engine/target pair. Otherwise flag five
         // starts a full step update and flag two starts Step 2; with neither flag set, nothing
         // more starts.
-        if (g1.size2() > 0)
+        if (pairs.size2() > 0)
         {
             if(AbstractApplication.ShowUI())
             {
@@ -3172,10 +3172,10 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
             DataGatherer.setMaxIndexedPagesPerSearch(indexedSearchDepth);
 
             beginUpdate(true, updateOptions.getFlagTwo(), updateOptions.getFlagTwo()||updateOptions.getFlagFive());
-            boolean s = getDatabase().getBooleanSetting("ProjectPreferences.ExcludeOnsiteLinks", true);
+            boolean excludeOnsiteLinks = getDatabase().getBooleanSetting("ProjectPreferences.ExcludeOnsiteLinks", true);
             try {
                 AbstractApplication.GetApplicationStorage().markOpened(getProjectName());
-                dataGatherer.startSearchGathering(g1, s, filterTask, list);
+                dataGatherer.startSearchGathering(pairs, excludeOnsiteLinks, filterTask, list);
                 // Set only when startSearchGathering returns normally; if the lock cannot be
                 // taken, the flag stays false and the error is only logged.
                 updateRunning2 = true;
@@ -3187,11 +3187,11 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
         }
         else if(options.getFlagFive())
         {
-            startUpdate(true, options, optios1, false);
+            startUpdate(true, options, searchSettings, false);
         }
         else if(options.getFlagTwo())
         {
-            startUpdate(options, optios1);
+            startUpdate(options, searchSettings);
         }
     }
 
@@ -3226,17 +3226,17 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
         return getDatabase().getIntSetting("ProjectPreferences.IndexedPagesSearchDepth", 40);
     }
 
-    public void startUpdate(ViewFlags options, SearchOptions optios1)
+    public void startUpdate(ViewFlags options, SearchOptions searchSettings)
     {
         // Enabled before the rights check, so the options object is changed even when the method
         // returns.
-        optios1.setEnabled(true);
+        searchSettings.setEnabled(true);
         if (!AbstractApplication.HasRight(6))
         {
             AbstractUserInterface.showNoRightsWarning();
             return;
         }
-        startUpdate(null, options, optios1, true, options.getFlagFour());
+        startUpdate(null, options, searchSettings, true, options.getFlagFour());
     }
 
     public int getJulianToday()
