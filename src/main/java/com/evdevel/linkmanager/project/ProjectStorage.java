@@ -5624,73 +5624,73 @@ public class ProjectStorage extends ProjectPreferences {
 						"Unable to load scheduler template options", e);
 				return;
 			}
-			Object objValue = ProjectStorage.this.schedulerOptions.GetValue("hour", null);
-			Object objValue1 = ProjectStorage.this.schedulerOptions.GetValue("minute", null);
-			Object objValue2 = ProjectStorage.this.schedulerOptions.GetValue("dayxofmonth", null);
-			Object objValue3 = ProjectStorage.this.schedulerOptions.GetValue("everyxdays", null);
-			Object objValue4 = ProjectStorage.this.schedulerOptions.GetValue("enabled", null);
-			Object objValue5 = ProjectStorage.this.schedulerOptions.GetValue("schedulerchoice", null);
-			Object objValue6 = ProjectStorage.this.schedulerOptions.GetValue("startdate", null);
-			Object objValue7 = ProjectStorage.this.schedulerOptions.GetValue("daysofweek", null);
-			Object objValue8 = ProjectStorage.this.schedulerOptions.GetValue("monthsofyear", null);
-			Object objValue9 = ProjectStorage.this.schedulerOptions.GetValue("dailyoption", null);
+			Object hourValue = ProjectStorage.this.schedulerOptions.GetValue("hour", null);
+			Object minuteValue = ProjectStorage.this.schedulerOptions.GetValue("minute", null);
+			Object dayOfMonthValue = ProjectStorage.this.schedulerOptions.GetValue("dayxofmonth", null);
+			Object everyXDaysValue = ProjectStorage.this.schedulerOptions.GetValue("everyxdays", null);
+			Object enabledValue = ProjectStorage.this.schedulerOptions.GetValue("enabled", null);
+			Object schedulerChoiceValue = ProjectStorage.this.schedulerOptions.GetValue("schedulerchoice", null);
+			Object startDateValue = ProjectStorage.this.schedulerOptions.GetValue("startdate", null);
+			Object daysOfWeekValue = ProjectStorage.this.schedulerOptions.GetValue("daysofweek", null);
+			Object monthsOfYearValue = ProjectStorage.this.schedulerOptions.GetValue("monthsofyear", null);
+			Object dailyOptionValue = ProjectStorage.this.schedulerOptions.GetValue("dailyoption", null);
 			// Defaults are used for missing or non-numeric values: hour 0, minute 0, day of month
 			// 1, every 1 day, choice 0, DEFAULT_START_DATE, days of week 1, months of year 1 and
 			// daily option 0.
 			try {
-				this.schedule.setHour(objValue == null ? 0
-						: Integer.parseInt((String) objValue));
+				this.schedule.setHour(hourValue == null ? 0
+						: Integer.parseInt((String) hourValue));
 			} catch (NumberFormatException e) {
 				this.schedule.setHour(0);
 			}
 			try {
-				this.schedule.setMinute(objValue1 == null ? 0
-						: Integer.parseInt((String) objValue1));
+				this.schedule.setMinute(minuteValue == null ? 0
+						: Integer.parseInt((String) minuteValue));
 			} catch (NumberFormatException e) {
 				this.schedule.setMinute(0);
 			}
 			try {
-				this.schedule.setDayOfMonth(objValue2 == null ? 1
-						: Integer.parseInt((String) objValue2));
+				this.schedule.setDayOfMonth(dayOfMonthValue == null ? 1
+						: Integer.parseInt((String) dayOfMonthValue));
 			} catch (NumberFormatException e) {
 				this.schedule.setDayOfMonth(1);
 			}
 			try {
-				this.schedule.setEveryXDays(objValue3 == null ? 1
-						: Integer.parseInt((String) objValue3));
+				this.schedule.setEveryXDays(everyXDaysValue == null ? 1
+						: Integer.parseInt((String) everyXDaysValue));
 			} catch (NumberFormatException e) {
 				this.schedule.setEveryXDays(1);
 			}
 			// Enabled is true only for the exact text "true", so other spellings read as false.
-			this.schedule.setEnabled(objValue4 == null ? false
-					: ((String) objValue4).compareTo("true") == 0);
+			this.schedule.setEnabled(enabledValue == null ? false
+					: ((String) enabledValue).compareTo("true") == 0);
 			try {
-				this.schedule.setSchedulerChoice(objValue5 == null ? 0
-						: Integer.parseInt((String) objValue5));
+				this.schedule.setSchedulerChoice(schedulerChoiceValue == null ? 0
+						: Integer.parseInt((String) schedulerChoiceValue));
 			} catch (NumberFormatException e) {
 				this.schedule.setSchedulerChoice(0);
 			}
 			try {
-				this.schedule.setStartDate(objValue6 == null ? ScheduleBase.DEFAULT_START_DATE
-						: Integer.parseInt((String) objValue6));
+				this.schedule.setStartDate(startDateValue == null ? ScheduleBase.DEFAULT_START_DATE
+						: Integer.parseInt((String) startDateValue));
 			} catch (NumberFormatException e) {
 				this.schedule.setStartDate(ScheduleBase.DEFAULT_START_DATE);
 			}
 			try {
-				this.schedule.setDaysOfWeek(objValue7 == null ? 1
-						: Integer.parseInt((String) objValue7));
+				this.schedule.setDaysOfWeek(daysOfWeekValue == null ? 1
+						: Integer.parseInt((String) daysOfWeekValue));
 			} catch (NumberFormatException e) {
 				this.schedule.setDaysOfWeek(1);
 			}
 			try {
-				this.schedule.setMonthsOfYear(objValue8 == null ? 1
-						: Integer.parseInt((String) objValue8));
+				this.schedule.setMonthsOfYear(monthsOfYearValue == null ? 1
+						: Integer.parseInt((String) monthsOfYearValue));
 			} catch (NumberFormatException e) {
 				this.schedule.setMonthsOfYear(1);
 			}
 			try {
-				this.schedule.setDailyOption(objValue9 == null ? 0
-						: Integer.parseInt((String) objValue9));
+				this.schedule.setDailyOption(dailyOptionValue == null ? 0
+						: Integer.parseInt((String) dailyOptionValue));
 			} catch (NumberFormatException e) {
 				this.schedule.setDailyOption(0);
 			}
