@@ -4475,7 +4475,7 @@ public class ProjectStorage extends ProjectPreferences {
 								referrerURL = new DomainParser(
 										manualUrl);
 							}
-						} catch (Throwable localThrowable1) {
+						} catch (Throwable ignored) {
 						}
 						try {
 							gathered = new ReferrerURLInfo(
@@ -4498,7 +4498,7 @@ public class ProjectStorage extends ProjectPreferences {
 							} else {
 								referrerURL = new DomainParser(url);
 							}
-						} catch (Throwable localThrowable2) {
+						} catch (Throwable ignored) {
 						}
 						try {
 							gathered = new ReferrerURLInfo(
