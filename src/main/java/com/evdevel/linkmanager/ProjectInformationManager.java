@@ -63,12 +63,12 @@ public class ProjectInformationManager extends ExternalStorage
                 information.SetSearchEngines(searchEngines);
                 
                 //target domains
-                TargetDomainResultSet rset1 = ProjectStorage.createTargetDomainResults(this);
-                TargetURLResultSet rset2 = ProjectStorage.createTargetUrlResults(this);
+                TargetDomainResultSet targetDomains = ProjectStorage.createTargetDomainResults(this);
+                TargetURLResultSet targetUrls = ProjectStorage.createTargetUrlResults(this);
 
-                Collection c3 = rset1.GetValues();
+                Collection domains = targetDomains.GetValues();
                 // A null collection becomes an empty vector, so SetTargetDomains never gets null.
-                Vector vect = c3 != null ? new Vector(c3) : new Vector();
+                Vector vect = domains != null ? new Vector(domains) : new Vector();
                 information.SetTargetDomains(vect);
 
                 //target urls
@@ -76,10 +76,10 @@ public class ProjectInformationManager extends ExternalStorage
                 for (int i = 0; i < vect.size(); i++)
                 {
                     TargetDomain domain = (TargetDomain)vect.get(i);
-                    Collection vct2 = rset2.GetURLPathsByDomainID(domain.GetID());
+                    Collection urlPaths = targetUrls.GetURLPathsByDomainID(domain.GetID());
                     // Every domain gets an entry, an empty vector when it has no URL paths, keyed
                     // by the TargetDomain object.
-                    hash.put(domain, vct2 != null ? new Vector(vct2) : new Vector());
+                    hash.put(domain, urlPaths != null ? new Vector(urlPaths) : new Vector());
                 }
                 information.SetTargetURLs(hash);
 
@@ -265,16 +265,16 @@ public class ProjectInformationManager extends ExternalStorage
         HashMap projectInformation = new HashMap();
         prjInfo.SetGeneralInformation(projectInformation);
 
-        ProjectInformation info2 = getProjectDatabase(null).GetProjectInfo(projectID);
-        if (info2 == null)
-            info2 = new ProjectInformation();
+        ProjectInformation storedInfo = getProjectDatabase(null).GetProjectInfo(projectID);
+        if (storedInfo == null)
+            storedInfo = new ProjectInformation();
         boolean changed = false;
 
         DataRangeFilter dataRange = null;
 
         //Created
-        if (info2.GetCreationDate().GetJulianDay() != -1)
-            projectInformation.put("0", info2.GetCreationDate());
+        if (storedInfo.GetCreationDate().GetJulianDay() != -1)
+            projectInformation.put("0", storedInfo.GetCreationDate());
         else if (db != null && !db.hasVersionChanged())
         {
             Vector ranges = getDataRanges(db);
@@ -287,17 +287,17 @@ public class ProjectInformationManager extends ExternalStorage
                 projectInformation.put("0", dataRange.getDate());
             else
                 projectInformation.put("0", new JulianDay());
-            // Only the creation date and the size are written back into info2; last update and
+            // Only the creation date and the size are written back into storedInfo; last update and
             // backup stay in the map only.
-            info2.SetCreationDate((JulianDay) projectInformation.get("0"));
+            storedInfo.SetCreationDate((JulianDay) projectInformation.get("0"));
             changed = true;
         }
 
-        projectInformation.put("4", info2.GetProjectDescription());
+        projectInformation.put("4", storedInfo.GetProjectDescription());
 
         //Last update
-        if (info2.GetLastUpdateDate().GetJulianDay() != -1)
-            projectInformation.put("1", info2.GetLastUpdateDate());
+        if (storedInfo.GetLastUpdateDate().GetJulianDay() != -1)
+            projectInformation.put("1", storedInfo.GetLastUpdateDate());
         else if (db != null && !db.hasVersionChanged())
         {
             Vector ranges = getDataRanges(db);
@@ -310,8 +310,8 @@ public class ProjectInformationManager extends ExternalStorage
         }
         
         String pName = getProjectDatabase(null).GetProjectName(projectID);
-        if (info2.GetLastBackupDate().GetJulianDay() != -1)
-            projectInformation.put("2", info2.GetLastBackupDate());
+        if (storedInfo.GetLastBackupDate().GetJulianDay() != -1)
+            projectInformation.put("2", storedInfo.GetLastBackupDate());
         else
         {
             //Last backup
@@ -325,8 +325,8 @@ public class ProjectInformationManager extends ExternalStorage
 
         projectInformation.put("5", pName);
 
-        if (info2.GetSize().intValue() != -1)
-            projectInformation.put("3", info2.GetSize());
+        if (storedInfo.GetSize().intValue() != -1)
+            projectInformation.put("3", storedInfo.GetSize());
         else
         {
             //size
@@ -335,7 +335,7 @@ public class ProjectInformationManager extends ExternalStorage
                 projectInformation.put("3", TimeConverter.convert(size));
             else
                 projectInformation.put("3", TimeConverter.convert(-2L));
-            info2.SetSize(size);
+            storedInfo.SetSize(size);
             changed = true;
         }
 
