@@ -1237,17 +1237,17 @@ public class SpiderWorker implements Gatherer, Runnable
         // iterate through the links found
         while(m.find(pos))
         {
-            String aux1 = m.group(1);
-            String aux2 = m.group(2);
+            String attributesBeforeHref = m.group(1);
+            String hrefPart = m.group(2);
             // corner case links <a href><a href </a>
             pos = m.end() - 3;
-            if(aux2 == null || aux2.length() == 0)
+            if(hrefPart == null || hrefPart.length() == 0)
                 continue;
             // For a started link the page is only searched for its start URL. The first match sets
             // progress 2 and returns at once, and no links are collected.
             if (gatheredLink.isStarted())
             {
-                boolean ret = LinkMatcher.isSameLink(aux2, gatheredLink.getBaseUrl(), gatheredLink.getStartUrl(), domainIndex);
+                boolean ret = LinkMatcher.isSameLink(hrefPart, gatheredLink.getBaseUrl(), gatheredLink.getStartUrl(), domainIndex);
                 if(ret)
                 {
                     gatheredLink.setProgress(2);
@@ -1261,7 +1261,7 @@ public class SpiderWorker implements Gatherer, Runnable
             }
             else // do recursive checking for new links
             {
-                    addLink(aux2, aux1, parsedLinks);
+                    addLink(hrefPart, attributesBeforeHref, parsedLinks);
             }
         }
     	return parsedLinks;
@@ -1284,10 +1284,10 @@ public class SpiderWorker implements Gatherer, Runnable
         }
         else if (domAliases != null)
         {
-        	Iterator rain = domAliases.iterator();
-        	while (rain.hasNext())
+        	Iterator aliasIterator = domAliases.iterator();
+        	while (aliasIterator.hasNext())
 			{
-        		String alias = (String) rain.next();
+        		String alias = (String) aliasIterator.next();
         		// we have a target domain that can be forwarded too
         		if (targetDomains.containsKey(alias))
                 {
@@ -1301,14 +1301,14 @@ public class SpiderWorker implements Gatherer, Runnable
     
     /**
      * This method adds the link found in the page into a hash of url found in the page
-     * @param aux2 the href part of the link
-     * @param aux1 the attributes before the href of the link
+     * @param hrefPart the href part of the link
+     * @param attributesBeforeHref the attributes before the href of the link
      * @param hash the resulting hash table that groups by urls
      */
-    private void addLink(String aux2, String aux1, URLInfoHash hash)
+    private void addLink(String hrefPart, String attributesBeforeHref, URLInfoHash hash)
     {
-    	// extract the Href from the pattern cuvered by the url (aux2 = <a href="the href is here"> 
-    	Matcher wsm = WebUtils.HREF_PATTERN.matcher(aux2);
+    	// extract the Href from the pattern cuvered by the url (hrefPart = <a href="the href is here"> 
+    	Matcher wsm = WebUtils.HREF_PATTERN.matcher(hrefPart);
 	    String sn = null;
 	    if(wsm.find())
 	    {
@@ -1322,7 +1322,7 @@ public class SpiderWorker implements Gatherer, Runnable
 	    // cleanup the link in lowercase
 	    String stripped = sn.trim().toLowerCase();
 	    stripped = stripped.replaceAll("\n+", "");
-	    String referrerAnchorText = aux2.replaceAll("\\s+", " ");
+	    String referrerAnchorText = hrefPart.replaceAll("\\s+", " ");
 	    // found a link - useful for statistics
 	    if (!isOnsite(stripped))
         {
@@ -1395,7 +1395,7 @@ public class SpiderWorker implements Gatherer, Runnable
         boolean isNoFollow = false;
         // if the page has no global nofollow then search for links that are nofollowed
         if (globalNoFollow == false)
-        	isNoFollow = hasNoFollow(ss, aux1);
+        	isNoFollow = hasNoFollow(ss, attributesBeforeHref);
         // get the list of links for the domain currently checked
 	    ArrayList linksForDomain = (ArrayList)hash.get(matchingURL);
 	    if (linksForDomain == null){
