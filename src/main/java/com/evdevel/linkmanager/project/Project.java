@@ -4538,7 +4538,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 			backlinksResultset.SetTargetDomainIDsByURLID(targetURLIdsByName);
 			backlinksResultset.ResetZeroLinks();
 			
-			IntSetResultSet zrresultset = new IntSetResultSet(0, 1);
+			IntSetResultSet zeroLinksRefs = new IntSetResultSet(0, 1);
 			
 			try{
 				// The zero-link query uses the start day as both bounds, so it covers that single
@@ -4547,7 +4547,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 						SqlStatements.selectUpdatedReferrersZeroLinksRange(
 								range.startDay.mDay, 
 								range.startDay.mDay ), 
-								zrresultset, 
+								zeroLinksRefs, 
 								range.startDay, 
 								range.startDay, 
 								true);
@@ -4559,26 +4559,26 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 			// period. Later periods use SetDay and SetZeroLinksRefs instead.
 			backlinksResultset.SetOriginalDay( range.startDay.mDay );
 			backlinksResultset.SetDay( range.startDay.mDay );
-			backlinksResultset.SetOriginalZeroLinksRefs( zrresultset );
+			backlinksResultset.SetOriginalZeroLinksRefs( zeroLinksRefs );
 			
 			backlinksResultset = loadLinkRange( ag, backlinksResultset, referrersByPeriodSQL, range.getPeriodDay(), false);
 			backlinksResultset.FinishedReadingCrtMonth();
 			
 			//load backlinks referrers for the following periods
-			ArrayList dates2 = getFollowingDays(range, ag);
-			for (int i=0; dates2!=null &&  i<dates2.size(); i++){
+			ArrayList followingDays = getFollowingDays(range, ag);
+			for (int i=0; followingDays!=null &&  i<followingDays.size(); i++){
 				// The range parameter is reassigned here, so from now on it holds the period being
 				// read, not the one passed in.
-				range = (DataRangeFilter)dates2.get(i);
+				range = (DataRangeFilter)followingDays.get(i);
 				referrersByPeriodSQL = SqlStatements.selectBacklinksByDay(urlids, range.getPeriodDay());
 								
 				try{			
-					zrresultset = new IntSetResultSet(0, 1);
+					zeroLinksRefs = new IntSetResultSet(0, 1);
 					ag.queryRange( 
 							SqlStatements.selectUpdatedReferrersZeroLinksRange(
 									range.startDay.mDay, 
 									range.startDay.mDay ), 
-									zrresultset, 
+									zeroLinksRefs, 
 									range.startDay, 
 									range.startDay, 
 									true);
@@ -4588,7 +4588,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 				}	
 			
 				backlinksResultset.SetDay( range.startDay.mDay );
-				backlinksResultset.SetZeroLinksRefs( zrresultset );
+				backlinksResultset.SetZeroLinksRefs( zeroLinksRefs );
 				
 				backlinksResultset = loadLinkRange( ag, backlinksResultset, referrersByPeriodSQL, range.getPeriodDay(), true);
 				backlinksResultset.FinishedReadingPrevMonth();
@@ -4797,9 +4797,9 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 		// The requested range comes first, followed by its partial follow-up periods. This order
 		// makes the first one replace content and the rest append.
 		dates.add(range);		
-		ArrayList dates2 = getFollowingDays(range, ag);
-		if(dates2 != null)
-			dates.addAll(dates2);
+		ArrayList followingDays = getFollowingDays(range, ag);
+		if(followingDays != null)
+			dates.addAll(followingDays);
 		
 		try{
 			bloResultSet = loadLinksCountEvolution(
