@@ -159,10 +159,10 @@ public class LinkTextPieReport extends EmailNotifyingReport
      * group hides it. The current domain and URL are kept for writeGroup and writeChart.
      */
     @Override
-    public ReportSection newGroup(Object obj, Object obj1)
+    public ReportSection newGroup(Object domain, Object urlPath)
 	    {
-	targetDomain = (TargetDomain)obj;
-	targetUrlPath = (TargetURLPath)obj1;
+	targetDomain = (TargetDomain)domain;
+	targetUrlPath = (TargetURLPath)urlPath;
 	if(section == null)
 	    section = new LinkTextReportSection(this);
 	section.setHeaderVisible(true);
@@ -172,10 +172,10 @@ public class LinkTextPieReport extends EmailNotifyingReport
     }
 
     @Override
-    public ReportSection continueGroup(Object obj, Object obj1)
+    public ReportSection continueGroup(Object domain, Object urlPath)
 	    {
-	targetDomain = (TargetDomain)obj;
-	targetUrlPath = (TargetURLPath)obj1;
+	targetDomain = (TargetDomain)domain;
+	targetUrlPath = (TargetURLPath)urlPath;
 	if(section == null)
 	    section = new LinkTextReportSection(this);
 	section.setHeaderVisible(false);
@@ -233,9 +233,9 @@ public class LinkTextPieReport extends EmailNotifyingReport
 	writer.AddNoDataMessage();
     }
 
-    void writeChart(JFreeChart jfreechart)
+    void writeChart(JFreeChart chart)
 	    {
-	writer.addChart(ReportRenderer.joinUrl(targetDomain.GetDomain(), targetUrlPath.GetPath()), jfreechart);
+	writer.addChart(ReportRenderer.joinUrl(targetDomain.GetDomain(), targetUrlPath.GetPath()), chart);
     }
 
     @Override
@@ -246,34 +246,34 @@ public class LinkTextPieReport extends EmailNotifyingReport
     /**
      * Loads the link texts of the given target URL, filtered and limited to the top N.
      */
-    public ArrayList loadLinkTexts(CachedDatabaseBase delegatingdatabase, Integer integer)
+    public ArrayList loadLinkTexts(CachedDatabaseBase database, Integer targetId)
 	    {
 	Project project = (Project)getProject();
 	// Keywords are read on the first call and cached. colorFor in applyLimit depends on them.
 	if(keywords == null)
-	    keywords = project.getDatabase().loadKeywords(delegatingdatabase);
-	ArrayList arraylist = new ArrayList();
-	arraylist.add(integer);
-	LinkTextResultSet linktextresultset = project.getLinkTextResults(delegatingdatabase, getTemplate().getDay(), arraylist);
-	if(linktextresultset == null)
+	    keywords = project.getDatabase().loadKeywords(database);
+	ArrayList targetIds = new ArrayList();
+	targetIds.add(targetId);
+	LinkTextResultSet linkTextResults = project.getLinkTextResults(database, getTemplate().getDay(), targetIds);
+	if(linkTextResults == null)
         {
-	    Application.log(Level.INFO, (new StringBuilder()).append("Could not get data for targetID=").append(integer).append(" and day=").append(getTemplate().getDay()).toString());
+	    Application.log(Level.INFO, (new StringBuilder()).append("Could not get data for targetID=").append(targetId).append(" and day=").append(getTemplate().getDay()).toString());
 	    return new ArrayList();
         }
 	// Filtering runs before the limit, so the top N and the totals only count URLs that pass the
 	// rank and category filters.
-	return applyLimit(filterArrays(linktextresultset.GetLinkTextArrays()));
+	return applyLimit(filterArrays(linkTextResults.GetLinkTextArrays()));
     }
 
     /**
      * Keeps the link texts that still have URLs after filtering.
      */
-    private ArrayList filterArrays(Collection collection)
+    private ArrayList filterArrays(Collection linkTextArrays)
 	    {
-	ArrayList arraylist = new ArrayList();
-	if(collection == null)
-	    return arraylist;
-	Iterator iterator = collection.iterator();
+	ArrayList kept = new ArrayList();
+	if(linkTextArrays == null)
+	    return kept;
+	Iterator iterator = linkTextArrays.iterator();
 do
 	{
 	    if(!iterator.hasNext())
@@ -281,12 +281,12 @@ do
 	    LinkTextArray lgta = filterUrls((LinkTextArray)iterator.next());
 	    // Link texts left with no URLs are dropped.
 	    if(lgta.GetLinkTextURLs().size() > 0)
-		arraylist.add(lgta);
+		kept.add(lgta);
 	} while(true);
-	return arraylist;
+	return kept;
     }
 
-    private ArrayList applyLimit(ArrayList arraylist)
+    private ArrayList applyLimit(ArrayList linkTextArrays)
 	    {
 	int limitSetting = getTemplate().getSetting(4);
 	int limit = 5;
@@ -296,7 +296,7 @@ do
 	// decides which texts make the top N.
 	comparator.setSortColumn(3);
 	comparator.setDescending(true);
-	Collections.sort(arraylist, comparator);
+	Collections.sort(linkTextArrays, comparator);
 	// Setting 4 maps to the top-N limit. Codes 105 to 150 give value-100, so 110 gives 10, and 131
 	// gives 30. Code 130 gives 50 with listAll. Code 29 means no limit and keeps only link texts
 	// that match a keyword. Any other code gives 5.
@@ -357,7 +357,7 @@ do
 	totalLinks = otherLinks = 0;
 	topArrays = new ArrayList();
 	ArrayList result = new ArrayList();
-	for(Iterator iterator = arraylist.iterator(); iterator.hasNext();)
+	for(Iterator iterator = linkTextArrays.iterator(); iterator.hasNext();)
         {
 	    LinkTextArray lgta = (LinkTextArray)iterator.next();
 	    Color color = colorFor(lgta.GetText());
@@ -397,9 +397,9 @@ do
 	    if(!listAll)
 		result.add(others);
         }
-	ReportTemplate reporttemplate = (ReportTemplate)getTemplate();
-	int sortColumn = reporttemplate.getSortColumn();
-	boolean descending = reporttemplate.isSortDescending();
+	ReportTemplate reportTemplate = (ReportTemplate)getTemplate();
+	int sortColumn = reportTemplate.getSortColumn();
+	boolean descending = reportTemplate.isSortDescending();
 	int defaultColumn = 0;
 	// the template column is mapped to the comparator column used below
 	int column = defaultColumn;
@@ -433,20 +433,20 @@ do
 	return filtered;
     }
 
-    private boolean matchesCategory(LinkTextURL lgt, ReferrerCategory lgc, Vector vector)
+    private boolean matchesCategory(LinkTextURL lgt, ReferrerCategory lgc, Vector categoryValues)
 	    {
 	// -2 selects all categories.
 	if(!foundCategories || referrerCategoryID == -2)
 	    return true;
 	else
-	    return ReferrerCategory.Matches(lgt.GetReferrerURLInfo().GetCategoryID(), lgt.GetReferrerDomain().GetCategoryID(), lgc, vector);
+	    return ReferrerCategory.Matches(lgt.GetReferrerURLInfo().GetCategoryID(), lgt.GetReferrerDomain().GetCategoryID(), lgc, categoryValues);
     }
 
     /**
      * Comparisons are strict. 4 keeps ranks greater than 4, -4 keeps ranks less than 4, and 103
      * keeps only rank 3.
      */
-    private boolean matchesRank(IRankChange irankchange)
+    private boolean matchesRank(IRankChange rankInfo)
 	    {
 	int rankFilter = ((ReportTemplate)getTemplate()).getRankFilter();
 	boolean matches = false;
@@ -454,13 +454,13 @@ do
 	    matches = true;
 	else
 	if(rankFilter >= 100)
-	    matches = irankchange.GetRank() == rankFilter - 100;
+	    matches = rankInfo.GetRank() == rankFilter - 100;
 	else
 	if(rankFilter >= 0)
-	    matches = irankchange.GetRank() > rankFilter;
+	    matches = rankInfo.GetRank() > rankFilter;
 	else
 	if(rankFilter < 0)
-	    matches = irankchange.GetRank() < -rankFilter;
+	    matches = rankInfo.GetRank() < -rankFilter;
 	return matches;
     }
 
@@ -469,7 +469,7 @@ do
      */
     DefaultPieDataset createPieDataset()
 	    {
-	DefaultPieDataset defaultpiedataset = new DefaultPieDataset();
+	DefaultPieDataset dataset = new DefaultPieDataset();
 	int colorIndex = 0;
 	for(int j = 0; j < topArrays.size(); j++)
         {
@@ -482,29 +482,29 @@ do
 	    // Blank link texts get the localized empty-text label.
 	    if(text.trim().length() == 0)
 		text = Message.Arg(Application.getMessageBundle(), "empty.text");
-	    defaultpiedataset.setValue((new StringBuilder()).append(text).append(" (").append(NumberFormat.getInstance().format(100D * percent)).append("%)").toString(), links);
+	    dataset.setValue((new StringBuilder()).append(text).append(" (").append(NumberFormat.getInstance().format(100D * percent)).append("%)").toString(), links);
 	    // Colors cycle by position, the same index-modulo scheme that stylePie uses for slices.
-	    LegendItem legenditem = new LegendItem(text, CustomChartLegend.kLinkTextColorArray[colorIndex % CustomChartLegend.kLinkTextColorArray.length], j);
-	    legenditem.SetNumber(links);
-	    legenditem.SetPercent(percent);
+	    LegendItem legendItem = new LegendItem(text, CustomChartLegend.kLinkTextColorArray[colorIndex % CustomChartLegend.kLinkTextColorArray.length], j);
+	    legendItem.SetNumber(links);
+	    legendItem.SetPercent(percent);
 	    colorIndex++;
         }
 
-	return defaultpiedataset;
+	return dataset;
     }
 
-    public void stylePie(PiePlot pieplot, DefaultPieDataset defaultpiedataset)
+    public void stylePie(PiePlot plot, DefaultPieDataset dataset)
 	    {
-	for(int i = 0; i < defaultpiedataset.getItemCount(); i++)
+	for(int i = 0; i < dataset.getItemCount(); i++)
         {
 	    java.awt.Color color = CustomChartLegend.kLinkTextColorArray[i % CustomChartLegend.kLinkTextColorArray.length];
-	    pieplot.setSectionPaint(defaultpiedataset.getKey(i), color);
+	    plot.setSectionPaint(dataset.getKey(i), color);
         }
 
-	pieplot.setBackgroundPaint(java.awt.Color.white);
-	pieplot.setOutlinePaint(java.awt.Color.white);
-	pieplot.setOutlineVisible(false);
-	pieplot.setBaseSectionOutlinePaint(java.awt.Color.white);
+	plot.setBackgroundPaint(java.awt.Color.white);
+	plot.setOutlinePaint(java.awt.Color.white);
+	plot.setOutlineVisible(false);
+	plot.setBaseSectionOutlinePaint(java.awt.Color.white);
     }
 
     /**
