@@ -271,9 +271,9 @@ public class MSN extends SearchEngine implements ISearchEngine,ISearchKeyword,IS
 		{
 			query.append(" (");
 			ArrayList domains = GetDomains(theParam.GetParamText().trim());
-			for (int iii=0;iii<domains.size(); iii++)
+			for (int i=0;i<domains.size(); i++)
 			{
-				String theDomain = (String)domains.get(iii);
+				String theDomain = (String)domains.get(i);
 				query.append(" linkdomain:" + theDomain);
 			}
 
@@ -287,9 +287,9 @@ public class MSN extends SearchEngine implements ISearchEngine,ISearchKeyword,IS
 		{
 			query.append(" (");
 			ArrayList domains = GetDomains(theParam.GetParamText().trim());
-			for (int iii=0;iii<domains.size(); iii++)
+			for (int i=0;i<domains.size(); i++)
 			{
-				String theDomain = (String)domains.get(iii);
+				String theDomain = (String)domains.get(i);
 				query.append(" -linkdomain:" + theDomain);
 			}
 
