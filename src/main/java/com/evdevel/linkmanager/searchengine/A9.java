@@ -144,11 +144,11 @@ public class A9 extends SearchEngine implements ISearchEngine,ISearchKeyword,ISe
     /**
      * Generate query url.
      * 
-     * @param param zero-based page index, added to the query as page number
+     * @param pageIndex zero-based page index, added to the query as page number
      * 
      * @return URL 
      */
-    public URL GetQueryURL(String parentNode, int param,String encod) throws MalformedURLException,UnsupportedEncodingException
+    public URL GetQueryURL(String domainName, int pageIndex,String encod) throws MalformedURLException,UnsupportedEncodingException
     {
         String urlString;
         URL url;
@@ -157,7 +157,7 @@ public class A9 extends SearchEngine implements ISearchEngine,ISearchKeyword,ISe
         * Replace any space with %20 and
         * any unsafe character have been marked with an % and two hex digits.
         */        
-        urlString = URLEncoder.encode(parentNode,"UTF-8").replaceAll("[+]","%20");
+        urlString = URLEncoder.encode(domainName,"UTF-8").replaceAll("[+]","%20");
         // URLEncoder writes spaces as '+', and the replace turns them into %20. A literal '+' in
         // the input is already %2B, so it is not touched. For example, "my site.com" becomes
         // "my%20site.com".
@@ -166,7 +166,7 @@ public class A9 extends SearchEngine implements ISearchEngine,ISearchKeyword,ISe
         /**
         * The rest of the string
         */
-        urlString = urlString + "&dtile=web&dptp=xmlhttp&pageUrl=http%3A%2F%2Fa9.com%2Fwindows&searchUrl=http%3A%2F%2Fa9.com%2F&p="+(param+1);
+        urlString = urlString + "&dtile=web&dptp=xmlhttp&pageUrl=http%3A%2F%2Fa9.com%2Fwindows&searchUrl=http%3A%2F%2Fa9.com%2F&p="+(pageIndex+1);
 
         // The p value is one-based: page index 0 requests p=1, and index 2 requests p=3.
         url = new URL(urlString);
