@@ -218,16 +218,14 @@ public class TargetDomainResultSet extends AbstractResultSet
 	{
 		if (key == null) return null;
 
-		TargetDomain rval = (TargetDomain)mDomainsByName.get(key);
- 		return rval;
+		return (TargetDomain)mDomainsByName.get(key);
 	}
 
 	public TargetDomain GetValueByDomainID(Integer mID)
 	{
 		if (mID == null) return null;
 
-		TargetDomain rval = (TargetDomain)mDomainsByID.get(mID);
- 		return rval;
+		return (TargetDomain)mDomainsByID.get(mID);
 	}
 
 	public Collection GetValues()

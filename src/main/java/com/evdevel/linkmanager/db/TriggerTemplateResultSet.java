@@ -93,8 +93,7 @@ public class TriggerTemplateResultSet extends HashtableResultSet {
 
     public ActionTemplate GetTemplateById(int id) {
         Integer key = new Integer(id);
-        ActionTemplate tmpAction = (ActionTemplate)GetValue(key);
-        return tmpAction;
+        return (ActionTemplate)GetValue(key);
     }
     
     /**
@@ -103,8 +102,7 @@ public class TriggerTemplateResultSet extends HashtableResultSet {
      */
     public ActionTemplate GetTemplateByName(String name) {
         Integer key = (Integer)mNamesToIds.get(name);
-        ActionTemplate tmpAction = (ActionTemplate)GetValue(key);
-        return tmpAction;
+        return (ActionTemplate)GetValue(key);
     }
 
     public boolean NameExists(String name) {

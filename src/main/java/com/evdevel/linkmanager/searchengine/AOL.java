@@ -401,8 +401,7 @@ public class AOL extends SearchEngine implements ISearchEngine,ISearchKeyword,
 	{
 	    // A new empty map is returned on each call, consistent with GetMaxParameterIndex returning
 	    // 0.
-	    HashMap seParam = new HashMap();
-		return seParam;             
+		return new HashMap();
 	}
 	
 	/**
