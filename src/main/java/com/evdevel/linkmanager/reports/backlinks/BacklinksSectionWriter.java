@@ -15,7 +15,7 @@ public interface BacklinksSectionWriter {
     public void writeTable(ArrayList linkCount, ArrayList targetColumnTitles, boolean newPage) throws Exception;
     public void writeOverview(boolean emptyTable) throws Exception;
     public void writeRows(Vector links) throws Exception;
-    public void writeSection(Chart section, String chart) throws Exception;
+    public void writeSection(Chart chart, String chartTitle) throws Exception;
     public void writeSummaryRow(int nLinks, String domainText, Color color, ReportRow row) throws Exception;
     public void finish();
 }

@@ -603,16 +603,16 @@ public class HtmlReportWriter implements IReportWriter,
 	 * A null chart writes nothing. An empty chart or a failed image write still gets the trailing
 	 * spacer, and a null attachName becomes "ALL".
 	 */
-	public void writeSection(com.evdevel.charts.Chart chartWriter,
+	public void writeSection(com.evdevel.charts.Chart chart,
 			String attachName) {
-		if (chartWriter == null) {
+		if (chart == null) {
 			return;
 		}
-		if (!chartWriter.isEmpty()) {
+		if (!chart.isEmpty()) {
 			try {
 				ReportRenderer
 						.writeChartImage(
-								chartWriter.getImage(),
+								chart.getImage(),
 								attachName != null ? attachName : "ALL",
 								null,
 								rm.getTemplate().getTemplateFileBase(),extraOut,

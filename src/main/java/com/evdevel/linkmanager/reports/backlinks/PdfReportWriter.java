@@ -563,17 +563,17 @@ public class PdfReportWriter implements IReportWriter, BacklinksSectionWriter {
     }
 
     @Override
-    public void writeSection(Chart graf, String title) {
+    public void writeSection(Chart chart, String title) {
         flushPendingTable();
         // A null or empty chart adds nothing, but the pending table is still committed.
-        if (graf != null) {
-            if (!graf.isEmpty()) {
+        if (chart != null) {
+            if (!chart.isEmpty()) {
                 try {
                     // The page breaks before and after put the chart on its own page. The bookmark
                     // is made after the first break so that it points at that page.
                     document.newPage();
                     addChartOutline(title);
-                    ReportRenderer.addChartImage(document, writer, graf.getImage(), false);
+                    ReportRenderer.addChartImage(document, writer, chart.getImage(), false);
                     document.newPage();
                 } catch (Exception e) {
                     // Failures are only logged, so the rest of the report is still written.
