@@ -175,11 +175,11 @@ public class SearchEngineChart2 extends ChartSection {
 
             DomainStats engineStats = new DomainStats(searchEngine);
             TargetDomain target = report.getTargetDomain();
-            Hashtable hashtable1 = delegate.getPathsByKey(target.GetID());
+            Hashtable domainPaths = delegate.getPathsByKey(target.GetID());
             TargetURLPath path = null;
 
             for (Integer integer : (Set<Integer>) this.targetPaths.keySet()) {
-                if (!hashtable1.containsKey(integer)) {
+                if (!domainPaths.containsKey(integer)) {
                     continue;
                 }
 
