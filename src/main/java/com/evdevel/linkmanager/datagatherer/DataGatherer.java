@@ -1017,7 +1017,7 @@ public class DataGatherer implements StorageListener, GatherController {
 	synchronized public void finish() {
 		// The search task's progress is closed out even when no listener is set.
 		if (gatheringMode == STEP_1) {
-			TaskProgress.setPercent((byte)100);
+			TaskProgress.setPercent((byte) MAX_PERCENT);
 			TaskProgress.setFinished(null, true);
 		}
 		if (listener == null)
