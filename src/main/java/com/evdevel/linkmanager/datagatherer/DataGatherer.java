@@ -962,8 +962,7 @@ public class DataGatherer implements StorageListener, GatherController {
 		else {
 			progressTotal += -(1 - inc);
 		}
-		double temp = progressTotal * MAX_PERCENT;
-		double progress = temp / totalSteps;
+		double progress = progressTotal * MAX_PERCENT / totalSteps;
 		int stepNumber = 0;
 		if (!worker.isRunning()) {
 			stepNumber = currentStep + 1;
@@ -993,8 +992,7 @@ public class DataGatherer implements StorageListener, GatherController {
 			progressTotal += (double) worker.getWorkerState() / timeout;
 		} else
 			progressTotal += (double) worker.getWorkerState() / maxPagesPerSearch;
-		double temp = progressTotal * MAX_PERCENT;
-		double progress = temp / totalSteps;
+		double progress = progressTotal * MAX_PERCENT / totalSteps;
 		listener.onProgressChanged(progress, currentStep);
 	}
 
@@ -1005,8 +1003,7 @@ public class DataGatherer implements StorageListener, GatherController {
 		if (worker.getSearchEngine() == null) {// spider
 			progress = ((double) currentStep * (double) MAX_PERCENT / (double) totalSteps);
 		} else {
-			double temp = progressTotal * MAX_PERCENT;
-			progress = temp / totalSteps;
+			progress = progressTotal * MAX_PERCENT / totalSteps;
 			// The percent is cast to a byte, which holds values 0..100 as they are.
 			TaskProgress.setPercent((byte) progress);
 			TaskProgress.setFinished(null, false);
