@@ -304,9 +304,9 @@ public class EditEmailTemplateDialog extends EscapeDialog
       for (int i = 0; i < mTemplates.size(); i++)
       {
          // get the template at index i
-         ContactPlaceholders temp = (ContactPlaceholders) mTemplates.get(i);
+         ContactPlaceholders template = (ContactPlaceholders) mTemplates.get(i);
          // compare only the display name
-         if (temp.getDisplayName().equalsIgnoreCase(newName))
+         if (template.getDisplayName().equalsIgnoreCase(newName))
             return true;
       }
 

@@ -269,14 +269,14 @@ public class EmailTemplatesManager extends EscapeDialog
     */
    private Vector CloneVector(Vector current)
    {
-      Vector temp = new Vector();
+      Vector copy = new Vector();
       for (int i = 0; i < current.size(); i++)
       {
          ContactPlaceholders tp = (ContactPlaceholders) current.get(i);
-         temp.add(new ContactPlaceholders(tp.getDisplayName(), tp.getToken(), tp.getValue()));
+         copy.add(new ContactPlaceholders(tp.getDisplayName(), tp.getToken(), tp.getValue()));
       }
 
-      return temp;
+      return copy;
    }
 
    /**
@@ -288,9 +288,9 @@ public class EmailTemplatesManager extends EscapeDialog
       for (int i = 0; i < mTemplates.size(); i++)
       {
          // get the template at index i
-         ContactPlaceholders temp = (ContactPlaceholders) mTemplates.get(i);
+         ContactPlaceholders template = (ContactPlaceholders) mTemplates.get(i);
          // compare only the display name
-         if (temp.getDisplayName().equalsIgnoreCase(name))
+         if (template.getDisplayName().equalsIgnoreCase(name))
             return true;
       }
       return false;

@@ -956,27 +956,27 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
         
         
         String domain = WebUtils.GetDomain(url);
-        TargetDomain temp = new TargetDomain(domain,Color.BLACK,Integer.valueOf(-1),
+        TargetDomain targetDomain = new TargetDomain(domain,Color.BLACK,Integer.valueOf(-1),
         								 Byte.valueOf(TargetDomain.GetDefaultAutomaticAdditionFor(domain)), Integer.valueOf(0), false,0,null);
-        TargetURLPath tp = new TargetURLPath(WebUtils.GetLinkWithoutDomain(url, temp.GetDomain()));
+        TargetURLPath tp = new TargetURLPath(WebUtils.GetLinkWithoutDomain(url, targetDomain.GetDomain()));
         
         // The domain root (empty path) is added before the alias is saved. The specific path is
         // added after.
-        getProjectStorage().addTargetUrl(temp, new TargetURLPath(""));
+        getProjectStorage().addTargetUrl(targetDomain, new TargetURLPath(""));
         
         // add alias to project storage
-        String alias = WebUtils.GetDomainAlias(temp.GetDomain());                      
+        String alias = WebUtils.GetDomainAlias(targetDomain.GetDomain());                      
         HashMap map = new HashMap();
         Vector v = new Vector();
         v.add(alias);
-        map.put(temp.GetDomain(), v);
+        map.put(targetDomain.GetDomain(), v);
         getProjectStorage().saveDomainAliases(map);
             
-        getProjectStorage().addTargetUrl(temp, tp);
+        getProjectStorage().addTargetUrl(targetDomain, tp);
         
         allocateTargetUrls(1);
             
-        setTargetUrl(tp.GetPath(), temp.GetDomain(), 0);
+        setTargetUrl(tp.GetPath(), targetDomain.GetDomain(), 0);
         // the project was opened before its targets were written, so the views load them again
         notifyDatabaseChanged(new DatabaseChangedEvent(databaseInfo.getDatabase(), new DatabaseChangeInfo(DatabaseChangeInfo.kTargetsChanged)));
                     
@@ -4978,17 +4978,17 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
         String[] referrerUrls=referrerUrlList.split(SEPARATOR);
         // Unlike target URLs, referrers are collected into a list first, so entries that fail to
         // parse are dropped instead of leaving null slots.
-        ArrayList temp=new ArrayList();
+        ArrayList parsedReferrers=new ArrayList();
         for(int i=0;i<referrerUrls.length;i++){
             try{
-            temp.add(new DomainParser(referrerUrls[i],true));
+            parsedReferrers.add(new DomainParser(referrerUrls[i],true));
             }catch(MalformedURLException ex){
                 AbstractApplication.log(Level.INFO,"Failed to parse "+referrerUrls[i]+
                 " when loading last selected referrer URLs: ",ex);
             }
         }
-        groupColumns=new DomainParser[temp.size()];
-        groupColumns=(DomainParser[])temp.toArray(groupColumns);
+        groupColumns=new DomainParser[parsedReferrers.size()];
+        groupColumns=(DomainParser[])parsedReferrers.toArray(groupColumns);
        
         reportNames=getStorage().getPreference(LAST_SEARCH_ENGINE_KEY,"").split(SEPARATOR);
     }
@@ -7718,15 +7718,15 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
             Iterator pathIter = paths.iterator();
             HashSet targetPaths = new HashSet();
             TargetURLPath tup = null;
-            String temp = null;
+            String path = null;
             while (pathIter.hasNext()) {
-                temp = (String)pathIter.next();
+                path = (String)pathIter.next();
                 // Removes only one leading "/". Paths are held in a set, so repeats collapse by
                 // TargetURLPath equality.
-                if (temp.startsWith("/")) {
-                    temp = temp.substring(1);
+                if (path.startsWith("/")) {
+                    path = path.substring(1);
                 }
-                tup = new TargetURLPath(temp);
+                tup = new TargetURLPath(path);
                 targetPaths.add(tup);
             }
             HashSet aliases = new HashSet();
