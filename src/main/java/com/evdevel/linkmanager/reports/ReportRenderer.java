@@ -1807,9 +1807,8 @@ public class ReportRenderer extends ReportHtmlBuilder
 	 */
 	public static String copyImageToDir(String pSourceFile, String pDestinationPath)
 	{
-		String pDestinationPath0 = pDestinationPath;
 		String lImageFile = pSourceFile.substring(pSourceFile.lastIndexOf("/") + 1);
-		copyResourceFile(pSourceFile, pDestinationPath0 + File.separator + lImageFile, true);
+		copyResourceFile(pSourceFile, pDestinationPath + File.separator + lImageFile, true);
 		return lImageFile;
 	}
 
