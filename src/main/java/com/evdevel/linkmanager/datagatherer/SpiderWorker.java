@@ -1273,12 +1273,12 @@ public class SpiderWorker implements Gatherer, Runnable
      */
     private void checkTargetDomain()
     {
-    	String snurl = gatheredLink.getParser().getDomainName();
+    	String referrerDomain = gatheredLink.getParser().getDomainName();
         // store here the domain alias (if it exists)
-    	HashSet domAliases = domainIndex.getDomainAliases(snurl);
+    	HashSet domAliases = domainIndex.getDomainAliases(referrerDomain);
     	// Matches when the referrer domain or one of its aliases is a key of targetDomains. The
     	// alias set may be null.
-    	if(targetDomains.containsKey(snurl))
+    	if(targetDomains.containsKey(referrerDomain))
         {
             targetMatched = true;
         }
@@ -1308,19 +1308,19 @@ public class SpiderWorker implements Gatherer, Runnable
     private void addLink(String hrefPart, String attributesBeforeHref, URLInfoHash hash)
     {
     	// extract the Href from the pattern cuvered by the url (hrefPart = <a href="the href is here"> 
-    	Matcher wsm = WebUtils.HREF_PATTERN.matcher(hrefPart);
-	    String sn = null;
-	    if(wsm.find())
+    	Matcher hrefMatcher = WebUtils.HREF_PATTERN.matcher(hrefPart);
+	    String href = null;
+	    if(hrefMatcher.find())
 	    {
-	        sn = wsm.group(1); //get it from single quotes or...
-	        if(sn == null || sn.length() == 0)
-	            sn = wsm.group(2); //...from double quotes
+	        href = hrefMatcher.group(1); //get it from single quotes or...
+	        if(href == null || href.length() == 0)
+	            href = hrefMatcher.group(2); //...from double quotes
 	    }
-	    if (sn == null || sn.length() == 0)
+	    if (href == null || href.length() == 0)
 	    	return;
     		
 	    // cleanup the link in lowercase
-	    String stripped = sn.trim().toLowerCase();
+	    String stripped = href.trim().toLowerCase();
 	    stripped = stripped.replaceAll("\n+", "");
 	    String referrerAnchorText = hrefPart.replaceAll("\\s+", " ");
 	    // found a link - useful for statistics
