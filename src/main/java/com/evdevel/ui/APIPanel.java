@@ -41,20 +41,20 @@ public class APIPanel extends JPanel
      * is trimmed, so " site \t key " gives domain "site" and key "key", while "a\tb\tc" gives
      * domain "a" and key "b\tc".
      */
-    public GoogleAjaxKey(String s)
+    public GoogleAjaxKey(String keyText)
         throws Exception
     {
-      if(s == null)
+      if(keyText == null)
         throw new Exception("The google ajax key cannot be null");
-      int i = s.indexOf("\t");
-      if(i < 0)
-        throw new Exception((new StringBuilder()).append("The google ajax key ").append(s).append(" is invalid").toString());
-      domain = s.substring(0, i).trim();
-      apiKey = s.substring(i + 1).trim();
+      int tab = keyText.indexOf("\t");
+      if(tab < 0)
+        throw new Exception((new StringBuilder()).append("The google ajax key ").append(keyText).append(" is invalid").toString());
+      domain = keyText.substring(0, tab).trim();
+      apiKey = keyText.substring(tab + 1).trim();
       // A missing tab, or a part that is empty after trimming, is rejected the same way as null
       // input.
       if(domain.length() == 0 || apiKey.length() == 0)
-        throw new Exception((new StringBuilder()).append("The google ajax key ").append(s).append(" is invalid").toString());
+        throw new Exception((new StringBuilder()).append("The google ajax key ").append(keyText).append(" is invalid").toString());
       else
         return;
     }
@@ -63,10 +63,10 @@ public class APIPanel extends JPanel
      * Takes both parts as given, with no trimming or checks. AddGoogleAjax trims them and checks
      * they are not empty before calling this.
      */
-    public GoogleAjaxKey(String s, String s1)
+    public GoogleAjaxKey(String domainName, String key)
     {
-      domain = s;
-      apiKey = s1;
+      domain = domainName;
+      apiKey = key;
     }
 
     public String getDomain()
@@ -116,29 +116,28 @@ public class APIPanel extends JPanel
       implements ListCellRenderer
   {
 
-    public Component getListCellRendererComponent(JList jlist, Object obj, int i, boolean flag, boolean flag1)
+    public Component getListCellRendererComponent(JList list, Object value, int index, boolean isSelected, boolean cellHasFocus)
     {
       setBorder(BorderFactory.createEmptyBorder(2, 3, 2, 0));
-      if(obj == null)
+      if(value == null)
       {
         setText("");
       } else
       {
-        GoogleAjaxKey googleajaxkey = (GoogleAjaxKey)obj;
+        GoogleAjaxKey googleajaxkey = (GoogleAjaxKey)value;
         // Shows "domain - key" for display. The stored and parsed form uses a tab instead.
         setText((new StringBuilder()).append(googleajaxkey.domain).append(" - ").append(googleajaxkey.apiKey).toString());
       }
-      // flag is the list's isSelected argument.
-      if(flag)
+      if(isSelected)
       {
-        setBackground(jlist.getSelectionBackground());
-        setForeground(jlist.getSelectionForeground());
-        setSelectedTextColor(jlist.getSelectionForeground());
+        setBackground(list.getSelectionBackground());
+        setForeground(list.getSelectionForeground());
+        setSelectedTextColor(list.getSelectionForeground());
       } else
       {
-        setBackground(jlist.getBackground());
-        setForeground(jlist.getForeground());
-        setSelectedTextColor(jlist.getForeground());
+        setBackground(list.getBackground());
+        setForeground(list.getForeground());
+        setSelectedTextColor(list.getForeground());
       }
       return this;
     }
@@ -190,9 +189,9 @@ public class APIPanel extends JPanel
 
       public void actionPerformed(ActionEvent actionevent)
       {
-        Object obj = mGoogleAjaxApiKey.getSelectedItem();
-        if(obj != null)
-          mGoogleAjaxApiKey.removeItem(obj);
+        Object selected = mGoogleAjaxApiKey.getSelectedItem();
+        if(selected != null)
+          mGoogleAjaxApiKey.removeItem(selected);
       }
 
     });
@@ -301,10 +300,10 @@ public class APIPanel extends JPanel
       JOptionPane.showMessageDialog(AbstractUserInterface.GetFrame(), Message.Arg(AbstractApplication.GetStringBundle(), "multiple.api.not.available"), Message.Arg(AbstractApplication.GetStringBundle(), "warning"), 2);
       return;
     }
-    JLabel ajlabel[] = {
+    JLabel labels[] = {
       new JLabel((new StringBuilder()).append(Message.Arg(mStrBundle, "google.ajax.domain")).append(":").toString()), new JLabel((new StringBuilder()).append(Message.Arg(mStrBundle, "google.ajax.api")).append(":").toString())
     };
-    JTextField ajtextfield[] = {
+    JTextField fields[] = {
       new JTextField(40), new JTextField(40)
     };
     JPanel jpanel = new JPanel(new GridBagLayout());
@@ -313,27 +312,27 @@ public class APIPanel extends JPanel
     gridbagconstraints.gridy = 0;
     gridbagconstraints.insets = new Insets(2, 2, 2, 2);
     gridbagconstraints.anchor = 13;
-    jpanel.add(ajlabel[0], gridbagconstraints);
+    jpanel.add(labels[0], gridbagconstraints);
     gridbagconstraints.gridx = 1;
     gridbagconstraints.anchor = 17;
-    jpanel.add(ajtextfield[0], gridbagconstraints);
+    jpanel.add(fields[0], gridbagconstraints);
     gridbagconstraints.gridx = 0;
     gridbagconstraints.gridy = 1;
     gridbagconstraints.anchor = 13;
-    jpanel.add(ajlabel[1], gridbagconstraints);
+    jpanel.add(labels[1], gridbagconstraints);
     gridbagconstraints.gridx = 1;
     gridbagconstraints.gridy = 1;
     gridbagconstraints.anchor = 17;
-    jpanel.add(ajtextfield[1], gridbagconstraints);
+    jpanel.add(fields[1], gridbagconstraints);
     // A plain message dialog has no cancel choice. Whatever is in the fields when it closes is
     // read below.
     JOptionPane.showMessageDialog(AbstractUserInterface.GetFrame(), jpanel);
-    String s = ajtextfield[0].getText().trim();
-    String s1 = ajtextfield[1].getText().trim();
+    String domainName = fields[0].getText().trim();
+    String apiKey = fields[1].getText().trim();
     // If either field is empty after trimming, nothing is added and no message is shown.
-    if(s.length() > 0 && s1.length() > 0)
+    if(domainName.length() > 0 && apiKey.length() > 0)
     {
-      GoogleAjaxKey googleajaxkey = new GoogleAjaxKey(s, s1);
+      GoogleAjaxKey googleajaxkey = new GoogleAjaxKey(domainName, apiKey);
       if(ComboEdit.GetComboContent(mGoogleAjaxApiKey).contains(googleajaxkey))
       {
         // Message type 0 is ERROR_MESSAGE.
@@ -345,17 +344,17 @@ public class APIPanel extends JPanel
     }
   }
 
-  public APIPanel(boolean flag)
+  public APIPanel(boolean isProfessional)
   {
     super(new GridBagLayout());
     // The bundle must be loaded before any Message.Arg call below.
     mStrBundle = AbstractApplication.GetStringBundle();
-    mIsProfessional = flag;
+    mIsProfessional = isProfessional;
     GridBagConstraints gridbagconstraints = new GridBagConstraints();
     // Link text is padded with a space on each side.
-    JLabel jlabel = new JLabel((new StringBuilder()).append(" ").append(Message.Arg(mStrBundle, "google.api.goto")).append(" ").toString());
-    jlabel.setForeground(Color.blue.darker());
-    jlabel.addMouseListener(new LinkLabelListener(jlabel, AbstractApplication.GetBrowserOpener(), "http://code.google.com/apis/ajaxsearch/"));
+    JLabel googleLink = new JLabel((new StringBuilder()).append(" ").append(Message.Arg(mStrBundle, "google.api.goto")).append(" ").toString());
+    googleLink.setForeground(Color.blue.darker());
+    googleLink.addMouseListener(new LinkLabelListener(googleLink, AbstractApplication.GetBrowserOpener(), "http://code.google.com/apis/ajaxsearch/"));
     mUseGoogleAjaxApi = new JCheckBox(Message.Arg(mStrBundle, "use.google.ajax.api"));
     gridbagconstraints.gridx = 0;
     gridbagconstraints.gridy = 0;
@@ -370,7 +369,7 @@ public class APIPanel extends JPanel
     add(mUseGoogleAjaxApi, gridbagconstraints);
     gridbagconstraints.gridx = 1;
     gridbagconstraints.anchor = 13;
-    add(jlabel, gridbagconstraints);
+    add(googleLink, gridbagconstraints);
     gridbagconstraints.fill = 0;
     gridbagconstraints.anchor = 17;
     gridbagconstraints.gridx = 0;
@@ -387,9 +386,9 @@ public class APIPanel extends JPanel
     gridbagconstraints.insets = new Insets(0, 5, 2, 0);
     gridbagconstraints.fill = 2;
     add(GetGoogleAjaxAPIPanel(), gridbagconstraints);
-    JLabel jlabel1 = new JLabel((new StringBuilder()).append(" ").append(Message.Arg(mStrBundle, "yahoo.api.goto")).append(" ").toString());
-    jlabel1.setForeground(Color.blue.darker());
-    jlabel1.addMouseListener(new LinkLabelListener(jlabel1, AbstractApplication.GetBrowserOpener(), "http://developer.yahoo.com/search/web/"));
+    JLabel yahooLink = new JLabel((new StringBuilder()).append(" ").append(Message.Arg(mStrBundle, "yahoo.api.goto")).append(" ").toString());
+    yahooLink.setForeground(Color.blue.darker());
+    yahooLink.addMouseListener(new LinkLabelListener(yahooLink, AbstractApplication.GetBrowserOpener(), "http://developer.yahoo.com/search/web/"));
     mUseYahooApi = new JCheckBox(Message.Arg(mStrBundle, "use.yahoo.api"));
     mYahooApiKeyLbl = new JLabel(Message.Arg(mStrBundle, "yahoo.api.key"));
     gridbagconstraints.gridx = 0;
@@ -402,7 +401,7 @@ public class APIPanel extends JPanel
     add(mUseYahooApi, gridbagconstraints);
     gridbagconstraints.gridx = 1;
     gridbagconstraints.anchor = 13;
-    add(jlabel1, gridbagconstraints);
+    add(yahooLink, gridbagconstraints);
     gridbagconstraints.fill = 0;
     gridbagconstraints.anchor = 17;
     gridbagconstraints.gridx = 0;
@@ -416,9 +415,9 @@ public class APIPanel extends JPanel
     gridbagconstraints.insets = new Insets(0, 5, 2, 0);
     gridbagconstraints.fill = 2;
     add(GetYahooAPIPanel(), gridbagconstraints);
-    JLabel jlabel2 = new JLabel((new StringBuilder()).append(" ").append(Message.Arg(mStrBundle, "bing.api.goto")).append(" ").toString());
-    jlabel2.setForeground(Color.blue.darker());
-    jlabel2.addMouseListener(new LinkLabelListener(jlabel2, AbstractApplication.GetBrowserOpener(), "http://www.bing.com/developers"));
+    JLabel bingLink = new JLabel((new StringBuilder()).append(" ").append(Message.Arg(mStrBundle, "bing.api.goto")).append(" ").toString());
+    bingLink.setForeground(Color.blue.darker());
+    bingLink.addMouseListener(new LinkLabelListener(bingLink, AbstractApplication.GetBrowserOpener(), "http://www.bing.com/developers"));
     mUseBingApi = new JCheckBox(Message.Arg(mStrBundle, "use.bing.api"));
     mBingApiKeyLbl = new JLabel(Message.Arg(mStrBundle, "bing.api.key"));
     gridbagconstraints.gridx = 0;
@@ -431,7 +430,7 @@ public class APIPanel extends JPanel
     add(mUseBingApi, gridbagconstraints);
     gridbagconstraints.gridx = 1;
     gridbagconstraints.anchor = 13;
-    add(jlabel2, gridbagconstraints);
+    add(bingLink, gridbagconstraints);
     gridbagconstraints.fill = 0;
     gridbagconstraints.anchor = 17;
     gridbagconstraints.gridx = 0;
@@ -479,26 +478,26 @@ public class APIPanel extends JPanel
    */
   public void EnableApis()
   {
-    boolean flag = mUseGoogleAjaxApi.isSelected();
-    mGoogleAjaxApiKeyLbl.setEnabled(flag);
-    mGoogleAjaxApiKey.setEnabled(flag);
-    mAddGoogleAjaxApi.setEnabled(flag);
-    mRemoveGoogleAjaxApi.setEnabled(flag);
-    flag = mUseYahooApi.isSelected();
-    mYahooApiKeyLbl.setEnabled(flag);
-    mYahooApiKey.setEnabled(flag);
-    mAddYahooApi.setEnabled(flag);
-    mRemoveYahooApi.setEnabled(flag);
-    flag = mUseBingApi.isSelected();
-    mBingApiKeyLbl.setEnabled(flag);
-    mBingApiKey.setEnabled(flag);
-    mAddBingApi.setEnabled(flag);
-    mRemoveBingApi.setEnabled(flag);
+    boolean enabled = mUseGoogleAjaxApi.isSelected();
+    mGoogleAjaxApiKeyLbl.setEnabled(enabled);
+    mGoogleAjaxApiKey.setEnabled(enabled);
+    mAddGoogleAjaxApi.setEnabled(enabled);
+    mRemoveGoogleAjaxApi.setEnabled(enabled);
+    enabled = mUseYahooApi.isSelected();
+    mYahooApiKeyLbl.setEnabled(enabled);
+    mYahooApiKey.setEnabled(enabled);
+    mAddYahooApi.setEnabled(enabled);
+    mRemoveYahooApi.setEnabled(enabled);
+    enabled = mUseBingApi.isSelected();
+    mBingApiKeyLbl.setEnabled(enabled);
+    mBingApiKey.setEnabled(enabled);
+    mAddBingApi.setEnabled(enabled);
+    mRemoveBingApi.setEnabled(enabled);
   }
 
-  public void SetUseGoogleAjaxApi(boolean flag)
+  public void SetUseGoogleAjaxApi(boolean selected)
   {
-    mUseGoogleAjaxApi.setSelected(flag);
+    mUseGoogleAjaxApi.setSelected(selected);
   }
 
   /**
@@ -514,10 +513,10 @@ public class APIPanel extends JPanel
    * Enables or disables only the combo and its label. The add and remove buttons keep their
    * current state.
    */
-  public void SetEnableGoogleAjaxApi(boolean flag)
+  public void SetEnableGoogleAjaxApi(boolean enabled)
   {
-    mGoogleAjaxApiKey.setEnabled(flag);
-    mGoogleAjaxApiKeyLbl.setEnabled(flag);
+    mGoogleAjaxApiKey.setEnabled(enabled);
+    mGoogleAjaxApiKeyLbl.setEnabled(enabled);
   }
 
   public boolean IsGoogleAjaxAPISelected()
@@ -530,9 +529,9 @@ public class APIPanel extends JPanel
     return ComboEdit.GetComboContent(mGoogleAjaxApiKey);
   }
 
-  public void SetUseYahooApi(boolean flag)
+  public void SetUseYahooApi(boolean selected)
   {
-    mUseYahooApi.setSelected(flag);
+    mUseYahooApi.setSelected(selected);
   }
 
   public void AddYahooKeys(ArrayList arraylist)
@@ -541,10 +540,10 @@ public class APIPanel extends JPanel
     ComboEdit.AddItemsToCombo(arraylist, mYahooApiKey);
   }
 
-  public void SetEnableYahooApi(boolean flag)
+  public void SetEnableYahooApi(boolean enabled)
   {
-    mYahooApiKey.setEnabled(flag);
-    mYahooApiKeyLbl.setEnabled(flag);
+    mYahooApiKey.setEnabled(enabled);
+    mYahooApiKeyLbl.setEnabled(enabled);
   }
 
   public boolean IsYahooAPISelected()
@@ -557,9 +556,9 @@ public class APIPanel extends JPanel
     return ComboEdit.GetComboContent(mYahooApiKey);
   }
 
-  public void SetUseBingApi(boolean flag)
+  public void SetUseBingApi(boolean selected)
   {
-    mUseBingApi.setSelected(flag);
+    mUseBingApi.setSelected(selected);
   }
 
   public void AddBingKeys(ArrayList arraylist)
@@ -568,10 +567,10 @@ public class APIPanel extends JPanel
     ComboEdit.AddItemsToCombo(arraylist, mBingApiKey);
   }
 
-  public void SetEnableBingApi(boolean flag)
+  public void SetEnableBingApi(boolean enabled)
   {
-    mBingApiKey.setEnabled(flag);
-    mBingApiKeyLbl.setEnabled(flag);
+    mBingApiKey.setEnabled(enabled);
+    mBingApiKeyLbl.setEnabled(enabled);
   }
 
   public boolean IsBingAPISelected()
