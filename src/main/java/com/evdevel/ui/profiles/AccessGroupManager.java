@@ -130,31 +130,31 @@ public class AccessGroupManager extends EscapeDialog
 		((JPanel) container).setBorder(BorderFactory.createEmptyBorder(5, 5, 5,
 				5));
 
-		JPanel jpanel = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
-		jpanel.add(new JLabel(Message.Arg(AbstractApplication.ds(),
+		JPanel groupPanel = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
+		groupPanel.add(new JLabel(Message.Arg(AbstractApplication.ds(),
 				"access.group") + ":"));
-		jpanel.add(Box.createHorizontalStrut(3));
-		jpanel.add(mAccessGroups);
-		JPanel jpanel1 = new JPanel(new FlowLayout());
-		jpanel1.add(mClose);
-		JPanel jpanel2 = new JPanel(new BorderLayout(3, 3));
+		groupPanel.add(Box.createHorizontalStrut(3));
+		groupPanel.add(mAccessGroups);
+		JPanel buttonPanel = new JPanel(new FlowLayout());
+		buttonPanel.add(mClose);
+		JPanel centerPanel = new JPanel(new BorderLayout(3, 3));
 
-		JPanel jpanel3 = new JPanel(new BorderLayout());
-		jpanel3.add(new JScrollPane(mAccessProperties), "Center");
-		jpanel3.setBorder(BorderFactory.createTitledBorder(Message.Arg(
+		JPanel rightsPanel = new JPanel(new BorderLayout());
+		rightsPanel.add(new JScrollPane(mAccessProperties), "Center");
+		rightsPanel.setBorder(BorderFactory.createTitledBorder(Message.Arg(
 				AbstractApplication.ds(), "rights")));
-		jpanel2.add(jpanel3, "Center");
+		centerPanel.add(rightsPanel, "Center");
 
-		JPanel jpanel4 = new JPanel(new GridLayout(3, 1, 0, 3));
-		jpanel4.add(mNew);
-		jpanel4.add(mEdit);
-		jpanel4.add(mRemove);
-		JPanel jpanel5 = new JPanel(new BorderLayout());
-		jpanel5.add(jpanel4, "North");
-		jpanel2.add(jpanel5, "East");
-		container.add(jpanel, "North");
-		container.add(jpanel2, "Center");
-		container.add(jpanel1, "South");
+		JPanel actionButtons = new JPanel(new GridLayout(3, 1, 0, 3));
+		actionButtons.add(mNew);
+		actionButtons.add(mEdit);
+		actionButtons.add(mRemove);
+		JPanel actionPanel = new JPanel(new BorderLayout());
+		actionPanel.add(actionButtons, "North");
+		centerPanel.add(actionPanel, "East");
+		container.add(groupPanel, "North");
+		container.add(centerPanel, "Center");
+		container.add(buttonPanel, "South");
 	}
 
 	private static void FillRightsList(AccessGroup accessgroup, JList jlist)
@@ -204,25 +204,25 @@ public class AccessGroupManager extends EscapeDialog
 				.getSelectedItem();
 		if (accessgroup.GetId() == 0 || accessgroup.GetName().equals("User"))
 		{
-			String s = Message.Arg(AbstractApplication.ds(),
+			String message = Message.Arg(AbstractApplication.ds(),
 					"accessgroup.deladmin");
-			JOptionPane.showMessageDialog(AbstractUserInterface.GetFrame(), s,
+			JOptionPane.showMessageDialog(AbstractUserInterface.GetFrame(), message,
 					Message.Arg(AbstractApplication.ds(), "warning"), 2);
 			return;
 		}
-		int i = 0;
-		int j = JOptionPane.showConfirmDialog(
+		int pickTarget = 0;
+		int answer = JOptionPane.showConfirmDialog(
 				AbstractUserInterface.GetFrame(),
 				Message.Arg(AbstractApplication.ds(), "accessgroup.remove",
 						accessgroup.GetName()), Message.Arg(
 						AbstractApplication.ds(), "warning"), 1);
-		if (j == 2 || j == JOptionPane.CLOSED_OPTION)
+		if (answer == 2 || answer == JOptionPane.CLOSED_OPTION)
 			return;
 		// Answering "no" lets the user pick the group that receives the members
-		if (j == 1)
-			i = 1;
+		if (answer == 1)
+			pickTarget = 1;
 		AccessGroup targetGroup = AccessGroup.GetUserDefault();
-		if (i != 0)
+		if (pickTarget != 0)
 		{
 			Object otherGroups[] = new Object[mAccessGroupsData
 					.size() - 1];
@@ -263,9 +263,9 @@ public class AccessGroupManager extends EscapeDialog
 				.getSelectedItem();
 		if (accessgroup.GetId() == 0)
 		{
-			String s = Message.Arg(AbstractApplication.ds(),
+			String message = Message.Arg(AbstractApplication.ds(),
 					"accessgroup.changeadmin");
-			JOptionPane.showMessageDialog(AbstractUserInterface.GetFrame(), s,
+			JOptionPane.showMessageDialog(AbstractUserInterface.GetFrame(), message,
 					Message.Arg(AbstractApplication.ds(), "warning"), 2);
 			return;
 		}
@@ -353,16 +353,16 @@ public class AccessGroupManager extends EscapeDialog
 				{
 					public void mouseClicked(MouseEvent mouseevent)
 					{
-						int i = mRightsList.locationToIndex(mouseevent
+						int index = mRightsList.locationToIndex(mouseevent
 								.getPoint());
-						if (i == -1 || !mRightsList.getCellBounds(i, i).contains(mouseevent.getPoint()))
+						if (index == -1 || !mRightsList.getCellBounds(index, index).contains(mouseevent.getPoint()))
 						{
 							return;
 						}
 						else
 						{
 							AccessRightItem accessrightitem = (AccessRightItem) mRightsList
-									.getModel().getElementAt(i);
+									.getModel().getElementAt(index);
 							accessrightitem.toggle();
 							mRightsList.repaint();
 							return;
@@ -389,20 +389,20 @@ public class AccessGroupManager extends EscapeDialog
 				mName.setText(mAccessGroup.GetName());
 			Container container = getContentPane();
 			container.setLayout(new BorderLayout(3, 3));
-			JPanel jpanel = new JPanel(new BorderLayout());
-			jpanel.add(new JScrollPane(mRightsList), "Center");
-			jpanel.setBorder(BorderFactory.createTitledBorder(Message.Arg(
+			JPanel rightsPanel = new JPanel(new BorderLayout());
+			rightsPanel.add(new JScrollPane(mRightsList), "Center");
+			rightsPanel.setBorder(BorderFactory.createTitledBorder(Message.Arg(
 					AbstractApplication.ds(), "rights")));
-			container.add(jpanel, "Center");
-			JPanel jpanel1 = new JPanel(new BorderLayout(3, 3));
-			jpanel1.add(new JLabel(Message.Arg(AbstractApplication.ds(),
+			container.add(rightsPanel, "Center");
+			JPanel namePanel = new JPanel(new BorderLayout(3, 3));
+			namePanel.add(new JLabel(Message.Arg(AbstractApplication.ds(),
 					"name") + ":"), "West");
-			jpanel1.add(mName, "Center");
-			container.add(jpanel1, "North");
-			JPanel jpanel2 = new JPanel(new FlowLayout());
-			jpanel2.add(mOk);
-			jpanel2.add(mCancel);
-			container.add(jpanel2, "South");
+			namePanel.add(mName, "Center");
+			container.add(namePanel, "North");
+			JPanel buttonPanel = new JPanel(new FlowLayout());
+			buttonPanel.add(mOk);
+			buttonPanel.add(mCancel);
+			container.add(buttonPanel, "South");
 			((JPanel) container)
 					.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
 			setSize(300, 350);
@@ -412,41 +412,41 @@ public class AccessGroupManager extends EscapeDialog
 
 		private void DoOk()
 		{
-			String s = mName.getText().trim();
-			if (s.length() == 0)
+			String name = mName.getText().trim();
+			if (name.length() == 0)
 			{
-				String s1 = Message.Arg(AbstractApplication.ds(),
+				String message = Message.Arg(AbstractApplication.ds(),
 						"name.not.empty");
-				JOptionPane.showMessageDialog(this, s1, Message.Arg(
+				JOptionPane.showMessageDialog(this, message, Message.Arg(
 						AbstractApplication.ds(), "warning"), 2);
 				return;
 			}
 			if (mAccessGroup == null)
 			{
-				if (NameExists(s))
+				if (NameExists(name))
 				{
-					String s2 = Message.Arg(AbstractApplication.ds(),
-							"accessgroup.exists", s);
-					JOptionPane.showMessageDialog(this, s2, Message.Arg(
+					String message = Message.Arg(AbstractApplication.ds(),
+							"accessgroup.exists", name);
+					JOptionPane.showMessageDialog(this, message, Message.Arg(
 							AbstractApplication.ds(), "warning"), 2);
 					return;
 				}
-				mAccessGroup = new AccessGroup(s, new HashSet(), -1);
+				mAccessGroup = new AccessGroup(name, new HashSet(), -1);
 				SetRights(mAccessGroup);
 			}
 			else
 			{
-				if (!s.equals(mAccessGroup.GetName()))
+				if (!name.equals(mAccessGroup.GetName()))
 				{
-					if (NameExists(s))
+					if (NameExists(name))
 					{
-						String s3 = Message.Arg(AbstractApplication.ds(),
-								"accessgroup.exists", s);
-						JOptionPane.showMessageDialog(this, s3, Message.Arg(
+						String message = Message.Arg(AbstractApplication.ds(),
+								"accessgroup.exists", name);
+						JOptionPane.showMessageDialog(this, message, Message.Arg(
 								AbstractApplication.ds(), "warning"), 2);
 						return;
 					}
-					mAccessGroup.SetName(s);
+					mAccessGroup.SetName(name);
 				}
 				SetRights(mAccessGroup);
 			}

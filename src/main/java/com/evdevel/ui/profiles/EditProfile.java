@@ -55,16 +55,16 @@ public class EditProfile extends EscapeDialog
 		mAccessGroup = new JCombo();
 		AccessGroup groups[] = AbstractApplication.GetApplicationStorage().fetchAllAccessGroups();
 		mUserProfile = userprofile;
-		int i = 0;
+		int selectedIndex = 0;
 		for (int j = 0; j < groups.length; j++)
 		{
 			if (mUserProfile != null && mUserProfile.GetAccessGroupLevelId() == groups[j].GetId())
-				i = j;
+				selectedIndex = j;
 
 			mAccessGroup.addItem(groups[j]);
 		}
 
-		mAccessGroup.setSelectedIndex(i);
+		mAccessGroup.setSelectedIndex(selectedIndex);
 		mUserName = new JTextField(15);
 		mSetPass = new JButton(Message.Arg(AbstractApplication.ds(), "set.pass"));
 		mSetPass.addActionListener(new ActionListener()
@@ -116,37 +116,37 @@ public class EditProfile extends EscapeDialog
 				}
 
 			});
-		JPanel jpanel = new JPanel(new GridBagLayout());
+		JPanel fieldsPanel = new JPanel(new GridBagLayout());
 		GridBagConstraints gridbagconstraints = new GridBagConstraints();
 		gridbagconstraints.insets = new Insets(0, 0, 3, 3);
 		gridbagconstraints.gridy = 0;
 		gridbagconstraints.gridx = 0;
 		gridbagconstraints.anchor = 13;
-		jpanel.add(new JLabel(Message.Arg(AbstractApplication.ds(), "ftpbook.user") + ":"), gridbagconstraints);
+		fieldsPanel.add(new JLabel(Message.Arg(AbstractApplication.ds(), "ftpbook.user") + ":"), gridbagconstraints);
 		gridbagconstraints.gridx = 1;
 		gridbagconstraints.anchor = 17;
-		jpanel.add(mUserName, gridbagconstraints);
+		fieldsPanel.add(mUserName, gridbagconstraints);
 		gridbagconstraints.gridy++;
 		gridbagconstraints.gridx = 0;
 		gridbagconstraints.anchor = 13;
-		jpanel.add(new JLabel(Message.Arg(AbstractApplication.ds(), "access.group") + ":"), gridbagconstraints);
+		fieldsPanel.add(new JLabel(Message.Arg(AbstractApplication.ds(), "access.group") + ":"), gridbagconstraints);
 		gridbagconstraints.gridx = 1;
 		gridbagconstraints.anchor = 17;
-		jpanel.add(mAccessGroup, gridbagconstraints);
+		fieldsPanel.add(mAccessGroup, gridbagconstraints);
 		gridbagconstraints.gridy++;
 		gridbagconstraints.gridx = 0;
 		gridbagconstraints.gridwidth = 2;
 		gridbagconstraints.anchor = 10;
-		jpanel.add(mSetPass, gridbagconstraints);
-		jpanel.setBorder(BorderFactory.createTitledBorder(""));
-		JPanel jpanel1 = new JPanel(new FlowLayout());
-		jpanel1.add(mOk);
-		jpanel1.add(mCancel);
+		fieldsPanel.add(mSetPass, gridbagconstraints);
+		fieldsPanel.setBorder(BorderFactory.createTitledBorder(""));
+		JPanel buttonPanel = new JPanel(new FlowLayout());
+		buttonPanel.add(mOk);
+		buttonPanel.add(mCancel);
 		Container container = getContentPane();
 		container.setLayout(new BorderLayout());
 		((JPanel) container).setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
-		container.add(jpanel, "Center");
-		container.add(jpanel1, "South");
+		container.add(fieldsPanel, "Center");
+		container.add(buttonPanel, "South");
 		if (!SystemInfo.isMac())
 			setSize(300, 200);
 		else
@@ -165,10 +165,10 @@ public class EditProfile extends EscapeDialog
 
 	private void SetPass()
 	{
-		String s = PasswordPrompt.prompt();
-		if (s != null)
+		String password = PasswordPrompt.prompt();
+		if (password != null)
 		{
-			mPassword = s;
+			mPassword = password;
 		}
 	}
 
@@ -180,8 +180,8 @@ public class EditProfile extends EscapeDialog
 		{
 			if (mUserName.getText().trim().length() == 0 || mProfileManager.NameExists(mUserName.getText()))
 			{
-				String s = Message.Arg(AbstractApplication.ds(), "username.not.empty", mUserName.getText());
-				JOptionPane.showMessageDialog(this, s, Message.Arg(AbstractApplication.ds(), "warning"), 2);
+				String message = Message.Arg(AbstractApplication.ds(), "username.not.empty", mUserName.getText());
+				JOptionPane.showMessageDialog(this, message, Message.Arg(AbstractApplication.ds(), "warning"), 2);
 				return;
 			}
 
