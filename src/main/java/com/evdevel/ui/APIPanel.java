@@ -294,10 +294,10 @@ public class APIPanel extends JPanel
   private void AddGoogleAjax()
   {
     // Without the professional flag only one Google key is allowed. The check runs before the
-    // entry dialog opens. Message type 2 is WARNING_MESSAGE.
+    // entry dialog opens.
     if(mGoogleAjaxApiKey.getItemCount() > 0 && !mIsProfessional)
     {
-      JOptionPane.showMessageDialog(AbstractUserInterface.GetFrame(), Message.Arg(AbstractApplication.GetStringBundle(), "multiple.api.not.available"), Message.Arg(AbstractApplication.GetStringBundle(), "warning"), 2);
+      JOptionPane.showMessageDialog(AbstractUserInterface.GetFrame(), Message.Arg(AbstractApplication.GetStringBundle(), "multiple.api.not.available"), Message.Arg(AbstractApplication.GetStringBundle(), "warning"), JOptionPane.WARNING_MESSAGE);
       return;
     }
     JLabel labels[] = {
@@ -335,8 +335,7 @@ public class APIPanel extends JPanel
       GoogleAjaxKey googleajaxkey = new GoogleAjaxKey(domainName, apiKey);
       if(ComboEdit.GetComboContent(mGoogleAjaxApiKey).contains(googleajaxkey))
       {
-        // Message type 0 is ERROR_MESSAGE.
-        JOptionPane.showMessageDialog(AbstractUserInterface.GetFrame(), Message.Arg(mStrBundle, "google.ajax.key.already"), Message.Arg(mStrBundle, "warning"), 0);
+        JOptionPane.showMessageDialog(AbstractUserInterface.GetFrame(), Message.Arg(mStrBundle, "google.ajax.key.already"), Message.Arg(mStrBundle, "warning"), JOptionPane.ERROR_MESSAGE);
         return;
       }
       mGoogleAjaxApiKey.addItem(googleajaxkey);
@@ -599,17 +598,17 @@ public class APIPanel extends JPanel
     // warning and stops the check. An unselected service passes even when its list is empty.
     if(mUseGoogleAjaxApi.isSelected() && mGoogleAjaxApiKey.getItemCount() == 0)
     {
-      JOptionPane.showMessageDialog(AbstractUserInterface.GetFrame(), Message.Arg(mStrBundle, "google.ajax.api.warn"), Message.Arg(mStrBundle, "warning"), 2);
+      JOptionPane.showMessageDialog(AbstractUserInterface.GetFrame(), Message.Arg(mStrBundle, "google.ajax.api.warn"), Message.Arg(mStrBundle, "warning"), JOptionPane.WARNING_MESSAGE);
       return false;
     }
     if(mUseYahooApi.isSelected() && mYahooApiKey.getItemCount() == 0)
     {
-      JOptionPane.showMessageDialog(AbstractUserInterface.GetFrame(), Message.Arg(mStrBundle, "yahoo.api.warn"), Message.Arg(mStrBundle, "warning"), 2);
+      JOptionPane.showMessageDialog(AbstractUserInterface.GetFrame(), Message.Arg(mStrBundle, "yahoo.api.warn"), Message.Arg(mStrBundle, "warning"), JOptionPane.WARNING_MESSAGE);
       return false;
     }
     if(mUseBingApi.isSelected() && mBingApiKey.getItemCount() == 0)
     {
-      JOptionPane.showMessageDialog(AbstractUserInterface.GetFrame(), Message.Arg(mStrBundle, "bing.api.warn"), Message.Arg(mStrBundle, "warning"), 2);
+      JOptionPane.showMessageDialog(AbstractUserInterface.GetFrame(), Message.Arg(mStrBundle, "bing.api.warn"), Message.Arg(mStrBundle, "warning"), JOptionPane.WARNING_MESSAGE);
       return false;
     } else
     {

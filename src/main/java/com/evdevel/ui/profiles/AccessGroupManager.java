@@ -207,7 +207,7 @@ public class AccessGroupManager extends EscapeDialog
 			String message = Message.Arg(AbstractApplication.ds(),
 					"accessgroup.deladmin");
 			JOptionPane.showMessageDialog(AbstractUserInterface.GetFrame(), message,
-					Message.Arg(AbstractApplication.ds(), "warning"), 2);
+					Message.Arg(AbstractApplication.ds(), "warning"), JOptionPane.WARNING_MESSAGE);
 			return;
 		}
 		int pickTarget = 0;
@@ -215,11 +215,11 @@ public class AccessGroupManager extends EscapeDialog
 				AbstractUserInterface.GetFrame(),
 				Message.Arg(AbstractApplication.ds(), "accessgroup.remove",
 						accessgroup.GetName()), Message.Arg(
-						AbstractApplication.ds(), "warning"), 1);
-		if (answer == 2 || answer == JOptionPane.CLOSED_OPTION)
+						AbstractApplication.ds(), "warning"), JOptionPane.YES_NO_CANCEL_OPTION);
+		if (answer == JOptionPane.CANCEL_OPTION || answer == JOptionPane.CLOSED_OPTION)
 			return;
 		// Answering "no" lets the user pick the group that receives the members
-		if (answer == 1)
+		if (answer == JOptionPane.NO_OPTION)
 			pickTarget = 1;
 		AccessGroup targetGroup = AccessGroup.GetUserDefault();
 		if (pickTarget != 0)
@@ -240,7 +240,7 @@ public class AccessGroupManager extends EscapeDialog
 			Object choice = JOptionPane.showInputDialog(
 					AbstractUserInterface.GetFrame(), Message.Arg(
 							AbstractApplication.ds(), "accessgroup.moveusers"),
-					Message.Arg(AbstractApplication.ds(), "warning"), 2, null,
+					Message.Arg(AbstractApplication.ds(), "warning"), JOptionPane.WARNING_MESSAGE, null,
 					otherGroups, null);
 			if (choice == null)
 			{
@@ -266,7 +266,7 @@ public class AccessGroupManager extends EscapeDialog
 			String message = Message.Arg(AbstractApplication.ds(),
 					"accessgroup.changeadmin");
 			JOptionPane.showMessageDialog(AbstractUserInterface.GetFrame(), message,
-					Message.Arg(AbstractApplication.ds(), "warning"), 2);
+					Message.Arg(AbstractApplication.ds(), "warning"), JOptionPane.WARNING_MESSAGE);
 			return;
 		}
 		EditAccessGroupDialog editaccessgroupdialog = new EditAccessGroupDialog(
@@ -418,7 +418,7 @@ public class AccessGroupManager extends EscapeDialog
 				String message = Message.Arg(AbstractApplication.ds(),
 						"name.not.empty");
 				JOptionPane.showMessageDialog(this, message, Message.Arg(
-						AbstractApplication.ds(), "warning"), 2);
+						AbstractApplication.ds(), "warning"), JOptionPane.WARNING_MESSAGE);
 				return;
 			}
 			if (mAccessGroup == null)
@@ -428,7 +428,7 @@ public class AccessGroupManager extends EscapeDialog
 					String message = Message.Arg(AbstractApplication.ds(),
 							"accessgroup.exists", name);
 					JOptionPane.showMessageDialog(this, message, Message.Arg(
-							AbstractApplication.ds(), "warning"), 2);
+							AbstractApplication.ds(), "warning"), JOptionPane.WARNING_MESSAGE);
 					return;
 				}
 				mAccessGroup = new AccessGroup(name, new HashSet(), -1);
@@ -443,7 +443,7 @@ public class AccessGroupManager extends EscapeDialog
 						String message = Message.Arg(AbstractApplication.ds(),
 								"accessgroup.exists", name);
 						JOptionPane.showMessageDialog(this, message, Message.Arg(
-								AbstractApplication.ds(), "warning"), 2);
+								AbstractApplication.ds(), "warning"), JOptionPane.WARNING_MESSAGE);
 						return;
 					}
 					mAccessGroup.SetName(name);

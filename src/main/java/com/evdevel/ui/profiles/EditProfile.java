@@ -181,7 +181,7 @@ public class EditProfile extends EscapeDialog
 			if (mUserName.getText().trim().length() == 0 || mProfileManager.NameExists(mUserName.getText()))
 			{
 				String message = Message.Arg(AbstractApplication.ds(), "username.not.empty", mUserName.getText());
-				JOptionPane.showMessageDialog(this, message, Message.Arg(AbstractApplication.ds(), "warning"), 2);
+				JOptionPane.showMessageDialog(this, message, Message.Arg(AbstractApplication.ds(), "warning"), JOptionPane.WARNING_MESSAGE);
 				return;
 			}
 
