@@ -160,8 +160,8 @@ public class APIPanel extends JPanel
     mGoogleAjaxApiKey.setRenderer(new GoogleAjaxKeyRenderer());
     gridbagconstraints.gridy = 0;
     gridbagconstraints.gridx = 0;
-    // fill 2 is HORIZONTAL, so the combo stretches with the row. fill 0 is NONE.
-    gridbagconstraints.fill = 2;
+    // The HORIZONTAL fill stretches the combo with the row.
+    gridbagconstraints.fill = GridBagConstraints.HORIZONTAL;
     gridbagconstraints.weightx = 1.0D;
     jpanel.add(mGoogleAjaxApiKey, gridbagconstraints);
     mAddGoogleAjaxApi = new JButton(AbstractUserInterface.addApiIcon);
@@ -178,7 +178,7 @@ public class APIPanel extends JPanel
     mAddGoogleAjaxApi.setMargin(new Insets(1, 1, 1, 1));
     mAddGoogleAjaxApi.addActionListener(mGoogleAjaxComboListener);
     gridbagconstraints.gridx = 1;
-    gridbagconstraints.fill = 0;
+    gridbagconstraints.fill = GridBagConstraints.NONE;
     gridbagconstraints.weightx = 0.0D;
     // GridBagLayout keeps its own copy of the constraints on each add. These insets therefore
     // apply to both buttons added after this point and not to the combo.
@@ -199,7 +199,7 @@ public class APIPanel extends JPanel
     mRemoveGoogleAjaxApi.setIconTextGap(0);
     mRemoveGoogleAjaxApi.setMargin(new Insets(1, 1, 1, 1));
     gridbagconstraints.gridx = 2;
-    gridbagconstraints.fill = 0;
+    gridbagconstraints.fill = GridBagConstraints.NONE;
     gridbagconstraints.weightx = 0.0D;
     jpanel.add(mRemoveGoogleAjaxApi, gridbagconstraints);
     return jpanel;
@@ -224,7 +224,7 @@ public class APIPanel extends JPanel
     mYahooApiKey.setEditor(comboboxeditor);
     gridbagconstraints.gridy = 0;
     gridbagconstraints.gridx = 0;
-    gridbagconstraints.fill = 2;
+    gridbagconstraints.fill = GridBagConstraints.HORIZONTAL;
     gridbagconstraints.weightx = 1.0D;
     jpanel.add(mYahooApiKey, gridbagconstraints);
     mAddYahooApi = new JButton(AbstractUserInterface.addApiIcon);
@@ -235,7 +235,7 @@ public class APIPanel extends JPanel
     // the same way.
     mAddYahooApi.addActionListener(mYahooComboListener);
     gridbagconstraints.gridx = 1;
-    gridbagconstraints.fill = 0;
+    gridbagconstraints.fill = GridBagConstraints.NONE;
     gridbagconstraints.weightx = 0.0D;
     gridbagconstraints.insets = new Insets(0, 2, 0, 2);
     jpanel.add(mAddYahooApi, gridbagconstraints);
@@ -245,7 +245,7 @@ public class APIPanel extends JPanel
     mRemoveYahooApi.setMargin(new Insets(1, 1, 1, 1));
     mRemoveYahooApi.addActionListener(new ApiKeyRemoveListener(mYahooApiKey));
     gridbagconstraints.gridx = 2;
-    gridbagconstraints.fill = 0;
+    gridbagconstraints.fill = GridBagConstraints.NONE;
     gridbagconstraints.weightx = 0.0D;
     jpanel.add(mRemoveYahooApi, gridbagconstraints);
     return jpanel;
@@ -266,7 +266,7 @@ public class APIPanel extends JPanel
     mBingApiKey.setEditor(comboboxeditor);
     gridbagconstraints.gridy = 0;
     gridbagconstraints.gridx = 0;
-    gridbagconstraints.fill = 2;
+    gridbagconstraints.fill = GridBagConstraints.HORIZONTAL;
     gridbagconstraints.weightx = 1.0D;
     jpanel.add(mBingApiKey, gridbagconstraints);
     mAddBingApi = new JButton(AbstractUserInterface.addApiIcon);
@@ -275,7 +275,7 @@ public class APIPanel extends JPanel
     mAddBingApi.setMargin(new Insets(1, 1, 1, 1));
     mAddBingApi.addActionListener(mBingComboListener);
     gridbagconstraints.gridx = 1;
-    gridbagconstraints.fill = 0;
+    gridbagconstraints.fill = GridBagConstraints.NONE;
     gridbagconstraints.weightx = 0.0D;
     gridbagconstraints.insets = new Insets(0, 2, 0, 2);
     jpanel.add(mAddBingApi, gridbagconstraints);
@@ -285,7 +285,7 @@ public class APIPanel extends JPanel
     mRemoveBingApi.setMargin(new Insets(1, 1, 1, 1));
     mRemoveBingApi.addActionListener(new ApiKeyRemoveListener(mBingApiKey));
     gridbagconstraints.gridx = 2;
-    gridbagconstraints.fill = 0;
+    gridbagconstraints.fill = GridBagConstraints.NONE;
     gridbagconstraints.weightx = 0.0D;
     jpanel.add(mRemoveBingApi, gridbagconstraints);
     return jpanel;
@@ -311,18 +311,18 @@ public class APIPanel extends JPanel
     gridbagconstraints.gridx = 0;
     gridbagconstraints.gridy = 0;
     gridbagconstraints.insets = new Insets(2, 2, 2, 2);
-    gridbagconstraints.anchor = 13;
+    gridbagconstraints.anchor = GridBagConstraints.EAST;
     jpanel.add(labels[0], gridbagconstraints);
     gridbagconstraints.gridx = 1;
-    gridbagconstraints.anchor = 17;
+    gridbagconstraints.anchor = GridBagConstraints.WEST;
     jpanel.add(fields[0], gridbagconstraints);
     gridbagconstraints.gridx = 0;
     gridbagconstraints.gridy = 1;
-    gridbagconstraints.anchor = 13;
+    gridbagconstraints.anchor = GridBagConstraints.EAST;
     jpanel.add(labels[1], gridbagconstraints);
     gridbagconstraints.gridx = 1;
     gridbagconstraints.gridy = 1;
-    gridbagconstraints.anchor = 17;
+    gridbagconstraints.anchor = GridBagConstraints.WEST;
     jpanel.add(fields[1], gridbagconstraints);
     // A plain message dialog has no cancel choice. Whatever is in the fields when it closes is
     // read below.
@@ -357,20 +357,19 @@ public class APIPanel extends JPanel
     mUseGoogleAjaxApi = new JCheckBox(Message.Arg(mStrBundle, "use.google.ajax.api"));
     gridbagconstraints.gridx = 0;
     gridbagconstraints.gridy = 0;
-    // anchor 17 is WEST and 13 is EAST. Rows follow this pattern: checkbox and link, then label
-    // and key panel, once for each service. That gives rows 0 to 5, with gridy++ moving down a
-    // row.
-    gridbagconstraints.anchor = 17;
+    // Rows follow this pattern: checkbox and link, then label and key panel, once for each
+    // service. That gives rows 0 to 5, with gridy++ moving down a row.
+    gridbagconstraints.anchor = GridBagConstraints.WEST;
     gridbagconstraints.gridwidth = 1;
     gridbagconstraints.insets = new Insets(0, 0, 0, 0);
     gridbagconstraints.weightx = 0.0D;
-    gridbagconstraints.fill = 0;
+    gridbagconstraints.fill = GridBagConstraints.NONE;
     add(mUseGoogleAjaxApi, gridbagconstraints);
     gridbagconstraints.gridx = 1;
-    gridbagconstraints.anchor = 13;
+    gridbagconstraints.anchor = GridBagConstraints.EAST;
     add(googleLink, gridbagconstraints);
-    gridbagconstraints.fill = 0;
-    gridbagconstraints.anchor = 17;
+    gridbagconstraints.fill = GridBagConstraints.NONE;
+    gridbagconstraints.anchor = GridBagConstraints.WEST;
     gridbagconstraints.gridx = 0;
     gridbagconstraints.gridy++;
     gridbagconstraints.gridwidth = 1;
@@ -383,7 +382,7 @@ public class APIPanel extends JPanel
     // natural size.
     gridbagconstraints.weightx = 2D;
     gridbagconstraints.insets = new Insets(0, 5, 2, 0);
-    gridbagconstraints.fill = 2;
+    gridbagconstraints.fill = GridBagConstraints.HORIZONTAL;
     add(GetGoogleAjaxAPIPanel(), gridbagconstraints);
     JLabel yahooLink = new JLabel((new StringBuilder()).append(" ").append(Message.Arg(mStrBundle, "yahoo.api.goto")).append(" ").toString());
     yahooLink.setForeground(Color.blue.darker());
@@ -392,17 +391,17 @@ public class APIPanel extends JPanel
     mYahooApiKeyLbl = new JLabel(Message.Arg(mStrBundle, "yahoo.api.key"));
     gridbagconstraints.gridx = 0;
     gridbagconstraints.gridy++;
-    gridbagconstraints.anchor = 17;
+    gridbagconstraints.anchor = GridBagConstraints.WEST;
     gridbagconstraints.gridwidth = 1;
     gridbagconstraints.insets = new Insets(0, 0, 0, 0);
     gridbagconstraints.weightx = 0.0D;
-    gridbagconstraints.fill = 0;
+    gridbagconstraints.fill = GridBagConstraints.NONE;
     add(mUseYahooApi, gridbagconstraints);
     gridbagconstraints.gridx = 1;
-    gridbagconstraints.anchor = 13;
+    gridbagconstraints.anchor = GridBagConstraints.EAST;
     add(yahooLink, gridbagconstraints);
-    gridbagconstraints.fill = 0;
-    gridbagconstraints.anchor = 17;
+    gridbagconstraints.fill = GridBagConstraints.NONE;
+    gridbagconstraints.anchor = GridBagConstraints.WEST;
     gridbagconstraints.gridx = 0;
     gridbagconstraints.gridy++;
     gridbagconstraints.gridwidth = 1;
@@ -412,7 +411,7 @@ public class APIPanel extends JPanel
     gridbagconstraints.gridx = 1;
     gridbagconstraints.weightx = 2D;
     gridbagconstraints.insets = new Insets(0, 5, 2, 0);
-    gridbagconstraints.fill = 2;
+    gridbagconstraints.fill = GridBagConstraints.HORIZONTAL;
     add(GetYahooAPIPanel(), gridbagconstraints);
     JLabel bingLink = new JLabel((new StringBuilder()).append(" ").append(Message.Arg(mStrBundle, "bing.api.goto")).append(" ").toString());
     bingLink.setForeground(Color.blue.darker());
@@ -421,17 +420,17 @@ public class APIPanel extends JPanel
     mBingApiKeyLbl = new JLabel(Message.Arg(mStrBundle, "bing.api.key"));
     gridbagconstraints.gridx = 0;
     gridbagconstraints.gridy++;
-    gridbagconstraints.anchor = 17;
+    gridbagconstraints.anchor = GridBagConstraints.WEST;
     gridbagconstraints.gridwidth = 1;
     gridbagconstraints.insets = new Insets(0, 0, 0, 0);
     gridbagconstraints.weightx = 0.0D;
-    gridbagconstraints.fill = 0;
+    gridbagconstraints.fill = GridBagConstraints.NONE;
     add(mUseBingApi, gridbagconstraints);
     gridbagconstraints.gridx = 1;
-    gridbagconstraints.anchor = 13;
+    gridbagconstraints.anchor = GridBagConstraints.EAST;
     add(bingLink, gridbagconstraints);
-    gridbagconstraints.fill = 0;
-    gridbagconstraints.anchor = 17;
+    gridbagconstraints.fill = GridBagConstraints.NONE;
+    gridbagconstraints.anchor = GridBagConstraints.WEST;
     gridbagconstraints.gridx = 0;
     gridbagconstraints.gridy++;
     gridbagconstraints.gridwidth = 1;
@@ -441,7 +440,7 @@ public class APIPanel extends JPanel
     gridbagconstraints.gridx = 1;
     gridbagconstraints.weightx = 2D;
     gridbagconstraints.insets = new Insets(0, 5, 2, 0);
-    gridbagconstraints.fill = 2;
+    gridbagconstraints.fill = GridBagConstraints.HORIZONTAL;
     add(GetBingAPIPanel(), gridbagconstraints);
     // Listeners are attached only after every control exists, because EnableApis touches all of
     // them.
