@@ -868,22 +868,21 @@ public class SchedulerDialog
 	
 	private static String getColumnKey(int index) {
         switch(index) {
-            case 0:
+            case kColumnProject:
                 return "projects";
-            case 1:
+            case kColumnStatus:
                 return "status";
-            case 2:
+            case kColumnProjectType:
                 return "type";
-            case 3:
+            case kColumnKind:
                 return "kind";
-            case 4:
+            case kColumnStartDate:
                 return "scheduler.startdate";
-            // Cases mix literals and constants, and both must stay equal to the kColumn values.
             case kColumnTime:
                 return "time";
             case kColumnRepeat:
                 return "repeat";
-            case 7:
+            case kColumnNextRun:
                 return "next.run.date";
         }
         return null;
