@@ -1329,8 +1329,8 @@ public class TargetDomainChart extends ToolPanelBase
 			}
 		}
 		
-		public void onInputChanged(InputChangedEvent arg0) {
-			referrerPanel.storeSelection(arg0.GetInput());
+		public void onInputChanged(InputChangedEvent e) {
+			referrerPanel.storeSelection(e.GetInput());
 			applyInput();
 		}
 		
@@ -2398,13 +2398,13 @@ public class TargetDomainChart extends ToolPanelBase
 		}
 		
 		@Override
-		public boolean equals(Object arg0)
+		public boolean equals(Object other)
 		{
-			if (arg0 == null)
+			if (other == null)
 				return false;
-			if (arg0 instanceof DomainGroup)
+			if (other instanceof DomainGroup)
 				return domain.GetID().equals(
-						((DomainGroup) arg0).domain.GetID());
+						((DomainGroup) other).domain.GetID());
 			else
 				return false;
 		}

@@ -135,11 +135,11 @@ public class ProjectCategoriesManager
         // happens.
         this.categoryCombo.addItemListener(new ItemListener() {
 			
-			public void itemStateChanged(ItemEvent arg0) {
+			public void itemStateChanged(ItemEvent e) {
                 ProjectCategory projectCategory;
                 // Changing the selection also fires DESELECTED for the old item. Skipping that
                 // event means the projects and description are loaded only once, for the new item.
-                if (arg0.getStateChange() == ItemEvent.DESELECTED) {
+                if (e.getStateChange() == ItemEvent.DESELECTED) {
                     return;
                 }
                 
@@ -378,8 +378,8 @@ public class ProjectCategoriesManager
     static class ListRender extends DefaultListCellRenderer
     {
         @Override
-        public Component getListCellRendererComponent(JList arg0, Object arg1, int arg2, boolean arg3, boolean arg4) {
-            return super.getListCellRendererComponent(arg0, arg1, arg2, false, false);
+        public Component getListCellRendererComponent(JList list, Object value, int index, boolean isSelected, boolean cellHasFocus) {
+            return super.getListCellRendererComponent(list, value, index, false, false);
         }
     }
 
@@ -391,11 +391,11 @@ public class ProjectCategoriesManager
     extends DefaultListCellRenderer
     {
         @Override
-        public Component getListCellRendererComponent(JList arg0, Object arg1, int arg2, boolean arg3, boolean arg4) {
-            Component listCellRendererComponent = super.getListCellRendererComponent(arg0, arg1, arg2, arg3, arg4);
-            ProjectCategory combo = (ProjectCategory)arg1;
-            if (combo != null) {
-                this.setText(combo.GetName());
+        public Component getListCellRendererComponent(JList list, Object value, int index, boolean isSelected, boolean cellHasFocus) {
+            Component listCellRendererComponent = super.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
+            ProjectCategory category = (ProjectCategory)value;
+            if (category != null) {
+                this.setText(category.GetName());
             }
             return listCellRendererComponent;
         }

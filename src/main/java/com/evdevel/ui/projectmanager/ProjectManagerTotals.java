@@ -174,14 +174,14 @@ public class ProjectManagerTotals extends JPanel {
 			return 1;
 		}
 
-		public Object getValueAt(int arg0, int arg1) 
+		public Object getValueAt(int row, int column) 
 		{
-			if (arg1 == 0)
+			if (column == 0)
 			{			
 				return Message.Arg(AbstractApplication.ds(), "total.projects.count", 
 				Integer.toString(mProjectsCountValue));
 			}
-			else if (arg1 == 4)
+			else if (column == 4)
 			{
 				return mProjectsSizeValue;
 			}
