@@ -419,19 +419,19 @@ public abstract class DateComparePanelBase extends PanelModel
 		
 	public static class AscendingComparator implements Comparator
 	{
-		public int compare(Object arg0, Object arg1)
+		public int compare(Object o1, Object o2)
 		{
 			// Both arguments must be DataRangeFilter.
-			return ((DataRangeFilter)arg0).compareTo(arg1);
+			return ((DataRangeFilter)o1).compareTo(o2);
 		}
 	}
 	public static class DescendingComparator implements Comparator
 	{
 
-		public int compare(Object arg0, Object arg1)
+		public int compare(Object o1, Object o2)
 		{
 			// Negating compareTo reverses the order, putting the highest date first.
-			return -1 * ((DataRangeFilter)arg0).compareTo(arg1);
+			return -1 * ((DataRangeFilter)o1).compareTo(o2);
 		}
 		
 	}

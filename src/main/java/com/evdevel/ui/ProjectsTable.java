@@ -89,15 +89,15 @@ public class ProjectsTable {
     public class ProjectsRenderer extends DefaultTableCellRenderer {
 
         public Component getTableCellRendererComponent(JTable table,
-                Object obj, boolean isSelected, boolean hasFocus, int row,
+                Object value, boolean isSelected, boolean hasFocus, int row,
                 int column) {
 
             // Converts to the model index so the right field still shows after the user reorders
             // columns.
             int col = ProjectsTable.this.table.convertColumnIndexToModel(column);
 
-            ProjectRow obj1 = (ProjectRow) obj;
-            if (obj1 == null) {
+            ProjectRow projectRow = (ProjectRow) value;
+            if (projectRow == null) {
                 setText(null);
                 setIcon(null);
                 return this;
@@ -105,15 +105,15 @@ public class ProjectsTable {
 
             switch (col) {
             case COLUMN_NAME:
-                setText(obj1.getName());
+                setText(projectRow.getName());
                 break;
             case COLUMN_DATE:
-                JulianDay date = obj1.getDate();
+                JulianDay date = projectRow.getDate();
                 // Julian day values -1 and -2, like null, are shown as never updated.
                 if (date != null &&
                 		date.GetJulianDay() != -2 &&
                 		date.GetJulianDay() != -1) {
-                    setText(obj1.getDate().toString());
+                    setText(projectRow.getDate().toString());
                 } else {
                     setText(neverUpdatedText);
                 }

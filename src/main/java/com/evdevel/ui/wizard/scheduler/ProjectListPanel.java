@@ -479,10 +479,10 @@ public class ProjectListPanel
          * The identity check comes first, and null sorts before any item. Names compare ignoring
          * case, so "Alpha" and "alpha" are equal, and the stable sort keeps their load order.
          */
-        public int compare(Object arg1, Object arg2)
+        public int compare(Object o1, Object o2)
         {
-            ProjectItem left = (ProjectItem)arg1;
-            ProjectItem right = (ProjectItem)arg2;
+            ProjectItem left = (ProjectItem)o1;
+            ProjectItem right = (ProjectItem)o2;
 
             if (left == right)
                 return 0;

@@ -306,10 +306,10 @@ public class DomainsView extends AbstractSectionPanel implements UnverifiedRefer
 
 	private class ColumnIndexComparator implements Comparator
 	{
-		public int compare(Object arg0, Object arg1)
+		public int compare(Object o1, Object o2)
 		{
-			TableColumnInfo columnInfo1 = (TableColumnInfo) arg0;
-			TableColumnInfo columnInfo2 = (TableColumnInfo) arg1;
+			TableColumnInfo columnInfo1 = (TableColumnInfo) o1;
+			TableColumnInfo columnInfo2 = (TableColumnInfo) o2;
 			// Positions are small non-negative numbers, so the subtraction cannot overflow.
 			return columnInfo1.getUIIndex() - columnInfo2.getUIIndex();
 		}
