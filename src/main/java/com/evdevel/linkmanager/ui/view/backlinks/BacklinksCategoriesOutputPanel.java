@@ -917,11 +917,11 @@ public class BacklinksCategoriesOutputPanel extends AbstractBacklinksOutputPanel
                Vector rows = ((CategoryLinkSummary)iter.next()).getEntries();
                if (rows == null)
                   continue;
-               for(Iterator iter_1 = rows.iterator(); iter_1.hasNext();)
+               for(Iterator rowIter = rows.iterator(); rowIter.hasNext();)
                {
-                  for(Iterator iter_ = ((PageRank)iter_1.next()).getLinkArrays().iterator(); iter_.hasNext();)
+                  for(Iterator linkArrayIter = ((PageRank)rowIter.next()).getLinkArrays().iterator(); linkArrayIter.hasNext();)
                   {
-                     LinkArray linkArray = (LinkArray)iter_.next();
+                     LinkArray linkArray = (LinkArray)linkArrayIter.next();
                      if (linkArray == null)
                         continue;
                      

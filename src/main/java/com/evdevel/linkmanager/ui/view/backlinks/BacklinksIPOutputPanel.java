@@ -522,9 +522,9 @@ public class BacklinksIPOutputPanel extends AbstractBacklinksOutputPanel {
 			if (cat.getSumIndex() + cat.getSumB() == 0) {
 				removedItems++;
 			}
-			Vector aVector1 = cat.getItems();
-			for (int j = aVector1.size() - 1; j >= 0; j--) {
-				LinkSite item = (LinkSite) aVector1.get(j);
+			Vector items = cat.getItems();
+			for (int j = items.size() - 1; j >= 0; j--) {
+				LinkSite item = (LinkSite) items.get(j);
 				Vector v = item.getDomains();
 				// This second pass drops domains left empty and items for which
 				// hasNoCategoryLinks() is true.

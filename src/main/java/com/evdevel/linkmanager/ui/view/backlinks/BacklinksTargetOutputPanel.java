@@ -336,7 +336,7 @@ public class BacklinksTargetOutputPanel extends AbstractBacklinksOutputPanel {
         int rootUrls = 0;
         // Counts filtered referrers whose added + normal count is zero. They are subtracted from
         // the referrer count in the summary ratio.
-        int temp1 = 0;
+        int referrersWithoutLinks = 0;
         // There is one counter per page rank from 0 to 10. A referrer's GetRank() indexes it
         // directly.
         int[] ranks = new int[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
@@ -533,7 +533,7 @@ public class BacklinksTargetOutputPanel extends AbstractBacklinksOutputPanel {
                             uniqueDomains.add(filteredLinkArray.GetReferrerDomain().GetID());
                         }
                         if (filteredLinkArray.GetAdded() + filteredLinkArray.GetNormal() == 0) {
-                            temp1++;
+                            referrersWithoutLinks++;
                         }
                         referrers++;
                         rootUrls += ((MainReport)view.getOwner()).countRootUrls(filteredLinkArray.GetLinks());
@@ -596,14 +596,14 @@ public class BacklinksTargetOutputPanel extends AbstractBacklinksOutputPanel {
         // line is built when nothing passes the filter.
         if ((filteredTargets != null) && (filteredTargets.size() > 0)) {
             // compute temporary URL ratio
-            int hlURLRatio = totalLinks == 0 ? 0 : (((temp1 > 0) ? (referrers - temp1)
+            int hlURLRatio = totalLinks == 0 ? 0 : (((referrersWithoutLinks > 0) ? (referrers - referrersWithoutLinks)
                     : referrers)
                     * 100) / totalLinks;
             // build title text
-            if (temp1 > 0) {
+            if (referrersWithoutLinks > 0) {
                 topSummary = Message.Arg(Application.getMessages(),
                         "total.referrers", new Object[] {
-                                Integer.valueOf(referrers), Integer.toString(temp1),
+                                Integer.valueOf(referrers), Integer.toString(referrersWithoutLinks),
                                 Integer.valueOf(hlURLRatio) });
             } else {
                 topSummary = Message.Arg(Application.getMessages(),
