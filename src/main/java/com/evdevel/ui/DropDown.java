@@ -44,9 +44,9 @@ public class DropDown extends JButton{
             public void actionPerformed(ActionEvent e)
 			{
 			    JCheckBoxMenuItem selected = (JCheckBoxMenuItem)e.getSource();
-			    for (Iterator iterator1 = mCheckItems.iterator(); iterator1.hasNext();)
+			    for (Iterator iterator = mCheckItems.iterator(); iterator.hasNext();)
 			    {
-			        JCheckBoxMenuItem mi = (JCheckBoxMenuItem)iterator1.next();
+			        JCheckBoxMenuItem mi = (JCheckBoxMenuItem)iterator.next();
 			        if (mi == selected)
 				        mi.setSelected(true);
 			        else
@@ -65,16 +65,16 @@ public class DropDown extends JButton{
 
 			    // Listeners get the menu item's event, so getSource() is the JCheckBoxMenuItem,
 			    // not this DropDown.
-			    for (Iterator iterator1 = mListeners.iterator(); iterator1.hasNext();)
-				((ActionListener)iterator1.next()).actionPerformed(e);
+			    for (Iterator iterator = mListeners.iterator(); iterator.hasNext();)
+				((ActionListener)iterator.next()).actionPerformed(e);
 
 			}
         };
     }
 
-    public synchronized void setSelectedIndex(int aInedex)
+    public synchronized void setSelectedIndex(int aIndex)
     {
-        JCheckBoxMenuItem selected = (JCheckBoxMenuItem)mCheckItems.get(aInedex);
+        JCheckBoxMenuItem selected = (JCheckBoxMenuItem)mCheckItems.get(aIndex);
         // doClick runs mClickListener, so the check marks, text, tooltip and listeners update as
         // for a user click.
         selected.doClick();
@@ -82,11 +82,11 @@ public class DropDown extends JButton{
 
     public synchronized void setSelectedObject(Object obj)
     {
-        int lItemCount = mItems.indexOf(obj);
+        int lIndex = mItems.indexOf(obj);
         // An object not in the list leaves the selection unchanged.
-        if(lItemCount != -1)
+        if(lIndex != -1)
         {
-            JCheckBoxMenuItem selected = (JCheckBoxMenuItem)mCheckItems.get(lItemCount);
+            JCheckBoxMenuItem selected = (JCheckBoxMenuItem)mCheckItems.get(lIndex);
             selected.doClick();
         }
     }
@@ -193,14 +193,14 @@ public class DropDown extends JButton{
             // The menu is rebuilt on every press, so added or removed items show up on the next
             // press.
             JPopupMenu menu = new JPopupMenu();
-            for(Iterator iterator1 = mCheckItems.iterator(); iterator1.hasNext(); menu.add((JCheckBoxMenuItem)iterator1.next())){
+            for(Iterator iterator = mCheckItems.iterator(); iterator.hasNext(); menu.add((JCheckBoxMenuItem)iterator.next())){
             }
 			if(mComponents != null)
 			{
 				// a null entry stands for a separator
-				for(Iterator iterator1 = mComponents.iterator(); iterator1.hasNext();)
+				for(Iterator iterator = mComponents.iterator(); iterator.hasNext();)
 				{
-					Component c = (Component)iterator1.next();
+					Component c = (Component)iterator.next();
 					if(c == null)
 						menu.addSeparator();
 					else
