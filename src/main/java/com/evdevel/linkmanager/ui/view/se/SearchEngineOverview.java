@@ -1119,17 +1119,17 @@ public class SearchEngineOverview extends AbstractSectionPanel
 						// The start day's value becomes the current position and the end day's
 						// value becomes the previous one. A missing or non-numeric string leaves
 						// -1 through the empty catch blocks.
-						String cT1 = (String) results.GetValue(query, Integer.toString(startJulianDay));
-						String cT2 = (String) results.GetValue(query, Integer.toString(endJulianDay));
+						String startValue = (String) results.GetValue(query, Integer.toString(startJulianDay));
+						String endValue = (String) results.GetValue(query, Integer.toString(endJulianDay));
 						int currentRecord  = -1;
 						try
 						{
-							currentRecord = Integer.parseInt(cT1);
+							currentRecord = Integer.parseInt(startValue);
 						}catch(Exception e){}
 						int previousRecord = -1;
 						try
 						{
-							previousRecord = Integer.parseInt(cT2);
+							previousRecord = Integer.parseInt(endValue);
 						}catch(Exception e){}
 						futureRecord = new CompareToData(currentRecord, previousRecord);
 						// domainRow holds its label at index 0 and one entry per engine from index
@@ -1238,18 +1238,18 @@ public class SearchEngineOverview extends AbstractSectionPanel
 						String urlId = (String) ids.get(se);
 						query = urlId + ";" + entry.getCount();
 
-						String cT1 = (String) results.GetValue(query, Integer.toString(startJulianDay));
-						String cT2 = (String) results.GetValue(query, Integer.toString(endJulianDay));
+						String startValue = (String) results.GetValue(query, Integer.toString(startJulianDay));
+						String endValue = (String) results.GetValue(query, Integer.toString(endJulianDay));
 
 						int currentRecord  = -1;
 						try
 						{
-							currentRecord = Integer.parseInt(cT1);
+							currentRecord = Integer.parseInt(startValue);
 						}catch(Exception e){}
 						int previousRecord = -1;
 						try
 						{
-							previousRecord = Integer.parseInt(cT2);
+							previousRecord = Integer.parseInt(endValue);
 						}catch(Exception e){}
 
 						row.add(new CompareToData(currentRecord, previousRecord));

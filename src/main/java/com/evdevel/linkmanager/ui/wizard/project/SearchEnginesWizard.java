@@ -555,18 +555,18 @@ public class SearchEnginesWizard implements WizardPage2 {
         public boolean retrievesReferences;
         public boolean retrievesIndex;
 
-        public SearchEngineEntry( String name, boolean selected1,
+        public SearchEngineEntry( String name, boolean isSelected,
                 boolean retReferences, boolean retIndex )
         {
             engineName = name;
-            selected = selected1;
+            selected = isSelected;
             retrievesReferences = retReferences;
             retrievesIndex = retIndex;
         }
 
-        public void setSelected2( boolean selected1 )
+        public void setSelected2( boolean isSelected )
         {
-            selected = selected1;
+            selected = isSelected;
         }
 
         /**

@@ -546,8 +546,8 @@ public class TargetsWizard implements WizardPage2 {
                 // Selecting a URL leaf moves the selection to its domain row. The buttons and
                 // getSelectedDomain then act on a TargetDomain.
                 if(tn.isLeaf() && tn.getUserObject() instanceof TargetURLPath){
-                    DefaultMutableTreeNode tn1 = (DefaultMutableTreeNode)tn.getParent();
-                    TargetDomain td = (TargetDomain)tn1.getUserObject();
+                    DefaultMutableTreeNode parentNode = (DefaultMutableTreeNode)tn.getParent();
+                    TargetDomain td = (TargetDomain)parentNode.getUserObject();
                     TargetsWizard.this.selectDomainRow(td.GetDomain());
                 }
                 settings.setEnabled(TargetsWizard.this.theTree.getSelectionRows().length > 0);
