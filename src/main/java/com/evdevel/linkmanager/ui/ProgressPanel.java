@@ -1364,8 +1364,7 @@ public class ProgressPanel extends ToolPanelBase
             }
         }
 
-        int pot = current.length() - other.length();
-        return pot;
+        return current.length() - other.length();
     }
 
     public void refreshFailedView()

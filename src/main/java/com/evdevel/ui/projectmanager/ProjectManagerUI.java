@@ -1162,8 +1162,7 @@ public abstract class ProjectManagerUI implements SettingsProvider, ProjectManag
     }
 
     String lookupValue(String key, String defaultValue) {
-        String ret = projectRepository.getString(key, defaultValue);
-        return ret;
+        return projectRepository.getString(key, defaultValue);
     }
 
     boolean lookupFlag(String key, boolean defaultValue) {

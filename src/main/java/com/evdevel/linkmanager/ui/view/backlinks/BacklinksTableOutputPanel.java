@@ -1504,8 +1504,7 @@ public class BacklinksTableOutputPanel extends
                     // The index column shows the 1-based row number, not a stored value.
                     return new Integer(rowIndex + 1);
                 case COL_REFERRER :	                    	
-                    String url = larray.GetDisplayString();
-                    return url;
+                    return larray.GetDisplayString();
                 case COL_PAGERANK :
                     return new Integer(larray.GetRank());
                 case COL_ALEXA_RANK :

@@ -124,8 +124,7 @@ public class ProjectKeywords implements WizardPage2
 
 	public JPanel GetPanel()
 	{
-		JPanel pane = buildPanel();
-		return pane;
+		return buildPanel();
 	}
 
 	public String GetHelpID()

@@ -958,8 +958,7 @@ public class TargetsWizard implements WizardPage2 {
         if(tp == null) return null;
         DefaultMutableTreeNode tn = 
             (DefaultMutableTreeNode)tp.getLastPathComponent();
-        TargetDomain td = (TargetDomain)tn.getUserObject();
-        return td;
+        return (TargetDomain)tn.getUserObject();
     }
 
     /**

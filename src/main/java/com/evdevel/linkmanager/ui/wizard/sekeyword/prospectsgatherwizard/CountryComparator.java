@@ -24,7 +24,6 @@ public class CountryComparator implements Comparator{
 		String disp1 = searchData.GetDisplayCountryString(s1);
 		String disp2 = searchData.GetDisplayCountryString(s2);
 		if (disp1 == null || disp2 == null) return disp1 == disp2 ? 0 : (disp1 == null ? -1 : 1);
-		int result = disp1.compareTo(disp2);
-		return result;
+		return disp1.compareTo(disp2);
 	}    
 }

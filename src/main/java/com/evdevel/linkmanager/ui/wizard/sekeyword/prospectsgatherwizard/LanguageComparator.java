@@ -20,8 +20,7 @@ public class LanguageComparator implements Comparator
 	{
 		String s1 = (String) o1;
 		String s2 = (String) o2;
-		int result = searchData.GetDisplayLanguageString(s1).compareTo(searchData.GetDisplayLanguageString(s2));
-		return result;
+		return searchData.GetDisplayLanguageString(s1).compareTo(searchData.GetDisplayLanguageString(s2));
 	}
 
 }
