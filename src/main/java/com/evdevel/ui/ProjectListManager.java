@@ -261,27 +261,26 @@ public class ProjectListManager extends EscapeDialog {
 
         mNew.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
-                // Despite its name, itemsCount holds the selected position, not a count. After the
-                // re-sorted refill, that position may hold a different list.
-                int itemsCount = mProjectListCombo.getSelectedIndex();
+                // After the re-sorted refill, the selected position may hold a different list.
+                int selectedIndex = mProjectListCombo.getSelectedIndex();
                 new AddProjectListDialog(ProjectListManager.this, null);
                 FillProjectListCombo();
-                if (itemsCount >= 0
-                        && itemsCount < mProjectListCombo.getItemCount())
-                    mProjectListCombo.setSelectedIndex(itemsCount);
+                if (selectedIndex >= 0
+                        && selectedIndex < mProjectListCombo.getItemCount())
+                    mProjectListCombo.setSelectedIndex(selectedIndex);
             }
         });
         mEdit.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 if (!CheckForEditOrDelete())
                     return;
-                int itemsCount = mProjectListCombo.getSelectedIndex();
+                int selectedIndex = mProjectListCombo.getSelectedIndex();
                 new AddProjectListDialog(ProjectListManager.this,
                         (ProjectList) mProjectListCombo.getSelectedItem());
                 FillProjectListCombo();
-                if (itemsCount >= 0
-                        && itemsCount < mProjectListCombo.getItemCount())
-                    mProjectListCombo.setSelectedIndex(itemsCount);
+                if (selectedIndex >= 0
+                        && selectedIndex < mProjectListCombo.getItemCount())
+                    mProjectListCombo.setSelectedIndex(selectedIndex);
             }
         });
         mDelete.addActionListener(new ActionListener() {

@@ -435,11 +435,9 @@ public class ALMKeywordOptimizationUI extends WebsiteAnalysisWindow
     				
     				mLanguageDrop.addItemListener(new ItemListener(){
     					public void itemStateChanged(ItemEvent event) {
-    						// The variable name says country, but this holds the selected
-    						// language.
-    						String country = (String)mLanguageDrop.getSelectedItem();
-    						searchParam.SetSearchLang(country);
-    						mLastLanguage = country;
+    						String language = (String)mLanguageDrop.getSelectedItem();
+    						searchParam.SetSearchLang(language);
+    						mLastLanguage = language;
     				}});
     				
     				mLanguage.addItemListener(new ItemListener(){
