@@ -39,15 +39,15 @@ public class LinkTextSelectionListener extends AbstractInfoSelectionListener
 			return;
 		}
 
-		// This holds the link text, not a domain. It stays null when the node is neither type.
-		String domain = null;
+		// It stays null when the node is neither type.
+		String linkText = null;
 
 		ArrayList selection = new ArrayList();
 
 		if ( o instanceof LinkTextArray )
 		{
 			LinkTextArray nd = (LinkTextArray) o;
-			domain = nd.GetText();
+			linkText = nd.GetText();
 			selection.addAll( nd.GetLinkTextURLs() );
 		}
 
@@ -56,12 +56,12 @@ public class LinkTextSelectionListener extends AbstractInfoSelectionListener
 			selection.add( o );
 			// The parent of a LinkTextURL must be a LinkTextArray, or this cast throws
 			// ClassCastException.
-			domain = ( (LinkTextArray) tp.getParentPath()
+			linkText = ( (LinkTextArray) tp.getParentPath()
 					.getLastPathComponent() ).GetText();
 		}
 
 		// update details panel
-		infoPanel.SetAditionalInfo( domain );
+		infoPanel.SetAditionalInfo( linkText );
 		// infoPanel must have been set through setInfoPanel before the first selection event.
 		infoPanel.SetLinks( selection );
 	}
