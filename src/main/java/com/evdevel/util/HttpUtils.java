@@ -67,7 +67,6 @@ public class HttpUtils
     throws HttpException, IOException
   {
     Object localObject1 = paramHttpMethod;
-    PostMethod localPostMethod = null;
     MultiThreadedHttpConnectionManager localMultiThreadedHttpConnectionManager = new MultiThreadedHttpConnectionManager();
     localMultiThreadedHttpConnectionManager.getParams().setStaleCheckingEnabled(true);
     localMultiThreadedHttpConnectionManager.getParams().setDefaultMaxConnectionsPerHost(paramInt2);
@@ -268,7 +267,6 @@ public class HttpUtils
     throws Exception
   {
     HttpClient localHttpClient = null;
-    Object localObject1 = null;
     MultiThreadedHttpConnectionManager localMultiThreadedHttpConnectionManager = new MultiThreadedHttpConnectionManager();
     localMultiThreadedHttpConnectionManager.getParams().setStaleCheckingEnabled(true);
     localMultiThreadedHttpConnectionManager.getParams().setDefaultMaxConnectionsPerHost(1);
@@ -289,7 +287,6 @@ public class HttpUtils
     int i = localGetMethod.getStatusCode();
     if ((i < 400) && (paramBoolean))
     {
-      Object localObject2 = null;
       InputStreamReader localInputStreamReader = null;
       BufferedReader localBufferedReader = null;
       StringBuffer localStringBuffer = new StringBuffer();
