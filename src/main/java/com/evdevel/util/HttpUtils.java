@@ -66,7 +66,7 @@ public class HttpUtils
   public static BufferedReader readPageWithMethodAndAgent(URL paramURL, int paramInt1, int paramInt2, String paramString1, HttpAuthenticator paramHttpAuthenticator, HashMap paramHashMap, HttpMethod paramHttpMethod, String paramString2)
     throws HttpException, IOException
   {
-    Object localObject1 = paramHttpMethod;
+    HttpMethod localObject1 = paramHttpMethod;
     MultiThreadedHttpConnectionManager localMultiThreadedHttpConnectionManager = new MultiThreadedHttpConnectionManager();
     localMultiThreadedHttpConnectionManager.getParams().setStaleCheckingEnabled(true);
     localMultiThreadedHttpConnectionManager.getParams().setDefaultMaxConnectionsPerHost(paramInt2);
@@ -78,7 +78,7 @@ public class HttpUtils
     {
       if (localObject1 == null)
         localObject1 = new GetMethod(paramURL.toString());
-      ((HttpMethod)localObject1).setFollowRedirects(true);
+      localObject1.setFollowRedirects(true);
     }
     else
     {
@@ -98,12 +98,12 @@ public class HttpUtils
       }
       localObject1 = localPostMethod1;
     }
-    ((HttpMethod)localObject1).setRequestHeader(new Header("User-Agent", paramString2));
+    localObject1.setRequestHeader(new Header("User-Agent", paramString2));
     if (paramHttpAuthenticator != null)
-      paramHttpAuthenticator.authenticate(localHttpClient, (HttpMethod)localObject1);
+      paramHttpAuthenticator.authenticate(localHttpClient, localObject1);
     localHttpClient.getParams().setBooleanParameter("http.protocol.allow-circular-redirects", true);
-    localHttpClient.executeMethod((HttpMethod)localObject1);
-    return readerFromResponse((HttpMethod)localObject1, paramString1);
+    localHttpClient.executeMethod(localObject1);
+    return readerFromResponse(localObject1, paramString1);
   }
 
   public static BufferedReader readPageSimple(URL paramURL, int paramInt1, int paramInt2, String paramString1, HttpAuthenticator paramHttpAuthenticator, String paramString2)
@@ -290,7 +290,7 @@ public class HttpUtils
       InputStreamReader localInputStreamReader = null;
       BufferedReader localBufferedReader = null;
       StringBuffer localStringBuffer = new StringBuffer();
-      Object localObject3;
+      String localObject3;
       try
       {
         Header localHeader2 = localGetMethod.getResponseHeader("Content-Encoding");
@@ -338,7 +338,7 @@ public class HttpUtils
         if (localBufferedReader != null)
           localBufferedReader.close();
       }
-      return new HttpResult(i, (String)localObject3);
+      return new HttpResult(i, localObject3);
     }
     localGetMethod.abort();
     return new HttpResult(i, null);
@@ -356,12 +356,12 @@ public class HttpUtils
     InputStream localInputStream = paramHttpMethod.getResponseBodyAsStream();
     if (localInputStream == null)
       return null;
-    Object localObject = null;
+    Reader localObject = null;
     if (paramString != null)
       localObject = new InputStreamReader(localInputStream, "UTF-8");
     else
       localObject = new InputStreamReader(localInputStream);
-    return new BufferedReader((Reader)localObject);
+    return new BufferedReader(localObject);
   }
 
   /**
@@ -375,16 +375,15 @@ public class HttpUtils
     if ((paramByteBuffer == null) || (paramString == null))
       return null;
     ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(paramByteBuffer.array(), 0, paramByteBuffer.position());
-    Object localObject1 = null;
-    localObject1 = new InputStreamReader(localByteArrayInputStream, paramString);
-    BufferedReader localBufferedReader = new BufferedReader((Reader)localObject1, paramInt);
-    localObject1 = new StringBuffer();
+    Reader localReader = new InputStreamReader(localByteArrayInputStream, paramString);
+    BufferedReader localBufferedReader = new BufferedReader(localReader, paramInt);
+    StringBuffer localStringBuffer = new StringBuffer();
     char[] arrayOfChar = new char[4096];
     try
     {
       int i = 0;
       while ((i = localBufferedReader.read(arrayOfChar, 0, arrayOfChar.length)) != -1)
-        ((StringBuffer)localObject1).append(arrayOfChar, 0, i);
+        localStringBuffer.append(arrayOfChar, 0, i);
     }
     catch (IOException localIOException)
     {
@@ -403,7 +402,7 @@ public class HttpUtils
         {
         }
     }
-    return (StringBuffer)localObject1;
+    return localStringBuffer;
   }
 
   /**
