@@ -44,72 +44,72 @@ public class HttpUtils
   private static final int ENCODING_GZIP = 1;
   private static final int ENCODING_DEFLATE = 2;
 
-  public static BufferedReader readPage(URL paramURL, int paramInt1, int paramInt2, String paramString, HttpAuthenticator paramHttpAuthenticator, HashMap paramHashMap, String paramString1)
+  public static BufferedReader readPage(URL url, int timeout, int maxConnectionsPerHost, String charset, HttpAuthenticator authenticator, HashMap formParameters, String userAgent)
     throws HttpException, IOException
   {
-    return readPageWithMethodAndAgent(paramURL, paramInt1, paramInt2, paramString, paramHttpAuthenticator, paramHashMap, null, paramString1);
+    return readPageWithMethodAndAgent(url, timeout, maxConnectionsPerHost, charset, authenticator, formParameters, null, userAgent);
   }
 
-  public static BufferedReader readPageWithMethod(URL paramURL, int paramInt1, int paramInt2, String paramString, HttpAuthenticator paramHttpAuthenticator, HashMap paramHashMap, HttpMethod paramHttpMethod)
+  public static BufferedReader readPageWithMethod(URL url, int timeout, int maxConnectionsPerHost, String charset, HttpAuthenticator authenticator, HashMap formParameters, HttpMethod method)
     throws HttpException, IOException
   {
-    return readPageWithMethodAndAgent(paramURL, paramInt1, paramInt2, paramString, paramHttpAuthenticator, paramHashMap, paramHttpMethod, "Mozilla/5.0 (Windows; U; Windows NT 5.1; en-US; rv:1.8.1.1) Gecko/20061204 Firefox/2.0.0.1");
+    return readPageWithMethodAndAgent(url, timeout, maxConnectionsPerHost, charset, authenticator, formParameters, method, "Mozilla/5.0 (Windows; U; Windows NT 5.1; en-US; rv:1.8.1.1) Gecko/20061204 Firefox/2.0.0.1");
   }
 
   /**
-   * paramInt1 is the timeout in milliseconds, applied to connect, socket read and pool wait.
-   * paramInt2 caps connections per host. A non-null paramHashMap turns the request into a form
-   * POST. In that case a supplied method must be a PostMethod, or the cast throws
-   * ClassCastException. The response is decoded as UTF-8 when paramString1 is non-null, otherwise
+   * timeout is in milliseconds, applied to connect, socket read and pool wait.
+   * maxConnectionsPerHost caps connections per host. A non-null formParameters turns the request
+   * into a form POST. In that case a supplied method must be a PostMethod, or the cast throws
+   * ClassCastException. The response is decoded as UTF-8 when charset is non-null, otherwise
    * with the platform default.
    */
-  public static BufferedReader readPageWithMethodAndAgent(URL paramURL, int paramInt1, int paramInt2, String paramString1, HttpAuthenticator paramHttpAuthenticator, HashMap paramHashMap, HttpMethod paramHttpMethod, String paramString2)
+  public static BufferedReader readPageWithMethodAndAgent(URL url, int timeout, int maxConnectionsPerHost, String charset, HttpAuthenticator authenticator, HashMap formParameters, HttpMethod method, String userAgent)
     throws HttpException, IOException
   {
-    HttpMethod localObject1 = paramHttpMethod;
-    MultiThreadedHttpConnectionManager localMultiThreadedHttpConnectionManager = new MultiThreadedHttpConnectionManager();
-    localMultiThreadedHttpConnectionManager.getParams().setStaleCheckingEnabled(true);
-    localMultiThreadedHttpConnectionManager.getParams().setDefaultMaxConnectionsPerHost(paramInt2);
-    HttpClient localHttpClient = new HttpClient(localMultiThreadedHttpConnectionManager);
-    localHttpClient.getParams().setSoTimeout(paramInt1);
-    localHttpClient.getParams().setConnectionManagerTimeout(paramInt1);
-    localHttpClient.getHttpConnectionManager().getParams().setConnectionTimeout(paramInt1);
-    if (paramHashMap == null)
+    HttpMethod request = method;
+    MultiThreadedHttpConnectionManager connectionManager = new MultiThreadedHttpConnectionManager();
+    connectionManager.getParams().setStaleCheckingEnabled(true);
+    connectionManager.getParams().setDefaultMaxConnectionsPerHost(maxConnectionsPerHost);
+    HttpClient client = new HttpClient(connectionManager);
+    client.getParams().setSoTimeout(timeout);
+    client.getParams().setConnectionManagerTimeout(timeout);
+    client.getHttpConnectionManager().getParams().setConnectionTimeout(timeout);
+    if (formParameters == null)
     {
-      if (localObject1 == null)
-        localObject1 = new GetMethod(paramURL.toString());
-      localObject1.setFollowRedirects(true);
+      if (request == null)
+        request = new GetMethod(url.toString());
+      request.setFollowRedirects(true);
     }
     else
     {
-      PostMethod localPostMethod1 = null;
-      if (localObject1 == null)
-        localPostMethod1 = new PostMethod(paramURL.toString());
+      PostMethod post = null;
+      if (request == null)
+        post = new PostMethod(url.toString());
       else
-        localPostMethod1 = (PostMethod)localObject1;
+        post = (PostMethod)request;
       // Sets the charset used to encode the form parameters in the request body.
-      localPostMethod1.getParams().setParameter("http.protocol.content-charset", paramString1);
-      Iterator localIterator = paramHashMap.entrySet().iterator();
-      while (localIterator.hasNext())
+      post.getParams().setParameter("http.protocol.content-charset", charset);
+      Iterator iterator = formParameters.entrySet().iterator();
+      while (iterator.hasNext())
       {
-        Map.Entry localEntry = (Map.Entry)localIterator.next();
+        Map.Entry entry = (Map.Entry)iterator.next();
         // Keys and values must be Strings, or the cast throws ClassCastException.
-        localPostMethod1.addParameter((String)localEntry.getKey(), (String)localEntry.getValue());
+        post.addParameter((String)entry.getKey(), (String)entry.getValue());
       }
-      localObject1 = localPostMethod1;
+      request = post;
     }
-    localObject1.setRequestHeader(new Header("User-Agent", paramString2));
-    if (paramHttpAuthenticator != null)
-      paramHttpAuthenticator.authenticate(localHttpClient, localObject1);
-    localHttpClient.getParams().setBooleanParameter("http.protocol.allow-circular-redirects", true);
-    localHttpClient.executeMethod(localObject1);
-    return readerFromResponse(localObject1, paramString1);
+    request.setRequestHeader(new Header("User-Agent", userAgent));
+    if (authenticator != null)
+      authenticator.authenticate(client, request);
+    client.getParams().setBooleanParameter("http.protocol.allow-circular-redirects", true);
+    client.executeMethod(request);
+    return readerFromResponse(request, charset);
   }
 
-  public static BufferedReader readPageSimple(URL paramURL, int paramInt1, int paramInt2, String paramString1, HttpAuthenticator paramHttpAuthenticator, String paramString2)
+  public static BufferedReader readPageSimple(URL url, int timeout, int maxConnectionsPerHost, String charset, HttpAuthenticator authenticator, String userAgent)
     throws HttpException, IOException
   {
-    return readPage(paramURL, paramInt1, paramInt2, paramString1, paramHttpAuthenticator, null, paramString2);
+    return readPage(url, timeout, maxConnectionsPerHost, charset, authenticator, null, userAgent);
   }
 
   /** Whether a deflate body starts with a zlib header (else it is raw deflate data); the stream is left where it was. */
@@ -123,286 +123,287 @@ public class HttpUtils
     return b0 != -1 && b1 != -1 && (b0 & 0x0F) == 8 && ((b0 << 8) | b1) % 31 == 0;
   }
 
-  public static InputStream openStream(URL paramURL, int paramInt, HttpAuthenticator paramHttpAuthenticator)
+  public static InputStream openStream(URL url, int timeout, HttpAuthenticator authenticator)
     throws Exception
   {
-    return openStreamWithCredentials(paramURL, paramInt, paramHttpAuthenticator, null, null);
+    return openStreamWithCredentials(url, timeout, authenticator, null, null);
   }
 
-  public static InputStream openStreamWithCredentials(URL paramURL, int paramInt, HttpAuthenticator paramHttpAuthenticator, String paramString1, String paramString2)
+  public static InputStream openStreamWithCredentials(URL url, int timeout, HttpAuthenticator authenticator, String user, String password)
     throws Exception
   {
-    return openStreamWithTimeout(paramURL, paramInt, paramHttpAuthenticator, paramString1, paramString2, -1);
+    return openStreamWithTimeout(url, timeout, authenticator, user, password, -1);
   }
 
-  public static HttpMethod executeGet(URL paramURL, int paramInt1, HttpAuthenticator paramHttpAuthenticator, String paramString1, String paramString2, int paramInt2)
+  public static HttpMethod executeGet(URL url, int timeout, HttpAuthenticator authenticator, String user, String password, int port)
     throws Exception
   {
-    return executeGetWithRetries(paramURL, paramInt1, paramHttpAuthenticator, paramString1, paramString2, paramInt2, 3);
+    return executeGetWithRetries(url, timeout, authenticator, user, password, port, 3);
   }
 
   /**
-   * paramInt2 is the port, and -1 selects the URL's port, else 443 for https or 80 otherwise. paramInt3 is the retry
-   * count. The returned method still holds its connection and unread body. The caller reads the
-   * body and releases the method. Any final status of 400 or above throws instead.
+   * A port of -1 selects the URL's port, else 443 for https or 80 otherwise. retryCount is how
+   * often a failed request is retried. The returned method still holds its connection and unread
+   * body. The caller reads the body and releases the method. Any final status of 400 or above
+   * throws instead.
    */
-  public static HttpMethod executeGetWithRetries(URL paramURL, int paramInt1, HttpAuthenticator paramHttpAuthenticator, String paramString1, String paramString2, int paramInt2, int paramInt3)
+  public static HttpMethod executeGetWithRetries(URL url, int timeout, HttpAuthenticator authenticator, String user, String password, int port, int retryCount)
     throws Exception
   {
-    GetMethod localGetMethod = null;
-    HttpClient localHttpClient = null;
-    MultiThreadedHttpConnectionManager localMultiThreadedHttpConnectionManager = new MultiThreadedHttpConnectionManager();
-    localMultiThreadedHttpConnectionManager.getParams().setStaleCheckingEnabled(true);
-    localMultiThreadedHttpConnectionManager.getParams().setDefaultMaxConnectionsPerHost(1);
-    localHttpClient = new HttpClient(localMultiThreadedHttpConnectionManager);
-    localHttpClient.getHttpConnectionManager().getParams().setConnectionTimeout(paramInt1);
-    localHttpClient.getParams().setSoTimeout(paramInt1);
-    localHttpClient.getParams().setConnectionManagerTimeout(paramInt1);
-    localHttpClient.getParams().setBooleanParameter("http.protocol.allow-circular-redirects", true);
+    GetMethod method = null;
+    HttpClient client = null;
+    MultiThreadedHttpConnectionManager connectionManager = new MultiThreadedHttpConnectionManager();
+    connectionManager.getParams().setStaleCheckingEnabled(true);
+    connectionManager.getParams().setDefaultMaxConnectionsPerHost(1);
+    client = new HttpClient(connectionManager);
+    client.getHttpConnectionManager().getParams().setConnectionTimeout(timeout);
+    client.getParams().setSoTimeout(timeout);
+    client.getParams().setConnectionManagerTimeout(timeout);
+    client.getParams().setBooleanParameter("http.protocol.allow-circular-redirects", true);
     // With false, a request whose body was already sent is not retried.
-    localHttpClient.getParams().setParameter("http.method.retry-handler", new DefaultHttpMethodRetryHandler(paramInt3, false));
+    client.getParams().setParameter("http.method.retry-handler", new DefaultHttpMethodRetryHandler(retryCount, false));
 
-    boolean bool = false;
-    if (paramURL.getProtocol().equals("https"))
-      bool = true;
-    if (paramInt2 == -1)
-      paramInt2 = paramURL.getPort();
-    if (paramInt2 == -1)
-      if (bool)
-        paramInt2 = 443;
+    boolean https = false;
+    if (url.getProtocol().equals("https"))
+      https = true;
+    if (port == -1)
+      port = url.getPort();
+    if (port == -1)
+      if (https)
+        port = 443;
       else
-        paramInt2 = 80;
-    if (bool)
+        port = 80;
+    if (https)
     {
       // registerProtocol replaces the "https" handler for every HttpClient in the JVM, not just
       // this one.
-      Protocol localProtocol = new Protocol("https", new SocketFactoryAdapter(), paramInt2);
-      Protocol.registerProtocol("https", localProtocol);
-      localHttpClient.getHostConfiguration().setHost(paramURL.getHost(), paramInt2, localProtocol);
-      localGetMethod = new GetMethod();
+      Protocol protocol = new Protocol("https", new SocketFactoryAdapter(), port);
+      Protocol.registerProtocol("https", protocol);
+      client.getHostConfiguration().setHost(url.getHost(), port, protocol);
+      method = new GetMethod();
       // The request URI is the path and query. Host, port and protocol come from the host configuration set
       // above.
-      localGetMethod.setURI(new URI(paramURL.getPath(), false));
-      localGetMethod.setQueryString(paramURL.getQuery());
+      method.setURI(new URI(url.getPath(), false));
+      method.setQueryString(url.getQuery());
     }
     else
     {
-      localGetMethod = new GetMethod(paramURL.toString());
-      localHttpClient.getHostConfiguration().setHost(paramURL.getHost(), paramInt2);
+      method = new GetMethod(url.toString());
+      client.getHostConfiguration().setHost(url.getHost(), port);
     }
     // Credentials are set only when both user and password are given. They are scoped to this host
     // and port for any realm.
-    if ((paramString1 != null) && (paramString2 != null))
+    if ((user != null) && (password != null))
     {
-      UsernamePasswordCredentials localUsernamePasswordCredentials = new UsernamePasswordCredentials(paramString1, paramString2);
-      HttpState localHttpState = new HttpState();
-      localHttpState.setCredentials(new AuthScope(paramURL.getHost(), paramInt2, null), localUsernamePasswordCredentials);
-      localHttpClient.setState(localHttpState);
+      UsernamePasswordCredentials credentials = new UsernamePasswordCredentials(user, password);
+      HttpState state = new HttpState();
+      state.setCredentials(new AuthScope(url.getHost(), port, null), credentials);
+      client.setState(state);
     }
-    localGetMethod.setFollowRedirects(true);
-    Header localHeader = new Header("User-Agent", "Mozilla/5.0 (Windows; U; Windows NT 5.1; en-US; rv:1.8.1.1) Gecko/20061204 Firefox/2.0.0.1");
-    localGetMethod.setRequestHeader(localHeader);
-    localGetMethod.setRequestHeader(new Header("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8"));
-    if (paramHttpAuthenticator != null)
-      paramHttpAuthenticator.authenticate(localHttpClient, localGetMethod);
-    int i = localHttpClient.executeMethod(localGetMethod);
-    int j = 0;
+    method.setFollowRedirects(true);
+    Header userAgentHeader = new Header("User-Agent", "Mozilla/5.0 (Windows; U; Windows NT 5.1; en-US; rv:1.8.1.1) Gecko/20061204 Firefox/2.0.0.1");
+    method.setRequestHeader(userAgentHeader);
+    method.setRequestHeader(new Header("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8"));
+    if (authenticator != null)
+      authenticator.authenticate(client, method);
+    int status = client.executeMethod(method);
+    int redirects = 0;
     // Redirects are followed by hand for 301, 302, 303 and 307. The loop stops when the Location
     // header is missing.
-    while ((i == 301) || (i == 302) || (i == 303) || (i == 307))
+    while ((status == 301) || (status == 302) || (status == 303) || (status == 307))
     {
-      Header localHeader1 = localGetMethod.getResponseHeader("location");
-      if (localHeader1 == null)
+      Header locationHeader = method.getResponseHeader("location");
+      if (locationHeader == null)
         break;
-      String str = localHeader1.getValue();
-      if (str == null)
+      String location = locationHeader.getValue();
+      if (location == null)
         break;
-      if (str.startsWith("/"))
-        str = paramURL.getProtocol() + "://" + paramURL.getHost() + ":" + paramInt2 + str;
-      localGetMethod.releaseConnection();
-      localGetMethod = new GetMethod(str);
+      if (location.startsWith("/"))
+        location = url.getProtocol() + "://" + url.getHost() + ":" + port + location;
+      method.releaseConnection();
+      method = new GetMethod(location);
       // Redirected requests ask for gzip or deflate and omit the Accept header. The body the
       // caller gets may therefore be compressed.
-      localGetMethod.setRequestHeader(new Header("accept-encoding", "gzip,deflate"));
-      localGetMethod.setRequestHeader(localHeader);
-      localGetMethod.getParams().setParameter("http.method.retry-handler", new DefaultHttpMethodRetryHandler(paramInt3, false));
-      if (paramHttpAuthenticator != null)
-        paramHttpAuthenticator.authenticate(localHttpClient, localGetMethod);
-      localHttpClient.getParams().setBooleanParameter("http.protocol.allow-circular-redirects", true);
-      i = localHttpClient.executeMethod(localGetMethod);
-      // The check runs after each request, and j starts at 0 against a limit of 10. At most 12
-      // redirected requests are sent. When the limit is hit, the last 3xx response is returned as
-      // is.
-      if (j++ > maxRedirects)
+      method.setRequestHeader(new Header("accept-encoding", "gzip,deflate"));
+      method.setRequestHeader(userAgentHeader);
+      method.getParams().setParameter("http.method.retry-handler", new DefaultHttpMethodRetryHandler(retryCount, false));
+      if (authenticator != null)
+        authenticator.authenticate(client, method);
+      client.getParams().setBooleanParameter("http.protocol.allow-circular-redirects", true);
+      status = client.executeMethod(method);
+      // The check runs after each request, and the redirect count starts at 0 against a limit of
+      // 10. At most 12 redirected requests are sent. When the limit is hit, the last 3xx response
+      // is returned as is.
+      if (redirects++ > maxRedirects)
         break;
     }
     // The exception message is the status text followed by the code, for example "Not Found 404".
-    if (i >= 400)
+    if (status >= 400)
     {
-      String str1 = HttpStatus.getStatusText(i);
-      localGetMethod.releaseConnection();
-      throw new Exception(str1 + " " + i);
+      String statusText = HttpStatus.getStatusText(status);
+      method.releaseConnection();
+      throw new Exception(statusText + " " + status);
     }
-    return localGetMethod;
+    return method;
   }
 
-  public static InputStream openStreamWithRetries(URL paramURL, int paramInt1, HttpAuthenticator paramHttpAuthenticator, String paramString1, String paramString2, int paramInt2, int paramInt3)
+  public static InputStream openStreamWithRetries(URL url, int timeout, HttpAuthenticator authenticator, String user, String password, int port, int retryCount)
     throws Exception
   {
-    return executeGetWithRetries(paramURL, paramInt1, paramHttpAuthenticator, paramString1, paramString2, paramInt2, paramInt3).getResponseBodyAsStream();
+    return executeGetWithRetries(url, timeout, authenticator, user, password, port, retryCount).getResponseBodyAsStream();
   }
 
-  public static InputStream openStreamWithTimeout(URL paramURL, int paramInt1, HttpAuthenticator paramHttpAuthenticator, String paramString1, String paramString2, int paramInt2)
+  public static InputStream openStreamWithTimeout(URL url, int timeout, HttpAuthenticator authenticator, String user, String password, int port)
     throws Exception
   {
-    return openStreamWithRetries(paramURL, paramInt1, paramHttpAuthenticator, paramString1, paramString2, paramInt2, 3);
+    return openStreamWithRetries(url, timeout, authenticator, user, password, port, 3);
   }
 
   /**
-   * paramInt1 bounds the connect and pool wait, and paramInt2 bounds socket reads, both in
-   * milliseconds. The body is read only when paramBoolean is true and the status is below 400.
+   * connectTimeout bounds the connect and pool wait, and readTimeout bounds socket reads, both in
+   * milliseconds. The body is read only when readBody is true and the status is below 400.
    * Otherwise the result carries a null body.
    */
-  public static HttpResult fetchPage(URL paramURL, int paramInt1, int paramInt2, HttpAuthenticator paramHttpAuthenticator, boolean paramBoolean)
+  public static HttpResult fetchPage(URL url, int connectTimeout, int readTimeout, HttpAuthenticator authenticator, boolean readBody)
     throws Exception
   {
-    HttpClient localHttpClient = null;
-    MultiThreadedHttpConnectionManager localMultiThreadedHttpConnectionManager = new MultiThreadedHttpConnectionManager();
-    localMultiThreadedHttpConnectionManager.getParams().setStaleCheckingEnabled(true);
-    localMultiThreadedHttpConnectionManager.getParams().setDefaultMaxConnectionsPerHost(1);
-    localHttpClient = new HttpClient(localMultiThreadedHttpConnectionManager);
-    localHttpClient.getHttpConnectionManager().getParams().setConnectionTimeout(paramInt1);
-    localHttpClient.getHttpConnectionManager().getParams().setSoTimeout(paramInt2);
-    localHttpClient.getParams().setSoTimeout(paramInt2);
-    localHttpClient.getParams().setConnectionManagerTimeout(paramInt1);
+    HttpClient client = null;
+    MultiThreadedHttpConnectionManager connectionManager = new MultiThreadedHttpConnectionManager();
+    connectionManager.getParams().setStaleCheckingEnabled(true);
+    connectionManager.getParams().setDefaultMaxConnectionsPerHost(1);
+    client = new HttpClient(connectionManager);
+    client.getHttpConnectionManager().getParams().setConnectionTimeout(connectTimeout);
+    client.getHttpConnectionManager().getParams().setSoTimeout(readTimeout);
+    client.getParams().setSoTimeout(readTimeout);
+    client.getParams().setConnectionManagerTimeout(connectTimeout);
     // A retry count of 0 means a failed request is never repeated.
-    localHttpClient.getParams().setParameter("http.method.retry-handler", new DefaultHttpMethodRetryHandler(0, false));
-    GetMethod localGetMethod = new GetMethod(paramURL.toString());
-    localGetMethod.setFollowRedirects(true);
-    Header localHeader1 = new Header("User-Agent", "Mozilla/5.0 (Windows; U; Windows NT 5.1; en-US; rv:1.8.1.1) Gecko/20061204 Firefox/2.0.0.1");
-    localGetMethod.setRequestHeader(localHeader1);
-    if (paramHttpAuthenticator != null)
-      paramHttpAuthenticator.authenticate(localHttpClient, localGetMethod);
-    localHttpClient.executeMethod(localGetMethod);
-    int i = localGetMethod.getStatusCode();
-    if ((i < 400) && (paramBoolean))
+    client.getParams().setParameter("http.method.retry-handler", new DefaultHttpMethodRetryHandler(0, false));
+    GetMethod method = new GetMethod(url.toString());
+    method.setFollowRedirects(true);
+    Header userAgentHeader = new Header("User-Agent", "Mozilla/5.0 (Windows; U; Windows NT 5.1; en-US; rv:1.8.1.1) Gecko/20061204 Firefox/2.0.0.1");
+    method.setRequestHeader(userAgentHeader);
+    if (authenticator != null)
+      authenticator.authenticate(client, method);
+    client.executeMethod(method);
+    int status = method.getStatusCode();
+    if ((status < 400) && (readBody))
     {
-      InputStreamReader localInputStreamReader = null;
-      BufferedReader localBufferedReader = null;
-      StringBuffer localStringBuffer = new StringBuffer();
-      String localObject3;
+      InputStreamReader streamReader = null;
+      BufferedReader reader = null;
+      StringBuffer text = new StringBuffer();
+      String body;
       try
       {
-        Header localHeader2 = localGetMethod.getResponseHeader("Content-Encoding");
-        int j = 0;
+        Header encodingHeader = method.getResponseHeader("Content-Encoding");
+        int encoding = 0;
         // The whole header value is compared without regard to case. A list such as "gzip,
         // deflate" matches neither and is read as plain.
-        if ((localHeader2 != null) && (localHeader2.getValue().equalsIgnoreCase("gzip")))
-          j = 1;
-        if ((localHeader2 != null) && (localHeader2.getValue().equalsIgnoreCase("deflate")))
-          j = 2;
-        InputStream localInputStream;
+        if ((encodingHeader != null) && (encodingHeader.getValue().equalsIgnoreCase("gzip")))
+          encoding = 1;
+        if ((encodingHeader != null) && (encodingHeader.getValue().equalsIgnoreCase("deflate")))
+          encoding = 2;
+        InputStream bodyStream;
         // Cases 0, 1 and 2 correspond to ENCODING_PLAIN, ENCODING_GZIP and ENCODING_DEFLATE.
-        switch (j)
+        switch (encoding)
         {
         case 1:
-          localInputStream = new GZIPInputStream(localGetMethod.getResponseBodyAsStream());
+          bodyStream = new GZIPInputStream(method.getResponseBodyAsStream());
           break;
         case 2:
           // deflate bodies are read as zlib-wrapped or raw deflate data, as their first bytes tell
-          BufferedInputStream localBody = new BufferedInputStream(localGetMethod.getResponseBodyAsStream());
-          localInputStream = new BufferedInputStream(new InflaterInputStream(localBody, new Inflater(!hasZlibHeader(localBody))));
+          BufferedInputStream rawBody = new BufferedInputStream(method.getResponseBodyAsStream());
+          bodyStream = new BufferedInputStream(new InflaterInputStream(rawBody, new Inflater(!hasZlibHeader(rawBody))));
           break;
         default:
-          localInputStream = localGetMethod.getResponseBodyAsStream();
+          bodyStream = method.getResponseBodyAsStream();
           break;
         }
 
         // The body is always decoded as UTF-8, whatever charset the response declares. Each line
         // is rejoined with "\n", so "a\r\nb" becomes "a\nb\n".
-        localInputStreamReader = new InputStreamReader(localInputStream, "UTF-8");
-        localBufferedReader = new BufferedReader(localInputStreamReader);
-        String str = null;
-        while ((str = localBufferedReader.readLine()) != null)
+        streamReader = new InputStreamReader(bodyStream, "UTF-8");
+        reader = new BufferedReader(streamReader);
+        String line = null;
+        while ((line = reader.readLine()) != null)
         {
-          localStringBuffer.append(str);
-          localStringBuffer.append("\n");
+          text.append(line);
+          text.append("\n");
         }
-        localObject3 = localStringBuffer.toString();
+        body = text.toString();
         // abort drops the connection instead of returning it to the pool. The pool belongs to this
         // call and is not reused.
-        localGetMethod.abort();
+        method.abort();
       }
       finally
       {
-        if (localBufferedReader != null)
-          localBufferedReader.close();
+        if (reader != null)
+          reader.close();
       }
-      return new HttpResult(i, localObject3);
+      return new HttpResult(status, body);
     }
-    localGetMethod.abort();
-    return new HttpResult(i, null);
+    method.abort();
+    return new HttpResult(status, null);
   }
 
   /**
-   * Returns null for a null method or a missing body. paramString is only tested for null, and any
+   * Returns null for a null method or a missing body. charset is only tested for null, and any
    * non-null value means UTF-8.
    */
-  public static BufferedReader readerFromResponse(HttpMethod paramHttpMethod, String paramString)
+  public static BufferedReader readerFromResponse(HttpMethod method, String charset)
     throws IOException
   {
-    if (paramHttpMethod == null)
+    if (method == null)
       return null;
-    InputStream localInputStream = paramHttpMethod.getResponseBodyAsStream();
-    if (localInputStream == null)
+    InputStream body = method.getResponseBodyAsStream();
+    if (body == null)
       return null;
-    Reader localObject = null;
-    if (paramString != null)
-      localObject = new InputStreamReader(localInputStream, "UTF-8");
+    Reader reader = null;
+    if (charset != null)
+      reader = new InputStreamReader(body, "UTF-8");
     else
-      localObject = new InputStreamReader(localInputStream);
-    return new BufferedReader(localObject);
+      reader = new InputStreamReader(body);
+    return new BufferedReader(reader);
   }
 
   /**
    * Decodes the backing array of the buffer up to its position. The buffer
-   * must be array-backed. paramInt is the reader's buffer size and must be positive. A null buffer
+   * must be array-backed. bufferSize is the reader's buffer size and must be positive. A null buffer
    * or charset returns null.
    */
-  public static StringBuffer decodeBuffer(ByteBuffer paramByteBuffer, String paramString, int paramInt)
+  public static StringBuffer decodeBuffer(ByteBuffer buffer, String charset, int bufferSize)
     throws IOException, UnsupportedEncodingException
   {
-    if ((paramByteBuffer == null) || (paramString == null))
+    if ((buffer == null) || (charset == null))
       return null;
-    ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(paramByteBuffer.array(), 0, paramByteBuffer.position());
-    Reader localReader = new InputStreamReader(localByteArrayInputStream, paramString);
-    BufferedReader localBufferedReader = new BufferedReader(localReader, paramInt);
-    StringBuffer localStringBuffer = new StringBuffer();
-    char[] arrayOfChar = new char[4096];
+    ByteArrayInputStream in = new ByteArrayInputStream(buffer.array(), 0, buffer.position());
+    Reader reader = new InputStreamReader(in, charset);
+    BufferedReader bufferedReader = new BufferedReader(reader, bufferSize);
+    StringBuffer text = new StringBuffer();
+    char[] chunk = new char[4096];
     try
     {
-      int i = 0;
-      while ((i = localBufferedReader.read(arrayOfChar, 0, arrayOfChar.length)) != -1)
-        localStringBuffer.append(arrayOfChar, 0, i);
+      int count = 0;
+      while ((count = bufferedReader.read(chunk, 0, chunk.length)) != -1)
+        text.append(chunk, 0, count);
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
-      throw localIOException;
+      throw e;
     }
     finally
     {
-      if (localBufferedReader != null)
+      if (bufferedReader != null)
         try
         {
           // A failure while closing is ignored, so it cannot hide the result or an earlier read
           // error.
-          localBufferedReader.close();
+          bufferedReader.close();
         }
-        catch (IOException localIOException2)
+        catch (IOException ignored)
         {
         }
     }
-    return localStringBuffer;
+    return text;
   }
 
   /**
@@ -414,10 +415,10 @@ public class HttpUtils
     private String body;
     private int statusCode;
 
-    public HttpResult(int paramInt, String paramString)
+    public HttpResult(int statusCode, String body)
     {
-      this.body = paramString;
-      this.statusCode = paramInt;
+      this.body = body;
+      this.statusCode = statusCode;
     }
 
     public int getStatusCode()
