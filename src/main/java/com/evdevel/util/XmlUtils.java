@@ -204,15 +204,15 @@ public class XmlUtils
     throws TransformerFactoryConfigurationError, TransformerException
   {
     DOMSource localDOMSource = new DOMSource(paramDocument);
-    Object localObject = null;
+    Transformer localObject = null;
     if (paramString2 == null)
       localObject = TransformerFactory.newInstance().newTransformer();
     else
       localObject = TransformerFactory.newInstance().newTransformer(new StreamSource(paramString2));
-    ((Transformer)localObject).setOutputProperty("indent", "yes");
+    localObject.setOutputProperty("indent", "yes");
     if (paramString1 != null)
-      ((Transformer)localObject).setOutputProperty("doctype-system", paramString1);
-    ((Transformer)localObject).transform(localDOMSource, paramResult);
+      localObject.setOutputProperty("doctype-system", paramString1);
+    localObject.transform(localDOMSource, paramResult);
   }
 
   public static String documentToString(Document paramDocument)
