@@ -36,190 +36,190 @@ public class XmlUtils
   /**
    * Searches all descendants of the root in document order. An index past the end returns null.
    */
-  public static Element getElementByTagNameAt(Document paramDocument, String paramString, int paramInt)
+  public static Element getElementByTagNameAt(Document document, String tagName, int index)
   {
-    NodeList localNodeList = paramDocument.getDocumentElement().getElementsByTagName(paramString);
-    return (Element)localNodeList.item(paramInt);
+    NodeList elements = document.getDocumentElement().getElementsByTagName(tagName);
+    return (Element)elements.item(index);
   }
 
-  public static int countElements(Document paramDocument, String paramString)
+  public static int countElements(Document document, String tagName)
   {
-    NodeList localNodeList = paramDocument.getDocumentElement().getElementsByTagName(paramString);
-    return localNodeList.getLength();
+    NodeList elements = document.getDocumentElement().getElementsByTagName(tagName);
+    return elements.getLength();
   }
 
   /**
    * Looks only at the first matching descendant. It returns the first child whose trimmed value is
    * non-empty, or null when there is none.
    */
-  public static String getElementText(Element paramElement, String paramString)
+  public static String getElementText(Element element, String tagName)
   {
-    Node localNode1 = paramElement.getElementsByTagName(paramString).item(0);
-    if (localNode1 == null)
+    Node match = element.getElementsByTagName(tagName).item(0);
+    if (match == null)
       return null;
-    NodeList localNodeList1 = localNode1.getChildNodes();
-    if (localNodeList1 == null)
+    NodeList children = match.getChildNodes();
+    if (children == null)
       return null;
-    for (int i = 0; i < localNodeList1.getLength(); i++)
+    for (int i = 0; i < children.getLength(); i++)
     {
-      Node localNode2 = localNodeList1.item(i);
-      if (localNode2.getNodeValue() == null)
+      Node child = children.item(i);
+      if (child.getNodeValue() == null)
         continue;
-      String str = localNode2.getNodeValue().trim();
-      if ((!str.equals("")) && (!str.equals("\r")))
-        return str;
+      String text = child.getNodeValue().trim();
+      if ((!text.equals("")) && (!text.equals("\r")))
+        return text;
     }
     return null;
   }
 
-  public static NodeList findElements(Element paramElement, String paramString)
+  public static NodeList findElements(Element element, String tagName)
   {
-    return paramElement.getElementsByTagName(paramString);
+    return element.getElementsByTagName(tagName);
   }
 
-  public static void appendTextElement(Document paramDocument, Element paramElement, String paramString1, String paramString2)
+  public static void appendTextElement(Document document, Element parent, String tagName, String text)
   {
-    Element localElement = paramDocument.createElement(paramString1);
-    paramElement.appendChild(localElement);
-    // The placeholder text is replaced before the node is attached, so only paramString2 reaches
-    // the document.
-    Text localText = paramDocument.createTextNode("ignored");
-    localText.setNodeValue(paramString2);
-    localElement.appendChild(localText);
+    Element element = document.createElement(tagName);
+    parent.appendChild(element);
+    // The placeholder text is replaced before the node is attached, so only the given text
+    // reaches the document.
+    Text textNode = document.createTextNode("ignored");
+    textNode.setNodeValue(text);
+    element.appendChild(textNode);
   }
 
-  public static Document loadDocumentFromPath(String paramString)
+  public static Document loadDocumentFromPath(String path)
     throws Exception
   {
-    return parseDocument(new FileInputStream(new File(paramString)));
+    return parseDocument(new FileInputStream(new File(path)));
   }
 
-  public static Document loadDocumentFromFile(File paramFile)
+  public static Document loadDocumentFromFile(File file)
     throws Exception
   {
-    return parseDocument(new FileInputStream(paramFile));
+    return parseDocument(new FileInputStream(file));
   }
 
-  public static Document loadDocumentFromUrl(URL paramURL)
+  public static Document loadDocumentFromUrl(URL url)
     throws Exception
   {
-    return parseDocument(paramURL.openStream());
+    return parseDocument(url.openStream());
   }
 
-  public static Element findFirstElement(Element paramElement, String paramString)
+  public static Element findFirstElement(Element element, String tagName)
   {
-    return (Element)paramElement.getElementsByTagName(paramString).item(0);
+    return (Element)element.getElementsByTagName(tagName).item(0);
   }
 
   /**
    * Callers must read from the returned stream, because it may already have consumed bytes from
    * the one passed in.
    */
-  public static InputStream skipUtf8Bom(InputStream paramInputStream)
+  public static InputStream skipUtf8Bom(InputStream in)
     throws IOException
   {
-    BufferedInputStream localBufferedInputStream = new BufferedInputStream(paramInputStream);
-    byte[] arrayOfByte = new byte[3];
+    BufferedInputStream buffered = new BufferedInputStream(in);
+    byte[] head = new byte[3];
     // The mark lets the three peeked bytes be pushed back if they are not a BOM. A stream shorter
     // than three bytes leaves zeros in the array, so it never matches and is rewound.
-    localBufferedInputStream.mark(0);
-    localBufferedInputStream.read(arrayOfByte, 0, 3);
+    buffered.mark(0);
+    buffered.read(head, 0, 3);
     // rewind unless the first three bytes are the UTF-8 byte order mark EF BB BF
-    if ((arrayOfByte[0] != -17) || (arrayOfByte[1] != -69) || (arrayOfByte[2] != -65))
+    if ((head[0] != -17) || (head[1] != -69) || (head[2] != -65))
     {
-      localBufferedInputStream.reset();
+      buffered.reset();
     }
-    return localBufferedInputStream;
+    return buffered;
   }
 
-  public static Document parseDocument(InputStream paramInputStream)
+  public static Document parseDocument(InputStream in)
     throws Exception
   {
     // The default parse always strips a leading UTF-8 BOM.
-    return parseDocumentOptionalBom(paramInputStream, true);
+    return parseDocumentOptionalBom(in, true);
   }
 
-  public static Document parseDocumentOptionalBom(InputStream paramInputStream, boolean paramBoolean)
+  public static Document parseDocumentOptionalBom(InputStream in, boolean skipBom)
     throws Exception
   {
-    DocumentBuilderFactory localDocumentBuilderFactory = DocumentBuilderFactory.newInstance();
+    DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
     // do not resolve external entities or load external DTDs
-    localDocumentBuilderFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-    localDocumentBuilderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+    factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+    factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
     // This feature name is parser-specific. setFeature throws ParserConfigurationException when
     // the underlying parser does not support it.
-    localDocumentBuilderFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-    DocumentBuilder localDocumentBuilder = localDocumentBuilderFactory.newDocumentBuilder();
-    Document localDocument = null;
-    if (paramBoolean)
-      localDocument = localDocumentBuilder.parse(skipUtf8Bom(paramInputStream));
+    factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+    DocumentBuilder builder = factory.newDocumentBuilder();
+    Document document = null;
+    if (skipBom)
+      document = builder.parse(skipUtf8Bom(in));
     else
-      localDocument = localDocumentBuilder.parse(paramInputStream);
-    return localDocument;
+      document = builder.parse(in);
+    return document;
   }
 
   public static Document createDocument()
     throws ParserConfigurationException
   {
     // Uses the factory defaults, so the builder is not namespace-aware.
-    DocumentBuilderFactory localDocumentBuilderFactory = DocumentBuilderFactory.newInstance();
-    DocumentBuilder localDocumentBuilder = localDocumentBuilderFactory.newDocumentBuilder();
-    Document localDocument = localDocumentBuilder.newDocument();
-    return localDocument;
+    DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+    DocumentBuilder builder = factory.newDocumentBuilder();
+    Document document = builder.newDocument();
+    return document;
   }
 
-  public static void saveDocument(Document paramDocument, String paramString)
+  public static void saveDocument(Document document, String path)
     throws TransformerFactoryConfigurationError, TransformerException
   {
-    File localFile = new File(paramString);
-    StreamResult localStreamResult = new StreamResult(localFile);
-    writeDocumentToResult(paramDocument, localStreamResult);
+    File file = new File(path);
+    StreamResult result = new StreamResult(file);
+    writeDocumentToResult(document, result);
   }
 
-  public static void writeDocumentToStreamWithDoctype(Document paramDocument, OutputStream paramOutputStream, String paramString1, String paramString2)
+  public static void writeDocumentToStreamWithDoctype(Document document, OutputStream out, String doctypeSystem, String stylesheet)
     throws TransformerFactoryConfigurationError, TransformerException
   {
-    StreamResult localStreamResult = new StreamResult(paramOutputStream);
-    transformDocument(paramDocument, localStreamResult, paramString1, paramString2);
+    StreamResult result = new StreamResult(out);
+    transformDocument(document, result, doctypeSystem, stylesheet);
   }
 
-  public static void writeDocumentToStream(Document paramDocument, OutputStream paramOutputStream, String paramString)
+  public static void writeDocumentToStream(Document document, OutputStream out, String doctypeSystem)
     throws TransformerFactoryConfigurationError, TransformerException
   {
-    StreamResult localStreamResult = new StreamResult(paramOutputStream);
-    transformDocument(paramDocument, localStreamResult, paramString, null);
+    StreamResult result = new StreamResult(out);
+    transformDocument(document, result, doctypeSystem, null);
   }
 
-  public static void writeDocumentToResult(Document paramDocument, Result paramResult)
+  public static void writeDocumentToResult(Document document, Result result)
     throws TransformerFactoryConfigurationError, TransformerException
   {
-    transformDocument(paramDocument, paramResult, null, null);
+    transformDocument(document, result, null, null);
   }
 
   /**
-   * paramString2 is a stylesheet system ID, and null means an identity copy. paramString1, when
-   * non-null, becomes the DOCTYPE system identifier. Output is always indented.
+   * stylesheet is the system ID of a stylesheet, and null means an identity copy. doctypeSystem,
+   * when non-null, becomes the DOCTYPE system identifier. Output is always indented.
    */
-  public static void transformDocument(Document paramDocument, Result paramResult, String paramString1, String paramString2)
+  public static void transformDocument(Document document, Result result, String doctypeSystem, String stylesheet)
     throws TransformerFactoryConfigurationError, TransformerException
   {
-    DOMSource localDOMSource = new DOMSource(paramDocument);
-    Transformer localObject = null;
-    if (paramString2 == null)
-      localObject = TransformerFactory.newInstance().newTransformer();
+    DOMSource source = new DOMSource(document);
+    Transformer transformer = null;
+    if (stylesheet == null)
+      transformer = TransformerFactory.newInstance().newTransformer();
     else
-      localObject = TransformerFactory.newInstance().newTransformer(new StreamSource(paramString2));
-    localObject.setOutputProperty("indent", "yes");
-    if (paramString1 != null)
-      localObject.setOutputProperty("doctype-system", paramString1);
-    localObject.transform(localDOMSource, paramResult);
+      transformer = TransformerFactory.newInstance().newTransformer(new StreamSource(stylesheet));
+    transformer.setOutputProperty("indent", "yes");
+    if (doctypeSystem != null)
+      transformer.setOutputProperty("doctype-system", doctypeSystem);
+    transformer.transform(source, result);
   }
 
-  public static String documentToString(Document paramDocument)
+  public static String documentToString(Document document)
     throws TransformerFactoryConfigurationError, TransformerException
   {
-    StreamResult localStreamResult = new StreamResult(new StringWriter());
-    writeDocumentToResult(paramDocument, localStreamResult);
-    return localStreamResult.getWriter().toString();
+    StreamResult result = new StreamResult(new StringWriter());
+    writeDocumentToResult(document, result);
+    return result.getWriter().toString();
   }
 }
