@@ -21,110 +21,110 @@ public class WordTrackerClient
    * Returns -1 whenever the call fails or the reply is not a Hashtable. Failures are logged, not
    * thrown. The user name "guest" is sent to the test endpoint.
    */
-  public static int getExactPhrasePopularity(ProxySettings paramProxySettings, String paramString1, String paramString2)
+  public static int getExactPhrasePopularity(ProxySettings proxySettings, String phrase, String user)
   {
-    int i = -1;
+    int popularity = -1;
     try
     {
-      XmlRpcClient localXmlRpcClient = null;
-      if (paramString2.equals("guest"))
-        localXmlRpcClient = new XmlRpcClient("http://test.xmlrpc.wordtracker.com/");
+      XmlRpcClient client = null;
+      if (user.equals("guest"))
+        client = new XmlRpcClient("http://test.xmlrpc.wordtracker.com/");
       else
-        localXmlRpcClient = new XmlRpcClient("http://xmlrpc.wordtracker.com/");
-      Vector localVector1 = new Vector();
+        client = new XmlRpcClient("http://xmlrpc.wordtracker.com/");
+      Vector phrases = new Vector();
       // The phrase is sent URL-encoded as UTF-8, and keys in replies are decoded the same way.
-      localVector1.add(URLEncoder.encode(paramString1, "UTF-8"));
-      Vector localVector2 = new Vector();
-      localVector2.add(paramString2);
-      localVector2.add(localVector1);
+      phrases.add(URLEncoder.encode(phrase, "UTF-8"));
+      Vector params = new Vector();
+      params.add(user);
+      params.add(phrases);
       // These arguments are positional, so their order must match what the remote method expects.
-      localVector2.add("case_sensitive");
-      localVector2.add(new Boolean(false));
-      localVector2.add(new Boolean(true));
-      localVector2.add("exclude_adult");
-      localVector2.add(new Integer(100));
-      localVector2.add(new Integer(10));
-      Object localObject = null;
+      params.add("case_sensitive");
+      params.add(new Boolean(false));
+      params.add(new Boolean(true));
+      params.add("exclude_adult");
+      params.add(new Integer(100));
+      params.add(new Integer(10));
+      Object reply = null;
       try
       {
-        localObject = localXmlRpcClient.execute("get_exact_phrase_popularity", localVector2);
+        reply = client.execute("get_exact_phrase_popularity", params);
       }
-      catch (XmlRpcException localXmlRpcException)
+      catch (XmlRpcException e)
       {
-        AbstractApplication.log(Level.INFO, localXmlRpcException.getMessage(), localXmlRpcException);
+        AbstractApplication.log(Level.INFO, e.getMessage(), e);
         return -1;
       }
-      if (!(localObject instanceof Hashtable))
+      if (!(reply instanceof Hashtable))
         return -1;
-      Hashtable localHashtable = (Hashtable)localObject;
-      Iterator localIterator = localHashtable.keySet().iterator();
+      Hashtable table = (Hashtable)reply;
+      Iterator keys = table.keySet().iterator();
       // With several keys, the value of the last one iterated wins, and Hashtable order is
       // unspecified.
-      while (localIterator.hasNext())
+      while (keys.hasNext())
       {
-        String str = (String)localIterator.next();
+        String key = (String)keys.next();
         // A non-Integer value throws ClassCastException. The outer catch logs it and returns
-        // whatever i held at that point.
-        Integer localInteger = (Integer)localHashtable.get(str);
-        i = localInteger.intValue();
+        // whatever popularity held at that point.
+        Integer count = (Integer)table.get(key);
+        popularity = count.intValue();
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      AbstractApplication.log(Level.INFO, localException.getMessage(), localException);
+      AbstractApplication.log(Level.INFO, e.getMessage(), e);
     }
-    return i;
+    return popularity;
   }
 
   /**
    * Returns an empty vector on failure, and a partly filled one if an entry fails to convert.
    */
-  public static Vector getLateralKeyphrases(ProxySettings paramProxySettings, String paramString1, String paramString2)
+  public static Vector getLateralKeyphrases(ProxySettings proxySettings, String phrase, String user)
   {
-    Vector localVector1 = new Vector();
+    Vector keyphrases = new Vector();
     try
     {
-      XmlRpcClient localXmlRpcClient = null;
-      if (paramString2.equals("guest"))
-        localXmlRpcClient = new XmlRpcClient("http://test.xmlrpc.wordtracker.com/");
+      XmlRpcClient client = null;
+      if (user.equals("guest"))
+        client = new XmlRpcClient("http://test.xmlrpc.wordtracker.com/");
       else
-        localXmlRpcClient = new XmlRpcClient("http://xmlrpc.wordtracker.com/");
-      Vector localVector2 = new Vector();
-      localVector2.add(URLEncoder.encode(paramString1, "UTF-8"));
-      Vector localVector3 = new Vector();
-      localVector3.add(paramString2);
-      localVector3.add(localVector2);
-      localVector3.add(new Boolean(true));
-      localVector3.add("exclude_adult");
-      localVector3.add(new Integer(100));
-      localVector3.add(new Integer(10));
-      Object localObject = null;
+        client = new XmlRpcClient("http://xmlrpc.wordtracker.com/");
+      Vector phrases = new Vector();
+      phrases.add(URLEncoder.encode(phrase, "UTF-8"));
+      Vector params = new Vector();
+      params.add(user);
+      params.add(phrases);
+      params.add(new Boolean(true));
+      params.add("exclude_adult");
+      params.add(new Integer(100));
+      params.add(new Integer(10));
+      Object reply = null;
       try
       {
-        localObject = localXmlRpcClient.execute("get_lateral_keyphrases", localVector3);
+        reply = client.execute("get_lateral_keyphrases", params);
       }
-      catch (XmlRpcException localXmlRpcException)
+      catch (XmlRpcException e)
       {
-        AbstractApplication.log(Level.INFO, localXmlRpcException.getMessage(), localXmlRpcException);
-        return localVector1;
+        AbstractApplication.log(Level.INFO, e.getMessage(), e);
+        return keyphrases;
       }
-      if (!(localObject instanceof Hashtable))
-        return localVector1;
-      Hashtable localHashtable = (Hashtable)localObject;
-      Iterator localIterator = localHashtable.keySet().iterator();
-      while (localIterator.hasNext())
+      if (!(reply instanceof Hashtable))
+        return keyphrases;
+      Hashtable table = (Hashtable)reply;
+      Iterator keys = table.keySet().iterator();
+      while (keys.hasNext())
       {
-        String str = (String)localIterator.next();
-        Integer localInteger = (Integer)localHashtable.get(str);
+        String key = (String)keys.next();
+        Integer count = (Integer)table.get(key);
         // Each entry reads "count:phrase", for example "42:blue widgets". The order is
         // unspecified.
-        localVector1.add(localInteger.intValue() + ":" + URLDecoder.decode(str, "UTF-8"));
+        keyphrases.add(count.intValue() + ":" + URLDecoder.decode(key, "UTF-8"));
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      AbstractApplication.log(Level.INFO, localException.getMessage(), localException);
+      AbstractApplication.log(Level.INFO, e.getMessage(), e);
     }
-    return localVector1;
+    return keyphrases;
   }
 }
