@@ -15,35 +15,35 @@ public class ResourceCopier
    * Copies a resource to a file path. It returns silently when either name is null or the resource
    * cannot be found. I/O errors are logged, not thrown, and a partly written file may remain.
    */
-  public static void copyResourceToFile(String paramString1, String paramString2, boolean paramBoolean, String paramString3, String paramString4, String paramString5)
+  public static void copyResourceToFile(String resourceName, String targetPath, boolean updatable, String jarName, String jarDirName, String defaultJarDirName)
   {
-    if ((paramString1 == null) || (paramString2 == null))
+    if ((resourceName == null) || (targetPath == null))
       return;
-    URL localURL = AbstractApplication.GetURLOfImageFromJar(paramString1, paramBoolean, paramString3, paramString4, paramString5);
+    URL resource = AbstractApplication.GetURLOfImageFromJar(resourceName, updatable, jarName, jarDirName, defaultJarDirName);
     // Falls back to the system class loader when the application lookup finds nothing.
-    if (localURL == null)
-      localURL = ClassLoader.getSystemResource(paramString1);
-    if (localURL == null)
+    if (resource == null)
+      resource = ClassLoader.getSystemResource(resourceName);
+    if (resource == null)
       return;
-    File localFile1 = new File(paramString2);
+    File target = new File(targetPath);
     // Missing parent directories are created. An existing target file is overwritten.
-    if (localFile1.getParentFile() != null)
-      localFile1.getParentFile().mkdirs();
-    InputStream localInputStream = null;
-    FileOutputStream localFileOutputStream = null;
-    byte[] arrayOfByte = new byte[512];
+    if (target.getParentFile() != null)
+      target.getParentFile().mkdirs();
+    InputStream in = null;
+    FileOutputStream out = null;
+    byte[] buffer = new byte[512];
     try
     {
-      localInputStream = localURL.openStream();
-      localFileOutputStream = new FileOutputStream(paramString2);
-      int i = 0;
+      in = resource.openStream();
+      out = new FileOutputStream(targetPath);
+      int count = 0;
       // read returns 0 only for an empty buffer, so in practice -1 ends the loop.
-      while ((i = localInputStream.read(arrayOfByte)) > 0)
-        localFileOutputStream.write(arrayOfByte, 0, i);
+      while ((count = in.read(buffer)) > 0)
+        out.write(buffer, 0, count);
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
-      AbstractApplication.log(Level.INFO, "Error while copying from jar file: " + paramString1, localIOException);
+      AbstractApplication.log(Level.INFO, "Error while copying from jar file: " + resourceName, e);
     }
     finally
     {
@@ -51,18 +51,18 @@ public class ResourceCopier
       // close.
       try
       {
-        if (localFileOutputStream != null)
-          localFileOutputStream.close();
+        if (out != null)
+          out.close();
       }
-      catch (IOException localIOException1)
+      catch (IOException ignored)
       {
       }
       try
       {
-        if (localInputStream != null)
-          localInputStream.close();
+        if (in != null)
+          in.close();
       }
-      catch (IOException localIOException2)
+      catch (IOException ignored)
       {
       }
     }
