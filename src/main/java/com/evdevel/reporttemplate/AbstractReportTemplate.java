@@ -867,7 +867,7 @@ public abstract class AbstractReportTemplate extends SettingsStore2 {
     		if (res != null) {
     			value = Integer.parseInt(res); 
     		}
-    	} catch (NumberFormatException localException) {
+    	} catch (NumberFormatException ex) {
     	}
         return value == 1;    	    
     }
@@ -893,7 +893,7 @@ public abstract class AbstractReportTemplate extends SettingsStore2 {
             if (res != null) {
                 value = Integer.parseInt(res); 
             }
-        } catch (NumberFormatException localException) {
+        } catch (NumberFormatException ex) {
         }    
         return value;            
     }
@@ -933,7 +933,7 @@ public abstract class AbstractReportTemplate extends SettingsStore2 {
             if (res != null) {
                 value = Long.parseLong(res); 
             }
-        } catch (NumberFormatException localException) {
+        } catch (NumberFormatException ex) {
         }    
         return value;    
     }

@@ -267,7 +267,7 @@ public class ProjectStorage extends ProjectPreferences {
 							// Days go into one shared set, so the same day updated in two projects
 							// counts once. Values that are not integers are ignored.
 							checkedDomains.add(day);
-						} catch (NumberFormatException localNumberFormatException) {
+						} catch (NumberFormatException e) {
 						}
 					}
 				}
@@ -5070,7 +5070,7 @@ public class ProjectStorage extends ProjectPreferences {
 							}
 						}
 					}
-				} catch (MalformedURLException localMalformedURLException) {
+				} catch (MalformedURLException e) {
 				}
 			}
 		}
