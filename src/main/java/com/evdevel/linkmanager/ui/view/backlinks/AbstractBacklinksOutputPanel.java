@@ -161,7 +161,7 @@ public abstract class AbstractBacklinksOutputPanel extends AbstractDetailsView
 
     public abstract void selectRow(int index);
 
-    public abstract void removeRow(int index);
+    public abstract void sortByColumn(int index);
 
     public abstract void loadFile(File f);
 

@@ -800,7 +800,7 @@ public class BacklinksCategoriesOutputPanel extends AbstractBacklinksOutputPanel
    /**
     * Stores the data column index for a display index.
     */
-   public void removeRow(int sortIndex)
+   public void sortByColumn(int sortIndex)
    {
       this.sortModel.setSortColumn(getRowCount2(sortIndex));
    }

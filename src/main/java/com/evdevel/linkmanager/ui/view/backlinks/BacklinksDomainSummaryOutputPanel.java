@@ -929,7 +929,7 @@ public class BacklinksDomainSummaryOutputPanel extends AbstractBacklinksOutputPa
 	}
 
 	@Override
-	public void removeRow(int column) {
+	public void sortByColumn(int column) {
 		// Translates the UI position to the column id before toggling the sort.
 		int realColumn = getRowCount2(column);
 		sortModel.toggleSort(realColumn);

@@ -746,7 +746,7 @@ public class BacklinksIPOutputPanel extends AbstractBacklinksOutputPanel {
 
 	}
 	@Override
-	public void removeRow(int flag) {
+	public void sortByColumn(int flag) {
 		sortModel.setSortColumn(getRowCount2(flag));
 	}
 	@Override

@@ -567,7 +567,7 @@ public class BacklinksOverviewOutputPanel extends AbstractBacklinksOutputPanel {
    
 
     @Override
-    public void removeRow(int ind) {
+    public void sortByColumn(int ind) {
         sortModel.setSortColumn(ind);
     }
 

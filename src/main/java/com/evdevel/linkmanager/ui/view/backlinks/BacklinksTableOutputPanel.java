@@ -783,13 +783,12 @@ public class BacklinksTableOutputPanel extends
     }
     
     /**
-     * @see com.evdevel.linkmanager.ui.view.backlinks.AbstractBacklinksOutputPanel#removeRow(int)
+     * @see com.evdevel.linkmanager.ui.view.backlinks.AbstractBacklinksOutputPanel#sortByColumn(int)
      */
     @Override
-    public void removeRow(int col) {
+    public void sortByColumn(int col) {
         
-        // Despite its name, this turns a UI column position into a column id and makes that the
-        // sort column.
+        // Turns a UI column position into a column id and makes that the sort column.
         sortModel.setSortColumn(getRowCount2(col));
         
     }

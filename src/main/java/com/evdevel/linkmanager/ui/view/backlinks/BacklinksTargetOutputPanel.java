@@ -755,7 +755,7 @@ public class BacklinksTargetOutputPanel extends AbstractBacklinksOutputPanel {
     }
 
     @Override
-    public void removeRow(int index) {
+    public void sortByColumn(int index) {
         // Translates the clicked view column to its model column before it becomes the sort
         // column.
         sortModel.setSortColumn(getRowCount2(index));

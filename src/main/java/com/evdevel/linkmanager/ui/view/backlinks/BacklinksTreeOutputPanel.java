@@ -818,7 +818,7 @@ public class BacklinksTreeOutputPanel extends AbstractBacklinksOutputPanel
 	 * @param index the UI index of the column
 	 */
 	@Override
-	public void removeRow(int index)
+	public void sortByColumn(int index)
 	{
 		// Clicking a column sets the sort criteria to the index mapped by getRowCount2.
 		sortModel.setCriteria( getRowCount2( index));

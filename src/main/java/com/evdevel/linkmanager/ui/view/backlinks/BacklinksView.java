@@ -1388,9 +1388,9 @@ public class BacklinksView extends AbstractSectionPanel {
 
 	public class ColumnSortListener implements TreeSortListener{
 		public void sortChanged(SortEvent evt){
-			// The sort column is passed to removeRow, then the display filter row is re-selected.
+			// The sort column is passed to sortByColumn, then the display filter row is re-selected.
 			// The header is repainted only when the sort came from a header click.
-			BacklinksView.this.outputPanel.removeRow(evt.getColumn());
+			BacklinksView.this.outputPanel.sortByColumn(evt.getColumn());
 			BacklinksView.this.outputPanel.selectRow(BacklinksView.this.displayFilterCombo.getSelectedIndex());
 			MouseEvent mouseEvent = evt.getMouseEvent();
 			if (mouseEvent != null){
