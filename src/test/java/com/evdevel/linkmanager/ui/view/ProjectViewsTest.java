@@ -272,7 +272,7 @@ public class ProjectViewsTest
         AbstractBacklinksOutputPanel tree = (AbstractBacklinksOutputPanel) ((UIOutputViewManager) views
                 .get(project.getProxyItem(2))).getView(0).getController();
         File export = new File(dataFolder, "backlinks.csv");
-        tree.loadFile(export);
+        tree.exportRowsToCsv(export);
         String rows = new String(Files.readAllBytes(export.toPath()), "UTF-8");
         assertEquals(rows, 3, rows.trim().split("\n").length);
         assertTrue(rows, rows.contains("partner.example.org/links.html") && rows.contains("blog.example.net/links/"));

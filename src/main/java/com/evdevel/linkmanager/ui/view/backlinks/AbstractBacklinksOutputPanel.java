@@ -163,7 +163,7 @@ public abstract class AbstractBacklinksOutputPanel extends AbstractDetailsView
 
     public abstract void sortByColumn(int index);
 
-    public abstract void loadFile(File f);
+    public abstract void exportRowsToCsv(File f);
 
     public abstract void exportFile(File f);
 

@@ -867,7 +867,7 @@ public class BacklinksCategoriesOutputPanel extends AbstractBacklinksOutputPanel
     * Writes one line per link array with the user-chosen columns, using getStorageKey() as
     * separator. Only the ten entries of exportColumns after the first are offered.
     */
-   public void loadFile(File file)
+   public void exportRowsToCsv(File file)
    {
       // A snapshot, so replacing filteredCategories during the export does not change what is
       // written.

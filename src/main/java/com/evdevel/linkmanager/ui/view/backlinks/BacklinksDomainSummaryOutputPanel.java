@@ -942,7 +942,7 @@ public class BacklinksDomainSummaryOutputPanel extends AbstractBacklinksOutputPa
 	 * numbering.
 	 */
 	@Override
-	public void loadFile(File f) {
+	public void exportRowsToCsv(File f) {
 		String COLUMN_SEPARATOR = view.getStorageKey();
 
 		ProjectSettings2 db = mainReport.getProject().getDatabase();

@@ -812,7 +812,7 @@ public class BacklinksIPOutputPanel extends AbstractBacklinksOutputPanel {
 	 * anything is written. The separator comes from view.getStorageKey().
 	 */
 	@Override
-	public void loadFile(File file) {
+	public void exportRowsToCsv(File file) {
 		// It iterates a snapshot of displayGroups, so a concurrent selectRow replacing the list
 		// does not affect the export.
 		ArrayList list = displayGroups == null ? null : new ArrayList(displayGroups);

@@ -573,7 +573,7 @@ public class BacklinksOverviewOutputPanel extends AbstractBacklinksOutputPanel {
 
     /** Exports the visible rows to the given file, letting the user choose and name the columns first. */
     @Override
-    public void loadFile(File file) {
+    public void exportRowsToCsv(File file) {
 	    String delimiter = view.getStorageKey();
         ProjectSettings2 settings = mainReport.getProject().getSettings();
         // There is one export option per column in columnNames except the index, plus one per

@@ -794,12 +794,11 @@ public class BacklinksTableOutputPanel extends
     }
 
 	/**
-	 * @see com.evdevel.linkmanager.ui.view.backlinks.AbstractBacklinksOutputPanel#loadFile(File)
+	 * @see com.evdevel.linkmanager.ui.view.backlinks.AbstractBacklinksOutputPanel#exportRowsToCsv(File)
 	 */
 	@Override
-	public void loadFile(File file) {
-		// Despite its name, this writes the displayed rows to a CSV file. The separator comes from
-		// getStorageKey.
+	public void exportRowsToCsv(File file) {
+		// Writes the displayed rows to a CSV file. The separator comes from getStorageKey.
 		String csvSeparator = view.getStorageKey();
 		
         ProjectSettings2 db = getProject().getDatabase();

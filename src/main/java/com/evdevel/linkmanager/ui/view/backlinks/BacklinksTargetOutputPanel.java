@@ -825,7 +825,7 @@ public class BacklinksTargetOutputPanel extends AbstractBacklinksOutputPanel {
      * by the view's storage key.
      */
     @Override
-    public void loadFile(File report) {
+    public void exportRowsToCsv(File report) {
         // A copy of the displayed targets is taken before the column dialog opens.
         final ArrayList mr = filteredTargets == null ? null : new ArrayList(
                 filteredTargets);
@@ -1448,7 +1448,7 @@ public class BacklinksTargetOutputPanel extends AbstractBacklinksOutputPanel {
 
                         double ratio = array.GetQualityRatio(Application
                                 .GetQualityRatio());
-                        // Unlike loadFile, the ratio is written here without formatting.
+                        // Unlike exportRowsToCsv, the ratio is written here without formatting.
                         line.append( // Quality ratio
                                 ratio < 0 ? "-" : (ratio + ""))
                                 .append(delimiter);

@@ -921,7 +921,7 @@ public class BacklinksTreeOutputPanel extends AbstractBacklinksOutputPanel
 	 * @param file the file to save to
 	 */
 	@Override
-	public void loadFile(File file)
+	public void exportRowsToCsv(File file)
 	{
 		// Works on a copy of the list, so the set of domains written is fixed for the whole
 		// export.

@@ -1242,7 +1242,7 @@ public class BacklinksView extends AbstractSectionPanel {
 			}
 
 			Application.GetApplicationStorage().setString(LAST_EXPORT_PATH_KEY, filePath);
-			BacklinksView.this.outputPanel.loadFile(file);
+			BacklinksView.this.outputPanel.exportRowsToCsv(file);
 		}
 
 		/**
