@@ -241,7 +241,7 @@ public class SummaryTable extends JPanel
 		public Class getColumnClass( int col)
 		{
 			// Code 1 is the text total; every other code is shown as an Integer.
-			if ( mParent.getRowCount2( col) == 1)
+			if ( mParent.getColumnIdAt( col) == 1)
 				return String.class;
 			return Integer.class;
 		}
@@ -249,8 +249,8 @@ public class SummaryTable extends JPanel
 
 		public Object getValueAt( int row, int col)
 		{
-			// the parent panel maps each column to a row code
-			switch ( mParent.getRowCount2( col))
+			// the parent panel maps each column to its column id
+			switch ( mParent.getColumnIdAt( col))
 			{
 				case 1:
 					return mTotalMessage;
@@ -317,7 +317,7 @@ public class SummaryTable extends JPanel
 					setBorder( BorderFactory.createCompoundBorder( BorderFactory.createMatteBorder( 0, 1, 0, 0, mColor),
 						BorderFactory.createEmptyBorder( 0, 5, 0, 0)));
 				}
-				int code =  mParent.getRowCount2(column);
+				int code =  mParent.getColumnIdAt(column);
 				// the added/removed/normal/no-follow codes depend on the mode
 				if(AppMode.isBacklinksMode()){
 					switch ( code)

@@ -802,7 +802,7 @@ public class BacklinksCategoriesOutputPanel extends AbstractBacklinksOutputPanel
     */
    public void sortByColumn(int sortIndex)
    {
-      this.sortModel.setSortColumn(getRowCount2(sortIndex));
+      this.sortModel.setSortColumn(getColumnIdAt(sortIndex));
    }
 
    protected void configureColumns()
@@ -1352,7 +1352,7 @@ public class BacklinksCategoriesOutputPanel extends AbstractBacklinksOutputPanel
    /**
     * Maps a display column index to a data column index.
     */
-   public int getRowCount2(int row)
+   public int getColumnIdAt(int row)
    {
       return (treeModel.toDataIndex(row));
    }

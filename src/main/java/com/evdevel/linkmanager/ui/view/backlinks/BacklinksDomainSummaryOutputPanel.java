@@ -289,13 +289,13 @@ public class BacklinksDomainSummaryOutputPanel extends AbstractBacklinksOutputPa
 			columns[i].setSelected(isSelected);
 		}
 
-		// Must run before the model is built, because FlatViewModel and getRowCount2 read the
+		// Must run before the model is built, because FlatViewModel and getColumnIdAt read the
 		// renumbered positions.
 		sortColumnsByOrder();
 		table.setModel(new FlatViewModel());
 
 		for (int i = 0; i < table.getColumnModel().getColumnCount(); i++) {
-			int id = getRowCount2(i);
+			int id = getColumnIdAt(i);
 			// Positions that map to no column keep their width.
 			if (id != -1) {
 				table.getColumnModel().getColumn(i).setPreferredWidth(columnWidths[id]);
@@ -931,7 +931,7 @@ public class BacklinksDomainSummaryOutputPanel extends AbstractBacklinksOutputPa
 	@Override
 	public void sortByColumn(int column) {
 		// Translates the UI position to the column id before toggling the sort.
-		int realColumn = getRowCount2(column);
+		int realColumn = getColumnIdAt(column);
 		sortModel.toggleSort(realColumn);
 	}
 
@@ -1368,7 +1368,7 @@ public class BacklinksDomainSummaryOutputPanel extends AbstractBacklinksOutputPa
 	 * selected column sits at that position.
 	 */
 	@Override
-	public int getRowCount2(int uiIndex) {
+	public int getColumnIdAt(int uiIndex) {
 		for (int i = 0; i < columns.length; i++) {
 			if (columns[i].isSelected() && columns[i].getUiIndex() == uiIndex) {
 				return columns[i].getId();
@@ -1379,7 +1379,7 @@ public class BacklinksDomainSummaryOutputPanel extends AbstractBacklinksOutputPa
 	}
 
 	/**
-	 * Inverse of getRowCount2: id to UI position, or -1 if that column is not selected.
+	 * Inverse of getColumnIdAt: id to UI position, or -1 if that column is not selected.
 	 */
 	private int findColumnIndex(int id) {
 		for (int i = 0; i < columns.length; i++) {
@@ -1562,7 +1562,7 @@ public class BacklinksDomainSummaryOutputPanel extends AbstractBacklinksOutputPa
 
 		for (int i = 0; i < table.getColumnModel()
 			.getColumnCount(); i++) {
-			int id = getRowCount2(i);
+			int id = getColumnIdAt(i);
 			table.getColumnModel()
 				.getColumn(i)
 				.setPreferredWidth(columnWidths[id]);
@@ -1585,7 +1585,7 @@ public class BacklinksDomainSummaryOutputPanel extends AbstractBacklinksOutputPa
 			mainReport.getProject()
 				.getDatabase()
 				.setInt(
-					"MainReport.ColumnWidth" + getRowCount2(i),
+					"MainReport.ColumnWidth" + getColumnIdAt(i),
 					table.getColumnModel()
 						.getColumn(i)
 						.getWidth()
@@ -1784,7 +1784,7 @@ public class BacklinksDomainSummaryOutputPanel extends AbstractBacklinksOutputPa
 			// The model index is then treated as a UI position to find the column id.
 			col = table.convertColumnIndexToModel(col);
 
-			col = getRowCount2(col);
+			col = getColumnIdAt(col);
 			// The index column is not sortable.
 			if ((col == COL_INDEX)) {
 				return;
@@ -1871,7 +1871,7 @@ public class BacklinksDomainSummaryOutputPanel extends AbstractBacklinksOutputPa
 				return null;
 			}
 
-			int realColumn = getRowCount2(column);
+			int realColumn = getColumnIdAt(column);
 
 			Color foreGround = table.getForeground();
 			Color backGround = ReportRenderer.getRowColor(row, table);

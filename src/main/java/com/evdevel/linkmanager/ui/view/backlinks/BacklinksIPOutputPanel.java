@@ -747,7 +747,7 @@ public class BacklinksIPOutputPanel extends AbstractBacklinksOutputPanel {
 	}
 	@Override
 	public void sortByColumn(int flag) {
-		sortModel.setSortColumn(getRowCount2(flag));
+		sortModel.setSortColumn(getColumnIdAt(flag));
 	}
 	@Override
 	protected void configureColumns() {
@@ -1312,7 +1312,7 @@ public class BacklinksIPOutputPanel extends AbstractBacklinksOutputPanel {
 	}
 
 	@Override
-	public int getRowCount2(int index) {
+	public int getColumnIdAt(int index) {
 		return treeModel.toViewIndex(index);
 	}
 	@Override

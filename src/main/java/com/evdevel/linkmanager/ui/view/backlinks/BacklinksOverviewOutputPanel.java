@@ -903,7 +903,7 @@ public class BacklinksOverviewOutputPanel extends AbstractBacklinksOutputPanel {
     }
 
     @Override
-    public int getRowCount2(int criteria) {
+    public int getColumnIdAt(int criteria) {
         return 0;
     }
     

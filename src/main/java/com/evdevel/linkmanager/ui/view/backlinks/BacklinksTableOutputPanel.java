@@ -102,7 +102,7 @@ public class BacklinksTableOutputPanel extends
     /**
      * Column ids. They index the column arrays in createColumns, the columnWidths arrays and the
      * setting keys, and FlatViewModel switches on them. They are not UI positions, and
-     * getRowCount2 maps one to the other.
+     * getColumnIdAt maps one to the other.
      */
     private static final int COL_INDEX = 0;
     private static final int COL_REFERRER = 1;
@@ -297,7 +297,7 @@ public class BacklinksTableOutputPanel extends
         table.setModel(new FlatViewModel());
     
         for (int col = 0; col < table.getColumnModel().getColumnCount(); ++col) {
-            int cw = getRowCount2(col);
+            int cw = getColumnIdAt(col);
             // A value of -1 means no visible column sits at this position, and its width is left
             // alone.
             if (cw != -1) {
@@ -789,7 +789,7 @@ public class BacklinksTableOutputPanel extends
     public void sortByColumn(int col) {
         
         // Turns a UI column position into a column id and makes that the sort column.
-        sortModel.setSortColumn(getRowCount2(col));
+        sortModel.setSortColumn(getColumnIdAt(col));
         
     }
 
@@ -1180,7 +1180,7 @@ public class BacklinksTableOutputPanel extends
     
     // maps a UI column position to the id of the visible column shown there
     @Override
-    public int getRowCount2(int idx) {
+    public int getColumnIdAt(int idx) {
         for (int i = 0; i < columns.length; ++i) {
             if (columns[i].isVisible() && columns[i].getPosition() == idx) return columns[i].getColumnId(); 
         }
@@ -1215,7 +1215,7 @@ public class BacklinksTableOutputPanel extends
     
     /**
      * Only visible columns are renumbered. Hidden ones keep their stored positions, which
-     * getRowCount2 ignores.
+     * getColumnIdAt ignores.
      */
     private void applyColumnOrder() {
         Vector cols = new Vector();
@@ -1286,7 +1286,7 @@ public class BacklinksTableOutputPanel extends
             return;
         }
         // Widths are saved under the old layout before the columns are replaced. The width loop
-        // below indexes by getRowCount2 without a -1 check, so it relies on the dialog giving
+        // below indexes by getColumnIdAt without a -1 check, so it relies on the dialog giving
         // every UI position a visible column.
         saveColumnWidths();
         
@@ -1316,7 +1316,7 @@ public class BacklinksTableOutputPanel extends
         table.setModel(p);
         
         for (int i = 0; i < table.getColumnModel().getColumnCount(); i++) {
-            int cw = getRowCount2(i);
+            int cw = getColumnIdAt(i);
             table.getColumnModel().getColumn(i).setPreferredWidth(columnWidths[cw]);
             table.getColumnModel().getColumn(i).setWidth(columnWidths[cw]);
         }
@@ -1329,7 +1329,7 @@ public class BacklinksTableOutputPanel extends
      */
     public void saveColumnWidths() {
         for (int i = 0; i < table.getColumnModel().getColumnCount(); i++) {
-            mainReport.getProject().getDatabase().setIntSetting("MainReport.ColumnWidth" + getRowCount2(i), 
+            mainReport.getProject().getDatabase().setIntSetting("MainReport.ColumnWidth" + getColumnIdAt(i), 
                     table.getColumnModel().getColumn(i).getWidth());        
         }
     }
@@ -1432,7 +1432,7 @@ public class BacklinksTableOutputPanel extends
             JTableHeader h = (JTableHeader)e.getSource();
             int col = h.columnAtPoint(e.getPoint());
             int convertedColumnIndex = table.convertColumnIndexToModel(col);
-            int columnId = getRowCount2(convertedColumnIndex);
+            int columnId = getColumnIdAt(convertedColumnIndex);
             // The index column can't be a sort key. Other clicks set the sort column and rebuild
             // the rows through selectRow, which sorts them.
             if (columnId == COL_INDEX) return;
@@ -1542,7 +1542,7 @@ public class BacklinksTableOutputPanel extends
             if (displayedLinks.size()-1 < rowIndex)
             		return null;            
                 
-           int tmpCol = getRowCount2(colIndex);
+           int tmpCol = getColumnIdAt(colIndex);
            
            Color c = table.getForeground();
            Color b = com.evdevel.linkmanager.reports.ReportRenderer.getRowColor(rowIndex, table);

@@ -758,7 +758,7 @@ public class BacklinksTargetOutputPanel extends AbstractBacklinksOutputPanel {
     public void sortByColumn(int index) {
         // Translates the clicked view column to its model column before it becomes the sort
         // column.
-        sortModel.setSortColumn(getRowCount2(index));
+        sortModel.setSortColumn(getColumnIdAt(index));
     }
 
     @Override
@@ -1336,7 +1336,7 @@ public class BacklinksTargetOutputPanel extends AbstractBacklinksOutputPanel {
     }
 
 	@Override
-	public int getRowCount2(int aColumn) {
+	public int getColumnIdAt(int aColumn) {
 		return treeModel.getModelColumn(aColumn);
 	}
 

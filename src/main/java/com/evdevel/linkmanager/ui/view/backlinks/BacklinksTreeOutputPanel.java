@@ -820,8 +820,8 @@ public class BacklinksTreeOutputPanel extends AbstractBacklinksOutputPanel
 	@Override
 	public void sortByColumn(int index)
 	{
-		// Clicking a column sets the sort criteria to the index mapped by getRowCount2.
-		sortModel.setCriteria( getRowCount2( index));
+		// Clicking a column sets the sort criteria to the index mapped by getColumnIdAt.
+		sortModel.setCriteria( getColumnIdAt( index));
 	}
 
 	/**
@@ -1466,7 +1466,7 @@ public class BacklinksTreeOutputPanel extends AbstractBacklinksOutputPanel
 	 * @return the model index of the passed uiIndex
 	 */
 	@Override
-	public int getRowCount2(int uiIndex)
+	public int getColumnIdAt(int uiIndex)
 	{
 		return treeModel.toUIIndex( uiIndex);
 	}
