@@ -864,7 +864,7 @@ public class BacklinksCategoriesOutputPanel extends AbstractBacklinksOutputPanel
    }
    
    /**
-    * Writes one line per link array with the user-chosen columns, using getStorageKey() as
+    * Writes one line per link array with the user-chosen columns, using askCsvSeparator() as
     * separator. Only the ten entries of exportColumns after the first are offered.
     */
    public void exportRowsToCsv(File file)
@@ -873,7 +873,7 @@ public class BacklinksCategoriesOutputPanel extends AbstractBacklinksOutputPanel
       // written.
       ArrayList data = filteredCategories == null ? null : new ArrayList(filteredCategories);
 
-       String separator = view.getStorageKey();
+       String separator = view.askCsvSeparator();
       ProjectSettings2 settings = mainReport.getProject().getSettings();
       LinkTextOption[] columns = new LinkTextOption[10];
       for (int i = 0; i < columns.length; i++) 

@@ -937,13 +937,13 @@ public class BacklinksDomainSummaryOutputPanel extends AbstractBacklinksOutputPa
 
 	/**
 	 * Writes the shown domain rows with the headers and columns chosen in the dialog. Fields are
-	 * unquoted and separated by the view's storage key. lT[i] belongs to columnNames[i + 1],
+	 * unquoted and separated by view.askCsvSeparator(). lT[i] belongs to columnNames[i + 1],
 	 * because the index column is never exported. The switch cases below follow the same
 	 * numbering.
 	 */
 	@Override
 	public void exportRowsToCsv(File f) {
-		String COLUMN_SEPARATOR = view.getStorageKey();
+		String COLUMN_SEPARATOR = view.askCsvSeparator();
 
 		ProjectSettings2 db = mainReport.getProject().getDatabase();
 		LinkTextOption[] lT = {

@@ -809,14 +809,14 @@ public class BacklinksIPOutputPanel extends AbstractBacklinksOutputPanel {
 	/**
 	 * Writes a CSV of the displayed link arrays, with columns chosen in a dialog. The chosen names
 	 * and enabled flags are saved under "LK" and "LKSelected" plus the column title before
-	 * anything is written. The separator comes from view.getStorageKey().
+	 * anything is written. The separator comes from view.askCsvSeparator().
 	 */
 	@Override
 	public void exportRowsToCsv(File file) {
 		// It iterates a snapshot of displayGroups, so a concurrent selectRow replacing the list
 		// does not affect the export.
 		ArrayList list = displayGroups == null ? null : new ArrayList(displayGroups);
-		String separator = view.getStorageKey();
+		String separator = view.askCsvSeparator();
 		ProjectSettings2 db = mainReport.getProject().getDatabase();
 
 		LinkTextOption options[] = new LinkTextOption[10];

@@ -574,7 +574,7 @@ public class BacklinksOverviewOutputPanel extends AbstractBacklinksOutputPanel {
     /** Exports the visible rows to the given file, letting the user choose and name the columns first. */
     @Override
     public void exportRowsToCsv(File file) {
-	    String delimiter = view.getStorageKey();
+	    String delimiter = view.askCsvSeparator();
         ProjectSettings2 settings = mainReport.getProject().getSettings();
         // There is one export option per column in columnNames except the index, plus one per
         // target domain. With 3 column names and 2 target domains there are 4 options: referrer,

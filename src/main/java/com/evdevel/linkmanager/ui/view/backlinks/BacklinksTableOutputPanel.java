@@ -798,8 +798,8 @@ public class BacklinksTableOutputPanel extends
 	 */
 	@Override
 	public void exportRowsToCsv(File file) {
-		// Writes the displayed rows to a CSV file. The separator comes from getStorageKey.
-		String csvSeparator = view.getStorageKey();
+		// Writes the displayed rows to a CSV file. The separator comes from askCsvSeparator.
+		String csvSeparator = view.askCsvSeparator();
 		
         ProjectSettings2 db = getProject().getDatabase();
         

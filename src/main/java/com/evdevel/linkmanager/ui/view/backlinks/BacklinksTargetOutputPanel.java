@@ -822,14 +822,14 @@ public class BacklinksTargetOutputPanel extends AbstractBacklinksOutputPanel {
     /**
      * Writes the displayed referrers as a delimited file after the user picks and renames up to
      * ten columns. It writes one line per referrer of each displayed target, with fields separated
-     * by the view's storage key.
+     * by the separator the view asks for.
      */
     @Override
     public void exportRowsToCsv(File report) {
         // A copy of the displayed targets is taken before the column dialog opens.
         final ArrayList mr = filteredTargets == null ? null : new ArrayList(
                 filteredTargets);
-        final String separator = view.getStorageKey();
+        final String separator = view.askCsvSeparator();
         final ProjectSettings2 config = mainReport.getProject().getDatabase();
 
         final LinkTextOption[] columns = new LinkTextOption[10];

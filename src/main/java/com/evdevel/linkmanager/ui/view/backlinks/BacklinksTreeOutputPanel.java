@@ -927,7 +927,7 @@ public class BacklinksTreeOutputPanel extends AbstractBacklinksOutputPanel
 		// export.
 		ArrayList tempDomainLinkArrays = displayedDomains == null ? 
 										null : new ArrayList(displayedDomains);
-		String separator = view.getStorageKey();
+		String separator = view.askCsvSeparator();
 
 		ProjectSettings2 settings = mainReport.getProject().getSettings();
 		// Eleven export columns, titled from columnTitles starting at index 1. Settings keys "LK"

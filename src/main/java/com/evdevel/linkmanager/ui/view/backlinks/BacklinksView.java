@@ -1090,7 +1090,7 @@ public class BacklinksView extends AbstractSectionPanel {
 		return this.displayFilterCombo;
 	}
 
-	String getStorageKey(){
+	String askCsvSeparator(){
 		CsvSeparatorDialog dialog = new CsvSeparatorDialog();
 		return dialog.showSeparatorDialog();
 	}
