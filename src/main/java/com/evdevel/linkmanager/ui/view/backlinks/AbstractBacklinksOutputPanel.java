@@ -115,10 +115,10 @@ public abstract class AbstractBacklinksOutputPanel extends AbstractDetailsView
     public abstract void refreshView();
 
     /**
-     * Method that clear the data from the current panel.
+     * Selects the row of the project's selected referrer, if it is displayed.
      *
      */
-    public abstract void clearData();
+    public abstract void selectReferrerRow();
 
     public abstract void updateView();
 

@@ -280,7 +280,7 @@ public class BacklinksCategoriesOutputPanel extends AbstractBacklinksOutputPanel
    
    /**
     * Returns "domain/url" for a selected link array, and null for category or rank rows or when
-    * nothing is selected. It also stores the selection in referrer URL slot 0, which clearData
+    * nothing is selected. It also stores the selection in referrer URL slot 0, which selectReferrerRow
     * uses to reselect after a refilter.
     */
    public String getThirdTitle()
@@ -788,11 +788,11 @@ public class BacklinksCategoriesOutputPanel extends AbstractBacklinksOutputPanel
       // the tree takes the new root (and opens it) as the model tells of it
       treeModel.reload();
       treeTable.updateUI();
-      // clearData computes row positions from the tree's current expansion, so it runs after
+      // selectReferrerRow computes row positions from the tree's current expansion, so it runs after
       // applyExpandState and after the model is reindexed.
       applyExpandState();
       clearLinks();
-      clearData();
+      selectReferrerRow();
       if (treeTable.getSelectedRow() == -1)
          clearLinks();
    }
@@ -1121,7 +1121,7 @@ public class BacklinksCategoriesOutputPanel extends AbstractBacklinksOutputPanel
     * Clears the selection, then reselects the referrer URL stored at slot 0 by getThirdTitle, if
     * any. Only the first category that contains it is used.
     */
-   public void clearData()
+   public void selectReferrerRow()
    {
       DomainParser[] referrerUrls = ((Project)mainReport.getProject()).getReferrerUrls();
       
@@ -1216,7 +1216,7 @@ public class BacklinksCategoriesOutputPanel extends AbstractBacklinksOutputPanel
 			   getTable().repaint();
 			   
 			   // Runs last so reselection sees the refreshed rows.
-			   clearData();
+			   selectReferrerRow();
 		}});
    }
    

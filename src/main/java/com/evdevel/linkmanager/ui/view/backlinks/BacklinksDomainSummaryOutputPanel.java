@@ -186,7 +186,7 @@ public class BacklinksDomainSummaryOutputPanel extends AbstractBacklinksOutputPa
 	}
 
 	@Override
-	public void clearData() {
+	public void selectReferrerRow() {
 		// Selects and scrolls to the first row whose domain matches a project referrer URL (parsed
 		// with path "/") or referrer host, and stops there. Without referrer URLs the selection is
 		// cleared. Domains that fail to parse are skipped.
@@ -854,7 +854,7 @@ public class BacklinksDomainSummaryOutputPanel extends AbstractBacklinksOutputPa
 
 		// Reselects the project's referrer row if present. If that leaves no selection, the
 		// details panel is emptied.
-		clearData();
+		selectReferrerRow();
 
 		if (table.getSelectedRow() == -1) {
 			clearLinks();
@@ -1262,7 +1262,7 @@ public class BacklinksDomainSummaryOutputPanel extends AbstractBacklinksOutputPa
 						scrollPane.SetBackgroundMessage(null);
 					}
 					table.repaint();
-					clearData();
+					selectReferrerRow();
 				}
 			}
 		);

@@ -246,7 +246,7 @@ public class BacklinksIPOutputPanel extends AbstractBacklinksOutputPanel {
 	/**
 	 * Returns "domain/url" of the selected LinkArray, or null when the selection is missing or is
 	 * not a LinkArray. As a side effect, it allocates one referrer URL slot and stores the
-	 * selection at index 0. clearData uses that slot to find and reselect the same row after a
+	 * selection at index 0. selectReferrerRow uses that slot to find and reselect the same row after a
 	 * refresh.
 	 */
 	@Override
@@ -735,9 +735,9 @@ public class BacklinksIPOutputPanel extends AbstractBacklinksOutputPanel {
 		applyExpandState();
 
 		this.clearLinks();
-		// clearData reselects the referrer URL recorded by getThirdTitle, if one was recorded.
+		// selectReferrerRow reselects the referrer URL recorded by getThirdTitle, if one was recorded.
 		// Only if nothing ends up selected are the shown links cleared.
-		this.clearData();
+		this.selectReferrerRow();
 		if (treeTable.getSelectedRow() == -1) {
 			clearLinks();
 		}
@@ -1121,7 +1121,7 @@ public class BacklinksIPOutputPanel extends AbstractBacklinksOutputPanel {
 	 * scrolls to the domain row.
 	 */
 	@Override
-	public void clearData() {
+	public void selectReferrerRow() {
 		// do we have referrer urls?
 		DomainParser parser[] = ((Project) mainReport.getProject()).getReferrerUrls();
 		treeTable.getSelectionModel().clearSelection();
@@ -1202,7 +1202,7 @@ public class BacklinksIPOutputPanel extends AbstractBacklinksOutputPanel {
 				getTable().repaint();
 				// Runs after the refresh so the recorded referrer URL is reselected in the rebuilt
 				// tree.
-				clearData();
+				selectReferrerRow();
 
 
 

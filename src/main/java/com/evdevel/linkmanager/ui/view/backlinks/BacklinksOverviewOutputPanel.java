@@ -173,7 +173,7 @@ public class BacklinksOverviewOutputPanel extends AbstractBacklinksOutputPanel {
     
     /** Selects and scrolls to the first row whose referrer is one of the project's selected domains or URLs. */
     @Override
-    public void clearData(){
+    public void selectReferrerRow(){
         Project p = ((Project)mainReport.getProject());
         com.evdevel.util.DomainParser selectedDomainUrls[] = p.getReferrerUrls();
         HashSet selectedTargetDomains = p.getReferrerHosts();
@@ -555,9 +555,9 @@ public class BacklinksOverviewOutputPanel extends AbstractBacklinksOutputPanel {
         
         table.tableChanged(new TableModelEvent(table.getTableModel()));
         
-        // clearData selects the row of the project's chosen referrer. If no row matched, the
+        // selectReferrerRow selects the row of the project's chosen referrer. If no row matched, the
         // details for the old selection are cleared.
-        clearData();
+        selectReferrerRow();
         if (table.getSelectedRow() == -1){
 	        clearLinks();
         }
@@ -867,7 +867,7 @@ public class BacklinksOverviewOutputPanel extends AbstractBacklinksOutputPanel {
    						table.SetBackgroundMessage(null, null);
    					}
    					table.revalidate();
-                    clearData();
+                    selectReferrerRow();
                 }
             });
     }

@@ -202,13 +202,13 @@ public class BacklinksTableOutputPanel extends
 	}
 
     /* (non-Javadoc)
-	 * @see com.evdevel.linkmanager.ui.view.backlinks.AbstractBacklinksOutputPanel#clearData()
+	 * @see com.evdevel.linkmanager.ui.view.backlinks.AbstractBacklinksOutputPanel#selectReferrerRow()
 	 */
 	@Override
-	public void clearData() {
+	public void selectReferrerRow() {
         
-        // Despite its name, this selects the first displayed row whose referrer equals one of the
-        // project's referrer URLs or whose domain is a referrer host, scrolls to it and stops.
+        // Selects the first displayed row whose referrer equals one of the project's referrer
+        // URLs or whose domain is a referrer host, scrolls to it and stops.
         // With no referrer URLs it only clears the selection. Rows whose URL can't be parsed are
         // skipped.
         DomainParser[] parsers = ((Project)getProject()).getReferrerUrls();
@@ -366,7 +366,7 @@ public class BacklinksTableOutputPanel extends
 	@Override
 	public String getThirdTitle() {
 		// Besides returning the URL, this stores the selected referrer as referrer URL 0 of the
-		// project. IP hosts are stored with a null domain. clearData later matches against this,
+		// project. IP hosts are stored with a null domain. selectReferrerRow later matches against this,
 		// which is why callers invoke it only for this side effect. The slot is allocated even
 		// when parsing fails, and then null is returned.
 		LinkArray la = getLinkArray();
@@ -774,10 +774,10 @@ public class BacklinksTableOutputPanel extends
 		setSummaryData(slices, rankSlices, topPages, topDomains);
 
         // The model reads displayedLinks directly, so it only has to be told that the data
-        // changed. clearData then reselects the project's referrer, and if nothing ends up
+        // changed. selectReferrerRow then reselects the project's referrer, and if nothing ends up
         // selected, the details pane is cleared.
         table.tableChanged(new TableModelEvent(table.getModel()));
-        clearData();
+        selectReferrerRow();
         if (table.getSelectedRow() == -1) clearLinks();
         updateView();
     }
@@ -1099,7 +1099,7 @@ public class BacklinksTableOutputPanel extends
                     scrollPane.SetBackgroundMessage(null);
                 
                 table.repaint();
-                clearData();
+                selectReferrerRow();
                 
             }
         });

@@ -276,7 +276,7 @@ public class BacklinksTargetOutputPanel extends AbstractBacklinksOutputPanel {
 
     /**
      * Returns the address of the selected node and records it in the project as the single
-     * referrer URL. clearData later uses that record to reselect the same row after a rebuild.
+     * referrer URL. selectReferrerRow later uses that record to reselect the same row after a rebuild.
      * Returns null when nothing is selected.
      */
     @Override
@@ -738,7 +738,7 @@ public class BacklinksTargetOutputPanel extends AbstractBacklinksOutputPanel {
         
         setSummaryData(categoryGraphValues, prGraphValues, top10Links, top10Domains);
                 
-        // The tree is rebuilt and the expand-all state restored. clearData then reselects the row
+        // The tree is rebuilt and the expand-all state restored. selectReferrerRow then reselects the row
         // remembered in the project's referrer URLs, and the link details are emptied when nothing
         // ends up selected.
         treeModel.setTargets(filteredTargets);
@@ -748,7 +748,7 @@ public class BacklinksTargetOutputPanel extends AbstractBacklinksOutputPanel {
         treeTable.updateUI();
         applyExpansion();
         clearLinks();
-        clearData();
+        selectReferrerRow();
         if (treeTable.getSelectedRow() == -1) {
             clearLinks();
         }
@@ -1062,7 +1062,7 @@ public class BacklinksTargetOutputPanel extends AbstractBacklinksOutputPanel {
      * matching URL. Only the first matching target is used.
      */
     @Override
-    public void clearData() {
+    public void selectReferrerRow() {
         DomainParser[] referrerUrls = ((Project) mainReport.getProject())
                 .getReferrerUrls();
         treeTable.getSelectionModel().clearSelection();
@@ -1186,7 +1186,7 @@ public class BacklinksTargetOutputPanel extends AbstractBacklinksOutputPanel {
                     scrollPane.SetBackgroundMessage(null);
                 }
                 getTable().repaint();
-                clearData();
+                selectReferrerRow();
             }
         });
 	}

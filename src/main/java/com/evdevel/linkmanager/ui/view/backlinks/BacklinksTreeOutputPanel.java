@@ -800,10 +800,10 @@ public class BacklinksTreeOutputPanel extends AbstractBacklinksOutputPanel
 		treeTable.updateUI();
 		applyExpandState();
 
-		// clearData runs after the contents are reset, so the project's selected referrer is
+		// selectReferrerRow runs after the contents are reset, so the project's selected referrer is
 		// selected again in the new tree.
 		clearLinks();
-		clearData();
+		selectReferrerRow();
 	
 		// Clear the links if nothing is selected
 		if (treeTable.getSelectedRow() == -1)
@@ -1144,7 +1144,7 @@ public class BacklinksTreeOutputPanel extends AbstractBacklinksOutputPanel
 	 * Selects the row of the project's selected referrer, if it is displayed.
 	 */
 	@Override
-	public void clearData()
+	public void selectReferrerRow()
 	{
 		Project project = (Project)mainReport.getProject();
 		DomainParser[] parsers = project.getReferrerUrls();
@@ -1282,7 +1282,7 @@ public class BacklinksTreeOutputPanel extends AbstractBacklinksOutputPanel
                     scrollPane.SetBackgroundMessage( null);
                 }
                 getTable().repaint();
-                clearData();
+                selectReferrerRow();
             }
         });
 	}

@@ -619,7 +619,7 @@ public class BacklinksView extends AbstractSectionPanel {
 	}
 
 	public void reloadOutput() {
-		this.outputPanel.clearData();
+		this.outputPanel.selectReferrerRow();
 	}
 	
 
@@ -656,7 +656,7 @@ public class BacklinksView extends AbstractSectionPanel {
 				actions.add(outputPanel);
 			else {
 				this.refreshOutputFromFilters();
-				this.outputPanel.clearData(); 
+				this.outputPanel.selectReferrerRow(); 
 			}
 		}
 		getOwner().addActions(actions);
@@ -693,7 +693,7 @@ public class BacklinksView extends AbstractSectionPanel {
 			if(!this.needsReload){
 				this.refreshOutputFromFilters();
 			}
-			this.outputPanel.clearData(); 
+			this.outputPanel.selectReferrerRow(); 
 		}
 		
 		this.needsRefresh = false;
