@@ -218,7 +218,7 @@ public abstract class AbstractBacklinksOutputPanel extends AbstractDetailsView
 
     public abstract void clearSelection2();
 
-    public abstract int getColumnIdAt(int selCount);
+    public abstract int getColumnIdAt(int uiIndex);
 
     public abstract int getSelectedCount();
 
