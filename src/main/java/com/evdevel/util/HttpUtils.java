@@ -295,21 +295,20 @@ public class HttpUtils
       try
       {
         Header encodingHeader = method.getResponseHeader("Content-Encoding");
-        int encoding = 0;
+        int encoding = ENCODING_PLAIN;
         // The whole header value is compared without regard to case. A list such as "gzip,
         // deflate" matches neither and is read as plain.
         if ((encodingHeader != null) && (encodingHeader.getValue().equalsIgnoreCase("gzip")))
-          encoding = 1;
+          encoding = ENCODING_GZIP;
         if ((encodingHeader != null) && (encodingHeader.getValue().equalsIgnoreCase("deflate")))
-          encoding = 2;
+          encoding = ENCODING_DEFLATE;
         InputStream bodyStream;
-        // Cases 0, 1 and 2 correspond to ENCODING_PLAIN, ENCODING_GZIP and ENCODING_DEFLATE.
         switch (encoding)
         {
-        case 1:
+        case ENCODING_GZIP:
           bodyStream = new GZIPInputStream(method.getResponseBodyAsStream());
           break;
-        case 2:
+        case ENCODING_DEFLATE:
           // deflate bodies are read as zlib-wrapped or raw deflate data, as their first bytes tell
           BufferedInputStream rawBody = new BufferedInputStream(method.getResponseBodyAsStream());
           bodyStream = new BufferedInputStream(new InflaterInputStream(rawBody, new Inflater(!hasZlibHeader(rawBody))));
