@@ -40,8 +40,8 @@ public class CsvExporter
         String csvSeparator = getCsvSeparator();
 	    
 		HashMap timeSeriesElems = new HashMap();
-		// Despite its name, this set receives the series names, which become the CSV columns.
-		HashSet periods = new HashSet();
+		// Receives the series names, which become the CSV columns.
+		HashSet columns = new HashSet();
 		// Receives each distinct day string once; these become the CSV rows.
 		ArrayList periodsAsArray = new ArrayList();
 
@@ -51,7 +51,7 @@ public class CsvExporter
 			Collection coll = null;
 			if (el instanceof TimeSeries)
 			{
-				collectTimeSeries(pSpec, (TimeSeries) el, timeSeriesElems, periodsAsArray, periods);
+				collectTimeSeries(pSpec, (TimeSeries) el, timeSeriesElems, periodsAsArray, columns);
 				continue;
 			}
 			if (el instanceof Hashtable)
@@ -60,7 +60,7 @@ public class CsvExporter
 				coll = ((HashMap) el).values();
 			else if (el instanceof ArrayList)
 				coll = (ArrayList) el;
-			collectNestedSeries(coll, pSpec, timeSeriesElems, periodsAsArray, periods);
+			collectNestedSeries(coll, pSpec, timeSeriesElems, periodsAsArray, columns);
 		}
 
 		// Day strings are zero-padded "yyyy-MM-dd", so sorting them as text puts them in date
@@ -78,7 +78,7 @@ public class CsvExporter
 
 			// The header and every row walk the same unchanged set, so cells line up with their
 			// column names.
-			Iterator itColumns = periods.iterator();
+			Iterator itColumns = columns.iterator();
 			// This blank first cell sits above the column of day strings.
 			log.print(" " + csvSeparator);
 			while (itColumns.hasNext())
@@ -108,7 +108,7 @@ public class CsvExporter
 				crtPeriod = (String) itPeriods.next();
 
 				log.print(crtPeriod.toString() + csvSeparator);
-				for (Iterator itItemIter = periods.iterator(); itItemIter.hasNext();)
+				for (Iterator itItemIter = columns.iterator(); itItemIter.hasNext();)
 				{
 					cursor = itItemIter.next();
 					if (cursor instanceof String)
