@@ -216,7 +216,7 @@ public class MainReportTreeTableModel extends AbstractTreeTableModel {
 	 */
 	public Object getValueAt(Object node, int column) {
 		
-		int aColumn = toUIIndex(column);
+		int aColumn = toColumnId(column);
 		
 		if (node instanceof DomainLinkArray) {
 			DomainLinkArray aDomainArray = (DomainLinkArray) node;
@@ -234,20 +234,20 @@ public class MainReportTreeTableModel extends AbstractTreeTableModel {
 	 * Maps a display position to a column id, looking only at selected columns. Returns -1 if
 	 * nothing matches.
 	 */
-	public int toUIIndex(int aColumnID) {
+	public int toColumnId(int uiIndex) {
 		for (int i = 0; i < columns.length; i++) {
-			if (columns[i].isSelected() && columns[i].getPosition() == aColumnID)
+			if (columns[i].isSelected() && columns[i].getPosition() == uiIndex)
 				return columns[i].getId();
 		}
 		return -1;
 	}
 
 	/**
-	 * This is the reverse of toUIIndex: it maps a column id to its display position.
+	 * This is the reverse of toColumnId: it maps a column id to its display position.
 	 */
-	public int toColumnId(int uiIndex) {
+	public int toUIIndex(int aColumnID) {
 		for (int i = 0; i < columns.length; i++) {
-			if (columns[i].isSelected() && columns[i].getId() == uiIndex)
+			if (columns[i].isSelected() && columns[i].getId() == aColumnID)
 				return columns[i].getPosition();
 		}
 		return -1;

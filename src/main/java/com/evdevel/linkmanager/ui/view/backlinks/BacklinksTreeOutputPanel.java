@@ -233,7 +233,7 @@ public class BacklinksTreeOutputPanel extends AbstractBacklinksOutputPanel
 
 		for (int i = 0; i < treeTable.getColumnModel().getColumnCount(); i++)
 		{
-			int modelIndex = treeModel.toUIIndex(i);
+			int modelIndex = treeModel.toColumnId(i);
 
 			// Columns the model does not map keep their current width.
 			if(modelIndex != -1)
@@ -846,7 +846,7 @@ public class BacklinksTreeOutputPanel extends AbstractBacklinksOutputPanel
 					@Override
 					protected int GetComparatorCriteria(com.evdevel.sort.ColumnDescriptor column)
 					{
-						return treeModel.toColumnId(column.getIndex());
+						return treeModel.toUIIndex(column.getIndex());
 					}
 				});
 	}
@@ -1444,10 +1444,10 @@ public class BacklinksTreeOutputPanel extends AbstractBacklinksOutputPanel
 	{
 		TableColumnInfo[] columns = treeModel.getColumnsCopy();
 		
-		// Widths are saved under the index from toUIIndex, the same mapping updateSort uses when
+		// Widths are saved under the index from toColumnId, the same mapping updateSort uses when
 		// it reads them back.
 		for(int i=0;i<treeTable.getColumnModel().getColumnCount();i++)
-			mainReport.getProject().getSettings().setInt("MainReport.ColumnWidth" + treeModel.toUIIndex(i), treeTable.getColumnModel().getColumn(i).getWidth());
+			mainReport.getProject().getSettings().setInt("MainReport.ColumnWidth" + treeModel.toColumnId(i), treeTable.getColumnModel().getColumn(i).getWidth());
 				
 		for (int i=0;i<columns.length;i++)
 		{
@@ -1468,7 +1468,7 @@ public class BacklinksTreeOutputPanel extends AbstractBacklinksOutputPanel
 	@Override
 	public int getColumnIdAt(int uiIndex)
 	{
-		return treeModel.toUIIndex( uiIndex);
+		return treeModel.toColumnId( uiIndex);
 	}
 
 	/**
@@ -1686,7 +1686,7 @@ public class BacklinksTreeOutputPanel extends AbstractBacklinksOutputPanel
 			this.setHorizontalAlignment( RIGHT);
 			
 			Integer nIntValue = null;
-			int colIndex = treeModel.toUIIndex( column);
+			int colIndex = treeModel.toColumnId( column);
 			
 			// Holds the cell value as an Integer when its text parses as one, and stays null
 			// otherwise.
