@@ -332,7 +332,7 @@ public class DataGatherer implements StorageListener, GatherController {
 			activeWorkers.clear();
 		// totalSteps is the divisor of every progress percentage. A source of size 0 makes these
 		// double divisions give Infinity or NaN rather than throw.
-		this.totalSteps = source.size2();
+		this.totalSteps = source.size();
 		this.gatheringMode = gatheringMode;
 		stopped = false;
 		paused = false;

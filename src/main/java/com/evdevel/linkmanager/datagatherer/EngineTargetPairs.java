@@ -149,7 +149,7 @@ public class EngineTargetPairs extends IndexedSet {
     }
 
     @Override
-    public int size2() {
+    public int size() {
         return slots.size();
     }
 

@@ -36,7 +36,7 @@ public abstract class IndexedSet {
 	 * Number of items.
 	 * @return the number of items included in the collection.
 	 */
-	public abstract int size2();
+	public abstract int size();
 	
 	/**
 	 * Gets a Collection of Integer objects that will be used in getItem()

@@ -27,7 +27,7 @@ public class IndexedSetView extends IndexedSet {
 	}
 
 	@Override
-	public int size2() {
+	public int size() {
 		return items == null ? 0 : items.size();
 	}
 

@@ -112,7 +112,7 @@ public class MergedResultList extends IndexedSet {
 	}
 	
 	@Override
-	public int size2() {
+	public int size() {
 		return indices.size();
 	}
 	

@@ -3155,7 +3155,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
         // Gathering runs only when there is at least one engine/target pair. Otherwise flag five
         // starts a full step update and flag two starts Step 2; with neither flag set, nothing
         // more starts.
-        if (pairs.size2() > 0)
+        if (pairs.size() > 0)
         {
             if(AbstractApplication.ShowUI())
             {
@@ -3639,7 +3639,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 				reciprocalList );
 		// startTask has already run at this point, so an empty list ends any update in progress
 		// before returning.
-		if ( data.size2() == 0 )
+		if ( data.size() == 0 )
 		{
 			if ( currentJob.isUpdating() )
 			{
@@ -3763,7 +3763,7 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 			}
 			// Final check for available workers
 			IndexedSetView finderSet = new IndexedSetView(urlsList);
-			if (finderSet.size2() == 0) {
+			if (finderSet.size() == 0) {
 				AbstractApplication.log(Level.INFO, "Cannot start Step3 Update: no workers to start for parsing link pages.");
 				return;
 			}
