@@ -2878,7 +2878,7 @@ public abstract class AbstractReportTemplate extends SettingsStore2 {
 	
 	public abstract boolean isDisplayed();
 	
-	public abstract int[] getSortOrder2();
+	public abstract int[] getFormatIds();
 	
 	public abstract String getFormatName(int index);
 	

@@ -1640,7 +1640,7 @@ public class ReportTemplate extends AbstractReportTemplate {
 
 	// File Type
 	@Override
-	public int[] getSortOrder2() {
+	public int[] getFormatIds() {
 		// The order here (HTML, PDF, CSV, XML) is the order getFormatNames returns.
 		return formatIds;
 
@@ -1675,7 +1675,7 @@ public class ReportTemplate extends AbstractReportTemplate {
 	 * @return
 	 */
 	public String[] getFormatNames() {
-		int[] formatIndexes = getSortOrder2();
+		int[] formatIndexes = getFormatIds();
 		String[] formatNames = new String[formatIndexes.length];
 		for (int i = 0; i < formatIndexes.length; i++) {
 			formatNames[i] = getFormatName(formatIndexes[i]);

@@ -1436,7 +1436,7 @@ public class ReportTemplateStartWizard extends ReportWizardBase
     		);
 
     		formatCombo = new JCombo();
-            int[] set = getSettings().getSortOrder2();
+            int[] set = getSettings().getFormatIds();
             int ssel = -1;
             for (int i=0;i<set.length;i++)
             {
