@@ -100,7 +100,7 @@ public abstract class AbstractUITreeInputPanel extends TreePanel
         if (first && isDone())
             for (DelegatingDatabase d : new java.util.ArrayList<DelegatingDatabase>(getDependents()))
                 if (d instanceof PanelModel)
-                    ((PanelModel) d).refresh2();
+                    ((PanelModel) d).inputTreeLoaded();
                 else
                     getToolPanel().addAction(d);
     }

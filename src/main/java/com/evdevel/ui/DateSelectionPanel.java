@@ -99,7 +99,7 @@ public abstract class DateSelectionPanel extends PanelTask implements DataEditor
 
   /** Told by the source tree once it has loaded: the selection is applied. */
   @Override
-  public void refresh2() {
+  public void inputTreeLoaded() {
     apply();
   }
 

@@ -29,7 +29,7 @@ public abstract class PanelModel extends ChartBase
     }
 
     /** Told by the input tree it follows (TreePanel.addModel) that the tree has loaded; nothing by default. */
-    public void refresh2()
+    public void inputTreeLoaded()
     {
     }
 

@@ -22,7 +22,7 @@ public class RangeControlPanel extends RangeComboPanel
 
     /** The input tree has loaded. */
     @Override
-    public void refresh2()
+    public void inputTreeLoaded()
     {
         notifyRangeListeners();
     }

@@ -55,7 +55,7 @@ public class DatePanel extends DateComparePanelBase implements DataEditor
 		this.dataSource = listPanel.getController();
 	}
 
-	public void refresh2()
+	public void inputTreeLoaded()
 	{
 		parentPanel.setDateFilter(getData());
 		
@@ -209,7 +209,7 @@ public class DatePanel extends DateComparePanelBase implements DataEditor
 	}
 	
 	/**
-	 * Only sets the flag. The reload happens on the next refresh2().
+	 * Only sets the flag. The reload happens on the next inputTreeLoaded().
 	 */
 	public void refresh() 
 	{

@@ -1801,7 +1801,7 @@ public class IndexedPagesOverview extends AbstractSectionPanel
 		return "com/evdevel/ui/images/table2.png";
 	}
 
-	/** The view's date panel reloads the shown view once its input tree has loaded (DatePanel.refresh2). */
+	/** The view's date panel reloads the shown view once its input tree has loaded (DatePanel.inputTreeLoaded). */
 	@Override
 	public void reload()
 	{

@@ -1835,7 +1835,7 @@ public class SearchEngineOverview extends AbstractSectionPanel
 		return toolbarPanel;
 	}
 
-	/** The view's date panel reloads the shown view once its input tree has loaded (DatePanel.refresh2). */
+	/** The view's date panel reloads the shown view once its input tree has loaded (DatePanel.inputTreeLoaded). */
 	@Override
 	public void reload() {
 		apply();
