@@ -79,7 +79,7 @@ public abstract class AbstractUITreeInputPanel extends TreePanel
         return tree;
     }
 
-    protected void setCellRenderer2(TreeCellRenderer renderer)
+    protected void setCellRenderer(TreeCellRenderer renderer)
     {
         tree.setCellRenderer(renderer);
     }

@@ -181,7 +181,7 @@ public abstract class TreePanel extends AbstractInputPanel
     {
         panel = new JPanel(new BorderLayout());
 
-        setCellRenderer2(renderer);
+        setCellRenderer(renderer);
         JComponent treeComponent = getTreeComponent();
         // Non-opaque, so the scroll pane's background image shows through the tree.
         treeComponent.setOpaque(false);
@@ -226,7 +226,7 @@ public abstract class TreePanel extends AbstractInputPanel
      * 
      * @param renderer renderer to set for the JTree
      */
-    protected abstract void setCellRenderer2(TreeCellRenderer renderer);
+    protected abstract void setCellRenderer(TreeCellRenderer renderer);
 
     /**
      * Abstract method that updates the content of the panel.

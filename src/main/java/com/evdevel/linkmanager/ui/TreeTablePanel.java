@@ -45,7 +45,7 @@ public abstract class TreeTablePanel extends TreePanel
 	 * A null renderer falls back to CleanTreeCellRenderer.
 	 */
 	@Override
-	protected void setCellRenderer2(TreeCellRenderer cellRenderer)
+	protected void setCellRenderer(TreeCellRenderer cellRenderer)
 	{
 		if (cellRenderer != null)
 			treeTable.getTree().setCellRenderer(cellRenderer);
