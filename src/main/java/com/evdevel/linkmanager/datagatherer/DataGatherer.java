@@ -1378,7 +1378,7 @@ public class DataGatherer implements StorageListener, GatherController {
 		 * if we're using counters, nothing has been pushed and some engines
 		 * are blocked: start a monitor that keeps pushing workers
 		 */
-		if (engineCounters != null && !(isNiceToSearchEngines2())
+		if (engineCounters != null && !(isWorkerMonitorRunning())
 				&& hasPendingWorkers) {
 			// A monitor starts only when counters are in use, no monitor is alive, and nothing
 			// could be pushed because engines are blocked. Otherwise the blocked workers would
@@ -1389,7 +1389,7 @@ public class DataGatherer implements StorageListener, GatherController {
 		return false;
 	}
 
-	private boolean isNiceToSearchEngines2() {
+	private boolean isWorkerMonitorRunning() {
 		return (this.monitor != null && this.monitor.isAlive());
 	}
 
@@ -1588,7 +1588,7 @@ public class DataGatherer implements StorageListener, GatherController {
 			boolean isUrlQueueEntry = (urlId.intValue() == -1);
 			DataGatherer2 wr = null;
 			if (isUrlQueueEntry) {
-				CategoryInfo p = results.getItem2(id);
+				CategoryInfo p = results.getCategoryInfo(id);
 				try {
 					wr = new DataGatherer2(results, p.getTitle(),
 							p.getPath(), id, p.getCount(),

@@ -27,7 +27,7 @@ public class MergedResultList extends IndexedSet {
 	public int getSentinelStart() {
 		return sentinelStart;
 	}
-	public CategoryInfo getItem2(int aIndex){
+	public CategoryInfo getCategoryInfo(int aIndex){
 		return (CategoryInfo) itemMap.get(aIndex);
 	}
 
