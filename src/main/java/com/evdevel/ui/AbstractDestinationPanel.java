@@ -358,7 +358,7 @@ public abstract class AbstractDestinationPanel
     {
         tabbedPane = new JTabbedPane();
         tabbedPane.add(Message.Arg(resources, "email.address"), createEmailPanel());
-        tabbedPane.add(Message.Arg(resources, "email.settings.tab"), createSettingsPanel2());
+        tabbedPane.add(Message.Arg(resources, "email.settings.tab"), createEmailSettingsPanel());
         // These calls fill profileListModel and emailTableModel, which exist only after
         // createEmailPanel has run.
         reloadEmailProfiles();
@@ -375,7 +375,7 @@ public abstract class AbstractDestinationPanel
     }
     
 
-    protected JPanel createSettingsPanel2()
+    protected JPanel createEmailSettingsPanel()
     {
         JPanel mainPanel = new JPanel(new BorderLayout());
         GridBagConstraints c = new GridBagConstraints();
@@ -1039,9 +1039,9 @@ public abstract class AbstractDestinationPanel
         JPanel mainPanel = new JPanel(new BorderLayout());
         
         mainPanel.add(createFtpBookPanel(), BorderLayout.NORTH);
-        mainPanel.add(createFtpTabPanel2(), BorderLayout.CENTER);
+        mainPanel.add(createFtpTabPanel(), BorderLayout.CENTER);
         
-        // Both calls fill the models created by createFtpTabPanel2 above, so they must come after
+        // Both calls fill the models created by createFtpTabPanel above, so they must come after
         // it.
         reloadFtpProfiles();
         loadFtpDestinations(wizardContext.getSettings());
@@ -1197,7 +1197,7 @@ public abstract class AbstractDestinationPanel
         return mainPanel;
     }
     
-    private JPanel createFtpTabPanel2()
+    private JPanel createFtpTabPanel()
     {
         JPanel mainPanel = new JPanel(new TransferPanelLayout());
         mainPanel.add(createFtpListPanel());
