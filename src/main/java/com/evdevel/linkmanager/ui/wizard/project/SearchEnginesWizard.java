@@ -469,7 +469,7 @@ public class SearchEnginesWizard implements WizardPage2 {
         for( int i = 0; i < engineEntries.size( ); i++ )
         {
             SearchEngineEntry entry = (SearchEngineEntry) engineEntries.elementAt( i );
-            entry.setSelected2( state );
+            entry.setSelected( state );
         }
          // Refreshes so the "selected only" filter shows the new state.
          refreshTable();
@@ -480,7 +480,7 @@ public class SearchEnginesWizard implements WizardPage2 {
         for( int i = 0; i < engineEntries.size( ); i++ )
         {
             SearchEngineEntry entry = (SearchEngineEntry) engineEntries.elementAt( i );
-            entry.setSelected2( !entry.selected );
+            entry.setSelected( !entry.selected );
         }
         refreshTable();
     }
@@ -497,7 +497,7 @@ public class SearchEnginesWizard implements WizardPage2 {
             // Favorites are matched by name hash, the same id used for project engines.
             if( favoriteEngineIds.contains( hash ) )
             {
-                entry.setSelected2( true );
+                entry.setSelected( true );
             }
         }
         refreshTable();
@@ -564,7 +564,7 @@ public class SearchEnginesWizard implements WizardPage2 {
             retrievesIndex = retIndex;
         }
 
-        public void setSelected2( boolean isSelected )
+        public void setSelected( boolean isSelected )
         {
             selected = isSelected;
         }
