@@ -113,8 +113,7 @@ public class SystemInfo {
         int os = OS_OTHER;
 
         if ( theOsName.startsWith("WIN") ) {
-            // Despite the name, this is true for every Windows version of 6.0 or above.
-            if ( isOsVersionAtMost(6.0f) ) // Windows Vistas are reported as version 6
+            if ( isOsVersionAtLeast(6.0f) ) // Windows Vistas are reported as version 6
                 os = OS_WINDOWS_VISTA;
             else
                 os = OS_WINDOWS_LEGACY;
@@ -178,7 +177,7 @@ public class SystemInfo {
         return javaSpecVersion >= 1.6f;
     }
 
-    public static boolean isOsVersionAtMost(float theVersion) {
+    public static boolean isOsVersionAtLeast(float theVersion) {
         // true when the detected OS version is at least theVersion
         return theVersion <= osVersionNumber;
     }
