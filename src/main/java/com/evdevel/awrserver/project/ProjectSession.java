@@ -25,8 +25,6 @@ public class ProjectSession extends ProjectSettings2
     }
 
     public void openProject(String name, boolean install) throws ConfigurationException {
-        projectName = name;
-
         if (projectName != null && projectName.compareTo(name) == 0)
             if ((database != null) && (!database.isInvalid()))
                 return;

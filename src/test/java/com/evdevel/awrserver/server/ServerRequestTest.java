@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import com.evdevel.AbstractApplication;
 import com.evdevel.ConfigurationException;
 import com.evdevel.ConnectionResult;
+import com.evdevel.awrserver.project.ProjectSession;
 import com.evdevel.awrserver.db.SQLQuery;
 import com.evdevel.db.ProjectDatabase;
 import com.evdevel.db.RemoteConnections;
@@ -159,6 +160,17 @@ public class ServerRequestTest
 		for (int t = 0; t < readers.length; t++)
 			readers[t].join();
 		assertEquals(null, failure[0]);
+	}
+
+	/** A project session asked for another project opens that project's settings database. */
+	@Test
+	public void aSessionOpensTheProjectItIsAskedFor() throws Exception
+	{
+		ProjectSession session = new ProjectSession();
+		session.openProject("sessionfirst", true);
+		session.openProject("sessionsecond", true);
+		assertTrue(new File(AbstractApplication.GetApplicationFolder() + "/data/sessionsecond", "project.db").exists());
+		session.release();
 	}
 
 	@Test
