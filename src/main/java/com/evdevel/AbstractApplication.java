@@ -2131,7 +2131,7 @@ public abstract class AbstractApplication extends AppLog implements ApplicationC
 		String server = GetApplicationStorage().getString(pop3ServerKey, "");
 		String userName = GetApplicationStorage().getString(pop3UserNameKey, "");
 		
-		String userPass = GetApplicationStorage().getString(pop3UserPassKey, "");
+		String userPass = PasswordCipher.decryptOrPlain(GetApplicationStorage().getString(pop3UserPassKey, ""));
 		int port = GetApplicationStorage().getInt(pop3PortKey, 110);
 		int type = GetApplicationStorage().getInt(pop3ProtocolKey, 0);
 		boolean useSecure = GetApplicationStorage().getBoolean(pop3UseSecureKey, false);

@@ -54,6 +54,19 @@ public class PasswordCipher
 		return new String(cipher.doFinal(in, 16, in.length - 16), StandardCharsets.UTF_8);
 	}
 
+	/** The password decrypt gives, or the text itself where encrypt did not make it (a password kept in clear). */
+	public static String decryptOrPlain(String stored)
+	{
+		try
+		{
+			return decrypt(stored);
+		}
+		catch (Exception e)
+		{
+			return stored;
+		}
+	}
+
 	public static String Encrypt(String password) throws Exception
 	{
 		return encrypt(password);

@@ -64,7 +64,7 @@ public class EmailPreferences extends PreferencePanel implements OptionsPage {
         sendEmailPanel.setUser(Application.GetApplicationStorage().getString("EmailUser", ""));
         mailServerPanel.SetServer(Application.GetApplicationStorage().getString("Email.POP3Server", ""));
         mailServerPanel.SetUser(Application.GetApplicationStorage().getString("Email.POP3UserName", ""));
-        mailServerPanel.SetPassword(Application.GetApplicationStorage().getString("Email.POP3UserPass", ""));
+        mailServerPanel.SetPassword(PasswordCipher.decryptOrPlain(Application.GetApplicationStorage().getString("Email.POP3UserPass", "")));
         mailServerPanel.SetSecureConnection(Application.GetApplicationStorage().getBoolean("Email.POP3UseSecure", false));
         mailServerPanel.SetProtocol(Application.GetApplicationStorage().getInt("Email.POP3Protocol", 0));
         mailServerPanel.SetPort(Application.GetApplicationStorage().getInt("Email.POP3Port", 110));
@@ -238,7 +238,12 @@ public class EmailPreferences extends PreferencePanel implements OptionsPage {
 
         //pop3 password
         s = mailServerPanel.GetPassword();
-        isChanged = Application.GetApplicationStorage().setString("Email.POP3UserPass", s) || isChanged;
+        isChanged = !s.equals(PasswordCipher.decryptOrPlain(Application.GetApplicationStorage().getString("Email.POP3UserPass", ""))) || isChanged;
+        try {
+            Application.GetApplicationStorage().setString("Email.POP3UserPass", PasswordCipher.encrypt(s));
+        } catch (Exception e) {
+            AbstractApplication.Log(Level.INFO, Message.Arg(IUI_TEXT_RES, "encryption.error"), e);
+        }
 
         //pop3 port
         i = mailServerPanel.GetPort();

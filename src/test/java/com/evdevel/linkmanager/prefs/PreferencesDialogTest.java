@@ -1,5 +1,6 @@
 package com.evdevel.linkmanager.prefs;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -124,6 +125,24 @@ public class PreferencesDialogTest
             if (w.isShowing() && w instanceof DisplayErrorDialog)
                 assertFalse(((JTextArea) MainWindowDriver.find(w, JTextArea.class)).getText(),
                     ((JTextArea) MainWindowDriver.find(w, JTextArea.class)).getText().contains("NullPointerException"));
+    }
+
+    @Test(timeout = 90000)
+    public void okStoresTheIncomingMailPasswordEncryptedAndReadsItBack() throws Exception
+    {
+        // an incoming mail account as an earlier save left it, its password in clear
+        AbstractApplication.GetApplicationStorage().putString(AbstractApplication.pop3ServerKey, "pop.example.test");
+        AbstractApplication.GetApplicationStorage().putString(AbstractApplication.pop3UserNameKey, "jane");
+        AbstractApplication.GetApplicationStorage().putString(AbstractApplication.pop3UserPassKey, "secret");
+        MainWindowDriver.clickMenu(text("prefs.button"));
+        Window prefs = MainWindowDriver.waitForWindow(PreferencesDialog.class);
+        MainWindowDriver.click(MainWindowDriver.button(prefs, text("button.ok")));
+        long end = System.currentTimeMillis() + 10000;
+        while (prefs.isVisible() && System.currentTimeMillis() < end)
+            Thread.sleep(100);
+        assertFalse("OK closes the preferences", prefs.isVisible());
+        assertFalse("secret".equals(AbstractApplication.GetApplicationStorage().getString(AbstractApplication.pop3UserPassKey, "")));
+        assertEquals("secret", AbstractApplication.GetMailSettings().getPassword());
     }
 
     /** Shows the page of that name, as a click on it in the page list does. */
