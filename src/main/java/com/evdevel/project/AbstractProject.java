@@ -53,6 +53,7 @@ import com.evdevel.util.FileUtils;
 import com.evdevel.util.IntHashSet;
 import com.evdevel.util.JulianDay;
 import com.evdevel.util.Message;
+import com.evdevel.util.PasswordCipher;
 import com.evdevel.util.ProxiesCategory;
 import com.evdevel.util.ProxySettings;
 import com.evdevel.util.SettingsProvider;
@@ -1797,7 +1798,7 @@ public abstract class AbstractProject {
 
 		String hostName = this.getDatabase().getString("Email.POP3ProjectServer", "");
 		String username = this.getDatabase().getString("Email.POP3ProjectUserName", "");
-		String password = this.getDatabase().getString("Email.POP3ProjectUserPass", "");
+		String password = PasswordCipher.decryptOrPlain(this.getDatabase().getString("Email.POP3ProjectUserPass", ""));
 		// When the keys are missing, port defaults to 110, protocol to 0 and SSL to off.
 		int port = this.getDatabase().getInt("Email.POP3ProjectPort",
 				110);

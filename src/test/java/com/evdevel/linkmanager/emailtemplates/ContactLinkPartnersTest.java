@@ -1,6 +1,7 @@
 package com.evdevel.linkmanager.emailtemplates;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.evdevel.linkmanager.Application;
@@ -9,6 +10,7 @@ import com.evdevel.linkmanager.project.Project;
 import com.evdevel.linkmanager.ui.ContactStatusManager;
 import com.evdevel.linkmanager.ui.EmailComposer;
 import com.evdevel.linkmanager.ui.UserInterface;
+import com.evdevel.linkmanager.ui.wizard.project.ProjectEmails;
 import com.evdevel.project.ExitGuard;
 
 import java.awt.Component;
@@ -169,6 +171,29 @@ public class ContactLinkPartnersTest
         waitUntilClosed(manager);
         assertTrue(names.toString(), names.contains("Link placed"));
         assertTrue(names.toString(), !names.contains(UserInterface.getMessage("contact.status.1")) && names.contains(UserInterface.getMessage("contact.status.2")));
+    }
+
+    @Test(timeout = 60000)
+    public void projectIncomingMailPasswordIsStoredEncryptedAndReadBack() throws Exception
+    {
+        final Project project = Project.getOrCreate("incoming");
+        project.loadProject(false, true);
+        // the project's incoming mail account as an earlier save left it, its password in clear
+        project.getStorage().setString("Email.POP3ProjectServer", "pop.example.test");
+        project.getStorage().setString("Email.POP3ProjectUserName", "jane");
+        project.getStorage().setString("Email.POP3ProjectUserPass", "secret");
+        final ProjectEmails page = new ProjectEmails(project);
+        SwingUtilities.invokeAndWait(new Runnable()
+        {
+            public void run()
+            {
+                page.GetPanel();
+                page.Finish();
+            }
+        });
+        assertFalse("secret".equals(project.getStorage().getString("Email.POP3ProjectUserPass", "")));
+        project.resetEmailClient();
+        assertEquals("secret", project.getEmailClient().getPassword());
     }
 
     @Test(timeout = 60000)

@@ -22,6 +22,7 @@ import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.Vector;
+import java.util.logging.Level;
 
 import javax.swing.BorderFactory;
 import javax.swing.Box;
@@ -135,7 +136,7 @@ public class ProjectEmails implements WizardPage2 {
 		// the POP3 stuff
 		this.mailServerPanel.SetServer(store.getString("Email.POP3ProjectServer",""));
 		this.mailServerPanel.SetUser(store.getString("Email.POP3ProjectUserName",""));
-		this.mailServerPanel.SetPassword(store.getString("Email.POP3ProjectUserPass",""));
+		this.mailServerPanel.SetPassword(PasswordCipher.decryptOrPlain(store.getString("Email.POP3ProjectUserPass","")));
 		this.mailServerPanel.SetSecureConnection(store.getBoolean("Email.POP3ProjectSecure",false));
 		this.mailServerPanel.SetProtocol(store.getInt("Email.POP3ProjectProtocol",0));
 		this.mailServerPanel.SetPort(store.getInt("Email.POP3ProjectPort",110));
@@ -236,7 +237,7 @@ public class ProjectEmails implements WizardPage2 {
 			|| hasChanged;
 		hasChanged2=!(store.getString("Email.POP3ProjectUserName","").equals(user))
 			|| hasChanged2;
-		hasChanged2=!(store.getString("Email.POP3ProjectUserPass","").equals(pass))	
+		hasChanged2=!(PasswordCipher.decryptOrPlain(store.getString("Email.POP3ProjectUserPass","")).equals(pass))	
 			|| hasChanged2;
 		hasChanged2=(store.getInt("Email.POP3ProjectPort",
 			110) != port) || hasChanged2;
@@ -245,7 +246,11 @@ public class ProjectEmails implements WizardPage2 {
 
 		store.setString("Email.POP3ProjectServer",server);
 		store.setString("Email.POP3ProjectUserName",user);
-		store.setString("Email.POP3ProjectUserPass",pass);
+		try {
+			store.setString("Email.POP3ProjectUserPass",PasswordCipher.encrypt(pass));
+		} catch (Exception e) {
+			Application.log(Level.INFO, Message.Arg(Application.getMessages(), "encryption.error"), e);
+		}
 		store.setInt("Email.POP3ProjectPort",port);
 		store.setBoolean("Email.POP3ProjectSecure",secconn);
 		store.setInt("Email.POP3ProjectProtocol",protocol);
