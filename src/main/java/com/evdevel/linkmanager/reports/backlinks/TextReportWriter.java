@@ -166,7 +166,7 @@ this.separator = ReportRenderer.csvSeparator();
             return;
         }
 
-        ReportRenderer.writeReportHeader(writer, report.getTemplate(), ReportRenderer.csvSeparator());
+        ReportRenderer.writeTextFooter(writer, report.getTemplate(), ReportRenderer.csvSeparator());
     }
 
     /**

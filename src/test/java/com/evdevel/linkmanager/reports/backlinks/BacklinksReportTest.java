@@ -17,6 +17,7 @@ import com.evdevel.linkmanager.ui.ManuallyAddedReferrerURLInfo;
 import com.evdevel.linkmanager.ui.wizard.report.ReportTemplateStartWizard;
 import com.evdevel.project.ExitGuard;
 import com.evdevel.project.ProjectDbWriterTask;
+import com.evdevel.reporttemplate.ReportSettings;
 import com.evdevel.ui.ReportUITemplate;
 import com.evdevel.ui.MainWindowDriver;
 import com.evdevel.util.JulianDay;
@@ -243,6 +244,24 @@ public class BacklinksReportTest
         assertTrue(charts.getPath(), charts.list().length > 0);
         for (String chart : charts.list())
             assertTrue(chart + ": " + text, text.contains("<img src=\"" + charts.getName() + "/" + chart + "\""));
+    }
+
+    @Test(timeout = 60000)
+    public void aTextReportEndsWithTheFooterOfItsHeaderFooter() throws Exception
+    {
+        Application.SetNewProject("links", "localhost/index.html", new Vector(), 0, false, false);
+        Project project = Project.getCurrent();
+        storeVerifiedLink(project);
+        // as the header/footer manager stores one and the wizard assigns it to the template
+        ReportSettings settings = new ReportSettings("Agency", "Acme Agency", "", "", "", "", "", "Thanks for reading",
+                false, false, "", "", false, "");
+        int id = Application.GetApplicationStorage().saveSettings(-1, "Agency", settings.getValues());
+        ReportTemplate template = template(project, ReportTemplate.typeBacklinks);
+        template.setUseHeaderFooter(true);
+        template.setHeaderFooterIdNoDb(id);
+        String text = writeReport(project, template, FORMATS[2]);
+        assertTrue(text, text.trim().endsWith("Thanks for reading"));
+        assertEquals(text, text.indexOf("Acme Agency"), text.lastIndexOf("Acme Agency"));
     }
 
     /** The project's template of the type. */
