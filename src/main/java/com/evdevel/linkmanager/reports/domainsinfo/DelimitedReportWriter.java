@@ -143,11 +143,10 @@ public class DelimitedReportWriter implements DomainsInfoWriter
 
     public void AddFooter()
     {
-        // The footer repeats the same company block as the header, and only when a header/footer
-        // is selected.
+        // The footer is written only when a header/footer is selected.
         if (reportData.getHeaderFooterId() != -1)
         {
-            ReportRenderer.writeCompanyDelimited(writer, reportData, 
+            ReportRenderer.writeCsvFooter(writer, reportData, 
                     ReportRenderer.csvSeparator());
         }
     }

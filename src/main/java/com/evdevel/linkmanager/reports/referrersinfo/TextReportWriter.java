@@ -49,9 +49,9 @@ public class TextReportWriter implements ReferrerReportWriter
 	
 	public void AddFooter()
 	{
-		// render the company info
+		// render the footer
 		if (rt.getCompanyIndex() != -1)
-			ReportRenderer.writeCompanyCsv(out, rt, ReportRenderer.csvSeparator());
+			ReportRenderer.writeCsvFooter(out, rt, ReportRenderer.csvSeparator());
 	}
 	
 	public void Close()

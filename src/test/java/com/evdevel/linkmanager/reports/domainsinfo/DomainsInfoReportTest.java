@@ -1,10 +1,12 @@
 package com.evdevel.linkmanager.reports.domainsinfo;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.evdevel.linkmanager.Application;
 import com.evdevel.linkmanager.project.Project;
 import com.evdevel.linkmanager.reports.ReportTemplate;
+import com.evdevel.reporttemplate.ReportSettings;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -90,6 +92,32 @@ public class DomainsInfoReportTest
         assertTrue("no report written: " + written, written.isFile());
         // throws on a file that is not well formed
         DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(written);
+    }
+
+    /** The text reports of domains info (6) and referrers info (8) end with the footer. */
+    @Test(timeout = 120000)
+    public void aTextReportEndsWithTheFooterOfItsHeaderFooter() throws Exception
+    {
+        Project project = Project.getOrCreate("reports");
+        project.loadProject(false, true);
+        ReportSettings settings = new ReportSettings("Agency", "Acme Agency", "", "", "", "", "", "Thanks for reading",
+                false, false, "", "", false, "");
+        int id = Application.GetApplicationStorage().saveSettings(-1, "Agency", settings.getValues());
+        for (int type : new int[] { 6, 8 })
+        {
+            ReportTemplate template = new ReportTemplate(-1, type);
+            template.setDefaults(project);
+            template.setUseHeaderFooter(true);
+            template.setHeaderFooterIdNoDb(id);
+            template.setExtension(3);
+            template.setSave(true);
+            template.setUseProjectReportsPath(false);
+            template.setPath(new File(dataFolder, "out" + type).getPath());
+            project.runReport(template, false);
+            String text = new String(Files.readAllBytes(new File(template.getTemplateFile()).toPath()), "UTF-8");
+            assertTrue(type + ": " + text, text.trim().endsWith("Thanks for reading"));
+            assertEquals(type + ": " + text, text.indexOf("Acme Agency"), text.lastIndexOf("Acme Agency"));
+        }
     }
 
     @Test(timeout = 120000)
