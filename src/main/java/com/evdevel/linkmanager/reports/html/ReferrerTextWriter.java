@@ -119,10 +119,9 @@ public class ReferrerTextWriter implements IReportWriter, ReportTableWriter {
     }
 
     public void AddFooter() {
-        // Footer output also depends on the header/footer id, and it goes through the same plain
-        // header routine.
+        // Footer output also depends on the header/footer id.
         if (report.getTemplate().getHeaderFooterId() != -1) {
-            ReportRenderer.writePlainHeader(writer, report.getTemplate(), ReportRenderer.csvSeparator());
+            ReportRenderer.writePlainFooter(writer, report.getTemplate(), ReportRenderer.csvSeparator());
         }
     }
 

@@ -256,12 +256,16 @@ public class BacklinksReportTest
         ReportSettings settings = new ReportSettings("Agency", "Acme Agency", "", "", "", "", "", "Thanks for reading",
                 false, false, "", "", false, "");
         int id = Application.GetApplicationStorage().saveSettings(-1, "Agency", settings.getValues());
-        ReportTemplate template = template(project, ReportTemplate.typeBacklinks);
-        template.setUseHeaderFooter(true);
-        template.setHeaderFooterIdNoDb(id);
-        String text = writeReport(project, template, FORMATS[2]);
-        assertTrue(text, text.trim().endsWith("Thanks for reading"));
-        assertEquals(text, text.indexOf("Acme Agency"), text.lastIndexOf("Acme Agency"));
+        // the backlinks and the referrers reports
+        for (int type : new int[] { ReportTemplate.typeBacklinks, ReportTemplate.typeReferrers })
+        {
+            ReportTemplate template = template(project, type);
+            template.setUseHeaderFooter(true);
+            template.setHeaderFooterIdNoDb(id);
+            String text = writeReport(project, template, FORMATS[2]);
+            assertTrue(type + ": " + text, text.trim().endsWith("Thanks for reading"));
+            assertEquals(type + ": " + text, text.indexOf("Acme Agency"), text.lastIndexOf("Acme Agency"));
+        }
     }
 
     /** The project's template of the type. */
