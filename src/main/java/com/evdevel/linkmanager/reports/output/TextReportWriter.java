@@ -90,8 +90,7 @@ public class TextReportWriter implements IReportWriter, ReportOutput
 
     public void AddHeader() 
 	{
-        // The header and footer write the same text block, and only when a header/footer id other
-        // than -1 is set.
+        // The header and footer are written only when a header/footer id other than -1 is set.
         if(reportSource.getTemplate().getHeaderFooterId() != -1)
             ReportRenderer.writeTextHeader(writer, reportSource.getTemplate(), ReportRenderer.csvSeparator());
     }
@@ -108,7 +107,7 @@ public class TextReportWriter implements IReportWriter, ReportOutput
 	public void AddFooter()
     {
         if(reportSource.getTemplate().getHeaderFooterId() != -1)
-            ReportRenderer.writeTextHeader(writer, reportSource.getTemplate(), ReportRenderer.csvSeparator());
+            ReportRenderer.writeTextFooter(writer, reportSource.getTemplate(), ReportRenderer.csvSeparator());
     }
 
 	public void Close()

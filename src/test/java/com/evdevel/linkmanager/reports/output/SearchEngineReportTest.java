@@ -1,5 +1,6 @@
 package com.evdevel.linkmanager.reports.output;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.evdevel.linkmanager.Application;
@@ -11,6 +12,7 @@ import com.evdevel.linkmanager.reports.ReportRenderer;
 import com.evdevel.linkmanager.reports.ReportTemplate;
 import com.evdevel.project.ExitGuard;
 import com.evdevel.project.ProjectDbWriterTask;
+import com.evdevel.reporttemplate.ReportSettings;
 import com.evdevel.ui.MainWindowDriver;
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
@@ -155,6 +157,29 @@ public class SearchEngineReportTest
         org.w3c.dom.Document xml = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
                 .parse(new org.xml.sax.InputSource(new java.io.StringReader(text)));
         assertTrue(text, "Links < 10".equals(xml.getElementsByTagName("title").item(0).getTextContent()));
+    }
+
+    @Test(timeout = 60000)
+    public void aTextReportEndsWithTheFooterOfItsHeaderFooter() throws Exception
+    {
+        Vector engines = new Vector();
+        engines.add(String.valueOf("Google".hashCode()));
+        Application.SetNewProject("engines", "localhost/index.html", engines, 0, false, false);
+        Project project = Project.getCurrent();
+        // as the header/footer manager stores one and the wizard assigns it to the template
+        ReportSettings settings = new ReportSettings("Agency", "Acme Agency", "", "", "", "", "", "Thanks for reading",
+                false, false, "", "", false, "");
+        int id = Application.GetApplicationStorage().saveSettings(-1, "Agency", settings.getValues());
+        for (Object t : project.getSortedTemplates())
+            if (((ReportTemplate) t).getTemplateType() == ReportTemplate.typeSes)
+            {
+                ((ReportTemplate) t).setUseHeaderFooter(true);
+                ((ReportTemplate) t).setHeaderFooterIdNoDb(id);
+            }
+
+        String text = writeReport(project, 3);
+        assertTrue(text, text.trim().endsWith("Thanks for reading"));
+        assertEquals(text, text.indexOf("Acme Agency"), text.lastIndexOf("Acme Agency"));
     }
 
     /** Runs the project's search engines template in the format; the text of the file written. */
