@@ -283,7 +283,7 @@ public class HtmlReportWriter
             boolean[] displayedColums = reportContext.getReportTemplate().getEnabledColumns();
             // The blank position header cell is written only when the URL column (0) is the first
             // column in the order. This pairs with the position cell that writeReferrerCells
-            // prints when columnOrder[0] is 0.
+            // prints when columnOrder[0] is 0 and shown.
             for(int i=0;i<columnOrder.length; i++) {         
                 if(!displayedColums[columnOrder[i]])
                     continue;
@@ -393,9 +393,9 @@ public class HtmlReportWriter
         TargetInputReport tirep = (TargetInputReport)reportContext.getReportTemplate().getTemplateDelegate();
         int[] columnTypesArr = tirep.getTypeCodes();
         int[] columnOrder = ((com.evdevel.linkmanager.reports.ReportTemplate)reportContext.getReportTemplate()).getColumnOrder2();
-        // Prints the position number cell only when the URL column comes first; this must stay in
-        // step with the header logic in writeUrlHeaderRow.
-        if(columnOrder[0] == 0) {
+        // Prints the position number cell only when the URL column comes first and is shown; this
+        // must stay in step with the header logic in writeUrlHeaderRow.
+        if(columnOrder[0] == 0 && reportContext.getReportTemplate().getEnabledColumns()[0]) {
             out.print("<td align=\"right\" ");
             if(alternativeRow) {
                 out.print(" bgcolor=\"#");
