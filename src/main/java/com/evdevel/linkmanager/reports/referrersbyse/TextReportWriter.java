@@ -215,7 +215,7 @@ public class TextReportWriter implements ReferrersBySearchEngineWriter {
 
     public void AddFooter() {
         if (report.getHeaderFooterId() != -1) {
-            ReportRenderer.writePlainSection(writer, report, ReportRenderer.csvSeparator());
+            ReportRenderer.writeTextFooter(writer, report, ReportRenderer.csvSeparator());
         }
     }
 

@@ -94,7 +94,7 @@ public class DomainsInfoReportTest
         DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(written);
     }
 
-    /** The text reports of domains info (6) and referrers info (8) end with the footer. */
+    /** The text reports of domains info (6), referrers by search engine (7) and referrers info (8) end with the footer. */
     @Test(timeout = 120000)
     public void aTextReportEndsWithTheFooterOfItsHeaderFooter() throws Exception
     {
@@ -103,7 +103,7 @@ public class DomainsInfoReportTest
         ReportSettings settings = new ReportSettings("Agency", "Acme Agency", "", "", "", "", "", "Thanks for reading",
                 false, false, "", "", false, "");
         int id = Application.GetApplicationStorage().saveSettings(-1, "Agency", settings.getValues());
-        for (int type : new int[] { 6, 8 })
+        for (int type : new int[] { 6, 7, 8 })
         {
             ReportTemplate template = new ReportTemplate(-1, type);
             template.setDefaults(project);
