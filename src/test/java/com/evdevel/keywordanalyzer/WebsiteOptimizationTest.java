@@ -158,6 +158,109 @@ public class WebsiteOptimizationTest
         assertEquals(checks.size(), stored.getMaxScore());
     }
 
+    /** The report exported to a file holds the analysis, its images copied next to it. */
+    @Test(timeout = 60000)
+    public void exportedReportIsSavedWithItsImages() throws Exception
+    {
+        File report = new File(Files.createTempDirectory("woexport").toFile(), "report.html");
+        exportReport("Export test", report);
+        String saved = new String(Files.readAllBytes(report.toPath()), "UTF-8");
+        assertTrue(saved, saved.contains("<img src=\"images/up-to-date.png\">"));
+        assertTrue(new File(report.getParentFile(), "images/up-to-date.png").isFile());
+    }
+
+    /**
+     * Analyses the page, then exports its report to the file as the export button does; returns the
+     * file's length when the browser was asked to open it, -1 if it was not.
+     */
+    private static long exportReport(String name, final File report) throws Exception
+    {
+        final Project project = Project.getOrCreate(name);
+        project.openProject(name, false, true);
+        project.getDatabase().setProperty("WebsiteAnalysis.LastKeyword", "garden tools");
+        final ALMKeywordOptimizationUI[] window = new ALMKeywordOptimizationUI[1];
+        SwingUtilities.invokeAndWait(new Runnable()
+        {
+            public void run()
+            {
+                window[0] = new ALMKeywordOptimizationUI(new ArrayList(), new ArrayList(), project,
+                    "http://www.garden.test/", false);
+                window[0].runAnalysis();
+            }
+        });
+        // the report is drawn before the analysis is stored in the history
+        List history = new ArrayList();
+        for (long end = System.currentTimeMillis() + 30000; history.isEmpty() && System.currentTimeMillis() < end;)
+        {
+            Thread.sleep(300);
+            SwingUtilities.invokeAndWait(new Runnable()
+            {
+                public void run()
+                {
+                    window[0].loadKeywordItems();
+                }
+            });
+            history = window[0].getKeywordItems();
+        }
+        // the browser, which reads the file at the moment it is asked to open it
+        final long[] lengthWhenOpened = { -1 };
+        java.lang.reflect.Field opener = AbstractApplication.class.getDeclaredField("browserOpener");
+        opener.setAccessible(true);
+        opener.set(null, new com.evdevel.util.UrlOpener(AbstractApplication.getMessages())
+        {
+            public void openUrl(String url)
+            {
+                lengthWhenOpened[0] = report.length();
+            }
+        });
+        try
+        {
+            SwingUtilities.invokeLater(new Runnable()
+            {
+                public void run()
+                {
+                    window[0].exportReport();
+                }
+            });
+            javax.swing.JFileChooser chooser = null;
+            for (long end = System.currentTimeMillis() + 10000; chooser == null && System.currentTimeMillis() < end;)
+            {
+                Thread.sleep(100);
+                for (Window w : Window.getWindows())
+                    if (w.isShowing() && w instanceof javax.swing.JDialog)
+                        chooser = (javax.swing.JFileChooser) find((javax.swing.JDialog) w);
+            }
+            final javax.swing.JFileChooser shown = chooser;
+            SwingUtilities.invokeAndWait(new Runnable()
+            {
+                public void run()
+                {
+                    shown.setSelectedFile(new File(report.getParentFile(), "report"));
+                    shown.approveSelection();
+                }
+            });
+            for (long end = System.currentTimeMillis() + 10000; lengthWhenOpened[0] < 0 && System.currentTimeMillis() < end;)
+                Thread.sleep(100);
+            return lengthWhenOpened[0];
+        }
+        finally
+        {
+            opener.set(null, null);
+        }
+    }
+
+    private static java.awt.Component find(java.awt.Container parent)
+    {
+        for (java.awt.Component c : parent.getComponents())
+        {
+            if (c instanceof javax.swing.JFileChooser)
+                return c;
+            if (c instanceof java.awt.Container && find((java.awt.Container) c) != null)
+                return find((java.awt.Container) c);
+        }
+        return null;
+    }
+
     @Test(timeout = 60000)
     public void overviewSearchFindsThePagesHoldingTheKeyword() throws Exception
     {
