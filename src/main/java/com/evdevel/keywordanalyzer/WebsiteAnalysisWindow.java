@@ -1280,7 +1280,6 @@ public abstract class WebsiteAnalysisWindow
       
       FileOutputStream fos = new FileOutputStream(file);
             
-      AbstractApplication.GetBrowserOpener().openUrl(WebUtils.EncodeURL(fileName));
       PrintWriter writer = new PrintWriter(new BufferedWriter(new OutputStreamWriter(fos, "UTF-8")));
 
       StringBuffer htmlCopy = new StringBuffer(html);
@@ -1298,6 +1297,7 @@ public abstract class WebsiteAnalysisWindow
         for (int i = 0; i < images.size(); i++)
           copyImage((String)images.get(i), dir + ((String)images.get(i)).substring(((String)images.get(i)).lastIndexOf('/')));        
       }
+      AbstractApplication.GetBrowserOpener().openUrl(WebUtils.EncodeURL(fileName));
         
     }
     catch (Exception e)

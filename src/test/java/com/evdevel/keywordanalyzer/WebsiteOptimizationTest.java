@@ -169,6 +169,16 @@ public class WebsiteOptimizationTest
         assertTrue(new File(report.getParentFile(), "images/up-to-date.png").isFile());
     }
 
+    /** The report exported to a file is written whole before the browser is asked to open it. */
+    @Test(timeout = 60000)
+    public void exportedReportIsWrittenBeforeTheBrowserOpensIt() throws Exception
+    {
+        File report = new File(Files.createTempDirectory("woexport").toFile(), "report.html");
+        long lengthWhenOpened = exportReport("Export test", report);
+        assertTrue(report.length() > 0);
+        assertEquals(report.length(), lengthWhenOpened);
+    }
+
     /**
      * Analyses the page, then exports its report to the file as the export button does; returns the
      * file's length when the browser was asked to open it, -1 if it was not.
