@@ -118,13 +118,13 @@ public class MessageTable extends JTable {
     mSelectedType = type;
 
     MessageTableModel model = (MessageTableModel) getModel();
-    model.SetData(messages);
     int selectedRow = getSelectedRow();
-    // The id is taken before Sort reorders rows, so the same message can be found again at its new
-    // index.
+    // The id is taken before the new messages replace the rows and Sort reorders them, so the
+    // same message can be found again at its new index.
     String selectedMessageUid = null;
     Email selectedMessage = GetSelectedMessage();
     if (selectedMessage != null) selectedMessageUid = selectedMessage.getMessageId();
+    model.SetData(messages);
     model.Sort(mMessageComparator);
     // A whole-table event makes JTable re-read the row count and drop its selection, so the
     // selection is restored afterwards.

@@ -139,6 +139,31 @@ public class MailSendReceiveTest
         assertEquals("Over IMAP", ((Email) MailStore.getMessages(account).get(0)).getSubject());
     }
 
+    /** The message list read again, in another order, keeps the message that was selected. */
+    @Test(timeout = 60000)
+    public void refreshedMessageListKeepsTheSelectedMessage() throws Exception
+    {
+        final Email older = new Email();
+        older.setId("older");
+        older.setDate(1);
+        final Email newer = new Email();
+        newer.setId("newer");
+        newer.setDate(2);
+        final String[] selected = new String[1];
+        javax.swing.SwingUtilities.invokeAndWait(new Runnable()
+        {
+            public void run()
+            {
+                MessageTable table = new MessageTable();
+                table.SetMessages(new Vector(Arrays.asList(older, newer)), 0);
+                table.setRowSelectionInterval(1, 1);
+                table.SetMessages(new Vector(Arrays.asList(newer, older)), 0);
+                selected[0] = table.GetSelectedMessage().getMessageId();
+            }
+        });
+        assertEquals("newer", selected[0]);
+    }
+
     /** What ComposeEmail.SendMail does with the selected sender account. */
     private static void sendAsComposeEmailDoes(String subject, String body) throws Exception
     {
