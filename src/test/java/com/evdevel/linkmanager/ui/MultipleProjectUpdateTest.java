@@ -16,6 +16,8 @@ import com.evdevel.linkmanager.db.TargetURLPath;
 import com.evdevel.linkmanager.project.Project;
 import com.evdevel.linkmanager.project.attributes.TemplateSettings;
 import com.evdevel.linkmanager.reports.ReportTemplate;
+import com.evdevel.linkmanager.ui.wizard.WizardDialog;
+import com.evdevel.linkmanager.ui.wizard.project.ProjectPreferencesPage;
 import com.evdevel.project.DatabaseReader;
 import com.evdevel.project.ExitGuard;
 import com.evdevel.resultset.ProjectListElement;
@@ -239,6 +241,30 @@ public class MultipleProjectUpdateTest
         // the update that made its report has ended too: the next update can start
         assertUpdateEnded(project);
         assertTrue(report.getTemplateFile(), new File(report.getTemplateFile()).isFile());
+    }
+
+    /** A wizard dialog of one page (the project settings' preferences page), opened on it, shows that page. */
+    @Test(timeout = 30000)
+    public void wizardDialogOfOnePageShowsThatPage() throws Exception
+    {
+        final Project project = project("First", "www.example.com");
+        final ProjectPreferencesPage page = new ProjectPreferencesPage(project);
+        SwingUtilities.invokeLater(new Runnable()
+        {
+            public void run()
+            {
+                new WizardDialog(null, true, new Vector(java.util.Collections.singleton(page)), "One page", false,
+                        560, 490, 0, project.getHelpDialog(), null);
+            }
+        });
+        JDialog shown = null;
+        for (long end = System.currentTimeMillis() + 10000; shown == null && System.currentTimeMillis() < end;
+                Thread.sleep(100))
+            for (Window w : Window.getWindows())
+                if (w instanceof JDialog && w.isShowing() && "One page".equals(((JDialog) w).getTitle()))
+                    shown = (JDialog) w;
+        assertTrue("the dialog is shown", shown != null);
+        assertTrue(SwingUtilities.isDescendingFrom(page.GetPanel(), shown));
     }
 
     /** The update has ended: no update runs, the project is free for the next one, its lock released. */

@@ -231,7 +231,7 @@ public class WizardDialog implements IContextHelpListener {
         contentPane.add(pagePanel, BorderLayout.CENTER);
         contentPane.add(buttonPanel, BorderLayout.SOUTH);
 
-        if (startPage < pages.size()) {
+        if (startPage < tabbedPane.getTabCount()) {
             tabbedPane.setSelectedIndex(startPage);
         }
 
