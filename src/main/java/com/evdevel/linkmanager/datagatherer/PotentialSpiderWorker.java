@@ -959,11 +959,13 @@ public class PotentialSpiderWorker implements Runnable {
     private void fetchCompeteRank() {
 
         // Uses openPageStream, so the shared charset and currentMethod fields are overwritten for
-        // this request.
+        // this request. The HTTP status and hidden flag it records are put back on the referrer.
         ICompeteRank crMgrI = Application.GetSearchEngineManager().getCompeteRank();
         BufferedReader reader = null;
 
         InputStream stream = null;
+        int status = referrer.getIndex();
+        boolean hidden = referrer.isHidden();
 
         if (!gatherer.isFinished()) {
             try {
@@ -1021,6 +1023,8 @@ public class PotentialSpiderWorker implements Runnable {
                 return;
             } finally {
                 closeConnection(stream);
+                referrer.setIndex(status);
+                referrer.setHidden(hidden);
             }
         }
     }
