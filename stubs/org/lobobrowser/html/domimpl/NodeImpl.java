@@ -10,8 +10,9 @@ public class NodeImpl
         this.html = html;
     }
 
+    /** The document as a DOM writes it out: attribute values in double quotes. */
     public String getInnerHTML()
     {
-        return html;
+        return html.replaceAll("=\\s*'([^'\"]*)'", "=\"$1\"");
     }
 }

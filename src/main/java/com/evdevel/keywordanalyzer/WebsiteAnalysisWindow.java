@@ -915,9 +915,9 @@ public abstract class WebsiteAnalysisWindow
         if ( !isKeyword)
         {
           if (item.isPassed())
-            html.append("<img src=\"" + ClassLoader.getSystemResource("com/evdevel/ui/images/up-to-date.png") + "\">");
+            html.append("<img src='" + ClassLoader.getSystemResource("com/evdevel/ui/images/up-to-date.png") + "'>");
           else
-            html.append("<img src=\"" + ClassLoader.getSystemResource("com/evdevel/ui/images/upd-needed.png") + "\">");
+            html.append("<img src='" + ClassLoader.getSystemResource("com/evdevel/ui/images/upd-needed.png") + "'>");
         }
         html.append("</td>");
 
@@ -1153,9 +1153,9 @@ public abstract class WebsiteAnalysisWindow
           if ( !isKeyword)
           {
             if (item1.isPassed())
-              html.append("<img src=\"" + ClassLoader.getSystemResource("com/evdevel/ui/images/up-to-date.png") + "\">");
+              html.append("<img src='" + ClassLoader.getSystemResource("com/evdevel/ui/images/up-to-date.png") + "'>");
             else
-              html.append("<img src=\"" + ClassLoader.getSystemResource("com/evdevel/ui/images/upd-needed.png") + "\">");
+              html.append("<img src='" + ClassLoader.getSystemResource("com/evdevel/ui/images/upd-needed.png") + "'>");
           }
           html.append("</td>");
 
@@ -1202,9 +1202,9 @@ public abstract class WebsiteAnalysisWindow
           if ( !isKeyword)
           {
             if (item2.isPassed())
-              html.append("<img src=\"" + ClassLoader.getSystemResource("com/evdevel/ui/images/up-to-date.png") + "\">");
+              html.append("<img src='" + ClassLoader.getSystemResource("com/evdevel/ui/images/up-to-date.png") + "'>");
             else
-              html.append("<img src=\"" + ClassLoader.getSystemResource("com/evdevel/ui/images/upd-needed.png") + "\">");
+              html.append("<img src='" + ClassLoader.getSystemResource("com/evdevel/ui/images/upd-needed.png") + "'>");
           }
           html.append("</td>");
 
