@@ -514,7 +514,7 @@ public class ReferrerCategoriesChart extends ToolPanelBase {
 		inputPanel2.add(searchHolderPanel, BorderLayout.NORTH);
 		splitPane.setBottomComponent(inputPanel2);
 
-		topPanel.add(p, BorderLayout.CENTER);
+		topPanel.add(splitPane, BorderLayout.CENTER);
 		quickActionsPanel = new QuickActionsPanel();
 		ActionCategory chartActions = new ActionCategory(UserInterface.getMessage("cr.chart"));
 		chartActions.addItem(new ProgressTracker(Message.Arg(AbstractApplication.getBundle(), "chart.fit.to.page"),

@@ -381,6 +381,8 @@ public class ProjectViewsTest
                 held = categoriesHeld(project.getProxyItem(11));
             assertEquals("the referrer categories of " + target[0], target[1], held);
         }
+        // and its referrer tree, beside the targets tree, lists them
+        assertTrue("the referrer tree shows", treesShow("partner.example.org", 1, "www.example.com"));
 
         // the other project opened with the project combo (what it calls) while the indexed pages
         // tab is shown and the tabs of the backlinks overview, search engines and referrer
