@@ -283,6 +283,7 @@ public class SelectUpdateOptions
 		} );
 		secondUpdateCheck.setSelected( options.getFlagFour() );
 		checkLinks.setSelected( options.getFlagTwo() );
+		indexedPages.setSelected( options.getFlagSix() );
 
 		updateReciprocal= new JCheckBox( Message.Arg( Application.ds(), "update.reciprocal" ) );
 		updateReciprocal.setFocusable( false );

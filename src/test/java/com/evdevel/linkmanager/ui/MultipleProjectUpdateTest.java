@@ -199,6 +199,17 @@ public class MultipleProjectUpdateTest
         assertEquals(button.getPreferredSize(), button.getVisibleRect().getSize());
     }
 
+    /** Job 5, the update options confirmed with OK keep the stored choice to gather the indexed pages. */
+    @Test(timeout = 30000)
+    public void updateOptionsKeepTheIndexedPagesChoice() throws Exception
+    {
+        UserInterface ui = UserInterface.getInstance(project("First", "www.example.com"));
+        Application.GetApplicationStorage().setBoolean("MultipleUpdateDialog.IndexedPages", true);
+        pressWhenShown(AbstractUserInterface.OK_TEXT);
+        ui.new UpdateOptionsAction().actionPerformed(null);
+        assertTrue(Application.GetApplicationStorage().getBoolean("MultipleUpdateDialog.IndexedPages", false));
+    }
+
     /**
      * Job 5, the update wizard as the main window opens it: search engines alone store the page the
      * engine finds; once that update has ended the wizard starts the next one, whose "check links"
