@@ -490,7 +490,7 @@ public class IndexedPagesOverview extends AbstractSectionPanel
 		// Forces lastGroupByUrl to differ from groupByUrl, so the next load rebuilds the table
 		// model.
 		lastGroupByUrl = !groupByUrl;
-		if (groupByUrl)
+		if (!groupByUrl)
 			groupCombo.setSelectedIndex(0);
 		else
 			groupCombo.setSelectedIndex(1);
