@@ -557,12 +557,12 @@ public class SearchEngineOverview extends AbstractSectionPanel
 		lastByEngine = !byEngine;
 		if (byEngine == true)
 		{
-			groupByCombo.setSelectedIndex(0);
+			groupByCombo.setSelectedIndex(1);
 			compareToggle.setVisible(true);
 		}
 		else
 		{ //for Urls
-			groupByCombo.setSelectedIndex(1);
+			groupByCombo.setSelectedIndex(0);
 			compareToggle.setVisible(false);
 		}
 

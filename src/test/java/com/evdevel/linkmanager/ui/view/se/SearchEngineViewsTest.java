@@ -276,8 +276,89 @@ public class SearchEngineViewsTest
             });
         }
         assertTrue("the indexed pages chart is drawn", drawn[0]);
+
+        // the search engines overview grouped by URL and left on the referrers view, in this project
+        // and in a new one: after switches from one to the other, this one still groups by URL
+        groupOverview(1);
+        Application.SetNewProject("other", "www.example.org/index.html", engines, 0, false, false);
+        groupOverview(1);
+        for (String name : new String[] { "engines", "other", "engines" })
+            reload(name);
+        assertEquals("1", group());
         Thread.sleep(500);
         assertEquals(errors.toString(), 0, errors.size());
+    }
+
+    /** In the search engines tab, the overview grouped by that index, then the referrers view chosen. */
+    private static void groupOverview(final int index) throws Exception
+    {
+        select(Project.getCurrent(), 4);
+        click("/table2.png");
+        Thread.sleep(1500);
+        SwingUtilities.invokeAndWait(new Runnable()
+        {
+            public void run()
+            {
+                overview().setGroupByIndex(index);
+            }
+        });
+        Thread.sleep(1000);
+        click("/table.png");
+        Thread.sleep(1000);
+    }
+
+    private static void reload(final String name) throws Exception
+    {
+        SwingUtilities.invokeAndWait(new Runnable()
+        {
+            public void run()
+            {
+                Project.getCurrent().reloadProject(name);
+            }
+        });
+        Thread.sleep(1500);
+    }
+
+    /** The grouping the search engines overview shows once its tab and view are chosen. */
+    private static String group() throws Exception
+    {
+        select(Project.getCurrent(), 4);
+        click("/table2.png");
+        Thread.sleep(1500);
+        final String[] g = new String[1];
+        SwingUtilities.invokeAndWait(new Runnable()
+        {
+            public void run()
+            {
+                g[0] = (String) overview().saveFilterState().get(SearchEngineOverview.GROUP_BY_KEY);
+            }
+        });
+        return g[0];
+    }
+
+    private static SearchEngineOverview overview()
+    {
+        try
+        {
+            java.lang.reflect.Field views = Project.getCurrent().getProxyItem(4).getClass().getDeclaredField("viewManager");
+            views.setAccessible(true);
+            return (SearchEngineOverview) ((UIOutputViewManager) views.get(Project.getCurrent().getProxyItem(4))).getView(0);
+        }
+        catch (Exception e)
+        {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static void click(final String icon) throws Exception
+    {
+        SwingUtilities.invokeAndWait(new Runnable()
+        {
+            public void run()
+            {
+                button(com.evdevel.ui.AbstractUserInterface.GetFrame(), icon).doClick();
+            }
+        });
     }
 
     private static void select(Project project, final int mode) throws Exception
