@@ -508,10 +508,10 @@ public class SearchEngineChart extends ToolPanelBase
         // Selection and view state are cleared before the saved view is selected, so the restored
         // view starts fresh. Marking the manager initialized comes last.
         viewManager.clearSelection();
+        lastSelectedMode = getProject().getDatabase().getBoolean(LAST_SELECTED_MODE_KEY, true);
 		viewManager.resetAllViews();
 		
 		savedViewIndex = getProject().getDatabase().getInt(LAST_ACTIVE_VIEW_KEY, defaultViewIndex);		
-        lastSelectedMode = getProject().getDatabase().getBoolean(LAST_SELECTED_MODE_KEY, true);
 
         viewManager.selectView(savedViewIndex);
 		

@@ -285,6 +285,14 @@ public class SearchEngineViewsTest
         for (String name : new String[] { "engines", "other", "engines" })
             reload(name);
         assertEquals("1", group());
+        // the other one grouped by engine: after switches each keeps its own grouping
+        reload("other");
+        groupOverview(0);
+        for (String name : new String[] { "engines", "other", "engines" })
+            reload(name);
+        assertEquals("1", group());
+        reload("other");
+        assertEquals("0", group());
         Thread.sleep(500);
         assertEquals(errors.toString(), 0, errors.size());
     }
