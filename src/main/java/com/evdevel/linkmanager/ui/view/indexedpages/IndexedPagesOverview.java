@@ -651,7 +651,7 @@ public class IndexedPagesOverview extends AbstractSectionPanel
 	}
 
 	@Override
-	public ChartBase getOutputPanel()
+	public ChartBase getController()
 	{
 		return overviewPanel;
 	}

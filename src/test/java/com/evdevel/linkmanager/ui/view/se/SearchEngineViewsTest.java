@@ -255,6 +255,12 @@ public class SearchEngineViewsTest
             }
         });
         assertNotNull("the indexed pages overview shows", waitForTable("IndexedPagesOverview", false));
+        // and shows again when its tab is left and chosen again
+        select(project, 0);
+        select(project, 9);
+        assertNotNull("the indexed pages overview shows again", waitForTable("IndexedPagesOverview", false));
+        Thread.sleep(500);
+        assertEquals(errors.toString(), 0, errors.size());
         // its chart, with no target chosen in the tree, is drawn for every target
         SwingUtilities.invokeAndWait(new Runnable()
         {
