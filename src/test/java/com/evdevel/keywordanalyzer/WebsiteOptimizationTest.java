@@ -100,36 +100,7 @@ public class WebsiteOptimizationTest
     @Test(timeout = 60000)
     public void analysedPageIsScoredAndKeptInTheProjectHistory() throws Exception
     {
-        final Project project = Project.getOrCreate("Optimization test");
-        project.openProject("Optimization test", false, true);
-        // the keyword the window offers is the one last analysed in the project
-        project.getDatabase().setProperty("WebsiteAnalysis.LastKeyword", "garden tools");
-        final ALMKeywordOptimizationUI[] window = new ALMKeywordOptimizationUI[1];
-        SwingUtilities.invokeAndWait(new Runnable()
-        {
-            public void run()
-            {
-                // as UserInterface.DisplayWebsiteOptimisation builds it for the page, then the
-                // analyse button
-                window[0] = new ALMKeywordOptimizationUI(new ArrayList(), new ArrayList(), project,
-                    "http://www.garden.test/", false);
-                window[0].runAnalysis();
-            }
-        });
-
-        List history = new ArrayList();
-        for (long end = System.currentTimeMillis() + 30000; history.isEmpty() && System.currentTimeMillis() < end;)
-        {
-            Thread.sleep(300);
-            SwingUtilities.invokeAndWait(new Runnable()
-            {
-                public void run()
-                {
-                    window[0].loadKeywordItems();
-                }
-            });
-            history = window[0].getKeywordItems();
-        }
+        List history = analyse("Optimization test").getKeywordItems();
         assertEquals(1, history.size());
         SiteAnalysis stored = (SiteAnalysis) history.get(0);
         assertEquals("garden tools", stored.getKeyword());
@@ -180,13 +151,15 @@ public class WebsiteOptimizationTest
     }
 
     /**
-     * Analyses the page, then exports its report to the file as the export button does; returns the
-     * file's length when the browser was asked to open it, -1 if it was not.
+     * Opens the project and analyses its page for "garden tools", as UserInterface.DisplayWebsiteOptimisation
+     * builds the window for the page and the analyse button runs it; returns the window once the
+     * analysis is kept in the project's history (or after 30 s).
      */
-    private static long exportReport(String name, final File report) throws Exception
+    private static ALMKeywordOptimizationUI analyse(String name) throws Exception
     {
         final Project project = Project.getOrCreate(name);
         project.openProject(name, false, true);
+        // the keyword the window offers is the one last analysed in the project
         project.getDatabase().setProperty("WebsiteAnalysis.LastKeyword", "garden tools");
         final ALMKeywordOptimizationUI[] window = new ALMKeywordOptimizationUI[1];
         SwingUtilities.invokeAndWait(new Runnable()
@@ -198,7 +171,6 @@ public class WebsiteOptimizationTest
                 window[0].runAnalysis();
             }
         });
-        // the report is drawn before the analysis is stored in the history
         List history = new ArrayList();
         for (long end = System.currentTimeMillis() + 30000; history.isEmpty() && System.currentTimeMillis() < end;)
         {
@@ -212,6 +184,17 @@ public class WebsiteOptimizationTest
             });
             history = window[0].getKeywordItems();
         }
+        return window[0];
+    }
+
+    /**
+     * Analyses the page, then exports its report to the file as the export button does; returns the
+     * file's length when the browser was asked to open it, -1 if it was not.
+     */
+    private static long exportReport(String name, final File report) throws Exception
+    {
+        // the report is drawn before the analysis is stored in the history
+        final ALMKeywordOptimizationUI[] window = { analyse(name) };
         // the browser, which reads the file at the moment it is asked to open it
         final long[] lengthWhenOpened = { -1 };
         java.lang.reflect.Field opener = AbstractApplication.class.getDeclaredField("browserOpener");
