@@ -199,13 +199,7 @@ public class SearchEngineViewsTest
 
         // the referrers view opened, then the engine chosen in the list (select all): the view lists
         // the referrer it reported
-        SwingUtilities.invokeAndWait(new Runnable()
-        {
-            public void run()
-            {
-                button(com.evdevel.ui.AbstractUserInterface.GetFrame(), "/table.png").doClick();
-            }
-        });
+        click("/table.png");
         assertNotNull("the referrers view shows", waitForTable("ReferrersBySearchEngineView", false));
         SwingUtilities.invokeAndWait(new Runnable()
         {
@@ -225,13 +219,7 @@ public class SearchEngineViewsTest
         });
         assertEquals("http://links.example.org/page.html 1 " + Application.GetDateFormatter().format(new JulianDay(day)), shown[0]);
         // the chart view draws the engine's stored count
-        SwingUtilities.invokeAndWait(new Runnable()
-        {
-            public void run()
-            {
-                button(com.evdevel.ui.AbstractUserInterface.GetFrame(), "/chart.png").doClick();
-            }
-        });
+        click("/chart.png");
         assertTrue("the search engine chart draws 4711", waitForChartValue(4711));
 
         // the indexed pages tab (its mode, 9) lists both indexed pages
@@ -247,13 +235,7 @@ public class SearchEngineViewsTest
         assertEquals(urls, 3, urls.trim().split("\n").length);
         assertTrue(urls, urls.contains("http://www.example.com/products.html"));
         // its overview, chosen with its button, takes its place beside the date panel
-        SwingUtilities.invokeAndWait(new Runnable()
-        {
-            public void run()
-            {
-                button(com.evdevel.ui.AbstractUserInterface.GetFrame(), "/table2.png").doClick();
-            }
-        });
+        click("/table2.png");
         assertNotNull("the indexed pages overview shows", waitForTable("IndexedPagesOverview", false));
         // and shows again when its tab is left and chosen again
         select(project, 0);
@@ -262,13 +244,7 @@ public class SearchEngineViewsTest
         Thread.sleep(500);
         assertEquals(errors.toString(), 0, errors.size());
         // its chart, with no target chosen in the tree, is drawn for every target
-        SwingUtilities.invokeAndWait(new Runnable()
-        {
-            public void run()
-            {
-                button(com.evdevel.ui.AbstractUserInterface.GetFrame(), "/chart.png").doClick();
-            }
-        });
+        click("/chart.png");
         final boolean[] drawn = new boolean[1];
         for (long end = System.currentTimeMillis() + 30000; !drawn[0] && System.currentTimeMillis() < end;)
         {
