@@ -11,10 +11,13 @@ import com.evdevel.linkmanager.db.ReferrerURLInfo;
 import com.evdevel.linkmanager.db.SqlStatements;
 import com.evdevel.linkmanager.project.Project;
 import com.evdevel.linkmanager.ui.ManuallyAddedReferrerURLInfo;
+import com.evdevel.linkmanager.ui.wizard.linkpages.LinkPageWizard;
 import com.evdevel.project.DatabaseWriter;
 import com.evdevel.project.ExitGuard;
 import com.evdevel.util.FtpProfile;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.io.File;
 import java.net.InetAddress;
 import java.nio.file.Files;
@@ -23,6 +26,11 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Vector;
 import java.util.prefs.Preferences;
+
+import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
+import javax.swing.JSpinner;
+import javax.swing.SwingUtilities;
 
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
@@ -238,5 +246,59 @@ public class LinkPageGeneratorTest
 
         String page = new String(Files.readAllBytes(new File(out, "templates.html").toPath()), "UTF-8");
         assertTrue(page, page.contains("<p class=\"categorydescription\">" + description + "</p>"));
+    }
+
+    /**
+     * Job 12: after editing one saved template the user goes back and edits another one; the
+     * options step shows the second template's settings.
+     */
+    @Test(timeout = 60000)
+    public void theOptionsStepShowsTheTemplateChosenLast() throws Exception
+    {
+        final Project project = Project.getOrCreate("links");
+        project.loadProject(false, true);
+        for (int limit = 10; limit <= 50; limit += 40)
+        {
+            LinkPageTemplateSettings template = new LinkPageTemplateSettings();
+            template.setId(-1);
+            template.setName("Limit " + limit);
+            template.setTemplateId(1);
+            template.setLimitLinksPerPage(true);
+            template.setLinksPerPageLimit(limit);
+            Application.GetStorage().saveLinkPageSettings(template, project);
+        }
+        final int[] shown = new int[2];
+        SwingUtilities.invokeAndWait(() ->
+        {
+            com.evdevel.ui.wizard.WizardPage2[] steps = new LinkPageWizard(project).getPages();
+            for (int i = 0; i < 2; i++)
+            {
+                // the template step (again after Back), the template ticked for editing, Next
+                JComboBox combo = (JComboBox) find(steps[0].GetPanel(), JComboBox.class);
+                for (int j = 0; j < combo.getItemCount(); j++)
+                    if (combo.getItemAt(j).toString().equals(i == 0 ? "Limit 10" : "Limit 50"))
+                        combo.setSelectedIndex(j);
+                ((JCheckBox) find(steps[0].GetPanel(), JCheckBox.class)).setSelected(true);
+                steps[0].IsReadyToFinish();
+                shown[i] = ((Integer) ((JSpinner) find(steps[1].GetPanel(), JSpinner.class)).getValue()).intValue();
+            }
+        });
+        assertArrayEquals(new int[] { 10, 50 }, shown);
+    }
+
+    private static Component find(Container parent, Class type)
+    {
+        for (Component c : parent.getComponents())
+        {
+            if (type.isInstance(c))
+                return c;
+            if (c instanceof Container)
+            {
+                Component found = find((Container) c, type);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
     }
 }

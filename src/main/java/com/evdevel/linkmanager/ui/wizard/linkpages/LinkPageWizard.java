@@ -1246,23 +1246,23 @@ public class LinkPageWizard extends WizardPage {
 				p.add(limitSpinner);
 
 				panel.add(p, gbc);
+			}
 
-				// Controls are filled from the chosen template only when the panel is first built.
-				if (selectedTemplate != null) {
-					if (selectedTemplate.isAllInOne()) {
-						allInOneRadio.setSelected(true);
-					} else {
-						differentPagesRadio.setSelected(true);
-					}
-					includeIndexCheck.setSelected(selectedTemplate.isCreateIndex());
-					createSectionsCheck.setSelected(selectedTemplate.
-					                                isCreateSection());
-					selectHtmlTemplate(selectedTemplate.getTemplateId());
-					limitLinksCheck.setSelected(selectedTemplate.
-					                            isLimitLinksPerPage());
-					limitSpinner.setValue(new Integer(selectedTemplate.
-					                                  getLinksPerPageLimit()));
+			// Controls are filled from the chosen template each time the panel is shown.
+			if (selectedTemplate != null) {
+				if (selectedTemplate.isAllInOne()) {
+					allInOneRadio.setSelected(true);
+				} else {
+					differentPagesRadio.setSelected(true);
 				}
+				includeIndexCheck.setSelected(selectedTemplate.isCreateIndex());
+				createSectionsCheck.setSelected(selectedTemplate.
+				                                isCreateSection());
+				selectHtmlTemplate(selectedTemplate.getTemplateId());
+				limitLinksCheck.setSelected(selectedTemplate.
+				                            isLimitLinksPerPage());
+				limitSpinner.setValue(new Integer(selectedTemplate.
+				                                  getLinksPerPageLimit()));
 			}
 			return panel;
 		}
