@@ -8,15 +8,21 @@ import com.evdevel.linkmanager.Application;
 import com.evdevel.project.ExitGuard;
 import com.evdevel.linkmanager.reports.ReportTemplate;
 import com.evdevel.linkmanager.ui.wizard.project.ProjectPreferencesPage;
+import com.evdevel.linkmanager.ui.wizard.project.SearchEnginesWizard;
 import com.evdevel.ui.MainWindowDriver;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Vector;
 import java.util.prefs.Preferences;
 
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
+import javax.swing.JPanel;
+import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -122,5 +128,49 @@ public class NewProjectReportTemplatesTest
             }
         });
         assertEquals(own, project.getDatabase().getString("ReportsSaveFolder", null));
+    }
+
+    /**
+     * The new project wizard's search engines page, embedded: after its readiness is checked, its
+     * display combo still filters the table shown with it.
+     */
+    @Test(timeout = 60000)
+    public void theEnginesTableFollowsItsDisplayComboAfterTheReadinessCheck() throws Exception
+    {
+        assertTrue(Application.GetInstance().Init(new String[] { Application.noUIArg }));
+        Application.GetApplicationStorage(true);
+        final int[] rows = new int[2];
+        SwingUtilities.invokeAndWait(new Runnable()
+        {
+            public void run()
+            {
+                SearchEnginesWizard page = new SearchEnginesWizard(null, true);
+                page.Initiate();
+                JPanel panel = page.GetPanel();
+                JTable table = (JTable) find(panel, JTable.class);
+                page.IsReadyToFinish();
+                // "selected only" is shown for a new project; the user asks for all engines
+                rows[0] = table.getRowCount();
+                ((JComboBox) find(panel, JComboBox.class)).setSelectedIndex(0);
+                rows[1] = table.getRowCount();
+            }
+        });
+        assertTrue(rows[0] + " then " + rows[1], rows[1] > rows[0]);
+    }
+
+    private static Component find(Container parent, Class type)
+    {
+        for (Component c : parent.getComponents())
+        {
+            if (type.isInstance(c))
+                return c;
+            if (c instanceof Container)
+            {
+                Component found = find((Container) c, type);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
     }
 }

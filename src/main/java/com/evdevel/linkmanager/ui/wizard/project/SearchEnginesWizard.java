@@ -137,9 +137,9 @@ public class SearchEnginesWizard implements WizardPage2 {
 
     public boolean IsReadyToFinish( )
     {
-        // In embedded mode the panel is rebuilt here for its side effects; the returned panel is
-        // discarded.
-        if( embedded )
+        // In embedded mode the panel is built here, when not built yet, for its side effects; the
+        // returned panel is discarded. A panel already built keeps its table and filters.
+        if( embedded && table == null )
             GetPanel( );
         // Ready only when at least one entry is selected, so an empty engine list is never ready.
         boolean selected = false;
