@@ -286,6 +286,34 @@ public class LinkPageGeneratorTest
         assertArrayEquals(new int[] { 10, 50 }, shown);
     }
 
+    /**
+     * Job 12: pages were last made from the second of two templates, later both were deleted in
+     * the wizard; the wizard opens again on the "new" entry.
+     */
+    @Test(timeout = 60000)
+    public void theWizardOpensAfterTheTemplateUsedLastWasDeleted() throws Exception
+    {
+        final Project project = Project.getOrCreate("links");
+        project.loadProject(false, true);
+        LinkPageTemplateSettings[] templates = new LinkPageTemplateSettings[2];
+        for (int i = 0; i < templates.length; i++)
+        {
+            templates[i] = new LinkPageTemplateSettings();
+            templates[i].setId(-1);
+            templates[i].setName("Template " + i);
+            templates[i].setTemplateId(1);
+            Application.GetStorage().saveLinkPageSettings(templates[i], project);
+        }
+        // as generateLinkPages stores the chosen entry
+        project.getDatabase().putInt("LinkPage.LastSelIdx", 1);
+        for (int i = 0; i < templates.length; i++)
+            Application.GetStorage().deleteLinkPageSettings(templates[i], project);
+        final int[] selected = new int[1];
+        SwingUtilities.invokeAndWait(() -> selected[0] = ((JComboBox) find(
+                new LinkPageWizard(project).getPages()[0].GetPanel(), JComboBox.class)).getSelectedIndex());
+        assertEquals(0, selected[0]);
+    }
+
     private static Component find(Container parent, Class type)
     {
         for (Component c : parent.getComponents())

@@ -1363,11 +1363,11 @@ public class LinkPageWizard extends WizardPage {
 				panel.add(p, BorderLayout.CENTER);
 				panel.setBorder(BorderFactory.createEmptyBorder(20, 20, 20, 20));
 				// The combo is empty until loaded, so loading must come before the saved index is
-				// restored.
+				// restored. Templates deleted since then can leave the index past the last entry.
 				loadTemplates(null);
 
-				templateCombo.setSelectedIndex(project.getDatabase().
-				                                          getInt(PREF_LAST_SEL_IDX, 0));
+				templateCombo.setSelectedIndex(Math.min(project.getDatabase().
+				                                          getInt(PREF_LAST_SEL_IDX, 0), templateCombo.getItemCount() - 1));
 			}
 			return panel;
 		}
