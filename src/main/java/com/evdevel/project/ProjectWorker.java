@@ -14,7 +14,7 @@ class ProjectWorker implements Runnable {
 	private ProjectTask currentTask;
 	
 	private boolean dying;	
-	private ReportTask pendingTask;
+	private ProjectTask pendingTask;
 	
 	private int workerId;	
 	private static int instCounter = 0;
@@ -45,18 +45,19 @@ class ProjectWorker implements Runnable {
 		this.dying = true;		
 	}
 	
-	synchronized void setPendingTask(ReportTask task) {
+	synchronized void setPendingTask(ProjectTask task) {
 		
 		AbstractApplication.log( Level.FINEST, "*********** ProjectWorker instance # " + workerId + " SetPendingTask()" );
 		
-		// A running task is asked to stop and the new one waits as pending, joined to any earlier
-		// pending task, whose sources are refreshed first.
+		// A running task is asked to stop and the new one waits as pending. A refresh is joined to
+		// an earlier pending refresh, whose sources are refreshed first; any other task takes the
+		// place of the earlier pending task.
 		if( this.currentTask != null ) {
-			this.pendingTask = this.pendingTask == null ? task : this.pendingTask.followedBy(task);
+			this.pendingTask = this.pendingTask instanceof ReportTask && task instanceof ReportTask ? ((ReportTask)this.pendingTask).followedBy((ReportTask)task) : task;
 			this.currentTask.stop();
 		}
 		else {
-			assignTask((ProjectTask)task);
+			assignTask(task);
 		}
 	}
 	

@@ -179,7 +179,7 @@ public class ProjectWorkerManager implements LockManager, AccessKey, RequestsHan
 				reportTask.setName(worker.getName());
 				AbstractApplication.log( Level.FINEST, "[ProjectWorkerManager] Existing running ProjectWorker #" + worker.getWorkerId() + 
 								" for printable report id [" + report.getReportId() + "]. Stopping running task..." );
-			
+				worker.setPendingTask(reportTask);
 			} else {
 				AbstractApplication.log( Level.FINEST, "[ProjectWorkerManager] Creating new ProjectWorker for printable report id [" + report.getReportId() + "]" );
 				

@@ -32,6 +32,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
 import java.util.prefs.Preferences;
 
 import javax.swing.JDialog;
@@ -204,6 +205,62 @@ public class BacklinksReportTest
         assertTrue(written.getPath(), written.isFile());
         String reports = new File(dataFolder, "Reports").getCanonicalPath() + File.separator;
         assertTrue(written.getCanonicalPath(), written.getCanonicalPath().startsWith(reports));
+    }
+
+    /**
+     * The report asked for again (here a copy of its template writing elsewhere) while the first
+     * run of it waits for an update to give the project's database back is written after it.
+     */
+    @Test(timeout = 60000)
+    public void aReportAskedForWhileItWaitsIsWrittenAfterIt() throws Exception
+    {
+        Application.SetNewProject("links", "localhost/index.html", new Vector(), 0, false, false);
+        final Project project = Project.getCurrent();
+        storeVerifiedLink(project);
+        final ReportTemplate template = template(project, ReportTemplate.typeBacklinks);
+        template.setExtension(2);
+        template.setSave(true);
+        template.setUseProjectReportsPath(false);
+        template.setPath(new File(dataFolder, "first").getPath());
+        ReportTemplate again = new ReportTemplate(template);
+        again.setPath(new File(dataFolder, "again").getPath());
+
+        final CountDownLatch holding = new CountDownLatch(1), release = new CountDownLatch(1);
+        Thread update = new Thread(() -> project.updateDatabaseRetrying(new ProjectDbWriterTask()
+        {
+            @Override
+            public void runUpdate()
+            {
+                holding.countDown();
+                try
+                {
+                    release.await();
+                }
+                catch (InterruptedException e)
+                {
+                }
+            }
+
+            @Override
+            public String getName()
+            {
+                return "BacklinksReportTestHolder";
+            }
+        }));
+        update.start();
+        holding.await();
+        Thread first = new Thread(() -> project.runReport(template, false));
+        first.start();
+        // the first run waits for the database
+        while (!java.util.Arrays.toString(first.getStackTrace()).contains("acquireLock"))
+            Thread.sleep(50);
+        project.runReport(again, false);
+        release.countDown();
+        first.join();
+
+        File written = new File(again.getTemplateFile());
+        assertTrue(written.getPath(), written.isFile()
+                && new String(Files.readAllBytes(written.toPath()), "UTF-8").contains(PAGE));
     }
 
     @Test(timeout = 60000)
