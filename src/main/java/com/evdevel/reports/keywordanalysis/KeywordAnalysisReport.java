@@ -16,7 +16,7 @@ import java.util.Collection;
 public abstract class KeywordAnalysisReport extends PrintableReport {
 
 	private KeywordAnalysisSection keywordSection = null;
-	private KeywordAnalysisReportWriter writer;
+	protected KeywordAnalysisReportWriter writer;
 
 	public KeywordAnalysisReport(
 			AbstractProject project,
