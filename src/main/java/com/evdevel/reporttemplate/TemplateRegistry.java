@@ -130,9 +130,9 @@ public class TemplateRegistry
     }
 
     /**
-     * Returns the IDs of all known templates.
+     * Returns the names of all known templates.
      * 
-     * @return the IDs of all known templates.
+     * @return the names of all known templates.
      */
     public synchronized ArrayList getTemplateNames()
     {
@@ -143,8 +143,6 @@ public class TemplateRegistry
             AbstractReportTemplate template = (AbstractReportTemplate) i.next();
             templateNames.add(template.getName());
         }
-
-        templateNames = new ArrayList(this.templates.keySet());
 
         return templateNames;
     }
