@@ -329,9 +329,9 @@ public class Abacho extends SearchEngine implements ISearchEngine, ISearchEngine
 	{		 										
 		GetURLsFromPage(Content,URLs,SubSearchEngine);		
 		mNextPageURL = GetNext(Content,SubSearchEngine);
-		// IsLastPage is called with mSearch false, so this always returns true whatever next link
-		// was found.
-		return IsLastPage(URLs.size(),mNextPageURL,SubSearchEngine,false);															
+		// IsLastPage is called with mSearch true, so this returns true only when no next link was
+		// found.
+		return IsLastPage(URLs.size(),mNextPageURL,SubSearchEngine,true);															
 	}
 
 	public String GetName() {

@@ -78,6 +78,14 @@ public class RankCheckEngineTest
     }
 
     @Test
+    public void lastPageFollowsTheNextLink() throws Exception
+    {
+        String abacho = "<html><a href=\"?q=java&amp;StartCounter=13\"><img src=\"http://imageserver.abacho.com/relaunch082005/layouts/blaettern_ergebnisseite/b_erg_next.gif\"></a>";
+        assertEquals(false, new Abacho().ExtractURLsFromPage(abacho, new ArrayList(), "Abacho.de"));
+        assertEquals(true, new Abacho().ExtractURLsFromPage("<html>", new ArrayList(), "Abacho.de"));
+    }
+
+    @Test
     public void thePage2UrlStartsRightAfterTheFirstPage() throws Exception
     {
         assertEquals("http://www.furl.net/search?enc=UTF-8&chn=front&keyword=java+tutorial&x=0&y=0&pos=26",
