@@ -370,8 +370,8 @@ public class Baidu extends SearchEngine implements ISearchEngine, ISearchEngine3
 	public String GetEncoding(String pName) 
 	{
 		if (pName.equals("Baidu"))
-			return "UTF-8";
-		else
 			return "gb2312";
+		else
+			return "UTF-8";
 	}
 }

@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 
 import org.junit.Test;
 
@@ -83,6 +84,18 @@ public class RankCheckEngineTest
         String abacho = "<html><a href=\"?q=java&amp;StartCounter=13\"><img src=\"http://imageserver.abacho.com/relaunch082005/layouts/blaettern_ergebnisseite/b_erg_next.gif\"></a>";
         assertEquals(false, new Abacho().ExtractURLsFromPage(abacho, new ArrayList(), "Abacho.de"));
         assertEquals(true, new Abacho().ExtractURLsFromPage("<html>", new ArrayList(), "Abacho.de"));
+    }
+
+    @Test
+    public void baiduPagesAreReadInTheEncodingOfTheirQueries() throws Exception
+    {
+        Baidu b = new Baidu();
+        String link = "<a href=\"http://www.example.cn/\u6559\u7a0b\" target=_blank>";
+        ArrayList cn = new ArrayList(), jp = new ArrayList();
+        b.GetURLsFromPage(new String(("<td class=f>" + link).getBytes("gb2312"), b.GetEncoding("Baidu")), cn, "Baidu");
+        b.GetURLsFromPage(new String(("1.</th>" + link).getBytes("UTF-8"), b.GetEncoding("Baidu.jp")), jp, "Baidu.jp");
+        assertEquals(Collections.singletonList("http://www.example.cn/\u6559\u7a0b"), cn);
+        assertEquals(cn, jp);
     }
 
     @Test
