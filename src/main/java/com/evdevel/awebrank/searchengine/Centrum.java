@@ -105,8 +105,8 @@ public class Centrum extends SearchEngine
 			return null;
 		}
 
-		// Pages 1 and below reuse the first-page URL unchanged. Otherwise its "from=1" becomes
-		// page+1, so page 3 gives "from=4".
+		// Pages 1 and below reuse the first-page URL unchanged. Otherwise its "from=1" becomes the
+		// page's first result, so page 3 gives "from=21".
 		if (page <= 1) {
 			return url;
 		}
@@ -114,7 +114,7 @@ public class Centrum extends SearchEngine
 		String sURL = url.toString();
 
 		// Construct the new url
-		String newUrl = sURL.replace("?from=1&", "?from=" + (page+1) + "&"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		String newUrl = sURL.replace("?from=1&", "?from=" + ((page-1) * kDefaultResultsPerPage + 1) + "&"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 
 		return (new URL(newUrl));
 	}

@@ -106,6 +106,8 @@ public class RankCheckEngineTest
         assertEquals("http://nzs.resultspage.com/search?w=java+tutorial&srt=25", pageUrl("Nzs", 2, "Nzs").toString());
         assertEquals("http://web.search.naver.com/search.naver?sm=tab_hty&where=site&query=java+tutorial&x=0&y=0&start=11",
                 pageUrl("Naver", 2, "Naver").toString());
+        assertEquals("http://search.centrum.cz/index.php?from=11&q=java+tutorial&sec=mix&mt=2&offset=3",
+                pageUrl("Centrum", 2, "Centrum").toString());
     }
 
     private URL pageUrl(String engine, int page, String subEngine) throws Exception
