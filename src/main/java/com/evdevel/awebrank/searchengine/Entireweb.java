@@ -123,7 +123,7 @@ public class Entireweb extends SearchEngine implements ISearchEngine, ISearchEng
 		GetURLsFromPage(inPageText, ioURLs, inSubSearchEngine);
 		// The next link is kept for the following GetQueryURL call.
 		mNextPageURL = GetNext(inPageText, inSubSearchEngine);
-		return IsLastPage(ioURLs.size(), mNextPageURL, inSubSearchEngine, false);
+		return IsLastPage(ioURLs.size(), mNextPageURL, inSubSearchEngine, true);
 	}
 
 	public String GetNext(String inPageText, String inSubSearchEngine) throws Exception {

@@ -84,6 +84,9 @@ public class RankCheckEngineTest
         String abacho = "<html><a href=\"?q=java&amp;StartCounter=13\"><img src=\"http://imageserver.abacho.com/relaunch082005/layouts/blaettern_ergebnisseite/b_erg_next.gif\"></a>";
         assertEquals(false, new Abacho().ExtractURLsFromPage(abacho, new ArrayList(), "Abacho.de"));
         assertEquals(true, new Abacho().ExtractURLsFromPage("<html>", new ArrayList(), "Abacho.de"));
+        String entireweb = "<html><a valign=\"top\" class=\"url\" href=\"http://www.example.com/java\">x</a>";
+        assertEquals(false, new Entireweb().ExtractURLsFromPage(entireweb + "<a href=\"/query?q=java&of=10\">Next</a>", new ArrayList(), "Entireweb"));
+        assertEquals(true, new Entireweb().ExtractURLsFromPage(entireweb, new ArrayList(), "Entireweb"));
     }
 
     @Test
