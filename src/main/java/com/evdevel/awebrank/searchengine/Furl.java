@@ -294,9 +294,8 @@ public class Furl extends SearchEngine
 	public  boolean IsLastPage(int count, String nextUrl, String inEngine, boolean isFirst)  
 																				throws Exception
 	{
-		// ExtractURLsFromPage passes isFirst as true, so this returns false. Neither the result
-		// count nor the next link ends paging here.
-		return !isFirst;
+		// ExtractURLsFromPage passes isFirst as true, so the next link alone ends paging here.
+		return IsLastPage(count, nextUrl) || !isFirst;
 	}
 	
 	/**

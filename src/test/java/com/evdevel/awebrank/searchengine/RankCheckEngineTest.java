@@ -87,6 +87,9 @@ public class RankCheckEngineTest
         String entireweb = "<html><a valign=\"top\" class=\"url\" href=\"http://www.example.com/java\">x</a>";
         assertEquals(false, new Entireweb().ExtractURLsFromPage(entireweb + "<a href=\"/query?q=java&of=10\">Next</a>", new ArrayList(), "Entireweb"));
         assertEquals(true, new Entireweb().ExtractURLsFromPage(entireweb, new ArrayList(), "Entireweb"));
+        String furl = "<html><div class='item-header'> <h3> <a href=\"http://www.example.com/java\">x</a>";
+        assertEquals(false, new Furl().ExtractURLsFromPage(furl + "<a href=\"/search?keyword=java&pos=26\">Next</a>", new ArrayList(), "Furl"));
+        assertEquals(true, new Furl().ExtractURLsFromPage(furl, new ArrayList(), "Furl"));
     }
 
     @Test
