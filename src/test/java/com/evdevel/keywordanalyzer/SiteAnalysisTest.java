@@ -13,7 +13,9 @@ import com.evdevel.linkmanager.Application;
 import com.evdevel.project.AbstractProject;
 import com.evdevel.util.WebUtils;
 import com.evdevel.util.keywordanalyzer.AnalysisEntry;
+import com.evdevel.util.keywordanalyzer.ImportMonitor;
 import com.evdevel.util.keywordanalyzer.KeywordAnalyzerPatterns;
+import com.evdevel.util.keywordanalyzer.WebsiteCrawler;
 
 import java.io.File;
 import java.io.InputStream;
@@ -22,7 +24,9 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.logging.Logger;
 import java.util.prefs.Preferences;
 
 import localweb.LocalWeb;
@@ -57,6 +61,10 @@ public class SiteAnalysisTest
         File pages = Files.createTempDirectory("kwpages").toFile();
         new File(pages, "www.garden.test").mkdirs();
         Files.write(new File(pages, "www.garden.test/index.html").toPath(), kPage.getBytes("UTF-8"));
+        char[] filler = new char[40 * 1024];
+        Arrays.fill(filler, 'x');
+        Files.write(new File(pages, "www.garden.test/big.html").toPath(), ("<html><head><meta name=\"description\" content=\""
+            + new String(filler) + "\"><title>Garden sheds</title></head></html>").getBytes("UTF-8"));
         web = new LocalWeb(pages);
         int port = web.start(0);
 
@@ -171,6 +179,23 @@ public class SiteAnalysisTest
         {
             site.close();
         }
+    }
+
+    /**
+     * The site crawler reads a page larger than its first buffer to its end.
+     */
+    @Test(timeout = 60000)
+    public void crawlerReadsAPageLargerThanItsBuffer()
+    {
+        WebsiteCrawler crawler = new WebsiteCrawler(new ImportMonitor()
+        {
+            public boolean isAborted() { return false; }
+            public void showCurrentPage(String message) { }
+            public void showParsingInfo(String message) { }
+            public String getDefaultEncoding() { return "UTF-8"; }
+        }, null, Logger.getAnonymousLogger(), false, 0, AbstractApplication.GetDefaultProxySettings(), 100);
+        crawler.crawl("www.garden.test/big.html", 0, WebsiteCrawler.SCAN_TITLE);
+        assertTrue(crawler.getKeywords().toString(), crawler.getKeywords().contains("Garden sheds"));
     }
 
     @Test

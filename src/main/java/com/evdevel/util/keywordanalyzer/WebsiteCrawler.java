@@ -546,13 +546,15 @@ public class WebsiteCrawler
       try {
         // Allocate the buffer.
         buffer = ByteBuffer.allocate(WebsiteCrawler.BUFFER_SIZE);
+        // readPageBytes puts the buffer it grows in here.
+        ByteBuffer[] pageBuffer = { buffer };
 
         // Try to read the page content.
         try 
         {
           // The limit is in bytes, so pageLimit 100 allows 100000 bytes.
           int result = readPageBytes(stream, 
-              buffer, url, monitor, WebsiteCrawler.BUFFER_SIZE, 
+              pageBuffer, url, monitor, WebsiteCrawler.BUFFER_SIZE, 
               WebsiteCrawler.READ_CHUNK_SIZE, 
               this.pageLimit*1000);
   
@@ -571,6 +573,7 @@ public class WebsiteCrawler
           // buffer.
           logger.log(Level.FINE, WebsiteCrawler.ioErrorMessage);
         }
+        buffer = pageBuffer[0];
 
         // Abort the import if the user chose so.
         if (monitor.isAborted())
@@ -739,7 +742,7 @@ public void clearErrors()
    * This is a helper method that is responsible for safely reading from a byte (input) stream into a
    * buffer.
    * @param stream - the stream to read from
-   * @param buffer - the target buffer
+   * @param pageBuffer - holds the target buffer; a grown buffer takes its place there
    * @param location - URL of the page being read
    * @param monitor - used to check if an abort signal has been received. Can have a null value.
    * @param bufferSize - the amount the buffer grows by when it is full.
@@ -748,11 +751,12 @@ public void clearErrors()
    * @throws Exception - if the actual reading fails.
    * @return RESULT_COMPLETE or RESULT_LIMIT_EXCEEDED.
    */
-  public static int readPageBytes(InputStream stream, ByteBuffer buffer,
+  public static int readPageBytes(InputStream stream, ByteBuffer[] pageBuffer,
       final String location, ImportMonitor monitor, int bufferSize, int chunkSize, int limit )
   throws IOException, Exception
   {    
     int numRead, totalBytesRead;
+    ByteBuffer buffer = pageBuffer[0];
     // Holds each chunk read from the stream.
     byte[] byteArray = new byte[chunkSize];
     // Represents the bytes actually in the byte buffer.
@@ -817,7 +821,7 @@ public void clearErrors()
          // it grows to 61440.
          ByteBuffer newByteBuffer = ByteBuffer.allocate(buffer.array().length + bufferSize);
          newByteBuffer.put(buffer.array(), 0, totalBytesRead);
-         buffer = newByteBuffer;
+         pageBuffer[0] = buffer = newByteBuffer;
        }
 
        buffer.put(byteArray, 0, numRead);
