@@ -476,7 +476,7 @@ public String GetDisplayName(String subSearchEngineName){
 		// Order matters. The hits are collected first, then the next-page link is stored in
 		// mNextPageURL, which GetQueryURL reads for nonzero nResult.
 		mNextPageURL = GetNext(pageText,subSearchEngineName);			
-		return IsLastPage(hits.size(),mNextPageURL,subSearchEngineName,false);		
+		return IsLastPage(hits.size(),mNextPageURL,subSearchEngineName,true);		
 	}
 
 	public String GetName()	{ 	return AOL.kName;	}
@@ -656,8 +656,8 @@ public String GetDisplayName(String subSearchEngineName){
 	public boolean IsLastPage(int nCountLinks, String nextPageURL,String subSearchEngineName,boolean ignoreURLRules) throws Exception
 	{
 		// With ignoreURLRules false this always returns true, whatever the links or next URL.
-		// ExtractURLsFromPage passes false, so every page it handles is reported as the last one.
-		// With true, only a null or blank next URL ends paging; the link count is never consulted.
+		// With true, as ExtractURLsFromPage passes it, only a null or blank next URL ends paging;
+		// the link count is never consulted.
 		return  ignoreURLRules==false?true:(nextPageURL==null||nextPageURL.trim().length()==0)?true:false;
 	}
 

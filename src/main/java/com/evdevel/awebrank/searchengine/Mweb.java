@@ -165,8 +165,8 @@ public class Mweb extends SearchEngine implements ISearchEngine, ISearchEngine2,
     GetURLsFromPage(sData, urlList, subEngineID);
     mNextPageURL = GetNext(sData, subEngineID);
 
-    // checkNextPage is false, so this always returns true. mNextPageURL is still stored.
-    return IsLastPage(urlList.size(), mNextPageURL, subEngineID, false);
+    // checkNextPage is true, so this returns true only when no next link was found.
+    return IsLastPage(urlList.size(), mNextPageURL, subEngineID, true);
   }
 
   public String GetNext(String sData, String subEngineID) throws Exception {

@@ -90,6 +90,12 @@ public class RankCheckEngineTest
         String furl = "<html><div class='item-header'> <h3> <a href=\"http://www.example.com/java\">x</a>";
         assertEquals(false, new Furl().ExtractURLsFromPage(furl + "<a href=\"/search?keyword=java&pos=26\">Next</a>", new ArrayList(), "Furl"));
         assertEquals(true, new Furl().ExtractURLsFromPage(furl, new ArrayList(), "Furl"));
+        String mweb = "<html><DIV class=\"searchresults\"><a class=\"titleresult-link\" onmousedown=\"x\" href=\"http://www.example.com/java\" target=\"_self\"></table></DIV>";
+        assertEquals(false, new Mweb().ExtractURLsFromPage(mweb + "<a href=\"/search?q=java&p=2\" id=\"pageNavigator_lnkNext\">Next", new ArrayList(), "Mweb"));
+        assertEquals(true, new Mweb().ExtractURLsFromPage(mweb, new ArrayList(), "Mweb"));
+        String aol = "<html><!--sMSL--><a class=\"find\" href=\"http://www.example.com/java\">x</a><!--eMSL-->";
+        assertEquals(false, new AOL().ExtractURLsFromPage(aol + "<a href=\"search?q=java&page=2\"><span class=\"nextRes\">", new ArrayList(), "AOL"));
+        assertEquals(true, new AOL().ExtractURLsFromPage(aol, new ArrayList(), "AOL"));
     }
 
     @Test
