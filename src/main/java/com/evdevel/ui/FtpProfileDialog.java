@@ -919,9 +919,6 @@ public class FtpProfileDialog extends EscapeDialog
         if (server != null)
             mFtpServerText.setText(server);
 
-        // The port is always written, even 0, unlike the text fields, which are skipped when null.
-        mFtpPortText.setText(Integer.toString(port));
-
         if (userName != null)
             mUserNameText.setText(userName);
 
@@ -976,6 +973,9 @@ public class FtpProfileDialog extends EscapeDialog
             serverType = 0;
         }
         mServerType.setSelectedIndex(serverType);
+        // The port is always written, even 0, unlike the text fields, which are skipped when null.
+        // It follows the server type, whose listener sets that type's default port.
+        mFtpPortText.setText(Integer.toString(port));
         mFTPConnectionTimeOutText.setText(String.valueOf(iconn));
         mFTPReadTimeOutText.setText(String.valueOf(itt));
 

@@ -39,8 +39,8 @@ import org.junit.Test;
 
 /**
  * Job 11: a profile added in the main window's FTP profiles book is stored and read back (one
- * cancelled is not), and the book's connection test reports success against an FTP server on this
- * machine and failure for a closed port.
+ * cancelled is not) and keeps its port when opened in its dialog again, and the book's connection
+ * test reports success against an FTP server on this machine and failure for a closed port.
  */
 public class FtpProfilesBookTest
 {
@@ -181,6 +181,18 @@ public class FtpProfilesBookTest
         assertTrue("the profile is stored", stored != null);
         assertEquals(server.socket.getLocalPort(), stored.getPort());
         assertEquals("user", stored.getUserName());
+        // opened in its dialog and confirmed, it keeps its port
+        final FtpProfile saved = stored;
+        javax.swing.SwingUtilities.invokeLater(new Runnable()
+        {
+            public void run()
+            {
+                new FtpProfileDialog(null, saved, null).ShowDialog(null, "Local");
+            }
+        });
+        MainWindowDriver.click(MainWindowDriver.button(MainWindowDriver.waitForTitle("Local"), AbstractUserInterface.kOkStr));
+        MainWindowDriver.edt(null);
+        assertEquals(server.socket.getLocalPort(), saved.getPort());
 
         final JList list = (JList) MainWindowDriver.find(book, JList.class);
         MainWindowDriver.edt(new Runnable()
