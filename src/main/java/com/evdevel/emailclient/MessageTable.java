@@ -175,8 +175,8 @@ public class MessageTable extends JTable {
     }
     if (selectRow >= getRowCount() || selectRow < 0) selectRow = 0;
     if (getRowCount() > 0) {
-      // This adds to any existing selection rather than replacing it.
-      getSelectionModel().addSelectionInterval(selectRow, selectRow);
+      // This replaces any existing selection.
+      getSelectionModel().setSelectionInterval(selectRow, selectRow);
 
       Rectangle r = getCellRect(selectRow, 0, true);
       if (r != null) {

@@ -139,17 +139,22 @@ public class MailSendReceiveTest
         assertEquals("Over IMAP", ((Email) MailStore.getMessages(account).get(0)).getSubject());
     }
 
-    /** The message list read again, in another order, keeps the message that was selected. */
+    /**
+     * The message list read again, in another order, keeps the message that was selected, and so
+     * does a click on the header of its subject column, which sorts it.
+     */
     @Test(timeout = 60000)
     public void refreshedMessageListKeepsTheSelectedMessage() throws Exception
     {
         final Email older = new Email();
         older.setId("older");
         older.setDate(1);
+        older.setSubject("b");
         final Email newer = new Email();
         newer.setId("newer");
         newer.setDate(2);
-        final String[] selected = new String[1];
+        newer.setSubject("a");
+        final String[] selected = new String[2];
         javax.swing.SwingUtilities.invokeAndWait(new Runnable()
         {
             public void run()
@@ -159,9 +164,15 @@ public class MailSendReceiveTest
                 table.setRowSelectionInterval(1, 1);
                 table.SetMessages(new Vector(Arrays.asList(newer, older)), 0);
                 selected[0] = table.GetSelectedMessage().getMessageId();
+                javax.swing.table.JTableHeader header = table.getTableHeader();
+                java.awt.Rectangle subject = header.getHeaderRect(MessageComparator.SORT_SUBJECT);
+                header.dispatchEvent(new java.awt.event.MouseEvent(header, java.awt.event.MouseEvent.MOUSE_CLICKED,
+                        System.currentTimeMillis(), 0, subject.x + 1, subject.y + 1, 1, false, java.awt.event.MouseEvent.BUTTON1));
+                selected[1] = String.valueOf(table.GetSelectedMessages().size()) + " " + table.GetSelectedMessage().getMessageId();
             }
         });
         assertEquals("newer", selected[0]);
+        assertEquals("1 newer", selected[1]);
     }
 
     /** What ComposeEmail.SendMail does with the selected sender account. */
