@@ -566,9 +566,9 @@ public class ComposeEmail extends JPanel {
     }
 
     /**
-     * Rebuilds the stored history without blank and duplicate entries, then appends the field's
-     * trimmed text if it is new. It returns before writing anything when the text is already
-     * present.
+     * Stores the field's trimmed text as the last used value, then rebuilds the stored history
+     * without blank and duplicate entries and appends the text if it is new. It returns before
+     * writing the history when the text is already present.
      */
     private void SaveHistoryString(String key, String splitter, JTextComponent comp, String lastKey) {
         String str = AbstractApplication.GetApplicationStorage().getString(key, "");
@@ -585,6 +585,7 @@ public class ComposeEmail extends JPanel {
             v.add(entry);
         }
         String text = comp.getText().trim();
+        AbstractApplication.GetApplicationStorage().setString(lastKey, text);// last stored
         if (v.contains(text)) {
             return;
         }
@@ -596,7 +597,6 @@ public class ComposeEmail extends JPanel {
         for (int i = 0; i < v.size(); i++) {
             sb.append((String) v.elementAt(i)).append(splitter);
         }
-        AbstractApplication.GetApplicationStorage().setString(lastKey, text);// last stored
         AbstractApplication.GetApplicationStorage().setString(key, sb.toString());
     }
 

@@ -4,18 +4,24 @@ import com.evdevel.project.ExitGuard;
 import org.junit.Rule;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.evdevel.AbstractApplication;
 import com.evdevel.ApplicationStorage;
 import com.evdevel.linkmanager.Application;
 import com.evdevel.linkmanager.emailtemplates.EditContactDetails;
+import com.evdevel.linkmanager.project.Project;
+import com.evdevel.ui.MainWindowDriver;
+import com.evdevel.util.Message;
 import com.evdevel.util.contacts.AddressBookEntry;
 import com.evdevel.util.mail.EmailRecipient;
 import com.evdevel.util.mail.EmailValidator;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -23,6 +29,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Vector;
 import java.util.prefs.Preferences;
+
+import javax.swing.JButton;
+import javax.swing.JFrame;
+import javax.swing.JTextField;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -173,6 +183,57 @@ public class MailSendReceiveTest
         });
         assertEquals("newer", selected[0]);
         assertEquals("1 newer", selected[1]);
+    }
+
+    /** A new composer starts with the CC sent last, also when that CC was sent before. */
+    @Test(timeout = 60000)
+    public void aNewComposerStartsWithTheCcSentLast() throws Exception
+    {
+        Project project = Project.getOrCreate("composer");
+        for (String cc : new String[] { "first@localhost", "second@localhost", "first@localhost" })
+            composeAndSend(project, cc);
+        ArrayList fields = new ArrayList();
+        MainWindowDriver.textFields(new ComposeEmail(project, new JFrame()), fields);
+        // To, CC, BCC, subject
+        assertEquals("first@localhost", ((JTextField) fields.get(1)).getText());
+    }
+
+    /** Writes to the partner with that CC in a new composer and clicks its Send button; waits until it is sent. */
+    private static void composeAndSend(final Project project, final String cc) throws Exception
+    {
+        final JFrame frame = new JFrame();
+        MainWindowDriver.edt(new Runnable()
+        {
+            public void run()
+            {
+                ComposeEmail composer = new ComposeEmail(project, frame);
+                frame.add(composer);
+                frame.setVisible(true);
+                ArrayList fields = new ArrayList();
+                MainWindowDriver.textFields(composer, fields);
+                ((JTextField) fields.get(0)).setText("partner@localhost");
+                ((JTextField) fields.get(1)).setText(cc);
+                sendButton(composer).doClick();
+            }
+        });
+        // a sent mail hides the composer's window
+        for (long end = System.currentTimeMillis() + 20000; frame.isVisible() && System.currentTimeMillis() < end;)
+            Thread.sleep(100);
+        assertFalse("sent with CC " + cc, frame.isVisible());
+        frame.dispose();
+    }
+
+    private static JButton sendButton(Container c)
+    {
+        String send = Message.Arg(AbstractApplication.getBundle(), "button.send");
+        for (Component child : c.getComponents())
+        {
+            if (child instanceof JButton && send.equals(((JButton) child).getToolTipText()))
+                return (JButton) child;
+            if (child instanceof Container && sendButton((Container) child) != null)
+                return sendButton((Container) child);
+        }
+        return null;
     }
 
     /** What ComposeEmail.SendMail does with the selected sender account. */
