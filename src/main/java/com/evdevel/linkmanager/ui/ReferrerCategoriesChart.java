@@ -2245,7 +2245,7 @@ public class ReferrerCategoriesChart extends ToolPanelBase {
 
 		private Color mRankColor;
 
-		private final Color mSelectedFore = ColorScheme.getSelectionColor();
+		private final Color mSelectedFore = ColorScheme.getSelectedForeground();
 
 		private final Color mSelectedBack = ColorScheme.getSelectionColor();
 

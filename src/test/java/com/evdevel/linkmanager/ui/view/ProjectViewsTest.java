@@ -65,7 +65,8 @@ import org.junit.Test;
  * tree and chart; the backlinks overview lists the referrers of the target, then of its page, chosen
  * in its targets tree and charts their links; the referrer categories tab, in its period of the last
  * month, holds the referrers of the page chosen in its targets tree, none for a page without links,
- * and charts their category's sum of their links. Another project opened with the project combo:
+ * and charts their category's sum of their links; its referrer tree shows a selected referrer's
+ * text apart from the selection's colour. Another project opened with the project combo:
  * each tab chosen after shows its target, none of the first project's rows and totals; the first
  * opened again shows its indexed page and the maximum value chosen in its referrer categories tab.
  */
@@ -383,6 +384,16 @@ public class ProjectViewsTest
         }
         // and its referrer tree, beside the targets tree, lists them
         assertTrue("the referrer tree shows", treesShow("partner.example.org", 1, "www.example.com"));
+        // a referrer selected in it shows its text apart from the selection's colour
+        final javax.swing.JLabel[] selected = new javax.swing.JLabel[1];
+        SwingUtilities.invokeAndWait(new Runnable()
+        {
+            public void run()
+            {
+                selected[0] = (javax.swing.JLabel) MainWindowDriver.find((Container) selectedRow(frame(), "partner.example.org"), javax.swing.JLabel.class);
+            }
+        });
+        assertFalse(selected[0].getText(), selected[0].getForeground().equals(selected[0].getBackground()));
 
         // the other project opened with the project combo (what it calls) while the indexed pages
         // tab is shown and the tabs of the backlinks overview, search engines and referrer
@@ -484,6 +495,26 @@ public class ProjectViewsTest
             for (Component child : ((Container) c).getComponents())
                 found += trees(child, text);
         return found;
+    }
+
+    /** The first row that holds the text in a showing tree under c, as the tree paints it selected. */
+    private static Component selectedRow(Component c, String text)
+    {
+        if (c instanceof JTree && c.isShowing())
+            for (int r = 0; r < ((JTree) c).getRowCount(); r++)
+            {
+                Object row = ((JTree) c).getPathForRow(r).getLastPathComponent();
+                if (String.valueOf(row).contains(text))
+                    return ((JTree) c).getCellRenderer().getTreeCellRendererComponent((JTree) c, row, true, false, true, r, true);
+            }
+        if (c instanceof Container)
+            for (Component child : ((Container) c).getComponents())
+            {
+                Component found = selectedRow(child, text);
+                if (found != null)
+                    return found;
+            }
+        return null;
     }
 
     /** Selects the first row that holds the text in a showing tree under c, as a click on it does. */
