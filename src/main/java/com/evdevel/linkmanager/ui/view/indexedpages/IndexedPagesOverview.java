@@ -607,8 +607,8 @@ public class IndexedPagesOverview extends AbstractSectionPanel
 
 	/**
 	 * -1 means no data. The first argument is the current count and the second the previous one.
-	 * Both missing gives NO_DATA, only the second missing gives DROPPED, and only the first
-	 * missing gives ADDED. Otherwise 120 against 100 gives MOVED_UP, 80 against 100 gives
+	 * Both missing gives NO_DATA, only the second missing gives ADDED, and only the first
+	 * missing gives DROPPED. Otherwise 120 against 100 gives MOVED_UP, 80 against 100 gives
 	 * MOVED_DOWN, and equal counts give null.
 	 */
 	public ImageIcon getChangeIcon(int startPos, int endPos)
@@ -618,14 +618,14 @@ public class IndexedPagesOverview extends AbstractSectionPanel
 		if (endPos == -1)
 		{
 			if (startPos != -1)
-				return IconSet.DROPPED;
+				return IconSet.ADDED;
 			else
 				return null;
 		}
 		if (startPos == -1)
 		{
 			if (endPos != -1)
-				return IconSet.ADDED;
+				return IconSet.DROPPED;
 			else
 				return null;
 		}

@@ -46,7 +46,8 @@ import org.junit.Test;
 /**
  * Job 7 behind the licence: the search-engine counts and referrers an update stored for a project
  * show in the main window's search-engine overview, referrers view and chart, and the indexed pages tab lists the indexed
- * pages (and exports them), and shows its overview once chosen, without an error.
+ * pages (and exports them), and shows its overview once chosen, without an error, where a page the
+ * engine counted only on the update before shows as dropped.
  */
 public class SearchEngineViewsTest
 {
@@ -145,6 +146,10 @@ public class SearchEngineViewsTest
                 Byte.valueOf(TargetDomain.GetDefaultAutomaticAdditionFor("www.example.com")), Integer.valueOf(-1), false, 0,
                 null), new TargetURLPath("index.html"));
         final int day = project.getJulianToday();
+        // and a page of the target that the engine counted only on the update before
+        final Integer about = project.getPathIndex(new TargetDomain("www.example.com", Color.black, Integer.valueOf(-1),
+                Byte.valueOf(TargetDomain.GetDefaultAutomaticAdditionFor("www.example.com")), Integer.valueOf(-1), false, 0,
+                null), new TargetURLPath("about.html"));
         project.updateDatabaseRetrying(new ProjectDbWriterTask()
         {
             @Override
@@ -152,6 +157,7 @@ public class SearchEngineViewsTest
             {
                 executeSummary(SqlStatements.insertSearchEngineLinks(target, google, 4711, day));
                 executeSummary(SqlStatements.insertSearchEngineIndexedPages(target, google, 815, day));
+                executeSummary(SqlStatements.insertSearchEngineIndexedPages(about, google, 300, day - 1));
                 // and, as its step 1 stores it, a referrer the engine reported for the target
                 executeStatement(SqlStatements.insertGatheredReferrerDomain("links.example.org", "-1"));
                 Integer domain = Integer.valueOf(getLastInsertedID());
@@ -172,6 +178,7 @@ public class SearchEngineViewsTest
                 return "SearchEngineViewsTestWriter";
             }
         });
+        project.getDatabase().setStep1Finished(day - 1);
         project.getDatabase().setStep1Finished(day);
         Application.SetMaxStep1UpdateDate(project.getProjectName(), day);
         // the project is opened again, as the main window's project list opens it
@@ -236,7 +243,24 @@ public class SearchEngineViewsTest
         assertTrue(urls, urls.contains("http://www.example.com/products.html"));
         // its overview, chosen with its button, takes its place beside the date panel
         click("/table2.png");
-        assertNotNull("the indexed pages overview shows", waitForTable("IndexedPagesOverview", false));
+        final JTable pages = waitForTable("IndexedPagesOverview", true);
+        assertNotNull("the indexed pages overview shows", pages);
+        // the engine's count of the page counted only on the update before shows as dropped
+        final javax.swing.Icon[] change = new javax.swing.Icon[1];
+        SwingUtilities.invokeAndWait(new Runnable()
+        {
+            public void run()
+            {
+                for (int c = 0; c < pages.getColumnCount(); c++)
+                    if (pages.getColumnName(c).contains("about.html"))
+                    {
+                        // the cell's second half shows the change
+                        Container cell = (Container) pages.prepareRenderer(pages.getCellRenderer(0, c), 0, c);
+                        change[0] = ((javax.swing.JLabel) ((Container) cell.getComponent(1)).getComponent(0)).getIcon();
+                    }
+            }
+        });
+        assertEquals(com.evdevel.ui.util.IconSet.DROPPED, change[0]);
         // and shows again when its tab is left and chosen again
         select(project, 0);
         select(project, 9);
