@@ -464,7 +464,7 @@ public class IndexedPagesOverview extends AbstractSectionPanel
 	@Override
 	public JComponent getMainComponent()
 	{
-		return overviewPanel.buildTable();
+		return overviewPanel.getTablePanel();
 	}
 
 	public void onScale(double tenths)

@@ -46,8 +46,8 @@ import org.junit.Test;
 /**
  * Job 7 behind the licence: the search-engine counts and referrers an update stored for a project
  * show in the main window's search-engine overview, referrers view and chart, and the indexed pages tab lists the indexed
- * pages (and exports them), and shows its overview once chosen, without an error, where a page the
- * engine counted only on the update before shows as dropped.
+ * pages (and exports them), and shows its overview once chosen, and again after its tab is left,
+ * without an error, where a page the engine counted only on the update before shows as dropped.
  */
 public class SearchEngineViewsTest
 {
@@ -243,28 +243,14 @@ public class SearchEngineViewsTest
         assertTrue(urls, urls.contains("http://www.example.com/products.html"));
         // its overview, chosen with its button, takes its place beside the date panel
         click("/table2.png");
-        final JTable pages = waitForTable("IndexedPagesOverview", true);
-        assertNotNull("the indexed pages overview shows", pages);
+        assertNotNull("the indexed pages overview shows", waitForTable("IndexedPagesOverview", true));
         // the engine's count of the page counted only on the update before shows as dropped
-        final javax.swing.Icon[] change = new javax.swing.Icon[1];
-        SwingUtilities.invokeAndWait(new Runnable()
-        {
-            public void run()
-            {
-                for (int c = 0; c < pages.getColumnCount(); c++)
-                    if (pages.getColumnName(c).contains("about.html"))
-                    {
-                        // the cell's second half shows the change
-                        Container cell = (Container) pages.prepareRenderer(pages.getCellRenderer(0, c), 0, c);
-                        change[0] = ((javax.swing.JLabel) ((Container) cell.getComponent(1)).getComponent(0)).getIcon();
-                    }
-            }
-        });
-        assertEquals(com.evdevel.ui.util.IconSet.DROPPED, change[0]);
-        // and shows again when its tab is left and chosen again
+        assertEquals(com.evdevel.ui.util.IconSet.DROPPED, change("about.html"));
+        // and shows again when its tab is left and chosen again, its columns still the pages
         select(project, 0);
         select(project, 9);
         assertNotNull("the indexed pages overview shows again", waitForTable("IndexedPagesOverview", false));
+        assertEquals(com.evdevel.ui.util.IconSet.DROPPED, change("about.html"));
         Thread.sleep(500);
         assertEquals(errors.toString(), 0, errors.size());
         // its chart, with no target chosen in the tree, is drawn for every target
@@ -301,6 +287,27 @@ public class SearchEngineViewsTest
         assertEquals("0", group());
         Thread.sleep(500);
         assertEquals(errors.toString(), 0, errors.size());
+    }
+
+    /** The change icon the indexed pages overview shows in its first row under that column title. */
+    private static javax.swing.Icon change(final String column) throws Exception
+    {
+        final javax.swing.Icon[] change = new javax.swing.Icon[1];
+        SwingUtilities.invokeAndWait(new Runnable()
+        {
+            public void run()
+            {
+                JTable pages = find(com.evdevel.ui.AbstractUserInterface.GetFrame(), "IndexedPagesOverview");
+                for (int c = 0; c < pages.getColumnCount(); c++)
+                    if (pages.getColumnName(c).contains(column))
+                    {
+                        // the cell's second half shows the change
+                        Container cell = (Container) pages.prepareRenderer(pages.getCellRenderer(0, c), 0, c);
+                        change[0] = ((javax.swing.JLabel) ((Container) cell.getComponent(1)).getComponent(0)).getIcon();
+                    }
+            }
+        });
+        return change[0];
     }
 
     /** In the search engines tab, the overview grouped by that index, then the referrers view chosen. */
