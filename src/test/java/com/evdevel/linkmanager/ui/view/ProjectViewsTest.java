@@ -367,6 +367,11 @@ public class ProjectViewsTest
                 range.getRangeCombo().setSelectedIndex(1);
             }
         });
+        // the period's reload done, as a user sees it before choosing a page: all targets' referrers
+        Thread.sleep(500);
+        for (long end = System.currentTimeMillis() + 30000; (project.hasActiveWork() || !"[blog.example.net, partner.example.org] {Manually added=2}"
+                .equals(categoriesHeld(project.getProxyItem(11)))) && System.currentTimeMillis() < end;)
+            Thread.sleep(200);
         for (final String[] target : new String[][] { { "about.html", "[] {}" },
                 { "index.html", "[blog.example.net, partner.example.org] {Manually added=2}" } })
         {
