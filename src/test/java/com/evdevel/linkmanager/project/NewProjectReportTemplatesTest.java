@@ -11,8 +11,6 @@ import com.evdevel.linkmanager.ui.wizard.project.ProjectPreferencesPage;
 import com.evdevel.linkmanager.ui.wizard.project.SearchEnginesWizard;
 import com.evdevel.ui.MainWindowDriver;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
@@ -147,30 +145,14 @@ public class NewProjectReportTemplatesTest
                 SearchEnginesWizard page = new SearchEnginesWizard(null, true);
                 page.Initiate();
                 JPanel panel = page.GetPanel();
-                JTable table = (JTable) find(panel, JTable.class);
+                JTable table = (JTable) MainWindowDriver.find(panel, JTable.class);
                 page.IsReadyToFinish();
                 // "selected only" is shown for a new project; the user asks for all engines
                 rows[0] = table.getRowCount();
-                ((JComboBox) find(panel, JComboBox.class)).setSelectedIndex(0);
+                ((JComboBox) MainWindowDriver.find(panel, JComboBox.class)).setSelectedIndex(0);
                 rows[1] = table.getRowCount();
             }
         });
         assertTrue(rows[0] + " then " + rows[1], rows[1] > rows[0]);
-    }
-
-    private static Component find(Container parent, Class type)
-    {
-        for (Component c : parent.getComponents())
-        {
-            if (type.isInstance(c))
-                return c;
-            if (c instanceof Container)
-            {
-                Component found = find((Container) c, type);
-                if (found != null)
-                    return found;
-            }
-        }
-        return null;
     }
 }

@@ -14,10 +14,9 @@ import com.evdevel.linkmanager.ui.ManuallyAddedReferrerURLInfo;
 import com.evdevel.linkmanager.ui.wizard.linkpages.LinkPageWizard;
 import com.evdevel.project.DatabaseWriter;
 import com.evdevel.project.ExitGuard;
+import com.evdevel.ui.MainWindowDriver;
 import com.evdevel.util.FtpProfile;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.io.File;
 import java.net.InetAddress;
 import java.nio.file.Files;
@@ -274,13 +273,13 @@ public class LinkPageGeneratorTest
             for (int i = 0; i < 2; i++)
             {
                 // the template step (again after Back), the template ticked for editing, Next
-                JComboBox combo = (JComboBox) find(steps[0].GetPanel(), JComboBox.class);
+                JComboBox combo = (JComboBox) MainWindowDriver.find(steps[0].GetPanel(), JComboBox.class);
                 for (int j = 0; j < combo.getItemCount(); j++)
                     if (combo.getItemAt(j).toString().equals(i == 0 ? "Limit 10" : "Limit 50"))
                         combo.setSelectedIndex(j);
-                ((JCheckBox) find(steps[0].GetPanel(), JCheckBox.class)).setSelected(true);
+                ((JCheckBox) MainWindowDriver.find(steps[0].GetPanel(), JCheckBox.class)).setSelected(true);
                 steps[0].IsReadyToFinish();
-                shown[i] = ((Integer) ((JSpinner) find(steps[1].GetPanel(), JSpinner.class)).getValue()).intValue();
+                shown[i] = ((Integer) ((JSpinner) MainWindowDriver.find(steps[1].GetPanel(), JSpinner.class)).getValue()).intValue();
             }
         });
         assertArrayEquals(new int[] { 10, 50 }, shown);
@@ -309,24 +308,8 @@ public class LinkPageGeneratorTest
         for (int i = 0; i < templates.length; i++)
             Application.GetStorage().deleteLinkPageSettings(templates[i], project);
         final int[] selected = new int[1];
-        SwingUtilities.invokeAndWait(() -> selected[0] = ((JComboBox) find(
+        SwingUtilities.invokeAndWait(() -> selected[0] = ((JComboBox) MainWindowDriver.find(
                 new LinkPageWizard(project).getPages()[0].GetPanel(), JComboBox.class)).getSelectedIndex());
         assertEquals(0, selected[0]);
-    }
-
-    private static Component find(Container parent, Class type)
-    {
-        for (Component c : parent.getComponents())
-        {
-            if (type.isInstance(c))
-                return c;
-            if (c instanceof Container)
-            {
-                Component found = find((Container) c, type);
-                if (found != null)
-                    return found;
-            }
-        }
-        return null;
     }
 }
