@@ -428,12 +428,12 @@ public class Hotbot extends SearchEngine implements ISearchEngine, ISearchKeywor
 
 	/**
 	 * The pattern is compiled on first use and shared through a static field. It accepts the Next
-	 * label in English, French or Dutch.
+	 * label in English, French, Dutch or German.
 	 */
 	private Pattern GetNextRegExUKPattern() {
 		if (mNextRegExUK == null) {
 			mNextRegExUK =
-			Pattern.compile("<html.*href=\"(.*?)\"(?:\\s+class=\"nav\")*>(?:Forward|Suivant|Verder)<", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+			Pattern.compile("<html.*href=\"(.*?)\"(?:\\s+class=\"nav\")*>(?:Forward|Suivant|Verder|Vorw&auml;rts)<", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 		}
 		return mNextRegExUK;
 	}

@@ -111,4 +111,21 @@ public class EnginePluginTest
         assertEquals("http://www.google.com/search?&ie=utf-8&oe=utf-8&as_ft=i&as_qdr=all&as_eq=&as_q=&as_epq=&as_oq=caf%C3%A9&as_occt=body",
                 engine.GetQuery("caf\u00e9", "Google", settings, 0).toString());
     }
+
+    /** Job 6: a search limited to Germany reads the next result page from the German "Next" link. */
+    @Test
+    public void germanSearchFindsTheNextPage() throws Exception
+    {
+        ISearchEngine engine = createEngine("Hotbot");
+        HashMap settings = new HashMap();
+        settings.put(Integer.valueOf(0), new SEParameter(0, ""));
+        settings.put(Integer.valueOf(1), new SEParameter(0, ""));
+        SELangCountryParam place = new SELangCountryParam();
+        place.SetSearchInCoutry(true);
+        place.SetSearchCountry("de");
+        settings.put(ISearchInLangCountry.LANG_SEARCH, place);
+        ((ISearchKeyword) engine).GetQuery("widgets", "Hotbot", settings, 0);
+        String page = "<html><body><a href=\"cgi-bin/pursuit?query=widgets&amp;cat=de&amp;first=11\" class=\"nav\">Vorw&auml;rts</a></body></html>";
+        assertEquals("http://www.hotbot.com/cgi-bin/pursuit?query=widgets&cat=de&first=11", engine.GetNext(page, "Hotbot"));
+    }
 }
