@@ -156,15 +156,16 @@ class Step2Updater extends ProjectDbWriterTask {
             if (gatheredData.isFinished())
             {
                 // Gather stats are written only when online and the depth is not -2. If no report
-                // date was set, reportId falls back to today.
+                // date was set, reportId falls back to today. A task that is not a DataGatherer2
+                // has no rate and writes 0.
                 if (ConnectionState.isOnline() && (gatheredData.getDepth() != -2)) {
                     if (reportId <= 0)
                         reportId = project.getJulianToday();
 
-                    DataGatherer2 dg = (DataGatherer2)gatheredData;
+                    double rate = (gatheredData instanceof DataGatherer2) ? ((DataGatherer2)gatheredData).getRate() : 0;
                     executeMain(SqlStatements.updateGatherStats(), new String[] {
                                              String.valueOf(ri.GetRank()),
-                                             String.valueOf(reportId), String.valueOf(dg.getRate()),
+                                             String.valueOf(reportId), String.valueOf(rate),
                                              String.valueOf(gatheredRefID) });
 
  
