@@ -970,7 +970,7 @@ public class DatabaseSchema implements SchemaInfo
             return null;
 
         SchemaEntry entry = (SchemaEntry)tables.get(in_tableName);
-        return (entry == null ? null : entry.getInitialStatements());
+        return (entry == null ? null : entry.getTriggerNames());
     }
 
     public String[] getTableSeeds(String in_tableName)

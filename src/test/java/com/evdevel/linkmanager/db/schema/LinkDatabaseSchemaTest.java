@@ -88,6 +88,25 @@ public class LinkDatabaseSchemaTest {
         c.close();
     }
 
+    @Test
+    public void eachTableNamesTheTriggersTheDatabaseHoldsOnIt() throws Exception {
+        DatabaseSchema schema = DatabaseSchema.getInstance(com.evdevel.linkmanager.Application.DATABASE_VERSION,
+                com.evdevel.AbstractApplication.getResourceBundle());
+        java.sql.Connection c = projectDatabase();
+        java.sql.PreparedStatement s = c.prepareStatement("select name from sqlite_master where type = 'trigger' and tbl_name = ?;");
+        for (Iterator t = schema.getTableNames().iterator(); t.hasNext();) {
+            String table = (String) t.next();
+            s.setString(1, table);
+            java.sql.ResultSet rs = s.executeQuery();
+            java.util.Set held = new java.util.HashSet();
+            while (rs.next())
+                held.add(rs.getString(1));
+            String[] named = schema.getTableTriggerNames(table);
+            assertEquals(table, held, new java.util.HashSet(named == null ? new ArrayList() : Arrays.asList(named)));
+        }
+        c.close();
+    }
+
     /** An in-memory database with the tables and triggers of the project's DatabaseSchema. */
     private static java.sql.Connection projectDatabase() throws Exception {
         SchemaInfo schema = DatabaseSchema.getInstance(com.evdevel.linkmanager.Application.DATABASE_VERSION,
