@@ -8,6 +8,7 @@ import com.evdevel.util.XmlFileWriter;
 import com.evdevel.util.XmlUtils;
 
 import java.io.File;
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.Collections;
@@ -446,13 +447,15 @@ public class ServerConfig
         
         for(int i = 0; i < aAddresses.length && result; i++)
         {
-            int ip = parseIp(aAddresses[i].getHostAddress());
+            // the rules name IPv4 addresses; an IPv6 address is matched only by a rule for any address
+            boolean ipv4 = aAddresses[i] instanceof Inet4Address;
+            int ip = ipv4 ? parseIp(aAddresses[i].getHostAddress()) : 0;
             
             for(int r = 0; r < rules.size(); r++)
             {
                 IpRule rule = (IpRule) rules.get(r);
                 
-                if (rule.matches(ip))
+                if (ipv4 ? rule.matches(ip) : rule.mode == MODE_ANY)
                 {
                     result = rule.isAllow();
                     break;

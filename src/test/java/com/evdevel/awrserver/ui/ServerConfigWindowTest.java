@@ -169,6 +169,8 @@ public class ServerConfigWindowTest
 		config.load();
 		assertTrue(config.isAllowed(new InetAddress[] { InetAddress.getByName("127.0.0.1") }));
 		assertFalse(config.isAllowed(new InetAddress[] { InetAddress.getByName("10.0.0.2") }));
+		// an IPv6 client is decided by the rule for every address
+		assertFalse(config.isAllowed(new InetAddress[] { InetAddress.getByName("::1") }));
 	}
 
 	/** Adds the rule (a leading '-' disallows) in the add-rule dialog. */
