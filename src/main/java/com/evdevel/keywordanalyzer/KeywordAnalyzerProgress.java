@@ -37,8 +37,8 @@ public class KeywordAnalyzerProgress extends JPanel implements DownloadCanceller
 	private JProgressBar mProgressBar;
 	private int mTotalSteps;
 	/**
-	 * mCanceled is set by Cancel and polled by the worker between URLs. mFinished is set by the
-	 * worker and polled by WaitToFinish.
+	 * mCanceled is set by Cancel or the cancel button and polled by the worker between URLs.
+	 * mFinished is set by the worker and polled by WaitToFinish.
 	 */
 	private volatile boolean mCanceled = false;
 	private volatile boolean mFinished = false;
@@ -70,7 +70,25 @@ public class KeywordAnalyzerProgress extends JPanel implements DownloadCanceller
 		{
 			public void actionPerformed(ActionEvent e)
 			{
-				Cancel();
+				// The worker is awaited on a background task, so the interface keeps answering
+				// meanwhile; Cancel then runs on the event thread and returns at once.
+				mCancel.setEnabled(false);
+				mCanceled = true;
+				new BackgroundTask()
+				{
+					@Override
+					public void run()
+					{
+						WaitToFinish();
+						SwingUtilities.invokeLater(new Runnable()
+						{
+							public void run()
+							{
+								Cancel();
+							}
+						});
+					}
+				}.start();
 			}
 		});
 

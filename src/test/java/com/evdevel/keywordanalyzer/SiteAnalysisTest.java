@@ -11,6 +11,8 @@ import com.evdevel.AbstractApplication;
 import com.evdevel.ApplicationStorage;
 import com.evdevel.linkmanager.Application;
 import com.evdevel.project.AbstractProject;
+import com.evdevel.ui.AbstractUserInterface;
+import com.evdevel.ui.MainWindowDriver;
 import com.evdevel.util.WebUtils;
 import com.evdevel.util.keywordanalyzer.AnalysisEntry;
 import com.evdevel.util.keywordanalyzer.ImportMonitor;
@@ -26,8 +28,13 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Logger;
 import java.util.prefs.Preferences;
+
+import javax.swing.SwingUtilities;
 
 import localweb.LocalWeb;
 
@@ -177,6 +184,60 @@ public class SiteAnalysisTest
         }
         finally
         {
+            site.close();
+        }
+    }
+
+    /**
+     * The analysis's cancel button is pressed while a page is awaited: the interface goes on
+     * answering, and the analysis ends on the event thread once the wait for the page is over.
+     */
+    @Test(timeout = 60000)
+    public void cancelWhileAPageIsAwaitedKeepsTheInterfaceAnswering() throws Exception
+    {
+        // a site that takes the request and does not answer it
+        ServerSocket site = new ServerSocket(0);
+        Socket request = null;
+        try
+        {
+            Application.GetApplicationStorage(true).putString("ProxyPort", Integer.toString(site.getLocalPort()));
+            AbstractApplication.ResetProxySettings();
+            final List ended = new Vector();
+            KeywordAnalyzerProgress progress = new KeywordAnalyzerProgress(AbstractApplication.GetCurrentProject(),
+                new AnalysisListener()
+                {
+                    public void clearAnalysis()
+                    {
+                        ended.add(Boolean.valueOf(SwingUtilities.isEventDispatchThread()));
+                    }
+                });
+            Website garden = new Website("www.garden.test", 1, new ArrayList(), null, 0);
+            garden.GetURLs().add(new WebsiteURL("index.html", 7));
+            progress.Analyze(new Website[] {garden});
+            request = site.accept();
+
+            MainWindowDriver.click(MainWindowDriver.button(progress, AbstractUserInterface.CANCEL_TEXT));
+            final CountDownLatch answered = new CountDownLatch(1);
+            SwingUtilities.invokeLater(new Runnable()
+            {
+                public void run()
+                {
+                    answered.countDown();
+                }
+            });
+            assertTrue("the interface answers while the page is awaited", answered.await(5, TimeUnit.SECONDS));
+
+            // the site goes away
+            request.close();
+            site.close();
+            for (long end = System.currentTimeMillis() + 10000; ended.isEmpty() && System.currentTimeMillis() < end;)
+                Thread.sleep(100);
+            assertEquals("[true]", ended.toString());
+        }
+        finally
+        {
+            if (request != null)
+                request.close();
             site.close();
         }
     }

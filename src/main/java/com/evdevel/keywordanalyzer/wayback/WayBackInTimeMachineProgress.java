@@ -110,7 +110,21 @@ public class WayBackInTimeMachineProgress extends JPanel implements
     mCancel.addActionListener(new ActionListener() {
 
       public void actionPerformed(ActionEvent e) {
-        Cancel();
+        // The worker is awaited on a background task, so the interface keeps answering
+        // meanwhile; Cancel then runs on the event thread and returns at once.
+        mCancel.setEnabled(false);
+        mCanceled = true;
+        new BackgroundTask() {
+          @Override
+          public void run() {
+            WaitToFinish();
+            SwingUtilities.invokeLater(new Runnable() {
+              public void run() {
+                Cancel();
+              }
+            });
+          }
+        }.start();
       }
     });
 
@@ -274,9 +288,9 @@ public class WayBackInTimeMachineProgress extends JPanel implements
    * cancels the analysis and waits for the background task to finish
    */
   public void Cancel() {
-    // Usually runs on the event thread from the button, and blocks it until the worker sets
-    // mFinished. The worker only notices the flag between URLs, or between reads and snapshots
-    // inside the downloader.
+    // Blocks its caller until the worker sets mFinished; the cancel button calls it only after
+    // that. The worker only notices the flag between URLs, or between reads and snapshots inside
+    // the downloader.
     mCanceled = true;
     // wait that this panel finishes asynchronous processes
     WaitToFinish();
