@@ -196,8 +196,15 @@ public class KeywordAnalyzerProgress extends JPanel implements DownloadCanceller
 
 		WaitToFinish();
 
+		// The listener changes the interface, so it is told on the event thread.
 		if (mListener != null)
-			mListener.clearAnalysis();
+			SwingUtilities.invokeLater(new Runnable()
+			{
+				public void run()
+				{
+					mListener.clearAnalysis();
+				}
+			});
 	}
 
 	/**

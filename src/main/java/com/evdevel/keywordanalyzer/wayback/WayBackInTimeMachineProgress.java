@@ -279,7 +279,7 @@ public class WayBackInTimeMachineProgress extends JPanel implements
       // Must be set before Stop, or Stop's WaitToFinish would never return on this thread.
       mFinished = true;
 
-      // The listener is notified on this background thread, not on the event thread.
+      // Stop notifies the listener on the event thread.
       Stop();
     }
   }
@@ -322,8 +322,13 @@ public class WayBackInTimeMachineProgress extends JPanel implements
       return;
     // wait that this panel finishes asynchronous processes
     WaitToFinish();
+    // The listener changes the interface, so it is told on the event thread.
     if (mListener != null)
-      mListener.clearAnalysis();
+      SwingUtilities.invokeLater(new Runnable() {
+        public void run() {
+          mListener.clearAnalysis();
+        }
+      });
   }
 
   /**

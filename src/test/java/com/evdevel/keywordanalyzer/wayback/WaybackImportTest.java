@@ -29,6 +29,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.prefs.Preferences;
 
+import javax.swing.SwingUtilities;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -114,10 +116,12 @@ public class WaybackImportTest
     public void snapshotsSinceTheChosenDayAreStoredPerDay() throws Exception
     {
         final CountDownLatch ended = new CountDownLatch(1);
+        final boolean[] onEventThread = new boolean[1];
         WayBackInTimeMachineProgress progress = new WayBackInTimeMachineProgress(new AnalysisListener()
         {
             public void clearAnalysis()
             {
+                onEventThread[0] = SwingUtilities.isEventDispatchThread();
                 ended.countDown();
             }
         }, new JulianDay(2008, 1, 1).GetJulianDay());
@@ -126,6 +130,7 @@ public class WaybackImportTest
         site.GetURLs().add(new WebsiteURL("index.html", 7));
         progress.Analyze(new Website[] {site});
         assertTrue(ended.await(30, TimeUnit.SECONDS));
+        assertTrue("the end is told on the event thread", onEventThread[0]);
 
         File days = new File(AbstractProject.getProjectsFolder(), WebUtils.GetTrimmedURLHash(kPage));
         File march = new File(days, Integer.toString(new JulianDay(2008, 3, 10).GetJulianDay()));
