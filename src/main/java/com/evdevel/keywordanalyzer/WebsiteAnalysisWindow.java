@@ -57,6 +57,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
@@ -178,9 +179,9 @@ public abstract class WebsiteAnalysisWindow
   
   private static final String LAST_KEYWORD_KEY = "WebsiteAnalysis.LastKeyword";
 
-  // results 
-  private SiteAnalysis firstAnalysis; 
-  private SiteAnalysis compareAnalysis;
+  // results, set by the analysis worker and read on the event thread
+  private volatile SiteAnalysis firstAnalysis; 
+  private volatile SiteAnalysis compareAnalysis;
 
   
   private static final int TEXT_INSET = 13;
@@ -363,13 +364,20 @@ public abstract class WebsiteAnalysisWindow
    * Add a new keyword item to the combos
    * @param keywordItem new keyword item with results
    */
-  private void addKeywordItem(SiteAnalysis keywordItem)
+  private void addKeywordItem(final SiteAnalysis keywordItem)
   {
     // Inserting at index 0 keeps newest first, matching the sort in loadKeywordItems. Only the
-    // combos receive the item; getKeywordItems keeps returning the list from the last load.
-    itemCombo.insertItemAt(keywordItem, 0);
-    
-    compareItemCombo.insertItemAt(keywordItem, 0);
+    // combos receive the item; getKeywordItems keeps returning the list from the last load. The
+    // analysis worker calls this, so the combos are changed on the event thread.
+    SwingUtilities.invokeLater(new Runnable()
+    {
+      public void run()
+      {
+        itemCombo.insertItemAt(keywordItem, 0);
+        
+        compareItemCombo.insertItemAt(keywordItem, 0);
+      }
+    });
   }
   
   
@@ -1494,7 +1502,14 @@ public abstract class WebsiteAnalysisWindow
           // pane keeps its previous content.
           if (firstAnalysis != null && compareAnalysis != null)
           {
-            renderCompareReport(reportPane, firstAnalysis, compareAnalysis);
+            final SiteAnalysis first = firstAnalysis, second = compareAnalysis;
+            SwingUtilities.invokeLater(new Runnable()
+            {
+              public void run()
+              {
+                renderCompareReport(reportPane, first, second);
+              }
+            });
           }
           
         }
@@ -1512,13 +1527,20 @@ public abstract class WebsiteAnalysisWindow
                 downloader.getDownloadFile(), AbstractApplication.getAnalyzerSettings(), AbstractApplication.getMessages(),
                 productName, productVersion);
             
-            // Render the report
-            renderSingleReport(reportPane, firstAnalysis);
+            // Render the report, on the event thread
+            final SiteAnalysis analysis = firstAnalysis;
+            SwingUtilities.invokeLater(new Runnable()
+            {
+              public void run()
+              {
+                renderSingleReport(reportPane, analysis);
+              }
+            });
             
             // register the analysis in the database
             AnalysisHistoryEntry newAnalysisEvent = new AnalysisHistoryEntry();
-            // Registration happens after the report has been drawn, so a storage failure is only
-            // logged while the report stays visible.
+            // Registration happens after the report's drawing has been queued, so a storage
+            // failure is only logged while the report is still drawn.
             newAnalysisEvent.setAnalysis(firstAnalysis);
             AbstractProject.readProjectData(project.getDatabase().getDatabaseOperation(), newAnalysisEvent);
 
@@ -1534,7 +1556,13 @@ public abstract class WebsiteAnalysisWindow
         // The export button stays enabled from the first run onward, even when the analysis
         // failed.
         waitDlg.close();
-        exportButton.setEnabled(true);
+        SwingUtilities.invokeLater(new Runnable()
+        {
+          public void run()
+          {
+            exportButton.setEnabled(true);
+          }
+        });
       }
     }
     .start();

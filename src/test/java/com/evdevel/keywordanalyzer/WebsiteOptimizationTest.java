@@ -26,6 +26,8 @@ import java.util.prefs.Preferences;
 
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
+import javax.swing.event.ListDataEvent;
+import javax.swing.event.ListDataListener;
 
 import localweb.LocalWeb;
 
@@ -127,6 +129,47 @@ public class WebsiteOptimizationTest
             passed += ((AnalysisItem) item).isPassed() ? 1 : 0;
         assertEquals(passed, stored.getScore());
         assertEquals(checks.size(), stored.getMaxScore());
+    }
+
+    /** The analysis adds its result to the window's history list on the event thread. */
+    @Test(timeout = 60000)
+    public void analysisAddsItsResultToTheHistoryListOnTheEventThread() throws Exception
+    {
+        final Project project = Project.getOrCreate("Event thread test");
+        project.openProject("Event thread test", false, true);
+        project.getDatabase().setProperty("WebsiteAnalysis.LastKeyword", "garden tools");
+        final WebsiteAnalysisWindow[] window = new WebsiteAnalysisWindow[1];
+        SwingUtilities.invokeAndWait(new Runnable()
+        {
+            public void run()
+            {
+                window[0] = new ALMKeywordOptimizationUI(new ArrayList(), new ArrayList(), project,
+                    "http://www.garden.test/", false);
+            }
+        });
+        java.lang.reflect.Field combo = WebsiteAnalysisWindow.class.getDeclaredField("itemCombo");
+        combo.setAccessible(true);
+        final javax.swing.JComboBox history = (javax.swing.JComboBox) combo.get(window[0]);
+        final List onEventThread = new java.util.Vector();
+        SwingUtilities.invokeAndWait(new Runnable()
+        {
+            public void run()
+            {
+                history.getModel().addListDataListener(new ListDataListener()
+                {
+                    public void intervalAdded(ListDataEvent e)
+                    {
+                        onEventThread.add(Boolean.valueOf(SwingUtilities.isEventDispatchThread()));
+                    }
+                    public void intervalRemoved(ListDataEvent e) { }
+                    public void contentsChanged(ListDataEvent e) { }
+                });
+                window[0].runAnalysis();
+            }
+        });
+        for (long end = System.currentTimeMillis() + 30000; onEventThread.isEmpty() && System.currentTimeMillis() < end;)
+            Thread.sleep(100);
+        assertEquals("[true]", onEventThread.toString());
     }
 
     /** The report exported to a file holds the analysis, its images copied next to it. */
