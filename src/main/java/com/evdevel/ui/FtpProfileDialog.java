@@ -207,6 +207,7 @@ public class FtpProfileDialog extends EscapeDialog
         mServerType.addItem(Message.Arg(mStrBundle, "ftp.default"));
         mServerType.addItem(Message.Arg(mStrBundle, "ftp.sftp"));
         mServerType.addItem(Message.Arg(mStrBundle, "ftp.ftpes"));
+        mServerType.addItem(Message.Arg(mStrBundle, "ftp.ftps"));
 
         mServerType.addActionListener(new ActionListener()
         {
