@@ -836,9 +836,8 @@ public class FtpProfileDialog extends EscapeDialog
         bnCancel.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e)
             {
-                // Cancel drops this dialog's profile reference and only hides the window. Nothing
-                // typed is saved.
-                mFtp = null;
+                // Cancel only hides the window and keeps the profile, so ShowDialog() can show it
+                // again. Nothing typed is saved.
                 dialog.setVisible(false);
             }
         });
