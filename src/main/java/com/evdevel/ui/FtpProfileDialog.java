@@ -701,10 +701,9 @@ public class FtpProfileDialog extends EscapeDialog
                 String proxyPortStr = mProxyHostPortText.getText();
                 String proxyUser = mProxyUserNameText.getText();
                 String proxyPass = new String(mProxyPasswordText.getPassword());
-                // Both timeout fields must hold digits. parseInt throws on empty text, which ends
-                // the handler before any check or save.
-                int connTimeout = Integer.parseInt(mFTPConnectionTimeOutText.getText());
-                int readTimeout = Integer.parseInt(mFTPReadTimeOutText.getText());
+                // The timeout fields hold only digits. An empty field is read as 0.
+                int connTimeout = mFTPConnectionTimeOutText.getValue();
+                int readTimeout = mFTPReadTimeOutText.getValue();
                 boolean globalFlg = mUseGlobalTimeOutCheck.isSelected();
                 // Description and server are the only required fields. On a warning the dialog
                 // stays open and the profile is untouched.

@@ -40,7 +40,8 @@ import org.junit.Test;
 /**
  * Job 11: a profile added in the main window's FTP profiles book is stored and read back (one
  * cancelled is not) and keeps its port when opened in its dialog again, and the book's connection
- * test reports success against an FTP server on this machine and failure for a closed port.
+ * test reports success against an FTP server on this machine and failure for a closed port; an
+ * FTPS profile's dialog, cancelled and shown again, saves it with a cleared timeout.
  */
 public class FtpProfilesBookTest
 {
@@ -213,6 +214,53 @@ public class FtpProfilesBookTest
         ((ManageClientFTPs) MainWindowDriver.find(book, ManageClientFTPs.class)).getSelectedProfile().setPort(port);
         String failed = testConnection(book, bundle);
         assertTrue(failed, failed.contains(Message.Arg(bundle, "ftp.connection.failed")));
+    }
+
+    @Test(timeout = 90000)
+    public void anFtpsProfileIsSavedAfterACancelWithAnEmptyTimeout() throws Exception
+    {
+        final FtpProfile ftps = new FtpProfile(AbstractApplication.getResourceBundle());
+        ftps.setName("Secure");
+        ftps.setServer("127.0.0.1");
+        ftps.setPort(990);
+        ftps.setServerType(FtpProfile.kFtps);
+        ftps.setUseGlobalTimeout(false);
+        ftps.setConnectionTimeout(20);
+        final FtpProfileDialog dialog = new FtpProfileDialog(null, ftps, null);
+        javax.swing.SwingUtilities.invokeLater(new Runnable()
+        {
+            public void run()
+            {
+                dialog.ShowDialog(null, "Secure");
+            }
+        });
+        // cancelled, then shown again, its connection timeout cleared and confirmed
+        MainWindowDriver.click(MainWindowDriver.button(MainWindowDriver.waitForTitle("Secure"), AbstractUserInterface.kCancelStr));
+        MainWindowDriver.edt(null);
+        javax.swing.SwingUtilities.invokeLater(new Runnable()
+        {
+            public void run()
+            {
+                dialog.ShowDialog();
+            }
+        });
+        final Window shown = MainWindowDriver.waitForTitle("Secure");
+        MainWindowDriver.edt(new Runnable()
+        {
+            public void run()
+            {
+                ArrayList fields = new ArrayList();
+                MainWindowDriver.textFields(shown, fields);
+                // the connection and read timeouts are the last two fields
+                ((JTextField) fields.get(fields.size() - 2)).setText("");
+            }
+        });
+        MainWindowDriver.click(MainWindowDriver.button(shown, AbstractUserInterface.kOkStr));
+        MainWindowDriver.edt(null);
+        assertTrue("the dialog is closed", !shown.isShowing());
+        assertEquals(FtpProfile.kFtps, ftps.getServerType());
+        assertEquals(990, ftps.getPort());
+        assertEquals(0, ftps.getConnectionTimeout());
     }
 
     /** Add > New in the book; returns the new profile's dialog. */
