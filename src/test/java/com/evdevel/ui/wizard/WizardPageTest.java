@@ -4,18 +4,38 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
+import com.evdevel.AbstractApplication;
+import com.evdevel.linkmanager.ui.wizard.WizardDialog;
+import com.evdevel.project.ExitGuard;
+import com.evdevel.ui.MainWindowDriver;
+import com.evdevel.util.Message;
 
+import java.awt.Window;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Vector;
+
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
+
+import org.junit.Rule;
 import org.junit.Test;
 
 /**
  * The wizards name their finish and readiness hooks in several ways (NewProjectWizard:
  * validateName, finishWizard, getInvalidMessage; the report wizard: checkReportName, save;
  * the link page wizard: generateLinkPages). StepByStepWizard asks readyToFinish and then
- * performFinish; each hook must be reached whatever its name.
+ * performFinish; each hook must be reached whatever its name. A page whose finish fails in the
+ * main window's wizard dialog is told to the user after the dialog has closed.
  */
 public class WizardPageTest
 {
+    @Rule
+    public ExitGuard exitGuard = new ExitGuard();
+
     @Test
     public void hooksAreReachedUnderEveryName()
     {
@@ -57,5 +77,46 @@ public class WizardPageTest
         // a failed save ends the finish there
         assertFalse(report.performFinish());
         assertEquals("[checkReportName, save]", calls.toString());
+    }
+
+    @Test(timeout = 90000)
+    public void aFailedFinishIsShownAsAnError() throws Exception
+    {
+        MainWindowDriver driver = new MainWindowDriver();
+        try
+        {
+            // one page, ready, whose finish fails
+            final JPanel panel = new JPanel();
+            final Vector pages = new Vector();
+            pages.add(Proxy.newProxyInstance(WizardPage2.class.getClassLoader(), new Class[] { WizardPage2.class },
+                new InvocationHandler()
+                {
+                    public Object invoke(Object proxy, Method method, Object[] args)
+                    {
+                        if (method.getName().equals("Finish"))
+                            throw new IllegalStateException("not saved");
+                        if (method.getReturnType() == boolean.class)
+                            return Boolean.TRUE;
+                        if (method.getReturnType() == int.class)
+                            return Integer.valueOf(0);
+                        return method.getReturnType() == JPanel.class ? panel : null;
+                    }
+                }));
+            SwingUtilities.invokeLater(new Runnable()
+            {
+                public void run()
+                {
+                    new WizardDialog(null, false, pages, "Failing", false, 0, 0, 0, null, null);
+                }
+            });
+            String ok = Message.Arg(AbstractApplication.getResourceBundle(), "button.ok");
+            MainWindowDriver.click(MainWindowDriver.button(MainWindowDriver.waitForTitle("Failing"), ok));
+            Window error = MainWindowDriver.waitForTitle(Message.Arg(AbstractApplication.getResourceBundle(), "error"));
+            assertEquals("Failed to finish wizard", ((JOptionPane) MainWindowDriver.find(error, JOptionPane.class)).getMessage());
+        }
+        finally
+        {
+            driver.close();
+        }
     }
 }

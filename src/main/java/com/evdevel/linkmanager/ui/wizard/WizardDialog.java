@@ -433,7 +433,9 @@ public class WizardDialog implements IContextHelpListener {
                             handler.onFinish();
                         }
                     } catch (Exception e) {
-                        AbstractApplication.log(Level.INFO, "Failed to finish wizard", e);
+                        // SEVERE, so that the error dialog handler tells the user, since the
+                        // wizard is already hidden.
+                        AbstractApplication.log(Level.SEVERE, "Failed to finish wizard", e);
                     } finally {
                         dlg.stop(false);
                     }
