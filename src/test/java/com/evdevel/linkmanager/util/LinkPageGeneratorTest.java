@@ -2,6 +2,7 @@ package com.evdevel.linkmanager.util;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.evdevel.linkmanager.Application;
@@ -17,6 +18,8 @@ import com.evdevel.project.ExitGuard;
 import com.evdevel.ui.MainWindowDriver;
 import com.evdevel.util.FtpProfile;
 
+import java.awt.Component;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.net.InetAddress;
 import java.nio.file.Files;
@@ -28,8 +31,11 @@ import java.util.prefs.Preferences;
 
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
+import javax.swing.JOptionPane;
 import javax.swing.JSpinner;
 import javax.swing.SwingUtilities;
+import javax.swing.event.ListDataEvent;
+import javax.swing.event.ListDataListener;
 
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
@@ -311,5 +317,57 @@ public class LinkPageGeneratorTest
         SwingUtilities.invokeAndWait(() -> selected[0] = ((JComboBox) MainWindowDriver.find(
                 new LinkPageWizard(project).getPages()[0].GetPanel(), JComboBox.class)).getSelectedIndex());
         assertEquals(0, selected[0]);
+    }
+
+    /**
+     * Job 12: a template deleted in the wizard's first step; the template combo is refilled on
+     * the event thread.
+     */
+    @Test(timeout = 60000)
+    public void theTemplateComboIsRefilledOnTheEventThreadAfterADelete() throws Exception
+    {
+        final Project project = Project.getOrCreate("links");
+        project.loadProject(false, true);
+        LinkPageTemplateSettings template = new LinkPageTemplateSettings();
+        template.setId(-1);
+        template.setName("Old");
+        template.setTemplateId(1);
+        Application.GetStorage().saveLinkPageSettings(template, project);
+        final JComboBox[] combo = new JComboBox[1];
+        final boolean[] offEventThread = new boolean[1];
+        SwingUtilities.invokeAndWait(() ->
+        {
+            combo[0] = (JComboBox) MainWindowDriver.find(new LinkPageWizard(project).getPages()[0].GetPanel(), JComboBox.class);
+            combo[0].getModel().addListDataListener(new ListDataListener()
+            {
+                public void intervalAdded(ListDataEvent e)
+                {
+                    offEventThread[0] |= !SwingUtilities.isEventDispatchThread();
+                }
+
+                public void intervalRemoved(ListDataEvent e)
+                {
+                    offEventThread[0] |= !SwingUtilities.isEventDispatchThread();
+                }
+
+                public void contentsChanged(ListDataEvent e)
+                {
+                    offEventThread[0] |= !SwingUtilities.isEventDispatchThread();
+                }
+            });
+        });
+        // the delete label next to the combo, clicked, and its question answered with Yes
+        final Component delete = combo[0].getParent().getComponent(1);
+        SwingUtilities.invokeLater(() -> delete.dispatchEvent(
+                new MouseEvent(delete, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false)));
+        final JOptionPane pane = (JOptionPane) MainWindowDriver.find(MainWindowDriver.waitForWindow(JOptionPane.class), JOptionPane.class);
+        SwingUtilities.invokeAndWait(() -> pane.setValue(Integer.valueOf(JOptionPane.YES_OPTION)));
+        final int[] items = { 2 };
+        while (items[0] != 1)
+        {
+            Thread.sleep(50);
+            SwingUtilities.invokeAndWait(() -> items[0] = combo[0].getItemCount());
+        }
+        assertFalse("the combo was refilled off the event thread", offEventThread[0]);
     }
 }

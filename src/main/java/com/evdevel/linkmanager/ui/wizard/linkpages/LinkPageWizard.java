@@ -61,6 +61,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JSpinner;
 import javax.swing.JTextField;
 import javax.swing.ListCellRenderer;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
@@ -299,14 +300,18 @@ public class LinkPageWizard extends WizardPage {
 						return;
 					}
 
-					// Deletion and the reload run off the UI thread. Passing null to loadTemplates
-					// selects the first entry afterwards.
+					// Deletion runs off the UI thread, the reload back on it. Passing null to
+					// loadTemplates selects the first entry afterwards.
 					new BackgroundTask() {
 							public void run() {
 								Application.GetStorage().deleteLinkPageSettings(
 								    template, project);
 
-								loadTemplates(null);
+								SwingUtilities.invokeLater(new Runnable() {
+										public void run() {
+											loadTemplates(null);
+										}
+									});
 							}
 						}.start();
 
@@ -1117,8 +1122,12 @@ public class LinkPageWizard extends WizardPage {
 						Application.GetStorage().
 						    saveLinkPageSettings(selectedTemplate, project);
 						// Reloading with the new settings selects the saved template by name in
-						// the combo.
-						loadTemplates(selectedTemplate);
+						// the combo, on the UI thread.
+						SwingUtilities.invokeLater(new Runnable() {
+								public void run() {
+									loadTemplates(selectedTemplate);
+								}
+							});
 					}
 				}.start();
 
