@@ -72,7 +72,8 @@ import javax.swing.text.JTextComponent;
 /**
  * Panel that composes an email to the current contact and records drafts and send results per
  * contact. It listens for contact changes from the project and for changes to the configured email
- * accounts. All work runs on the Swing thread except SendMail, which runs on a BackgroundTask.
+ * accounts. All work runs on the Swing thread except SendMail, which runs on a BackgroundTask and
+ * posts its dialogs and its changes to the panel and the listeners to the Swing thread.
  */
 public class EmailComposer extends JPanel implements ContactInfoChangedListener, EmailsChangeListener {
 	private boolean mEditEnabled;
@@ -269,17 +270,23 @@ public class EmailComposer extends JPanel implements ContactInfoChangedListener,
 	public boolean DisplayEmailPrefsIfNecessary(){
 		// Any account without an account name returns true and blocks sending, even when its type
 		// matches none of the branches below and no settings are shown.
-		EmailAccount account = (EmailAccount)mFrom.getSelectedItem();
+		final EmailAccount account = (EmailAccount)mFrom.getSelectedItem();
 		if (account.hasAccountName())
 			return false;
 		
-        if (account.getAccountType() == 0){
-            mProject.showNewPreferences();
-        }else if (account.getAccountType() == 1){
-        	mProject.showContactEmailPrefs();
-        }else if (account.getAccountType() == 2){
-            mProject.showProjectSettings(5);
-        }
+		// SendMail calls this from its BackgroundTask, so the settings are opened on the Swing
+		// thread.
+		UserInterface.runOnEdt(new Runnable() {
+		    public void run() {
+				if (account.getAccountType() == 0){
+					mProject.showNewPreferences();
+				}else if (account.getAccountType() == 1){
+					mProject.showContactEmailPrefs();
+				}else if (account.getAccountType() == 2){
+					mProject.showProjectSettings(5);
+				}
+		    }
+		});
 		return true;
 	}
 	
@@ -950,18 +957,26 @@ public class EmailComposer extends JPanel implements ContactInfoChangedListener,
 		// Checks run in this order: sender account configured, contact and non-blank To present,
 		// then a sender selected.
 		if (mContactInfo == null || mTo.getText().trim().length() == 0) {
-			JOptionPane.showMessageDialog(UserInterface.GetFrame(), Message.Arg(Application.getResourceBundle(), "email.no.recipient"),
-				Message.Arg(Application.getResourceBundle(), "warning"), JOptionPane.WARNING_MESSAGE);
+			SwingUtilities.invokeLater(new Runnable() {
+			    public void run() {
+					JOptionPane.showMessageDialog(UserInterface.GetFrame(), Message.Arg(Application.getResourceBundle(), "email.no.recipient"),
+						Message.Arg(Application.getResourceBundle(), "warning"), JOptionPane.WARNING_MESSAGE);
+			    }
+			});
 			return;
 		}
 		
 		
 		EmailAccount acc = (EmailAccount)mFrom.getSelectedItem();
 		if (acc == null){
-			JOptionPane.showMessageDialog(
-					UserInterface.GetFrame(), Message.Arg(Application.getResourceBundle(), "email.no.sender"),
-					Message.Arg(Application.getResourceBundle(), "warning"), 
-					JOptionPane.WARNING_MESSAGE);
+			SwingUtilities.invokeLater(new Runnable() {
+			    public void run() {
+					JOptionPane.showMessageDialog(
+							UserInterface.GetFrame(), Message.Arg(Application.getResourceBundle(), "email.no.sender"),
+							Message.Arg(Application.getResourceBundle(), "warning"), 
+							JOptionPane.WARNING_MESSAGE);
+			    }
+			});
 			return;
 		}
 		
@@ -1033,7 +1048,7 @@ public class EmailComposer extends JPanel implements ContactInfoChangedListener,
 			// Saving the CC and BCC history, adding new contact emails and the sent notification
 			// all sit inside this check, so none of them happen without a listener.
 			if (mListener != null) {
-				EmailSettings settings = new EmailSettings(accountName, mTo.getText(), mSubject.getText(), mMessage.getText());				
+				final EmailSettings settings = new EmailSettings(accountName, mTo.getText(), mSubject.getText(), mMessage.getText());				
 				settings.setProtocol(mBCC.getText().trim());
 				settings.setBody(mCC.getText().trim());
 				
@@ -1060,14 +1075,20 @@ public class EmailComposer extends JPanel implements ContactInfoChangedListener,
 				SaveBCCHistory();
 				SaveCCHistory();
 				
-				//if there is a new email - add it to the contact's emails
-				AddNewEmails(mTo.getText());
-				
-				if(mListener != null)
-					mListener.onSettingsAdded(settings);	
-				
-				//notify that an email has been sent
-				Application.NotifyEmailSent();
+				// The contact's emails, the listeners and the views they update change on the
+				// Swing thread.
+				SwingUtilities.invokeLater(new Runnable() {
+				    public void run() {
+						//if there is a new email - add it to the contact's emails
+						AddNewEmails(mTo.getText());
+						
+						if(mListener != null)
+							mListener.onSettingsAdded(settings);	
+						
+						//notify that an email has been sent
+						Application.NotifyEmailSent();
+				    }
+				});
 			}
 		} else {
 			// SendMail runs on a BackgroundTask thread, so the error dialog is posted to the Swing
@@ -1080,7 +1101,7 @@ public class EmailComposer extends JPanel implements ContactInfoChangedListener,
 			});
 			
 			if (mListener != null) {
-				EmailSettings settings = new EmailSettings(accountName, mTo.getText(), mSubject.getText(), mMessage.getText());
+				final EmailSettings settings = new EmailSettings(accountName, mTo.getText(), mSubject.getText(), mMessage.getText());
 				settings.setProtocol(mBCC.getText().trim());
 				settings.setBody(mCC.getText().trim());
 				
@@ -1104,7 +1125,11 @@ public class EmailComposer extends JPanel implements ContactInfoChangedListener,
 					settings.setName(sendException.getMessage());
 				}
 				
-				mListener.onSettingsChanged(settings);
+				SwingUtilities.invokeLater(new Runnable() {
+				    public void run() {
+						mListener.onSettingsChanged(settings);
+				    }
+				});
 			}
 		}
 	}
@@ -1513,7 +1538,11 @@ public class EmailComposer extends JPanel implements ContactInfoChangedListener,
 					// check.
 					SendMail();
 					if (mListener != null)
-						mListener.onSettingsReset();
+						SwingUtilities.invokeLater(new Runnable() {
+						    public void run() {
+								mListener.onSettingsReset();
+						    }
+						});
 				}
 			}.start();
 		}

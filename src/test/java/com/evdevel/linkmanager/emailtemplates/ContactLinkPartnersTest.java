@@ -6,17 +6,23 @@ import static org.junit.Assert.assertTrue;
 
 import com.evdevel.linkmanager.Application;
 import com.evdevel.linkmanager.LinkManagerApplication;
+import com.evdevel.linkmanager.db.ReferrerRecord;
+import com.evdevel.linkmanager.prefs.EmailPreferences;
 import com.evdevel.linkmanager.project.Project;
 import com.evdevel.linkmanager.ui.ContactStatusManager;
 import com.evdevel.linkmanager.ui.EmailComposer;
 import com.evdevel.linkmanager.ui.UserInterface;
 import com.evdevel.linkmanager.ui.wizard.project.ProjectEmails;
 import com.evdevel.project.ExitGuard;
+import com.evdevel.ui.MainWindowDriver;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -28,6 +34,7 @@ import java.util.logging.Logger;
 import java.util.prefs.Preferences;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JList;
@@ -48,7 +55,7 @@ import org.junit.Test;
  * message with the sender's contact details, the project's own or, when the project uses them,
  * the program-wide ones; the contact statuses made and removed in the status manager are kept;
  * the settings the composer's send thread saves (its CC and BCC history) while the event thread
- * saves others are all kept.
+ * saves others are all kept; a sent e-mail is recorded in the view on the event thread.
  */
 public class ContactLinkPartnersTest
 {
@@ -252,6 +259,69 @@ public class ContactLinkPartnersTest
         Application.GetApplicationStorage(true);
         assertEquals("partner99@example.org", Application.GetApplicationStorage().getString("EmailComposer.CCHistory99", null));
         assertEquals("99", Application.GetApplicationStorage().getString("DomainsView.Column99", null));
+    }
+
+    /**
+     * Job 10: an e-mail sent from the composer through the project's account; the sent message
+     * is recorded in the view (the composer's listener) on the event thread.
+     */
+    @Test(timeout = 60000)
+    public void theSentMailIsRecordedOnTheEventThread() throws Exception
+    {
+        int port;
+        try (ServerSocket s = new ServerSocket(0))
+        {
+            port = s.getLocalPort();
+        }
+        GreenMail mailServer = new GreenMail(new ServerSetup(port, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+        mailServer.start();
+        try
+        {
+            final Project project = Project.getOrCreate("sent");
+            project.loadProject(false, true);
+            // the project's account, as the project settings save it
+            project.getStorage().setString(ProjectEmails.KEY_SMTP_SENDER, "me@localhost");
+            project.getStorage().setString(ProjectEmails.KEY_EMAIL_SMTP, "127.0.0.1");
+            project.getStorage().setInt(ProjectEmails.KEY_SMTP_PORT, port);
+            final Boolean[] onEventThread = new Boolean[1];
+            SwingUtilities.invokeAndWait(() ->
+            {
+                EmailComposer composer = new EmailComposer(project, true);
+                frame = new JFrame();
+                frame.getContentPane().add(composer);
+                frame.pack();
+                frame.setVisible(true);
+                composer.SetContactInformation(new ReferrerRecord());
+                composer.SetTo("partner@localhost");
+                composer.SetEmailSendListener(new EmailSettingsListener()
+                {
+                    public void onSettingsAdded(EmailSettings settings)
+                    {
+                        onEventThread[0] = Boolean.valueOf(SwingUtilities.isEventDispatchThread());
+                    }
+
+                    public void onSettingsChanged(EmailSettings settings)
+                    {
+                    }
+
+                    public void onSettingsReset()
+                    {
+                    }
+                });
+                // the project's account, after the program's and the contacts' ones
+                JComboBox from = MainWindowDriver.combo(composer, EmailPreferences.getMailSettings().toString());
+                from.setSelectedIndex(from.getItemCount() - 1);
+                findButton(composer, Application.getResourceBundle().getString("button.send")).doClick();
+            });
+            assertTrue(mailServer.waitForIncomingEmail(10000, 1));
+            while (onEventThread[0] == null)
+                Thread.sleep(50);
+            assertEquals(Boolean.TRUE, onEventThread[0]);
+        }
+        finally
+        {
+            mailServer.stop();
+        }
     }
 
     private static JDialog openStatusManager(final Project project) throws Exception
