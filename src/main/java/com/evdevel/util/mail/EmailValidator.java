@@ -27,9 +27,9 @@ import javax.mail.internet.MimeMultipart;
 /**
  * Sends an e-mail through an SMTP server: the sender, the recipients (EmailRecipient objects
  * with their kind, or plain addresses, which go to "To"), a subject, a body and attachments.
- * With SSL on the connection is encrypted (SSL on port 465, STARTTLS on others) and the user
- * (the sender when none is set) logs in with the password. The timeout is in seconds, 0 for
- * none.
+ * The security type is the settings' one: 0 none, 1 SSL, 2 TLS (STARTTLS). The SSL flag holds
+ * the settings' "server requires authentication": with it on the user (the sender when none is
+ * set) logs in with the password.
  */
 public class EmailValidator
 {
@@ -37,7 +37,7 @@ public class EmailValidator
 	private final int port;
 	private final String from;
 	private final boolean saveCopy;
-	private final int timeout;
+	private final int securityType;
 	private String accountName;
 	private String user;
 	private String password;
@@ -50,13 +50,13 @@ public class EmailValidator
 	private String link;
 	private File[] attachments;
 
-	public EmailValidator(String server, int port, String from, boolean saveCopy, int timeout)
+	public EmailValidator(String server, int port, String from, boolean saveCopy, int securityType)
 	{
 		this.server = server;
 		this.port = port;
 		this.from = from;
 		this.saveCopy = saveCopy;
-		this.timeout = timeout;
+		this.securityType = securityType;
 	}
 
 	/** The account that logs in to the server (the settings keep it as the e-mail "server"). */
@@ -173,20 +173,12 @@ public class EmailValidator
 		Properties props = new Properties();
 		props.put("mail.smtp.host", server);
 		props.put("mail.smtp.port", Integer.toString(port));
-		if (timeout > 0)
-		{
-			props.put("mail.smtp.connectiontimeout", Integer.toString(timeout * 1000));
-			props.put("mail.smtp.timeout", Integer.toString(timeout * 1000));
-		}
 		final String login = user != null && user.length() > 0 ? user : from;
 		boolean auth = useAuth || (useSsl && password != null);
-		if (useSsl)
-		{
-			if (port == 465)
-				props.put("mail.smtp.ssl.enable", "true");
-			else
-				props.put("mail.smtp.starttls.enable", "true");
-		}
+		if (securityType == 1)
+			props.put("mail.smtp.ssl.enable", "true");
+		else if (securityType == 2)
+			props.put("mail.smtp.starttls.enable", "true");
 		if (!auth)
 			return Session.getInstance(props);
 		props.put("mail.smtp.auth", "true");

@@ -1,6 +1,7 @@
 package com.evdevel.util.mail;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
@@ -10,6 +11,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.mail.MessagingException;
 
 import org.junit.Test;
 
@@ -79,7 +82,7 @@ public class EmailValidatorTest
 		recipients.add(new EmailRecipient(new AddressBookEntry(), "Cc"));
 		recipients.add("boss@example.org");
 
-		EmailValidator mail = new EmailValidator("127.0.0.1", server.socket.getLocalPort(), "me@example.org", false, 10);
+		EmailValidator mail = new EmailValidator("127.0.0.1", server.socket.getLocalPort(), "me@example.org", false, 0);
 		mail.setRecipients(recipients);
 		mail.setSubject("Link report");
 		mail.setBody("Your links are fine.");
@@ -92,6 +95,32 @@ public class EmailValidatorTest
 		assertEquals(2, countStartingWith(server.commands, "RCPT"));
 		assertTrue(server.data.toString().contains("Subject: Link report"));
 		assertTrue(server.data.toString().contains("Your links are fine."));
+	}
+
+	@Test
+	public void withSslChosenTheMailIsNotSentInClear() throws Exception
+	{
+		RecordingSmtpServer server = new RecordingSmtpServer();
+		server.start();
+
+		// security type 1 is SSL in the e-mail settings
+		EmailValidator mail = new EmailValidator("127.0.0.1", server.socket.getLocalPort(), "me@example.org", false, 1);
+		ArrayList recipients = new ArrayList();
+		recipients.add("boss@example.org");
+		mail.setRecipients(recipients);
+		mail.setSubject("Link report");
+		mail.setBody("Your links are fine.");
+		try
+		{
+			mail.send();
+		}
+		catch (MessagingException e)
+		{
+			// the server here speaks no SSL
+		}
+		server.join(10000);
+
+		assertFalse(server.commands.contains("MAIL FROM:<me@example.org>"));
 	}
 
 	private static int countStartingWith(List lines, String prefix)
