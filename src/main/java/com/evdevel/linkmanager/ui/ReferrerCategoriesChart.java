@@ -637,6 +637,7 @@ public class ReferrerCategoriesChart extends ToolPanelBase {
 				ArrayList projectNotes = ((Project) getProject()).getProjectNotes();
 				chartPanel.setNotes(projectNotes);
 				chartPanel.updateNotesVisibility();
+				pendingEvent = null;
 				return;
 			}
 		}

@@ -68,7 +68,8 @@ import org.junit.Test;
  * and charts their category's sum of their links; its referrer tree shows a selected referrer's
  * text apart from the selection's colour. Another project opened with the project combo:
  * each tab chosen after shows its target, none of the first project's rows and totals; the first
- * opened again shows its indexed page and the maximum value chosen in its referrer categories tab.
+ * opened again shows its indexed page and the maximum value chosen in its referrer categories tab;
+ * after a note changed while that tab was hidden, it shows the referrer of a later verification.
  */
 public class ProjectViewsTest
 {
@@ -454,6 +455,21 @@ public class ProjectViewsTest
         showTab(ui, 11);
         assertEquals("the referrer categories tab's maximum value", "10", ((com.evdevel.charts.RangeComboPanel) field(Project.getCurrent().getProxyItem(11), "timeRangePanel"))
                 .getRangeCombo().getSelectedItem());
+        // a note changed while the tab is hidden (what the notes dialog calls), the tab shown and
+        // hidden again, then another referrer's links verified: shown once more, the tab holds that
+        // referrer too
+        showTab(ui, 9);
+        Project.getCurrent().notifyChanged();
+        showTab(ui, 11);
+        showTab(ui, 9);
+        storeVerifiedLinks(Project.getCurrent(), "http://news.example.com/links.html");
+        Project.getCurrent().fireDatabaseChanged(false, true, true, false, true, false, false);
+        showTab(ui, 11);
+        String held = null;
+        for (long end = System.currentTimeMillis() + 30000; (held == null || !held.contains("news.example.com"))
+                && System.currentTimeMillis() < end; Thread.sleep(200))
+            held = categoriesHeld(Project.getCurrent().getProxyItem(11));
+        assertTrue(held, held.contains("news.example.com"));
     }
 
     /** Chooses the main window's tab of the report of that mode. */
