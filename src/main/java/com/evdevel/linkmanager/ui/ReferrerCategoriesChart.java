@@ -1554,7 +1554,7 @@ public class ReferrerCategoriesChart extends ToolPanelBase {
 		
 		@Override
 		protected boolean isExportable() {
-			return targetDomainResultSet == null;
+			return targetDomainResultSet != null;
 		}
 
 	}
