@@ -1028,11 +1028,11 @@ public class IndexedPagesView2 extends AbstractSectionPanel {
 
 		/**
 		 *
-		 * @return true if the target domains have not been loaded
+		 * @return true if the target domains have been loaded
 		 */
 		@Override
 		protected boolean isExportable() {
-			return domainResults == null ? true : false;
+			return domainResults == null ? false : true;
 		}
 	}
 }

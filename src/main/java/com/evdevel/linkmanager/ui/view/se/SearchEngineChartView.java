@@ -1320,8 +1320,8 @@ public class SearchEngineChartView
 			
 			@Override
 			protected boolean isExportable() {
-				// Exporting is allowed only until the first refresh loads the domain results.
-				return domainResults == null;
+				// Exporting is allowed once a refresh has loaded the domain results.
+				return domainResults != null;
 			} 
 	}
 }
