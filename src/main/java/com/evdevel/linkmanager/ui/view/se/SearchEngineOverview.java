@@ -234,9 +234,10 @@ public class SearchEngineOverview extends AbstractSectionPanel
 
 					if (matchesFilter(((EngineLabel) row.get(0)).url))
 					{
-						// Scanning starts at index 2 to skip the label and the total, so a row
-						// qualifies when any single engine column matches the change.
-						for (int j = 2; j < row.size(); j++)
+						// Scanning starts after the label, and in engine mode after the total
+						// too, so a row qualifies when any single engine or URL column matches
+						// the change.
+						for (int j = byEngine ? 2 : 1; j < row.size(); j++)
 						{
 							CompareToData compareToData = (CompareToData) row.get(j);
 							if ( getChangeIcon(compareToData.GetCurrentPosition(),
@@ -262,7 +263,7 @@ public class SearchEngineOverview extends AbstractSectionPanel
 
 					if (matchesFilter(((EngineLabel) row.get(0)).url))
 					{
-						for (int j = 2; j < row.size(); j++)
+						for (int j = byEngine ? 2 : 1; j < row.size(); j++)
 						{
 							CompareToData compareToData = (CompareToData) row.get(j);
 
@@ -290,7 +291,7 @@ public class SearchEngineOverview extends AbstractSectionPanel
 
 					if (matchesFilter(((EngineLabel) row.get(0)).url))
 					{
-						for (int j = 2; j < row.size(); j++)
+						for (int j = byEngine ? 2 : 1; j < row.size(); j++)
 						{
 							CompareToData compareToData = (CompareToData) row.get(j);
 

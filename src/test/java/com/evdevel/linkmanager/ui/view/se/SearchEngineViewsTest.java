@@ -47,7 +47,8 @@ import org.junit.Test;
  * Job 7 behind the licence: the search-engine counts and referrers an update stored for a project
  * show in the main window's search-engine overview, referrers view and chart, and the indexed pages tab lists the indexed
  * pages (and exports them), and shows its overview once chosen, and again after its tab is left,
- * without an error, where a page the engine counted only on the update before shows as dropped.
+ * without an error, where a page the engine counted only on the update before shows as dropped;
+ * each overview's filter of the counts that went up keeps the engine whose first page's count rose.
  */
 public class SearchEngineViewsTest
 {
@@ -150,6 +151,9 @@ public class SearchEngineViewsTest
         final Integer about = project.getPathIndex(new TargetDomain("www.example.com", Color.black, Integer.valueOf(-1),
                 Byte.valueOf(TargetDomain.GetDefaultAutomaticAdditionFor("www.example.com")), Integer.valueOf(-1), false, 0,
                 null), new TargetURLPath("about.html"));
+        final Integer root = project.getPathIndex(new TargetDomain("www.example.com", Color.black, Integer.valueOf(-1),
+                Byte.valueOf(TargetDomain.GetDefaultAutomaticAdditionFor("www.example.com")), Integer.valueOf(-1), false, 0,
+                null), new TargetURLPath(""));
         project.updateDatabaseRetrying(new ProjectDbWriterTask()
         {
             @Override
@@ -157,6 +161,11 @@ public class SearchEngineViewsTest
             {
                 executeSummary(SqlStatements.insertSearchEngineLinks(target, google, 4711, day));
                 executeSummary(SqlStatements.insertSearchEngineIndexedPages(target, google, 815, day));
+                // the site's root page (its first page), up on both counts from the update before
+                executeSummary(SqlStatements.insertSearchEngineLinks(root, google, 20, day));
+                executeSummary(SqlStatements.insertSearchEngineLinks(root, google, 10, day - 1));
+                executeSummary(SqlStatements.insertSearchEngineIndexedPages(root, google, 9, day));
+                executeSummary(SqlStatements.insertSearchEngineIndexedPages(root, google, 5, day - 1));
                 executeSummary(SqlStatements.insertSearchEngineIndexedPages(about, google, 300, day - 1));
                 // and, as its step 1 stores it, a referrer the engine reported for the target
                 executeStatement(SqlStatements.insertGatheredReferrerDomain("links.example.org", "-1"));
@@ -203,6 +212,9 @@ public class SearchEngineViewsTest
             }
         });
         assertTrue(shown[0], String.valueOf(shown[0]).contains(" 4711"));
+        // its display filter of the counts that went up keeps the engine's row, up on the first page
+        assertEquals(1, filtered("SearchEngineOverview", 1));
+        filtered("SearchEngineOverview", 0);
 
         // the referrers view opened, then the engine chosen in the list (select all): the view lists
         // the referrer it reported
@@ -308,6 +320,39 @@ public class SearchEngineViewsTest
             }
         });
         return change[0];
+    }
+
+    /**
+     * The rows the shown overview of that view keeps once its display filter (all, up, down,
+     * changed) is set to that index, as a user chooses it in its combo.
+     */
+    private static int filtered(final String view, final int index) throws Exception
+    {
+        final int[] rows = new int[1];
+        SwingUtilities.invokeAndWait(new Runnable()
+        {
+            public void run()
+            {
+                displayCombo(com.evdevel.ui.AbstractUserInterface.GetFrame()).setSelectedIndex(index);
+                rows[0] = find(com.evdevel.ui.AbstractUserInterface.GetFrame(), view).getRowCount();
+            }
+        });
+        return rows[0];
+    }
+
+    /** The showing combo of an overview's four display filters. */
+    private static javax.swing.JComboBox displayCombo(Component c)
+    {
+        if (c instanceof com.evdevel.linkmanager.ui.FilterCombo && c.isShowing() && ((javax.swing.JComboBox) c).getItemCount() == 4)
+            return (javax.swing.JComboBox) c;
+        if (c instanceof Container)
+            for (Component child : ((Container) c).getComponents())
+            {
+                javax.swing.JComboBox found = displayCombo(child);
+                if (found != null)
+                    return found;
+            }
+        return null;
     }
 
     /** In the search engines tab, the overview grouped by that index, then the referrers view chosen. */
