@@ -251,7 +251,7 @@ public class IndexedPagesOverview extends AbstractSectionPanel
 				{
 					Vector row = (Vector) allRows.get(i);
 					if (matchesFilter(((TargetEntry) row.get(0)).url))
-						for (int j = 2; j < row.size(); j++)
+						for (int j = groupByUrl ? 2 : 1; j < row.size(); j++)
 						{
 							PageCounts counts = (PageCounts) row.get(j);
 							if (getChangeIcon(counts.getCurrent(), counts.getPrevious()) != null
@@ -270,7 +270,7 @@ public class IndexedPagesOverview extends AbstractSectionPanel
 				{
 					Vector row = (Vector) allRows.get(i);
 					if (matchesFilter(((TargetEntry) row.get(0)).url))
-						for (int j = 2; j < row.size(); j++)
+						for (int j = groupByUrl ? 2 : 1; j < row.size(); j++)
 						{
 							PageCounts counts = (PageCounts) row.get(j);
 							if (getChangeIcon(counts.getCurrent(), counts.getPrevious()) != null
@@ -289,7 +289,7 @@ public class IndexedPagesOverview extends AbstractSectionPanel
 				{
 					Vector row = (Vector) allRows.get(i);
 					if (matchesFilter(((TargetEntry) row.get(0)).url))
-						for (int j = 2; j < row.size(); j++)
+						for (int j = groupByUrl ? 2 : 1; j < row.size(); j++)
 						{
 							PageCounts counts = (PageCounts) row.get(j);
 							if (getChangeIcon(counts.getCurrent(), counts.getPrevious()) != null

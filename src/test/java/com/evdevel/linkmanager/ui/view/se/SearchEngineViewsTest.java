@@ -258,6 +258,9 @@ public class SearchEngineViewsTest
         assertNotNull("the indexed pages overview shows", waitForTable("IndexedPagesOverview", true));
         // the engine's count of the page counted only on the update before shows as dropped
         assertEquals(com.evdevel.ui.util.IconSet.DROPPED, change("about.html"));
+        // its display filter of the counts that went up keeps the engine's row, up on the first page
+        assertEquals(1, filtered("IndexedPagesOverview", 1));
+        filtered("IndexedPagesOverview", 0);
         // and shows again when its tab is left and chosen again, its columns still the pages
         select(project, 0);
         select(project, 9);
