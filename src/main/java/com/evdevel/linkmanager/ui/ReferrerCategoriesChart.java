@@ -618,8 +618,8 @@ public class ReferrerCategoriesChart extends ToolPanelBase {
 
 	/**
 	 * Applies the merged pending event. A full refresh drops the cached referrer ID lists and
-	 * reloads the target panel, which the chained panels follow. Cleared link dates only reload
-	 * the notes and return without queuing a refresh.
+	 * reloads the target panel, which the chained panels follow. Cleared link dates reload the
+	 * notes; when they are the only change, the method returns there without queuing a refresh.
 	 */
 	@Override
 	public void refreshPending() {
@@ -637,8 +637,10 @@ public class ReferrerCategoriesChart extends ToolPanelBase {
 				ArrayList projectNotes = ((Project) getProject()).getProjectNotes();
 				chartPanel.setNotes(projectNotes);
 				chartPanel.updateNotesVisibility();
-				pendingEvent = null;
-				return;
+				if (pendingEvent.getChangeType() == DatabaseChangeInfo.kLinkDatesCleared) {
+					pendingEvent = null;
+					return;
+				}
 			}
 		}
 		// The target panel reloads when it has never loaded or when targets changed. Otherwise the

@@ -69,7 +69,7 @@ import org.junit.Test;
  * text apart from the selection's colour. Another project opened with the project combo:
  * each tab chosen after shows its target, none of the first project's rows and totals; the first
  * opened again shows its indexed page and the maximum value chosen in its referrer categories tab;
- * after a note changed while that tab was hidden, it shows the referrer of a later verification.
+ * after notes changed while that tab was hidden, it shows the referrer of a later verification.
  */
 public class ProjectViewsTest
 {
@@ -456,12 +456,13 @@ public class ProjectViewsTest
         assertEquals("the referrer categories tab's maximum value", "10", ((com.evdevel.charts.RangeComboPanel) field(Project.getCurrent().getProxyItem(11), "timeRangePanel"))
                 .getRangeCombo().getSelectedItem());
         // a note changed while the tab is hidden (what the notes dialog calls), the tab shown and
-        // hidden again, then another referrer's links verified: shown once more, the tab holds that
-        // referrer too
+        // hidden again, then another note changed and another referrer's links verified: shown once
+        // more, the tab holds that referrer too
         showTab(ui, 9);
         Project.getCurrent().notifyChanged();
         showTab(ui, 11);
         showTab(ui, 9);
+        Project.getCurrent().notifyChanged();
         storeVerifiedLinks(Project.getCurrent(), "http://news.example.com/links.html");
         Project.getCurrent().fireDatabaseChanged(false, true, true, false, true, false, false);
         showTab(ui, 11);
