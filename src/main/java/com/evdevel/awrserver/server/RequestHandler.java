@@ -373,6 +373,8 @@ class RequestHandler
 		}
 		if (lastId)
 			return new LastInsertedRowID(dataManager.getCount(projectName));
+		if (readOnly)
+			return ErrorMessages.format(ErrorMessages.REFUSED, null);
 		dataManager.setHidden(projectName, sql, false);
 		return OK;
 	}

@@ -117,6 +117,18 @@ public class ServerRequestTest
 		assertTrue(project.close());
 	}
 
+	/** A project opened read-only takes no statement on its month database either. */
+	@Test
+	public void refusesStatementsOnAProjectOpenedReadOnly() throws Exception
+	{
+		ProjectDatabase project = ProjectDatabase.forProject("readonly");
+		project.open(true);
+		RemoteConnections.Connection connection = RemoteConnections.getConnection();
+		assertEquals("OK", connection.send("open readonly\tro", false, project));
+		assertTrue(!"OK".equals(connection.send("sql 4\tcreate table ReadOnlyProbe (x)", false, project)));
+		assertTrue(project.close());
+	}
+
 	/**
 	 * Job 23: two threads read the application database through the remote client at once, as an
 	 * update's proxy settings and the progress panel's updates do; each gets its own rows.
