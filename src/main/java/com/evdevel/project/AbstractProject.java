@@ -757,8 +757,17 @@ public abstract class AbstractProject {
 	 */
 	public void notifyDatabaseChanged(DatabaseChangedEvent evt) {
 		// Nothing is delivered with notifications off, without a UI, or for a null event. The
-		// selected panel is told before the controller.
+		// selected panel is told before the controller, on the event thread: a change made off it
+		// (an update's, the new-project wizard's) is handed to it.
 		if (!databaseNotificationsEnabled || !AbstractApplication.ShowUI() || evt == null) {
+			return;
+		}
+		if (!SwingUtilities.isEventDispatchThread()) {
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					notifyDatabaseChanged(evt);
+				}
+			});
 			return;
 		}
 		ToolPanelBase tp = uiController.getSelectedPanel();

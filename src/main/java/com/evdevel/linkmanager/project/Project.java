@@ -1453,6 +1453,26 @@ public class Project extends AbstractProject implements ProjectEventListener, Ga
 	public void openProjectFull(String name, boolean forceConfirmation, boolean showWizard,
 		boolean stayOffline, boolean forceReconnect, boolean useCache, boolean forceReload)
 	{
+		// The project is opened in the main window on its event thread: one opened off it (the
+		// new-project wizard's) is handed to it, and the caller goes on once it is open.
+		if (userInterface != null && !SwingUtilities.isEventDispatchThread())
+		{
+			try
+			{
+				SwingUtilities.invokeAndWait(new Runnable()
+				{
+					public void run()
+					{
+						openProjectFull(name, forceConfirmation, showWizard, stayOffline, forceReconnect, useCache, forceReload);
+					}
+				});
+			}
+			catch (Exception ex)
+			{
+				throw new RuntimeException(ex);
+			}
+			return;
+		}
 		if (userInterface != null)
 		{
 

@@ -15,7 +15,11 @@ import com.evdevel.ui.MainWindowDriver;
 import com.evdevel.ui.ToolPanelBase;
 import com.evdevel.ui.UIOutputViewManager;
 
+import java.awt.AWTEvent;
 import java.awt.Component;
+import java.awt.Toolkit;
+import java.awt.event.AWTEventListener;
+import java.awt.event.ContainerEvent;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.lang.reflect.InvocationTargetException;
@@ -28,6 +32,9 @@ import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
 import javax.swing.event.ListDataEvent;
 import javax.swing.event.ListDataListener;
+import javax.swing.event.TreeModelEvent;
+import javax.swing.event.TreeModelListener;
+import javax.swing.tree.TreeModel;
 
 import org.jfree.chart.ChartPanel;
 import org.jfree.chart.plot.PiePlot;
@@ -41,8 +48,9 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Job 7 behind the licence: a project made off the event thread, as the new-project wizard makes
- * it, has its views told of its load on the event thread; the link text distribution draws its pie
- * at the view's default divider, also when it loads while its date panel refills its dates, and,
+ * it, has its views told of its load and its changes, cleared and laid out on the event thread;
+ * the link text distribution draws its pie at the view's default divider, also when it loads
+ * while its date panel refills its dates, and,
  * after a switch, the link texts of the chosen project only;
  * the tabs keep their settings per project and when the program quits (the last test: it quits).
  */
@@ -95,6 +103,36 @@ public class ViewSettingsTest
     @Test(timeout = 60000)
     public void loadEventsOfAWizardsProjectReachTheViewsOnTheEventThread() throws Exception
     {
+        // the link texts tree loaded: the new project clears it too, on the event thread
+        showTab(5);
+        ToolPanelBase texts = Project.getCurrent().getProxyItem(5);
+        java.lang.reflect.Field views = texts.getClass().getDeclaredField("viewManager");
+        views.setAccessible(true);
+        LinkTextView tree = (LinkTextView) ((UIOutputViewManager) views.get(texts)).getView(0);
+        for (long end = System.currentTimeMillis() + 30000; !tree.isDone() && System.currentTimeMillis() < end;)
+            Thread.sleep(200);
+        java.lang.reflect.Field model = tree.getClass().getDeclaredField("treeTableModel");
+        model.setAccessible(true);
+        final Vector cleared = new Vector();
+        ((TreeModel) model.get(tree)).addTreeModelListener(new TreeModelListener()
+        {
+            public void treeStructureChanged(TreeModelEvent e)
+            {
+                cleared.add(Boolean.valueOf(SwingUtilities.isEventDispatchThread()));
+            }
+
+            public void treeNodesChanged(TreeModelEvent e)
+            {
+            }
+
+            public void treeNodesInserted(TreeModelEvent e)
+            {
+            }
+
+            public void treeNodesRemoved(TreeModelEvent e)
+            {
+            }
+        });
         showTab(0);
         final JTable domains = (JTable) ProjectViewsTest.find(AbstractUserInterface.GetFrame(), JTable.class, "ReportTableModel");
         final Vector threads = new Vector();
@@ -106,6 +144,17 @@ public class ViewSettingsTest
             }
         };
         domains.addPropertyChangeListener("model", listener);
+        // and the shown tab's views laid out again in the main window on it too
+        final Vector laidOut = new Vector();
+        AWTEventListener layout = new AWTEventListener()
+        {
+            public void eventDispatched(AWTEvent event)
+            {
+                if (SwingUtilities.getRoot(((ContainerEvent) event).getContainer()) == AbstractUserInterface.GetFrame())
+                    laidOut.add(Boolean.valueOf(SwingUtilities.isEventDispatchThread()));
+            }
+        };
+        Toolkit.getDefaultToolkit().addAWTEventListener(layout, AWTEvent.CONTAINER_EVENT_MASK);
         // what the wizard's finish runs, on its background task
         BackgroundTask wizard = new BackgroundTask()
         {
@@ -117,8 +166,12 @@ public class ViewSettingsTest
         wizard.start();
         wizard.join();
         domains.removePropertyChangeListener("model", listener);
+        Toolkit.getDefaultToolkit().removeAWTEventListener(layout);
         assertFalse("the domains table got the new project's columns", threads.isEmpty());
         assertFalse("on the event thread only: " + threads, threads.contains(Boolean.FALSE));
+        assertFalse("the link texts tree was cleared", cleared.isEmpty());
+        assertFalse("on the event thread only: " + cleared, cleared.contains(Boolean.FALSE));
+        assertFalse("on the event thread only: " + laidOut, laidOut.contains(Boolean.FALSE));
     }
 
     @Test(timeout = 120000)
